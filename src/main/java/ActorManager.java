@@ -1,0 +1,1928 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ActorManager {
+    static boolean ready = false;
+
+    /**
+     * Shared step target for whichever actor is being stepped. updateActor sets it only for facing
+     * 3.
+     */
+    static int targetX;
+    static int targetY;
+
+    private static short jitterX = 2;
+    private static short jitterY = 2;
+
+    /**
+     * Capped at 10 entries by the update methods.
+     */
+    static Vector recentAttackers = new Vector(10);
+    static boolean attackPending;
+    static boolean inBattle;
+
+    static boolean paused;
+    /**
+     * These three lists rotate in updateAllActors.
+     */
+    static Vector previousActors = new Vector();
+    static Vector currentActors = new Vector();
+    static Vector nextActors = new Vector();
+
+    static Vector visibleActors = new Vector();
+    static Dispatcher actorMap = new Dispatcher();
+    /**
+     * Starts true so the first update takes the current list.
+     */
+    static boolean actorsChanged = true;
+
+    static {
+        byte[] unusedBuffer = new byte[]{5, 6, 3, 4};
+    }
+
+    /**
+     * Sets pose, stance and the optional overlay of s from an appearance code and slot index.
+     */
+    static void applyState(UnitState s, byte type, byte index, byte state, boolean blinking) {
+        s.frameRate = state;
+        if (s.blinking != blinking) {
+            s.blinking = blinking;
+            ActorManager.updateAnimFrame(s);
+        }
+        int code;
+        // The type byte is read unsigned, so codes run 0..255, and 0 clears the pose.
+        if ((code = (255 & type)) == 0) {
+            s.pose = 0;
+            return;
+        }
+        byte poseBase = 0;
+        byte layerBase = 0;
+        // Six bands of 8 codes from 145 to 192 each set stance, pose base and layer base. Other
+        // nonzero codes keep stance and use base 0.
+        if (code >= 145 && code <= 152) {
+            s.stance = 1;
+            poseBase = 60;
+            layerBase = 1;
+        } else if (code >= 153 && code <= 160) {
+            s.stance = 0;
+            poseBase = 30;
+            layerBase = 28;
+        } else if (code >= 161 && code <= 168) {
+            s.stance = 0;
+            poseBase = 50;
+            layerBase = 1;
+        } else if (code >= 169 && code <= 176) {
+            s.stance = 1;
+            poseBase = 40;
+            layerBase = 10;
+        } else if (code >= 177 && code <= 184) {
+            s.stance = 2;
+            poseBase = 70;
+            layerBase = 1;
+        } else if (code >= 185 && code <= 192) {
+            s.stance = 2;
+            poseBase = 80;
+            layerBase = 19;
+        }
+        // Offsets 0–2 are kept, 3–6 fold to 3 and 7 becomes 4, so the pose is base to base+4. Code
+        // 160 gives offset 7, variant 4, pose 34.
+        int offset = (code - 145) % 8;
+        int variant = offset;
+        switch (variant) {
+            case 3: 
+            case 4: 
+            case 5: 
+            case 6: 
+                variant = 3;
+                break;
+            case 7: 
+                variant = 4;
+        }
+        s.pose = (byte) (poseBase + variant);
+        // Slots below 4 carry no overlay.
+        if (index < 4) {
+            s.extraData = null;
+        } else {
+            // Layers step by 3 per slot because directionIndex adds 0..2. With layerBase 28 and
+            // index 5 the layer is 31, and alpha 3 makes extraData[1] 33.
+            s.layer = (byte) (layerBase + (index - 4) * 3);
+            // The existing array is reused, so repeated calls do not allocate.
+            if (s.extraData == null) {
+                s.extraData = new byte[4];
+            }
+            s.extraData[0] = 9;
+            s.extraData[1] = (byte) (s.layer + ActorManager.directionIndex(s.alpha));
+            s.extraData[2] = 0;
+            s.extraData[3] = 0;
+        }
+    }
+
+    static void setActorType(UnitState s, int facing, int id, int team) {
+        s.facing = (byte) facing;
+        s.id = id;
+        s.team = (byte) team;
+    }
+
+    static synchronized SpriteData getSpriteSet(int type, int id) {
+        if (type == 1) {
+            return SpriteData.load("/mo/", id, SpriteData.pictureCache);
+        }
+        if (type == 4) {
+            return SpriteData.load("/sk/", id, SpriteData.stateCache);
+        }
+        return SpriteData.load("/gb/", id, SpriteData.spriteCache);
+    }
+
+    /**
+     * Draws one actor and advances its per-frame queues: hit actions, floating numbers, overlays,
+     * effects, sounds and events. It mutates state, so it should run once per actor per frame.
+     */
+    static void drawActor(Graphics g, UnitState actor, int x, int startY, int offsetX, int offsetY, boolean visible, byte frame) {
+        // Colours are 0xRRGGBB: default white, 0x00A0E9 for facing 3, 0x0BE7F1 for facing 0
+        // (0x00D600 when ready), 0xFFFF00 for facing 2, 0xFF00FF when frozen, 0xFF0000 when
+        // rooted.
+        int nameColor = 16777215;
+        // One queued action is performed per frame, and only with no path and nothing in deadList.
+        if (actor.buffs.isEmpty() && !actor.hitList.isEmpty() && actor.deadList.isEmpty()) {
+            ActorManager.performAction(actor, ((Byte) actor.hitList.elementAt(0)).byteValue());
+            actor.hitList.removeElementAt(0);
+            trimQueue(actor.hitList);
+        }
+        if (!actor.deadList.isEmpty()) {
+            actor.deadList.elementAt(0);
+        }
+        if (actor.facing != 2) {
+            g.drawImage(GameAssets.yzIcon, x - 7, startY - 2, 0);
+        }
+        if (actor.frozen) {
+            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.cellTemplateF, null, x, startY, 0, 0, true, (byte) 1);
+        } else if (actor.facing == 3) {
+            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.cellTemplateE, null, x, startY, 0, 0, true, (byte) 1);
+        }
+        byte bodyFrame = frame;
+        boolean flag = true;
+        int drawOffsetY = 0;
+        int drawOffsetX = 0;
+        int drawY = startY;
+        int drawX = x;
+        UnitState state = actor;
+        Graphics g1 = g;
+        if (state.animations.isEmpty()) {
+            if (state.facing == 2) {
+                Image image;
+                // An id like 10201 (magnitude above 10000, ending in 01) uses image 84. Negative
+                // ids are compared by magnitude.
+                if (UiUtil.absValue(state.id) > 10000 && UiUtil.absValue(state.id) % 100 == 1) {
+                    image = TileMap.getImage(84);
+                } else {
+                    image = UiUtil.loadCachedImage(state.team % 100, CommandEntry.unitCache, "/npc/");
+                }
+                if (image != null) {
+                    int width = image.getWidth();
+                    int height = image.getHeight();
+                    // The image is centred on x with its bottom 5 pixels below the anchor.
+                    g1.drawImage(image, drawX - width / 2, drawY - height + 5, 0);
+                }
+            } else if (state.facing == 3 || state.facing == 0) {
+                // While bit 4 is set the mode is pinned to 4 + stance*14, so stance 1 gives 18.
+                // updateAnimFrame restores it once the bit clears.
+                if ((state.moveSpeed & 4) == 4) {
+                    state.blinking = false;
+                    state.mode = (byte) (4 + state.stance * 14);
+                } else if (state.mode == (byte) (4 + state.stance * 14)) {
+                    ActorManager.updateAnimFrame(state);
+                }
+                if (state.blinking) {
+                    // Blinking actors draw set 10 with priority as the frame.
+                    MapRenderer.drawLayer(g1, getSpriteSet(state.facing, 10), state, drawX, drawY, drawOffsetX, drawOffsetY, flag, state.priority);
+                } else {
+                    MapRenderer.drawLayer(g1, getSpriteSet(state.facing, state.team), state, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+                }
+            } else if (state.facing == 1) {
+                if ((state.moveSpeed & 4) == 4) {
+                    if (!state.buffs.isEmpty()) {
+                        state.buffs.removeAllElements();
+                        ActorManager.updateAnimFrame(state);
+                    }
+                    // shield counts frames here. The actor is drawn for the first 5 frames, then
+                    // only on even counts. At 20 the status is cleared and the NPC record marked
+                    // dirty.
+                    ++state.shield;
+                    if (state.shield % 2 == 0 || state.shield <= 5) {
+                        MapRenderer.drawLayer(g1, getSpriteSet(state.facing, state.team), state, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+                    }
+                    GameAssets.activeTasks.removeAllElements();
+                    StateRecord npc;
+                    if ((npc = TileMap.findNpc(state.id)) != null) {
+                        if (Role.playerState.target != null && Role.playerState.target.id == npc.recordId) {
+                            if (!ActorManager.inBattle) {
+                                ActorManager.attackPending = false;
+                            }
+                            Role.playerState.target.frozen = false;
+                            Role.playerState.target = null;
+                        }
+                        if (state.shield >= 20) {
+                            state.moveSpeed = 0;
+                            state.shield = 0;
+                            npc.dirty = true;
+                        }
+                    }
+                } else {
+                    MapRenderer.drawLayer(g1, getSpriteSet(state.facing, state.team), state, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+                }
+            }
+        } else {
+            ActorManager.drawQueuedSprite(g1, state, drawX, drawY, drawOffsetX, drawOffsetY, state.animations, bodyFrame, false);
+        }
+        if (state.pose != 0 && state.extraData != null && !state.blinking) {
+            // The overlay frame follows bodyFrame here, not alpha as in applyState.
+            state.extraData[1] = (byte) (state.layer + ActorManager.directionIndex(bodyFrame));
+            MapRenderer.drawAnimated(g1, 4, 9, -1, -1, state.extraData, null, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+        }
+        String prefix = "";
+        if (actor.facing == 3) {
+            if (actor.target != null && (actor.target.moveSpeed & 2048) == 2048) {
+                Role.lookupDone = true;
+            } else {
+                Role.lookupDone = false;
+            }
+            if ((actor.moveSpeed & 8) == 8 || (actor.moveSpeed & 16) == 16 || (actor.moveSpeed & 32) == 32 || (actor.moveSpeed & 64) == 64) {
+                Role.rankChanged = true;
+            } else {
+                Role.rankChanged = false;
+            }
+            if (actor.target != null) {
+                // A facing 0 target's values are refreshed from its Role first.
+                if (actor.target.facing == 0) {
+                    Role role = Role.getOrCreateRole(actor.target.id);
+                    actor.target.posX = role.maxStat;
+                    actor.target.posY = role.minStat;
+                }
+                // With posY 300, online means posX below 200 and hidden means below 100.
+                Role.online = actor.target.posX < actor.target.posY * 2 / 3;
+                Role.hidden = actor.target.posX < actor.target.posY / 3;
+            } else {
+                Role.online = false;
+                Role.hidden = false;
+            }
+            if (actor.target != null && (actor.target.moveSpeed & 262144) == 262144) {
+                Role.locked = true;
+            } else {
+                Role.locked = false;
+            }
+            nameColor = 41193;
+            if (GameAssets.typeSpear == 1 && !MainCanvas.localPlayer.nickname.equals("")) {
+                // The prefix is wrapped in bracket characters and drawn one font line above the
+                // name.
+                prefix = "\u3010" + MainCanvas.localPlayer.nickname + "\u3011";
+            } else if (GameAssets.typeSpear == 3 && !MainCanvas.localPlayer.comment.equals("")) {
+                prefix = "\u3010" + MainCanvas.localPlayer.comment + "\u3011";
+            }
+            if (GameAssets.typeSpear > 0 || actor.frozen) {
+                actor.name = MainCanvas.localPlayer.roleName;
+            }
+        } else if (actor.facing == 0) {
+            nameColor = 780273;
+            if (GameAssets.typeSpear == 1 && !Role.getOrCreateRole(actor.id).nickname.equals("")) {
+                prefix = "\u3010" + Role.getOrCreateRole(actor.id).nickname + "\u3011";
+            } else if (GameAssets.typeSpear == 3 && !Role.getOrCreateRole(actor.id).comment.equals("")) {
+                prefix = "\u3010" + Role.getOrCreateRole(actor.id).comment + "\u3011";
+            }
+            if (GameAssets.typeSpear > 0 || actor.frozen) {
+                actor.name = Role.getOrCreateRole(actor.id).roleName;
+            }
+            if (actor.ready) {
+                nameColor = 54784;
+            }
+        } else if (actor.facing == 1) {
+            byte labelIndex = actor.atkType;
+            // An atkType beyond the labels gives an empty name.
+            actor.name = StateRecord.labels != null && StateRecord.labels.length > labelIndex ? StateRecord.labels[labelIndex] : "";
+        } else if (actor.facing == 2) {
+            nameColor = 16776960;
+        }
+        // Frozen, then rooted, override the type colour in that order.
+        if (actor.frozen) {
+            nameColor = 16711935;
+        }
+        if (actor.rooted) {
+            nameColor = 16711680;
+        }
+        if (actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.facing == 0 || actor.facing == 3)) {
+            // The name sits 45 pixels plus one font line above the anchor, 20 more when blinking.
+            int nameY = startY - 45 - UiUtil.fontHeight;
+            if (actor.blinking) {
+                nameY -= 20;
+            }
+            UiUtil.drawShadowedText(g, actor.name, x, nameY, 17, nameColor);
+            if (GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1) {
+                UiUtil.drawShadowedText(g, prefix, x, nameY - UiUtil.fontHeight, 17, nameColor);
+            }
+        }
+        if ((actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3) && (actor.facing == 1 || actor.facing == 2 && actor.posX > 0)) {
+            // Fill is posX*40/posY: posX 150 of posY 300 fills 20 of 40 pixels.
+            UiUtil.drawProgressBar(g, x - 20, startY - 45 - UiUtil.fontHeight - 5, actor.posX * 40 / actor.posY, 40, 0);
+        }
+        ActorManager.drawEffects(g, actor, x, startY, 0, 0);
+        if (actor.facing == 2) {
+            if (actor.lastAction == 2) {
+                // lastAction 0..2 picks the small icon with the same index.
+                g.drawImage(CommandEntry.smallIcons[2], x - CommandEntry.smallIcons[2].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
+            } else if (actor.lastAction == 0) {
+                g.drawImage(CommandEntry.smallIcons[0], x - CommandEntry.smallIcons[0].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
+            } else if (actor.lastAction == 1) {
+                g.drawImage(CommandEntry.smallIcons[1], x - CommandEntry.smallIcons[1].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
+            }
+        } else if ((actor.facing == 3 || actor.facing == 0) && actor.silenced) {
+            int iconX = x;
+            // The icon is centred on the name line and moved right by half the name width when a
+            // name is shown.
+            int iconY = startY - 45 - (UiUtil.fontHeight + GameAssets.leaderIcon.getHeight()) / 2;
+            if (actor.blinking) {
+                iconY -= 20;
+            }
+            if (actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.facing == 0 || actor.facing == 3)) {
+                iconX = x + UiUtil.font.stringWidth(actor.name) / 2;
+            }
+            if (actor.stunned) {
+                g.drawImage(GameAssets.leaderIcon, iconX, iconY, 0);
+            } else {
+                g.drawImage(GameAssets.leaderAltIcon, iconX, iconY, 0);
+            }
+        }
+        // floating damage numbers: [amount, rise, flags]
+        if (!actor.nodes.isEmpty()) {
+            int index = 0;
+            while (index < actor.nodes.size()) {
+                int[] entry = (int[]) actor.nodes.elementAt(index);
+                int numY = startY - 40;
+                int numX = x;
+                UnitState owner = actor;
+                Graphics g2 = g;
+                // The length includes the minus sign for positive amounts: 25 becomes "-25", 3
+                // digits. It is used to centre the number.
+                int digits = Integer.toString(-entry[0]).length();
+                int digitWidth;
+                int digitHeight;
+                // Rise grows by 2 per frame up to 22, so a number is drawn for 11 frames. On the
+                // 12th it becomes -1 and is removed.
+                if (entry[1] > 20) {
+                    entry[0] = -1;
+                    entry[1] = 0;
+                } else {
+                    entry[1] += 2;
+                }
+                numY -= entry[1];
+                // Bit 1 of the flags picks the 11/17 pixel digit set, otherwise 10/13. The smaller
+                // size is used while rise is below 10. Negative amounts always use 13.
+                if (entry[0] >= 0) {
+                    if ((entry[2] & 1) == 1) {
+                        if (entry[1] < 10) {
+                            digitWidth = 11;
+                            digitHeight = 11;
+                        } else {
+                            digitWidth = 17;
+                            digitHeight = 17;
+                        }
+                    } else if (entry[1] < 10) {
+                        digitWidth = digitHeight = 10;
+                    } else {
+                        digitWidth = digitHeight = 13;
+                    }
+                } else {
+                    digitWidth = digitHeight = 13;
+                }
+                if (digits != 0) {
+                    numX -= digits * digitWidth / 2;
+                }
+                numY -= digitHeight;
+                // Zero amounts come from the blank entries queued for status bit 2 with no change.
+                if (entry[0] == 0) {
+                    UiUtil.drawShadowedText(g2, "\u672a\u51fb\u4e2d", numX, numY, 17, 16777215);
+                } else if (entry[0] == -1) {
+                    owner.nodes.removeElementAt(index);
+                    ActorManager.trimQueue(owner.nodes);
+                } else if (entry[0] < 0) {
+                    UiUtil.drawNumber(g2, GameAssets.hxNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                } else if ((entry[2] & 1) == 1) {
+                    if (entry[1] < 10) {
+                        UiUtil.drawNumber(g2, GameAssets.defenceSmallNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                    } else {
+                        UiUtil.drawNumber(g2, GameAssets.defenceBlueNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                    }
+                } else if (entry[1] < 10) {
+                    UiUtil.drawNumber(g2, GameAssets.attackSmallNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                } else {
+                    UiUtil.drawNumber(g2, GameAssets.attackBlueNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                }
+                ++index;
+            }
+        }
+        ActorManager.drawQueuedSprite(g, actor, x, startY, 0, 0, actor.deadList, frame, true);
+        if (!actor.effects.isEmpty()) {
+            byte[] effect = (byte[]) actor.effects.elementAt(0);
+            MapRenderer.drawAnimated(g, 4, effect[0], -1, -1, effect, actor.effects, x, startY, 0, 0, true, (byte) 1);
+            ActorManager.trimQueue(actor.effects);
+        }
+        Vector soundQueue = actor.sounds;
+        int soundOffsetY = 0;
+        int soundOffsetX = 0;
+        int soundY = startY;
+        int soundX = x;
+        UnitState owner = actor;
+        Graphics g3 = g;
+        byte[] sound = null;
+        if (!soundQueue.isEmpty()) {
+            sound = (byte[]) soundQueue.elementAt(0);
+            MapRenderer.drawAnimated(g3, 4, sound[0], -1, -1, sound, soundQueue, soundX, soundY, soundOffsetX, soundOffsetY, true, (byte) 1);
+            trimQueue(soundQueue);
+        }
+        // once the hit sound is done, turn the next pending event into a damage number
+        if ((sound == null || sound[3] == sound[2]) && owner.events != null && !owner.events.isEmpty()) {
+            Object[] event;
+            // data[2] is the actor's facing when queued and decides the type of event[0]: Role for
+            // 0 or 3, CommandEntry for 2, StateRecord for 1.
+            int[] data = (int[]) (event = (Object[]) owner.events.elementAt(0))[1];
+            if (data[2] == 3 || data[2] == 0) {
+                Role role;
+                if (ActorManager.getActorById((role = (Role) event[0]).roleId) == null) {
+                    // The event stays queued and is retried next frame.
+                    return;
+                }
+                int amount = data[0];
+                short flags = (short) data[1];
+                UnitState hit;
+                if ((hit = ActorManager.getActorById(role.roleId)) != null) {
+                    Vector numbers = hit.nodes;
+                    // number[1], the rise, starts at 0.
+                    int[] number = new int[3];
+                    number[0] = amount;
+                    number[2] = flags;
+                    numbers.addElement(number);
+                }
+            } else if (data[2] == 2) {
+                CommandEntry npc = (CommandEntry) event[0];
+                int amount = data[0];
+                short flags = (short) data[1];
+                Vector numbers = npc.sessionState.nodes;
+                int[] number = new int[3];
+                number[0] = amount;
+                number[2] = flags;
+                numbers.addElement(number);
+            } else if (data[2] == 1) {
+                StateRecord monster = (StateRecord) event[0];
+                int amount = data[0];
+                short flags = (short) data[1];
+                Vector numbers = monster.target.nodes;
+                int[] number = new int[3];
+                number[0] = amount;
+                number[2] = flags;
+                numbers.addElement(number);
+            }
+            owner.events.removeElementAt(0);
+            trimQueue(owner.events);
+        }
+    }
+
+    private static void drawEffects(Graphics g, UnitState s, int x, int y, int offsetX, int offsetY) {
+        if (s.skillCodes == null) {
+            return;
+        }
+        int slot = 0;
+        while (slot < s.skillCodes.length) {
+            if (s.skillCodes[slot] != null) {
+                MapRenderer.drawAnimated(g, 4, s.skillCodes[slot][0], -1, -1, s.skillCodes[slot], null, x, y, offsetX, offsetY, true, (byte) 1);
+            }
+            slot++;
+        }
+    }
+
+    /**
+     * Once 8 or more entries pile up, the 5 oldest go: 8 leaves 3, 9 leaves 4.
+     */
+    private static void trimQueue(Vector queue) {
+        if (queue.size() >= 8) {
+            int i = 0;
+            while (i < 5) {
+                queue.removeElementAt(0);
+                i++;
+            }
+        }
+    }
+
+    /**
+     * Maps status bits to effect slots: 512→0, 2048→1, 8192→2, 16384→3, 4096→4, 1024→5, 262144→6,
+     * 32768→7. skillCodes needs at least 8 slots.
+     */
+    static void updateEffects(UnitState s) {
+        if ((s.moveSpeed & 512) == 512) {
+            ActorManager.setEffectSlot(s, 0, ProtocolTables.cellTemplateI);
+        } else {
+            s.skillCodes[0] = null;
+        }
+        if ((s.moveSpeed & 2048) == 2048) {
+            ActorManager.setEffectSlot(s, 1, ProtocolTables.cellTemplateL);
+        } else {
+            s.skillCodes[1] = null;
+        }
+        if ((s.moveSpeed & 8192) == 8192) {
+            ActorManager.setEffectSlot(s, 2, ProtocolTables.cellTemplateJ);
+        } else {
+            s.skillCodes[2] = null;
+        }
+        if ((s.moveSpeed & 16384) == 16384) {
+            ActorManager.setEffectSlot(s, 3, ProtocolTables.cellTemplateK);
+        } else {
+            s.skillCodes[3] = null;
+        }
+        if ((s.moveSpeed & 4096) == 4096) {
+            ActorManager.setEffectSlot(s, 4, ProtocolTables.cellTemplateG);
+        } else {
+            s.skillCodes[4] = null;
+        }
+        if ((s.moveSpeed & 1024) == 1024) {
+            ActorManager.setEffectSlot(s, 5, ProtocolTables.cellTemplateH);
+        } else {
+            s.skillCodes[5] = null;
+        }
+        if ((s.moveSpeed & 262144) == 262144) {
+            ActorManager.setEffectSlot(s, 6, ProtocolTables.cellTemplateM);
+        } else {
+            s.skillCodes[6] = null;
+        }
+        if ((s.moveSpeed & 32768) == 32768) {
+            ActorManager.setEffectSlot(s, 7, ProtocolTables.cellTemplateN);
+        } else {
+            s.skillCodes[7] = null;
+        }
+    }
+
+    /**
+     * An occupied slot is kept so its running animation is not restarted. Templates must be at
+     * most 4 bytes.
+     */
+    private static void setEffectSlot(UnitState s, int slot, byte[] template) {
+        if (s.skillCodes[slot] != null) {
+            return;
+        }
+        s.skillCodes[slot] = new byte[4];
+        int i = 0;
+        while (i < template.length) {
+            s.skillCodes[slot][i] = template[i];
+            i++;
+        }
+    }
+
+    /**
+     * A head entry whose first byte is negative is not drawn. Overlays use set 4 keyed by
+     * sprite[0]; other queues use the actor's own set and pose.
+     */
+    static void drawQueuedSprite(Graphics g, UnitState s, int x, int y, int offsetX, int offsetY, Vector queue, byte frame, boolean overlay) {
+        if (!queue.isEmpty()) {
+            byte[] sprite;
+            if ((sprite = (byte[]) queue.elementAt(0))[0] >= 0) {
+                if (!overlay) {
+                    MapRenderer.drawAnimated(g, s.facing, s.team, s.pose, s.frameRate, sprite, queue, x, y, offsetX, offsetY, true, frame);
+                } else {
+                    MapRenderer.drawAnimated(g, 4, sprite[0], -1, -1, sprite, queue, x, y, offsetX, offsetY, true, frame);
+                }
+            }
+            // When the queue has just run out, the idle frame is restored.
+            if (queue.isEmpty() && !overlay) {
+                ActorManager.updateAnimFrame(s);
+            }
+        }
+    }
+
+    /**
+     * Posts event 11 with {id, direction, type}. Flag 2 needs a target, flag 1 targets the local
+     * player, and flag 4 targets facing 0/3 units and the local player otherwise. Facing 3 is sent
+     * as 0. tileFlags must be at least as long as cellTable.
+     */
+    static void useSkill(UnitState s, int type) {
+        if (type > ProtocolTables.cellTable.length - 1) {
+            return;
+        }
+        byte direction;
+        if (ProtocolTables.tileFlags[type] == 2) {
+            if ((direction = s.target.facing) == 3) {
+                direction = 0;
+            }
+            MainCanvas.postEventLater(new int[]{s.target.id, direction, type}, 11);
+        } else if (ProtocolTables.tileFlags[type] == 1) {
+            MainCanvas.postEventLater(new int[]{MainCanvas.localPlayer.roleId, 0, type}, 11);
+        } else if (ProtocolTables.tileFlags[type] == 4) {
+            if (s.target == null || s.target.facing == 1 || s.target.facing == 2) {
+                MainCanvas.postEventLater(new int[]{MainCanvas.localPlayer.roleId, 0, type}, 11);
+            } else {
+                if ((direction = s.target.facing) == 3) {
+                    direction = 0;
+                }
+                MainCanvas.postEventLater(new int[]{s.target.id, direction, type}, 11);
+            }
+        }
+    }
+
+    /**
+     * hpMax is the linear cell row*mapWidth+column: mapWidth 20 with (3,5) gives 65. setLinearPos
+     * reverses it.
+     */
+    static void setGridPos(UnitState s, byte gridX, byte gridY, byte direction, TileMap map) {
+        s.dir = gridX;
+        s.scene = gridY;
+        s.hpMax = (short) (gridX * map.mapWidth + gridY);
+        s.alpha = direction;
+        int[] screen = map.tileToScreen(s.hpMax);
+        s.score = screen[0];
+        s.combo = screen[1];
+    }
+
+    static void setLinearPos(UnitState s, int index, byte direction, TileMap map) {
+        s.hpMax = index;
+        s.alpha = direction;
+        // Row and column are stored as bytes, so values above 127 wrap.
+        s.dir = (byte) (index / map.mapWidth);
+        s.scene = (byte) (index % map.mapWidth);
+        int[] screen = map.tileToScreen(s.hpMax);
+        s.score = screen[0];
+        s.combo = screen[1];
+    }
+
+    static void setPixelPos(UnitState s, int x, int y, byte direction, TileMap map) {
+        s.score = x;
+        s.combo = y;
+        s.alpha = direction;
+        s.dir = (byte) map.toCellX(x, y);
+        s.scene = (byte) map.toCellY(x, y);
+        s.hpMax = (short) (s.dir * map.mapWidth + s.scene);
+    }
+
+    /**
+     * Facing 1 uses modes 0..2. Blinking actors use 0. Others use blocks of 14 per stance starting
+     * at 5: stance 2 with alpha 4 gives 5+2+28 = 35.
+     */
+    static void updateAnimFrame(UnitState s) {
+        if (s.facing == 1) {
+            s.mode = (byte) (0 + ActorManager.directionIndex(s.alpha));
+        } else if (s.blinking) {
+            s.mode = 0;
+        } else {
+            s.mode = (byte) (5 + ActorManager.directionIndex(s.alpha) + s.stance * 14);
+        }
+    }
+
+    /**
+     * Turns s toward its target by pixel position. The larger axis difference wins and ties go
+     * vertical. Alpha 3 is toward smaller x, 4 larger x, 1 smaller y, 2 larger y. priority is
+     * written only for horizontal turns, so it keeps the last horizontal one.
+     */
+    static void updateFacing(UnitState s) {
+        if (s.target != null) {
+            int dx = s.score - s.target.score;
+            int dy = s.combo - s.target.combo;
+            if (UiUtil.absValue(dx) > UiUtil.absValue(dy)) {
+                if (dx > 0) {
+                    s.alpha = 3;
+                    s.priority = 3;
+                } else {
+                    s.alpha = 4;
+                    s.priority = 4;
+                }
+            } else if (dy > 0) {
+                s.alpha = 1;
+            } else {
+                s.alpha = 2;
+            }
+        }
+    }
+
+    /**
+     * Alpha 1 maps to 1, 3 and 4 both map to 2, and 2 or any other value maps to 0.
+     */
+    private static byte directionIndex(byte direction) {
+        switch (direction) {
+            case 1: 
+                return 1;
+            case 3: 
+            case 4: 
+                return 2;
+            default: 
+                return 0;
+        }
+    }
+
+    static void performAction(UnitState s, int action) {
+        updateFacing(s);
+        ProtocolTables.sendCellUpdate(s, action, ActorManager.directionIndex(s.alpha));
+    }
+
+    static boolean isAtTarget(UnitState s) {
+        // Only a rage that is a multiple of 4 makes this an exact position test. Any other rage
+        // counts as already arrived. handleCommand resets rage to 8 or 6, so with 6 every
+        // direction key starts a fresh move instead of finishing the last one.
+        if (s.rage % 4 == 0) {
+            if (s.score == targetX && s.combo == targetY) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Snaps each axis within rage of the target, then moves only one axis per call, x first. With
+     * rage 8 from (0,0) to (16,8) it goes (8,0), (16,0), (16,8).
+     */
+    private static void stepTowardTarget(UnitState s) {
+        if (UiUtil.absValue(s.score - targetX) < s.rage) {
+            s.score = targetX;
+        }
+        if (UiUtil.absValue(s.combo - targetY) < s.rage) {
+            s.combo = targetY;
+        }
+        if (s.score < targetX) {
+            s.score = s.score + s.rage;
+        } else if (s.score > targetX) {
+            s.score = s.score - s.rage;
+        } else if (s.combo < targetY) {
+            s.combo = s.combo + s.rage;
+        } else if (s.combo > targetY) {
+            s.combo = s.combo - s.rage;
+        }
+    }
+
+    /**
+     * Moves both axes in one call, y at half speed. With rage 8 from (0,0) to (16,8) it goes
+     * (8,4), then (16,8).
+     */
+    private static void stepTowardTargetSlow(UnitState s) {
+        if (UiUtil.absValue(s.score - targetX) < s.rage) {
+            s.score = targetX;
+        }
+        if (UiUtil.absValue(s.combo - targetY) < s.rage / 2) {
+            s.combo = targetY;
+        }
+        if (s.score < targetX) {
+            s.score = s.score + s.rage;
+        } else if (s.score > targetX) {
+            s.score = s.score - s.rage;
+        }
+        if (s.combo < targetY) {
+            s.combo = s.combo + s.rage / 2;
+        } else if (s.combo > targetY) {
+            s.combo = s.combo - s.rage / 2;
+        }
+    }
+
+    /**
+     * Moves s one step on the y axis by rage pixels: alpha 2 toward larger y, alpha 1 toward
+     * smaller y. If isPassable returns false for the cell ahead, the actor moves straight. If it
+     * returns true, the side neighbours decide whether it slides sideways. Every move also sets
+     * targetX/targetY to the position it ends on.
+     */
+    private static void moveAlongPath(TileMap map, UnitState s) {
+        short nextCell = -1;
+        boolean firstOpen = false;
+        boolean secondOpen = false;
+        short step = 0;
+        if (s.alpha == 2) {
+            step = (short) s.rage;
+        } else if (s.alpha == 1) {
+            step = (short) (-s.rage);
+        }
+        short cell;
+        int row = (cell = map.cellIndex(s.score, s.combo)) / map.mapWidth;
+        int col = cell % map.mapWidth;
+        // In the corner cell in the direction of travel, nothing moves.
+        if (row == 0 && col == 0 && s.alpha == 1 || row == map.mapHeight - 1 && col == map.mapWidth - 1 && s.alpha == 2) {
+            return;
+        }
+        // On these edges the neighbour tested is cell-1 or cell+mapWidth-1. The actor shifts only
+        // when isPassable returns false for it: rage toward smaller x and half a step in y.
+        if (row == 0 && s.alpha == 1 || col == map.mapWidth - 1 && s.alpha == 2) {
+            if (s.alpha == 1) {
+                cell--;
+            } else if (s.alpha == 2) {
+                cell = (short) (cell + map.mapWidth - 1);
+            }
+            if (!TileMap.isPassable(cell)) {
+                if (step > 0) {
+                    targetY = s.combo + s.rage / 2;
+                } else {
+                    targetY = s.combo - s.rage / 2;
+                }
+                s.priority = 3;
+                // Target and position change together. With rage 8 at (100, 50) and alpha 2,
+                // targetX = 92 and targetY = 54, and the actor ends at (92, 54), so isAtTarget
+                // holds right away.
+                targetX = s.score - s.rage;
+                s.combo = s.combo + step / 2;
+                s.score = s.score - s.rage;
+            }
+        } else if (row == map.mapHeight - 1 && s.alpha == 2 || col == 0 && s.alpha == 1) {
+            if (s.alpha == 1) {
+                cell -= map.mapWidth;
+            } else if (s.alpha == 2) {
+                cell = (short) (cell - map.mapWidth + 1);
+            }
+            if (!TileMap.isPassable(cell)) {
+                if (step > 0) {
+                    targetY = s.combo + s.rage / 2;
+                } else {
+                    targetY = s.combo - s.rage / 2;
+                }
+                s.priority = 4;
+                targetX = s.score + s.rage;
+                s.combo = s.combo + step / 2;
+                s.score = s.score + s.rage;
+            }
+        } else {
+            if (s.alpha == 2) {
+                nextCell = map.cellIndex(s.score, s.combo + s.rage);
+            } else if (s.alpha == 1) {
+                nextCell = map.cellIndex(s.score, s.combo - s.rage);
+            }
+            if (TileMap.isPassable(nextCell)) {
+                if (s.alpha == 2) {
+                    firstOpen = TileMap.isPassable((short) (nextCell - 1));
+                    secondOpen = TileMap.isPassable((short) (nextCell - map.mapWidth));
+                } else if (s.alpha == 1) {
+                    secondOpen = TileMap.isPassable((short) (nextCell + 1));
+                    firstOpen = TileMap.isPassable((short) (nextCell + map.mapWidth));
+                }
+                // If exactly one of the two side neighbours is accepted by isPassable, the actor
+                // slides half a step in y and a full rage in x. Which neighbour is accepted picks
+                // the x direction.
+                if (!firstOpen && secondOpen) {
+                    if (step > 0) {
+                        targetY = s.combo + s.rage / 2;
+                    } else {
+                        targetY = s.combo - s.rage / 2;
+                    }
+                    s.priority = 3;
+                    targetX = s.score - s.rage;
+                    s.combo = s.combo + step / 2;
+                    s.score = s.score - s.rage;
+                    return;
+                }
+                if (firstOpen && !secondOpen) {
+                    if (step > 0) {
+                        targetY = s.combo + s.rage / 2;
+                    } else {
+                        targetY = s.combo - s.rage / 2;
+                    }
+                    s.priority = 4;
+                    targetX = s.score + s.rage;
+                    s.combo = s.combo + step / 2;
+                    s.score = s.score + s.rage;
+                    return;
+                }
+                // If both side neighbours are rejected, it moves only for a rage that is not a
+                // multiple of 4. It goes further to the side of the next tile's x it is already
+                // on. Exactly on that x, it stays.
+                if (!firstOpen && !secondOpen && s.rage % 4 != 0) {
+                    int[] screen = map.tileToScreen(nextCell);
+                    if (s.score > screen[0]) {
+                        if (step > 0) {
+                            targetY = s.combo + s.rage / 2;
+                        } else {
+                            targetY = s.combo - s.rage / 2;
+                        }
+                        s.priority = 4;
+                        targetX = s.score + s.rage;
+                        s.combo = s.combo + step / 2;
+                        s.score = s.score + s.rage;
+                        return;
+                    }
+                    if (s.score < screen[0]) {
+                        if (step > 0) {
+                            targetY = s.combo + s.rage / 2;
+                        } else {
+                            targetY = s.combo - s.rage / 2;
+                        }
+                        s.priority = 3;
+                        targetX = s.score - s.rage;
+                        s.combo = s.combo + step / 2;
+                        s.score = s.score - s.rage;
+                    }
+                }
+            } else {
+                // isPassable returned false for the cell ahead, so the actor takes a full step
+                // straight in y.
+                if (step > 0) {
+                    targetY = s.combo + s.rage;
+                } else {
+                    targetY = s.combo - s.rage;
+                }
+                s.combo = s.combo + step;
+            }
+        }
+    }
+
+    /**
+     * This is the x-axis counterpart of moveAlongPath: alpha 3 moves toward smaller x, alpha 4
+     * toward larger x. The x step at the end runs on every path except the early returns, so a
+     * return means no movement at all this call.
+     */
+    private static void moveAlongPathReverse(TileMap map, UnitState s) {
+        boolean firstOpen = false;
+        boolean secondOpen = false;
+        short step = 0;
+        if (s.alpha == 3) {
+            step = (short) (-s.rage);
+        } else if (s.alpha == 4) {
+            step = (short) s.rage;
+        }
+        short cell;
+        int row = (cell = map.cellIndex(s.score, s.combo)) / map.mapWidth;
+        int col = cell % map.mapWidth;
+        if (row == 0 && col == map.mapWidth - 1 && s.alpha == 4 || row == map.mapHeight - 1 && col == 0 && s.alpha == 3) {
+            return;
+        }
+        // On these edges the current cell is tested, or cell-mapWidth-1 on the opposite edges. If
+        // isPassable returns true, the move stops.
+        if (row == 0 && s.alpha == 4 || col == 0 && s.alpha == 3) {
+            if (TileMap.isPassable(cell)) {
+                return;
+            }
+            if (step > 0) {
+                targetX = s.score + s.rage;
+            } else {
+                targetX = s.score - s.rage;
+            }
+            targetY = s.combo + s.rage / 2;
+            s.combo = s.combo + s.rage / 2;
+        } else if (row == map.mapHeight - 1 && s.alpha == 3 || col == map.mapWidth - 1 && s.alpha == 4) {
+            if (TileMap.isPassable((short) (cell - map.mapWidth - 1))) {
+                return;
+            }
+            if (step > 0) {
+                targetX = s.score + s.rage;
+            } else {
+                targetX = s.score - s.rage;
+            }
+            targetY = s.combo - s.rage / 2;
+            s.combo = s.combo - s.rage / 2;
+        } else {
+            short nextCell;
+            boolean passable = TileMap.isPassable(nextCell = map.cellIndex(s.score + step, s.combo));
+            if (s.alpha == 4) {
+                firstOpen = TileMap.isPassable((short) (nextCell + map.mapWidth));
+                secondOpen = TileMap.isPassable((short) (nextCell - 1));
+            } else if (s.alpha == 3) {
+                firstOpen = TileMap.isPassable((short) (nextCell + 1));
+                secondOpen = TileMap.isPassable((short) (nextCell - map.mapWidth));
+            }
+            if (passable) {
+                // If only the first side neighbour is accepted, y shifts by rage/2 toward smaller
+                // y. If only the second is accepted, y shifts toward larger y.
+                if (firstOpen && !secondOpen) {
+                    if (step > 0) {
+                        targetX = s.score + s.rage;
+                    } else {
+                        targetX = s.score - s.rage;
+                    }
+                    targetY = s.combo - s.rage / 2;
+                    s.combo = s.combo - s.rage / 2;
+                } else if (!firstOpen && secondOpen) {
+                    if (step > 0) {
+                        targetX = s.score + s.rage;
+                    } else {
+                        targetX = s.score - s.rage;
+                    }
+                    targetY = s.combo + s.rage / 2;
+                    s.combo = s.combo + s.rage / 2;
+                } else {
+                    // If both neighbours are rejected, y is compared with the next tile's y plus
+                    // tileHalfHeight/2. With screen[1] 40 and tileHalfHeight 16 the threshold is
+                    // 48: combo 50 moves toward larger y, 47 toward smaller y, and 48 does not
+                    // move at all.
+                    if (firstOpen || secondOpen || s.rage % 4 == 0) {
+                        return;
+                    }
+                    int[] screen = map.tileToScreen(nextCell);
+                    if (s.combo > screen[1] + TileMap.tileHalfHeight / 2) {
+                        if (step > 0) {
+                            targetX = s.score + s.rage;
+                        } else {
+                            targetX = s.score - s.rage;
+                        }
+                        targetY = s.combo + s.rage / 2;
+                        s.combo = s.combo + s.rage / 2;
+                    } else {
+                        if (s.combo >= screen[1] + TileMap.tileHalfHeight / 2) {
+                            return;
+                        }
+                        if (step > 0) {
+                            targetX = s.score + s.rage;
+                        } else {
+                            targetX = s.score - s.rage;
+                        }
+                        targetY = s.combo - s.rage / 2;
+                        s.combo = s.combo - s.rage / 2;
+                    }
+                }
+            } else if (step > 0) {
+                targetX = s.score + s.rage;
+            } else {
+                targetX = s.score - s.rage;
+            }
+        }
+        s.score = s.score + step;
+    }
+
+    /**
+     * Applies one frame of keypad input to s. Keys -1..-4 set alpha 1..4 and start a new step when
+     * the last one has landed. -6 triggers an action. Any other key only continues the current
+     * step.
+     */
+    static void handleCommand(int key, UnitState s, TileMap map) {
+        if ((s.moveSpeed & 1024) != 1024 && (s.moveSpeed & 512) != 512 && (s.moveSpeed & 4) != 4) {
+            switch (key) {
+                // This leaves blinking first (event 85), drops the queued path and marks an attack
+                // pending. tickCount values of 100 and up go to queueSkillChain, lower ones to
+                // tryPerformAction.
+                case -6: {
+                    if (s.blinking) {
+                        s.blinking = false;
+                        MainCanvas.postEvent(null, 85);
+                    }
+                    s.buffs.removeAllElements();
+                    ActorManager.attackPending = true;
+                    if (s.tickCount >= 100) {
+                        ActionBarManager.queueSkillChain(s.tickCount);
+                        break;
+                    }
+                    ActionBarManager.tryPerformAction(s.tickCount);
+                    break;
+                }
+                // This runs for every other key value. With a queued path, updateActor owns the
+                // movement, so nothing steps here.
+                default: {
+                    if (!s.buffs.isEmpty()) {
+                        break;
+                    }
+                    // When already aligned on one axis the one-axis step is used. Otherwise the
+                    // diagonal half-speed-y step is used.
+                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                        ActorManager.stepTowardTarget(s);
+                    } else {
+                        ActorManager.stepTowardTargetSlow(s);
+                    }
+                    if (!ActorManager.isAtTarget(s)) {
+                        break;
+                    }
+                    ActorManager.updateAnimFrame(s);
+                    break;
+                }
+                case -4: {
+                    if (ActorManager.isAtTarget(s)) {
+                        if (s.blinking) {
+                            s.mode = 1;
+                        } else {
+                            s.mode = 2;
+                        }
+                        s.priority = 4;
+                        s.alpha = 4;
+                        ActorManager.moveAlongPathReverse(map, s);
+                        break;
+                    }
+                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                        ActorManager.stepTowardTarget(s);
+                    } else {
+                        ActorManager.stepTowardTargetSlow(s);
+                    }
+                    break;
+                }
+                case -3: {
+                    if (ActorManager.isAtTarget(s)) {
+                        if (s.blinking) {
+                            s.mode = 1;
+                        } else {
+                            s.mode = 2;
+                        }
+                        s.priority = 3;
+                        s.alpha = 3;
+                        ActorManager.moveAlongPathReverse(map, s);
+                        break;
+                    }
+                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                        ActorManager.stepTowardTarget(s);
+                    } else {
+                        ActorManager.stepTowardTargetSlow(s);
+                    }
+                    break;
+                }
+                case -2: {
+                    if (ActorManager.isAtTarget(s)) {
+                        if (s.blinking) {
+                            s.mode = 1;
+                        } else {
+                            s.mode = 0;
+                        }
+                        s.alpha = 2;
+                        ActorManager.moveAlongPath(map, s);
+                        break;
+                    }
+                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                        ActorManager.stepTowardTarget(s);
+                    } else {
+                        ActorManager.stepTowardTargetSlow(s);
+                    }
+                    break;
+                }
+                case -1: {
+                    if (ActorManager.isAtTarget(s)) {
+                        boolean wasBlinking = s.blinking;
+                        s.mode = 1;
+                        s.alpha = 1;
+                        ActorManager.moveAlongPath(map, s);
+                        break;
+                    }
+                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                        ActorManager.stepTowardTarget(s);
+                    } else {
+                        ActorManager.stepTowardTargetSlow(s);
+                    }
+                }
+            }
+            // Rage is only reset once isAtTarget holds, so a step keeps the speed it started with:
+            // 8 while the player is blinking, 6 otherwise.
+            if (ActorManager.isAtTarget(s)) {
+                if (Role.playerState.blinking) {
+                    s.rage = 8;
+                } else {
+                    s.rage = 6;
+                }
+            }
+            // Cell fields are rederived from pixels after every move, so dir, scene and hpMax
+            // match score/combo.
+            ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, map);
+            return;
+        }
+        ActorManager.updateAnimFrame(s);
+        ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, MainCanvas.currentMap);
+    }
+
+    /**
+     * Moves and refreshes all actors and returns the indices of the visible actors in drawing order.
+     */
+    static int[] updateAllActors(UnitState player, TileMap map, Vector entries, Vector records) {
+        int index;
+
+        // swap in the new actor list; the old one tells which actors are new
+        if (ActorManager.actorsChanged) {
+            // After the swap, nextActors and currentActors are the same Vector, and previousActors
+            // holds the list from before. contains() below compares against that older list.
+            ActorManager.previousActors = ActorManager.nextActors;
+            ActorManager.nextActors = ActorManager.currentActors;
+        }
+
+        ActorManager.visibleActors.removeAllElements();
+
+        index = 0;
+        while (index < ActorManager.nextActors.size()) {
+            UnitState actor = (UnitState) ActorManager.nextActors.elementAt(index);
+            // if the actor vector has changed, re-initialize the states of new units
+            if (ActorManager.actorsChanged) {
+                if (!ActorManager.previousActors.contains(actor)) {
+                    Role role = Role.getOrCreateRole(actor.id);
+                    // maxStat holds the current value and minStat the highest seen, as
+                    // applyActorUpdate keeps it. A new actor therefore starts at its highest value
+                    // with all status bits cleared.
+                    role.maxStat = role.minStat;
+                    role.maxSpeed = role.speed;
+                    actor.posX = role.maxStat;
+                    actor.moveSpeed = 0;
+                    actor.rooted = false;
+                    role.mountId = actor.moveSpeed;
+                    ActorManager.updateEffects(actor);
+                    ActorManager.updateAnimFrame(actor);
+                    ActorManager.setGridPos(actor, actor.camp, actor.homeScene, actor.alpha, MainCanvas.currentMap);
+                }
+                ActorManager.previousActors.removeAllElements();
+                ActorManager.actorsChanged = false;
+            }
+            updateVisibility(actor);
+            // only actors without a pending path are re-positioned here
+            if (actor.buffs.isEmpty()) {
+                int[] home = MainCanvas.currentMap.gridToScreen(actor.camp, actor.homeScene);
+                // off screen: snap to the home cell, on screen: walk there
+                if (!UiUtil.rectsIntersect(actor.score, actor.combo, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)
+                        && !UiUtil.rectsIntersect(home[0], home[1], 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)) {
+                    // An actor with ready set goes home only when hasArmor is set or hasHelm is
+                    // not.
+                    if (!actor.ready || actor.ready && (actor.hasArmor || !actor.hasHelm)) {
+                        updateAnimFrame(actor);
+                        setGridPos(actor, actor.camp, actor.homeScene, actor.alpha, MainCanvas.currentMap);
+                    }
+                } else if (!actor.ready || actor.ready && (actor.hasArmor || !actor.hasHelm)) {
+                    Collision.planPath(actor.dir, actor.scene, actor.camp, actor.homeScene, actor.buffs);
+                    // If no path was found for a facing 0 actor away from its home cell, it is
+                    // placed there directly.
+                    if (actor.facing == 0 && (actor.dir != actor.camp || actor.scene != actor.homeScene) && actor.buffs.isEmpty()) {
+                        setGridPos(actor, actor.camp, actor.homeScene, actor.alpha, MainCanvas.currentMap);
+                    }
+                }
+            }
+            updateActor(actor, map);
+            index++;
+        }
+
+        UnitState selected;
+        // A selected facing 0 actor that left the screen is deselected. attackPending is only
+        // cleared outside battle.
+        if ((selected = Role.playerState.target) != null && selected.facing == 0 && ActorManager.visibleActors.indexOf(selected) == -1) {
+            selected.frozen = false;
+            Role.playerState.target = null;
+            if (!ActorManager.inBattle) {
+                ActorManager.attackPending = false;
+            }
+        }
+
+        index = 0;
+        while (index < records.size()) {
+            StateRecord record;
+            if (!(record = (StateRecord) records.elementAt(index)).dirty) {
+                // A record whose target is a facing 0 actor no longer in the list loses that
+                // target.
+                if (record.target.target != null && record.target.target.facing == 0 && ActorManager.nextActors.indexOf(record.target.target) == -1) {
+                    record.target.target = null;
+                }
+                ActorManager.updateActor(record.target, map);
+                // An off-screen record with moveSpeed bit 4 becomes dirty and is skipped from then
+                // on.
+                if (!updateVisibility(record.target) && (record.target.moveSpeed & 4) == 4) {
+                    record.dirty = true;
+                }
+            }
+            index++;
+        }
+
+        if (entries != null) {
+            index = 0;
+            while (index < entries.size()) {
+                updateVisibility(((CommandEntry) entries.elementAt(index)).sessionState);
+                index++;
+            }
+        }
+
+        updateVisibility(player);
+
+        // The player keeps a target only while that target is frozen.
+        if (player.target != null && !player.target.frozen) {
+            player.target = null;
+        }
+
+        Vector visible = ActorManager.visibleActors;
+        int count = visible.size();
+        int[][] order = new int[count][3];
+        index = 0;
+        while (index < count) {
+            UnitState actor = (UnitState) visible.elementAt(index);
+            order[index][0] = index;
+            order[index][1] = actor.hpMax;
+            order[index][2] = actor.combo;
+            index++;
+        }
+
+        // This is an exchange sort on cell index (hpMax), then on y (combo), both ascending. For
+        // (65,100) and (60,120), the cell-60 actor comes first; for (65,100) and (65,90), y 90
+        // comes first. Exact ties are swapped as well, so their order is not kept.
+        int[][] sorted = order;
+        int length = order.length;
+        index = 0;
+        while (index < length - 1) {
+            int other = index + 1;
+            while (other < length) {
+                if (sorted[index][1] >= sorted[other][1] && (sorted[index][1] != sorted[other][1]
+                        || sorted[index][2] >= sorted[other][2] && (sorted[index][2] != sorted[other][2] || sorted[index][1] >= sorted[other][1]))) {
+                    int[] swap = sorted[index];
+                    sorted[index] = sorted[other];
+                    sorted[other] = swap;
+                }
+                other++;
+            }
+            index++;
+        }
+
+        // The result holds indices into visibleActors, not actors.
+        int[] result = new int[length];
+        index = 0;
+        while (index < length) {
+            result[index] = sorted[index][0];
+            index++;
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns true and adds s to visibleActors when its 32×48 box at (score, combo) meets the
+     * screen minus its bottom 32 pixels. Off screen, all queues are emptied so nothing replays
+     * when the actor returns. The last pending event's status is applied to moveSpeed before the
+     * events are dropped.
+     */
+    static boolean updateVisibility(UnitState s) {
+        if (UiUtil.rectsIntersect(s.score, s.combo, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight - 32)) {
+            if (s.facing == 2) {
+                CommandEntry entry;
+                if ((entry = TileMap.findMapObject(s.id)) != null) {
+                    entry.buildActions();
+                }
+            } else if (s.facing == 1) {
+                updateAiState(MainCanvas.currentMap, s);
+            }
+            ActorManager.visibleActors.addElement(s);
+            // Only the player's current target stays frozen while visible.
+            if (s != Role.playerState.target) {
+                s.frozen = false;
+            }
+            return true;
+        }
+        if (s.facing == 1 && s.target != null) {
+            // A facing 1 actor keeps running its AI off screen while its target stays within 7
+            // cells of magicPower/defPower on both axes.
+            if (UiUtil.absValue(s.target.scene - s.magicPower) <= 7 && UiUtil.absValue(s.target.dir - s.defPower) <= 7) {
+                updateAiState(MainCanvas.currentMap, s);
+            } else {
+                s.target = null;
+            }
+        }
+        if (s.events != null && !s.events.isEmpty()) {
+            Object[] last = (Object[]) s.events.lastElement();
+            // Event data is [amount, status, facing, hitType], so index 1 is the status.
+            s.moveSpeed = (short) ((int[]) last[1])[1];
+        }
+        s.hitList.removeAllElements();
+        s.deadList.removeAllElements();
+        s.effects.removeAllElements();
+        s.sounds.removeAllElements();
+        s.animations.removeAllElements();
+        s.nodes.removeAllElements();
+        s.events.removeAllElements();
+        s.frozen = false;
+
+        return false;
+    }
+
+    /**
+     * Advances s one frame along its queued path. buffs holds linear cell indices as Integer.
+     */
+    static void updateActor(UnitState s, TileMap map) {
+        try {
+            // With moveSpeed bit 4, 512 or 1024 set, the path is dropped and only the frame and
+            // cell are refreshed.
+            if ((s.moveSpeed & 1024) == 1024 || (s.moveSpeed & 512) == 512 || (s.moveSpeed & 4) == 4) {
+                if (!s.buffs.isEmpty()) {
+                    s.buffs.removeAllElements();
+                }
+                ActorManager.updateAnimFrame(s);
+                ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, MainCanvas.currentMap);
+                return;
+            }
+            if (s.buffs != null && !s.buffs.isEmpty()) {
+                int nextCell = ((Integer) s.buffs.elementAt(0)).intValue();
+                s.hpMax = (short) nextCell;
+                int[] tile;
+                (tile = map.tileToScreen(nextCell))[1] = tile[1] + TileMap.tileHalfHeight / 2;
+                // The player's current waypoint is also published as targetX/targetY.
+                if (s.facing == 3) {
+                    ActorManager.targetX = tile[0];
+                    ActorManager.targetY = tile[1];
+                }
+                // While x is still rage or more away, y moves at half speed. With rage 6 and x 20
+                // away, yStep is 3.
+                int yStep = s.rage;
+                if (UiUtil.absValue(s.score - tile[0]) >= s.rage) {
+                    yStep = s.rage / 2;
+                }
+                if (tile[0] <= s.score || UiUtil.absValue(s.score - tile[0]) < s.rage) {
+                    if (tile[0] >= s.score || UiUtil.absValue(s.score - tile[0]) < s.rage) {
+                        s.score = tile[0];
+                    } else {
+                        s.priority = 3;
+                        s.alpha = 3;
+                        if (s.facing == 1) {
+                            s.mode = 5;
+                        } else if (s.blinking) {
+                            s.mode = 1;
+                        } else {
+                            s.mode = 2;
+                        }
+                        s.score = s.score - s.rage;
+                    }
+                } else {
+                    s.priority = 4;
+                    s.alpha = 4;
+                    if (s.facing == 1) {
+                        s.mode = 5;
+                    } else if (s.blinking) {
+                        s.mode = 1;
+                    } else {
+                        s.mode = 2;
+                    }
+                    s.score = s.score + s.rage;
+                }
+                if (tile[1] <= s.combo || UiUtil.absValue(s.combo - tile[1]) < yStep) {
+                    if (tile[1] >= s.combo || UiUtil.absValue(s.combo - tile[1]) < yStep) {
+                        s.combo = tile[1];
+                    } else {
+                        // Alpha and mode follow the y direction only once x is close (yStep ==
+                        // rage), so diagonal moves keep the horizontal pose.
+                        if (yStep == s.rage) {
+                            s.alpha = 1;
+                            if (s.facing == 1) {
+                                s.mode = 4;
+                            } else if (s.blinking) {
+                                s.mode = 1;
+                            } else {
+                                s.mode = 1;
+                            }
+                        }
+                        s.combo = s.combo - yStep;
+                    }
+                } else {
+                    if (yStep == s.rage) {
+                        s.alpha = 2;
+                        if (s.facing == 1) {
+                            s.mode = 3;
+                        } else if (s.blinking) {
+                            s.mode = 1;
+                        } else {
+                            s.mode = 0;
+                        }
+                    }
+                    s.combo = s.combo + yStep;
+                }
+                // A waypoint counts as reached when both axes are within their step size, and it
+                // is then popped.
+                if (UiUtil.absValue(s.score - tile[0]) < s.rage && UiUtil.absValue(s.combo - tile[1]) < yStep) {
+                    s.buffs.removeElementAt(0);
+                    if (s.buffs.isEmpty()) {
+                        s.pathStep = 0;
+                        ActorManager.updateAnimFrame(s);
+                        // after walking, face and select a map object standing close by
+                        if (s.facing == 3 && GameAssets.loaded) {
+                            int i = 0;
+                            while (i < map.mapObjects.size()) {
+                                CommandEntry entry = (CommandEntry) MainCanvas.currentMap.mapObjects.elementAt(i);
+                                s.dir = (byte) map.toCellX(s.score, s.combo);
+                                s.scene = (byte) map.toCellY(s.score, s.combo);
+                                if (UiUtil.absValue(entry.posX - s.scene) > 2 || UiUtil.absValue(entry.posY - s.dir) > 2) {
+                                    ++i;
+                                    continue;
+                                }
+                                s.alpha = 1;
+                                if (s.target != null) {
+                                    s.target.frozen = false;
+                                }
+                                entry.sessionState.frozen = true;
+                                s.target = entry.sessionState;
+                                ActorManager.updateAnimFrame(s);
+                                break;
+                            }
+                            GameAssets.loaded = false;
+                        }
+                    }
+                }
+                ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, map);
+            }
+            if (!s.buffs.isEmpty() || s.facing != 3 || Collision.pendingTile < 0) {
+                return;
+            }
+            // Row and column come from the linear index in the same layout setGridPos uses.
+            byte row = (byte) (Collision.pendingTile / map.mapWidth);
+            byte col = (byte) (Collision.pendingTile % map.mapWidth);
+            // A pending tile more than one row or column away gets a path. A closer one is simply
+            // cleared.
+            if (UiUtil.absValue(s.dir - row) > 1 || UiUtil.absValue(s.scene - col) > 1) {
+                Collision.planPathTo(s.hpMax, Collision.pendingTile, s.buffs);
+                return;
+            }
+            Collision.pendingTile = -1;
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * State machine on aiType. 0 idles or wanders. 1 picks a cell next to the target. 2 follows
+     * the target. 3 walks back to the atkPower cell.
+     */
+    private static void updateAiState(TileMap map, UnitState s) {
+        switch (s.aiType) {
+            case 0: {
+                if (s.target != null) {
+                    s.aiType = 1;
+                    // Rage is 4 while engaged and goes back to 2 once home.
+                    s.rage = 4;
+                    s.skillC = 0;
+                    s.buffs.removeAllElements();
+                    return;
+                }
+                // lastAction is a sub-state while idle: 0 plans a path home, 1 plans a wander, 2
+                // waits for the path, 3 counts idle frames.
+                switch (s.lastAction) {
+                    case 0: {
+                        ActorManager.updateAnimFrame(s);
+                        Collision.planPathTo(s.hpMax, s.atkPower, s.buffs);
+                        s.lastAction = 3;
+                        return;
+                    }
+                    case 1: {
+                        if (s.canWander) {
+                            // The wander goal is offset from (magicPower, defPower) by
+                            // randomInt(jitterX/jitterY).
+                            int wanderX = s.magicPower + UiUtil.randomInt(ActorManager.jitterX);
+                            int wanderY = s.defPower + UiUtil.randomInt(ActorManager.jitterY);
+                            Collision.planPathFrom(wanderY, wanderX, s.dir, s.scene, s.buffs);
+                        }
+                        s.lastAction = 2;
+                        return;
+                    }
+                    case 2: {
+                        if (s.buffs != null && !s.buffs.isEmpty()) {
+                            return;
+                        }
+                        // >> 3 turns 0..7 into 0 and 8..15 into 1, so results in that range pick
+                        // sub-state 0 or 1.
+                        s.lastAction = (byte) (UiUtil.randomAbsMod14(14) >> 3);
+                        return;
+                    }
+                    case 3: {
+                        if (s.buffs.isEmpty()) {
+                            // Only frames without a path count. After 20 of them a new sub-state
+                            // is drawn.
+                            ++s.skillC;
+                        }
+                        if (s.skillC == 20) {
+                            s.skillC = 0;
+                            s.lastAction = (byte) (UiUtil.randomAbsMod14(14) >> 3);
+                            return;
+                        }
+                        return;
+                    }
+                    default: {
+                        s.lastAction = 0;
+                        return;
+                    }
+                }
+            }
+            case 1: {
+                if (s.target != null) {
+                    // pick a cell around the target depending on the relative position and id
+                    s.approachSlot = s.id % 3;
+                    if (s.score < s.target.score) {
+                        if (s.combo < s.target.combo) {
+                            if (s.approachSlot == 0) {
+                                s.approachSlot = 0;
+                            } else if (s.approachSlot == 1) {
+                                s.approachSlot = 4;
+                            } else {
+                                s.approachSlot = 2;
+                            }
+                        } else if (s.approachSlot == 0) {
+                            s.approachSlot = 1;
+                        } else if (s.approachSlot == 1) {
+                            s.approachSlot = 5;
+                        } else {
+                            s.approachSlot = 2;
+                        }
+                    } else if (s.combo < s.target.combo) {
+                        if (s.approachSlot == 0) {
+                            s.approachSlot = 0;
+                        } else if (s.approachSlot == 1) {
+                            s.approachSlot = 7;
+                        } else {
+                            s.approachSlot = 3;
+                        }
+                    } else if (s.approachSlot == 0) {
+                        s.approachSlot = 1;
+                    } else if (s.approachSlot == 1) {
+                        s.approachSlot = 6;
+                    } else {
+                        s.approachSlot = 3;
+                    }
+
+                    int startCell = s.hpMax;
+                    short targetCell;
+                    int edgeCell;
+                    int goalCell;
+                    // A negative result from findEdgeCell falls back to fallbackCell.
+                    if ((edgeCell = Collision.findEdgeCell(targetCell = map.cellIndex(s.target.score, s.target.combo), s.approachSlot % 8)) < 0) {
+                        goalCell = Collision.fallbackCell(targetCell);
+                    } else {
+                        goalCell = edgeCell;
+                    }
+
+                    // A path is planned only when more than half a tile away on some axis. The
+                    // state moves to 2 either way.
+                    if (UiUtil.absValue(s.score - s.target.score) > TileMap.tileHalfWidth
+                            || UiUtil.absValue(s.combo - s.target.combo) > TileMap.tileHalfHeight) {
+                        Collision.planPathTo(startCell, goalCell, s.buffs);
+                    }
+                }
+                s.aiType = 2;
+                return;
+            }
+            case 2:
+                // The bounds match updateVisibility: the target is dropped beyond 7 cells from
+                // home on either axis.
+                if (s.target != null && (UiUtil.absValue(s.target.scene - s.magicPower) > 7 || UiUtil.absValue(s.target.dir - s.defPower) > 7)) {
+                    s.target = null;
+                }
+                if (s.target != null) {
+                    if (s.buffs.isEmpty()) {
+                        s.aiType = 1;
+                    }
+                    // Within half a tile on both axes, the actor stops and state 1 plans again.
+                    if (!(UiUtil.absValue(s.score - s.target.score) <= TileMap.tileHalfWidth && UiUtil.absValue(s.combo - s.target.combo) <= TileMap.tileHalfHeight)) {
+                        break;
+                    }
+                    s.buffs.removeAllElements();
+                    ActorManager.updateAnimFrame(s);
+                    s.aiType = 1;
+                    return;
+                }
+                Collision.planPathTo(s.hpMax, s.atkPower, s.buffs);
+                s.aiType = 3;
+                return;
+            case 3:
+                // On reaching home the actor resets. The NPC record is reset too, unless moveSpeed
+                // bit 4 is set.
+                if (s.buffs.isEmpty()) {
+                    s.aiType = 0;
+                    s.rage = 2;
+                    if (4 != (s.moveSpeed & 4)) {
+                        TileMap.findNpc(s.id).resetState(map);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Moves s toward a reported position by tileHalfWidth/4 per axis per call. With tileHalfWidth
+     * 32 that is 8 pixels, and a remainder of 8 or less snaps. A jump beyond a screen width or
+     * height teleports and copies selectedPlayer's alpha.
+     */
+    static void approachPosition(UnitState s, int x, int y, TileMap map) {
+        int oldX = s.score;
+        int oldY = s.combo;
+        int halfTile = TileMap.tileHalfWidth / 2;
+        if (UiUtil.absValue(x - oldX) > UiUtil.screenWidth || UiUtil.absValue(y - oldY) > UiUtil.screenHeight) {
+            s.score = x;
+            s.combo = y;
+            s.alpha = MainCanvas.selectedPlayer.alpha;
+            if (s == Role.playerState) {
+                UiUtil.updateCamera(s.score, s.combo, MainCanvas.currentMap);
+                TileMap.scrollX = -1;
+                TileMap.scrollY = -1;
+            }
+            return;
+        }
+        int signX = 0;
+        if (x - oldX > 0) {
+            signX = 1;
+        } else if (x - oldX < 0) {
+            signX = -1;
+        }
+        int signY = 0;
+        if (y - oldY > 0) {
+            signY = 1;
+        } else if (y - oldY < 0) {
+            signY = -1;
+        }
+        if (UiUtil.absValue(x - oldX) > 0) {
+            if (UiUtil.absValue(x - oldX) > halfTile / 2) {
+                s.score = s.score + signX * halfTile / 2;
+            } else {
+                s.score = x;
+            }
+        }
+        if (UiUtil.absValue(y - oldY) > 0) {
+            if (UiUtil.absValue(y - oldY) > halfTile / 2) {
+                s.combo = s.combo + signY * halfTile / 2;
+            } else {
+                s.combo = y;
+            }
+        }
+        // Horizontal movement decides the pose over vertical.
+        if (signX == 0) {
+            if (signY > 0) {
+                s.alpha = 2;
+                if (s.blinking) {
+                    s.mode = 1;
+                } else {
+                    s.mode = 0;
+                }
+            } else if (signY < 0) {
+                s.alpha = 1;
+                if (s.blinking) {
+                    s.mode = 1;
+                } else {
+                    s.mode = 1;
+                }
+            }
+        } else if (signX > 0) {
+            s.alpha = 4;
+            s.priority = 4;
+            if (s.blinking) {
+                s.mode = 1;
+            } else {
+                s.mode = 2;
+            }
+        } else if (signX < 0) {
+            s.alpha = 3;
+            s.priority = 3;
+            if (s.blinking) {
+                s.mode = 1;
+            } else {
+                s.mode = 2;
+            }
+        }
+        // When standing still, the actor copies the selected player's alpha once that player has
+        // no path or animation.
+        if (signX == 0 && signY == 0 && MainCanvas.selectedPlayer != null && MainCanvas.selectedPlayer.buffs.isEmpty() && s.deadList.isEmpty() && s.animations.isEmpty()) {
+            s.alpha = MainCanvas.selectedPlayer.alpha;
+            ActorManager.updateAnimFrame(s);
+        }
+        ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, map);
+        UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, map);
+    }
+
+    /**
+     * Damage is role.maxStat - hp, old minus new: 300 to 250 gives 50. This must run before
+     * maxStat is overwritten below.
+     */
+    static void applyActorUpdate(Role role, int skill, int hp, int speed, int status, int hitType, int attackerId, int attackerType, boolean alert) {
+        UnitState actor;
+        if ((actor = ActorManager.getActorById(role.roleId)) == null) {
+            return;
+        }
+        ActorManager.queueEvent(actor, skill, hitType, role.maxStat - hp);
+        // Numbers are queued only for hits by the local player (attackerType 0) or hits on the
+        // player.
+        if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId || actor == Role.playerState) {
+            if (hitType != 0) {
+                if (role.maxStat - hp != 0) {
+                    actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, hitType}});
+                } else if ((status & 2) == 2) {
+                    actor.nodes.addElement(new int[3]);
+                }
+            } else if (hitType == 0 && role.maxStat - hp != 0) {
+                actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, hitType}});
+            }
+        }
+        // Attackers are tracked only for skills with tileFlags 2.
+        if (skill >= 0 && ProtocolTables.tileFlags[skill] == 2) {
+            if (alert && attackerType == 0 && (attackerId == MainCanvas.localPlayer.roleId || MainCanvas.selectedPlayer != null && attackerId == MainCanvas.selectedPlayer.id)) {
+                if (actor != Role.playerState && actor != MainCanvas.selectedPlayer && !ActorManager.recentAttackers.contains(actor)) {
+                    // The list is capped at 10, dropping the oldest.
+                    if (ActorManager.recentAttackers.size() > 9) {
+                        ActorManager.recentAttackers.removeElementAt(0);
+                    }
+                    ActorManager.recentAttackers.addElement(actor);
+                }
+            } else if (alert && hitType == 0 && !ActorManager.recentAttackers.contains(actor)) {
+                if (ActorManager.recentAttackers.size() > 9) {
+                    ActorManager.recentAttackers.removeElementAt(0);
+                }
+                ActorManager.recentAttackers.addElement(actor);
+                // rooted makes the notice show once per actor. Silenced actors get none.
+                if (!actor.silenced && !actor.rooted) {
+                    actor.rooted = true;
+                    MainCanvas.noticeBar.show(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16711680);
+                    UiUtil.setItemText(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16777215, GameAssets.hint);
+                }
+            }
+        }
+        if (hp == 0) {
+            ActorManager.recentAttackers.removeElement(actor);
+        }
+        role.maxSpeed = speed;
+        role.maxStat = hp;
+        role.mountId = status;
+        actor.moveSpeed = status;
+        updateEffects(actor);
+        // minStat keeps the highest value seen.
+        if (role.minStat < role.maxStat) {
+            role.minStat = role.maxStat;
+        }
+        actor.posX = role.maxStat;
+    }
+
+    /**
+     * Same as applyActorUpdate, but the old value comes from sessionState.posX and there is no
+     * tileFlags check.
+     */
+    static void applyNpcUpdate(CommandEntry npc, int skill, int hp, int status, int hitType, int attackerId, int attackerType, boolean alert) {
+        ActorManager.queueEvent(npc.sessionState, skill, hitType, npc.sessionState.posX - hp);
+        if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && hitType != 0) {
+            if (npc.sessionState.posX - hp != 0) {
+                npc.sessionState.events.addElement(new Object[]{npc, new int[]{npc.sessionState.posX - hp, status, npc.sessionState.facing, hitType}});
+            } else if ((status & 2) == 2) {
+                npc.sessionState.nodes.addElement(new int[3]);
+            }
+        }
+        if (alert && attackerType == 0 && (attackerId == MainCanvas.localPlayer.roleId || MainCanvas.selectedPlayer != null && attackerId == MainCanvas.selectedPlayer.id)) {
+            if (!ActorManager.recentAttackers.contains(npc.sessionState)) {
+                if (ActorManager.recentAttackers.size() > 9) {
+                    ActorManager.recentAttackers.removeElementAt(0);
+                }
+                ActorManager.recentAttackers.addElement(npc.sessionState);
+            }
+        } else if (alert && hitType == 0 && !ActorManager.recentAttackers.contains(npc.sessionState)) {
+            if (ActorManager.recentAttackers.size() > 9) {
+                ActorManager.recentAttackers.removeElementAt(0);
+            }
+            ActorManager.recentAttackers.addElement(npc.sessionState);
+        }
+        if (hp == 0) {
+            ActorManager.recentAttackers.removeElement(npc.sessionState);
+        }
+        npc.sessionState.moveSpeed = status;
+        updateEffects(npc.sessionState);
+        npc.sessionState.posX = hp;
+    }
+
+    static void applyMonsterUpdate(StateRecord monster, int skill, int hp, int status, int hitType, int attackerId, int attackerType, boolean alert) {
+        // Skill -2 revives the monster. The status is forced to 0, the record is no longer dirty,
+        // and a deadList packet replaces the usual event.
+        if (skill == -2) {
+            monster.target.shield = 0;
+            status = 0;
+            monster.dirty = false;
+            ProtocolTables.addPacket(monster.target.deadList, ProtocolTables.cellTemplateC, (byte) 0, (byte) 0, (byte) 0);
+        } else {
+            ActorManager.queueEvent(monster.target, skill, hitType, monster.target.posX - hp);
+        }
+        if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && hitType != 0) {
+            if (monster.target.posX - hp != 0) {
+                monster.target.events.addElement(new Object[]{monster, new int[]{monster.target.posX - hp, status, monster.target.facing, hitType}});
+            } else if ((status & 2) == 2) {
+                monster.target.nodes.addElement(new int[3]);
+            }
+        }
+        if (alert && attackerType == 0 && (attackerId == MainCanvas.localPlayer.roleId || MainCanvas.selectedPlayer != null && attackerId == MainCanvas.selectedPlayer.id)) {
+            if (!ActorManager.recentAttackers.contains(monster.target)) {
+                if (ActorManager.recentAttackers.size() > 9) {
+                    ActorManager.recentAttackers.removeElementAt(0);
+                }
+                ActorManager.recentAttackers.addElement(monster.target);
+            }
+        } else if (alert && hitType == 0 && !ActorManager.recentAttackers.contains(monster.target)) {
+            if (ActorManager.recentAttackers.size() > 9) {
+                ActorManager.recentAttackers.removeElementAt(0);
+            }
+            ActorManager.recentAttackers.addElement(monster.target);
+        }
+        if (hp == 0) {
+            ActorManager.recentAttackers.removeElement(monster.target);
+        }
+        monster.target.moveSpeed = status;
+        updateEffects(monster.target);
+        monster.target.posX = hp;
+    }
+
+    private static void queueEvent(UnitState s, int type, int state, int health) {
+        // For hitType 0, the action is queued for non-player actors, and type 81 is queued for any
+        // actor without changing tickCount.
+        if (state == 0 && (s.facing != 3 || type == 81)) {
+            if (type != 81) {
+                s.tickCount = type;
+            }
+            if (type >= 0) {
+                // Stored as a byte, so only types 0..127 come back unchanged.
+                s.hitList.addElement(new Byte((byte) type));
+            }
+        } else if (state != 0) {
+            // For other hit types, flag 1 skills add their effect and positive damage adds a hit
+            // sound.
+            if (type >= 0 && ProtocolTables.tileFlags[type] == 1) {
+                Object[] cell = ProtocolTables.cellTable[type];
+                byte[] effect = (byte[]) cell[0];
+                s.effects.addElement(effect);
+            }
+            if (health > 0) {
+                ProtocolTables.addPacket(s.sounds, ProtocolTables.cellTemplateD, (byte) 0, (byte) 0, (byte) -1);
+            }
+        }
+    }
+
+    static UnitState getActorById(int id) {
+        // The local player is never in actorMap and is answered from Role.playerState.
+        if (id == MainCanvas.localPlayer.roleId) {
+            return Role.playerState;
+        }
+        Object found;
+        if ((found = ActorManager.actorMap.lookup(new Integer(id))) == null) {
+            return null;
+        }
+        return (UnitState) found;
+    }
+}

@@ -1,0 +1,2204 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+public class Config implements BooleanListener {
+
+	static long accountTime = 0L;
+	static long keyTime = 0L;
+	static String account = "123123";
+	static String accountKey = "1021";
+	static String loginMessage = "";
+	static String loginCode = "";
+	static boolean disconnected = false;
+
+	private static byte campType;
+
+	private static byte subType;
+
+	Object payload;
+
+	private String[] chatPrefixes = {"[\u79c1]", "[\u6211]", "[\u7559]", "[\u79bb]", "[\u5c4f]", "[\u533a]", "[\u4e16]",
+			"[\u56e2]", "[\u961f]", "[\u52bf]", "[\u4ea4]", "[\u5b98]"};
+
+	private int[] chatColors = {14632671, 14632671, 7809143, 7809143, 7565681, 12748211, 16032864, 5358929, 9861095,
+			6467805, 15491654, 9772323};
+
+	public final void writePacket(int opcode, DataOutputStream out) {
+		try {
+			switch (opcode) {
+			case 0:
+				out.writeByte(Role.playerState.version);
+				out.writeByte(Role.playerState.playerState);
+				out.writeByte(Role.playerState.speed - 1);
+				this.payload = null;
+				return;
+			case 1: {
+				String[] login = (String[]) this.payload;
+				MainCanvas.writeString(out, login[0]);
+				MainCanvas.writeString(out, login[1]);
+				MainCanvas.writeString(out, login[2]);
+				out.writeByte(Role.mode);
+				out.writeInt(MainCanvas.localPlayer.roleId);
+				MainCanvas.writeString(out, Wine.version);
+				return;
+			}
+			case 2:
+				MainCanvas.writeString(out, Role.chatText);
+				MainCanvas.writeString(out, Wine.version);
+				return;
+			case 3: {
+				int[] values = (int[]) this.payload;
+				out.writeInt(values[0]);
+				out.writeByte(values[1]);
+				return;
+			}
+			case 4:
+			case 17:
+			case 21:
+			case 22:
+			case 30:
+			case 53:
+			case 78:
+			case 93:
+			case 95:
+			case 112:
+			case 152:
+				out.writeInt(((Integer) this.payload).intValue());
+				return;
+			case 5: {
+				Object[] args;
+				int[] values = (int[]) (args = (Object[]) this.payload)[0];
+				MainCanvas.writeString(out, (String) args[1]);
+				out.writeByte(values[0]);
+				out.writeByte(values[1]);
+				out.writeByte(values[2]);
+				return;
+			}
+			case 6:
+			case 109:
+				out.writeInt(-1);
+				return;
+			case 7: {
+				Object[][] rows = MainCanvas.itemCache.getRows();
+				byte rowCount = 0;
+				if (rows != null) {
+					rowCount = (byte) rows.length;
+				}
+				out.writeByte(rowCount);
+				for (int i = 0; i < rowCount; ++i) {
+					out.writeInt(((Integer) rows[i][0]).intValue());
+				}
+				MainCanvas.itemCache.clear();
+				return;
+			}
+			case 9: {
+				String[] args = (String[]) this.payload;
+				MainCanvas.writeString(out, args[0]);
+				MainCanvas.writeString(out, args[1]);
+				out.writeByte(Byte.parseByte(args[2]));
+				return;
+			}
+			case 10: {
+				String[] args = (String[]) this.payload;
+				MainCanvas.writeString(out, args[0]);
+				MainCanvas.writeString(out, args[1]);
+				MainCanvas.writeString(out, args[2]);
+				return;
+			}
+			case 11: {
+				out.writeByte(Role.playerState.version);
+				out.writeByte(Role.playerState.playerState);
+				int[] values = (int[]) this.payload;
+				out.writeInt(values[0]);
+				out.writeByte(values[1]);
+				out.writeByte(values[2]);
+				return;
+			}
+			case 16:
+			case 141:
+				out.writeByte((byte) ((int[]) this.payload)[1]);
+				return;
+			case 19:
+			case 25:
+			case 28:
+			case 31:
+			case 36:
+			case 40:
+			case 54: {
+				int[] values = (int[]) this.payload;
+				out.writeInt(values[0]);
+				out.writeByte((byte) values[1]);
+				return;
+			}
+			case 23:
+				out.writeBoolean(Role.playerState.hasHelm);
+				return;
+			case 27: {
+				int[] values;
+				if ((values = (int[]) this.payload)[0] == 100) {
+					out.writeByte(values[1]);
+					return;
+				}
+				out.writeByte(values[0]);
+				return;
+			}
+			case 29: {
+				Object[] args = (Object[]) this.payload;
+				MainCanvas.writeString(out, (String) args[1]);
+				return;
+			}
+			case 38:
+				MainCanvas.writeString(out, GameAssets.footer);
+				// falls through
+			case 32:
+				out.writeInt(MainCanvas.menuState);
+				out.writeInt(20);
+				return;
+			case 33:
+				out.writeByte(((int[]) this.payload)[0]);
+				return;
+			case 39:
+				out.writeInt(((int[]) this.payload)[0]);
+				return;
+			case 41:
+			case 71:
+			case 140:
+			case 142:
+			case 143:
+			case 144:
+				out.writeShort(((Short) this.payload).shortValue());
+				return;
+			case 47: {
+				int size;
+				if ((size = GameAssets.mailList.size()) > 25) {
+					size = 25;
+				}
+				out.writeByte(size);
+				for (int i = 0; i < size; ++i) {
+					Object[] mail = (Object[]) GameAssets.mailList.firstElement();
+					out.writeInt(((Integer) mail[0]).intValue());
+					out.writeByte(((Byte) mail[1]).byteValue());
+					out.writeByte(((Byte) mail[2]).byteValue());
+					GameAssets.mailList.removeElementAt(0);
+				}
+				MainCanvas.mailPending = false;
+				return;
+			}
+			case 52:
+				out.writeShort(-1);
+				return;
+			case 57:
+			case 100:
+			case 105:
+			case 106:
+			case 116:
+			case 121:
+			case 122:
+			case 133:
+				out.writeByte(((Byte) this.payload).byteValue());
+				return;
+			case 58:
+				out.writeByte(UiUtil.packValue(MainCanvas.localPlayer.getStats().value));
+				return;
+			case 64: {
+				Object[] args;
+				byte[] bytes = (byte[]) (args = (Object[]) this.payload)[0];
+				out.writeByte(bytes[0]);
+				out.writeByte(bytes[1]);
+				MainCanvas.writeString(out, (String) args[1]);
+				out.writeInt(MainCanvas.menuState);
+				out.writeInt(20);
+				return;
+			}
+			case 66: {
+				int[] values = (int[]) this.payload;
+				out.writeInt(values[0]);
+				out.writeByte(values[1]);
+				out.writeInt(values[2]);
+				out.writeInt(values[3]);
+				out.writeByte(values[4]);
+				return;
+			}
+			case 80: {
+				Object[] args = (Object[]) this.payload;
+				MainCanvas.writeString(out, (String) args[0]);
+				out.writeByte(((Byte) args[1]).byteValue());
+				return;
+			}
+			case 82: {
+				int[] values = (int[]) this.payload;
+				out.writeShort(values[0]);
+				out.writeByte(values[1]);
+				out.writeLong(MainCanvas.lastFrameTime);
+				out.writeLong(MainCanvas.frameStartTime);
+				return;
+			}
+			case 84: {
+				Object[] args;
+				short[] shorts = (short[]) (args = (Object[]) this.payload)[0];
+				out.writeShort(shorts[0]);
+				out.writeShort(shorts[1]);
+				MainCanvas.writeString(out, (String) args[1]);
+				out.writeLong(MainCanvas.lastFrameTime);
+				out.writeLong(MainCanvas.frameStartTime);
+				return;
+			}
+			case 85:
+				MainCanvas.localPlayer.selected = Role.playerState.visible;
+				out.writeBoolean(Role.playerState.visible);
+				return;
+			case 86: {
+				short[] maps;
+				if ((maps = (short[]) this.payload)[0] <= 2) {
+					out.writeByte(maps[0]);
+					for (int i = 0; i < maps[0]; ++i) {
+						out.writeShort(maps[i + 1]);
+					}
+					return;
+				}
+				out.writeByte(2);
+				for (int i = 0; i < 2; ++i) {
+					out.writeShort(maps[maps[0] - 1 + i]);
+				}
+				return;
+			}
+			case 87:
+				out.writeInt(((Integer) this.payload).intValue());
+				// falls through
+			case 88:
+				out.writeLong(MainCanvas.lastFrameTime);
+				out.writeLong(MainCanvas.frameStartTime);
+				return;
+			case 90:
+				MainCanvas.writeString(out, "");
+				return;
+			case 92:
+				MainCanvas.writeString(out, (String) this.payload);
+				return;
+			case 94: {
+				int size;
+				if ((size = GameAssets.cityList.size()) > 25) {
+					size = 25;
+				}
+				out.writeByte(size);
+				for (int i = 0; i < size; ++i) {
+					Item city = (Item) GameAssets.cityList.firstElement();
+					out.writeInt(city.id);
+					out.writeInt(city.index);
+					GameAssets.cityList.removeElementAt(0);
+				}
+				return;
+			}
+			case 96: {
+				int[] values = (int[]) this.payload;
+				out.writeInt(values[0]);
+				out.writeInt(values[1]);
+				out.writeInt(values[2]);
+				out.writeByte(values[3]);
+				return;
+			}
+			case 99:
+				out.writeByte((byte) ((Integer) this.payload).intValue());
+				return;
+			case 110: {
+				int[] values = (int[]) this.payload;
+				out.writeByte(values[0]);
+				out.writeInt(values[1]);
+				out.writeInt(values[2]);
+				return;
+			}
+			case 114: {
+				Object[] args = (Object[]) this.payload;
+				out.writeInt(((Integer) args[0]).intValue());
+				MainCanvas.writeString(out, (String) args[1]);
+				MainCanvas.writeString(out, (String) args[2]);
+				MainCanvas.writeString(out, (String) args[3]);
+				out.writeInt(((Integer) args[4]).intValue());
+				return;
+			}
+			case 115:
+				MainCanvas.writeString(out, "");
+				MainCanvas.writeString(out, (String) this.payload);
+				return;
+			case 117: {
+				int[] values = (int[]) this.payload;
+				out.writeByte(values[0]);
+				out.writeInt(values[1]);
+				return;
+			}
+			case 119: {
+				int[] values = (int[]) this.payload;
+				out.writeByte(values[0]);
+				out.writeInt(values[1]);
+				out.writeInt(values[2]);
+				return;
+			}
+			case 120: {
+				int[] values = (int[]) this.payload;
+				out.writeInt(values[0]);
+				out.writeInt(values[1]);
+				out.writeByte((byte) values[2]);
+				return;
+			}
+			case 123: {
+				int[] values;
+				int length = (values = (int[]) this.payload).length;
+				out.writeByte(length);
+				for (int i = 0; i < length; ++i) {
+					out.writeByte(i);
+					out.writeByte(values[i]);
+				}
+				return;
+			}
+			case 124:
+				out.writeByte(0);
+				return;
+			case 125: {
+				int[] values = (int[]) this.payload;
+				out.writeInt(values[0]);
+				out.writeByte(values[1]);
+				out.writeInt(values[2]);
+				return;
+			}
+			case 129: {
+				int[] values = (int[]) this.payload;
+				out.writeByte(values[0]);
+				out.writeInt(values[1]);
+				out.writeInt(values[2]);
+				out.writeInt(values[3]);
+				out.writeInt(values[4]);
+				out.writeInt(values[5]);
+				return;
+			}
+			case 132: {
+				Object[] args = (Object[]) this.payload;
+				out.writeByte(((Integer) args[0]).intValue());
+				MainCanvas.writeString(out, (String) args[1]);
+				MainCanvas.writeString(out, (String) args[2]);
+				return;
+			}
+			case 135: {
+				int[] values = (int[]) this.payload;
+				out.writeShort(values[0]);
+				out.writeInt(values[1]);
+				out.writeByte(values[2]);
+				return;
+			}
+			case 137:
+				out.writeInt(MainCanvas.menuState);
+				out.writeInt(10);
+				return;
+			case 138: {
+				Object[] args = (Object[]) this.payload;
+				out.writeInt(((Integer) args[0]).intValue());
+				MainCanvas.writeString(out, (String) args[1]);
+				return;
+			}
+			case 139:
+				out.writeByte(((Integer) this.payload).intValue());
+				out.writeLong(MainCanvas.lastFrameTime);
+				out.writeLong(MainCanvas.frameStartTime);
+				return;
+			case 147: {
+				int[] values = (int[]) this.payload;
+				out.writeByte(values[0]);
+				out.writeInt(values[1]);
+				out.writeByte((byte) values[2]);
+				return;
+			}
+			case 150:
+				MainCanvas.writeString(out, accountTime + "@" + keyTime);
+				return;
+			case 153: {
+				Object[] args = (Object[]) this.payload;
+				out.writeInt(((Integer) args[0]).intValue());
+				out.writeByte(((Byte) args[1]).byteValue());
+				return;
+			}
+			case 159: {
+				Object[] args;
+				int intValue = ((Integer) (args = (Object[]) this.payload)[0]).intValue();
+				byte byteValue = ((Byte) args[1]).byteValue();
+				String text = (String) args[2];
+				out.writeInt(intValue);
+				out.writeByte(byteValue);
+				MainCanvas.writeString(out, text);
+				return;
+			}
+			case 160: {
+				Object[] args;
+				int intValue = ((Integer) (args = (Object[]) this.payload)[0]).intValue();
+				boolean booleanValue = ((Boolean) args[1]).booleanValue();
+				out.writeInt(intValue);
+				out.writeBoolean(booleanValue);
+				return;
+			}
+			case 161: {
+				int[] values = (int[]) this.payload;
+				out.writeInt(values[0]);
+				out.writeInt(values[1]);
+				return;
+			}
+			case 162: {
+				int[] values = (int[]) this.payload;
+				out.writeByte(values[0]);
+				out.writeInt(values[1]);
+				break;
+			}
+			default:
+				break;
+			}
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	public final void readPacket(int cmd, DataInputStream is) {
+		try {
+			int count = 0;
+			try {
+				if (cmd < 226) {
+					switch (cmd) {
+					case 0: {
+						MainCanvas.selectedPlayer = null;
+						if (Role.playerState.hasArmor) {
+							MainCanvas.selectedPlayer = Role.playerState;
+						}
+
+						ActorManager.currentActors = new Vector();
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							byte coordX = is.readByte();
+							byte roleName = is.readByte();
+							byte moveMode = is.readByte();
+							int guildId = is.readInt();
+							int mountId = is.readInt();
+							if (roleName >= 0 && coordX >= 0) {
+								try {
+									byte moveSpeed = (byte) ((moveMode & 3) + 1);
+									Role role;
+									if ((role = Role.getOrCreateRole(guildId)).roleName.equals("?")) {
+										MainCanvas.itemCache.put(new Integer(guildId), null);
+									} else {
+										Object known;
+										UnitState unit;
+										if ((known = ActorManager.actorMap.get(new Integer(guildId))) == null) {
+											ActorManager.setActorType(unit = new UnitState(), 0, guildId, role.sex);
+											unit.speed = moveSpeed;
+											ActorManager.updateAnimFrame(unit);
+											ActorManager.setGridPos(unit, roleName, coordX, moveSpeed, MainCanvas.currentMap);
+											if (roleName >= 0 && roleName <= MainCanvas.currentMap.mapWidth - 1 && coordX >= 0
+													&& coordX <= MainCanvas.currentMap.mapHeight - 1) {
+												unit.posX = roleName;
+												unit.posY = coordX;
+											} else {
+												unit.posX = Role.playerState.playerState;
+												unit.posY = Role.playerState.version;
+											}
+											ActorManager.actorMap.put(new Integer(unit.id), unit);
+										} else {
+											(unit = (UnitState) known).buffs.removeAllElements();
+											if (!ActorManager.deadList.contains(unit)) {
+												unit.speed = moveSpeed;
+												ActorManager.updateAnimFrame(unit);
+												ActorManager.setGridPos(unit, roleName, coordX, moveSpeed, MainCanvas.currentMap);
+											} else if (unit.animations.isEmpty()
+													&& (!unit.hasShield || unit.hasShield && (unit.hasArmor || !unit.hasHelm))) {
+												unit.speed = moveSpeed;
+												ActorManager.updateAnimFrame(unit);
+											}
+											unit.posX = roleName;
+											unit.posY = coordX;
+										}
+
+										// the state bits hold race, job, camp, selection and mount
+										role.race = (byte) (mountId >> 24);
+										role.job = (byte) ((mountId & 0xe00000) >> 21);
+										role.camp = (byte) (10 + ((mountId & 0x180000) >> 19));
+										role.selected = (mountId & 1) == 1;
+										ActorManager.applyState(unit, role.race, role.job, role.camp, role.selected);
+										role.mountId = mountId & 0x1ffffc;
+										unit.moveSpeed = role.mountId;
+										ActorManager.updateEffects(unit);
+										ActorManager.currentActors.addElement(unit);
+										unit.rage = (byte) (TileMap.tileSize / 2);
+										unit.hasWeapon = (moveMode & 4) == 4;
+										unit.hasShield = (moveMode & 8) == 8;
+										unit.hasArmor = (moveMode & 0x10) == 16;
+										unit.hasHelm = (moveMode & 0x20) == 32;
+										unit.silenced = (moveMode & 0x40) == 64;
+										unit.stunned = (moveMode & 0x80) != 128;
+										if (unit.hasShield && unit.hasArmor) {
+											MainCanvas.selectedPlayer = unit;
+										}
+									}
+								} catch (Exception ignored) {
+								}
+							}
+						}
+
+						if (MainCanvas.selectedPlayer == null && Role.playerState.hasWeapon && MainCanvas.recentX[0] != -1) {
+							if (Role.playerState.hasHelm) {
+								Role.playerState.hasHelm = false;
+								MainCanvas.postEventLater(null, 23);
+							}
+							for (int i = 0; i < MainCanvas.recentX.length; ++i) {
+								MainCanvas.recentX[i] = -1;
+								MainCanvas.recentY[i] = -1;
+							}
+						}
+
+						if (MainCanvas.itemCache.count > 0) {
+							MainCanvas.eventDispatcher.dispatch(this, 7);
+						}
+
+						ActorManager.actorsChanged = true;
+						return;
+					}
+					case 1: {
+						is.readFully(SessionBuffer.buffer, 0, 8);
+						GameAssets.lastUpdateTime = System.currentTimeMillis();
+						count = is.read();
+						MainCanvas.roleList.removeAllElements();
+						for (int i = 0; i < count; ++i) {
+							int id = is.readInt();
+							String name = MainCanvas.readString(is);
+							byte kind = is.readByte();
+							MainCanvas.roleList.addElement(new Object[]{name, new int[]{id, kind}});
+						}
+						if (MainCanvas.localPlayer.roleId == 0) {
+							BattleManager.handleCommand(193, null);
+							return;
+						}
+						if (count > 0) {
+							BattleManager.handleCommand(193, null);
+						}
+						return;
+					}
+					case 2: {
+						is.readFully(SessionBuffer.buffer, 0, 8);
+						Role.chatText = MainCanvas.readString(is);
+						if (MainCanvas.serverNames[0].length() == 0) {
+							MainCanvas.serverNames = (String[]) MainCanvas.serverList.elementAt(0);
+						}
+						MainCanvas.saveGame(1);
+						return;
+					}
+					case 4: {
+						MainCanvas.messageQueue.removeAllElements();
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							int id = is.readInt();
+							String text = MainCanvas.readString(is);
+							MainCanvas.messageQueue.addElement(new Object[]{text, new Integer(id)});
+						}
+						if (count > 0) {
+							MainCanvas.actionPending = false;
+							BattleManager.handleCommand(195, null);
+						}
+						return;
+					}
+					case 5: {
+						int id = is.readInt();
+						if (MainCanvas.localPlayer.roleId != id) {
+							MainCanvas.localPlayer = new Role(id, 2);
+						}
+						is.readShort();
+						subType = is.readByte();
+						if (Collision.isPassable(campType = is.readByte(), subType)) {
+							ActorManager.setGridPos(Role.playerState, campType, subType, Role.playerState.speed, MainCanvas.currentMap);
+							ActorManager.targetX = Role.playerState.statusText;
+							ActorManager.targetY = Role.playerState.roleName;
+						} else {
+							ActorManager.moveTowardPoint(Role.playerState, MainCanvas.currentMap.findSpawn(-1), Role.playerState.speed, MainCanvas.currentMap);
+							ActorManager.targetX = Role.playerState.statusText;
+							ActorManager.targetY = Role.playerState.roleName;
+						}
+
+						UiUtil.centerOn(Role.playerState.statusText, Role.playerState.roleName, MainCanvas.currentMap);
+						Role.totalPoints = is.readInt();
+						Role.cursor = is.readInt();
+						Role.version = is.readInt();
+						Role.sceneId = is.readByte();
+						Role.frame = is.readInt();
+						Role.flashTimer = is.readInt();
+						Role.energy = is.readInt();
+						Role.level = is.readInt();
+						MainCanvas.localPlayer.nickname = MainCanvas.readString(is);
+						MainCanvas.pendingByte = is.readByte();
+						Role.mapName = MainCanvas.readString(is);
+						Role.title = MainCanvas.readString(is);
+						Role.signature = MainCanvas.readString(is);
+						Role.motto = MainCanvas.readString(is);
+						Role.sortKey = is.readShort();
+						Role.statusText = MainCanvas.readString(is);
+						Role.playerState.hasArmor = false;
+						Role.playerState.hasWeapon = false;
+						Role.bagSlots = new Item[8];
+						MainCanvas.playerList.removeAllElements();
+						CommandEntry.listCache.clear();
+						MainCanvas.gameSubState = 1;
+						MainCanvas.gameState = 4;
+						Role.playerState.moveSpeed = 0;
+						Role.loopCounter = 0;
+						Role.refreshing = false;
+						Role.dirty = false;
+						Role.loaded = false;
+						Role.busy = false;
+						Role.visible = false;
+						Role.hidden = false;
+						Role.online = false;
+						Role.locked = false;
+						ActorManager.updateEffects(Role.playerState);
+						MainCanvas.serverNames = MainCanvas.serverTips;
+						return;
+					}
+					case 6:
+					case 7:
+					case 12:
+					case 14:
+						MainCanvas.localPlayer.read(cmd, is);
+						return;
+					case 8:
+						MainCanvas.eventDispatcher.close();
+						MainCanvas.eventDispatcher = null;
+						return;
+					case 9:
+					case 10: {
+						Config.loginMessage = MainCanvas.readString(is);
+						Config.loginCode = MainCanvas.readString(is);
+						Role.mode = is.readByte();
+						String[] playerInstance = (String[]) this.payload;
+						Role.chatTarget = playerInstance[0];
+						Role.chatText = playerInstance[1];
+						GameAssets.lastUpdateTime = System.currentTimeMillis();
+						if (MainCanvas.localPlayer.roleId > 0) {
+							if (MainCanvas.serverNames[0].length() > 0) {
+								MainCanvas.serverTips = MainCanvas.serverNames;
+							} else {
+								MainCanvas.serverTips = (String[]) MainCanvas.serverList.elementAt(0);
+							}
+
+							NetworkThread.baseUrl = MainCanvas.serverTips[1];
+							ServerConnection.defaultHost = MainCanvas.serverTips[2];
+							ServerConnection.fallbackHost = MainCanvas.serverTips[3];
+							ServerConnection.lastHost = MainCanvas.serverTips[4];
+
+							if (MainCanvas.pendingAction == 1) {
+								MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 13);
+							} else if (MainCanvas.pendingAction < 10) {
+								MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 12);
+							} else if (MainCanvas.pendingAction > 11 && MainCanvas.pendingAction != 14) {
+								MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, MainCanvas.pendingAction);
+							} else {
+								MainCanvas.eventDispatcher = new ServerConnection(MainCanvas.sessionData, MainCanvas.pendingAction);
+							}
+
+							MainCanvas.postEvent(new String[]{Config.loginMessage, GameAssets.title, Config.loginCode}, 1);
+							return;
+						}
+						BattleManager.handleCommand(188, null);
+						return;
+					}
+					case 13: {
+						boolean playerFlag = false;
+						byte action = is.readByte();
+						int[][] records = new int[count = is.read()][5];
+						for (int i = 0; i < count; ++i) {
+							records[i][0] = is.readInt();
+							records[i][1] = is.readByte();
+							records[i][2] = is.readInt();
+							records[i][3] = is.readShort();
+							records[i][4] = is.readInt();
+							if (records[i][1] == 0 && (records[i][0] == MainCanvas.localPlayer.roleId
+									|| MainCanvas.selectedPlayer != null && Role.playerState.hasHelm
+									&& records[i][0] == MainCanvas.selectedPlayer.id)) {
+								playerFlag = true;
+							}
+						}
+
+						try {
+							for (int i = 0; i < count; ++i) {
+								int targetId = records[i][0];
+								byte objectType = (byte) records[i][1];
+								int value = records[i][2];
+								short extra = (short) records[i][3];
+								int detail = records[i][4];
+								if (objectType == 0) {
+									Role role;
+									if (targetId == MainCanvas.localPlayer.roleId) {
+										role = MainCanvas.localPlayer;
+										if (value - role.maxStat < 0) {
+											Role.playerState.energy = true;
+											Role.lastLoginTime = System.currentTimeMillis();
+										}
+									} else {
+										role = Role.findRole(targetId);
+									}
+
+									if (role != null) {
+										UnitState first;
+										if (i == 0 && count > 1 && targetId != MainCanvas.localPlayer.roleId
+												&& (first = ActorManager.getActorById(records[0][0])) != null) {
+											UnitState last = null;
+											if (records[count - 1][1] == 0) {
+												last = ActorManager.getActorById(records[count - 1][0]);
+											} else if (records[count - 1][1] == 1) {
+												last = TileMap.findNpc(records[count - 1][0]).target;
+											} else if (records[count - 1][1] == 2) {
+												last = TileMap.findMapObject(records[count - 1][0]).sessionState;
+											}
+											if (last != null) {
+												first.target = last;
+											}
+										}
+										ActorManager.applyActorUpdate(role, action, value, extra, detail, i, records[0][0],
+												records[0][1], playerFlag);
+									}
+								} else if (objectType == 1) {
+									StateRecord npc;
+									if ((npc = TileMap.findNpc(targetId)) != null) {
+										if (i == 0 && count > 1) {
+											UnitState last = null;
+											if (records[count - 1][1] == 0) {
+												last = ActorManager.getActorById(records[count - 1][0]);
+											}
+											if (last != null) {
+												npc.target.target = last;
+											}
+										}
+										ActorManager.applyMonsterUpdate(npc, action, value, detail, i, records[0][0],
+												records[0][1], playerFlag);
+									}
+								} else {
+									CommandEntry entry;
+									if (objectType == 2 && (entry = TileMap.findMapObject(targetId)) != null) {
+										ActorManager.applyNpcUpdate(entry, action, value, detail, i, records[0][0],
+												records[0][1], playerFlag);
+									}
+								}
+							}
+						} catch (Exception ignored) {
+						}
+
+						if (action >= 0 && ActorManager.inBattle && WalkData.isEmptyTile(action) && records[0][1] == 0
+								&& (records[0][0] == MainCanvas.localPlayer.roleId || Role.playerState.hasHelm
+										&& MainCanvas.selectedPlayer != null && records[0][0] == MainCanvas.selectedPlayer.id)) {
+							ActorManager.attackPending = true;
+						}
+						return;
+					}
+					case 15: {
+						Role.playerState.buffs.removeAllElements();
+						TileMap.flagBits[0] = 0;
+						Role.tick = 0;
+						Role.loginDays = is.readShort();
+						String text = MainCanvas.readString(is);
+						Role.playerState.faction = 0;
+						MainCanvas.localPlayer.maxStat = 0;
+						Role.playerState.moveSpeed |= 4;
+						MainCanvas.enqueueDialog(16, 100, text, 2);
+						return;
+					}
+					case 16:
+						if (is.readBoolean()) {
+							MainCanvas.localPlayer.mountId = 0;
+						}
+						Role.playerState.hasHelm = false;
+						return;
+					case 18: {
+						count = is.read();
+						MainCanvas.playerList.removeAllElements();
+						Role.playerState.hasArmor = false;
+						Role.playerState.hasWeapon = false;
+						for (int i = 0; i < MainCanvas.recentX.length; ++i) {
+							MainCanvas.recentX[i] = -1;
+							MainCanvas.recentY[i] = -1;
+						}
+						MainCanvas.selectedPlayer = null;
+
+						for (int i = 0; i < count; ++i) {
+							int memberId;
+							Role member;
+							if ((memberId = is.readInt()) == MainCanvas.localPlayer.roleId) {
+								if (i == 0) {
+									Role.playerState.hasArmor = true;
+								} else {
+									Role.playerState.hasArmor = false;
+								}
+								Role.playerState.hasWeapon = true;
+								member = MainCanvas.localPlayer;
+							} else {
+								member = Role.getOrCreateRole(memberId);
+							}
+
+							if (MainCanvas.playerList.indexOf(member) == -1) {
+								MainCanvas.playerList.addElement(member);
+							}
+
+							if (i == 0) {
+								MainCanvas.selectedPlayer = ActorManager.getActorById(memberId);
+							}
+						}
+						return;
+					}
+					case 19:
+					case 25:
+					case 28:
+					case 31:
+					case 40:
+					case 54:
+						MainCanvas.enqueueDialog(cmd, is.readInt(), MainCanvas.readString(is), 2);
+						return;
+					case 20:
+						Role.playerState.hasArmor = false;
+						Role.playerState.hasWeapon = false;
+						MainCanvas.playerList.removeAllElements();
+						return;
+					case 23:
+						Role.playerState.hasHelm = is.readBoolean();
+						return;
+					case 26:
+					case 102:
+					case 105:
+						new DataStore(0).read(cmd, is);
+						return;
+					case 27:
+					case 141:
+						MainCanvas.enqueueDialog(cmd, 100, MainCanvas.readString(is), 2);
+						return;
+					case 29: {
+						Object[] args = (Object[]) this.payload;
+						MainCanvas.localPlayer.nickname = (String) args[1];
+						MainCanvas.pendingByte = 1;
+						BattleManager.advanceState();
+						return;
+					}
+					case 32:
+					case 38:
+						MainCanvas.pendingInt = is.readInt();
+						MainCanvas.screenState = is.readInt();
+						break;
+					case 37:
+						MainCanvas.localPlayer.nickname = MainCanvas.readString(is);
+						Role.guildName = MainCanvas.readString(is);
+						Role.exp = is.readInt();
+						MainCanvas.pendingByte = is.readByte();
+						Role.vipLevel = is.readByte();
+						Role.rank = is.readInt();
+						Role.hp = is.readInt();
+						Role.attack = is.readInt();
+						Role.defense = is.readInt();
+						if (MainCanvas.pendingByte == 0) {
+							Role.hp = 0;
+							Role.rank = 0;
+							Role.exp = 0;
+						}
+						return;
+					case 41: {
+						count = is.read();
+						Quest.instances.removeAllElements();
+						for (int i = 0; i < count; ++i) {
+							Quest quest;
+							(quest = new Quest()).read(is.read(), is);
+							Quest.instances.addElement(quest);
+							quest.showProgress();
+						}
+						return;
+					}
+					case 43: {
+						Quest quest;
+						(quest = new Quest()).read(cmd, is);
+						if (quest.status == 3) {
+							quest.status = 10;
+							quest.synced = true;
+							BattleManager.handleCommand(23, quest);
+							return;
+						}
+						if (Quest.instances.indexOf(quest) == -1) {
+							Quest.instances.addElement(quest);
+							quest.showProgress();
+						}
+						return;
+					}
+					case 44: {
+						boolean battleItem = false;
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							new ItemEntry();
+							ItemEntry entry;
+							if ((entry = ItemEntry.read(is)).item.category == 21) {
+								Item.equippedItems.addElement(entry);
+								int kind;
+								if ((kind = entry.item.flags & 0xff) == 4) {
+									ActorManager.ready = true;
+								}
+								if (kind == 5) {
+									battleItem = true;
+								}
+								if (kind == 6) {
+									ActorManager.paused = true;
+								}
+							} else if (entry.item.category == 24) {
+								if (entry.item.subtype == 0) {
+									Item.shopItems.addElement(entry);
+								} else if (entry.item.subtype == 1) {
+									UiUtil.activePet = entry;
+								}
+							} else {
+								Item.cachedItems.addElement(entry);
+							}
+						}
+						if (!battleItem) {
+							ActorManager.inBattle = false;
+						}
+						return;
+					}
+					case 46: {
+						ItemEntry entry;
+						byte typeCode = (entry = ItemEntry.read(is)).item.category;
+						Item item = entry.item;
+						if (typeCode == 21) {
+							int index = Item.equippedItems.indexOf(entry);
+							int kind;
+							if ((kind = entry.item.flags & 0xff) == 4) {
+								if (entry.count == 0) {
+									ActorManager.ready = false;
+									Role player = MainCanvas.localPlayer;
+									Role.playerState.visible = false;
+									player.selected = false;
+								} else {
+									ActorManager.ready = true;
+								}
+								GameAssets.debugMode = true;
+								if (ActorManager.ready) {
+									GameAssets.commandHints[0][0] = "<\u56fe\u680755>\u6218\u9a6c";
+									GameAssets.commandPending[0][0] = 55;
+									GameAssets.actionPending[0][0] = 203;
+								} else {
+									GameAssets.commandHints[0][0] = "<\u56fe\u680713>\u666e\u901a\u653b\u51fb";
+									GameAssets.commandPending[0][0] = 13;
+									GameAssets.actionPending[0][0] = 1000;
+								}
+							} else if (kind == 5) {
+								if (entry.count == 0) {
+									ActorManager.inBattle = false;
+								}
+							} else if (kind == 6) {
+								if (entry.count == 0) {
+									ActorManager.paused = false;
+								} else {
+									ActorManager.paused = true;
+								}
+							}
+
+							if (index != -1) {
+								if (entry.count == 0) {
+									Item.equippedItems.removeElementAt(index);
+									return;
+								}
+								((ItemEntry) Item.equippedItems.elementAt(index)).count = entry.count;
+								return;
+							}
+							Item.equippedItems.addElement(entry);
+							return;
+						}
+
+						if (typeCode == 23) {
+							Quest quest;
+							if ((quest = Quest.findById((short) item.flags)) != null) {
+								for (int i = 0; i < quest.stepIds.length; ++i) {
+									if (quest.stepIds[i] == item.id) {
+										quest.stepCounts[i] = 0xff & entry.count;
+										MainCanvas.noticeBar.appendLine(quest.stepNames[i] + quest.stepCounts[i] + "/"
+												+ quest.stepTotals[i], 16711680);
+										break;
+									}
+								}
+								quest.showProgress();
+							}
+							return;
+						}
+
+						int index;
+						if ((index = Item.cachedItems.indexOf(entry)) != -1) {
+							ItemEntry cached = (ItemEntry) Item.cachedItems.elementAt(index);
+							if (entry.count == 0) {
+								Item.cachedItems.removeElementAt(index);
+							} else {
+								cached.count = entry.count;
+							}
+							if (entry.item.category >= 41 && entry.item.category <= 108) {
+								if (entry.count != 0) {
+									Item.cachedItems.setElementAt(entry, index);
+								}
+								Item.itemCache.put(new Integer(entry.item.id), entry.item);
+							}
+							return;
+						}
+
+						if (entry.count > 0) {
+							Item.addLimited(entry.item, entry.count, Item.cachedItems, 100);
+							return;
+						}
+
+						if (entry.item.category >= 41 && entry.item.category <= 108) {
+							for (int i = 0; i < 8; ++i) {
+								if (Role.bagSlots[i] != null && Role.bagSlots[i].id == item.id) {
+									Role.bagSlots[i] = item;
+									break;
+								}
+							}
+							Item.itemCache.put(new Integer(entry.item.id), entry.item);
+						}
+						return;
+					}
+					case 47:
+						if (GameAssets.mailList.size() > 0) {
+							MainCanvas.postEvent(null, 47);
+						}
+						return;
+					case 52:
+						new CommandEntry().readState(cmd, is);
+						return;
+					case 55: {
+						short objectId = is.readShort();
+						Quest quest;
+						(quest = new Quest()).read(is.read(), is);
+						CommandEntry entry = TileMap.findMapObject(objectId);
+						int index = Quest.instances.indexOf(quest);
+						if (quest.status == 5 && index != -1) {
+							Quest known;
+							(known = (Quest) Quest.instances.elementAt(index)).status = 0;
+							Quest.instances.removeElement(known);
+						}
+						if (entry != null && entry.actions != null) {
+							if (quest.status == 5) {
+								for (int i = 0; i < entry.actions.size(); ++i) {
+									Object[] action;
+									Quest linked;
+									if (((Byte) (action = (Object[]) entry.actions.elementAt(i))[0]).byteValue() == 0
+											&& (linked = (Quest) action[1]).questId == quest.questId) {
+										entry.actions.removeElementAt(i);
+										linked.status = 5;
+										entry.updateState();
+										return;
+									}
+								}
+								return;
+							}
+							for (int i = 0; i < entry.actions.size(); ++i) {
+								Object[] action;
+								Quest linked;
+								if (((Byte) (action = (Object[]) entry.actions.elementAt(i))[0]).byteValue() == 0
+										&& (linked = (Quest) action[1]).questId == quest.questId) {
+									linked.status = quest.status;
+									entry.updateState();
+									return;
+								}
+							}
+							entry.actions.addElement(new Object[]{new Byte((byte) 0), quest});
+							entry.updateState();
+						}
+						return;
+					}
+					case 56: {
+						short objectId = is.readShort();
+						short questId = is.readShort();
+						String description = MainCanvas.readString(is);
+						CommandEntry entry;
+						if ((entry = TileMap.findMapObject(objectId)) != null) {
+							entry.markCompleted((byte) 2);
+						}
+
+						Quest probe;
+						(probe = new Quest()).questId = questId;
+						int index = Quest.instances.indexOf(probe);
+						Quest quest = new Quest();
+						if (index != -1) {
+							(quest = (Quest) Quest.instances.elementAt(index)).description = description;
+							quest.status = 2;
+						}
+
+						CommandEntry target;
+						if ((target = TileMap.findMapObject(objectId)) != null && target.actions != null) {
+							for (int i = 0; i < target.actions.size(); ++i) {
+								Object[] action;
+								Quest linked;
+								if (((Byte) (action = (Object[]) target.actions.elementAt(i))[0]).byteValue() == 0
+										&& (linked = (Quest) action[1]).questId == probe.questId) {
+									linked.description = description;
+									linked.status = 2;
+									target.updateState();
+									return;
+								}
+							}
+							target.actions.addElement(new Object[]{new Byte((byte) 0), quest});
+							target.updateState();
+						}
+						return;
+					}
+					case 58:
+						if (is.readByte() == 1) {
+							MainCanvas.localPlayer.getStats().value = 0;
+						}
+						return;
+					case 59: {
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							Trade trade;
+							(trade = new Trade()).read(is.read(), is);
+							Trade.pendingTrades.addElement(trade);
+						}
+						return;
+					}
+					case 60: {
+						MainCanvas.currentMap.npcs.removeAllElements();
+						StateRecord.typeNames = new String[count = is.read()];
+						StateRecord.typeCoords = new byte[count << 1];
+						for (byte type = 0; type < count; ++type) {
+							StateRecord.typeNames[type] = MainCanvas.readString(is);
+							short code;
+							boolean friendly;
+							if (!(friendly = (code = is.readShort()) >= 0)) {
+								code = (short) -code;
+							}
+							byte kind = (byte) (code % 100);
+							byte tier = (byte) (code / 100);
+							int modelId = is.readInt();
+							short total = is.readShort();
+							for (int i = 0; i < total; ++i) {
+								StateRecord npc;
+								(npc = new StateRecord()).typeIndex = type;
+								npc.friendly = friendly;
+								npc.kind = kind;
+								npc.tier = tier;
+								npc.modelId = modelId;
+								npc.recordId = is.readShort();
+								npc.col = is.readByte();
+								npc.row = is.readByte();
+								// the middle record marks where the type is shown
+								if (i == total / 2) {
+									StateRecord.typeCoords[type << 1] = npc.col;
+									StateRecord.typeCoords[(type << 1) + 1] = npc.row;
+								}
+								MainCanvas.currentMap.npcs.addElement(npc);
+								npc.attach(MainCanvas.currentMap);
+							}
+						}
+						return;
+					}
+					case 61: {
+						short[] ids = new short[count = is.read()];
+						for (int i = 0; i < count; ++i) {
+							ids[i] = is.readShort();
+						}
+						for (int i = 0; i < MainCanvas.currentMap.npcs.size(); ++i) {
+							StateRecord npc = (StateRecord) MainCanvas.currentMap.npcs.elementAt(i);
+							boolean listed = false;
+							for (int j = 0; j < count; ++j) {
+								if (ids[j] == npc.recordId) {
+									npc.dirty = true;
+									listed = true;
+									break;
+								}
+							}
+							if (!listed && npc.dirty) {
+								npc.dirty = false;
+								npc.resetState(MainCanvas.currentMap);
+							}
+						}
+						return;
+					}
+					case 62: {
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							CommandEntry entry;
+							if ((entry = TileMap.findMapObject(is.readShort())) != null) {
+								UnitState session = entry.sessionState;
+								entry.state = 0;
+								session.stance = 0;
+							}
+						}
+						return;
+					}
+					case 63:
+						try {
+							for (int i = 0; i < MainCanvas.currentMap.npcs.size(); ++i) {
+								StateRecord npc;
+								if ((npc = (StateRecord) MainCanvas.currentMap.npcs.elementAt(i)).dirty) {
+									npc.dirty = false;
+									npc.resetState(MainCanvas.currentMap);
+								}
+							}
+							return;
+						} catch (Exception ignored) {
+							return;
+						}
+					case 64: {
+						Trade.activeTrades.removeAllElements();
+						MainCanvas.pendingInt = is.readInt();
+						MainCanvas.screenState = is.readInt();
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							Trade trade;
+							(trade = new Trade()).id = is.readInt();
+							trade.name = MainCanvas.readString(is);
+							Trade.activeTrades.addElement(trade);
+						}
+						GameAssets.gameCanvas.screenMode = 0;
+						return;
+					}
+					case 68: {
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							StateRecord npc;
+							if ((npc = TileMap.getStateRecord(is.readShort())) != null) {
+								npc.dirty = true;
+							}
+						}
+						return;
+					}
+					case 69: {
+						new StateRecord();
+						StateRecord npc;
+						if ((npc = TileMap.getStateRecord(is.readShort())) != null) {
+							npc.dirty = true;
+						}
+						return;
+					}
+					case 70:
+						for (int i = 0; i < MainCanvas.currentMap.items.size(); ++i) {
+							((StateRecord) MainCanvas.currentMap.items.elementAt(i)).dirty = false;
+						}
+						return;
+					case 76:
+						new ListData().read(cmd, is);
+						return;
+					case 81: {
+						int value = is.readInt();
+						byte colorType;
+						if ((colorType = is.readByte()) == 1) {
+							MainCanvas.localPlayer.race = (byte) (value >> 24);
+							MainCanvas.localPlayer.job = (byte) ((value & 0xe00000) >> 21);
+							MainCanvas.localPlayer.camp = (byte) (10 + ((value & 0x180000) >> 19));
+							MainCanvas.localPlayer.selected = (value & 1) == 1;
+							ActorManager.applyState(Role.playerState, MainCanvas.localPlayer.race, MainCanvas.localPlayer.job,
+									MainCanvas.localPlayer.camp, MainCanvas.localPlayer.selected);
+							MainCanvas.localPlayer.mountId = value & 0x1ffffc;
+							Role.playerState.moveSpeed = MainCanvas.localPlayer.mountId;
+							ActorManager.updateEffects(Role.playerState);
+							return;
+						}
+						if (colorType == 2) {
+							if (value == 50) {
+								Role.dirty = true;
+								return;
+							}
+							if (value == 5) {
+								Role.loaded = true;
+								return;
+							}
+							if (value == 35) {
+								Role.busy = true;
+								return;
+							}
+							if (value == 20) {
+								Role.visible = true;
+							}
+							return;
+						}
+						if (colorType == 3) {
+							Role.loopCounter = value;
+							if (value > 0) {
+								Role.refreshing = true;
+								return;
+							}
+							Role.refreshing = false;
+						}
+						return;
+					}
+					case 82: {
+						short mapId = is.readShort();
+						byte mapType = is.readByte();
+						short length = is.readShort();
+						if (length > 0) {
+							short key = is.readShort();
+							byte[] data = new byte[length - 2];
+							is.readFully(data, 0, data.length);
+							TileMap.getMapData((short) (mapId / 1000));
+							TileMap.cacheMap(key, data);
+						}
+						Role.roleById.clear();
+						TileMap.loadMap(mapId, mapType);
+						return;
+					}
+					case 85:
+						Role.playerState.visible = is.readBoolean();
+						MainCanvas.localPlayer.selected = Role.playerState.visible;
+						return;
+					case 86: {
+						count = is.read();
+						TileMap.getMapData((short) (MainCanvas.mapLevel / 1000));
+						for (int i = 0; i < count; ++i) {
+							short length;
+							if ((length = is.readShort()) > 0) {
+								short key = is.readShort();
+								byte[] data = new byte[length - 2];
+								is.readFully(data, 0, data.length);
+								TileMap.cacheMap(key, data);
+							}
+						}
+						// request the remaining maps two at a time
+						short[] maps;
+						if ((maps = (short[]) this.payload)[0] > 2) {
+							maps[0] -= 2;
+							MainCanvas.postEventLater(maps, 86);
+						}
+						return;
+					}
+					case 88: {
+						short mapId = is.readShort();
+						Role.playerState.hasArmor = false;
+						Role.playerState.hasWeapon = false;
+						MainCanvas.playerList.removeAllElements();
+						if (MainCanvas.mapLevel != mapId) {
+							MainCanvas.eventDispatcher.dispatch(this, 88);
+						}
+						for (int i = 0; i < Quest.instances.size(); ++i) {
+							if (((Quest) Quest.instances.elementAt(i)).questId < 0) {
+								Quest.instances.removeElementAt(i);
+								--i;
+							}
+						}
+						return;
+					}
+					case 89:
+						GameAssets.announcement = MainCanvas.readString(is);
+						return;
+					case 90:
+						count = is.read();
+						for (int i = 0; i < count * 3; ++i) {
+							MainCanvas.readString(is);
+						}
+						return;
+					case 91:
+					case 99:
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							String line = MainCanvas.readString(is);
+							MainCanvas.textLines.addElement(line);
+						}
+						return;
+					case 92: {
+						short length;
+						if ((length = is.readShort()) > 0) {
+							GameAssets.cachedData = new byte[length];
+							is.readFully(GameAssets.cachedData, 0, GameAssets.cachedData.length);
+							MainCanvas.noticeBar.appendLine(
+									"\u8bf7\u6309#\u952e\u8fdb\u5165\u9632\u5916\u6302\u754c\u9762\u8f93\u5165\u9a8c\u8bc1\u7801\uff01\uff01",
+									16711680);
+						}
+						return;
+					}
+					case 94:
+						if (GameAssets.cityList.size() > 0) {
+							MainCanvas.postEventLater(null, 94);
+						}
+						return;
+					case 95: {
+						Item.listedItems.removeAllElements();
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							ItemEntry entry;
+							(entry = new ItemEntry()).item = new Item();
+							entry.item.id = is.readInt();
+							entry.item.name = MainCanvas.readString(is);
+							entry.item.quality = is.readByte();
+							entry.count = is.readByte();
+							entry.item.index = is.readInt();
+							Item.listedItems.addElement(entry);
+						}
+						return;
+					}
+					case 97: {
+						byte field = is.readByte();
+						String text = MainCanvas.readString(is);
+						if (field == 1) {
+							Role.mapName = text;
+							return;
+						}
+						if (field == 2) {
+							Role.title = text;
+							return;
+						}
+						if (field == 3) {
+							Role.motto = text;
+							return;
+						}
+						if (field == 4) {
+							MainCanvas.localPlayer.comment = text;
+							return;
+						}
+						if (field == 5) {
+							MainCanvas.localPlayer.nickname = text;
+							return;
+						}
+						if (field == 6) {
+							Role.signature = text;
+							return;
+						}
+						if (field == 7) {
+							Role.chatTarget = text;
+							return;
+						}
+						if (field == 8) {
+							Role.chatText = text;
+							GameAssets.title = text;
+							MainCanvas.saveGame(1);
+							return;
+						}
+						if (field == 9) {
+							Role.statusText = text;
+							return;
+						}
+						if (field < 0) {
+							GameAssets.caption = text;
+							GameAssets.pendingAction = (byte) field;
+						}
+						return;
+					}
+					case 98: {
+						byte field = is.readByte();
+						int value = is.readInt();
+						if (field == 1) {
+							Role.frame = value;
+							return;
+						}
+						if (field == 2) {
+							Role.flashTimer = value;
+							return;
+						}
+						if (field == 4) {
+							Role.level = value;
+							return;
+						}
+						if (field == 5) {
+							MainCanvas.pendingByte = (byte) value;
+							return;
+						}
+						if (field == 7) {
+							Role.winCount = value;
+							return;
+						}
+						if (field == 8) {
+							Role.loseCount = value;
+							return;
+						}
+						if (field == 11) {
+							Role.energy = value;
+							return;
+						}
+						if (field == 12) {
+							for (int i = 0; i < GameAssets.actionPending.length; ++i) {
+								for (int j = 0; j < GameAssets.actionPending[i].length; ++j) {
+									if (GameAssets.actionPending[i][j] >= 1000 && GameAssets.actionPending[i][j] < 1100) {
+										int tableIndex = GameAssets.actionPending[i][j] % 1000;
+										int[] values = (int[]) WalkData.table[tableIndex][1];
+										values[0] = values[1];
+									} else if (GameAssets.actionPending[GameAssets.taskCount][i] == 214) {
+										MainCanvas.bufferB[0] = MainCanvas.bufferB[1];
+									} else if (GameAssets.actionPending[GameAssets.taskCount][i] == 215) {
+										MainCanvas.bufferC[0] = MainCanvas.bufferC[1];
+									}
+								}
+							}
+							return;
+						}
+						if (field == 13) {
+							MainCanvas.localPlayer.getStats().slotValues[5] = (short) value;
+							return;
+						}
+						if (field == 14) {
+							Role.sortKey = (short) value;
+							return;
+						}
+						if (field == 15) {
+							Role.totalPoints = value;
+							return;
+						}
+						if (field == 16) {
+							Role.cursor = value;
+							return;
+						}
+						if (field == 17) {
+							Role.version = value;
+							return;
+						}
+						if (field == 18) {
+							Role.sceneId = value;
+							MainCanvas.noticeBar.appendLine("\u60a8\u6709\u65b0\u90ae\u4ef6\uff0c\u8bf7\u67e5\u6536\uff01", 16711680);
+							return;
+						}
+						if (field == 19) {
+							UiUtil.itemHeight = value;
+							return;
+						}
+						if (field == 20) {
+							UiUtil.cellSize = value;
+							return;
+						}
+						if (field == 21 && UiUtil.activePet != null) {
+							UiUtil.activePet.item.level = value;
+						}
+						return;
+					}
+					case 101: {
+						byte mode;
+						if ((mode = is.readByte()) == 0) {
+							Role.playerState.silenced = false;
+							return;
+						}
+						Role.playerState.silenced = true;
+						if (mode == 1) {
+							Role.playerState.stunned = true;
+							return;
+						}
+						if (mode == 2) {
+							Role.playerState.stunned = false;
+						}
+						return;
+					}
+					case 106:
+						GameAssets.channelIndex = (byte) (is.readByte() - 1);
+						return;
+					case 107: {
+						new Hero().read(cmd, is);
+						byte value;
+						if (MainCanvas.localPlayer.stats == null) {
+							value = 1;
+						} else {
+							value = MainCanvas.localPlayer.getStats().value;
+						}
+						if (value > 0) {
+							Role.playerState.selected = 0;
+							if (!MainCanvas.silent) {
+								MainCanvas.loadGame(value + 6);
+							}
+							BattleManager.refreshButtons();
+							Hero.refreshPlacements();
+						}
+						return;
+					}
+					case 109:
+						MainCanvas.noticeText = MainCanvas.readString(is);
+						return;
+					case 111: {
+						GameAssets.teamList.removeAllElements();
+						GameAssets.eventList.removeAllElements();
+						count = is.read();
+						if (GameAssets.gameCanvas.screenId == 126) {
+							if (count == 0) {
+								GameAssets.gameCanvas.screenMode = 2;
+								GameAssets.gameCanvas.screenData = new Object[]{new Object[2], new Vector()};
+							} else {
+								GameAssets.gameCanvas.screenMode = 0;
+							}
+						}
+						for (int i = 0; i < count; ++i) {
+							int id = is.readInt();
+							byte kind = is.readByte();
+							int first = is.readInt();
+							int second = is.readInt();
+							if (kind > 0) {
+								GameAssets.teamList.addElement(new int[]{id, kind, first, second});
+							} else {
+								GameAssets.eventList.addElement(new int[]{id, kind, first, second});
+							}
+						}
+						return;
+					}
+					case 113: {
+						GameAssets.armyList.removeAllElements();
+						byte armyCount = is.readByte();
+						for (int i = 0; i < armyCount; ++i) {
+							String armyId = MainCanvas.readString(is);
+							byte armyRank = is.readByte();
+							String armyName = MainCanvas.readString(is);
+							String armyIcon = MainCanvas.readString(is);
+							String armyColor = MainCanvas.readString(is);
+							GameAssets.armyList.addElement(new Object[]{armyId, new Byte(armyRank), armyName, armyIcon, armyColor});
+						}
+						return;
+					}
+					case 116: {
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							ItemEntry entry;
+							(entry = new ItemEntry()).count = 1;
+							entry.item = new Item();
+							byte kind = is.readByte();
+							entry.item.read(kind, is);
+							Item.inventoryItems.addElement(entry);
+						}
+						return;
+					}
+					case 118: {
+						GameAssets.friendRequests.removeAllElements();
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							byte kind = is.readByte();
+							String name = MainCanvas.readString(is);
+							GameAssets.friendRequests.addElement(new Object[]{name, new Byte(kind)});
+						}
+						return;
+					}
+					case 120: {
+						int id = is.readInt();
+						int extra = is.readInt();
+						MainCanvas.enqueueDialogWithData(cmd, id, MainCanvas.readString(is), 2, extra);
+						return;
+					}
+					case 124: {
+						is.readByte();
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							int id = is.readInt();
+							String title = MainCanvas.readString(is);
+							TextEntry entry;
+							(entry = new TextEntry(id, title)).text = MainCanvas.readString(is);
+							entry.optionCount = is.readByte();
+							MainCanvas.inbox.addElement(entry);
+						}
+						return;
+					}
+					case 126:
+					case 127:
+						new Trade().read(cmd, is);
+						return;
+					case 133: {
+						CommandEntry.linkedEntries.removeAllElements();
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							int id = is.readInt();
+							String title = MainCanvas.readString(is);
+							TextEntry entry;
+							(entry = new TextEntry(id, title)).text = MainCanvas.readString(is);
+							CommandEntry.linkedEntries.addElement(entry);
+						}
+						if (GameAssets.gameCanvas.screenId == 149) {
+							if (count == 0) {
+								GameAssets.gameCanvas.screenMode = 2;
+								GameAssets.gameCanvas.screenData = new Object[]{new Object[2],
+										new Object[]{new Vector(), GameAssets.gameCanvas.screenData}};
+								return;
+							}
+							GameAssets.gameCanvas.screenMode = 0;
+						}
+						return;
+					}
+					case 134: {
+						short questionId = is.readShort();
+						int id = is.readInt();
+						TextEntry question;
+						(question = new TextEntry(id, "\u667a\u529b\u95ee\u7b54")).text = MainCanvas.readString(is);
+						question.optionCount = is.readByte();
+						question.questionId = questionId;
+						int position = 0;
+						String text = question.text;
+						boolean missing = false;
+
+						// turn each "N " option marker into a selectable link
+						for (int option = 1; option <= question.optionCount; ++option) {
+							String marker = new StringBuffer(String.valueOf(option)).append(" ").toString();
+							if ((position = text.indexOf(marker, position)) < 0) {
+								missing = true;
+								break;
+							}
+							String head = text.substring(0, position);
+							String tail = text.substring(position + 2, text.length());
+							text = new StringBuffer(String.valueOf(head)).append("<\u786e\u5b9a").append(marker).append(">")
+									.append(tail).toString();
+						}
+
+						if (missing) {
+							String original = question.text;
+							question.text = new StringBuffer(String.valueOf(original)).append("\r\n\u9009\u62e9\u7b54\u6848\uff1a")
+									.toString();
+							for (int option = 1; option <= question.optionCount; ++option) {
+								String current = question.text;
+								question.text = new StringBuffer(String.valueOf(current)).append("<\u786e\u5b9a").append(option)
+										.append(" >  ").toString();
+							}
+						} else {
+							question.text = text;
+						}
+
+						Achievement.dismiss();
+						while (GameAssets.gameCanvas.screenId != 157 && GameAssets.gameCanvas.screenId != 0) {
+							BattleManager.advanceState();
+						}
+
+						if (GameAssets.gameCanvas.screenId != 157) {
+							BattleManager.handleCommand(157, question);
+							UiUtil.listArea.setColoredText(question.text);
+							return;
+						}
+						GameAssets.lockObject = question;
+						UiUtil.listArea.setColoredText(question.text);
+						return;
+					}
+					case 136:
+						subType = is.readByte();
+						campType = is.readByte();
+						try {
+							Role.playerState.buffs.removeAllElements();
+							Role.tick = 0;
+							if (Role.playerState.target != null) {
+								Role.playerState.target.loaded = false;
+								Role.playerState.target = null;
+							}
+							if (Collision.isPassable(campType, subType)) {
+								ActorManager.setGridPos(Role.playerState, campType, subType, Role.playerState.speed, MainCanvas.currentMap);
+								ActorManager.targetX = Role.playerState.statusText;
+								ActorManager.targetY = Role.playerState.roleName;
+							} else {
+								ActorManager.moveTowardPoint(Role.playerState, MainCanvas.currentMap.findSpawn(-1), Role.playerState.speed, MainCanvas.currentMap);
+								ActorManager.targetX = Role.playerState.statusText;
+								ActorManager.targetY = Role.playerState.roleName;
+								TileMap.loadingFlag = MainCanvas.currentMap.spawnData[MainCanvas.currentMap.findSpawn(-1)];
+							}
+							UiUtil.centerOn(Role.playerState.statusText, Role.playerState.roleName, MainCanvas.currentMap);
+							TileMap.scrollX = -1;
+							TileMap.scrollY = -1;
+							TileMap.flagBits[0] = 0;
+							return;
+						} catch (Exception e) {
+							e.printStackTrace();
+							return;
+						}
+					case 137: {
+						MainCanvas.pendingInt = is.readInt();
+						MainCanvas.screenState = is.readInt();
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							int senderId = is.readInt();
+							String line = MainCanvas.readString(is);
+							String time = line.substring(line.length() - 12, line.length() - 1);
+							String sender = line.substring(0, line.length() - 12);
+							UiUtil.setItemText("<\u89d2\u8272" + sender + "," + senderId + ">" + time + ":"
+									+ MainCanvas.readString(is), 15142352, GameAssets.modeMove);
+						}
+						return;
+					}
+					case 138:
+						try {
+							int senderId = is.readInt();
+							String message = MainCanvas.readString(is);
+							if (!DataStore.blockedList.isEmpty() && DataStore.blockedList.contains(new DataStore(senderId))
+									|| message.indexOf("<\u989c\u8272") >= 0) {
+								return;
+							}
+
+							int prefixIndex = 0;
+							int prefixLength = -1;
+							if (message.length() >= 3) {
+								String prefix = message.substring(0, 3);
+								for (int i = 0; i < chatPrefixes.length; ++i) {
+									if (prefix.equals(chatPrefixes[i])) {
+										prefixLength = 3;
+										prefixIndex = i;
+									}
+									if (prefixLength != -1) {
+										break;
+									}
+								}
+							}
+
+							int colon;
+							if ((colon = message.indexOf(":")) != -1 && prefixLength != -1) {
+								String sender = message.substring(3, colon);
+								String prefix = message.substring(0, 3);
+								String body = message.substring(colon, message.length());
+								String line = prefix + "<\u89d2\u8272" + sender + "," + senderId + ">" + body;
+								byte tab = 0;
+								if (prefixIndex > 4 && prefixIndex < 7 || prefixIndex > 8 && prefixIndex < 10) {
+									tab = 0;
+								} else if (prefixIndex >= 0 && prefixIndex < 5) {
+									tab = (byte) GameAssets.privateTab;
+								} else if (prefixIndex == 8) {
+									tab = (byte) GameAssets.teamTab;
+								} else if (prefixIndex == 7) {
+									tab = (byte) GameAssets.groupTab;
+								} else if (prefixIndex == 10) {
+									tab = (byte) GameAssets.tradeTab;
+								}
+								UiUtil.setItemText(line, chatColors[prefixIndex], tab);
+								return;
+							}
+
+							byte tab = 0;
+							if (senderId == -2) {
+								tab = (byte) GameAssets.modeMove;
+							} else if (senderId == -6) {
+								tab = (byte) GameAssets.noticeTab;
+							}
+							UiUtil.setItemText(message, 16777215, tab);
+							if (senderId != -2 && senderId != -6) {
+								return;
+							}
+							if (message.indexOf("\n") == -1) {
+								MainCanvas.noticeBar.appendLine(message, 16711680);
+								return;
+							}
+							MainCanvas.noticeBar.appendLine(RichTextView.joinLines(message), 16711680);
+							return;
+						} catch (Exception e) {
+							e.printStackTrace();
+							return;
+						}
+					case 142: {
+						MainCanvas.textLines.removeAllElements();
+						String first = MainCanvas.readString(is);
+						MainCanvas.textLines.addElement(first);
+						count = is.read();
+						for (int i = 0; i < count; ++i) {
+							String line = MainCanvas.readString(is);
+							MainCanvas.textLines.addElement(line);
+						}
+						return;
+					}
+					case 145:
+						break;
+					case 147: {
+						byte kind = is.readByte();
+						MainCanvas.enqueueDialogWithData(cmd, is.readInt(), MainCanvas.readString(is), 2, (int) kind);
+						return;
+					}
+					case 148:
+						Config.account = MainCanvas.readString(is);
+						Config.accountTime = is.readLong();
+						MainCanvas.saveGame(14);
+						if (MainCanvas.eventDispatcher != null) {
+							MainCanvas.eventDispatcher.dispatch(Config.account, Config.accountKey);
+						}
+						return;
+					case 149:
+						Config.accountKey = MainCanvas.readString(is);
+						Packet.current = null;
+						MainCanvas.saveGame(14);
+						if (MainCanvas.eventDispatcher != null) {
+							MainCanvas.eventDispatcher.dispatch(Config.account, Config.accountKey);
+						}
+						Config.keyTime = is.readLong();
+						return;
+					case 150: {
+						boolean found = false;
+						count = is.read();
+						MainCanvas.serverList.removeAllElements();
+						for (int i = 0; i < count; ++i) {
+							String[] server = new String[MainCanvas.serverNames.length];
+							for (int j = 0; j < 5; ++j) {
+								server[j] = MainCanvas.readString(is);
+							}
+							if (MainCanvas.serverNames[0] != null && MainCanvas.serverNames[0].equals(server[0])) {
+								MainCanvas.serverNames = server;
+								found = true;
+							}
+							MainCanvas.serverList.addElement(server);
+						}
+						if (!found) {
+							MainCanvas.serverNames[0] = "";
+						}
+						MainCanvas.saveGame(5);
+						if (GameAssets.gameCanvas != null
+								&& (GameAssets.gameCanvas.screenId == 188 || GameAssets.gameCanvas.screenId == 187)) {
+							GameAssets.gameCanvas.screenMode = 0;
+						}
+						return;
+					}
+					case 151: {
+						ItemEntry entry;
+						(entry = new ItemEntry()).item = new Item();
+						entry.item.id = is.readInt();
+						int index;
+						if ((index = Item.shopItems.indexOf(entry)) >= 0) {
+							entry = (ItemEntry) Item.shopItems.elementAt(index);
+						} else if (UiUtil.activePet != null && UiUtil.activePet.item.id == entry.item.id) {
+							entry = UiUtil.activePet;
+						}
+						entry.count = 1;
+						entry.item.category = 24;
+						if (entry.item.tags == null) {
+							entry.item.tags = new char[2];
+						}
+						entry.item.name = MainCanvas.readString(is);
+						entry.item.subtype = is.readByte();
+						entry.item.quality = is.readByte();
+						entry.item.level = is.readInt();
+						entry.item.experience = is.readInt();
+						entry.item.attackBonus = is.readShort();
+						entry.item.defenseBonus = is.readShort();
+						entry.item.hpBonus = is.readShort();
+						entry.item.mpBonus = is.readShort();
+						entry.item.speedBonus = is.readShort();
+						if (index < 0) {
+							if (UiUtil.activePet == null) {
+								if (entry.item.subtype == 0) {
+									Item.shopItems.addElement(entry);
+									return;
+								}
+								if (entry.item.subtype == 1) {
+									UiUtil.activePet = entry;
+								}
+								return;
+							}
+							if (UiUtil.activePet.item.id != entry.item.id) {
+								if (entry.item.subtype == 0) {
+									Item.shopItems.addElement(entry);
+								}
+								return;
+							}
+							if (UiUtil.activePet.item.id == entry.item.id && entry.item.subtype == 0) {
+								Item.shopItems.addElement(entry);
+								UiUtil.activePet = null;
+							}
+							return;
+						}
+						if (index >= 0) {
+							if (entry.item.subtype == 1) {
+								UiUtil.activePet = (ItemEntry) Item.shopItems.elementAt(index);
+							}
+							if (entry.item.subtype > 0) {
+								Item.shopItems.removeElementAt(index);
+							}
+						}
+						return;
+					}
+					case 152: {
+						GameAssets.petTitle = MainCanvas.readString(is);
+						GameAssets.petType = is.readByte();
+						GameAssets.petSubtitle = MainCanvas.readString(is);
+						GameAssets.petRate = is.readByte();
+						if (is.readShort() == 1) {
+							GameAssets.petGrade = is.readByte();
+							Role.playerState.petRank = (byte) (10 + GameAssets.petGrade);
+							if (UiUtil.activePet == null) {
+								Role.petAttack = 0;
+								Role.petDefense = 0;
+								Role.petHp = 0;
+								Role.petMp = 0;
+								Role.petSpeed = 0;
+								Role.petReserve = 0;
+								return;
+							}
+							Role.petAttack = UiUtil.activePet.item.attackBonus * GameAssets.petRate / 100;
+							Role.petDefense = UiUtil.activePet.item.defenseBonus * GameAssets.petRate / 100;
+							Role.petHp = UiUtil.activePet.item.hpBonus * GameAssets.petRate / 100;
+							Role.petMp = UiUtil.activePet.item.mpBonus * GameAssets.petRate / 100;
+							Role.petSpeed = UiUtil.activePet.item.speedBonus * GameAssets.petRate / 100;
+							return;
+						}
+						(UiUtil.candidatePet = new ItemEntry()).item = new Item();
+						UiUtil.candidatePet.item.category = 24;
+						UiUtil.candidatePet.item.tags = new char[2];
+						GameAssets.petGrade = is.readByte();
+						is.readByte();
+						UiUtil.candidatePet.item.id = is.readInt();
+						UiUtil.candidatePet.item.name = MainCanvas.readString(is);
+						UiUtil.candidatePet.item.subtype = is.readByte();
+						UiUtil.candidatePet.item.quality = is.readByte();
+						UiUtil.candidatePet.item.level = is.readInt();
+						UiUtil.candidatePet.item.experience = is.readInt();
+						UiUtil.candidatePet.item.attackBonus = is.readShort();
+						UiUtil.candidatePet.item.defenseBonus = is.readShort();
+						UiUtil.candidatePet.item.hpBonus = is.readShort();
+						UiUtil.candidatePet.item.mpBonus = is.readShort();
+						UiUtil.candidatePet.item.speedBonus = is.readShort();
+						Role.petAttack = UiUtil.candidatePet.item.attackBonus * GameAssets.petRate / 100;
+						Role.petDefense = UiUtil.candidatePet.item.defenseBonus * GameAssets.petRate / 100;
+						Role.petHp = UiUtil.candidatePet.item.hpBonus * GameAssets.petRate / 100;
+						Role.petMp = UiUtil.candidatePet.item.mpBonus * GameAssets.petRate / 100;
+						Role.petSpeed = UiUtil.candidatePet.item.speedBonus * GameAssets.petRate / 100;
+						return;
+					}
+					case 155: {
+						count = is.read();
+						MainCanvas.contacts.removeAllElements();
+						for (int i = 0; i < count; ++i) {
+							int id = is.readInt();
+							String name = MainCanvas.readString(is);
+							String info = MainCanvas.readString(is);
+							boolean first = is.readBoolean();
+							boolean second = is.readBoolean();
+							boolean third = is.readBoolean();
+							Object[] contact = {new Integer(id), new String[]{name, info}, new boolean[]{first, second, third}};
+							MainCanvas.contacts.addElement(contact);
+						}
+						if (GameAssets.gameCanvas.screenId == 257) {
+							GameAssets.gameCanvas.screenMode = 0;
+						}
+						return;
+					}
+					case 160: {
+						count = is.read();
+						MainCanvas.actionQueue.removeAllElements();
+						for (int i = 0; i < count; ++i) {
+							String name = MainCanvas.readString(is);
+							int id = is.readInt();
+							DataStore store;
+							(store = new DataStore(id)).name = name;
+							MainCanvas.actionQueue.addElement(store);
+						}
+						if (GameAssets.gameCanvas.screenId == 267) {
+							GameAssets.gameCanvas.screenMode = 0;
+						}
+						return;
+					}
+					default:
+						return;
+					}
+
+					// shared list reader of commands 32, 38 and 145
+					DataStore.entries.removeAllElements();
+					count = is.read();
+					for (int i = 0; i < count; ++i) {
+						int id = is.readInt();
+						DataStore store;
+						(store = new DataStore(id)).name = MainCanvas.readString(is);
+						if (cmd == 32) {
+							store.code = is.readByte();
+						}
+						DataStore.entries.addElement(store);
+					}
+					if (cmd == 38) {
+						BattleManager.advanceState();
+						BattleManager.handleCommand(156, null);
+					}
+					return;
+				}
+
+				// commands from 226 up are notices, offset by 256 to negative codes
+				MainCanvas.actionPending = false;
+				cmd -= 256;
+				if (cmd == -1) {
+					String text;
+					if ((text = MainCanvas.readString(is)) != null) {
+						MainCanvas.enqueueDialog(-1, 1, text, -1);
+					}
+				} else if (cmd == -17) {
+					String text = MainCanvas.readString(is);
+					MainCanvas.eventDispatcher.close();
+					MainCanvas.enqueueDialog(-17, 1, text, -1);
+				} else if (cmd == -18) {
+					String text = MainCanvas.readString(is);
+					MainCanvas.eventDispatcher.close();
+					MainCanvas.enqueueDialog(-100, 1, text, -1);
+				} else if (cmd == -11) {
+					String text = MainCanvas.readString(is);
+					MainCanvas.eventDispatcher.close();
+					MainCanvas.enqueueDialog(-11, 1, text, -1);
+				} else if (cmd == -12) {
+					String text;
+					if ((text = MainCanvas.readString(is)).length() > 0) {
+						MainCanvas.enqueueDialog(-1, 1, text, -1);
+					}
+					MainCanvas.actionPending = false;
+					if (GameAssets.gameCanvas.screenId != 194) {
+						BattleManager.handleCommand(194, null);
+					}
+				} else if (cmd == -13) {
+					String text;
+					if ((text = MainCanvas.readString(is)) != null && text.length() > 0) {
+						MainCanvas.enqueueDialogWithType(-13, 1,
+								new StringBuffer(String.valueOf(text)).append(" \u662f\u5426\u7ee7\u7eed\u6e38\u620f?").toString(),
+								1, (byte) 1);
+					}
+				} else if (cmd == -14) {
+					String text;
+					if ((text = MainCanvas.readString(is)) != null && text.length() > 0) {
+						MainCanvas.enqueueDialogWithType(-14, 1, text, 1, (byte) 2);
+					}
+				} else if (cmd == -15) {
+					MainCanvas.readString(is);
+				} else if (cmd == -16) {
+					String url = MainCanvas.readString(is);
+					try {
+						((MIDlet) MainCanvas.midlet).platformRequest(url);
+					} catch (Exception ignored) {
+					}
+				} else if (cmd == -10) {
+					// nothing to read
+				} else if (cmd == -3) {
+					throw new Exception("\u7f51\u7edc\u5f02\u5e38\uff01");
+				} else if (cmd == -9) {
+					MainCanvas.enqueueDialog(-9, 1, MainCanvas.readString(is), -1);
+					disconnected = true;
+					MainCanvas.postEvent(null, 8);
+				} else {
+					if (cmd < 0) {
+						String text = MainCanvas.readString(is);
+						Packet packet;
+						(packet = new Packet()).data = text.getBytes("utf-8");
+						if (MainCanvas.eventDispatcher != null) {
+							MainCanvas.eventDispatcher.dispatch(packet, cmd);
+						}
+						return;
+					}
+					throw new Exception("\u672c\u5730\u5f02\u5e38\uff01");
+				}
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+				String text = e.toString();
+				MainCanvas.enqueueDialog(-1, 1, text + "cmd:" + cmd + "reccnt:" + count, -1);
+				MainCanvas.actionPending = false;
+				throw e;
+			} finally {
+				this.payload = null;
+			}
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	public final void onChanged(int cmd, boolean conflict) {
+		switch (cmd) {
+		case 0:
+			synchronized (SessionBuffer.buffer) {
+				if (!conflict) {
+					SessionBuffer.buffer.notify();
+				} else {
+					try {
+						SessionBuffer.buffer.wait(10000L);
+					} catch (InterruptedException ignored) {
+					}
+				}
+			}
+			return;
+		case 7:
+		case 8:
+		case 82:
+		case 85:
+		case 138:
+			return;
+		default:
+			if (conflict) {
+				MainCanvas.tickCounter = 0L;
+				MainCanvas.actionPending = true;
+				return;
+			}
+			MainCanvas.actionPending = false;
+			return;
+		}
+	}
+
+	// rethrows stream errors without declaring them
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,65 @@
+public final class HeartbeatThread extends Thread {
+	private static String serverUrl = "center.example:8001/sgcenter/ggates";
+	private static String serverPath = "";
+
+	static int pendingId = -1;
+	private static long currentTime;
+	private static int defaultInterval = 2500;
+	private long sleepMs = defaultInterval;
+	private long lastTime = 0L;
+	private int mode;
+
+	HeartbeatThread(int mode) {
+		this.mode = mode;
+
+		// The ServerConnection hosts override the defaults when set. Modes 0 and 2 connect to
+		// serverPath, mode 1 to serverUrl.
+		if (ServerConnection.defaultHost != null) {
+			serverUrl = ServerConnection.defaultHost;
+			serverPath = ServerConnection.fallbackHost;
+		}
+	}
+
+	public final void run() {
+		switch (mode) {
+		case -1:
+			// Mode -1 ticks the dispatcher every 2500 ms, less the time the tick took.
+			while (!MainCanvas.exiting) {
+				try {
+
+					currentTime = lastTime;
+					// The wait is clamped to at least 50 ms, so an overrunning tick cannot spin
+					// the loop.
+					if (sleepMs < 50L) {
+						sleepMs = 50L;
+					}
+					synchronized (this) {
+						Thread.yield();
+						wait(sleepMs);
+					}
+					currentTime = lastTime = System.currentTimeMillis();
+					if (pendingId >= 0) {
+						// The dead flag is cleared once 5 s have passed since lastLoginTime.
+						if (Role.playerState.dead
+								&& currentTime - Role.lastLoginTime > 5000L) {
+							Role.playerState.dead = false;
+						}
+						MainCanvas.eventDispatcher.tick(pendingId, currentTime);
+						lastTime = System.currentTimeMillis();
+					}
+					// For example, a 300 ms tick leads to a 2200 ms wait.
+					sleepMs = defaultInterval - (lastTime - currentTime);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+			break;
+		case 0:
+		case 2:
+			new ServerConnection(MainCanvas.sessionData, serverPath, 10);
+			break;
+		case 1:
+			new ServerConnection(MainCanvas.sessionData, serverUrl, 11);
+		}
+	}
+}

@@ -1,0 +1,794 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextField;
+
+public final class InputForm extends Form implements CommandListener {
+   private static int currentKey = 0;
+   private static int[] keys;
+   private static int[] keyExtras;
+   private static Command okCommand;
+   private static Command backCommand;
+   private static Command emoteCommand;
+   private static Command bagCommand;
+   private static Command guildCommand;
+   private static Command regionChannelCommand;
+   private static Command worldChannelCommand;
+   private static Command legionChannelCommand;
+   private static Command squadChannelCommand;
+   private static Command powerChannelCommand;
+   private static TextField singleLineField;
+   private static TextField numberField;
+   TextField inputField;
+
+   /**
+    * Configures the shared form to edit the field identified by key on the current screen, then
+    * shows it. keys and keyExtras are rebuilt from pendingMessages, whose entries are Object
+    * arrays with Integer values at 0 and 1. A screen that compares against keys[n] needs at least
+    * n+1 entries, or the lookup throws. The key is kept in currentKey so commandAction knows where
+    * to store the result.
+    */
+   static void showEditForm(int key, InputForm form) {
+      String text = "";
+      String title = "信息编辑";
+      String okLabel = "确定";
+      int maxSize = 50;
+      int fieldKind = 0;
+      keys = new int[GameData.pendingMessages.size()];
+      keyExtras = new int[GameData.pendingMessages.size()];
+
+      for(int index = 0; index < keys.length; ++index) {
+         Object[] entry = (Object[])((Object[])GameData.pendingMessages.elementAt(index));
+         keys[index] = (Integer)entry[0];
+         keyExtras[index] = (Integer)entry[1];
+      }
+
+      // Code-entry dialogs override every screen-specific setting and use an eight-character
+      // free-text field.
+      if (GameCore.dialogActive && (GameCore.secondConfirm || GameCore.codeEntryMode)) {
+         title = "输入验证码";
+         maxSize = 8;
+      } else {
+         switch(GameData.gameCanvas.screenId) {
+         case 18:
+            if (key == keys[0]) {
+               maxSize = 2;
+               title = "输入等级";
+               fieldKind = 2;
+            } else if (key == keys[1]) {
+               title = "输入物品名称";
+            }
+            break;
+         case 35:
+            if (key == keys[0]) {
+               title = "付款收货";
+               maxSize = 8;
+               fieldKind = 2;
+               if (GameData.token != "") {
+                  text = GameData.token;
+               }
+            }
+            break;
+         case 41:
+         case 43:
+         case 93:
+         case 96:
+         case 97:
+            title = "输入数字";
+            maxSize = 2;
+            fieldKind = 2;
+            break;
+         case 48:
+            title = "军团信息";
+            break;
+         case 70:
+         case 163:
+            maxSize = 40;
+            break;
+         case 98:
+            title = "输入价格";
+            maxSize = 8;
+            fieldKind = 2;
+            break;
+         case 103:
+            maxSize = 8;
+            fieldKind = 2;
+            if (key == keys[0]) {
+               title = "输入起拍价(总价)";
+            } else if (key == keys[1]) {
+               title = "输入一口价(总价)";
+            }
+            break;
+         case 131:
+         case 132:
+            if (key == keys[0]) {
+               title = "输入数字";
+               maxSize = 6;
+               fieldKind = 2;
+            } else if (key == keys[1]) {
+               title = "输入数字";
+               maxSize = 2;
+               fieldKind = 2;
+            }
+            break;
+         case 139:
+            Object[] screenArgs;
+            text = (String)(screenArgs = (Object[])((Object[])GameData.gameCanvas.screenData))[1];
+            title = text;
+            text = GameData.footer;
+            if (GameData.gameCanvas.menu.menuType == 134) {
+               if (text.length() > 0) {
+                  // On save this screen appends "键" to the value, so only the first character is
+                  // put back for editing: "5键" reopens as "5".
+                  text = text.substring(0, 1);
+               }
+
+               maxSize = 1;
+               fieldKind = 2;
+            } else if (title.equals("军团名称：")) {
+               maxSize = 5;
+            }
+            break;
+         case 152:
+            if (key == keys[0]) {
+               title = "标题";
+               text = GameData.version;
+               maxSize = 16;
+            } else if (key == keys[1]) {
+               title = "发布信息";
+               text = GameData.platform;
+            }
+            break;
+         case 191:
+         case 192:
+            if (key == keys[0]) {
+               maxSize = 16;
+               title = "游戏账号";
+               text = GameData.nickname;
+            } else if (key == keys[1]) {
+               maxSize = 16;
+               title = "游戏密码";
+               text = GameData.title;
+            }
+
+            // The third key exists only when pendingMessages holds three entries; the size check
+            // keeps keys[2] in range.
+            if (GameData.gameCanvas.screenId == 191 && GameData.pendingMessages.size() == 3 && key == keys[2]) {
+               maxSize = 16;
+               title = "推荐账号";
+               text = GameData.subtitle;
+            }
+            break;
+         case 194:
+            title = "昵称";
+            maxSize = 5;
+            text = GameData.tooltip;
+            break;
+         case 196:
+            title = "验证码";
+            text = GameData.prefix;
+            break;
+         case 197:
+            if (key == keys[0]) {
+               title = "序列号/卡号";
+               text = GameData.suffix;
+            } else if (key == keys[1]) {
+               title = "充值卡密码";
+               text = GameData.hint;
+            }
+            break;
+         case 205:
+            title = "设置连续技名称";
+            maxSize = 4;
+            // For this screen, lockObject must hold an Integer index into chainNames.
+            int chainIndex = (Integer)GameData.lockObject;
+            text = GameData.chainNames[chainIndex];
+            break;
+         case 208:
+            maxSize = 16;
+            if (key == keys[0]) {
+               title = "输入旧密码";
+               text = GameData.deviceId;
+            } else if (key == keys[1]) {
+               title = "输入新密码";
+               text = GameData.region;
+            } else if (key == keys[2]) {
+               title = "输入新密码";
+               text = GameData.channel;
+            }
+            break;
+         case 233:
+            title = "输入竞标价(总价)";
+            maxSize = 8;
+            fieldKind = 2;
+            break;
+         case 236:
+            if (key == keys[0]) {
+               title = "赠送金钱";
+               maxSize = 8;
+               fieldKind = 2;
+               if (GameData.locale != "") {
+                  text = GameData.locale;
+               }
+            }
+            break;
+         case 237:
+            if (key == keys[0]) {
+               title = "邮件内容";
+               if (GameData.accountName != "") {
+                  text = GameData.accountName;
+               }
+            }
+            break;
+         case 243:
+            title = "支付金钱";
+            maxSize = 8;
+            fieldKind = 2;
+            if (!GameData.tabLabels[0].equals("")) {
+               text = GameData.tabLabels[0];
+            }
+            break;
+         case 245:
+            maxSize = 16;
+            if (key == keys[0]) {
+               title = "输入新密码";
+               text = GameData.region;
+            } else if (key == keys[1]) {
+               title = "输入新密码";
+               text = GameData.channel;
+            }
+            break;
+         case 246:
+            maxSize = 16;
+            if (key == keys[0]) {
+               title = "输入旧密码";
+               text = GameData.deviceId;
+            }
+            break;
+         case 260:
+            maxSize = 10;
+            if (key == keys[0]) {
+               title = "约战标题";
+               text = GameData.errorText;
+            } else if (key == keys[1]) {
+               title = "约战时间";
+               text = GameData.warningText;
+            } else if (key == keys[2]) {
+               title = "金额";
+               text = GameData.serverName;
+            } else if (key == keys[3]) {
+               title = "分红比例";
+               text = GameData.serverAddress;
+            } else if (key == keys[4]) {
+               title = "口令";
+               text = GameData.serverPort;
+            }
+            break;
+         case 264:
+            if (key == keys[0]) {
+               title = "分红比例";
+               text = GameData.serverAddress;
+            } else if (key == keys[1]) {
+               title = "口令";
+               text = GameData.serverPort;
+            }
+         }
+      }
+
+      ((Screen)form).setTitle(title);
+      // Commands are recreated on every call, so all earlier ones are removed first to avoid
+      // duplicates. In MIDP, removing a command that is null or not present does nothing.
+      form.removeCommand(okCommand);
+      form.removeCommand(backCommand);
+      form.removeCommand(emoteCommand);
+      form.removeCommand(bagCommand);
+      form.removeCommand(guildCommand);
+      form.removeCommand(regionChannelCommand);
+      form.removeCommand(worldChannelCommand);
+      form.removeCommand(legionChannelCommand);
+      form.removeCommand(squadChannelCommand);
+      form.removeCommand(powerChannelCommand);
+      // An Item can belong to only one Form at a time. Clearing the form detaches the shared field
+      // before it is appended again.
+      form.deleteAll();
+      if (fieldKind == 2) {
+         form.inputField = numberField;
+      } else {
+         form.inputField = singleLineField;
+      }
+
+      form.append(form.inputField);
+      // setMaxSize must come before setString so the prefilled text is checked against the new
+      // limit. setString throws if the text is longer than the current maximum.
+      form.inputField.setMaxSize(maxSize);
+      form.inputField.setString(text);
+      currentKey = key;
+      if (GameCore.dialogActive) {
+         okCommand = new Command(okLabel, 4, 1);
+         form.addCommand(okCommand);
+         if (GameCore.codeEntryMode && GameData.captchaImage != null) {
+            form.append(GameData.captchaImage);
+         }
+      } else {
+         // The chat screen gets no OK command; text is sent through one of the channel commands
+         // instead.
+         if (GameData.gameCanvas.screenId == 163) {
+            emoteCommand = new Command("表情", 1, 1);
+            bagCommand = new Command("包裹", 1, 1);
+            form.addCommand(emoteCommand);
+            form.addCommand(bagCommand);
+            if (GameData.dataStore != null) {
+               guildCommand = new Command(GameData.dataStore.name, 1, 1);
+               form.addCommand(guildCommand);
+            }
+
+            if (GameCore.featureFlags[4]) {
+               regionChannelCommand = new Command("区域频道", 1, 1);
+               form.addCommand(regionChannelCommand);
+            }
+
+            if (GameCore.featureFlags[5]) {
+               worldChannelCommand = new Command("世界频道", 1, 1);
+               form.addCommand(worldChannelCommand);
+            }
+
+            // The legion channel is offered only when pendingByte is nonzero and its feature flag
+            // is set.
+            if (GameCore.pendingByte != 0 && GameCore.featureFlags[6]) {
+               legionChannelCommand = new Command("军团频道", 1, 1);
+               form.addCommand(legionChannelCommand);
+            }
+
+            if (Squad.current.active) {
+               squadChannelCommand = new Command("小队频道", 1, 1);
+               form.addCommand(squadChannelCommand);
+            }
+
+            if (GameCore.featureFlags[7]) {
+               powerChannelCommand = new Command("势力频道", 1, 1);
+               form.addCommand(powerChannelCommand);
+            }
+         } else if (GameData.gameCanvas.screenId == 70) {
+            emoteCommand = new Command("表情", 1, 1);
+            bagCommand = new Command("包裹", 1, 1);
+            form.addCommand(emoteCommand);
+            form.addCommand(bagCommand);
+         } else if (GameData.gameCanvas.screenId == 152 && key == keys[1]) {
+            emoteCommand = new Command("表情", 1, 1);
+            form.addCommand(emoteCommand);
+         }
+
+         if (GameData.gameCanvas.screenId != 163) {
+            okCommand = new Command(okLabel, 4, 1);
+            form.addCommand(okCommand);
+         }
+      }
+
+      backCommand = new Command("返回", 3, 1);
+      form.addCommand(backCommand);
+      form.setCommandListener(form);
+      GameCore.display.setCurrent(form);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      // Types 4, 3 and 1 are Command.OK, Command.BACK and Command.SCREEN, matching the types the
+      // commands were created with.
+      int commandType = command.getCommandType();
+      String text;
+      if (commandType == 4) {
+         if (GameCore.dialogActive && (GameCore.secondConfirm || GameCore.codeEntryMode)) {
+            GameCore.inputText = this.inputField.getString();
+            // The entered code replaces the second-to-last dialog line.
+            GameCore.mainDialog.lines.setElementAt("<输入文字" + GameCore.inputText + ">", GameCore.mainDialog.lines.size() - 2);
+            GameCore.display.setCurrent(Wine.gameCanvas);
+            return;
+         }
+
+         switch(GameData.gameCanvas.screenId) {
+         case 18:
+            if (currentKey == keys[0]) {
+               GameData.suffix = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.prefix = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 35:
+            if (currentKey == keys[0]) {
+               GameData.token = this.inputField.getString();
+            }
+
+            GameData.gameCanvas.selectedRow = 0;
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 41:
+         case 43:
+         case 93:
+         case 96:
+         case 97:
+            // Empty input leaves the form showing instead of reaching parseInt.
+            if (this.inputField.getString().length() == 0) {
+               return;
+            }
+
+            ItemEntry entry = (ItemEntry)((Object[])GameData.gameCanvas.screenData)[1];
+            // maxSize 2 keeps the value to two digits, which fits in a byte. It is then capped at
+            // the item's maxCount.
+            UiState.overlay.count = (byte)Integer.parseInt(this.inputField.getString());
+            if (UiState.overlay.count > entry.maxCount) {
+               UiState.overlay.count = entry.maxCount;
+            }
+
+            int lineIndex = UiState.dialogArea.lines.size() - 1;
+            text = "<输入数字" + String.valueOf(UiState.overlay.count) + ">";
+            UiState.dialogArea.lines.setElementAt(text, lineIndex);
+            break;
+         case 48:
+            GameCore.postEvent(new Object[]{new Integer(-4), "sgm" + this.inputField.getString()}, 138);
+            break;
+         case 70:
+            if (GameData.dataStore != null) {
+               // Submitting here advances the state twice, while Back on this screen advances it
+               // once.
+               ScreenBuilder.advanceState();
+               ScreenBuilder.advanceState();
+               sendChat(GameData.modeAttack, GameData.dataStore.id, this.inputField.getString());
+            }
+            break;
+         case 98:
+            if (this.inputField.getString().length() == 0) {
+               return;
+            }
+
+            UiState.overlay.item.index = Integer.parseInt(this.inputField.getString());
+            lineIndex = UiState.dialogArea.lines.size() - 1;
+            text = "<输入数字" + String.valueOf(UiState.overlay.item.index) + ">";
+            UiState.dialogArea.lines.setElementAt(text, lineIndex);
+            break;
+         case 103:
+            if (currentKey == keys[0]) {
+               GameData.token = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.locale = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 131:
+         case 132:
+            if (this.inputField.getString().length() == 0) {
+               return;
+            }
+
+            if (currentKey == keys[0]) {
+               // The rate is entered in thousands and kept in units of 1000, clamped to 1..150.
+               // Entering 25000 stores 25 and shows 25000. Entering 500 stores 0, which is raised
+               // to 1 and shows 1000. The six-digit maximum 999999 stores 999, which is lowered to
+               // 150.
+               UiState.overlay.item.rate = Integer.parseInt(this.inputField.getString()) / 1000;
+               if (UiState.overlay.item.rate <= 0) {
+                  UiState.overlay.item.rate = 1;
+               } else if (UiState.overlay.item.rate > 150) {
+                  UiState.overlay.item.rate = 150;
+               }
+
+               text = "<输入数字" + String.valueOf(UiState.overlay.item.rate * 1000) + ">";
+               // keyExtras holds the dialog line index paired with each key, so the echoed number
+               // replaces that specific line.
+               UiState.dialogArea.lines.setElementAt(text, keyExtras[0]);
+            } else if (currentKey == keys[1]) {
+               UiState.overlay.quantity = Integer.parseInt(this.inputField.getString());
+               if (UiState.overlay.quantity <= 0) {
+                  UiState.overlay.quantity = 1;
+               } else if (UiState.overlay.quantity > 99) {
+                  UiState.overlay.quantity = 99;
+               }
+
+               text = "<输入数字" + String.valueOf(UiState.overlay.quantity) + ">";
+               UiState.dialogArea.lines.setElementAt(text, keyExtras[1]);
+            }
+            break;
+         case 139:
+            if (GameData.gameCanvas.menu.menuType == 134) {
+               if ((text = this.inputField.getString()).length() > 0) {
+                  // Empty input leaves footer unchanged here, while the other branch stores
+                  // whatever was entered.
+                  GameData.footer = text + "键";
+               }
+            } else {
+               GameData.footer = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 152:
+            if (currentKey == keys[0]) {
+               GameData.version = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.platform = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 191:
+         case 192:
+            if (currentKey == keys[0]) {
+               GameData.nickname = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.title = this.inputField.getString();
+            }
+
+            if (GameData.gameCanvas.screenId == 191 && GameData.pendingMessages.size() == 3 && currentKey == keys[2]) {
+               GameData.subtitle = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 194:
+            GameData.tooltip = this.inputField.getString();
+            break;
+         case 196:
+            GameData.prefix = this.inputField.getString();
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 197:
+            if (currentKey == keys[0]) {
+               GameData.suffix = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.hint = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 205:
+            int chainIndex = (Integer)GameData.lockObject;
+            GameData.chainNames[chainIndex] = this.inputField.getString();
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 208:
+            if (currentKey == keys[0]) {
+               GameData.deviceId = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.region = this.inputField.getString();
+            } else if (currentKey == keys[2]) {
+               GameData.channel = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 233:
+            GameData.footer = this.inputField.getString();
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 236:
+            if (currentKey == keys[0]) {
+               GameData.locale = this.inputField.getString();
+            }
+
+            GameData.gameCanvas.selectedRow = 0;
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 237:
+            if (currentKey == keys[0]) {
+               GameData.accountName = this.inputField.getString();
+            }
+
+            GameData.gameCanvas.selectedRow = 0;
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 243:
+            GameData.tabLabels[0] = this.inputField.getString();
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 245:
+            if (currentKey == keys[0]) {
+               GameData.region = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.channel = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 246:
+            if (currentKey == keys[0]) {
+               GameData.deviceId = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 260:
+            if (currentKey == keys[0]) {
+               GameData.errorText = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.warningText = this.inputField.getString();
+            } else if (currentKey == keys[2]) {
+               GameData.serverName = this.inputField.getString();
+            } else if (currentKey == keys[3]) {
+               GameData.serverAddress = this.inputField.getString();
+            } else if (currentKey == keys[4]) {
+               GameData.serverPort = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         case 264:
+            if (currentKey == keys[0]) {
+               GameData.serverAddress = this.inputField.getString();
+            } else if (currentKey == keys[1]) {
+               GameData.serverPort = this.inputField.getString();
+            }
+
+            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            break;
+         default:
+            break;
+         }
+
+         // Every path through the switch except the empty-input returns goes back to the game
+         // canvas.
+         GameCore.display.setCurrent(Wine.gameCanvas);
+      } else if (commandType == 3) {
+         if (GameData.gameCanvas.screenId == 70) {
+            ScreenBuilder.advanceState();
+         }
+
+         GameCore.display.setCurrent(Wine.gameCanvas);
+      } else if (commandType == 1) {
+         String label;
+         // Labels are compared in this order, so a guild command whose name matches an earlier
+         // fixed label is handled by that earlier branch.
+         if ((label = command.getLabel()).equals("表情")) {
+            GameCore.display.setCurrent(GameCore.faceImages);
+         } else if (label.equals("包裹")) {
+            ScreenBuilder.handleCommand(198, (Object)null);
+            // The form itself is kept in lockObject while the bag screen is shown.
+            GameData.lockObject = this;
+            GameCore.display.setCurrent(Wine.gameCanvas);
+         } else if (GameData.dataStore != null && label.equals(GameData.dataStore.name)) {
+            GameData.gameCanvas.tab = GameData.modeAttack;
+            sendChat(GameData.modeAttack, GameData.dataStore.id, this.inputField.getString());
+         } else if (label.equals("区域频道")) {
+            GameData.gameCanvas.tab = 0;
+            sendChat(0, -3, this.inputField.getString());
+         } else if (label.equals("世界频道")) {
+            GameData.gameCanvas.tab = 0;
+            sendChat(0, -4, this.inputField.getString());
+         } else if (label.equals("军团频道")) {
+            GameData.gameCanvas.tab = GameData.modeTrade;
+            sendChat(GameData.modeTrade, -5, this.inputField.getString());
+         } else if (label.equals("小队频道")) {
+            GameData.gameCanvas.tab = GameData.modeDefend;
+            sendChat(GameData.modeDefend, -1, this.inputField.getString());
+         } else if (label.equals("势力频道")) {
+            GameData.gameCanvas.tab = 0;
+            sendChat(0, -7, this.inputField.getString());
+         }
+      }
+
+   }
+
+   /**
+    * Rewrites user chat text so that only recognised tags survive as markup. Every '<' and '>'
+    * first becomes '[' and ']'. Then each "[n]" naming a cached item becomes "<图片id>", and each
+    * "[表情n]" with n below 30 becomes "<表情n>". Processing stops at the first bracket pair that is
+    * neither, and the text is returned with that pair and any later ones still in square brackets.
+    */
+   static String formatChatText(String text, int maxLength) {
+      int openIndex = text.indexOf("<");
+      int closeIndex = text.indexOf(">");
+      int openCount = 0;
+
+      // replace every '<' with '[' (at most 100 times)
+      for(; openIndex != -1; openIndex = (text = text.substring(0, openIndex) + "[" + text.substring(openIndex + 1, text.length())).indexOf("<")) {
+         // Each pass replaces one character, so the cap bounds the loop at 100 replacements. With
+         // more '<' than that, the rest are kept and an error dialog is queued.
+         if (++openCount > 100) {
+            GameCore.enqueueDialog(-1, 1, "chatshow0 error while break;", -1);
+            break;
+         }
+      }
+
+      int closeCount = 0;
+
+      // replace every '>' with ']' (at most 100 times)
+      for(; closeIndex != -1; closeIndex = (text = text.substring(0, closeIndex) + "]" + text.substring(closeIndex + 1, text.length())).indexOf(">")) {
+         if (++closeCount > 100) {
+            GameCore.enqueueDialog(-1, 1, "chatshow1 error while break;", -1);
+            break;
+         }
+      }
+
+      int tagCount = 0;
+      int tagStart = text.indexOf("[");
+      int tagEnd = text.indexOf("]");
+
+      // Capped at 100 tags for the same reason.
+      while(tagStart != -1 && tagEnd != -1) {
+         if (++tagCount > 100) {
+            GameCore.enqueueDialog(-1, 1, "chatshow2 error while break;", -1);
+            break;
+         }
+
+         String tag;
+         if (UiState.isNumeric(tag = text.substring(tagStart + 1, tagEnd))) {
+            int itemIndex;
+            // An index past the cached item list ends formatting, leaving this tag and the rest as
+            // bracketed text.
+            if ((itemIndex = Integer.parseInt(tag)) >= ItemCache.cachedItems.size()) {
+               return text;
+            }
+
+            ItemEntry entry = (ItemEntry)ItemCache.cachedItems.elementAt(itemIndex);
+            String head = text.substring(0, tagStart);
+            String itemId = String.valueOf(entry.item.id);
+            // The 4 counts the fixed characters '<', '图', '片' and '>'. With a 30-character head
+            // and item id "1234", 30 + 4 + 4 = 38 fits a limit of 40. When the tag does not fit,
+            // it and everything after it are dropped.
+            if (head.length() + 4 + itemId.length() <= maxLength) {
+               text = head + "<图片" + itemId + ">" + text.substring(tagEnd + 1, text.length());
+            } else {
+               text = head;
+            }
+         } else {
+            String faceNumber;
+            if (tag.length() <= 2 || !tag.substring(0, 2).equals("表情") || !UiState.isNumeric(faceNumber = tag.substring(2, tag.length()))) {
+               return text;
+            }
+
+            int faceIndex = Integer.parseInt(faceNumber);
+            String head = text.substring(0, tagStart);
+            // Only face indices 0 to 29 become face tags; anything higher stops formatting and
+            // returns the text as is.
+            if (faceIndex >= 30) {
+               return text;
+            }
+
+            // Same budget as for items, with '<', '表', '情' and '>' as the 4 fixed characters.
+            if (head.length() + 4 + faceNumber.length() <= maxLength) {
+               text = head + "<表情" + faceIndex + ">" + text.substring(tagEnd + 1, text.length());
+            } else {
+               text = head;
+            }
+         }
+
+         if ((tagStart = text.indexOf("[", tagEnd + 1)) != 0) {
+            tagEnd = text.indexOf("]", tagStart + 1);
+         }
+      }
+
+      return text;
+   }
+
+   /**
+    * Sends a chat line to the given target and returns to the game canvas. The message is
+    * formatted to a 40-character budget and 【 and 】 are blanked. If the result is still longer
+    * than 40, nothing is posted and the input form stays on screen.
+    */
+   private static void sendChat(int channel, int target, String message) {
+      GameData.activeChannel = channel;
+      // The channel value indexes itemDirty, so it must be within that array.
+      UiState.itemDirty[channel] = false;
+      GameData.gameCanvas.pageIndex = 0;
+      message = formatChatText(message, 40);
+      message = message.replace('【', ' ');
+      message = message.replace('】', ' ');
+      if (message.length() <= 40) {
+         GameCore.postEvent(new Object[]{new Integer(target), message}, 138);
+         GameCore.display.setCurrent(Wine.gameCanvas);
+      }
+   }
+
+   public InputForm() {
+      super("");
+   }
+
+   static {
+      // Constraint 0 is TextField.ANY and 2 is TextField.NUMERIC. Both fields start with a
+      // capacity of 50, which showEditForm narrows per use.
+      singleLineField = new TextField("", "", 50, 0);
+      numberField = new TextField("", "", 50, 2);
+   }
+}

@@ -1,0 +1,173 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public final class Item implements PacketHandler {
+	public int index = 0;
+	public int id, level;
+	public int amount;
+	public String name = "???";
+	public byte type;
+	public short attack, defense, agility, magic;
+	public short rarity;
+	public byte category, subtype;
+	public int flags;
+	public char[] description;
+	public static Vector cachedItems = new Vector(128);
+	public static Vector equippedItems = new Vector(24);
+	public static Vector shopItems = new Vector(10);
+	public static Vector inventoryItems = new Vector();
+	static Vector pendingItems = new Vector();
+	static Vector dirtyItems = new Vector();
+	static Vector loadedItems = new Vector();
+
+	static Dispatcher itemCache = new Dispatcher(128);
+
+	/**
+	 * The lookup order is cache, the 8 bag slots, cachedItems, and finally a query with message
+	 * 45. Except for bag hits, the result is cached, so later calls get the same object once the
+	 * query fills it. An id of 0 returns null.
+	 */
+	public static synchronized Item findById(int id) {
+		if (id == 0) {
+			return null;
+		}
+		Integer key = new Integer(id);
+		Item result = (Item) itemCache.get(key);
+		if (result == null) {
+			for (int slot = 0; slot < 8; slot++) {
+				if (Role.bagSlots[slot] != null
+						&& Role.bagSlots[slot].id == id) {
+					result = Role.bagSlots[slot];
+					break;
+				}
+			}
+			if (result == null) {
+				Item item = new Item();
+				item.id = id;
+				result = item;
+				// The placeholder finds an ItemEntry because Item.equals compares against an
+				// entry's item id.
+				int idx = cachedItems.indexOf(item);
+				if (idx != -1) {
+					result = ((ItemEntry) cachedItems.elementAt(idx)).item;
+				} else {
+					MainCanvas.eventDispatcher.query(item, 45);
+				}
+				itemCache.put(key, result);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A new entry is refused when the vector already holds max entries. An existing stack refuses
+	 * the whole add if it would pass 99.
+	 */
+	public static boolean addLimited(Item item, int count, Vector vector,
+			int max) {
+		int idx = vector.indexOf(item);
+		if (idx == -1) {
+			if (vector.size() >= max) {
+				return false;
+			}
+			ItemEntry entry = new ItemEntry();
+			entry.item = item;
+			entry.count += count;
+			vector.addElement(entry);
+		} else {
+			int total = ((ItemEntry) vector.elementAt(idx)).count + count;
+			if (total > 99) {
+				return false;
+			}
+			((ItemEntry) vector.elementAt(idx)).count += count;
+		}
+		return true;
+	}
+
+	public static void removeCount(ItemEntry entry, int count, Vector vector) {
+		// Removing an exact count drops the entry. For cachedItems, the item goes back into
+		// itemCache so findById still resolves it.
+		if (entry.count == count) {
+			if (vector.equals(cachedItems)) {
+				itemCache.put(new Integer(entry.item.id), entry.item);
+			}
+			vector.removeElement(entry);
+		} else {
+			entry.count -= count;
+		}
+	}
+
+	/**
+	 * Equality is by id alone, including against an ItemEntry.
+	 */
+	public final boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if ((obj instanceof Item)) {
+			return ((Item) obj).id == id;
+		}
+		if ((obj instanceof ItemEntry)) {
+			return ((ItemEntry) obj).item.id == id;
+		}
+		return false;
+	}
+
+	public final void write(int msgId, DataOutputStream writer) {
+		try {
+			writer.writeInt(id);
+		} catch (Throwable ex) {
+			throw sneakyThrow(ex);
+		}
+	}
+
+	public final void read(int msgId, DataInputStream reader) {
+		try {
+			switch (msgId) {
+			case 45:
+				category = reader.readByte();
+				id = reader.readInt();
+				// The mask keeps flags unsigned, from 0 to 65535.
+				flags = '\uffff' & reader.readShort();
+				name = MainCanvas.readString(reader);
+				subtype = reader.readByte();
+				short len = reader.readShort();
+				// The description holds len/2 chars. A length of 0 returns early and leaves it
+				// empty.
+				description = new char[len / 2];
+				if (len == 0) {
+					return;
+				}
+				// Category 24 carries a stat record instead of text, and it overwrites id and
+				// name.
+				if (category == 24) {
+					reader.readByte();
+					id = reader.readInt(); // item id
+					name = MainCanvas.readString(reader); // name
+					type = reader.readByte(); // item type
+					subtype = reader.readByte(); // item subtype
+					level = reader.readInt(); // lvl
+					amount = reader.readInt();
+					attack = reader.readShort(); // attack
+					defense = reader.readShort(); // defense
+					agility = reader.readShort(); // agility
+					magic = reader.readShort(); // magic
+					rarity = reader.readShort();
+				} else {
+					for (int i = 0; i < len / 2; i++) {
+						description[i] = reader.readChar();
+					}
+				}
+				break;
+			}
+		} catch (Throwable ex) {
+			throw sneakyThrow(ex);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		throw (T) t;
+	}
+}

@@ -1,0 +1,2 @@
+public final class KeyParameter implements CipherParameters {
+}

@@ -1,0 +1,363 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+//角色类
+public class Role implements PacketHandler {
+
+    public static int cursor;
+    public static int version = 1;
+
+    public static UnitState playerState = new UnitState();
+    public static int tick;
+    public static int sceneId;
+    public static String chatText = "";
+    public static String chatTarget = "";
+    public static byte mode;
+    public static Item[] bagSlots = new Item[8];
+    public static int frame;
+
+    public static int flashTimer;
+    public static int energy;
+    public String nickname = "";
+    public static String guildName = "";
+    public static int exp;
+    public static int attackId;
+    public static int rank;
+    public static int hp;
+    public static byte vipLevel;
+    public static int attack;
+    public static int defense;
+    public static String mapName = "";
+    public static String title = "";
+    public static String signature = "";
+    public static String motto = "";
+    static int sortKey;
+    public static int totalPoints;
+    public static int winCount;
+    public static int loseCount;
+    public static long lastLoginTime;
+    public static short loginDays;
+    public static String statusText = "?";
+
+    // -- player data --
+    public int roleId = -1;
+    public String roleName;
+    public String comment;
+    public byte faction;
+    public byte sex;
+    public byte race;
+    public byte job;
+    public byte camp;
+    int mountId;
+    public ItemData equipInfo;
+    byte vipFlag;
+    int minStat;
+    int maxStat;
+    int speed;
+    int maxSpeed;
+    static int loopCounter;
+
+    static boolean lookupDone;
+    static boolean dirty;
+    static boolean loaded;
+    static boolean refreshing;
+    static boolean rankChanged;
+    static boolean hidden;
+    static boolean online;
+    static boolean busy;
+    static boolean locked;
+    static boolean visible;
+    boolean selected;
+
+    //已加载的玩家缓存
+    static public Dispatcher roleCache = new Dispatcher(16);
+    //id->玩家信息缓存
+    static public Dispatcher roleById;
+    static int battleHits;
+    static int battleMisses;
+    static int battleRounds;
+    static int battleDamage;
+    static int battleHeals;
+    static int battleDeaths;
+
+    static {
+        new Dispatcher();
+        roleById = new Dispatcher();
+    }
+
+    /**
+     * A value of -1 in maxStat and maxSpeed marks them as unset. Opcode 7 fills them from minStat
+     * and speed.
+     */
+    Role() {
+        this.roleName = "?";
+        this.comment = "";
+        this.sex = (byte)0;
+        this.race = 0;
+        this.job = 0;
+        this.camp = 0;
+        this.minStat = 1;
+        this.maxStat = -1;
+        this.speed = 1;
+        this.maxSpeed = -1;
+    }
+
+    Role(int roleId, int faction) {
+        this.roleName = "?";
+        this.comment = "";
+        this.sex = (byte)0;
+        this.race = 0;
+        this.job = 0;
+        this.camp = 0;
+        this.minStat = 1;
+        this.maxStat = -1;
+        this.speed = 1;
+        this.maxSpeed = -1;
+        this.roleId = roleId;
+        // Replaces the shared static playerState with a fresh UnitState.
+        ActorManager.setActorType(playerState = new UnitState(), 3, roleId, 2);
+    }
+
+    public static Role findRole(int roleId) {
+        // The local player is checked first, so it is never served from roleById.
+        if(roleId == MainCanvas.localPlayer.roleId) {
+            return MainCanvas.localPlayer;
+        }
+
+        Object cached;
+        if((cached = roleById.get(new Integer(roleId))) == null) {
+            return null;
+        }
+        return (Role)cached;
+    }
+
+    /**
+     * Lookup order: findRole, then playerList (a hit is cached in roleById), then roleCache, else
+     * a new Role. Roles from the last two branches get this id, are registered in roleById, and
+     * get a null entry under the id in itemCache.
+     */
+    public static Role getOrCreateRole(int roleId) {
+        Role role = null;
+        if((role = findRole(roleId)) == null) {
+            for(int i = 0; i < MainCanvas.playerList.size(); i++) {
+                Role p;
+                if((p = (Role)MainCanvas.playerList.elementAt(i)).roleId == roleId) {
+                    roleById.put(new Integer(roleId), p);
+                    return p;
+                }
+            }
+
+            if(role == null) {
+                if((role = (Role)roleCache.get(new Integer(roleId))) == null) {
+                    role = new Role();
+                }
+                role.roleId = roleId;
+                roleById.put(new Integer(roleId), role);
+                MainCanvas.itemCache.put(new Integer(roleId), null);
+            }
+            return role;
+        }
+        return role;
+    }
+
+    /**
+     * Only roles missing from roleCache trigger a request. Opcode 6 replies put them there.
+     */
+    public static Role loadRole(int roleId) {
+        Role p;
+        // 缓存里还没有？
+        if((p = (Role)roleCache.get(new Integer(roleId))) == null) {
+            if((p = findRole(roleId)) == null) {
+                p = new Role();
+            }
+            p.roleId = roleId;
+            p.getEquipInfo();//向服务器请求角色信息
+        }
+        return p;
+    }
+
+    public final ItemData getEquipInfo() {
+        // After the first call equipInfo is non-null, so each Role object sends the opcode 6
+        // request at most once.
+        if(equipInfo == null) {
+            equipInfo = new ItemData();
+            //向服务器请求角色信息
+            MainCanvas.eventDispatcher.request(this, 6);
+        }
+        return equipInfo;
+    }
+
+    // -- serialization --
+
+    public final void write(int opCode, DataOutputStream out) {
+        try {
+            // Every opcode sends just roleId, and write errors are ignored.
+            out.writeInt(roleId);
+        } catch(Exception e) {
+        }
+    }
+
+    public final void read(int opCode, DataInputStream in) {
+        try {
+            if(opCode == 6) {
+                int roleId = in.readInt();
+                roleName = MainCanvas.readString(in);
+                // The packet id only replaces this.roleId when positive. Per the existing comment,
+                // -1 marks the local player.
+                if(roleId > 0) {
+                    this.roleId = roleId;
+                }
+                comment = MainCanvas.readString(in);
+                sex = in.readByte();
+                faction = in.readByte();
+
+                if(equipInfo == null) {
+                    equipInfo = new ItemData();
+                }
+                equipInfo.kind = in.readByte();
+                byte vipFlag = this.vipFlag;
+                this.vipFlag = in.readByte();
+                // Eight slot ids follow. They fill bagSlots only for the local player, judged by
+                // the packet's id rather than this.roleId.
+                for(int i = 0; i < 8; i++) {
+                    equipInfo.stats[i] = in.readInt();
+                    Item item = Item.findById(equipInfo.stats[i]);
+
+                    if(roleId == -1 //主角自己
+                            || MainCanvas.localPlayer.roleId == roleId) {
+                        bagSlots[i] = item;
+                    }
+                }
+
+                minStat = in.readInt();
+                maxStat = in.readInt();
+                speed = in.readShort();
+                maxSpeed = in.readShort();
+                for(int i = 0; i < 11; i++) {
+                    equipInfo.counts[i] = in.readShort();
+                }
+                equipInfo.label = MainCanvas.readString(in);
+                // Cached under this.roleId, which keeps its old value when the packet id is 0 or
+                // less.
+                roleCache.put(new Integer(this.roleId), this);
+                // A reply for the local player resets the battle counters and sets the team from
+                // sex.
+                if(roleId == -1) {
+                    battleHits = 0;
+                    battleMisses = 0;
+                    battleRounds = 0;
+                    battleDamage = 0;
+                    battleHeals = 0;
+                    battleDeaths = 0;
+                    playerState.team = sex;
+                    return;
+                }
+            } else {
+                if(opCode == 7) {
+                    // read() is unsigned, so up to 255 entries. End of stream gives -1 and skips
+                    // the loop.
+                    int playerCount = in.read();
+                    for(int i = 0; i < playerCount; i++) {
+                        Role p = getOrCreateRole(in.readInt());
+                        p.roleName = MainCanvas.readString(in);
+                        p.nickname = MainCanvas.readString(in);
+                        p.comment = MainCanvas.readString(in);
+                        p.sex = in.readByte();
+                        p.vipFlag = in.readByte();
+                        p.minStat = in.readInt();
+                        p.speed = in.readShort();
+                        // On first sighting, the max values start equal to the current ones.
+                        if(p.maxStat == -1) {
+                            p.maxStat = p.minStat;
+                        }
+                        if(p.maxSpeed == -1) {
+                            p.maxSpeed = p.speed;
+                        }
+                    }
+                } else {
+                    if(opCode == 12) {
+                        int roleId = in.readInt();
+                        byte vipFlag = in.readByte();
+                        int minStat = in.readInt();
+                        int maxSpeed = in.readShort();
+
+                        Role p;
+                        if((p = findRole(roleId)) != null) {
+                            p.roleId = roleId;
+
+                            UnitState character;
+                            // The effect plays only when vipFlag rises by exactly 1, for example 2
+                            // to 3. A rise of 2 or any drop plays nothing.
+                            if(vipFlag - p.vipFlag == 1
+                                    && (character = ActorManager.getActorById(roleId)) != null) {
+                                ProtocolTables.addPacket(character.effects, ProtocolTables.cellTemplateB, (byte)0, (byte)0, (byte)-1);
+                            }
+                            p.vipFlag = vipFlag;
+
+                            // When minStat equals maxStat, both move to the new value: 50/50 with
+                            // 80 gives 80/80. Otherwise only minStat changes: 30/50 with 80 gives
+                            // 80/50. speed and maxSpeed follow the same rule.
+                            if(p.minStat == p.maxStat) {
+                                p.maxStat = minStat;
+                                p.minStat = minStat;
+                            } else {
+                                p.minStat = minStat;
+                            }
+
+                            if(p.speed == p.maxSpeed) {
+                                p.maxSpeed = maxSpeed;
+                                p.speed = maxSpeed;
+                            } else {
+                                p.speed = maxSpeed;
+                            }
+
+                            return;
+                        }
+                        return;
+                    }
+                    if(opCode != 14) {
+                        return;
+                    }
+
+                    int roleId = in.readInt();
+                    int minStat = in.readInt();
+                    int maxStat = in.readShort();
+                    int mountId = in.readInt();
+                    Role p;
+
+                    if((p = findRole(roleId)) == null) {
+                        return;
+                    }
+
+                    if(roleId == MainCanvas.localPlayer.roleId) {
+                        playerState.dead = false;
+                    }
+                    p.roleId = roleId;
+                    // The packet's int goes to maxStat and its short to maxSpeed. The actor then
+                    // gets posX from maxStat and moveSpeed from mountId.
+                    p.maxStat = minStat;
+                    p.maxSpeed = maxStat;
+                    p.mountId = mountId;
+
+                    UnitState u;
+                    if((u = ActorManager.getActorById(roleId)) != null) {
+                        u.posX = p.maxStat;
+                        u.moveSpeed = p.mountId;
+                        ActorManager.updateActor(u);
+                    }
+
+                    // minStat is raised to at least maxStat: 20 with a max of 35 becomes 35.
+                    if(p.minStat < p.maxStat) {
+                        p.minStat = p.maxStat;
+                        return;
+                    }
+                }
+            }
+            return;
+        } catch(Exception e) {
+            // Read errors are ignored, and fields already read stay changed.
+            return;
+        }
+    }
+
+}

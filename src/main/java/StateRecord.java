@@ -1,0 +1,94 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+final class StateRecord implements PacketHandler {
+    static String[] labels;
+    static byte[] buffer;
+    short recordId;
+    byte kind;
+    byte mode;
+    byte status;
+    boolean active;
+    int position;
+    byte rank;
+    byte slot;
+    boolean dirty;
+    UnitState target;
+    byte[] payload;
+    /**
+     * Creates a fresh UnitState each call, so resetState can only run after this has set target at
+     * least once.
+     */
+    final void buildState(TileMap map) {
+        target = new UnitState();
+        ActorManager.setActorType(target, 1, recordId, mode);
+        target.atkType = kind;
+        target.posY = position;
+        // resetState overwrites posX, the powers and the grid position, but it leaves posY, ready
+        // and pose alone.
+        resetState(map);
+        target.ready = active;
+        target.pose = status;
+    }
+
+    /**
+     * Clears every per-turn list and the buff list, zeroes speed and shield, then puts the unit
+     * back on its grid slot and rank. Power fields are refilled from hpMax, slot and rank.
+     */
+    public final void resetState(TileMap map) {
+        target.hitList.removeAllElements();
+        target.deadList.removeAllElements();
+        target.effects.removeAllElements();
+        target.sounds.removeAllElements();
+        target.animations.removeAllElements();
+        target.nodes.removeAllElements();
+        target.events.removeAllElements();
+        target.frozen = false;
+        target.target = null;
+        target.buffs.removeAllElements();
+        target.moveSpeed = 0;
+        target.shield = 0;
+        target.moveSpeed = 0;
+        ActorManager.updateEffects(target);
+        ActorManager.setGridPos(target, slot, rank, target.alpha, map);
+        target.skillA = 0;
+        target.atkPower = target.hpMax;
+        target.defPower = slot;
+        target.magicPower = rank;
+        target.posX = position;
+    }
+
+    /**
+     * Only recordId is written, and readData reads nothing back.
+     */
+    public final void writeData(int b, DataOutputStream dOut) {
+        try {
+            dOut.writeShort(recordId);
+        } catch (Throwable throwable) {
+            // Stream IOExceptions leave as they are, without being wrapped.
+            throw rethrow(throwable);
+        }
+    }
+
+    public final void readData(int b, DataInputStream dIn) {
+    }
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o instanceof StateRecord) {
+            if (((StateRecord) o).recordId == recordId) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Rethrows any throwable unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

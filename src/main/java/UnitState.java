@@ -1,0 +1,103 @@
+import java.util.Vector;
+
+/**
+ * Equality uses id only, so Vector indexOf and removeElement match any UnitState with the same id.
+ */
+public final class UnitState {
+
+    public int id;
+    public byte monsterType;
+    public byte dir;
+    public byte scene;
+    public byte aiType;
+    public int hpMax;
+
+    boolean hasWeapon;
+    boolean hasArmor;
+    boolean hasShield;
+    boolean hasHelm;
+    boolean dead;
+    boolean stunned;
+    boolean silenced;
+    boolean rooted;
+    int posX;
+    int posY;
+    int moveSpeed;
+    byte facing;
+    String name;
+    byte atkType;
+    int atkPower;
+    int defPower;
+    int magicPower;
+    byte rage; //该值默认为2
+    byte stance;
+    byte pose;
+    byte frameRate; //该值默认为10
+    byte layer;
+    Vector buffs;
+
+    public byte alpha;
+    public int score;
+    public int combo;
+    byte skillA;
+    byte skillB;
+    public byte skillC;
+    UnitState target;
+    Vector hitList;
+    Vector deadList;
+    Vector sounds;
+    Vector effects;
+    Vector animations;
+    Vector nodes;
+    Vector events;
+
+    boolean frozen;
+    boolean blinking;
+    byte skillIndex;
+    boolean ready;
+    byte team;
+    byte[] actionCodes;
+    byte shield;
+
+    byte[][] skillCodes;
+    int tickCount;
+    byte lastAction;
+    int lastHp;
+    int lastMp;
+
+    {
+        // Runs before every constructor body. It sets the defaults rage 2, frameRate 10, alpha 2
+        // and lastAction -1. The eight skillCodes rows stay null until filled.
+        name = "";
+        atkType = (byte)0;
+        rage = (byte)2;
+        frameRate = (byte)10;
+        buffs = new Vector();
+
+        alpha = (byte)2;
+        hitList = new Vector();
+        deadList = new Vector();
+        sounds = new Vector();
+        effects = new Vector();
+        animations = new Vector();
+        nodes = new Vector();
+        events = new Vector();
+
+        skillCodes = new byte[8][];
+        tickCount = 0;
+        lastAction = -1;
+    }
+
+    public final boolean equals(Object compared) {
+        if(this == compared) {
+            return true;
+        }
+
+        if(compared instanceof UnitState) {
+            return ((UnitState)compared).id == id;
+        }
+
+        return false;
+
+    }
+}

@@ -103,19 +103,19 @@ public class ActorManager {
         s.pose = (byte) (poseBase + variant);
         // Slots below 4 carry no overlay.
         if (index < 4) {
-            s.extraData = null;
+            s.actionCodes = null;
         } else {
             // Layers step by 3 per slot because directionIndex adds 0..2. With layerBase 28 and
             // index 5 the layer is 31, and alpha 3 makes extraData[1] 33.
             s.layer = (byte) (layerBase + (index - 4) * 3);
             // The existing array is reused, so repeated calls do not allocate.
-            if (s.extraData == null) {
-                s.extraData = new byte[4];
+            if (s.actionCodes == null) {
+                s.actionCodes = new byte[4];
             }
-            s.extraData[0] = 9;
-            s.extraData[1] = (byte) (s.layer + ActorManager.directionIndex(s.alpha));
-            s.extraData[2] = 0;
-            s.extraData[3] = 0;
+            s.actionCodes[0] = 9;
+            s.actionCodes[1] = (byte) (s.layer + ActorManager.directionIndex(s.alpha));
+            s.actionCodes[2] = 0;
+            s.actionCodes[3] = 0;
         }
     }
 
@@ -177,7 +177,7 @@ public class ActorManager {
                 if (UiUtil.absValue(state.id) > 10000 && UiUtil.absValue(state.id) % 100 == 1) {
                     image = TileMap.getImage(84);
                 } else {
-                    image = UiUtil.loadCachedImage(state.team % 100, CommandEntry.unitCache, "/npc/");
+                    image = UiUtil.loadImage(state.team % 100, CommandEntry.unitCache, "/npc/");
                 }
                 if (image != null) {
                     int width = image.getWidth();
@@ -190,8 +190,8 @@ public class ActorManager {
                 // updateAnimFrame restores it once the bit clears.
                 if ((state.moveSpeed & 4) == 4) {
                     state.blinking = false;
-                    state.mode = (byte) (4 + state.stance * 14);
-                } else if (state.mode == (byte) (4 + state.stance * 14)) {
+                    state.skillA = (byte) (4 + state.stance * 14);
+                } else if (state.skillA == (byte) (4 + state.stance * 14)) {
                     ActorManager.updateAnimFrame(state);
                 }
                 if (state.blinking) {
@@ -236,10 +236,10 @@ public class ActorManager {
         } else {
             ActorManager.drawQueuedSprite(g1, state, drawX, drawY, drawOffsetX, drawOffsetY, state.animations, bodyFrame, false);
         }
-        if (state.pose != 0 && state.extraData != null && !state.blinking) {
+        if (state.pose != 0 && state.actionCodes != null && !state.blinking) {
             // The overlay frame follows bodyFrame here, not alpha as in applyState.
-            state.extraData[1] = (byte) (state.layer + ActorManager.directionIndex(bodyFrame));
-            MapRenderer.drawAnimated(g1, 4, 9, -1, -1, state.extraData, null, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+            state.actionCodes[1] = (byte) (state.layer + ActorManager.directionIndex(bodyFrame));
+            MapRenderer.drawAnimated(g1, 4, 9, -1, -1, state.actionCodes, null, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
         }
         String prefix = "";
         if (actor.facing == 3) {
@@ -665,11 +665,11 @@ public class ActorManager {
      */
     static void updateAnimFrame(UnitState s) {
         if (s.facing == 1) {
-            s.mode = (byte) (0 + ActorManager.directionIndex(s.alpha));
+            s.skillA = (byte) (0 + ActorManager.directionIndex(s.alpha));
         } else if (s.blinking) {
-            s.mode = 0;
+            s.skillA = 0;
         } else {
-            s.mode = (byte) (5 + ActorManager.directionIndex(s.alpha) + s.stance * 14);
+            s.skillA = (byte) (5 + ActorManager.directionIndex(s.alpha) + s.stance * 14);
         }
     }
 
@@ -1080,9 +1080,9 @@ public class ActorManager {
                 case -4: {
                     if (ActorManager.isAtTarget(s)) {
                         if (s.blinking) {
-                            s.mode = 1;
+                            s.skillA = 1;
                         } else {
-                            s.mode = 2;
+                            s.skillA = 2;
                         }
                         s.priority = 4;
                         s.alpha = 4;
@@ -1099,9 +1099,9 @@ public class ActorManager {
                 case -3: {
                     if (ActorManager.isAtTarget(s)) {
                         if (s.blinking) {
-                            s.mode = 1;
+                            s.skillA = 1;
                         } else {
-                            s.mode = 2;
+                            s.skillA = 2;
                         }
                         s.priority = 3;
                         s.alpha = 3;
@@ -1118,9 +1118,9 @@ public class ActorManager {
                 case -2: {
                     if (ActorManager.isAtTarget(s)) {
                         if (s.blinking) {
-                            s.mode = 1;
+                            s.skillA = 1;
                         } else {
-                            s.mode = 0;
+                            s.skillA = 0;
                         }
                         s.alpha = 2;
                         ActorManager.moveAlongPath(map, s);
@@ -1136,7 +1136,7 @@ public class ActorManager {
                 case -1: {
                     if (ActorManager.isAtTarget(s)) {
                         boolean wasBlinking = s.blinking;
-                        s.mode = 1;
+                        s.skillA = 1;
                         s.alpha = 1;
                         ActorManager.moveAlongPath(map, s);
                         break;
@@ -1406,11 +1406,11 @@ public class ActorManager {
                         s.priority = 3;
                         s.alpha = 3;
                         if (s.facing == 1) {
-                            s.mode = 5;
+                            s.skillA = 5;
                         } else if (s.blinking) {
-                            s.mode = 1;
+                            s.skillA = 1;
                         } else {
-                            s.mode = 2;
+                            s.skillA = 2;
                         }
                         s.score = s.score - s.rage;
                     }
@@ -1418,11 +1418,11 @@ public class ActorManager {
                     s.priority = 4;
                     s.alpha = 4;
                     if (s.facing == 1) {
-                        s.mode = 5;
+                        s.skillA = 5;
                     } else if (s.blinking) {
-                        s.mode = 1;
+                        s.skillA = 1;
                     } else {
-                        s.mode = 2;
+                        s.skillA = 2;
                     }
                     s.score = s.score + s.rage;
                 }
@@ -1435,11 +1435,11 @@ public class ActorManager {
                         if (yStep == s.rage) {
                             s.alpha = 1;
                             if (s.facing == 1) {
-                                s.mode = 4;
+                                s.skillA = 4;
                             } else if (s.blinking) {
-                                s.mode = 1;
+                                s.skillA = 1;
                             } else {
-                                s.mode = 1;
+                                s.skillA = 1;
                             }
                         }
                         s.combo = s.combo - yStep;
@@ -1448,11 +1448,11 @@ public class ActorManager {
                     if (yStep == s.rage) {
                         s.alpha = 2;
                         if (s.facing == 1) {
-                            s.mode = 3;
+                            s.skillA = 3;
                         } else if (s.blinking) {
-                            s.mode = 1;
+                            s.skillA = 1;
                         } else {
-                            s.mode = 0;
+                            s.skillA = 0;
                         }
                     }
                     s.combo = s.combo + yStep;
@@ -1471,7 +1471,7 @@ public class ActorManager {
                                 CommandEntry entry = (CommandEntry) MainCanvas.currentMap.mapObjects.elementAt(i);
                                 s.dir = (byte) map.toCellX(s.score, s.combo);
                                 s.scene = (byte) map.toCellY(s.score, s.combo);
-                                if (UiUtil.absValue(entry.posX - s.scene) > 2 || UiUtil.absValue(entry.posY - s.dir) > 2) {
+                                if (UiUtil.absValue(entry.priority - s.scene) > 2 || UiUtil.absValue(entry.slot - s.dir) > 2) {
                                     ++i;
                                     continue;
                                 }
@@ -1532,7 +1532,7 @@ public class ActorManager {
                         return;
                     }
                     case 1: {
-                        if (s.canWander) {
+                        if (s.ready) {
                             // The wander goal is offset from (magicPower, defPower) by
                             // randomInt(jitterX/jitterY).
                             int wanderX = s.magicPower + UiUtil.randomInt(ActorManager.jitterX);
@@ -1716,33 +1716,33 @@ public class ActorManager {
             if (signY > 0) {
                 s.alpha = 2;
                 if (s.blinking) {
-                    s.mode = 1;
+                    s.skillA = 1;
                 } else {
-                    s.mode = 0;
+                    s.skillA = 0;
                 }
             } else if (signY < 0) {
                 s.alpha = 1;
                 if (s.blinking) {
-                    s.mode = 1;
+                    s.skillA = 1;
                 } else {
-                    s.mode = 1;
+                    s.skillA = 1;
                 }
             }
         } else if (signX > 0) {
             s.alpha = 4;
             s.priority = 4;
             if (s.blinking) {
-                s.mode = 1;
+                s.skillA = 1;
             } else {
-                s.mode = 2;
+                s.skillA = 2;
             }
         } else if (signX < 0) {
             s.alpha = 3;
             s.priority = 3;
             if (s.blinking) {
-                s.mode = 1;
+                s.skillA = 1;
             } else {
-                s.mode = 2;
+                s.skillA = 2;
             }
         }
         // When standing still, the actor copies the selected player's alpha once that player has
@@ -1796,8 +1796,8 @@ public class ActorManager {
                 // rooted makes the notice show once per actor. Silenced actors get none.
                 if (!actor.silenced && !actor.rooted) {
                     actor.rooted = true;
-                    MainCanvas.noticeBar.show(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16711680);
-                    UiUtil.setItemText(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16777215, GameAssets.hint);
+                    MainCanvas.noticeBar.appendLine(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16711680);
+                    UiUtil.setItemText(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16777215, GameAssets.modeSiege);
                 }
             }
         }
@@ -1920,7 +1920,7 @@ public class ActorManager {
             return Role.playerState;
         }
         Object found;
-        if ((found = ActorManager.actorMap.lookup(new Integer(id))) == null) {
+        if ((found = ActorManager.actorMap.get(new Integer(id))) == null) {
             return null;
         }
         return (UnitState) found;

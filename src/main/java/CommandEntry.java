@@ -47,11 +47,11 @@ public final class CommandEntry implements PacketHandler {
 
     public static Vector globalItems = new Vector();
 
-    public static Cache unitCache = new Cache(16);
+    public static Dispatcher unitCache = new Dispatcher(16);
 
-    public static Cache listCache = new Cache(32);
+    public static Dispatcher listCache = new Dispatcher(32);
 
-    public static Cache tagCache = new Cache(16);
+    public static Dispatcher tagCache = new Dispatcher(16);
 
     static final String professionNames[] = {
             "\u52c7\u5c06", "\u4e49\u58eb", "\u864e\u536b", "\u4eb2\u536b", "\u8c0b\u58eb", "\u519b\u5e08", "\u65b0\u804c\u4e1a", "\u65b0\u804c\u4e1a"
@@ -67,9 +67,9 @@ public final class CommandEntry implements PacketHandler {
      */
     final void pushState(TileMap zone) {
         sessionState = new UnitState();
-        ActorSupport.setActorType(sessionState, 2, serial, subType);
+        ActorManager.setActorType(sessionState, 2, serial, subType);
         sessionState.name = title;
-        ActorSupport.setGridPos(sessionState, slot, priority, sessionState.alpha, zone);
+        ActorManager.setGridPos(sessionState, slot, priority, sessionState.alpha, zone);
         // Both coordinates take the same value field.
         sessionState.posX = value;
         sessionState.posY = value;
@@ -145,7 +145,7 @@ public final class CommandEntry implements PacketHandler {
                         actions.addElement(new Object[] { new Byte((byte) 75) });
                     } else if (k == 83) {
                         // Players above level 10 get 110 and 111; everyone else gets only 109.
-                        if (Role.playerState.playerLevel > 10) {
+                        if (MainCanvas.localPlayer.vipFlag > 10) {
                             actions.addElement(new Object[] { new Byte((byte) 110) });
                             actions.addElement(new Object[] { new Byte((byte) 111) });
                         } else {
@@ -343,9 +343,9 @@ public final class CommandEntry implements PacketHandler {
         switch (k) {
             case 0: {
                 Quest q = (Quest) o[1];
-                ScreenManager.handleCommand(23, q);
+                ActionBarManager.handleCommand(23, q);
                 if (q.status == 2)
-                    Quest.changeState(q, 1, serial);
+                    Quest.setState(q, 1, serial);
                 break;
             }
 
@@ -359,17 +359,17 @@ public final class CommandEntry implements PacketHandler {
             case 9:
                 // Allowed only while the equipment level is below 2. professionNames[k - 2] covers
                 // indexes 0 to 7.
-                if (MainCanvas.localPlayer.getEquipInfo().level < 2) {
+                if (MainCanvas.localPlayer.getEquipInfo().kind < 2) {
                     // Stores the negated code, so code 4 stores -4. That stays below 2, so another
                     // choice can overwrite it until the dialog outcome changes it.
-                    MainCanvas.localPlayer.getEquipInfo().level = (byte) (-k);
+                    MainCanvas.localPlayer.getEquipInfo().kind = (byte) (-k);
                     MainCanvas.enqueueDialog(58, -1, "\u53ea\u80fd\u9009\u62e9\u4e00\u79cd\u804c\u4e1a\uff01\u4f60\u613f\u610f\u5b66\u4e60<\u989c\u82721192FF>" + professionNames[k - 2] + "<\u989c\u8272ffffff>\u6280\u80fd\u5417?", 1);
                 }
                 break;
 
             case 20:
                 GameAssets.footer = "";
-                ScreenManager.handleCommand(139, new Object[] {
+                ActionBarManager.handleCommand(139, new Object[] {
                         new int[] { -20, 29 }, "\u519b\u56e2\u540d\u79f0\uff1a"
                 });
                 break;
@@ -391,14 +391,14 @@ public final class CommandEntry implements PacketHandler {
             case 30:
             case 31:
             case 32: {
-                Trade login = new Trade();
+                Recipe login = new Recipe();
                 // Tier steps by 10 from 15. Code 26 gives 15 and code 32 gives 75, the same
                 // numbers describeAction shows.
                 login.tier = (byte) (15 + (k - 26) * 10);
                 // Cleared before dispatch so the reply lands in an empty shared list.
-                Trade.items.removeAllElements();
-                MainCanvas.eventDispatcher.dispatch(login, 130);
-                ScreenManager.handleCommand(221, null);
+                Recipe.craftable.removeAllElements();
+                MainCanvas.eventDispatcher.send(login, 130);
+                ActionBarManager.handleCommand(221, null);
                 break;
             }
 
@@ -407,25 +407,25 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 35:
-                ScreenManager.handleCommand(136, null);
+                ActionBarManager.handleCommand(136, null);
                 break;
 
             case 36:
-                ScreenManager.resetStateFields();
-                ScreenManager.resetTextState();
-                ScreenManager.handleCommand(18, null);
+                ActionBarManager.resetStateFields();
+                ActionBarManager.resetTextState();
+                ActionBarManager.handleCommand(18, null);
                 break;
 
             case 37:
-                ScreenManager.resetStateFields();
-                ScreenManager.resetTextState();
-                ScreenManager.handleCommand(103, null);
+                ActionBarManager.resetStateFields();
+                ActionBarManager.resetTextState();
+                ActionBarManager.handleCommand(103, null);
                 break;
 
             case 38:
-                CorpsAllies.entries.removeAllElements();
+                DataStore.entries.removeAllElements();
                 MainCanvas.postEvent(null, 145);
-                ScreenManager.handleCommand(226, null);
+                ActionBarManager.handleCommand(226, null);
                 break;
 
             case 39:
@@ -444,7 +444,7 @@ public final class CommandEntry implements PacketHandler {
             case 44:
             case 45:
             case 46:
-                if (!Role.playerState.inTeam) {
+                if (!Role.playerState.hasWeapon) {
                     MainCanvas.enqueueDialog(-1, 1, "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd " + eventNames[k - 40], -1);
                     break;
                 }
@@ -463,7 +463,7 @@ public final class CommandEntry implements PacketHandler {
             case 47:
             case 66:
                 if (pendingItems != null)
-                    ScreenManager.handleCommand(147, pendingItems);
+                    ActionBarManager.handleCommand(147, pendingItems);
                 break;
 
             case 48:
@@ -475,7 +475,7 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 50:
-                ScreenManager.handleCommand(95, null);
+                ActionBarManager.handleCommand(95, null);
                 try {
                     Thread.sleep(50L);
                 }
@@ -492,7 +492,7 @@ public final class CommandEntry implements PacketHandler {
                         // merging, matching the value readState gives kind 52 entries.
                         item.type = 99;
                     }
-                    GameAssets.gameCanvas = ScreenManager.mergeItems(GameAssets.gameCanvas, pendingItems, 125);
+                    GameAssets.gameCanvas = ActionBarManager.createItemEntry(GameAssets.gameCanvas, pendingItems, 125);
                 }
                 break;
 
@@ -504,17 +504,17 @@ public final class CommandEntry implements PacketHandler {
 
             case 55:
                 MainCanvas.postEvent(new Integer(6), 99);
-                ScreenManager.handleCommand(17, null);
+                ActionBarManager.handleCommand(17, null);
                 break;
 
             case 56:
                 MainCanvas.postEvent(null, 111);
-                ScreenManager.handleCommand(126, null);
+                ActionBarManager.handleCommand(126, null);
                 break;
 
             case 58:
                 GameAssets.footer = "";
-                ScreenManager.handleCommand(139, new Object[] {
+                ActionBarManager.handleCommand(139, new Object[] {
                         new int[] { -3, 138 }, "\u8f93\u5165\u63a8\u8350\u4eba\u7f16\u53f7\uff1a"
                 });
                 break;
@@ -536,11 +536,11 @@ public final class CommandEntry implements PacketHandler {
             case 67:
             case 68:
                 // Code 67 uses command 145 with 7, and code 68 uses command 146 with 8.
-                ScreenManager.handleCommand(145 + (k - 67), new Integer(k - 67 + 7));
+                ActionBarManager.handleCommand(145 + (k - 67), new Integer(k - 67 + 7));
                 break;
 
             case 69:
-                ScreenManager.handleCommand(30, null);
+                ActionBarManager.handleCommand(30, null);
                 break;
 
             case 70:
@@ -574,7 +574,7 @@ public final class CommandEntry implements PacketHandler {
                 // kind 104 list request for this temporary entry.
                 unit.loaded = true;
                 unit.refreshActions();
-                ScreenManager.handleCommand(148, unit);
+                ActionBarManager.handleCommand(148, unit);
                 break;
             }
 
@@ -582,19 +582,19 @@ public final class CommandEntry implements PacketHandler {
                 int info[] = new int[3];
                 info[0] = -1;
                 MainCanvas.postEvent(info, 135);
-                ScreenManager.advanceState();
+                ActionBarManager.advanceState();
                 break;
             }
 
             case 80:
-                ScreenManager.handleCommand(135, null);
+                ActionBarManager.handleCommand(135, null);
                 MainCanvas.postEvent(null, 89);
                 break;
 
             case 81:
-                MainCanvas.searchIndex = 0;
+                MainCanvas.menuState = 0;
                 GameAssets.footer = "";
-                ScreenManager.handleCommand(139, new Object[] {
+                ActionBarManager.handleCommand(139, new Object[] {
                         new int[] { -30, 38 }, "\u519b\u56e2\u540d\u79f0\uff1a"
                 });
                 break;
@@ -606,7 +606,7 @@ public final class CommandEntry implements PacketHandler {
             case 83:
                 // pendingType must already hold an Object[] with at least two elements, or the
                 // cast or index throws.
-                ScreenManager.handleCommand(210, ((Object[]) GameAssets.gameCanvas.pendingType)[1]);
+                ActionBarManager.handleCommand(210, ((Object[]) GameAssets.gameCanvas.data)[1]);
                 break;
 
             case 84:
@@ -622,7 +622,7 @@ public final class CommandEntry implements PacketHandler {
             case 94:
                 // Codes 84 to 94 send indexes 0 to 10, and code 102 sends 12. Index 11 is never
                 // sent from here.
-                ScreenManager.handleCommand(158, new Integer(k - 84));
+                ActionBarManager.handleCommand(158, new Integer(k - 84));
                 break;
 
             case 95:
@@ -632,7 +632,7 @@ public final class CommandEntry implements PacketHandler {
                 // screen.
                 MainCanvas.postEvent(new Short(MainCanvas.siegeCityId), k + 140 - 95);
                 if (k == 97)
-                    ScreenManager.handleCommand(238, null);
+                    ActionBarManager.handleCommand(238, null);
                 break;
 
             case 99:
@@ -641,7 +641,7 @@ public final class CommandEntry implements PacketHandler {
 
             case 100:
                 MainCanvas.postEvent(new Integer(5), 99);
-                ScreenManager.handleCommand(137, null);
+                ActionBarManager.handleCommand(137, null);
                 break;
 
             case 101:
@@ -649,15 +649,15 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 102:
-                ScreenManager.handleCommand(158, new Integer(12));
+                ActionBarManager.handleCommand(158, new Integer(12));
                 break;
 
             case 104:
                 // Messages are fetched only when none are held; a filled list is shown again
                 // without a new fetch.
                 if (messages.isEmpty())
-                    MainCanvas.eventDispatcher.dispatch(this, 104);
-                ScreenManager.handleCommand(138, this);
+                    MainCanvas.eventDispatcher.send(this, 104);
+                ActionBarManager.handleCommand(138, this);
                 break;
 
             case 105:
@@ -666,7 +666,7 @@ public final class CommandEntry implements PacketHandler {
 
             case 106:
                 MainCanvas.postEvent(new Integer(7), 99);
-                ScreenManager.handleCommand(17, null);
+                ActionBarManager.handleCommand(17, null);
                 break;
 
             case 107:
@@ -681,20 +681,20 @@ public final class CommandEntry implements PacketHandler {
 
             case 119:
                 if (pendingItems != null)
-                    ScreenManager.handleCommand(141, pendingItems);
+                    ActionBarManager.handleCommand(141, pendingItems);
                 break;
 
             case 120:
-                ScreenManager.handleCommand(144, null);
+                ActionBarManager.handleCommand(144, null);
                 MainCanvas.quizEntries.removeAllElements();
-                UiUtil.currentView.reset();
-                UiUtil.currentView.refresh();
+                UiUtil.listArea.resetState();
+                UiUtil.listArea.resetScroll();
                 MainCanvas.postEvent(null, 124);
                 break;
 
             case 121:
                 if (pendingItems != null)
-                    ScreenManager.handleCommand(256, pendingItems);
+                    ActionBarManager.handleCommand(256, pendingItems);
                 break;
 
             default:
@@ -718,10 +718,10 @@ public final class CommandEntry implements PacketHandler {
             case 6:
             case 7:
             case 9:
-                if (MainCanvas.localPlayer.getEquipInfo().level < 2)
+                if (MainCanvas.localPlayer.getEquipInfo().kind < 2)
                     s = new StringBuffer().append("\u52a0\u5165").append(professionNames[i - 2]).append("\u5b66\u4e60\u6280\u80fd").toString();
                 else
-                    s = new StringBuffer().append("\u4f60\u5df2\u52a0\u5165").append(professionNames[MainCanvas.localPlayer.getEquipInfo().level - 2]).append("\uff01").toString();
+                    s = new StringBuffer().append("\u4f60\u5df2\u52a0\u5165").append(professionNames[MainCanvas.localPlayer.getEquipInfo().kind - 2]).append("\uff01").toString();
                 break;
 
             case 20:
@@ -1022,7 +1022,7 @@ public final class CommandEntry implements PacketHandler {
         pendingItems = null;
     }
 
-    public final void writeState(int msgType, DataOutputStream dos) {
+    public final void write(int msgType, DataOutputStream dos) {
         try {
             // Requests 50 and 154 carry no serial; all others start with it as a two-byte
             // big-endian short.
@@ -1033,7 +1033,7 @@ public final class CommandEntry implements PacketHandler {
         }
     }
 
-    public final void readState(int msgType, DataInputStream dis) {
+    public final void read(int msgType, DataInputStream dis) {
         try {
             switch (msgType) {
                 case 26: {
@@ -1069,9 +1069,9 @@ public final class CommandEntry implements PacketHandler {
                     // 147 is the command executeAction uses to show this list. Only in that case
                     // is the filled list handed to the canvas, and the method returns before the
                     // end of the switch.
-                    if (GameAssets.gameCanvas.serverNames == 147) {
-                        GameAssets.gameCanvas.warningList = 0;
-                        GameAssets.gameCanvas.pendingType = pendingItems;
+                    if (GameAssets.gameCanvas.screenId == 147) {
+                        GameAssets.gameCanvas.stage = 0;
+                        GameAssets.gameCanvas.data = pendingItems;
                         return;
                     }
                     break;
@@ -1081,7 +1081,7 @@ public final class CommandEntry implements PacketHandler {
                     int c = dis.read();
                     for (int i = 0; i < c; i++) {
                         Quest q = new Quest();
-                        q.applyState(dis.read(), dis);
+                        q.read(dis.read(), dis);
                         // reuse the known quest instance where one exists
                         if (q.status != 0 && q.status != 6) {
                             int idx;
@@ -1163,7 +1163,7 @@ public final class CommandEntry implements PacketHandler {
                         // Names are prefixed with their 1-based position, so the first entry reads
                         // "1." followed by the name.
                         String senderName = new StringBuffer().append(i + 1).append(".").append(MainCanvas.readString(dis)).toString();
-                        Notice m = new Notice(senderId, senderName);
+                        ServerNotice m = new ServerNotice(senderId, senderName);
                         // 0x68 is 104, giving messages the same Object[] shape as actions.
                         messages.addElement(new Object[] {
                             new Byte((byte) 0x68), m
@@ -1182,7 +1182,7 @@ public final class CommandEntry implements PacketHandler {
                         int id = dis.readInt();
                         String name = MainCanvas.readString(dis);
                         String key = MainCanvas.readString(dis);
-                        Notice notice = new Notice(id, name);
+                        ServerNotice notice = new ServerNotice(id, name);
                         notice.key = key;
                         pendingItems.addElement(notice);
                     }
@@ -1207,8 +1207,8 @@ public final class CommandEntry implements PacketHandler {
                     }
                     // 256 is the command executeAction uses to show this list. Its warningList is
                     // reset, but the list itself is not handed over here.
-                    if (GameAssets.gameCanvas.serverNames == 256) {
-                        GameAssets.gameCanvas.warningList = 0;
+                    if (GameAssets.gameCanvas.screenId == 256) {
+                        GameAssets.gameCanvas.stage = 0;
                     }
                     break;
                 }

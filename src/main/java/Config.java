@@ -26,13 +26,13 @@ public class Config implements BooleanListener {
 	private int[] chatColors = {14632671, 14632671, 7809143, 7809143, 7565681, 12748211, 16032864, 5358929, 9861095,
 			6467805, 15491654, 9772323};
 
-	public final void writePacket(int opcode, DataOutputStream out) {
+	public final void write(int opcode, DataOutputStream out) {
 		try {
 			switch (opcode) {
 			case 0:
-				out.writeByte(Role.playerState.version);
-				out.writeByte(Role.playerState.playerState);
-				out.writeByte(Role.playerState.speed - 1);
+				out.writeByte(Role.playerState.scene);
+				out.writeByte(Role.playerState.dir);
+				out.writeByte(Role.playerState.alpha - 1);
 				this.payload = null;
 				return;
 			case 1: {
@@ -82,7 +82,7 @@ public class Config implements BooleanListener {
 				out.writeInt(-1);
 				return;
 			case 7: {
-				Object[][] rows = MainCanvas.itemCache.getRows();
+				Object[][] rows = MainCanvas.itemCache.takePending();
 				byte rowCount = 0;
 				if (rows != null) {
 					rowCount = (byte) rows.length;
@@ -109,8 +109,8 @@ public class Config implements BooleanListener {
 				return;
 			}
 			case 11: {
-				out.writeByte(Role.playerState.version);
-				out.writeByte(Role.playerState.playerState);
+				out.writeByte(Role.playerState.scene);
+				out.writeByte(Role.playerState.dir);
 				int[] values = (int[]) this.payload;
 				out.writeInt(values[0]);
 				out.writeByte(values[1]);
@@ -201,7 +201,7 @@ public class Config implements BooleanListener {
 				out.writeByte(((Byte) this.payload).byteValue());
 				return;
 			case 58:
-				out.writeByte(UiUtil.packValue(MainCanvas.localPlayer.getStats().value));
+				out.writeByte(MainCanvas.localPlayer.getEquipInfo().kind);
 				return;
 			case 64: {
 				Object[] args;
@@ -247,8 +247,8 @@ public class Config implements BooleanListener {
 				return;
 			}
 			case 85:
-				MainCanvas.localPlayer.selected = Role.playerState.visible;
-				out.writeBoolean(Role.playerState.visible);
+				MainCanvas.localPlayer.selected = Role.playerState.blinking;
+				out.writeBoolean(Role.playerState.blinking);
 				return;
 			case 86: {
 				short[] maps;
@@ -456,7 +456,7 @@ public class Config implements BooleanListener {
 		}
 	}
 
-	public final void readPacket(int cmd, DataInputStream is) {
+	public final void read(int cmd, DataInputStream is) {
 		try {
 			int count = 0;
 			try {
@@ -487,7 +487,7 @@ public class Config implements BooleanListener {
 										UnitState unit;
 										if ((known = ActorManager.actorMap.get(new Integer(guildId))) == null) {
 											ActorManager.setActorType(unit = new UnitState(), 0, guildId, role.sex);
-											unit.speed = moveSpeed;
+											unit.alpha = moveSpeed;
 											ActorManager.updateAnimFrame(unit);
 											ActorManager.setGridPos(unit, roleName, coordX, moveSpeed, MainCanvas.currentMap);
 											if (roleName >= 0 && roleName <= MainCanvas.currentMap.mapWidth - 1 && coordX >= 0
@@ -495,19 +495,19 @@ public class Config implements BooleanListener {
 												unit.posX = roleName;
 												unit.posY = coordX;
 											} else {
-												unit.posX = Role.playerState.playerState;
-												unit.posY = Role.playerState.version;
+												unit.posX = Role.playerState.dir;
+												unit.posY = Role.playerState.scene;
 											}
 											ActorManager.actorMap.put(new Integer(unit.id), unit);
 										} else {
 											(unit = (UnitState) known).buffs.removeAllElements();
-											if (!ActorManager.deadList.contains(unit)) {
-												unit.speed = moveSpeed;
+											if (!ActorManager.nextActors.contains(unit)) {
+												unit.alpha = moveSpeed;
 												ActorManager.updateAnimFrame(unit);
 												ActorManager.setGridPos(unit, roleName, coordX, moveSpeed, MainCanvas.currentMap);
 											} else if (unit.animations.isEmpty()
 													&& (!unit.hasShield || unit.hasShield && (unit.hasArmor || !unit.hasHelm))) {
-												unit.speed = moveSpeed;
+												unit.alpha = moveSpeed;
 												ActorManager.updateAnimFrame(unit);
 											}
 											unit.posX = roleName;
@@ -524,7 +524,7 @@ public class Config implements BooleanListener {
 										unit.moveSpeed = role.mountId;
 										ActorManager.updateEffects(unit);
 										ActorManager.currentActors.addElement(unit);
-										unit.rage = (byte) (TileMap.tileSize / 2);
+										unit.rage = (byte) (TileMap.tileHalfHeight / 2);
 										unit.hasWeapon = (moveMode & 4) == 4;
 										unit.hasShield = (moveMode & 8) == 8;
 										unit.hasArmor = (moveMode & 0x10) == 16;
@@ -552,14 +552,14 @@ public class Config implements BooleanListener {
 						}
 
 						if (MainCanvas.itemCache.count > 0) {
-							MainCanvas.eventDispatcher.dispatch(this, 7);
+							MainCanvas.eventDispatcher.send(this, 7);
 						}
 
 						ActorManager.actorsChanged = true;
 						return;
 					}
 					case 1: {
-						is.readFully(SessionBuffer.buffer, 0, 8);
+						is.readFully(Session.PACKET_HEADER, 0, 8);
 						GameAssets.lastUpdateTime = System.currentTimeMillis();
 						count = is.read();
 						MainCanvas.roleList.removeAllElements();
@@ -570,16 +570,16 @@ public class Config implements BooleanListener {
 							MainCanvas.roleList.addElement(new Object[]{name, new int[]{id, kind}});
 						}
 						if (MainCanvas.localPlayer.roleId == 0) {
-							BattleManager.handleCommand(193, null);
+							ActionBarManager.handleCommand(193, null);
 							return;
 						}
 						if (count > 0) {
-							BattleManager.handleCommand(193, null);
+							ActionBarManager.handleCommand(193, null);
 						}
 						return;
 					}
 					case 2: {
-						is.readFully(SessionBuffer.buffer, 0, 8);
+						is.readFully(Session.PACKET_HEADER, 0, 8);
 						Role.chatText = MainCanvas.readString(is);
 						if (MainCanvas.serverNames[0].length() == 0) {
 							MainCanvas.serverNames = (String[]) MainCanvas.serverList.elementAt(0);
@@ -597,7 +597,7 @@ public class Config implements BooleanListener {
 						}
 						if (count > 0) {
 							MainCanvas.actionPending = false;
-							BattleManager.handleCommand(195, null);
+							ActionBarManager.handleCommand(195, null);
 						}
 						return;
 					}
@@ -609,16 +609,16 @@ public class Config implements BooleanListener {
 						is.readShort();
 						subType = is.readByte();
 						if (Collision.isPassable(campType = is.readByte(), subType)) {
-							ActorManager.setGridPos(Role.playerState, campType, subType, Role.playerState.speed, MainCanvas.currentMap);
-							ActorManager.targetX = Role.playerState.statusText;
-							ActorManager.targetY = Role.playerState.roleName;
+							ActorManager.setGridPos(Role.playerState, campType, subType, Role.playerState.alpha, MainCanvas.currentMap);
+							ActorManager.targetX = Role.playerState.score;
+							ActorManager.targetY = Role.playerState.combo;
 						} else {
-							ActorManager.moveTowardPoint(Role.playerState, MainCanvas.currentMap.findSpawn(-1), Role.playerState.speed, MainCanvas.currentMap);
-							ActorManager.targetX = Role.playerState.statusText;
-							ActorManager.targetY = Role.playerState.roleName;
+							ActorManager.setLinearPos(Role.playerState, MainCanvas.currentMap.pickSpawn(-1), Role.playerState.alpha, MainCanvas.currentMap);
+							ActorManager.targetX = Role.playerState.score;
+							ActorManager.targetY = Role.playerState.combo;
 						}
 
-						UiUtil.centerOn(Role.playerState.statusText, Role.playerState.roleName, MainCanvas.currentMap);
+						UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, MainCanvas.currentMap);
 						Role.totalPoints = is.readInt();
 						Role.cursor = is.readInt();
 						Role.version = is.readInt();
@@ -700,7 +700,7 @@ public class Config implements BooleanListener {
 							MainCanvas.postEvent(new String[]{Config.loginMessage, GameAssets.title, Config.loginCode}, 1);
 							return;
 						}
-						BattleManager.handleCommand(188, null);
+						ActionBarManager.handleCommand(188, null);
 						return;
 					}
 					case 13: {
@@ -732,7 +732,7 @@ public class Config implements BooleanListener {
 									if (targetId == MainCanvas.localPlayer.roleId) {
 										role = MainCanvas.localPlayer;
 										if (value - role.maxStat < 0) {
-											Role.playerState.energy = true;
+											Role.playerState.dead = true;
 											Role.lastLoginTime = System.currentTimeMillis();
 										}
 									} else {
@@ -784,7 +784,7 @@ public class Config implements BooleanListener {
 						} catch (Exception ignored) {
 						}
 
-						if (action >= 0 && ActorManager.inBattle && WalkData.isEmptyTile(action) && records[0][1] == 0
+						if (action >= 0 && ActorManager.inBattle && ProtocolTables.isEmptyTile(action) && records[0][1] == 0
 								&& (records[0][0] == MainCanvas.localPlayer.roleId || Role.playerState.hasHelm
 										&& MainCanvas.selectedPlayer != null && records[0][0] == MainCanvas.selectedPlayer.id)) {
 							ActorManager.attackPending = true;
@@ -797,7 +797,7 @@ public class Config implements BooleanListener {
 						Role.tick = 0;
 						Role.loginDays = is.readShort();
 						String text = MainCanvas.readString(is);
-						Role.playerState.faction = 0;
+						Role.playerState.posX = 0;
 						MainCanvas.localPlayer.maxStat = 0;
 						Role.playerState.moveSpeed |= 4;
 						MainCanvas.enqueueDialog(16, 100, text, 2);
@@ -874,7 +874,7 @@ public class Config implements BooleanListener {
 						Object[] args = (Object[]) this.payload;
 						MainCanvas.localPlayer.nickname = (String) args[1];
 						MainCanvas.pendingByte = 1;
-						BattleManager.advanceState();
+						ActionBarManager.advanceState();
 						return;
 					}
 					case 32:
@@ -915,7 +915,7 @@ public class Config implements BooleanListener {
 						if (quest.status == 3) {
 							quest.status = 10;
 							quest.synced = true;
-							BattleManager.handleCommand(23, quest);
+							ActionBarManager.handleCommand(23, quest);
 							return;
 						}
 						if (Quest.instances.indexOf(quest) == -1) {
@@ -943,9 +943,9 @@ public class Config implements BooleanListener {
 									ActorManager.paused = true;
 								}
 							} else if (entry.item.category == 24) {
-								if (entry.item.subtype == 0) {
+								if (entry.item.type == 0) {
 									Item.shopItems.addElement(entry);
-								} else if (entry.item.subtype == 1) {
+								} else if (entry.item.type == 1) {
 									UiUtil.activePet = entry;
 								}
 							} else {
@@ -968,7 +968,7 @@ public class Config implements BooleanListener {
 								if (entry.count == 0) {
 									ActorManager.ready = false;
 									Role player = MainCanvas.localPlayer;
-									Role.playerState.visible = false;
+									Role.playerState.blinking = false;
 									player.selected = false;
 								} else {
 									ActorManager.ready = true;
@@ -1062,7 +1062,7 @@ public class Config implements BooleanListener {
 						}
 						return;
 					case 52:
-						new CommandEntry().readState(cmd, is);
+						new CommandEntry().read(cmd, is);
 						return;
 					case 55: {
 						short objectId = is.readShort();
@@ -1143,24 +1143,24 @@ public class Config implements BooleanListener {
 					}
 					case 58:
 						if (is.readByte() == 1) {
-							MainCanvas.localPlayer.getStats().value = 0;
+							MainCanvas.localPlayer.getEquipInfo().kind = 0;
 						}
 						return;
 					case 59: {
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
-							Trade trade;
-							(trade = new Trade()).read(is.read(), is);
-							Trade.pendingTrades.addElement(trade);
+							Recipe trade;
+							(trade = new Recipe()).read(is.read(), is);
+							Recipe.pendingTrades.addElement(trade);
 						}
 						return;
 					}
 					case 60: {
 						MainCanvas.currentMap.npcs.removeAllElements();
-						StateRecord.typeNames = new String[count = is.read()];
-						StateRecord.typeCoords = new byte[count << 1];
+						StateRecord.labels = new String[count = is.read()];
+						StateRecord.buffer = new byte[count << 1];
 						for (byte type = 0; type < count; ++type) {
-							StateRecord.typeNames[type] = MainCanvas.readString(is);
+							StateRecord.labels[type] = MainCanvas.readString(is);
 							short code;
 							boolean friendly;
 							if (!(friendly = (code = is.readShort()) >= 0)) {
@@ -1172,21 +1172,21 @@ public class Config implements BooleanListener {
 							short total = is.readShort();
 							for (int i = 0; i < total; ++i) {
 								StateRecord npc;
-								(npc = new StateRecord()).typeIndex = type;
-								npc.friendly = friendly;
+								(npc = new StateRecord()).mode = type;
+								npc.active = friendly;
 								npc.kind = kind;
-								npc.tier = tier;
-								npc.modelId = modelId;
+								npc.status = tier;
+								npc.position = modelId;
 								npc.recordId = is.readShort();
-								npc.col = is.readByte();
-								npc.row = is.readByte();
+								npc.rank = is.readByte();
+								npc.slot = is.readByte();
 								// the middle record marks where the type is shown
 								if (i == total / 2) {
-									StateRecord.typeCoords[type << 1] = npc.col;
-									StateRecord.typeCoords[(type << 1) + 1] = npc.row;
+									StateRecord.buffer[type << 1] = npc.rank;
+									StateRecord.buffer[(type << 1) + 1] = npc.slot;
 								}
 								MainCanvas.currentMap.npcs.addElement(npc);
-								npc.attach(MainCanvas.currentMap);
+								npc.buildState(MainCanvas.currentMap);
 							}
 						}
 						return;
@@ -1239,24 +1239,24 @@ public class Config implements BooleanListener {
 							return;
 						}
 					case 64: {
-						Trade.activeTrades.removeAllElements();
+						Recipe.activeTrades.removeAllElements();
 						MainCanvas.pendingInt = is.readInt();
 						MainCanvas.screenState = is.readInt();
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
-							Trade trade;
-							(trade = new Trade()).id = is.readInt();
+							Recipe trade;
+							(trade = new Recipe()).id = is.readInt();
 							trade.name = MainCanvas.readString(is);
-							Trade.activeTrades.addElement(trade);
+							Recipe.activeTrades.addElement(trade);
 						}
-						GameAssets.gameCanvas.screenMode = 0;
+						GameAssets.gameCanvas.stage = 0;
 						return;
 					}
 					case 68: {
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
 							StateRecord npc;
-							if ((npc = TileMap.getStateRecord(is.readShort())) != null) {
+							if ((npc = TileMap.findItem(is.readShort())) != null) {
 								npc.dirty = true;
 							}
 						}
@@ -1265,7 +1265,7 @@ public class Config implements BooleanListener {
 					case 69: {
 						new StateRecord();
 						StateRecord npc;
-						if ((npc = TileMap.getStateRecord(is.readShort())) != null) {
+						if ((npc = TileMap.findItem(is.readShort())) != null) {
 							npc.dirty = true;
 						}
 						return;
@@ -1337,12 +1337,12 @@ public class Config implements BooleanListener {
 						return;
 					}
 					case 85:
-						Role.playerState.visible = is.readBoolean();
-						MainCanvas.localPlayer.selected = Role.playerState.visible;
+						Role.playerState.blinking = is.readBoolean();
+						MainCanvas.localPlayer.selected = Role.playerState.blinking;
 						return;
 					case 86: {
 						count = is.read();
-						TileMap.getMapData((short) (MainCanvas.mapLevel / 1000));
+						TileMap.getMapData((short) (MainCanvas.pendingShort / 1000));
 						for (int i = 0; i < count; ++i) {
 							short length;
 							if ((length = is.readShort()) > 0) {
@@ -1365,8 +1365,8 @@ public class Config implements BooleanListener {
 						Role.playerState.hasArmor = false;
 						Role.playerState.hasWeapon = false;
 						MainCanvas.playerList.removeAllElements();
-						if (MainCanvas.mapLevel != mapId) {
-							MainCanvas.eventDispatcher.dispatch(this, 88);
+						if (MainCanvas.pendingShort != mapId) {
+							MainCanvas.eventDispatcher.send(this, 88);
 						}
 						for (int i = 0; i < Quest.instances.size(); ++i) {
 							if (((Quest) Quest.instances.elementAt(i)).questId < 0) {
@@ -1390,7 +1390,7 @@ public class Config implements BooleanListener {
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
 							String line = MainCanvas.readString(is);
-							MainCanvas.textLines.addElement(line);
+							MainCanvas.friendNames.addElement(line);
 						}
 						return;
 					case 92: {
@@ -1410,17 +1410,17 @@ public class Config implements BooleanListener {
 						}
 						return;
 					case 95: {
-						Item.listedItems.removeAllElements();
+						Item.pendingItems.removeAllElements();
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
 							ItemEntry entry;
 							(entry = new ItemEntry()).item = new Item();
 							entry.item.id = is.readInt();
 							entry.item.name = MainCanvas.readString(is);
-							entry.item.quality = is.readByte();
+							entry.item.subtype = is.readByte();
 							entry.count = is.readByte();
 							entry.item.index = is.readInt();
-							Item.listedItems.addElement(entry);
+							Item.pendingItems.addElement(entry);
 						}
 						return;
 					}
@@ -1507,7 +1507,7 @@ public class Config implements BooleanListener {
 								for (int j = 0; j < GameAssets.actionPending[i].length; ++j) {
 									if (GameAssets.actionPending[i][j] >= 1000 && GameAssets.actionPending[i][j] < 1100) {
 										int tableIndex = GameAssets.actionPending[i][j] % 1000;
-										int[] values = (int[]) WalkData.table[tableIndex][1];
+										int[] values = (int[]) ProtocolTables.cellTable[tableIndex][1];
 										values[0] = values[1];
 									} else if (GameAssets.actionPending[GameAssets.taskCount][i] == 214) {
 										MainCanvas.bufferB[0] = MainCanvas.bufferB[1];
@@ -1519,7 +1519,7 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 13) {
-							MainCanvas.localPlayer.getStats().slotValues[5] = (short) value;
+							MainCanvas.localPlayer.getEquipInfo().counts[5] = (short) value;
 							return;
 						}
 						if (field == 14) {
@@ -1578,17 +1578,17 @@ public class Config implements BooleanListener {
 					case 107: {
 						new Hero().read(cmd, is);
 						byte value;
-						if (MainCanvas.localPlayer.stats == null) {
+						if (MainCanvas.localPlayer.equipInfo == null) {
 							value = 1;
 						} else {
-							value = MainCanvas.localPlayer.getStats().value;
+							value = MainCanvas.localPlayer.getEquipInfo().kind;
 						}
 						if (value > 0) {
-							Role.playerState.selected = 0;
+							Role.playerState.tickCount = 0;
 							if (!MainCanvas.silent) {
-								MainCanvas.loadGame(value + 6);
+								MainCanvas.loadRecord(value + 6);
 							}
-							BattleManager.refreshButtons();
+							ActionBarManager.refreshButtons();
 							Hero.refreshPlacements();
 						}
 						return;
@@ -1602,10 +1602,10 @@ public class Config implements BooleanListener {
 						count = is.read();
 						if (GameAssets.gameCanvas.screenId == 126) {
 							if (count == 0) {
-								GameAssets.gameCanvas.screenMode = 2;
-								GameAssets.gameCanvas.screenData = new Object[]{new Object[2], new Vector()};
+								GameAssets.gameCanvas.stage = 2;
+								GameAssets.gameCanvas.data = new Object[]{new Object[2], new Vector()};
 							} else {
-								GameAssets.gameCanvas.screenMode = 0;
+								GameAssets.gameCanvas.stage = 0;
 							}
 						}
 						for (int i = 0; i < count; ++i) {
@@ -1668,16 +1668,16 @@ public class Config implements BooleanListener {
 						for (int i = 0; i < count; ++i) {
 							int id = is.readInt();
 							String title = MainCanvas.readString(is);
-							TextEntry entry;
-							(entry = new TextEntry(id, title)).text = MainCanvas.readString(is);
-							entry.optionCount = is.readByte();
-							MainCanvas.inbox.addElement(entry);
+							ServerNotice entry;
+							(entry = new ServerNotice(id, title)).key = MainCanvas.readString(is);
+							entry.kind = is.readByte();
+							MainCanvas.quizEntries.addElement(entry);
 						}
 						return;
 					}
 					case 126:
 					case 127:
-						new Trade().read(cmd, is);
+						new Recipe().read(cmd, is);
 						return;
 					case 133: {
 						CommandEntry.linkedEntries.removeAllElements();
@@ -1685,34 +1685,34 @@ public class Config implements BooleanListener {
 						for (int i = 0; i < count; ++i) {
 							int id = is.readInt();
 							String title = MainCanvas.readString(is);
-							TextEntry entry;
-							(entry = new TextEntry(id, title)).text = MainCanvas.readString(is);
+							ServerNotice entry;
+							(entry = new ServerNotice(id, title)).key = MainCanvas.readString(is);
 							CommandEntry.linkedEntries.addElement(entry);
 						}
 						if (GameAssets.gameCanvas.screenId == 149) {
 							if (count == 0) {
-								GameAssets.gameCanvas.screenMode = 2;
-								GameAssets.gameCanvas.screenData = new Object[]{new Object[2],
-										new Object[]{new Vector(), GameAssets.gameCanvas.screenData}};
+								GameAssets.gameCanvas.stage = 2;
+								GameAssets.gameCanvas.data = new Object[]{new Object[2],
+										new Object[]{new Vector(), GameAssets.gameCanvas.data}};
 								return;
 							}
-							GameAssets.gameCanvas.screenMode = 0;
+							GameAssets.gameCanvas.stage = 0;
 						}
 						return;
 					}
 					case 134: {
 						short questionId = is.readShort();
 						int id = is.readInt();
-						TextEntry question;
-						(question = new TextEntry(id, "\u667a\u529b\u95ee\u7b54")).text = MainCanvas.readString(is);
-						question.optionCount = is.readByte();
-						question.questionId = questionId;
+						ServerNotice question;
+						(question = new ServerNotice(id, "\u667a\u529b\u95ee\u7b54")).key = MainCanvas.readString(is);
+						question.kind = is.readByte();
+						question.order = questionId;
 						int position = 0;
-						String text = question.text;
+						String text = question.key;
 						boolean missing = false;
 
 						// turn each "N " option marker into a selectable link
-						for (int option = 1; option <= question.optionCount; ++option) {
+						for (int option = 1; option <= question.kind; ++option) {
 							String marker = new StringBuffer(String.valueOf(option)).append(" ").toString();
 							if ((position = text.indexOf(marker, position)) < 0) {
 								missing = true;
@@ -1725,30 +1725,30 @@ public class Config implements BooleanListener {
 						}
 
 						if (missing) {
-							String original = question.text;
-							question.text = new StringBuffer(String.valueOf(original)).append("\r\n\u9009\u62e9\u7b54\u6848\uff1a")
+							String original = question.key;
+							question.key = new StringBuffer(String.valueOf(original)).append("\r\n\u9009\u62e9\u7b54\u6848\uff1a")
 									.toString();
-							for (int option = 1; option <= question.optionCount; ++option) {
-								String current = question.text;
-								question.text = new StringBuffer(String.valueOf(current)).append("<\u786e\u5b9a").append(option)
+							for (int option = 1; option <= question.kind; ++option) {
+								String current = question.key;
+								question.key = new StringBuffer(String.valueOf(current)).append("<\u786e\u5b9a").append(option)
 										.append(" >  ").toString();
 							}
 						} else {
-							question.text = text;
+							question.key = text;
 						}
 
-						Achievement.dismiss();
+						ActionBarManager.dismiss();
 						while (GameAssets.gameCanvas.screenId != 157 && GameAssets.gameCanvas.screenId != 0) {
-							BattleManager.advanceState();
+							ActionBarManager.advanceState();
 						}
 
 						if (GameAssets.gameCanvas.screenId != 157) {
-							BattleManager.handleCommand(157, question);
-							UiUtil.listArea.setColoredText(question.text);
+							ActionBarManager.handleCommand(157, question);
+							UiUtil.listArea.setColoredText(question.key);
 							return;
 						}
 						GameAssets.lockObject = question;
-						UiUtil.listArea.setColoredText(question.text);
+						UiUtil.listArea.setColoredText(question.key);
 						return;
 					}
 					case 136:
@@ -1758,20 +1758,20 @@ public class Config implements BooleanListener {
 							Role.playerState.buffs.removeAllElements();
 							Role.tick = 0;
 							if (Role.playerState.target != null) {
-								Role.playerState.target.loaded = false;
+								Role.playerState.target.frozen = false;
 								Role.playerState.target = null;
 							}
 							if (Collision.isPassable(campType, subType)) {
-								ActorManager.setGridPos(Role.playerState, campType, subType, Role.playerState.speed, MainCanvas.currentMap);
-								ActorManager.targetX = Role.playerState.statusText;
-								ActorManager.targetY = Role.playerState.roleName;
+								ActorManager.setGridPos(Role.playerState, campType, subType, Role.playerState.alpha, MainCanvas.currentMap);
+								ActorManager.targetX = Role.playerState.score;
+								ActorManager.targetY = Role.playerState.combo;
 							} else {
-								ActorManager.moveTowardPoint(Role.playerState, MainCanvas.currentMap.findSpawn(-1), Role.playerState.speed, MainCanvas.currentMap);
-								ActorManager.targetX = Role.playerState.statusText;
-								ActorManager.targetY = Role.playerState.roleName;
-								TileMap.loadingFlag = MainCanvas.currentMap.spawnData[MainCanvas.currentMap.findSpawn(-1)];
+								ActorManager.setLinearPos(Role.playerState, MainCanvas.currentMap.pickSpawn(-1), Role.playerState.alpha, MainCanvas.currentMap);
+								ActorManager.targetX = Role.playerState.score;
+								ActorManager.targetY = Role.playerState.combo;
+								TileMap.currentMapId = MainCanvas.currentMap.spawnCounts[MainCanvas.currentMap.pickSpawn(-1)];
 							}
-							UiUtil.centerOn(Role.playerState.statusText, Role.playerState.roleName, MainCanvas.currentMap);
+							UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, MainCanvas.currentMap);
 							TileMap.scrollX = -1;
 							TileMap.scrollY = -1;
 							TileMap.flagBits[0] = 0;
@@ -1828,13 +1828,13 @@ public class Config implements BooleanListener {
 								if (prefixIndex > 4 && prefixIndex < 7 || prefixIndex > 8 && prefixIndex < 10) {
 									tab = 0;
 								} else if (prefixIndex >= 0 && prefixIndex < 5) {
-									tab = (byte) GameAssets.privateTab;
+									tab = (byte) GameAssets.modeAttack;
 								} else if (prefixIndex == 8) {
-									tab = (byte) GameAssets.teamTab;
+									tab = (byte) GameAssets.modeDefend;
 								} else if (prefixIndex == 7) {
-									tab = (byte) GameAssets.groupTab;
+									tab = (byte) GameAssets.modeTrade;
 								} else if (prefixIndex == 10) {
-									tab = (byte) GameAssets.tradeTab;
+									tab = (byte) GameAssets.modeNormal;
 								}
 								UiUtil.setItemText(line, chatColors[prefixIndex], tab);
 								return;
@@ -1844,7 +1844,7 @@ public class Config implements BooleanListener {
 							if (senderId == -2) {
 								tab = (byte) GameAssets.modeMove;
 							} else if (senderId == -6) {
-								tab = (byte) GameAssets.noticeTab;
+								tab = (byte) GameAssets.modeSiege;
 							}
 							UiUtil.setItemText(message, 16777215, tab);
 							if (senderId != -2 && senderId != -6) {
@@ -1861,13 +1861,13 @@ public class Config implements BooleanListener {
 							return;
 						}
 					case 142: {
-						MainCanvas.textLines.removeAllElements();
+						MainCanvas.friendNames.removeAllElements();
 						String first = MainCanvas.readString(is);
-						MainCanvas.textLines.addElement(first);
+						MainCanvas.friendNames.addElement(first);
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
 							String line = MainCanvas.readString(is);
-							MainCanvas.textLines.addElement(line);
+							MainCanvas.friendNames.addElement(line);
 						}
 						return;
 					}
@@ -1883,15 +1883,15 @@ public class Config implements BooleanListener {
 						Config.accountTime = is.readLong();
 						MainCanvas.saveGame(14);
 						if (MainCanvas.eventDispatcher != null) {
-							MainCanvas.eventDispatcher.dispatch(Config.account, Config.accountKey);
+							MainCanvas.eventDispatcher.initKey(Config.account, Config.accountKey);
 						}
 						return;
 					case 149:
 						Config.accountKey = MainCanvas.readString(is);
-						Packet.current = null;
+
 						MainCanvas.saveGame(14);
 						if (MainCanvas.eventDispatcher != null) {
-							MainCanvas.eventDispatcher.dispatch(Config.account, Config.accountKey);
+							MainCanvas.eventDispatcher.initKey(Config.account, Config.accountKey);
 						}
 						Config.keyTime = is.readLong();
 						return;
@@ -1916,7 +1916,7 @@ public class Config implements BooleanListener {
 						MainCanvas.saveGame(5);
 						if (GameAssets.gameCanvas != null
 								&& (GameAssets.gameCanvas.screenId == 188 || GameAssets.gameCanvas.screenId == 187)) {
-							GameAssets.gameCanvas.screenMode = 0;
+							GameAssets.gameCanvas.stage = 0;
 						}
 						return;
 					}
@@ -1932,12 +1932,12 @@ public class Config implements BooleanListener {
 						}
 						entry.count = 1;
 						entry.item.category = 24;
-						if (entry.item.tags == null) {
-							entry.item.tags = new char[2];
+						if (entry.item.values == null) {
+							entry.item.values = new char[2];
 						}
 						entry.item.name = MainCanvas.readString(is);
+						entry.item.type = is.readByte();
 						entry.item.subtype = is.readByte();
-						entry.item.quality = is.readByte();
 						entry.item.level = is.readInt();
 						entry.item.experience = is.readInt();
 						entry.item.attackBonus = is.readShort();
@@ -1947,32 +1947,32 @@ public class Config implements BooleanListener {
 						entry.item.speedBonus = is.readShort();
 						if (index < 0) {
 							if (UiUtil.activePet == null) {
-								if (entry.item.subtype == 0) {
+								if (entry.item.type == 0) {
 									Item.shopItems.addElement(entry);
 									return;
 								}
-								if (entry.item.subtype == 1) {
+								if (entry.item.type == 1) {
 									UiUtil.activePet = entry;
 								}
 								return;
 							}
 							if (UiUtil.activePet.item.id != entry.item.id) {
-								if (entry.item.subtype == 0) {
+								if (entry.item.type == 0) {
 									Item.shopItems.addElement(entry);
 								}
 								return;
 							}
-							if (UiUtil.activePet.item.id == entry.item.id && entry.item.subtype == 0) {
+							if (UiUtil.activePet.item.id == entry.item.id && entry.item.type == 0) {
 								Item.shopItems.addElement(entry);
 								UiUtil.activePet = null;
 							}
 							return;
 						}
 						if (index >= 0) {
-							if (entry.item.subtype == 1) {
+							if (entry.item.type == 1) {
 								UiUtil.activePet = (ItemEntry) Item.shopItems.elementAt(index);
 							}
-							if (entry.item.subtype > 0) {
+							if (entry.item.type > 0) {
 								Item.shopItems.removeElementAt(index);
 							}
 						}
@@ -1985,7 +1985,7 @@ public class Config implements BooleanListener {
 						GameAssets.petRate = is.readByte();
 						if (is.readShort() == 1) {
 							GameAssets.petGrade = is.readByte();
-							Role.playerState.petRank = (byte) (10 + GameAssets.petGrade);
+							Role.playerState.frameRate = (byte) (10 + GameAssets.petGrade);
 							if (UiUtil.activePet == null) {
 								Role.petAttack = 0;
 								Role.petDefense = 0;
@@ -2004,13 +2004,13 @@ public class Config implements BooleanListener {
 						}
 						(UiUtil.candidatePet = new ItemEntry()).item = new Item();
 						UiUtil.candidatePet.item.category = 24;
-						UiUtil.candidatePet.item.tags = new char[2];
+						UiUtil.candidatePet.item.values = new char[2];
 						GameAssets.petGrade = is.readByte();
 						is.readByte();
 						UiUtil.candidatePet.item.id = is.readInt();
 						UiUtil.candidatePet.item.name = MainCanvas.readString(is);
+						UiUtil.candidatePet.item.type = is.readByte();
 						UiUtil.candidatePet.item.subtype = is.readByte();
-						UiUtil.candidatePet.item.quality = is.readByte();
 						UiUtil.candidatePet.item.level = is.readInt();
 						UiUtil.candidatePet.item.experience = is.readInt();
 						UiUtil.candidatePet.item.attackBonus = is.readShort();
@@ -2039,7 +2039,7 @@ public class Config implements BooleanListener {
 							MainCanvas.contacts.addElement(contact);
 						}
 						if (GameAssets.gameCanvas.screenId == 257) {
-							GameAssets.gameCanvas.screenMode = 0;
+							GameAssets.gameCanvas.stage = 0;
 						}
 						return;
 					}
@@ -2054,7 +2054,7 @@ public class Config implements BooleanListener {
 							MainCanvas.actionQueue.addElement(store);
 						}
 						if (GameAssets.gameCanvas.screenId == 267) {
-							GameAssets.gameCanvas.screenMode = 0;
+							GameAssets.gameCanvas.stage = 0;
 						}
 						return;
 					}
@@ -2075,8 +2075,8 @@ public class Config implements BooleanListener {
 						DataStore.entries.addElement(store);
 					}
 					if (cmd == 38) {
-						BattleManager.advanceState();
-						BattleManager.handleCommand(156, null);
+						ActionBarManager.advanceState();
+						ActionBarManager.handleCommand(156, null);
 					}
 					return;
 				}
@@ -2108,7 +2108,7 @@ public class Config implements BooleanListener {
 					}
 					MainCanvas.actionPending = false;
 					if (GameAssets.gameCanvas.screenId != 194) {
-						BattleManager.handleCommand(194, null);
+						ActionBarManager.handleCommand(194, null);
 					}
 				} else if (cmd == -13) {
 					String text;
@@ -2141,10 +2141,10 @@ public class Config implements BooleanListener {
 				} else {
 					if (cmd < 0) {
 						String text = MainCanvas.readString(is);
-						Packet packet;
-						(packet = new Packet()).data = text.getBytes("utf-8");
+						Hero packet;
+						(packet = new Hero()).payload = text.getBytes("utf-8");
 						if (MainCanvas.eventDispatcher != null) {
-							MainCanvas.eventDispatcher.dispatch(packet, cmd);
+							MainCanvas.eventDispatcher.send(packet, cmd);
 						}
 						return;
 					}
@@ -2168,12 +2168,12 @@ public class Config implements BooleanListener {
 	public final void onChanged(int cmd, boolean conflict) {
 		switch (cmd) {
 		case 0:
-			synchronized (SessionBuffer.buffer) {
+			synchronized (Session.PACKET_HEADER) {
 				if (!conflict) {
-					SessionBuffer.buffer.notify();
+					Session.PACKET_HEADER.notify();
 				} else {
 					try {
-						SessionBuffer.buffer.wait(10000L);
+						Session.PACKET_HEADER.wait(10000L);
 					} catch (InterruptedException ignored) {
 					}
 				}

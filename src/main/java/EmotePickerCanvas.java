@@ -77,14 +77,14 @@ public final class EmotePickerCanvas extends Canvas {
             }
 
             int index;
-            if ((index = (id - 301) / SkillData.iconsPerSheet) < 0) {
+            if ((index = (id - 301) / Hero.perRow) < 0) {
                 return;
             }
 
-            src = 301 + index * SkillData.iconsPerSheet;
+            src = 301 + index * Hero.perRow;
             // Skill sheets are loaded on first use and cached by sheet index.
             if (GameAssets.tileImages[index] == null) {
-                GameAssets.tileImages[index] = UiUtil.loadPngResource("/skillicon" + index + ".h");
+                GameAssets.tileImages[index] = UiUtil.decodeImage("/skillicon" + index + ".h");
             }
             some = GameAssets.tileImages[index];
         }
@@ -95,7 +95,7 @@ public final class EmotePickerCanvas extends Canvas {
         }
         int width = some.getWidth() / 15;
         if (id >= 301 && id <= 399) {
-            width = SkillData.iconsPerSheet;
+            width = Hero.perRow;
         } else if (id >= 81 && id <= 208) {
             width = 8;
             int col = (id - 81) % 8;
@@ -148,8 +148,8 @@ public final class EmotePickerCanvas extends Canvas {
 
             // Untagged text is drawn in one call, shifted by the view's scroll offset.
             if (tagCount == 0) {
-                g.setColor(view.textColor);
-                g.drawString(text, x, y - view.scrollTick + 2, 0);
+                g.setColor(view._lastColor);
+                g.drawString(text, x, y - view.scrollPixel + 2, 0);
                 return;
             }
 
@@ -168,8 +168,8 @@ public final class EmotePickerCanvas extends Canvas {
 
             for (type = 0; type < tagCount + 1; ++type) {
                 int textWidth = UiUtil.font.stringWidth(chunks[type]);
-                g.setColor(view.textColor);
-                g.drawString(chunks[type], penX, y - view.scrollTick + 2, 0);
+                g.setColor(view._lastColor);
+                g.drawString(chunks[type], penX, y - view.scrollPixel + 2, 0);
                 penX += textWidth;
                 if (type < tagCount && tags[type].indexOf("<") >= 0 && tags[type].indexOf(">") >= 0) {
                     // A tag shorter than 4 characters, such as "<ab>" minus one, ends drawing for
@@ -192,31 +192,31 @@ public final class EmotePickerCanvas extends Canvas {
                         if (clipped) {
                             // Emote sheet cells go 6 per row: value 8 reads source (30, 15). Icons
                             // are centred vertically in a line by (lineHeight - 15) / 2.
-                            UiUtil.drawImageInArea(g, emoteSheet, penX, y - view.scrollTick + (RichTextView.lineHeight - 15) / 2, val % 6 * 15, val / 6 * 15, 15, 15, 0, view);
+                            UiUtil.drawImageInArea(g, emoteSheet, penX, y - view.scrollPixel + (RichTextView.textH - 15) / 2, val % 6 * 15, val / 6 * 15, 15, 15, 0, view);
                         } else {
-                            UiUtil.drawImageAt(g, emoteSheet, penX, y + (RichTextView.lineHeight - 15) / 2, val % 6 * 15, val / 6 * 15, 15, 15);
+                            UiUtil.drawImageAt(g, emoteSheet, penX, y + (RichTextView.textH - 15) / 2, val % 6 * 15, val / 6 * 15, 15, 15);
                         }
 
                         // 15 px icon plus 5 px gap.
                         penX += 20;
                     } else if (kind.equals("图标")) {
-                        drawIcon(g, Integer.parseInt(tags[type].substring(3, tags[type].length() - 1)), penX, y + (RichTextView.lineHeight - 15) / 2, null);
+                        drawIcon(g, Integer.parseInt(tags[type].substring(3, tags[type].length() - 1)), penX, y + (RichTextView.textH - 15) / 2, null);
                         penX += 20;
                     } else if (kind.equals("交换")) {
                         // Format is id, then "数量", then count. An empty id draws only the frame.
                         // "数量" is two characters long, which is why the count starts at pos + 2.
                         int pos = tags[type].indexOf("数量");
                         String id = tags[type].substring(3, pos);
-                        g.setColor(GameAssets.flowColors[GameAssets.typeBow][1]);
-                        g.drawRect(penX, y + (RichTextView.lineHeight - 15) / 2, 15, 15);
-                        g.setColor(GameAssets.flowColors[GameAssets.typeBow][2]);
-                        g.drawRect(penX + 1, y + 1 + (RichTextView.lineHeight - 15) / 2, 13, 13);
+                        g.setColor(GameAssets.levelColors[GameAssets.typeBow][1]);
+                        g.drawRect(penX, y + (RichTextView.textH - 15) / 2, 15, 15);
+                        g.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
+                        g.drawRect(penX + 1, y + 1 + (RichTextView.textH - 15) / 2, 13, 13);
                         if (!id.equals("")) {
                             item = Item.findById(Integer.parseInt(id));
-                            ItemText.drawItem(g, penX, y + (RichTextView.lineHeight - 15) / 2, item);
+                            ItemText.drawItem(g, penX, y + (RichTextView.textH - 15) / 2, item);
                             count = Integer.parseInt(tags[type].substring(pos + 2, tags[type].length() - 1));
                             if (count > 0) {
-                                UiUtil.drawSignedNumber(g, count, penX + 20 - 8, (RichTextView.lineHeight - 4) / 2 + y, 16776960);
+                                UiUtil.drawSignedNumber(g, count, penX + 20 - 8, (RichTextView.textH - 4) / 2 + y, 16776960);
                             }
                         }
 
@@ -233,9 +233,9 @@ public final class EmotePickerCanvas extends Canvas {
                             item = Item.findById(val);
                         }
 
-                        ItemText.drawItem(g, penX, y + (RichTextView.lineHeight - 15) / 2, item);
+                        ItemText.drawItem(g, penX, y + (RichTextView.textH - 15) / 2, item);
                         if (count > 0) {
-                            UiUtil.drawSignedNumber(g, count, penX + 20 - 8, (RichTextView.lineHeight - 4) / 2 + y, 16776960);
+                            UiUtil.drawSignedNumber(g, count, penX + 20 - 8, (RichTextView.textH - 4) / 2 + y, 16776960);
                         }
 
                         penX += 20;
@@ -244,34 +244,34 @@ public final class EmotePickerCanvas extends Canvas {
                         // Only the number after the first comma is used.
                         val = Integer.parseInt(tags[type].substring(index + 1, tags[type].length() - 1));
                         if (clipped) {
-                            drawIcon(g, val, penX, y - view.scrollTick + (RichTextView.lineHeight - 15) / 2, view);
+                            drawIcon(g, val, penX, y - view.scrollPixel + (RichTextView.textH - 15) / 2, view);
                         } else {
-                            drawIcon(g, val, penX, y + (RichTextView.lineHeight - 15) / 2, null);
+                            drawIcon(g, val, penX, y + (RichTextView.textH - 15) / 2, null);
                         }
 
                         penX += 20;
                     } else if (kind.equals("验证")) {
-                        g.drawImage(GameAssets.backgroundImage, penX, y + (RichTextView.lineHeight - GameAssets.backgroundImage.getHeight()) / 2, 0);
+                        g.drawImage(GameAssets.backgroundImage, penX, y + (RichTextView.textH - GameAssets.backgroundImage.getHeight()) / 2, 0);
                         penX += 100;
                     } else if (kind.equals("增效")) {
-                        drawIcon(g, Integer.parseInt(tags[type].substring(3, tags[type].length() - 1)), penX, y + (RichTextView.lineHeight - 15) / 2, null);
-                        g.setColor(GameAssets.flowColors[GameAssets.typeBow][1]);
-                        g.drawRect(penX, y + (RichTextView.lineHeight - 15) / 2, 15, 15);
-                        g.setColor(GameAssets.flowColors[GameAssets.typeBow][2]);
-                        g.drawRect(penX + 1, y + 1 + (RichTextView.lineHeight - 15) / 2, 13, 13);
+                        drawIcon(g, Integer.parseInt(tags[type].substring(3, tags[type].length() - 1)), penX, y + (RichTextView.textH - 15) / 2, null);
+                        g.setColor(GameAssets.levelColors[GameAssets.typeBow][1]);
+                        g.drawRect(penX, y + (RichTextView.textH - 15) / 2, 15, 15);
+                        g.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
+                        g.drawRect(penX + 1, y + 1 + (RichTextView.textH - 15) / 2, 13, 13);
                         penX += 16;
                     } else if (kind.equals("包裹")) {
-                        drawIcon(g, 209, penX, y + (RichTextView.lineHeight - 15) / 2, null);
+                        drawIcon(g, 209, penX, y + (RichTextView.textH - 15) / 2, null);
                         penX += 20;
                     } else if (kind.equals("数量")) {
                         number = tags[type].substring(3, tags[type].length() - 1);
-                        UiUtil.drawSignedNumber(g, Integer.parseInt(number), penX, (RichTextView.lineHeight - 4) / 2 + y, 16777215);
+                        UiUtil.drawSignedNumber(g, Integer.parseInt(number), penX, (RichTextView.textH - 4) / 2 + y, 16777215);
                         // The advance is 4 px per character of the number text, sign included.
                         penX += 4 * number.length();
                     } else if (kind.equals("金钱")) {
                         number = tags[type].substring(3, tags[type].length() - 1);
                         val = Integer.parseInt(number);
-                        UiUtil.drawNumber(g, GameAssets.attackSmallNumbers, val, penX, (RichTextView.lineHeight - 10) / 2 + y, 9, 10, 1);
+                        UiUtil.drawNumber(g, GameAssets.attackSmallNumbers, val, penX, (RichTextView.textH - 10) / 2 + y, 9, 10, 1);
                         penX += 9 * number.length();
                     } else if (kind.equals("差值")) {
                         number = tags[type].substring(3, tags[type].length() - 1);
@@ -281,19 +281,19 @@ public final class EmotePickerCanvas extends Canvas {
                         String mainNumber = number.substring(val + 1, number.length());
                         int mainNum = Integer.parseInt(add);
                         int num = Integer.parseInt(mainNumber);
-                        UiUtil.drawNumberBadge(g, penX, (RichTextView.lineHeight - 4) / 2 + y, mainNum, num, 16777215);
+                        UiUtil.drawNumberBadge(g, penX, (RichTextView.textH - 4) / 2 + y, mainNum, num, 16777215);
                         penX += 4 * number.length();
                     } else if (kind.equals("角色")) {
                         // Only the text before the first comma is shown.
                         String v = tags[type].substring(3, tags[type].indexOf(","));
                         g.setColor(16777215);
                         w = UiUtil.font.stringWidth(v);
-                        g.drawString(v, penX, y - view.scrollTick + 2, 0);
+                        g.drawString(v, penX, y - view.scrollPixel + 2, 0);
                         penX += w;
                     } else if (kind.equals("网址")) {
                         number = tags[type].substring(3, tags[type].length() - 1);
                         w = UiUtil.font.stringWidth(number);
-                        g.setColor(view.textColor);
+                        g.setColor(view._lastColor);
                         g.drawString(number, penX, y + 2, 0);
                         g.drawLine(penX, y + UiUtil.fontHeight, penX + w, y + UiUtil.fontHeight);
                         penX += w;
@@ -305,20 +305,20 @@ public final class EmotePickerCanvas extends Canvas {
                         int index1 = tags[type].indexOf(",", index + 1);
                         val = Integer.parseInt(tags[type].substring(3, index));
                         count = Integer.parseInt(tags[type].substring(index + 1, index1));
-                        g.setColor(view.textColor);
-                        g.drawRect(penX, y, val, RichTextView.lineHeight);
+                        g.setColor(view._lastColor);
+                        g.drawRect(penX, y, val, RichTextView.textH);
 
                         for (int i = 0; i < count; ++i) {
                             int k = tags[type].indexOf(",", index1 + 1);
                             int v = Integer.parseInt(tags[type].substring(index1 + 1, k));
-                            g.drawLine(penX + v, y, penX + v, y + RichTextView.lineHeight);
+                            g.drawLine(penX + v, y, penX + v, y + RichTextView.textH);
                             index1 = k;
                         }
                     } else if (kind.equals("线条")) {
                         index = tags[type].indexOf(",");
                         val = Integer.parseInt(tags[type].substring(3, index));
                         count = Integer.parseInt(tags[type].substring(index + 1, tags[type].length() - 1));
-                        g.setColor(view.textColor);
+                        g.setColor(view._lastColor);
                         // A second value of 0 draws a horizontal line and any other value a
                         // vertical one. The pen does not move.
                         if (count == 0) {
@@ -354,7 +354,7 @@ public final class EmotePickerCanvas extends Canvas {
                         g.drawString(number, penX, y + 2, 0);
                         penX += UiUtil.font.stringWidth(number);
                     } else if (kind.equals("输入")) {
-                        g.setColor(GameAssets.flowColors[GameAssets.typeBow][0]);
+                        g.setColor(GameAssets.levelColors[GameAssets.typeBow][0]);
                         int ypos = y + 2;
                         // A fixed 102 px field. Characters 3 and 4 choose the content; nothing is
                         // drawn inside unless more follows them.
@@ -366,10 +366,10 @@ public final class EmotePickerCanvas extends Canvas {
                             if ((mainNum = tags[type].substring(3, 5)).equals("物品")) {
                                 index = tags[type].indexOf("数量");
                                 item = Item.findById(Integer.parseInt(tags[type].substring(5, index)));
-                                ItemText.drawItem(g, penX + 2, y + (RichTextView.lineHeight - 15) / 2, item);
+                                ItemText.drawItem(g, penX + 2, y + (RichTextView.textH - 15) / 2, item);
                                 count = Integer.parseInt(tags[type].substring(index + 2, tags[type].length() - 1));
                                 if (count > 0) {
-                                    UiUtil.drawSignedNumber(g, count, penX + 20 - 8, (RichTextView.lineHeight - 4) / 2 + y, 16776960);
+                                    UiUtil.drawSignedNumber(g, count, penX + 20 - 8, (RichTextView.textH - 4) / 2 + y, 16776960);
                                 }
                             } else if (mainNum.equals("文字") || mainNum.equals("数字")) {
                                 number = tags[type].substring(5, tags[type].length() - 1);
@@ -388,7 +388,7 @@ public final class EmotePickerCanvas extends Canvas {
                                     number = number + "...";
                                 }
 
-                                g.setColor(view.textColor);
+                                g.setColor(view._lastColor);
                                 g.drawString(number, penX + 2, ypos, 0);
                             }
                         }
@@ -401,35 +401,35 @@ public final class EmotePickerCanvas extends Canvas {
                         penX = x + Integer.parseInt(tags[type].substring(3, tags[type].length() - 1));
                     } else if (kind.equals("选择") || kind.equals("选1")) {
                         val = Integer.parseInt(tags[type].substring(3, tags[type].length() - 1));
-                        g.setColor(GameAssets.flowColors[GameAssets.typeBow][1]);
-                        g.drawRect(penX, y + (RichTextView.lineHeight - 10) / 2, 10, 10);
+                        g.setColor(GameAssets.levelColors[GameAssets.typeBow][1]);
+                        g.drawRect(penX, y + (RichTextView.textH - 10) / 2, 10, 10);
                         g.setColor(0);
-                        g.drawRect(penX + 1, y + (RichTextView.lineHeight - 10) / 2 + 1, 8, 8);
+                        g.drawRect(penX + 1, y + (RichTextView.textH - 10) / 2 + 1, 8, 8);
                         // A value of 1 draws the box as checked.
                         if (val == 1) {
                             g.setColor(15335168);
-                            g.fillRect(penX + 2, y + (RichTextView.lineHeight - 10) / 2 + 2, 7, 7);
+                            g.fillRect(penX + 2, y + (RichTextView.textH - 10) / 2 + 2, 7, 7);
                             g.setColor(0);
-                            g.drawRect(penX + 3, y + (RichTextView.lineHeight - 10) / 2 + 3, 4, 4);
+                            g.drawRect(penX + 3, y + (RichTextView.textH - 10) / 2 + 3, 4, 4);
                         }
                         penX += 20;
                     } else if (kind.equals("自己")) {
                         g.setColor(16776960);
-                        g.drawString(MainCanvas.localPlayer.name, penX + 2, y + 2, 0);
-                        penX += UiUtil.font.stringWidth(MainCanvas.localPlayer.name);
+                        g.drawString(MainCanvas.localPlayer.roleName, penX + 2, y + 2, 0);
+                        penX += UiUtil.font.stringWidth(MainCanvas.localPlayer.roleName);
                     } else if (kind.equals("颜色")) {
                         try {
                             // The value is hex and the change stays on the view, so later chunks
                             // and later calls use it too. A value that does not parse keeps the
                             // old colour.
-                            view.textColor = Integer.parseInt(tags[type].substring(3, tags[type].length() - 1), 16);
+                            view._lastColor = Integer.parseInt(tags[type].substring(3, tags[type].length() - 1), 16);
                         } catch (Exception ignored) {
                         }
                     } else {
                         // Unknown tags are drawn literally, brackets included.
-                        g.setColor(view.textColor);
+                        g.setColor(view._lastColor);
                         w = UiUtil.font.stringWidth(tags[type]);
-                        g.drawString(tags[type], penX + 2, y - view.scrollTick + 2, 0);
+                        g.drawString(tags[type], penX + 2, y - view.scrollPixel + 2, 0);
                         penX += w;
                     }
                 }
@@ -448,12 +448,12 @@ public final class EmotePickerCanvas extends Canvas {
         for (button = 0; button < this.rowCount; ++button) {
             for (byte num = 0; num < 6 && this.columnCount * button + num < emoteCount; ++num) {
                 if (UiUtil.rectsIntersect(pointer.pointerX, pointer.pointerY, 1, 1, this.originX + num * 15, this.originY + button * 15, 15, 15)) {
-                    if (pointer.pointerState == 1) {
+                    if (pointer.pointerEvent == 1) {
                         this.cursorX = this.originX + num * 15;
                         this.cursorY = this.originY + button * 15;
-                        pointer.pointerState = 0;
-                    } else if (pointer.pointerState == 2) {
-                        pointer.pointerState = 0;
+                        pointer.pointerEvent = 0;
+                    } else if (pointer.pointerEvent == 2) {
+                        pointer.pointerEvent = 0;
                         this.pendingAction = -5;
                     }
                 }
@@ -463,25 +463,25 @@ public final class EmotePickerCanvas extends Canvas {
         // The left half of the bottom bar inserts like a key of -5, and the right half closes like
         // -7.
         if (UiUtil.rectsIntersect(pointer.pointerX, pointer.pointerY, 1, 1, 0, UiUtil.screenHeight - 9 - UiUtil.rowPitch, UiUtil.screenWidth / 2, UiUtil.rowPitch)) {
-            if (pointer.pointerState == 1) {
-                pointer.pointerState = 0;
+            if (pointer.pointerEvent == 1) {
+                pointer.pointerEvent = 0;
                 this.pendingAction = -5;
             }
-        } else if (UiUtil.rectsIntersect(pointer.pointerX, pointer.pointerY, 1, 1, UiUtil.screenWidth / 2, UiUtil.screenHeight - 9 - UiUtil.rowPitch, UiUtil.screenWidth / 2, UiUtil.rowPitch) && pointer.pointerState == 1) {
-            pointer.pointerState = 0;
+        } else if (UiUtil.rectsIntersect(pointer.pointerX, pointer.pointerY, 1, 1, UiUtil.screenWidth / 2, UiUtil.screenHeight - 9 - UiUtil.rowPitch, UiUtil.screenWidth / 2, UiUtil.rowPitch) && pointer.pointerEvent == 1) {
+            pointer.pointerEvent = 0;
             this.pendingAction = -7;
         }
 
-        pointer.menuItems[0] = "插入表情";
-        PanelRenderer.drawFrame(g, pointer, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, true);
+        pointer.labels[0] = "插入表情";
+        ScreenPainter.drawScreenFrame(g, pointer, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, true);
         int button2 = UiUtil.screenWidth / 2;
         int ypos = 9 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
-        UiUtil.drawShadowedText(g, pointer.menuItems[0], button2, ypos, 17, 16776960);
+        UiUtil.drawShadowedText(g, pointer.labels[0], button2, ypos, 17, 16776960);
         button2 = 15;
         ypos = UiUtil.screenHeight - 9 - UiUtil.rowPitch + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
-        UiUtil.drawShadowedText(g, pointer.menuItems[1], button2, ypos, 0, 16776960);
+        UiUtil.drawShadowedText(g, pointer.labels[1], button2, ypos, 0, 16776960);
         button2 = UiUtil.screenWidth - 15;
-        UiUtil.drawShadowedText(g, pointer.menuItems[2], button2, ypos, 24, 16776960);
+        UiUtil.drawShadowedText(g, pointer.labels[2], button2, ypos, 24, 16776960);
         g.drawImage(emoteSheet, this.originX, this.originY, 0);
         String echo;
         int i;
@@ -497,11 +497,11 @@ public final class EmotePickerCanvas extends Canvas {
                 // The cell index is row x 6 + column. The cursor at (originX + 30, originY + 15)
                 // gives 8 and appends "[表情8]".
                 i = (this.cursorY - this.originY) / 15 * 6 + (this.cursorX - this.originX) / 15;
-                echo = new StringBuffer(String.valueOf(MainCanvas.skinImages.inputBox.getString())).append("[表情").append(i).append("]").toString();
+                echo = new StringBuffer(String.valueOf(MainCanvas.skinImages.inputField.getString())).append("[表情").append(i).append("]").toString();
                 // When the result would exceed the box's maximum size the text is left unchanged,
                 // but the picker still closes.
-                if (echo.length() <= MainCanvas.skinImages.inputBox.getMaxSize()) {
-                    MainCanvas.skinImages.inputBox.setString(echo);
+                if (echo.length() <= MainCanvas.skinImages.inputField.getMaxSize()) {
+                    MainCanvas.skinImages.inputField.setString(echo);
                 }
 
                 // Clearing the action stops a later repaint from repeating it.
@@ -569,7 +569,7 @@ public final class EmotePickerCanvas extends Canvas {
         pointer.pointerX = x;
         pointer.pointerY = y;
         // A drag counts as a press, so dragging moves the cursor cell by cell.
-        pointer.pointerState = 1;
+        pointer.pointerEvent = 1;
         this.repaint();
     }
 
@@ -581,7 +581,7 @@ public final class EmotePickerCanvas extends Canvas {
         pointer.pointerY = y;
         pointer.pressX = x;
         pointer.pressY = y;
-        pointer.pointerState = 1;
+        pointer.pointerEvent = 1;
         this.repaint();
     }
 
@@ -593,7 +593,7 @@ public final class EmotePickerCanvas extends Canvas {
         pointer.pointerY = y;
         pointer.pressX = x;
         pointer.pressY = y;
-        pointer.pointerState = 2;
+        pointer.pointerEvent = 2;
         this.repaint();
     }
 }

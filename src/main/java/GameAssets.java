@@ -12,7 +12,7 @@ public class GameAssets {
 
     static Object lockObject;
     static GameCanvas gameCanvas;
-    static Hero currentScreen;
+
     static String statusText;
     static String nickname;
     static byte mode;
@@ -151,35 +151,35 @@ public class GameAssets {
      */
     static void loadImages() {
         try {
-            pwkIcon = UiUtil.loadPngResource("/pwk.h");
-            zbkIcon = UiUtil.loadPngResource("/zbk.h");
-            arIcon = UiUtil.loadPngResource("/ar.h");
-            marIcon = UiUtil.loadPngResource("/mar.h");
-            levelIcon = UiUtil.loadPngResource("/lv.h");
-            levelNumberIcon = UiUtil.loadPngResource("/lvnum.h");
-            buffIcon = UiUtil.loadPngResource("/bufficon.h");
-            dollarIcon = UiUtil.loadPngResource("/$.h");
-            txkIcon = UiUtil.loadPngResource("/txk.h");
-            leaderIcon = UiUtil.loadPngResource("/leader.h");
-            leaderAltIcon = UiUtil.loadPngResource("/leader1.h");
-            yzIcon = UiUtil.loadPngResource("/yz.h");
-            pixelsImage = UiUtil.loadPngResource("/pixels.h");
-            attackBlueNumbers = UiUtil.loadPngResource("/attbnum.h");
-            attackSmallNumbers = UiUtil.loadPngResource("/attsnum.h");
-            defenceBlueNumbers = UiUtil.loadPngResource("/bjbnum.h");
-            defenceSmallNumbers = UiUtil.loadPngResource("/bjsnum.h");
-            hxNumbers = UiUtil.loadPngResource("/hxnum.h");
-            useIcon = UiUtil.loadPngResource("/useicon.h");
-            taskIcon = UiUtil.loadPngResource("/taskicon.h");
-            defenceIcon = UiUtil.loadPngResource("/defenceicon.h");
-            weaponIcon = UiUtil.loadPngResource("/weapicon.h");
-            hotkeyIcon = UiUtil.loadPngResource("/hotkeyicon.h");
-            ptIcon = UiUtil.loadPngResource("/pt.h");
+            pwkIcon = UiUtil.decodeImage("/pwk.h");
+            zbkIcon = UiUtil.decodeImage("/zbk.h");
+            arIcon = UiUtil.decodeImage("/ar.h");
+            marIcon = UiUtil.decodeImage("/mar.h");
+            levelIcon = UiUtil.decodeImage("/lv.h");
+            levelNumberIcon = UiUtil.decodeImage("/lvnum.h");
+            buffIcon = UiUtil.decodeImage("/bufficon.h");
+            dollarIcon = UiUtil.decodeImage("/$.h");
+            txkIcon = UiUtil.decodeImage("/txk.h");
+            leaderIcon = UiUtil.decodeImage("/leader.h");
+            leaderAltIcon = UiUtil.decodeImage("/leader1.h");
+            yzIcon = UiUtil.decodeImage("/yz.h");
+            pixelsImage = UiUtil.decodeImage("/pixels.h");
+            attackBlueNumbers = UiUtil.decodeImage("/attbnum.h");
+            attackSmallNumbers = UiUtil.decodeImage("/attsnum.h");
+            defenceBlueNumbers = UiUtil.decodeImage("/bjbnum.h");
+            defenceSmallNumbers = UiUtil.decodeImage("/bjsnum.h");
+            hxNumbers = UiUtil.decodeImage("/hxnum.h");
+            useIcon = UiUtil.decodeImage("/useicon.h");
+            taskIcon = UiUtil.decodeImage("/taskicon.h");
+            defenceIcon = UiUtil.decodeImage("/defenceicon.h");
+            weaponIcon = UiUtil.decodeImage("/weapicon.h");
+            hotkeyIcon = UiUtil.decodeImage("/hotkeyicon.h");
+            ptIcon = UiUtil.decodeImage("/pt.h");
             // The test is strict, so a height of exactly 480 takes key1.h.
             if (UiUtil.screenHeight < 480) {
-                keyIcon = UiUtil.loadPngResource("/key.h");
+                keyIcon = UiUtil.decodeImage("/key.h");
             } else {
-                keyIcon = UiUtil.loadPngResource("/key1.h");
+                keyIcon = UiUtil.decodeImage("/key1.h");
             }
             // Only six empty slots are made here. Nothing in this method fills them.
             tileImages = new Image[6];
@@ -188,7 +188,7 @@ public class GameAssets {
             // File names /tx0.h to /tx3.h come from the array length, so resizing txIcons changes
             // which files are read.
             while (txIndex < txIcons.length) {
-                txIcons[txIndex] = UiUtil.loadPngResource("/tx" + txIndex + ".h");
+                txIcons[txIndex] = UiUtil.decodeImage("/tx" + txIndex + ".h");
                 txIndex++;
             }
             skillIcons = new Image[4];
@@ -197,9 +197,9 @@ public class GameAssets {
                 if (skillIndex == 0 || skillIndex == 3) {
                     // For example, on a small screen slot 3 reads /skillk3s.h, and otherwise
                     // /skillk3.h. Slots 1 and 2 ignore screen size.
-                    skillIcons[skillIndex] = UiUtil.loadPngResource("/skillk" + skillIndex + (UiUtil.isSmallScreen() ? "s" : "") + ".h");
+                    skillIcons[skillIndex] = UiUtil.decodeImage("/skillk" + skillIndex + (UiUtil.isSmallScreen() ? "s" : "") + ".h");
                 } else {
-                    skillIcons[skillIndex] = UiUtil.loadPngResource("/skillk" + skillIndex + ".h");
+                    skillIcons[skillIndex] = UiUtil.decodeImage("/skillk" + skillIndex + ".h");
                 }
             }
         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class GameAssets {
         // Runs once when the class is initialized, and is the only place the final tables get
         // their contents. Most strings start as "" rather than null. currentScreen, colorTable and
         // playerTitle start as null.
-        currentScreen = null;
+
         statusText = "";
         nickname = "";
         mode = 0;

@@ -24,7 +24,7 @@ public final class HeartbeatThread extends Thread {
 		switch (mode) {
 		case -1:
 			// Mode -1 ticks the dispatcher every 2500 ms, less the time the tick took.
-			while (!MainCanvas.exiting) {
+			while (!MainCanvas.exited) {
 				try {
 
 					currentTime = lastTime;
@@ -44,7 +44,7 @@ public final class HeartbeatThread extends Thread {
 								&& currentTime - Role.lastLoginTime > 5000L) {
 							Role.playerState.dead = false;
 						}
-						MainCanvas.eventDispatcher.tick(pendingId, currentTime);
+						MainCanvas.eventDispatcher.onTick(pendingId, currentTime);
 						lastTime = System.currentTimeMillis();
 					}
 					// For example, a 300 ms tick leads to a 2200 ms wait.

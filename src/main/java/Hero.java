@@ -34,11 +34,11 @@ public class Hero implements PacketHandler
     {
         if (Role.sortKey <= 0)
         {
-            MainCanvas.noticeBar.show("战力不够！", 0xFF0000);
+            MainCanvas.noticeBar.appendLine("战力不够！", 0xFF0000);
             return;
         }
         awaitingPlacement = true;
-        MainCanvas.eventDispatcher.sendIfNotPending(this, 108);
+        MainCanvas.eventDispatcher.send(this, 108);
     }
 
     public static void refreshPlacements()

@@ -36,22 +36,22 @@ public final class InputForm extends Form implements CommandListener {
       String okLabel = "确定";
       int maxSize = 50;
       int fieldKind = 0;
-      keys = new int[GameData.pendingMessages.size()];
-      keyExtras = new int[GameData.pendingMessages.size()];
+      keys = new int[GameAssets.pendingMessages.size()];
+      keyExtras = new int[GameAssets.pendingMessages.size()];
 
       for(int index = 0; index < keys.length; ++index) {
-         Object[] entry = (Object[])((Object[])GameData.pendingMessages.elementAt(index));
+         Object[] entry = (Object[])((Object[])GameAssets.pendingMessages.elementAt(index));
          keys[index] = (Integer)entry[0];
          keyExtras[index] = (Integer)entry[1];
       }
 
       // Code-entry dialogs override every screen-specific setting and use an eight-character
       // free-text field.
-      if (GameCore.dialogActive && (GameCore.secondConfirm || GameCore.codeEntryMode)) {
+      if (MainCanvas.dialogActive && (MainCanvas.secondConfirm || MainCanvas.codeEntryMode)) {
          title = "输入验证码";
          maxSize = 8;
       } else {
-         switch(GameData.gameCanvas.screenId) {
+         switch(GameAssets.gameCanvas.screenId) {
          case 18:
             if (key == keys[0]) {
                maxSize = 2;
@@ -66,8 +66,8 @@ public final class InputForm extends Form implements CommandListener {
                title = "付款收货";
                maxSize = 8;
                fieldKind = 2;
-               if (GameData.token != "") {
-                  text = GameData.token;
+               if (GameAssets.token != "") {
+                  text = GameAssets.token;
                }
             }
             break;
@@ -115,10 +115,10 @@ public final class InputForm extends Form implements CommandListener {
             break;
          case 139:
             Object[] screenArgs;
-            text = (String)(screenArgs = (Object[])((Object[])GameData.gameCanvas.screenData))[1];
+            text = (String)(screenArgs = (Object[])((Object[])GameAssets.gameCanvas.data))[1];
             title = text;
-            text = GameData.footer;
-            if (GameData.gameCanvas.menu.menuType == 134) {
+            text = GameAssets.footer;
+            if (GameAssets.gameCanvas.parent.screenId == 134) {
                if (text.length() > 0) {
                   // On save this screen appends "键" to the value, so only the first character is
                   // put back for editing: "5键" reopens as "5".
@@ -134,11 +134,11 @@ public final class InputForm extends Form implements CommandListener {
          case 152:
             if (key == keys[0]) {
                title = "标题";
-               text = GameData.version;
+               text = GameAssets.version;
                maxSize = 16;
             } else if (key == keys[1]) {
                title = "发布信息";
-               text = GameData.platform;
+               text = GameAssets.platform;
             }
             break;
          case 191:
@@ -146,57 +146,57 @@ public final class InputForm extends Form implements CommandListener {
             if (key == keys[0]) {
                maxSize = 16;
                title = "游戏账号";
-               text = GameData.nickname;
+               text = GameAssets.nickname;
             } else if (key == keys[1]) {
                maxSize = 16;
                title = "游戏密码";
-               text = GameData.title;
+               text = GameAssets.title;
             }
 
             // The third key exists only when pendingMessages holds three entries; the size check
             // keeps keys[2] in range.
-            if (GameData.gameCanvas.screenId == 191 && GameData.pendingMessages.size() == 3 && key == keys[2]) {
+            if (GameAssets.gameCanvas.screenId == 191 && GameAssets.pendingMessages.size() == 3 && key == keys[2]) {
                maxSize = 16;
                title = "推荐账号";
-               text = GameData.subtitle;
+               text = GameAssets.subtitle;
             }
             break;
          case 194:
             title = "昵称";
             maxSize = 5;
-            text = GameData.tooltip;
+            text = GameAssets.tooltip;
             break;
          case 196:
             title = "验证码";
-            text = GameData.prefix;
+            text = GameAssets.prefix;
             break;
          case 197:
             if (key == keys[0]) {
                title = "序列号/卡号";
-               text = GameData.suffix;
+               text = GameAssets.suffix;
             } else if (key == keys[1]) {
                title = "充值卡密码";
-               text = GameData.hint;
+               text = GameAssets.hint;
             }
             break;
          case 205:
             title = "设置连续技名称";
             maxSize = 4;
             // For this screen, lockObject must hold an Integer index into chainNames.
-            int chainIndex = (Integer)GameData.lockObject;
-            text = GameData.chainNames[chainIndex];
+            int chainIndex = (Integer)GameAssets.lockObject;
+            text = GameAssets.chainNames[chainIndex];
             break;
          case 208:
             maxSize = 16;
             if (key == keys[0]) {
                title = "输入旧密码";
-               text = GameData.deviceId;
+               text = GameAssets.deviceId;
             } else if (key == keys[1]) {
                title = "输入新密码";
-               text = GameData.region;
+               text = GameAssets.region;
             } else if (key == keys[2]) {
                title = "输入新密码";
-               text = GameData.channel;
+               text = GameAssets.channel;
             }
             break;
          case 233:
@@ -209,16 +209,16 @@ public final class InputForm extends Form implements CommandListener {
                title = "赠送金钱";
                maxSize = 8;
                fieldKind = 2;
-               if (GameData.locale != "") {
-                  text = GameData.locale;
+               if (GameAssets.locale != "") {
+                  text = GameAssets.locale;
                }
             }
             break;
          case 237:
             if (key == keys[0]) {
                title = "邮件内容";
-               if (GameData.accountName != "") {
-                  text = GameData.accountName;
+               if (GameAssets.accountName != "") {
+                  text = GameAssets.accountName;
                }
             }
             break;
@@ -226,53 +226,53 @@ public final class InputForm extends Form implements CommandListener {
             title = "支付金钱";
             maxSize = 8;
             fieldKind = 2;
-            if (!GameData.tabLabels[0].equals("")) {
-               text = GameData.tabLabels[0];
+            if (!GameAssets.tabLabels[0].equals("")) {
+               text = GameAssets.tabLabels[0];
             }
             break;
          case 245:
             maxSize = 16;
             if (key == keys[0]) {
                title = "输入新密码";
-               text = GameData.region;
+               text = GameAssets.region;
             } else if (key == keys[1]) {
                title = "输入新密码";
-               text = GameData.channel;
+               text = GameAssets.channel;
             }
             break;
          case 246:
             maxSize = 16;
             if (key == keys[0]) {
                title = "输入旧密码";
-               text = GameData.deviceId;
+               text = GameAssets.deviceId;
             }
             break;
          case 260:
             maxSize = 10;
             if (key == keys[0]) {
                title = "约战标题";
-               text = GameData.errorText;
+               text = GameAssets.errorText;
             } else if (key == keys[1]) {
                title = "约战时间";
-               text = GameData.warningText;
+               text = GameAssets.warningText;
             } else if (key == keys[2]) {
                title = "金额";
-               text = GameData.serverName;
+               text = GameAssets.serverName;
             } else if (key == keys[3]) {
                title = "分红比例";
-               text = GameData.serverAddress;
+               text = GameAssets.serverAddress;
             } else if (key == keys[4]) {
                title = "口令";
-               text = GameData.serverPort;
+               text = GameAssets.serverPort;
             }
             break;
          case 264:
             if (key == keys[0]) {
                title = "分红比例";
-               text = GameData.serverAddress;
+               text = GameAssets.serverAddress;
             } else if (key == keys[1]) {
                title = "口令";
-               text = GameData.serverPort;
+               text = GameAssets.serverPort;
             }
          }
       }
@@ -305,62 +305,62 @@ public final class InputForm extends Form implements CommandListener {
       form.inputField.setMaxSize(maxSize);
       form.inputField.setString(text);
       currentKey = key;
-      if (GameCore.dialogActive) {
+      if (MainCanvas.dialogActive) {
          okCommand = new Command(okLabel, 4, 1);
          form.addCommand(okCommand);
-         if (GameCore.codeEntryMode && GameData.captchaImage != null) {
-            form.append(GameData.captchaImage);
+         if (MainCanvas.codeEntryMode && GameAssets.backgroundImage != null) {
+            form.append(GameAssets.backgroundImage);
          }
       } else {
          // The chat screen gets no OK command; text is sent through one of the channel commands
          // instead.
-         if (GameData.gameCanvas.screenId == 163) {
+         if (GameAssets.gameCanvas.screenId == 163) {
             emoteCommand = new Command("表情", 1, 1);
             bagCommand = new Command("包裹", 1, 1);
             form.addCommand(emoteCommand);
             form.addCommand(bagCommand);
-            if (GameData.dataStore != null) {
-               guildCommand = new Command(GameData.dataStore.name, 1, 1);
+            if (GameAssets.dataStore != null) {
+               guildCommand = new Command(GameAssets.dataStore.name, 1, 1);
                form.addCommand(guildCommand);
             }
 
-            if (GameCore.featureFlags[4]) {
+            if (MainCanvas.featureFlags[4]) {
                regionChannelCommand = new Command("区域频道", 1, 1);
                form.addCommand(regionChannelCommand);
             }
 
-            if (GameCore.featureFlags[5]) {
+            if (MainCanvas.featureFlags[5]) {
                worldChannelCommand = new Command("世界频道", 1, 1);
                form.addCommand(worldChannelCommand);
             }
 
             // The legion channel is offered only when pendingByte is nonzero and its feature flag
             // is set.
-            if (GameCore.pendingByte != 0 && GameCore.featureFlags[6]) {
+            if (MainCanvas.pendingByte != 0 && MainCanvas.featureFlags[6]) {
                legionChannelCommand = new Command("军团频道", 1, 1);
                form.addCommand(legionChannelCommand);
             }
 
-            if (Squad.current.active) {
+            if (Role.playerState.hasWeapon) {
                squadChannelCommand = new Command("小队频道", 1, 1);
                form.addCommand(squadChannelCommand);
             }
 
-            if (GameCore.featureFlags[7]) {
+            if (MainCanvas.featureFlags[7]) {
                powerChannelCommand = new Command("势力频道", 1, 1);
                form.addCommand(powerChannelCommand);
             }
-         } else if (GameData.gameCanvas.screenId == 70) {
+         } else if (GameAssets.gameCanvas.screenId == 70) {
             emoteCommand = new Command("表情", 1, 1);
             bagCommand = new Command("包裹", 1, 1);
             form.addCommand(emoteCommand);
             form.addCommand(bagCommand);
-         } else if (GameData.gameCanvas.screenId == 152 && key == keys[1]) {
+         } else if (GameAssets.gameCanvas.screenId == 152 && key == keys[1]) {
             emoteCommand = new Command("表情", 1, 1);
             form.addCommand(emoteCommand);
          }
 
-         if (GameData.gameCanvas.screenId != 163) {
+         if (GameAssets.gameCanvas.screenId != 163) {
             okCommand = new Command(okLabel, 4, 1);
             form.addCommand(okCommand);
          }
@@ -369,7 +369,7 @@ public final class InputForm extends Form implements CommandListener {
       backCommand = new Command("返回", 3, 1);
       form.addCommand(backCommand);
       form.setCommandListener(form);
-      GameCore.display.setCurrent(form);
+      MainCanvas.display.setCurrent(form);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -378,31 +378,31 @@ public final class InputForm extends Form implements CommandListener {
       int commandType = command.getCommandType();
       String text;
       if (commandType == 4) {
-         if (GameCore.dialogActive && (GameCore.secondConfirm || GameCore.codeEntryMode)) {
-            GameCore.inputText = this.inputField.getString();
+         if (MainCanvas.dialogActive && (MainCanvas.secondConfirm || MainCanvas.codeEntryMode)) {
+            MainCanvas.inputText = this.inputField.getString();
             // The entered code replaces the second-to-last dialog line.
-            GameCore.mainDialog.lines.setElementAt("<输入文字" + GameCore.inputText + ">", GameCore.mainDialog.lines.size() - 2);
-            GameCore.display.setCurrent(Wine.gameCanvas);
+            MainCanvas.mainDialog.lines.setElementAt("<输入文字" + MainCanvas.inputText + ">", MainCanvas.mainDialog.lines.size() - 2);
+            MainCanvas.display.setCurrent(Wine.gameCanvas);
             return;
          }
 
-         switch(GameData.gameCanvas.screenId) {
+         switch(GameAssets.gameCanvas.screenId) {
          case 18:
             if (currentKey == keys[0]) {
-               GameData.suffix = this.inputField.getString();
+               GameAssets.suffix = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.prefix = this.inputField.getString();
+               GameAssets.prefix = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 35:
             if (currentKey == keys[0]) {
-               GameData.token = this.inputField.getString();
+               GameAssets.token = this.inputField.getString();
             }
 
-            GameData.gameCanvas.selectedRow = 0;
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            GameAssets.gameCanvas.selected = 0;
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 41:
          case 43:
@@ -414,28 +414,28 @@ public final class InputForm extends Form implements CommandListener {
                return;
             }
 
-            ItemEntry entry = (ItemEntry)((Object[])GameData.gameCanvas.screenData)[1];
+            ItemEntry entry = (ItemEntry)((Object[])GameAssets.gameCanvas.data)[1];
             // maxSize 2 keeps the value to two digits, which fits in a byte. It is then capped at
             // the item's maxCount.
-            UiState.overlay.count = (byte)Integer.parseInt(this.inputField.getString());
-            if (UiState.overlay.count > entry.maxCount) {
-               UiState.overlay.count = entry.maxCount;
+            UiUtil.overlay.count = (byte)Integer.parseInt(this.inputField.getString());
+            if (UiUtil.overlay.count > entry.maxCount) {
+               UiUtil.overlay.count = entry.maxCount;
             }
 
-            int lineIndex = UiState.dialogArea.lines.size() - 1;
-            text = "<输入数字" + String.valueOf(UiState.overlay.count) + ">";
-            UiState.dialogArea.lines.setElementAt(text, lineIndex);
+            int lineIndex = UiUtil.dialogArea.lines.size() - 1;
+            text = "<输入数字" + String.valueOf(UiUtil.overlay.count) + ">";
+            UiUtil.dialogArea.lines.setElementAt(text, lineIndex);
             break;
          case 48:
-            GameCore.postEvent(new Object[]{new Integer(-4), "sgm" + this.inputField.getString()}, 138);
+            MainCanvas.postEvent(new Object[]{new Integer(-4), "sgm" + this.inputField.getString()}, 138);
             break;
          case 70:
-            if (GameData.dataStore != null) {
+            if (GameAssets.dataStore != null) {
                // Submitting here advances the state twice, while Back on this screen advances it
                // once.
-               ScreenBuilder.advanceState();
-               ScreenBuilder.advanceState();
-               sendChat(GameData.modeAttack, GameData.dataStore.id, this.inputField.getString());
+               ActionBarManager.advanceState();
+               ActionBarManager.advanceState();
+               sendChat(GameAssets.modeAttack, GameAssets.dataStore.id, this.inputField.getString());
             }
             break;
          case 98:
@@ -443,19 +443,19 @@ public final class InputForm extends Form implements CommandListener {
                return;
             }
 
-            UiState.overlay.item.index = Integer.parseInt(this.inputField.getString());
-            lineIndex = UiState.dialogArea.lines.size() - 1;
-            text = "<输入数字" + String.valueOf(UiState.overlay.item.index) + ">";
-            UiState.dialogArea.lines.setElementAt(text, lineIndex);
+            UiUtil.overlay.item.index = Integer.parseInt(this.inputField.getString());
+            lineIndex = UiUtil.dialogArea.lines.size() - 1;
+            text = "<输入数字" + String.valueOf(UiUtil.overlay.item.index) + ">";
+            UiUtil.dialogArea.lines.setElementAt(text, lineIndex);
             break;
          case 103:
             if (currentKey == keys[0]) {
-               GameData.token = this.inputField.getString();
+               GameAssets.token = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.locale = this.inputField.getString();
+               GameAssets.locale = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 131:
          case 132:
@@ -468,160 +468,160 @@ public final class InputForm extends Form implements CommandListener {
                // Entering 25000 stores 25 and shows 25000. Entering 500 stores 0, which is raised
                // to 1 and shows 1000. The six-digit maximum 999999 stores 999, which is lowered to
                // 150.
-               UiState.overlay.item.rate = Integer.parseInt(this.inputField.getString()) / 1000;
-               if (UiState.overlay.item.rate <= 0) {
-                  UiState.overlay.item.rate = 1;
-               } else if (UiState.overlay.item.rate > 150) {
-                  UiState.overlay.item.rate = 150;
+               UiUtil.overlay.item.index = Integer.parseInt(this.inputField.getString()) / 1000;
+               if (UiUtil.overlay.item.index <= 0) {
+                  UiUtil.overlay.item.index = 1;
+               } else if (UiUtil.overlay.item.index > 150) {
+                  UiUtil.overlay.item.index = 150;
                }
 
-               text = "<输入数字" + String.valueOf(UiState.overlay.item.rate * 1000) + ">";
+               text = "<输入数字" + String.valueOf(UiUtil.overlay.item.index * 1000) + ">";
                // keyExtras holds the dialog line index paired with each key, so the echoed number
                // replaces that specific line.
-               UiState.dialogArea.lines.setElementAt(text, keyExtras[0]);
+               UiUtil.dialogArea.lines.setElementAt(text, keyExtras[0]);
             } else if (currentKey == keys[1]) {
-               UiState.overlay.quantity = Integer.parseInt(this.inputField.getString());
-               if (UiState.overlay.quantity <= 0) {
-                  UiState.overlay.quantity = 1;
-               } else if (UiState.overlay.quantity > 99) {
-                  UiState.overlay.quantity = 99;
+               UiUtil.overlay.quantity = Integer.parseInt(this.inputField.getString());
+               if (UiUtil.overlay.quantity <= 0) {
+                  UiUtil.overlay.quantity = 1;
+               } else if (UiUtil.overlay.quantity > 99) {
+                  UiUtil.overlay.quantity = 99;
                }
 
-               text = "<输入数字" + String.valueOf(UiState.overlay.quantity) + ">";
-               UiState.dialogArea.lines.setElementAt(text, keyExtras[1]);
+               text = "<输入数字" + String.valueOf(UiUtil.overlay.quantity) + ">";
+               UiUtil.dialogArea.lines.setElementAt(text, keyExtras[1]);
             }
             break;
          case 139:
-            if (GameData.gameCanvas.menu.menuType == 134) {
+            if (GameAssets.gameCanvas.parent.screenId == 134) {
                if ((text = this.inputField.getString()).length() > 0) {
                   // Empty input leaves footer unchanged here, while the other branch stores
                   // whatever was entered.
-                  GameData.footer = text + "键";
+                  GameAssets.footer = text + "键";
                }
             } else {
-               GameData.footer = this.inputField.getString();
+               GameAssets.footer = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 152:
             if (currentKey == keys[0]) {
-               GameData.version = this.inputField.getString();
+               GameAssets.version = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.platform = this.inputField.getString();
+               GameAssets.platform = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 191:
          case 192:
             if (currentKey == keys[0]) {
-               GameData.nickname = this.inputField.getString();
+               GameAssets.nickname = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.title = this.inputField.getString();
+               GameAssets.title = this.inputField.getString();
             }
 
-            if (GameData.gameCanvas.screenId == 191 && GameData.pendingMessages.size() == 3 && currentKey == keys[2]) {
-               GameData.subtitle = this.inputField.getString();
+            if (GameAssets.gameCanvas.screenId == 191 && GameAssets.pendingMessages.size() == 3 && currentKey == keys[2]) {
+               GameAssets.subtitle = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 194:
-            GameData.tooltip = this.inputField.getString();
+            GameAssets.tooltip = this.inputField.getString();
             break;
          case 196:
-            GameData.prefix = this.inputField.getString();
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            GameAssets.prefix = this.inputField.getString();
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 197:
             if (currentKey == keys[0]) {
-               GameData.suffix = this.inputField.getString();
+               GameAssets.suffix = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.hint = this.inputField.getString();
+               GameAssets.hint = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 205:
-            int chainIndex = (Integer)GameData.lockObject;
-            GameData.chainNames[chainIndex] = this.inputField.getString();
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            int chainIndex = (Integer)GameAssets.lockObject;
+            GameAssets.chainNames[chainIndex] = this.inputField.getString();
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 208:
             if (currentKey == keys[0]) {
-               GameData.deviceId = this.inputField.getString();
+               GameAssets.deviceId = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.region = this.inputField.getString();
+               GameAssets.region = this.inputField.getString();
             } else if (currentKey == keys[2]) {
-               GameData.channel = this.inputField.getString();
+               GameAssets.channel = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 233:
-            GameData.footer = this.inputField.getString();
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            GameAssets.footer = this.inputField.getString();
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 236:
             if (currentKey == keys[0]) {
-               GameData.locale = this.inputField.getString();
+               GameAssets.locale = this.inputField.getString();
             }
 
-            GameData.gameCanvas.selectedRow = 0;
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            GameAssets.gameCanvas.selected = 0;
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 237:
             if (currentKey == keys[0]) {
-               GameData.accountName = this.inputField.getString();
+               GameAssets.accountName = this.inputField.getString();
             }
 
-            GameData.gameCanvas.selectedRow = 0;
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            GameAssets.gameCanvas.selected = 0;
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 243:
-            GameData.tabLabels[0] = this.inputField.getString();
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            GameAssets.tabLabels[0] = this.inputField.getString();
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 245:
             if (currentKey == keys[0]) {
-               GameData.region = this.inputField.getString();
+               GameAssets.region = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.channel = this.inputField.getString();
+               GameAssets.channel = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 246:
             if (currentKey == keys[0]) {
-               GameData.deviceId = this.inputField.getString();
+               GameAssets.deviceId = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 260:
             if (currentKey == keys[0]) {
-               GameData.errorText = this.inputField.getString();
+               GameAssets.errorText = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.warningText = this.inputField.getString();
+               GameAssets.warningText = this.inputField.getString();
             } else if (currentKey == keys[2]) {
-               GameData.serverName = this.inputField.getString();
+               GameAssets.serverName = this.inputField.getString();
             } else if (currentKey == keys[3]) {
-               GameData.serverAddress = this.inputField.getString();
+               GameAssets.serverAddress = this.inputField.getString();
             } else if (currentKey == keys[4]) {
-               GameData.serverPort = this.inputField.getString();
+               GameAssets.serverPort = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 264:
             if (currentKey == keys[0]) {
-               GameData.serverAddress = this.inputField.getString();
+               GameAssets.serverAddress = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameData.serverPort = this.inputField.getString();
+               GameAssets.serverPort = this.inputField.getString();
             }
 
-            ScreenBuilder.buildScreen(GameData.gameCanvas.screenId);
+            ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          default:
             break;
@@ -629,41 +629,41 @@ public final class InputForm extends Form implements CommandListener {
 
          // Every path through the switch except the empty-input returns goes back to the game
          // canvas.
-         GameCore.display.setCurrent(Wine.gameCanvas);
+         MainCanvas.display.setCurrent(Wine.gameCanvas);
       } else if (commandType == 3) {
-         if (GameData.gameCanvas.screenId == 70) {
-            ScreenBuilder.advanceState();
+         if (GameAssets.gameCanvas.screenId == 70) {
+            ActionBarManager.advanceState();
          }
 
-         GameCore.display.setCurrent(Wine.gameCanvas);
+         MainCanvas.display.setCurrent(Wine.gameCanvas);
       } else if (commandType == 1) {
          String label;
          // Labels are compared in this order, so a guild command whose name matches an earlier
          // fixed label is handled by that earlier branch.
          if ((label = command.getLabel()).equals("表情")) {
-            GameCore.display.setCurrent(GameCore.faceImages);
+            MainCanvas.display.setCurrent(MainCanvas.faceImages);
          } else if (label.equals("包裹")) {
-            ScreenBuilder.handleCommand(198, (Object)null);
+            ActionBarManager.handleCommand(198, (Object)null);
             // The form itself is kept in lockObject while the bag screen is shown.
-            GameData.lockObject = this;
-            GameCore.display.setCurrent(Wine.gameCanvas);
-         } else if (GameData.dataStore != null && label.equals(GameData.dataStore.name)) {
-            GameData.gameCanvas.tab = GameData.modeAttack;
-            sendChat(GameData.modeAttack, GameData.dataStore.id, this.inputField.getString());
+            GameAssets.lockObject = this;
+            MainCanvas.display.setCurrent(Wine.gameCanvas);
+         } else if (GameAssets.dataStore != null && label.equals(GameAssets.dataStore.name)) {
+            GameAssets.gameCanvas.cursorX = GameAssets.modeAttack;
+            sendChat(GameAssets.modeAttack, GameAssets.dataStore.id, this.inputField.getString());
          } else if (label.equals("区域频道")) {
-            GameData.gameCanvas.tab = 0;
+            GameAssets.gameCanvas.cursorX = 0;
             sendChat(0, -3, this.inputField.getString());
          } else if (label.equals("世界频道")) {
-            GameData.gameCanvas.tab = 0;
+            GameAssets.gameCanvas.cursorX = 0;
             sendChat(0, -4, this.inputField.getString());
          } else if (label.equals("军团频道")) {
-            GameData.gameCanvas.tab = GameData.modeTrade;
-            sendChat(GameData.modeTrade, -5, this.inputField.getString());
+            GameAssets.gameCanvas.cursorX = GameAssets.modeTrade;
+            sendChat(GameAssets.modeTrade, -5, this.inputField.getString());
          } else if (label.equals("小队频道")) {
-            GameData.gameCanvas.tab = GameData.modeDefend;
-            sendChat(GameData.modeDefend, -1, this.inputField.getString());
+            GameAssets.gameCanvas.cursorX = GameAssets.modeDefend;
+            sendChat(GameAssets.modeDefend, -1, this.inputField.getString());
          } else if (label.equals("势力频道")) {
-            GameData.gameCanvas.tab = 0;
+            GameAssets.gameCanvas.cursorX = 0;
             sendChat(0, -7, this.inputField.getString());
          }
       }
@@ -686,7 +686,7 @@ public final class InputForm extends Form implements CommandListener {
          // Each pass replaces one character, so the cap bounds the loop at 100 replacements. With
          // more '<' than that, the rest are kept and an error dialog is queued.
          if (++openCount > 100) {
-            GameCore.enqueueDialog(-1, 1, "chatshow0 error while break;", -1);
+            MainCanvas.enqueueDialog(-1, 1, "chatshow0 error while break;", -1);
             break;
          }
       }
@@ -696,7 +696,7 @@ public final class InputForm extends Form implements CommandListener {
       // replace every '>' with ']' (at most 100 times)
       for(; closeIndex != -1; closeIndex = (text = text.substring(0, closeIndex) + "]" + text.substring(closeIndex + 1, text.length())).indexOf(">")) {
          if (++closeCount > 100) {
-            GameCore.enqueueDialog(-1, 1, "chatshow1 error while break;", -1);
+            MainCanvas.enqueueDialog(-1, 1, "chatshow1 error while break;", -1);
             break;
          }
       }
@@ -708,20 +708,20 @@ public final class InputForm extends Form implements CommandListener {
       // Capped at 100 tags for the same reason.
       while(tagStart != -1 && tagEnd != -1) {
          if (++tagCount > 100) {
-            GameCore.enqueueDialog(-1, 1, "chatshow2 error while break;", -1);
+            MainCanvas.enqueueDialog(-1, 1, "chatshow2 error while break;", -1);
             break;
          }
 
          String tag;
-         if (UiState.isNumeric(tag = text.substring(tagStart + 1, tagEnd))) {
+         if (UiUtil.isNumeric(tag = text.substring(tagStart + 1, tagEnd))) {
             int itemIndex;
             // An index past the cached item list ends formatting, leaving this tag and the rest as
             // bracketed text.
-            if ((itemIndex = Integer.parseInt(tag)) >= ItemCache.cachedItems.size()) {
+            if ((itemIndex = Integer.parseInt(tag)) >= Item.cachedItems.size()) {
                return text;
             }
 
-            ItemEntry entry = (ItemEntry)ItemCache.cachedItems.elementAt(itemIndex);
+            ItemEntry entry = (ItemEntry)Item.cachedItems.elementAt(itemIndex);
             String head = text.substring(0, tagStart);
             String itemId = String.valueOf(entry.item.id);
             // The 4 counts the fixed characters '<', '图', '片' and '>'. With a 30-character head
@@ -734,7 +734,7 @@ public final class InputForm extends Form implements CommandListener {
             }
          } else {
             String faceNumber;
-            if (tag.length() <= 2 || !tag.substring(0, 2).equals("表情") || !UiState.isNumeric(faceNumber = tag.substring(2, tag.length()))) {
+            if (tag.length() <= 2 || !tag.substring(0, 2).equals("表情") || !UiUtil.isNumeric(faceNumber = tag.substring(2, tag.length()))) {
                return text;
             }
 
@@ -768,16 +768,16 @@ public final class InputForm extends Form implements CommandListener {
     * than 40, nothing is posted and the input form stays on screen.
     */
    private static void sendChat(int channel, int target, String message) {
-      GameData.activeChannel = channel;
+      GameAssets.activeChannel = channel;
       // The channel value indexes itemDirty, so it must be within that array.
-      UiState.itemDirty[channel] = false;
-      GameData.gameCanvas.pageIndex = 0;
+      UiUtil.itemDirty[channel] = false;
+      GameAssets.gameCanvas.focusArea = 0;
       message = formatChatText(message, 40);
       message = message.replace('【', ' ');
       message = message.replace('】', ' ');
       if (message.length() <= 40) {
-         GameCore.postEvent(new Object[]{new Integer(target), message}, 138);
-         GameCore.display.setCurrent(Wine.gameCanvas);
+         MainCanvas.postEvent(new Object[]{new Integer(target), message}, 138);
+         MainCanvas.display.setCurrent(Wine.gameCanvas);
       }
    }
 

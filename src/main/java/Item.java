@@ -5,14 +5,14 @@ import java.util.Vector;
 public final class Item implements PacketHandler {
 	public int index = 0;
 	public int id, level;
-	public int amount;
+	public int experience;
 	public String name = "???";
 	public byte type;
-	public short attack, defense, agility, magic;
-	public short rarity;
+	public short attackBonus, defenseBonus, hpBonus, mpBonus;
+	public short speedBonus;
 	public byte category, subtype;
 	public int flags;
-	public char[] description;
+	public char[] values;
 	public static Vector cachedItems = new Vector(128);
 	public static Vector equippedItems = new Vector(24);
 	public static Vector shopItems = new Vector(10);
@@ -52,7 +52,7 @@ public final class Item implements PacketHandler {
 				if (idx != -1) {
 					result = ((ItemEntry) cachedItems.elementAt(idx)).item;
 				} else {
-					MainCanvas.eventDispatcher.query(item, 45);
+					MainCanvas.eventDispatcher.queue(item, 45);
 				}
 				itemCache.put(key, result);
 			}
@@ -133,9 +133,9 @@ public final class Item implements PacketHandler {
 				name = MainCanvas.readString(reader);
 				subtype = reader.readByte();
 				short len = reader.readShort();
-				// The description holds len/2 chars. A length of 0 returns early and leaves it
+				// The values holds len/2 chars. A length of 0 returns early and leaves it
 				// empty.
-				description = new char[len / 2];
+				values = new char[len / 2];
 				if (len == 0) {
 					return;
 				}
@@ -148,15 +148,15 @@ public final class Item implements PacketHandler {
 					type = reader.readByte(); // item type
 					subtype = reader.readByte(); // item subtype
 					level = reader.readInt(); // lvl
-					amount = reader.readInt();
-					attack = reader.readShort(); // attack
-					defense = reader.readShort(); // defense
-					agility = reader.readShort(); // agility
-					magic = reader.readShort(); // magic
-					rarity = reader.readShort();
+					experience = reader.readInt();
+					attackBonus = reader.readShort(); // attackBonus
+					defenseBonus = reader.readShort(); // defenseBonus
+					hpBonus = reader.readShort(); // hpBonus
+					mpBonus = reader.readShort(); // mpBonus
+					speedBonus = reader.readShort();
 				} else {
 					for (int i = 0; i < len / 2; i++) {
-						description[i] = reader.readChar();
+						values[i] = reader.readChar();
 					}
 				}
 				break;

@@ -46,13 +46,13 @@ public class ItemText {
 	public static void drawItem(Graphics g, int x, int y, Item item)
 	{
 		// Masking with 0xff keeps the icon index within 0..255.
-		Icons.drawIcon(g, item.iconId & 0xff, x, y, null);
+		EmotePickerCanvas.drawIcon(g, item.subtype & 0xff, x, y, null);
 	}
 
 	static boolean isBound(Item item)
 	{
 		// Only types 41..108 are equipment. Bind state 2 is the third entry of BIND_STATE_NAMES.
-		if (item.type >= 41 && item.type <= 108) 
+		if (item.category >= 41 && item.category <= 108) 
 		{
 			if(item.values != null)
 			{
@@ -138,7 +138,7 @@ public class ItemText {
 	private static String typeName(Item item)
 	{
 		String s = "";
-		byte type = item.type;
+		byte type = item.category;
 		if (type == 1)
 			s = "材料";
 		else if (type == 2)
@@ -199,32 +199,32 @@ public class ItemText {
 	static void compareItems(Item item, Item other) 
 	{
 		String color = qualityColor(item.name);
-		Dialogs.dialogArea.setColoredText("<颜色ff00ff>当前装备");
-		Dialogs.dialogArea.setText((new StringBuffer("<颜色")).append(color).append(">").append(item.name).toString());
-		Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(typeName(item)).toString());
+		UiUtil.dialogArea.setColoredText("<颜色ff00ff>当前装备");
+		UiUtil.dialogArea.setText((new StringBuffer("<颜色")).append(color).append(">").append(item.name).toString());
+		UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(typeName(item)).toString());
 		color = qualityColor(other.name);
-		Dialogs.dialogArea.setText("<颜色ff00ff>比较装备");
-		Dialogs.dialogArea.setText((new StringBuffer("<颜色")).append(color).append(">").append(other.name).toString());
-		Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(typeName(other)).toString());
+		UiUtil.dialogArea.setText("<颜色ff00ff>比较装备");
+		UiUtil.dialogArea.setText((new StringBuffer("<颜色")).append(color).append(">").append(other.name).toString());
+		UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(typeName(other)).toString());
 		// The values layout is [0] level, [1..4] combat stats in COMBAT_STAT_NAMES order, [5..10]
 		// six stats named by WEAPON_STAT_NAMES when type > 60 and by ARMOR_STAT_NAMES otherwise,
 		// and [11..21] gem stats in ALL_STAT_NAMES order. The last three entries are enhance/bind,
 		// current durability and max durability.
-		if(item.type < 41 || item.type > 108 || other.type < 41 || other.type > 108)
-			Dialogs.dialogArea.setColoredText("<颜色ff0000>不是装备无法比较！");
+		if(item.category < 41 || item.category > 108 || other.category < 41 || other.category > 108)
+			UiUtil.dialogArea.setColoredText("<颜色ff0000>不是装备无法比较！");
 		else if(item.values != null && item.values.length != 0 && other.values != null && other.values.length != 0)
 		{
 			// Each stat is masked with 0xffff to turn the char into an int, so StringBuffer
 			// appends the number rather than the character with that code. The same applies to
 			// every other value printed here.
-			Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>等级  "))
+			UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>等级  "))
 					.append(0xffff & item.values[0]).append(" -> ").append(0xffff & other.values[0]).toString());
 			for(int i = 0; i < 4; i++)
 					if(item.values[i + 1] != 0 || other.values[i + 1] != 0)
-					Dialogs.dialogArea.setText((new StringBuffer(String.valueOf(COMBAT_STAT_NAMES[i]))).append(" ")
+					UiUtil.dialogArea.setText((new StringBuffer(String.valueOf(COMBAT_STAT_NAMES[i]))).append(" ")
 							.append(0xffff & item.values[i + 1]).append(" -> ").append(0xffff & other.values[i + 1]).toString());
 			// one item above type 60 and the other not: their stat slots don't match
-			if((item.type > 60 || other.type > 60) && (item.type <= 60 || other.type <= 60))
+			if((item.category > 60 || other.category > 60) && (item.category <= 60 || other.category <= 60))
 			{
 				// The slot names differ between the two items, so each side's nonzero slots are
 				// listed against 0 instead of being paired.
@@ -232,20 +232,20 @@ public class ItemText {
 				{
 					if(item.values[i + 5] != 0)
 					{
-						if(item.type > 60)
-							Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(WEAPON_STAT_NAMES[i]).append(" ")
+						if(item.category > 60)
+							UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(WEAPON_STAT_NAMES[i]).append(" ")
 									.append(0xffff & item.values[i + 5]).append(" -> 0").toString());
 						else
-							Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(ARMOR_STAT_NAMES[i]).append(" ")
+							UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(ARMOR_STAT_NAMES[i]).append(" ")
 									.append(0xffff & item.values[i + 5]).append(" -> 0").toString());
 					}
 					if(other.values[i + 5] != 0)
 					{
-						if(other.type > 60)
-							Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(WEAPON_STAT_NAMES[i]).append(" 0 -> ")
+						if(other.category > 60)
+							UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(WEAPON_STAT_NAMES[i]).append(" 0 -> ")
 									.append(0xffff & other.values[i + 5]).toString());
 						else
-							Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(ARMOR_STAT_NAMES[i]).append(" 0 -> ")
+							UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(ARMOR_STAT_NAMES[i]).append(" 0 -> ")
 									.append(0xffff & other.values[i + 5]).toString());
 					}
 				}
@@ -256,18 +256,18 @@ public class ItemText {
 				{
 					if(item.values[i + 5] != 0 || other.values[i + 5] != 0)
 					{
-						if(item.type > 60)
-							Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(WEAPON_STAT_NAMES[i]).append(" ")
+						if(item.category > 60)
+							UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(WEAPON_STAT_NAMES[i]).append(" ")
 									.append(0xffff & item.values[i + 5]).append(" -> ").append(0xffff & other.values[i + 5]).toString());
 						else
-							Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(ARMOR_STAT_NAMES[i]).append(" ")
+							UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>")).append(ARMOR_STAT_NAMES[i]).append(" ")
 									.append(0xffff & item.values[i + 5]).append(" -> ").append(0xffff & other.values[i + 5]).toString());
 					}
 				}
 			}
 			for(int i = 0; i < 11; i++)
 				if(item.values[i + 11] != 0 || other.values[i + 11] != 0)
-					Dialogs.dialogArea.setText((new StringBuffer("<颜色ffb911>宝石 ")).append(ALL_STAT_NAMES[i]).append(" ")
+					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffb911>宝石 ")).append(ALL_STAT_NAMES[i]).append(" ")
 							.append(0xffff & item.values[i + 11]).append(" -> ").append(0xffff & other.values[i + 11]).toString());
 			int itemLen = item.values.length;
 			int otherLen = other.values.length;
@@ -275,12 +275,12 @@ public class ItemText {
 			// an index into BIND_STATE_NAMES, in its low byte.
 			if(item.values[itemLen - 3] != 0 || other.values[otherLen - 3] != 0)
 			{
-				Dialogs.dialogArea.setText((new StringBuffer("<颜色ff0000>强化等级  ")).append(item.values[itemLen - 3] >> 8)
+				UiUtil.dialogArea.setText((new StringBuffer("<颜色ff0000>强化等级  ")).append(item.values[itemLen - 3] >> 8)
 						.append(" -> ").append(other.values[otherLen - 3] >> 8).toString());
-				Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(BIND_STATE_NAMES[item.values[itemLen - 3] & 0xff])
+				UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(BIND_STATE_NAMES[item.values[itemLen - 3] & 0xff])
 						.append(" -> ").append(BIND_STATE_NAMES[other.values[otherLen - 3] & 0xff]).toString());
 			}
-			Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>耐久  "))
+			UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>耐久  "))
 					.append(0xffff & item.values[itemLen - 2]).append("/").append(0xffff & item.values[itemLen - 1])
 					.append(" -> ").append(0xffff & other.values[otherLen - 2]).append("/").append(0xffff & other.values[otherLen - 1]).toString());
 		} 
@@ -290,52 +290,52 @@ public class ItemText {
 	static void showItemDetail(int side, Item item)
 	{
 		String color = qualityColor(item.name);
-		Dialogs.dialogArea.setColoredText((new StringBuffer("<颜色")).append(color).append(">").append(item.name).toString());
-		byte type = item.type;
+		UiUtil.dialogArea.setColoredText((new StringBuffer("<颜色")).append(color).append(">").append(item.name).toString());
+		byte type = item.category;
 		// A horse soul takes its stats from the item's own fields instead of values.
 		if(type != 24)// horse soul
-			Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(typeName(item)).toString());
+			UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(typeName(item)).toString());
 		char values[] = item.values;
 		if(type != 21 && type != 24)
-			Dialogs.dialogArea.setText((new StringBuffer("价格  ")).append(item.price).toString());
+			UiUtil.dialogArea.setText((new StringBuffer("价格  ")).append(item.index).toString());
 		// Potions (2..4) and equipment (41..108) use the numeric values layout. Other types,
 		// except horse souls, show values as raw text.
 		if((type < 2 || type > 4) && (type < 41 || type > 108))
 		{
 			if(type == 24)
 			{
-				if(item.strength > 0)
-					Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>力量  <颜色00ff00>"))
-							.append(item.strength).toString());
-				if(item.toughness > 0)
-					Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>坚韧  <颜色00ff00>"))
-							.append(item.toughness).toString());
-				if(item.endurance > 0)
-					Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>耐力  <颜色00ff00>"))
-							.append(item.endurance).toString());
-				if(item.agility > 0)
-					Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>敏捷  <颜色00ff00>"))
-							.append(item.agility).toString());
-				if(item.skill > 0)
-					Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>技巧  <颜色00ff00>"))
-							.append(item.skill).toString());
-				Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>当前经验  <颜色ffff00>"))
-						.append(item.currentExp).toString());
-				Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>升级经验  <颜色ffff00>"))
-						.append(item.levelUpExp).toString());
+				if(item.attackBonus > 0)
+					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>力量  <颜色00ff00>"))
+							.append(item.attackBonus).toString());
+				if(item.defenseBonus > 0)
+					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>坚韧  <颜色00ff00>"))
+							.append(item.defenseBonus).toString());
+				if(item.hpBonus > 0)
+					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>耐力  <颜色00ff00>"))
+							.append(item.hpBonus).toString());
+				if(item.mpBonus > 0)
+					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>敏捷  <颜色00ff00>"))
+							.append(item.mpBonus).toString());
+				if(item.speedBonus > 0)
+					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>技巧  <颜色00ff00>"))
+							.append(item.speedBonus).toString());
+				UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>当前经验  <颜色ffff00>"))
+						.append(item.level).toString());
+				UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>升级经验  <颜色ffff00>"))
+						.append(item.experience).toString());
 			} 
 			else if(values != null && values.length != 0)
-				Dialogs.dialogArea.setText(new String(values));
+				UiUtil.dialogArea.setText(new String(values));
 		} else if(values != null && values.length != 0)
 		{
 			String s2 = "ffffff";
 			// The level line turns red when the item requires more than the player's level.
-			if((0xffff & values[0]) > Game.localPlayer.level)
+			if((0xffff & values[0]) > MainCanvas.localPlayer.vipFlag)
 				s2 = "ff0000";
-			Dialogs.dialogArea.setText((new StringBuffer("<颜色")).append(s2).append(">等级  ")
+			UiUtil.dialogArea.setText((new StringBuffer("<颜色")).append(s2).append(">等级  ")
 					.append(0xffff & values[0]).append("<颜色ffffff>").toString());
 			if(type == 2 || type == 3)
-				Dialogs.dialogArea.setText((new StringBuffer("效果  +")).append(0xffff & values[1]).toString());
+				UiUtil.dialogArea.setText((new StringBuffer("效果  +")).append(0xffff & values[1]).toString());
 			else if(type == 4)
 			{
 				// For food, values[1..5] follow SKILL_STAT_NAMES and values[6] is the duration in
@@ -343,17 +343,17 @@ public class ItemText {
 				for(int i = 0; i < 5; i++)
 				{
 					if(values[i + 1] != 0)
-						Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>"))
+						UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>"))
 								.append(SKILL_STAT_NAMES[i]).append(" ").append(0xffff & values[i + 1]).toString());
 				}
-				Dialogs.dialogArea.setText((new StringBuffer("<颜色00ff00>持续时间  "))
+				UiUtil.dialogArea.setText((new StringBuffer("<颜色00ff00>持续时间  "))
 						.append(0xffff & values[6]).append("分钟").toString());
 			} else
 			{
 				for(int i = 0; i < 4; i++)
 				{
 					if (values[i + 1] != 0)
-						Dialogs.dialogArea.setText((new StringBuffer(String.valueOf(COMBAT_STAT_NAMES[i])))
+						UiUtil.dialogArea.setText((new StringBuffer(String.valueOf(COMBAT_STAT_NAMES[i])))
 								.append(" ").append(0xffff & values[i + 1]).toString());
 				}
 				for(int i = 0; i < 6; i++)
@@ -361,11 +361,11 @@ public class ItemText {
 					if(values[i + 5] != 0)
 					{
 						if(type > 60)
-							Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>"))
+							UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>"))
 									.append(WEAPON_STAT_NAMES[i]).append(" ").append(0xffff & values[i + 5])
 									.toString());
 						else
-							Dialogs.dialogArea.setText((new StringBuffer("<颜色1192ff>"))
+							UiUtil.dialogArea.setText((new StringBuffer("<颜色1192ff>"))
 									.append(ARMOR_STAT_NAMES[i]).append(" ").append(0xffff & values[i + 5])
 									.toString());
 					}
@@ -404,7 +404,7 @@ public class ItemText {
 						for(int i = jewelIndex; i < lv; i++)
 							embed = (new StringBuffer(String.valueOf(embed))).append("<增效0>").toString();
 						if(embed != "")
-							Dialogs.dialogArea.setText(embed);
+							UiUtil.dialogArea.setText(embed);
 					}
 				}
 				// A gem's color comes from its stat index: 6..10 green, 4..5 red, 1 and 3 blue, 0
@@ -412,7 +412,7 @@ public class ItemText {
 				for(int i = 0; i < 11; i++)
 				{
 					if(values[i + 11] != 0)
-						Dialogs.dialogArea.setText((new StringBuffer("<颜色ffb911>"))
+						UiUtil.dialogArea.setText((new StringBuffer("<颜色ffb911>"))
 								.append(i >= 6 && i <= 10 ? COLOR_NAMES[0] : i == 4 || i == 5 ? COLOR_NAMES[1]
 										: i == 1 || i == 3 ? COLOR_NAMES[2] : i == 2 || i == 0 ? COLOR_NAMES[3]
 												                                   : COLOR_NAMES[4]).
@@ -425,20 +425,20 @@ public class ItemText {
 					int l = values[len - 3] >> 8;
 					int state = values[len - 3] & 0xff;
 					if(l > 0)
-						Dialogs.dialogArea.setText((new StringBuffer("<颜色FF0000>强化等级  "))
+						UiUtil.dialogArea.setText((new StringBuffer("<颜色FF0000>强化等级  "))
 								.append(l).toString());
 					if(state >= 0)
-						Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>"))
+						UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>"))
 								.append(BIND_STATE_NAMES[state]).toString());
 				}
 				// Durability is shown white above 10 and red at 10 or below.
 				if((0xffff & values[len - 2]) > 10)
 				{
-					Dialogs.dialogArea.setText((new StringBuffer("<颜色ffffff>耐久  "))
+					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>耐久  "))
 							.append(0xffff & values[len - 2]).append("/").append(0xffff & values[len - 1]).toString());
 					return;
 				}
-				Dialogs.dialogArea.setText((new StringBuffer("<颜色ff0000>耐久  "))
+				UiUtil.dialogArea.setText((new StringBuffer("<颜色ff0000>耐久  "))
 						.append(0xffff & values[len - 2]).append("/").append(0xffff & values[len - 1]).toString());
 				return;
 			}
@@ -447,55 +447,55 @@ public class ItemText {
 
 	public static boolean useItem(Item item)
 	{
-		byte type = item.type;
+		byte type = item.category;
 		
 		if ((type >= 2 && type <= 4) 
 				|| (type >= 41 && type <= 108))
 		{
 			// The level check runs before the job check, so an item that fails both reports only
 			// the level message.
-			if ((0xffff & item.values[0]) > Game.localPlayer.level)
+			if ((0xffff & item.values[0]) > MainCanvas.localPlayer.vipFlag)
 			{
-				Game.noticeBar.appendLine("等级不够！", 0xff0000);
+				MainCanvas.noticeBar.appendLine("等级不够！", 0xff0000);
 				return false;
 			}
 			if (type >= 61)
 			{
 				// Set types 61..108 come in blocks of eight per job, starting at job value 2. For
 				// example, type 69 gives (69-61)/8 = 1, which requires job 3.
-				if (Game.localPlayer.getJob().value - 2 != (type - 61) / 8)
+				if (MainCanvas.localPlayer.getEquipInfo().kind - 2 != (type - 61) / 8)
 				{
-					Game.noticeBar.appendLine("职业不相符！", 0xff0000);
+					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
 				}
 			} else if (type >= 51 && type <= 54)
 			{
 				// Types 51..54 map to jobs 2..5, 43..46 to 2..5, 57..58 to 6..7 and 59..60 to
 				// 6..7. Equipment types 41, 42, 47..50, 55 and 56 have no job check.
-				if (Game.localPlayer.getJob().value != type - 49)
+				if (MainCanvas.localPlayer.getEquipInfo().kind != type - 49)
 				{
-					Game.noticeBar.appendLine("职业不相符！", 0xff0000);
+					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
 				}
 			} else if (type >= 43 && type <= 46)
 			{
-				if (Game.localPlayer.getJob().value != type - 41)
+				if (MainCanvas.localPlayer.getEquipInfo().kind != type - 41)
 				{
-					Game.noticeBar.appendLine("职业不相符！", 0xff0000);
+					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
 				}
 			} else if (type >= 57 && type <= 58)
 			{
-				if (Game.localPlayer.getJob().value != type - 51)
+				if (MainCanvas.localPlayer.getEquipInfo().kind != type - 51)
 				{
-					Game.noticeBar.appendLine("职业不相符！", 0xff0000);
+					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
 				}
 			} else if (type >= 59 && type <= 60)
 			{
-				if (Game.localPlayer.getJob().value != type - 53)
+				if (MainCanvas.localPlayer.getEquipInfo().kind != type - 53)
 				{
-					Game.noticeBar.appendLine("职业不相符！", 0xff0000);
+					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
 				}
 			}
@@ -511,39 +511,39 @@ public class ItemText {
 			{
 				// A potion can be used only when [0] equals [1]. The decrement makes them differ,
 				// so later uses are refused until the two match again.
-				if(Game.bufferB[0] == Game.bufferB[1])
-					Game.bufferB[0]--;
+				if(MainCanvas.bufferB[0] == MainCanvas.bufferB[1])
+					MainCanvas.bufferB[0]--;
 				else
 				{
-					Game.noticeBar.appendLine("药品冷却中！", 0xff0000);
+					MainCanvas.noticeBar.appendLine("药品冷却中！", 0xff0000);
 					return false;
 				}
 			}
 		case 3:// '\003' 加蓝药
 			if(type == 3)
 			{
-				if(Game.bufferC[0] == Game.bufferC[1])
-					Game.bufferC[0]--;
+				if(MainCanvas.bufferC[0] == MainCanvas.bufferC[1])
+					MainCanvas.bufferC[0]--;
 				else
 				{
-					Game.noticeBar.appendLine("药品冷却中！", 0xff0000);
+					MainCanvas.noticeBar.appendLine("药品冷却中！", 0xff0000);
 					return false;
 				}
 			}
-			Game.eventDispatcher.dispatch(item, 78);
+			MainCanvas.eventDispatcher.send(item, 78);
 			return true;
 
 		case 4: // '\004' 食物
 		case 15: // '\017' 任务书
 		case 16: // '\020' 配方
 		case 17: // '\021' 特殊物品
-			Game.eventDispatcher.dispatch(item, 78);
+			MainCanvas.eventDispatcher.send(item, 78);
 			return true;
 
 		case 21: // '\025' 商城道具
 			// This posts event 117 with {1, item id}.
 			if(type == 21)
-				Game.postEvent((new int[] {
+				MainCanvas.postEvent((new int[] {
 						1, item.id
 				}), 117);
 			return true;
@@ -566,9 +566,9 @@ public class ItemText {
 	{
 		// Event 47 is posted only when mail is waiting, and event 94 is queued later only when the
 		// city list is nonempty.
-		if(GameData.mailList.size() > 0)
-			Game.postEvent(null, 47);
-		if(GameData.cityList.size() > 0)
-			Game.postEventLater(null, 94);
+		if(GameAssets.mailList.size() > 0)
+			MainCanvas.postEvent(null, 47);
+		if(GameAssets.cityList.size() > 0)
+			MainCanvas.postEventLater(null, 94);
 	}
 }

@@ -37,7 +37,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static String downloadUrl = "http://www.gameserver.example";
    static int pendingAction = 0;
    static String loginHint = "请登陆后再察看充值帮助";
-   static PendingCallback stateListener = null;
+   static PendingAction stateListener = null;
    static Vector serverList = new Vector();
    static Vector messageQueue = new Vector();
    static Vector eventQueue = new Vector();
@@ -59,12 +59,12 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static Vector actionQueue = new Vector();
    private static Dispatcher characterCache = new Dispatcher();
    static int selectedIndex;
-   static TextPanel mainDialog;
+   static RichTextView mainDialog;
    static Vector dialogList = new Vector();
    static Vector warningList = new Vector();
    static Vector playerList = new Vector(4);
-   static TextPanel noticeBar;
-   private static TextPanel confirmDialog;
+   static RichTextView noticeBar;
+   private static RichTextView confirmDialog;
    static boolean exited = false;
    static Session eventDispatcher;
    static Session loaderThread;
@@ -78,8 +78,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    private Image logoImage;
    private static Image mapBackground;
    private static Image letterImage;
-   static IconPainter faceImages = new IconPainter();
-   static SkinData skinImages = new SkinData();
+   static EmotePickerCanvas faceImages = new EmotePickerCanvas();
+   static InputForm skinImages = new InputForm();
    static Wine midlet;
    static Display display;
    static Role localPlayer = new Role();
@@ -91,8 +91,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static String inputText = "";
    static int pendingKeyAction;
    private static boolean pointerDown;
-   public static InputState pointerState = new InputState();
-   private static InputState pointerStateB = new InputState();
+   public static GameCanvas pointerState = new GameCanvas();
+   private static GameCanvas pointerStateB = new GameCanvas();
    private Dispatcher eventState = new Dispatcher();
    private Hashtable responseCache = new Hashtable(4);
    private static Graphics backBufferGraphics;
@@ -134,10 +134,10 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * replaced by a new placeholder and request 156 is queued, so every call made before the name
     * arrives queues another request.
     */
-   public static PlayerInfo getOrRequestCharacter(int id) {
-      PlayerInfo info;
-      if ((info = (PlayerInfo) characterCache.get(new Integer(id))) == null || info.name.equals("")) {
-         info = new PlayerInfo(id);
+   public static MailItem getOrRequestCharacter(int id) {
+      MailItem info;
+      if ((info = (MailItem) characterCache.get(new Integer(id))) == null || info.name.equals("")) {
+         info = new MailItem(id);
          characterCache.put(new Integer(id), info);
          eventDispatcher.queue(info, 156);
       }
@@ -251,7 +251,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       // Outside dialogs the key is queued for the run loop. On screen 0 with no notice pending it
       // also drives movement until keyReleased clears Role.tick.
       queuedKey = code;
-      if (GameAssets.currentScreen != null && GameAssets.currentScreen.screenId == 0 && dialogList.isEmpty()) {
+      if (GameAssets.gameCanvas != null && GameAssets.gameCanvas.screenId == 0 && dialogList.isEmpty()) {
          Role.tick = MainCanvas.keyCode;
       }
    }
@@ -275,15 +275,15 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       if (dialogActive) {
          pointerState.pointerX = x;
          pointerState.pointerY = y;
-         pointerState.action = 1;
+         pointerState.pointerEvent = 1;
          return;
       }
-      if (GameAssets.currentScreen == null) {
+      if (GameAssets.gameCanvas == null) {
          return;
       }
-      GameAssets.currentScreen.pointerX = x;
-      GameAssets.currentScreen.pointerY = y;
-      GameAssets.currentScreen.action = 1;
+      GameAssets.gameCanvas.pointerX = x;
+      GameAssets.gameCanvas.pointerY = y;
+      GameAssets.gameCanvas.pointerEvent = 1;
    }
 
    public final void pointerPressed(int x, int y) {
@@ -295,17 +295,17 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          pointerState.pointerY = y;
          pointerState.pressX = x;
          pointerState.pressY = y;
-         pointerState.action = 1;
+         pointerState.pointerEvent = 1;
          return;
       }
-      if (GameAssets.currentScreen == null) {
+      if (GameAssets.gameCanvas == null) {
          return;
       }
-      GameAssets.currentScreen.pointerX = x;
-      GameAssets.currentScreen.pointerY = y;
-      GameAssets.currentScreen.pressX = x;
-      GameAssets.currentScreen.pressY = y;
-      GameAssets.currentScreen.action = 1;
+      GameAssets.gameCanvas.pointerX = x;
+      GameAssets.gameCanvas.pointerY = y;
+      GameAssets.gameCanvas.pressX = x;
+      GameAssets.gameCanvas.pressY = y;
+      GameAssets.gameCanvas.pointerEvent = 1;
    }
 
    public final void pointerReleased(int x, int y) {
@@ -314,17 +314,17 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          pointerState.pointerY = y;
          pointerState.pressX = x;
          pointerState.pressY = y;
-         pointerState.action = 2;
+         pointerState.pointerEvent = 2;
          return;
       }
-      if (GameAssets.currentScreen == null) {
+      if (GameAssets.gameCanvas == null) {
          return;
       }
-      GameAssets.currentScreen.pointerX = x;
-      GameAssets.currentScreen.pointerY = y;
-      GameAssets.currentScreen.pressX = x;
-      GameAssets.currentScreen.pressY = y;
-      GameAssets.currentScreen.action = 2;
+      GameAssets.gameCanvas.pointerX = x;
+      GameAssets.gameCanvas.pointerY = y;
+      GameAssets.gameCanvas.pressX = x;
+      GameAssets.gameCanvas.pressY = y;
+      GameAssets.gameCanvas.pointerEvent = 2;
    }
 
    /**
@@ -352,7 +352,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                pointerState.key = pendingKeyAction;
                // Keys for the current screen reach ActionBarManager before dialog handling, and
                // each queued key is used once.
-               if (GameAssets.currentScreen != null && queuedKey != 0) {
+               if (GameAssets.gameCanvas != null && queuedKey != 0) {
                   ActionBarManager.handleKey(queuedKey);
                   queuedKey = 0;
                }
@@ -364,73 +364,73 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             pendingKeyAction = 0;
             pointerState.key = 0;
             repaint(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
-            if (gameState == 4 && gameSubState == 2 && GameAssets.currentScreen != null) {
+            if (gameState == 4 && gameSubState == 2 && GameAssets.gameCanvas != null) {
                // hideNotify sets hidden and drawMap clears it. Meanwhile this loop moves the
                // player and NPCs itself, and resets the cached tile position so the map is rebuilt
                // when drawn again.
                if (hidden) {
-                  if (!Role.playerState.path.isEmpty()) {
-                     ActorManager.moveAlongPath(Role.playerState, currentMap);
+                  if (!Role.playerState.buffs.isEmpty()) {
+                     ActorManager.updateActor(Role.playerState, currentMap);
                      mapDirty = true;
                   }
 
-                  ActorManager.visibleUnits.removeAllElements();
-                  for (int i = 0; i < currentMap.npcRecords.size(); i++) {
+                  ActorManager.visibleActors.removeAllElements();
+                  for (int i = 0; i < currentMap.npcs.size(); i++) {
                      StateRecord record;
                      // NPCs with status bit 4 become hidden and stop moving; the flag is not
                      // cleared here.
-                     if (!(record = (StateRecord) currentMap.npcRecords.elementAt(i)).hidden
-                           && (record.unit.status & 4) == 4) {
-                        record.hidden = true;
+                     if (!(record = (StateRecord) currentMap.npcs.elementAt(i)).dirty
+                           && (record.target.moveSpeed & 4) == 4) {
+                        record.dirty = true;
                      }
-                     ActorManager.refresh(record.unit);
-                     if (!record.hidden) {
-                        ActorManager.moveAlongPath(record.unit, currentMap);
+                     ActorManager.updateVisibility(record.target);
+                     if (!record.dirty) {
+                        ActorManager.updateActor(record.target, currentMap);
                      }
                   }
-                  TileMap.lastTileX = -1;
-                  TileMap.lastTileY = -1;
+                  TileMap.scrollX = -1;
+                  TileMap.scrollY = -1;
                }
 
                // pick the next living unit from the target queue
                if (Role.playerState.target == null) {
-                  if (!ActorManager.targetQueue.isEmpty()) {
+                  if (!ActorManager.recentAttackers.isEmpty()) {
                      UnitState next;
                      // Dead units (hp 0 or less) are dropped, not put back. The search stops with
                      // next null once the queue is empty.
                      do {
-                        if (ActorManager.targetQueue.isEmpty()) {
+                        if (ActorManager.recentAttackers.isEmpty()) {
                            next = null;
                            break;
                         }
-                        next = (UnitState) ActorManager.targetQueue.firstElement();
-                        ActorManager.targetQueue.removeElement(next);
-                     } while (next.hp <= 0);
+                        next = (UnitState) ActorManager.recentAttackers.firstElement();
+                        ActorManager.recentAttackers.removeElement(next);
+                     } while (next.posX <= 0);
                      if (next != null) {
                         Role.playerState.target = next;
-                        Role.playerState.target.selected = true;
+                        Role.playerState.target.frozen = true;
                      }
-                  } else if (!ActorManager.autoBattle) {
-                     ActorManager.autoAttack = false;
-                     GameAssets.pathQueue.removeAllElements();
+                  } else if (!ActorManager.inBattle) {
+                     ActorManager.attackPending = false;
+                     GameAssets.activeTasks.removeAllElements();
                   }
                }
 
-               if (ActorManager.autoAttack) {
-                  if (Role.playerState.skillId < ProtocolTables.skills.length) {
-                     Object[] skill = ProtocolTables.skills[Role.playerState.skillId];
+               if (ActorManager.attackPending) {
+                  if (Role.playerState.tickCount < ProtocolTables.cellTable.length) {
+                     Object[] skill = ProtocolTables.cellTable[Role.playerState.tickCount];
                      int[] cooldown = (int[]) skill[1];
                      // Against a hostile target, a skill whose second counter exceeds 2000 and
                      // whose two counters differ is swapped for the default skill. Ids of 100 and
                      // above past the table go to the skill chain; ids from the table length up to
                      // 99 do nothing.
                      if (cooldown[1] > 2000 && cooldown[0] != cooldown[1]
-                           && Role.playerState.target != null && !Role.playerState.target.friendly) {
-                        Role.playerState.skillId = GameAssets.defaultSkill;
+                           && Role.playerState.target != null && !Role.playerState.target.ready) {
+                        Role.playerState.tickCount = GameAssets.defaultSkill;
                      }
-                     ActionBarManager.tryPerformAction(Role.playerState.skillId);
-                  } else if (Role.playerState.skillId >= 100) {
-                     ActionBarManager.queueSkillChain(Role.playerState.skillId);
+                     ActionBarManager.tryPerformAction(Role.playerState.tickCount);
+                  } else if (Role.playerState.tickCount >= 100) {
+                     ActionBarManager.queueSkillChain(Role.playerState.tickCount);
                   }
                }
             }
@@ -446,11 +446,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
             // Cooldowns only advance in game state 4, sub-state 2.
             if (gameState == 4 && gameSubState == 2) {
-               ProtocolTables.tickCooldown((int) elapsed, bufferA);
-               ProtocolTables.tickCooldown((int) elapsed, bufferB);
-               ProtocolTables.tickCooldown((int) elapsed, bufferC);
-               ProtocolTables.tickCooldown((int) elapsed, ProtocolTables.globalCooldown);
-               ProtocolTables.tick((int) elapsed);
+               ProtocolTables.advanceTimer((int) elapsed, bufferA);
+               ProtocolTables.advanceTimer((int) elapsed, bufferB);
+               ProtocolTables.advanceTimer((int) elapsed, bufferC);
+               ProtocolTables.advanceTimer((int) elapsed, ProtocolTables.defaultTimer);
+               ProtocolTables.tickAll((int) elapsed);
             }
          } catch (Exception e) {
             // Pending input is cleared so a key that threw is not replayed every frame.
@@ -525,7 +525,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          } catch (IOException e) {
          }
 
-         UiUtil.initScreen();
+         UiUtil.initLayout();
          TileMap.viewWidth = UiUtil.screenWidth;
          TileMap.viewHeight = UiUtil.screenHeight;
 
@@ -535,26 +535,26 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
 
          if (UiUtil.isSmallScreen()) {
-            logoImage = UiUtil.loadImage("/logos.h");
+            logoImage = UiUtil.decodeImage("/logos.h");
          } else {
-            logoImage = UiUtil.loadImage("/logob.h");
+            logoImage = UiUtil.decodeImage("/logob.h");
          }
 
          new RandomSeeder(UiUtil.screenWidth, UiUtil.screenHeight);
          currentMap = new TileMap();
-         TileMap.init();
+         TileMap.loadCollisionData();
          localPlayer = new Role(-1, 2);
          cursorPlayer = new UnitState();
-         ActorManager.initUnit(cursorPlayer, -1, -2, 111);
-         Role.playerState.job = 6;
+         ActorManager.setActorType(cursorPlayer, -1, -2, 111);
+         Role.playerState.rage = 6;
          ActionBarManager.prepare();
          // A 162×134 panel centred as on a 176×176 area and shifted 5 px right; line 615 repeats
          // these bounds every frame.
-         mainDialog = new TextPanel((UiUtil.screenWidth - 176) / 2 + 5, (UiUtil.screenHeight - 176) / 2, 162, 134);
-         noticeBar = new TextPanel(0, 35, UiUtil.screenWidth, 20);
-         confirmDialog = new TextPanel(10, 9 + UiUtil.lineHeight + 7, UiUtil.screenWidth - 23,
-               UiUtil.screenHeight - 18 - (UiUtil.lineHeight << 1) + 2 - 14);
-         confirmDialog.style = 128;
+         mainDialog = new RichTextView((UiUtil.screenWidth - 176) / 2 + 5, (UiUtil.screenHeight - 176) / 2, 162, 134);
+         noticeBar = new RichTextView(0, 35, UiUtil.screenWidth, 20);
+         confirmDialog = new RichTextView(10, 9 + UiUtil.rowPitch + 7, UiUtil.screenWidth - 23,
+               UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) + 2 - 14);
+         confirmDialog.maxItems = 128;
          // deviceScale is 5 on 176-pixel-wide screens, 14 on 240, otherwise 0. It becomes the
          // middle part of the version: 240 wide with code 11153 gives "1.14.1115".
          if (UiUtil.screenWidth == 176) {
@@ -579,7 +579,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             updateLoadingScreen(graphics);
             break;
          case 1:
-            UiPainter.drawScreen(graphics);
+            ScreenPainter.paintAll(graphics);
             break;
          case 4:
             try {
@@ -592,37 +592,37 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   saveGame(1);
                   saveGame(6);
                   loadRecord(3);
-                  Role.playerState.skillId = 0;
-                  GameAssets.currentScreen = ActionBarManager.createItemEntry(null, null, 0);
-                  UiUtil.menuPanel.clear();
+                  Role.playerState.tickCount = 0;
+                  GameAssets.gameCanvas = ActionBarManager.createItemEntry(null, null, 0);
+                  UiUtil.menuArea.resetState();
                   mapDirty = true;
                   GameAssets.lastDialog = null;
-                  Role.playerState.facing = (byte) (localPlayer.portraitId % 4);
+                  Role.playerState.facing = (byte) (localPlayer.sex % 4);
                   // Eight of the nine feature flags go into one byte for event 100, the second
                   // argument giving the position. Flags 0,1,4,5,6,8,7,2 fill positions 0 to 7;
                   // flag 3 (mini-map) is not sent.
-                  byte flags = UiUtil.setFlagBit(featureFlags[0], 0, (byte) 0);
-                  flags = UiUtil.setFlagBit(featureFlags[1], 1, flags);
-                  flags = UiUtil.setFlagBit(featureFlags[4], 2, flags);
-                  flags = UiUtil.setFlagBit(featureFlags[5], 3, flags);
-                  flags = UiUtil.setFlagBit(featureFlags[6], 4, flags);
-                  flags = UiUtil.setFlagBit(featureFlags[8], 5, flags);
-                  flags = UiUtil.setFlagBit(featureFlags[7], 6, flags);
-                  flags = UiUtil.setFlagBit(featureFlags[2], 7, flags);
+                  byte flags = UiUtil.setFlag(featureFlags[0], 0, (byte) 0);
+                  flags = UiUtil.setFlag(featureFlags[1], 1, flags);
+                  flags = UiUtil.setFlag(featureFlags[4], 2, flags);
+                  flags = UiUtil.setFlag(featureFlags[5], 3, flags);
+                  flags = UiUtil.setFlag(featureFlags[6], 4, flags);
+                  flags = UiUtil.setFlag(featureFlags[8], 5, flags);
+                  flags = UiUtil.setFlag(featureFlags[7], 6, flags);
+                  flags = UiUtil.setFlag(featureFlags[2], 7, flags);
                   postEventLater(null, 26);
                   postEventLater(new Short((short) -1), 41);
                   postEventLater(null, 109);
                   postEventLater(null, 118);
                   postEventLater(new Byte(flags), 100);
-                  itemCache.put(new Integer(localPlayer.id), null);
+                  itemCache.put(new Integer(localPlayer.roleId), null);
                   postEventLater(null, 7);
-                  HeartbeatThread.retryCount = 0;
-                  Role.playerState.busy = false;
+                  HeartbeatThread.pendingId = 0;
+                  Role.playerState.hasHelm = false;
                   actionPending = false;
-                  UiUtil.popupBox.setBounds((UiUtil.screenWidth - 124) / 2, (UiUtil.screenHeight - 14 - 112) / 2, 124, 112);
-                  UiUtil.chatBox.setBounds(UiUtil.chatBox.x,
-                        UiUtil.screenHeight - 22 - GameAssets.chatLines * TextPanel.lineHeight, UiUtil.screenWidth,
-                        GameAssets.chatLines * TextPanel.lineHeight);
+                  UiUtil.dialogArea.setBounds((UiUtil.screenWidth - 124) / 2, (UiUtil.screenHeight - 14 - 112) / 2, 124, 112);
+                  UiUtil.messageArea.setBounds(UiUtil.messageArea.left,
+                        UiUtil.screenHeight - 22 - GameAssets.defaultLevel * RichTextView.textH, UiUtil.screenWidth,
+                        GameAssets.defaultLevel * RichTextView.textH);
                   gameSubState = 2;
                   break;
                case 2:
@@ -631,14 +631,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   break states;
                }
                // Until the map data has arrived, only a loading text is drawn.
-               if (!TileMap.mapLoaded) {
+               if (!TileMap.loading) {
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
                   graphics.setColor(16777215);
                   graphics.drawString("载入地图数据……", UiUtil.screenWidth / 2, UiUtil.screenHeight / 2, 17);
                   break;
                }
-               UiPainter.drawScreen(graphics);
+               ScreenPainter.paintAll(graphics);
                break;
             } catch (Exception e) {
                e.printStackTrace();
@@ -665,8 +665,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             // kind 1 to 100 uses the full-screen confirm panel. Its title is picked by kind, and
             // kind 5 uses accept/reject soft labels.
             if (kind != 0 && kind <= 100) {
-               UiPainter.drawBackdrop(graphics, pointerStateB, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, true);
-               confirmDialog.draw(graphics, false);
+               ScreenPainter.drawScreenFrame(graphics, pointerStateB, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, true);
+               confirmDialog.paint(graphics, false);
                String title = "官方公告";
                if (kind == 1) {
                   title = "版本提示";
@@ -678,72 +678,72 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   title = "注册协议";
                }
 
-               UiUtil.drawText(graphics, title, UiUtil.screenWidth / 2, 9 + (UiUtil.lineHeight - UiUtil.fontHeight) / 2, 17, 16776960);
-               int labelY = UiUtil.screenHeight - 9 - UiUtil.lineHeight + (UiUtil.lineHeight - UiUtil.fontHeight) / 2;
+               UiUtil.drawShadowedText(graphics, title, UiUtil.screenWidth / 2, 9 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 17, 16776960);
+               int labelY = UiUtil.screenHeight - 9 - UiUtil.rowPitch + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
                if (kind == 5) {
-                  UiUtil.drawText(graphics, "接受", 15, labelY, 0, 16776960);
+                  UiUtil.drawShadowedText(graphics, "接受", 15, labelY, 0, 16776960);
                } else {
-                  UiUtil.drawText(graphics, pointerState.softKeys[1], 15, labelY, 0, 16776960);
+                  UiUtil.drawShadowedText(graphics, pointerState.labels[1], 15, labelY, 0, 16776960);
                }
 
                int rightX = UiUtil.screenWidth - 15;
                if (kind == 5) {
-                  UiUtil.drawText(graphics, "拒绝", rightX, labelY, 24, 16776960);
+                  UiUtil.drawShadowedText(graphics, "拒绝", rightX, labelY, 24, 16776960);
                } else {
-                  UiUtil.drawText(graphics, pointerState.softKeys[2], rightX, labelY, 24, 16776960);
+                  UiUtil.drawShadowedText(graphics, pointerState.labels[2], rightX, labelY, 24, 16776960);
                }
 
-               int buttonY = UiUtil.screenHeight - 9 - UiUtil.lineHeight;
+               int buttonY = UiUtil.screenHeight - 9 - UiUtil.rowPitch;
                // A release in the left third of the soft-key row acts as the left soft key (-6),
                // in the right third as the right (-7). The middle third does nothing.
-               if (UiUtil.hitTest(pointerState.pointerX, pointerState.pointerY, 1, 1, 0, buttonY, UiUtil.screenWidth / 3, UiUtil.lineHeight)) {
-                  if (pointerState.action == 2) {
-                     pointerState.action = 0;
+               if (UiUtil.rectsIntersect(pointerState.pointerX, pointerState.pointerY, 1, 1, 0, buttonY, UiUtil.screenWidth / 3, UiUtil.rowPitch)) {
+                  if (pointerState.pointerEvent == 2) {
+                     pointerState.pointerEvent = 0;
                      pendingKeyAction = -6;
                   }
-               } else if (UiUtil.hitTest(pointerState.pointerX, pointerState.pointerY, 1, 1, (UiUtil.screenWidth << 1) / 3, buttonY,
-                     UiUtil.screenWidth / 3, UiUtil.lineHeight) && pointerState.action == 2) {
-                  pointerState.action = 0;
+               } else if (UiUtil.rectsIntersect(pointerState.pointerX, pointerState.pointerY, 1, 1, (UiUtil.screenWidth << 1) / 3, buttonY,
+                     UiUtil.screenWidth / 3, UiUtil.rowPitch) && pointerState.pointerEvent == 2) {
+                  pointerState.pointerEvent = 0;
                   pendingKeyAction = -7;
                }
             } else {
                mainDialog.setBounds((UiUtil.screenWidth - 176) / 2 + 5, (UiUtil.screenHeight - 176) / 2, 162, 134);
-               int left = mainDialog.x;
-               int top = mainDialog.y;
+               int left = mainDialog.left;
+               int top = mainDialog.top;
                int width = mainDialog.width;
-               int height = mainDialog.height;
-               int rows = height / TextPanel.lineHeight;
+               int height = mainDialog.h;
+               int rows = height / RichTextView.textH;
                int size;
                // With fewer lines than fit, the panel shrinks to its lines and sits 20 px above
                // centre, clamped at 0. Three 16 px lines on a 320-high screen give height 48 and
                // top 116.
                if ((size = mainDialog.lines.size()) < rows) {
-                  height = size * TextPanel.lineHeight;
+                  height = size * RichTextView.textH;
                   int newTop = (UiUtil.screenHeight - height) / 2 - 20;
-                  mainDialog.y = newTop;
+                  mainDialog.top = newTop;
                   top = newTop;
                   if (newTop < 0) {
-                     mainDialog.y = 0;
+                     mainDialog.top = 0;
                      top = 0;
                   }
                }
 
                // The row count rounds up: height 50 with 16 px lines gives 4 rows.
-               UiPainter.drawPanel(graphics, GameAssets.frameImages[GameAssets.skinIndex << 1], left - 4, top - 7, width + 12,
-                     height / TextPanel.lineHeight + (height % TextPanel.lineHeight == 0 ? 0 : 1), TextPanel.lineHeight, 0);
-               mainDialog.input = pointerState;
-               mainDialog.draw(graphics, false);
+               ScreenPainter.drawMenuFrame(graphics, GameAssets.frameImages[GameAssets.typeBow << 1], left - 4, top - 7, width + 12,
+                     height / RichTextView.textH + (height % RichTextView.textH == 0 ? 0 : 1), RichTextView.textH, 0);
+               mainDialog.pointer = pointerState;
+               mainDialog.paint(graphics, false);
             }
          }
 
-         noticeBar.drawMessage(graphics);
+         noticeBar.paintFirstLine(graphics);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       if (actionPending) {
          int x = UiUtil.screenWidth - 25;
-         Animation.draw(graphics, 4, 8, -1, -1, ProtocolTables.loadingAnim, null, x, 20, 0, 0, true, (byte) 1);
+         MapRenderer.drawAnimated(graphics, 4, 8, -1, -1, ProtocolTables.cellTemplate8_0, null, x, 20, 0, 0, true, (byte) 1);
       }
 
       if (deviceScale == 3 || deviceScale == 12) {
@@ -810,13 +810,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             gameState = 1;
-            GameAssets.currentScreen = ActionBarManager.createItemEntry(null, null, 186);
+            GameAssets.gameCanvas = ActionBarManager.createItemEntry(null, null, 186);
             ActionBarManager.buildScreen(186);
             break;
          case 100:
             GameAssets.frameImages = new Image[10];
             for (int i = 0; i < GameAssets.frameImages.length; i++) {
-               GameAssets.frameImages[i] = UiUtil.loadImage("/sk" + i + ".h");
+               GameAssets.frameImages[i] = UiUtil.decodeImage("/sk" + i + ".h");
             }
 
             loadRecord(1);
@@ -831,9 +831,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             loadRecord(6);
             loadRecord(14);
             loadRecord(4);
-            SpriteData.loadPack("/gb/", 0, SpriteData.cache);
-            UiUtil.loadSpriteSet(0, Animation.groundSprites, "/gb/");
-            IconPainter.faceImage = UiUtil.loadImage("/face.h");
+            SpriteData.load("/gb/", 0, SpriteData.spriteCache);
+            UiUtil.loadImage(0, MapRenderer.tileImages, "/gb/");
+            EmotePickerCanvas.emoteSheet = UiUtil.decodeImage("/face.h");
             gameSubState = 1001;
             break;
          case 1001:
@@ -846,13 +846,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             gameSubState = 1002;
             break;
          case 1002:
-            SpriteData.loadPack("/gb/", 2, SpriteData.cache);
-            UiUtil.loadSpriteSet(2, Animation.groundSprites, "/gb/");
+            SpriteData.load("/gb/", 2, SpriteData.spriteCache);
+            UiUtil.loadImage(2, MapRenderer.tileImages, "/gb/");
             gameSubState = 1003;
             break;
          case 1003:
-            SpriteData.loadPack("/gb/", 3, SpriteData.cache);
-            UiUtil.loadSpriteSet(3, Animation.groundSprites, "/gb/");
+            SpriteData.load("/gb/", 3, SpriteData.spriteCache);
+            UiUtil.loadImage(3, MapRenderer.tileImages, "/gb/");
             gameSubState = 1004;
             break;
          case 1004:
@@ -862,83 +862,83 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                new NetworkThread(sessionData, 2, eventState, responseCache, centerUrl);
             }
 
-            UiUtil.loadSpriteSet(20, Animation.groundSprites, "/gb/");
-            UiUtil.loadSpriteSet(21, Animation.groundSprites, "/gb/");
+            UiUtil.loadImage(20, MapRenderer.tileImages, "/gb/");
+            UiUtil.loadImage(21, MapRenderer.tileImages, "/gb/");
             // deviceScale 3 or 12 preloads every sprite set up front; other devices preload only a
             // few.
             if (deviceScale == 3 || deviceScale == 12) {
                for (int i = 0; i < 26; i++) {
-                  UiUtil.loadSpriteSet(i + 1, Animation.skillSprites, "/sk/");
+                  UiUtil.loadImage(i + 1, MapRenderer.effectImages, "/sk/");
                }
                for (int i = 5; i < 14; i++) {
-                  UiUtil.loadSpriteSet(i, Animation.groundSprites, "/gb/");
+                  UiUtil.loadImage(i, MapRenderer.tileImages, "/gb/");
                }
                for (int i = 0; i < 4; i++) {
                   for (int j = 0; j < 5; j++) {
-                     UiUtil.loadSpriteSet(30 + i * 10 + j, Animation.groundSprites, "/gb/");
+                     UiUtil.loadImage(30 + i * 10 + j, MapRenderer.tileImages, "/gb/");
                   }
                }
             } else {
-               ActorManager.preload(4, 1);
-               ActorManager.preload(4, 8);
-               UiUtil.loadSpriteSet(1, Animation.skillSprites, "/sk/");
-               UiUtil.loadSpriteSet(23, Animation.skillSprites, "/sk/");
+               ActorManager.getSpriteSet(4, 1);
+               ActorManager.getSpriteSet(4, 8);
+               UiUtil.loadImage(1, MapRenderer.effectImages, "/sk/");
+               UiUtil.loadImage(23, MapRenderer.effectImages, "/sk/");
             }
 
             gameSubState = 1005;
             break;
          case 1005:
-            SpriteData.loadPack("/gb/", 1, SpriteData.cache);
-            UiUtil.loadSpriteSet(1, Animation.groundSprites, "/gb/");
+            SpriteData.load("/gb/", 1, SpriteData.spriteCache);
+            UiUtil.loadImage(1, MapRenderer.tileImages, "/gb/");
             gameSubState = 1006;
             break;
          case 1006:
-            CommandEntry.taskIcons = new Image[3];
-            for (int i = 0; i < CommandEntry.taskIcons.length; i++) {
-               CommandEntry.taskIcons[i] = UiUtil.loadImage("/taskc" + i + ".h");
+            CommandEntry.smallIcons = new Image[3];
+            for (int i = 0; i < CommandEntry.smallIcons.length; i++) {
+               CommandEntry.smallIcons[i] = UiUtil.decodeImage("/taskc" + i + ".h");
             }
 
-            CommandEntry.npcIcons = new Image[3];
-            for (int i = 0; i < CommandEntry.npcIcons.length; i++) {
-               CommandEntry.npcIcons[i] = UiUtil.loadImage("/npcTB" + i + ".h");
+            CommandEntry.largeIcons = new Image[3];
+            for (int i = 0; i < CommandEntry.largeIcons.length; i++) {
+               CommandEntry.largeIcons[i] = UiUtil.decodeImage("/npcTB" + i + ".h");
             }
 
-            letterImage = UiUtil.loadImage("/letter.h");
-            GameAssets.smallIcons = new Image[9];
-            for (int i = 0; i < GameAssets.smallIcons.length; i++) {
-               GameAssets.smallIcons[i] = UiUtil.loadImage("/sm/" + i + ".h");
+            letterImage = UiUtil.decodeImage("/letter.h");
+            GameAssets.effectImages = new Image[9];
+            for (int i = 0; i < GameAssets.effectImages.length; i++) {
+               GameAssets.effectImages[i] = UiUtil.decodeImage("/sm/" + i + ".h");
             }
 
             gameSubState = 1007;
             break;
          case 1007:
-            GameAssets.loadAssets();
+            GameAssets.loadImages();
             for (int i = 75; i < 99; i++) {
-               TileMap.getTileImage(i);
+               TileMap.getImage(i);
             }
 
             gameSubState = 1008;
             break;
          case 1008:
             for (int i = 4; i < 25; i++) {
-               TileMap.getTileImage(i);
+               TileMap.getImage(i);
             }
 
             gameSubState = 1009;
             break;
          case 1009:
             for (int i = 25; i < 45; i++) {
-               TileMap.getTileImage(i);
+               TileMap.getImage(i);
             }
             for (int i = 125; i < 137; i++) {
-               TileMap.getTileImage(i);
+               TileMap.getImage(i);
             }
 
             gameSubState = 1010;
             break;
          case 1010:
             for (int i = 100; i < 125; i++) {
-               TileMap.getTileImage(i);
+               TileMap.getImage(i);
             }
 
             new HeartbeatThread(-1).start();
@@ -972,13 +972,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             // 7 stands for the current character's shortcut page: the record is the character
             // index plus 6, so index 1 writes record 7 and index 7 writes record 13.
             if (record == 7) {
-               record = localPlayer.currentCharacter().index + 6;
+               record = localPlayer.getEquipInfo().kind + 6;
             }
 
             if (record == 1) {
-               writeString(output, Role.savedName);
-               writeString(output, Role.savedPassword);
-               output.writeByte(Role.savedFlag);
+               writeString(output, Role.chatTarget);
+               writeString(output, Role.chatText);
+               output.writeByte(Role.mode);
                output.writeByte(pendingAction);
                for (int i = 0; i < serverNames.length; i++) {
                   writeString(output, serverNames[i]);
@@ -988,20 +988,20 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                for (int i = 0; i < featureFlags.length; i++) {
                   output.writeBoolean(featureFlags[i]);
                }
-               output.writeByte(GameAssets.chatLines);
-               output.writeByte(GameAssets.skinIndex);
+               output.writeByte(GameAssets.defaultLevel);
+               output.writeByte(GameAssets.typeBow);
                output.writeByte(GameAssets.soundSetting);
                output.writeByte(GameAssets.vibrateSetting);
             } else if (record == 3) {
-               for (int i = 0; i < GameAssets.comboIds.length; i++) {
-                  writeString(output, GameAssets.comboNames[i]);
-                  for (int j = 0; j < GameAssets.comboIds[i].length; j++) {
-                     output.writeInt(GameAssets.comboIds[i][j]);
-                     writeString(output, GameAssets.comboLabels[i][j]);
+               for (int i = 0; i < GameAssets.slotValues.length; i++) {
+                  writeString(output, GameAssets.chainNames[i]);
+                  for (int j = 0; j < GameAssets.slotValues[i].length; j++) {
+                     output.writeInt(GameAssets.slotValues[i][j]);
+                     writeString(output, GameAssets.slotNames[i][j]);
                   }
                }
             } else if (record == 4) {
-               output.writeBoolean(ActorManager.autoBattle);
+               output.writeBoolean(ActorManager.inBattle);
             } else if (record == 5) {
                // The entry count is one byte. Each entry must hold at least serverNames.length (5)
                // strings.
@@ -1014,22 +1014,22 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   }
                }
             } else if (record == 6) {
-               output.writeInt(localPlayer.id);
+               output.writeInt(localPlayer.roleId);
             } else if (record == 7 || record == 8 || record == 9 || record == 10
                   || record == 11 || record == 12 || record == 13) {
-               output.writeByte(GameAssets.shortcutPage);
-               for (int i = 0; i < GameAssets.shortcutIds.length; i++) {
-                  for (int j = 0; j < GameAssets.shortcutIds[i].length; j++) {
-                     output.writeInt(GameAssets.shortcutIds[i][j]);
-                     output.writeInt(GameAssets.shortcutIcons[i][j]);
-                     writeString(output, GameAssets.shortcutLabels[i][j]);
+               output.writeByte(GameAssets.taskCount);
+               for (int i = 0; i < GameAssets.actionPending.length; i++) {
+                  for (int j = 0; j < GameAssets.actionPending[i].length; j++) {
+                     output.writeInt(GameAssets.actionPending[i][j]);
+                     output.writeInt(GameAssets.commandPending[i][j]);
+                     writeString(output, GameAssets.commandHints[i][j]);
                   }
                }
             } else if (record == 14) {
-               output.writeLong(Config.firstLaunch);
-               output.writeLong(Config.lastLaunch);
-               writeString(output, Config.noticeTitle);
-               writeString(output, Config.noticeBody);
+               output.writeLong(Config.accountTime);
+               output.writeLong(Config.keyTime);
+               writeString(output, Config.account);
+               writeString(output, Config.accountKey);
             }
 
             byte[] data = bytes.toByteArray();
@@ -1095,8 +1095,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                for (int i = 0; i < featureFlags.length; i++) {
                   output.writeBoolean(true);
                }
-               output.writeByte(GameAssets.chatLines);
-               output.writeByte(GameAssets.skinIndex);
+               output.writeByte(GameAssets.defaultLevel);
+               output.writeByte(GameAssets.typeBow);
                output.writeByte(GameAssets.soundSetting);
                output.writeByte(GameAssets.vibrateSetting);
                data = bytes.toByteArray();
@@ -1106,9 +1106,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
                bytes = new ByteArrayOutputStream();
                output = new DataOutputStream(bytes);
-               for (int i = 0; i < GameAssets.comboIds.length; i++) {
+               for (int i = 0; i < GameAssets.slotValues.length; i++) {
                   writeString(output, "连续技" + i);
-                  for (int j = 0; j < GameAssets.comboIds[i].length; j++) {
+                  for (int j = 0; j < GameAssets.slotValues[i].length; j++) {
                      output.writeInt(0);
                      writeString(output, "空");
                   }
@@ -1120,7 +1120,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
                bytes = new ByteArrayOutputStream();
                output = new DataOutputStream(bytes);
-               output.writeBoolean(ActorManager.autoBattle);
+               output.writeBoolean(ActorManager.inBattle);
                data = bytes.toByteArray();
                newStore.addRecord(data, 0, data.length);
                output.close();
@@ -1143,7 +1143,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
                bytes = new ByteArrayOutputStream();
                output = new DataOutputStream(bytes);
-               output.writeInt(localPlayer.id);
+               output.writeInt(localPlayer.roleId);
                data = bytes.toByteArray();
                newStore.addRecord(data, 0, data.length);
                output.close();
@@ -1154,12 +1154,12 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                for (int page = 0; page < 7; page++) {
                   bytes = new ByteArrayOutputStream();
                   output = new DataOutputStream(bytes);
-                  output.writeByte(GameAssets.shortcutPage);
-                  for (int i = 0; i < GameAssets.defaultShortcutIds.length; i++) {
-                     for (int j = 0; j < GameAssets.defaultShortcutIds[i].length; j++) {
-                        output.writeInt(GameAssets.defaultShortcutIds[i][j]);
-                        output.writeInt(GameAssets.defaultShortcutIcons[i][j]);
-                        writeString(output, GameAssets.defaultShortcutLabels[i][j]);
+                  output.writeByte(GameAssets.taskCount);
+                  for (int i = 0; i < GameAssets.actionMap.length; i++) {
+                     for (int j = 0; j < GameAssets.actionMap[i].length; j++) {
+                        output.writeInt(GameAssets.actionMap[i][j]);
+                        output.writeInt(GameAssets.commandMap[i][j]);
+                        writeString(output, GameAssets.commandLabels[i][j]);
                      }
                   }
                   data = bytes.toByteArray();
@@ -1170,10 +1170,10 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
                bytes = new ByteArrayOutputStream();
                output = new DataOutputStream(bytes);
-               output.writeLong(Config.firstLaunch);
-               output.writeLong(Config.lastLaunch);
-               writeString(output, Config.noticeTitle);
-               writeString(output, Config.noticeBody);
+               output.writeLong(Config.accountTime);
+               output.writeLong(Config.keyTime);
+               writeString(output, Config.account);
+               writeString(output, Config.accountKey);
                data = bytes.toByteArray();
                newStore.addRecord(data, 0, data.length);
                output.close();
@@ -1189,16 +1189,16 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream input = new DataInputStream(bytes);
          if (record == 1) {
-            Role.savedName = readString(input);
-            Role.savedPassword = readString(input);
+            Role.chatTarget = readString(input);
+            Role.chatText = readString(input);
             byte flag = input.readByte();
             // The stored flag is kept only in variant A or B builds; otherwise it is forced to 0.
             // Both flags are set from vn.bin on the first paint, before loading first reads record
             // 1.
-            Role.savedFlag = !isVariantA && !isVariantB ? (byte) 0 : flag;
-            GameAssets.accountName = Role.savedName;
-            GameAssets.accountPassword = Role.savedPassword;
-            GameAssets.accountFlag = Role.savedFlag;
+            Role.mode = !isVariantA && !isVariantB ? (byte) 0 : flag;
+            GameAssets.accountName = Role.chatTarget;
+            GameAssets.password = Role.chatText;
+            GameAssets.accountFlag = Role.mode;
             pendingAction = input.readByte();
             for (int i = 0; i < serverNames.length; i++) {
                serverNames[i] = readString(input);
@@ -1210,20 +1210,20 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                featureFlags[i] = input.readBoolean();
             }
-            GameAssets.chatLines = input.readByte();
-            GameAssets.skinIndex = input.readByte();
+            GameAssets.defaultLevel = input.readByte();
+            GameAssets.typeBow = input.readByte();
             GameAssets.soundSetting = input.readByte();
             GameAssets.vibrateSetting = input.readByte();
          } else if (record == 3) {
-            for (int i = 0; i < GameAssets.comboIds.length; i++) {
-               GameAssets.comboNames[i] = readString(input);
-               for (int j = 0; j < GameAssets.comboIds[i].length; j++) {
-                  GameAssets.comboIds[i][j] = input.readInt();
-                  GameAssets.comboLabels[i][j] = readString(input);
+            for (int i = 0; i < GameAssets.slotValues.length; i++) {
+               GameAssets.chainNames[i] = readString(input);
+               for (int j = 0; j < GameAssets.slotValues[i].length; j++) {
+                  GameAssets.slotValues[i][j] = input.readInt();
+                  GameAssets.slotNames[i][j] = readString(input);
                }
             }
          } else if (record == 4) {
-            ActorManager.autoBattle = input.readBoolean();
+            ActorManager.inBattle = input.readBoolean();
          } else if (record == 5) {
             // The list is replaced, not merged; the constructor appends its built-in entry after
             // this load.
@@ -1237,23 +1237,23 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                serverList.addElement(server);
             }
          } else if (record == 6) {
-            localPlayer.id = input.readInt();
+            localPlayer.roleId = input.readInt();
          } else if (record == 7 || record == 8 || record == 9 || record == 10
                || record == 11 || record == 12 || record == 13) {
             networkBusy = true;
-            GameAssets.shortcutPage = input.readByte();
-            for (int i = 0; i < GameAssets.shortcutIds.length; i++) {
-               for (int j = 0; j < GameAssets.shortcutIds[i].length; j++) {
-                  GameAssets.shortcutIds[i][j] = input.readInt();
-                  GameAssets.shortcutIcons[i][j] = input.readInt();
-                  GameAssets.shortcutLabels[i][j] = readString(input);
+            GameAssets.taskCount = input.readByte();
+            for (int i = 0; i < GameAssets.actionPending.length; i++) {
+               for (int j = 0; j < GameAssets.actionPending[i].length; j++) {
+                  GameAssets.actionPending[i][j] = input.readInt();
+                  GameAssets.commandPending[i][j] = input.readInt();
+                  GameAssets.commandHints[i][j] = readString(input);
                }
             }
          } else if (record == 14) {
-            Config.firstLaunch = input.readLong();
-            Config.lastLaunch = input.readLong();
-            Config.noticeTitle = readString(input);
-            Config.noticeBody = readString(input);
+            Config.accountTime = input.readLong();
+            Config.keyTime = input.readLong();
+            Config.account = readString(input);
+            Config.accountKey = readString(input);
          }
 
          input.close();
@@ -1320,9 +1320,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     */
    synchronized static ServerNotice enqueueDialog(int type, int id, String text, int font) {
       if (font == -1) {
-         text = text + "\r\n<定位" + (mainDialog.width - 10 - (UiUtil.marginWidth << 1)) + "><确定返回>";
+         text = text + "\r\n<定位" + (mainDialog.width - 10 - (UiUtil.cjkCharWidth << 1)) + "><确定返回>";
       } else if (font == 1) {
-         text = text + "\r\n<确定是><定位" + (mainDialog.width - 10 - UiUtil.marginWidth) + "><确定否>";
+         text = text + "\r\n<确定是><定位" + (mainDialog.width - 10 - UiUtil.cjkCharWidth) + "><确定否>";
       }
 
       ServerNotice notice = new ServerNotice(type, id, text, font);
@@ -1333,7 +1333,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    static void enqueueDialogWithData(int type, int id, String text, int font, int data) {
-      enqueueDialog(type, id, text, font).data = data;
+      enqueueDialog(type, id, text, font).order = data;
    }
 
    /**
@@ -1342,8 +1342,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     */
    static synchronized void enqueueDialogWithText(int type, int id, String text, int font, int data, String extraText) {
       ServerNotice notice = enqueueDialog(24, id, text, 1);
-      notice.data = data;
-      notice.extra = extraText;
+      notice.order = data;
+      notice.label = extraText;
    }
 
    /**
@@ -1376,8 +1376,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       int barWidth = UiUtil.screenWidth / 5;
       int barLeft = x + 34 - 1;
       int barRight = barLeft + barWidth;
-      UiUtil.drawRegion(graphics, GameAssets.barFrame, x, 4, 0, 0, 34, 19, 0);
-      UiUtil.drawRegion(graphics, GameAssets.barFrame, barRight, 4, 34, 0, 5, 19, 0);
+      UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, x, 4, 0, 0, 34, 19, 0);
+      UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barRight, 4, 34, 0, 5, 19, 0);
       graphics.setColor(5978954);
       graphics.drawLine(barLeft, 5, barRight, 5);
       graphics.setColor(3610167);
@@ -1400,20 +1400,20 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       graphics.drawLine(barLeft, 17, barRight, 17);
       graphics.drawLine(barLeft, 18, barRight, 18);
       graphics.drawLine(barLeft, 19, barRight, 19);
-      if (role.hp > 0) {
-         UiUtil.drawRegion(graphics, GameAssets.barFrame, barLeft - 2, 7, 39, 3, 2, 5, 0);
+      if (role.maxStat > 0) {
+         UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barLeft - 2, 7, 39, 3, 2, 5, 0);
       }
-      if (role.hp == role.maxHp) {
-         UiUtil.drawRegion(graphics, GameAssets.barFrame, barRight + 1, 7, 39, 3, 2, 5, 4);
+      if (role.maxStat == role.minStat) {
+         UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barRight + 1, 7, 39, 3, 2, 5, 4);
       }
-      if (role.mp > 0) {
-         UiUtil.drawRegion(graphics, GameAssets.barFrame, barLeft - 2, 15, 39, 11, 2, 5, 0);
+      if (role.maxSpeed > 0) {
+         UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barLeft - 2, 15, 39, 11, 2, 5, 0);
       }
-      if (role.mp == role.maxMp) {
-         UiUtil.drawRegion(graphics, GameAssets.barFrame, barRight + 1, 15, 39, 11, 2, 5, 4);
+      if (role.maxSpeed == role.speed) {
+         UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barRight + 1, 15, 39, 11, 2, 5, 4);
       }
 
-      int hpWidth = barWidth * role.hp / role.maxHp;
+      int hpWidth = barWidth * role.maxStat / role.minStat;
       graphics.setColor(16733452);
       graphics.drawLine(barLeft, 7, barLeft + hpWidth, 7);
       graphics.setColor(15610920);
@@ -1423,7 +1423,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       graphics.drawLine(barLeft, 10, barLeft + hpWidth, 10);
       graphics.setColor(10028295);
       graphics.drawLine(barLeft, 11, barLeft + hpWidth, 11);
-      int mpWidth = barWidth * role.mp / role.maxMp;
+      int mpWidth = barWidth * role.maxSpeed / role.speed;
       graphics.setColor(2986239);
       graphics.drawLine(barLeft, 15, barLeft + mpWidth, 15);
       graphics.setColor(2322887);
@@ -1433,8 +1433,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       graphics.drawLine(barLeft, 18, barLeft + mpWidth, 18);
       graphics.setColor(1193304);
       graphics.drawLine(barLeft, 19, barLeft + mpWidth, 19);
-      UiUtil.drawNumber(graphics, role.hp, barLeft, 8, 16777215);
-      UiUtil.drawNumber(graphics, role.mp, barLeft, 16, 16777215);
+      UiUtil.drawSignedNumber(graphics, role.maxStat, barLeft, 8, 16777215);
+      UiUtil.drawSignedNumber(graphics, role.maxSpeed, barLeft, 16, 16777215);
    }
 
    /**
@@ -1448,7 +1448,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       int bits = buffs >> 3;
       while (bits != 0) {
          if (bits % 2 != 0) {
-            UiUtil.drawTile(graphics, GameAssets.buffIcons, x + (drawn % perRow << 3), 18 + (drawn / perRow << 3) + 4, bit << 3, 0, 8, 8);
+            UiUtil.drawImageAt(graphics, GameAssets.buffIcon, x + (drawn % perRow << 3), 18 + (drawn / perRow << 3) + 4, bit << 3, 0, 8, 8);
             drawn++;
          }
          bits >>= 1;
@@ -1459,41 +1459,41 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void drawPlayerPanel(Graphics graphics, InputState input) {
-      if (Role.playerState.kind == 3) {
-         graphics.drawImage(GameAssets.portraits[localPlayer.portraitId % 4], 2, 5, 0);
+   private void drawPlayerPanel(Graphics graphics, GameCanvas input) {
+      if (Role.playerState.facing == 3) {
+         graphics.drawImage(GameAssets.txIcons[localPlayer.sex % 4], 2, 5, 0);
          drawExpBar(graphics, localPlayer, 0, 4);
          int mailX = 46 + UiUtil.screenWidth / 5;
-         UiUtil.drawRegion(graphics, letterImage, mailX - 8, 4, 0, 0, 12, 12, 0);
-         if (Role.unreadMail > 0 && tickCounter % 6L > 3L || Role.unreadMail == 0) {
-            UiUtil.drawRegion(graphics, letterImage, mailX - 8, 4, 12, 0, 12, 12, 0);
+         UiUtil.drawRotatedImage(graphics, letterImage, mailX - 8, 4, 0, 0, 12, 12, 0);
+         if (Role.sceneId > 0 && tickCounter % 6L > 3L || Role.sceneId == 0) {
+            UiUtil.drawRotatedImage(graphics, letterImage, mailX - 8, 4, 12, 0, 12, 12, 0);
          }
 
-         UiUtil.drawNumber(graphics, Role.unreadMail, mailX + 5, 8, 16690440);
-         int levelY = 4 + GameAssets.barFrame.getHeight();
+         UiUtil.drawSignedNumber(graphics, Role.sceneId, mailX + 5, 8, 16690440);
+         int levelY = 4 + GameAssets.txkIcon.getHeight();
          graphics.drawImage(GameAssets.levelIcon, 5, levelY - 8, 0);
-         UiUtil.drawDigits(graphics, GameAssets.digitImage, localPlayer.level, 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
-         drawStars(graphics, 33, 18, localPlayer.buffs);
+         UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, localPlayer.vipFlag, 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
+         drawStars(graphics, 33, 18, localPlayer.mountId);
          if (input.screenId == 0) {
-            if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, mailX - 8, 4, 11, 7)) {
-               if (input.action == 2) {
-                  input.action = 0;
+            if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, mailX - 8, 4, 11, 7)) {
+               if (input.pointerEvent == 2) {
+                  input.pointerEvent = 0;
                   ActionBarManager.handleCommand(9, null);
                }
-            } else if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0, 4, 46, 19) && input.action == 2) {
-               input.action = 0;
+            } else if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 4, 46, 19) && input.pointerEvent == 2) {
+               input.pointerEvent = 0;
                ActionBarManager.handleCommand(1, null);
             }
          }
       }
 
-      if (Role.playerState.target != null && Role.playerState.target.selected) {
+      if (Role.playerState.target != null && Role.playerState.target.frozen) {
          String targetName = Role.playerState.target.name;
          int panelX = 46 + UiUtil.screenWidth / 5 + 15;
-         int levelY = 4 + GameAssets.barFrame.getHeight();
-         if (Role.playerState.target.kind != 3 && Role.playerState.target.kind != 0) {
+         int levelY = 4 + GameAssets.txkIcon.getHeight();
+         if (Role.playerState.target.facing != 3 && Role.playerState.target.facing != 0) {
             int color = 65280;
-            if (Role.playerState.target.kind == 1) {
+            if (Role.playerState.target.facing == 1) {
                int bracket;
                if ((bracket = targetName.indexOf("(")) >= 0) {
                   targetName = targetName.substring(0, bracket);
@@ -1503,31 +1503,31 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
             int textWidth = UiUtil.font.stringWidth(targetName);
             int boxX = UiUtil.screenWidth - (textWidth + 20);
-            UiPainter.drawFrame(graphics, GameAssets.frameImages[GameAssets.skinIndex << 1], boxX, 4, textWidth + 20, UiUtil.lineHeight, 0, 1);
-            UiUtil.drawText(graphics, targetName, boxX + 10, 4 + (UiUtil.lineHeight - UiUtil.fontHeight) / 2, 0, color);
-            if (input.screenId == 0 && Role.playerState.target.kind == 2
-                  && UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, boxX, 4, 46, 19) && input.action == 2) {
-               input.action = 0;
+            ScreenPainter.drawFrame(graphics, GameAssets.frameImages[GameAssets.typeBow << 1], boxX, 4, textWidth + 20, UiUtil.rowPitch, 0, 1);
+            UiUtil.drawShadowedText(graphics, targetName, boxX + 10, 4 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, color);
+            if (input.screenId == 0 && Role.playerState.target.facing == 2
+                  && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, boxX, 4, 46, 19) && input.pointerEvent == 2) {
+               input.pointerEvent = 0;
                ActionBarManager.handleCommand(24, null);
             }
          } else {
             Role targetRole;
-            if (Role.playerState.target.kind == 3) {
+            if (Role.playerState.target.facing == 3) {
                targetRole = localPlayer;
             } else {
                targetRole = Role.getOrCreateRole(Role.playerState.target.id);
             }
 
-            graphics.drawImage(GameAssets.portraits[targetRole.portraitId % 4], panelX + 2, 5, 0);
+            graphics.drawImage(GameAssets.txIcons[targetRole.sex % 4], panelX + 2, 5, 0);
             drawExpBar(graphics, targetRole, panelX, 4);
             graphics.drawImage(GameAssets.levelIcon, panelX + 5, levelY - 8, 0);
-            UiUtil.drawDigits(graphics, GameAssets.digitImage, targetRole.level, panelX + 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
-            UiUtil.drawText(graphics, targetRole.name, panelX, levelY, 0, 16776960);
-            drawStars(graphics, panelX + 33, 18, targetRole.buffs);
-            if (input.screenId == 0 && UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, panelX, 4, 46, 19) && input.action == 2) {
-               input.action = 0;
+            UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, targetRole.vipFlag, panelX + 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
+            UiUtil.drawShadowedText(graphics, targetRole.roleName, panelX, levelY, 0, 16776960);
+            drawStars(graphics, panelX + 33, 18, targetRole.mountId);
+            if (input.screenId == 0 && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, panelX, 4, 46, 19) && input.pointerEvent == 2) {
+               input.pointerEvent = 0;
                DataStore store = new DataStore(Role.playerState.target.id);
-               store.name = targetRole.name;
+               store.name = targetRole.roleName;
                ActionBarManager.handleCommand(38, store);
                return;
             }
@@ -1535,7 +1535,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void drawHud(Graphics graphics, InputState input) {
+   private void drawHud(Graphics graphics, GameCanvas input) {
       graphics.setColor(0);
       graphics.drawRect(0, 0, UiUtil.screenWidth, 3);
       graphics.setColor(8618883);
@@ -1569,7 +1569,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          // The local player takes no row; others get rows 1, 2, … at list top + 26 + (row − 1) ×
          // (20 + fontHeight). List top is 16 under 480 px high, else 32. With list top 16 and
          // fontHeight 12, rows sit at 42 and 74.
-         if ((member = (Role) playerList.elementAt(i)).id == localPlayer.id) {
+         if ((member = (Role) playerList.elementAt(i)).roleId == localPlayer.roleId) {
             row = 0;
          } else {
             memberCount++;
@@ -1580,26 +1580,26 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
             int rowY = listTop + 24 + 2 + (row - 1) * (20 + UiUtil.fontHeight);
             if (!dialogActive && input.screenId == 0
-                  && UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0, rowY, 59, 20 + UiUtil.fontHeight) && input.action == 2) {
-               input.action = 0;
+                  && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, rowY, 59, 20 + UiUtil.fontHeight) && input.pointerEvent == 2) {
+               input.pointerEvent = 0;
                UnitState probe = new UnitState();
-               probe.id = member.id;
-               probe.kind = 0;
+               probe.id = member.roleId;
+               probe.facing = 0;
                int index;
                // The unit is found by indexOf with a probe holding the member id and kind 0, so
                // this depends on UnitState equality.
-               if ((index = ActorManager.units.indexOf(probe)) >= 0) {
-                  if ((UiUtil.previousTarget = Role.playerState.target) != null) {
-                     UiUtil.previousTarget.selected = false;
+               if ((index = ActorManager.nextActors.indexOf(probe)) >= 0) {
+                  if ((UiUtil.lastTarget = Role.playerState.target) != null) {
+                     UiUtil.lastTarget.frozen = false;
                   }
-                  Role.playerState.target = (UnitState) ActorManager.units.elementAt(index);
-                  Role.playerState.target.selected = true;
+                  Role.playerState.target = (UnitState) ActorManager.nextActors.elementAt(index);
+                  Role.playerState.target.frozen = true;
                }
             }
 
-            graphics.drawImage(GameAssets.portraits[member.portraitId % 4], 0, rowY, 0);
-            UiUtil.drawDigits(graphics, GameAssets.digitImage, member.level, 3 + GameAssets.levelIcon.getWidth(), rowY + 12, 5, 7, 1);
-            if (member.maxHp > 0) {
+            graphics.drawImage(GameAssets.txIcons[member.sex % 4], 0, rowY, 0);
+            UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, member.vipFlag, 3 + GameAssets.levelIcon.getWidth(), rowY + 12, 5, 7, 1);
+            if (member.minStat > 0) {
                graphics.setColor(5978954);
                graphics.drawLine(27, rowY, 61, rowY);
                graphics.drawLine(27, rowY, 27, rowY + 2);
@@ -1614,7 +1614,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                graphics.drawLine(29, rowY + 3, 59, rowY + 3);
                // Member bars are 32 px wide: (hp << 5) / maxHp, drawn from 29 to width + 27. 50 of
                // 100 HP gives 16.
-               int hpWidth = (member.hp << 5) / member.maxHp;
+               int hpWidth = (member.maxStat << 5) / member.minStat;
                graphics.setColor(16733452);
                graphics.drawLine(29, rowY + 2, hpWidth + 27, rowY + 2);
                graphics.setColor(15610920);
@@ -1627,7 +1627,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                graphics.drawLine(61, rowY + 3, 61, rowY + 5);
             }
 
-            if (member.maxMp > 0) {
+            if (member.speed > 0) {
                graphics.setColor(5978954);
                graphics.drawLine(27, rowY + 6, 27, rowY + 8);
                graphics.drawLine(61, rowY + 6, 61, rowY + 8);
@@ -1639,7 +1639,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                graphics.setColor(9811);
                graphics.drawLine(29, rowY + 7, 59, rowY + 7);
                graphics.drawLine(29, rowY + 8, 59, rowY + 8);
-               int mpWidth = (member.mp << 5) / member.maxMp;
+               int mpWidth = (member.maxSpeed << 5) / member.speed;
                graphics.setColor(1551863);
                graphics.drawLine(29, rowY + 7, mpWidth + 27, rowY + 7);
                graphics.setColor(2322887);
@@ -1652,7 +1652,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                graphics.drawLine(61, rowY + 8, 61, rowY + 10);
             }
 
-            UiUtil.drawText(graphics, member.name, 0, rowY + 16, 0, 54784);
+            UiUtil.drawShadowedText(graphics, member.roleName, 0, rowY + 16, 0, 54784);
          }
 
          if (i == 0) {
@@ -1669,34 +1669,34 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          hudHeight = 0;
       }
 
-      int slotsLeft = (UiUtil.screenWidth - 9 - UiUtil.slotCount * 15) / 2;
+      int slotsLeft = (UiUtil.screenWidth - 9 - UiUtil.visibleColumns * 15) / 2;
       int barY = UiUtil.screenHeight - 15 - hudHeight;
-      TextPanel chat = UiUtil.chatBox;
-      if (GameAssets.chatLines > 0 && !chat.lines.isEmpty() && UiUtil.chatVisible) {
-         int chatHeight = chat.height;
-         if (chat.lines.size() < GameAssets.chatLines) {
-            chatHeight = chat.lines.size() * TextPanel.lineHeight;
+      RichTextView chat = UiUtil.messageArea;
+      if (GameAssets.defaultLevel > 0 && !chat.lines.isEmpty() && UiUtil.messageShown) {
+         int chatHeight = chat.h;
+         if (chat.lines.size() < GameAssets.defaultLevel) {
+            chatHeight = chat.lines.size() * RichTextView.textH;
          }
          // Once the chat holds no more than chatLines lines, it stays 50 frames, then it is
          // cleared and hidden.
-         if (chat.lines.size() <= GameAssets.chatLines && chat.ticks < 50) {
-            chat.ticks++;
+         if (chat.lines.size() <= GameAssets.defaultLevel && chat.marqueeOffset < 50) {
+            chat.marqueeOffset++;
          }
-         chat.y = UiUtil.screenHeight - 22 - chatHeight - hudHeight;
-         drawTiledBackground(graphics, chat.x, chat.y, chat.width, chatHeight, false);
-         chat.draw(graphics, false);
+         chat.top = UiUtil.screenHeight - 22 - chatHeight - hudHeight;
+         drawTiledBackground(graphics, chat.left, chat.top, chat.width, chatHeight, false);
+         chat.paint(graphics, false);
          graphics.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
-         if (chat.ticks >= 50) {
-            chat.scroll = 0;
-            chat.reset();
-            UiUtil.chatVisible = false;
-            chat.ticks = 0;
-            chat.offset = 0;
+         if (chat.marqueeOffset >= 50) {
+            chat.scrollOffset = 0;
+            chat.resetState();
+            UiUtil.messageShown = false;
+            chat.marqueeOffset = 0;
+            chat.scrollPixel = 0;
          }
       }
 
       if (pointerDown) {
-         graphics.drawImage(GameAssets.keypadIcon, 0, 25, 0);
+         graphics.drawImage(GameAssets.keyIcon, 0, 25, 0);
       }
 
       // on-screen keypad
@@ -1708,11 +1708,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          drawTiledBackground(graphics, 0, padTop, UiUtil.screenWidth, hudHeight, true);
          graphics.setColor(16777215);
          if (hudMode == 1) {
-            if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0, padTop, cellWidth, hudHeight)) {
-               if (input.action == 2) {
-                  input.action = 0;
+            if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, padTop, cellWidth, hudHeight)) {
+               if (input.pointerEvent == 2) {
+                  input.pointerEvent = 0;
                   queuedKey = -6;
-               } else if (input.action == 1) {
+               } else if (input.pointerEvent == 1) {
                   graphics.setColor(16711680);
                   graphics.fillRoundRect(1, padTop, cellWidth, hudHeight - 2, 6, 6);
                }
@@ -1740,13 +1740,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      }
                   }
 
-                  if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, keysLeft + column * keyWidth, padTop + row * rowHeight, keyWidth, rowHeight)) {
+                  if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, keysLeft + column * keyWidth, padTop + row * rowHeight, keyWidth, rowHeight)) {
                      if (row < 3) {
                         // Shortcuts 179 to 182 are movement. Holding one sets Role.tick to -1 to
                         // -4, and release stops it without sending a key. Any other shortcut sends
                         // key '1' plus its index on release.
-                        int shortcut = GameAssets.shortcutIds[GameAssets.shortcutPage][row * 3 + column];
-                        if (input.action == 1) {
+                        int shortcut = GameAssets.actionPending[GameAssets.taskCount][row * 3 + column];
+                        if (input.pointerEvent == 1) {
                            switch (shortcut) {
                            case 179:
                               Role.tick = -1;
@@ -1765,16 +1765,16 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                            }
                            graphics.setColor(16711680);
                            graphics.fillRoundRect(keysLeft + 1 + column * keyWidth, padTop + row * rowHeight, keyWidth - 2, rowHeight - 2, 6, 6);
-                        } else if (input.action == 2) {
+                        } else if (input.pointerEvent == 2) {
                            Role.tick = 0;
-                           input.action = 0;
+                           input.pointerEvent = 0;
                            if (shortcut != 179 && shortcut != 180 && shortcut != 181 && shortcut != 182) {
                               queuedKey = 49 + row * 3 + column;
                            }
                         }
                      } else if (row == 3) {
-                        if (input.action == 2) {
-                           input.action = 0;
+                        if (input.pointerEvent == 2) {
+                           input.pointerEvent = 0;
                            if (column == 0) {
                               queuedKey = 42;
                            } else if (column == 1) {
@@ -1782,7 +1782,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                            } else if (column == 2) {
                               queuedKey = 35;
                            }
-                        } else if (input.action == 1) {
+                        } else if (input.pointerEvent == 1) {
                            graphics.setColor(16711680);
                            graphics.fillRoundRect(keysLeft + 1 + column * keyWidth, padTop + row * rowHeight, keyWidth - 2, rowHeight - 2, 6, 6);
                         }
@@ -1796,11 +1796,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             int rightLeft = keysLeft + 1 + 3 * keyWidth;
-            if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, rightLeft, padTop, UiUtil.screenWidth - rightLeft, hudHeight)) {
-               if (input.action == 2) {
-                  input.action = 0;
+            if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, rightLeft, padTop, UiUtil.screenWidth - rightLeft, hudHeight)) {
+               if (input.pointerEvent == 2) {
+                  input.pointerEvent = 0;
                   queuedKey = -7;
-               } else if (input.action == 1) {
+               } else if (input.pointerEvent == 1) {
                   graphics.setColor(16711680);
                   graphics.fillRoundRect(rightLeft, padTop, UiUtil.screenWidth - rightLeft - 2, hudHeight - 2, 6, 6);
                }
@@ -1874,14 +1874,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      }
                   }
 
-                  if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0 + column * cellWidth, padTop + row * rowHeight, cellWidth, rowHeight)) {
+                  if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0 + column * cellWidth, padTop + row * rowHeight, cellWidth, rowHeight)) {
                      // label is only ever assigned string literals, which are interned, so this
                      // reference test matches the empty label.
-                     if (label != "" && UiUtil.isNumber(label)) {
+                     if (label != "" && UiUtil.isNumeric(label)) {
                         int number;
                         if ((number = Integer.parseInt(label)) > 0) {
-                           int shortcut = GameAssets.shortcutIds[GameAssets.shortcutPage][number - 1];
-                           if (input.action == 1) {
+                           int shortcut = GameAssets.actionPending[GameAssets.taskCount][number - 1];
+                           if (input.pointerEvent == 1) {
                               switch (shortcut) {
                               case 179:
                                  Role.tick = -1;
@@ -1900,25 +1900,25 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                               }
                               graphics.setColor(16711680);
                               graphics.fillRoundRect(1 + column * cellWidth, padTop + row * rowHeight, cellWidth - 2, rowHeight - 2, 6, 6);
-                           } else if (input.action == 2) {
+                           } else if (input.pointerEvent == 2) {
                               Role.tick = 0;
-                              input.action = 0;
+                              input.pointerEvent = 0;
                               if (shortcut != 179 && shortcut != 180 && shortcut != 181 && shortcut != 182) {
                                  queuedKey = 49 + (number - 1);
                               }
                            }
                         } else if (number == 0) {
-                           if (input.action == 2) {
-                              input.action = 0;
+                           if (input.pointerEvent == 2) {
+                              input.pointerEvent = 0;
                               queuedKey = 48;
-                           } else if (input.action == 1) {
+                           } else if (input.pointerEvent == 1) {
                               graphics.setColor(16711680);
                               graphics.fillRoundRect(1 + column * cellWidth, padTop + row * rowHeight, cellWidth - 2, rowHeight - 2, 6, 6);
                            }
                         }
                      } else {
                         int cell = row * 5 + column;
-                        if (input.action == 1) {
+                        if (input.pointerEvent == 1) {
                            if (cell == 7) {
                               queuedKey = -1;
                            } else if (cell == 11) {
@@ -1935,8 +1935,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                            }
                            graphics.setColor(16711680);
                            graphics.fillRoundRect(1 + column * cellWidth, padTop + row * rowHeight, cellWidth - 2, rowHeight - 2, 6, 6);
-                        } else if (input.action == 2) {
-                           input.action = 0;
+                        } else if (input.pointerEvent == 2) {
+                           input.pointerEvent = 0;
                            if (label.equals("OK")) {
                               queuedKey = -5;
                            } else if (label.equals("L")) {
@@ -1986,79 +1986,79 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       if (currentMap != null && Role.playerState.target == null) {
          int textY = 0;
          if (featureFlags[3]) {
-            textY = 0 + currentMap.drawMiniMap(graphics);
+            textY = 0 + currentMap.drawMinimap(graphics);
          }
-         UiUtil.drawText(graphics, currentMap.name + "(" + Role.playerState.tileX + "," + Role.playerState.tileY + ")",
+         UiUtil.drawShadowedText(graphics, currentMap.mapName + "(" + Role.playerState.dir + "," + Role.playerState.scene + ")",
                UiUtil.screenWidth, textY + 4, 24, 16777215);
       }
 
-      if (UiUtil.alertFlags[GameAssets.primaryAlert]) {
+      if (UiUtil.itemDirty[GameAssets.modeAttack]) {
          // Alerts blink, shown when tickCounter % 6 is 4 or 5, two of every six frames. Only the
          // highest-priority alert is drawn.
          if (tickCounter % 6L > 3L) {
-            IconPainter.drawIcon(graphics, 69, 1, barY, null);
+            EmotePickerCanvas.drawIcon(graphics, 69, 1, barY, null);
          }
-      } else if (UiUtil.alertFlags[GameAssets.secondaryAlert]) {
+      } else if (UiUtil.itemDirty[GameAssets.modeDefend]) {
          if (tickCounter % 6L > 3L) {
-            IconPainter.drawIcon(graphics, 211, 1, barY, null);
+            EmotePickerCanvas.drawIcon(graphics, 211, 1, barY, null);
          }
-      } else if (UiUtil.alertFlags[GameAssets.tertiaryAlert]) {
+      } else if (UiUtil.itemDirty[GameAssets.modeTrade]) {
          if (tickCounter % 6L > 3L) {
-            IconPainter.drawIcon(graphics, 61, 1, barY, null);
+            EmotePickerCanvas.drawIcon(graphics, 61, 1, barY, null);
          }
       } else {
-         graphics.drawImage(GameAssets.barImages[0], 0, barY, 0);
+         graphics.drawImage(GameAssets.skillIcons[0], 0, barY, 0);
       }
 
-      graphics.drawImage(GameAssets.barImages[2], slotsLeft + 15 * UiUtil.slotCount, barY, 0);
+      graphics.drawImage(GameAssets.skillIcons[2], slotsLeft + 15 * UiUtil.visibleColumns, barY, 0);
       if (GameAssets.pendingLetter == null || tickCounter % 6L > 3L) {
-         graphics.drawImage(GameAssets.barImages[3], UiUtil.screenWidth - GameAssets.barImages[3].getWidth(), barY, 0);
+         graphics.drawImage(GameAssets.skillIcons[3], UiUtil.screenWidth - GameAssets.skillIcons[3].getWidth(), barY, 0);
       }
       if (GameAssets.pendingLetter != null && tickCounter % 6L > 3L) {
-         graphics.drawImage(CommandEntry.npcIcons[0], UiUtil.screenWidth - 10, barY - 20, 0);
+         graphics.drawImage(CommandEntry.largeIcons[0], UiUtil.screenWidth - 10, barY - 20, 0);
       }
 
       if (input.screenId == 0) {
-         if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, slotsLeft + 15 * UiUtil.slotCount + 2, barY, 7, 15)) {
-            if (input.action == 2) {
-               input.action = 0;
+         if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, slotsLeft + 15 * UiUtil.visibleColumns + 2, barY, 7, 15)) {
+            if (input.pointerEvent == 2) {
+               input.pointerEvent = 0;
                queuedKey = 48;
             }
-         } else if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, UiUtil.screenWidth - GameAssets.barImages[3].getWidth(), barY,
-               GameAssets.barImages[3].getWidth(), 15)) {
-            if (input.action == 2) {
-               input.action = 0;
+         } else if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, UiUtil.screenWidth - GameAssets.skillIcons[3].getWidth(), barY,
+               GameAssets.skillIcons[3].getWidth(), 15)) {
+            if (input.pointerEvent == 2) {
+               input.pointerEvent = 0;
                queuedKey = -7;
             }
-         } else if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0, barY, GameAssets.barImages[0].getWidth(), 15)) {
-            if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 1, barY, 14, 14) && input.action == 2) {
-               if (UiUtil.alertFlags[GameAssets.primaryAlert]) {
-                  input.action = 0;
-                  GameAssets.activeAlert = GameAssets.primaryAlert;
+         } else if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, barY, GameAssets.skillIcons[0].getWidth(), 15)) {
+            if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 1, barY, 14, 14) && input.pointerEvent == 2) {
+               if (UiUtil.itemDirty[GameAssets.modeAttack]) {
+                  input.pointerEvent = 0;
+                  GameAssets.activeChannel = GameAssets.modeAttack;
                   ActionBarManager.handleCommand(163, null);
-               } else if (UiUtil.alertFlags[GameAssets.secondaryAlert]) {
-                  input.action = 0;
-                  GameAssets.activeAlert = GameAssets.secondaryAlert;
+               } else if (UiUtil.itemDirty[GameAssets.modeDefend]) {
+                  input.pointerEvent = 0;
+                  GameAssets.activeChannel = GameAssets.modeDefend;
                   ActionBarManager.handleCommand(163, null);
-               } else if (UiUtil.alertFlags[GameAssets.tertiaryAlert]) {
-                  input.action = 0;
-                  GameAssets.activeAlert = GameAssets.tertiaryAlert;
+               } else if (UiUtil.itemDirty[GameAssets.modeTrade]) {
+                  input.pointerEvent = 0;
+                  GameAssets.activeChannel = GameAssets.modeTrade;
                   ActionBarManager.handleCommand(163, null);
                }
             }
 
-            if (input.action == 2 && !UiUtil.alertFlags[GameAssets.primaryAlert] && !UiUtil.alertFlags[GameAssets.secondaryAlert]
-                  && !UiUtil.alertFlags[GameAssets.tertiaryAlert]) {
-               input.action = 0;
+            if (input.pointerEvent == 2 && !UiUtil.itemDirty[GameAssets.modeAttack] && !UiUtil.itemDirty[GameAssets.modeDefend]
+                  && !UiUtil.itemDirty[GameAssets.modeTrade]) {
+               input.pointerEvent = 0;
                queuedKey = 42;
             }
          }
       }
 
-      if (Role.comboCount > 0) {
+      if (Role.loopCounter > 0) {
          int comboX = (UiUtil.screenWidth - 50) / 2;
          int comboY = barY - 10;
-         for (int i = 0; i < Role.comboCount; i++) {
+         for (int i = 0; i < Role.loopCounter; i++) {
             graphics.drawImage(GameAssets.comboIcon, comboX + i * 10, comboY, 0);
          }
       }
@@ -2066,29 +2066,29 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       int[] range;
       // Slots are 15 px wide. visibleRange picks which of the 9 shortcut slots fit into slotCount
       // around the last touched one.
-      for (int slot = (range = UiUtil.visibleRange(lastSelectedIndex, 9, UiUtil.slotCount))[0]; slot < range[1]; slot++) {
+      for (int slot = (range = UiUtil.viewportRange(lastSelectedIndex, 9, UiUtil.visibleColumns))[0]; slot < range[1]; slot++) {
          int slotX = slotsLeft + (slot - range[0]) * 15;
-         graphics.drawImage(GameAssets.barImages[1], slotX, barY, 0);
+         graphics.drawImage(GameAssets.skillIcons[1], slotX, barY, 0);
          int icon;
-         if ((icon = GameAssets.shortcutIcons[GameAssets.shortcutPage][slot]) >= 0) {
-            IconPainter.drawIcon(graphics, icon, slotX, barY, null);
-            if (GameAssets.currentScreen.screenId == 0 && UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, slotX + 2, barY, 13, 15)) {
-               int shortcut = GameAssets.shortcutIds[GameAssets.shortcutPage][slot];
-               if (input.action == 1) {
+         if ((icon = GameAssets.commandPending[GameAssets.taskCount][slot]) >= 0) {
+            EmotePickerCanvas.drawIcon(graphics, icon, slotX, barY, null);
+            if (GameAssets.gameCanvas.screenId == 0 && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, slotX + 2, barY, 13, 15)) {
+               int shortcut = GameAssets.actionPending[GameAssets.taskCount][slot];
+               if (input.pointerEvent == 1) {
                   lastSelectedIndex = slot;
                   String shortcutLabel;
-                  if (!"".equals(shortcutLabel = GameAssets.shortcutLabels[GameAssets.shortcutPage][slot])) {
+                  if (!"".equals(shortcutLabel = GameAssets.commandHints[GameAssets.taskCount][slot])) {
                      // The tooltip shows the label text after its first '>'.
                      String tip = shortcutLabel.substring(shortcutLabel.indexOf(">") + 1, shortcutLabel.length());
                      int tipWidth = UiUtil.font.stringWidth(tip) + 20;
-                     int tipHeight = UiUtil.lineHeight;
+                     int tipHeight = UiUtil.rowPitch;
                      int tipX = slotX;
                      if (slotX + tipWidth > UiUtil.screenWidth) {
                         tipX = UiUtil.screenWidth - tipWidth - 4;
                      }
                      int tipY = barY - tipHeight;
-                     UiPainter.drawFrame(graphics, GameAssets.frameImages[(GameAssets.skinIndex << 1) + 1], tipX, tipY, tipWidth, tipHeight, 1, 1);
-                     UiUtil.drawText(graphics, tip, tipX + 10, tipY + (tipHeight - UiUtil.fontHeight) / 2, 0, 16777215);
+                     ScreenPainter.drawFrame(graphics, GameAssets.frameImages[(GameAssets.typeBow << 1) + 1], tipX, tipY, tipWidth, tipHeight, 1, 1);
+                     UiUtil.drawShadowedText(graphics, tip, tipX + 10, tipY + (tipHeight - UiUtil.fontHeight) / 2, 0, 16777215);
                      switch (shortcut) {
                      case 179:
                         Role.tick = -1;
@@ -2106,58 +2106,58 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         break;
                      }
                   }
-               } else if (input.action == 2) {
+               } else if (input.pointerEvent == 2) {
                   Role.tick = 0;
-                  input.action = 0;
+                  input.pointerEvent = 0;
                   if (shortcut != 179 && shortcut != 180 && shortcut != 181 && shortcut != 182) {
                      queuedKey = 49 + lastSelectedIndex;
                   }
                }
             }
 
-            if (GameAssets.shortcutIds[GameAssets.shortcutPage][slot] == 214) {
+            if (GameAssets.actionPending[GameAssets.taskCount][slot] == 214) {
                drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, bufferB, true);
-            } else if (GameAssets.shortcutIds[GameAssets.shortcutPage][slot] == 215) {
+            } else if (GameAssets.actionPending[GameAssets.taskCount][slot] == 215) {
                drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, bufferC, true);
-            } else if (GameAssets.shortcutIds[GameAssets.shortcutPage][slot] >= 1000 && GameAssets.shortcutIds[GameAssets.shortcutPage][slot] < 1100) {
-               int skill = GameAssets.shortcutIds[GameAssets.shortcutPage][slot] % 1000;
-               if (ProtocolTables.skillTypes[skill] == 2 && !Role.canUseType2
-                     || ProtocolTables.skillTypes[skill] == 3 && !Role.canUseType3
-                     || ProtocolTables.skillTypes[skill] == 4 && !Role.canUseType4
-                     || ProtocolTables.skillTypes[skill] == 5 && !Role.canUseType5
-                     || ProtocolTables.skillTypes[skill] == 6 && !Role.canUseType6
-                     || ProtocolTables.skillTypes[skill] == 10 && !Role.canUseType10
-                     || ProtocolTables.skillTypes[skill] == 7 && !Role.canUseType7
-                     || ProtocolTables.skillTypes[skill] == 8 && !Role.canUseType8
-                     || ProtocolTables.skillTypes[skill] == 9 && !Role.canUseType9
-                     || ProtocolTables.skillTypes[skill] == 11 && !Role.canUseType11
-                     || ProtocolTables.skillTypes[skill] == 12 && !Role.canUseType5
-                     || ProtocolTables.skillTypes[skill] == 13 && !Role.canUseType8
-                     || ProtocolTables.skillTypes[skill] == 14 && !Role.canUseType9) {
+            } else if (GameAssets.actionPending[GameAssets.taskCount][slot] >= 1000 && GameAssets.actionPending[GameAssets.taskCount][slot] < 1100) {
+               int skill = GameAssets.actionPending[GameAssets.taskCount][slot] % 1000;
+               if (ProtocolTables.tileTypes[skill] == 2 && !Role.lookupDone
+                     || ProtocolTables.tileTypes[skill] == 3 && !Role.dirty
+                     || ProtocolTables.tileTypes[skill] == 4 && !Role.loaded
+                     || ProtocolTables.tileTypes[skill] == 5 && !Role.refreshing
+                     || ProtocolTables.tileTypes[skill] == 6 && !Role.rankChanged
+                     || ProtocolTables.tileTypes[skill] == 10 && !Role.locked
+                     || ProtocolTables.tileTypes[skill] == 7 && !Role.hidden
+                     || ProtocolTables.tileTypes[skill] == 8 && !Role.online
+                     || ProtocolTables.tileTypes[skill] == 9 && !Role.busy
+                     || ProtocolTables.tileTypes[skill] == 11 && !Role.visible
+                     || ProtocolTables.tileTypes[skill] == 12 && !Role.refreshing
+                     || ProtocolTables.tileTypes[skill] == 13 && !Role.online
+                     || ProtocolTables.tileTypes[skill] == 14 && !Role.busy) {
                   graphics.drawImage(GameAssets.lockIcon, slotX + 3, barY + 5, 0);
                }
 
                Object[] skillData;
-               if ((skillData = ProtocolTables.skills[skill])[1] == null) {
+               if ((skillData = ProtocolTables.cellTable[skill])[1] == null) {
                   // A skill without cooldown data skips the rest of the slot, including its
                   // number.
                   continue;
                }
                int[] cooldown = (int[]) skillData[1];
                drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, cooldown, true);
-               if (ProtocolTables.isCasting(skill)) {
-                  drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 11272445, ProtocolTables.globalCooldown, false);
+               if (ProtocolTables.isEmptyTile(skill)) {
+                  drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 11272445, ProtocolTables.defaultTimer, false);
                }
             }
          } else {
-            graphics.drawImage(GameAssets.barImages[1], slotX, barY, 0);
+            graphics.drawImage(GameAssets.skillIcons[1], slotX, barY, 0);
          }
 
-         UiUtil.drawNumber(graphics, slot + 1, slotsLeft + (slot - range[0]) * 15 + 9, barY + 9, 16690440);
+         UiUtil.drawSignedNumber(graphics, slot + 1, slotsLeft + (slot - range[0]) * 15 + 9, barY + 9, 16690440);
       }
 
-      ActorManager.drawMarker(graphics, cursorPlayer, cursorPlayer.x - UiUtil.cameraX, cursorPlayer.y - UiUtil.cameraY, 0, 0,
-            cursorPlayer.moves, (byte) 2, false);
+      ActorManager.drawQueuedSprite(graphics, cursorPlayer, cursorPlayer.score - UiUtil.scrollX, cursorPlayer.combo - UiUtil.scrollY, 0, 0,
+            cursorPlayer.animations, (byte) 2, false);
       drawPlayerPanel(graphics, input);
    }
 
@@ -2175,7 +2175,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          graphics.fillArc(left + index * 15 - 4, top - 4, 23, 23, 90, angle);
          graphics.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
          if (showSeconds) {
-            UiUtil.drawNumber(graphics, cooldown[0] / 1000, left + index * 15 + 1, top + 6, 16711680);
+            UiUtil.drawSignedNumber(graphics, cooldown[0] / 1000, left + index * 15 + 1, top + 6, 16711680);
          }
       }
    }
@@ -2197,7 +2197,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
          }
       } else {
-         graphics.setColor(GameAssets.skinColors[GameAssets.skinIndex][2]);
+         graphics.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
          graphics.fillRect(x, y, width, height);
       }
 
@@ -2211,14 +2211,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * and party following. With visible false only the NPCs advance. Screen y is world y plus 50
     * throughout, so pointer-to-map conversions subtract the same 50.
     */
-   final void drawMap(Graphics graphics, InputState input, TileMap map, boolean visible) {
+   final void drawMap(Graphics graphics, GameCanvas input, TileMap map, boolean visible) {
       hidden = false;
       graphics.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
       // A camera move marks the map dirty so updateVisible recomputes the visible area.
-      if (UiUtil.lastCameraX != UiUtil.cameraX || UiUtil.lastCameraY != UiUtil.cameraY) {
+      if (UiUtil.cursorX != UiUtil.scrollX || UiUtil.cursorY != UiUtil.scrollY) {
          mapDirty = true;
-         UiUtil.lastCameraX = UiUtil.cameraX;
-         UiUtil.lastCameraY = UiUtil.cameraY;
+         UiUtil.cursorX = UiUtil.scrollX;
+         UiUtil.cursorY = UiUtil.scrollY;
       }
 
       String portalName = "";
@@ -2226,94 +2226,94 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       int portalY = 0;
       if (visible) {
          if (useCachedImages) {
-            TileMap.renderToBuffer(backBufferGraphics, map, UiUtil.cameraX, UiUtil.cameraY);
-            TileMap.drawBuffer(graphics, mapImage, 0, 0, UiUtil.cameraX, UiUtil.cameraY);
+            TileMap.drawBackground(backBufferGraphics, map, UiUtil.scrollX, UiUtil.scrollY);
+            TileMap.drawTiledImage(graphics, mapImage, 0, 0, UiUtil.scrollX, UiUtil.scrollY);
          } else {
-            map.drawDirect(graphics, UiUtil.cameraX, UiUtil.cameraY, UiUtil.screenWidth, UiUtil.screenHeight);
+            map.drawMapTiles(graphics, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight);
          }
 
-         for (int i = 0; i < map.portalTiles.length; i++) {
-            if (map.portalFlags[i] > 0) {
-               int[] position = map.tileToPixel(map.portalTiles[i]);
-               int x = 0 + position[0] - UiUtil.cameraX;
-               int y = 50 + position[1] + 8 - UiUtil.cameraY;
+         for (int i = 0; i < map.spawnPositions.length; i++) {
+            if (map.spawnCounts[i] > 0) {
+               int[] position = map.tileToScreen(map.spawnPositions[i]);
+               int x = 0 + position[0] - UiUtil.scrollX;
+               int y = 50 + position[1] + 8 - UiUtil.scrollY;
                // Portal animations and labels only for portals whose 36×24 box overlaps the
                // screen. The last such portal's name is shown.
-               if (UiUtil.hitTest(x - 18, y - 12, 36, 24, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
-                  Animation.draw(graphics, 4, ProtocolTables.portalAnim[0], -1, -1, ProtocolTables.portalAnim, null, x, y, 0, 0, true, (byte) 1);
-                  portalName = map.portalNames[i];
+               if (UiUtil.rectsIntersect(x - 18, y - 12, 36, 24, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
+                  MapRenderer.drawAnimated(graphics, 4, ProtocolTables.portalAnim[0], -1, -1, ProtocolTables.portalAnim, null, x, y, 0, 0, true, (byte) 1);
+                  portalName = map.spawnNames[i];
                   portalX = x;
                   portalY = y;
                }
             }
          }
       } else {
-         TileMap.lastTileX = -1;
-         TileMap.lastTileY = -1;
+         TileMap.scrollX = -1;
+         TileMap.scrollY = -1;
       }
 
       if (mapDirty) {
-         map.updateVisible(UiUtil.cameraX, UiUtil.cameraY, UiUtil.screenWidth, UiUtil.screenHeight);
+         map.buildSprites(UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight);
       }
 
       if (visible) {
-         int cameraX = UiUtil.cameraX;
-         int cameraY = UiUtil.cameraY;
-         for (int i = 0; i < map.objectRecords.size(); i++) {
-            StateRecord record = (StateRecord) map.objectRecords.elementAt(i);
-            int[] position = map.cellToPixel(record.cellX, record.cellY);
+         int cameraX = UiUtil.scrollX;
+         int cameraY = UiUtil.scrollY;
+         for (int i = 0; i < map.items.size(); i++) {
+            StateRecord record = (StateRecord) map.items.elementAt(i);
+            int[] position = map.gridToScreen(record.slot, record.rank);
             Image image = null;
             if (record.kind == 0) {
-               image = TileMap.getTileImage(2);
+               image = TileMap.getImage(2);
             } else if (record.kind == 1) {
-               image = TileMap.getTileImage(20);
+               image = TileMap.getImage(20);
             } else if (record.kind == 2) {
-               image = TileMap.getTileImage(47);
+               image = TileMap.getImage(47);
             } else if (record.kind == 3) {
-               image = TileMap.getTileImage(73);
+               image = TileMap.getImage(73);
             } else if (record.kind == 4) {
-               image = TileMap.getTileImage(30);
+               image = TileMap.getImage(30);
             } else if (record.kind == 5) {
-               image = TileMap.getTileImage(83);
+               image = TileMap.getImage(83);
             } else if (record.kind == 6) {
-               image = TileMap.getTileImage(82);
+               image = TileMap.getImage(82);
             } else if (record.kind == 7) {
-               image = TileMap.getTileImage(52);
+               image = TileMap.getImage(52);
             } else if (record.kind == 8) {
-               image = TileMap.getTileImage(44);
+               image = TileMap.getImage(44);
             } else if (record.kind == 9) {
-               image = TileMap.getTileImage(76);
+               image = TileMap.getImage(76);
             } else if (record.kind == 10) {
-               image = TileMap.getTileImage(26);
+               image = TileMap.getImage(26);
             }
 
             if (image != null) {
-               int imageX = 0 + position[0] - cameraX - TileMap.tileWidth / 2 + (TileMap.tileWidth - image.getWidth()) / 2;
-               int imageY = 50 + position[1] - cameraY + TileMap.tileHeight - image.getHeight();
-               if (!record.hidden) {
+               int imageX = 0 + position[0] - cameraX - TileMap.tileHalfWidth / 2 + (TileMap.tileHalfWidth - image.getWidth()) / 2;
+               int imageY = 50 + position[1] - cameraY + TileMap.tileHalfHeight - image.getHeight();
+               if (!record.dirty) {
                   graphics.drawImage(image, imageX, imageY, 0);
                   int animX = 0 + position[0] - cameraX;
-                  int animY = 50 + position[1] - cameraY + TileMap.tileHeight;
-                  Animation.draw(graphics, 4, 9, -1, -1, record.anim, null, animX, animY, 0, 0, true, (byte) 0);
+                  int animY = 50 + position[1] - cameraY + TileMap.tileHalfHeight;
+                  MapRenderer.drawAnimated(graphics, 4, 9, -1, -1, record.payload, null, animX, animY, 0, 0, true, (byte) 0);
                }
 
                // hoverIndex holds the id of the shown object the player stands on, or -1. The box
                // is in world coordinates, so the 50 offset is left out.
-               if (UiUtil.hitTest(Role.playerState.x, Role.playerState.y, 1, 1, position[0] - image.getWidth() / 2,
+               if (UiUtil.rectsIntersect(Role.playerState.score, Role.playerState.combo, 1, 1, position[0] - image.getWidth() / 2,
                      position[1] + 16 - image.getHeight(), image.getWidth(), image.getHeight())) {
-                  if (!record.hidden) {
-                     hoverIndex = record.id;
+                  if (!record.dirty) {
+                     hoverIndex = record.recordId;
                   } else {
                      hoverIndex = -1;
                   }
-               } else if (hoverIndex == record.id) {
+               } else if (hoverIndex == record.recordId) {
                   hoverIndex = -1;
                }
             }
          }
 
          // draw units between the overlay layers that cover them
-         int[] order = ActorManager.sortVisible(Role.playerState, map, map.units, map.npcRecords);
+         int[] order = ActorManager.updateAllActors(Role.playerState, map, map.mapObjects, map.npcs);
          // Each unit gets the last overlay whose test reports it covered (test[0]); the scan stops
          // at the first overlay whose test[1] is false. Units with no layer are drawn first, then
          // each overlay followed by its units, so a unit in layer j lies above overlay j and below
@@ -2321,10 +2321,10 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          byte[] layers = new byte[order.length];
          for (int i = 0; i < order.length; i++) {
             int layer = -1;
-            UnitState unit = (UnitState) ActorManager.visibleUnits.elementAt(order[i]);
-            for (int j = 0; j < map.overlays.size(); j++) {
+            UnitState unit = (UnitState) ActorManager.visibleActors.elementAt(order[i]);
+            for (int j = 0; j < map.visibleSprites.size(); j++) {
                boolean[] test;
-               if ((test = map.overlayTest(unit, (int[]) map.overlays.elementAt(j)))[0]) {
+               if ((test = map.checkCollision(unit, (int[]) map.visibleSprites.elementAt(j)))[0]) {
                   layer = j;
                }
                if (!test[1]) {
@@ -2340,8 +2340,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         for (int j = 0; j < map.overlays.size(); j++) {
-            map.drawOverlay(graphics, (int[]) map.overlays.elementAt(j));
+         for (int j = 0; j < map.visibleSprites.size(); j++) {
+            map.drawAnimation(graphics, (int[]) map.visibleSprites.elementAt(j));
             for (int i = 0; i < order.length; i++) {
                if (layers[i] == j) {
                   drawActorAt(graphics, input, order[i]);
@@ -2350,7 +2350,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
 
          if (!portalName.equals("")) {
-            UiUtil.drawText(graphics, portalName, portalX, portalY - 30, 33, 16776960);
+            UiUtil.drawShadowedText(graphics, portalName, portalX, portalY - 30, 33, 16776960);
          }
 
          drawHud(graphics, input);
@@ -2360,32 +2360,32 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             GameAssets.noticeColor = GameAssets.newNoticeColor;
             GameAssets.newNotice = "";
          } else if (GameAssets.notice.length() > 0) {
-            InputState noticeInput = new InputState();
+            GameCanvas noticeInput = new GameCanvas();
             noticeInput.screenId = -1;
-            UiPainter.drawNotice(graphics, noticeInput);
+            ScreenPainter.drawNotice(graphics, noticeInput);
          }
       } else {
-         for (int i = 0; i < map.npcRecords.size(); i++) {
+         for (int i = 0; i < map.npcs.size(); i++) {
             StateRecord record;
-            if (!(record = (StateRecord) map.npcRecords.elementAt(i)).hidden && (record.unit.status & 4) == 4) {
-               record.hidden = true;
+            if (!(record = (StateRecord) map.npcs.elementAt(i)).dirty && (record.target.moveSpeed & 4) == 4) {
+               record.dirty = true;
             }
-            ActorManager.refresh(record.unit);
-            if (!record.hidden) {
-               ActorManager.moveAlongPath(record.unit, map);
+            ActorManager.updateVisibility(record.target);
+            if (!record.dirty) {
+               ActorManager.updateActor(record.target, map);
             }
          }
       }
 
-      if (UiUtil.flashActive) {
-         UiUtil.drawFlash(graphics, 0 + Role.playerState.x - UiUtil.cameraX - 30, 50 + Role.playerState.y - UiUtil.cameraY,
+      if (UiUtil.needsRedraw) {
+         UiUtil.drawProgressBar(graphics, 0 + Role.playerState.score - UiUtil.scrollX - 30, 50 + Role.playerState.combo - UiUtil.scrollY,
                (int) tickCounter * 60 / 40, 60, 2);
          if (tickCounter >= 40L) {
-            UiUtil.flashActive = false;
+            UiUtil.needsRedraw = false;
          }
       }
 
-      if (input.action == 2) {
+      if (input.pointerEvent == 2) {
          int toggleWidth = 50;
          int toggleHeight = 32;
          if (UiUtil.screenHeight < 480) {
@@ -2394,131 +2394,131 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
          // Tapping the 50×32 area at the top left (40×16 under 480 px high) cycles hudMode through
          // its modes.
-         if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0, 25, toggleWidth, toggleHeight)) {
-            hudMode = UiUtil.cycle(++hudMode, 3);
-            input.action = 0;
+         if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 25, toggleWidth, toggleHeight)) {
+            hudMode = UiUtil.wrapIndex(++hudMode, 3);
+            input.pointerEvent = 0;
          }
       }
 
       mapDirty = false;
       if (visible) {
          UnitState player = Role.playerState;
-         if (!dialogActive && GameAssets.currentScreen.screenId == 0 && Role.tick == 0) {
+         if (!dialogActive && GameAssets.gameCanvas.screenId == 0 && Role.tick == 0) {
             // Taps move the player only outside the party-list column and above the bottom bar and
             // keypad. A rooted, stunned or dead player gets the status text instead.
-            if (!UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0, 24, 60, playerList.size() * (20 + UiUtil.fontHeight))) {
-               if (input.action == 2) {
-                  if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0, 24, UiUtil.screenWidth, UiUtil.screenHeight - 58 - hudHeight)) {
-                     GameAssets.autoMove = false;
-                     if (Role.playerState.target != null && Role.playerState.target.kind == 2 && Role.playerState.target.hp == 0) {
-                        Role.playerState.target.selected = false;
+            if (!UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 24, 60, playerList.size() * (20 + UiUtil.fontHeight))) {
+               if (input.pointerEvent == 2) {
+                  if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 24, UiUtil.screenWidth, UiUtil.screenHeight - 58 - hudHeight)) {
+                     GameAssets.loaded = false;
+                     if (Role.playerState.target != null && Role.playerState.target.facing == 2 && Role.playerState.target.posX == 0) {
+                        Role.playerState.target.frozen = false;
                         Role.playerState.target = null;
                      }
 
                      String status;
                      if (!(status = getStatusText()).equals("")) {
-                        noticeBar.showMessage(status, 16711680);
+                        noticeBar.appendLine(status, 16711680);
                      } else {
-                        if (Role.playerState.following) {
-                           Role.playerState.following = false;
+                        if (Role.playerState.hasHelm) {
+                           Role.playerState.hasHelm = false;
                            postEventLater(null, 23);
                         }
 
-                        ActorManager.autoAttack = false;
-                        TileMap.pathSteps[0] = 0;
-                        cursorPlayer.x = input.pointerX + UiUtil.cameraX;
-                        cursorPlayer.y = input.pointerY + UiUtil.cameraY;
+                        ActorManager.attackPending = false;
+                        TileMap.flagBits[0] = 0;
+                        cursorPlayer.score = input.pointerX + UiUtil.scrollX;
+                        cursorPlayer.combo = input.pointerY + UiUtil.scrollY;
                         byte[] marker = new byte[4];
                         marker[0] = 111;
-                        cursorPlayer.moves.addElement(marker);
+                        cursorPlayer.animations.addElement(marker);
                         byte[] secondMarker = new byte[4];
                         secondMarker[0] = 111;
-                        cursorPlayer.moves.addElement(secondMarker);
-                        int column = map.columnAt(UiUtil.cameraX + input.pointerX, UiUtil.cameraY + input.pointerY - 50);
-                        int row = map.rowAt(UiUtil.cameraX + input.pointerX, UiUtil.cameraY + input.pointerY - 50);
-                        short from = map.tileIndexAt(player.x, player.y);
+                        cursorPlayer.animations.addElement(secondMarker);
+                        int column = map.toCellX(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
+                        int row = map.toCellY(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
+                        short from = map.cellIndex(player.score, player.combo);
                         // A path is searched only to a walkable tile; otherwise the tap just stops
                         // auto attack and shows the marker.
-                        if (Collision.isWalkable(column, row)) {
-                           int to = column * map.columns + row;
-                           Collision.target = (short) to;
-                           Collision.findPath(from, to, player.path);
+                        if (Collision.isPassable(column, row)) {
+                           int to = column * map.mapWidth + row;
+                           Collision.pendingTile = (short) to;
+                           Collision.planPathTo(from, to, player.buffs);
                         }
                      }
                   }
-                  input.action = 0;
+                  input.pointerEvent = 0;
                }
             } else {
-               input.action = 0;
+               input.pointerEvent = 0;
             }
          } else {
-            input.action = 0;
+            input.pointerEvent = 0;
          }
       }
 
-      if (!Role.playerState.path.isEmpty()) {
-         ActorManager.moveAlongPath(Role.playerState, map);
+      if (!Role.playerState.buffs.isEmpty()) {
+         ActorManager.updateActor(Role.playerState, map);
          mapDirty = true;
       }
 
-      if (GameAssets.currentScreen.screenId == 0 && Role.playerState.moves.isEmpty()
-            && (Role.playerState.moving || !Role.playerState.following)) {
-         ActorManager.stepByKey(Role.tick, Role.playerState, map);
+      if (GameAssets.gameCanvas.screenId == 0 && Role.playerState.animations.isEmpty()
+            && (Role.playerState.hasArmor || !Role.playerState.hasHelm)) {
+         ActorManager.handleCommand(Role.tick, Role.playerState, map);
       }
 
-      UiUtil.followCamera(Role.playerState.x, Role.playerState.y, map);
+      UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, map);
       // Any direction hold cancels auto movement, paths, following (reported with event 23) and
       // auto attack, and drops a dead monster target.
       if (Role.tick == -1 || Role.tick == -2 || Role.tick == -3 || Role.tick == -4) {
-         if (Role.playerState.target != null && Role.playerState.target.kind == 2 && Role.playerState.target.hp == 0) {
-            Role.playerState.target.selected = false;
+         if (Role.playerState.target != null && Role.playerState.target.facing == 2 && Role.playerState.target.posX == 0) {
+            Role.playerState.target.frozen = false;
             Role.playerState.target = null;
          }
 
-         GameAssets.autoMove = false;
-         GameAssets.pathQueue.removeAllElements();
-         Role.playerState.path.removeAllElements();
-         TileMap.pathSteps[0] = 0;
-         if (Role.playerState.following) {
-            Role.playerState.following = false;
+         GameAssets.loaded = false;
+         GameAssets.activeTasks.removeAllElements();
+         Role.playerState.buffs.removeAllElements();
+         TileMap.flagBits[0] = 0;
+         if (Role.playerState.hasHelm) {
+            Role.playerState.hasHelm = false;
             postEventLater(null, 23);
          }
-         ActorManager.autoAttack = false;
+         ActorManager.attackPending = false;
       }
 
       // party members follow the selected player's recent positions
       if (selectedPlayer != null) {
          // recentX/Y keep the selected player's last 13 positions, newest first, shifted only when
          // it moves. -1 marks unfilled slots.
-         if (recentX[0] != selectedPlayer.x || recentY[0] != selectedPlayer.y) {
+         if (recentX[0] != selectedPlayer.score || recentY[0] != selectedPlayer.combo) {
             for (int i = recentX.length - 1; i > 0; i--) {
                recentX[i] = recentX[i - 1];
                recentY[i] = recentY[i - 1];
             }
-            recentX[0] = selectedPlayer.x;
-            recentY[0] = selectedPlayer.y;
+            recentX[0] = selectedPlayer.score;
+            recentY[0] = selectedPlayer.combo;
          }
 
          // Each following member aims further back along the trail: 2, 4, 6 … when walking or
          // mounted, 4, 8, 12 when running. Indexes must stay below 13. Unfilled slots fall back to
          // the leader's current position.
          int trail = 2;
-         if (Role.playerState.moving && !Role.playerState.mounted) {
+         if (Role.playerState.hasArmor && !Role.playerState.blinking) {
             trail = 4;
          }
 
-         int leaderX = selectedPlayer.x;
-         int leaderY = selectedPlayer.y;
+         int leaderX = selectedPlayer.score;
+         int leaderY = selectedPlayer.combo;
          for (int i = 0; i < playerList.size(); i++) {
             Role member = (Role) playerList.elementAt(i);
-            int memberId = member.id;
-            Object found = ActorManager.unitsById.get(new Integer(memberId));
+            int memberId = member.roleId;
+            Object found = ActorManager.actorMap.get(new Integer(memberId));
             UnitState probe = new UnitState();
-            probe.id = member.id;
+            probe.id = member.roleId;
             UnitState follower;
-            if (memberId != localPlayer.id && memberId != -1) {
+            if (memberId != localPlayer.roleId && memberId != -1) {
                // Other members are followed only when they are known by id and present in units.
-               if (found == null || !ActorManager.units.contains(probe)) {
+               if (found == null || !ActorManager.nextActors.contains(probe)) {
                   continue;
                }
                follower = (UnitState) found;
@@ -2526,28 +2526,28 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                follower = Role.playerState;
             }
 
-            if (!follower.moving && follower.following) {
+            if (!follower.hasArmor && follower.hasHelm) {
                if (recentX[trail] != -1 && recentY[trail] != -1) {
-                  ActorManager.follow(follower, recentX[trail], recentY[trail], map);
+                  ActorManager.approachPosition(follower, recentX[trail], recentY[trail], map);
                } else {
-                  ActorManager.follow(follower, leaderX, leaderY, map);
+                  ActorManager.approachPosition(follower, leaderX, leaderY, map);
                }
 
-               if (Role.playerState.moving && !Role.playerState.mounted) {
+               if (Role.playerState.hasArmor && !Role.playerState.blinking) {
                   trail += 4;
                } else {
                   trail += 2;
                }
 
-               if (memberId == localPlayer.id || memberId == -1) {
-                  ActorManager.leaderX = Role.playerState.x;
-                  ActorManager.leaderY = Role.playerState.y;
+               if (memberId == localPlayer.roleId || memberId == -1) {
+                  ActorManager.targetX = Role.playerState.score;
+                  ActorManager.targetY = Role.playerState.combo;
                }
             }
          }
       }
 
-      map.endFrame();
+      map.checkSpawns();
    }
 
    /**
@@ -2555,40 +2555,40 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * above its feet. Taps count only inside the play area with no dialog up. A draw error is
     * printed and the tap test still runs. Hidden NPC records skip the tap test.
     */
-   private static void drawActorAt(Graphics graphics, InputState input, int index) {
-      UnitState unit = (UnitState) ActorManager.visibleUnits.elementAt(index);
+   private static void drawActorAt(Graphics graphics, GameCanvas input, int index) {
+      UnitState unit = (UnitState) ActorManager.visibleActors.elementAt(index);
 
       try {
-         ActorManager.drawUnit(graphics, unit, 0 + unit.x - UiUtil.cameraX, 50 + unit.y - UiUtil.cameraY, 0, 0, true, unit.direction);
+         ActorManager.drawActor(graphics, unit, 0 + unit.score - UiUtil.scrollX, 50 + unit.combo - UiUtil.scrollY, 0, 0, true, unit.alpha);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      if (unit.kind == 1 && TileMap.findRecord(unit.id).hidden) {
+      if (unit.facing == 1 && TileMap.findNpc(unit.id).dirty) {
          return;
       }
 
-      if (UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0, 24, UiUtil.screenWidth, UiUtil.screenHeight - 48 - hudHeight) && !dialogActive
+      if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 24, UiUtil.screenWidth, UiUtil.screenHeight - 48 - hudHeight) && !dialogActive
             && input.screenId == 0
-            && UiUtil.hitTest(input.pointerX, input.pointerY, 1, 1, 0 + unit.x - 10 - UiUtil.cameraX, 50 + unit.y - 40 - UiUtil.cameraY, 20, 40)) {
-         if (input.action == 1) {
-            input.action = 0;
-            UiUtil.previousTarget = Role.playerState.target;
+            && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0 + unit.score - 10 - UiUtil.scrollX, 50 + unit.combo - 40 - UiUtil.scrollY, 20, 40)) {
+         if (input.pointerEvent == 1) {
+            input.pointerEvent = 0;
+            UiUtil.lastTarget = Role.playerState.target;
             Role.playerState.target = unit;
-            Role.playerState.target.selected = true;
-            ActorManager.visibleUnits.indexOf(unit);
-            if (UiUtil.previousTarget != null && UiUtil.previousTarget != Role.playerState.target) {
-               UiUtil.previousTarget.selected = false;
+            Role.playerState.target.frozen = true;
+            ActorManager.visibleActors.indexOf(unit);
+            if (UiUtil.lastTarget != null && UiUtil.lastTarget != Role.playerState.target) {
+               UiUtil.lastTarget.frozen = false;
             }
 
-            ActorManager.faceTarget(Role.playerState);
+            ActorManager.updateFacing(Role.playerState);
             // tapping the already selected unit acts like the fire key
-            if (UiUtil.previousTarget != null && UiUtil.previousTarget == Role.playerState.target) {
+            if (UiUtil.lastTarget != null && UiUtil.lastTarget == Role.playerState.target) {
                queuedKey = -5;
                return;
             }
-         } else if (GameAssets.currentScreen.action == 2) {
-            input.action = 0;
+         } else if (GameAssets.gameCanvas.pointerEvent == 2) {
+            input.pointerEvent = 0;
          }
       }
    }
@@ -2598,13 +2598,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * the player may move.
     */
    static String getStatusText() {
-      if ((Role.playerState.status & 0x400) == 1024) {
+      if ((Role.playerState.moveSpeed & 0x400) == 1024) {
          return "你正处于定身状态！";
       }
-      if ((Role.playerState.status & 0x200) == 512) {
+      if ((Role.playerState.moveSpeed & 0x200) == 512) {
          return "你正处于眩晕状态！";
       }
-      if ((Role.playerState.status & 4) == 4) {
+      if ((Role.playerState.moveSpeed & 4) == 4) {
          return "你正处于死亡状态！";
       }
       return "";
@@ -2619,30 +2619,30 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    synchronized private void processDialogKey(int key) {
       if (!dialogList.isEmpty() && !dialogShown) {
          ServerNotice notice = (ServerNotice) dialogList.firstElement();
-         int type = notice.type;
+         int type = notice.groupId;
          int id = notice.id;
-         int options = notice.options;
+         int options = notice.count;
          byte kind = notice.kind;
          if (!dialogActive) {
             String text;
             // A notice with empty text is dropped without being shown.
-            if ((text = notice.text).equals("")) {
+            if ((text = notice.key).equals("")) {
                dialogList.removeElementAt(0);
                dialogActive = false;
                return;
             }
             dialogActive = true;
             if (kind == 0) {
-               mainDialog.setText(text);
+               mainDialog.setColoredText(text);
                return;
             }
-            confirmDialog.setText(text);
+            confirmDialog.setColoredText(text);
             return;
          }
 
          // Type 16 closes by itself once the player is no longer dead (status bit 4 clear). The
          // key below is still handled against the removed notice.
-         if (type == 16 && (Role.playerState.status & 4) != 4) {
+         if (type == 16 && (Role.playerState.moveSpeed & 4) != 4) {
             dialogList.removeElement(notice);
             dialogActive = false;
          }
@@ -2661,7 +2661,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                return;
             }
             if (kind == 0) {
-               mainDialog.pageUp();
+               mainDialog.scrollSegmentPrev();
             }
             return;
          // The right soft key skips straight to the shared close handling after the switch.
@@ -2673,14 +2673,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                secondConfirm = false;
                // The code is the player id modulo 10000 as a decimal string. Id 1234567 needs
                // "4567"; id 20005 needs "5", so typing "0005" is rejected.
-               if (inputText.equals(String.valueOf(localPlayer.id % 10000))) {
+               if (inputText.equals(String.valueOf(localPlayer.roleId % 10000))) {
                   dialogList.removeElement(notice);
                   dialogActive = false;
-                  postEvent(new int[] { id, notice.data, 1 }, type);
+                  postEvent(new int[] { id, notice.order, 1 }, type);
                   inputText = "";
                   return;
                }
-               noticeBar.showMessage("验证码错误！", 16711680);
+               noticeBar.appendLine("验证码错误！", 16711680);
                return;
             }
 
@@ -2704,8 +2704,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
                dialogList.removeElement(notice);
                dialogActive = false;
-               int data = notice.data;
-               String extra = notice.extra;
+               int data = notice.order;
+               String extra = notice.label;
                notice = null;
                if (type == 105) {
                   SmsSender.sendSms(userName, password);
@@ -2727,7 +2727,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   return;
                }
                if (type == 111) {
-                  postEvent(new Object[] { new Integer(id), Config.sessionKey, "", "", new Integer(60) }, 111);
+                  postEvent(new Object[] { new Integer(id), GameAssets.sessionKey, "", "", new Integer(60) }, 111);
                   return;
                }
                if (type == 113) {
@@ -2744,13 +2744,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
                if (type == 82) {
                   postEvent(new int[] { id, data }, 82);
-                  TileMap.updateTile((short) id, (byte) data);
+                  TileMap.loadMap((short) id, (byte) data);
                   return;
                }
                if (type == 51) {
                   // stateListener must be set before a type 51 notice is confirmed; it is used
                   // once and cleared.
-                  stateListener.execute();
+                  stateListener.sendRemove();
                   stateListener = null;
                   return;
                }
@@ -2758,21 +2758,21 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   return;
                }
                if (type == 1001) {
-                  Quest.setState(Quest.find((short) id), 2, (short) 0);
-                  GameAssets.currentScreen.softKeys[1] = "已删除任务";
+                  Quest.setState(Quest.findById((short) id), 2, (short) 0);
+                  GameAssets.gameCanvas.labels[1] = "已删除任务";
                   return;
                }
                if (type == 1002) {
-                  Hero.byId((byte) id).dismiss();
+                  Hero.findById((byte) id).sendPlace();
                   return;
                }
                if (type == 1114) {
-                  UiUtil.pendingItem = new ItemEntry();
-                  UiUtil.pendingItem.item = new Item();
+                  UiUtil.overlay = new ItemEntry();
+                  UiUtil.overlay.item = new Item();
                   // The item category is id minus 131: id 133 gives category 2.
-                  UiUtil.pendingItem.item.category = (byte) (id - 131);
-                  UiUtil.pendingItem.item.count = 0;
-                  UiUtil.pendingItem.quantity = 1;
+                  UiUtil.overlay.item.category = (byte) (id - 131);
+                  UiUtil.overlay.count = 0;
+                  UiUtil.overlay.quantity = 1;
                   ActionBarManager.handleCommand(id, null);
                   return;
                }
@@ -2822,22 +2822,22 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             return;
          case -4:
             if (kind == 0) {
-               mainDialog.pageDown();
+               mainDialog.scrollSegmentNext();
             }
             return;
          case -2:
             if (kind != 0 && kind <= 100) {
-               confirmDialog.scrollDown();
+               confirmDialog.selectNext();
                return;
             }
-            mainDialog.scrollDown();
+            mainDialog.selectNext();
             return;
          case -1:
             if (kind != 0 && kind <= 100) {
-               confirmDialog.scrollUp();
+               confirmDialog.selectPrevious();
                return;
             }
-            mainDialog.scrollUp();
+            mainDialog.selectPrevious();
             return;
          case 48:
          case 49:
@@ -2872,22 +2872,22 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         notice.kind = 120;
                         inputText = "";
                         secondConfirm = true;
-                        mainDialog.setText("二次确定！");
-                        mainDialog.addLine("验证码  " + localPlayer.id % 10000);
-                        mainDialog.addLine("<输入文字" + inputText + ">");
-                        mainDialog.addLine("<确定确定><定位" + (mainDialog.width - 10 - (UiUtil.marginWidth << 1)) + "><确定返回>");
+                        mainDialog.setColoredText("二次确定！");
+                        mainDialog.setText("验证码  " + localPlayer.roleId % 10000);
+                        mainDialog.setText("<输入文字" + inputText + ">");
+                        mainDialog.setText("<确定确定><定位" + (mainDialog.width - 10 - (UiUtil.cjkCharWidth << 1)) + "><确定返回>");
                         return;
                      }
                      dialogList.removeElement(notice);
                      dialogActive = false;
-                     postEvent(new int[] { id, notice.data, 2 }, type);
+                     postEvent(new int[] { id, notice.order, 2 }, type);
                      return;
                   }
                   if (type == 147) {
                      dialogList.removeElement(notice);
                      dialogActive = false;
                      // Type 147 sends data first and id second, unlike the other choice types.
-                     postEvent(new int[] { notice.data, id, choice }, type);
+                     postEvent(new int[] { notice.order, id, choice }, type);
                      return;
                   }
                   if (type == -102) {
@@ -2936,23 +2936,23 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          if (type == -10) {
             gameState = 4;
             gameSubState = 2;
-            HeartbeatThread.retryCount = 0;
+            HeartbeatThread.pendingId = 0;
             return;
          }
          if (type == -101) {
-            if (GameAssets.currentScreen.screenId == 191) {
+            if (GameAssets.gameCanvas.screenId == 191) {
                ActionBarManager.advanceState();
-               ActionBarManager.buildScreen(GameAssets.currentScreen.screenId);
+               ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
                return;
             }
             gameState = 1;
-            GameAssets.currentScreen = ActionBarManager.createItemEntry(null, null, 186);
+            GameAssets.gameCanvas = ActionBarManager.createItemEntry(null, null, 186);
             ActionBarManager.buildScreen(186);
             return;
          }
          if (type == -11 || type == -9) {
             gameState = 1;
-            GameAssets.currentScreen = ActionBarManager.createItemEntry(null, null, 186);
+            GameAssets.gameCanvas = ActionBarManager.createItemEntry(null, null, 186);
             ActionBarManager.buildScreen(186);
             return;
          }
@@ -2971,7 +2971,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             ListData pickup = (ListData) warningList.firstElement();
             // Pickup prompts older than 30 seconds (createdAt is in milliseconds) are dropped
             // unanswered.
-            if (System.currentTimeMillis() - pickup.createdAt > 30000L) {
+            if (System.currentTimeMillis() - pickup.timestamp > 30000L) {
                warningList.removeElement(pickup);
                dialogActive = false;
                return;
@@ -2980,8 +2980,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             // dialogShown marks that mainDialog holds a pickup prompt, so keyPressed and paint do
             // not read dialogList while it is up.
             if (!dialogActive) {
-               mainDialog.setText(pickup.itemNames[pickup.index] + " 您是否要拾取?\r\n<确定是><定位"
-                     + (mainDialog.width - 10 - UiUtil.marginWidth) + "><确定否>");
+               mainDialog.setColoredText(pickup.names[pickup.count] + " 您是否要拾取?\r\n<确定是><定位"
+                     + (mainDialog.width - 10 - UiUtil.cjkCharWidth) + "><确定否>");
                dialogActive = true;
                dialogShown = true;
                return;
@@ -2992,13 +2992,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             case -5:
                // Confirm records the item id, then falls through to -7 to move to the next item.
                // -7 alone leaves the slot unpicked.
-               pickup.picked[pickup.index] = pickup.itemIds[pickup.index];
+               pickup.values[pickup.count] = pickup.counts[pickup.count];
             case -7:
-               pickup.index++;
+               pickup.count++;
                // After the last item the index is stepped back to stay in range, and the whole
                // list is sent as event 77 in one queue call.
-               if (pickup.index >= pickup.itemIds.length) {
-                  pickup.index--;
+               if (pickup.count >= pickup.counts.length) {
+                  pickup.count--;
                   eventDispatcher.queue(pickup, 77);
                   warningList.removeElement(pickup);
                }

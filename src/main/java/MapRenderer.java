@@ -120,11 +120,11 @@ public class MapRenderer {
 			// Images are cached by tile id in a separate cache per mode: mode 1 uses overlays,
 			// mode 4 uses effects, and every other mode uses tiles.
 			if (mode == 1) {
-				image = UiUtil.loadCachedImage(tile, overlayImages, spr.resourceName);
+				image = UiUtil.loadImage(tile, overlayImages, spr.resourceName);
 			} else if (mode == 4) {
-				image = UiUtil.loadCachedImage(tile, effectImages, spr.resourceName);
+				image = UiUtil.loadImage(tile, effectImages, spr.resourceName);
 			} else {
-				image = UiUtil.loadCachedImage(tile, tileImages, spr.resourceName);
+				image = UiUtil.loadImage(tile, tileImages, spr.resourceName);
 			}
 			if (image == null)
 				continue;

@@ -34,7 +34,7 @@ public final class NetworkThread extends Thread implements Session {
 	private static ByteCipher initCipher = null;
 	
 	public NetworkThread(BooleanListener boolListener, int serverType) {
-		this.initKey(Config.accountName, Config.serverName);
+		this.initKey(Config.account, Config.accountKey);
 		this.serverType = serverType;
 		this.queue = new Dispatcher();
 		this.pending = new Hashtable(16);
@@ -97,7 +97,7 @@ public final class NetworkThread extends Thread implements Session {
 		MainCanvas.actionPending = false;
 	}
 
-	public synchronized void stop() {
+	public synchronized void close() {
 		this.stopRequested = true;
 		this.queue.clear();
 		this.pending.clear();
@@ -111,7 +111,7 @@ public final class NetworkThread extends Thread implements Session {
 			}
 			try {
 				synchronized (this) {
-					if (this.queue.pendingCount == 0) {
+					if (this.queue.count == 0) {
 						Thread.yield();
 						this.wait();
 					}
@@ -139,7 +139,7 @@ public final class NetworkThread extends Thread implements Session {
 					this.output.writeByte(cmd);
 
 					try {
-						((PacketHandler) ((Object[]) entry[1])[2]).writeRequest(cmd,
+						((PacketHandler) ((Object[]) entry[1])[2]).write(cmd,
 								this.output);
 					} catch (Exception e) {
 						MainCanvas.enqueueDialog(-1, 1,
@@ -211,7 +211,7 @@ public final class NetworkThread extends Thread implements Session {
 								}
 
 								if (this.serverType < 10) {
-									this.stop();
+									this.close();
 								}
 								break;
 							}
@@ -241,7 +241,7 @@ public final class NetworkThread extends Thread implements Session {
 								}
 							}
 
-							this.handler.handleResponse(flags, dataIn);
+							this.handler.read(flags, dataIn);
 						}
 					}
 				}
@@ -294,7 +294,7 @@ public final class NetworkThread extends Thread implements Session {
 		}
 	}
 
-	public synchronized void enqueue(PacketHandler packetHandler, int cmd) {
+	public synchronized void queue(PacketHandler packetHandler, int cmd) {
 		this.queue.put(new Byte(sequence), new Object[] {
 				new Byte(sequence), new Integer(cmd), packetHandler });
 		if (sequence == 127) {
@@ -312,7 +312,7 @@ public final class NetworkThread extends Thread implements Session {
 			return;
 		}
 
-		this.enqueue(packetHandler, cmd);
+		this.queue(packetHandler, cmd);
 		display.onChanged(cmd, true);
 	}
 
@@ -324,7 +324,7 @@ public final class NetworkThread extends Thread implements Session {
 			if (now - this.lastActive >= 25000L) {
 				MainCanvas.eventDispatcher = new NetworkThread(display,
 						this.serverType);
-				this.stop();
+				this.close();
 			}
 		}
 

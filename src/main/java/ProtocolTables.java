@@ -365,7 +365,7 @@ public final class ProtocolTables {
      * animation records, then the records chosen by the cell index. Indices that match no case,
      * including 0 and the unused slots, only get the animation records.
      */
-    static void sendCellUpdate(Actor actor, int cellIndex, int column) {
+    static void sendCellUpdate(UnitState actor, int cellIndex, int column) {
         byte[] template;
         // Indices outside 0..cellTable.length-1 are ignored. This guard also keeps isEmptyTile and
         // the table lookup in bounds.
@@ -384,16 +384,16 @@ public final class ProtocolTables {
             if (cellIndex != 0) {
                 if (ProtocolTables.isEmptyTile(cellIndex)) {
                     int count = 0;
-                    // If GameConfig.batchSize is zero or negative, no packetHeader0_11 records are
+                    // If SmsSender.batchSize is zero or negative, no packetHeader0_11 records are
                     // queued, but the closing record is still added.
-                    while (count < GameConfig.batchSize) {
+                    while (count < SmsSender.batchSize) {
                         ProtocolTables.addPacket(actor.animations, packetHeader0_11, (byte)column, actor.stance, (byte)cellIndex);
                         ++count;
                     }
-                    // GameConfig.threshold must be nonzero, or the modulo throws
+                    // SmsSender.threshold must be nonzero, or the modulo throws
                     // ArithmeticException. Cells whose index leaves remainder 1 end the batch with
                     // packetHeader0_8 instead of packetHeader0_14.
-                    if (cellIndex % GameConfig.threshold != 1) {
+                    if (cellIndex % SmsSender.threshold != 1) {
                         ProtocolTables.addPacket(actor.animations, packetHeader0_14, (byte)column, actor.stance, (byte)cellIndex);
                     } else {
                         ProtocolTables.addPacket(actor.animations, packetHeader0_8, (byte)column, actor.stance, (byte)cellIndex);

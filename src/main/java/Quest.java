@@ -111,16 +111,16 @@ public final class Quest implements PacketHandler {
         quest.mapId = mapId;
         quest.mode = (byte)mode;
         if(quest.synced) {
-            MainCanvas.eventDispatcher.request(quest, 42);
+            MainCanvas.eventDispatcher.send(quest, 42);
             return;
         }
-        MainCanvas.eventDispatcher.post(quest, 42);
+        MainCanvas.eventDispatcher.queue(quest, 42);
         quest.applyState(quest.mode);
         return;
     }
 
     public static void sendUpdate(Quest quest) {
-        MainCanvas.eventDispatcher.request(quest, 35);
+        MainCanvas.eventDispatcher.send(quest, 35);
         return;
     }
 

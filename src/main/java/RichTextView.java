@@ -286,7 +286,7 @@ public final class RichTextView {
 																new Integer(choice) });
 														x += 20;
 													} else if (tag.equals("自己")) {
-														x += UiUtil.font.stringWidth(MainCanvas.localPlayer.name);
+														x += UiUtil.font.stringWidth(MainCanvas.localPlayer.roleName);
 													} else if (tag.equals("表情")) {
 														x += 20;
 													}
@@ -394,7 +394,7 @@ public final class RichTextView {
 
 	final void paint(Graphics g, boolean withFrame) {
 		if (withFrame) {
-			FrameDrawer.drawFrame(g, GameAssets.bigIcons[GameAssets.typeBow << 1], left - 4, top - 7, width + 12,
+			ScreenPainter.drawMenuFrame(g, GameAssets.frameImages[GameAssets.typeBow << 1], left - 4, top - 7, width + 12,
 					itemNum, textH, 2);
 		}
 
@@ -562,13 +562,13 @@ public final class RichTextView {
 			g.fillRect(barX, barY + thumbY + thumbH - 2, 1, 1);
 			g.fillRect(barX + 2, barY + thumbY + thumbH - 2, 1, 1);
 			int belowH = barH - thumbH - thumbY;
-			int touchX = GameAssets.gameCanvas.touchX;
-			int touchY = GameAssets.gameCanvas.touchY;
-			int touchState = GameAssets.gameCanvas.touchState;
+			int touchX = GameAssets.gameCanvas.pointerX;
+			int touchY = GameAssets.gameCanvas.pointerY;
+			int touchState = GameAssets.gameCanvas.pointerEvent;
 			if (MainCanvas.dialogActive) {
-				touchX = MainCanvas.pointerState.touchX;
-				touchY = MainCanvas.pointerState.touchY;
-				touchState = MainCanvas.pointerState.touchState;
+				touchX = MainCanvas.pointerState.pointerX;
+				touchY = MainCanvas.pointerState.pointerY;
+				touchState = MainCanvas.pointerState.pointerEvent;
 			}
 
 			// Hit areas are 32 px wide and start 20 px left of the bar. A handled touch sets
@@ -576,9 +576,9 @@ public final class RichTextView {
 			if (UiUtil.rectsIntersect(touchX, touchY, 1, 1, barX - 20, barY + thumbY, 32, thumbH)) {
 				if (touchState == 1) {
 					if (MainCanvas.dialogActive) {
-						MainCanvas.pointerState.touchState = 0;
+						MainCanvas.pointerState.pointerEvent = 0;
 					} else {
-						GameAssets.gameCanvas.touchState = 0;
+						GameAssets.gameCanvas.pointerEvent = 0;
 					}
 
 					// Maps the touch so that the thumb centre follows the finger, clamped to
@@ -596,9 +596,9 @@ public final class RichTextView {
 			} else if (UiUtil.rectsIntersect(touchX, touchY, 1, 1, barX - 20, barY, 32, thumbY)) {
 				if (touchState == 2) {
 					if (MainCanvas.dialogActive) {
-						MainCanvas.pointerState.touchState = 0;
+						MainCanvas.pointerState.pointerEvent = 0;
 					} else {
-						GameAssets.gameCanvas.touchState = 0;
+						GameAssets.gameCanvas.pointerEvent = 0;
 					}
 
 					scrollOffset = UiUtil.clampToViewport(scrollOffset, total, itemNum, -1);
@@ -607,9 +607,9 @@ public final class RichTextView {
 			} else if (UiUtil.rectsIntersect(touchX, touchY, 1, 1, barX - 20, barY + thumbY + thumbH, 32, belowH)
 					&& touchState == 2) {
 				if (MainCanvas.dialogActive) {
-					MainCanvas.pointerState.touchState = 0;
+					MainCanvas.pointerState.pointerEvent = 0;
 				} else {
-					GameAssets.gameCanvas.touchState = 0;
+					GameAssets.gameCanvas.pointerEvent = 0;
 				}
 
 				scrollOffset = UiUtil.clampToViewport(scrollOffset, total, itemNum, 1);
@@ -626,15 +626,15 @@ public final class RichTextView {
 			return;
 		}
 
-		if (UiUtil.rectsIntersect(p.touchX, p.touchY, 1, 1, left, top, width - 10, h)) {
-			if (p.touchState == 1) {
-				selectedLine = (p.touchY - top) / textH + firstLine;
-				p.touchState = 0;
+		if (UiUtil.rectsIntersect(p.pointerX, p.pointerY, 1, 1, left, top, width - 10, h)) {
+			if (p.pointerEvent == 1) {
+				selectedLine = (p.pointerY - top) / textH + firstLine;
+				p.pointerEvent = 0;
 				return;
 			}
 
-			if (p.touchState == 2) {
-				p.touchState = 0;
+			if (p.pointerEvent == 2) {
+				p.pointerEvent = 0;
 				Wine.gameCanvas.keyPressed(-5);
 			}
 		}
@@ -650,7 +650,7 @@ public final class RichTextView {
 			return;
 		}
 
-		if (!UiUtil.rectsIntersect(p.touchX, p.touchY, 1, 1, left, top, width - 10, h)) {
+		if (!UiUtil.rectsIntersect(p.pointerX, p.pointerY, 1, 1, left, top, width - 10, h)) {
 			return;
 		}
 
@@ -658,17 +658,17 @@ public final class RichTextView {
 		while (n >= 0) {
 			Object[] entry = (Object[]) objs.elementAt(n);
 			int[] info = (int[]) entry[0];
-			if (!UiUtil.rectsIntersect(p.touchX, p.touchY, 1, 1, left + info[3], top + (info[1] - firstLine) * textH,
+			if (!UiUtil.rectsIntersect(p.pointerX, p.pointerY, 1, 1, left + info[3], top + (info[1] - firstLine) * textH,
 					info[4], textH)) {
-				if (n == 0 && p.touchState == 1) {
-					p.touchState = 0;
-					selectedLine = (p.touchY - top) / textH + firstLine;
+				if (n == 0 && p.pointerEvent == 1) {
+					p.pointerEvent = 0;
+					selectedLine = (p.pointerY - top) / textH + firstLine;
 				}
 				n--;
 				continue;
 			}
 
-			if (p.touchState == 1) {
+			if (p.pointerEvent == 1) {
 				selectIndex = n;
 				selectAdd = n;
 				selectOffset = info[2];
@@ -679,12 +679,12 @@ public final class RichTextView {
 					role.name = (String) roleData[1];
 					GameAssets.dataStore = role;
 				}
-				p.touchState = 0;
+				p.pointerEvent = 0;
 				return;
 			}
 
-			if (p.touchState == 2) {
-				p.touchState = 0;
+			if (p.pointerEvent == 2) {
+				p.pointerEvent = 0;
 				scrollOffset = selectedLine;
 				Wine.gameCanvas.keyPressed(-5);
 				return;

@@ -182,7 +182,7 @@ public class Role implements PacketHandler {
         if(equipInfo == null) {
             equipInfo = new ItemData();
             //向服务器请求角色信息
-            MainCanvas.eventDispatcher.request(this, 6);
+            MainCanvas.eventDispatcher.send(this, 6);
         }
         return equipInfo;
     }
@@ -343,7 +343,7 @@ public class Role implements PacketHandler {
                     if((u = ActorManager.getActorById(roleId)) != null) {
                         u.posX = p.maxStat;
                         u.moveSpeed = p.mountId;
-                        ActorManager.updateActor(u);
+                        ActorManager.updateEffects(u);
                     }
 
                     // minStat is raised to at least maxStat: 20 with a max of 35 becomes 35.

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static painters for every GameCanvas screen. c.state picks the layout, and c.stage tracks
+ * Static painters for every GameCanvas screen. c.screenId picks the layout, and c.stage tracks
  * progress within a screen: 0 means the list data is not built yet, and 1 or more means it is
  * built. Touch handling follows one pattern throughout: pointerEvent 1 moves focus, pointerEvent 2
  * activates, and a handler that consumes an event resets it to 0 and leaves its result in
- * MainCanvas.command.
+ * MainCanvas.queuedKey.
  */
 public class ScreenPainter extends GameAssets
 {
 	static void paintScreen(Graphics g, GameCanvas c)
 	{
-		switch (c.state)
+		switch (c.screenId)
 		{
-		// Turns a pending message into a new SkillNode. With no message it draws nothing.
+		// Turns a pending message into a new Hero. With no message it draws nothing.
 		case -1:
 			// decrypts a pending message into a new node
 			if (message.length() != 0)
@@ -30,8 +30,8 @@ public class ScreenPainter extends GameAssets
 					message = "";
 					// Subtracting 48 turns the ASCII digit in subType into its value, so '3'
 					// selects type 3.
-					TextCipher cipher = new TextCipher(ListData.createByType(Config.subType.charAt(0) - 48), "CIPHER_KEY");
-					incomingNode = new SkillNode();
+					ByteCipher cipher = new ByteCipher(ListData.createByType(Config.accountKey.charAt(0) - 48), "CIPHER_KEY".getBytes());
+					incomingNode = new Hero();
 					incomingNode.payload = cipher.decrypt(bytes);
 					incomingNode.id = incomingId;
 					return;
@@ -45,7 +45,7 @@ public class ScreenPainter extends GameAssets
 		case 0:
 			// The map screen is opaque, so paintAll paints nothing below it.
 			c.opaque = true;
-			Wine.display.paint(g, c, MainCanvas.currentMap, true);
+			Wine.gameCanvas.drawMap(g, c, MainCanvas.currentMap, true);
 			return;
 		case 1:
 		case 3:
@@ -92,12 +92,12 @@ public class ScreenPainter extends GameAssets
 				int rows = ((String[])list[0]).length;
 				// Box height follows the row count, capped at visibleRows: with fontHeight 20 and
 				// 5 rows it is 14+95 = 109, and on a 320-px screen the top sits at 105.
-				if (rows > TextUtil.visibleRows)
+				if (rows > UiUtil.visibleRows)
 				{
-					rows = TextUtil.visibleRows;
+					rows = UiUtil.visibleRows;
 				}
 				int boxWidth;
-				switch (c.state)
+				switch (c.screenId)
 				{
 				case 12:
 				case 48:
@@ -115,7 +115,7 @@ public class ScreenPainter extends GameAssets
 					boxWidth = 89;
 					break;
 				}
-				drawListBox(g, c, (TextUtil.screenWidth - boxWidth) / 2, (TextUtil.screenHeight - (14 + (TextUtil.fontHeight - 1) * rows)) / 2);
+				drawListBox(g, c, (UiUtil.screenWidth - boxWidth) / 2, (UiUtil.screenHeight - (14 + (UiUtil.rowPitch - 1) * rows)) / 2);
 				return;
 			}
 		case 2:
@@ -138,7 +138,7 @@ public class ScreenPainter extends GameAssets
 			break;
 		case 8:
 			c.stage = 1;
-			drawWorldMap(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawWorldMap(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 10:
 		case 11:
@@ -168,59 +168,59 @@ public class ScreenPainter extends GameAssets
 		case 260:
 		case 264:
 			c.stage = 1;
-			drawTextPanel(g, c, TextUtil.text, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawTextPanel(g, c, UiUtil.listArea, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 13:
 			c.stage = 1;
-			drawSelfInfo(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawSelfInfo(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 14:
 		case 42:
 		case 198:
 			c.stage = 1;
-			drawBagEquip(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawBagEquip(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 15:
 		case 19:
 			{
 				Role role = null;
 				// State 19 shows another player's role and state 15 the local player.
-				if (c.state == 19)
+				if (c.screenId == 19)
 				{
-					role = Role.byId(((Member)c.data).id);
+					role = Role.loadRole(((DataStore)c.data).id);
 				}
-				else if (c.state == 15)
+				else if (c.screenId == 15)
 				{
 					role = MainCanvas.localPlayer;
 				}
 				// A negative hp means the role has not loaded. An empty panel is drawn and the
 				// stage is unchanged, so the text is rebuilt on a later frame.
-				if (role.hp >= 0)
+				if (role.maxStat >= 0)
 				{
 					c.stage = 1;
 					// Shift binds looser than + and -, so the whole difference is doubled before
 					// dividing. With screenHeight 320, fontHeight 20 and itemHeight 14:
 					// 320-18-40+2-25-14 = 225, doubled to 450, divided by 3 gives 150, minus 14
 					// gives 136.
-					int viewHeight = (TextUtil.screenHeight - 18 - (TextUtil.fontHeight << 1) + 2 - 25 - TextUtil.itemHeight << 1) / 3 - 14;
-					RichTextView view = new RichTextView(10, 9 + TextUtil.fontHeight + 7, TextUtil.screenWidth - 23, viewHeight);
-					if (c.state == 19)
+					int viewHeight = (UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) + 2 - 25 - UiUtil.fontHeight << 1) / 3 - 14;
+					RichTextView view = new RichTextView(10, 9 + UiUtil.rowPitch + 7, UiUtil.screenWidth - 23, viewHeight);
+					if (c.screenId == 19)
 					{
 						String profession;
 						// playerState values from 2 up index professionNames at playerState - 2.
 						// Lower values show a fixed placeholder.
-						if (role.getEquipInfo().playerState < 2)
+						if (role.getEquipInfo().kind < 2)
 						{
 							profession = "\u65e0";
 						}
 						else
 						{
-							profession = Npc.professionNames[role.getEquipInfo().playerState - 2];
+							profession = CommandEntry.professionNames[role.getEquipInfo().kind - 2];
 						}
-						view.setText("\u804c\u4e1a\uff1a " + profession + "<\u5b9a\u4f4d" + TextUtil.screenWidth / 2 + ">\u653b\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().equipInfo[0] + ">");
-						view.appendLine("\u751f\u547d\uff1a<\u5dee\u503c" + role.hp + "," + role.maxHp + "><\u5b9a\u4f4d" + TextUtil.screenWidth / 2 + ">\u9632\u5fa1\uff1a<\u6570\u91cf" + role.getEquipInfo().equipInfo[1] + ">");
-						view.appendLine("\u5185\u529b\uff1a<\u5dee\u503c" + role.mp + "," + role.maxMp + "><\u5b9a\u4f4d" + TextUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().equipInfo[4] + ">");
-						view.appendLine("\u547d\u4e2d\uff1a<\u6570\u91cf" + role.getEquipInfo().equipInfo[2] + "><\u5b9a\u4f4d" + TextUtil.screenWidth / 2 + ">\u95ea\u907f\uff1a<\u6570\u91cf" + role.getEquipInfo().equipInfo[3] + ">");
+						view.setText("\u804c\u4e1a\uff1a " + profession + "<\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u653b\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[0] + ">");
+						view.setText("\u751f\u547d\uff1a<\u5dee\u503c" + role.maxStat + "," + role.minStat + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u9632\u5fa1\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[1] + ">");
+						view.setText("\u5185\u529b\uff1a<\u5dee\u503c" + role.maxSpeed + "," + role.speed + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[4] + ">");
+						view.setText("\u547d\u4e2d\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[2] + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u95ea\u907f\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[3] + ">");
 						String title;
 						if (role.title.equals(""))
 						{
@@ -230,43 +230,43 @@ public class ScreenPainter extends GameAssets
 						{
 							title = role.title;
 						}
-						view.appendLine("\u79f0\u53f7\uff1a " + title);
-						if (!role.getEquipInfo().remark.equals(""))
+						view.setText("\u79f0\u53f7\uff1a " + title);
+						if (!role.getEquipInfo().label.equals(""))
 						{
-							view.appendLine("<\u989c\u827240f651>" + role.getEquipInfo().remark);
+							view.setText("<\u989c\u827240f651>" + role.getEquipInfo().label);
 						}
 					}
-					else if (c.state == 15)
+					else if (c.screenId == 15)
 					{
 						// These lines are not drawn by RichTextView. drawRoleInfo splits each one
 						// at the full-width colon and parses the rest as numbers, so the
 						// "hp,maxHp" form and the plain integers must stay as they are.
-						view.setText("\u751f\u547d\uff1a" + role.hp + "," + role.maxHp);
-						view.appendLine("\u5185\u529b\uff1a" + role.mp + "," + role.maxMp);
-						view.appendLine("\u653b\u51fb\uff1a" + role.getEquipInfo().equipInfo[0]);
-						view.appendLine("\u9632\u5fa1\uff1a" + role.getEquipInfo().equipInfo[1]);
-						view.appendLine("\u66b4\u51fb\uff1a" + role.getEquipInfo().equipInfo[4]);
-						view.appendLine("\u95ea\u907f\uff1a" + role.getEquipInfo().equipInfo[3]);
-						view.appendLine("\u547d\u4e2d\uff1a" + role.getEquipInfo().equipInfo[2]);
-						if (!role.getEquipInfo().remark.equals(""))
+						view.setText("\u751f\u547d\uff1a" + role.maxStat + "," + role.minStat);
+						view.setText("\u5185\u529b\uff1a" + role.maxSpeed + "," + role.speed);
+						view.setText("\u653b\u51fb\uff1a" + role.getEquipInfo().counts[0]);
+						view.setText("\u9632\u5fa1\uff1a" + role.getEquipInfo().counts[1]);
+						view.setText("\u66b4\u51fb\uff1a" + role.getEquipInfo().counts[4]);
+						view.setText("\u95ea\u907f\uff1a" + role.getEquipInfo().counts[3]);
+						view.setText("\u547d\u4e2d\uff1a" + role.getEquipInfo().counts[2]);
+						if (!role.getEquipInfo().label.equals(""))
 						{
-							view.appendLine("<\u989c\u827240f651>" + role.getEquipInfo().remark);
+							view.setText("<\u989c\u827240f651>" + role.getEquipInfo().label);
 						}
 					}
-					// TextUtil.text takes over the view's line and link vectors by reference, and
+					// UiUtil.listArea takes over the view's line and link vectors by reference, and
 					// drawRoleInfo reads them on every frame after this one.
-					TextUtil.text.clear();
-					TextUtil.text.lines = view.lines;
-					TextUtil.text.links = view.links;
-					drawRoleInfo(g, c, role, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+					UiUtil.listArea.resetState();
+					UiUtil.listArea.lines = view.lines;
+					UiUtil.listArea.objs = view.objs;
+					drawRoleInfo(g, c, role, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 					return;
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			}
 		case 16:
 			c.stage = 1;
-			drawSkillTree(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawSkillTree(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 17:
 		case 68:
@@ -300,7 +300,7 @@ public class ScreenPainter extends GameAssets
 					data[0] = new Object[] { names, dimmed };
 					c.data = data;
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			case 1:
 				drawListBox(g, c, 0, 0);
@@ -317,11 +317,11 @@ public class ScreenPainter extends GameAssets
 					Item item = (Item)c.data;
 					// Details are shown only once the item's attributes have arrived. Until then
 					// nothing is drawn and the stage stays at 0.
-					if (item.attributes != null)
+					if (item.values != null)
 					{
 						c.stage = 1;
-						TextUtil.dialogArea.ready = false;
-						ItemText.showDetail(-1, item);
+						UiUtil.dialogArea.select = false;
+						ItemText.showItemDetail(-1, item);
 						return;
 					}
 					return;
@@ -332,14 +332,14 @@ public class ScreenPainter extends GameAssets
 					int boxHeight;
 					// Dialog height is the line count times lineHeight, capped to leave 14 px: 10
 					// lines of 16 px give 160, centred at 80 on a 320-px screen.
-					if ((boxHeight = TextUtil.dialogArea.lines.size() * RichTextView.lineHeight) > TextUtil.screenHeight - 14)
+					if ((boxHeight = UiUtil.dialogArea.lines.size() * RichTextView.textH) > UiUtil.screenHeight - 14)
 					{
-						boxHeight = TextUtil.screenHeight - 14;
+						boxHeight = UiUtil.screenHeight - 14;
 					}
-					int boxTop = (TextUtil.screenHeight - boxHeight) / 2;
-					TextUtil.dialogArea.setBounds(TextUtil.dialogArea.left, boxTop, TextUtil.dialogArea.width, boxHeight);
-					TextUtil.dialogArea.scrollRow = TextUtil.dialogArea.rowCount / 2;
-					drawMenuFrame(g, frameImages[paletteIndex << 1], TextUtil.dialogArea.left - 4, TextUtil.dialogArea.top - 7, TextUtil.dialogArea.width + 12, TextUtil.dialogArea.rowCount, RichTextView.lineHeight, 2);
+					int boxTop = (UiUtil.screenHeight - boxHeight) / 2;
+					UiUtil.dialogArea.setBounds(UiUtil.dialogArea.left, boxTop, UiUtil.dialogArea.width, boxHeight);
+					UiUtil.dialogArea.scrollOffset = UiUtil.dialogArea.itemNum / 2;
+					drawMenuFrame(g, frameImages[typeBow << 1], UiUtil.dialogArea.left - 4, UiUtil.dialogArea.top - 7, UiUtil.dialogArea.width + 12, UiUtil.dialogArea.itemNum, RichTextView.textH, 2);
 					return;
 				}
 			case 2:
@@ -367,7 +367,7 @@ public class ScreenPainter extends GameAssets
 					c.data = data;
 					c.labels[1] = "\u5237\u65b0";
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			case 1:
 				drawListBox(g, c, 0, 0);
@@ -378,16 +378,16 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 23:
 			c.stage = 1;
-			drawQuestDetail(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawQuestDetail(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 27:
 			switch (c.stage)
 			{
 			case 0:
-				if (Member.legion != null && !Member.legion.isEmpty())
+				if (DataStore.entries != null && !DataStore.entries.isEmpty())
 				{
 					c.stage = 1;
-					String[] names = new String[Member.legion.size() + 2];
+					String[] names = new String[DataStore.entries.size() + 2];
 					boolean[] dimmed = new boolean[names.length];
 					int[] targets = new int[names.length];
 					// Two fixed entries come first, and member i sits at i + 2. targets is
@@ -396,14 +396,14 @@ public class ScreenPainter extends GameAssets
 					names[1] = "\u519b\u56e2\u4fe1\u606f";
 					targets[0] = 47;
 					targets[1] = 225;
-					for (int i = 0; i < Member.legion.size(); i++)
+					for (int i = 0; i < DataStore.entries.size(); i++)
 					{
-						Member member = (Member)Member.legion.elementAt(i);
+						DataStore member = (DataStore)DataStore.entries.elementAt(i);
 						names[i + 2] = member.name;
 						targets[i + 2] = 49;
 						// A status above 0 adds one suffix. Offline members get the other suffix
 						// and are dimmed.
-						if (member.status > 0)
+						if (member.code > 0)
 						{
 							names[i + 2] = names[i + 2] + "(\u5728\u7ebf)";
 						}
@@ -413,9 +413,9 @@ public class ScreenPainter extends GameAssets
 							names[i + 2] = names[i + 2] + "(\u79bb\u7ebf)";
 						}
 					}
-					c.data = new Object[] { new Object[] { names, dimmed, targets }, Member.legion };
+					c.data = new Object[] { new Object[] { names, dimmed, targets }, DataStore.entries };
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			case 1:
 				drawListBox(g, c, 0, 0);
@@ -428,22 +428,22 @@ public class ScreenPainter extends GameAssets
 			switch (c.stage)
 			{
 			case 0:
-				if (Member.friends != null && !Member.friends.isEmpty())
+				if (DataStore.friends != null && !DataStore.friends.isEmpty())
 				{
 					c.stage = 1;
-					int size = Member.friends.size();
+					int size = DataStore.friends.size();
 					String[] names = new String[size];
 					boolean[] dimmed = new boolean[names.length];
 					for (int i = 0; i < size; i++)
 					{
-						Member member = (Member)Member.friends.elementAt(i);
+						DataStore member = (DataStore)DataStore.friends.elementAt(i);
 						names[i] = member.name;
 						// Friends are dimmed unless their status is exactly 89.
-						dimmed[i] = member.status != 89;
+						dimmed[i] = member.code != 89;
 					}
-					c.data = new Object[] { new Object[] { names, dimmed }, Member.friends };
+					c.data = new Object[] { new Object[] { names, dimmed }, DataStore.friends };
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			case 1:
 				drawListBox(g, c, 0, 0);
@@ -462,16 +462,16 @@ public class ScreenPainter extends GameAssets
 				int textWidth;
 				// Must mirror the width rule in drawListBox for state 31. The extra 8 px allow for
 				// the panel frame drawn 4 px outside the menu on each side.
-				if (((textWidth = TextUtil.font.stringWidth(names[0])) << 1) + 40 > 130)
+				if (((textWidth = UiUtil.font.stringWidth(names[0])) << 1) + 40 > 130)
 				{
 					boxWidth = (textWidth << 1) + 40;
 				}
-				drawListBox(g, c, (TextUtil.screenWidth - boxWidth - 8) / 2, (TextUtil.screenHeight - TextUtil.visibleRows * (TextUtil.fontHeight - 1) - 14) / 2);
+				drawListBox(g, c, (UiUtil.screenWidth - boxWidth - 8) / 2, (UiUtil.screenHeight - UiUtil.visibleRows * (UiUtil.rowPitch - 1) - 14) / 2);
 				return;
 			}
 		case 32:
 			c.stage = 1;
-			drawTradeScreen(g, Item.shopList, Item.bag, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, Item.shopList.size());
+			drawTradeScreen(g, Item.pendingItems, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.pendingItems.size());
 			return;
 		case 35:
 		case 236:
@@ -480,24 +480,24 @@ public class ScreenPainter extends GameAssets
 				Role role;
 				// The header lines are appended only once, on the frame the role has non-negative
 				// hp. While hp is negative, the stage stays at 0 and only the text panel is drawn.
-				if (c.stage == 0 && (role = Role.byId(((Member)c.data).id)).hp >= 0)
+				if (c.stage == 0 && (role = Role.loadRole(((DataStore)c.data).id)).hp >= 0)
 				{
 					c.stage = 2;
-					TextUtil.text.appendLine("<\u989c\u8272ffffff>\u5bf9\u65b9\u8be6\u7ec6\u4fe1\u606f\uff1a");
-					TextUtil.text.appendLine("\u540d\u5b57  " + role.name);
-					TextUtil.text.appendLine("\u7b49\u7ea7  <\u989c\u8272ff0000>" + role.level + "<\u989c\u8272ffffff>");
-					if (role.getEquipInfo().playerState >= 2)
+					UiUtil.listArea.setText("<\u989c\u8272ffffff>\u5bf9\u65b9\u8be6\u7ec6\u4fe1\u606f\uff1a");
+					UiUtil.listArea.setText("\u540d\u5b57  " + role.roleName);
+					UiUtil.listArea.setText("\u7b49\u7ea7  <\u989c\u8272ff0000>" + role.vipFlag + "<\u989c\u8272ffffff>");
+					if (role.getEquipInfo().kind >= 2)
 					{
-						TextUtil.text.appendLine("\u804c\u4e1a  " + Npc.professionNames[role.getEquipInfo().playerState - 2]);
+						UiUtil.listArea.setText("\u804c\u4e1a  " + CommandEntry.professionNames[role.getEquipInfo().kind - 2]);
 					}
 					if (!role.title.equals(""))
 					{
-						TextUtil.text.appendLine("\u79f0\u53f7  " + role.title);
+						UiUtil.listArea.setText("\u79f0\u53f7  " + role.title);
 					}
 				}
 				if (c.stage == 2)
 				{
-					Role owner = Role.byId(((Member)c.data).id);
+					Role owner = Role.loadRole(((DataStore)c.data).id);
 					Item[] equipment = new Item[8];
 					// Polls every frame. loaded becomes 1 only when the loop reaches the last slot
 					// without meeting an item whose icon byte is still 0. Until then the stage
@@ -506,8 +506,8 @@ public class ScreenPainter extends GameAssets
 					// waits until every equipped item has its icon
 					for (int slot = 0; slot < equipment.length; slot++)
 					{
-						equipment[slot] = Item.byId(owner.getEquipInfo().equipSlots[slot]);
-						if (equipment[slot] != null && (equipment[slot].icon & 0xff) == 0)
+						equipment[slot] = Item.findById(owner.getEquipInfo().stats[slot]);
+						if (equipment[slot] != null && (equipment[slot].subtype & 0xff) == 0)
 						{
 							break;
 						}
@@ -523,16 +523,16 @@ public class ScreenPainter extends GameAssets
 						{
 							if (equipment[slot] != null)
 							{
-								int icon = equipment[slot].icon & 0xff;
+								int icon = equipment[slot].subtype & 0xff;
 								String name = equipment[slot].name;
-								// Appends to TextUtil.text without clearing it, so the equipment
+								// Appends to UiUtil.listArea without clearing it, so the equipment
 								// lines follow the header lines added in stage 0.
-								TextUtil.text.appendLine("<\u56fe\u6807" + icon + "><\u989c\u8272" + ItemText.qualityColor(name) + ">" + name);
+								UiUtil.listArea.setText("<\u56fe\u6807" + icon + "><\u989c\u8272" + ItemText.qualityColor(name) + ">" + name);
 							}
 						}
 					}
 				}
-				drawTextPanel(g, c, TextUtil.text, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+				drawTextPanel(g, c, UiUtil.listArea, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 				return;
 			}
 		case 41:
@@ -550,7 +550,7 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 73:
 			c.stage = 1;
-			drawTradeScreen(g, Item.exchangeList, Item.sellBag, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, Item.exchangeList.size());
+			drawTradeScreen(g, Item.inventoryItems, Item.equippedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.inventoryItems.size());
 			return;
 		case 75:
 			switch (c.stage)
@@ -569,7 +569,7 @@ public class ScreenPainter extends GameAssets
 					}
 					c.data = new Object[] { new Object[] { names, dimmed }, recipes };
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			case 1:
 				drawListBox(g, c, 0, 0);
@@ -580,25 +580,25 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 80:
 			c.stage = 1;
-			drawRecipe(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawRecipe(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 91:
 			c.stage = 1;
-			drawTradeScreen(g, Item.randomShop, Item.bag, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, Item.randomShop.size());
+			drawTradeScreen(g, Item.dirtyItems, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.dirtyItems.size());
 			return;
 		case 95:
 			c.stage = 1;
-			drawTradeScreen(g, Item.storage, Item.bag, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, TextUtil.storeCapacity);
+			drawTradeScreen(g, Item.loadedItems, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, UiUtil.cellSize);
 			return;
 		case 111:
 		case 241:
 			{
 				Vector recipes = null;
-				if (c.state == 111)
+				if (c.screenId == 111)
 				{
 					recipes = Recipe.categories;
 				}
-				else if (c.state == 241)
+				else if (c.screenId == 241)
 				{
 					recipes = Recipe.recent;
 				}
@@ -612,11 +612,11 @@ public class ScreenPainter extends GameAssets
 						for (int i = 0; i < recipes.size(); i++)
 						{
 							Recipe recipe = (Recipe)recipes.elementAt(i);
-							if (c.state == 111)
+							if (c.screenId == 111)
 							{
 								names[i] = recipe.name;
 							}
-							else if (c.state == 241)
+							else if (c.screenId == 241)
 							{
 								names[i] = recipe.slots[0].item.name;
 							}
@@ -624,7 +624,7 @@ public class ScreenPainter extends GameAssets
 						boolean[] dimmed = new boolean[recipes.size()];
 						c.data = new Object[] { new Object[] { names, dimmed }, recipes };
 					}
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				case 1:
 					drawListBox(g, c, 0, 0);
@@ -641,13 +641,13 @@ public class ScreenPainter extends GameAssets
 			case 0:
 				{
 					Vector notices = null;
-					if (c.state == 118)
+					if (c.screenId == 118)
 					{
-						notices = Notice.outbox;
+						notices = PendingAction.outboxQueue;
 					}
-					else if (c.state == 117)
+					else if (c.screenId == 117)
 					{
-						notices = Notice.inbox;
+						notices = PendingAction.inboxQueue;
 					}
 					if (notices != null && !notices.isEmpty())
 					{
@@ -655,13 +655,13 @@ public class ScreenPainter extends GameAssets
 						String[] texts = new String[notices.size()];
 						for (int i = 0; i < notices.size(); i++)
 						{
-							texts[i] = ((Notice)notices.elementAt(i)).text;
+							texts[i] = ((PendingAction)notices.elementAt(i)).name;
 						}
 						boolean[] dimmed = new boolean[texts.length];
 						// The previous c.data is kept as data[1].
 						c.data = new Object[] { new Object[] { texts, dimmed }, c.data };
 					}
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
@@ -675,7 +675,7 @@ public class ScreenPainter extends GameAssets
 			{
 				c.stage = 1;
 				Vector goods = (Vector)c.data;
-				drawTradeScreen(g, goods, Item.bag, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, goods.size());
+				drawTradeScreen(g, goods, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, goods.size());
 				return;
 			}
 		case 126:
@@ -684,14 +684,14 @@ public class ScreenPainter extends GameAssets
 			{
 			case 0:
 				{
-					if (c.state == 126)
+					if (c.screenId == 126)
 					{
 						c.labels[1] = "\u83dc\u5355";
 					}
-					Vector orders = marketOrders;
-					if (c.state == 128)
+					Vector orders = teamList;
+					if (c.screenId == 128)
 					{
-						orders = myOrders;
+						orders = eventList;
 					}
 					if (orders != null && !orders.isEmpty())
 					{
@@ -703,7 +703,7 @@ public class ScreenPainter extends GameAssets
 							int[] order = (int[])orders.elementAt(i);
 							// order[1] is 1 or 2 in either sign and picks sides[0] or sides[1].
 							// order[2] is the amount and order[3] the unit price.
-							byte side = (byte)(TextUtil.abs(order[1]) - 1);
+							byte side = (byte)(UiUtil.absValue(order[1]) - 1);
 							int unitPrice = order[3];
 							int amount = order[2];
 							texts[i] = sides[side] + amount + "\u624b\u91d1 \u5355\u4ef7" + unitPrice;
@@ -711,14 +711,14 @@ public class ScreenPainter extends GameAssets
 						boolean[] dimmed = new boolean[texts.length];
 						c.data = new Object[] { new Object[] { texts, dimmed }, orders };
 					}
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
 				drawListBox(g, c, 0, 0);
 				return;
 			case 2:
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				break;
 			default:
 				break;
@@ -730,19 +730,19 @@ public class ScreenPainter extends GameAssets
 			{
 			case 0:
 				{
-					Npc npc = (Npc)c.data;
-					if (npc.tasks != null && !npc.tasks.isEmpty())
+					CommandEntry npc = (CommandEntry)c.data;
+					if (npc.messages != null && !npc.messages.isEmpty())
 					{
 						c.stage = 1;
-						String[] titles = new String[npc.tasks.size()];
+						String[] titles = new String[npc.messages.size()];
 						boolean[] dimmed = new boolean[titles.length];
-						for (int i = 0; i < npc.tasks.size(); i++)
+						for (int i = 0; i < npc.messages.size(); i++)
 						{
-							titles[i] = ((Task)((Object[])npc.tasks.elementAt(i))[1]).title;
+							titles[i] = ((ServerNotice)((Object[])npc.messages.elementAt(i))[1]).label;
 						}
-						c.data = new Object[] { new Object[] { titles, dimmed }, npc.tasks };
+						c.data = new Object[] { new Object[] { titles, dimmed }, npc.messages };
 					}
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
@@ -768,12 +768,12 @@ public class ScreenPainter extends GameAssets
 						String[] titles = new String[tasks.size()];
 						for (int i = 0; i < titles.length; i++)
 						{
-							titles[i] = ((Task)tasks.elementAt(i)).title;
+							titles[i] = ((ServerNotice)tasks.elementAt(i)).label;
 						}
 						boolean[] dimmed = new boolean[titles.length];
 						c.data = new Object[] { new Object[] { titles, dimmed }, tasks };
 					}
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
@@ -805,7 +805,7 @@ public class ScreenPainter extends GameAssets
 						boolean[] dimmed = new boolean[titles.length];
 						c.data = new Object[] { new Object[] { titles, dimmed, targets, statuses }, c.data };
 					}
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
@@ -822,26 +822,26 @@ public class ScreenPainter extends GameAssets
 			case 0:
 				{
 					Vector tasks;
-					if ((tasks = Npc.acceptedTasks) != null && !tasks.isEmpty())
+					if ((tasks = CommandEntry.linkedEntries) != null && !tasks.isEmpty())
 					{
 						c.stage = 1;
 						String[] titles = new String[tasks.size()];
 						for (int i = 0; i < tasks.size(); i++)
 						{
-							titles[i] = ((Task)tasks.elementAt(i)).title;
+							titles[i] = ((ServerNotice)tasks.elementAt(i)).label;
 						}
 						boolean[] dimmed = new boolean[titles.length];
 						// The backing slot holds both the task vector and the previous c.data.
 						c.data = new Object[] { new Object[] { titles, dimmed }, new Object[] { tasks, c.data } };
 					}
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
 				drawListBox(g, c, 0, 0);
 				return;
 			case 2:
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				break;
 			default:
 				break;
@@ -849,7 +849,7 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 156:
 		case 226:
-			if (c.state == 156)
+			if (c.screenId == 156)
 			{
 				c.labels[0] = "\u519b\u56e2\u641c\u7d22";
 			}
@@ -860,18 +860,18 @@ public class ScreenPainter extends GameAssets
 			switch (c.stage)
 			{
 			case 0:
-				if (Member.legion != null && !Member.legion.isEmpty())
+				if (DataStore.entries != null && !DataStore.entries.isEmpty())
 				{
 					c.stage = 1;
-					String[] names = new String[Member.legion.size()];
-					for (int i = 0; i < Member.legion.size(); i++)
+					String[] names = new String[DataStore.entries.size()];
+					for (int i = 0; i < DataStore.entries.size(); i++)
 					{
-						names[i] = ((Member)Member.legion.elementAt(i)).name;
+						names[i] = ((DataStore)DataStore.entries.elementAt(i)).name;
 					}
 					boolean[] dimmed = new boolean[names.length];
-					c.data = new Object[] { new Object[] { names, dimmed }, Member.legion };
+					c.data = new Object[] { new Object[] { names, dimmed }, DataStore.entries };
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			case 1:
 				drawListBox(g, c, 0, 0);
@@ -882,17 +882,17 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 158:
 			c.stage = 1;
-			drawForge(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawForge(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 163:
 			c.stage = 1;
 			// Opening the current tab marks it read.
-			TextUtil.chatUnread[chatTab] = false;
-			drawChatTabs(g, c, TextUtil.chatViews[chatTab], 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			UiUtil.itemDirty[activeChannel] = false;
+			drawChatTabs(g, c, UiUtil.itemAreas[activeChannel], 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 178:
 			c.stage = 1;
-			drawIconGrid(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawIconGrid(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 186:
 			c.stage = 1;
@@ -909,27 +909,27 @@ public class ScreenPainter extends GameAssets
 					// one. The final entry is a refresh action. With 3 servers and a last login
 					// there are 5 entries.
 					int offset = 0;
-					if (!MainCanvas.lastLogin[0].equals(""))
+					if (!MainCanvas.serverNames[0].equals(""))
 					{
 						offset = 1;
 					}
-					String[] names = new String[MainCanvas.servers.size() + offset + 1];
+					String[] names = new String[MainCanvas.serverList.size() + offset + 1];
 					// The refresh entry's servers row stays a fresh String[3] of nulls.
 					String[][] servers = new String[names.length][3];
-					if (!MainCanvas.lastLogin[0].equals(""))
+					if (!MainCanvas.serverNames[0].equals(""))
 					{
-						names[0] = "\u4e0a\u6b21\u767b\u9646" + MainCanvas.lastLogin[0];
-						servers[0] = MainCanvas.lastLogin;
+						names[0] = "\u4e0a\u6b21\u767b\u9646" + MainCanvas.serverNames[0];
+						servers[0] = MainCanvas.serverNames;
 					}
 					names[names.length - 1] = "\u5237\u65b0\u5217\u8868";
-					for (int i = 0; i < MainCanvas.servers.size(); i++)
+					for (int i = 0; i < MainCanvas.serverList.size(); i++)
 					{
-						servers[i + offset] = (String[])MainCanvas.servers.elementAt(i);
+						servers[i + offset] = (String[])MainCanvas.serverList.elementAt(i);
 						names[i + offset] = servers[i + offset][0];
 					}
 					boolean[] dimmed = new boolean[names.length];
 					c.data = new Object[] { new Object[] { names, dimmed }, servers };
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
@@ -941,31 +941,31 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 193:
 			c.stage = 1;
-			drawRoleSelect(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawRoleSelect(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 194:
 			c.stage = 1;
-			drawCreateRole(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawCreateRole(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 195:
 			switch (c.stage)
 			{
 			case 0:
-				if (MainCanvas.lines != null && !MainCanvas.lines.isEmpty())
+				if (MainCanvas.messageQueue != null && !MainCanvas.messageQueue.isEmpty())
 				{
 					// The refresh flag is cleared when the line list arrives.
 					MainCanvas.pendingRefresh = false;
 					c.stage = 1;
 					c.labels[0] = "\u9009\u62e9\u7ebf(\u89d2\u8272\u4e92\u901a)";
-					String[] names = new String[MainCanvas.lines.size()];
-					for (int i = 0; i < MainCanvas.lines.size(); i++)
+					String[] names = new String[MainCanvas.messageQueue.size()];
+					for (int i = 0; i < MainCanvas.messageQueue.size(); i++)
 					{
-						names[i] = (String)((Object[])MainCanvas.lines.elementAt(i))[0];
+						names[i] = (String)((Object[])MainCanvas.messageQueue.elementAt(i))[0];
 					}
 					boolean[] dimmed = new boolean[names.length];
-					c.data = new Object[] { new Object[] { names, dimmed }, MainCanvas.lines };
+					c.data = new Object[] { new Object[] { names, dimmed }, MainCanvas.messageQueue };
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			case 1:
 				drawListBox(g, c, 0, 0);
@@ -983,14 +983,14 @@ public class ScreenPainter extends GameAssets
 			{
 			case 0:
 				{
-					Npc npc = (Npc)c.data;
-					if (npc.goods != null && !npc.goods.isEmpty())
+					CommandEntry npc = (CommandEntry)c.data;
+					if (npc.pendingItems != null && !npc.pendingItems.isEmpty())
 					{
 						c.stage = 1;
-						String[] texts = new String[npc.goods.size()];
-						for (int i = 0; i < npc.goods.size(); i++)
+						String[] texts = new String[npc.pendingItems.size()];
+						for (int i = 0; i < npc.pendingItems.size(); i++)
 						{
-							Object[] entry = (Object[])npc.goods.elementAt(i);
+							Object[] entry = (Object[])npc.pendingItems.elementAt(i);
 							String name = (String)entry[0];
 							// Each goods entry holds the name at [0] and a Short price at [2].
 							short price = (Short)entry[2];
@@ -999,7 +999,7 @@ public class ScreenPainter extends GameAssets
 						boolean[] dimmed = new boolean[texts.length];
 						c.data = new Object[] { new Object[] { texts, dimmed }, npc };
 					}
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
@@ -1018,8 +1018,8 @@ public class ScreenPainter extends GameAssets
 					if (items[0].category != 0 && items[1].category != 0)
 					{
 						c.stage = 1;
-						TextUtil.dialogArea.ready = false;
-						ItemText.compare(items[0], items[1]);
+						UiUtil.dialogArea.select = false;
+						ItemText.compareItems(items[0], items[1]);
 						return;
 					}
 					return;
@@ -1027,14 +1027,14 @@ public class ScreenPainter extends GameAssets
 					{
 						c.stage = 2;
 						int boxHeight;
-						if ((boxHeight = TextUtil.dialogArea.lines.size() * RichTextView.lineHeight) > TextUtil.screenHeight - 14)
+						if ((boxHeight = UiUtil.dialogArea.lines.size() * RichTextView.textH) > UiUtil.screenHeight - 14)
 						{
-							boxHeight = TextUtil.screenHeight - 14;
+							boxHeight = UiUtil.screenHeight - 14;
 						}
-						int boxTop = (TextUtil.screenHeight - boxHeight) / 2;
-						TextUtil.dialogArea.setBounds(TextUtil.dialogArea.left, boxTop, TextUtil.dialogArea.width, boxHeight);
-						TextUtil.dialogArea.scrollRow = TextUtil.dialogArea.rowCount / 2;
-						drawMenuFrame(g, frameImages[paletteIndex << 1], TextUtil.dialogArea.left - 4, TextUtil.dialogArea.top - 7, TextUtil.dialogArea.width + 12, TextUtil.dialogArea.rowCount, RichTextView.lineHeight, 2);
+						int boxTop = (UiUtil.screenHeight - boxHeight) / 2;
+						UiUtil.dialogArea.setBounds(UiUtil.dialogArea.left, boxTop, UiUtil.dialogArea.width, boxHeight);
+						UiUtil.dialogArea.scrollOffset = UiUtil.dialogArea.itemNum / 2;
+						drawMenuFrame(g, frameImages[typeBow << 1], UiUtil.dialogArea.left - 4, UiUtil.dialogArea.top - 7, UiUtil.dialogArea.width + 12, UiUtil.dialogArea.itemNum, RichTextView.textH, 2);
 						return;
 					}
 				case 2:
@@ -1060,7 +1060,7 @@ public class ScreenPainter extends GameAssets
 					boolean[] dimmed = new boolean[names.length];
 					c.data = new Object[] { new Object[] { names, dimmed }, Recipe.craftable };
 				}
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
 			case 1:
 				drawListBox(g, c, 0, 0);
@@ -1073,60 +1073,60 @@ public class ScreenPainter extends GameAssets
 		case 248:
 			if (c.stage == 0)
 			{
-				if (mountLevel >= 0)
+				if (petType >= 0)
 				{
 					c.stage = 1;
-					int viewHeight = TextUtil.screenHeight - 18 - (TextUtil.fontHeight << 1) + 2 - 64;
-					RichTextView view = new RichTextView(10, 9 + TextUtil.fontHeight + 7, TextUtil.screenWidth - 23, viewHeight);
-					// A name of the form "abc-12" is split at the first '-'. mountName keeps "abc"
-					// and the rest replaces the percentage line. Since mountName is overwritten,
+					int viewHeight = UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) + 2 - 64;
+					RichTextView view = new RichTextView(10, 9 + UiUtil.rowPitch + 7, UiUtil.screenWidth - 23, viewHeight);
+					// A name of the form "abc-12" is split at the first '-'. petTitle keeps "abc"
+					// and the rest replaces the percentage line. Since petTitle is overwritten,
 					// this runs only on the stage-0 frame.
-					int dash = mountName.indexOf("-");
+					int dash = petTitle.indexOf("-");
 					String inherited = "";
 					if (dash > 0)
 					{
-						inherited = mountName.substring(dash + 1, mountName.length());
-						mountName = mountName.substring(0, dash);
+						inherited = petTitle.substring(dash + 1, petTitle.length());
+						petTitle = petTitle.substring(0, dash);
 					}
-					view.setText("\u6218\u9a6c\u540d\u5b57\uff1a" + mountName);
-					view.appendLine("\u6218\u9a6c\u7b49\u7ea7\uff1a" + mountLevel);
+					view.setText("\u6218\u9a6c\u540d\u5b57\uff1a" + petTitle);
+					view.setText("\u6218\u9a6c\u7b49\u7ea7\uff1a" + petType);
 					if (inherited.equals(""))
 					{
-						view.appendLine("\u9a6c\u9b42\u7ee7\u627f\uff1a" + mountInherit + "%");
+						view.setText("\u9a6c\u9b42\u7ee7\u627f\uff1a" + petRate + "%");
 					}
 					else
 					{
-						view.appendLine("\u9a6c\u9b42\u7ee7\u627f\uff1a" + inherited);
+						view.setText("\u9a6c\u9b42\u7ee7\u627f\uff1a" + inherited);
 					}
-					if (Role.bonusStrength > 0)
+					if (Role.petAttack > 0)
 					{
-						view.appendLine("\u6218\u9a6c\u529b\u91cf\uff1a" + Role.bonusStrength);
+						view.setText("\u6218\u9a6c\u529b\u91cf\uff1a" + Role.petAttack);
 					}
-					if (Role.bonusToughness > 0)
+					if (Role.petDefense > 0)
 					{
-						view.appendLine("\u6218\u9a6c\u575a\u97e7\uff1a" + Role.bonusToughness);
+						view.setText("\u6218\u9a6c\u575a\u97e7\uff1a" + Role.petDefense);
 					}
-					if (Role.bonusStamina > 0)
+					if (Role.petHp > 0)
 					{
-						view.appendLine("\u6218\u9a6c\u8010\u529b\uff1a" + Role.bonusStamina);
+						view.setText("\u6218\u9a6c\u8010\u529b\uff1a" + Role.petHp);
 					}
-					if (Role.bonusAgility > 0)
+					if (Role.petMp > 0)
 					{
-						view.appendLine("\u6218\u9a6c\u654f\u6377\uff1a" + Role.bonusAgility);
+						view.setText("\u6218\u9a6c\u654f\u6377\uff1a" + Role.petMp);
 					}
-					if (Role.bonusSkill > 0)
+					if (Role.petSpeed > 0)
 					{
-						view.appendLine("\u6218\u9a6c\u6280\u5de7\uff1a" + Role.bonusSkill);
+						view.setText("\u6218\u9a6c\u6280\u5de7\uff1a" + Role.petSpeed);
 					}
-					view.appendLine("<\u989c\u82721192ff>\u6218\u9a6c\u6280\u80fd\uff1a" + mountSkill);
-					TextUtil.text.clear();
-					TextUtil.text.lines = view.lines;
-					TextUtil.text.links = view.links;
+					view.setText("<\u989c\u82721192ff>\u6218\u9a6c\u6280\u80fd\uff1a" + petSubtitle);
+					UiUtil.listArea.resetState();
+					UiUtil.listArea.lines = view.lines;
+					UiUtil.listArea.objs = view.objs;
 				}
-				drawMountPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, false);
+				drawMountPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, false);
 				return;
 			}
-			drawMountPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, true);
+			drawMountPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, true);
 			return;
 		case 256:
 			switch (c.stage)
@@ -1142,7 +1142,7 @@ public class ScreenPainter extends GameAssets
 					boolean[] dimmed = new boolean[entries.size()];
 					c.data = new Object[] { new Object[] { names, dimmed }, c.data };
 					c.stage = 1;
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
@@ -1157,7 +1157,7 @@ public class ScreenPainter extends GameAssets
 			{
 			case 0:
 				{
-					Vector duels = MainCanvas.duels;
+					Vector duels = MainCanvas.contacts;
 					boolean[] dimmed = new boolean[duels.size() + 2];
 					String[] texts = new String[duels.size() + 2];
 					int[] colors = new int[duels.size() + 2];
@@ -1223,20 +1223,20 @@ public class ScreenPainter extends GameAssets
 					// select.
 					String[] names = { "" };
 					boolean[] dimmed = new boolean[1];
-					if (!MainCanvas.teamMembers.isEmpty())
+					if (!MainCanvas.actionQueue.isEmpty())
 					{
-						names = new String[MainCanvas.teamMembers.size()];
-						for (int i = 0; i < MainCanvas.teamMembers.size(); i++)
+						names = new String[MainCanvas.actionQueue.size()];
+						for (int i = 0; i < MainCanvas.actionQueue.size(); i++)
 						{
-							names[i] = ((Member)MainCanvas.teamMembers.elementAt(i)).name;
+							names[i] = ((DataStore)MainCanvas.actionQueue.elementAt(i)).name;
 						}
-						dimmed = new boolean[MainCanvas.teamMembers.size()];
+						dimmed = new boolean[MainCanvas.actionQueue.size()];
 					}
-					c.data = new Object[] { new Object[] { names, dimmed }, MainCanvas.teamMembers };
+					c.data = new Object[] { new Object[] { names, dimmed }, MainCanvas.actionQueue };
 					c.labels[0] = "\u961f\u5458\u5217\u8868";
 					c.labels[1] = "\u83dc\u5355";
 					c.stage = 1;
-					drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
+					drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 					return;
 				}
 			case 1:
@@ -1248,7 +1248,7 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 272:
 			c.stage = 1;
-			drawBagScreen(g, Item.sellBag, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			drawBagScreen(g, Item.equippedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		default:
 			break;
@@ -1265,22 +1265,22 @@ public class ScreenPainter extends GameAssets
 		int count = icons.length;
 		// The cell count is forced to 22 with no skill nodes and 28 with exactly six. Otherwise it
 		// follows icons.length.
-		if (SkillNode.nodes.isEmpty())
+		if (Hero.all.isEmpty())
 		{
 			count = 22;
 		}
-		else if (SkillNode.nodes.size() == 6)
+		else if (Hero.all.size() == 6)
 		{
 			count = 28;
 		}
-		g.setColor(levelColors[paletteIndex][3]);
+		g.setColor(levelColors[typeBow][3]);
 		// A 16-px grid centred on screen: a width of 240 gives 14 columns and a 8-px margin, and
 		// 22 icons fill 2 rows.
-		int columns = (TextUtil.screenWidth - 8) / 16;
+		int columns = (UiUtil.screenWidth - 8) / 16;
 		// This is the ceiling of count / columns: 22 icons in 14 columns need 2 rows.
 		int rows = count / columns + (count % columns == 0 ? 0 : 1);
-		int gridLeft = (TextUtil.screenWidth - (columns << 4)) / 2;
-		int gridTop = 9 + TextUtil.fontHeight + 7;
+		int gridLeft = (UiUtil.screenWidth - (columns << 4)) / 2;
+		int gridTop = 9 + UiUtil.rowPitch + 7;
 		for (int row = 0; row < rows; row++)
 		{
 			for (int col = 0; col < columns; col++)
@@ -1290,8 +1290,8 @@ public class ScreenPainter extends GameAssets
 				{
 					int cellX = gridLeft + col * 16;
 					int cellY = gridTop + row * 16;
-					IconSet.draw(g, icons[col + row * columns], cellX + 1, cellY + 1, null);
-					if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, cellX, cellY, 16, 16))
+					EmotePickerCanvas.drawIcon(g, icons[col + row * columns], cellX + 1, cellY + 1, null);
+					if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cellX, cellY, 16, 16))
 					{
 						if (c.pointerEvent == 1)
 						{
@@ -1301,7 +1301,7 @@ public class ScreenPainter extends GameAssets
 						else if (c.pointerEvent == 2)
 						{
 							c.pointerEvent = 0;
-							MainCanvas.command = -5;
+							MainCanvas.queuedKey = -5;
 						}
 					}
 				}
@@ -1328,29 +1328,29 @@ public class ScreenPainter extends GameAssets
 		}
 		// Rows wrap here as well, because the column wrap above only fixes cursorY when it crosses
 		// the first or last row.
-		c.cursorY = TextUtil.wrapIndex(c.cursorY, rows);
+		c.cursorY = UiUtil.wrapIndex(c.cursorY, rows);
 		// On a partly filled last row, selected can reach count or more. The tooltip below checks
 		// selected < count before indexing names.
 		c.selected = c.cursorY * columns + c.cursorX;
 		int cursorLeft = gridLeft + (c.cursorX << 4);
 		int cursorTop = gridTop + (c.cursorY << 4);
-		if (MainCanvas.tick % 2L == 0L)
+		if (MainCanvas.tickCounter % 2L == 0L)
 		{
-			TextUtil.drawFocusRect(g, cursorLeft, cursorTop, 17, 17, 16776960);
+			UiUtil.drawCornerFrame(g, cursorLeft, cursorTop, 17, 17, 16776960);
 		}
 		else
 		{
-			TextUtil.drawFocusRect(g, cursorLeft, cursorTop, 17, 17, 1451556);
+			UiUtil.drawCornerFrame(g, cursorLeft, cursorTop, 17, 17, 1451556);
 		}
 		if (c.selected < count && icons[c.selected] >= 0)
 		{
-			int textWidth = TextUtil.font.stringWidth(names[c.selected]);
+			int textWidth = UiUtil.font.stringWidth(names[c.selected]);
 			if (cursorLeft + (textWidth + 20) > width - 4)
 			{
 				cursorLeft = width - (textWidth + 20) - 4;
 			}
-			drawFrame(g, frameImages[(paletteIndex << 1) + 1], cursorLeft, cursorTop + 16, textWidth + 20, TextUtil.fontHeight, 1, 1);
-			TextUtil.drawText(g, names[c.selected], cursorLeft + 10, cursorTop + 16 + (TextUtil.fontHeight - TextUtil.itemHeight) / 2, 0, 16777215);
+			drawFrame(g, frameImages[(typeBow << 1) + 1], cursorLeft, cursorTop + 16, textWidth + 20, UiUtil.rowPitch, 1, 1);
+			UiUtil.drawShadowedText(g, names[c.selected], cursorLeft + 10, cursorTop + 16 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, 16777215);
 		}
 	}
 
@@ -1362,31 +1362,31 @@ public class ScreenPainter extends GameAssets
 		c.labels[1] = "\u56de\u590d";
 		drawPanel(g, c, 0, 0, width, height, 0, true);
 		// Seven tabs share the width minus 28 px.
-		int tabWidth = (TextUtil.screenWidth - 28) / tabNames.length;
-		int charWidth = TextUtil.font.stringWidth("\u7efc");
-		int tipWidth = TextUtil.font.stringWidth("\u30101.\u7efc\u5408\u4fe1\u606f\u3011");
+		int tabWidth = (UiUtil.screenWidth - 28) / tabNames.length;
+		int charWidth = UiUtil.font.stringWidth("\u7efc");
+		int tipWidth = UiUtil.font.stringWidth("\u30101.\u7efc\u5408\u4fe1\u606f\u3011");
 		// A release on the message view first returns focus from the tabs to the text. With the
 		// text focused and no links, it issues -5.
-		if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, view.left, view.top, view.width, view.height) && c.pointerEvent == 2)
+		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, view.left, view.top, view.width, view.h) && c.pointerEvent == 2)
 		{
 			if (c.focusArea == 1)
 			{
 				c.focusArea = 0;
 				c.pointerEvent = 0;
 			}
-			else if (c.focusArea == 0 && view.links.isEmpty())
+			else if (c.focusArea == 0 && view.objs.isEmpty())
 			{
 				c.pointerEvent = 0;
-				MainCanvas.command = -5;
+				MainCanvas.queuedKey = -5;
 			}
 		}
-		view.owner = c;
-		view.draw(g, false);
-		c.cursorX = TextUtil.wrapIndex(c.cursorX, tabNames.length);
+		view.pointer = c;
+		view.paint(g, false);
+		c.cursorX = UiUtil.wrapIndex(c.cursorX, tabNames.length);
 		for (int i = 0; i < tabNames.length; i++)
 		{
 			int tabX = 14 + i * tabWidth;
-			if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, tabX, 10, charWidth, TextUtil.fontHeight))
+			if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, tabX, 10, charWidth, UiUtil.rowPitch))
 			{
 				if (c.pointerEvent == 1)
 				{
@@ -1396,132 +1396,132 @@ public class ScreenPainter extends GameAssets
 				else if (c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
-					MainCanvas.command = -5;
+					MainCanvas.queuedKey = -5;
 				}
 			}
 			if (i == c.cursorX)
 			{
-				g.setColor(levelColors[paletteIndex][5]);
-				g.drawRect(tabX, 10, charWidth + 2, TextUtil.fontHeight - 3);
+				g.setColor(levelColors[typeBow][5]);
+				g.drawRect(tabX, 10, charWidth + 2, UiUtil.rowPitch - 3);
 			}
 			int color = 16777215;
 			// unread tabs blink red
-			if (TextUtil.chatUnread[i] && MainCanvas.tick % 10L < 5L)
+			if (UiUtil.itemDirty[i] && MainCanvas.tickCounter % 10L < 5L)
 			{
 				color = 16711680;
 			}
-			TextUtil.drawText(g, tabNames[i], tabX + 1, 10 + (TextUtil.fontHeight - 1 - TextUtil.itemHeight) / 2, 0, color);
+			UiUtil.drawShadowedText(g, tabNames[i], tabX + 1, 10 + (UiUtil.rowPitch - 1 - UiUtil.fontHeight) / 2, 0, color);
 		}
 		if (c.focusArea == 1)
 		{
 			int tipX = 4 + c.cursorX * (tabWidth + 2);
-			int tipY = 9 + TextUtil.fontHeight;
+			int tipY = 9 + UiUtil.rowPitch;
 			// The tab tooltip is pulled left to stay 4 px inside the screen.
-			if (tipX + (tipWidth + 2) > TextUtil.screenWidth - 4)
+			if (tipX + (tipWidth + 2) > UiUtil.screenWidth - 4)
 			{
-				tipX = TextUtil.screenWidth - (tipWidth + 2) - 4;
+				tipX = UiUtil.screenWidth - (tipWidth + 2) - 4;
 			}
-			drawFrame(g, frameImages[paletteIndex << 1], tipX, tipY, tipWidth + 2, TextUtil.fontHeight, 0, 1);
-			TextUtil.drawText(g, tabTips[c.cursorX], tipX + 1, tipY + (TextUtil.fontHeight - TextUtil.itemHeight) / 2, 0, 16777215);
+			drawFrame(g, frameImages[typeBow << 1], tipX, tipY, tipWidth + 2, UiUtil.rowPitch, 0, 1);
+			UiUtil.drawShadowedText(g, tabTips[c.cursorX], tipX + 1, tipY + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, 16777215);
 		}
 	}
 
-	private static void drawNotice(Graphics g, GameCanvas c)
+	static void drawNotice(Graphics g, GameCanvas c)
 	{
-		int softKeyTop = TextUtil.screenHeight - 9 - TextUtil.fontHeight;
+		int softKeyTop = UiUtil.screenHeight - 9 - UiUtil.rowPitch;
 		// Releases outside the notice frame: the left half of the soft-key row issues -6, and
 		// anywhere else issues -7.
-		if (!TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, TextUtil.dialogArea.left - 4, TextUtil.dialogArea.top - 7, TextUtil.dialogArea.width + 12, TextUtil.dialogArea.height + 14))
+		if (!UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, UiUtil.dialogArea.left - 4, UiUtil.dialogArea.top - 7, UiUtil.dialogArea.width + 12, UiUtil.dialogArea.h + 14))
 		{
-			if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, 0, softKeyTop, TextUtil.screenWidth / 2, TextUtil.fontHeight))
+			if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 0, softKeyTop, UiUtil.screenWidth / 2, UiUtil.rowPitch))
 			{
 				if (c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
-					MainCanvas.command = -6;
+					MainCanvas.queuedKey = -6;
 				}
 			}
 			else if (c.pointerEvent == 2)
 			{
 				c.pointerEvent = 0;
-				MainCanvas.command = -7;
+				MainCanvas.queuedKey = -7;
 			}
 		}
-		int viewLeft = TextUtil.noticeView.left;
-		int viewTop = TextUtil.noticeView.top;
-		int viewWidth = TextUtil.noticeView.width;
-		int rows = TextUtil.noticeView.rowCount;
-		drawMenuFrame(g, frameImages[paletteIndex << 1], viewLeft - 4, viewTop - 7, viewWidth + 8, rows, RichTextView.lineHeight, 0);
-		TextUtil.noticeView.owner = c;
-		TextUtil.noticeView.draw(g, false);
+		int viewLeft = UiUtil.menuArea.left;
+		int viewTop = UiUtil.menuArea.top;
+		int viewWidth = UiUtil.menuArea.width;
+		int rows = UiUtil.menuArea.itemNum;
+		drawMenuFrame(g, frameImages[typeBow << 1], viewLeft - 4, viewTop - 7, viewWidth + 8, rows, RichTextView.textH, 0);
+		UiUtil.menuArea.pointer = c;
+		UiUtil.menuArea.paint(g, false);
 	}
 
 	private static void drawTextPanel(Graphics g, GameCanvas c, RichTextView view, int left, int top, int width, int height)
 	{
-		view.owner = c;
+		view.pointer = c;
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		view.draw(g, false);
+		view.paint(g, false);
 	}
 
 	private static void drawQuestDetail(Graphics g, GameCanvas c, int left, int top, int width, int height)
 	{
 		Quest quest = (Quest)c.data;
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		quest.detailView.owner = c;
-		quest.detailView.draw(g, false);
+		quest.view.pointer = c;
+		quest.view.paint(g, false);
 	}
 
 	private static void drawNewsPrompt(Graphics g, GameCanvas c)
 	{
-		g.setColor(levelColors[paletteIndex][6]);
-		g.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+		g.setColor(levelColors[typeBow][6]);
+		g.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		g.setColor(16777215);
 		// Anchor 17 is TOP | HCENTER, 24 is TOP | RIGHT and 20 is TOP | LEFT.
-		g.drawString("\u67e5\u770b\u65b0\u95fb\u6d3b\u52a8\u653b\u7565", TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - 45, 17);
-		g.drawString("\u8bf7\u767b\u9646\u716e\u9152\u4e13\u533a", TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - 20, 17);
-		g.setColor(levelColors[paletteIndex][0]);
-		g.drawString("\u9000\u51fa", TextUtil.screenWidth - 5, TextUtil.screenHeight - 20, 24);
-		g.drawString("\u786e\u5b9a", 5, TextUtil.screenHeight - 20, 20);
+		g.drawString("\u67e5\u770b\u65b0\u95fb\u6d3b\u52a8\u653b\u7565", UiUtil.screenWidth / 2, UiUtil.screenHeight / 2 - 45, 17);
+		g.drawString("\u8bf7\u767b\u9646\u716e\u9152\u4e13\u533a", UiUtil.screenWidth / 2, UiUtil.screenHeight / 2 - 20, 17);
+		g.setColor(levelColors[typeBow][0]);
+		g.drawString("\u9000\u51fa", UiUtil.screenWidth - 5, UiUtil.screenHeight - 20, 24);
+		g.drawString("\u786e\u5b9a", 5, UiUtil.screenHeight - 20, 20);
 		// Only the left and right thirds of the bottom row respond. The middle third does nothing.
-		if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, 0, TextUtil.screenHeight - TextUtil.fontHeight, TextUtil.screenWidth / 3, TextUtil.fontHeight))
+		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 0, UiUtil.screenHeight - UiUtil.rowPitch, UiUtil.screenWidth / 3, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 2)
 			{
 				c.pointerEvent = 0;
-				MainCanvas.command = -6;
+				MainCanvas.queuedKey = -6;
 				return;
 			}
 		}
-		else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, (TextUtil.screenWidth << 1) / 3, TextUtil.screenHeight - TextUtil.fontHeight, TextUtil.screenWidth / 3, TextUtil.fontHeight) && c.pointerEvent == 2)
+		else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, (UiUtil.screenWidth << 1) / 3, UiUtil.screenHeight - UiUtil.rowPitch, UiUtil.screenWidth / 3, UiUtil.rowPitch) && c.pointerEvent == 2)
 		{
 			c.pointerEvent = 0;
-			MainCanvas.command = -7;
+			MainCanvas.queuedKey = -7;
 		}
 	}
 
 	private static void drawRecipe(Graphics g, GameCanvas c, int left, int top, int width, int height)
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		drawFrame(g, frameImages[paletteIndex << 1], 4, 0 + TextUtil.fontHeight + 9 - 1, width - 8, TextUtil.fontHeight + 14, 0, 1);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, 0 + TextUtil.fontHeight + 9 - 1 + TextUtil.fontHeight + 14 - 1, width - 8, bodyHeight - TextUtil.fontHeight - 14 + 1, 0, 1);
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		drawFrame(g, frameImages[typeBow << 1], 4, 0 + UiUtil.rowPitch + 9 - 1, width - 8, UiUtil.rowPitch + 14, 0, 1);
+		drawFrame(g, frameImages[typeBow << 1], 4, 0 + UiUtil.rowPitch + 9 - 1 + UiUtil.rowPitch + 14 - 1, width - 8, bodyHeight - UiUtil.rowPitch - 14 + 1, 0, 1);
 		Recipe recipe = (Recipe)c.data;
 		// For any fontHeight of 3 or more this is 1, so a single row shows the recipe's product.
-		int visible = TextUtil.fontHeight / (TextUtil.fontHeight - 1);
+		int visible = UiUtil.rowPitch / (UiUtil.rowPitch - 1);
 		String[] names = { recipe.slots[0].item.name };
 		boolean[] dimmed = new boolean[1];
-		c.selected = TextUtil.clampIndex(c.selected, names.length);
-		int rowHeight = TextUtil.fontHeight;
-		int rowWidth = TextUtil.screenWidth - 20;
-		int[] range = TextUtil.rangeOf(c.scroll, names.length, visible);
+		c.selected = UiUtil.clampIndex(c.selected, names.length);
+		int rowHeight = UiUtil.rowPitch;
+		int rowWidth = UiUtil.screenWidth - 20;
+		int[] range = UiUtil.viewportRange(c.scroll, names.length, visible);
 		for (int i = range[0]; i < range[1]; i++)
 		{
 			int rowX = 8;
-			int textY = 9 + TextUtil.fontHeight + 5 + (i - range[0]) * (TextUtil.fontHeight - 1) + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
+			int textY = 9 + UiUtil.rowPitch + 5 + (i - range[0]) * (UiUtil.rowPitch - 1) + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
 			boolean scrolling = false;
 			boolean focused = false;
-			int rowY = 9 + TextUtil.fontHeight + 5 + (i - range[0]) * (TextUtil.fontHeight - 1);
-			if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, rowX, rowY, rowWidth, TextUtil.fontHeight - 1))
+			int rowY = 9 + UiUtil.rowPitch + 5 + (i - range[0]) * (UiUtil.rowPitch - 1);
+			if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, rowX, rowY, rowWidth, UiUtil.rowPitch - 1))
 			{
 				if (c.pointerEvent == 1)
 				{
@@ -1533,54 +1533,54 @@ public class ScreenPainter extends GameAssets
 					c.pointerEvent = 0;
 					// When the parent screen is in state 221, a release on the product row issues
 					// no command.
-					if (c.parent.state != 221)
+					if (c.parent.screenId != 221)
 					{
-						MainCanvas.command = -5;
+						MainCanvas.queuedKey = -5;
 					}
 				}
 			}
 			if (i == c.selected)
 			{
 				focused = true;
-				g.setColor(levelColors[paletteIndex][5]);
-				g.fillRect(rowX, textY, rowWidth, TextUtil.itemHeight);
-				if (TextUtil.font.stringWidth(names[i]) > TextUtil.screenWidth - 16)
+				g.setColor(levelColors[typeBow][5]);
+				g.fillRect(rowX, textY, rowWidth, UiUtil.fontHeight);
+				if (UiUtil.font.stringWidth(names[i]) > UiUtil.screenWidth - 16)
 				{
 					scrolling = true;
 				}
 			}
-			TextUtil.drawListText(g, names[i], rowX, textY, rowWidth, TextUtil.itemHeight, scrolling, !dimmed[i], focused);
+			UiUtil.drawPlainOutlinedText(g, names[i], rowX, textY, rowWidth, UiUtil.fontHeight, scrolling, !dimmed[i], focused);
 		}
-		c.scroll = TextUtil.drawScrollbar(g, c, c.scroll, TextUtil.screenWidth - 12, 9 + TextUtil.fontHeight + 7, 3, rowHeight, names.length, visible);
-		int materialsTop = 0 + TextUtil.fontHeight + 9 - 1 + TextUtil.fontHeight + 14 + 8;
-		ItemSlot[] owned = new ItemSlot[recipe.slots.length - 1];
-		int columnWidth = (TextUtil.screenWidth - 20) / 2;
+		c.scroll = UiUtil.dragScrollbar(g, c, c.scroll, UiUtil.screenWidth - 12, 9 + UiUtil.rowPitch + 7, 3, rowHeight, names.length, visible);
+		int materialsTop = 0 + UiUtil.rowPitch + 9 - 1 + UiUtil.rowPitch + 14 + 8;
+		ItemEntry[] owned = new ItemEntry[recipe.slots.length - 1];
+		int columnWidth = (UiUtil.screenWidth - 20) / 2;
 		// Material rows are at least 27 px tall.
-		int lineHeight = 27 > TextUtil.itemHeight ? 27 : TextUtil.itemHeight;
+		int lineHeight = 27 > UiUtil.fontHeight ? 27 : UiUtil.fontHeight;
 		for (int i = 1; i < recipe.slots.length; i++)
 		{
 			int index;
-			if ((index = Item.bag.indexOf(recipe.slots[i].item)) != -1)
+			if ((index = Item.cachedItems.indexOf(recipe.slots[i].item)) != -1)
 			{
-				owned[i - 1] = (ItemSlot)Item.bag.elementAt(index);
+				owned[i - 1] = (ItemEntry)Item.cachedItems.elementAt(index);
 			}
 			else
 			{
-				owned[i - 1] = new ItemSlot();
+				owned[i - 1] = new ItemEntry();
 			}
 			// Materials go two per row: the third slot (i = 3) lands in column 0, row 1.
 			int cellX = 8 + columnWidth * ((i - 1) % 2);
 			int cellY = (i - 1) / 2 * lineHeight + materialsTop;
-			g.setColor(levelColors[paletteIndex][0]);
+			g.setColor(levelColors[typeBow][0]);
 			g.drawRect(cellX, cellY, 17, 17);
-			g.setColor(levelColors[paletteIndex][2]);
+			g.setColor(levelColors[typeBow][2]);
 			g.drawRect(cellX + 1, cellY + 1, 15, 15);
 			// placeholder items are replaced once their icon is known
-			if (recipe.slots[i].item.icon == 0)
+			if (recipe.slots[i].item.subtype == 0)
 			{
-				Item loaded = Item.byId(recipe.slots[i].item.id);
+				Item loaded = Item.findById(recipe.slots[i].item.id);
 				ItemText.drawItem(g, cellX + 1, cellY + 1, loaded);
-				if (loaded.icon != 0)
+				if (loaded.subtype != 0)
 				{
 					recipe.slots[i].item = loaded;
 				}
@@ -1589,59 +1589,59 @@ public class ScreenPainter extends GameAssets
 			{
 				ItemText.drawItem(g, cellX + 1, cellY + 1, recipe.slots[i].item);
 			}
-			if (17 + TextUtil.font.stringWidth(recipe.slots[i].item.name) + 2 > columnWidth)
+			if (17 + UiUtil.font.stringWidth(recipe.slots[i].item.name) + 2 > columnWidth)
 			{
-				TextUtil.drawScrollingText(g, recipe.slots[i].item.name, cellX + 17 + 2, cellY + (17 - TextUtil.itemHeight) / 2, columnWidth - 17 - 2, TextUtil.itemHeight, levelColors[paletteIndex][5], MainCanvas.tick);
+				UiUtil.drawScrollingText(g, recipe.slots[i].item.name, cellX + 17 + 2, cellY + (17 - UiUtil.fontHeight) / 2, columnWidth - 17 - 2, UiUtil.fontHeight, levelColors[typeBow][5], MainCanvas.tickCounter);
 			}
 			else
 			{
-				TextUtil.drawText(g, recipe.slots[i].item.name, cellX + 17 + 2, cellY + (17 - TextUtil.itemHeight) / 2, 0, levelColors[paletteIndex][5]);
+				UiUtil.drawShadowedText(g, recipe.slots[i].item.name, cellX + 17 + 2, cellY + (17 - UiUtil.fontHeight) / 2, 0, levelColors[typeBow][5]);
 			}
-			TextUtil.drawRatio(g, cellX, cellY + 17 + 4, owned[i - 1].count, recipe.slots[i].count, 16777215);
+			UiUtil.drawNumberBadge(g, cellX, cellY + 17 + 4, owned[i - 1].count, recipe.slots[i].count, 16777215);
 		}
-		g.setColor(levelColors[paletteIndex][2]);
-		g.fillRect(8, 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - TextUtil.itemHeight - 6, width - 16, TextUtil.itemHeight);
+		g.setColor(levelColors[typeBow][2]);
+		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6, width - 16, UiUtil.fontHeight);
 		int barX = 0 + width / 2 - 25;
-		int barY = 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - TextUtil.itemHeight - 6 + 1;
-		g.setColor(levelColors[paletteIndex][6]);
+		int barY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6 + 1;
+		g.setColor(levelColors[typeBow][6]);
 		g.fillRect(barX, barY + 2, 50, 10);
-		g.setColor(levelColors[paletteIndex][1]);
+		g.setColor(levelColors[typeBow][1]);
 		g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 		g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
-		TextUtil.drawText(g, "\u719f\u7ec3\u5ea6", barX - 4, barY, 24, 16777215);
-		TextUtil.drawNumber(g, Role.proficiency, barX + 2, barY + 6, 16776960);
+		UiUtil.drawShadowedText(g, "\u719f\u7ec3\u5ea6", barX - 4, barY, 24, 16777215);
+		UiUtil.drawSignedNumber(g, Role.proficiency, barX + 2, barY + 6, 16776960);
 	}
 
 	private static void drawWorldMap(Graphics g, GameCanvas c, int left, int top, int width, int height)
 	{
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		int viewWidth = TextUtil.screenWidth - 16 - 3;
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		int viewWidth = UiUtil.screenWidth - 16 - 3;
 		int viewHeight = bodyHeight - 14 - 3;
-		int viewTop = 0 + TextUtil.fontHeight + 9 - 1 + 7;
+		int viewTop = 0 + UiUtil.rowPitch + 9 - 1 + 7;
 		// These are ceilings so the 31-px background tiles cover the whole view: a width of 221
 		// needs 8 tiles.
 		int tileColumns = viewWidth % 31 == 0 ? viewWidth / 31 : viewWidth / 31 + 1;
 		int tileRows = viewHeight % 31 == 0 ? viewHeight / 31 : viewHeight / 31 + 1;
-		c.cursorX = TextUtil.clampIndex(c.cursorX, mapNames[0].length);
-		c.cursorY = TextUtil.clampIndex(c.cursorY, mapNames.length);
+		c.cursorX = UiUtil.clampIndex(c.cursorX, regionNames[0].length);
+		c.cursorY = UiUtil.clampIndex(c.cursorY, regionNames.length);
 		for (int row = 0; row < tileRows; row++)
 		{
 			for (int col = 0; col < tileColumns; col++)
 			{
-				g.drawImage(mapTiles[8], 8 + col * 31, viewTop + row * 31, 0);
+				g.drawImage(effectImages[8], 8 + col * 31, viewTop + row * 31, 0);
 			}
 		}
 		int cellColumns = viewWidth % 80 == 0 ? viewWidth / 80 : viewWidth / 80 + 1;
 		int cellRows = viewHeight % 44 == 0 ? viewHeight / 44 : viewHeight / 44 + 1;
-		int[] columnRange = TextUtil.rangeOf(c.cursorX, mapNames[0].length, cellColumns);
-		int[] rowRange = TextUtil.rangeOf(c.cursorY, mapNames.length, cellRows);
+		int[] columnRange = UiUtil.viewportRange(c.cursorX, regionNames[0].length, cellColumns);
+		int[] rowRange = UiUtil.viewportRange(c.cursorY, regionNames.length, cellRows);
 		// Each range is widened by one cell on both sides, so cells partly scrolled into view are
 		// still drawn.
 		if (columnRange[0] > 0)
 		{
 			columnRange[0]--;
 		}
-		if (columnRange[1] < mapNames[0].length - 1)
+		if (columnRange[1] < regionNames[0].length - 1)
 		{
 			columnRange[1]++;
 		}
@@ -1649,28 +1649,28 @@ public class ScreenPainter extends GameAssets
 		{
 			rowRange[0]--;
 		}
-		if (rowRange[1] < mapNames.length - 1)
+		if (rowRange[1] < regionNames.length - 1)
 		{
 			rowRange[1]++;
 		}
 		// Cells are 80 by 44 px. A cell's screen position is 28 + col*80 and viewTop + 20 +
 		// row*44, minus the clamped scroll offset, so col 2, row 1 unscrolled sits at x 188.
-		int mapWidth = 20 + mapNames[0].length * 80 - 28;
-		int mapHeight = 20 + mapNames.length * 44;
+		int mapWidth = 20 + regionNames[0].length * 80 - 28;
+		int mapHeight = 20 + regionNames.length * 44;
 		int focusX = c.cursorX * 80;
 		int focusY = c.cursorY * 44;
-		TextUtil.setView(focusX, focusY, mapWidth, mapHeight, viewWidth, viewHeight);
+		UiUtil.clampScroll(focusX, focusY, mapWidth, mapHeight, viewWidth, viewHeight);
 		for (int row = rowRange[0]; row < rowRange[1]; row++)
 		{
 			for (int col = columnRange[0]; col < columnRange[1]; col++)
 			{
-				if (mapCells[row][col] != 0)
+				if (tileData[row][col] != 0)
 				{
-					int cellX = 28 + col * 80 - TextUtil.clampedX;
-					int cellY = viewTop + 20 + row * 44 - TextUtil.clampedY;
+					int cellX = 28 + col * 80 - UiUtil.clampedX;
+					int cellY = viewTop + 20 + row * 44 - UiUtil.clampedY;
 					// tens digit selects the city image, units digit the roads
-					byte kind = (byte)(TextUtil.abs(mapCells[row][col]) / 10);
-					byte roads = (byte)(TextUtil.abs(mapCells[row][col]) % 10);
+					byte kind = (byte)(UiUtil.absValue(tileData[row][col]) / 10);
+					byte roads = (byte)(UiUtil.absValue(tileData[row][col]) % 10);
 					int lift = 0;
 					if (kind == 1)
 					{
@@ -1696,35 +1696,35 @@ public class ScreenPainter extends GameAssets
 					{
 						lift = 2;
 					}
-					g.drawImage(mapTiles[kind - 1], cellX, cellY - lift, 0);
+					g.drawImage(effectImages[kind - 1], cellX, cellY - lift, 0);
 					// selected and focusArea are reused here to hold the current map position,
-					// which gets the marker.
+					// which gets the marIcon.
 					if (c.selected == col && c.focusArea == row)
 					{
-						g.drawImage(marker, cellX + 16, cellY, 0);
+						g.drawImage(marIcon, cellX + 16, cellY, 0);
 					}
 					if (roads == 1)
 					{
-						TextUtil.drawRegion(g, mapTiles[7], cellX + 14, cellY + 20, 0, 0, 24, 4, 1);
+						UiUtil.drawRotatedImage(g, effectImages[7], cellX + 14, cellY + 20, 0, 0, 24, 4, 1);
 					}
 					else if (roads == 2)
 					{
-						g.drawImage(mapTiles[7], cellX + 32, cellY + 8, 0);
-						g.drawImage(mapTiles[7], cellX + 56, cellY + 8, 0);
+						g.drawImage(effectImages[7], cellX + 32, cellY + 8, 0);
+						g.drawImage(effectImages[7], cellX + 56, cellY + 8, 0);
 					}
 					else if (roads == 3)
 					{
-						TextUtil.drawRegion(g, mapTiles[7], cellX + 14, cellY + 20, 0, 0, 24, 4, 1);
-						g.drawImage(mapTiles[7], cellX + 32, cellY + 8, 0);
-						g.drawImage(mapTiles[7], cellX + 56, cellY + 8, 0);
+						UiUtil.drawRotatedImage(g, effectImages[7], cellX + 14, cellY + 20, 0, 0, 24, 4, 1);
+						g.drawImage(effectImages[7], cellX + 32, cellY + 8, 0);
+						g.drawImage(effectImages[7], cellX + 56, cellY + 8, 0);
 					}
 					int color = 1617374;
-					if (mapCells[row][col] < 0)
+					if (tileData[row][col] < 0)
 					{
 						color = 16711680;
 					}
-					TextUtil.drawText(g, mapNames[row][col], cellX + 16, cellY + 20, 17, color);
-					if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, cellX, cellY, 32, 20))
+					UiUtil.drawShadowedText(g, regionNames[row][col], cellX + 16, cellY + 20, 17, color);
+					if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cellX, cellY, 32, 20))
 					{
 						if (c.pointerEvent == 1)
 						{
@@ -1735,210 +1735,210 @@ public class ScreenPainter extends GameAssets
 						else if (c.pointerEvent == 2)
 						{
 							c.pointerEvent = 0;
-							MainCanvas.command = -5;
+							MainCanvas.queuedKey = -5;
 						}
 					}
 				}
 			}
 		}
-		MapRenderer.drawFrames(g, 3, SpriteData.arrowFrames[0], -1, -1, SpriteData.arrowFrames, null, focusX + 28 + 16, viewTop + 20 + focusY + 10, TextUtil.clampedX, TextUtil.clampedY, true, (byte)1);
+		MapRenderer.drawAnimated(g, 3, SpriteData.arrowFrames[0], -1, -1, SpriteData.arrowFrames, null, focusX + 28 + 16, viewTop + 20 + focusY + 10, UiUtil.clampedX, UiUtil.clampedY, true, (byte)1);
 		// The panel is drawn after the map so its frame covers tiles that spill past the view.
 		drawPanel(g, c, 0, 0, width, height, 0, false);
-		TextUtil.drawVScrollbar(g, c, viewWidth + 8, viewTop, 3, viewHeight + 3, mapHeight, focusY);
-		TextUtil.drawHScrollbar(g, c, 8, viewTop + viewHeight, viewWidth, 3, mapWidth, focusX);
+		UiUtil.drawVerticalScrollbar(g, c, viewWidth + 8, viewTop, 3, viewHeight + 3, mapHeight, focusY);
+		UiUtil.drawHorizontalScrollbar(g, c, 8, viewTop + viewHeight, viewWidth, 3, mapWidth, focusX);
 		drawPanel(g, c, 0, 0, width, height, 0, false);
 	}
 
 	private static void drawSkillTree(Graphics g, GameCanvas c, int left, int top, int width, int height)
 	{
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		if (SkillNode.nodes.isEmpty())
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		if (Hero.all.isEmpty())
 		{
 			drawPanel(g, c, 0, 0, width, height, 0, true);
-			g.setColor(levelColors[paletteIndex][2]);
-			g.fillRect(8, 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - TextUtil.itemHeight - 6, width - 16, TextUtil.itemHeight);
+			g.setColor(levelColors[typeBow][2]);
+			g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6, width - 16, UiUtil.fontHeight);
 			int barX = 0 + width / 2 - 25;
-			int barY = 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - TextUtil.itemHeight - 6 + 1;
-			g.setColor(levelColors[paletteIndex][6]);
+			int barY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6 + 1;
+			g.setColor(levelColors[typeBow][6]);
 			g.fillRect(barX, barY + 2, 50, 10);
-			g.setColor(levelColors[paletteIndex][1]);
+			g.setColor(levelColors[typeBow][1]);
 			g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 			g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
-			TextUtil.drawText(g, "\u6218\u529b", barX - 4, barY, 24, 16777215);
-			TextUtil.drawNumber(g, Role.power, barX + 2, barY + 6, 16776960);
+			UiUtil.drawShadowedText(g, "\u6218\u529b", barX - 4, barY, 24, 16777215);
+			UiUtil.drawSignedNumber(g, Role.sortKey, barX + 2, barY + 6, 16776960);
 			return;
 		}
-		g.setColor(levelColors[paletteIndex][6]);
+		g.setColor(levelColors[typeBow][6]);
 		g.fillRect(0, 0, width, height);
 		int[] treeSize = (int[])c.data;
 		int treeColumns = treeSize[0];
 		int treeRows = treeSize[1];
-		int viewWidth = TextUtil.screenWidth - 16 - 3;
-		int viewHeight = bodyHeight - TextUtil.itemHeight - 14 - 6;
+		int viewWidth = UiUtil.screenWidth - 16 - 3;
+		int viewHeight = bodyHeight - UiUtil.fontHeight - 14 - 6;
 		int treeWidth = treeColumns * 20;
 		int treeHeight = treeRows * 20;
-		int treeTop = 0 + TextUtil.fontHeight + 9 - 1 + 10;
+		int treeTop = 0 + UiUtil.rowPitch + 9 - 1 + 10;
 		int treeLeft = 8;
 		if (treeWidth < viewWidth)
 		{
 			treeLeft = 8 + (viewWidth - treeWidth) / 2;
 		}
-		// focusArea holds the index of the focused node in SkillNode.nodes, and the grid cursor is
+		// focusArea holds the index of the focused node in Hero.all, and the grid cursor is
 		// derived from that node's column and row rather than stored on its own.
-		c.focusArea = TextUtil.clampIndex(c.focusArea, SkillNode.nodes.size());
-		SkillNode focused = (SkillNode)SkillNode.nodes.elementAt(c.focusArea);
-		c.cursorX = focused.column;
-		c.cursorY = focused.row;
-		TextUtil.setView(c.cursorX * 20, c.cursorY * 20, treeWidth, treeHeight, viewWidth, viewHeight);
-		for (int i = 0; i < SkillNode.nodes.size(); i++)
+		c.focusArea = UiUtil.clampIndex(c.focusArea, Hero.all.size());
+		Hero focused = (Hero)Hero.all.elementAt(c.focusArea);
+		c.cursorX = focused.position;
+		c.cursorY = focused.tier;
+		UiUtil.clampScroll(c.cursorX * 20, c.cursorY * 20, treeWidth, treeHeight, viewWidth, viewHeight);
+		for (int i = 0; i < Hero.all.size(); i++)
 		{
-			SkillNode node = (SkillNode)SkillNode.nodes.elementAt(i);
+			Hero node = (Hero)Hero.all.elementAt(i);
 			int sheet;
-			if ((sheet = (node.id - 1) / Skill.perRow) < 0)
+			if ((sheet = (node.id - 1) / Hero.perRow) < 0)
 			{
 				return;
 			}
 			// Icons for one sheet live in a single image. With perRow 10, id 23 gives sheet 2 and
 			// firstId 21, so the offset is 2 and the source x is 30. The offset is always below
 			// perRow, so the source y stays 0.
-			int firstId = Skill.perRow * sheet + 1;
+			int firstId = Hero.perRow * sheet + 1;
 			// Vector.indexOf compares with equals, so this probe finds the parent only if
-			// SkillNode equality compares ids.
-			SkillNode key = new SkillNode();
-			key.id = node.parentId;
+			// Hero equality compares ids.
+			Hero key = new Hero();
+			key.id = node.quality;
 			int parentIndex;
 			// connector from the parent node
-			if ((parentIndex = SkillNode.nodes.indexOf(key)) >= 0)
+			if ((parentIndex = Hero.all.indexOf(key)) >= 0)
 			{
-				SkillNode parent = (SkillNode)SkillNode.nodes.elementAt(parentIndex);
-				int fromX = treeLeft + parent.column * 20 + 7;
-				int fromY = treeTop + parent.row * 20 + 17;
-				int toX = treeLeft + node.column * 20 + 7;
-				int toY = treeTop + node.row * 20;
-				g.setColor(levelColors[paletteIndex][0]);
+				Hero parent = (Hero)Hero.all.elementAt(parentIndex);
+				int fromX = treeLeft + parent.position * 20 + 7;
+				int fromY = treeTop + parent.tier * 20 + 17;
+				int toX = treeLeft + node.position * 20 + 7;
+				int toY = treeTop + node.tier * 20;
+				g.setColor(levelColors[typeBow][0]);
 				// The connector is drawn as three 3-px bars: down 10 px from the parent's bottom,
 				// across at that height, then down to the child's top. The 1-px background lines
 				// below hollow them into a pipe.
-				g.fillRect(fromX - TextUtil.clampedX, fromY - TextUtil.clampedY, 3, 10);
-				g.fillRect((toX < fromX ? toX : fromX) - TextUtil.clampedX, fromY + 10 - TextUtil.clampedY, TextUtil.abs(toX - fromX) + 3, 3);
-				g.fillRect(toX - TextUtil.clampedX, fromY + 10 - TextUtil.clampedY, 3, toY - fromY - 10);
-				g.setColor(levelColors[paletteIndex][6]);
-				g.fillRect(fromX - TextUtil.clampedX + 1, fromY - TextUtil.clampedY + 1, 1, 10);
-				g.fillRect((toX < fromX ? toX + 1 : fromX + 1) - TextUtil.clampedX, fromY + 10 - TextUtil.clampedY + 1, TextUtil.abs(toX - fromX) + 1, 1);
-				g.fillRect(toX - TextUtil.clampedX + 1, fromY + 10 - TextUtil.clampedY + 1, 1, toY - fromY - 10 - 1);
+				g.fillRect(fromX - UiUtil.clampedX, fromY - UiUtil.clampedY, 3, 10);
+				g.fillRect((toX < fromX ? toX : fromX) - UiUtil.clampedX, fromY + 10 - UiUtil.clampedY, UiUtil.absValue(toX - fromX) + 3, 3);
+				g.fillRect(toX - UiUtil.clampedX, fromY + 10 - UiUtil.clampedY, 3, toY - fromY - 10);
+				g.setColor(levelColors[typeBow][6]);
+				g.fillRect(fromX - UiUtil.clampedX + 1, fromY - UiUtil.clampedY + 1, 1, 10);
+				g.fillRect((toX < fromX ? toX + 1 : fromX + 1) - UiUtil.clampedX, fromY + 10 - UiUtil.clampedY + 1, UiUtil.absValue(toX - fromX) + 1, 1);
+				g.fillRect(toX - UiUtil.clampedX + 1, fromY + 10 - UiUtil.clampedY + 1, 1, toY - fromY - 10 - 1);
 			}
-			int cellX = treeLeft + node.column * 20;
-			int cellY = treeTop + node.row * 20;
-			if (TextUtil.intersects(cellX - TextUtil.clampedX, cellY - TextUtil.clampedY, 20, 20, 8, treeTop, viewWidth, viewHeight))
+			int cellX = treeLeft + node.position * 20;
+			int cellY = treeTop + node.tier * 20;
+			if (UiUtil.rectsIntersect(cellX - UiUtil.clampedX, cellY - UiUtil.clampedY, 20, 20, 8, treeTop, viewWidth, viewHeight))
 			{
-				if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, cellX - TextUtil.clampedX, cellY - TextUtil.clampedY, 20, 20) && c.pointerEvent == 2)
+				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cellX - UiUtil.clampedX, cellY - UiUtil.clampedY, 20, 20) && c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
 					c.focusArea = i;
 					// The first tap on a node only selects it. A second tap on the already
 					// selected node issues the select command.
-					if (SkillNode.selectedId != node.id)
+					if (Hero.defaultId != node.id)
 					{
-						SkillNode.selectedId = node.id;
+						Hero.defaultId = node.id;
 					}
 					else
 					{
-						MainCanvas.command = -5;
+						MainCanvas.queuedKey = -5;
 					}
 				}
-				g.setColor(levelColors[paletteIndex][0]);
-				g.drawRect(cellX - TextUtil.clampedX, cellY - TextUtil.clampedY, 17, 17);
-				g.setColor(levelColors[paletteIndex][2]);
-				g.drawRect(cellX + 1 - TextUtil.clampedX, cellY + 1 - TextUtil.clampedY, 15, 15);
+				g.setColor(levelColors[typeBow][0]);
+				g.drawRect(cellX - UiUtil.clampedX, cellY - UiUtil.clampedY, 17, 17);
+				g.setColor(levelColors[typeBow][2]);
+				g.drawRect(cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 15, 15);
 				if (skillIcons[sheet] == null)
 				{
-					skillIcons[sheet] = TextUtil.loadImage("/skillicon" + sheet + ".h");
+					skillIcons[sheet] = UiUtil.decodeImage("/skillicon" + sheet + ".h");
 				}
 				if (skillIcons[sheet] != null)
 				{
 					int offset = node.id - firstId;
-					TextUtil.drawClipped(g, skillIcons[sheet], cellX + 1 - TextUtil.clampedX, cellY + 1 - TextUtil.clampedY, offset % Skill.perRow * 15, offset / Skill.perRow * 15, 15, 15);
-					if (MainCanvas.localPlayer.level < node.requiredLevel && node.level <= 0)
+					UiUtil.drawImageAt(g, skillIcons[sheet], cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, offset % Hero.perRow * 15, offset / Hero.perRow * 15, 15, 15);
+					if (MainCanvas.localPlayer.vipFlag < node.cost && node.level <= 0)
 					{
-						g.drawImage(lockIcon, cellX + 1 - TextUtil.clampedX, cellY + 1 - TextUtil.clampedY, 0);
+						g.drawImage(lockIcon, cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 0);
 					}
-					TextUtil.drawNumber(g, node.level, cellX + 2 - TextUtil.clampedX, cellY + 12 - TextUtil.clampedY, 16777215);
+					UiUtil.drawSignedNumber(g, node.level, cellX + 2 - UiUtil.clampedX, cellY + 12 - UiUtil.clampedY, 16777215);
 				}
 			}
 		}
 		drawPanel(g, c, 0, 0, width, height, 0, false);
-		g.setColor(levelColors[paletteIndex][2]);
-		g.fillRect(8, 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - TextUtil.itemHeight - 6, width - 16, TextUtil.itemHeight);
+		g.setColor(levelColors[typeBow][2]);
+		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6, width - 16, UiUtil.fontHeight);
 		int barX = 0 + width / 2 - 25;
-		int barY = 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - TextUtil.itemHeight - 6 + 1;
-		g.setColor(levelColors[paletteIndex][6]);
+		int barY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6 + 1;
+		g.setColor(levelColors[typeBow][6]);
 		g.fillRect(barX, barY + 2, 50, 10);
-		g.setColor(levelColors[paletteIndex][1]);
+		g.setColor(levelColors[typeBow][1]);
 		g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 		g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
-		TextUtil.drawText(g, "\u6218\u529b", barX - 4, barY, 24, 16777215);
-		TextUtil.drawNumber(g, Role.power, barX + 2, barY + 6, 16776960);
-		SkillNode selected = (SkillNode)SkillNode.nodes.elementAt(c.focusArea);
-		int tipWidth = TextUtil.font.stringWidth(selected.name) + 20;
-		int tipHeight = TextUtil.fontHeight;
+		UiUtil.drawShadowedText(g, "\u6218\u529b", barX - 4, barY, 24, 16777215);
+		UiUtil.drawSignedNumber(g, Role.sortKey, barX + 2, barY + 6, 16776960);
+		Hero selected = (Hero)Hero.all.elementAt(c.focusArea);
+		int tipWidth = UiUtil.font.stringWidth(selected.name) + 20;
+		int tipHeight = UiUtil.rowPitch;
 		int tipX = 8 + c.cursorX * 20 + 20;
 		int tipY = treeTop + c.cursorY * 20 - tipHeight;
-		if (tipX - TextUtil.clampedX + tipWidth > TextUtil.screenWidth - 12)
+		if (tipX - UiUtil.clampedX + tipWidth > UiUtil.screenWidth - 12)
 		{
-			tipX = TextUtil.screenWidth - 12 - tipWidth + TextUtil.clampedX;
+			tipX = UiUtil.screenWidth - 12 - tipWidth + UiUtil.clampedX;
 		}
-		drawFrame(g, frameImages[(paletteIndex << 1) + 1], tipX - TextUtil.clampedX, tipY - TextUtil.clampedY, tipWidth, tipHeight, 1, 1);
-		TextUtil.drawText(g, selected.name, tipX + 10 - TextUtil.clampedX, tipY + (TextUtil.fontHeight - TextUtil.itemHeight) / 2 - TextUtil.clampedY, 0, 16777215);
-		TextUtil.drawFocusRect(g, treeLeft + c.cursorX * 20 - TextUtil.clampedX, treeTop + c.cursorY * 20 - TextUtil.clampedY, 17, 17, 16776960);
-		TextUtil.drawVScrollbar(g, c, viewWidth + 8, treeTop, 3, viewHeight, treeHeight, c.cursorY * 20);
-		TextUtil.drawHScrollbar(g, c, 8, treeTop + viewHeight, viewWidth, 3, treeWidth, c.cursorX * 20);
+		drawFrame(g, frameImages[(typeBow << 1) + 1], tipX - UiUtil.clampedX, tipY - UiUtil.clampedY, tipWidth, tipHeight, 1, 1);
+		UiUtil.drawShadowedText(g, selected.name, tipX + 10 - UiUtil.clampedX, tipY + (UiUtil.rowPitch - UiUtil.fontHeight) / 2 - UiUtil.clampedY, 0, 16777215);
+		UiUtil.drawCornerFrame(g, treeLeft + c.cursorX * 20 - UiUtil.clampedX, treeTop + c.cursorY * 20 - UiUtil.clampedY, 17, 17, 16776960);
+		UiUtil.drawVerticalScrollbar(g, c, viewWidth + 8, treeTop, 3, viewHeight, treeHeight, c.cursorY * 20);
+		UiUtil.drawHorizontalScrollbar(g, c, 8, treeTop + viewHeight, viewWidth, 3, treeWidth, c.cursorX * 20);
 	}
 
 	private static void drawMountPanel(Graphics g, GameCanvas c, int left, int top, int width, int height, boolean showText)
 	{
 		c.labels[0] = "\u6218\u9a6c";
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		int bodyTop = 0 + TextUtil.fontHeight + 9 - 1;
-		drawFrame(g, frameImages[paletteIndex << 1], 4, bodyTop + 64, width - 8, bodyHeight - 63, 0, 0);
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
+		drawFrame(g, frameImages[typeBow << 1], 4, bodyTop + 64, width - 8, bodyHeight - 63, 0, 0);
 		if (showText)
 		{
-			TextUtil.text.owner = c;
+			UiUtil.listArea.pointer = c;
 			// Text bounds are borrowed for the lower frame and restored after drawing.
-			int savedLeft = TextUtil.text.left;
-			int savedTop = TextUtil.text.top;
-			int savedWidth = TextUtil.text.width;
-			int savedHeight = TextUtil.text.height;
-			TextUtil.text.setBounds(12, bodyTop + 64 + 8, width - 24, bodyHeight - 64 - 4);
-			TextUtil.text.draw(g, false);
-			TextUtil.text.setBounds(savedLeft, savedTop, savedWidth, savedHeight);
+			int savedLeft = UiUtil.listArea.left;
+			int savedTop = UiUtil.listArea.top;
+			int savedWidth = UiUtil.listArea.width;
+			int savedHeight = UiUtil.listArea.h;
+			UiUtil.listArea.setBounds(12, bodyTop + 64 + 8, width - 24, bodyHeight - 64 - 4);
+			UiUtil.listArea.paint(g, false);
+			UiUtil.listArea.setBounds(savedLeft, savedTop, savedWidth, savedHeight);
 		}
-		int boxTop = 0 + TextUtil.fontHeight + 9 - 1;
-		drawFrame(g, frameImages[paletteIndex << 1], 4, boxTop, (width - 8) / 2, 64, 0, 1);
+		int boxTop = 0 + UiUtil.rowPitch + 9 - 1;
+		drawFrame(g, frameImages[typeBow << 1], 4, boxTop, (width - 8) / 2, 64, 0, 1);
 		int avatarX = 4 + (width - 8) / 4;
 		boxTop += 57;
-		Avatar avatar = new Avatar();
-		avatar.kind = 5;
-		// The mount avatar variant is offset by 10 from mountType.
-		avatar.variant = (byte)(10 + mountType);
-		MapRenderer.drawAvatar(g, SpriteSets.get(avatar.kind, 10), avatar, avatarX, boxTop, 0, 0, true, (byte)3);
+		UnitState avatar = new UnitState();
+		avatar.facing = 5;
+		// The mount avatar variant is offset by 10 from petGrade.
+		avatar.frameRate = (byte)(10 + petGrade);
+		MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.facing, 10), avatar, avatarX, boxTop, 0, 0, true, (byte)3);
 		int slotX = 4 + (width - 8) / 2 - 22;
 		int slotY = boxTop - 57 + 7;
 		g.setColor(0);
 		g.fillRect(slotX, slotY, 17, 17);
-		g.setColor(levelColors[paletteIndex][1]);
+		g.setColor(levelColors[typeBow][1]);
 		g.drawRect(slotX, slotY, 17, 17);
-		g.setColor(levelColors[paletteIndex][2]);
+		g.setColor(levelColors[typeBow][2]);
 		g.drawRect(slotX + 1, slotY + 1, 15, 15);
-		if (TextUtil.mountEquipSlot != null && c.state == 248)
+		if (UiUtil.activePet != null && c.screenId == 248)
 		{
-			ItemText.drawItem(g, slotX + 2, slotY + 2, TextUtil.mountEquipSlot.item);
+			ItemText.drawItem(g, slotX + 2, slotY + 2, UiUtil.activePet.item);
 		}
-		else if (TextUtil.mountItemSlot != null && c.state == 247)
+		else if (UiUtil.candidatePet != null && c.screenId == 247)
 		{
-			ItemText.drawItem(g, slotX + 2, slotY + 2, TextUtil.mountItemSlot.item);
+			ItemText.drawItem(g, slotX + 2, slotY + 2, UiUtil.candidatePet.item);
 		}
-		if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, slotX, slotY, 17, 17))
+		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, slotX, slotY, 17, 17))
 		{
 			if (c.pointerEvent == 1)
 			{
@@ -1947,51 +1947,51 @@ public class ScreenPainter extends GameAssets
 			else if (c.pointerEvent == 2)
 			{
 				c.pointerEvent = 0;
-				MainCanvas.command = -5;
+				MainCanvas.queuedKey = -5;
 			}
 		}
 		if (c.focusArea == 2)
 		{
-			TextUtil.drawFocusRect(g, slotX, slotY, 18, 18, 16776960);
+			UiUtil.drawCornerFrame(g, slotX, slotY, 18, 18, 16776960);
 		}
 		int gridBoxX = 4 + (width - 8) / 2 - 1;
 		slotY -= 7;
-		drawFrame(g, frameImages[paletteIndex << 1], gridBoxX, slotY, (width - 8) / 2 + 1, 64, 0, 2);
+		drawFrame(g, frameImages[typeBow << 1], gridBoxX, slotY, (width - 8) / 2 + 1, 64, 0, 2);
 		// The item grid fits as many 20-px columns as the right box allows: width 240 gives
 		// (116-6)/20 = 5.
 		int columns = ((width - 8) / 2 - 6) / 20;
 		int gridX = gridBoxX + ((width - 8) / 2 - columns * 20) / 2;
 		slotY += 12;
-		drawItemGrid(g, Item.mountItems, c, gridX, slotY, columns, 2, TextUtil.mountCapacity, 0);
+		drawItemGrid(g, Item.shopItems, c, gridX, slotY, columns, 2, UiUtil.margin, 0);
 	}
 
 	private static void drawRoleInfo(Graphics g, GameCanvas c, Role role, int left, int top, int width, int height)
 	{
 		drawPanelBody(g, c, 0, 0, width, height, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		int labelWidth = TextUtil.font.stringWidth("\u59d3\u540d\uff1a");
-		int lineHeight = TextUtil.itemHeight;
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		int labelWidth = UiUtil.font.stringWidth("\u59d3\u540d\uff1a");
+		int lineHeight = UiUtil.fontHeight;
 		// The header is centred using a two-digit level placeholder, so other level widths shift
 		// it slightly off centre.
-		int nameX = 0 + (width - (roleIcons[0].getHeight() + TextUtil.font.stringWidth(role.name + "[88]"))) / 2;
-		int iconY = 9 + (TextUtil.fontHeight - roleIcons[role.iconIndex].getHeight()) / 2;
-		g.drawImage(roleIcons[role.iconIndex], nameX, iconY, 0);
-		TextUtil.drawText(g, role.name + "[" + role.level + "]", nameX + roleIcons[role.iconIndex].getWidth(), 9 + (TextUtil.fontHeight - lineHeight) / 2, 0, 16777215);
-		int softKeyY = height + 0 - 9 - TextUtil.fontHeight + (TextUtil.fontHeight - lineHeight) / 2;
-		if (c.state == 19)
+		int nameX = 0 + (width - (roleIcons[0].getHeight() + UiUtil.font.stringWidth(role.roleName + "[88]"))) / 2;
+		int iconY = 9 + (UiUtil.rowPitch - roleIcons[role.sex].getHeight()) / 2;
+		g.drawImage(roleIcons[role.sex], nameX, iconY, 0);
+		UiUtil.drawShadowedText(g, role.roleName + "[" + role.vipFlag + "]", nameX + roleIcons[role.sex].getWidth(), 9 + (UiUtil.rowPitch - lineHeight) / 2, 0, 16777215);
+		int softKeyY = height + 0 - 9 - UiUtil.rowPitch + (UiUtil.rowPitch - lineHeight) / 2;
+		if (c.screenId == 19)
 		{
 			c.labels[1] = "\u5237\u65b0";
 		}
-		TextUtil.drawText(g, c.labels[1], 15, softKeyY, 0, 16776960);
-		TextUtil.drawText(g, c.labels[2], width + 0 - 15, softKeyY, 24, 16776960);
-		if (c.state == 15)
+		UiUtil.drawShadowedText(g, c.labels[1], 15, softKeyY, 0, 16776960);
+		UiUtil.drawShadowedText(g, c.labels[2], width + 0 - 15, softKeyY, 24, 16776960);
+		if (c.screenId == 15)
 		{
 			// In the state 15 view, focusArea 0 is the save control and 1 to 5 are the five plus
 			// buttons, one per attribute row.
-			c.focusArea = TextUtil.clampIndex(c.focusArea, 6);
-			int boxTop = 0 + TextUtil.fontHeight + 9 - 1;
-			drawFrame(g, frameImages[paletteIndex << 1], 4, boxTop, width - 8, height - (TextUtil.fontHeight + 9 << 1) + 2, 0, 1);
-			RichTextView text = TextUtil.text;
+			c.focusArea = UiUtil.clampIndex(c.focusArea, 6);
+			int boxTop = 0 + UiUtil.rowPitch + 9 - 1;
+			drawFrame(g, frameImages[typeBow << 1], 4, boxTop, width - 8, height - (UiUtil.rowPitch + 9 << 1) + 2, 0, 1);
+			RichTextView text = UiUtil.listArea;
 			for (int i = 0; i < text.lines.size(); i++)
 			{
 				int lineY = boxTop + 8 + i * lineHeight;
@@ -2016,18 +2016,18 @@ public class ScreenPainter extends GameAssets
 				{
 					String label = line.substring(0, colon + 1);
 					g.drawString(label, 8, lineY, 0);
-					int valueX = 8 + TextUtil.font.stringWidth(label);
+					int valueX = 8 + UiUtil.font.stringWidth(label);
 					String value = line.substring(colon + 1);
 					int comma;
 					if ((comma = value.indexOf(",")) != -1)
 					{
 						String current = value.substring(0, comma);
 						String maximum = value.substring(comma + 1);
-						TextUtil.drawRatio(g, valueX, lineY + 8, Integer.parseInt(current), Integer.parseInt(maximum), 16777215);
+						UiUtil.drawNumberBadge(g, valueX, lineY + 8, Integer.parseInt(current), Integer.parseInt(maximum), 16777215);
 					}
 					else
 					{
-						TextUtil.drawNumber(g, Integer.parseInt(value), valueX, lineY + 8, 16777215);
+						UiUtil.drawSignedNumber(g, Integer.parseInt(value), valueX, lineY + 8, 16777215);
 					}
 				}
 				else
@@ -2036,23 +2036,23 @@ public class ScreenPainter extends GameAssets
 				}
 			}
 			int potentialX = 0 + width / 2 + 8;
-			int potentialY = 0 + TextUtil.fontHeight + 9 - 1 + 8 + lineHeight;
-			TextUtil.drawText(g, "\u6f5c\u80fd", potentialX, potentialY, 0, 16777215);
-			g.setColor(levelColors[paletteIndex][6]);
-			int barX = potentialX + TextUtil.font.stringWidth("\u6f5c\u80fd") * 9 / 8;
-			int barWidth = width + 0 - 15 - 16 - barX + TextUtil.font.stringWidth("\u6f5c") / 4;
+			int potentialY = 0 + UiUtil.rowPitch + 9 - 1 + 8 + lineHeight;
+			UiUtil.drawShadowedText(g, "\u6f5c\u80fd", potentialX, potentialY, 0, 16777215);
+			g.setColor(levelColors[typeBow][6]);
+			int barX = potentialX + UiUtil.font.stringWidth("\u6f5c\u80fd") * 9 / 8;
+			int barWidth = width + 0 - 15 - 16 - barX + UiUtil.font.stringWidth("\u6f5c") / 4;
 			g.fillRect(barX, potentialY + 4, barWidth, 10);
-			g.setColor(levelColors[paletteIndex][1]);
+			g.setColor(levelColors[typeBow][1]);
 			g.drawLine(barX, potentialY + 14, barX + barWidth, potentialY + 14);
 			g.drawLine(barX + barWidth, potentialY + 4, barX + barWidth, potentialY + 14);
 			int saveColor = 16777215;
 			if (c.focusArea == 0)
 			{
 				saveColor = 16776960;
-				TextUtil.drawFocusRect(g, barX + barWidth + 5, potentialY, TextUtil.font.stringWidth("\u5b58"), lineHeight, 16776960);
+				UiUtil.drawCornerFrame(g, barX + barWidth + 5, potentialY, UiUtil.font.stringWidth("\u5b58"), lineHeight, 16776960);
 			}
-			TextUtil.drawText(g, "\u5b58", barX + barWidth + 5, potentialY, 0, saveColor);
-			if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, barX + barWidth + 5 - 1, potentialY - 1, TextUtil.font.stringWidth("\u5b58") + 2, lineHeight + 2))
+			UiUtil.drawShadowedText(g, "\u5b58", barX + barWidth + 5, potentialY, 0, saveColor);
+			if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, barX + barWidth + 5 - 1, potentialY - 1, UiUtil.font.stringWidth("\u5b58") + 2, lineHeight + 2))
 			{
 				if (c.pointerEvent == 1)
 				{
@@ -2061,15 +2061,15 @@ public class ScreenPainter extends GameAssets
 				else if (c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
-					MainCanvas.command = -5;
+					MainCanvas.queuedKey = -5;
 				}
 			}
 			// Potential is equipInfo slot 5 plus the role bonus. The five attribute rows read
 			// slots 6 to 10 with the bonuses listed in the same order as their labels.
-			TextUtil.drawNumber(g, role.getEquipInfo().equipInfo[5] + Role.bonusPotential, barX + 2, potentialY + 8, 16776960);
+			UiUtil.drawSignedNumber(g, role.getEquipInfo().counts[5] + Role.petReserve, barX + 2, potentialY + 8, 16776960);
 			String[] attributeNames = { "\u529b\u91cf\uff1a", "\u575a\u97e7\uff1a", "\u6280\u5de7\uff1a", "\u654f\u6377\uff1a", "\u8010\u529b\uff1a" };
 			String[] attributeTips = { "+\u653b\u51fb+\u547d\u4e2d", "+\u9632\u5fa1+\u547d\u4e2d", "+\u66b4\u51fb+\u547d\u4e2d", "+\u95ea\u907f+\u547d\u4e2d", "+\u751f\u547d+\u547d\u4e2d" };
-			int[] bonuses = { Role.bonusStrength, Role.bonusToughness, Role.bonusSkill, Role.bonusAgility, Role.bonusStamina };
+			int[] bonuses = { Role.petAttack, Role.petDefense, Role.petSpeed, Role.petMp, Role.petHp };
 			for (int i = 0; i < 5; i++)
 			{
 				int[] colors = { 16777215, 16777215 };
@@ -2079,16 +2079,16 @@ public class ScreenPainter extends GameAssets
 					colors[1] = 16776960;
 				}
 				int rowX = 0 + width / 2 + 8;
-				int rowY = 0 + TextUtil.fontHeight + 9 - 1 + 8 + lineHeight * (i + 2);
-				TextUtil.drawText(g, attributeNames[i], rowX, rowY, 0, colors[0]);
-				TextUtil.drawNumber(g, role.getEquipInfo().equipInfo[i + 6] + bonuses[i], rowX + labelWidth, rowY + (lineHeight - 4) / 2, colors[0]);
+				int rowY = 0 + UiUtil.rowPitch + 9 - 1 + 8 + lineHeight * (i + 2);
+				UiUtil.drawShadowedText(g, attributeNames[i], rowX, rowY, 0, colors[0]);
+				UiUtil.drawSignedNumber(g, role.getEquipInfo().counts[i + 6] + bonuses[i], rowX + labelWidth, rowY + (lineHeight - 4) / 2, colors[0]);
 				g.setColor(colors[1]);
 				int plusX = width + 0 - 15 - 16 + 8;
 				int plusY = rowY + (lineHeight - 11) / 2;
 				g.drawRect(plusX, plusY, 11, 11);
 				g.fillRect(plusX + 5, plusY + 3, 2, 6);
 				g.fillRect(plusX + 3, plusY + 5, 6, 2);
-				if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, plusX, plusY, 10, 10))
+				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, plusX, plusY, 10, 10))
 				{
 					if (c.pointerEvent == 1)
 					{
@@ -2097,13 +2097,13 @@ public class ScreenPainter extends GameAssets
 					else if (c.pointerEvent == 2)
 					{
 						c.pointerEvent = 0;
-						MainCanvas.command = -5;
+						MainCanvas.queuedKey = -5;
 					}
 				}
 				if (c.focusArea == i + 1)
 				{
-					int tipWidth = TextUtil.font.stringWidth(attributeTips[i]) + 20;
-					int tipHeight = TextUtil.fontHeight;
+					int tipWidth = UiUtil.font.stringWidth(attributeTips[i]) + 20;
+					int tipHeight = UiUtil.rowPitch;
 					int tipX;
 					if (plusX - tipWidth < 0)
 					{
@@ -2114,44 +2114,44 @@ public class ScreenPainter extends GameAssets
 						tipX = plusX - tipWidth;
 					}
 					int tipY = plusY - tipHeight;
-					drawFrame(g, frameImages[(paletteIndex << 1) + 1], tipX, tipY, tipWidth, tipHeight, 1, 1);
-					TextUtil.drawText(g, attributeTips[i], tipX + 10, tipY + (TextUtil.fontHeight - lineHeight) / 2, 0, 16777215);
+					drawFrame(g, frameImages[(typeBow << 1) + 1], tipX, tipY, tipWidth, tipHeight, 1, 1);
+					UiUtil.drawShadowedText(g, attributeTips[i], tipX + 10, tipY + (UiUtil.rowPitch - lineHeight) / 2, 0, 16777215);
 				}
 			}
 			return;
 		}
 		// In the state 19 view, focusArea 0 is the text and 1 is the equipment bar. cursorX wraps
 		// over the eight slots.
-		c.focusArea = TextUtil.clampIndex(c.focusArea, 2);
-		c.cursorX = TextUtil.wrapIndex(c.cursorX, 8);
-		int boxTop = 0 + TextUtil.fontHeight + 9 - 1;
-		drawFrame(g, frameImages[paletteIndex << 1], 4, boxTop, width - 8, bodyHeight - 25, 0, 1);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, boxTop + bodyHeight - 25 - 1, width - 8, 25, 0, 1);
-		TextUtil.text.owner = c;
-		TextUtil.text.draw(g, false);
-		int barWidth = equipBar.getWidth();
-		int barHeight = equipBar.getHeight();
+		c.focusArea = UiUtil.clampIndex(c.focusArea, 2);
+		c.cursorX = UiUtil.wrapIndex(c.cursorX, 8);
+		int boxTop = 0 + UiUtil.rowPitch + 9 - 1;
+		drawFrame(g, frameImages[typeBow << 1], 4, boxTop, width - 8, bodyHeight - 25, 0, 1);
+		drawFrame(g, frameImages[typeBow << 1], 4, boxTop + bodyHeight - 25 - 1, width - 8, 25, 0, 1);
+		UiUtil.listArea.pointer = c;
+		UiUtil.listArea.paint(g, false);
+		int barWidth = zbkIcon.getWidth();
+		int barHeight = zbkIcon.getHeight();
 		int barX = 0 + (width - barWidth) / 2;
 		int barY = boxTop + bodyHeight - 25 - 1 + (25 - barHeight) / 2;
-		g.drawImage(equipBar, barX, barY, 0);
+		g.drawImage(zbkIcon, barX, barY, 0);
 		Item[] equipment = new Item[8];
 		for (int slot = 0; slot < equipment.length; slot++)
 		{
-			// A remoteId of -1 takes the local Role.equipment. Any other role resolves its items
+			// A remoteId of -1 takes the local Role.bagSlots. Any other role resolves its items
 			// from the ids in its equipment slots.
-			if (role.remoteId == -1)
+			if (role.roleId == -1)
 			{
-				equipment[slot] = Role.equipment[slot];
+				equipment[slot] = Role.bagSlots[slot];
 			}
 			else
 			{
-				equipment[slot] = Item.byId(role.getEquipInfo().equipSlots[slot]);
+				equipment[slot] = Item.findById(role.getEquipInfo().stats[slot]);
 			}
 			if (equipment[slot] != null)
 			{
 				ItemText.drawItem(g, barX + 9 + slot * 18, barY + 3, equipment[slot]);
 				// blinking red frame for nearly worn-out items
-				if (MainCanvas.tick % 2L == 0L && equipment[slot].attributes != null && (0xffff & equipment[slot].attributes[equipment[slot].attributes.length - 2]) < 10)
+				if (MainCanvas.tickCounter % 2L == 0L && equipment[slot].values != null && (0xffff & equipment[slot].values[equipment[slot].values.length - 2]) < 10)
 				{
 					int frameX = barX + 8 + slot * 18;
 					int frameY = barY + 2;
@@ -2163,10 +2163,10 @@ public class ScreenPainter extends GameAssets
 				{
 					// A quality rank of 2 or more picks glow frame rank + 35: rank 2 uses 37 and
 					// rank 3 uses 38.
-					glowFrames[slot][1] = (byte)(quality + 37 - 2);
-					MapRenderer.drawFrames(g, 4, 9, -1, -1, glowFrames[slot], null, barX + 9 + slot * 18, barY + 3, 0, 0, true, (byte)1);
+					tileFlags[slot][1] = (byte)(quality + 37 - 2);
+					MapRenderer.drawAnimated(g, 4, 9, -1, -1, tileFlags[slot], null, barX + 9 + slot * 18, barY + 3, 0, 0, true, (byte)1);
 				}
-				if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, barX + 8 + slot * 18, barY + 2, 17, 17))
+				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, barX + 8 + slot * 18, barY + 2, 17, 17))
 				{
 					if (c.pointerEvent == 1)
 					{
@@ -2176,7 +2176,7 @@ public class ScreenPainter extends GameAssets
 					else if (c.pointerEvent == 2)
 					{
 						c.pointerEvent = 0;
-						MainCanvas.command = -5;
+						MainCanvas.queuedKey = -5;
 					}
 				}
 			}
@@ -2186,7 +2186,7 @@ public class ScreenPainter extends GameAssets
 			g.setColor(16776960);
 			int focusX = barX + 8 + c.cursorX * 18;
 			int focusY = barY + 2;
-			TextUtil.drawFocusRect(g, focusX, focusY, 17, 17, 16776960);
+			UiUtil.drawCornerFrame(g, focusX, focusY, 17, 17, 16776960);
 			if (c.cursorX < equipment.length)
 			{
 				// An empty focused slot ends the frame without a tooltip.
@@ -2194,14 +2194,14 @@ public class ScreenPainter extends GameAssets
 				{
 					return;
 				}
-				int tipWidth = TextUtil.font.stringWidth(equipment[c.cursorX].name) + 20;
-				int tipHeight = TextUtil.fontHeight;
-				if (focusX + tipWidth > TextUtil.screenWidth)
+				int tipWidth = UiUtil.font.stringWidth(equipment[c.cursorX].name) + 20;
+				int tipHeight = UiUtil.rowPitch;
+				if (focusX + tipWidth > UiUtil.screenWidth)
 				{
-					focusX = TextUtil.screenWidth - tipWidth - 4;
+					focusX = UiUtil.screenWidth - tipWidth - 4;
 				}
-				drawFrame(g, frameImages[(paletteIndex << 1) + 1], focusX, focusY - TextUtil.fontHeight, tipWidth, tipHeight, 1, 1);
-				TextUtil.drawText(g, equipment[c.cursorX].name, focusX + 10, focusY - TextUtil.fontHeight + (TextUtil.fontHeight - TextUtil.itemHeight) / 2, 0, Integer.parseInt(ItemText.qualityColor(equipment[c.cursorX].name), 16));
+				drawFrame(g, frameImages[(typeBow << 1) + 1], focusX, focusY - UiUtil.rowPitch, tipWidth, tipHeight, 1, 1);
+				UiUtil.drawShadowedText(g, equipment[c.cursorX].name, focusX + 10, focusY - UiUtil.rowPitch + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, Integer.parseInt(ItemText.qualityColor(equipment[c.cursorX].name), 16));
 			}
 		}
 	}
@@ -2209,11 +2209,11 @@ public class ScreenPainter extends GameAssets
 	private static void drawSelfInfo(Graphics g, GameCanvas c, int left, int top, int width, int height)
 	{
 		drawPanelBody(g, c, 0, 0, width, height, true);
-		int headerWidth = roleIcons[0].getHeight() + TextUtil.font.stringWidth(MainCanvas.localPlayer.name + "[\u7537\u6027]");
+		int headerWidth = roleIcons[0].getHeight() + UiUtil.font.stringWidth(MainCanvas.localPlayer.roleName + "[\u7537\u6027]");
 		String sex;
 		// The sex suffix follows the parity of iconIndex. The header is measured with one suffix,
 		// and the two suffixes are the same length.
-		if (MainCanvas.localPlayer.iconIndex % 2 == 0)
+		if (MainCanvas.localPlayer.sex % 2 == 0)
 		{
 			sex = "[\u5973\u6027]";
 		}
@@ -2222,22 +2222,22 @@ public class ScreenPainter extends GameAssets
 			sex = "[\u7537\u6027]";
 		}
 		int headerX = 0 + (width - headerWidth) / 2;
-		int iconY = 9 + (TextUtil.fontHeight - roleIcons[MainCanvas.localPlayer.iconIndex].getHeight()) / 2;
-		g.drawImage(roleIcons[MainCanvas.localPlayer.iconIndex], headerX, iconY, 0);
-		TextUtil.drawText(g, MainCanvas.localPlayer.name + sex, headerX + roleIcons[MainCanvas.localPlayer.iconIndex].getWidth(), 9 + (TextUtil.fontHeight - TextUtil.itemHeight) / 2, 0, 16777215);
-		int softKeyY = height + 0 - 9 - TextUtil.fontHeight + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
-		TextUtil.drawText(g, c.labels[1], 15, softKeyY, 0, 16776960);
-		TextUtil.drawText(g, c.labels[2], width + 0 - 15, softKeyY, 24, 16776960);
-		TextUtil.text.owner = c;
-		TextUtil.text.draw(g, false);
+		int iconY = 9 + (UiUtil.rowPitch - roleIcons[MainCanvas.localPlayer.sex].getHeight()) / 2;
+		g.drawImage(roleIcons[MainCanvas.localPlayer.sex], headerX, iconY, 0);
+		UiUtil.drawShadowedText(g, MainCanvas.localPlayer.roleName + sex, headerX + roleIcons[MainCanvas.localPlayer.sex].getWidth(), 9 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, 16777215);
+		int softKeyY = height + 0 - 9 - UiUtil.rowPitch + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
+		UiUtil.drawShadowedText(g, c.labels[1], 15, softKeyY, 0, 16776960);
+		UiUtil.drawShadowedText(g, c.labels[2], width + 0 - 15, softKeyY, 24, 16776960);
+		UiUtil.listArea.pointer = c;
+		UiUtil.listArea.paint(g, false);
 	}
 
 	private static void drawCreateRole(Graphics g, GameCanvas c, int left, int top, int width, int height)
 	{
 		c.labels[0] = "\u521b\u5efa\u89d2\u8272";
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		int bodyTop = 0 + TextUtil.fontHeight + 9 - 1;
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
 		int innerWidth = width - 8;
 		int[] focused = new int[4];
 		// focused[] is filled before cursorY is clamped, so an out-of-range cursorY highlights no
@@ -2255,20 +2255,20 @@ public class ScreenPainter extends GameAssets
 		}
 		// cursorY rows: 0 faction, 1 sex, 2 nickname, 3 the description area. cursorX holds the
 		// sex and focusArea the faction, each wrapping over two values.
-		c.cursorY = TextUtil.clampIndex(c.cursorY, focused.length);
-		c.cursorX = TextUtil.wrapIndex(c.cursorX, 2);
-		c.focusArea = TextUtil.wrapIndex(c.focusArea, 2);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, bodyTop, innerWidth, TextUtil.fontHeight * 3 + 8, 0, 1);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, bodyTop + (TextUtil.fontHeight * 3 + 8) - 1, innerWidth, bodyHeight - (TextUtil.fontHeight * 3 + 8) + 1, 0, 1);
-		int savedLeft = TextUtil.dialogArea.left;
-		int savedTop = TextUtil.dialogArea.top;
-		int savedWidth = TextUtil.dialogArea.width;
-		int savedHeight = TextUtil.dialogArea.height;
+		c.cursorY = UiUtil.clampIndex(c.cursorY, focused.length);
+		c.cursorX = UiUtil.wrapIndex(c.cursorX, 2);
+		c.focusArea = UiUtil.wrapIndex(c.focusArea, 2);
+		drawFrame(g, frameImages[typeBow << 1], 4, bodyTop, innerWidth, UiUtil.rowPitch * 3 + 8, 0, 1);
+		drawFrame(g, frameImages[typeBow << 1], 4, bodyTop + (UiUtil.rowPitch * 3 + 8) - 1, innerWidth, bodyHeight - (UiUtil.rowPitch * 3 + 8) + 1, 0, 1);
+		int savedLeft = UiUtil.dialogArea.left;
+		int savedTop = UiUtil.dialogArea.top;
+		int savedWidth = UiUtil.dialogArea.width;
+		int savedHeight = UiUtil.dialogArea.h;
 		// dialogArea bounds are borrowed for this panel and restored right after drawing, so other
 		// screens keep their layout.
-		TextUtil.dialogArea.setBounds(12, bodyTop + (TextUtil.fontHeight * 3 + 8) - 1 + 7, innerWidth - 16, bodyHeight - (TextUtil.fontHeight * 3 + 8) + 1 - 11);
-		TextUtil.dialogArea.draw(g, false);
-		TextUtil.dialogArea.setBounds(savedLeft, savedTop, savedWidth, savedHeight);
+		UiUtil.dialogArea.setBounds(12, bodyTop + (UiUtil.rowPitch * 3 + 8) - 1 + 7, innerWidth - 16, bodyHeight - (UiUtil.rowPitch * 3 + 8) + 1 - 11);
+		UiUtil.dialogArea.paint(g, false);
+		UiUtil.dialogArea.setBounds(savedLeft, savedTop, savedWidth, savedHeight);
 		int factionColor = 16777215;
 		int nameColor = 16777215;
 		int sexColor = 16777215;
@@ -2284,50 +2284,50 @@ public class ScreenPainter extends GameAssets
 		{
 			nameColor = 16776960;
 		}
-		int labelWidth = TextUtil.font.stringWidth("\u6027\u522b") + 16;
-		int fieldWidth = TextUtil.font.stringWidth("\u6635\u79f0\u4e94\u4e2a\u5b57") + 16;
+		int labelWidth = UiUtil.font.stringWidth("\u6027\u522b") + 16;
+		int fieldWidth = UiUtil.font.stringWidth("\u6635\u79f0\u4e94\u4e2a\u5b57") + 16;
 		int fieldX = labelWidth + 8;
 		int factionY = bodyTop + 4;
-		drawFrame(g, frameImages[paletteIndex << 1], 8, factionY, labelWidth, TextUtil.fontHeight, 0, 1);
-		TextUtil.drawText(g, "\u52bf\u529b", 16, factionY + 4, 0, factionColor);
-		drawFrame(g, frameImages[(paletteIndex << 1) + focused[0]], fieldX, factionY, fieldWidth, TextUtil.fontHeight, focused[0], 1);
-		TextUtil.drawRegion(g, arrows, fieldX + 3, factionY + (TextUtil.fontHeight - 7) / 2, 7, 0, 7, 5, 1);
-		TextUtil.drawRegion(g, arrows, fieldX + fieldWidth - 7, factionY + (TextUtil.fontHeight - 7) / 2, 7, 0, 7, 5, 3);
-		TextUtil.drawText(g, (new String[] { "\u8700\u6c49", "\u66f9\u9b4f" })[c.focusArea], fieldX + 8 + TextUtil.font.stringWidth("\u4e24\u5b57") - TextUtil.font.stringWidth("\u534a") / 2, factionY + 4, 0, factionColor);
-		int sexY = factionY + TextUtil.fontHeight;
-		drawFrame(g, frameImages[paletteIndex << 1], 8, sexY, labelWidth, TextUtil.fontHeight, 0, 1);
-		TextUtil.drawText(g, "\u6027\u522b", 16, sexY + 4, 0, sexColor);
-		drawFrame(g, frameImages[(paletteIndex << 1) + focused[1]], fieldX, sexY, fieldWidth, TextUtil.fontHeight, focused[1], 1);
-		TextUtil.drawRegion(g, arrows, fieldX + 3, sexY + (TextUtil.fontHeight - 7) / 2, 7, 0, 7, 5, 1);
-		TextUtil.drawRegion(g, arrows, fieldX + fieldWidth - 7, sexY + (TextUtil.fontHeight - 7) / 2, 7, 0, 7, 5, 3);
-		TextUtil.drawText(g, (new String[] { "\u5973", "\u7537" })[c.cursorX], fieldX + 8 + TextUtil.font.stringWidth("\u4e24\u5b57"), sexY + 4, 0, sexColor);
-		int nameY = bodyTop + 4 + TextUtil.fontHeight + TextUtil.fontHeight;
-		drawFrame(g, frameImages[paletteIndex << 1], 8, nameY, labelWidth, TextUtil.fontHeight, 0, 1);
-		TextUtil.drawText(g, "\u6635\u79f0", 16, nameY + 4, 0, nameColor);
-		drawFrame(g, frameImages[(paletteIndex << 1) + focused[2]], fieldX, nameY, fieldWidth, TextUtil.fontHeight, focused[2], 1);
-		TextUtil.drawText(g, nickname, fieldX + 8, nameY + 4, 0, nameColor);
+		drawFrame(g, frameImages[typeBow << 1], 8, factionY, labelWidth, UiUtil.rowPitch, 0, 1);
+		UiUtil.drawShadowedText(g, "\u52bf\u529b", 16, factionY + 4, 0, factionColor);
+		drawFrame(g, frameImages[(typeBow << 1) + focused[0]], fieldX, factionY, fieldWidth, UiUtil.rowPitch, focused[0], 1);
+		UiUtil.drawRotatedImage(g, arIcon, fieldX + 3, factionY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 1);
+		UiUtil.drawRotatedImage(g, arIcon, fieldX + fieldWidth - 7, factionY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 3);
+		UiUtil.drawShadowedText(g, (new String[] { "\u8700\u6c49", "\u66f9\u9b4f" })[c.focusArea], fieldX + 8 + UiUtil.font.stringWidth("\u4e24\u5b57") - UiUtil.font.stringWidth("\u534a") / 2, factionY + 4, 0, factionColor);
+		int sexY = factionY + UiUtil.rowPitch;
+		drawFrame(g, frameImages[typeBow << 1], 8, sexY, labelWidth, UiUtil.rowPitch, 0, 1);
+		UiUtil.drawShadowedText(g, "\u6027\u522b", 16, sexY + 4, 0, sexColor);
+		drawFrame(g, frameImages[(typeBow << 1) + focused[1]], fieldX, sexY, fieldWidth, UiUtil.rowPitch, focused[1], 1);
+		UiUtil.drawRotatedImage(g, arIcon, fieldX + 3, sexY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 1);
+		UiUtil.drawRotatedImage(g, arIcon, fieldX + fieldWidth - 7, sexY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 3);
+		UiUtil.drawShadowedText(g, (new String[] { "\u5973", "\u7537" })[c.cursorX], fieldX + 8 + UiUtil.font.stringWidth("\u4e24\u5b57"), sexY + 4, 0, sexColor);
+		int nameY = bodyTop + 4 + UiUtil.rowPitch + UiUtil.rowPitch;
+		drawFrame(g, frameImages[typeBow << 1], 8, nameY, labelWidth, UiUtil.rowPitch, 0, 1);
+		UiUtil.drawShadowedText(g, "\u6635\u79f0", 16, nameY + 4, 0, nameColor);
+		drawFrame(g, frameImages[(typeBow << 1) + focused[2]], fieldX, nameY, fieldWidth, UiUtil.rowPitch, focused[2], 1);
+		UiUtil.drawShadowedText(g, nickname, fieldX + 8, nameY + 4, 0, nameColor);
 		// blinking caret behind the nickname
-		if (c.cursorY == 2 && MainCanvas.tick % 2L == 0L)
+		if (c.cursorY == 2 && MainCanvas.tickCounter % 2L == 0L)
 		{
 			g.setColor(nameColor);
-			int caretX = fieldX + TextUtil.font.stringWidth(nickname) + 8;
-			g.drawLine(caretX, nameY + 4, caretX, nameY + 4 + TextUtil.itemHeight);
+			int caretX = fieldX + UiUtil.font.stringWidth(nickname) + 8;
+			g.drawLine(caretX, nameY + 4, caretX, nameY + 4 + UiUtil.fontHeight);
 		}
 		int previewX = labelWidth + 8 + fieldWidth + (innerWidth - labelWidth - fieldWidth - 4) / 2;
-		int previewY = bodyTop + (TextUtil.fontHeight * 3 + 8) / 2 + 20;
-		Avatar avatar = new Avatar();
+		int previewY = bodyTop + (UiUtil.rowPitch * 3 + 8) / 2 + 20;
+		UnitState avatar = new UnitState();
 		avatar.pose = 3;
-		MapRenderer.drawFrames(g, 4, SpriteData.standIds[0], -1, -1, SpriteData.standFrames, null, previewX, previewY, 0, 0, true, (byte)1);
-		avatar.kind = 3;
+		MapRenderer.drawAnimated(g, 4, SpriteData.standIds[0], -1, -1, SpriteData.standFrames, null, previewX, previewY, 0, 0, true, (byte)1);
+		avatar.facing = 3;
 		// look = faction * 2 + (sex != 0), so faction 1 with sex 1 gives 3. Role select reads it
 		// back as look % 4, and anything above 1 as the second faction.
-		avatar.look = (byte)(c.focusArea << 1);
+		avatar.team = (byte)(c.focusArea << 1);
 		if (c.cursorX != 0)
 		{
-			avatar.look++;
+			avatar.team++;
 		}
-		MapRenderer.drawAvatar(g, SpriteSets.get(avatar.kind, avatar.look), avatar, previewX, previewY, 0, 0, true, (byte)2);
-		if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, labelWidth + 8, bodyTop + 4, fieldWidth, TextUtil.fontHeight))
+		MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.facing, avatar.team), avatar, previewX, previewY, 0, 0, true, (byte)2);
+		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, labelWidth + 8, bodyTop + 4, fieldWidth, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 2)
 			{
@@ -2336,11 +2336,11 @@ public class ScreenPainter extends GameAssets
 				// frame. With two values this toggles them.
 				c.focusArea--;
 				c.pointerEvent = 0;
-				Actions.refreshRolePreview();
+				ActionBarManager.refreshRolePreview();
 				return;
 			}
 		}
-		else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, labelWidth + 8, bodyTop + 4 + TextUtil.fontHeight, fieldWidth, TextUtil.fontHeight))
+		else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, labelWidth + 8, bodyTop + 4 + UiUtil.rowPitch, fieldWidth, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 2)
 			{
@@ -2350,7 +2350,7 @@ public class ScreenPainter extends GameAssets
 				return;
 			}
 		}
-		else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, labelWidth + 8 + fieldWidth, bodyTop + 4, innerWidth - labelWidth - fieldWidth - 4, TextUtil.fontHeight * 3 + 8))
+		else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, labelWidth + 8 + fieldWidth, bodyTop + 4, innerWidth - labelWidth - fieldWidth - 4, UiUtil.rowPitch * 3 + 8))
 		{
 			if (c.pointerEvent == 2)
 			{
@@ -2360,28 +2360,28 @@ public class ScreenPainter extends GameAssets
 				return;
 			}
 		}
-		else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, labelWidth + 8, bodyTop + 4 + TextUtil.fontHeight + TextUtil.fontHeight, fieldWidth, TextUtil.fontHeight))
+		else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, labelWidth + 8, bodyTop + 4 + UiUtil.rowPitch + UiUtil.rowPitch, fieldWidth, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 2)
 			{
 				c.pointerEvent = 0;
 				c.cursorY = 2;
-				MainCanvas.command = -5;
+				MainCanvas.queuedKey = -5;
 				return;
 			}
 		}
-		else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, 4, bodyTop + (TextUtil.fontHeight * 3 + 8) - 1, innerWidth, bodyHeight - (TextUtil.fontHeight * 3 + 8) + 1))
+		else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 4, bodyTop + (UiUtil.rowPitch * 3 + 8) - 1, innerWidth, bodyHeight - (UiUtil.rowPitch * 3 + 8) + 1))
 		{
 			if (c.pointerEvent == 1)
 			{
 				c.cursorY = 3;
-				TextUtil.dialogArea.focus();
+				UiUtil.dialogArea.focus();
 				return;
 			}
 			if (c.pointerEvent == 2)
 			{
 				c.pointerEvent = 0;
-				MainCanvas.command = -5;
+				MainCanvas.queuedKey = -5;
 			}
 		}
 	}
@@ -2390,11 +2390,11 @@ public class ScreenPainter extends GameAssets
 	{
 		c.labels[0] = "\u9009\u62e9\u89d2\u8272";
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		int bodyTop = 0 + TextUtil.fontHeight + 9 - 1;
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
 		int cardWidth = (width - 8) / 2;
-		int cardHeight = bodyHeight - TextUtil.fontHeight + 1;
-		int roleCount = MainCanvas.roles.size();
+		int cardHeight = bodyHeight - UiUtil.rowPitch + 1;
+		int roleCount = MainCanvas.roleList.size();
 		// At least three cards are shown. Indexes past the role count become create cards.
 		int slots = 3;
 		if (roleCount > 3)
@@ -2402,9 +2402,9 @@ public class ScreenPainter extends GameAssets
 			slots = roleCount;
 		}
 		// Two cards per page, and the page follows cursorX.
-		int[] range = TextUtil.rangeOf(c.cursorX, slots, 2);
-		c.cursorX = TextUtil.wrapIndex(c.cursorX, slots);
-		c.cursorY = TextUtil.wrapIndex(c.cursorY, 2);
+		int[] range = UiUtil.viewportRange(c.cursorX, slots, 2);
+		c.cursorX = UiUtil.wrapIndex(c.cursorX, slots);
+		c.cursorY = UiUtil.wrapIndex(c.cursorY, 2);
 		for (int i = range[0]; i < range[1]; i++)
 		{
 			int column = i - range[0];
@@ -2415,7 +2415,7 @@ public class ScreenPainter extends GameAssets
 			String action;
 			if (i < roleCount)
 			{
-				Object[] entry = (Object[])MainCanvas.roles.elementAt(i);
+				Object[] entry = (Object[])MainCanvas.roleList.elementAt(i);
 				name = (String)entry[0];
 				info = (int[])entry[1];
 				action = "\u5220\u9664\u89d2\u8272";
@@ -2425,7 +2425,7 @@ public class ScreenPainter extends GameAssets
 				action = "\u521b\u5efa\u89d2\u8272";
 			}
 			int cardX = 4 + cardWidth * column;
-			if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, cardX, bodyTop, cardWidth, cardHeight))
+			if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cardX, bodyTop, cardWidth, cardHeight))
 			{
 				// Hovering a card or its button moves cursorY even without a pointer event.
 				// cursorY 0 is the card and 1 the button below it.
@@ -2437,10 +2437,10 @@ public class ScreenPainter extends GameAssets
 				else if (c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
-					MainCanvas.command = -5;
+					MainCanvas.queuedKey = -5;
 				}
 			}
-			else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, cardX, bodyTop + cardHeight - 1, cardWidth, TextUtil.fontHeight))
+			else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cardX, bodyTop + cardHeight - 1, cardWidth, UiUtil.rowPitch))
 			{
 				c.cursorY = 1;
 				if (c.pointerEvent == 1)
@@ -2450,7 +2450,7 @@ public class ScreenPainter extends GameAssets
 				else if (c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
-					MainCanvas.command = -5;
+					MainCanvas.queuedKey = -5;
 				}
 			}
 			if (c.cursorX == i)
@@ -2477,19 +2477,19 @@ public class ScreenPainter extends GameAssets
 				colors[0] = 16777215;
 				colors[1] = 16777215;
 			}
-			drawFrame(g, frameImages[(paletteIndex << 1) + focused[0]], cardX, bodyTop, cardWidth, (cardHeight << 2) / 5, focused[0], 1);
-			drawFrame(g, frameImages[(paletteIndex << 1) + focused[0]], cardX, bodyTop + (cardHeight << 2) / 5 - 1, cardWidth, cardHeight - (cardHeight << 2) / 5 + 1, focused[0], 1);
-			drawFrame(g, frameImages[(paletteIndex << 1) + focused[1]], cardX, bodyTop + cardHeight - 1, cardWidth, TextUtil.fontHeight, focused[1], 1);
+			drawFrame(g, frameImages[(typeBow << 1) + focused[0]], cardX, bodyTop, cardWidth, (cardHeight << 2) / 5, focused[0], 1);
+			drawFrame(g, frameImages[(typeBow << 1) + focused[0]], cardX, bodyTop + (cardHeight << 2) / 5 - 1, cardWidth, cardHeight - (cardHeight << 2) / 5 + 1, focused[0], 1);
+			drawFrame(g, frameImages[(typeBow << 1) + focused[1]], cardX, bodyTop + cardHeight - 1, cardWidth, UiUtil.rowPitch, focused[1], 1);
 			if (i < roleCount)
 			{
 				int centerX = cardX + cardWidth / 2;
 				int baseY = bodyTop + (cardHeight << 2) / 5 / 2 + 20;
-				g.drawImage(roleShadow, centerX - 7, baseY - 2, 0);
-				Avatar avatar = new Avatar();
+				g.drawImage(yzIcon, centerX - 7, baseY - 2, 0);
+				UnitState avatar = new UnitState();
 				avatar.facing = 2;
-				avatar.frame = 0;
-				avatar.look = (byte)(info[1] % 4);
-				avatar.kind = 3;
+				avatar.skillB = 0;
+				avatar.team = (byte)(info[1] % 4);
+				avatar.facing = 3;
 				if (i == c.cursorX)
 				{
 					avatar.pose = 3;
@@ -2498,21 +2498,21 @@ public class ScreenPainter extends GameAssets
 				{
 					avatar.pose = 4;
 				}
-				MapRenderer.drawAvatar(g, SpriteSets.get(avatar.kind, avatar.look), avatar, centerX, baseY, 0, 0, true, (byte)2);
-				TextUtil.drawText(g, name, centerX - TextUtil.font.stringWidth(name) / 2, baseY - 40 - TextUtil.itemHeight, 0, colors[0]);
+				MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.facing, avatar.team), avatar, centerX, baseY, 0, 0, true, (byte)2);
+				UiUtil.drawShadowedText(g, name, centerX - UiUtil.font.stringWidth(name) / 2, baseY - 40 - UiUtil.fontHeight, 0, colors[0]);
 				String faction = "\u8700\u6c49";
-				if (avatar.look > 1)
+				if (avatar.team > 1)
 				{
 					faction = "\u66f9\u9b4f";
 				}
-				TextUtil.drawText(g, faction, cardX + (cardWidth - TextUtil.font.stringWidth(faction)) / 2, bodyTop + (cardHeight << 2) / 5 - 1 + (cardHeight - (cardHeight << 2) / 5 + 1 - TextUtil.itemHeight) / 2, 0, colors[0]);
+				UiUtil.drawShadowedText(g, faction, cardX + (cardWidth - UiUtil.font.stringWidth(faction)) / 2, bodyTop + (cardHeight << 2) / 5 - 1 + (cardHeight - (cardHeight << 2) / 5 + 1 - UiUtil.fontHeight) / 2, 0, colors[0]);
 			}
-			TextUtil.drawText(g, action, cardX + (cardWidth - TextUtil.font.stringWidth(action)) / 2, bodyTop + cardHeight - 1 + (TextUtil.fontHeight - TextUtil.itemHeight) / 2, 0, colors[1]);
+			UiUtil.drawShadowedText(g, action, cardX + (cardWidth - UiUtil.font.stringWidth(action)) / 2, bodyTop + cardHeight - 1 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, colors[1]);
 		}
-		int arrowY = 9 + (TextUtil.fontHeight - 5) / 2;
-		TextUtil.drawRegion(g, arrows, 10, arrowY, 7, 0, 7, 5, 1);
-		TextUtil.drawRegion(g, arrows, width + 0 - 16, arrowY, 7, 0, 7, 5, 3);
-		if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, 0, arrowY, 16, TextUtil.fontHeight))
+		int arrowY = 9 + (UiUtil.rowPitch - 5) / 2;
+		UiUtil.drawRotatedImage(g, arIcon, 10, arrowY, 7, 0, 7, 5, 1);
+		UiUtil.drawRotatedImage(g, arIcon, width + 0 - 16, arrowY, 7, 0, 7, 5, 3);
+		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 0, arrowY, 16, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 1)
 			{
@@ -2527,7 +2527,7 @@ public class ScreenPainter extends GameAssets
 				return;
 			}
 		}
-		else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, width + 0 - 16, arrowY, 16, TextUtil.fontHeight))
+		else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, width + 0 - 16, arrowY, 16, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 1)
 			{
@@ -2544,22 +2544,22 @@ public class ScreenPainter extends GameAssets
 	private static void drawForge(Graphics g, GameCanvas c, int left, int top, int width, int height)
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		g.setColor(levelColors[paletteIndex][2]);
-		g.fillRect(8, 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
-		int bodyTop = 0 + TextUtil.fontHeight + 9 - 1;
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		g.setColor(levelColors[typeBow][2]);
+		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
+		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
 		int half = (bodyHeight - 10) / 2;
-		drawFrame(g, frameImages[paletteIndex << 1], 4, bodyTop, width - 8, half, 0, 1);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, bodyTop + half - 1, width - 8, half + 10, 0, 2);
+		drawFrame(g, frameImages[typeBow << 1], 4, bodyTop, width - 8, half, 0, 1);
+		drawFrame(g, frameImages[typeBow << 1], 4, bodyTop + half - 1, width - 8, half + 10, 0, 2);
 		int moneyX = 0 + width / 2 - 25;
-		int moneyY = 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - 7 - 10;
-		g.drawImage(coinIcon, moneyX - 10, moneyY + 2, 0);
-		g.setColor(levelColors[paletteIndex][6]);
+		int moneyY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 10;
+		g.drawImage(dollarIcon, moneyX - 10, moneyY + 2, 0);
+		g.setColor(levelColors[typeBow][6]);
 		g.fillRect(moneyX, moneyY, 50, 10);
-		g.setColor(levelColors[paletteIndex][1]);
+		g.setColor(levelColors[typeBow][1]);
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-		TextUtil.drawNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
+		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
 		int gap = (half - 34) / 3;
 		// centre slot plus four slots around it
 		int[][] slots = new int[5][2];
@@ -2567,9 +2567,9 @@ public class ScreenPainter extends GameAssets
 		// mirror them at the same spacing right of centre. With width 240 and half 100: gap 22,
 		// slot 0 x 111, slot 1 x 60, spacing 34, slot 3 x 162.
 		slots[0][0] = (width - 17) / 2;
-		slots[0][1] = 9 + TextUtil.fontHeight - 1 + (half - 17) / 2;
+		slots[0][1] = 9 + UiUtil.rowPitch - 1 + (half - 17) / 2;
 		slots[1][0] = width / 4;
-		slots[1][1] = 9 + TextUtil.fontHeight - 1 + gap;
+		slots[1][1] = 9 + UiUtil.rowPitch - 1 + gap;
 		int spacing = slots[0][0] - slots[1][0] - 17;
 		slots[2][0] = slots[1][0];
 		slots[2][1] = slots[1][1] + 17 + gap;
@@ -2585,17 +2585,17 @@ public class ScreenPainter extends GameAssets
 		{
 			slotCount = 1;
 		}
-		Item[] slotItems = craftSlots;
-		drawFrame(g, frameImages[paletteIndex << 1], 0 + slots[0][0] - spacing / 2, 0 + slots[0][1] - spacing / 2, spacing + 17, spacing + 17, 0, 0);
+		Item[] slotItems = itemEntries;
+		drawFrame(g, frameImages[typeBow << 1], 0 + slots[0][0] - spacing / 2, 0 + slots[0][1] - spacing / 2, spacing + 17, spacing + 17, 0, 0);
 		for (int i = 0; i < slotCount; i++)
 		{
-			g.setColor(levelColors[paletteIndex][6]);
+			g.setColor(levelColors[typeBow][6]);
 			g.drawRect(0 + slots[i][0], 0 + slots[i][1], 17, 17);
-			g.setColor(levelColors[paletteIndex][1]);
+			g.setColor(levelColors[typeBow][1]);
 			g.drawRect(0 + slots[i][0] + 1, 0 + slots[i][1] + 1, 15, 15);
-			g.setColor(levelColors[paletteIndex][2]);
+			g.setColor(levelColors[typeBow][2]);
 			g.drawRect(0 + slots[i][0] + 2, 0 + slots[i][1] + 2, 13, 13);
-			TextUtil.drawNumber(g, i + 1, 0 + slots[i][0] + 7, 0 + slots[i][1] + 6, 16777215);
+			UiUtil.drawSignedNumber(g, i + 1, 0 + slots[i][0] + 7, 0 + slots[i][1] + 6, 16777215);
 			if (slotItems[i] != null)
 			{
 				ItemText.drawItem(g, slots[i][0] + 1, slots[i][1] + 1, slotItems[i]);
@@ -2603,80 +2603,80 @@ public class ScreenPainter extends GameAssets
 		}
 		if (c.cursorY >= 0 && c.cursorY <= 4 && c.cursorY < slotCount)
 		{
-			TextUtil.drawFocusRect(g, slots[c.cursorY][0] + 1, slots[c.cursorY][1] + 1, 16, 16, 16776960);
+			UiUtil.drawCornerFrame(g, slots[c.cursorY][0] + 1, slots[c.cursorY][1] + 1, 16, 16, 16776960);
 		}
-		int gridX = 0 + (width - TextUtil.gridCols * 20) / 2;
-		int gridY = 0 + TextUtil.fontHeight + 9 - 1 + half - 1 + 7 + (half - TextUtil.halfGridRows * 20 - 14) / 2;
+		int gridX = 0 + (width - UiUtil.gridCols * 20) / 2;
+		int gridY = 0 + UiUtil.rowPitch + 9 - 1 + half - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
 		// Mode 12 fills the lower grid from the mount items instead of the bag.
 		if (mode == 12)
 		{
-			drawItemGrid(g, Item.mountItems, c, gridX, gridY, TextUtil.gridCols, TextUtil.halfGridRows, TextUtil.mountCapacity, 0);
+			drawItemGrid(g, Item.shopItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.margin, 0);
 			return;
 		}
-		drawItemGrid(g, Item.bag, c, gridX, gridY, TextUtil.gridCols, TextUtil.halfGridRows, TextUtil.bagCapacity, 0);
+		drawItemGrid(g, Item.cachedItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.itemHeight, 0);
 	}
 
 	private static void drawBagScreen(Graphics g, Vector items, GameCanvas c, int left, int top, int width, int height)
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		g.setColor(levelColors[paletteIndex][2]);
-		g.fillRect(8, 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
-		int bodyTop = 0 + TextUtil.fontHeight + 9 - 1;
-		IconSet.draw(g, 52, 19, bodyTop + 9 + (TextUtil.fontHeight - 15) / 2, null);
-		TextUtil.drawNumber(g, Role.ingots, 36, bodyTop + 9 + (TextUtil.fontHeight - 15) / 2 + 8, 16776960);
-		IconSet.draw(g, 70, 4 + (width - 8) / 2, bodyTop + 9 + (TextUtil.fontHeight - 15) / 2, null);
-		TextUtil.drawNumber(g, Role.points, 4 + (width - 8) / 2 + 15 + 2, bodyTop + 9 + (TextUtil.fontHeight - 15) / 2 + 8, 16776960);
-		drawItemGrid(g, items, c, 8 + (width - 16 - TextUtil.gridCols * 20) / 2, 0 + TextUtil.fontHeight + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - TextUtil.gridRows * 20) / 2 - 10, TextUtil.gridCols, TextUtil.gridRows, TextUtil.bagCapacity, 0);
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		g.setColor(levelColors[typeBow][2]);
+		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
+		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
+		EmotePickerCanvas.drawIcon(g, 52, 19, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2, null);
+		UiUtil.drawSignedNumber(g, Role.ingots, 36, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
+		EmotePickerCanvas.drawIcon(g, 70, 4 + (width - 8) / 2, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2, null);
+		UiUtil.drawSignedNumber(g, Role.points, 4 + (width - 8) / 2 + 15 + 2, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
+		drawItemGrid(g, items, c, 8 + (width - 16 - UiUtil.gridCols * 20) / 2, 0 + UiUtil.rowPitch + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - UiUtil.gridRows * 20) / 2 - 10, UiUtil.gridCols, UiUtil.gridRows, UiUtil.itemHeight, 0);
 	}
 
 	private static void drawTradeScreen(Graphics g, Vector goods, Vector owned, GameCanvas c, int left, int top, int width, int height, int capacity)
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		g.setColor(levelColors[paletteIndex][2]);
-		g.fillRect(8, 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
-		int bodyTop = 0 + TextUtil.fontHeight + 9 - 1;
-		int half = (bodyHeight - TextUtil.fontHeight - 10) / 2;
-		drawFrame(g, frameImages[paletteIndex << 1], 4, bodyTop, width - 8, half, 0, 2);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, bodyTop + half - 1, width - 8, TextUtil.fontHeight, 0, 0);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, bodyTop + half - 1 + TextUtil.fontHeight - 1, width - 8, half + 10, 0, 2);
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		g.setColor(levelColors[typeBow][2]);
+		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
+		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
+		int half = (bodyHeight - UiUtil.rowPitch - 10) / 2;
+		drawFrame(g, frameImages[typeBow << 1], 4, bodyTop, width - 8, half, 0, 2);
+		drawFrame(g, frameImages[typeBow << 1], 4, bodyTop + half - 1, width - 8, UiUtil.rowPitch, 0, 0);
+		drawFrame(g, frameImages[typeBow << 1], 4, bodyTop + half - 1 + UiUtil.rowPitch - 1, width - 8, half + 10, 0, 2);
 		// State 73 shows two counters in the divider instead of the money box.
-		if (c.state == 73)
+		if (c.screenId == 73)
 		{
-			IconSet.draw(g, 52, 14, bodyTop + half - 1 + (TextUtil.fontHeight - 15) / 2, null);
-			TextUtil.drawNumber(g, Role.ingots, 31, bodyTop + half - 1 + (TextUtil.fontHeight - 15) / 2 + 8, 16776960);
-			IconSet.draw(g, 70, 4 + (width - 8) / 2, bodyTop + half - 1 + (TextUtil.fontHeight - 15) / 2, null);
-			TextUtil.drawNumber(g, Role.points, 4 + (width - 8) / 2 + 15 + 2, bodyTop + half - 1 + (TextUtil.fontHeight - 15) / 2 + 8, 16776960);
+			EmotePickerCanvas.drawIcon(g, 52, 14, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2, null);
+			UiUtil.drawSignedNumber(g, Role.ingots, 31, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
+			EmotePickerCanvas.drawIcon(g, 70, 4 + (width - 8) / 2, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2, null);
+			UiUtil.drawSignedNumber(g, Role.points, 4 + (width - 8) / 2 + 15 + 2, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
 		}
 		int moneyX = 0 + width / 2 - 25;
-		int moneyY = 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - 7 - 10;
-		if (c.state != 73)
+		int moneyY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 10;
+		if (c.screenId != 73)
 		{
-			g.drawImage(coinIcon, moneyX - 10, moneyY + 2, 0);
-			g.setColor(levelColors[paletteIndex][6]);
+			g.drawImage(dollarIcon, moneyX - 10, moneyY + 2, 0);
+			g.setColor(levelColors[typeBow][6]);
 			g.fillRect(moneyX, moneyY, 50, 10);
-			g.setColor(levelColors[paletteIndex][1]);
+			g.setColor(levelColors[typeBow][1]);
 			g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 			g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-			TextUtil.drawNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
+			UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
 		}
-		int gridX = 8 + (width - 16 - TextUtil.gridCols * 20) / 2;
-		int upperY = 0 + TextUtil.fontHeight + 9 - 1 + 7 + (half - TextUtil.halfGridRows * 20 - 14) / 2;
-		int priceY = 0 + TextUtil.fontHeight + 9 - 1 + (height - 18 - TextUtil.fontHeight * 3 + 2 - 10) / 2 - 1 + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
+		int gridX = 8 + (width - 16 - UiUtil.gridCols * 20) / 2;
+		int upperY = 0 + UiUtil.rowPitch + 9 - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
+		int priceY = 0 + UiUtil.rowPitch + 9 - 1 + (height - 18 - UiUtil.rowPitch * 3 + 2 - 10) / 2 - 1 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
 		// priceLine is drawn before drawItemGrid recomputes it, so it shows the value set on the
 		// previous frame.
-		TextUtil.drawText(g, TextUtil.priceLine, gridX, priceY, 0, 16777215);
+		UiUtil.drawShadowedText(g, UiUtil.text, gridX, priceY, 0, 16777215);
 		// A capacity of 0 is raised to 1 so the goods grid keeps at least one cell.
 		if (capacity == 0)
 		{
 			capacity = 1;
 		}
-		drawItemGrid(g, goods, c, gridX, upperY, TextUtil.gridCols, TextUtil.halfGridRows, capacity, 1);
-		int lowerY = 0 + TextUtil.fontHeight + 9 - 1 + half - 1 + TextUtil.fontHeight - 1 + 7 + (half - TextUtil.halfGridRows * 20 - 14) / 2;
+		drawItemGrid(g, goods, c, gridX, upperY, UiUtil.gridCols, UiUtil.halfGridRows, capacity, 1);
+		int lowerY = 0 + UiUtil.rowPitch + 9 - 1 + half - 1 + UiUtil.rowPitch - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
 		// The owned grid shows at least bagCapacity cells, or more if the vector is larger.
-		int ownedSlots = owned.size() > TextUtil.bagCapacity ? owned.size() : TextUtil.bagCapacity;
-		drawItemGrid(g, owned, c, gridX, lowerY, TextUtil.gridCols, TextUtil.halfGridRows, ownedSlots, 0);
+		int ownedSlots = owned.size() > UiUtil.itemHeight ? owned.size() : UiUtil.itemHeight;
+		drawItemGrid(g, owned, c, gridX, lowerY, UiUtil.gridCols, UiUtil.halfGridRows, ownedSlots, 0);
 	}
 
 	/**
@@ -2709,59 +2709,59 @@ public class ScreenPainter extends GameAssets
 		range[1] = shownRows;
 		int cursorColumn = 0;
 		int cursorRow = 0;
-		if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, left, top, left + TextUtil.screenWidth, top + rows * 20) && c.pointerEvent == 1)
+		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left, top, left + UiUtil.screenWidth, top + rows * 20) && c.pointerEvent == 1)
 		{
 			c.focusArea = area;
 		}
 		int scroll;
 		// The two grids of a screen keep separate state. Area 0 uses selected and scroll, area 1
-		// uses cursorY and secondScroll. gridSelection is a shared static holding whichever grid
+		// uses cursorY and secondScroll. selectedIndex is a shared static holding whichever grid
 		// is focused.
 		if (area == 0)
 		{
-			c.scroll = TextUtil.clampIndex(c.scroll, totalRows);
+			c.scroll = UiUtil.clampIndex(c.scroll, totalRows);
 			scroll = c.scroll;
 		}
 		else
 		{
-			c.secondScroll = TextUtil.clampIndex(c.secondScroll, totalRows);
+			c.secondScroll = UiUtil.clampIndex(c.secondScroll, totalRows);
 			scroll = c.secondScroll;
 		}
 		if (c.focusArea == area)
 		{
 			if (area == 0)
 			{
-				gridSelection = c.selected = TextUtil.clampIndex(c.selected, cellCount);
+				selectedIndex = c.selected = UiUtil.clampIndex(c.selected, cellCount);
 			}
 			else
 			{
-				gridSelection = c.cursorY = TextUtil.clampIndex(c.cursorY, cellCount);
+				selectedIndex = c.cursorY = UiUtil.clampIndex(c.cursorY, cellCount);
 			}
-			cursorColumn = gridSelection % columns;
-			cursorRow = gridSelection / columns;
-			range = TextUtil.rangeOf(scroll, totalRows, rows);
+			cursorColumn = selectedIndex % columns;
+			cursorRow = selectedIndex / columns;
+			range = UiUtil.viewportRange(scroll, totalRows, rows);
 		}
 		for (int row = 0; row < rows; row++)
 		{
 			for (int col = 0; col < columns; col++)
 			{
-				g.setColor(levelColors[paletteIndex][1]);
+				g.setColor(levelColors[typeBow][1]);
 				g.drawRect(left + col * 20, top + row * 20, 17, 17);
-				g.setColor(levelColors[paletteIndex][2]);
+				g.setColor(levelColors[typeBow][2]);
 				g.drawRect(left + 1 + col * 20, top + 1 + row * 20, 15, 15);
 				if (row * columns + col > capacity - 1)
 				{
-					g.setColor(levelColors[paletteIndex][2]);
+					g.setColor(levelColors[typeBow][2]);
 					g.fillRect(left + 3 + col * 20, top + 3 + row * 20, 12, 12);
 				}
 			}
 		}
-		if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, left, top, columns * 20, rows * 20))
+		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left, top, columns * 20, rows * 20))
 		{
 			int event = c.pointerEvent;
 		}
 		// State 248 draws only the empty cell frames, so no items, tooltip or scrollbar appear.
-		if (c.state == 248)
+		if (c.screenId == 248)
 		{
 			return;
 		}
@@ -2773,13 +2773,13 @@ public class ScreenPainter extends GameAssets
 				int row = (i - range[0] * columns) / columns;
 				int cellX = left + col * 20;
 				int cellY = top + row * 20;
-				ItemSlot slot = null;
+				ItemEntry slot = null;
 				if (i < items.size())
 				{
-					slot = (ItemSlot)items.elementAt(i);
+					slot = (ItemEntry)items.elementAt(i);
 				}
 				ItemText.drawItem(g, cellX + 2, cellY + 2, slot.item);
-				TextUtil.drawSmallNumber(g, 0xff & slot.count, cellX + 12, cellY + 12, 16777215);
+				UiUtil.drawNumberRightAligned(g, 0xff & slot.count, cellX + 12, cellY + 12, 16777215);
 				// cooldown sweep over usable items
 				if (slot.item.category == 2)
 				{
@@ -2787,48 +2787,48 @@ public class ScreenPainter extends GameAssets
 					// The arc covers the share of cooldown left: 3000 ms remaining of 12000 gives
 					// 90 degrees, starting at 90 (twelve o'clock). The clip keeps it inside the
 					// cell and is then reset to the full screen.
-					if (MainCanvas.bookCooldown[1] > MainCanvas.bookCooldown[0] && MainCanvas.bookCooldown[1] > 0 && (angle = 360 * MainCanvas.bookCooldown[0] / MainCanvas.bookCooldown[1]) > 0 && angle < 360)
+					if (MainCanvas.bufferB[1] > MainCanvas.bufferB[0] && MainCanvas.bufferB[1] > 0 && (angle = 360 * MainCanvas.bufferB[0] / MainCanvas.bufferB[1]) > 0 && angle < 360)
 					{
 						g.setColor(677887);
 						g.setClip(cellX + 1, cellY + 2, 16, 15);
 						g.fillArc(cellX + 2 + 8 - 12, cellY + 2 + 8 - 12, 24, 24, 90, angle);
-						g.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-						TextUtil.drawNumber(g, MainCanvas.bookCooldown[0] / 1000, left + i * 20 + 4, top + 6 + 6, 16711680);
+						g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
+						UiUtil.drawSignedNumber(g, MainCanvas.bufferB[0] / 1000, left + i * 20 + 4, top + 6 + 6, 16711680);
 					}
 				}
 				else
 				{
 					int angle;
-					if (slot.item.category == 3 && MainCanvas.potionCooldown[1] > MainCanvas.potionCooldown[0] && MainCanvas.potionCooldown[1] > 0 && (angle = 360 * MainCanvas.potionCooldown[0] / MainCanvas.potionCooldown[1]) > 0 && angle < 360)
+					if (slot.item.category == 3 && MainCanvas.bufferC[1] > MainCanvas.bufferC[0] && MainCanvas.bufferC[1] > 0 && (angle = 360 * MainCanvas.bufferC[0] / MainCanvas.bufferC[1]) > 0 && angle < 360)
 					{
 						g.setColor(677887);
 						g.setClip(cellX + 1, cellY + 2, 16, 15);
 						g.fillArc(cellX + 2 + 8 - 12, cellY + 2 + 8 - 12, 24, 24, 90, angle);
-						g.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-						TextUtil.drawNumber(g, MainCanvas.potionCooldown[0] / 1000, left + i * 20 + 4, top + 6 + 6, 16711680);
+						g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
+						UiUtil.drawSignedNumber(g, MainCanvas.bufferC[0] / 1000, left + i * 20 + 4, top + 6 + 6, 16711680);
 					}
 				}
-				if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, cellX, cellY, 20, 20))
+				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cellX, cellY, 20, 20))
 				{
 					if (c.pointerEvent == 1)
 					{
 						c.focusArea = area;
-						gridSelection = i;
+						selectedIndex = i;
 						cursorColumn = i % columns;
-						cursorRow = gridSelection / columns;
+						cursorRow = selectedIndex / columns;
 					}
 					else if (c.pointerEvent == 2)
 					{
 						c.pointerEvent = 0;
-						MainCanvas.command = -5;
+						MainCanvas.queuedKey = -5;
 					}
 					if (area == 0)
 					{
-						c.selected = gridSelection;
+						c.selected = selectedIndex;
 					}
 					else
 					{
-						c.cursorY = gridSelection;
+						c.cursorY = selectedIndex;
 					}
 				}
 			}
@@ -2840,41 +2840,41 @@ public class ScreenPainter extends GameAssets
 			int tipY = top + (cursorRow - range[0]) * 20;
 			if (cursorRow - range[0] >= 0 && cursorRow - range[0] < rows)
 			{
-				TextUtil.drawFocusRect(g, tipX, tipY, 18, 18, 16776960);
-				if (gridSelection < size)
+				UiUtil.drawCornerFrame(g, tipX, tipY, 18, 18, 16776960);
+				if (selectedIndex < size)
 				{
-					ItemSlot slot = null;
-					if (gridSelection < items.size())
+					ItemEntry slot = null;
+					if (selectedIndex < items.size())
 					{
-						slot = (ItemSlot)items.elementAt(gridSelection);
+						slot = (ItemEntry)items.elementAt(selectedIndex);
 					}
 					// Price line rules: buying from the upper grid in states 32 and 95 shows
-					// item.price, or a blank line when it is 0 or less. States 91 and 125 show
+					// item.index, or a blank line when it is 0 or less. States 91 and 125 show
 					// shopPrice. Every other case clears the line.
-					if (area == 1 && (c.state == 32 || c.state == 95))
+					if (area == 1 && (c.screenId == 32 || c.screenId == 95))
 					{
-						if (slot.item.price > 0)
+						if (slot.item.index > 0)
 						{
-							TextUtil.priceLine = "\u5355\u4ef7\uff1a" + ItemText.formatPrice(slot.item.price);
+							UiUtil.text = "\u5355\u4ef7\uff1a" + ItemText.formatGrouped(slot.item.index);
 						}
 						else
 						{
-							TextUtil.priceLine = "";
+							UiUtil.text = "";
 						}
 					}
-					else if (c.state != 91 && c.state != 125)
+					else if (c.screenId != 91 && c.screenId != 125)
 					{
-						TextUtil.priceLine = "";
+						UiUtil.text = "";
 					}
 					else
 					{
-						TextUtil.priceLine = "\u5355\u4ef7\uff1a" + ItemText.formatPrice(slot.item.shopPrice);
+						UiUtil.text = "\u5355\u4ef7\uff1a" + ItemText.formatGrouped(slot.item.flags);
 					}
-					int tipWidth = TextUtil.font.stringWidth(slot.item.name) + 20;
-					int tipHeight = TextUtil.fontHeight;
-					if (tipX + tipWidth > TextUtil.screenWidth)
+					int tipWidth = UiUtil.font.stringWidth(slot.item.name) + 20;
+					int tipHeight = UiUtil.rowPitch;
+					if (tipX + tipWidth > UiUtil.screenWidth)
 					{
-						tipX = TextUtil.screenWidth - tipWidth - 12;
+						tipX = UiUtil.screenWidth - tipWidth - 12;
 					}
 					// The tooltip goes above the upper grid (area 1) and below the lower grid
 					// (area 0).
@@ -2886,54 +2886,54 @@ public class ScreenPainter extends GameAssets
 					{
 						tipY += 17;
 					}
-					drawFrame(g, frameImages[(paletteIndex << 1) + 1], tipX, tipY, tipWidth, tipHeight, 1, 1);
-					TextUtil.drawText(g, slot.item.name, tipX + 10, tipY + (TextUtil.fontHeight - TextUtil.itemHeight) / 2, 0, Integer.parseInt(ItemText.qualityColor(slot.item.name), 16));
+					drawFrame(g, frameImages[(typeBow << 1) + 1], tipX, tipY, tipWidth, tipHeight, 1, 1);
+					UiUtil.drawShadowedText(g, slot.item.name, tipX + 10, tipY + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, Integer.parseInt(ItemText.qualityColor(slot.item.name), 16));
 				}
 				else
 				{
-					TextUtil.priceLine = "";
+					UiUtil.text = "";
 				}
 			}
 		}
 		if (area == 0)
 		{
-			c.scroll = TextUtil.drawScrollbar(g, c, c.scroll, TextUtil.screenWidth - 12, top, 3, rows * 20, totalRows, rows);
+			c.scroll = UiUtil.dragScrollbar(g, c, c.scroll, UiUtil.screenWidth - 12, top, 3, rows * 20, totalRows, rows);
 			return;
 		}
-		c.secondScroll = TextUtil.drawScrollbar(g, c, c.secondScroll, TextUtil.screenWidth - 12, top, 3, rows * 20, totalRows, rows);
+		c.secondScroll = UiUtil.dragScrollbar(g, c, c.secondScroll, UiUtil.screenWidth - 12, top, 3, rows * 20, totalRows, rows);
 	}
 
 	private static void drawBagEquip(Graphics g, GameCanvas c, int left, int top, int width, int height)
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
-		int bodyHeight = height - 18 - (TextUtil.fontHeight << 1) + 2;
-		g.setColor(levelColors[paletteIndex][2]);
-		g.fillRect(8, 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, 0 + TextUtil.fontHeight + 9 - 1, width - 8, 37, 0, 1);
-		drawFrame(g, frameImages[paletteIndex << 1], 4, 0 + TextUtil.fontHeight + 9 - 1 + 37 - 1, width - 8, bodyHeight - 37 + 1, 0, 2);
+		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
+		g.setColor(levelColors[typeBow][2]);
+		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
+		drawFrame(g, frameImages[typeBow << 1], 4, 0 + UiUtil.rowPitch + 9 - 1, width - 8, 37, 0, 1);
+		drawFrame(g, frameImages[typeBow << 1], 4, 0 + UiUtil.rowPitch + 9 - 1 + 37 - 1, width - 8, bodyHeight - 37 + 1, 0, 2);
 		int moneyX = 0 + width / 2 - 25;
-		int moneyY = 0 + TextUtil.fontHeight + 9 - 1 + bodyHeight - 7 - 10;
-		g.drawImage(coinIcon, moneyX - 10, moneyY + 2, 0);
-		g.setColor(levelColors[paletteIndex][6]);
+		int moneyY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 10;
+		g.drawImage(dollarIcon, moneyX - 10, moneyY + 2, 0);
+		g.setColor(levelColors[typeBow][6]);
 		g.fillRect(moneyX, moneyY, 50, 10);
-		g.setColor(levelColors[paletteIndex][1]);
+		g.setColor(levelColors[typeBow][1]);
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-		TextUtil.drawNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
-		int barWidth = equipBar.getWidth();
-		int barHeight = equipBar.getHeight();
+		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
+		int barWidth = zbkIcon.getWidth();
+		int barHeight = zbkIcon.getHeight();
 		int barX = 0 + (width - barWidth) / 2;
-		int barY = 9 + TextUtil.fontHeight + (37 - barHeight) / 2;
-		g.drawImage(equipBar, barX, barY, 0);
+		int barY = 9 + UiUtil.rowPitch + (37 - barHeight) / 2;
+		g.drawImage(zbkIcon, barX, barY, 0);
 		Item[] equipment = new Item[8];
-		// The loop reads Role.equipment directly. Slots are 18 px apart, starting 9 px into the
+		// The loop reads Role.bagSlots directly. Slots are 18 px apart, starting 9 px into the
 		// bar.
-		for (int slot = 0; slot < equipment.length && (equipment = Role.equipment) != null; slot++)
+		for (int slot = 0; slot < equipment.length && (equipment = Role.bagSlots) != null; slot++)
 		{
 			if (equipment[slot] != null)
 			{
 				ItemText.drawItem(g, barX + 9 + slot * 18, barY + 3, equipment[slot]);
-				if (equipment[slot].attributes != null && MainCanvas.tick % 2L == 0L && (0xffff & equipment[slot].attributes[equipment[slot].attributes.length - 2]) < 10)
+				if (equipment[slot].values != null && MainCanvas.tickCounter % 2L == 0L && (0xffff & equipment[slot].values[equipment[slot].values.length - 2]) < 10)
 				{
 					int frameX = barX + 8 + slot * 18;
 					int frameY = barY + 2;
@@ -2943,10 +2943,10 @@ public class ScreenPainter extends GameAssets
 				byte quality;
 				if ((quality = ItemText.qualityRank(equipment[slot].name)) >= 2)
 				{
-					glowFrames[slot][1] = (byte)(quality + 37 - 2);
-					MapRenderer.drawFrames(g, 4, 9, -1, -1, glowFrames[slot], null, barX + 9 + slot * 18, barY + 3, 0, 0, true, (byte)1);
+					tileFlags[slot][1] = (byte)(quality + 37 - 2);
+					MapRenderer.drawAnimated(g, 4, 9, -1, -1, tileFlags[slot], null, barX + 9 + slot * 18, barY + 3, 0, 0, true, (byte)1);
 				}
-				if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, barX + 8 + slot * 18, barY + 2, 17, 17))
+				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, barX + 8 + slot * 18, barY + 2, 17, 17))
 				{
 					if (c.pointerEvent == 1)
 					{
@@ -2956,115 +2956,115 @@ public class ScreenPainter extends GameAssets
 					else if (c.pointerEvent == 2)
 					{
 						c.pointerEvent = 0;
-						MainCanvas.command = -5;
+						MainCanvas.queuedKey = -5;
 					}
 				}
 			}
 		}
 		// Bag-equip focus: area 1 is the equipment bar with cursorY as the slot, and area 0 is the
 		// bag grid below.
-		c.cursorY = TextUtil.wrapIndex(c.cursorY, equipment.length);
+		c.cursorY = UiUtil.wrapIndex(c.cursorY, equipment.length);
 		if (c.focusArea == 1)
 		{
 			g.setColor(16776960);
 			int focusX = barX + 8 + c.cursorY * 18;
 			int focusY = barY + 2;
-			TextUtil.drawFocusRect(g, focusX, focusY, 17, 17, 16776960);
+			UiUtil.drawCornerFrame(g, focusX, focusY, 17, 17, 16776960);
 			if (c.cursorY < equipment.length && equipment[c.cursorY] != null)
 			{
-				int tipWidth = TextUtil.font.stringWidth(equipment[c.cursorY].name) + 20;
-				int tipHeight = TextUtil.fontHeight;
-				if (focusX + tipWidth > TextUtil.screenWidth)
+				int tipWidth = UiUtil.font.stringWidth(equipment[c.cursorY].name) + 20;
+				int tipHeight = UiUtil.rowPitch;
+				if (focusX + tipWidth > UiUtil.screenWidth)
 				{
-					focusX = TextUtil.screenWidth - tipWidth - 4;
+					focusX = UiUtil.screenWidth - tipWidth - 4;
 				}
-				drawFrame(g, frameImages[(paletteIndex << 1) + 1], focusX, focusY - TextUtil.fontHeight, tipWidth, tipHeight, 1, 1);
-				TextUtil.drawText(g, equipment[c.cursorY].name, focusX + 10, focusY - TextUtil.fontHeight + (TextUtil.fontHeight - TextUtil.itemHeight) / 2, 0, Integer.parseInt(ItemText.qualityColor(equipment[c.cursorY].name), 16));
+				drawFrame(g, frameImages[(typeBow << 1) + 1], focusX, focusY - UiUtil.rowPitch, tipWidth, tipHeight, 1, 1);
+				UiUtil.drawShadowedText(g, equipment[c.cursorY].name, focusX + 10, focusY - UiUtil.rowPitch + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, Integer.parseInt(ItemText.qualityColor(equipment[c.cursorY].name), 16));
 			}
 		}
-		int gridX = 8 + (width - 16 - TextUtil.gridCols * 20) / 2;
-		int gridY = 0 + TextUtil.fontHeight + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - TextUtil.gridRows * 20) / 2;
-		drawItemGrid(g, Item.bag, c, gridX, gridY, TextUtil.gridCols, TextUtil.gridRows, TextUtil.bagCapacity, 0);
+		int gridX = 8 + (width - 16 - UiUtil.gridCols * 20) / 2;
+		int gridY = 0 + UiUtil.rowPitch + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - UiUtil.gridRows * 20) / 2;
+		drawItemGrid(g, Item.cachedItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.gridRows, UiUtil.itemHeight, 0);
 	}
 
 	private static void drawDialog(Graphics g, GameCanvas c)
 	{
-		int softKeyTop = TextUtil.screenHeight - 9 - TextUtil.fontHeight;
+		int softKeyTop = UiUtil.screenHeight - 9 - UiUtil.rowPitch;
 		// A release inside the dialog frame opens the link under the pointer. The left half of the
 		// soft-key row issues -6, and anywhere else issues -7.
-		if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, TextUtil.dialogArea.left - 4, TextUtil.dialogArea.top - 7, TextUtil.dialogArea.width + 12, TextUtil.dialogArea.height + 14))
+		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, UiUtil.dialogArea.left - 4, UiUtil.dialogArea.top - 7, UiUtil.dialogArea.width + 12, UiUtil.dialogArea.h + 14))
 		{
 			if (c.pointerEvent == 2)
 			{
 				c.pointerEvent = 0;
-				Actions.openLink(TextUtil.dialogArea);
+				ActionBarManager.openLink(UiUtil.dialogArea);
 			}
 		}
-		else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, 0, softKeyTop, TextUtil.screenWidth / 2, TextUtil.fontHeight))
+		else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 0, softKeyTop, UiUtil.screenWidth / 2, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 2)
 			{
 				c.pointerEvent = 0;
-				MainCanvas.command = -6;
+				MainCanvas.queuedKey = -6;
 			}
 		}
 		else if (c.pointerEvent == 2)
 		{
 			c.pointerEvent = 0;
-			MainCanvas.command = -7;
+			MainCanvas.queuedKey = -7;
 		}
-		TextUtil.dialogArea.owner = c;
-		TextUtil.dialogArea.draw(g, true);
+		UiUtil.dialogArea.pointer = c;
+		UiUtil.dialogArea.paint(g, true);
 	}
 
 	private static void drawPanel(Graphics g, GameCanvas c, int left, int top, int width, int height, int rows, boolean fill)
 	{
 		drawPanelBody(g, c, left, top, width, height, fill);
-		// Rows above 0 add scroll arrows: a release near the top issues -1 and one near the bottom
+		// Rows above 0 add scroll arIcon: a release near the top issues -1 and one near the bottom
 		// issues -2.
 		if (rows > 0)
 		{
-			g.setColor(levelColors[paletteIndex][2]);
-			g.fillRect(4, 9 + TextUtil.fontHeight, width - 8, height - 18 - (TextUtil.fontHeight << 1));
-			TextUtil.drawRegion(g, arrows, (width - 7) / 2, 9 + TextUtil.fontHeight, 7, 0, 7, 5, 5);
-			TextUtil.drawRegion(g, arrows, (width - 7) / 2, height - 9 - TextUtil.fontHeight - 5, 7, 0, 7, 5, 0);
-			if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, width / 3, 9, width / 3, 9 + TextUtil.fontHeight))
+			g.setColor(levelColors[typeBow][2]);
+			g.fillRect(4, 9 + UiUtil.rowPitch, width - 8, height - 18 - (UiUtil.rowPitch << 1));
+			UiUtil.drawRotatedImage(g, arIcon, (width - 7) / 2, 9 + UiUtil.rowPitch, 7, 0, 7, 5, 5);
+			UiUtil.drawRotatedImage(g, arIcon, (width - 7) / 2, height - 9 - UiUtil.rowPitch - 5, 7, 0, 7, 5, 0);
+			if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, width / 3, 9, width / 3, 9 + UiUtil.rowPitch))
 			{
 				if (c.pointerEvent == 2)
 				{
-					MainCanvas.command = -1;
+					MainCanvas.queuedKey = -1;
 					c.pointerEvent = 0;
 				}
 			}
-			else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, width / 3, height - 9 - TextUtil.fontHeight - 5, width / 3, 9 + TextUtil.fontHeight) && c.pointerEvent == 2)
+			else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, width / 3, height - 9 - UiUtil.rowPitch - 5, width / 3, 9 + UiUtil.rowPitch) && c.pointerEvent == 2)
 			{
-				MainCanvas.command = -2;
+				MainCanvas.queuedKey = -2;
 				c.pointerEvent = 0;
 			}
 		}
 		for (int i = 0; i < rows; i++)
 		{
-			int areaHeight = height - 18 - (TextUtil.fontHeight << 1) - 10;
+			int areaHeight = height - 18 - (UiUtil.rowPitch << 1) - 10;
 			// Row frames are centred in the body. The spare height left after rows*(fontHeight-1)
 			// is split evenly above and below.
-			drawFrame(g, frameImages[paletteIndex << 1], 4, 9 + TextUtil.fontHeight + 5 + (areaHeight - rows * (TextUtil.fontHeight - 1)) / 2 + (TextUtil.fontHeight - 1) * i, width - 8, TextUtil.fontHeight, 0, 1);
+			drawFrame(g, frameImages[typeBow << 1], 4, 9 + UiUtil.rowPitch + 5 + (areaHeight - rows * (UiUtil.rowPitch - 1)) / 2 + (UiUtil.rowPitch - 1) * i, width - 8, UiUtil.rowPitch, 0, 1);
 		}
 		// The title is chosen by state. The final branch only applies while the title still holds
 		// the fixed placeholder label that the catch restores.
-		if (c != null && c.state == 24 && c.data != null)
+		if (c != null && c.screenId == 24 && c.data != null)
 		{
 			Object[] data = (Object[])c.data;
-			c.labels[0] = ((Npc)data[1]).name;
+			c.labels[0] = ((CommandEntry)data[1]).title;
 		}
-		else if (c != null && (c.state == 42 || c.state == 14 || c.state == 198))
+		else if (c != null && (c.screenId == 42 || c.screenId == 14 || c.screenId == 198))
 		{
 			c.labels[0] = "\u5305\u88f9";
 		}
-		else if (c != null && c.state == 91)
+		else if (c != null && c.screenId == 91)
 		{
 			c.labels[0] = "\u968f\u8eab\u5546\u5e97";
 		}
-		else if (c != null && c.state == 95)
+		else if (c != null && c.screenId == 95)
 		{
 			c.labels[0] = "\u4ed3\u5e93";
 		}
@@ -3093,47 +3093,47 @@ public class ScreenPainter extends GameAssets
 			}
 		}
 		int titleX = width / 2;
-		int titleY = 9 + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
-		TextUtil.drawText(g, c.labels[0], titleX, titleY, 17, 16776960);
-		int softKeyY = height - 9 - TextUtil.fontHeight + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
-		TextUtil.drawText(g, c.labels[1], 15, softKeyY, 0, 16776960);
-		TextUtil.drawText(g, c.labels[2], width - 15, softKeyY, 24, 16776960);
+		int titleY = 9 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
+		UiUtil.drawShadowedText(g, c.labels[0], titleX, titleY, 17, 16776960);
+		int softKeyY = height - 9 - UiUtil.rowPitch + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
+		UiUtil.drawShadowedText(g, c.labels[1], 15, softKeyY, 0, 16776960);
+		UiUtil.drawShadowedText(g, c.labels[2], width - 15, softKeyY, 24, 16776960);
 	}
 
 	static void drawScreenFrame(Graphics g, GameCanvas c, int left, int top, int width, int height, boolean fill)
 	{
 		// Marks the screen opaque, so paintAll stops its search here.
 		c.opaque = true;
-		drawPanelFrame(g, panelBackground, left, top, width, height, fill);
+		drawPanelFrame(g, pwkIcon, left, top, width, height, fill);
 		// There are three frames: the title bar at the top, the soft-key bar at the bottom, and
 		// the body between them overlapping each by 1 px.
-		drawFrame(g, frameImages[paletteIndex << 1], left + 4, top + 9, width - 8, TextUtil.fontHeight, 0, 1);
-		drawFrame(g, frameImages[paletteIndex << 1], left + 4, height - TextUtil.fontHeight - 9, width - 8, TextUtil.fontHeight, 0, 1);
-		drawFrame(g, frameImages[paletteIndex << 1], left + 4, 9 + TextUtil.fontHeight - 1, width - 8, height - (TextUtil.fontHeight + 9 << 1) + 2, 0, 2);
+		drawFrame(g, frameImages[typeBow << 1], left + 4, top + 9, width - 8, UiUtil.rowPitch, 0, 1);
+		drawFrame(g, frameImages[typeBow << 1], left + 4, height - UiUtil.rowPitch - 9, width - 8, UiUtil.rowPitch, 0, 1);
+		drawFrame(g, frameImages[typeBow << 1], left + 4, 9 + UiUtil.rowPitch - 1, width - 8, height - (UiUtil.rowPitch + 9 << 1) + 2, 0, 2);
 	}
 
 	static void drawPanelBody(Graphics g, GameCanvas c, int left, int top, int width, int height, boolean fill)
 	{
 		drawScreenFrame(g, c, left, top, width, height, fill);
-		// Soft-key taps are ignored while MainCanvas.softKeysLocked is set or there is no canvas.
+		// Soft-key taps are ignored while MainCanvas.actionPending is set or there is no canvas.
 		// The left third issues -6, and the right third clears pendingRefresh and issues -7.
-		if (!MainCanvas.softKeysLocked && c != null)
+		if (!MainCanvas.actionPending && c != null)
 		{
-			int softKeyTop = height - 9 - TextUtil.fontHeight;
-			if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, 0, softKeyTop, width / 3, TextUtil.fontHeight))
+			int softKeyTop = height - 9 - UiUtil.rowPitch;
+			if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 0, softKeyTop, width / 3, UiUtil.rowPitch))
 			{
 				if (c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
-					MainCanvas.command = -6;
+					MainCanvas.queuedKey = -6;
 					return;
 				}
 			}
-			else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, (width << 1) / 3, softKeyTop, width / 3, TextUtil.fontHeight) && c.pointerEvent == 2)
+			else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, (width << 1) / 3, softKeyTop, width / 3, UiUtil.rowPitch) && c.pointerEvent == 2)
 			{
 				MainCanvas.pendingRefresh = false;
 				c.pointerEvent = 0;
-				MainCanvas.command = -7;
+				MainCanvas.queuedKey = -7;
 			}
 			return;
 		}
@@ -3152,17 +3152,17 @@ public class ScreenPainter extends GameAssets
 			int tiles = middle / 17 + (middle % 17 == 0 ? 0 : 1);
 			for (int i = 0; i < tiles; i++)
 			{
-				TextUtil.drawRegion(g, image, left + 88 + i * 17, top, 71, 0, 17, 9, 0);
-				TextUtil.drawRegion(g, image, left + 88 + i * 17, top + height - 9, 71, 0, 17, 9, 5);
+				UiUtil.drawRotatedImage(g, image, left + 88 + i * 17, top, 71, 0, 17, 9, 0);
+				UiUtil.drawRotatedImage(g, image, left + 88 + i * 17, top + height - 9, 71, 0, 17, 9, 5);
 			}
 		}
 		// Corners are at most 88 px wide, or half the width on narrow panels.
 		int corner = 88 > width / 2 ? width / 2 : 88;
-		TextUtil.drawRegion(g, image, left, top, 0, 0, corner, 9, 0);
-		TextUtil.drawRegion(g, image, left + width - corner, top, 0, 0, corner, 9, 4);
-		TextUtil.drawRegion(g, image, left, top + height - 9, 0, 0, corner, 9, 5);
-		TextUtil.drawRegion(g, image, left + width - corner, top + height - 9, 0, 0, corner, 9, 2);
-		g.setColor(levelColors[paletteIndex][6]);
+		UiUtil.drawRotatedImage(g, image, left, top, 0, 0, corner, 9, 0);
+		UiUtil.drawRotatedImage(g, image, left + width - corner, top, 0, 0, corner, 9, 4);
+		UiUtil.drawRotatedImage(g, image, left, top + height - 9, 0, 0, corner, 9, 5);
+		UiUtil.drawRotatedImage(g, image, left + width - corner, top + height - 9, 0, 0, corner, 9, 2);
+		g.setColor(levelColors[typeBow][6]);
 		if (fill)
 		{
 			g.fillRect(left, top + 9, width, height - 18);
@@ -3174,10 +3174,10 @@ public class ScreenPainter extends GameAssets
 			g.drawLine(left + width - 1, top + 9, left + width - 1, top + height - 9);
 			g.drawLine(left + width - 3, top + 9, left + width - 3, top + height - 9);
 		}
-		g.setColor(levelColors[paletteIndex][0]);
+		g.setColor(levelColors[typeBow][0]);
 		g.drawLine(left + 1, top + 9, left + 1, top + height - 9);
 		g.drawLine(left + width - 2, top + 9, left + width - 2, top + height - 9);
-		g.setColor(levelColors[paletteIndex][2]);
+		g.setColor(levelColors[typeBow][2]);
 		g.drawLine(left + 3, top + 9, left + 3, top + height - 9);
 		g.drawLine(left + width - 4, top + 9, left + width - 4, top + height - 9);
 	}
@@ -3192,41 +3192,41 @@ public class ScreenPainter extends GameAssets
 		// frame.
 		int contentHeight = rows * rowHeight;
 		int frameHeight = contentHeight + 14;
-		g.setColor(levelColors[paletteIndex][6]);
+		g.setColor(levelColors[typeBow][6]);
 		g.fillRect(left, top, width, frameHeight);
 		if (style == 1)
 		{
-			g.setColor(levelColors[paletteIndex][2]);
+			g.setColor(levelColors[typeBow][2]);
 			g.fillRect(left + 1, top + 1, width - 2, frameHeight - 2);
 		}
 		else if (style == 2)
 		{
-			g.setColor(levelColors[paletteIndex][2]);
+			g.setColor(levelColors[typeBow][2]);
 			g.fillRect(left + 1, top + 1, width - 2, 6);
 			g.fillRect(left + 1, top + frameHeight - 7, width - 2, 6);
 			g.drawRect(left + 3, top + 7, width - 7, frameHeight - 15);
 		}
-		TextUtil.drawRegion(g, image, left, top, 0, 0, 10, 7, 0);
-		TextUtil.drawRegion(g, image, left + width - 10, top, 0, 0, 10, 7, 4);
-		TextUtil.drawRegion(g, image, left, top + 7 + contentHeight, 0, 0, 10, 7, 5);
-		TextUtil.drawRegion(g, image, left + width - 10, top + 7 + contentHeight, 0, 0, 10, 7, 2);
-		g.setColor(levelColors[paletteIndex][0]);
+		UiUtil.drawRotatedImage(g, image, left, top, 0, 0, 10, 7, 0);
+		UiUtil.drawRotatedImage(g, image, left + width - 10, top, 0, 0, 10, 7, 4);
+		UiUtil.drawRotatedImage(g, image, left, top + 7 + contentHeight, 0, 0, 10, 7, 5);
+		UiUtil.drawRotatedImage(g, image, left + width - 10, top + 7 + contentHeight, 0, 0, 10, 7, 2);
+		g.setColor(levelColors[typeBow][0]);
 		g.drawLine(left + 10, top + 1, left + width - 10, top + 1);
-		g.setColor(levelColors[paletteIndex][1]);
+		g.setColor(levelColors[typeBow][1]);
 		g.drawLine(left + 1, top + 7, left + 1, top + contentHeight + 7);
 		g.drawLine(left + width - 2, top + 7, left + width - 2, top + contentHeight + 7);
 		g.drawLine(left + 1, top + frameHeight - 2, left + width - 2, top + frameHeight - 2);
-		g.setColor(levelColors[paletteIndex][6]);
+		g.setColor(levelColors[typeBow][6]);
 		g.drawLine(left + 10, top + 2, left + width - 10, top + 2);
 		g.drawLine(left + 10, top + frameHeight - 3, left + width - 10, top + frameHeight - 3);
 	}
 
 	private static void drawMenuRows(Graphics g, int left, int top, int width, int rows)
 	{
-		drawMenuFrame(g, frameImages[paletteIndex << 1], left, top, width, rows, TextUtil.fontHeight - 1, 2);
+		drawMenuFrame(g, frameImages[typeBow << 1], left, top, width, rows, UiUtil.rowPitch - 1, 2);
 		for (int i = 0; i < rows; i++)
 		{
-			drawFrame(g, frameImages[paletteIndex << 1], left + 4, top + 7 + i * (TextUtil.fontHeight - 1), width - 8, TextUtil.fontHeight, 0, 1);
+			drawFrame(g, frameImages[typeBow << 1], left + 4, top + 7 + i * (UiUtil.rowPitch - 1), width - 8, UiUtil.rowPitch, 0, 1);
 		}
 	}
 
@@ -3239,31 +3239,31 @@ public class ScreenPainter extends GameAssets
 		if (style == 1)
 		{
 			// shade selects a colour triple: shade 0 uses levelColors entries 0-2 and shade 1 uses
-			// 3-5. It pairs with frameImages[(paletteIndex << 1) + shade].
-			g.setColor(levelColors[paletteIndex][shade * 3 + 2]);
+			// 3-5. It pairs with frameImages[(typeBow << 1) + shade].
+			g.setColor(levelColors[typeBow][shade * 3 + 2]);
 			g.fillRect(left + 1, top + 1, width - 2, height - 2);
 		}
 		else if (style == 2)
 		{
-			g.setColor(levelColors[paletteIndex][shade * 3 + 2]);
+			g.setColor(levelColors[typeBow][shade * 3 + 2]);
 			g.fillRect(left + 1, top + 1, width - 2, 6);
 			g.fillRect(left + 1, top + height - 7, width - 2, 6);
 			g.drawRect(left + 3, top + 7, width - 7, height - 15);
 		}
 		// The four 10 x 7 corners assume a frame at least 20 px wide and 14 px tall.
-		TextUtil.drawRegion(g, image, left, top, 0, 0, 10, 7, 0);
-		TextUtil.drawRegion(g, image, left + width - 10, top, 0, 0, 10, 7, 4);
-		TextUtil.drawRegion(g, image, left, top + height - 7, 0, 0, 10, 7, 5);
-		TextUtil.drawRegion(g, image, left + width - 10, top + height - 7, 0, 0, 10, 7, 2);
-		g.setColor(levelColors[paletteIndex][6]);
+		UiUtil.drawRotatedImage(g, image, left, top, 0, 0, 10, 7, 0);
+		UiUtil.drawRotatedImage(g, image, left + width - 10, top, 0, 0, 10, 7, 4);
+		UiUtil.drawRotatedImage(g, image, left, top + height - 7, 0, 0, 10, 7, 5);
+		UiUtil.drawRotatedImage(g, image, left + width - 10, top + height - 7, 0, 0, 10, 7, 2);
+		g.setColor(levelColors[typeBow][6]);
 		g.drawRect(left, top, width - 1, height - 1);
-		g.setColor(levelColors[paletteIndex][shade * 3 + 1]);
+		g.setColor(levelColors[typeBow][shade * 3 + 1]);
 		g.drawLine(left + 1, top + 7, left + 1, top + height - 7);
 		g.drawLine(left + width - 2, top + 7, left + width - 2, top + height - 7);
 		g.drawLine(left + 1, top + height - 2, left + width - 2, top + height - 2);
-		g.setColor(levelColors[paletteIndex][shade * 3]);
+		g.setColor(levelColors[typeBow][shade * 3]);
 		g.drawLine(left + 10, top + 1, left + width - 10, top + 1);
-		g.setColor(levelColors[paletteIndex][6]);
+		g.setColor(levelColors[typeBow][6]);
 		g.drawLine(left + 10, top + 2, left + width - 10, top + 2);
 		g.drawLine(left + 10, top + height - 3, left + width - 10, top + height - 3);
 		g.drawLine(left + 2, top + 7, left + 2, top + height - 7);
@@ -3282,9 +3282,9 @@ public class ScreenPainter extends GameAssets
 		boolean[] dimmed = (boolean[])list[1];
 		int count = names.length;
 		// selected wraps to the entry count before any branch reads names[selected]. A list with
-		// no entries leaves this to TextUtil.wrapIndex.
-		c.selected = TextUtil.wrapIndex(c.selected, count);
-		switch (c.state)
+		// no entries leaves this to UiUtil.wrapIndex.
+		c.selected = UiUtil.wrapIndex(c.selected, count);
+		switch (c.screenId)
 		{
 		// These states must match the compact-menu states in paintScreen, which centres the box
 		// using the same 130 and 89 widths.
@@ -3328,12 +3328,12 @@ public class ScreenPainter extends GameAssets
 		case 268:
 			{
 				int rows = count;
-				if (count > TextUtil.visibleRows)
+				if (count > UiUtil.visibleRows)
 				{
-					rows = TextUtil.visibleRows;
+					rows = UiUtil.visibleRows;
 				}
 				int rowWidth;
-				switch (c.state)
+				switch (c.screenId)
 				{
 				case 12:
 				case 48:
@@ -3355,16 +3355,16 @@ public class ScreenPainter extends GameAssets
 					drawMenuRows(g, left, top, 89, rows);
 					break;
 				}
-				int textWidth = TextUtil.font.stringWidth(names[0]);
-				int[] range = TextUtil.rangeOf(c.scroll, count, rows);
+				int textWidth = UiUtil.font.stringWidth(names[0]);
+				int[] range = UiUtil.viewportRange(c.scroll, count, rows);
 				for (int i = range[0]; i < range[1]; i++)
 				{
 					int textX = left + (rowWidth + 8 - textWidth) / 2;
-					int textY = top + 7 + (i - range[0]) * (TextUtil.fontHeight - 1) + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
+					int textY = top + 7 + (i - range[0]) * (UiUtil.rowPitch - 1) + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
 					boolean focused = false;
 					int rowX = left + 4;
-					int rowY = top + 7 + (i - range[0]) * (TextUtil.fontHeight - 1);
-					if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, rowX, rowY, rowWidth, TextUtil.fontHeight - 1))
+					int rowY = top + 7 + (i - range[0]) * (UiUtil.rowPitch - 1);
+					if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, rowX, rowY, rowWidth, UiUtil.rowPitch - 1))
 					{
 						if (c.pointerEvent == 1)
 						{
@@ -3374,24 +3374,24 @@ public class ScreenPainter extends GameAssets
 						else if (c.pointerEvent == 2)
 						{
 							c.pointerEvent = 0;
-							MainCanvas.command = -5;
+							MainCanvas.queuedKey = -5;
 						}
 					}
 					if (i == c.selected)
 					{
 						focused = true;
-						drawFrame(g, frameImages[(paletteIndex << 1) + 1], rowX, rowY, rowWidth, TextUtil.fontHeight, 1, 1);
+						drawFrame(g, frameImages[(typeBow << 1) + 1], rowX, rowY, rowWidth, UiUtil.rowPitch, 1, 1);
 					}
-					TextUtil.drawListText(g, names[i], textX, textY, rowWidth, TextUtil.itemHeight, false, !dimmed[i], focused);
+					UiUtil.drawPlainOutlinedText(g, names[i], textX, textY, rowWidth, UiUtil.fontHeight, false, !dimmed[i], focused);
 				}
 				// releasing outside the menu closes it
-				if (!TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, left, top, rowWidth + 8 + 3, rows * (TextUtil.fontHeight - 1) + 14) && c.pointerEvent == 2)
+				if (!UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left, top, rowWidth + 8 + 3, rows * (UiUtil.rowPitch - 1) + 14) && c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
-					MainCanvas.command = -7;
+					MainCanvas.queuedKey = -7;
 				}
-				c.scroll = TextUtil.wrapIndex(c.scroll, count);
-				c.scroll = TextUtil.drawScrollbar(g, c, c.scroll, left + rowWidth + 8, top, 3, rows * (TextUtil.fontHeight - 1) + 14, count, rows);
+				c.scroll = UiUtil.wrapIndex(c.scroll, count);
+				c.scroll = UiUtil.dragScrollbar(g, c, c.scroll, left + rowWidth + 8, top, 3, rows * (UiUtil.rowPitch - 1) + 14, count, rows);
 				return;
 			}
 		case 2:
@@ -3431,28 +3431,28 @@ public class ScreenPainter extends GameAssets
 			{
 				// Full-screen list height in rows: with screenHeight 320 and fontHeight 20,
 				// (320-18-40-14)/19 gives 13 visible rows.
-				int visible = (TextUtil.screenHeight - 18 - (TextUtil.fontHeight << 1) - 14) / (TextUtil.fontHeight - 1);
-				int rowWidth = TextUtil.screenWidth - 23;
+				int visible = (UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) - 14) / (UiUtil.rowPitch - 1);
+				int rowWidth = UiUtil.screenWidth - 23;
 				int[] icons = null;
 				int[][] coords = null;
 				int[] colors = null;
-				Npc npc = null;
+				CommandEntry npc = null;
 				// Extra per-state arrays sit in fixed places. State 24 uses list[3] and data[1]
-				// for the Npc. State 5 uses list[2] and data[1] for the coordinates. State 257
+				// for the CommandEntry. State 5 uses list[2] and data[1] for the coordinates. State 257
 				// uses list[2] for colours. States 2 and 147 use list[3].
-				if (c.state == 24)
+				if (c.screenId == 24)
 				{
-					npc = (Npc)data[1];
+					npc = (CommandEntry)data[1];
 					icons = (int[])list[3];
 				}
-				else if (c.state != 2 && c.state != 147)
+				else if (c.screenId != 2 && c.screenId != 147)
 				{
-					if (c.state == 5)
+					if (c.screenId == 5)
 					{
 						icons = (int[])list[2];
 						coords = (int[][])data[1];
 					}
-					else if (c.state == 257)
+					else if (c.screenId == 257)
 					{
 						colors = (int[])list[2];
 					}
@@ -3461,40 +3461,40 @@ public class ScreenPainter extends GameAssets
 				{
 					icons = (int[])list[3];
 				}
-				int[] range = TextUtil.rangeOf(c.scroll, count, visible);
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, 0, true);
-				// These two states add left and right arrows in the title, which issue -3 and -4
+				int[] range = UiUtil.viewportRange(c.scroll, count, visible);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
+				// These two states add left and right arIcon in the title, which issue -3 and -4
 				// on release.
-				if (c.state == 156 || c.state == 226)
+				if (c.screenId == 156 || c.screenId == 226)
 				{
-					int arrowY = top + 9 + (TextUtil.fontHeight - 5) / 2;
-					TextUtil.drawRegion(g, arrows, left + 10, arrowY, 7, 0, 7, 5, 1);
-					TextUtil.drawRegion(g, arrows, left + TextUtil.screenWidth - 16, arrowY, 7, 0, 7, 5, 3);
-					if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, 0, top + 9, 20, TextUtil.fontHeight))
+					int arrowY = top + 9 + (UiUtil.rowPitch - 5) / 2;
+					UiUtil.drawRotatedImage(g, arIcon, left + 10, arrowY, 7, 0, 7, 5, 1);
+					UiUtil.drawRotatedImage(g, arIcon, left + UiUtil.screenWidth - 16, arrowY, 7, 0, 7, 5, 3);
+					if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 0, top + 9, 20, UiUtil.rowPitch))
 					{
 						if (c.pointerEvent == 2)
 						{
-							MainCanvas.command = -3;
+							MainCanvas.queuedKey = -3;
 							c.pointerEvent = 0;
 						}
 					}
-					else if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, TextUtil.screenWidth - 20, top + 9, 20, TextUtil.fontHeight) && c.pointerEvent == 2)
+					else if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, UiUtil.screenWidth - 20, top + 9, 20, UiUtil.rowPitch) && c.pointerEvent == 2)
 					{
-						MainCanvas.command = -4;
+						MainCanvas.queuedKey = -4;
 						c.pointerEvent = 0;
 					}
 				}
 				if (count != 0)
 				{
-					TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, left + 10, top + 9 + TextUtil.fontHeight + 5, rowWidth, (range[1] - range[0]) * (TextUtil.fontHeight - 1));
+					UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left + 10, top + 9 + UiUtil.rowPitch + 5, rowWidth, (range[1] - range[0]) * (UiUtil.rowPitch - 1));
 					for (int i = range[0]; i < range[1]; i++)
 					{
 						int textX = left + 10;
-						int textY = top + 9 + TextUtil.fontHeight + 5 + (i - range[0]) * (TextUtil.fontHeight - 1) + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
+						int textY = top + 9 + UiUtil.rowPitch + 5 + (i - range[0]) * (UiUtil.rowPitch - 1) + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
 						boolean scrolling = false;
 						boolean focused = false;
-						int rowY = top + 9 + TextUtil.fontHeight + 5 + (i - range[0]) * (TextUtil.fontHeight - 1);
-						if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, textX, rowY, rowWidth, TextUtil.fontHeight - 1))
+						int rowY = top + 9 + UiUtil.rowPitch + 5 + (i - range[0]) * (UiUtil.rowPitch - 1);
+						if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, textX, rowY, rowWidth, UiUtil.rowPitch - 1))
 						{
 							if (c.pointerEvent == 1)
 							{
@@ -3506,101 +3506,101 @@ public class ScreenPainter extends GameAssets
 								c.pointerEvent = 0;
 								// In state 22 a release on a row selects nothing and issues no
 								// command.
-								if (c.state != 22)
+								if (c.screenId != 22)
 								{
-									MainCanvas.command = -5;
+									MainCanvas.queuedKey = -5;
 								}
 							}
 						}
 						if (i == c.selected)
 						{
 							focused = true;
-							g.setColor(levelColors[paletteIndex][5]);
-							g.fillRect(textX, textY, rowWidth, TextUtil.itemHeight);
-							if (TextUtil.font.stringWidth(names[i]) > TextUtil.screenWidth - 16)
+							g.setColor(levelColors[typeBow][5]);
+							g.fillRect(textX, textY, rowWidth, UiUtil.fontHeight);
+							if (UiUtil.font.stringWidth(names[i]) > UiUtil.screenWidth - 16)
 							{
 								scrolling = true;
 							}
 						}
-						if (c.state != 257)
+						if (c.screenId != 257)
 						{
-							TextUtil.drawListText(g, names[i], textX, textY, rowWidth, TextUtil.itemHeight, scrolling, !dimmed[i], focused);
+							UiUtil.drawPlainOutlinedText(g, names[i], textX, textY, rowWidth, UiUtil.fontHeight, scrolling, !dimmed[i], focused);
 						}
 						else
 						{
-							TextUtil.drawColoredListText(g, names[i], textX, textY, rowWidth, TextUtil.itemHeight, scrolling, !dimmed[i], colors[i]);
+							UiUtil.drawColoredText(g, names[i], textX, textY, rowWidth, UiUtil.fontHeight, scrolling, !dimmed[i], colors[i]);
 						}
 						// In state 2 row 0 has no icon, so the icon for row i sits at i-1.
-						if (c.state == 2 && i > 0)
+						if (c.screenId == 2 && i > 0)
 						{
 							if (icons[i - 1] == 2)
 							{
-								g.drawImage(Npc.questIcons[0], TextUtil.screenWidth - 20 - 10, textY + (TextUtil.fontHeight - Npc.questIcons[0].getHeight()) / 2 - 4, 0);
+								g.drawImage(CommandEntry.largeIcons[0], UiUtil.screenWidth - 20 - 10, textY + (UiUtil.rowPitch - CommandEntry.largeIcons[0].getHeight()) / 2 - 4, 0);
 							}
 							else if (icons[i - 1] == 0)
 							{
-								g.drawImage(Npc.stateIcons[0], TextUtil.screenWidth - 30, textY, 0);
+								g.drawImage(CommandEntry.smallIcons[0], UiUtil.screenWidth - 30, textY, 0);
 							}
 							else if (icons[i - 1] == 1)
 							{
-								g.drawImage(Npc.stateIcons[1], TextUtil.screenWidth - 30, textY, 0);
+								g.drawImage(CommandEntry.smallIcons[1], UiUtil.screenWidth - 30, textY, 0);
 							}
 						}
-						else if (c.state == 24)
+						else if (c.screenId == 24)
 						{
 							// In state 24 only options whose first field is byte 0 get a status
 							// icon.
-							if (i < npc.options.size() && ((Byte)((Object[])npc.options.elementAt(i))[0]).byteValue() == 0)
+							if (i < npc.actions.size() && ((Byte)((Object[])npc.actions.elementAt(i))[0]).byteValue() == 0)
 							{
 								if (icons[i] == 2)
 								{
-									g.drawImage(Npc.questIcons[0], TextUtil.screenWidth - 30, textY, 0);
+									g.drawImage(CommandEntry.largeIcons[0], UiUtil.screenWidth - 30, textY, 0);
 								}
 								else if (icons[i] == 0)
 								{
-									g.drawImage(Npc.stateIcons[0], TextUtil.screenWidth - 30, textY, 0);
+									g.drawImage(CommandEntry.smallIcons[0], UiUtil.screenWidth - 30, textY, 0);
 								}
 								else if (icons[i] == 1)
 								{
-									g.drawImage(Npc.stateIcons[1], TextUtil.screenWidth - 30, textY, 0);
+									g.drawImage(CommandEntry.smallIcons[1], UiUtil.screenWidth - 30, textY, 0);
 								}
 							}
 						}
-						else if (c.state == 5)
+						else if (c.screenId == 5)
 						{
 							String position = "(" + String.valueOf(coords[i][0]) + "," + String.valueOf(coords[i][1]) + ")";
-							int positionWidth = TextUtil.font.stringWidth(position);
+							int positionWidth = UiUtil.font.stringWidth(position);
 							if (icons[i] == 2)
 							{
-								g.drawImage(Npc.stateIcons[2], textX + 5 + TextUtil.font.stringWidth(names[i]), textY + (TextUtil.fontHeight - Npc.questIcons[2].getHeight()) / 2 - 3, 0);
+								g.drawImage(CommandEntry.smallIcons[2], textX + 5 + UiUtil.font.stringWidth(names[i]), textY + (UiUtil.rowPitch - CommandEntry.largeIcons[2].getHeight()) / 2 - 3, 0);
 							}
 							else if (icons[i] == 0)
 							{
-								g.drawImage(Npc.stateIcons[0], textX + 5 + TextUtil.font.stringWidth(names[i]), textY + (TextUtil.fontHeight - Npc.questIcons[0].getHeight()) / 2 - 3, 0);
+								g.drawImage(CommandEntry.smallIcons[0], textX + 5 + UiUtil.font.stringWidth(names[i]), textY + (UiUtil.rowPitch - CommandEntry.largeIcons[0].getHeight()) / 2 - 3, 0);
 							}
 							else if (icons[i] == 1)
 							{
-								g.drawImage(Npc.stateIcons[1], textX + 5 + TextUtil.font.stringWidth(names[i]), textY + (TextUtil.fontHeight - Npc.questIcons[1].getHeight()) / 2 - 3, 0);
+								g.drawImage(CommandEntry.smallIcons[1], textX + 5 + UiUtil.font.stringWidth(names[i]), textY + (UiUtil.rowPitch - CommandEntry.largeIcons[1].getHeight()) / 2 - 3, 0);
 							}
 							else if (icons[i] == 3)
 							{
-								g.drawImage(marker, textX + 5 + TextUtil.font.stringWidth(names[i]), textY + TextUtil.itemHeight - 11, 0);
+								g.drawImage(marIcon, textX + 5 + UiUtil.font.stringWidth(names[i]), textY + UiUtil.fontHeight - 11, 0);
 							}
-							TextUtil.drawListText(g, position, textX + rowWidth - positionWidth, textY, rowWidth, TextUtil.itemHeight, scrolling, !dimmed[i], focused);
+							UiUtil.drawPlainOutlinedText(g, position, textX + rowWidth - positionWidth, textY, rowWidth, UiUtil.fontHeight, scrolling, !dimmed[i], focused);
 						}
-						else if ((c.state == 25 || c.state == 26 || c.state == 27 || c.state == 29 || c.state == 28) && (c.state != 27 || i >= 2) && (c.state != 28 || i >= 2) && (c.state == 25 || c.state == 28))
+						else if ((c.screenId == 25 || c.screenId == 26 || c.screenId == 27 || c.screenId == 29 || c.screenId == 28) && (c.screenId != 27 || i >= 2) && (c.screenId != 28 || i >= 2) && (c.screenId == 25 || c.screenId == 28))
 						{
 							// marks the team leader
 							int open = names[i].indexOf("(");
 							int close = names[i].indexOf(")");
 							if (open > 0 && close > 0 && names[i].substring(open + 1, close).equals("\u961f\u957f"))
 							{
-								g.drawImage(marker, textX + TextUtil.font.stringWidth(names[i]), textY + TextUtil.itemHeight - 11, 0);
+								g.drawImage(marIcon, textX + UiUtil.font.stringWidth(names[i]), textY + UiUtil.fontHeight - 11, 0);
 							}
 						}
 					}
-					c.scroll = TextUtil.wrapIndex(c.scroll, count);
-					c.scroll = TextUtil.drawScrollbar(g, c, c.scroll, TextUtil.screenWidth - 12, 9 + TextUtil.fontHeight + 7, 3, TextUtil.screenHeight - 18 - (TextUtil.fontHeight << 1) - 14, count, visible);
+					c.scroll = UiUtil.wrapIndex(c.scroll, count);
+					c.scroll = UiUtil.dragScrollbar(g, c, c.scroll, UiUtil.screenWidth - 12, 9 + UiUtil.rowPitch + 7, 3, UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) - 14, count, visible);
 					return;
 				}
 				break;
@@ -3624,26 +3624,26 @@ public class ScreenPainter extends GameAssets
 		case 270:
 		case 271:
 			{
-				int areaHeight = TextUtil.screenHeight - 18 - (TextUtil.fontHeight << 1) - 10;
-				int rows = areaHeight / (TextUtil.fontHeight - 1);
-				int rowWidth = TextUtil.screenWidth - 16;
-				int[] range = TextUtil.rangeOf(c.scroll, count, rows);
-				drawPanel(g, c, 0, 0, TextUtil.screenWidth, TextUtil.screenHeight, rows, true);
+				int areaHeight = UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) - 10;
+				int rows = areaHeight / (UiUtil.rowPitch - 1);
+				int rowWidth = UiUtil.screenWidth - 16;
+				int[] range = UiUtil.viewportRange(c.scroll, count, rows);
+				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, rows, true);
 				if (count != 0)
 				{
 					// These states draw their row frames through drawPanel's rows argument and
 					// have no scrollbar. The rows are offset to centre them in the body, matching
 					// drawPanel's layout.
-					TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, left + 10, top + 9 + TextUtil.fontHeight + 5, rowWidth, (range[1] - range[0]) * (TextUtil.fontHeight - 1));
+					UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left + 10, top + 9 + UiUtil.rowPitch + 5, rowWidth, (range[1] - range[0]) * (UiUtil.rowPitch - 1));
 					for (int i = range[0]; i < range[1]; i++)
 					{
 						int textX = left + 16;
-						int textY = top + 9 + TextUtil.fontHeight + 5 + (areaHeight - rows * (TextUtil.fontHeight - 1)) / 2 + (i - range[0]) * (TextUtil.fontHeight - 1) + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
+						int textY = top + 9 + UiUtil.rowPitch + 5 + (areaHeight - rows * (UiUtil.rowPitch - 1)) / 2 + (i - range[0]) * (UiUtil.rowPitch - 1) + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
 						boolean scrolling = false;
 						boolean focused = false;
 						int rowX = left + 4;
-						int rowY = top + 9 + TextUtil.fontHeight + 5 + (areaHeight - rows * (TextUtil.fontHeight - 1)) / 2 + (i - range[0]) * (TextUtil.fontHeight - 1);
-						if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, rowX, rowY, TextUtil.screenWidth - 8, TextUtil.fontHeight - 1))
+						int rowY = top + 9 + UiUtil.rowPitch + 5 + (areaHeight - rows * (UiUtil.rowPitch - 1)) / 2 + (i - range[0]) * (UiUtil.rowPitch - 1);
+						if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, rowX, rowY, UiUtil.screenWidth - 8, UiUtil.rowPitch - 1))
 						{
 							if (c.pointerEvent == 1)
 							{
@@ -3653,39 +3653,39 @@ public class ScreenPainter extends GameAssets
 							else if (c.pointerEvent == 2)
 							{
 								c.pointerEvent = 0;
-								MainCanvas.command = -5;
+								MainCanvas.queuedKey = -5;
 							}
 						}
 						if (i == c.selected)
 						{
 							focused = true;
-							drawFrame(g, frameImages[(paletteIndex << 1) + 1], rowX, top + 9 + TextUtil.fontHeight + 5 + (areaHeight - rows * (TextUtil.fontHeight - 1)) / 2 + (i - range[0]) * (TextUtil.fontHeight - 1), TextUtil.screenWidth - 8, TextUtil.fontHeight, 1, 1);
-							if (TextUtil.font.stringWidth(names[i]) > TextUtil.screenWidth - 8)
+							drawFrame(g, frameImages[(typeBow << 1) + 1], rowX, top + 9 + UiUtil.rowPitch + 5 + (areaHeight - rows * (UiUtil.rowPitch - 1)) / 2 + (i - range[0]) * (UiUtil.rowPitch - 1), UiUtil.screenWidth - 8, UiUtil.rowPitch, 1, 1);
+							if (UiUtil.font.stringWidth(names[i]) > UiUtil.screenWidth - 8)
 							{
 								scrolling = true;
 							}
 						}
-						if (c.state == 4)
+						if (c.screenId == 4)
 						{
-							TextUtil.drawRichListText(g, names[i], textX, textY, rowWidth, TextUtil.itemHeight, scrolling, !dimmed[i], focused);
+							UiUtil.drawOutlinedText(g, names[i], textX, textY, rowWidth, UiUtil.fontHeight, scrolling, !dimmed[i], focused);
 						}
 						else
 						{
-							TextUtil.drawListText(g, names[i], textX, textY, rowWidth, TextUtil.itemHeight, scrolling, !dimmed[i], focused);
+							UiUtil.drawPlainOutlinedText(g, names[i], textX, textY, rowWidth, UiUtil.fontHeight, scrolling, !dimmed[i], focused);
 						}
 					}
-					c.scroll = TextUtil.wrapIndex(c.scroll, count);
+					c.scroll = UiUtil.wrapIndex(c.scroll, count);
 				}
 				break;
 			}
 		case 31:
 			{
 				int rows = count;
-				if (count > TextUtil.visibleRows)
+				if (count > UiUtil.visibleRows)
 				{
-					rows = TextUtil.visibleRows;
+					rows = UiUtil.visibleRows;
 				}
-				int textWidth = TextUtil.font.stringWidth(names[0]);
+				int textWidth = UiUtil.font.stringWidth(names[0]);
 				int boxWidth = 130;
 				// The box is wide enough for two columns of the first entry's width plus 40 px,
 				// and never narrower than 130. A textWidth of 50 gives 140.
@@ -3693,11 +3693,11 @@ public class ScreenPainter extends GameAssets
 				{
 					boxWidth = (textWidth << 1) + 40;
 				}
-				drawPanelFrame(g, panelBackground, left - 4, top - 9, boxWidth + 8, rows * (TextUtil.fontHeight - 1) + 18 + 14, true);
-				drawMenuFrame(g, frameImages[paletteIndex << 1], left, top, boxWidth, rows, TextUtil.fontHeight - 1, 2);
+				drawPanelFrame(g, pwkIcon, left - 4, top - 9, boxWidth + 8, rows * (UiUtil.rowPitch - 1) + 18 + 14, true);
+				drawMenuFrame(g, frameImages[typeBow << 1], left, top, boxWidth, rows, UiUtil.rowPitch - 1, 2);
 				for (int i = 0; i < rows; i++)
 				{
-					drawFrame(g, frameImages[paletteIndex << 1], left + 4, top + 7 + i * (TextUtil.fontHeight - 1), boxWidth - 8, TextUtil.fontHeight, 0, 1);
+					drawFrame(g, frameImages[typeBow << 1], left + 4, top + 7 + i * (UiUtil.rowPitch - 1), boxWidth - 8, UiUtil.rowPitch, 0, 1);
 				}
 				boxWidth -= 8;
 				// two columns of entries
@@ -3707,11 +3707,11 @@ public class ScreenPainter extends GameAssets
 					// entry 7 lands in column 1, row 2. All entries are centred using the width of
 					// names[0].
 					int textX = left + (boxWidth / 2 - textWidth) / 2 + i / rows * boxWidth / 2;
-					int textY = top + 7 + i % rows * (TextUtil.fontHeight - 1) + (TextUtil.fontHeight - TextUtil.itemHeight) / 2;
+					int textY = top + 7 + i % rows * (UiUtil.rowPitch - 1) + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
 					boolean focused = false;
 					int cellX = left + 4 + i / rows * boxWidth / 2;
-					int cellY = top + 7 + i % rows * (TextUtil.fontHeight - 1);
-					if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, cellX, cellY, boxWidth / 2, TextUtil.fontHeight - 1))
+					int cellY = top + 7 + i % rows * (UiUtil.rowPitch - 1);
+					if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cellX, cellY, boxWidth / 2, UiUtil.rowPitch - 1))
 					{
 						if (c.pointerEvent == 1)
 						{
@@ -3721,20 +3721,20 @@ public class ScreenPainter extends GameAssets
 						else if (c.pointerEvent == 2)
 						{
 							c.pointerEvent = 0;
-							MainCanvas.command = -5;
+							MainCanvas.queuedKey = -5;
 						}
 					}
 					if (i == c.selected)
 					{
 						focused = true;
-						drawFrame(g, frameImages[(paletteIndex << 1) + 1], left + 4 + i / rows * boxWidth / 2, top + 7 + i % rows * (TextUtil.fontHeight - 1), boxWidth / 2, TextUtil.fontHeight, 1, 1);
+						drawFrame(g, frameImages[(typeBow << 1) + 1], left + 4 + i / rows * boxWidth / 2, top + 7 + i % rows * (UiUtil.rowPitch - 1), boxWidth / 2, UiUtil.rowPitch, 1, 1);
 					}
-					TextUtil.drawListText(g, names[i], textX, textY, boxWidth / 2, TextUtil.itemHeight, false, !dimmed[i], focused);
+					UiUtil.drawPlainOutlinedText(g, names[i], textX, textY, boxWidth / 2, UiUtil.fontHeight, false, !dimmed[i], focused);
 				}
-				if (!TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, left, top, boxWidth, rows * (TextUtil.fontHeight - 1)) && c.pointerEvent == 2)
+				if (!UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left, top, boxWidth, rows * (UiUtil.rowPitch - 1)) && c.pointerEvent == 2)
 				{
 					c.pointerEvent = 0;
-					MainCanvas.command = -7;
+					MainCanvas.queuedKey = -7;
 					return;
 				}
 				break;
@@ -3742,7 +3742,7 @@ public class ScreenPainter extends GameAssets
 		case 186:
 			{
 				g.setColor(0);
-				g.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+				g.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 				if (loginImages[0] != null && loginImages[1] != null && loginImages[2] != null && loginImages[3] != null && loginImages[4] != null && loginImages[5] != null)
 				{
 					if (loginImages != null)
@@ -3750,17 +3750,17 @@ public class ScreenPainter extends GameAssets
 						// The option strip holds six frames stacked vertically, so one frame is a
 						// sixth of its height.
 						int optionHeight = loginImages[5].getHeight() / 6;
-						c.selected = TextUtil.wrapIndex(c.selected, count);
-						int logoY = top + (TextUtil.screenHeight - loginImages[0].getHeight() - optionHeight - loginImages[4].getHeight() - 8) / 3;
-						int logoX = left + (TextUtil.screenWidth - loginImages[0].getWidth()) / 2;
+						c.selected = UiUtil.wrapIndex(c.selected, count);
+						int logoY = top + (UiUtil.screenHeight - loginImages[0].getHeight() - optionHeight - loginImages[4].getHeight() - 8) / 3;
+						int logoX = left + (UiUtil.screenWidth - loginImages[0].getWidth()) / 2;
 						g.drawImage(loginImages[0], logoX, logoY, 0);
-						int footerX = left + (TextUtil.screenWidth - loginImages[4].getWidth()) / 2;
-						int footerY = TextUtil.screenHeight - loginImages[4].getHeight() - 8;
+						int footerX = left + (UiUtil.screenWidth - loginImages[4].getWidth()) / 2;
+						int footerY = UiUtil.screenHeight - loginImages[4].getHeight() - 8;
 						g.drawImage(loginImages[4], footerX, footerY, 0);
-						int plateX = left + (TextUtil.screenWidth - loginImages[3].getWidth()) / 2;
+						int plateX = left + (UiUtil.screenWidth - loginImages[3].getWidth()) / 2;
 						int plateY = (logoY << 1) + loginImages[0].getHeight() + optionHeight;
 						g.drawImage(loginImages[3], plateX, plateY, 0);
-						int optionX = left + (TextUtil.screenWidth - loginImages[5].getWidth()) / 2;
+						int optionX = left + (UiUtil.screenWidth - loginImages[5].getWidth()) / 2;
 						int optionY = plateY + (loginImages[3].getHeight() - optionHeight);
 						int optionFrame = 0;
 						// Entry 0 uses frame 0 or 1 depending on which label it carries. Every
@@ -3781,16 +3781,16 @@ public class ScreenPainter extends GameAssets
 						{
 							optionFrame = c.selected + 1;
 						}
-						TextUtil.drawRegion(g, loginImages[5], optionX, optionY, 0, optionFrame * optionHeight, loginImages[5].getWidth(), optionHeight, 0);
-						if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, optionX, optionY, loginImages[5].getWidth(), optionHeight) && c.pointerEvent == 2)
+						UiUtil.drawRotatedImage(g, loginImages[5], optionX, optionY, 0, optionFrame * optionHeight, loginImages[5].getWidth(), optionHeight, 0);
+						if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, optionX, optionY, loginImages[5].getWidth(), optionHeight) && c.pointerEvent == 2)
 						{
 							c.pointerEvent = 0;
-							MainCanvas.command = -5;
+							MainCanvas.queuedKey = -5;
 						}
-						int arrowBaseX = left + (TextUtil.screenWidth - loginImages[3].getWidth()) / 2;
-						TextUtil.drawRegion(g, loginArrow, arrowBaseX + 17 - loginArrow.getWidth(), optionY + 4, 0, 0, loginArrow.getWidth(), loginArrow.getHeight(), 4);
+						int arrowBaseX = left + (UiUtil.screenWidth - loginImages[3].getWidth()) / 2;
+						UiUtil.drawRotatedImage(g, loginArrow, arrowBaseX + 17 - loginArrow.getWidth(), optionY + 4, 0, 0, loginArrow.getWidth(), loginArrow.getHeight(), 4);
 						g.drawImage(loginArrow, arrowBaseX + loginImages[3].getWidth() - 17, optionY + 4, 0);
-						if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, arrowBaseX + 17 - loginArrow.getWidth(), optionY, loginArrow.getWidth(), TextUtil.fontHeight))
+						if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, arrowBaseX + 17 - loginArrow.getWidth(), optionY, loginArrow.getWidth(), UiUtil.rowPitch))
 						{
 							if (c.pointerEvent == 1)
 							{
@@ -3802,7 +3802,7 @@ public class ScreenPainter extends GameAssets
 							}
 							break;
 						}
-						if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, arrowBaseX + loginImages[3].getWidth() - 17, optionY, loginArrow.getWidth(), TextUtil.fontHeight) && c.pointerEvent == 1)
+						if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, arrowBaseX + loginImages[3].getWidth() - 17, optionY, loginArrow.getWidth(), UiUtil.rowPitch) && c.pointerEvent == 1)
 						{
 							c.pointerEvent = 0;
 							c.selected++;
@@ -3812,13 +3812,13 @@ public class ScreenPainter extends GameAssets
 					break;
 				}
 				// text menu when the login images are missing
-				int textWidth = TextUtil.font.stringWidth(names[0]);
+				int textWidth = UiUtil.font.stringWidth(names[0]);
 				for (int i = 0; i < count; i++)
 				{
-					int textX = left + (TextUtil.screenWidth - textWidth) / 2;
-					int textY = top + (TextUtil.screenHeight - TextUtil.fontHeight * count) / 2 + TextUtil.fontHeight * i;
+					int textX = left + (UiUtil.screenWidth - textWidth) / 2;
+					int textY = top + (UiUtil.screenHeight - UiUtil.rowPitch * count) / 2 + UiUtil.rowPitch * i;
 					boolean focused = false;
-					if (TextUtil.intersects(c.pointerX, c.pointerY, 1, 1, textX, textY, textWidth, TextUtil.fontHeight))
+					if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, textX, textY, textWidth, UiUtil.rowPitch))
 					{
 						if (c.pointerEvent == 1)
 						{
@@ -3828,14 +3828,14 @@ public class ScreenPainter extends GameAssets
 						else if (c.pointerEvent == 2)
 						{
 							c.pointerEvent = 0;
-							MainCanvas.command = -5;
+							MainCanvas.queuedKey = -5;
 						}
 					}
 					if (i == c.selected)
 					{
 						focused = true;
 					}
-					TextUtil.drawListText(g, names[i], textX, textY, textWidth, TextUtil.fontHeight, false, !dimmed[i], focused);
+					UiUtil.drawPlainOutlinedText(g, names[i], textX, textY, textWidth, UiUtil.rowPitch, false, !dimmed[i], focused);
 				}
 				return;
 			}
@@ -3846,7 +3846,7 @@ public class ScreenPainter extends GameAssets
 
 	static void paintAll(Graphics g)
 	{
-		GameCanvas screen = topScreen;
+		GameCanvas screen = gameCanvas;
 		// paints the first opaque screen of the stack
 		while (screen != null)
 		{
@@ -3856,26 +3856,26 @@ public class ScreenPainter extends GameAssets
 				continue;
 			}
 			paintScreen(g, screen);
-			if (MainCanvas.form == 4)
+			if (MainCanvas.gameState == 4)
 			{
-				if (screen.state != 0)
+				if (screen.screenId != 0)
 				{
-					Wine.display.paint(g, screen, MainCanvas.currentMap, false);
+					Wine.gameCanvas.drawMap(g, screen, MainCanvas.currentMap, false);
 				}
 				// red border blinks on low health
-				if (Role.settings.lowHpWarning && (screen.state != 0 || MainCanvas.localPlayer.hp < MainCanvas.localPlayer.maxHp / 10) && MainCanvas.tick % 3L == 0L)
+				if (Role.settings.lowHpWarning && (screen.screenId != 0 || MainCanvas.localPlayer.maxStat < MainCanvas.localPlayer.minStat / 10) && MainCanvas.tickCounter % 3L == 0L)
 				{
 					g.setColor(16711680);
-					g.drawRect(0, 0, TextUtil.screenWidth - 1, TextUtil.screenHeight - 1);
+					g.drawRect(0, 0, UiUtil.screenWidth - 1, UiUtil.screenHeight - 1);
 				}
 			}
 			break;
 		}
 		// The top screen is painted again over the opaque one. Transparent screens between the two
 		// are not painted.
-		if (topScreen != null && !topScreen.equals(screen))
+		if (gameCanvas != null && !gameCanvas.equals(screen))
 		{
-			paintScreen(g, topScreen);
+			paintScreen(g, gameCanvas);
 		}
 	}
 }

@@ -42,7 +42,7 @@ public final class ServerConnection extends Thread implements Session
 
     public ServerConnection(BooleanListener screen, int mode)
     {
-        initCipher(Config.accountName, Config.serverName);
+        initKey(Config.account, Config.accountKey);
         if (mode == 11)
             connect(screen, defaultHost, false);
         else if (mode == 14 && lastHost.length() > 0)
@@ -95,14 +95,14 @@ public final class ServerConnection extends Thread implements Session
         {
             if (!silent)
                 MainCanvas.enqueueDialog(-9, 1, "联网失败，请到网络设置其他接入方式.", -1);
-            close2();
+            close();
             return;
         }
         catch (Exception e)
         {
             if (!silent)
                 MainCanvas.enqueueDialog(-9, 1, new StringBuffer("联网失败.").append(e.getMessage()).toString(), -1);
-            close2();
+            close();
             return;
         }
         finally
@@ -117,12 +117,12 @@ public final class ServerConnection extends Thread implements Session
         connect(screen, address, true);
         if (this.connection != null)
         {
-            initCipher(Config.accountName, Config.serverName);
-            sendIfNotPending(screen, 90);
+            initKey(Config.account, Config.accountKey);
+            send(screen, 90);
         }
     }
 
-    public final void close2()
+    public final void close()
     {
         this.closed = true;
         this.pendingRequests.clear();
@@ -236,7 +236,7 @@ public final class ServerConnection extends Thread implements Session
             {
                 MainCanvas.actionPending = false;
                 MainCanvas.enqueueDialog(-9, 1, "网络信号中断1#，请重新登陆游戏.", -1);
-                close2();
+                close();
             }
         }
     }
@@ -251,7 +251,7 @@ public final class ServerConnection extends Thread implements Session
         return false;
     }
 
-    public final synchronized void send(PacketHandler target, int cmd)
+    public final synchronized void queue(PacketHandler target, int cmd)
     {
         try
         {
@@ -286,19 +286,19 @@ public final class ServerConnection extends Thread implements Session
             if (!this.closed)
             {
                 MainCanvas.actionPending = false;
-                close2();
+                close();
             }
         }
     }
 
-    public final void sendIfNotPending(PacketHandler target, int cmd)
+    public final void send(PacketHandler target, int cmd)
     {
         try
         {
             Object previous;
             if ((previous = this.pendingCallbacks.put(new Integer(cmd), target)) != null)
                 return;
-            send(target, cmd);
+            queue(target, cmd);
             this.screen.onChanged(cmd, true);
             return;
         }
@@ -310,10 +310,10 @@ public final class ServerConnection extends Thread implements Session
     public final void onTick(int cmd, long time)
     {
         if (cmd == 0)
-            sendIfNotPending(this.screen, cmd);
+            send(this.screen, cmd);
     }
 
-    public final void initCipher(String user, String secret)
+    public final void initKey(String user, String secret)
     {
         if (sharedCipher == null)
         {

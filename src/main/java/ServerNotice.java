@@ -63,7 +63,7 @@ public final class ServerNotice implements PacketHandler {
 	 */
 	public final void read(int msgId, DataInputStream reader) {
 		key = MainCanvas.readString(reader);
-		UiUtil.listArea.append(key);
+		UiUtil.listArea.setText(key);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -87,8 +87,8 @@ public class TileMap {
         // The margin is added and subtracted again, so the result is the diamond's height
         // (mapHeight + mapWidth) / scale.
         final int panelBottom = MAX_PLAYERS + (mapHeight + mapWidth) / scale - MAX_PLAYERS;
-        final int localTile = toCellX(Role.playerState.worldX, Role.playerState.worldY);
-        final int remoteTile = toCellY(Role.playerState.worldX, Role.playerState.worldY);
+        final int localTile = toCellX(Role.playerState.score, Role.playerState.combo);
+        final int remoteTile = toCellY(Role.playerState.score, Role.playerState.combo);
         final int dotSize = 3;
         // Row r, column c sits at ((mapHeight - (r - c)) * 2, r + c) before scaling, the
         // tileToScreen layout with tileHalfWidth 4 and tileHalfHeight 2.
@@ -435,14 +435,14 @@ public class TileMap {
             int sY = tileToScreen(spawnPositions[i])[1];
             // The trigger area is a 50 by 50 box centred on the exit's tile, tested against a 1 by
             // 1 box at the player's world position.
-            if (UiUtil.rectsIntersect(Role.playerState.worldX, Role.playerState.worldY, 1, 1, sX - 0 - (w >> 1), sY - (h >> 1), w, h)) {
-                if ((Role.playerState.bagItems.size() >= 4) || (currentMapId != 0)) {
+            if (UiUtil.rectsIntersect(Role.playerState.score, Role.playerState.combo, 1, 1, sX - 0 - (w >> 1), sY - (h >> 1), w, h)) {
+                if ((Role.playerState.buffs.size() >= 4) || (currentMapId != 0)) {
                     currentMapId = spawnCounts[i];
                 } else {
-                    if (!Role.playerState.busy) {
+                    if (!Role.playerState.hasHelm) {
                         currentMapId = spawnCounts[i];
-                        Role.playerState.cellY = (byte) (spawnPositions[i] % mapWidth);
-                        Role.playerState.cellX = (byte) (spawnPositions[i] / mapWidth);
+                        Role.playerState.scene = (byte) (spawnPositions[i] % mapWidth);
+                        Role.playerState.dir = (byte) (spawnPositions[i] / mapWidth);
                         MainCanvas.postEvent(null, 0);
                         MainCanvas.postEvent(new int[]{spawnCounts[i], spawnDirections[i]}, 82);
                         loadMap(spawnCounts[i], spawnDirections[i]);
@@ -455,11 +455,11 @@ public class TileMap {
                             // diagonal neighbour one row and one column on is free too, it is
                             // taken instead.
                             int targetPos = flagBits[1];
-                            if (Collision.isFree(flagBits[2], targetPos)) {
+                            if (Collision.isPassable(flagBits[2], targetPos)) {
                                 int selectedTile = flagBits[2] * MainCanvas.currentMap.mapWidth + targetPos;
-                                if (Collision.isFree(flagBits[2] + 1, targetPos + 1)) selectedTile = selectedTile + MainCanvas.currentMap.mapWidth + 1;
-                                Collision.selectedCell = (short) selectedTile;
-                                Collision.markTiles(Role.playerState.currentCell, selectedTile, Role.playerState.bagItems);
+                                if (Collision.isPassable(flagBits[2] + 1, targetPos + 1)) selectedTile = selectedTile + MainCanvas.currentMap.mapWidth + 1;
+                                Collision.pendingTile = (short) selectedTile;
+                                Collision.planPathTo(Role.playerState.hpMax, selectedTile, Role.playerState.buffs);
                             }
                         }
                         // Cleared whether or not the level matched, so a destination on another
@@ -501,7 +501,7 @@ public class TileMap {
             Collision.setMap(MainCanvas.currentMap);
             MainCanvas.pendingShort = mapId;
             ItemText.refreshAlerts();
-            while ((MainCanvas.gameState == 4) && (GameAssets.gameCanvas.loadCount != 0)) {
+            while ((MainCanvas.gameState == 4) && (GameAssets.gameCanvas.screenId != 0)) {
                 ActionBarManager.advanceState();
             }
             UiUtil.clampedX = 0;
@@ -511,11 +511,11 @@ public class TileMap {
             if (!Collision.isOccupied(spawnPos)) {
                 spawnPos = Collision.findFreeCell(spawnPos);
             }
-            ActorManager.placeActor(Role.playerState, spawnPos, Role.playerState.spawnDir, MainCanvas.currentMap);
-            ActorManager.targetX = Role.playerState.worldX;
-            ActorManager.targetY = Role.playerState.worldY;
-            UiUtil.updateCamera(Role.playerState.worldX, Role.playerState.worldY, MainCanvas.currentMap);
-            Role.playerState.bagItems.removeAllElements();
+            ActorManager.setLinearPos(Role.playerState, spawnPos, Role.playerState.alpha, MainCanvas.currentMap);
+            ActorManager.targetX = Role.playerState.score;
+            ActorManager.targetY = Role.playerState.combo;
+            UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, MainCanvas.currentMap);
+            Role.playerState.buffs.removeAllElements();
             // -1 in both makes drawBackground rebuild the whole buffer instead of scrolling it.
             scrollX = -1;
             scrollY = -1;
@@ -540,12 +540,12 @@ public class TileMap {
         // on negative.
         int mapNo = (byte) (mapID % 1000);
         final Object val = dataCache.put(new Short((short) mapNo), md);
-        if (mapNo > 64) MainCanvas.featureFlags |= 1L << (mapNo - 65);
+        if (mapNo > 64) MainCanvas.frameStartTime |= 1L << (mapNo - 65);
         else MainCanvas.lastFrameTime |= 1L << (mapNo - 1);
         // A non-null result of put is taken as the displaced key, and its bit is cleared.
         if (val != null) {
             final byte oldKey = (byte) (((Short) val).shortValue() % 1000);
-            if (oldKey > 64) MainCanvas.featureFlags &= ~(1L << (oldKey - 65));
+            if (oldKey > 64) MainCanvas.frameStartTime &= ~(1L << (oldKey - 65));
             else MainCanvas.lastFrameTime &= ~(1L << (oldKey - 1));
         }
     }
@@ -563,17 +563,17 @@ public class TileMap {
         ActorManager.attackPending = false;
         UiUtil.recentTargets.removeAllElements();
         ActorManager.recentAttackers.removeAllElements();
-        Role.playerState.bagItems.removeAllElements();
-        if (Role.playerState.lockedItem != null) {
-            Role.playerState.lockedItem.locked = false;
-            Role.playerState.lockedItem = null;
+        Role.playerState.buffs.removeAllElements();
+        if (Role.playerState.target != null) {
+            Role.playerState.target.frozen = false;
+            Role.playerState.target = null;
         }
         (MapRenderer.overlayImages).clear();
         ActorManager.visibleActors.removeAllElements();
         ActorManager.nextActors.removeAllElements();
-        if (Role.playerState.busy) {
+        if (Role.playerState.hasHelm) {
             MainCanvas.selectedPlayer = null;
-            Role.playerState.busy = false;
+            Role.playerState.hasHelm = false;
             MainCanvas.postEventLater(null, 23);
         }
         tileIndex = null;
@@ -629,7 +629,7 @@ public class TileMap {
         if (index < 0) return null;
         int mappedIndex = index;
         if (index >= imageBase) mappedIndex = index - imageBase + 256;
-        return UiUtil.loadCachedImage(mappedIndex, imageCache, "/mr/");
+        return UiUtil.loadImage(mappedIndex, imageCache, "/mr/");
     }
 
     final int[] tileToScreen(int tileIndex) {
@@ -832,7 +832,7 @@ public class TileMap {
                     boolean uniq = false;
                     byte mapNo = (byte) (spawnCounts[i] % 1000);
                     // uniq true means skip: the map's cache bit is set, or it is already listed.
-                    if (mapNo > 64) uniq = (MainCanvas.featureFlags & (1L << (mapNo - 65))) == (1L << (mapNo - 65));
+                    if (mapNo > 64) uniq = (MainCanvas.frameStartTime & (1L << (mapNo - 65))) == (1L << (mapNo - 65));
                     else uniq = (MainCanvas.lastFrameTime & (1L << (mapNo - 1))) == (1L << (mapNo - 1));
                     if (!uniq) for (int j = 0; j < availablePts[0]; ++j) if (spawnCounts[i] == availablePts[j + 1]) {
                         uniq = true;

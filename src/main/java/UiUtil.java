@@ -20,8 +20,8 @@ public class UiUtil {
 
 
 
-    public static ItemEntry mainCanvas;
-    public static ItemEntry panel;
+    public static ItemEntry activePet;
+    public static ItemEntry candidatePet;
     public static int visibleRows = 9;
     public static int itemHeight = 21;
     public static int cellSize = 32;
@@ -166,7 +166,7 @@ public class UiUtil {
         }
         listArea = new RichTextView(10, 9 + rowPitch + 7, screenWidth - 23, screenHeight - 18 - (rowPitch << 1) + 2 - 14);
         dialogArea = new RichTextView((screenWidth - 124) / 2, (screenHeight - 14 - 16 * 7) / 2, 124, 16 * 7);
-        menuArea = new RichTextView((screenWidth - 124) / 2, (screenHeight - 14 - RichTextView.lineHeight * 3) / 2, 124, RichTextView.lineHeight * 3);
+        menuArea = new RichTextView((screenWidth - 124) / 2, (screenHeight - 14 - RichTextView.textH * 3) / 2, 124, RichTextView.textH * 3);
         int i = 0;
         // Each item view gets its own instance with the same rectangle as listArea.
         while (i < itemAreas.length) {
@@ -175,9 +175,9 @@ public class UiUtil {
         }
         // The message strip sits 22 pixels above the bottom edge and is GameAssets.defaultLevel
         // lines high.
-        messageArea = new RichTextView(0, screenHeight - GameAssets.defaultLevel * RichTextView.lineHeight - 22, screenWidth, GameAssets.defaultLevel * RichTextView.lineHeight);
-        messageArea.maxLines = 4;
-        messageArea.enabled = false;
+        messageArea = new RichTextView(0, screenHeight - GameAssets.defaultLevel * RichTextView.textH - 22, screenWidth, GameAssets.defaultLevel * RichTextView.textH);
+        messageArea.maxItems = 4;
+        messageArea.select = false;
         messageArea.autoScroll = true;
     }
 
@@ -207,7 +207,7 @@ public class UiUtil {
      * targetY 45 give clippedTop 5, so the cell is drawn at y 50 from sourceY + 5 with height 10.
      */
     public static void drawImageInArea(Graphics canvas, Image source, int targetX, int targetY, int sourceX, int sourceY, int unused1, int cellHeight, int unused3, RichTextView area) {
-        if (targetY >= area.top + area.viewHeight || targetY + 15 <= area.top) {
+        if (targetY >= area.top + area.h || targetY + 15 <= area.top) {
             return;
         }
         if (targetY < area.top) {
@@ -216,12 +216,12 @@ public class UiUtil {
             sourceY += clippedTop;
             cellHeight = 15 - clippedTop;
         }
-        if (targetY + cellHeight > area.top + area.viewHeight) {
-            cellHeight -= targetY + cellHeight - (area.top + area.viewHeight);
+        if (targetY + cellHeight > area.top + area.h) {
+            cellHeight -= targetY + cellHeight - (area.top + area.h);
         }
         drawRotatedImage(canvas, source, targetX, targetY, sourceX, sourceY, 15, cellHeight, 0);
         // This restores the area clip that drawRotatedImage replaced with the full screen.
-        canvas.setClip(area.left, area.top, area.width, area.viewHeight);
+        canvas.setClip(area.left, area.top, area.width, area.h);
     }
 
     public static void drawImageAt(Graphics canvas, Image source, int targetX, int targetY, int sourceX, int sourceY, int cellWidth, int cellHeight) {
@@ -722,23 +722,23 @@ public class UiUtil {
         if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y, 3, knobOffset)) {
             if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y + knobOffset + trackHeight, 6, viewportHeight - trackHeight - knobOffset)) {
                 if (rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y + knobOffset, 6, trackHeight)) {
-                    if (listView.pointerState == 1) {
-                        if (listView.pointerY - listView.lastPointerY > 0) {
+                    if (listView.pointerEvent == 1) {
+                        if (listView.pointerY - listView.pressY > 0) {
                             MainCanvas.queuedKey = -2;
-                        } else if (listView.pointerY - listView.lastPointerY < 0) {
+                        } else if (listView.pointerY - listView.pressY < 0) {
                             MainCanvas.queuedKey = -1;
                         }
-                    } else if (listView.pointerState == 2) {
-                        listView.pointerState = 0;
+                    } else if (listView.pointerEvent == 2) {
+                        listView.pointerEvent = 0;
                     }
                 }
-            } else if (listView.pointerState == 2) {
+            } else if (listView.pointerEvent == 2) {
                 MainCanvas.queuedKey = -2;
-                listView.pointerState = 0;
+                listView.pointerEvent = 0;
             }
-        } else if (listView.pointerState == 2) {
+        } else if (listView.pointerEvent == 2) {
             MainCanvas.queuedKey = -1;
-            listView.pointerState = 0;
+            listView.pointerEvent = 0;
         }
     }
 
@@ -780,23 +780,23 @@ public class UiUtil {
         if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y, knobOffset, 3)) {
             if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x + knobOffset + trackWidth, y, viewportWidth - trackWidth - knobOffset, 6)) {
                 if (rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x + knobOffset, y, trackWidth, 6)) {
-                    if (listView.pointerState == 1) {
-                        if (listView.pointerX - listView.lastPointerX > 0) {
+                    if (listView.pointerEvent == 1) {
+                        if (listView.pointerX - listView.pressX > 0) {
                             MainCanvas.queuedKey = -4;
-                        } else if (listView.pointerX - listView.lastPointerX < 0) {
+                        } else if (listView.pointerX - listView.pressX < 0) {
                             MainCanvas.queuedKey = -3;
                         }
-                    } else if (listView.pointerState == 2) {
-                        listView.pointerState = 0;
+                    } else if (listView.pointerEvent == 2) {
+                        listView.pointerEvent = 0;
                     }
                 }
-            } else if (listView.pointerState == 2) {
+            } else if (listView.pointerEvent == 2) {
                 MainCanvas.queuedKey = -4;
-                listView.pointerState = 0;
+                listView.pointerEvent = 0;
             }
-        } else if (listView.pointerState == 2) {
+        } else if (listView.pointerEvent == 2) {
             MainCanvas.queuedKey = -3;
-            listView.pointerState = 0;
+            listView.pointerEvent = 0;
         }
     }
 
@@ -842,12 +842,12 @@ public class UiUtil {
         canvas.fillRect(x + 2, y + knobOffset + trackHeight - 2, 1, 1);
         // Input is read only from GameAssets.gameCanvas, and only while listView shows that same
         // screen. Every hit zone clears the pointer state.
-        if (listView.screen == GameAssets.gameCanvas.screen) {
+        if (listView.screenId == GameAssets.gameCanvas.screenId) {
             int downward = viewportHeight - trackHeight;
             int upward = knobOffset;
             int pastBottom = downward - upward;
             if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y + knobOffset, 22, trackHeight)) {
-                if (GameAssets.gameCanvas.pointerState == 1) {
+                if (GameAssets.gameCanvas.pointerEvent == 1) {
                     // A drag on the knob maps the pointer's height to an entry and clamps it to
                     // 0..totalCount - 1.
                     currentFocus = (GameAssets.gameCanvas.pointerY - y - 1 - trackHeight / 2) * totalCount / viewportHeight + scrollIndex / 2;
@@ -857,17 +857,17 @@ public class UiUtil {
                         currentFocus = totalCount - 1;
                     }
                 }
-                GameAssets.gameCanvas.pointerState = 0;
+                GameAssets.gameCanvas.pointerEvent = 0;
             } else if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y, 22, upward)) {
-                if (GameAssets.gameCanvas.pointerState == 2) {
+                if (GameAssets.gameCanvas.pointerEvent == 2) {
                     currentFocus = clampToViewport(currentFocus, totalCount, scrollIndex, -1);
                 }
-                GameAssets.gameCanvas.pointerState = 0;
+                GameAssets.gameCanvas.pointerEvent = 0;
             } else if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y + upward + trackHeight, 22, pastBottom)) {
-                if (GameAssets.gameCanvas.pointerState == 2) {
+                if (GameAssets.gameCanvas.pointerEvent == 2) {
                     currentFocus = clampToViewport(currentFocus, totalCount, scrollIndex, 1);
                 }
-                GameAssets.gameCanvas.pointerState = 0;
+                GameAssets.gameCanvas.pointerEvent = 0;
             }
         }
         return currentFocus;
@@ -877,13 +877,13 @@ public class UiUtil {
      * Synchronized because the cache lookup, the decode and the store must not interleave between
      * threads. The path is prefix + id + ".h", so prefix "m" and id 12 give "m12.h".
      */
-    static synchronized Image loadImage(int id, ImageCache cache, String prefix) {
+    static synchronized Image loadImage(int id, Dispatcher cache, String prefix) {
         Object cached;
-        if ((cached = cache.lookup(new Integer(id))) != null) {
+        if ((cached = cache.get(new Integer(id))) != null) {
             return (Image) cached;
         }
         // A cached null marks an image that already failed to load
-        if (cache.isCached(new Integer(id))) {
+        if (cache.containsKey(new Integer(id))) {
             return null;
         }
         Image image = null;
@@ -893,19 +893,19 @@ public class UiUtil {
             image = decodeImage(new StringBuffer(String.valueOf(prefix)).append(id).append(".h").toString());
         } catch (Exception e) {
             e.printStackTrace();
-            MainCanvas.showAlert(-1, 0,
+            MainCanvas.enqueueDialog(-1, 0,
                     new StringBuffer("\u8bfb\u53d6\u56fe\u7247\u8d44\u6e90\u5931\u8d25\u3002").append(prefix).append(id)
                     .append(".h").toString(), -1);
         }
         // A null image is stored too, so a failed id is neither decoded again nor alerted again on
         // the next call.
-        cache.store(new Integer(id), image);
+        cache.put(new Integer(id), image);
         return image;
     }
 
     static void selectNextTarget(Vector units) {
         try {
-            UnitState currentTarget = Scene.player.target;
+            UnitState currentTarget = Role.playerState.target;
             // Nothing changes when the player's current target is the one recorded on the last
             // call. Clearing the target lets the next call choose again.
             if (units.isEmpty() || currentTarget != null && lastTarget == currentTarget) {
@@ -927,14 +927,14 @@ public class UiUtil {
             if (chosen == null) {
                 return;
             }
-            if (Scene.player.target != null) {
-                Scene.player.target.selected = false;
+            if (Role.playerState.target != null) {
+                Role.playerState.target.frozen = false;
             }
-            chosen.selected = true;
-            Scene.player.target = chosen;
-            // The index comes from UnitRegistry.units and is -1 when the chosen unit is not in
+            chosen.frozen = true;
+            Role.playerState.target = chosen;
+            // The index comes from ActorManager.nextActors and is -1 when the chosen unit is not in
             // that list.
-            MainCanvas.targetIndex = UnitRegistry.units.indexOf(chosen);
+            MainCanvas.selectedIndex = ActorManager.nextActors.indexOf(chosen);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -949,12 +949,12 @@ public class UiUtil {
     static UnitState collectTargets(Vector result, Vector units, boolean cycle) {
         for (int i = 0; i < units.size(); i++) {
             UnitState unit = (UnitState) units.elementAt(i);
-            UnitInfo info;
-            if ((unit.kind == 1
-                    ? (info = TileMap.findUnitInfo(unit.id)) != null && !info.hidden && (unit.flags & 4) != 4
-                    : unit != Scene.player)
-                    && rectsIntersect(unit.posX - 15, unit.posY - 15, 30, 30, Scene.player.posX - 80, Scene.player.posY - 80, 160, 160)
-                    && Scene.player.target != unit && (!recentTargets.contains(unit) || !cycle)) {
+            StateRecord info;
+            if ((unit.facing == 1
+                    ? (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4
+                    : unit != Role.playerState)
+                    && rectsIntersect(unit.posX - 15, unit.posY - 15, 30, 30, Role.playerState.posX - 80, Role.playerState.posY - 80, 160, 160)
+                    && Role.playerState.target != unit && (!recentTargets.contains(unit) || !cycle)) {
                 result.addElement(unit);
             }
         }
@@ -984,27 +984,27 @@ public class UiUtil {
     private static void filterByFacing(Vector result, Vector units) {
         for (int i = 0; i < units.size(); i++) {
             UnitState unit = (UnitState) units.elementAt(i);
-            UnitInfo info;
-            if ((unit.kind != 1
-                    || (info = TileMap.findUnitInfo(unit.id)) != null && !info.hidden && (unit.flags & 4) != 4) && unit.kind != 3) {
-                switch (Scene.player.facing) {
+            StateRecord info;
+            if ((unit.facing != 1
+                    || (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4) && unit.facing != 3) {
+                switch (Role.playerState.facing) {
                     case 1:
-                        if (unit.posY < Scene.player.posY) {
+                        if (unit.posY < Role.playerState.posY) {
                             result.addElement(unit);
                         }
                         break;
                     case 2:
-                        if (unit.posY > Scene.player.posY) {
+                        if (unit.posY > Role.playerState.posY) {
                             result.addElement(unit);
                         }
                         break;
                     case 3:
-                        if (unit.posX < Scene.player.posX) {
+                        if (unit.posX < Role.playerState.posX) {
                             result.addElement(unit);
                         }
                         break;
                     case 4:
-                        if (unit.posX > Scene.player.posX) {
+                        if (unit.posX > Role.playerState.posX) {
                             result.addElement(unit);
                         }
                         break;
@@ -1025,27 +1025,27 @@ public class UiUtil {
         int[] distance = {1000, 1000};
         for (int i = 0; i < units.size(); i++) {
             UnitState unit = (UnitState) units.elementAt(i);
-            if (unit.kind != 3) {
+            if (unit.facing != 3) {
                 // With the preference on, the first kind 2 unit replaces any other kind regardless
                 // of distance, and after that only kind 2 units are compared.
                 if (preferKindTwo) {
-                    if (nearest != null && nearest.kind == 2 && unit.kind != 2) {
+                    if (nearest != null && nearest.facing == 2 && unit.facing != 2) {
                         continue;
                     }
-                    if (unit.kind == 2 && (nearest == null || nearest.kind != 2)) {
+                    if (unit.facing == 2 && (nearest == null || nearest.facing != 2)) {
                         nearest = unit;
-                        distance[0] = absValue(unit.posX - Scene.player.posX);
-                        distance[1] = absValue(unit.posY - Scene.player.posY);
+                        distance[0] = absValue(unit.posX - Role.playerState.posX);
+                        distance[1] = absValue(unit.posY - Role.playerState.posY);
                         continue;
                     }
                 }
                 int best = distance[0] * distance[0] + distance[1] * distance[1];
-                int dx = absValue(unit.posX - Scene.player.posX);
-                int dy = absValue(unit.posY - Scene.player.posY);
+                int dx = absValue(unit.posX - Role.playerState.posX);
+                int dy = absValue(unit.posY - Role.playerState.posY);
                 if (best > dx * dx + dy * dy) {
                     nearest = unit;
-                    distance[0] = absValue(unit.posX - Scene.player.posX);
-                    distance[1] = absValue(unit.posY - Scene.player.posY);
+                    distance[0] = absValue(unit.posX - Role.playerState.posX);
+                    distance[1] = absValue(unit.posY - Role.playerState.posY);
                 }
             }
         }
@@ -1061,7 +1061,7 @@ public class UiUtil {
         InputStream stream;
         if ((stream = Wine.gameCanvas.getClass().getResourceAsStream(path)) == null) {
             resourceError = true;
-            MainCanvas.showAlert(-100, 1,
+            MainCanvas.enqueueDialog(-100, 1,
                     new StringBuffer(String.valueOf(path))
                     .append("\u539f\u59cb\u6587\u4ef6\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u542f\u52a8\u6e38\u620f.")
                     .toString(), -1);

@@ -10,7 +10,7 @@ public class Wine extends MIDlet {
 	static String versionSuffix = "";
 	static String version = versionPrefix + versionSuffix;
 	
-	private GameSession session;
+
 	static boolean ready = false;
 	static MainCanvas gameCanvas = null;
 	private Display display = null;
@@ -18,7 +18,7 @@ public class Wine extends MIDlet {
 	static int frameCount = 0;
 	
 	public Wine() {
-		session = new GameSession();
+
 		
 		System.out.println("Hack KEmulator (Disable memory view)");
 		

@@ -157,9 +157,9 @@ public class ActorManager {
             g.drawImage(GameAssets.yzIcon, x - 7, startY - 2, 0);
         }
         if (actor.frozen) {
-            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.cellTemplateF, null, x, startY, 0, 0, true, (byte) 1);
+            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.cellTemplate1_1, null, x, startY, 0, 0, true, (byte) 1);
         } else if (actor.facing == 3) {
-            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.cellTemplateE, null, x, startY, 0, 0, true, (byte) 1);
+            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.cellTemplate1_0, null, x, startY, 0, 0, true, (byte) 1);
         }
         byte bodyFrame = frame;
         boolean flag = true;
@@ -518,42 +518,42 @@ public class ActorManager {
      */
     static void updateEffects(UnitState s) {
         if ((s.moveSpeed & 512) == 512) {
-            ActorManager.setEffectSlot(s, 0, ProtocolTables.cellTemplateI);
+            ActorManager.setEffectSlot(s, 0, ProtocolTables.cellTemplate1_5);
         } else {
             s.skillCodes[0] = null;
         }
         if ((s.moveSpeed & 2048) == 2048) {
-            ActorManager.setEffectSlot(s, 1, ProtocolTables.cellTemplateL);
+            ActorManager.setEffectSlot(s, 1, ProtocolTables.cellTemplate1_8);
         } else {
             s.skillCodes[1] = null;
         }
         if ((s.moveSpeed & 8192) == 8192) {
-            ActorManager.setEffectSlot(s, 2, ProtocolTables.cellTemplateJ);
+            ActorManager.setEffectSlot(s, 2, ProtocolTables.cellTemplate1_6);
         } else {
             s.skillCodes[2] = null;
         }
         if ((s.moveSpeed & 16384) == 16384) {
-            ActorManager.setEffectSlot(s, 3, ProtocolTables.cellTemplateK);
+            ActorManager.setEffectSlot(s, 3, ProtocolTables.cellTemplate1_7);
         } else {
             s.skillCodes[3] = null;
         }
         if ((s.moveSpeed & 4096) == 4096) {
-            ActorManager.setEffectSlot(s, 4, ProtocolTables.cellTemplateG);
+            ActorManager.setEffectSlot(s, 4, ProtocolTables.cellTemplate1_3);
         } else {
             s.skillCodes[4] = null;
         }
         if ((s.moveSpeed & 1024) == 1024) {
-            ActorManager.setEffectSlot(s, 5, ProtocolTables.cellTemplateH);
+            ActorManager.setEffectSlot(s, 5, ProtocolTables.cellTemplate1_4);
         } else {
             s.skillCodes[5] = null;
         }
         if ((s.moveSpeed & 262144) == 262144) {
-            ActorManager.setEffectSlot(s, 6, ProtocolTables.cellTemplateM);
+            ActorManager.setEffectSlot(s, 6, ProtocolTables.cellTemplate1_10);
         } else {
             s.skillCodes[6] = null;
         }
         if ((s.moveSpeed & 32768) == 32768) {
-            ActorManager.setEffectSlot(s, 7, ProtocolTables.cellTemplateN);
+            ActorManager.setEffectSlot(s, 7, ProtocolTables.cellTemplate31_0);
         } else {
             s.skillCodes[7] = null;
         }
@@ -1857,7 +1857,7 @@ public class ActorManager {
             monster.target.shield = 0;
             status = 0;
             monster.dirty = false;
-            ProtocolTables.addPacket(monster.target.deadList, ProtocolTables.cellTemplateC, (byte) 0, (byte) 0, (byte) 0);
+            ProtocolTables.addPacket(monster.target.deadList, ProtocolTables.cellTemplate30_2, (byte) 0, (byte) 0, (byte) 0);
         } else {
             ActorManager.queueEvent(monster.target, skill, hitType, monster.target.posX - hp);
         }
@@ -1909,7 +1909,7 @@ public class ActorManager {
                 s.effects.addElement(effect);
             }
             if (health > 0) {
-                ProtocolTables.addPacket(s.sounds, ProtocolTables.cellTemplateD, (byte) 0, (byte) 0, (byte) -1);
+                ProtocolTables.addPacket(s.sounds, ProtocolTables.cellTemplate7_0, (byte) 0, (byte) 0, (byte) -1);
             }
         }
     }

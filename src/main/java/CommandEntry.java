@@ -53,6 +53,8 @@ public final class CommandEntry implements PacketHandler {
 
     public static Dispatcher tagCache = new Dispatcher(16);
 
+    public static Vector linkedEntries = new Vector();
+
     static final String professionNames[] = {
             "\u52c7\u5c06", "\u4e49\u58eb", "\u864e\u536b", "\u4eb2\u536b", "\u8c0b\u58eb", "\u519b\u5e08", "\u65b0\u804c\u4e1a", "\u65b0\u804c\u4e1a"
     };

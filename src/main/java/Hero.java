@@ -22,6 +22,7 @@ public class Hero implements PacketHandler
     static byte defaultId;
 
     static Vector all = new Vector();
+    static final int perRow = 15;
     private static boolean awaitingPlacement = false;
 
     Object payload;

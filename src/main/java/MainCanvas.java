@@ -63,6 +63,15 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static Vector dialogList = new Vector();
    static Vector warningList = new Vector();
    static Vector playerList = new Vector(4);
+   static Vector roleList = new Vector();
+   static Vector friendNames = new Vector();
+   static Vector contacts = new Vector();
+   static Vector quizEntries = new Vector();
+   static boolean pendingRefresh;
+   static boolean mailPending;
+   static boolean silent;
+   static String noticeText = "";
+   static short siegeCityId;
    static RichTextView noticeBar;
    private static RichTextView confirmDialog;
    static boolean exited = false;
@@ -2240,7 +2249,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                // Portal animations and labels only for portals whose 36×24 box overlaps the
                // screen. The last such portal's name is shown.
                if (UiUtil.rectsIntersect(x - 18, y - 12, 36, 24, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
-                  MapRenderer.drawAnimated(graphics, 4, ProtocolTables.portalAnim[0], -1, -1, ProtocolTables.portalAnim, null, x, y, 0, 0, true, (byte) 1);
+                  MapRenderer.drawAnimated(graphics, 4, ProtocolTables.cellTemplate30_1[0], -1, -1, ProtocolTables.cellTemplate30_1, null, x, y, 0, 0, true, (byte) 1);
                   portalName = map.spawnNames[i];
                   portalX = x;
                   portalY = y;

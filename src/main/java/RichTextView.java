@@ -829,6 +829,13 @@ public final class RichTextView {
 		}
 	}
 
+	/**
+	 * Lets this view take the pointer of the top screen.
+	 */
+	final void focus() {
+		pointer = GameAssets.gameCanvas;
+	}
+
 	final void selectNextOrRestart() {
 		selectNext();
 		if (selectedLine > lines.size() - 1) {

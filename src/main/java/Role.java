@@ -38,6 +38,15 @@ public class Role implements PacketHandler {
     public static long lastLoginTime;
     public static short loginDays;
     public static String statusText = "?";
+    public static int expMax;
+    public static int level;
+    public static boolean lowHpWarning = true;
+    public static int petAttack;
+    public static int petDefense;
+    public static int petHp;
+    public static int petMp;
+    public static int petSpeed;
+    public static int petReserve;
 
     // -- player data --
     public int roleId = -1;
@@ -290,7 +299,7 @@ public class Role implements PacketHandler {
                             // to 3. A rise of 2 or any drop plays nothing.
                             if(vipFlag - p.vipFlag == 1
                                     && (character = ActorManager.getActorById(roleId)) != null) {
-                                ProtocolTables.addPacket(character.effects, ProtocolTables.cellTemplateB, (byte)0, (byte)0, (byte)-1);
+                                ProtocolTables.addPacket(character.effects, ProtocolTables.cellTemplate9_0, (byte)0, (byte)0, (byte)-1);
                             }
                             p.vipFlag = vipFlag;
 

@@ -1609,7 +1609,7 @@ public class ScreenPainter extends GameAssets
 		g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 		g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
 		UiUtil.drawShadowedText(g, "\u719f\u7ec3\u5ea6", barX - 4, barY, 24, 16777215);
-		UiUtil.drawSignedNumber(g, Role.proficiency, barX + 2, barY + 6, 16776960);
+		UiUtil.drawSignedNumber(g, Role.totalPoints, barX + 2, barY + 6, 16776960);
 	}
 
 	private static void drawWorldMap(Graphics g, GameCanvas c, int left, int top, int width, int height)
@@ -1741,7 +1741,7 @@ public class ScreenPainter extends GameAssets
 				}
 			}
 		}
-		MapRenderer.drawAnimated(g, 3, SpriteData.arrowFrames[0], -1, -1, SpriteData.arrowFrames, null, focusX + 28 + 16, viewTop + 20 + focusY + 10, UiUtil.clampedX, UiUtil.clampedY, true, (byte)1);
+		MapRenderer.drawAnimated(g, 3, ProtocolTables.cellTemplate111_0[0], -1, -1, ProtocolTables.cellTemplate111_0, null, focusX + 28 + 16, viewTop + 20 + focusY + 10, UiUtil.clampedX, UiUtil.clampedY, true, (byte)1);
 		// The panel is drawn after the map so its frame covers tiles that spill past the view.
 		drawPanel(g, c, 0, 0, width, height, 0, false);
 		UiUtil.drawVerticalScrollbar(g, c, viewWidth + 8, viewTop, 3, viewHeight + 3, mapHeight, focusY);
@@ -2317,7 +2317,7 @@ public class ScreenPainter extends GameAssets
 		int previewY = bodyTop + (UiUtil.rowPitch * 3 + 8) / 2 + 20;
 		UnitState avatar = new UnitState();
 		avatar.pose = 3;
-		MapRenderer.drawAnimated(g, 4, SpriteData.standIds[0], -1, -1, SpriteData.standFrames, null, previewX, previewY, 0, 0, true, (byte)1);
+		MapRenderer.drawAnimated(g, 4, ProtocolTables.cellTemplate1_0[0], -1, -1, ProtocolTables.cellTemplate1_0, null, previewX, previewY, 0, 0, true, (byte)1);
 		avatar.facing = 3;
 		// look = faction * 2 + (sex != 0), so faction 1 with sex 1 gives 3. Role select reads it
 		// back as look % 4, and anything above 1 as the second faction.
@@ -2559,7 +2559,7 @@ public class ScreenPainter extends GameAssets
 		g.setColor(levelColors[typeBow][1]);
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
+		UiUtil.drawSignedNumber(g, Role.frame, moneyX + 2, moneyY + 4, 16776960);
 		int gap = (half - 34) / 3;
 		// centre slot plus four slots around it
 		int[][] slots = new int[5][2];
@@ -2624,9 +2624,9 @@ public class ScreenPainter extends GameAssets
 		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
 		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
 		EmotePickerCanvas.drawIcon(g, 52, 19, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2, null);
-		UiUtil.drawSignedNumber(g, Role.ingots, 36, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
+		UiUtil.drawSignedNumber(g, Role.flashTimer, 36, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
 		EmotePickerCanvas.drawIcon(g, 70, 4 + (width - 8) / 2, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2, null);
-		UiUtil.drawSignedNumber(g, Role.points, 4 + (width - 8) / 2 + 15 + 2, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
+		UiUtil.drawSignedNumber(g, Role.energy, 4 + (width - 8) / 2 + 15 + 2, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
 		drawItemGrid(g, items, c, 8 + (width - 16 - UiUtil.gridCols * 20) / 2, 0 + UiUtil.rowPitch + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - UiUtil.gridRows * 20) / 2 - 10, UiUtil.gridCols, UiUtil.gridRows, UiUtil.itemHeight, 0);
 	}
 
@@ -2645,9 +2645,9 @@ public class ScreenPainter extends GameAssets
 		if (c.screenId == 73)
 		{
 			EmotePickerCanvas.drawIcon(g, 52, 14, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2, null);
-			UiUtil.drawSignedNumber(g, Role.ingots, 31, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
+			UiUtil.drawSignedNumber(g, Role.flashTimer, 31, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
 			EmotePickerCanvas.drawIcon(g, 70, 4 + (width - 8) / 2, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2, null);
-			UiUtil.drawSignedNumber(g, Role.points, 4 + (width - 8) / 2 + 15 + 2, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
+			UiUtil.drawSignedNumber(g, Role.energy, 4 + (width - 8) / 2 + 15 + 2, bodyTop + half - 1 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
 		}
 		int moneyX = 0 + width / 2 - 25;
 		int moneyY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 10;
@@ -2659,7 +2659,7 @@ public class ScreenPainter extends GameAssets
 			g.setColor(levelColors[typeBow][1]);
 			g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 			g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-			UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
+			UiUtil.drawSignedNumber(g, Role.frame, moneyX + 2, moneyY + 4, 16776960);
 		}
 		int gridX = 8 + (width - 16 - UiUtil.gridCols * 20) / 2;
 		int upperY = 0 + UiUtil.rowPitch + 9 - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
@@ -2919,7 +2919,7 @@ public class ScreenPainter extends GameAssets
 		g.setColor(levelColors[typeBow][1]);
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
+		UiUtil.drawSignedNumber(g, Role.frame, moneyX + 2, moneyY + 4, 16776960);
 		int barWidth = zbkIcon.getWidth();
 		int barHeight = zbkIcon.getHeight();
 		int barX = 0 + (width - barWidth) / 2;
@@ -3863,7 +3863,7 @@ public class ScreenPainter extends GameAssets
 					Wine.gameCanvas.drawMap(g, screen, MainCanvas.currentMap, false);
 				}
 				// red border blinks on low health
-				if (Role.settings.lowHpWarning && (screen.screenId != 0 || MainCanvas.localPlayer.maxStat < MainCanvas.localPlayer.minStat / 10) && MainCanvas.tickCounter % 3L == 0L)
+				if (Role.lowHpWarning && (screen.screenId != 0 || MainCanvas.localPlayer.maxStat < MainCanvas.localPlayer.minStat / 10) && MainCanvas.tickCounter % 3L == 0L)
 				{
 					g.setColor(16711680);
 					g.drawRect(0, 0, UiUtil.screenWidth - 1, UiUtil.screenHeight - 1);

@@ -9,6 +9,11 @@ public final class UnitState {
     public byte monsterType;
     public byte dir;
     public byte scene;
+    public byte camp;
+    public byte homeScene;
+    public byte priority;
+    public int approachSlot;
+    public int pathStep;
     public byte aiType;
     public int hpMax;
 

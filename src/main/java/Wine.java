@@ -9,6 +9,8 @@ public class Wine extends MIDlet {
 	static String versionPrefix = "1.";
 	static String versionSuffix = "";
 	static String version = versionPrefix + versionSuffix;
+	static String appName = "";
+	static String versionLabel;
 	
 
 	static boolean ready = false;

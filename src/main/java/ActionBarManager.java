@@ -1,10 +1,20 @@
+import java.util.Vector;
+
 /**
  * The screen controller: the screen stack (GameAssets.gameCanvas is the top), what each screen
  * holds, what its keys do, the requests screens send, dialog links, and the combat checks.
  */
 public final class ActionBarManager {
 
+	// entries of the login menu 186 after entry 0, and the screens they open (-1 recharge help,
+	// -2 exit)
+	private static final String[] loginEntries = { "登陆", "服务器", "充值帮助", "退出" };
+	private static final int[] loginTargets = { 192, 187, -1, -2 };
+
 	static void prepare() {
+		GameAssets.gameCanvas = null;
+		GameAssets.activeChannel = 0;
+		GameAssets.taskCount = 0;
 	}
 
 	static GameCanvas createItemEntry(GameCanvas parent, Object data, int id) {
@@ -15,6 +25,9 @@ public final class ActionBarManager {
 		return c;
 	}
 
+	/**
+	 * Back one screen; the root screen stays.
+	 */
 	static void advanceState() {
 		if (GameAssets.gameCanvas != null && GameAssets.gameCanvas.parent != null) {
 			GameAssets.gameCanvas = GameAssets.gameCanvas.parent;
@@ -22,23 +35,369 @@ public final class ActionBarManager {
 	}
 
 	static void handleCommand(int id, Object arg) {
+		switch (id) {
+		case 191:
+			MainCanvas.enqueueDialog(-101, 0, loginEntries(0), 1).kind = 5;
+			// fall through
+		case 192:
+			if (GameAssets.nickname.length() == 0) {
+				GameAssets.nickname = GameAssets.accountName;
+				GameAssets.title = GameAssets.password;
+			}
+			break;
+		case 194:
+			GameAssets.tooltip = "";
+			break;
+		}
 		GameAssets.gameCanvas = createItemEntry(GameAssets.gameCanvas, arg, id);
 		buildScreen(id);
 	}
 
+	private static String loginEntries(int i) {
+		if (i == 0) {
+			return GameAssets.accountName.length() > 0 ? "快速登入" : "注册账号";
+		}
+		return loginEntries[i - 1];
+	}
+
+	/**
+	 * Fills the top screen, whose id is id.
+	 */
 	static void buildScreen(int id) {
+		GameCanvas c = GameAssets.gameCanvas;
+		c.stage = 0;
+		c.labels = new String[] { "", "确定", "返回" };
+		switch (id) {
+		case 186: {
+			String[] names = new String[5];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = loginEntries(i);
+			}
+			c.data = new Object[] { new Object[] { names, new boolean[5] }, null };
+			return;
+		}
+		case 191:
+		case 192: {
+			StringBuffer text = new StringBuffer();
+			text.append("游戏账号<输入").append(GameAssets.nickname).append(">\n");
+			text.append("游戏密码<输入").append(GameAssets.title).append(">");
+			if (id == 191) {
+				text.append("\n推荐账号<输入").append(GameAssets.subtitle).append(">");
+			}
+			setFormText(text.toString());
+			return;
+		}
+		case 194:
+			refreshRolePreview();
+			return;
+		}
+	}
+
+	/**
+	 * Shows text with input fields on listArea; each field becomes an entry {object, line} of
+	 * GameAssets.pendingMessages, in the order of the text.
+	 */
+	private static void setFormText(String text) {
+		RichTextView view = UiUtil.listArea;
+		view.clearAll();
+		view.setText(text);
+		GameAssets.pendingMessages.removeAllElements();
+		for (int n = 0; n < view.objs.size(); n++) {
+			int[] info = (int[]) ((Object[]) view.objs.elementAt(n))[0];
+			if (info[0] == 2) {
+				GameAssets.pendingMessages.addElement(new Object[] { new Integer(n), new Integer(info[1]) });
+			}
+		}
 	}
 
 	static void handleKey(int key) {
+		GameCanvas c = GameAssets.gameCanvas;
+		switch (c.screenId) {
+		case 186:
+			if (key == -1 || key == -3) {
+				c.selected--;
+			} else if (key == -2 || key == -4) {
+				c.selected++;
+			} else if (key == -5 || key == -6) {
+				openLoginEntry(UiUtil.wrapIndex(c.selected, 5));
+			}
+			return;
+		case 187:
+		case 188:
+		case 195:
+			if (!listKey(c, key) && key == -5 && c.data != null) {
+				Object[] rows = (Object[]) ((Object[]) c.data)[1];
+				if (c.screenId == 195) {
+					enterLine((Object[]) MainCanvas.messageQueue.elementAt(c.selected));
+				} else {
+					chooseServer((String[]) rows[c.selected]);
+				}
+			}
+			return;
+		case 191:
+		case 192:
+			if (!textKey(UiUtil.listArea, key) && key == -6) {
+				Config request = new Config();
+				if (c.screenId == 192) {
+					request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
+					MainCanvas.loaderThread.send(request, 9);
+				} else {
+					request.payload = new String[] { GameAssets.nickname, GameAssets.title, GameAssets.subtitle };
+					MainCanvas.loaderThread.send(request, 10);
+				}
+			}
+			return;
+		case 193:
+			roleKey(c, key);
+			return;
+		case 194:
+			createRoleKey(c, key);
+			return;
+		}
+		if (key == -7) {
+			advanceState();
+		}
+	}
+
+	private static void openLoginEntry(int i) {
+		if (i == 0) {
+			if (GameAssets.accountName.length() > 0) {
+				Config request = new Config();
+				request.payload = new String[] { GameAssets.accountName, GameAssets.password, String.valueOf(GameAssets.accountFlag) };
+				MainCanvas.loaderThread.send(request, 9);
+			} else {
+				handleCommand(191, null);
+			}
+			return;
+		}
+		int target = loginTargets[i - 1];
+		if (target == -1) {
+			MainCanvas.enqueueDialog(-1, 3, MainCanvas.loginHint, -1);
+		} else if (target == -2) {
+			MainCanvas.gameState = 14;
+		} else {
+			handleCommand(target, null);
+		}
+	}
+
+	/**
+	 * Up and down move the selection of a list, back closes it. Answers whether the key was used.
+	 */
+	private static boolean listKey(GameCanvas c, int key) {
+		switch (key) {
+		case -1:
+		case 50:
+			c.selected--;
+			return true;
+		case -2:
+		case 56:
+			c.selected++;
+			return true;
+		case -7:
+			advanceState();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Keys of a text screen: move between links, page, fire on a link, back. Answers whether the
+	 * key was used.
+	 */
+	private static boolean textKey(RichTextView view, int key) {
+		switch (key) {
+		case -1:
+			view.selectPrevious();
+			return true;
+		case -2:
+			view.selectNext();
+			return true;
+		case -3:
+			view.scrollSegmentPrev();
+			return true;
+		case -4:
+			view.scrollSegmentNext();
+			return true;
+		case -5:
+			if (!view.objs.isEmpty()) {
+				int[] info = (int[]) ((Object[]) view.objs.elementAt(view.selectIndex))[0];
+				if (info[0] == 2) {
+					InputForm.showEditForm(view.selectIndex, MainCanvas.skinImages);
+				}
+			}
+			return true;
+		case -7:
+			advanceState();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The server row: the game session opens as pendingAction says, then request 1 asks for the
+	 * roles. The last row asks the center for the list again.
+	 */
+	private static void chooseServer(String[] row) {
+		if (row[0] == null) {
+			MainCanvas.loaderThread.queue(MainCanvas.sessionData, 150);
+			MainCanvas.pendingRefresh = true;
+			GameAssets.gameCanvas.stage = 0;
+			return;
+		}
+		MainCanvas.serverNames = row;
+		MainCanvas.serverTips = row;
+		NetworkThread.baseUrl = row[1];
+		ServerConnection.defaultHost = row[2];
+		ServerConnection.fallbackHost = row[3];
+		ServerConnection.lastHost = row[4];
+		if (MainCanvas.eventDispatcher != null) {
+			MainCanvas.eventDispatcher.close();
+		}
+		if (MainCanvas.pendingAction == 1) {
+			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 13);
+		} else if (MainCanvas.pendingAction < 10) {
+			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 12);
+		} else if (MainCanvas.pendingAction > 11 && MainCanvas.pendingAction != 14) {
+			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, MainCanvas.pendingAction);
+		} else {
+			MainCanvas.eventDispatcher = new ServerConnection(MainCanvas.sessionData, MainCanvas.pendingAction);
+		}
+		MainCanvas.postEvent(new String[] { Config.loginMessage, GameAssets.title, Config.loginCode }, 1);
+	}
+
+	/**
+	 * Role cards: left and right pick a card, up and down the card or its button. Fire on a role
+	 * asks for its lines (4), on its button deletes it (notice 3); an empty card creates one.
+	 */
+	private static void roleKey(GameCanvas c, int key) {
+		switch (key) {
+		case -3:
+			c.cursorX--;
+			return;
+		case -4:
+			c.cursorX++;
+			return;
+		case -1:
+			c.cursorY--;
+			return;
+		case -2:
+			c.cursorY++;
+			return;
+		case -5:
+		case -6:
+			if (c.cursorX >= MainCanvas.roleList.size()) {
+				handleCommand(194, null);
+				return;
+			}
+			Object[] role = (Object[]) MainCanvas.roleList.elementAt(c.cursorX);
+			int roleId = ((int[]) role[1])[0];
+			if (c.cursorY == 1) {
+				MainCanvas.enqueueDialogWithData(3, roleId, "删除角色" + role[0], 1, 0);
+				return;
+			}
+			MainCanvas.localPlayer.roleId = roleId;
+			MainCanvas.postEvent(new Integer(roleId), 4);
+			return;
+		case -7:
+			advanceState();
+			return;
+		}
+	}
+
+	/**
+	 * The line row {text, Integer id}: request 3 enters the game with the chosen role on it.
+	 */
+	private static void enterLine(Object[] row) {
+		MainCanvas.postEvent(new int[] { MainCanvas.localPlayer.roleId, ((Integer) row[1]).intValue() }, 3);
+	}
+
+	/**
+	 * Create-role rows: 0 faction (focusArea), 1 sex (cursorX), 2 the name, 3 the description.
+	 */
+	private static void createRoleKey(GameCanvas c, int key) {
+		switch (key) {
+		case -1:
+			c.cursorY--;
+			return;
+		case -2:
+			c.cursorY++;
+			return;
+		case -3:
+		case -4:
+			if (c.cursorY == 0) {
+				c.focusArea += key == -3 ? -1 : 1;
+				c.focusArea = UiUtil.wrapIndex(c.focusArea, 2);
+				refreshRolePreview();
+			} else if (c.cursorY == 1) {
+				c.cursorX += key == -3 ? -1 : 1;
+			}
+			return;
+		case -5:
+			if (c.cursorY == 2) {
+				GameAssets.pendingMessages.removeAllElements();
+				InputForm.showEditForm(0, MainCanvas.skinImages);
+			}
+			return;
+		case -6:
+			if (GameAssets.tooltip.length() > 0) {
+				MainCanvas.postEvent(new Object[] { new int[] { c.focusArea, UiUtil.wrapIndex(c.cursorX, 2), 0 }, GameAssets.tooltip }, 5);
+			}
+			return;
+		case -7:
+			advanceState();
+			return;
+		}
 	}
 
 	static void activateDialog(RichTextView v) {
+		MainCanvas.pendingKeyAction = linkKey(v);
 	}
 
 	static void openLink(RichTextView v) {
+		MainCanvas.queuedKey = linkKey(v);
 	}
 
+	/**
+	 * The key a dialog's selected link stands for: yes or OK is the left soft key, no or back the
+	 * right one, a digit N the key of N; anything else is fire.
+	 */
+	private static int linkKey(RichTextView v) {
+		if (v.objs.isEmpty() || v.selectIndex >= v.objs.size()) {
+			return -5;
+		}
+		Object[] entry = (Object[]) v.objs.elementAt(v.selectIndex);
+		int type = ((int[]) entry[0])[0];
+		if (type == 3) {
+			String label = (String) entry[1];
+			if (label.startsWith("是") || label.startsWith("确定") || label.length() == 0) {
+				return -6;
+			}
+			if (label.startsWith("否") || label.startsWith("返回")) {
+				return -7;
+			}
+			char last = label.charAt(label.length() - 1);
+			if (last >= '0' && last <= '9') {
+				return 48 + (last - '0');
+			}
+		} else if (type == 2) {
+			InputForm.showEditForm(0, MainCanvas.skinImages);
+			return 0;
+		} else if (type == 1) {
+			try {
+				MainCanvas.midlet.platformRequest((String) entry[1]);
+			} catch (Exception e) {
+			}
+			return 0;
+		}
+		return -5;
+	}
+
+	/**
+	 * The create-role description of the chosen faction; the code holds no faction texts.
+	 */
 	static void refreshRolePreview() {
+		UiUtil.dialogArea.clearAll();
+		UiUtil.dialogArea.setText((new String[] { "蜀汉", "曹魏" })[UiUtil.wrapIndex(GameAssets.gameCanvas.focusArea, 2)]);
 	}
 
 	static void tryPerformAction(int skill) {
@@ -54,9 +413,15 @@ public final class ActionBarManager {
 	}
 
 	static void resetStateFields() {
+		GameAssets.prefix = "";
+		GameAssets.suffix = "";
+		GameAssets.token = "";
+		GameAssets.locale = "";
 	}
 
 	static void resetTextState() {
+		UiUtil.listArea.clearAll();
+		GameAssets.pendingMessages.removeAllElements();
 	}
 
 	static void refreshButtons() {

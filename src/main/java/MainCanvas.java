@@ -163,7 +163,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       loadRecord(5);
       // The built-in entry is appended after the stored list, so it is always present and always
       // last. Each entry needs 5 strings.
-      serverList.addElement(new String[] { "天下无双", "center.gameserver.example:7001/sanguo/ggates",
+      serverList.addElement(new String[] { "天下无双", "http://center.gameserver.example:7001/sanguo/ggates",
                            "center.gameserver.example:8791/71.49/sanguo/ggates",
                            "center.gameserver.example:8791/71.49/sanguo/ggates",
                            "center.gameserver.example:8791/71.49/sanguo/ggates"});

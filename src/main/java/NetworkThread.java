@@ -27,6 +27,8 @@ public final class NetworkThread extends Thread implements Session {
 	private PacketHandler handler;
 	private static BooleanListener display;
 	static String baseUrl;
+	// the CMWAP proxy; the setting wine.proxy (host:port) points it elsewhere
+	static String proxy = System.getProperty("wine.proxy") != null ? System.getProperty("wine.proxy") : "10.0.0.172:80";
 	private static String keyPrefix = "renwu";
 	private static String keySuffix = "wupin";
 	private ByteCipher cipher = null;
@@ -79,14 +81,14 @@ public final class NetworkThread extends Thread implements Session {
 			this.url = baseUrl.substring(7, slash);
 			this.path = baseUrl.substring(slash, baseUrl.length());
 
-			// These server types go through the proxy at 10.0.0.172; the real
+			// These server types go through the proxy (10.0.0.172 unless set); the real
 			// host is then sent in the X-Online-Host header.
 			if (this.serverType == 12 || this.serverType == 10
 					|| this.serverType == 2
 					|| this.serverType == 14) {
 				this.hostHeader = this.url;
 				this.url = new StringBuffer("http://")
-						.append("10.0.0.172:80").append(this.path)
+						.append(proxy).append(this.path)
 						.toString();
 			} else {
 				this.url = new StringBuffer("http://").append(this.url)

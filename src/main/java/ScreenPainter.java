@@ -3743,7 +3743,7 @@ public class ScreenPainter extends GameAssets
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
-				if (loginImages[0] != null && loginImages[1] != null && loginImages[2] != null && loginImages[3] != null && loginImages[4] != null && loginImages[5] != null)
+				if (loginImages != null && loginImages[0] != null && loginImages[1] != null && loginImages[2] != null && loginImages[3] != null && loginImages[4] != null && loginImages[5] != null)
 				{
 					if (loginImages != null)
 					{

@@ -606,7 +606,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   UiUtil.menuArea.resetState();
                   mapDirty = true;
                   GameAssets.lastDialog = null;
-                  Role.playerState.facing = (byte) (localPlayer.sex % 4);
+                  Role.playerState.team = (byte) (localPlayer.sex % 4);
                   // Eight of the nine feature flags go into one byte for event 100, the second
                   // argument giving the position. Flags 0,1,4,5,6,8,7,2 fill positions 0 to 7;
                   // flag 3 (mini-map) is not sent.

@@ -490,13 +490,13 @@ public class Config implements BooleanListener {
 											unit.alpha = moveSpeed;
 											ActorManager.updateAnimFrame(unit);
 											ActorManager.setGridPos(unit, roleName, coordX, moveSpeed, MainCanvas.currentMap);
-											if (roleName >= 0 && roleName <= MainCanvas.currentMap.mapWidth - 1 && coordX >= 0
-													&& coordX <= MainCanvas.currentMap.mapHeight - 1) {
-												unit.posX = roleName;
-												unit.posY = coordX;
+											if (roleName >= 0 && roleName <= MainCanvas.currentMap.mapHeight - 1 && coordX >= 0
+													&& coordX <= MainCanvas.currentMap.mapWidth - 1) {
+												unit.camp = roleName;
+												unit.homeScene = coordX;
 											} else {
-												unit.posX = Role.playerState.dir;
-												unit.posY = Role.playerState.scene;
+												unit.camp = Role.playerState.dir;
+												unit.homeScene = Role.playerState.scene;
 											}
 											ActorManager.actorMap.put(new Integer(unit.id), unit);
 										} else {
@@ -506,12 +506,12 @@ public class Config implements BooleanListener {
 												ActorManager.updateAnimFrame(unit);
 												ActorManager.setGridPos(unit, roleName, coordX, moveSpeed, MainCanvas.currentMap);
 											} else if (unit.animations.isEmpty()
-													&& (!unit.hasShield || unit.hasShield && (unit.hasArmor || !unit.hasHelm))) {
+													&& (!unit.ready || unit.ready && (unit.hasArmor || !unit.hasHelm))) {
 												unit.alpha = moveSpeed;
 												ActorManager.updateAnimFrame(unit);
 											}
-											unit.posX = roleName;
-											unit.posY = coordX;
+											unit.camp = roleName;
+											unit.homeScene = coordX;
 										}
 
 										// the state bits hold race, job, camp, selection and mount
@@ -526,12 +526,12 @@ public class Config implements BooleanListener {
 										ActorManager.currentActors.addElement(unit);
 										unit.rage = (byte) (TileMap.tileHalfHeight / 2);
 										unit.hasWeapon = (moveMode & 4) == 4;
-										unit.hasShield = (moveMode & 8) == 8;
+										unit.ready = (moveMode & 8) == 8;
 										unit.hasArmor = (moveMode & 0x10) == 16;
 										unit.hasHelm = (moveMode & 0x20) == 32;
 										unit.silenced = (moveMode & 0x40) == 64;
 										unit.stunned = (moveMode & 0x80) != 128;
-										if (unit.hasShield && unit.hasArmor) {
+										if (unit.ready && unit.hasArmor) {
 											MainCanvas.selectedPlayer = unit;
 										}
 									}
@@ -1769,7 +1769,12 @@ public class Config implements BooleanListener {
 								ActorManager.setLinearPos(Role.playerState, MainCanvas.currentMap.pickSpawn(-1), Role.playerState.alpha, MainCanvas.currentMap);
 								ActorManager.targetX = Role.playerState.score;
 								ActorManager.targetY = Role.playerState.combo;
-								TileMap.currentMapId = MainCanvas.currentMap.spawnCounts[MainCanvas.currentMap.pickSpawn(-1)];
+								for (int i = 0; i < MainCanvas.currentMap.spawnPositions.length; i++) {
+									if (MainCanvas.currentMap.spawnPositions[i] == MainCanvas.currentMap.pickSpawn(-1)) {
+										TileMap.currentMapId = MainCanvas.currentMap.spawnCounts[i];
+										break;
+									}
+								}
 							}
 							UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, MainCanvas.currentMap);
 							TileMap.scrollX = -1;

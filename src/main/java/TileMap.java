@@ -230,7 +230,7 @@ public class TileMap {
         int shape = anim[anim.length - 2];
         int facing = anim[anim.length - 1];
         int id = anim[1];
-        short charCellIndex = cellIndex(unit.posX, unit.posY);
+        short charCellIndex = cellIndex(unit.score, unit.combo);
         if (shape != 0 && facing != 0) {
             if (shape == 1) {
                 if (charCellIndex > (short) id) return new boolean[]{true, true};
@@ -243,8 +243,8 @@ public class TileMap {
                 int maxX = (short) id / mapWidth;
                 int y = (short) id % mapWidth;
                 int minX = maxY / mapWidth;
-                int charTileX = toCellX(unit.posX, unit.posY);
-                int charTileY = toCellY(unit.posX, unit.posY);
+                int charTileX = toCellX(unit.score, unit.combo);
+                int charTileY = toCellY(unit.score, unit.combo);
                 if (charTileX >= minX && charTileX <= maxX) {
                     if (charTileY > y) return new boolean[]{true, true};
                     return new boolean[]{false, false};
@@ -539,7 +539,7 @@ public class TileMap {
         // target maps to request, so both must stay in step. The byte cast makes numbers from 128
         // on negative.
         int mapNo = (byte) (mapID % 1000);
-        final Object val = dataCache.put(new Short((short) mapNo), md);
+        final Object val = dataCache.put(new Short((short) (mapID % 1000)), md);
         if (mapNo > 64) MainCanvas.frameStartTime |= 1L << (mapNo - 65);
         else MainCanvas.lastFrameTime |= 1L << (mapNo - 1);
         // A non-null result of put is taken as the displaced key, and its bit is cleared.

@@ -953,7 +953,7 @@ public class UiUtil {
             if ((unit.facing == 1
                     ? (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4
                     : unit != Role.playerState)
-                    && rectsIntersect(unit.posX - 15, unit.posY - 15, 30, 30, Role.playerState.posX - 80, Role.playerState.posY - 80, 160, 160)
+                    && rectsIntersect(unit.score - 15, unit.combo - 15, 30, 30, Role.playerState.score - 80, Role.playerState.combo - 80, 160, 160)
                     && Role.playerState.target != unit && (!recentTargets.contains(unit) || !cycle)) {
                 result.addElement(unit);
             }
@@ -987,24 +987,24 @@ public class UiUtil {
             StateRecord info;
             if ((unit.facing != 1
                     || (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4) && unit.facing != 3) {
-                switch (Role.playerState.facing) {
+                switch (Role.playerState.alpha) {
                     case 1:
-                        if (unit.posY < Role.playerState.posY) {
+                        if (unit.combo < Role.playerState.combo) {
                             result.addElement(unit);
                         }
                         break;
                     case 2:
-                        if (unit.posY > Role.playerState.posY) {
+                        if (unit.combo > Role.playerState.combo) {
                             result.addElement(unit);
                         }
                         break;
                     case 3:
-                        if (unit.posX < Role.playerState.posX) {
+                        if (unit.score < Role.playerState.score) {
                             result.addElement(unit);
                         }
                         break;
                     case 4:
-                        if (unit.posX > Role.playerState.posX) {
+                        if (unit.score > Role.playerState.score) {
                             result.addElement(unit);
                         }
                         break;
@@ -1034,18 +1034,18 @@ public class UiUtil {
                     }
                     if (unit.facing == 2 && (nearest == null || nearest.facing != 2)) {
                         nearest = unit;
-                        distance[0] = absValue(unit.posX - Role.playerState.posX);
-                        distance[1] = absValue(unit.posY - Role.playerState.posY);
+                        distance[0] = absValue(unit.score - Role.playerState.score);
+                        distance[1] = absValue(unit.combo - Role.playerState.combo);
                         continue;
                     }
                 }
                 int best = distance[0] * distance[0] + distance[1] * distance[1];
-                int dx = absValue(unit.posX - Role.playerState.posX);
-                int dy = absValue(unit.posY - Role.playerState.posY);
+                int dx = absValue(unit.score - Role.playerState.score);
+                int dy = absValue(unit.combo - Role.playerState.combo);
                 if (best > dx * dx + dy * dy) {
                     nearest = unit;
-                    distance[0] = absValue(unit.posX - Role.playerState.posX);
-                    distance[1] = absValue(unit.posY - Role.playerState.posY);
+                    distance[0] = absValue(unit.score - Role.playerState.score);
+                    distance[1] = absValue(unit.combo - Role.playerState.combo);
                 }
             }
         }

@@ -49,7 +49,12 @@ public final class ActionBarManager {
 			GameAssets.tooltip = "";
 			break;
 		}
-		GameAssets.gameCanvas = createItemEntry(GameAssets.gameCanvas, arg, id);
+		GameCanvas top = GameAssets.gameCanvas;
+		// a screen opened again over itself (a list that arrives again) takes its own place
+		if (top != null && top.screenId == id && top.parent != null) {
+			top = top.parent;
+		}
+		GameAssets.gameCanvas = createItemEntry(top, arg, id);
 		buildScreen(id);
 	}
 
@@ -110,9 +115,24 @@ public final class ActionBarManager {
 		}
 	}
 
+	// screens whose body is text with links on UiUtil.listArea, and on UiUtil.dialogArea
+	private static final int[] textScreens = { 10, 11, 13, 18, 35, 47, 103, 123, 124, 135, 144, 151, 152, 157, 183,
+			189, 191, 192, 196, 197, 208, 225, 233, 236, 237, 243, 245, 246, 259, 260, 264 };
+	private static final int[] dialogScreens = { 21, 41, 43, 93, 96, 97, 98, 131, 132, 201, 216, 244 };
+
+	static boolean isOneOf(int id, int[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i] == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static void handleKey(int key) {
 		GameCanvas c = GameAssets.gameCanvas;
 		switch (c.screenId) {
+		// the way into the game
 		case 186:
 			if (key == -1 || key == -3) {
 				c.selected--;
@@ -122,41 +142,119 @@ public final class ActionBarManager {
 				openLoginEntry(UiUtil.wrapIndex(c.selected, 5));
 			}
 			return;
-		case 187:
-		case 188:
-		case 195:
-			if (!listKey(c, key) && key == -5 && c.data != null) {
-				Object[] rows = (Object[]) ((Object[]) c.data)[1];
-				if (c.screenId == 195) {
-					enterLine((Object[]) MainCanvas.messageQueue.elementAt(c.selected));
-				} else {
-					chooseServer((String[]) rows[c.selected]);
-				}
-			}
-			return;
-		case 191:
-		case 192:
-			if (!textKey(UiUtil.listArea, key) && key == -6) {
-				Config request = new Config();
-				if (c.screenId == 192) {
-					request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
-					MainCanvas.loaderThread.send(request, 9);
-				} else {
-					request.payload = new String[] { GameAssets.nickname, GameAssets.title, GameAssets.subtitle };
-					MainCanvas.loaderThread.send(request, 10);
-				}
-			}
-			return;
 		case 193:
 			roleKey(c, key);
 			return;
 		case 194:
 			createRoleKey(c, key);
 			return;
+
+		// the map
+
+		// NPCs and quests
+
+		// items
+
+		// people
+
+		// account and system
+
 		}
-		if (key == -7) {
-			advanceState();
+		if (isOneOf(c.screenId, textScreens)) {
+			if (!textKey(UiUtil.listArea, key) && key == -6) {
+				submit(c);
+			}
+		} else if (isOneOf(c.screenId, dialogScreens)) {
+			if (!textKey(UiUtil.dialogArea, key) && key == -6) {
+				submit(c);
+			}
+		} else if (!listKey(c, key) && key == -5) {
+			choose(c);
 		}
+	}
+
+	/**
+	 * The left soft key of a text or dialog screen.
+	 */
+	private static void submit(GameCanvas c) {
+		switch (c.screenId) {
+		case 191:
+		case 192: {
+			Config request = new Config();
+			if (c.screenId == 192) {
+				request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
+				MainCanvas.loaderThread.send(request, 9);
+			} else {
+				request.payload = new String[] { GameAssets.nickname, GameAssets.title, GameAssets.subtitle };
+				MainCanvas.loaderThread.send(request, 10);
+			}
+			return;
+		}
+
+		// the map
+
+		// NPCs and quests
+
+		// items
+
+		// people
+
+		// account and system
+
+		}
+	}
+
+	/**
+	 * Fire on a list row: the screen's own action, else the row's target screen with the row's
+	 * backing object.
+	 */
+	private static void choose(GameCanvas c) {
+		if (c.data == null || !(c.data instanceof Object[])) {
+			return;
+		}
+		Object[] data = (Object[]) c.data;
+		Object[] list = (Object[]) data[0];
+		int count = ((String[]) list[0]).length;
+		if (count == 0) {
+			return;
+		}
+		int row = UiUtil.wrapIndex(c.selected, count);
+		switch (c.screenId) {
+		case 187:
+		case 188:
+			chooseServer(((String[][]) data[1])[row]);
+			return;
+		case 195:
+			enterLine((Object[]) MainCanvas.messageQueue.elementAt(row));
+			return;
+
+		// the map
+
+		// NPCs and quests
+
+		// items
+
+		// people
+
+		// account and system
+
+		}
+		if (list.length > 2 && list[2] instanceof int[]) {
+			handleCommand(((int[]) list[2])[row], backing(data[1], row));
+		}
+	}
+
+	/**
+	 * Row i of a list's backing: an array, a Vector, or nothing.
+	 */
+	static Object backing(Object rows, int i) {
+		if (rows instanceof Object[]) {
+			return ((Object[]) rows)[i];
+		}
+		if (rows instanceof Vector && i < ((Vector) rows).size()) {
+			return ((Vector) rows).elementAt(i);
+		}
+		return null;
 	}
 
 	private static void openLoginEntry(int i) {
@@ -192,6 +290,12 @@ public final class ActionBarManager {
 		case -2:
 		case 56:
 			c.selected++;
+			return true;
+		case -3:
+			c.selected -= UiUtil.visibleRows;
+			return true;
+		case -4:
+			c.selected += UiUtil.visibleRows;
 			return true;
 		case -7:
 			advanceState();

@@ -28,19 +28,10 @@ final class StandInWire {
     static final String GAME_ACCOUNT_KEY = "1021";
 
     /**
-     * The engine by cipher type, the same switch as ListData.createByType (0 SimpleCipher,
-     * 1 IdeaCipher, 2 and any other DefaultCipher). Written out here because ListData does not
-     * compile yet; switch to ListData.createByType once it does.
+     * The engine by cipher type, from the client's ListData.createByType.
      */
     static BlockCipher engine(int type) {
-        switch (type) {
-        case 0:
-            return new SimpleCipher();
-        case 1:
-            return new IdeaCipher();
-        default:
-            return new DefaultCipher();
-        }
+        return ListData.createByType(type);
     }
 
     /** Loader (center) key, NetworkThread's 5-argument constructor: "renwuwupin" through types 2, 0, 1. */

@@ -790,5 +790,8 @@ public final class InputForm extends Form implements CommandListener {
       // capacity of 50, which showEditForm narrows per use.
       singleLineField = new TextField("", "", 50, 0);
       numberField = new TextField("", "", 50, 2);
+      // MicroEmulator's removeCommand does not take null, so every command exists from the start.
+      okCommand = backCommand = emoteCommand = bagCommand = guildCommand = regionChannelCommand = worldChannelCommand
+            = legionChannelCommand = squadChannelCommand = powerChannelCommand = new Command("", 4, 1);
    }
 }

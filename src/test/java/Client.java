@@ -1,6 +1,9 @@
+import javax.microedition.lcdui.Command;
+
 /**
- * Starts the MIDlet Wine in MicroEmulator, headless and in this JVM, once for all tests, with the
- * hosts file and the proxy setting pointing at this machine. Keys are pressed on its canvas.
+ * Starts the stand-in server and then the MIDlet Wine in MicroEmulator, headless and in this JVM,
+ * once for all tests (the build points the hosts file and the proxy setting at this machine).
+ * Keys are pressed on its canvas; text goes in through its InputForm.
  */
 public final class Client {
 
@@ -11,9 +14,7 @@ public final class Client {
             return;
         }
         started = true;
-        System.setProperty("java.awt.headless", "true");
-        System.setProperty("jdk.net.hosts.file", "stubs/hosts");
-        System.setProperty("wine.proxy", "127.0.0.1:7001");
+        StandInServer.start();
         Thread t = new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Wine" });
@@ -25,7 +26,7 @@ public final class Client {
             public boolean ok() {
                 return screen() == 186;
             }
-        }, 30000);
+        });
     }
 
     static int screen() {
@@ -36,20 +37,66 @@ public final class Client {
     static void press(int key) throws Exception {
         Wine.gameCanvas.keyPressed(key);
         Wine.gameCanvas.keyReleased(key);
-        Thread.sleep(150);
+        Thread.sleep(250);
+    }
+
+    /**
+     * Answers the notice on top with a key, once it is shown; gives back its text.
+     */
+    static String answerDialog(int key) throws Exception {
+        waitFor("a dialog", new Check() {
+            public boolean ok() {
+                return MainCanvas.dialogActive;
+            }
+        });
+        String text = ((ServerNotice) MainCanvas.dialogList.firstElement()).key;
+        Thread.sleep(250);
+        press(key);
+        return text;
+    }
+
+    /**
+     * Types text into the open InputForm and confirms it.
+     */
+    static void type(final String text) throws Exception {
+        waitFor("the input form", new Check() {
+            public boolean ok() {
+                return MainCanvas.display.getCurrent() == MainCanvas.skinImages;
+            }
+        });
+        MainCanvas.skinImages.inputField.setString(text);
+        MainCanvas.skinImages.commandAction(new Command("确定", Command.OK, 1), MainCanvas.skinImages);
+        Thread.sleep(250);
+    }
+
+    /**
+     * Picks the text field n of the current text screen and types into it.
+     */
+    static void fill(RichTextView view, int n, String text) throws Exception {
+        view.selectIndex = ((Integer) ((Object[]) GameAssets.pendingMessages.elementAt(n))[0]).intValue();
+        press(-5);
+        type(text);
     }
 
     interface Check {
         boolean ok();
     }
 
-    static void waitFor(String what, Check check, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
             }
             Thread.sleep(50);
         }
+    }
+
+    static void waitForScreen(final int id) throws Exception {
+        waitFor("screen " + id, new Check() {
+            public boolean ok() {
+                return screen() == id && !MainCanvas.actionPending;
+            }
+        });
     }
 }

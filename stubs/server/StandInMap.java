@@ -1,0 +1,616 @@
+/*
+ * STAND-IN of the game server, NOT the real server. Written from the client's own code in
+ * src/main/java so that the client can be run and tested; it knows nothing the client does not.
+ *
+ * One map of the stand-in world, held as plain data, and its encoding into the bit stream that
+ * the client's TileMap.readMapData parses (gaps/resources.md section 6). decode() reads a stream
+ * back by the same rules, so every encoded map is checked when the world is built.
+ */
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+final class StandInMap {
+
+    /** A spawn point; with targetMap > 0 and a non-empty name it is an exit. */
+    static final class Spawn {
+        final int col, row, targetMap, arrival;
+        final String name;
+
+        Spawn(int col, int row, int targetMap, String name, int arrival) {
+            this.col = col;
+            this.row = row;
+            this.targetMap = targetMap;
+            this.name = name;
+            this.arrival = arrival;
+        }
+    }
+
+    /** A map object (frame id of /mr/collide.bin, drawn from /mr/), anchored at a cell. */
+    static final class Obj {
+        final int id, col, row;
+        final boolean flip;
+
+        Obj(int id, int col, int row, boolean flip) {
+            this.id = id;
+            this.col = col;
+            this.row = row;
+            this.flip = flip;
+        }
+    }
+
+    /** An NPC: readMapData's CommandEntry (serial, title, kind, col, row, hp, subType). */
+    static final class Npc {
+        final int serial, kind, col, row, hp, subType;
+        final String title;
+
+        Npc(int serial, String title, int kind, int col, int row, int hp, int subType) {
+            this.serial = serial;
+            this.title = title;
+            this.kind = kind;
+            this.col = col;
+            this.row = row;
+            this.hp = hp;
+            this.subType = subType;
+        }
+    }
+
+    /** A monster group: name, signed code (status * 100 + kind), max hp, members {id, col, row}. */
+    static final class Group {
+        final String name;
+        final int code, maxHp;
+        final int[][] members;
+
+        Group(String name, int code, int maxHp, int[][] members) {
+            this.name = name;
+            this.code = code;
+            this.maxHp = maxHp;
+            this.members = members;
+        }
+    }
+
+    /** Ground items of one kind: members {id, col, row}. */
+    static final class ItemKind {
+        final int kind;
+        final int[][] members;
+
+        ItemKind(int kind, int[][] members) {
+            this.kind = kind;
+            this.members = members;
+        }
+    }
+
+    final int id;
+    final String name;
+    final int width, height;
+    /** Per cell (row * width + col): the tile number, or -1 for an empty cell (not walkable). */
+    final int[] tiles;
+    final List<Spawn> spawns = new ArrayList<Spawn>();
+    final List<Obj> objects = new ArrayList<Obj>();
+    final List<Npc> npcs = new ArrayList<Npc>();
+    final List<Group> groups = new ArrayList<Group>();
+    final List<ItemKind> items = new ArrayList<ItemKind>();
+    /** Diamond size as in the plainest map: 32 x 16. */
+    int tileHalfWidth = 32, tileHalfHeight = 16;
+
+    /**
+     * rows: one string per map row; '#' = empty cell (a wall: the client walks only on set
+     * tiles), '.' = tile 0, a digit = that tile number.
+     */
+    StandInMap(int id, String name, String... rows) {
+        if (id < 1 || id > 127) {
+            throw new IllegalArgumentException("map ids must be 1..127: " + id);
+        }
+        this.id = id;
+        this.name = name;
+        this.height = rows.length;
+        this.width = rows[0].length();
+        if (width > 127 || height > 127 || width * height > 8191) {
+            throw new IllegalArgumentException("map too large");
+        }
+        tiles = new int[width * height];
+        for (int r = 0; r < height; ++r) {
+            if (rows[r].length() != width) {
+                throw new IllegalArgumentException("ragged map row " + r);
+            }
+            for (int c = 0; c < width; ++c) {
+                char ch = rows[r].charAt(c);
+                tiles[r * width + c] = ch == '#' ? -1 : ch == '.' ? 0 : ch - '0';
+            }
+        }
+    }
+
+    StandInMap spawn(int col, int row) {
+        spawns.add(new Spawn(col, row, 0, "", 0));
+        return this;
+    }
+
+    StandInMap exit(int col, int row, int targetMap, String name, int arrival) {
+        spawns.add(new Spawn(col, row, targetMap, name, arrival));
+        return this;
+    }
+
+    int cell(int col, int row) {
+        return row * width + col;
+    }
+
+    boolean walkable(int col, int row) {
+        return col >= 0 && row >= 0 && col < width && row < height && tiles[cell(col, row)] >= 0;
+    }
+
+    /** TileMap.pickSpawn: -1 = first spawn that is not an exit; out of range = spawn 0. */
+    Spawn pickSpawn(int index) {
+        if (index == -1) {
+            for (Spawn s : spawns) {
+                if (s.targetMap <= 0) {
+                    return s;
+                }
+            }
+            return spawns.get(0);
+        }
+        if (index < 0 || index >= spawns.size()) {
+            return spawns.get(0);
+        }
+        return spawns.get(index);
+    }
+
+    // ------------------------------------------------------------------ encoding
+
+    private byte[] encoded;
+
+    /** The bytes of the 82 / 86 replies (after S key). */
+    synchronized byte[] data() {
+        if (encoded == null) {
+            encoded = encode();
+            check(encoded);
+        }
+        return encoded;
+    }
+
+    private static final class BitWriter {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private int current, used;
+
+        void bits(int value, int n) {
+            if (n < 32 && n > 0 && (value < 0 || value >= (1 << n))) {
+                throw new IllegalArgumentException(value + " does not fit " + n + " bits");
+            }
+            for (int i = n - 1; i >= 0; --i) {
+                current = (current << 1) | ((value >>> i) & 1);
+                if (++used == 8) {
+                    out.write(current);
+                    current = 0;
+                    used = 0;
+                }
+            }
+        }
+
+        /** The reader skips the rest of a started byte before a string. */
+        void align() {
+            while (used != 0) {
+                bits(0, 1);
+            }
+        }
+
+        void str(String s) {
+            align();
+            bits(s.length(), 8);
+            for (int i = 0; i < s.length(); ++i) {
+                bits(s.charAt(i), 16);
+            }
+        }
+
+        byte[] toBytes() {
+            align();
+            return out.toByteArray();
+        }
+    }
+
+    private static int bitsFor(int maxValue) {
+        int b = 1;
+        while ((1 << b) <= maxValue) {
+            ++b;
+        }
+        return b;
+    }
+
+    private byte[] encode() {
+        if (spawns.isEmpty() || spawns.size() > 7) {
+            throw new IllegalStateException("map " + id + ": 1..7 spawns needed");
+        }
+        BitWriter w = new BitWriter();
+        w.str(name);
+        w.bits(width, 7);
+        w.bits(height, 7);
+        // one tile per group, row-major, 2-bit repeat coding
+        int maxTile = 0;
+        for (int t : tiles) {
+            maxTile = Math.max(maxTile, t);
+        }
+        int tileBits = bitsFor(maxTile + 1); // the all-ones code stays free for "empty"
+        int emptyCode = (1 << tileBits) - 1;
+        w.bits(0, 1);
+        w.bits(0, 1);
+        w.bits(0, 1);
+        w.bits(0, 9); // tileOffset
+        w.bits(tileBits, 4);
+        // objects: no animated ids (animMask 511), base 0
+        int maxObj = 0;
+        for (Obj o : objects) {
+            maxObj = Math.max(maxObj, o.id);
+        }
+        int objBits = bitsFor(maxObj);
+        w.bits(511, 9);
+        w.bits(0, 9);
+        w.bits(objBits, 10);
+        w.bits(tileHalfWidth, 7);
+        w.bits(tileHalfHeight, 7);
+        w.bits(0, 13);
+        // tiles: each group, then its repeat count k (2 bits) and k bits; repeats copy the tile
+        int n = tiles.length;
+        int ch = 0;
+        while (ch < n) {
+            int t = tiles[ch];
+            if (t < 0) {
+                w.bits(emptyCode, tileBits);
+            } else {
+                w.bits(t, tileBits);
+                w.bits(0, 1); // no flip
+            }
+            int repeats = 0;
+            while (ch + repeats + 1 < n && tiles[ch + repeats + 1] == t && repeats < 14) {
+                ++repeats;
+            }
+            // k bits hold repeats - (2^k - 1): k 0 -> 0, 1 -> 1..2, 2 -> 3..6, 3 -> 7..14
+            int k = repeats == 0 ? 0 : repeats <= 2 ? 1 : repeats <= 6 ? 2 : 3;
+            w.bits(k, 2);
+            w.bits(repeats - ((1 << k) - 1), k);
+            ch += repeats + 1;
+        }
+        w.bits(objects.size(), 10);
+        for (Obj o : objects) {
+            w.bits(o.id, objBits);
+            w.bits(o.flip ? 1 : 0, 1);
+            w.bits(cell(o.col, o.row), 13);
+        }
+        w.bits(spawns.size(), 3);
+        for (Spawn s : spawns) {
+            w.bits(cell(s.col, s.row), 13);
+            w.bits(s.targetMap, 14);
+            w.str(s.name);
+            w.bits(s.arrival, 3);
+        }
+        w.bits(npcs.size(), 6);
+        for (Npc p : npcs) {
+            w.bits(p.serial, 15);
+            w.str(p.title);
+            w.bits(p.kind & 0xff, 8);
+            w.bits(p.col, 7);
+            w.bits(p.row, 7);
+            w.bits(p.hp, 21);
+            w.bits(p.subType, 7);
+        }
+        w.bits(groups.size(), 7);
+        for (Group g : groups) {
+            w.str(g.name);
+            w.bits(g.code & 0xffff, 16);
+            w.bits(g.maxHp, 20);
+            w.bits(g.members.length, 6);
+            for (int[] m : g.members) {
+                w.bits(m[0], 13);
+                w.bits(m[1], 7);
+                w.bits(m[2], 7);
+            }
+        }
+        w.bits(items.size(), 6);
+        for (ItemKind k : items) {
+            w.bits(k.kind & 0xff, 8);
+            w.bits(k.members.length, 6);
+            for (int[] m : k.members) {
+                w.bits(m[0], 11);
+                w.bits(m[1], 7);
+                w.bits(m[2], 7);
+            }
+        }
+        return w.toBytes();
+    }
+
+    // ------------------------------------------------------------------ decoding (the check)
+
+    /** What readMapData takes from a stream, in plain form. */
+    static final class Decoded {
+        String name;
+        int width, height, tileHalfWidth, tileHalfHeight;
+        int[] tiles; // -1 empty
+        final List<Spawn> spawns = new ArrayList<Spawn>();
+        final List<Obj> objects = new ArrayList<Obj>();
+        final List<Npc> npcs = new ArrayList<Npc>();
+        final List<Group> groups = new ArrayList<Group>();
+        final List<ItemKind> items = new ArrayList<ItemKind>();
+        /** Bytes left unread (readMapData ignores them). */
+        int spareBytes;
+    }
+
+    /** TileMap.readMapData's bit reader: MSB first; past the end every bit reads as -1. */
+    private static final class BitReader {
+        private final byte[] data;
+        private int byteIndex, bitOffset = 8, buffer;
+
+        BitReader(byte[] data) {
+            this.data = data;
+        }
+
+        int bits(int n) {
+            int res = 0;
+            for (int i = 0; i < n; ++i) {
+                int ret;
+                if (bitOffset == 8) {
+                    if (byteIndex >= data.length) {
+                        ret = -1;
+                    } else {
+                        buffer = data[byteIndex++];
+                        bitOffset = 1;
+                        ret = (buffer & 0x80) >>> 7;
+                    }
+                } else {
+                    int mask = 0x80 >>> bitOffset;
+                    ++bitOffset;
+                    ret = (buffer & mask) >>> (8 - bitOffset);
+                }
+                res += ret << (n - 1 - i);
+            }
+            return res;
+        }
+
+        String str() {
+            bitOffset = 8;
+            int n = bits(8);
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < n; ++i) {
+                sb.append((char) bits(16));
+            }
+            return sb.toString();
+        }
+    }
+
+    private static int pow2(int e) {
+        return e <= 0 ? 1 : 1 << e;
+    }
+
+    /** Parses map bytes by the rules of TileMap.readMapData (row/column layout as setTileEntry). */
+    static Decoded decode(byte[] bytes) {
+        BitReader r = new BitReader(bytes);
+        Decoded d = new Decoded();
+        d.name = r.str();
+        d.width = (byte) r.bits(7);
+        d.height = (byte) r.bits(7);
+        int perGroup = r.bits(1) + 1;
+        int columnMajor = r.bits(1);
+        int repeatCoding = r.bits(1);
+        int tileOffset = r.bits(9);
+        int tileBits = r.bits(4);
+        int animMask = r.bits(9);
+        int objBase = r.bits(9);
+        int objBits = r.bits(10);
+        d.tileHalfWidth = (byte) r.bits(7);
+        d.tileHalfHeight = (byte) r.bits(7);
+        r.bits(13);
+        int count = d.width * d.height;
+        d.tiles = new int[count];
+        int tile = 0;
+        int flip = 0;
+        int groupLength = 0;
+        for (int ch = 0; ch < count / perGroup; ch = (short) (ch + groupLength + 1)) {
+            for (int index = 0; index < perGroup; ++index) {
+                int code = (short) r.bits(tileBits);
+                if (code != pow2(tileBits) - 1) {
+                    tile = code + tileOffset;
+                    flip = r.bits(1);
+                } else {
+                    tile = 0;
+                    flip = -1;
+                }
+                put(d, tile, flip, index + ch * perGroup, columnMajor);
+            }
+            int extra;
+            if (repeatCoding == 1) {
+                extra = r.bits(1);
+                if (extra != 0) {
+                    extra = r.bits(1) + 1;
+                }
+            } else {
+                extra = r.bits(2);
+            }
+            groupLength = r.bits(extra);
+            if (extra != 0) {
+                groupLength += pow2(extra) - 1;
+            }
+            for (int g = 1; g <= groupLength; ++g) {
+                for (int x = 0; x < perGroup; ++x) {
+                    put(d, tile, flip, x + (ch + g) * perGroup, columnMajor);
+                }
+            }
+        }
+        if (perGroup != 1) {
+            int remain = count % perGroup;
+            for (int i = 1; i <= remain; ++i) {
+                int code = (short) r.bits(tileBits);
+                int f = -1;
+                int t = 0;
+                if (code != pow2(tileBits) - 1) {
+                    f = r.bits(1);
+                    t = code + tileOffset;
+                }
+                put(d, t, f, count - remain + i, columnMajor);
+            }
+        }
+        int nObjects = r.bits(10);
+        for (int i = 0; i < nObjects; ++i) {
+            int val = r.bits(objBits) + objBase;
+            int objId = val > animMask ? -(val - animMask) : val;
+            boolean objFlip = r.bits(1) == 1;
+            int anchor = r.bits(13);
+            d.objects.add(new Obj(objId, anchor % d.width, anchor / d.width, objFlip));
+        }
+        int nSpawns = (byte) r.bits(3);
+        for (int i = 0; i < nSpawns; ++i) {
+            int cell = r.bits(13);
+            int target = (short) r.bits(14);
+            String name = r.str();
+            int arrival = (byte) r.bits(3);
+            d.spawns.add(new Spawn(cell % d.width, cell / d.width, target, name, arrival));
+        }
+        int nNpcs = r.bits(6);
+        for (int i = 0; i < nNpcs; ++i) {
+            int serial = (short) r.bits(15);
+            String title = r.str();
+            int kind = (byte) r.bits(8);
+            int col = (byte) r.bits(7);
+            int row = (byte) r.bits(7);
+            int hp = r.bits(21);
+            int sub = (byte) r.bits(7);
+            d.npcs.add(new Npc(serial, title, kind, col, row, hp, sub));
+        }
+        int nGroups = r.bits(7);
+        for (int i = 0; i < nGroups; ++i) {
+            String gName = r.str();
+            int code = (short) r.bits(16);
+            int maxHp = r.bits(20);
+            int[][] members = new int[r.bits(6)][];
+            for (int j = 0; j < members.length; ++j) {
+                int mid = (short) r.bits(13);
+                int mc = (byte) r.bits(7);
+                int mr = (byte) r.bits(7);
+                members[j] = new int[] {mid, mc, mr};
+            }
+            d.groups.add(new Group(gName, code, maxHp, members));
+        }
+        int nKinds = r.bits(6);
+        for (int i = 0; i < nKinds; ++i) {
+            int kind = (byte) r.bits(8);
+            int[][] members = new int[r.bits(6)][];
+            for (int j = 0; j < members.length; ++j) {
+                int mid = (short) r.bits(11);
+                int mc = (byte) r.bits(7);
+                int mr = (byte) r.bits(7);
+                members[j] = new int[] {mid, mc, mr};
+            }
+            d.items.add(new ItemKind(kind, members));
+        }
+        d.spareBytes = bytes.length - r.byteIndex;
+        return d;
+    }
+
+    /** TileMap.setTileEntry, kept as tile number / -1 instead of the client's +1 form. */
+    private static void put(Decoded d, int tile, int flip, int position, int columnMajor) {
+        int index = columnMajor == 1 ? position / d.height + position % d.height * d.width : position;
+        if (index < 0 || index >= d.tiles.length) {
+            return;
+        }
+        d.tiles[index] = flip < 0 ? -1 : tile;
+    }
+
+    /** Decodes the bytes and compares every field with this map's data; throws on a difference. */
+    void check(byte[] bytes) {
+        Decoded d = decode(bytes);
+        StringBuilder bad = new StringBuilder();
+        if (!name.equals(d.name)) bad.append(" name");
+        if (width != d.width || height != d.height) bad.append(" size");
+        if (tileHalfWidth != d.tileHalfWidth || tileHalfHeight != d.tileHalfHeight) bad.append(" tileSize");
+        if (!java.util.Arrays.equals(tiles, d.tiles)) bad.append(" tiles");
+        if (d.spareBytes != 0) bad.append(" spare bytes ").append(d.spareBytes);
+        if (spawns.size() != d.spawns.size()) {
+            bad.append(" spawns");
+        } else {
+            for (int i = 0; i < spawns.size(); ++i) {
+                Spawn a = spawns.get(i), b = d.spawns.get(i);
+                if (a.col != b.col || a.row != b.row || a.targetMap != b.targetMap || !a.name.equals(b.name)
+                        || a.arrival != b.arrival) {
+                    bad.append(" spawn").append(i);
+                }
+            }
+        }
+        if (objects.size() != d.objects.size()) {
+            bad.append(" objects");
+        } else {
+            for (int i = 0; i < objects.size(); ++i) {
+                Obj a = objects.get(i), b = d.objects.get(i);
+                if (a.id != b.id || a.col != b.col || a.row != b.row || a.flip != b.flip) bad.append(" object").append(i);
+            }
+        }
+        if (npcs.size() != d.npcs.size()) {
+            bad.append(" npcs");
+        } else {
+            for (int i = 0; i < npcs.size(); ++i) {
+                Npc a = npcs.get(i), b = d.npcs.get(i);
+                if (a.serial != b.serial || !a.title.equals(b.title) || (byte) a.kind != b.kind || a.col != b.col
+                        || a.row != b.row || a.hp != b.hp || a.subType != b.subType) {
+                    bad.append(" npc").append(i);
+                }
+            }
+        }
+        if (groups.size() != d.groups.size()) {
+            bad.append(" groups");
+        } else {
+            for (int i = 0; i < groups.size(); ++i) {
+                Group a = groups.get(i), b = d.groups.get(i);
+                if (!a.name.equals(b.name) || (short) a.code != b.code || a.maxHp != b.maxHp
+                        || !java.util.Arrays.deepEquals(a.members, b.members)) {
+                    bad.append(" group").append(i);
+                }
+            }
+        }
+        if (items.size() != d.items.size()) {
+            bad.append(" items");
+        } else {
+            for (int i = 0; i < items.size(); ++i) {
+                ItemKind a = items.get(i), b = d.items.get(i);
+                if ((byte) a.kind != b.kind || !java.util.Arrays.deepEquals(a.members, b.members)) {
+                    bad.append(" items").append(i);
+                }
+            }
+        }
+        for (Spawn s : spawns) {
+            if (!walkable(s.col, s.row)) bad.append(" spawn on a wall (").append(s.col).append(',').append(s.row).append(')');
+        }
+        if (bad.length() > 0) {
+            throw new IllegalStateException("map " + id + " does not read back:" + bad);
+        }
+    }
+
+    // ------------------------------------------------------------------ the world's maps
+
+    /**
+     * The stand-in world: two small maps joined by an exit. Map 1's exit (spawn 1) leads to map
+     * 2's spawn 1, which is the exit back to map 1's spawn 1. Spawn 0 of each map is the plain
+     * arrival point (TileMap.pickSpawn(-1) takes the first spawn that is not an exit).
+     */
+    static List<StandInMap> world() {
+        List<StandInMap> maps = new ArrayList<StandInMap>();
+        maps.add(new StandInMap(1, "\u65b0\u624b\u6751", // 新手村
+                "##########",
+                "#........#",
+                "#........#",
+                "#..##....#",
+                "#..##.....",
+                "#.........",
+                "#........#",
+                "#....#...#",
+                "#........#",
+                "##########")
+                .spawn(4, 6)
+                .exit(9, 4, 2, "\u57ce\u5916", 1)); // 城外
+        maps.add(new StandInMap(2, "\u57ce\u5916", // 城外
+                "############",
+                "#..........#",
+                "#....#.....#",
+                ".....#.....#",
+                "...........#",
+                "#...##.....#",
+                "#..........#",
+                "############")
+                .spawn(6, 4)
+                .exit(0, 3, 1, "\u65b0\u624b\u6751", 1));
+        return maps;
+    }
+}

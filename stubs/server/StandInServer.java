@@ -569,10 +569,31 @@ public final class StandInServer {
             }
             ctx.frames.ack(req.seq);
             return;
+
+        // the map (issue 5)
+
+        // NPCs and quests (issue 6)
+
+        // items (issue 7)
+
+        // people (issue 8)
+
+        // account and system (issue 9)
+
         default:
             ctx.frames.ack(req.seq);
         }
     }
+
+    // ------------------------------------------------------------------ the map (issue 5)
+
+    // ------------------------------------------------------------------ NPCs and quests (issue 6)
+
+    // ------------------------------------------------------------------ items (issue 7)
+
+    // ------------------------------------------------------------------ people (issue 8)
+
+    // ------------------------------------------------------------------ account and system (issue 9)
 
     // ------------------------------------------------------------------ center: 150, 9, 10
 

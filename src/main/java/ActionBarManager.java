@@ -95,6 +95,17 @@ public final class ActionBarManager {
 		case 194:
 			refreshRolePreview();
 			return;
+
+		// the map
+
+		// NPCs and quests
+
+		// items
+
+		// people
+
+		// account and system
+
 		}
 	}
 
@@ -533,4 +544,13 @@ public final class ActionBarManager {
 
 	static void dismiss() {
 	}
+	// ---------------------------------------------------------------- the map
+
+	// ---------------------------------------------------------------- NPCs and quests
+
+	// ---------------------------------------------------------------- items
+
+	// ---------------------------------------------------------------- people
+
+	// ---------------------------------------------------------------- account and system
 }

@@ -99,4 +99,52 @@ public final class Client {
             }
         });
     }
+
+    /**
+     * From the login menu into the game as a player does it: registers the account, chooses the
+     * server, creates the role, chooses it and its first line, and waits for the map.
+     */
+    static void enterGame(String account, String role) throws Exception {
+        start();
+        waitFor("the server list", new Check() {
+            public boolean ok() {
+                return MainCanvas.serverList.size() == 1 && ((String[]) MainCanvas.serverList.elementAt(0))[1].indexOf(":7001/") > 0;
+            }
+        });
+        for (int i = 0; i < 5 && screen() != 186; i++) {
+            press(-7);
+        }
+        waitForScreen(186);
+        GameAssets.gameCanvas.selected = 0;
+        press(-5);
+        waitForScreen(191);
+        answerDialog(-6);
+        fill(UiUtil.listArea, 0, account);
+        fill(UiUtil.listArea, 1, "secret");
+        press(-6);
+        waitForScreen(188);
+        GameAssets.gameCanvas.selected = 0;
+        press(-5);
+        waitForScreen(194);
+        GameAssets.gameCanvas.cursorY = 2;
+        press(-5);
+        type(role);
+        press(-6);
+        waitFor("the new role", new Check() {
+            public boolean ok() {
+                return MainCanvas.roleList.size() == 1 && screen() == 193;
+            }
+        });
+        GameAssets.gameCanvas.cursorX = 0;
+        GameAssets.gameCanvas.cursorY = 0;
+        press(-5);
+        waitForScreen(195);
+        GameAssets.gameCanvas.selected = 0;
+        press(-5);
+        waitFor("the map", new Check() {
+            public boolean ok() {
+                return MainCanvas.gameState == 4 && MainCanvas.gameSubState == 2 && screen() == 0;
+            }
+        });
+    }
 }

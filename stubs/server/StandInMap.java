@@ -611,6 +611,32 @@ final class StandInMap {
                 "############")
                 .spawn(6, 4)
                 .exit(0, 3, 1, "\u65b0\u624b\u6751", 1));
+        npcs(maps.get(0));
         return maps;
+    }
+
+    /**
+     * The NPCs of map 1 (issue 6), one per kind of action list the client knows
+     * (CommandEntry.buildActions): a negative kind also has quests (request 41). All stand where
+     * the screen shows them from the arrival point (column - row at most 3), since an NPC's menu
+     * is built when it comes on screen.
+     */
+    private static void npcs(StandInMap m) {
+        m.npcs.add(new Npc(1, "\u6751\u957f", -10, 1, 1, 0, 0));        // 村长: quests
+        m.npcs.add(new Npc(2, "\u4fe1\u4f7f", 104, 3, 1, 0, 0));        // 信使: inquiry only
+        m.npcs.add(new Npc(3, "\u5b88\u536b", -10, 2, 2, 0, 0));        // 守卫: quests
+        m.npcs.add(new Npc(4, "\u8dd1\u73af\u4f7f\u8005", -47, 4, 2, 0, 0)); // 跑环使者: ring quests (34)
+        m.npcs.add(new Npc(5, "\u544a\u793a\u724c", 78, 1, 3, 0, 0));  // 告示牌: notice board
+        m.npcs.add(new Npc(6, "\u9a7f\u7ad9", 83, 8, 6, 0, 0));         // 驿站: post stations
+        m.npcs.add(new Npc(7, "\u5e02\u5b98", 80, 1, 5, 0, 0));         // 市官: announcement, rankings
+        m.npcs.add(new Npc(8, "\u5151\u6362\u5b98", 119, 2, 8, 0, 0)); // 兑换官: exchange list
+        m.npcs.add(new Npc(9, "\u4f63\u5175\u5b98", 121, 3, 8, 0, 0)); // 佣兵官: mercenaries
+        m.npcs.add(new Npc(10, "\u8003\u5b98", 79, 4, 8, 0, 0));        // 考官: exam
+        m.npcs.add(new Npc(11, "\u7ade\u731c\u5b98", 120, 6, 8, 0, 0)); // 竞猜官: quiz
+        m.npcs.add(new Npc(12, "\u57ce\u4e3b", 81, 8, 8, 0, 0));        // 城主: siege
+        m.npcs.add(new Npc(13, "\u6b66\u9986", 53, 5, 3, 0, 0));        // 武馆: contests, hero list
+        m.npcs.add(new Npc(14, "\u699c\u5b98", 67, 6, 4, 0, 0));        // 榜官: rankings
+        m.npcs.add(new Npc(15, "\u4ed3\u5e93", 50, 6, 5, 0, 0));        // 仓库: storage
+        m.npcs.add(new Npc(16, "\u6742\u8d27\u5546", 52, 7, 7, 0, 0)); // 杂货商: goods
     }
 }

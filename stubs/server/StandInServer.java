@@ -556,12 +556,8 @@ public final class StandInServer {
             mapResync(ctx, req);
             return;
         case 26: // friends: DataStore.read, B n, n x (I id, T name, B status)
-        case 41: // quests: B n, n x (B op, QuestRecord)
         case 118: // friend requests: B n, n x (B kind, T name)
             ctx.frames.reply(req.seq, req.cmd, new StandInWire.Body().b(0).toBytes());
-            return;
-        case 109: // notice text: T
-            ctx.frames.reply(req.seq, 109, new StandInWire.Body().t("").toBytes());
             return;
         case 100: // feature flags: nothing comes back
             if (ctx.session != null) {
@@ -573,6 +569,63 @@ public final class StandInServer {
         // the map (issue 5)
 
         // NPCs and quests (issue 6)
+        case 41:
+            quests(ctx, req);
+            return;
+        case 42:
+            changeQuest(ctx, req);
+            return;
+        case 34:
+            ringQuests(ctx, req);
+            return;
+        case 133:
+            openQuests(ctx, req);
+            return;
+        case 104:
+            messages(ctx, req);
+            return;
+        case 152:
+            messageText(ctx, req);
+            return;
+        case 132:
+            post(ctx, req);
+            return;
+        case 83:
+            stations(ctx, req);
+            return;
+        case 84:
+            travel(ctx, req);
+            return;
+        case 121:
+            exchanges(ctx, req);
+            return;
+        case 154:
+            mercenaries(ctx, req);
+            return;
+        case 50:
+            ctx.frames.reply(req.seq, 50, new StandInWire.Body().b(0).toBytes()); // storage: nothing stored
+            return;
+        case 52:
+            goods(ctx, req);
+            return;
+        case 89:
+            ctx.frames.reply(req.seq, 89, new StandInWire.Body().t(announcement).toBytes());
+            return;
+        case 109:
+            ctx.frames.reply(req.seq, 109, new StandInWire.Body().t(mapNotice).toBytes());
+            return;
+        case 99:
+            ranking(ctx, req);
+            return;
+        case 142:
+            siege(ctx, req);
+            return;
+        case 124:
+            quizList(ctx, req);
+            return;
+        case 135:
+            quizAnswer(ctx, req);
+            return;
 
         // items (issue 7)
 
@@ -588,6 +641,557 @@ public final class StandInServer {
     // ------------------------------------------------------------------ the map (issue 5)
 
     // ------------------------------------------------------------------ NPCs and quests (issue 6)
+
+    /** The announcement (89) and the notice shown on the map after entering (109; "" = none). */
+    static String announcement = "\u65b0\u624b\u6751\u5df2\u5f00\u653e\uff0c\u6b22\u8fce\u5404\u4f4d\u4e3b\u516c\u3002"; // 新手村已开放，欢迎各位主公。
+    static String mapNotice = "";
+
+    /**
+     * A quest. It is taken at NPC giver (request 41) or, for a ring quest, from the list of reply
+     * 34, and handed in at NPC taker. Step i (id i + 1) is done by asking NPC stepNpcs[i] (request
+     * 104 with its serial). Conditions: the role's level and a quest done before.
+     */
+    static final class QuestDef {
+        final int id;
+        final String title, desc, goal;
+        final int giver, taker;
+        final boolean ring;
+        final String[] steps;
+        final int[] stepNpcs;
+        final int needLevel, needQuest, money, exp;
+
+        QuestDef(int id, String title, String desc, String goal, int giver, int taker, boolean ring, String[] steps,
+                int[] stepNpcs, int needLevel, int needQuest, int money, int exp) {
+            this.id = id;
+            this.title = title;
+            this.desc = desc;
+            this.goal = goal;
+            this.giver = giver;
+            this.taker = taker;
+            this.ring = ring;
+            this.steps = steps;
+            this.stepNpcs = stepNpcs;
+            this.needLevel = needLevel;
+            this.needQuest = needQuest;
+            this.money = money;
+            this.exp = exp;
+        }
+    }
+
+    static final QuestDef[] QUESTS = {
+        new QuestDef(101, "\u9001\u4fe1", "\u6751\u957f\u6258\u4f60\u53bb\u95ee\u5019\u4fe1\u4f7f\u3002", // 送信 / 村长托你去问候信使。
+                "\u8be2\u95ee\u4fe1\u4f7f", 1, 1, false, new String[] {"\u8be2\u95ee\u4fe1\u4f7f"}, new int[] {2}, 0, 0, 100, 50), // 询问信使
+        new QuestDef(102, "\u56de\u62a5\u5b88\u536b", "\u4fe1\u5df2\u9001\u5230\uff0c\u53bb\u544a\u8bc9\u5b88\u536b\u3002", // 回报守卫 / 信已送到，去告诉守卫。
+                "\u4e0e\u5b88\u536b\u4ea4\u8c08", 1, 3, false, new String[0], new int[0], 0, 101, 50, 20), // 与守卫交谈
+        new QuestDef(103, "\u52c7\u8005\u8bd5\u70bc", "\u5b88\u536b\u53ea\u8ba9\u5341\u7ea7\u4ee5\u4e0a\u7684\u52c7\u8005\u8bd5\u70bc\u3002", // 勇者试炼 / 守卫只让十级以上的勇者试炼。
+                "\u8be2\u95ee\u4fe1\u4f7f", 3, 3, false, new String[] {"\u8be2\u95ee\u4fe1\u4f7f"}, new int[] {2}, 10, 0, 500, 200),
+        new QuestDef(201, "\u8dd1\u73af\uff1a\u95ee\u5019\u6751\u957f", "\u8dd1\u73af\u4f7f\u8005\u8981\u4f60\u95ee\u5019\u6751\u957f\u3002", // 跑环：问候村长 / 跑环使者要你问候村长。
+                "\u8be2\u95ee\u6751\u957f", 4, 4, true, new String[] {"\u8be2\u95ee\u6751\u957f"}, new int[] {1}, 0, 0, 30, 30), // 询问村长
+        new QuestDef(202, "\u8dd1\u73af\uff1a\u95ee\u5019\u5b88\u536b", "\u8dd1\u73af\u4f7f\u8005\u8981\u4f60\u95ee\u5019\u5b88\u536b\u3002", // 跑环：问候守卫
+                "\u8be2\u95ee\u5b88\u536b", 4, 4, true, new String[] {"\u8be2\u95ee\u5b88\u536b"}, new int[] {3}, 0, 0, 30, 30), // 询问守卫
+    };
+
+    /** A role's quests: taken (id -> done count of each step) and handed in. */
+    static final class RoleQuests {
+        final Map<Integer, int[]> taken = new LinkedHashMap<Integer, int[]>();
+        final Set<Integer> done = new HashSet<Integer>();
+    }
+
+    private static final Map<RoleRec, RoleQuests> roleQuests = new java.util.WeakHashMap<RoleRec, RoleQuests>();
+
+    private static RoleQuests questsOf(RoleRec r) {
+        RoleQuests q = roleQuests.get(r);
+        if (q == null) {
+            q = new RoleQuests();
+            roleQuests.put(r, q);
+        }
+        return q;
+    }
+
+    private static RoleRec playing(Ctx ctx) {
+        return ctx.session != null ? ctx.session.role : null;
+    }
+
+    private static QuestDef questDef(int id) {
+        for (QuestDef q : QUESTS) {
+            if (q.id == id) {
+                return q;
+            }
+        }
+        return null;
+    }
+
+    private static boolean complete(int[] counts) {
+        for (int c : counts) {
+            if (c < 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The condition of taking q, or null when it is met. */
+    private static String refusal(RoleRec r, QuestDef q) {
+        if (r.level < q.needLevel) {
+            return "\u7b49\u7ea7\u4e0d\u8db3" + q.needLevel + "\u7ea7\uff0c\u4e0d\u80fd\u63a5\u53d7" + q.title; // 等级不足N级，不能接受…
+        }
+        QuestDef before = questDef(q.needQuest);
+        if (before != null && !questsOf(r).done.contains(before.id)) {
+            return "\u8bf7\u5148\u5b8c\u6210" + before.title; // 请先完成…
+        }
+        return null;
+    }
+
+    /**
+     * Quest.read case 43: B status, S id, T title, T desc, T goal; with status 1/2 the steps
+     * (S id, T name, B count, B total); with status not 4/5/6/8/10 the rewards (S amount, T name,
+     * B type 3 money / 4 experience, B count).
+     */
+    private static StandInWire.Body record(StandInWire.Body b, int status, QuestDef q, int[] counts) {
+        b.b(status).s(q.id).t(q.title).t(q.desc).t(q.goal);
+        if (status == 1 || status == 2) {
+            b.b(q.steps.length);
+            for (int i = 0; i < q.steps.length; ++i) {
+                b.s(i + 1).t(q.steps[i]).b(counts[i]).b(1);
+            }
+        }
+        if (status != 4 && status != 5 && status != 6 && status != 8 && status != 10) {
+            b.b(2).s(q.money).t("").b(3).b(0).s(q.exp).t("").b(4).b(0);
+        }
+        return b;
+    }
+
+    private static int statusOf(int[] counts) {
+        return complete(counts) ? 2 : 1;
+    }
+
+    /** Push 55 (S npc, B 43, record): the NPC's marker and menu follow the quest. */
+    private static void pushMarker(Ctx ctx, int npc, int status, QuestDef q, int[] counts) {
+        ctx.frames.push(55, record(new StandInWire.Body().s(npc).b(43), status, q, counts).toBytes());
+    }
+
+    /** Offers q again at its giver (41 lists it anyway; this updates an NPC already listed). */
+    private static void reoffer(Ctx ctx, QuestDef q) {
+        if (!q.ring) {
+            pushMarker(ctx, q.giver, 0, q, null);
+        }
+    }
+
+    /**
+     * 41 (S serial): -1 = the role's quest log (Config.read); an NPC serial = what that NPC
+     * offers (status 0) and the role's quests it takes back (1 or 2), for CommandEntry.read.
+     */
+    private static void quests(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = playing(ctx);
+        int serial = req.i(0);
+        List<byte[]> rows = new ArrayList<byte[]>();
+        if (r != null) {
+            RoleQuests mine = questsOf(r);
+            for (QuestDef q : QUESTS) {
+                int[] counts = mine.taken.get(q.id);
+                if (counts != null && (serial == -1 || q.taker == serial)) {
+                    rows.add(record(new StandInWire.Body().b(43), statusOf(counts), q, counts).toBytes());
+                } else if (counts == null && serial != -1 && !q.ring && q.giver == serial && !mine.done.contains(q.id)
+                        && (q.needQuest == 0 || mine.done.contains(q.needQuest))) {
+                    rows.add(record(new StandInWire.Body().b(43), 0, q, null).toBytes());
+                }
+            }
+        }
+        StandInWire.Body b = new StandInWire.Body().b(rows.size());
+        for (byte[] row : rows) {
+            b.raw(row);
+        }
+        ctx.frames.reply(req.seq, 41, b.toBytes());
+    }
+
+    /** 34 (S serial): the ring quests the NPC gives that the role has not taken: B n, n x (S id, T title, T desc). */
+    private static void ringQuests(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = playing(ctx);
+        List<QuestDef> list = new ArrayList<QuestDef>();
+        for (QuestDef q : QUESTS) {
+            if (r != null && q.ring && q.giver == req.i(0) && !questsOf(r).taken.containsKey(q.id)) {
+                list.add(q);
+            }
+        }
+        StandInWire.Body b = new StandInWire.Body().b(list.size());
+        for (QuestDef q : list) {
+            b.s(q.id).t(q.title).t(q.desc);
+        }
+        ctx.frames.reply(req.seq, 34, b.toBytes());
+    }
+
+    /** 133 (B): the quests the role may still take: B n, n x (I id, T title, T text). */
+    private static void openQuests(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = playing(ctx);
+        List<QuestDef> list = new ArrayList<QuestDef>();
+        for (QuestDef q : QUESTS) {
+            if (r != null && !questsOf(r).taken.containsKey(q.id) && !questsOf(r).done.contains(q.id)) {
+                list.add(q);
+            }
+        }
+        StandInWire.Body b = new StandInWire.Body().b(list.size());
+        for (QuestDef q : list) {
+            b.i(q.id).t(q.title).t(q.desc);
+        }
+        ctx.frames.reply(req.seq, 133, b.toBytes());
+    }
+
+    /**
+     * 42 (B mode, S id): 0 take, 1 hand in, 2 give up. The reply is a bodiless 42 (Quest.read
+     * applies a synced change); the log (43) and the NPC markers (55) follow as pushes. A refused
+     * change comes back as a notice and the pushes undo what the client already applied.
+     */
+    private static void changeQuest(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = playing(ctx);
+        QuestDef q = questDef(req.i(1));
+        if (r == null || q == null) {
+            ctx.frames.reply(req.seq, 42, new byte[0]);
+            return;
+        }
+        RoleQuests mine = questsOf(r);
+        int[] counts = mine.taken.get(q.id);
+        switch (req.i(0)) {
+        case 0: {
+            if (counts != null || mine.done.contains(q.id)) {
+                ctx.frames.reply(req.seq, 42, new byte[0]);
+                return;
+            }
+            String no = refusal(r, q);
+            if (no != null) {
+                log("role " + r.id + " may not take quest " + q.id + ": " + no);
+                ctx.frames.notice(req.seq, -1, no);
+                reoffer(ctx, q);
+                return;
+            }
+            counts = new int[q.steps.length];
+            mine.taken.put(q.id, counts);
+            log("role " + r.id + " takes quest " + q.id);
+            ctx.frames.reply(req.seq, 42, new byte[0]);
+            ctx.frames.push(43, record(new StandInWire.Body(), statusOf(counts), q, counts).toBytes());
+            pushMarker(ctx, q.taker, statusOf(counts), q, counts);
+            return;
+        }
+        case 1: {
+            if (counts == null) {
+                ctx.frames.reply(req.seq, 42, new byte[0]);
+                return;
+            }
+            if (!complete(counts)) {
+                ctx.frames.notice(req.seq, -1, q.title + "\u8fd8\u6ca1\u6709\u5b8c\u6210"); // …还没有完成
+                ctx.frames.push(43, record(new StandInWire.Body(), 1, q, counts).toBytes());
+                pushMarker(ctx, q.taker, 1, q, counts);
+                return;
+            }
+            mine.taken.remove(q.id);
+            mine.done.add(q.id);
+            log("role " + r.id + " hands in quest " + q.id + " (money " + q.money + ", exp " + q.exp + ")");
+            ctx.frames.reply(req.seq, 42, new byte[0]);
+            for (QuestDef next : QUESTS) {
+                if (next.needQuest == q.id && refusal(r, next) == null) {
+                    reoffer(ctx, next);
+                }
+            }
+            return;
+        }
+        case 2:
+            if (counts != null) {
+                mine.taken.remove(q.id);
+                log("role " + r.id + " gives up quest " + q.id);
+                pushMarker(ctx, q.taker, 5, q, counts);
+                reoffer(ctx, q);
+            }
+            ctx.frames.reply(req.seq, 42, new byte[0]);
+            return;
+        default:
+            ctx.frames.reply(req.seq, 42, new byte[0]);
+        }
+    }
+
+    /**
+     * Asking NPC serial (104) does the steps that ask for it: push 46 (ItemEntry of category 23:
+     * B count, B 23, I step id, S quest id, T name, B icon, S 0), and push 56 (S npc, S quest,
+     * T text) to the taker once every step is done.
+     */
+    private static void progress(Ctx ctx, RoleRec r, int serial) {
+        for (Map.Entry<Integer, int[]> e : questsOf(r).taken.entrySet()) {
+            QuestDef q = questDef(e.getKey());
+            int[] counts = e.getValue();
+            boolean moved = false;
+            for (int i = 0; i < q.steps.length; ++i) {
+                if (q.stepNpcs[i] == serial && counts[i] < 1) {
+                    counts[i] = 1;
+                    moved = true;
+                    ctx.frames.push(46, new StandInWire.Body().b(counts[i]).b(23).i(i + 1).s(q.id).t(q.steps[i]).b(0).s(0)
+                            .toBytes());
+                }
+            }
+            if (moved && complete(counts)) {
+                log("role " + r.id + " completes quest " + q.id);
+                ctx.frames.push(56, new StandInWire.Body().s(q.taker).s(q.id).t(q.desc).toBytes());
+            }
+        }
+    }
+
+    /** A message of a board: what an NPC says when asked (104), or a post of the notice board. */
+    static final class Message {
+        final int id;
+        final String name, text;
+
+        Message(int id, String name, String text) {
+            this.id = id;
+            this.name = name;
+            this.text = text;
+        }
+    }
+
+    /** Boards by serial: -2 = the notice board (CommandEntry code 78), else the NPC's own. */
+    private static final Map<Integer, List<Message>> boards = new HashMap<Integer, List<Message>>();
+    private static final Map<GameSession, Integer> lastBoard = new java.util.WeakHashMap<GameSession, Integer>();
+    private static int nextMessageId = 1;
+
+    private static List<Message> board(int serial) {
+        List<Message> list = boards.get(serial);
+        if (list == null) {
+            list = new ArrayList<Message>();
+            if (serial == -2) {
+                list.add(new Message(nextMessageId++, "\u5f00\u670d\u516c\u544a", announcement)); // 开服公告
+            } else {
+                for (StandInMap m : maps.values()) {
+                    for (StandInMap.Npc n : m.npcs) {
+                        if (n.serial == serial) {
+                            // 欢迎来到<map>，我是<npc>。
+                            list.add(new Message(nextMessageId++, n.title,
+                                    "\u6b22\u8fce\u6765\u5230" + m.name + "\uff0c\u6211\u662f" + n.title + "\u3002"));
+                        }
+                    }
+                }
+            }
+            boards.put(serial, list);
+        }
+        return list;
+    }
+
+    /** 104 (S serial): the board's messages, CommandEntry.read case 104: B n, n x (I id, T name). */
+    private static void messages(Ctx ctx, StandInWire.Request req) {
+        int serial = req.i(0);
+        if (ctx.session != null) {
+            lastBoard.put(ctx.session, serial);
+        }
+        List<Message> list = board(serial);
+        StandInWire.Body b = new StandInWire.Body().b(list.size());
+        for (Message m : list) {
+            b.i(m.id).t(m.name);
+        }
+        ctx.frames.reply(req.seq, 104, b.toBytes());
+        RoleRec r = playing(ctx);
+        if (r != null) {
+            progress(ctx, r, serial);
+        }
+    }
+
+    /** 152 (I id, ServerNotice.write): the message's text, ServerNotice.read: T. */
+    private static void messageText(Ctx ctx, StandInWire.Request req) {
+        String text = "";
+        for (List<Message> list : boards.values()) {
+            for (Message m : list) {
+                if (m.id == req.i(0)) {
+                    text = m.text;
+                }
+            }
+        }
+        ctx.frames.reply(req.seq, 152, new StandInWire.Body().t(text).toBytes());
+    }
+
+    /** 132 (B, T title, T text): a post on the board the session last read. */
+    private static void post(Ctx ctx, StandInWire.Request req) {
+        Integer serial = ctx.session != null ? lastBoard.get(ctx.session) : null;
+        List<Message> list = board(serial != null ? serial : -2);
+        list.add(new Message(nextMessageId++, req.t(1), req.t(2)));
+        log("post \"" + req.t(1) + "\" on board " + (serial != null ? serial : -2));
+        ctx.frames.ack(req.seq);
+    }
+
+    /** The post stations: map id and fare. */
+    static final int[][] STATIONS = { {1, 0}, {2, 20} };
+
+    /** 83 (S serial): CommandEntry.read case 83: B n, n x (T name, S map, S fare). */
+    private static void stations(Ctx ctx, StandInWire.Request req) {
+        StandInWire.Body b = new StandInWire.Body().b(STATIONS.length);
+        for (int[] st : STATIONS) {
+            b.t(maps.get(st[0]).name).s(st[0]).s(st[1]);
+        }
+        ctx.frames.reply(req.seq, 83, b.toBytes());
+    }
+
+    /**
+     * 84 (S map, S fare, T name, L, L cache bits as 82): to the station's arrival point; on the
+     * same map reply 136 (B col, B row), else reply 82 with that map.
+     */
+    private static void travel(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = playing(ctx);
+        StandInMap m = maps.get(req.i(0));
+        if (r == null || m == null) {
+            ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u8fd9\u4e2a\u9a7f\u7ad9"); // 没有这个驿站
+            return;
+        }
+        StandInMap.Spawn sp = m.pickSpawn(-1);
+        log("role " + r.id + " travels to map " + m.id + " (" + sp.col + "," + sp.row + ")");
+        boolean same = r.mapId == m.id;
+        r.mapId = m.id;
+        r.col = sp.col;
+        r.row = sp.row;
+        if (same) {
+            ctx.frames.reply(req.seq, 136, new StandInWire.Body().b(sp.col).b(sp.row).toBytes());
+            return;
+        }
+        ctx.session.cacheLo = req.l(3);
+        ctx.session.cacheHi = req.l(4);
+        ctx.frames.reply(req.seq, 82, mapBody(ctx, m, -1,
+                cached(ctx, m.id, req.l(3), req.l(4)) || ctx.session.mapsSent.contains(m.id)));
+    }
+
+    /** 121 (S serial): the exchange list, CommandEntry.read case 121: B n, n x (I id, T name, T text). */
+    private static void exchanges(Ctx ctx, StandInWire.Request req) {
+        ctx.frames.reply(req.seq, 121, new StandInWire.Body().b(2)
+                .i(1).t("\u91d1\u521b\u836f").t("\u5341\u679a\u94dc\u94b1\u6362\u4e00\u74f6\u91d1\u521b\u836f\u3002") // 金创药 / 十枚铜钱换一瓶金创药。
+                .i(2).t("\u56de\u57ce\u5377").t("\u4e8c\u5341\u679a\u94dc\u94b1\u6362\u4e00\u5f20\u56de\u57ce\u5377\u3002") // 回城卷 / 二十枚铜钱换一张回城卷。
+                .toBytes());
+    }
+
+    /** 154: the roles online as mercenaries, CommandEntry.read case 154: B n, n x (T name, B kind, B level). */
+    private static void mercenaries(Ctx ctx, StandInWire.Request req) {
+        List<RoleRec> list = new ArrayList<RoleRec>();
+        for (RoleRec r : roles.values()) {
+            if (r.online()) {
+                list.add(r);
+            }
+        }
+        StandInWire.Body b = new StandInWire.Body().b(list.size());
+        for (RoleRec r : list) {
+            b.t(r.name).b(r.third).b(r.level);
+        }
+        ctx.frames.reply(req.seq, 154, b.toBytes());
+    }
+
+    /** 52 (S serial): the NPC's goods, CommandEntry.read case 52: B n, n x (I id, T name, B icon, B category, S price). */
+    private static void goods(Ctx ctx, StandInWire.Request req) {
+        ctx.frames.reply(req.seq, 52, new StandInWire.Body().b(2)
+                .i(9001).t("\u91d1\u521b\u836f").b(1).b(2).s(10) // 金创药
+                .i(9002).t("\u56de\u57ce\u5377").b(2).b(3).s(20) // 回城卷
+                .toBytes());
+    }
+
+    /**
+     * 99 (B type): a ranking, Config.read case 99: B n, n x T. 5 and 7 = the roles by level
+     * (hero list), 6 = the asking role's points; others have no one on them.
+     */
+    private static void ranking(Ctx ctx, StandInWire.Request req) {
+        int type = req.i(0);
+        List<String> rows = new ArrayList<String>();
+        if (type == 5 || type == 7) {
+            List<RoleRec> list = new ArrayList<RoleRec>(roles.values());
+            Collections.sort(list, new java.util.Comparator<RoleRec>() {
+                public int compare(RoleRec a, RoleRec b) {
+                    return a.level != b.level ? b.level - a.level : a.id - b.id;
+                }
+            });
+            for (int i = 0; i < list.size() && i < 20; ++i) {
+                rows.add((i + 1) + "." + list.get(i).name + " " + list.get(i).level + "\u7ea7"); // 级
+            }
+        } else if (type == 6 && playing(ctx) != null) {
+            rows.add(playing(ctx).name + " 0");
+        }
+        StandInWire.Body b = new StandInWire.Body().b(rows.size());
+        for (String row : rows) {
+            b.t(row);
+        }
+        ctx.frames.reply(req.seq, 99, b.toBytes());
+    }
+
+    /** 142 (S city): the siege status, Config.read case 142: T title, B n, n x T. No legion holds a city here. */
+    private static void siege(Ctx ctx, StandInWire.Request req) {
+        ctx.frames.reply(req.seq, 142, new StandInWire.Body()
+                .t("\u57ce\u6c60" + req.i(0)) // 城池N
+                .b(2).t("\u5b88\u57ce\uff1a\u65e0").t("\u653b\u57ce\uff1a\u65e0") // 守城：无 / 攻城：无
+                .toBytes());
+    }
+
+    /** A quiz question: its text marks the answers "1 ", "2 "... (Config.read case 134). */
+    static final class Question {
+        final int id, answer;
+        final String text;
+        final int options;
+
+        Question(int id, String text, int options, int answer) {
+            this.id = id;
+            this.text = text;
+            this.options = options;
+            this.answer = answer;
+        }
+    }
+
+    static final Question[] QUIZ = {
+        new Question(1, "\u6843\u56ed\u7ed3\u4e49\u7684\u662f\u54ea\u4e09\u4eba\uff1f1 \u5218\u5173\u5f20 2 \u66f9\u5b59\u5218 3 \u8881\u66f9\u8463", 3, 1), // 桃园结义的是哪三人？
+        new Question(2, "\u8bf8\u845b\u4eae\u7684\u5b57\u662f\uff1f1 \u5b50\u9f99 2 \u5b54\u660e", 2, 2), // 诸葛亮的字是？1 子龙 2 孔明
+    };
+    /** The quiz round id (the I of 134 and 135). */
+    static final int QUIZ_ROUND = 1;
+
+    /** Per session: the question asked and the right answers so far. */
+    private static final Map<GameSession, int[]> quizzes = new java.util.WeakHashMap<GameSession, int[]>();
+
+    /** Reply 134: S question, I round, T text, B options. */
+    private static byte[] question(int index) {
+        Question q = QUIZ[index];
+        return new StandInWire.Body().s(q.id).i(QUIZ_ROUND).t(q.text).b(q.options).toBytes();
+    }
+
+    /**
+     * 124 (B): the quiz of reply 124 (B, B n, n x (I id, T title, T text, B options)), and its
+     * first question pushed (134).
+     */
+    private static void quizList(Ctx ctx, StandInWire.Request req) {
+        ctx.frames.reply(req.seq, 124, new StandInWire.Body().b(0).b(1)
+                .i(QUIZ_ROUND).t("\u6709\u5956\u7ade\u731c").t("\u5171" + QUIZ.length + "\u9898").b(QUIZ.length) // 有奖竞猜 / 共N题
+                .toBytes());
+        if (ctx.session != null) {
+            quizzes.put(ctx.session, new int[] {0, 0});
+            ctx.frames.push(134, question(0));
+        }
+    }
+
+    /**
+     * 135 (S question, I round, B answer): question -1 starts the quiz (CommandEntry code 79);
+     * else the answer to the question asked: the next question (134), or the result as a notice.
+     */
+    private static void quizAnswer(Ctx ctx, StandInWire.Request req) {
+        if (ctx.session == null) {
+            ctx.frames.ack(req.seq);
+            return;
+        }
+        int[] quiz = quizzes.get(ctx.session);
+        if (req.i(0) == -1 || quiz == null) {
+            quiz = new int[] {0, 0};
+            quizzes.put(ctx.session, quiz);
+            ctx.frames.reply(req.seq, 134, question(0));
+            return;
+        }
+        if (quiz[0] >= QUIZ.length || QUIZ[quiz[0]].id != req.i(0)) {
+            ctx.frames.ack(req.seq);
+            return;
+        }
+        if (QUIZ[quiz[0]].answer == req.i(2)) {
+            ++quiz[1];
+        }
+        ++quiz[0];
+        if (quiz[0] < QUIZ.length) {
+            ctx.frames.reply(req.seq, 134, question(quiz[0]));
+            return;
+        }
+        quizzes.remove(ctx.session);
+        // 答对N题，共M题
+        ctx.frames.notice(req.seq, -1, "\u7b54\u5bf9" + quiz[1] + "\u9898\uff0c\u5171" + QUIZ.length + "\u9898");
+    }
 
     // ------------------------------------------------------------------ items (issue 7)
 

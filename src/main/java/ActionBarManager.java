@@ -99,6 +99,60 @@ public final class ActionBarManager {
 		// the map
 
 		// NPCs and quests
+		case 24:
+			buildNpcMenu(c);
+			return;
+		case 23:
+			buildQuestDetail(c);
+			return;
+		case 2:
+			buildQuestLog(c);
+			return;
+		case 149:
+			c.labels[0] = GameAssets.itemNames[1];
+			MainCanvas.postEvent(new Byte((byte) 0), 133);
+			return;
+		case 138:
+		case 148:
+			c.labels[0] = ((CommandEntry) c.data).title;
+			c.labels[1] = "发布信息";
+			return;
+		case 152:
+			buildPost(c);
+			return;
+		case 141:
+		case 210:
+		case 256:
+		case 144:
+			c.labels[0] = CommandEntry.describeAction(id == 141 ? 119 : id == 210 ? 83 : id == 256 ? 121 : 120);
+			return;
+		case 136:
+			c.labels[0] = CommandEntry.describeAction(35);
+			c.data = new Object[] { new Object[] { new String[] { CommandEntry.describeAction(67), CommandEntry.describeAction(68) }, new boolean[2], new int[] { 145, 146 } },
+					new Object[] { new Integer(7), new Integer(8) } };
+			return;
+		case 145:
+		case 146:
+			// the ranking of type 7 or 8 (CommandEntry codes 67 and 68) comes with reply 99
+			c.labels[0] = CommandEntry.describeAction(id - 145 + 67);
+			MainCanvas.friendNames.removeAllElements();
+			MainCanvas.postEvent(c.data, 99);
+			return;
+		case 137:
+		case 238:
+			// their request (99, 142) went out before the screen; the reply fills friendNames
+			c.labels[0] = CommandEntry.describeAction(id == 137 ? 100 : 97);
+			MainCanvas.friendNames.removeAllElements();
+			return;
+		case 157:
+			// the question on top; reply 134 replaces it while this screen shows
+			c.labels[0] = ((ServerNotice) c.data).label;
+			GameAssets.lockObject = c.data;
+			return;
+		case 135:
+			c.labels[0] = CommandEntry.describeAction(80);
+			setFormText(GameAssets.announcement);
+			return;
 
 		// items
 
@@ -142,6 +196,15 @@ public final class ActionBarManager {
 
 	static void handleKey(int key) {
 		GameCanvas c = GameAssets.gameCanvas;
+		// NPCs and quests: while the notice shows on the map, the soft keys answer it (its taps
+		// leave -6 and -7, ScreenPainter.drawNotice); OK opens the news prompt
+		if (c.screenId == 0 && GameAssets.notice.length() > 0 && (key == -6 || key == -7)) {
+			GameAssets.notice = "";
+			if (key == -6) {
+				handleCommand(209, null);
+			}
+			return;
+		}
 		switch (c.screenId) {
 		// the way into the game
 		case 186:
@@ -163,6 +226,32 @@ public final class ActionBarManager {
 		// the map
 
 		// NPCs and quests
+		case 23:
+			questKey(c, key);
+			return;
+		case 138:
+		case 148:
+			if (key == -6) {
+				handleCommand(152, null);
+				return;
+			}
+			break;
+		case 157:
+			if (key == -5 && answerQuestion()) {
+				return;
+			}
+			break;
+		case 209:
+			if (key == -6) {
+				try {
+					MainCanvas.midlet.platformRequest(MainCanvas.downloadUrl);
+				} catch (Exception e) {
+				}
+			}
+			if (key == -6 || key == -7) {
+				advanceState();
+			}
+			return;
 
 		// items
 
@@ -205,6 +294,13 @@ public final class ActionBarManager {
 		// the map
 
 		// NPCs and quests
+		case 152:
+			// the post: title and text (request 132: B, T, T)
+			MainCanvas.postEvent(new Object[] { new Integer(0), GameAssets.version, GameAssets.platform }, 132);
+			GameAssets.version = "";
+			GameAssets.platform = "";
+			advanceState();
+			return;
 
 		// items
 
@@ -242,6 +338,26 @@ public final class ActionBarManager {
 		// the map
 
 		// NPCs and quests
+		case 24:
+			((CommandEntry) data[1]).executeAction(row);
+			if (GameAssets.gameCanvas.screenId == 23) {
+				// a quest handed in on opening (executeAction) has left the log
+				buildScreen(23);
+			}
+			return;
+		case 138:
+		case 148:
+			handleCommand(152, ((Object[]) backing(data[1], row))[1]);
+			return;
+		case 141:
+			handleCommand(152, backing(data[1], row));
+			return;
+		case 149:
+			handleCommand(152, backing(((Object[]) data[1])[0], row));
+			return;
+		case 210:
+			travel((Object[]) backing(((CommandEntry) data[1]).pendingItems, row));
+			return;
 
 		// items
 
@@ -542,11 +658,167 @@ public final class ActionBarManager {
 	static void refreshButtons() {
 	}
 
+	/**
+	 * Closes the text form if one is over the game, so that the quiz question shows.
+	 */
 	static void dismiss() {
+		if (MainCanvas.display.getCurrent() != Wine.gameCanvas) {
+			MainCanvas.display.setCurrent(Wine.gameCanvas);
+		}
 	}
 	// ---------------------------------------------------------------- the map
 
 	// ---------------------------------------------------------------- NPCs and quests
+
+	// quest statuses that the detail screen 23 offers to accept (Quest.applyState mode 0; 18 =
+	// the quests of reply 34)
+	private static final int[] offeredStatuses = { 0, 6, 7, 10, 18 };
+
+	/**
+	 * The marker of a quest status, as CommandEntry.updateState derives the NPC's: 2 hand in, 0
+	 * to take, 1 under way, -1 none.
+	 */
+	private static int questMark(int status) {
+		if (status == 2) {
+			return 2;
+		}
+		if (status == 0 || status == 3 || status == 6 || status == 7) {
+			return 0;
+		}
+		if (status == 1 || status == 8 || status == 10) {
+			return 1;
+		}
+		return -1;
+	}
+
+	/**
+	 * The NPC menu: one row per action of the target NPC (the same NPC again when the menu is
+	 * rebuilt), a quest's title for its code 0 rows.
+	 */
+	private static void buildNpcMenu(GameCanvas c) {
+		CommandEntry entry = c.data instanceof Object[] ? (CommandEntry) ((Object[]) c.data)[1] : TileMap.findMapObject(Role.playerState.target.id);
+		entry.refreshActions();
+		int n = entry.actions.size();
+		String[] names = new String[n];
+		int[] icons = new int[n];
+		for (int i = 0; i < n; i++) {
+			Object[] action = (Object[]) entry.actions.elementAt(i);
+			int code = ((Byte) action[0]).byteValue();
+			if (code == 0) {
+				Quest quest = (Quest) action[1];
+				names[i] = quest.title;
+				icons[i] = questMark(quest.status);
+			} else {
+				names[i] = CommandEntry.describeAction(code);
+				icons[i] = -1;
+			}
+		}
+		c.data = new Object[] { new Object[] { names, new boolean[n], null, icons }, entry };
+	}
+
+	/**
+	 * A quest: the left soft key gives up a quest of the log (notice 1001) or accepts an offered
+	 * one.
+	 */
+	private static void buildQuestDetail(GameCanvas c) {
+		Quest quest = (Quest) c.data;
+		c.labels[0] = quest.title;
+		if (Quest.instances.indexOf(quest) == -1) {
+			c.labels[1] = isOneOf(quest.status, offeredStatuses) ? "接受" : "";
+		}
+	}
+
+	/**
+	 * The quest log: row 0 leads to the linked entries (149, request 133), then the quests of
+	 * Quest.instances with their markers.
+	 */
+	private static void buildQuestLog(GameCanvas c) {
+		int n = Quest.instances.size();
+		String[] names = new String[n + 1];
+		int[] targets = new int[n + 1];
+		int[] icons = new int[n];
+		Object[] rows = new Object[n + 1];
+		names[0] = GameAssets.itemNames[1];
+		targets[0] = 149;
+		for (int i = 0; i < n; i++) {
+			Quest quest = (Quest) Quest.instances.elementAt(i);
+			names[i + 1] = quest.title;
+			targets[i + 1] = 23;
+			icons[i] = questMark(quest.status);
+			rows[i + 1] = quest;
+		}
+		c.labels[0] = GameAssets.itemNames[1];
+		c.data = new Object[] { new Object[] { names, new boolean[n + 1], targets, icons }, rows };
+	}
+
+	private static void questKey(GameCanvas c, int key) {
+		Quest quest = (Quest) c.data;
+		if (key == -7) {
+			advanceState();
+			// the NPC menu and the log below show the quests as they are now
+			int below = GameAssets.gameCanvas.screenId;
+			if (below == 24 || below == 2) {
+				buildScreen(below);
+			}
+		} else if (key == -6) {
+			if (Quest.instances.indexOf(quest) != -1) {
+				MainCanvas.enqueueDialog(1001, quest.questId, quest.title, 1);
+			} else if (isOneOf(quest.status, offeredStatuses)) {
+				UnitState npc = Role.playerState.target;
+				Quest.setState(quest, 0, (short) (npc != null ? npc.id : 0));
+				questKey(c, -7);
+			}
+		} else {
+			textKey(quest.view, key);
+		}
+	}
+
+	/**
+	 * The message post: a message of a list (its text is key, or reply 152 to request 152 with
+	 * its id appends it), and the fields of a new post.
+	 */
+	private static void buildPost(GameCanvas c) {
+		ServerNotice message = c.data instanceof ServerNotice ? (ServerNotice) c.data : null;
+		// "查看" titles the screen after the row chosen below (ScreenPainter.drawPanel)
+		c.labels[0] = message != null ? "查看" : "发布信息";
+		setFormText("标题<输入" + GameAssets.version + ">\n发布信息<输入" + GameAssets.platform + ">");
+		if (message != null) {
+			if (message.key.length() > 0) {
+				UiUtil.listArea.setText(message.key);
+			} else {
+				MainCanvas.eventDispatcher.send(message, 152);
+			}
+		}
+	}
+
+	/**
+	 * A post station row {name, Short map, Short price}: request 84 (S, S, T and the map cache
+	 * bits) asks to go there; the answer moves the player.
+	 */
+	private static void travel(Object[] station) {
+		MainCanvas.postEvent(new Object[] { new short[] { ((Short) station[1]).shortValue(), ((Short) station[2]).shortValue() }, station[0] }, 84);
+		while (GameAssets.gameCanvas.parent != null) {
+			advanceState();
+		}
+	}
+
+	/**
+	 * Fire on an answer link "<确定N >" of the question: request 135 (S question, I id, B N).
+	 */
+	private static boolean answerQuestion() {
+		RichTextView view = UiUtil.listArea;
+		if (view.objs.isEmpty()) {
+			return false;
+		}
+		Object[] link = (Object[]) view.objs.elementAt(view.selectIndex);
+		String label = link[1] instanceof String ? ((String) link[1]).trim() : "";
+		if (((int[]) link[0])[0] != 3 || label.length() == 0 || label.charAt(label.length() - 1) < '0' || label.charAt(label.length() - 1) > '9') {
+			return false;
+		}
+		ServerNotice question = (ServerNotice) GameAssets.lockObject;
+		MainCanvas.postEvent(new int[] { question.order, question.id, label.charAt(label.length() - 1) - '0' }, 135);
+		return true;
+	}
 
 	// ---------------------------------------------------------------- items
 

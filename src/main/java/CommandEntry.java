@@ -247,8 +247,8 @@ public final class CommandEntry implements PacketHandler {
         if (pendingItems == null || pendingItems.size() == 0) {
             // request the item list from the server for kinds that show one
             int cmd = -1;
-            // Kinds 20 and 47 ask with 34, 53 with 154 and 119 with 121. Kinds 50, 52, 83 and 104
-            // use their own code; others request nothing.
+            // Kinds 20 and 47 ask with 34, 53 and 121 with 154 and 119 with 121. Kinds 50, 52, 83
+            // and 104 use their own code; others request nothing.
             switch (k) {
                 case 20:
                 case 47:
@@ -263,6 +263,7 @@ public final class CommandEntry implements PacketHandler {
                     break;
 
                 case 53:
+                case 121:
                     cmd = 154;
                     break;
 
@@ -1207,10 +1208,11 @@ public final class CommandEntry implements PacketHandler {
                         };
                         pendingItems.addElement(item);
                     }
-                    // 256 is the command executeAction uses to show this list. Its warningList is
-                    // reset, but the list itself is not handed over here.
+                    // 256 is the command executeAction uses to show this list; the filled list is
+                    // handed to the canvas, as for 147.
                     if (GameAssets.gameCanvas.screenId == 256) {
                         GameAssets.gameCanvas.stage = 0;
+                        GameAssets.gameCanvas.data = pendingItems;
                     }
                     break;
                 }

@@ -1118,6 +1118,9 @@ public class Config implements BooleanListener {
 						(probe = new Quest()).questId = questId;
 						int index = Quest.instances.indexOf(probe);
 						Quest quest = new Quest();
+						quest.questId = questId;
+						quest.title = quest.description = description;
+						quest.status = 2;
 						if (index != -1) {
 							(quest = (Quest) Quest.instances.elementAt(index)).description = description;
 							quest.status = 2;
@@ -1378,6 +1381,9 @@ public class Config implements BooleanListener {
 					}
 					case 89:
 						GameAssets.announcement = MainCanvas.readString(is);
+						if (GameAssets.gameCanvas.screenId == 135) {
+							ActionBarManager.buildScreen(135);
+						}
 						return;
 					case 90:
 						count = is.read();
@@ -1595,6 +1601,9 @@ public class Config implements BooleanListener {
 					}
 					case 109:
 						MainCanvas.noticeText = MainCanvas.readString(is);
+						// the notice on the map (MainCanvas.drawMap shows newNotice on menuArea)
+						GameAssets.newNotice = MainCanvas.noticeText;
+						UiUtil.menuArea.setColoredText(MainCanvas.noticeText);
 						return;
 					case 111: {
 						GameAssets.teamList.removeAllElements();

@@ -61,7 +61,7 @@ public class NpcTest {
         Client.waitForScreen(23);
         Client.waitFor("the quest handed in and the next offered", () -> Quest.findById((short) 101) == null && chief.state == 0);
         Client.press(-7);
-        assertTrue(names(GameAssets.gameCanvas).contains("\u56de\u62a5\u5b88\u536b")); // 回报守卫
+        Client.waitFor("the next quest in the menu", () -> Client.screen() == 24 && names(GameAssets.gameCanvas).contains("\u56de\u62a5\u5b88\u536b")); // 回报守卫
         back(0);
     }
 
@@ -85,7 +85,7 @@ public class NpcTest {
         Client.waitFor("the quest gone", () -> Quest.findById((short) 201) == null);
         assertEquals("\u5df2\u5220\u9664\u4efb\u52a1", GameAssets.gameCanvas.labels[1]); // 已删除任务
         Client.press(-7);
-        assertEquals(2, Client.screen());
+        Client.waitForScreen(2);
         assertEquals(-1, names(GameAssets.gameCanvas).indexOf(title));
         back(0);
     }
@@ -111,6 +111,7 @@ public class NpcTest {
         choose(0);
         Client.waitFor("the message", () -> Client.screen() == 152 && text(UiUtil.listArea).contains(StandInServer.announcement));
         Client.press(-7);
+        Client.waitForScreen(148);
         Client.press(-6);
         Client.waitForScreen(152);
         Client.fill(UiUtil.listArea, 0, "Hi");
@@ -118,6 +119,7 @@ public class NpcTest {
         Client.press(-6);
         Client.waitForScreen(148);
         Client.press(-7);
+        Client.waitForScreen(24);
         choose(row("\u516c\u544a"));
         Client.waitFor("the post on the board", () -> Client.screen() == 148 && names(GameAssets.gameCanvas).contains("2.Hi"));
         back(0);
@@ -246,9 +248,12 @@ public class NpcTest {
         fail("no answer " + n);
     }
 
+    /** Back (-7) screen by screen to the given one. */
     static void back(int screen) throws Exception {
         for (int i = 0; i < 6 && Client.screen() != screen; i++) {
+            final GameCanvas was = GameAssets.gameCanvas;
             Client.press(-7);
+            Client.waitFor("the screen below", () -> GameAssets.gameCanvas != was);
         }
         Client.waitForScreen(screen);
     }

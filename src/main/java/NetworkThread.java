@@ -314,8 +314,16 @@ public final class NetworkThread extends Thread implements Session {
 			return;
 		}
 
+		// The busy mark goes up before the request can be answered: an answer that came first
+		// would clear it and leave it up for good. The heartbeat (0) waits for its answer after
+		// it is queued.
+		if (cmd != 0) {
+			display.onChanged(cmd, true);
+		}
 		this.queue(packetHandler, cmd);
-		display.onChanged(cmd, true);
+		if (cmd == 0) {
+			display.onChanged(cmd, true);
+		}
 	}
 
 	public void onTick(int cmd, long now) {

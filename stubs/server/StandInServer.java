@@ -158,6 +158,7 @@ public final class StandInServer {
             maps.put(m.id, m);
         }
         nextRoleId = 10001;
+        resetItems();
     }
 
     // ------------------------------------------------------------------ start / stop
@@ -575,6 +576,34 @@ public final class StandInServer {
         // NPCs and quests (issue 6)
 
         // items (issue 7)
+        case 45:
+        case 78:
+        case 117:
+        case 17:
+        case 21:
+        case 162:
+        case 161:
+        case 95:
+        case 52:
+        case 50:
+        case 96:
+        case 125:
+        case 110:
+        case 116:
+        case 112:
+        case 129:
+        case 130:
+        case 80:
+        case 111:
+        case 119:
+        case 39:
+        case 64:
+        case 66:
+        case 152:
+        case 30:
+        case 85:
+            items(ctx, req);
+            return;
 
         // people (issue 8)
 
@@ -590,6 +619,1138 @@ public final class StandInServer {
     // ------------------------------------------------------------------ NPCs and quests (issue 6)
 
     // ------------------------------------------------------------------ items (issue 7)
+
+    /*
+     * Each role's bag, equipment, money, storage, mall bag, horse souls and recipes; the goods of
+     * the shops, the mall, the recipes, the gold market's orders and the auction's lots. Items go
+     * to the client in reply 45's layout (Item.read): B category, I id, S flags, T name, B icon,
+     * S len, len/2 chars. Equipment values: [0] level, [1..4] attack, defence, critical, dodge,
+     * [5..10] six stats, [11..21] gems, [22] sockets << 8, [23] enhancement << 8 | bind,
+     * [24] durability, [25] its maximum. Potions [0] level, [1] effect; other kinds carry text.
+     * A stack of one kind in the bag has the kind's id (recipes count materials by it); a piece
+     * of equipment and a stack split off have ids of their own.
+     */
+
+    /** An item kind: the fields of reply 45, its price, and what using it does. */
+    static final class Ware {
+        final int id, category, flags, icon, price;
+        final String name;
+        final char[] values;
+        /** A recipe book: the recipe it teaches. A gem: its stat (values[11 + gem]) and amount. */
+        int recipe, gem = -1, gemValue;
+
+        Ware(int id, int category, int flags, String name, int icon, int price, char[] values) {
+            this.id = id;
+            this.category = category;
+            this.flags = flags;
+            this.name = name;
+            this.icon = icon;
+            this.price = price;
+            this.values = values;
+        }
+
+        boolean equipment() {
+            return category >= 41 && category <= 108;
+        }
+    }
+
+    /** Items held: a stack in a bag, a storage, a mall bag, a worn piece or an auction lot. */
+    static final class Stack {
+        final int id;
+        final Ware ware;
+        int count;
+        final char[] values;
+
+        Stack(int id, Ware ware, int count) {
+            this.id = id;
+            this.ware = ware;
+            this.count = count;
+            this.values = ware.values.clone();
+        }
+    }
+
+    /** A horse soul (category 24): Item.read's stat record, Config 151. type 1 = the mount's. */
+    static final class Soul {
+        final int id, icon;
+        final String name;
+        int type, exp, next;
+        final int[] stats;
+
+        Soul(int id, String name, int icon, int type, int exp, int next, int[] stats) {
+            this.id = id;
+            this.name = name;
+            this.icon = icon;
+            this.type = type;
+            this.exp = exp;
+            this.next = next;
+            this.stats = stats;
+        }
+    }
+
+    /** A recipe (Recipe.read): product and count, materials {ware, count}, the forge tier. */
+    static final class Formula {
+        final int id, tier, product, count;
+        final int[][] materials;
+
+        Formula(int id, int tier, int product, int count, int[][] materials) {
+            this.id = id;
+            this.tier = tier;
+            this.product = product;
+            this.count = count;
+            this.materials = materials;
+        }
+    }
+
+    /** One role's things. Money is Role.frame, ingots Role.flashTimer (only a recharge brings them). */
+    static final class Belongings {
+        final List<Stack> bag = new ArrayList<Stack>();
+        final List<Stack> storage = new ArrayList<Stack>();
+        final List<Stack> mallBag = new ArrayList<Stack>();
+        final List<Soul> souls = new ArrayList<Soul>();
+        final Stack[] worn = new Stack[8];
+        final List<Integer> learned = new ArrayList<Integer>();
+        int money = 2000, ingots, proficiency;
+        int bagSize = 15, storageSize = 20;
+    }
+
+    /** A gold order: side 1 buys, 2 sells amount lots at price each; a buy keeps its money. */
+    static final class Order {
+        final int id, roleId, side, amount, price;
+
+        Order(int id, int roleId, int side, int amount, int price) {
+            this.id = id;
+            this.roleId = roleId;
+            this.side = side;
+            this.amount = amount;
+            this.price = price;
+        }
+    }
+
+    /** An auction lot. */
+    static final class Lot {
+        final int id, roleId, start, buyout;
+        final Stack stack;
+
+        Lot(int id, int roleId, Stack stack, int start, int buyout) {
+            this.id = id;
+            this.roleId = roleId;
+            this.stack = stack;
+            this.start = start;
+            this.buyout = buyout;
+        }
+    }
+
+    private static final Map<Integer, Ware> WARES = new LinkedHashMap<Integer, Ware>();
+    private static final Map<Integer, Formula> FORMULAS = new LinkedHashMap<Integer, Formula>();
+    /** Shops of request 95 by id; the portable shop (52 with serial -1); every NPC's goods (52). */
+    private static final Map<Integer, int[]> SHOPS = new HashMap<Integer, int[]>();
+    private static final int[] PORTABLE_SHOP = {201, 203, 212};
+    private static final int[] NPC_GOODS = {201, 202, 211};
+    private static final int[] MALL = {402, 403};
+    private static final String MOUNT = "\u6218\u9a6c"; // 战马
+    private static final String MOUNT_SKILL = "\u51b2\u950b"; // 冲锋
+    private static final int MOUNT_RATE = 50;
+
+    private static Map<Integer, Belongings> belongings;
+    private static List<Order> orders;
+    private static List<Lot> lots;
+    private static int nextItemId, nextOrderId;
+
+    private static char[] equip(int level, int attack, int defence, int sockets, int durability, int max) {
+        char[] v = new char[26];
+        v[0] = (char) level;
+        v[1] = (char) attack;
+        v[2] = (char) defence;
+        v[22] = (char) (sockets << 8);
+        v[24] = (char) durability;
+        v[25] = (char) max;
+        return v;
+    }
+
+    private static void ware(Ware w) {
+        WARES.put(w.id, w);
+    }
+
+    static {
+        ware(new Ware(201, 2, 0, "\u91d1\u521b\u836f", 1, 10, new char[] {1, 30})); // 金创药: hp
+        ware(new Ware(202, 3, 0, "\u56de\u6c14\u4e39", 2, 10, new char[] {1, 20})); // 回气丹: mp
+        ware(new Ware(203, 2, 0, "\u5927\u8fd8\u4e39", 3, 50, new char[] {5, 80})); // 大还丹: level 5
+        ware(new Ware(211, 1, 0, "\u94c1\u77ff\u77f3", 4, 5, "\u6253\u9020\u6750\u6599".toCharArray())); // 铁矿石, 打造材料
+        Ware ruby = new Ware(212, 1, 0, "\u7ea2\u5b9d\u77f3", 5, 100, "\u653b\u51fb+5".toCharArray()); // 红宝石, 攻击+5
+        ruby.gem = 4;
+        ruby.gemValue = 5;
+        ware(ruby);
+        Ware book = new Ware(221, 16, 0, "\u94c1\u5251\u914d\u65b9", 6, 20, "\u94c1\u5251".toCharArray()); // 铁剑配方
+        book.recipe = 1;
+        ware(book);
+        ware(new Ware(301, 55, 0, "\u65b0\u624b\u5251", 7, 100, equip(1, 10, 0, 1, 50, 50))); // 新手剑
+        ware(new Ware(302, 55, 0, "\u6728\u5251", 8, 60, equip(1, 6, 0, 0, 40, 40))); // 木剑
+        ware(new Ware(303, 61, 0, "\u52c7\u5c06\u94e0", 9, 300, equip(1, 0, 20, 0, 60, 60))); // 勇将铠: job 2
+        ware(new Ware(304, 56, 0, "\u635f\u574f\u7684\u62a4\u8155", 10, 40, equip(1, 0, 3, 0, 40, 40))); // 损坏的护腕
+        ware(new Ware(305, 55, 0, "\u94c1\u5251", 11, 150, equip(1, 15, 0, 1, 60, 60))); // 铁剑
+        ware(new Ware(306, 55, 0, "\u7384\u94c1\u91cd\u5251", 12, 99999, equip(1, 40, 0, 2, 80, 80))); // 玄铁重剑
+        ware(new Ware(231, 17, 0, "\u7389\u4f69", 18, 80, "\u73cd\u8d35\u7684\u7389\u4f69".toCharArray())); // 玉佩, 珍贵的玉佩
+        ware(new Ware(401, 21, 4, MOUNT, 13, 0, "\u5750\u9a91".toCharArray())); // 战马, kind 4: 坐骑
+        ware(new Ware(402, 21, 0, "\u53cc\u500d\u7ecf\u9a8c\u5361", 14, 50, "\u4ef7\u683c 50\u5143\u5b9d".toCharArray())); // 双倍经验卡, 价格 50元宝
+        ware(new Ware(403, 21, 0, "\u62db\u8d22\u7b26", 15, 20, "\u4ef7\u683c 20\u5143\u5b9d".toCharArray())); // 招财符, 价格 20元宝
+        FORMULAS.put(1, new Formula(1, 15, 305, 1, new int[][] {{211, 2}}));
+        FORMULAS.put(2, new Formula(2, 15, 202, 2, new int[][] {{201, 1}, {211, 1}}));
+        SHOPS.put(1, new int[] {201, 202, 301, 306});
+    }
+
+    private static void resetItems() {
+        belongings = new HashMap<Integer, Belongings>();
+        orders = new ArrayList<Order>();
+        lots = new ArrayList<Lot>();
+        nextItemId = 100001;
+        nextOrderId = 1;
+    }
+
+    /** A role's things; a new role gets the starting kit. */
+    private static Belongings things(RoleRec r) {
+        Belongings b = belongings.get(r.id);
+        if (b == null) {
+            b = new Belongings();
+            b.bag.add(new Stack(201, WARES.get(201), 5));
+            b.bag.add(new Stack(202, WARES.get(202), 3));
+            b.bag.add(new Stack(203, WARES.get(203), 1));
+            b.bag.add(new Stack(211, WARES.get(211), 3));
+            b.bag.add(new Stack(212, WARES.get(212), 1));
+            b.bag.add(new Stack(221, WARES.get(221), 1));
+            b.bag.add(new Stack(231, WARES.get(231), 1));
+            for (int w : new int[] {301, 302, 303, 304}) {
+                b.bag.add(new Stack(nextItemId++, WARES.get(w), 1));
+            }
+            b.bag.get(b.bag.size() - 1).values[24] = 5; // the worn-out bracer
+            b.mallBag.add(new Stack(401, WARES.get(401), 1));
+            b.mallBag.add(new Stack(402, WARES.get(402), 1));
+            b.souls.add(new Soul(nextItemId++, "\u8d64\u5154\u9a6c\u9b42", 16, 1, 10, 100, new int[] {8, 4, 6, 2, 3})); // 赤兔马魂
+            b.souls.add(new Soul(nextItemId++, "\u7684\u5362\u9a6c\u9b42", 17, 0, 0, 100, new int[] {4, 8, 2, 6, 1})); // 的卢马魂
+            belongings.put(r.id, b);
+        }
+        return b;
+    }
+
+    private static RoleRec self(Ctx ctx) {
+        return ctx.session != null ? ctx.session.role : null;
+    }
+
+    /** A test fixture: the role of this name (a fight would change its hp). */
+    static RoleRec roleNamed(String name) {
+        synchronized (LOCK) {
+            for (RoleRec r : roles.values()) {
+                if (r.name.equals(name)) {
+                    return r;
+                }
+            }
+            return null;
+        }
+    }
+
+    static int wornId(RoleRec r, int slot) {
+        Stack s = things(r).worn[slot];
+        return s == null ? 0 : s.id;
+    }
+
+    /** Role.read's 11 counts: [0] attack, [1] defence, [3] dodge, [4] critical from what is worn. */
+    static int wornStat(RoleRec r, int i) {
+        int[] from = {1, 2, -1, 4, 3};
+        int sum = 0;
+        for (Stack s : things(r).worn) {
+            if (s != null && i < from.length && from[i] > 0) {
+                sum += s.values[from[i]];
+                if (from[i] == 1) {
+                    sum += s.values[15]; // an attack gem
+                }
+            }
+        }
+        return sum;
+    }
+
+    /** The slot a kind of equipment is worn in: eight kinds per set. */
+    private static int slotOf(Ware w) {
+        return (w.category - (w.category >= 61 ? 61 : 41)) % 8;
+    }
+
+    private static void writeItem(StandInWire.Body b, int id, Ware w, char[] values) {
+        b.b(w.category).i(id).s(w.flags).t(w.name).b(w.icon).s(values.length * 2);
+        for (char c : values) {
+            b.s(c);
+        }
+    }
+
+    private static void writeSoulStats(StandInWire.Body b, Soul s) {
+        b.i(s.exp).i(s.next);
+        for (int v : s.stats) {
+            b.s(v);
+        }
+    }
+
+    /** ItemEntry.read: B count, then the item. A soul carries its stat record (len 2). */
+    private static StandInWire.Body entry(StandInWire.Body b, int count, Stack s) {
+        writeItem(b.b(count), s.id, s.ware, s.values);
+        return b;
+    }
+
+    private static StandInWire.Body soulEntry(StandInWire.Body b, Soul s) {
+        b.b(1).b(24).i(s.id).s(0).t(s.name).b(s.icon).s(2);
+        b.b(0).i(s.id).t(s.name).b(s.type).b(s.icon);
+        writeSoulStats(b, s);
+        return b;
+    }
+
+    /** Push 46: one bag (or mall bag) entry; count 0 removes it, or refreshes a worn piece. */
+    private static void pushEntry(Ctx ctx, Stack s, int count) {
+        ctx.frames.push(46, entry(new StandInWire.Body(), count, s).toBytes());
+    }
+
+    private static void pushMoney(Ctx ctx, Belongings b) {
+        ctx.frames.push(98, new StandInWire.Body().b(1).i(b.money).toBytes());
+    }
+
+    /** Push 6 for the local player (-1): its equipment and the stats it gives. */
+    private static void pushSelf(Ctx ctx, RoleRec r) {
+        StandInWire.Body b = new StandInWire.Body().i(-1).t(r.name).t("").b(r.sex).b(r.faction).b(r.third).b(r.level);
+        for (int i = 0; i < 8; ++i) {
+            b.i(wornId(r, i));
+        }
+        b.i(r.maxHp).i(r.hp).s(r.maxMp).s(r.mp);
+        for (int i = 0; i < 11; ++i) {
+            b.s(wornStat(r, i));
+        }
+        ctx.frames.push(6, b.t("").toBytes());
+    }
+
+    private static void pushSoul(Ctx ctx, Soul s) {
+        StandInWire.Body b = new StandInWire.Body().i(s.id).t(s.name).b(s.type).b(s.icon);
+        writeSoulStats(b, s);
+        ctx.frames.push(151, b.toBytes());
+    }
+
+    private static byte[] recipe(Formula f) {
+        Ware product = WARES.get(f.product);
+        StandInWire.Body b = new StandInWire.Body().i(f.id).t(product.name).b(1 + f.materials.length);
+        b.i(product.id).t(product.name).b(product.icon).b(f.count);
+        for (int[] m : f.materials) {
+            Ware w = WARES.get(m[0]);
+            b.i(w.id).t(w.name).b(w.icon).b(m[1]);
+        }
+        return b.toBytes();
+    }
+
+    /** After reply 5: the bag, mall bag and souls (44), money, ingots, capacities, proficiency, recipes. */
+    private static void itemsOnEntry(Ctx ctx, RoleRec r) {
+        Belongings t = things(r);
+        StandInWire.Body b = new StandInWire.Body().b(t.bag.size() + t.mallBag.size() + t.souls.size());
+        for (Stack s : t.bag) {
+            entry(b, s.count, s);
+        }
+        for (Stack s : t.mallBag) {
+            entry(b, s.count, s);
+        }
+        for (Soul s : t.souls) {
+            soulEntry(b, s);
+        }
+        ctx.frames.push(44, b.toBytes());
+        pushMoney(ctx, t);
+        int[][] fields = {{2, t.ingots}, {19, t.bagSize}, {20, t.storageSize}, {15, t.proficiency}};
+        for (int[] f : fields) {
+            ctx.frames.push(98, new StandInWire.Body().b(f[0]).i(f[1]).toBytes());
+        }
+        for (int id : t.learned) {
+            ctx.frames.push(126, recipe(FORMULAS.get(id)));
+        }
+    }
+
+    private static Stack find(List<Stack> list, int id) {
+        for (Stack s : list) {
+            if (s.id == id) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static int owned(Belongings t, int ware) {
+        int n = 0;
+        for (Stack s : t.bag) {
+            if (s.ware.id == ware) {
+                n += s.count;
+            }
+        }
+        return n;
+    }
+
+    /** Bag places the given count of a ware needs: a stack of its own id grows up to 99. */
+    private static int placesFor(Belongings t, Ware w, int count) {
+        if (w.equipment()) {
+            return count;
+        }
+        Stack s = find(t.bag, w.id);
+        return s == null ? 1 : (s.count + count > 99 ? -1 : 0);
+    }
+
+    /** Puts count of a ware into the bag (room checked before) and tells the client. */
+    private static void give(Ctx ctx, Belongings t, Ware w, int count) {
+        if (w.equipment()) {
+            for (int i = 0; i < count; ++i) {
+                Stack s = new Stack(nextItemId++, w, 1);
+                t.bag.add(s);
+                pushEntry(ctx, s, 1);
+            }
+            return;
+        }
+        Stack s = find(t.bag, w.id);
+        if (s == null) {
+            t.bag.add(s = new Stack(w.id, w, 0));
+        }
+        s.count += count;
+        pushEntry(ctx, s, s.count);
+    }
+
+    /** Takes count from a bag stack and tells the client (count 0 removes the entry). */
+    private static void take(Ctx ctx, Belongings t, Stack s, int count) {
+        s.count -= count;
+        if (s.count == 0) {
+            t.bag.remove(s);
+        }
+        pushEntry(ctx, s, s.count);
+    }
+
+    /** Takes count of a ware from the bag's stacks (materials). */
+    private static void takeWare(Ctx ctx, Belongings t, int ware, int count) {
+        for (Stack s : new ArrayList<Stack>(t.bag)) {
+            if (count > 0 && s.ware.id == ware) {
+                int n = Math.min(count, s.count);
+                take(ctx, t, s, n);
+                count -= n;
+            }
+        }
+    }
+
+    private static void refuse(Ctx ctx, StandInWire.Request req, String text) {
+        log("cmd " + req.cmd + " refused: " + text);
+        ctx.frames.notice(req.seq, -1, text);
+    }
+
+    private static final String NO_ITEM = "\u6ca1\u6709\u8fd9\u4e2a\u7269\u54c1"; // 没有这个物品
+    private static final String BAD_COUNT = "\u6570\u91cf\u4e0d\u5bf9"; // 数量不对
+    private static final String NO_MONEY = "\u94f6\u4e24\u4e0d\u8db3"; // 银两不足
+    private static final String NO_INGOTS = "\u5143\u5b9d\u4e0d\u8db3\uff0c\u8bf7\u5148\u5145\u503c"; // 元宝不足，请先充值
+    private static final String BAG_FULL = "\u5305\u88f9\u5df2\u6ee1"; // 包裹已满
+    private static final String STORAGE_FULL = "\u4ed3\u5e93\u5df2\u6ee1"; // 仓库已满
+    private static final String NOT_SO = "\u4e0d\u80fd\u8fd9\u6837\u505a"; // 不能这样做
+
+    /** The requests of the items area (dispatch); without a role in the world they get an ack. */
+    private static void items(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = self(ctx);
+        if (r == null) {
+            return;
+        }
+        Belongings t = things(r);
+        switch (req.cmd) {
+        case 45:
+            itemInfo(ctx, req);
+            return;
+        case 78:
+            use(ctx, req, r, t);
+            return;
+        case 117:
+            useMallItem(ctx, req, t);
+            return;
+        case 17:
+            putOn(ctx, req, r, t);
+            return;
+        case 21:
+            takeOff(ctx, req, r, t);
+            return;
+        case 162:
+            drop(ctx, req, t);
+            return;
+        case 161:
+            split(ctx, req, t);
+            return;
+        case 95:
+        case 52:
+        case 50:
+            goods(ctx, req, t);
+            return;
+        case 96:
+            buy(ctx, req, t);
+            return;
+        case 125:
+            sell(ctx, req, t);
+            return;
+        case 110:
+            store(ctx, req, t);
+            return;
+        case 116:
+        case 112:
+            mall(ctx, req, t);
+            return;
+        case 129:
+            forge(ctx, req, r, t);
+            return;
+        case 130:
+        case 80:
+            craft(ctx, req, t);
+            return;
+        case 111:
+        case 119:
+        case 39:
+            market(ctx, req, r, t);
+            return;
+        case 64:
+        case 66:
+            auction(ctx, req, r, t);
+            return;
+        case 152:
+        case 30:
+        case 85:
+            mount(ctx, req, t);
+            return;
+        }
+    }
+
+    /** 45: an item by id, held by anyone or a kind of the world (Item.read). */
+    private static void itemInfo(Ctx ctx, StandInWire.Request req) {
+        int id = req.i(0);
+        for (Belongings t : belongings.values()) {
+            List<Stack> all = new ArrayList<Stack>(t.bag);
+            all.addAll(t.storage);
+            all.addAll(t.mallBag);
+            for (Stack s : t.worn) {
+                if (s != null) {
+                    all.add(s);
+                }
+            }
+            Stack s = find(all, id);
+            if (s != null) {
+                StandInWire.Body b = new StandInWire.Body();
+                writeItem(b, s.id, s.ware, s.values);
+                ctx.frames.reply(req.seq, 45, b.toBytes());
+                return;
+            }
+        }
+        for (Lot l : lots) {
+            if (l.stack.id == id) {
+                StandInWire.Body b = new StandInWire.Body();
+                writeItem(b, id, l.stack.ware, l.stack.values);
+                ctx.frames.reply(req.seq, 45, b.toBytes());
+                return;
+            }
+        }
+        Ware w = WARES.get(id);
+        if (w != null) {
+            StandInWire.Body b = new StandInWire.Body();
+            writeItem(b, id, w, w.values);
+            ctx.frames.reply(req.seq, 45, b.toBytes());
+        }
+    }
+
+    /** 78 (ItemText.useItem): potions heal (push 14), a recipe book teaches (push 126); one is used up. */
+    private static void use(Ctx ctx, StandInWire.Request req, RoleRec r, Belongings t) {
+        Stack s = find(t.bag, req.i(0));
+        if (s == null) {
+            refuse(ctx, req, NO_ITEM);
+            return;
+        }
+        Ware w = s.ware;
+        if (w.equipment() || w.category == 1) {
+            refuse(ctx, req, NOT_SO);
+            return;
+        }
+        if (w.category == 16 && t.learned.contains(w.recipe)) {
+            refuse(ctx, req, NOT_SO);
+            return;
+        }
+        take(ctx, t, s, 1);
+        if (w.category == 2) {
+            r.hp = Math.min(r.maxHp, r.hp + w.values[1]);
+        } else if (w.category == 3) {
+            r.mp = Math.min(r.maxMp, r.mp + w.values[1]);
+        } else if (w.category == 16) {
+            t.learned.add(w.recipe);
+            ctx.frames.push(126, recipe(FORMULAS.get(w.recipe)));
+        }
+        if (w.category == 2 || w.category == 3) {
+            // Role.read 14: I id, I hp, S mp, I status
+            ctx.frames.push(14, new StandInWire.Body().i(r.id).i(r.hp).s(r.mp).i(0).toBytes());
+        }
+    }
+
+    /** 117 {1, id}: a mall item is used up (a mount stays). */
+    private static void useMallItem(Ctx ctx, StandInWire.Request req, Belongings t) {
+        Stack s = req.i(0) == 1 ? find(t.mallBag, req.i(1)) : null;
+        if (s == null) {
+            ctx.frames.ack(req.seq);
+            return;
+        }
+        if ((s.ware.flags & 0xff) != 4) {
+            s.count--;
+            if (s.count == 0) {
+                t.mallBag.remove(s);
+            }
+            pushEntry(ctx, s, s.count);
+        }
+    }
+
+    /** 17: a bag piece goes on; what its slot held goes back into the bag. */
+    private static void putOn(Ctx ctx, StandInWire.Request req, RoleRec r, Belongings t) {
+        Stack s = find(t.bag, req.i(0));
+        if (s == null || !s.ware.equipment()) {
+            refuse(ctx, req, NO_ITEM);
+            return;
+        }
+        if (s.values[0] > r.level) {
+            refuse(ctx, req, "\u7b49\u7ea7\u4e0d\u591f"); // 等级不够
+            return;
+        }
+        if (s.ware.category >= 61 && r.third - 2 != (s.ware.category - 61) / 8) {
+            refuse(ctx, req, "\u804c\u4e1a\u4e0d\u76f8\u7b26"); // 职业不相符
+            return;
+        }
+        int slot = slotOf(s.ware);
+        Stack old = t.worn[slot];
+        t.bag.remove(s);
+        t.worn[slot] = s;
+        pushEntry(ctx, s, 0);
+        if (old != null) {
+            t.bag.add(old);
+            pushEntry(ctx, old, 1);
+        }
+        pushSelf(ctx, r);
+    }
+
+    /** 21: a worn piece goes back into the bag. */
+    private static void takeOff(Ctx ctx, StandInWire.Request req, RoleRec r, Belongings t) {
+        for (int i = 0; i < 8; ++i) {
+            Stack s = t.worn[i];
+            if (s != null && s.id == req.i(0)) {
+                if (t.bag.size() >= t.bagSize) {
+                    refuse(ctx, req, BAG_FULL);
+                    return;
+                }
+                t.worn[i] = null;
+                t.bag.add(s);
+                pushEntry(ctx, s, 1);
+                pushSelf(ctx, r);
+                return;
+            }
+        }
+        refuse(ctx, req, NO_ITEM);
+    }
+
+    /** A bag stack and a count of it (1 up to its count), or a refusal. */
+    private static Stack counted(Ctx ctx, StandInWire.Request req, Belongings t, int id, int count) {
+        Stack s = find(t.bag, id);
+        if (s == null) {
+            refuse(ctx, req, NO_ITEM);
+            return null;
+        }
+        if (count < 1 || count > s.count) {
+            refuse(ctx, req, BAD_COUNT);
+            return null;
+        }
+        return s;
+    }
+
+    /** 162 {count, id}: thrown away. */
+    private static void drop(Ctx ctx, StandInWire.Request req, Belongings t) {
+        Stack s = counted(ctx, req, t, req.i(1), req.i(0));
+        if (s != null) {
+            take(ctx, t, s, req.i(0));
+        }
+    }
+
+    /** 161 {id, count}: count of a stack becomes a stack of its own. */
+    private static void split(Ctx ctx, StandInWire.Request req, Belongings t) {
+        int count = req.i(1);
+        Stack s = counted(ctx, req, t, req.i(0), count);
+        if (s == null) {
+            return;
+        }
+        if (count == s.count) {
+            refuse(ctx, req, BAD_COUNT);
+            return;
+        }
+        if (t.bag.size() >= t.bagSize) {
+            refuse(ctx, req, BAG_FULL);
+            return;
+        }
+        take(ctx, t, s, count);
+        Stack part = new Stack(nextItemId++, s.ware, count);
+        t.bag.add(part);
+        pushEntry(ctx, part, count);
+    }
+
+    /** The wares a shop sells: 95's shop by id, the portable shop (-1), else an NPC's goods. */
+    private static int[] shop(int id) {
+        int[] goods = SHOPS.get(id);
+        return goods != null ? goods : id == -1 ? PORTABLE_SHOP : NPC_GOODS;
+    }
+
+    private static boolean sells(int[] goods, int ware) {
+        for (int g : goods) {
+            if (g == ware) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The lists: 95 {shop} B n, n x (I id, T name, B icon, B count, I price); 52 {serial} B n,
+     * n x (I id, T name, B icon, B category, S price); 50 the storage, B n, n x (I id, T name,
+     * B icon, B type, I price): CommandEntry keeps that byte in ItemEntry.type, it is the count.
+     */
+    private static void goods(Ctx ctx, StandInWire.Request req, Belongings t) {
+        StandInWire.Body b = new StandInWire.Body();
+        if (req.cmd == 50) {
+            b.b(t.storage.size());
+            for (Stack s : t.storage) {
+                b.i(s.id).t(s.ware.name).b(s.ware.icon).b(s.count).i(0);
+            }
+        } else {
+            int[] goods = req.cmd == 95 ? SHOPS.get(req.i(0)) : shop(req.i(0));
+            if (goods == null) {
+                goods = new int[0];
+            }
+            b.b(goods.length);
+            for (int id : goods) {
+                Ware w = WARES.get(id);
+                b.i(w.id).t(w.name).b(w.icon);
+                if (req.cmd == 95) {
+                    b.b(1).i(w.price);
+                } else {
+                    b.b(w.category).s(w.price);
+                }
+            }
+        }
+        ctx.frames.reply(req.seq, req.cmd, b.toBytes());
+    }
+
+    /** 96 {shop, ware, price, count}: at the shop's own price; the bag's room, then the money. */
+    private static void buy(Ctx ctx, StandInWire.Request req, Belongings t) {
+        Ware w = WARES.get(req.i(1));
+        int count = req.i(3);
+        if (w == null || !sells(shop(req.i(0)), w.id)) {
+            refuse(ctx, req, NO_ITEM);
+            return;
+        }
+        if (count < 1 || count > 99) {
+            refuse(ctx, req, BAD_COUNT);
+            return;
+        }
+        int places = placesFor(t, w, count);
+        if (places < 0 || t.bag.size() + places > t.bagSize) {
+            refuse(ctx, req, BAG_FULL);
+            return;
+        }
+        if ((long) w.price * count > t.money) {
+            refuse(ctx, req, NO_MONEY);
+            return;
+        }
+        t.money -= w.price * count;
+        give(ctx, t, w, count);
+        pushMoney(ctx, t);
+    }
+
+    /** 125 {id, count, shop}: for half the price. */
+    private static void sell(Ctx ctx, StandInWire.Request req, Belongings t) {
+        int count = req.i(1);
+        Stack s = counted(ctx, req, t, req.i(0), count);
+        if (s == null) {
+            return;
+        }
+        t.money += s.ware.price / 2 * count;
+        take(ctx, t, s, count);
+        pushMoney(ctx, t);
+    }
+
+    /** 110 {0 store / 1 take, id, count}: between the bag and the storage. */
+    private static void store(Ctx ctx, StandInWire.Request req, Belongings t) {
+        int count = req.i(2);
+        if (req.i(0) == 0) {
+            Stack s = counted(ctx, req, t, req.i(1), count);
+            if (s == null) {
+                return;
+            }
+            Stack kept = s.ware.equipment() ? null : find(t.storage, s.ware.id);
+            if (kept == null && t.storage.size() >= t.storageSize) {
+                refuse(ctx, req, STORAGE_FULL);
+                return;
+            }
+            if (kept == null) {
+                t.storage.add(kept = s.ware.equipment() ? s : new Stack(s.ware.id, s.ware, 0));
+            }
+            if (kept != s) {
+                kept.count += count;
+            }
+            take(ctx, t, s, count);
+            return;
+        }
+        Stack kept = find(t.storage, req.i(1));
+        if (kept == null) {
+            refuse(ctx, req, NO_ITEM);
+            return;
+        }
+        if (count < 1 || count > kept.count) {
+            refuse(ctx, req, BAD_COUNT);
+            return;
+        }
+        int places = kept.ware.equipment() ? 1 : placesFor(t, kept.ware, count);
+        if (places < 0 || t.bag.size() + places > t.bagSize) {
+            refuse(ctx, req, BAG_FULL);
+            return;
+        }
+        if (kept.ware.equipment()) {
+            t.storage.remove(kept);
+            t.bag.add(kept);
+            pushEntry(ctx, kept, 1);
+            return;
+        }
+        kept.count -= count;
+        if (kept.count == 0) {
+            t.storage.remove(kept);
+        }
+        give(ctx, t, kept.ware, count);
+    }
+
+    /** 116 the mall's goods: B n, n x (B 45, item); 112 {ware}: paid in ingots. */
+    private static void mall(Ctx ctx, StandInWire.Request req, Belongings t) {
+        if (req.cmd == 116) {
+            StandInWire.Body b = new StandInWire.Body().b(MALL.length);
+            for (int id : MALL) {
+                Ware w = WARES.get(id);
+                writeItem(b.b(45), id, w, w.values);
+            }
+            ctx.frames.reply(req.seq, 116, b.toBytes());
+            return;
+        }
+        Ware w = WARES.get(req.i(0));
+        if (w == null || !sells(MALL, w.id)) {
+            refuse(ctx, req, NO_ITEM);
+            return;
+        }
+        if (t.ingots < w.price) {
+            refuse(ctx, req, NO_INGOTS);
+            return;
+        }
+        t.ingots -= w.price;
+        Stack s = find(t.mallBag, w.id);
+        if (s == null) {
+            t.mallBag.add(s = new Stack(w.id, w, 0));
+        }
+        s.count++;
+        pushEntry(ctx, s, s.count);
+        ctx.frames.push(98, new StandInWire.Body().b(2).i(t.ingots).toBytes());
+    }
+
+    private static Stack bagOrWorn(Belongings t, int id) {
+        Stack s = find(t.bag, id);
+        for (int i = 0; s == null && i < 8; ++i) {
+            if (t.worn[i] != null && t.worn[i].id == id) {
+                s = t.worn[i];
+            }
+        }
+        return s;
+    }
+
+    /** A changed piece: a bag entry is replaced, a worn one refreshed (count 0). */
+    private static void changed(Ctx ctx, Belongings t, Stack s) {
+        pushEntry(ctx, s, t.bag.contains(s) ? s.count : 0);
+    }
+
+    private static boolean pay(Ctx ctx, StandInWire.Request req, Belongings t, int cost) {
+        if (cost > t.money) {
+            refuse(ctx, req, NO_MONEY);
+            return false;
+        }
+        t.money -= cost;
+        pushMoney(ctx, t);
+        return true;
+    }
+
+    /**
+     * 129 {op, 5 ids} (op 3: {3, gem, id}): the gem and repair work of CommandEntry.gemActionNames:
+     * 1 drill a socket (100), 2 set the gem of slot 2 in the piece of slot 1 (50), 3 take a gem
+     * out (50), 9 repair (2 a point), 10 special repair (4 a point), 11 repair all worn pieces.
+     */
+    private static void forge(Ctx ctx, StandInWire.Request req, RoleRec r, Belongings t) {
+        int op = req.i(0);
+        if (op == 11) {
+            int cost = 0;
+            for (Stack s : t.worn) {
+                if (s != null) {
+                    cost += 2 * (s.values[25] - s.values[24]);
+                }
+            }
+            if (pay(ctx, req, t, cost)) {
+                for (Stack s : t.worn) {
+                    if (s != null) {
+                        s.values[24] = s.values[25];
+                        changed(ctx, t, s);
+                    }
+                }
+            }
+            return;
+        }
+        Stack piece = bagOrWorn(t, req.i(op == 3 ? 2 : 1));
+        if (piece == null || !piece.ware.equipment()) {
+            refuse(ctx, req, NO_ITEM);
+            return;
+        }
+        int sockets = piece.values[22] >> 8;
+        int gems = 0;
+        for (int i = 0; i < 11; ++i) {
+            gems += piece.values[11 + i] != 0 ? 1 : 0;
+        }
+        switch (op) {
+        case 1:
+            if (sockets >= 3) {
+                refuse(ctx, req, NOT_SO);
+            } else if (pay(ctx, req, t, 100)) {
+                piece.values[22] = (char) ((sockets + 1) << 8);
+                changed(ctx, t, piece);
+            }
+            return;
+        case 2: {
+            Stack gem = find(t.bag, req.i(2));
+            if (gem == null || gem.ware.gem < 0) {
+                refuse(ctx, req, NO_ITEM);
+            } else if (gems >= sockets) {
+                refuse(ctx, req, "\u6ca1\u6709\u7a7a\u5b54"); // 没有空孔
+            } else if (pay(ctx, req, t, 50)) {
+                piece.values[11 + gem.ware.gem] += gem.ware.gemValue;
+                take(ctx, t, gem, 1);
+                changed(ctx, t, piece);
+            }
+            return;
+        }
+        case 3: {
+            int i = req.i(1);
+            Ware gem = null;
+            for (Ware w : WARES.values()) {
+                if (w.gem == i) {
+                    gem = w;
+                }
+            }
+            if (i < 0 || i > 10 || piece.values[11 + i] == 0 || gem == null) {
+                refuse(ctx, req, NOT_SO);
+            } else if (placesFor(t, gem, 1) < 0 || t.bag.size() + placesFor(t, gem, 1) > t.bagSize) {
+                refuse(ctx, req, BAG_FULL);
+            } else if (pay(ctx, req, t, 50)) {
+                piece.values[11 + i] = 0;
+                changed(ctx, t, piece);
+                give(ctx, t, gem, 1);
+            }
+            return;
+        }
+        case 9:
+        case 10:
+            if (pay(ctx, req, t, (op == 9 ? 2 : 4) * (piece.values[25] - piece.values[24]))) {
+                piece.values[24] = piece.values[25];
+                changed(ctx, t, piece);
+            }
+            return;
+        }
+        refuse(ctx, req, NOT_SO);
+    }
+
+    /** 130 {tier}: the recipes of a tier; 80 {name, n}: makes a recipe from the bag's materials. */
+    private static void craft(Ctx ctx, StandInWire.Request req, Belongings t) {
+        if (req.cmd == 130) {
+            List<byte[]> found = new ArrayList<byte[]>();
+            for (Formula f : FORMULAS.values()) {
+                if (f.tier == req.i(0)) {
+                    found.add(recipe(f));
+                }
+            }
+            StandInWire.Body b = new StandInWire.Body().b(found.size());
+            for (byte[] f : found) {
+                b.raw(f);
+            }
+            ctx.frames.reply(req.seq, 130, b.toBytes());
+            return;
+        }
+        Formula f = null;
+        for (Formula g : FORMULAS.values()) {
+            if (WARES.get(g.product).name.equals(req.t(0))) {
+                f = g;
+            }
+        }
+        int n = req.i(1);
+        if (f == null || n < 1) {
+            refuse(ctx, req, NOT_SO);
+            return;
+        }
+        for (int[] m : f.materials) {
+            if (owned(t, m[0]) < m[1] * n) {
+                refuse(ctx, req, "\u6750\u6599\u4e0d\u8db3"); // 材料不足
+                return;
+            }
+        }
+        Ware product = WARES.get(f.product);
+        int places = placesFor(t, product, f.count * n);
+        if (places < 0 || t.bag.size() + places > t.bagSize) {
+            refuse(ctx, req, BAG_FULL);
+            return;
+        }
+        for (int[] m : f.materials) {
+            takeWare(ctx, t, m[0], m[1] * n);
+        }
+        give(ctx, t, product, f.count * n);
+        t.proficiency += n;
+        ctx.frames.push(98, new StandInWire.Body().b(15).i(t.proficiency).toBytes());
+        ctx.frames.push(127, recipe(f));
+    }
+
+    /** Reply or push 111: B n, n x (I id, B kind, I amount, I price); kind < 0 for one's own. */
+    private static byte[] orderList(RoleRec r) {
+        StandInWire.Body b = new StandInWire.Body().b(orders.size());
+        for (Order o : orders) {
+            b.i(o.id).b(o.roleId == r.id ? -o.side : o.side).i(o.amount).i(o.price);
+        }
+        return b.toBytes();
+    }
+
+    /**
+     * The gold market: 111 the orders; 119 {side, lots, price}: a buy order keeps its money, a
+     * sale needs the gold (ingots) it sells; 39 {id}: one's own order is taken back.
+     */
+    private static void market(Ctx ctx, StandInWire.Request req, RoleRec r, Belongings t) {
+        if (req.cmd == 111) {
+            ctx.frames.reply(req.seq, 111, orderList(r));
+            return;
+        }
+        if (req.cmd == 119) {
+            int side = req.i(0), amount = req.i(1), price = req.i(2);
+            if (side < 1 || side > 2 || amount < 1 || price < 1) {
+                refuse(ctx, req, BAD_COUNT);
+                return;
+            }
+            if (side == 2 && t.ingots < amount) {
+                refuse(ctx, req, NO_INGOTS);
+                return;
+            }
+            if (side == 1 && !pay(ctx, req, t, amount * price)) {
+                return;
+            }
+            if (side == 2) {
+                t.ingots -= amount;
+                ctx.frames.push(98, new StandInWire.Body().b(2).i(t.ingots).toBytes());
+            }
+            orders.add(new Order(nextOrderId++, r.id, side, amount, price));
+        } else {
+            Order mine = null;
+            for (Order o : orders) {
+                if (o.id == req.i(0) && o.roleId == r.id) {
+                    mine = o;
+                }
+            }
+            if (mine == null) {
+                refuse(ctx, req, NOT_SO);
+                return;
+            }
+            orders.remove(mine);
+            if (mine.side == 1) {
+                t.money += mine.amount * mine.price;
+                pushMoney(ctx, t);
+            } else {
+                t.ingots += mine.amount;
+                ctx.frames.push(98, new StandInWire.Body().b(2).i(t.ingots).toBytes());
+            }
+        }
+        ctx.frames.push(111, orderList(r));
+    }
+
+    /**
+     * The auction: 66 {id, count, start, buyout, 0} puts a bag stack up; 64 {level, 0, name,
+     * from, n}: the lots whose name holds the text and whose level is at most the given one (0 any),
+     * I total, I from, B n, n x (I id, T "name start/buyout").
+     */
+    private static void auction(Ctx ctx, StandInWire.Request req, RoleRec r, Belongings t) {
+        if (req.cmd == 66) {
+            Stack s = counted(ctx, req, t, req.i(0), req.i(1));
+            if (s == null) {
+                return;
+            }
+            int start = req.i(2), buyout = req.i(3);
+            if (start < 1 || buyout != 0 && buyout < start) {
+                refuse(ctx, req, "\u4ef7\u683c\u4e0d\u5bf9"); // 价格不对
+                return;
+            }
+            Stack sold = s.count == req.i(1) ? s : new Stack(nextItemId++, s.ware, req.i(1));
+            take(ctx, t, s, req.i(1));
+            lots.add(new Lot(nextOrderId++, r.id, sold, start, buyout));
+            return;
+        }
+        int level = req.i(0);
+        String text = req.t(2);
+        List<Lot> found = new ArrayList<Lot>();
+        for (Lot l : lots) {
+            int needs = l.stack.ware.equipment() || l.stack.ware.category <= 4 ? l.stack.values[0] : 0;
+            if (l.stack.ware.name.indexOf(text) >= 0 && (level <= 0 || needs <= level)) {
+                found.add(l);
+            }
+        }
+        int from = Math.max(0, req.i(3));
+        int n = Math.max(0, Math.min(req.i(4), found.size() - from));
+        StandInWire.Body b = new StandInWire.Body().i(found.size()).i(from).b(n);
+        for (int i = from; i < from + n; ++i) {
+            Lot l = found.get(i);
+            b.i(l.id).t(l.stack.ware.name + " " + l.start + "/" + l.buyout);
+        }
+        ctx.frames.reply(req.seq, 64, b.toBytes());
+    }
+
+    /**
+     * The mount: 152 {0} its name, level, skill and how much of its soul's stats it takes (the
+     * client reckons them from UiUtil.activePet), {soul} the same with that soul; 30 {soul}: the
+     * soul becomes the mount's (151 pushes); 85 {ride}: riding needs a mount (mall item kind 4).
+     */
+    private static void mount(Ctx ctx, StandInWire.Request req, Belongings t) {
+        if (req.cmd == 85) {
+            boolean hasMount = false;
+            for (Stack s : t.mallBag) {
+                hasMount |= (s.ware.flags & 0xff) == 4;
+            }
+            ctx.frames.reply(req.seq, 85, new StandInWire.Body().z(req.z(0) && hasMount).toBytes());
+            return;
+        }
+        Soul chosen = null;
+        Soul active = null;
+        for (Soul s : t.souls) {
+            if (s.id == req.i(0)) {
+                chosen = s;
+            }
+            if (s.type == 1) {
+                active = s;
+            }
+        }
+        if (req.cmd == 30) {
+            if (chosen == null || chosen == active) {
+                refuse(ctx, req, NOT_SO);
+                return;
+            }
+            if (active != null) {
+                active.type = 0;
+                pushSoul(ctx, active);
+            }
+            chosen.type = 1;
+            pushSoul(ctx, chosen);
+            return;
+        }
+        StandInWire.Body b = new StandInWire.Body().t(MOUNT).b(1).t(MOUNT_SKILL).b(MOUNT_RATE);
+        if (chosen == null || chosen == active) {
+            b.s(1).b(0);
+        } else {
+            b.s(0).b(0).b(0).i(chosen.id).t(chosen.name).b(chosen.type).b(chosen.icon);
+            writeSoulStats(b, chosen);
+        }
+        ctx.frames.reply(req.seq, 152, b.toBytes());
+    }
 
     // ------------------------------------------------------------------ people (issue 8)
 
@@ -808,6 +1969,7 @@ public final class StandInServer {
         // the map first: reply 5 places the player on the loaded map
         ctx.frames.push(82, mapBody(ctx, m, -1, s.mapsSent.contains(m.id)));
         ctx.frames.reply(req.seq, 5, enterBody(r, m));
+        itemsOnEntry(ctx, r);
     }
 
     /**
@@ -891,11 +2053,11 @@ public final class StandInServer {
                 .i(asked).t(r.name).t("")   // id, name, comment (title)
                 .b(r.sex).b(r.faction).b(r.third).b(r.level);
         for (int i = 0; i < 8; ++i) {
-            b.i(0); // equipped item ids: none
+            b.i(wornId(r, i)); // equipped item ids
         }
         b.i(r.maxHp).i(r.hp).s(r.maxMp).s(r.mp);
         for (int i = 0; i < 11; ++i) {
-            b.s(0);
+            b.s(wornStat(r, i));
         }
         b.t("");
         ctx.frames.reply(req.seq, 6, b.toBytes());

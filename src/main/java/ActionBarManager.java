@@ -101,6 +101,74 @@ public final class ActionBarManager {
 		// NPCs and quests
 
 		// items
+		case 32:
+			MainCanvas.postEvent(c.data, 95);
+			return;
+		case 91:
+			Item.dirtyItems.removeAllElements();
+			MainCanvas.postEvent(null, 52);
+			return;
+		case 95:
+			MainCanvas.eventDispatcher.queue(new CommandEntry(), 50);
+			return;
+		case 73:
+			Item.inventoryItems.removeAllElements();
+			MainCanvas.postEvent(new Byte((byte) 0), 116);
+			return;
+		case 41:
+		case 43:
+		case 93:
+		case 96:
+		case 97: {
+			Item item = ((ItemEntry) ((Object[]) c.data)[1]).item;
+			setDialogText("<颜色" + ItemText.qualityColor(item.name) + ">" + item.name + "\n<输入数字" + UiUtil.overlay.count + ">");
+			return;
+		}
+		case 131:
+		case 132:
+			if (orderPrice > 0) {
+				UiUtil.overlay.item.index = orderPrice / 1000;
+				orderPrice = 0;
+			}
+			setDialogText(orderSides[id - 131] + "\n单价：\n<输入数字" + UiUtil.overlay.item.index * 1000 + ">\n手金\n<输入数字" + UiUtil.overlay.quantity + ">");
+			return;
+		case 127:
+			c.data = new Object[] { new Object[] { orderSides, new boolean[2] }, null };
+			return;
+		case 158:
+			for (int i = 0; i < GameAssets.itemEntries.length; i++) {
+				GameAssets.itemEntries[i] = null;
+			}
+			c.cursorY = 0;
+			return;
+		case 247:
+		case 248:
+			if (id == 248) {
+				askMount(c, 0);
+			}
+			return;
+		case 18: {
+			StringBuffer text = new StringBuffer();
+			text.append("等级<输入").append(GameAssets.suffix).append(">\n");
+			text.append("物品名称<输入").append(GameAssets.prefix).append(">");
+			for (int i = 0; i < Recipe.activeTrades.size(); i++) {
+				text.append("\n").append(((Recipe) Recipe.activeTrades.elementAt(i)).name);
+			}
+			setFormText(text.toString());
+			return;
+		}
+		case 103: {
+			StringBuffer text = new StringBuffer();
+			if (saleItem == null) {
+				text.append("<包裹>");
+			} else {
+				text.append("<物品").append(saleItem.item.id).append("数量").append(saleItem.count & 0xff).append(">").append(saleItem.item.name);
+			}
+			text.append("\n起拍价<输入").append(GameAssets.token).append(">");
+			text.append("\n一口价<输入").append(GameAssets.locale).append(">");
+			setFormText(text.toString());
+			return;
+		}
 
 		// people
 
@@ -165,6 +233,48 @@ public final class ActionBarManager {
 		// NPCs and quests
 
 		// items
+		case 14:
+		case 42:
+		case 198:
+			bagKey(c, key);
+			return;
+		case 32:
+		case 73:
+		case 91:
+		case 95:
+		case 125:
+		case 272:
+			tradeKey(c, key);
+			return;
+		case 158:
+			forgeKey(c, key);
+			return;
+		case 247:
+		case 248:
+			mountKey(c, key);
+			return;
+		case 80:
+			if (key == -6 || key == -5 && c.parent.screenId != 221) {
+				MainCanvas.postEvent(new Object[] { ((Recipe) c.data).name, new Byte((byte) 1) }, 80);
+			} else if (key == -7) {
+				advanceState();
+			}
+			return;
+		case 126:
+		case 128:
+			marketKey(c, key);
+			return;
+		case 103:
+			if (key == -7) {
+				saleItem = null;
+			} else if (key == -5 && !UiUtil.listArea.objs.isEmpty()) {
+				int type = ((int[]) ((Object[]) UiUtil.listArea.objs.elementAt(UiUtil.listArea.selectIndex))[0])[0];
+				if (type == 5 || type == 0) {
+					handleCommand(42, null);
+					return;
+				}
+			}
+			break;
 
 		// people
 
@@ -207,6 +317,39 @@ public final class ActionBarManager {
 		// NPCs and quests
 
 		// items
+		case 21:
+		case 216:
+			actOnDetail(c);
+			return;
+		case 41:
+		case 43:
+		case 93:
+		case 96:
+		case 97:
+			sendCount(c);
+			return;
+		case 131:
+		case 132: {
+			int[] order = { UiUtil.overlay.item.category + 1, UiUtil.overlay.quantity, UiUtil.overlay.item.index * 1000 };
+			while (GameAssets.gameCanvas.screenId != 126 && GameAssets.gameCanvas.parent != null) {
+				advanceState();
+			}
+			MainCanvas.postEvent(order, 119);
+			handleCommand(128, null);
+			return;
+		}
+		case 18:
+			MainCanvas.menuState = 0;
+			MainCanvas.postEvent(new Object[] { new byte[] { (byte) number(GameAssets.suffix), 0 }, GameAssets.prefix }, 64);
+			return;
+		case 103: {
+			ItemEntry sale = saleItem;
+			saleItem = null;
+			advanceState();
+			MainCanvas.postEvent(new int[] { sale == null ? 0 : sale.item.id, sale == null ? 0 : sale.count & 0xff, number(GameAssets.token),
+					number(GameAssets.locale), 0 }, 66);
+			return;
+		}
 
 		// people
 
@@ -244,6 +387,15 @@ public final class ActionBarManager {
 		// NPCs and quests
 
 		// items
+		case 75:
+		case 111:
+		case 221:
+		case 241:
+			handleCommand(80, backing(data[1], row));
+			return;
+		case 127:
+			openOrder(131 + row);
+			return;
 
 		// people
 
@@ -521,10 +673,40 @@ public final class ActionBarManager {
 	static void queueSkillChain(int chain) {
 	}
 
+	/**
+	 * Notice 1147, confirmed on the detail of a bag item opened from the forge (158): the item
+	 * goes into the forge's current slot and the cursor moves on to the next empty slot.
+	 */
 	static void moveItemToSlot() {
+		GameCanvas detail = GameAssets.gameCanvas;
+		GameCanvas forge = detail.parent;
+		if (detail.screenId != 21 || forge == null || forge.screenId != 158) {
+			return;
+		}
+		int slots = forgeSlots(((Integer) forge.data).intValue());
+		int slot = UiUtil.wrapIndex(forge.cursorY, slots);
+		GameAssets.itemEntries[slot] = (Item) detail.data;
+		for (int i = 1; i < slots; i++) {
+			if (GameAssets.itemEntries[(slot + i) % slots] == null) {
+				forge.cursorY = (slot + i) % slots;
+				break;
+			}
+		}
 	}
 
+	/**
+	 * Notice 1247, confirmed on a bag item picked for the auction sell form (103): the form keeps
+	 * the bag entry of that item and shows it.
+	 */
 	static void addItemRecord(int id) {
+		Item probe = new Item();
+		probe.id = id;
+		int index = Item.cachedItems.indexOf(probe);
+		saleItem = index < 0 ? null : (ItemEntry) Item.cachedItems.elementAt(index);
+		advanceState();
+		if (GameAssets.gameCanvas.screenId == 103) {
+			buildScreen(103);
+		}
 	}
 
 	static void resetStateFields() {
@@ -549,6 +731,452 @@ public final class ActionBarManager {
 	// ---------------------------------------------------------------- NPCs and quests
 
 	// ---------------------------------------------------------------- items
+
+	// the bag entry picked for the auction sell form (103)
+	private static ItemEntry saleItem;
+	// the unit price of the market order chosen on 126, for the order dialog it opens
+	private static int orderPrice;
+	// the sides of a gold order, as the market list names them (kind 1 buys, 2 sells)
+	private static final String[] orderSides = { "买", "卖" };
+
+	/**
+	 * The entry at index i of a list of ItemEntry, or null.
+	 */
+	private static ItemEntry entryAt(Vector items, int i) {
+		return i >= 0 && i < items.size() ? (ItemEntry) items.elementAt(i) : null;
+	}
+
+	private static int number(String digits) {
+		return digits.length() == 0 ? 0 : Integer.parseInt(digits);
+	}
+
+	/**
+	 * Arrows on the focused grid of an item screen: left and right step one cell, up and down one
+	 * row of UiUtil.gridCols; area 1 keeps its cell in cursorY, the others in selected. Answers
+	 * false when up or down leaves the grid's cells, for the caller to move the focus.
+	 */
+	private static boolean gridKey(GameCanvas c, int key, int cells) {
+		int step = key == -3 ? -1 : key == -4 ? 1 : key == -1 ? -UiUtil.gridCols : UiUtil.gridCols;
+		int i = (c.focusArea == 1 ? c.cursorY : c.selected) + step;
+		if (i < 0 || i >= cells) {
+			return key == -3 || key == -4;
+		}
+		if (c.focusArea == 1) {
+			c.cursorY = i;
+		} else {
+			c.selected = i;
+		}
+		return true;
+	}
+
+	/**
+	 * Text with input fields on dialogArea, as setFormText does on listArea.
+	 */
+	private static void setDialogText(String text) {
+		RichTextView view = UiUtil.dialogArea;
+		view.setBounds((UiUtil.screenWidth - 124) / 2, (UiUtil.screenHeight - 14 - 112) / 2, 124, 112);
+		view.resetState();
+		view.select = true;
+		view.setText(text);
+		GameAssets.pendingMessages.removeAllElements();
+		for (int n = 0; n < view.objs.size(); n++) {
+			int[] info = (int[]) ((Object[]) view.objs.elementAt(n))[0];
+			if (info[0] == 2) {
+				GameAssets.pendingMessages.addElement(new Object[] { new Integer(n), new Integer(info[1]) });
+			}
+		}
+	}
+
+	/**
+	 * The bag with the equipment bar (14, 42; the chat form's picker 198). Area 0 is the bag grid,
+	 * area 1 the bar of the 8 worn items. Fire shows an item (the comparison with the worn item
+	 * of its kind, 216, else its detail, 21); the left soft key uses or equips a bag item and
+	 * takes off a worn one; 1 drops from a stack and 3 splits it (count dialogs 41 and 43). In 198
+	 * fire puts the item's link into the chat form; in 42 over the auction sell form it picks the
+	 * item for it (notice 1247).
+	 */
+	private static void bagKey(GameCanvas c, int key) {
+		if (c.focusArea == 1) {
+			Item worn = Role.bagSlots[UiUtil.wrapIndex(c.cursorY, 8)];
+			if (key == -3 || key == -4) {
+				c.cursorY += key == -3 ? -1 : 1;
+			} else if (key == -2) {
+				c.focusArea = 0;
+			} else if (key == -7) {
+				advanceState();
+			} else if (worn != null && key == -5 && c.screenId != 198) {
+				handleCommand(21, worn);
+			} else if (worn != null && key == -6 && c.screenId != 198) {
+				MainCanvas.postEvent(new Integer(worn.id), 21);
+			}
+			return;
+		}
+		if (key >= -4 && key <= -1) {
+			if (!gridKey(c, key, Math.max(Item.cachedItems.size(), UiUtil.itemHeight)) && key == -1) {
+				c.focusArea = 1;
+			}
+			return;
+		}
+		if (key == -7) {
+			advanceState();
+			return;
+		}
+		ItemEntry entry = entryAt(Item.cachedItems, c.selected);
+		if (entry == null) {
+			return;
+		}
+		if (c.screenId == 198) {
+			if (key == -5) {
+				pickForChat(c.selected);
+			}
+			return;
+		}
+		switch (key) {
+		case -5:
+			if (c.screenId == 42 && c.parent != null && c.parent.screenId == 103) {
+				MainCanvas.enqueueDialog(1247, entry.item.id, entry.item.name, 1);
+				return;
+			}
+			Item worn = wornLike(entry.item);
+			if (worn != null) {
+				handleCommand(216, new Item[] { worn, entry.item });
+			} else {
+				handleCommand(21, entry.item);
+			}
+			return;
+		case -6:
+			useBagItem(entry.item);
+			return;
+		case 49:
+			countDialog(41, entry, entry.count & 0xff, null);
+			return;
+		case 51:
+			countDialog(43, entry, entry.count & 0xff, null);
+			return;
+		}
+	}
+
+	/**
+	 * The worn item of the same kind as a bag item of equipment, or null.
+	 */
+	private static Item wornLike(Item item) {
+		if (item.category < 41 || item.category > 108) {
+			return null;
+		}
+		for (int i = 0; i < Role.bagSlots.length; i++) {
+			if (Role.bagSlots[i] != null && Role.bagSlots[i].category == item.category) {
+				return Role.bagSlots[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Uses a bag item through ItemText.useItem; equipment that passes its checks is put on (17).
+	 */
+	private static void useBagItem(Item item) {
+		if (ItemText.useItem(item) && item.category >= 41 && item.category <= 108) {
+			MainCanvas.postEvent(new Integer(item.id), 17);
+		}
+	}
+
+	/**
+	 * The left soft key on an item's detail (21) or comparison (216): over the bag it uses or puts
+	 * on the bag item, or takes off the worn one when the bar has the focus; elsewhere it closes.
+	 */
+	private static void actOnDetail(GameCanvas c) {
+		Item item = c.screenId == 21 ? (Item) c.data : ((Item[]) c.data)[1];
+		GameCanvas under = c.parent;
+		advanceState();
+		if (under.screenId == 14 || under.screenId == 42) {
+			if (under.focusArea == 1) {
+				MainCanvas.postEvent(new Integer(item.id), 21);
+			} else {
+				useBagItem(item);
+			}
+		}
+	}
+
+	/**
+	 * The detail of an item of a list: list rows carry no attributes, so the item is asked for
+	 * (45) when they are missing.
+	 */
+	private static void showDetail(Item item) {
+		handleCommand(21, item.values == null ? Item.findById(item.id) : item);
+	}
+
+	/**
+	 * Opens count dialog id for an entry; the dialog's data is {context, entry capped at most},
+	 * the count it edits is UiUtil.overlay.count.
+	 */
+	private static void countDialog(int id, ItemEntry entry, int most, int[] context) {
+		ItemEntry capped = new ItemEntry();
+		capped.item = entry.item;
+		capped.maxCount = (byte) most;
+		UiUtil.overlay = new ItemEntry();
+		UiUtil.overlay.item = entry.item;
+		UiUtil.overlay.count = 1;
+		handleCommand(id, new Object[] { context, capped });
+	}
+
+	/**
+	 * The left soft key of a count dialog: drop (41, request 162), split (43, 161), sell (93, 125),
+	 * buy (96, 96), store or take (97, 110, then the storage list again).
+	 */
+	private static void sendCount(GameCanvas c) {
+		int[] context = (int[]) ((Object[]) c.data)[0];
+		int id = ((ItemEntry) ((Object[]) c.data)[1]).item.id;
+		int count = UiUtil.overlay.count;
+		advanceState();
+		switch (c.screenId) {
+		case 41:
+			MainCanvas.postEvent(new int[] { count, id }, 162);
+			return;
+		case 43:
+			MainCanvas.postEvent(new int[] { id, count }, 161);
+			return;
+		case 93:
+			MainCanvas.postEvent(new int[] { id, count, context[0] }, 125);
+			return;
+		case 96:
+			MainCanvas.postEvent(new int[] { context[0], id, context[1], count }, 96);
+			return;
+		case 97:
+			MainCanvas.postEvent(new int[] { context[0], id, count }, 110);
+			MainCanvas.eventDispatcher.queue(new CommandEntry(), 50);
+			return;
+		}
+	}
+
+	/**
+	 * Trade screens: area 1 is the upper grid of goods, area 0 the lower grid of the bag (32 NPC
+	 * shop, 91 portable shop, 125 NPC goods: buy 96, sell 93; 95 storage: take and store, 97; 73
+	 * mall: buy 112, use a mall item) and 272 the mall bag alone (use). Fire acts on the focused
+	 * item; the left soft key shows its detail.
+	 */
+	private static void tradeKey(GameCanvas c, int key) {
+		int screen = c.screenId;
+		Vector goods = screen == 32 ? Item.pendingItems : screen == 73 ? Item.inventoryItems : screen == 91 ? Item.dirtyItems
+				: screen == 95 ? Item.loadedItems : screen == 125 ? (Vector) c.data : new Vector();
+		Vector owned = screen == 73 || screen == 272 ? Item.equippedItems : Item.cachedItems;
+		if (key >= -4 && key <= -1) {
+			int cells = c.focusArea == 1 ? (screen == 95 ? UiUtil.cellSize : Math.max(goods.size(), 1))
+					: Math.max(owned.size(), UiUtil.itemHeight);
+			if (!gridKey(c, key, cells) && screen != 272) {
+				c.focusArea = key == -1 ? 1 : 0;
+			}
+			return;
+		}
+		if (key == -7) {
+			advanceState();
+			return;
+		}
+		boolean upper = c.focusArea == 1;
+		ItemEntry entry = upper ? entryAt(goods, c.cursorY) : entryAt(owned, c.selected);
+		if (entry == null) {
+			return;
+		}
+		if (key == -6) {
+			showDetail(entry.item);
+			return;
+		}
+		if (key != -5) {
+			return;
+		}
+		if (screen == 73 || screen == 272) {
+			if (upper) {
+				MainCanvas.postEvent(new Integer(entry.item.id), 112);
+			} else {
+				ItemText.useItem(entry.item);
+			}
+		} else if (screen == 95) {
+			countDialog(97, entry, (upper ? entry.type : entry.count) & 0xff, new int[] { upper ? 1 : 0 });
+		} else {
+			int shop = screen == 32 ? ((Integer) c.data).intValue() : screen == 91 ? -1 : npcSerial(c);
+			if (upper) {
+				countDialog(96, entry, 99, new int[] { shop, screen == 32 ? entry.item.index : entry.item.flags });
+			} else {
+				countDialog(93, entry, entry.count & 0xff, new int[] { shop });
+			}
+		}
+	}
+
+	/**
+	 * The serial of the NPC whose goods (125) are shown: the entry of the NPC menu under them.
+	 */
+	private static int npcSerial(GameCanvas c) {
+		if (c.parent != null && c.parent.data instanceof Object[] && ((Object[]) c.parent.data)[1] instanceof CommandEntry) {
+			return ((CommandEntry) ((Object[]) c.parent.data)[1]).serial;
+		}
+		return 0;
+	}
+
+	/**
+	 * Puts "[n]" (n = the item's place in the bag) into the chat form that opened the picker 198,
+	 * and goes back to it; InputForm.formatChatText turns it into the item's link.
+	 */
+	private static void pickForChat(int index) {
+		advanceState();
+		if (GameAssets.lockObject instanceof InputForm) {
+			InputForm form = (InputForm) GameAssets.lockObject;
+			String text = form.inputField.getString() + "[" + index + "]";
+			if (text.length() <= form.inputField.getMaxSize()) {
+				form.inputField.setString(text);
+			}
+			MainCanvas.display.setCurrent(form);
+		}
+	}
+
+	/**
+	 * The forge slots a mode uses (drawForge): the centre one for 3 and 8-11, else five.
+	 */
+	private static int forgeSlots(int mode) {
+		return mode >= 8 && mode < 12 || mode == 3 ? 1 : 5;
+	}
+
+	/**
+	 * The forge (158, data = the mode of CommandEntry.gemActionNames): arrows move on the lower
+	 * grid (the bag, or the horse souls for mode 12), 1-5 pick the slot, fire shows the item with
+	 * notice 1147 to put it into the slot, the left soft key sends the slots (129); mode 3 asks
+	 * first which item's gem comes out (notice 129).
+	 */
+	private static void forgeKey(GameCanvas c, int key) {
+		int mode = ((Integer) c.data).intValue();
+		Vector items = mode == 12 ? Item.shopItems : Item.cachedItems;
+		Item[] slots = GameAssets.itemEntries;
+		if (key >= -4 && key <= -1) {
+			gridKey(c, key, Math.max(items.size(), mode == 12 ? UiUtil.margin : UiUtil.itemHeight));
+		} else if (key == -7) {
+			advanceState();
+		} else if (key >= 49 && key < 49 + forgeSlots(mode)) {
+			c.cursorY = key - 49;
+		} else if (key == -5) {
+			ItemEntry entry = entryAt(items, c.selected);
+			if (entry != null) {
+				handleCommand(21, entry.item);
+				MainCanvas.enqueueDialog(1147, entry.item.id, entry.item.name, 1);
+			}
+		} else if (key == -6) {
+			if (mode == 3) {
+				Item item = slots[0];
+				if (item == null) {
+					return;
+				}
+				int gem = 0;
+				while (gem < 10 && (item.values == null || item.values.length < 22 || item.values[11 + gem] == 0)) {
+					gem++;
+				}
+				MainCanvas.enqueueDialogWithData(129, item.id, item.name, 1, gem);
+			} else {
+				int[] request = new int[6];
+				request[0] = mode;
+				for (int i = 0; i < 5; i++) {
+					request[i + 1] = slots[i] == null ? 0 : slots[i].id;
+				}
+				MainCanvas.postEvent(request, 129);
+			}
+			for (int i = 0; i < slots.length; i++) {
+				slots[i] = null;
+			}
+			c.cursorY = 0;
+		}
+	}
+
+	/**
+	 * Asks for the mount panel's stats (152): 0 for the mount with its horse soul, a soul's id for
+	 * the mount with that soul (UiUtil.candidatePet). The panel waits for the answer (petType).
+	 */
+	private static void askMount(GameCanvas c, int soul) {
+		GameAssets.petType = -1;
+		c.stage = 0;
+		MainCanvas.postEvent(new Integer(soul), 152);
+	}
+
+	/**
+	 * The mount (248: its horse soul and stats; fire opens 247) and the choice of a horse soul
+	 * (247: the souls' grid, area 0, and the soul slot, area 2; fire on a soul shows the mount
+	 * with it, the left soft key makes the shown soul the mount's, 30).
+	 */
+	private static void mountKey(GameCanvas c, int key) {
+		if (c.screenId == 248) {
+			if (key == -5) {
+				handleCommand(247, null);
+			} else if (key == -7) {
+				advanceState();
+			}
+			return;
+		}
+		ItemEntry soul = UiUtil.candidatePet;
+		if (key >= -4 && key <= -1) {
+			if (c.focusArea == 2) {
+				if (key == -2) {
+					c.focusArea = 0;
+				}
+			} else if (!gridKey(c, key, Math.max(Item.shopItems.size(), UiUtil.margin)) && key == -1) {
+				c.focusArea = 2;
+			}
+		} else if (key == -5) {
+			ItemEntry entry = entryAt(Item.shopItems, c.selected);
+			if (c.focusArea == 2) {
+				if (soul != null) {
+					handleCommand(21, soul.item);
+				}
+			} else if (entry != null) {
+				askMount(c, entry.item.id);
+			}
+		} else if (key == -6 || key == -7) {
+			if (key == -6 && soul != null) {
+				MainCanvas.postEvent(new Integer(soul.item.id), 30);
+			}
+			UiUtil.candidatePet = null;
+			advanceState();
+			if (GameAssets.gameCanvas.screenId == 248) {
+				askMount(GameAssets.gameCanvas, 0);
+			}
+		}
+	}
+
+	/**
+	 * The gold market (126: the orders, from 111; its left soft key opens the menu 127) and the
+	 * player's own orders (128). Fire on an order of 126 offers the other side of it (notice
+	 * 1114, then 131 to buy or 132 to sell at its price); on 128 it offers to cancel it (notice
+	 * 39).
+	 */
+	private static void marketKey(GameCanvas c, int key) {
+		if (c.screenId == 126 && key == -6) {
+			handleCommand(127, null);
+			return;
+		}
+		if (key != -5) {
+			listKey(c, key);
+			return;
+		}
+		if (c.stage != 1) {
+			return;
+		}
+		Object[] data = (Object[]) c.data;
+		String[] names = (String[]) ((Object[]) data[0])[0];
+		int row = UiUtil.wrapIndex(c.selected, names.length);
+		int[] order = (int[]) ((Vector) data[1]).elementAt(row);
+		if (c.screenId == 126) {
+			orderPrice = order[3];
+			MainCanvas.enqueueDialog(1114, UiUtil.absValue(order[1]) == 1 ? 132 : 131, names[row], 1);
+		} else {
+			MainCanvas.enqueueDialog(39, order[0], names[row], 1);
+		}
+	}
+
+	/**
+	 * A new order dialog (131 buys gold, 132 sells it), as notice 1114 opens it.
+	 */
+	private static void openOrder(int id) {
+		UiUtil.overlay = new ItemEntry();
+		UiUtil.overlay.item = new Item();
+		UiUtil.overlay.item.category = (byte) (id - 131);
+		UiUtil.overlay.count = 0;
+		UiUtil.overlay.quantity = 1;
+		handleCommand(id, null);
+	}
 
 	// ---------------------------------------------------------------- people
 

@@ -1250,6 +1250,9 @@ public class Config implements BooleanListener {
 							Recipe.activeTrades.addElement(trade);
 						}
 						GameAssets.gameCanvas.stage = 0;
+						if (GameAssets.gameCanvas.screenId == 18) {
+							ActionBarManager.buildScreen(18);
+						}
 						return;
 					}
 					case 68: {
@@ -1509,9 +1512,9 @@ public class Config implements BooleanListener {
 										int tableIndex = GameAssets.actionPending[i][j] % 1000;
 										int[] values = (int[]) ProtocolTables.cellTable[tableIndex][1];
 										values[0] = values[1];
-									} else if (GameAssets.actionPending[GameAssets.taskCount][i] == 214) {
+									} else if (GameAssets.actionPending[i][j] == 214) {
 										MainCanvas.bufferB[0] = MainCanvas.bufferB[1];
-									} else if (GameAssets.actionPending[GameAssets.taskCount][i] == 215) {
+									} else if (GameAssets.actionPending[i][j] == 215) {
 										MainCanvas.bufferC[0] = MainCanvas.bufferC[1];
 									}
 								}
@@ -1600,7 +1603,7 @@ public class Config implements BooleanListener {
 						GameAssets.teamList.removeAllElements();
 						GameAssets.eventList.removeAllElements();
 						count = is.read();
-						if (GameAssets.gameCanvas.screenId == 126) {
+						if (GameAssets.gameCanvas.screenId == 126 || GameAssets.gameCanvas.screenId == 128) {
 							if (count == 0) {
 								GameAssets.gameCanvas.stage = 2;
 								GameAssets.gameCanvas.data = new Object[]{new Object[2], new Vector()};

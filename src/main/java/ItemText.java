@@ -36,7 +36,7 @@ public class ItemText {
 		int k = j % 3;
 		for (int l = 0; l < j; l++) 
 		{
-			if (l >= k && (l - k) % 3 == 0)
+			if (l > 0 && (l - k) % 3 == 0)
 				stringbuffer.append(" ");
 			stringbuffer.append(s.substring(l, l+1));
 		}

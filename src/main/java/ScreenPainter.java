@@ -2793,7 +2793,7 @@ public class ScreenPainter extends GameAssets
 						g.setClip(cellX + 1, cellY + 2, 16, 15);
 						g.fillArc(cellX + 2 + 8 - 12, cellY + 2 + 8 - 12, 24, 24, 90, angle);
 						g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
-						UiUtil.drawSignedNumber(g, MainCanvas.bufferB[0] / 1000, left + i * 20 + 4, top + 6 + 6, 16711680);
+						UiUtil.drawSignedNumber(g, MainCanvas.bufferB[0] / 1000, cellX + 4, cellY + 12, 16711680);
 					}
 				}
 				else
@@ -2805,7 +2805,7 @@ public class ScreenPainter extends GameAssets
 						g.setClip(cellX + 1, cellY + 2, 16, 15);
 						g.fillArc(cellX + 2 + 8 - 12, cellY + 2 + 8 - 12, 24, 24, 90, angle);
 						g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
-						UiUtil.drawSignedNumber(g, MainCanvas.bufferC[0] / 1000, left + i * 20 + 4, top + 6 + 6, 16711680);
+						UiUtil.drawSignedNumber(g, MainCanvas.bufferC[0] / 1000, cellX + 4, cellY + 12, 16711680);
 					}
 				}
 				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cellX, cellY, 20, 20))

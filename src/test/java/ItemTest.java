@@ -25,7 +25,7 @@ public class ItemTest {
                 return Item.cachedItems.size() > 0 && UiUtil.itemHeight == 15;
             }
         });
-        while (MainCanvas.dialogActive) {
+        while (!MainCanvas.dialogList.isEmpty()) {
             Client.answerDialog(-7);
         }
         for (int i = 0; i < 8 && Client.screen() != 0; i++) {
@@ -290,6 +290,12 @@ public class ItemTest {
             }
         });
         GameAssets.gameCanvas.focusArea = 1;
+        GameAssets.gameCanvas.cursorY = index(Item.dirtyItems, "红宝石");
+        Client.waitFor("the price line", new Client.Check() {
+            public boolean ok() {
+                return UiUtil.text.equals("单价：100");
+            }
+        });
         GameAssets.gameCanvas.cursorY = index(Item.dirtyItems, "大还丹");
         int big = count("大还丹");
         Client.press(-5);

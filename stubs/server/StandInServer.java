@@ -585,7 +585,7 @@ public final class StandInServer {
         case 104:
             messages(ctx, req);
             return;
-        case 152:
+        case 53:
             messageText(ctx, req);
             return;
         case 132:
@@ -602,12 +602,6 @@ public final class StandInServer {
             return;
         case 154:
             mercenaries(ctx, req);
-            return;
-        case 50:
-            ctx.frames.reply(req.seq, 50, new StandInWire.Body().b(0).toBytes()); // storage: nothing stored
-            return;
-        case 52:
-            goods(ctx, req);
             return;
         case 89:
             ctx.frames.reply(req.seq, 89, new StandInWire.Body().t(announcement).toBytes());
@@ -1018,7 +1012,7 @@ public final class StandInServer {
         }
     }
 
-    /** 152 (I id, ServerNotice.write): the message's text, ServerNotice.read: T. */
+    /** 53 (I id, ServerNotice.write): the message's text, ServerNotice.read: T. */
     private static void messageText(Ctx ctx, StandInWire.Request req) {
         String text = "";
         for (List<Message> list : boards.values()) {
@@ -1028,7 +1022,7 @@ public final class StandInServer {
                 }
             }
         }
-        ctx.frames.reply(req.seq, 152, new StandInWire.Body().t(text).toBytes());
+        ctx.frames.reply(req.seq, 53, new StandInWire.Body().t(text).toBytes());
     }
 
     /** 132 (B, T title, T text): a post on the board the session last read. */
@@ -1100,14 +1094,6 @@ public final class StandInServer {
             b.t(r.name).b(r.third).b(r.level);
         }
         ctx.frames.reply(req.seq, 154, b.toBytes());
-    }
-
-    /** 52 (S serial): the NPC's goods, CommandEntry.read case 52: B n, n x (I id, T name, B icon, B category, S price). */
-    private static void goods(Ctx ctx, StandInWire.Request req) {
-        ctx.frames.reply(req.seq, 52, new StandInWire.Body().b(2)
-                .i(9001).t("\u91d1\u521b\u836f").b(1).b(2).s(10) // 金创药
-                .i(9002).t("\u56de\u57ce\u5377").b(2).b(3).s(20) // 回城卷
-                .toBytes());
     }
 
     /**

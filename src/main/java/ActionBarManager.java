@@ -956,7 +956,7 @@ public final class ActionBarManager {
 	}
 
 	/**
-	 * The message post: a message of a list (its text is key, or reply 152 to request 152 with
+	 * The message post: a message of a list (its text is key, or reply 53 to request 53 with
 	 * its id appends it), and the fields of a new post.
 	 */
 	private static void buildPost(GameCanvas c) {
@@ -968,7 +968,7 @@ public final class ActionBarManager {
 			if (message.key.length() > 0) {
 				UiUtil.listArea.setText(message.key);
 			} else {
-				MainCanvas.eventDispatcher.send(message, 152);
+				MainCanvas.eventDispatcher.send(message, 53);
 			}
 		}
 	}

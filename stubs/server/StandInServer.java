@@ -158,6 +158,7 @@ public final class StandInServer {
             maps.put(m.id, m);
         }
         nextRoleId = 10001;
+        resetPeople();
     }
 
     // ------------------------------------------------------------------ start / stop
@@ -450,6 +451,7 @@ public final class StandInServer {
             }
         }
         handleAll(ctx, requests);
+        deliver(ctx);
         if (ctx.frames.frames.isEmpty()) {
             // at least one frame, or the client counts a failed exchange: an empty push
             ctx.frames.frames.add(new byte[] {(byte) -1, 0});
@@ -555,7 +557,6 @@ public final class StandInServer {
         case 88:
             mapResync(ctx, req);
             return;
-        case 26: // friends: DataStore.read, B n, n x (I id, T name, B status)
         case 41: // quests: B n, n x (B op, QuestRecord)
         case 118: // friend requests: B n, n x (B kind, T name)
             ctx.frames.reply(req.seq, req.cmd, new StandInWire.Body().b(0).toBytes());
@@ -577,6 +578,68 @@ public final class StandInServer {
         // items (issue 7)
 
         // people (issue 8)
+        case 138:
+            chat(ctx, req);
+            return;
+        case 137:
+            chatHistory(ctx, req);
+            return;
+        case 26:
+        case 102:
+            friendList(ctx, req);
+            return;
+        case 24:
+            friendChange(ctx, req);
+            return;
+        case 160:
+            team(ctx, req);
+            return;
+        case 19:
+            teamAnswer(ctx, req);
+            return;
+        case 48:
+            mailList(ctx, req);
+            return;
+        case 49:
+            mailSend(ctx, req);
+            return;
+        case 51:
+            mailRemove(ctx, req);
+            return;
+        case 29:
+            legionCreate(ctx, req);
+            return;
+        case 32:
+        case 38:
+            legionPage(ctx, req);
+            return;
+        case 39:
+            legionJoin(ctx, req);
+            return;
+        case 145:
+            legionAllies(ctx, req);
+            return;
+        case 33:
+            legionAction(ctx, req);
+            return;
+        case 37:
+            legionText(ctx, req);
+            return;
+        case 155:
+            ctx.frames.reply(req.seq, 155, duelList());
+            return;
+        case 156:
+            duelInfo(ctx, req);
+            return;
+        case 157:
+            duelCreate(ctx, req);
+            return;
+        case 158:
+            duelJoin(ctx, req);
+            return;
+        case 123:
+            spendPoints(ctx, req);
+            return;
 
         // account and system (issue 9)
 
@@ -592,6 +655,782 @@ public final class StandInServer {
     // ------------------------------------------------------------------ items (issue 7)
 
     // ------------------------------------------------------------------ people (issue 8)
+
+    /*
+     * Chat, mail, friends and the block list, teams, legions, duels, attribute points. Pushes for
+     * a role wait in its session's outbox and go out with that session's next reply (the client
+     * polls at least every heartbeat).
+     *
+     * The stand-in holds one role of its own, BOT_NAME, always online on the first map: it says
+     * back a private line, writes back a letter, accepts no invitation but invites whoever asks it
+     * for a team into its own (prompt 19), leads the first legion and owns one duel.
+     */
+    static final String BOT_NAME = "Guan";
+    static final String BOT_DUEL_PASSWORD = "8888";
+    /** Seeded legions L01 ... L25 (more than one search page of 20); the stand-in player leads L01. */
+    static final int SEEDED_LEGIONS = 25;
+    /** Attribute points a new role can spend on screen 15 (request 123). */
+    static final int START_POTENTIAL = 5;
+
+    static final class Legion {
+        final int id;
+        final String name;
+        RoleRec leader;
+        final List<RoleRec> members = new ArrayList<RoleRec>();
+        final List<Legion> allies = new ArrayList<Legion>();
+        String notice = "";
+
+        Legion(int id, String name, RoleRec leader) {
+            this.id = id;
+            this.name = name;
+            this.leader = leader;
+            if (leader != null) {
+                members.add(leader);
+            }
+        }
+    }
+
+    static final class Letter {
+        final int id;
+        final int time;
+        final RoleRec from, to;
+        final String text;
+        final int money;
+        boolean inInbox = true, inOutbox = true;
+
+        Letter(int id, RoleRec from, RoleRec to, String text, int money) {
+            this.id = id;
+            this.time = (int) (System.currentTimeMillis() / 1000);
+            this.from = from;
+            this.to = to;
+            this.text = text;
+            this.money = money;
+        }
+    }
+
+    static final class Duel {
+        final int id;
+        final RoleRec owner;
+        final String title, password;
+        final int time, count, money, ratio;
+        final boolean locked;
+        boolean started;
+
+        Duel(int id, RoleRec owner, String title, int time, int count, boolean locked, int money, int ratio,
+                String password) {
+            this.id = id;
+            this.owner = owner;
+            this.title = title;
+            this.time = time;
+            this.count = count;
+            this.locked = locked;
+            this.money = money;
+            this.ratio = ratio;
+            this.password = password;
+        }
+    }
+
+    static RoleRec bot;
+    private static Map<GameSession, List<Object[]>> outbox;
+    private static Map<Integer, List<Integer>> friendIds;
+    private static Map<Integer, List<Integer>> blockedIds;
+    /** Team by member id; one list per team, leader first. */
+    private static Map<Integer, List<RoleRec>> teams;
+    private static List<Legion> legions;
+    private static List<Letter> letters;
+    private static List<Duel> duels;
+    /** Lines each role received: {sender id, sender name, text, time}. */
+    private static Map<Integer, List<Object[]>> history;
+    /** Potential, then the five attributes (6 counts[5..10]). */
+    private static Map<Integer, int[]> attributes;
+    private static int nextPeopleId;
+
+    private static void resetPeople() {
+        outbox = new HashMap<GameSession, List<Object[]>>();
+        friendIds = new HashMap<Integer, List<Integer>>();
+        blockedIds = new HashMap<Integer, List<Integer>>();
+        teams = new HashMap<Integer, List<RoleRec>>();
+        legions = new ArrayList<Legion>();
+        letters = new ArrayList<Letter>();
+        duels = new ArrayList<Duel>();
+        history = new HashMap<Integer, List<Object[]>>();
+        attributes = new HashMap<Integer, int[]>();
+        nextPeopleId = 1;
+        Account account = new Account("", "", "", "");
+        bot = new RoleRec(nextRoleId++, BOT_NAME, 0, 1, 0, account);
+        account.roles.add(bot);
+        StandInMap home = maps.values().iterator().next();
+        StandInMap.Spawn spawn = home.pickSpawn(-1);
+        bot.mapId = home.id;
+        bot.col = home.walkable(spawn.col + 2, spawn.row) ? spawn.col + 2 : spawn.col;
+        bot.row = spawn.row;
+        GameSession session = new GameSession(0, new byte[8], account);
+        session.lastSeen = Long.MAX_VALUE / 2; // never times out
+        session.role = bot;
+        session.line = 1;
+        bot.session = session;
+        roles.put(bot.id, bot);
+        for (int i = 1; i <= SEEDED_LEGIONS; ++i) {
+            legions.add(new Legion(nextPeopleId++, (i < 10 ? "L0" : "L") + i, i == 1 ? bot : null));
+        }
+        legions.get(0).allies.add(legions.get(1));
+        legions.get(1).allies.add(legions.get(0));
+        legions.get(0).notice = legions.get(0).name + ": " + BOT_NAME;
+        duels.add(new Duel(nextPeopleId++, bot, "Arena", 20, 2, true, 100, 10, BOT_DUEL_PASSWORD));
+    }
+
+    private static RoleRec self(Ctx ctx) {
+        return ctx.session != null ? ctx.session.role : null;
+    }
+
+    /** Queues a push for a role that is online (the stand-in player acts in the handlers instead). */
+    private static void push(RoleRec to, int cmd, byte[] body) {
+        if (to == null || to == bot || !to.online()) {
+            return;
+        }
+        List<Object[]> q = outbox.get(to.session);
+        if (q == null) {
+            q = new ArrayList<Object[]>();
+            outbox.put(to.session, q);
+        }
+        q.add(new Object[] {cmd, body});
+    }
+
+    private static void pushNotice(RoleRec to, String text) {
+        push(to, 255, new StandInWire.Body().t(text).toBytes());
+    }
+
+    /** The pushes waiting for this batch's session go into its reply. */
+    private static void deliver(Ctx ctx) {
+        synchronized (LOCK) {
+            List<Object[]> q = ctx.session != null && outbox != null ? outbox.remove(ctx.session) : null;
+            if (q != null) {
+                for (Object[] p : q) {
+                    ctx.frames.push((Integer) p[0], (byte[]) p[1]);
+                }
+            }
+        }
+    }
+
+    private static List<RoleRec> online() {
+        List<RoleRec> list = new ArrayList<RoleRec>();
+        for (RoleRec r : roles.values()) {
+            if (r.online()) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    // ---- chat: 138, 137
+
+    /** 138 push: I sender id, T "[prefix]name:text"; also kept for the history (137). */
+    private static void chatLine(RoleRec to, int senderId, String senderName, String prefix, String name, String text) {
+        if (to == bot) {
+            return;
+        }
+        push(to, 138, new StandInWire.Body().i(senderId).t(prefix + name + ":" + text).toBytes());
+        List<Object[]> h = history.get(to.id);
+        if (h == null) {
+            h = new ArrayList<Object[]>();
+            history.put(to.id, h);
+        }
+        h.add(new Object[] {senderId, senderName, text, System.currentTimeMillis()});
+    }
+
+    /** 138: I target (-1 team, -3 region, -4 world, -5 legion, -7 faction, > 0 a role), T text. */
+    private static void chat(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        if (self == null) {
+            return;
+        }
+        int target = req.i(0);
+        String text = req.t(1);
+        if (text.trim().length() == 0) {
+            ctx.frames.notice(req.seq, -1, "\u8bf7\u8f93\u5165\u5185\u5bb9"); // 请输入内容
+            return;
+        }
+        if (text.startsWith("sgm")) { // the legion notice (screen 48)
+            legionNotice(ctx, req, self, text.substring(3));
+            return;
+        }
+        if (target > 0) {
+            RoleRec to = roles.get(target);
+            if (to == null || !to.online() || to == self) {
+                ctx.frames.notice(req.seq, -1, "\u5bf9\u65b9\u4e0d\u5728\u7ebf"); // 对方不在线
+                return;
+            }
+            chatLine(to, self.id, self.name, "[\u79c1]", self.name, text); // [私]
+            chatLine(self, to.id, to.name, "[\u6211]", to.name, text); // [我]
+            if (to == bot) {
+                chatLine(self, bot.id, bot.name, "[\u79c1]", bot.name, text);
+            }
+            return;
+        }
+        List<RoleRec> to = new ArrayList<RoleRec>();
+        String prefix;
+        switch (target) {
+        case -1:
+            prefix = "[\u961f]"; // [队]
+            if (teams.get(self.id) == null) {
+                ctx.frames.notice(req.seq, -1, "\u4f60\u6ca1\u6709\u961f\u4f0d"); // 你没有队伍
+                return;
+            }
+            to.addAll(teams.get(self.id));
+            break;
+        case -5: {
+            prefix = "[\u56e2]"; // [团]
+            Legion l = legionOf(self);
+            if (l == null) {
+                ctx.frames.notice(req.seq, -1, "\u4f60\u6ca1\u6709\u519b\u56e2"); // 你没有军团
+                return;
+            }
+            to.addAll(l.members);
+            break;
+        }
+        case -3:
+            prefix = "[\u533a]"; // [区]
+            for (RoleRec r : online()) {
+                if (r.mapId == self.mapId) {
+                    to.add(r);
+                }
+            }
+            break;
+        case -7:
+            prefix = "[\u52bf]"; // [势]
+            for (RoleRec r : online()) {
+                if (r.faction == self.faction) {
+                    to.add(r);
+                }
+            }
+            break;
+        default:
+            prefix = "[\u4e16]"; // [世]
+            to.addAll(online());
+        }
+        for (RoleRec r : to) {
+            chatLine(r, self.id, self.name, prefix, self.name, text);
+        }
+    }
+
+    /** 137 (I from, I count): I from, I total, B n, n x (I sender, T name + "MM-dd HH:mm" + " ", T text). */
+    private static void chatHistory(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        List<Object[]> h = self != null && history.get(self.id) != null ? history.get(self.id)
+                : new ArrayList<Object[]>();
+        int from = Math.max(0, req.i(0));
+        int end = Math.min(h.size(), from + Math.max(0, req.i(1)));
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("MM-dd HH:mm");
+        StandInWire.Body b = new StandInWire.Body().i(from).i(h.size()).b(Math.max(0, end - from));
+        for (int k = from; k < end; ++k) {
+            Object[] line = h.get(k);
+            b.i((Integer) line[0]).t(line[1] + time.format(new java.util.Date((Long) line[3])) + " ").t((String) line[2]);
+        }
+        ctx.frames.reply(req.seq, 137, b.toBytes());
+    }
+
+    // ---- friends and the block list: 26, 102, 24
+
+    private static List<Integer> idList(Map<Integer, List<Integer>> lists, RoleRec r) {
+        List<Integer> ids = lists.get(r.id);
+        if (ids == null) {
+            ids = new ArrayList<Integer>();
+            lists.put(r.id, ids);
+        }
+        return ids;
+    }
+
+    /** 26 friends / 102 block list (DataStore.read): B n, n x (I id, T name, B status 'Y' online, else 'N'). */
+    private static byte[] friendBody(RoleRec self, int cmd) {
+        List<Integer> ids = idList(cmd == 26 ? friendIds : blockedIds, self);
+        StandInWire.Body b = new StandInWire.Body().b(ids.size());
+        for (int id : ids) {
+            RoleRec r = roles.get(id);
+            b.i(id).t(r != null ? r.name : "").b(r != null && r.online() ? 'Y' : 'N');
+        }
+        return b.toBytes();
+    }
+
+    /** 26 (at login) answers the friends and pushes the block list with it; 102 the block list. */
+    private static void friendList(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        if (self == null) {
+            ctx.frames.reply(req.seq, req.cmd, new StandInWire.Body().b(0).toBytes());
+            return;
+        }
+        ctx.frames.reply(req.seq, req.cmd, friendBody(self, req.cmd));
+        if (req.cmd == 26) {
+            ctx.frames.push(102, friendBody(self, 102));
+        }
+    }
+
+    /** 24 (I id, B mode, T name): mode 1 add a friend, 2 remove one, 3 block, 4 unblock; answers the list. */
+    private static void friendChange(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        if (self == null) {
+            return;
+        }
+        RoleRec r = roles.get(req.i(0));
+        int mode = req.i(1);
+        if (r == null || r == self) {
+            ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u8fd9\u4e2a\u89d2\u8272: " + req.t(2)); // 没有这个角色
+            return;
+        }
+        List<Integer> ids = idList(mode <= 2 ? friendIds : blockedIds, self);
+        ids.remove(Integer.valueOf(r.id));
+        if (mode == 1 || mode == 3) {
+            ids.add(r.id);
+        }
+        ctx.frames.reply(req.seq, mode <= 2 ? 26 : 102, friendBody(self, mode <= 2 ? 26 : 102));
+    }
+
+    // ---- teams: 160, 19 (prompt answer), pushes 18, 20, 160
+
+    /** Heartbeat flag bits of another player: 4 in a team, 8 in self's team, 16 its leader. */
+    static int teamFlags(RoleRec self, RoleRec o) {
+        List<RoleRec> t = teams == null ? null : teams.get(o.id);
+        if (t == null) {
+            return 0;
+        }
+        return 4 | (t.contains(self) ? 8 : 0) | (t.get(0) == o ? 16 : 0);
+    }
+
+    /** 160 body: B n, n x (T name, I id). */
+    private static byte[] teamList(RoleRec self) {
+        List<RoleRec> t = teams.get(self.id);
+        StandInWire.Body b = new StandInWire.Body().b(t == null ? 0 : t.size());
+        if (t != null) {
+            for (RoleRec m : t) {
+                b.t(m.name).i(m.id);
+            }
+        }
+        return b.toBytes();
+    }
+
+    /** Every member gets the roster 18 (B n, n x I id, leader first) and the list 160. */
+    private static void sendTeam(List<RoleRec> t) {
+        StandInWire.Body roster = new StandInWire.Body().b(t.size());
+        for (RoleRec m : t) {
+            roster.i(m.id);
+        }
+        for (RoleRec m : t) {
+            push(m, 18, roster.toBytes());
+            push(m, 160, teamList(m));
+        }
+    }
+
+    private static void leaveTeam(RoleRec r) {
+        List<RoleRec> t = teams.remove(r.id);
+        if (t == null) {
+            return;
+        }
+        t.remove(r);
+        push(r, 20, new byte[0]);
+        push(r, 160, teamList(r));
+        if (t.size() < 2) {
+            for (RoleRec m : t) {
+                teams.remove(m.id);
+                push(m, 20, new byte[0]);
+                push(m, 160, teamList(m));
+            }
+        } else {
+            sendTeam(t);
+        }
+    }
+
+    /**
+     * 160 (I id, Z): true invites the role (prompt 19 to it; the stand-in player invites the asker
+     * into its own team instead), false takes the role out of self's team (self: leave).
+     */
+    private static void team(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        if (self == null) {
+            return;
+        }
+        RoleRec r = roles.get(req.i(0));
+        if (req.z(1)) {
+            if (r == null || !r.online() || r == self) {
+                ctx.frames.notice(req.seq, -1, "\u5bf9\u65b9\u4e0d\u5728\u7ebf"); // 对方不在线
+                return;
+            }
+            if (r == bot) {
+                push(self, 19, new StandInWire.Body().i(bot.id).t(bot.name + "\u9080\u8bf7\u4f60\u52a0\u5165\u961f\u4f0d").toBytes()); // 邀请你加入队伍
+            } else if (teams.get(r.id) != null) {
+                ctx.frames.notice(req.seq, -1, r.name + "\u5df2\u6709\u961f\u4f0d"); // 已有队伍
+                return;
+            } else {
+                push(r, 19, new StandInWire.Body().i(self.id).t(self.name + "\u9080\u8bf7\u4f60\u52a0\u5165\u961f\u4f0d").toBytes());
+            }
+        } else if (r == self) {
+            leaveTeam(self);
+        } else if (r != null && teams.get(self.id) != null && teams.get(self.id).get(0) == self
+                && teams.get(self.id).contains(r)) {
+            leaveTeam(r);
+        }
+        ctx.frames.reply(req.seq, 160, teamList(self));
+    }
+
+    /** 19 (I inviter, B choice): 1 joins the inviter's team, else the inviter hears the refusal. */
+    private static void teamAnswer(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        RoleRec inviter = roles.get(req.i(0));
+        if (self == null || inviter == null || !inviter.online()) {
+            return;
+        }
+        if (req.i(1) != 1) {
+            pushNotice(inviter, self.name + "\u62d2\u7edd\u4e86\u9080\u8bf7"); // 拒绝了邀请
+            return;
+        }
+        List<RoleRec> t = teams.get(inviter.id);
+        if (t == null) {
+            t = new ArrayList<RoleRec>();
+            t.add(inviter);
+            teams.put(inviter.id, t);
+        }
+        if (t.contains(self)) {
+            return;
+        }
+        leaveTeam(self);
+        t.add(self);
+        teams.put(self.id, t);
+        sendTeam(t);
+    }
+
+    // ---- mail: 48, 49, 51; push 98 field 18
+
+    /** An ItemEntry on the wire (B count, then the 45 layout) holding no item. */
+    private static StandInWire.Body noItem(StandInWire.Body b) {
+        return b.b(0).b(0).i(0).s(0).t("").b(0).s(0);
+    }
+
+    private static void newMail(RoleRec to) {
+        int n = 0;
+        for (Letter l : letters) {
+            if (l.to == to && l.inInbox) {
+                ++n;
+            }
+        }
+        push(to, 98, new StandInWire.Body().b(18).i(n).toBytes());
+    }
+
+    /** 48 (B box: 1 inbox, 2 outbox): B n, n x (I id, I time, T name, ItemEntry, I money, T text, B status). */
+    private static void mailList(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        List<Letter> box = new ArrayList<Letter>();
+        for (Letter l : letters) {
+            if (req.i(0) == 1 ? l.to == self && l.inInbox : l.from == self && l.inOutbox) {
+                box.add(l);
+            }
+        }
+        StandInWire.Body b = new StandInWire.Body().b(box.size());
+        for (Letter l : box) {
+            b.i(l.id).i(l.time).t(req.i(0) == 1 ? l.from.name : l.to.name);
+            noItem(b).i(l.money).t(l.text).b(0);
+        }
+        ctx.frames.reply(req.seq, 48, b.toBytes());
+    }
+
+    /** 49 (I to, I item, B count, I money, T text, B status): the stand-in player writes back. */
+    private static void mailSend(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        RoleRec to = roles.get(req.i(0));
+        if (self == null) {
+            return;
+        }
+        if (to == null || to == self) {
+            ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u8fd9\u4e2a\u89d2\u8272"); // 没有这个角色
+            return;
+        }
+        if (req.t(4).trim().length() == 0) {
+            ctx.frames.notice(req.seq, -1, "\u8bf7\u8f93\u5165\u5185\u5bb9"); // 请输入内容
+            return;
+        }
+        letters.add(new Letter(nextPeopleId++, self, to, req.t(4), req.i(3)));
+        ctx.frames.reply(req.seq, 49, new byte[0]); // with a body: PendingAction.read(49) files it
+        newMail(to);
+        if (to == bot) {
+            letters.add(new Letter(nextPeopleId++, bot, self, req.t(4), 0));
+            newMail(self);
+        }
+    }
+
+    /** 51 (I id, B result): 3 takes the letter out of self's outbox, anything else out of the inbox. */
+    private static void mailRemove(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        for (Letter l : letters) {
+            if (l.id == req.i(0)) {
+                if (req.i(1) == 3 && l.from == self) {
+                    l.inOutbox = false;
+                } else if (l.to == self) {
+                    l.inInbox = false;
+                }
+            }
+        }
+        ctx.frames.reply(req.seq, 51, new byte[0]); // PendingAction.read(51) drops it and rebuilds the box
+    }
+
+    // ---- legions: 29, 38, 32, 39, 145, 33, 37; push 37
+
+    private static Legion legionOf(RoleRec r) {
+        for (Legion l : legions) {
+            if (l.members.contains(r)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** Push 37: T legion, T leader, I exp, B in a legion, B level, I rank, I hp, I attack, I defense. */
+    private static void pushLegionInfo(RoleRec r) {
+        Legion l = legionOf(r);
+        StandInWire.Body b = new StandInWire.Body().t(l == null ? "" : l.name)
+                .t(l == null || l.leader == null ? "" : l.leader.name).i(0).b(l == null ? 0 : 1).b(1);
+        push(r, 37, b.i(0).i(0).i(0).i(0).toBytes());
+    }
+
+    /** 29 (T name): a new legion led by self; the reply has a body so Config.read(29) takes it. */
+    private static void legionCreate(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        String name = req.t(0).trim();
+        if (self == null) {
+            return;
+        }
+        if (name.length() == 0) {
+            ctx.frames.notice(req.seq, -1, "\u8bf7\u8f93\u5165\u519b\u56e2\u540d\u79f0"); // 请输入军团名称
+            return;
+        }
+        if (legionOf(self) != null) {
+            ctx.frames.notice(req.seq, -1, "\u4f60\u5df2\u6709\u519b\u56e2"); // 你已有军团
+            return;
+        }
+        for (Legion l : legions) {
+            if (l.name.equals(name)) {
+                ctx.frames.notice(req.seq, -1, "\u519b\u56e2\u540d\u5df2\u88ab\u5360\u7528: " + name); // 军团名已被占用
+                return;
+            }
+        }
+        legions.add(new Legion(nextPeopleId++, name, self));
+        ctx.frames.reply(req.seq, 29, new byte[0]);
+        pushLegionInfo(self);
+    }
+
+    /** 38 (T key, I from, I count) / 32 (I from, I count): I total, I from, B n, n x (I id, T name[, B online]). */
+    private static void legionPage(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        int k = req.cmd == 38 ? 1 : 0;
+        List<Object[]> rows = new ArrayList<Object[]>();
+        if (req.cmd == 38) {
+            for (Legion l : legions) {
+                if (l.name.indexOf(req.t(0).trim()) >= 0) {
+                    rows.add(new Object[] {l.id, l.name});
+                }
+            }
+        } else if (self != null && legionOf(self) != null) {
+            for (RoleRec m : legionOf(self).members) {
+                rows.add(new Object[] {m.id, m.name, m.online() ? 1 : 0});
+            }
+        }
+        int from = Math.max(0, Math.min(req.i(k), rows.size()));
+        int end = Math.min(rows.size(), from + Math.max(0, req.i(k + 1)));
+        StandInWire.Body b = new StandInWire.Body().i(rows.size()).i(from).b(end - from);
+        for (Object[] row : rows.subList(from, end)) {
+            b.i((Integer) row[0]).t((String) row[1]);
+            if (req.cmd == 32) {
+                b.b((Integer) row[2]);
+            }
+        }
+        ctx.frames.reply(req.seq, req.cmd, b.toBytes());
+    }
+
+    /** 39 (I legion id): self joins it. */
+    private static void legionJoin(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        Legion join = null;
+        for (Legion l : legions) {
+            if (l.id == req.i(0)) {
+                join = l;
+            }
+        }
+        if (self == null) {
+            return;
+        }
+        if (join == null) {
+            ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u8fd9\u4e2a\u519b\u56e2"); // 没有这个军团
+            return;
+        }
+        if (legionOf(self) != null) {
+            ctx.frames.notice(req.seq, -1, "\u4f60\u5df2\u6709\u519b\u56e2"); // 你已有军团
+            return;
+        }
+        join.members.add(self);
+        if (join.leader == null) {
+            join.leader = self;
+        }
+        pushLegionInfo(self);
+    }
+
+    /** 145: the allies of self's legion, B n, n x (I id, T name). */
+    private static void legionAllies(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        Legion l = self != null ? legionOf(self) : null;
+        List<Legion> allies = l != null ? l.allies : new ArrayList<Legion>();
+        StandInWire.Body b = new StandInWire.Body().b(allies.size());
+        for (Legion a : allies) {
+            b.i(a.id).t(a.name);
+        }
+        ctx.frames.reply(req.seq, 145, b.toBytes());
+    }
+
+    /** 33 (B op): 1 quits self's legion (the last member closes it). */
+    private static void legionAction(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        Legion l = self != null ? legionOf(self) : null;
+        if (l == null) {
+            ctx.frames.notice(req.seq, -1, "\u4f60\u6ca1\u6709\u519b\u56e2"); // 你没有军团
+            return;
+        }
+        if (req.i(0) == 1) {
+            l.members.remove(self);
+            if (l.leader == self) {
+                l.leader = l.members.isEmpty() ? null : l.members.get(0);
+            }
+            if (l.members.isEmpty() && l.id > SEEDED_LEGIONS) {
+                legions.remove(l);
+            }
+            pushLegionInfo(self);
+        }
+    }
+
+    /** 37 from a ServerNotice (I screen): T text of the legion screen, 47 its notice, 225 its info. */
+    private static void legionText(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        Legion l = self != null ? legionOf(self) : null;
+        String text = "";
+        if (l != null && req.i(0) == 47) {
+            text = l.notice;
+        } else if (l != null) {
+            text = l.name + "\n" + (l.leader != null ? l.leader.name : "") + "\n" + l.members.size();
+        }
+        ctx.frames.reply(req.seq, 37, new StandInWire.Body().t(text).toBytes());
+    }
+
+    /** The notice of self's legion, set by its leader through chat "sgm..." (screen 48). */
+    private static void legionNotice(Ctx ctx, StandInWire.Request req, RoleRec self, String text) {
+        Legion l = legionOf(self);
+        if (l == null || l.leader != self) {
+            ctx.frames.notice(req.seq, -1, "\u53ea\u6709\u56e2\u957f\u53ef\u4ee5\u4fee\u6539\u516c\u544a"); // 只有团长可以修改公告
+            return;
+        }
+        l.notice = text;
+    }
+
+    // ---- duels: 155, 156, 157, 158
+
+    private static Duel duel(int id) {
+        for (Duel d : duels) {
+            if (d.id == id) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** 155: B n, n x (I id, T title, T owner, Z locked, Z started, Z money staked). */
+    private static byte[] duelList() {
+        StandInWire.Body b = new StandInWire.Body().b(duels.size());
+        for (Duel d : duels) {
+            b.i(d.id).t(d.title).t(d.owner.name).z(d.locked).z(d.started).z(d.money > 0);
+        }
+        return b.toBytes();
+    }
+
+    /** 156 (I id): B time, B count, Z locked, I money, T title, T owner, B ratio, B slot, Z started, Z read. */
+    private static void duelInfo(Ctx ctx, StandInWire.Request req) {
+        Duel d = duel(req.i(0));
+        if (d == null) {
+            ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u8fd9\u4e2a\u7ea6\u6218"); // 没有这个约战
+            return;
+        }
+        ctx.frames.reply(req.seq, 156, new StandInWire.Body().b(d.time).b(d.count).z(d.locked).i(d.money)
+                .t(d.title).t(d.owner.name).b(d.ratio).b(0).z(d.started).z(false).toBytes());
+    }
+
+    /** 157 (T title, B time, B count, Z locked, I money, B ratio, T password): a new duel of self's. */
+    private static void duelCreate(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        if (self == null) {
+            return;
+        }
+        if (req.t(0).trim().length() == 0) {
+            ctx.frames.notice(req.seq, -1, "\u8bf7\u8f93\u5165\u7ea6\u6218\u6807\u9898"); // 请输入约战标题
+            return;
+        }
+        duels.add(new Duel(nextPeopleId++, self, req.t(0), req.i(1), req.i(2), req.z(3), req.i(4), req.i(5),
+                req.t(6)));
+        ctx.frames.ack(req.seq);
+        ctx.frames.push(155, duelList()); // a push: the reply would go to the MailItem that asked
+    }
+
+    /** 158 (I id, B ratio, T password): self takes up the duel. */
+    private static void duelJoin(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        Duel d = duel(req.i(0));
+        if (self == null) {
+            return;
+        }
+        if (d == null || d.started || d.owner == self) {
+            ctx.frames.notice(req.seq, -1, "\u4e0d\u80fd\u5e94\u6218"); // 不能应战
+            return;
+        }
+        if (d.locked && !d.password.equals(req.t(2))) {
+            ctx.frames.notice(req.seq, -1, "\u53e3\u4ee4\u9519\u8bef"); // 口令错误
+            return;
+        }
+        d.started = true;
+        ctx.frames.ack(req.seq);
+        ctx.frames.push(155, duelList());
+    }
+
+    // ---- attribute points: 123, the counts of 6
+
+    private static int[] attributesOf(RoleRec r) {
+        int[] a = attributes.get(r.id);
+        if (a == null) {
+            a = new int[6];
+            a[0] = START_POTENTIAL;
+            attributes.put(r.id, a);
+        }
+        return a;
+    }
+
+    /** Counts 0..10 of reply 6: 5 is the potential, 6..10 the attributes. */
+    static int roleCount(RoleRec r, int i) {
+        return i < 5 ? 0 : attributesOf(r)[i - 5];
+    }
+
+    /** 123 (B n, n x (B attribute, B points)): spends potential. */
+    private static void spendPoints(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        if (self == null) {
+            return;
+        }
+        int[] a = attributesOf(self);
+        int sum = 0;
+        for (Object[] row : req.list(0)) {
+            sum += Math.max(0, ((Number) row[1]).intValue());
+        }
+        if (sum > a[0]) {
+            ctx.frames.notice(req.seq, -1, "\u6f5c\u80fd\u4e0d\u8db3"); // 潜能不足
+            return;
+        }
+        for (Object[] row : req.list(0)) {
+            int i = ((Number) row[0]).intValue();
+            if (i >= 0 && i < 5) {
+                a[1 + i] += Math.max(0, ((Number) row[1]).intValue());
+            }
+        }
+        a[0] -= sum;
+    }
 
     // ------------------------------------------------------------------ account and system (issue 9)
 
@@ -873,7 +1712,7 @@ public final class StandInServer {
         b.b(others.size());
         for (RoleRec o : others) {
             // B col, B row, B flags (&3 = direction - 1), I roleId, I look/status
-            b.b(o.col).b(o.row).b(o.dir & 3).i(o.id).i(o.look());
+            b.b(o.col).b(o.row).b((o.dir & 3) | teamFlags(self, o)).i(o.id).i(o.look());
         }
         ctx.frames.reply(req.seq, 0, b.toBytes());
     }
@@ -895,7 +1734,7 @@ public final class StandInServer {
         }
         b.i(r.maxHp).i(r.hp).s(r.maxMp).s(r.mp);
         for (int i = 0; i < 11; ++i) {
-            b.s(0);
+            b.s(roleCount(r, i));
         }
         b.t("");
         ctx.frames.reply(req.seq, 6, b.toBytes());

@@ -205,6 +205,8 @@ final class StandInWire {
         layout("ILL", 87);
         layout("LL", 88);
         layout("", 89, 111, 118, 145);    // Config has no case: nothing
+        layout("", 102, 155);             // Config has no case: nothing (block list, duels)
+        layout("I", 37);                  // ServerNotice.write: id (the legion screen whose text is asked)
         layout("T", 90, 92);
         layout("n(II)", 94);
         layout("IIIB", 96);

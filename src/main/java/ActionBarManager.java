@@ -48,6 +48,33 @@ public final class ActionBarManager {
 		case 194:
 			GameAssets.tooltip = "";
 			break;
+		// people
+		case 27:
+			DataStore.entries.removeAllElements();
+			MainCanvas.menuState = 0;
+			MainCanvas.postEvent(null, 32);
+			break;
+		case 35:
+		case 236:
+		case 237:
+			resetStateFields();
+			GameAssets.accountName = "";
+			break;
+		case 117:
+		case 118:
+			requestMail(id);
+			break;
+		case 257:
+			MainCanvas.postEvent(null, 155);
+			break;
+		case 260:
+		case 264:
+			GameAssets.errorText = "";
+			GameAssets.warningText = "";
+			GameAssets.serverName = "";
+			GameAssets.serverAddress = "";
+			GameAssets.serverPort = "";
+			break;
 		}
 		GameCanvas top = GameAssets.gameCanvas;
 		// a screen opened again over itself (a list that arrives again) takes its own place
@@ -103,6 +130,67 @@ public final class ActionBarManager {
 		// items
 
 		// people
+		case 9:
+			c.data = new Object[] { new Object[] { mailEntries, new boolean[2], new int[] { 117, 118 } }, null };
+			return;
+		case 13:
+			setFormText(ownInfo());
+			return;
+		case 25:
+			nearbyPlayers(c);
+			return;
+		case 26:
+			friendRows(c);
+			return;
+		case 28:
+			teamRows(c);
+			return;
+		case 35:
+		case 236:
+			resetTextState();
+			return;
+		case 237:
+			setFormText("邮件内容<输入" + GameAssets.accountName + ">");
+			return;
+		case 38:
+		case 49:
+			playerMenu(c);
+			return;
+		case 47:
+		case 225:
+			// the legion's texts come from the server: ServerNotice.read appends them
+			resetTextState();
+			MainCanvas.eventDispatcher.send(new ServerNotice(id, ""), 37);
+			return;
+		case 48:
+			c.data = new Object[] { new Object[] { new String[] { "军团公告" }, new boolean[1] }, null };
+			return;
+		case 117:
+		case 118:
+			c.data = null;
+			return;
+		case 139:
+			UiUtil.menuArea.clearAll();
+			UiUtil.menuArea.setText(((Object[]) c.data)[1] + "<输入" + GameAssets.footer + ">");
+			return;
+		case 163:
+			c.cursorX = GameAssets.activeChannel;
+			return;
+		case 259:
+			if (c.data instanceof PendingAction) {
+				setFormText(letterText((PendingAction) c.data));
+			} else {
+				setFormText(duelText((MailItem) c.data));
+			}
+			return;
+		case 260:
+			setFormText("约战标题<输入" + GameAssets.errorText + ">\n约战时间<输入" + GameAssets.warningText
+					+ ">\n金额<输入" + GameAssets.serverName + ">\n分红比例<输入" + GameAssets.serverAddress
+					+ ">\n口令<输入" + GameAssets.serverPort + ">");
+			return;
+		case 264:
+			setFormText("分红比例<输入" + GameAssets.serverAddress + ">\n口令<输入" + GameAssets.serverPort + ">");
+			return;
 
 		// account and system
 
@@ -167,6 +255,25 @@ public final class ActionBarManager {
 		// items
 
 		// people
+		case 163:
+			chatKey(c, key);
+			return;
+		case 139:
+			promptKey(c, key);
+			return;
+		case 15:
+			attributeKey(c, key);
+			return;
+		case 19:
+			otherRoleKey(c, key);
+			return;
+		case 27:
+		case 156:
+			if (key == -3 || key == -4) {
+				turnPage(c, key);
+				return;
+			}
+			break;
 
 		// account and system
 
@@ -209,6 +316,25 @@ public final class ActionBarManager {
 		// items
 
 		// people
+		case 237:
+			sendLetter(c);
+			return;
+		case 259:
+			if (c.data instanceof PendingAction) {
+				deleteLetter((PendingAction) c.data);
+			} else {
+				handleCommand(264, c.data);
+			}
+			return;
+		case 260:
+			createDuel();
+			return;
+		case 264:
+			joinDuel((MailItem) c.data);
+			return;
+		case 47:
+			handleCommand(48, null);
+			return;
 
 		// account and system
 
@@ -246,6 +372,54 @@ public final class ActionBarManager {
 		// items
 
 		// people
+		case 27:
+			if (row < 2) {
+				handleCommand(row == 0 ? 47 : 225, null);
+			} else {
+				handleCommand(49, backing(data[1], row - 2));
+			}
+			return;
+		case 28:
+			if (row == 0) {
+				handleCommand(267, null);
+			} else if (row == 1) {
+				MainCanvas.postEvent(new Object[] { new Integer(MainCanvas.localPlayer.roleId), new Boolean(false) }, 160);
+			} else if (backing(data[1], row) != null) {
+				handleCommand(38, backing(data[1], row));
+			}
+			return;
+		case 30:
+		case 267:
+			if (backing(data[1], row) != null) {
+				handleCommand(38, backing(data[1], row));
+			}
+			return;
+		case 38:
+		case 49:
+			playerAction((DataStore) backing(data[1], row), row);
+			return;
+		case 48:
+			InputForm.showEditForm(0, MainCanvas.skinImages);
+			return;
+		case 117:
+			handleCommand(259, PendingAction.inboxQueue.elementAt(row));
+			return;
+		case 118:
+			handleCommand(259, PendingAction.outboxQueue.elementAt(row));
+			return;
+		case 156:
+			MainCanvas.postEvent(new int[] { ((DataStore) backing(data[1], row)).id }, 39);
+			return;
+		case 257:
+			if (row == 0) {
+				handleCommand(260, null);
+			} else if (row == 1) {
+				MainCanvas.postEvent(null, 155);
+			} else {
+				int id = ((Integer) ((Object[]) backing(data[1], row - 2))[0]).intValue();
+				handleCommand(259, MainCanvas.getOrRequestCharacter(id));
+			}
+			return;
 
 		// account and system
 
@@ -551,6 +725,344 @@ public final class ActionBarManager {
 	// ---------------------------------------------------------------- items
 
 	// ---------------------------------------------------------------- people
+
+	// the mail menu 9: the code reaches the inbox 117 and the outbox 118 from it
+	private static final String[] mailEntries = { "收件箱", "发件箱" };
+
+	// the player menu (38, and 49 on a legion member): what the code reaches for another player,
+	// the private message 70, the details 35, the attributes 19, a letter 237, the friend and block
+	// lists (notice 24: -1 and -3 are the add modes, remove is one more) and a team (160)
+	private static final String[] playerEntries = { "密语", "详细信息", "属性", "邮件", "好友", "屏蔽", "队伍" };
+	private static final int[] playerTargets = { 70, 35, 19, 237, -1, -3, -160 };
+
+	// attribute points given on screen 15 and not yet saved (request 123)
+	private static final int[] pointsGiven = new int[5];
+
+	private static void playerMenu(GameCanvas c) {
+		DataStore player = (DataStore) c.data;
+		Object[] rows = new Object[playerEntries.length];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = player;
+		}
+		c.labels[0] = player.name;
+		c.data = new Object[] { new Object[] { playerEntries, new boolean[rows.length], playerTargets }, rows };
+	}
+
+	private static void playerAction(DataStore player, int row) {
+		int target = playerTargets[row];
+		if (target == 70) {
+			GameAssets.dataStore = player;
+			handleCommand(70, player);
+			GameAssets.pendingMessages.removeAllElements();
+			InputForm.showEditForm(0, MainCanvas.skinImages);
+		} else if (target == -1 || target == -3) {
+			boolean listed = (target == -1 ? DataStore.friends : DataStore.blockedList).contains(player);
+			MainCanvas.enqueueDialogWithText(24, player.id, (listed ? "删除" : "加入") + playerEntries[row] + " " + player.name, 1,
+					-target + (listed ? 1 : 0), player.name);
+		} else if (target == -160) {
+			MainCanvas.postEvent(new Object[] { new Integer(player.id), new Boolean(true) }, 160);
+		} else {
+			handleCommand(target, player);
+		}
+	}
+
+	/**
+	 * Chat 163: left and right or the keys 1 to 7 pick a tab; fire on a tab picked by the pointer
+	 * takes it, fire or reply on the text opens the input form with the speaker of the selected
+	 * line as the private target.
+	 */
+	private static void chatKey(GameCanvas c, int key) {
+		RichTextView view = UiUtil.itemAreas[GameAssets.activeChannel];
+		if (key == -3 || key == -4) {
+			pickTab(c, c.cursorX + (key == -3 ? -1 : 1));
+		} else if (key >= 49 && key <= 55) {
+			pickTab(c, key - 49);
+		} else if (key == -1 || key == -2) {
+			c.focusArea = 0;
+			if (key == -1) {
+				view.selectPrevious();
+			} else {
+				view.selectNext();
+			}
+		} else if (key == -5 && c.focusArea == 1) {
+			c.focusArea = 0;
+			pickTab(c, c.cursorX);
+		} else if (key == -5 || key == -6) {
+			view.activateSelected();
+			InputForm.showEditForm(0, MainCanvas.skinImages);
+		} else if (key == -7) {
+			advanceState();
+		}
+	}
+
+	/**
+	 * The history tab asks the server for the lines (137) again.
+	 */
+	private static void pickTab(GameCanvas c, int tab) {
+		c.cursorX = UiUtil.wrapIndex(tab, UiUtil.itemAreas.length);
+		GameAssets.activeChannel = c.cursorX;
+		if (c.cursorX == GameAssets.modeMove) {
+			UiUtil.itemAreas[GameAssets.modeMove].clearAll();
+			MainCanvas.menuState = 0;
+			MainCanvas.postEvent(null, 137);
+		}
+	}
+
+	/**
+	 * The text prompt 139 {int[] {a, event}, title}: fire edits GameAssets.footer, the left soft key
+	 * sends {a, footer} as the event.
+	 */
+	private static void promptKey(GameCanvas c, int key) {
+		if (key == -5) {
+			InputForm.showEditForm(0, MainCanvas.skinImages);
+		} else if (key == -6) {
+			int[] request = (int[]) ((Object[]) c.data)[0];
+			MainCanvas.postEvent(new Object[] { new Integer(request[0]), GameAssets.footer }, request[1]);
+		} else if (key == -7) {
+			advanceState();
+		}
+	}
+
+	/**
+	 * Own attributes 15: up and down pick the save button (0) or an attribute's plus (1-5); fire
+	 * gives a point of potential to the attribute, or saves the points given (123). Back takes
+	 * unsaved points back.
+	 */
+	private static void attributeKey(GameCanvas c, int key) {
+		short[] counts = MainCanvas.localPlayer.getEquipInfo().counts;
+		if (key == -1) {
+			c.focusArea = UiUtil.clampIndex(c.focusArea - 1, 6);
+		} else if (key == -2) {
+			c.focusArea = UiUtil.clampIndex(c.focusArea + 1, 6);
+		} else if (key == -5 && c.focusArea == 0) {
+			int[] points = new int[pointsGiven.length];
+			System.arraycopy(pointsGiven, 0, points, 0, points.length);
+			MainCanvas.postEvent(points, 123);
+			for (int i = 0; i < pointsGiven.length; i++) {
+				pointsGiven[i] = 0;
+			}
+		} else if (key == -5 && counts[5] > 0) {
+			counts[5]--;
+			counts[c.focusArea + 5]++;
+			pointsGiven[c.focusArea - 1]++;
+		} else if (key == -7) {
+			for (int i = 0; i < pointsGiven.length; i++) {
+				counts[5] += pointsGiven[i];
+				counts[i + 6] -= pointsGiven[i];
+				pointsGiven[i] = 0;
+			}
+			advanceState();
+		}
+	}
+
+	/**
+	 * Another player's attributes 19: up and down switch between the text and the equipment bar,
+	 * left and right move on the bar, the left soft key asks for the role again (6).
+	 */
+	private static void otherRoleKey(GameCanvas c, int key) {
+		if (key == -1 || key == -2) {
+			c.focusArea += key == -1 ? -1 : 1;
+		} else if (key == -3 || key == -4) {
+			c.cursorX += key == -3 ? -1 : 1;
+		} else if (key == -6) {
+			MainCanvas.eventDispatcher.send(Role.loadRole(((DataStore) c.data).id), 6);
+		} else if (key == -7) {
+			advanceState();
+		}
+	}
+
+	/**
+	 * Pages of 20 of the legion members (27, request 32) and of a legion search (156, request 38,
+	 * whose reply opens 156 again); MainCanvas.pendingInt is the count the last page gave.
+	 */
+	private static void turnPage(GameCanvas c, int key) {
+		int from = MainCanvas.menuState + (key == -3 ? -20 : 20);
+		if (from < 0 || from >= MainCanvas.pendingInt) {
+			return;
+		}
+		MainCanvas.menuState = from;
+		if (c.screenId == 27) {
+			DataStore.entries.removeAllElements();
+			c.stage = 0;
+			c.selected = 0;
+			MainCanvas.postEvent(null, 32);
+		} else {
+			MainCanvas.postEvent(null, 38);
+		}
+	}
+
+	private static void requestMail(int id) {
+		(id == 117 ? PendingAction.inboxQueue : PendingAction.outboxQueue).removeAllElements();
+		PendingAction.requestList(id == 117 ? PendingAction.REQUEST_INBOX : PendingAction.REQUEST_OUTBOX);
+	}
+
+	/**
+	 * A letter to the player of screen 237 (49); the letter joins the outbox when the reply comes.
+	 */
+	private static void sendLetter(GameCanvas c) {
+		DataStore player = (DataStore) c.data;
+		PendingAction letter = new PendingAction();
+		letter.amount = player.id;
+		letter.name = player.name;
+		letter.message = GameAssets.accountName;
+		letter.target = new ItemEntry();
+		letter.target.item = new Item();
+		letter.target.count = 0;
+		letter.sendAdd();
+		advanceState();
+	}
+
+	private static String letterText(PendingAction letter) {
+		StringBuffer text = new StringBuffer(letter.name).append("\n").append(letter.message);
+		if (letter.value > 0) {
+			text.append("\n金钱 ").append(letter.value);
+		}
+		if (letter.target != null && letter.target.item.id != 0) {
+			text.append("\n").append(letter.target.item.name);
+		}
+		return text.toString();
+	}
+
+	/**
+	 * The left soft key on a letter: confirm (notice 51), then 51 takes it out of its box (result 3
+	 * for the outbox); the box is shown again when the reply rebuilds it.
+	 */
+	private static void deleteLetter(PendingAction letter) {
+		letter.result = (byte) (PendingAction.outboxQueue.contains(letter) ? 3 : 2);
+		MainCanvas.stateListener = letter;
+		advanceState();
+		MainCanvas.enqueueDialog(51, 0, "删除邮件", 1);
+	}
+
+	private static String duelText(MailItem duel) {
+		StringBuffer text = new StringBuffer();
+		if (duel.bound) {
+			text.append("【私】");
+		}
+		text.append("约战标题  ").append(duel.name).append("\n").append(duel.desc);
+		text.append("\n约战时间  ").append(duel.quality);
+		text.append("\n金额  ").append(duel.price);
+		text.append("\n分红比例  ").append(duel.level);
+		if (duel.expired) {
+			text.append("\n（已开战）");
+		}
+		return text.toString();
+	}
+
+	/**
+	 * The form 260 as a new duel (157): title, time, stake, share and password; a password makes it
+	 * private.
+	 */
+	private static void createDuel() {
+		MailItem duel = new MailItem(GameAssets.errorText, (byte) number(GameAssets.warningText), (byte) 0,
+				GameAssets.serverPort.length() > 0, number(GameAssets.serverName), (byte) number(GameAssets.serverAddress),
+				GameAssets.serverPort);
+		MainCanvas.eventDispatcher.send(duel, 157);
+		advanceState();
+	}
+
+	/**
+	 * The form 264 takes up the duel (158) with the share and the password.
+	 */
+	private static void joinDuel(MailItem duel) {
+		duel.slot = (byte) number(GameAssets.serverAddress);
+		duel.content = GameAssets.serverPort;
+		MainCanvas.eventDispatcher.send(duel, 158);
+		advanceState();
+		advanceState();
+	}
+
+	// the digits of a form field (the duel fields are free text)
+	private static int number(String text) {
+		int n = 0;
+		for (int i = 0; i < text.length() && i < 9; i++) {
+			char ch = text.charAt(i);
+			if (ch >= '0' && ch <= '9') {
+				n = n * 10 + ch - '0';
+			}
+		}
+		return n;
+	}
+
+	private static String ownInfo() {
+		Role self = MainCanvas.localPlayer;
+		StringBuffer text = new StringBuffer("名字  ").append(self.roleName);
+		text.append("\n等级  <颜色ff0000>").append(self.vipFlag).append("<颜色ffffff>");
+		if (self.getEquipInfo().kind >= 2) {
+			text.append("\n职业  ").append(CommandEntry.professionNames[self.getEquipInfo().kind - 2]);
+		}
+		if (Role.title.length() > 0) {
+			text.append("\n称号  ").append(Role.title);
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Nearby players 25: the other players of the last heartbeat, the team leaders marked.
+	 */
+	private static void nearbyPlayers(GameCanvas c) {
+		Vector players = new Vector();
+		Vector names = new Vector();
+		for (int i = 0; i < ActorManager.currentActors.size(); i++) {
+			UnitState unit = (UnitState) ActorManager.currentActors.elementAt(i);
+			if (unit.facing == 0) {
+				DataStore player = new DataStore(unit.id);
+				player.name = Role.getOrCreateRole(unit.id).roleName;
+				players.addElement(player);
+				names.addElement(unit.hasArmor ? player.name + "(队长)" : player.name);
+			}
+		}
+		listOf(c, names, null, 38, players);
+	}
+
+	/**
+	 * Friends 26, online ones first as they come, offline ones dimmed.
+	 */
+	private static void friendRows(GameCanvas c) {
+		Vector names = new Vector();
+		boolean[] dimmed = new boolean[DataStore.friends.size()];
+		for (int i = 0; i < dimmed.length; i++) {
+			DataStore friend = (DataStore) DataStore.friends.elementAt(i);
+			dimmed[i] = friend.code != 89;
+			names.addElement(friend.name + (dimmed[i] ? "(离线)" : "(在线)"));
+		}
+		listOf(c, names, dimmed, 38, DataStore.friends);
+	}
+
+	/**
+	 * Team 28: the member list 267, leaving the team (160 with the own id), then the members of
+	 * the roster 18, the leader first.
+	 */
+	private static void teamRows(GameCanvas c) {
+		Vector names = new Vector();
+		Vector rows = new Vector();
+		names.addElement("队员列表");
+		names.addElement("退出");
+		rows.addElement(null);
+		rows.addElement(null);
+		for (int i = 0; i < MainCanvas.playerList.size(); i++) {
+			Role member = (Role) MainCanvas.playerList.elementAt(i);
+			DataStore player = null;
+			if (member.roleId != MainCanvas.localPlayer.roleId) {
+				player = new DataStore(member.roleId);
+				player.name = member.roleName;
+			}
+			names.addElement(i == 0 ? member.roleName + "(队长)" : member.roleName);
+			rows.addElement(player);
+		}
+		listOf(c, names, null, 38, rows);
+	}
+
+	private static void listOf(GameCanvas c, Vector names, boolean[] dimmed, int target, Vector rows) {
+		String[] list = new String[names.size()];
+		int[] targets = new int[list.length];
+		names.copyInto(list);
+		for (int i = 0; i < targets.length; i++) {
+			targets[i] = target;
+		}
+		c.data = new Object[] { new Object[] { list, dimmed != null ? dimmed : new boolean[list.length], targets }, rows };
+	}
+
 
 	// ---------------------------------------------------------------- account and system
 }

@@ -216,6 +216,8 @@ public class GameAssets {
                 txIcons[txIndex] = UiUtil.decodeImage("/tx" + txIndex + ".h");
                 txIndex++;
             }
+            // the portraits by look of the role info screens (13, 15, 19)
+            roleIcons = txIcons;
             skillIcons = new Image[4];
             for (int skillIndex = 0; skillIndex < skillIcons.length; skillIndex++) {
                 // frames 0 and 3 have a separate "s" variant

@@ -222,13 +222,13 @@ public class ScreenPainter extends GameAssets
 						view.setText("\u5185\u529b\uff1a<\u5dee\u503c" + role.maxSpeed + "," + role.speed + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[4] + ">");
 						view.setText("\u547d\u4e2d\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[2] + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u95ea\u907f\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[3] + ">");
 						String title;
-						if (role.title.equals(""))
+						if (role.comment.equals(""))
 						{
 							title = "\u65e0";
 						}
 						else
 						{
-							title = role.title;
+							title = role.comment;
 						}
 						view.setText("\u79f0\u53f7\uff1a " + title);
 						if (!role.getEquipInfo().label.equals(""))
@@ -478,9 +478,10 @@ public class ScreenPainter extends GameAssets
 		case 237:
 			{
 				Role role;
-				// The header lines are appended only once, on the frame the role has non-negative
-				// hp. While hp is negative, the stage stays at 0 and only the text panel is drawn.
-				if (c.stage == 0 && (role = Role.loadRole(((DataStore)c.data).id)).hp >= 0)
+				// The header lines are appended only once, on the frame the role's reply 6 has
+				// arrived (maxStat is -1 until then). Until then the stage stays at 0 and only the
+				// text panel is drawn.
+				if (c.stage == 0 && (role = Role.loadRole(((DataStore)c.data).id)).maxStat >= 0)
 				{
 					c.stage = 2;
 					UiUtil.listArea.setText("<\u989c\u8272ffffff>\u5bf9\u65b9\u8be6\u7ec6\u4fe1\u606f\uff1a");
@@ -490,9 +491,9 @@ public class ScreenPainter extends GameAssets
 					{
 						UiUtil.listArea.setText("\u804c\u4e1a  " + CommandEntry.professionNames[role.getEquipInfo().kind - 2]);
 					}
-					if (!role.title.equals(""))
+					if (!role.comment.equals(""))
 					{
-						UiUtil.listArea.setText("\u79f0\u53f7  " + role.title);
+						UiUtil.listArea.setText("\u79f0\u53f7  " + role.comment);
 					}
 				}
 				if (c.stage == 2)

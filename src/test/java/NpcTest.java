@@ -20,7 +20,7 @@ public class NpcTest {
     @BeforeClass
     public static void enter() throws Exception {
         StandInServer.mapNotice = NOTICE;
-        Client.enterGame("npcs", "Guan");
+        Client.enterGame("npcs", "Zhang");
     }
 
     @Test
@@ -138,12 +138,12 @@ public class NpcTest {
         choose(row("\u6392\u884c\u699c")); // 排行榜
         Client.waitForScreen(136);
         choose(0);
-        Client.waitFor("the hero ranking", () -> Client.screen() == 145 && names(GameAssets.gameCanvas).contains("1.Guan 1\u7ea7"));
+        Client.waitFor("the hero ranking", () -> Client.screen() == 145 && names(GameAssets.gameCanvas).contains("2.Zhang 1\u7ea7"));
         back(0);
 
         talkTo(13);
         choose(row("\u82f1\u96c4\u699c")); // 英雄榜
-        Client.waitFor("the hero list", () -> Client.screen() == 137 && names(GameAssets.gameCanvas).contains("1.Guan 1\u7ea7"));
+        Client.waitFor("the hero list", () -> Client.screen() == 137 && names(GameAssets.gameCanvas).contains("2.Zhang 1\u7ea7"));
         back(0);
 
         talkTo(12);
@@ -153,7 +153,7 @@ public class NpcTest {
 
         talkTo(9);
         choose(row("\u4f63\u5175\u7ea6\u6218\u8d5b")); // 佣兵约战赛
-        Client.waitFor("the mercenaries", () -> Client.screen() == 256 && names(GameAssets.gameCanvas).contains("Guan"));
+        Client.waitFor("the mercenaries", () -> Client.screen() == 256 && names(GameAssets.gameCanvas).contains("Zhang"));
         back(0);
     }
 

@@ -69,7 +69,8 @@ public final class StandInServer {
 
     static final class Account {
         final String name;
-        final String password;
+        /** Changed by request 132 (account and system). */
+        String password;
         final String referrer;
         /** loginCode of replies 9/10; request 1 finds the account by it. */
         final String code;
@@ -450,6 +451,7 @@ public final class StandInServer {
             }
         }
         handleAll(ctx, requests);
+        flushPushes(ctx);
         if (ctx.frames.frames.isEmpty()) {
             // at least one frame, or the client counts a failed exchange: an empty push
             ctx.frames.frames.add(new byte[] {(byte) -1, 0});
@@ -579,6 +581,26 @@ public final class StandInServer {
         // people (issue 8)
 
         // account and system (issue 9)
+        case 108:
+            learnSkill(ctx, req);
+            return;
+        case 114:
+            recharge(ctx, req);
+            return;
+        case 132:
+            changePassword(ctx, req);
+            return;
+        case 92:
+            checkCode(ctx, req);
+            return;
+        case 120:
+        case 226: case 227: case 228: case 229: case 230: case 231: case 232: case 233: case 234: case 235:
+        case 236: case 237: case 238: case 239: case 240: case 241: case 242: case 243: case 244: case 245:
+        case 246: case 247: case 248: case 249: case 250: case 251: case 252: case 253: case 254: case 255:
+            // answers to prompts (120) and notices the client sends back: kept for whoever sent them
+            seen(req);
+            ctx.frames.ack(req.seq);
+            return;
 
         default:
             ctx.frames.ack(req.seq);
@@ -594,6 +616,208 @@ public final class StandInServer {
     // ------------------------------------------------------------------ people (issue 8)
 
     // ------------------------------------------------------------------ account and system (issue 9)
+
+    /** Requests of this area as they arrived, newest last (the notices and prompts answered, 92, 114, 132). */
+    static final List<StandInWire.Request> seen = Collections.synchronizedList(new ArrayList<StandInWire.Request>());
+    /** Pushes waiting for the next reply to a session. */
+    private static final Map<GameSession, List<Object[]>> pushes = new HashMap<GameSession, List<Object[]>>();
+    /** The anti-bot code each session was last shown (92), until it is answered. */
+    private static final Map<GameSession, String> codes = new HashMap<GameSession, String>();
+    /** Learned skills: role id -> skill id -> level. */
+    private static final Map<Integer, Map<Integer, Integer>> learned = new HashMap<Integer, Map<Integer, Integer>>();
+
+    /**
+     * The skill tree every role has: id (an index of the client's skill table), parent id (0 for
+     * the root), level needed, cooldown seconds, column, row, name, description.
+     */
+    static final Object[][] SKILLS = {
+        {1, 0, 1, 2, 1, 0, "\u91cd\u51fb", "\u5bf9\u76ee\u6807\u9020\u6210\u4e00\u6b21\u91cd\u51fb"},        // 重击 对目标造成一次重击
+        {2, 1, 1, 5, 0, 1, "\u75be\u98ce", "\u8fde\u7eed\u653b\u51fb\u4e24\u6b21"},                          // 疾风 连续攻击两次
+        {6, 1, 2, 30, 2, 1, "\u94c1\u58c1", "\u63d0\u9ad8\u9632\u5fa1"},                                    // 铁壁 提高防御
+        {7, 2, 3, 30, 0, 2, "\u65ad\u6c34", "\u5bf9\u5468\u56f4\u654c\u4eba\u9020\u6210\u4f24\u5bb3"},          // 断水 对周围敌人造成伤害
+        {10, 6, 3, 60, 2, 2, "\u5b88\u62a4", "\u4e3a\u961f\u53cb\u62b5\u6321\u4f24\u5bb3"},                   // 守护 为队友抵挡伤害
+    };
+    /** 战力 (Role.sortKey, 98 field 14) of every role: learning needs more than 0. */
+    static final int POWER = 10;
+    /** The recharge help (97 with a field below 0, GameAssets.caption). */
+    static final String RECHARGE_HELP = "\u672c\u673a\u6d4b\u8bd5\u670d\uff1a\u5145\u503c\u4e0d\u6263\u8d39\uff0c\u4e5f\u4e0d\u5230\u8d26"; // 本机测试服：充值不扣费，也不到账
+
+    private static void seen(StandInWire.Request req) {
+        seen.add(req);
+    }
+
+    /** The session playing the named role, or null. */
+    private static GameSession sessionOf(String roleName) {
+        for (RoleRec r : roles.values()) {
+            if (r.name.equals(roleName) && r.online()) {
+                return r.session;
+            }
+        }
+        return null;
+    }
+
+    /** Queues a push to the session playing the named role; it goes with that session's next reply. */
+    static void push(String roleName, int cmd, byte[] body) {
+        synchronized (LOCK) {
+            GameSession s = sessionOf(roleName);
+            if (s == null) {
+                throw new IllegalStateException("no session plays " + roleName);
+            }
+            List<Object[]> list = pushes.get(s);
+            if (list == null) {
+                pushes.put(s, list = new ArrayList<Object[]>());
+            }
+            list.add(new Object[] {cmd, body});
+        }
+    }
+
+    /** A text notice of the given code (-1 text, -9 logout, -13/-14 yes/no, -16 web link, ...). */
+    static void pushNotice(String roleName, int code, String text) {
+        push(roleName, 256 + code, new StandInWire.Body().t(text).toBytes());
+    }
+
+    /** Shows the role an anti-bot code (92: S len, a blank PNG) and gives back the code it stands for. */
+    static String pushCode(String roleName) {
+        String code = String.valueOf(1000 + RANDOM.nextInt(9000));
+        byte[] png = blankPng();
+        synchronized (LOCK) {
+            codes.put(sessionOf(roleName), code);
+        }
+        push(roleName, 92, new StandInWire.Body().s(png.length).raw(png).toBytes());
+        return code;
+    }
+
+    private static byte[] blankPng() {
+        try {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void flushPushes(Ctx ctx) {
+        synchronized (LOCK) {
+            List<Object[]> list = ctx.session != null ? pushes.remove(ctx.session) : null;
+            if (list != null) {
+                for (Object[] p : list) {
+                    ctx.frames.push((Integer) p[0], (byte[]) p[1]);
+                }
+            }
+        }
+    }
+
+    /** After reply 5: the role's own info (6), its 战力 (98 field 14), its skills (107), the recharge help (97). */
+    private static void enterPushes(Ctx ctx, RoleRec r) {
+        Ctx info = new Ctx(ctx.side, ctx.via);
+        info.session = ctx.session;
+        roleInfo(info, new StandInWire.Request(-1, 6, new Object[] {-1}));
+        for (byte[] f : info.frames.frames) {
+            f[0] = -1; // the reply to "6 for -1" goes out as a push
+            ctx.frames.frames.add(f);
+        }
+        ctx.frames.push(98, new StandInWire.Body().b(14).i(POWER).toBytes());
+        ctx.frames.push(107, skillList(r));
+        ctx.frames.push(97, new StandInWire.Body().b(-1).t(RECHARGE_HELP).toBytes());
+    }
+
+    private static Map<Integer, Integer> skillsOf(RoleRec r) {
+        Map<Integer, Integer> m = learned.get(r.id);
+        if (m == null) {
+            learned.put(r.id, m = new HashMap<Integer, Integer>());
+        }
+        return m;
+    }
+
+    /** 108 SkillRec: B id, B slot + 1 (slot 0 = not on the bar: not learned), S cost, B parent, I cooldown, T name, T desc. */
+    private static void skillRec(StandInWire.Body b, Object[] k, int level) {
+        b.b((Integer) k[0]).b(level > 0 ? 2 : 1).s((Integer) k[2]).b((Integer) k[1]).i((Integer) k[3]);
+        b.t((String) k[6]).t((String) k[7]);
+    }
+
+    /** 107: B n, n x (B 108, SkillRec, B level, B (column + 1) << 4 | row). */
+    private static byte[] skillList(RoleRec r) {
+        Map<Integer, Integer> m = skillsOf(r);
+        StandInWire.Body b = new StandInWire.Body().b(SKILLS.length);
+        for (Object[] k : SKILLS) {
+            Integer level = m.get(k[0]);
+            b.b(108);
+            skillRec(b, k, level == null ? 0 : level);
+            b.b(level == null ? 0 : level).b((((Integer) k[4] + 1) << 4) | (Integer) k[5]);
+        }
+        return b.toBytes();
+    }
+
+    /** 108 B id: learns a skill whose parent is learned and whose level the role has. */
+    private static void learnSkill(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        if (r == null) {
+            ctx.frames.notice(req.seq, -1, "\u8bf7\u5148\u767b\u5f55"); // 请先登录
+            return;
+        }
+        Map<Integer, Integer> m = skillsOf(r);
+        for (Object[] k : SKILLS) {
+            if ((Integer) k[0] != req.i(0)) {
+                continue;
+            }
+            if (m.containsKey(k[0])) {
+                ctx.frames.notice(req.seq, -1, "\u5df2\u7ecf\u5b66\u4f1a\u4e86"); // 已经学会了
+            } else if ((Integer) k[1] != 0 && !m.containsKey(k[1])) {
+                ctx.frames.notice(req.seq, -1, "\u8bf7\u5148\u5b66\u4f1a\u524d\u4e00\u4e2a\u6280\u80fd"); // 请先学会前一个技能
+            } else if (r.level < (Integer) k[2]) {
+                ctx.frames.notice(req.seq, -1, "\u7b49\u7ea7\u4e0d\u591f\uff01"); // 等级不够！
+            } else {
+                m.put((Integer) k[0], 1);
+                log("role " + r.id + " learns skill " + k[0]);
+                StandInWire.Body b = new StandInWire.Body();
+                skillRec(b, k, 1);
+                ctx.frames.reply(req.seq, 108, b.toBytes());
+                ctx.frames.push(107, skillList(r));
+            }
+            return;
+        }
+        ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd"); // 没有这个技能
+    }
+
+    /** 114 I id, T key, T serial, T card password, I amount: a billing stand-in, nothing is paid or credited. */
+    private static void recharge(Ctx ctx, StandInWire.Request req) {
+        seen(req);
+        ctx.frames.notice(req.seq, -1, "\u5145\u503c\u672a\u5230\u8d26\uff08\u672c\u673a\u6d4b\u8bd5\u670d\u4e0d\u6536\u8d39\uff09"); // 充值未到账（本机测试服不收费）
+    }
+
+    /** 132 B op, T old password, T new password: op 1 changes the account's password. */
+    private static void changePassword(Ctx ctx, StandInWire.Request req) {
+        seen(req);
+        Account acc = ctx.session != null ? ctx.session.account : null;
+        if (acc == null || req.i(0) != 1) {
+            ctx.frames.notice(req.seq, -1, "\u8bf7\u5148\u767b\u5f55"); // 请先登录
+        } else if (!acc.password.equals(req.t(1))) {
+            ctx.frames.notice(req.seq, -1, "\u65e7\u5bc6\u7801\u9519\u8bef"); // 旧密码错误
+        } else if (req.t(2).length() == 0) {
+            ctx.frames.notice(req.seq, -1, "\u65b0\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a"); // 新密码不能为空
+        } else {
+            acc.password = req.t(2);
+            log("account " + acc.name + ": password changed");
+            ctx.frames.push(97, new StandInWire.Body().b(8).t(acc.password).toBytes()); // the client saves it
+            ctx.frames.notice(req.seq, -1, "\u5bc6\u7801\u5df2\u4fee\u6539"); // 密码已修改
+        }
+    }
+
+    /** 92 T code: the anti-bot code the session was shown. */
+    private static void checkCode(Ctx ctx, StandInWire.Request req) {
+        seen(req);
+        String code = ctx.session != null ? codes.get(ctx.session) : null;
+        if (code == null) {
+            ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u9700\u8981\u8f93\u5165\u7684\u9a8c\u8bc1\u7801"); // 没有需要输入的验证码
+        } else if (code.equals(req.t(0))) {
+            codes.remove(ctx.session);
+            ctx.frames.notice(req.seq, -1, "\u9a8c\u8bc1\u901a\u8fc7"); // 验证通过
+        } else {
+            ctx.frames.notice(req.seq, -1, "\u9a8c\u8bc1\u7801\u9519\u8bef"); // 验证码错误
+        }
+    }
 
     // ------------------------------------------------------------------ center: 150, 9, 10
 
@@ -709,7 +933,9 @@ public final class StandInServer {
             ctx.frames.notice(req.seq, -1, "\u89d2\u8272\u5df2\u6ee1"); // 角色已满
             return;
         }
-        RoleRec r = new RoleRec(nextRoleId++, name, req.i(1), req.i(2), req.i(3), acc);
+        // the job byte: the client sends 0; kind 1 is a role without a profession (kind < 2 shows
+        // none), whose shortcut bar the client keeps in record 1 + 6
+        RoleRec r = new RoleRec(nextRoleId++, name, req.i(1), req.i(2), Math.max(1, req.i(3)), acc);
         StandInMap home = maps.values().iterator().next();
         StandInMap.Spawn s = home.pickSpawn(-1);
         r.mapId = home.id;
@@ -808,6 +1034,7 @@ public final class StandInServer {
         // the map first: reply 5 places the player on the loaded map
         ctx.frames.push(82, mapBody(ctx, m, -1, s.mapsSent.contains(m.id)));
         ctx.frames.reply(req.seq, 5, enterBody(r, m));
+        enterPushes(ctx, r);
     }
 
     /**

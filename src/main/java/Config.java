@@ -1893,12 +1893,11 @@ public class Config implements BooleanListener {
 						return;
 					case 149:
 						Config.accountKey = MainCanvas.readString(is);
-
+						Config.keyTime = is.readLong();
 						MainCanvas.saveGame(14);
 						if (MainCanvas.eventDispatcher != null) {
 							MainCanvas.eventDispatcher.initKey(Config.account, Config.accountKey);
 						}
-						Config.keyTime = is.readLong();
 						return;
 					case 150: {
 						boolean found = false;

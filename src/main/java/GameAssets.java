@@ -200,6 +200,8 @@ public class GameAssets {
             weaponIcon = UiUtil.decodeImage("/weapicon.h");
             hotkeyIcon = UiUtil.decodeImage("/hotkeyicon.h");
             ptIcon = UiUtil.decodeImage("/pt.h");
+            // the lock over a skill the role cannot use yet (skill tree, shortcut bar): a blank placeholder
+            lockIcon = UiUtil.decodeImage("/lock.h");
             // The test is strict, so a height of exactly 480 takes key1.h.
             if (UiUtil.screenHeight < 480) {
                 keyIcon = UiUtil.decodeImage("/key.h");

@@ -187,6 +187,7 @@ public class Hero implements PacketHandler
                 if (!found)
                     return;
 
+                place:
                 for (int row = 0; row < 2; row++)
                 {
                     for (int col = 0; col < 9; col++)
@@ -196,7 +197,7 @@ public class Hero implements PacketHandler
                             GameAssets.commandHints[row + 1][col] = new StringBuffer("<图标").append(300 + hero.id).append(">").append(hero.name).toString();
                             GameAssets.commandPending[row + 1][col] = 300 + hero.id;
                             GameAssets.actionPending[row + 1][col] = 1000 + hero.id;
-                            return;
+                            break place;
                         }
                     }
                 }

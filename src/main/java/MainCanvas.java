@@ -2735,8 +2735,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   ActionBarManager.handleCommand(197, new Object[] { new Integer(id), downloadUrl });
                   return;
                }
-               if (type == 111) {
-                  postEvent(new Object[] { new Integer(id), GameAssets.sessionKey, "", "", new Integer(60) }, 111);
+               if (type == 114) {
+                  postEvent(new Object[] { new Integer(id), GameAssets.sessionKey, "", "", new Integer(60) }, 114);
                   return;
                }
                if (type == 113) {

@@ -1850,14 +1850,14 @@ public class ScreenPainter extends GameAssets
 				g.drawRect(cellX - UiUtil.clampedX, cellY - UiUtil.clampedY, 17, 17);
 				g.setColor(levelColors[typeBow][2]);
 				g.drawRect(cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 15, 15);
-				if (skillIcons[sheet] == null)
+				if (tileImages[sheet] == null)
 				{
-					skillIcons[sheet] = UiUtil.decodeImage("/skillicon" + sheet + ".h");
+					tileImages[sheet] = UiUtil.decodeImage("/skillicon" + sheet + ".h");
 				}
-				if (skillIcons[sheet] != null)
+				if (tileImages[sheet] != null)
 				{
 					int offset = node.id - firstId;
-					UiUtil.drawImageAt(g, skillIcons[sheet], cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, offset % Hero.perRow * 15, offset / Hero.perRow * 15, 15, 15);
+					UiUtil.drawImageAt(g, tileImages[sheet], cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, offset % Hero.perRow * 15, offset / Hero.perRow * 15, 15, 15);
 					if (MainCanvas.localPlayer.vipFlag < node.cost && node.level <= 0)
 					{
 						g.drawImage(lockIcon, cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 0);

@@ -752,6 +752,7 @@ public final class StandInServer {
 
     /** 108 B id: learns a skill whose parent is learned and whose level the role has. */
     private static void learnSkill(Ctx ctx, StandInWire.Request req) {
+        seen(req);
         RoleRec r = ctx.session != null ? ctx.session.role : null;
         if (r == null) {
             ctx.frames.notice(req.seq, -1, "\u8bf7\u5148\u767b\u5f55"); // 请先登录

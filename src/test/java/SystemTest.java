@@ -81,6 +81,17 @@ public class SystemTest {
         return false;
     }
 
+    static boolean onBar(int action) {
+        for (int[] row : GameAssets.actionPending) {
+            for (int a : row) {
+                if (a == action) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void aShortcutPutOnAKeyIsKeptWithItsPageAndComesBackAtTheNextEntry() throws Exception {
         menu("\u952e"); // 键
@@ -162,13 +173,13 @@ public class SystemTest {
         Client.press(-5);
         Client.answerDialog(-6);
         Client.waitFor("the skill learned", () -> Hero.findById((byte) 1).level == 1);
-        boolean onBar = false;
+        assertTrue(onBar(1001));
+        // and the bar was saved with it, in the record of the role's kind
         for (int[] row : GameAssets.actionPending) {
-            for (int action : row) {
-                onBar |= action == 1001;
-            }
+            Arrays.fill(row, -1);
         }
-        assertTrue(onBar);
+        MainCanvas.loadRecord(6 + MainCanvas.localPlayer.getEquipInfo().kind);
+        assertTrue(onBar(1001));
 
         // the server refuses a skill above the role's level
         GameAssets.gameCanvas.focusArea = Hero.all.indexOf(Hero.findById((byte) 6));
@@ -177,6 +188,18 @@ public class SystemTest {
         String refused = serverNotice();
         assertTrue(refused, refused.startsWith("\u7b49\u7ea7\u4e0d\u591f")); // 等级不够
         assertEquals(0, Hero.findById((byte) 6).level);
+
+        // without 战力 the client does not ask
+        StandInServer.push(ROLE, 98, new StandInWire.Body().b(14).i(0).toBytes());
+        Client.waitFor("no 战力", () -> Role.sortKey == 0);
+        int asked = StandInServer.seen.size();
+        Client.press(-5);
+        Client.answerDialog(-6);
+        Client.waitFor("the refusal", () -> "\u6218\u529b\u4e0d\u591f\uff01".equals(((Object[]) MainCanvas.noticeBar.lines.lastElement())[0])); // 战力不够！
+        Thread.sleep(1000);
+        assertEquals(asked, StandInServer.seen.size());
+        StandInServer.push(ROLE, 98, new StandInWire.Body().b(14).i(StandInServer.POWER).toBytes());
+        Client.waitFor("战力", () -> Role.sortKey > 0);
     }
 
     @Test
@@ -318,6 +341,11 @@ public class SystemTest {
             }
             return false;
         });
+
+        // the exit notice closes the session and goes back to the login menu
+        StandInServer.pushNotice(ROLE, -11, "\u7ef4\u62a4"); // 维护
+        assertTrue(Client.answerDialog(-6).startsWith("\u7ef4\u62a4"));
+        Client.waitForScreen(186);
     }
 
     @Test

@@ -665,6 +665,8 @@ public class Config implements BooleanListener {
 					case 8:
 						MainCanvas.eventDispatcher.close();
 						MainCanvas.eventDispatcher = null;
+						// the heartbeat idles until the next game entry
+						HeartbeatThread.pendingId = -1;
 						return;
 					case 9:
 					case 10: {

@@ -13,6 +13,24 @@ public class LoginTest {
         assertEquals("Liu", MainCanvas.localPlayer.roleName);
         assertTrue(MainCanvas.currentMap.mapWidth > 0);
         assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
+
+        // quick login: the account saved on entering (record 1), as the next start reads it
+        StandInServer.pushNotice("Liu", -9, "bye");
+        Client.waitFor("the logout", new Client.Check() {
+            public boolean ok() {
+                return MainCanvas.eventDispatcher == null;
+            }
+        });
+        Client.answerDialog(-6);
+        Client.waitForScreen(186);
+        MainCanvas.loadRecord(1);
+        ActionBarManager.buildScreen(186);
+        String[] names = (String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0];
+        assertEquals("快速登入", names[0]);
+        GameAssets.gameCanvas.selected = 0;
+        Client.press(-5);
+        Client.waitForScreen(193);
+        assertEquals(1, MainCanvas.roleList.size());
     }
 
     @Test

@@ -912,23 +912,10 @@ public final class ActionBarManager {
 		}
 		MainCanvas.serverNames = row;
 		MainCanvas.serverTips = row;
-		NetworkThread.baseUrl = row[1];
-		ServerConnection.defaultHost = row[2];
-		ServerConnection.fallbackHost = row[3];
-		ServerConnection.lastHost = row[4];
 		if (MainCanvas.eventDispatcher != null) {
 			MainCanvas.eventDispatcher.close();
 		}
-		if (MainCanvas.pendingAction == 1) {
-			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 13);
-		} else if (MainCanvas.pendingAction < 10) {
-			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 12);
-		} else if (MainCanvas.pendingAction > 11 && MainCanvas.pendingAction != 14) {
-			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, MainCanvas.pendingAction);
-		} else {
-			MainCanvas.eventDispatcher = new ServerConnection(MainCanvas.sessionData, MainCanvas.pendingAction);
-		}
-		MainCanvas.postEvent(new String[] { Config.loginMessage, GameAssets.title, Config.loginCode }, 1);
+		Config.openSession();
 	}
 
 	/**

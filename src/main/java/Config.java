@@ -684,22 +684,7 @@ public class Config implements BooleanListener {
 								MainCanvas.serverTips = (String[]) MainCanvas.serverList.elementAt(0);
 							}
 
-							NetworkThread.baseUrl = MainCanvas.serverTips[1];
-							ServerConnection.defaultHost = MainCanvas.serverTips[2];
-							ServerConnection.fallbackHost = MainCanvas.serverTips[3];
-							ServerConnection.lastHost = MainCanvas.serverTips[4];
-
-							if (MainCanvas.pendingAction == 1) {
-								MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 13);
-							} else if (MainCanvas.pendingAction < 10) {
-								MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 12);
-							} else if (MainCanvas.pendingAction > 11 && MainCanvas.pendingAction != 14) {
-								MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, MainCanvas.pendingAction);
-							} else {
-								MainCanvas.eventDispatcher = new ServerConnection(MainCanvas.sessionData, MainCanvas.pendingAction);
-							}
-
-							MainCanvas.postEvent(new String[]{Config.loginMessage, GameAssets.title, Config.loginCode}, 1);
+							openSession();
 							return;
 						}
 						ActionBarManager.handleCommand(188, null);
@@ -2218,5 +2203,28 @@ public class Config implements BooleanListener {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/**
+	 * Opens the game session on the server row serverTips, as pendingAction says, and asks for the
+	 * roles (1).
+	 */
+	static void openSession() {
+		NetworkThread.baseUrl = MainCanvas.serverTips[1];
+		ServerConnection.defaultHost = MainCanvas.serverTips[2];
+		ServerConnection.fallbackHost = MainCanvas.serverTips[3];
+		ServerConnection.lastHost = MainCanvas.serverTips[4];
+
+		if (MainCanvas.pendingAction == 1) {
+			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 13);
+		} else if (MainCanvas.pendingAction < 10) {
+			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 12);
+		} else if (MainCanvas.pendingAction > 11 && MainCanvas.pendingAction != 14) {
+			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, MainCanvas.pendingAction);
+		} else {
+			MainCanvas.eventDispatcher = new ServerConnection(MainCanvas.sessionData, MainCanvas.pendingAction);
+		}
+
+		MainCanvas.postEvent(new String[]{Config.loginMessage, GameAssets.title, Config.loginCode}, 1);
 	}
 }

@@ -587,7 +587,7 @@ final class StandInMap {
      */
     static List<StandInMap> world() {
         List<StandInMap> maps = new ArrayList<StandInMap>();
-        maps.add(new StandInMap(1, "\u65b0\u624b\u6751", // 新手村
+        maps.add(new StandInMap(1, "\u6843\u56ed", // 桃园 (names of GameAssets.regionNames: the world map finds them)
                 "##########",
                 "#........#",
                 "#........#",
@@ -599,8 +599,8 @@ final class StandInMap {
                 "#........#",
                 "##########")
                 .spawn(4, 6)
-                .exit(9, 4, 2, "\u57ce\u5916", 1)); // 城外
-        maps.add(new StandInMap(2, "\u57ce\u5916", // 城外
+                .exit(9, 4, 2, "\u6dbf\u53bf\u90ca\u5916", 1)); // 涿县郊外
+        maps.add(new StandInMap(2, "\u6dbf\u53bf\u90ca\u5916", // 涿县郊外
                 "############",
                 "#..........#",
                 "#....#.....#",
@@ -610,7 +610,14 @@ final class StandInMap {
                 "#..........#",
                 "############")
                 .spawn(6, 4)
-                .exit(0, 3, 1, "\u65b0\u624b\u6751", 1));
+                .exit(0, 3, 1, "\u6843\u56ed", 1));
+        // the map (issue 5): an object with a footprint (frame 1 of /mr/collide.bin), monster
+        // groups (code = status * 100 + kind, kind = the group's index) and ground items
+        StandInMap village = maps.get(0), outskirts = maps.get(1);
+        village.objects.add(new Obj(1, 6, 7, false));
+        village.groups.add(new Group("\u91ce\u72fc", 0, 60, new int[][] {{1001, 7, 5}, {1002, 8, 7}})); // 野狼
+        village.items.add(new ItemKind(0, new int[][] {{1, 2, 8}, {2, 5, 1}}));
+        outskirts.groups.add(new Group("\u9ec4\u5dfe\u8d3c", 400, 60, new int[][] {{3001, 9, 2}, {3002, 10, 5}})); // 黄巾贼
         return maps;
     }
 }

@@ -158,6 +158,7 @@ public final class StandInServer {
             maps.put(m.id, m);
         }
         nextRoleId = 10001;
+        resetMapWorld();
     }
 
     // ------------------------------------------------------------------ start / stop
@@ -571,6 +572,21 @@ public final class StandInServer {
             return;
 
         // the map (issue 5)
+        case 11:
+            skill(ctx, req);
+            return;
+        case 16:
+            revive(ctx, req);
+            return;
+        case 23:
+            follow(ctx, req);
+            return;
+        case 71:
+            gather(ctx, req);
+            return;
+        case 77:
+            pick(ctx, req);
+            return;
 
         // NPCs and quests (issue 6)
 
@@ -586,6 +602,454 @@ public final class StandInServer {
     }
 
     // ------------------------------------------------------------------ the map (issue 5)
+
+    /*
+     * Monsters, loot, ground items, skills, death and revival, the resident player and teams.
+     * Monsters walk on the client (ActorManager's AI); here they have hit points, the role they
+     * fight and a time of revival. What happens between requests rides on the heartbeat's reply.
+     */
+
+    /** The skills of every role (reply 107): ProtocolTables index, cooldown s, power, name. */
+    static final Object[][] SKILLS = {
+        {1, 5, 5, "\u731b\u51fb"},    // 猛击
+        {48, 20, 10, "\u7834\u519b"}, // 破军
+    };
+    static final long MONSTER_REVIVE_MS = 10000L;
+    static final long ITEM_REVIVE_MS = 30000L;
+    static final long MONSTER_HIT_MS = 2000L;
+    /** A monster's loot and a ground item's yield: id, category, icon, name (Item.read 45). */
+    static final Object[] LOOT = {501, 2, 47, "\u91d1\u75ae\u836f"};   // 金疮药, a health potion
+    static final Object[] HERB = {502, 17, 1, "\u8349\u836f"};         // 草药
+    /** The resident player's walk on the first map, one cell per step. */
+    static final int[][] RESIDENT_WALK = {{5, 2}, {6, 2}, {7, 2}, {8, 2}, {7, 2}, {6, 2}};
+    static final long RESIDENT_STEP_MS = 2500L;
+
+    static final class Mob {
+        final int mapId, id, maxHp, tier, col, row;
+        int hp;
+        long deadUntil, lastHit;
+        /** The role it fights, 0 = none. */
+        int aggro;
+
+        Mob(int mapId, int id, int maxHp, int tier, int col, int row) {
+            this.mapId = mapId;
+            this.id = id;
+            this.maxHp = maxHp;
+            this.hp = maxHp;
+            this.tier = tier;
+            this.col = col;
+            this.row = row;
+        }
+    }
+
+    static final class Ground {
+        final int mapId, id, col, row;
+        /** 0 = lying there. */
+        long takenUntil;
+
+        Ground(int mapId, int id, int col, int row) {
+            this.mapId = mapId;
+            this.id = id;
+            this.col = col;
+            this.row = row;
+        }
+    }
+
+    /** What a session's client was last told about its map, and pushes waiting for it. */
+    static final class View {
+        GameSession session;
+        int mapId = -1;
+        Set<Integer> dead = new HashSet<Integer>();
+        Set<Integer> taken = new HashSet<Integer>();
+        boolean skillsSent;
+        final List<Object[]> outbox = new ArrayList<Object[]>();
+    }
+
+    /** A team: members[0] leads; the roles following it. */
+    static final class Team {
+        final List<RoleRec> members = new ArrayList<RoleRec>();
+        final Set<Integer> following = new HashSet<Integer>();
+    }
+
+    /** By mapId * 10000 + id. */
+    private static Map<Integer, Mob> mobs;
+    private static Map<Integer, Ground> grounds;
+    /** By role id. */
+    private static Map<Integer, View> views;
+    private static Map<Integer, Team> teams;
+    /** Loot waiting for a role: loot id -> item ids. */
+    private static Map<Integer, Map<Integer, int[]>> loot;
+    /** What roles picked up: item id -> count. */
+    private static Map<Integer, Map<Integer, Integer>> bags;
+    /** Another player, always on the first map. */
+    static RoleRec resident;
+
+    private static int key(int mapId, int id) {
+        return mapId * 10000 + id;
+    }
+
+    private static void resetMapWorld() {
+        mobs = new LinkedHashMap<Integer, Mob>();
+        grounds = new LinkedHashMap<Integer, Ground>();
+        views = new HashMap<Integer, View>();
+        teams = new HashMap<Integer, Team>();
+        loot = new HashMap<Integer, Map<Integer, int[]>>();
+        bags = new HashMap<Integer, Map<Integer, Integer>>();
+        for (StandInMap m : maps.values()) {
+            for (StandInMap.Group g : m.groups) {
+                for (int[] u : g.members) {
+                    mobs.put(key(m.id, u[0]), new Mob(m.id, u[0], g.maxHp, Math.abs(g.code) / 100, u[1], u[2]));
+                }
+            }
+            for (StandInMap.ItemKind k : m.items) {
+                for (int[] u : k.members) {
+                    grounds.put(key(m.id, u[0]), new Ground(m.id, u[0], u[1], u[2]));
+                }
+            }
+        }
+        Account acc = new Account("\u8def\u4eba", "", "", ""); // 路人: no one logs in with it
+        resident = new RoleRec(9001, "\u8def\u4eba", 0, 1, 1, acc);
+        resident.mapId = maps.values().iterator().next().id;
+        resident.col = RESIDENT_WALK[0][0];
+        resident.row = RESIDENT_WALK[0][1];
+        resident.session = new GameSession(0L, new byte[8], acc);
+        resident.session.role = resident;
+        resident.session.line = 1;
+        roles.put(resident.id, resident);
+    }
+
+    private static View view(RoleRec r) {
+        View v = views.get(r.id);
+        if (v == null || v.session != r.session) {
+            v = new View();
+            v.session = r.session;
+            views.put(r.id, v);
+        }
+        return v;
+    }
+
+    /**
+     * On each heartbeat of role self: the resident walks; monsters and ground items revive; the
+     * monsters fighting self hit it (13; 15 when it falls); the client learns of its map's dead
+     * monsters (61, 63) and taken items (68, 70); the skills (107) once; waiting pushes.
+     */
+    private static void mapTick(Ctx ctx, RoleRec self) {
+        long now = System.currentTimeMillis();
+        resident.session.lastSeen = now;
+        int step = (int) (now / RESIDENT_STEP_MS % RESIDENT_WALK.length);
+        int nextStep = (step + 1) % RESIDENT_WALK.length;
+        resident.dir = RESIDENT_WALK[nextStep][0] > RESIDENT_WALK[step][0] ? 3 : 2; // right, left
+        resident.col = RESIDENT_WALK[step][0];
+        resident.row = RESIDENT_WALK[step][1];
+        View v = view(self);
+        if (!v.skillsSent) {
+            v.skillsSent = true;
+            StandInWire.Body b = new StandInWire.Body().b(SKILLS.length);
+            for (int i = 0; i < SKILLS.length; ++i) {
+                // B 108, B id, B slot + 1 (on the shortcut bar), S cost, B quality, I cooldown,
+                // T name, T description, B level, B position << 4
+                b.b(108).b((Integer) SKILLS[i][0]).b(2).s(0).b(0).i((Integer) SKILLS[i][1])
+                        .t((String) SKILLS[i][3]).t("").b(1).b((i + 1) << 4);
+            }
+            ctx.frames.push(107, b.toBytes());
+        }
+        for (Mob m : mobs.values()) {
+            if (m.hp == 0 && now >= m.deadUntil) {
+                m.hp = m.maxHp;
+                m.aggro = 0;
+            }
+        }
+        for (Ground g : grounds.values()) {
+            if (g.takenUntil != 0 && now >= g.takenUntil) {
+                g.takenUntil = 0;
+            }
+        }
+        for (Mob m : mobs.values()) {
+            if (m.aggro != self.id) {
+                continue;
+            }
+            // the client's monster gives up beyond 7 cells of its home (ActorManager.updateAiState)
+            if (m.hp == 0 || self.hp == 0 || m.mapId != self.mapId || Math.abs(self.col - m.col) > 7
+                    || Math.abs(self.row - m.row) > 7) {
+                m.aggro = 0;
+                continue;
+            }
+            if (now - m.lastHit < MONSTER_HIT_MS) {
+                continue;
+            }
+            m.lastHit = now;
+            self.hp = Math.max(0, self.hp - (3 + 5 * m.tier));
+            ctx.frames.push(13, result(0, m, self));
+            if (self.hp == 0) {
+                for (Mob o : mobs.values()) {
+                    if (o.aggro == self.id) {
+                        o.aggro = 0;
+                    }
+                }
+                // 你被击败了 <确定回城复活1><确定就近复活2>: the digit is the choice of request 16
+                ctx.frames.push(15, new StandInWire.Body().s(0).t("\u4f60\u88ab\u51fb\u8d25\u4e86\r\n"
+                        + "<\u786e\u5b9a\u56de\u57ce\u590d\u6d3b1><\u786e\u5b9a\u5c31\u8fd1\u590d\u6d3b2>").toBytes());
+            }
+        }
+        Set<Integer> dead = new HashSet<Integer>();
+        for (Mob m : mobs.values()) {
+            if (m.mapId == self.mapId && m.hp == 0) {
+                dead.add(m.id);
+            }
+        }
+        Set<Integer> taken = new HashSet<Integer>();
+        for (Ground g : grounds.values()) {
+            if (g.mapId == self.mapId && g.takenUntil != 0) {
+                taken.add(g.id);
+            }
+        }
+        boolean moved = v.mapId != self.mapId;
+        if (!moved && dead.isEmpty() && !v.dead.isEmpty()) {
+            ctx.frames.push(63, new byte[0]); // all revive
+        } else if (moved || !dead.equals(v.dead)) {
+            ctx.frames.push(61, shorts(dead)); // these are dead, the others live
+        }
+        if (!moved && !taken.containsAll(v.taken)) {
+            ctx.frames.push(70, new byte[0]); // all lie again ...
+        }
+        if (!taken.isEmpty() && (moved || !taken.equals(v.taken))) {
+            ctx.frames.push(68, shorts(taken)); // ... but these are taken
+        }
+        v.mapId = self.mapId;
+        v.dead = dead;
+        v.taken = taken;
+        for (Object[] p : v.outbox) {
+            ctx.frames.push((Integer) p[0], (byte[]) p[1]);
+        }
+        v.outbox.clear();
+    }
+
+    private static byte[] shorts(Set<Integer> ids) {
+        StandInWire.Body b = new StandInWire.Body().b(ids.size());
+        for (int id : ids) {
+            b.s(id);
+        }
+        return b.toBytes();
+    }
+
+    /** 13: B skill, B n, n x (I id, B kind, I hp, S mp, I status 4 = dead); the attacker first. */
+    private static byte[] result(int skill, Object... units) {
+        StandInWire.Body b = new StandInWire.Body().b(skill).b(units.length);
+        for (Object u : units) {
+            if (u instanceof Mob) {
+                Mob m = (Mob) u;
+                b.i(m.id).b(1).i(m.hp).s(0).i(m.hp == 0 ? 4 : 0);
+            } else {
+                RoleRec r = (RoleRec) u;
+                b.i(r.id).b(0).i(r.hp).s(r.mp).i(r.hp == 0 ? 4 : 0);
+            }
+        }
+        return b.toBytes();
+    }
+
+    private static int damage(RoleRec r, int skill) {
+        int power = 0;
+        for (Object[] k : SKILLS) {
+            if ((Integer) k[0] == skill) {
+                power = (Integer) k[2];
+            }
+        }
+        return 15 + 5 * r.level + power;
+    }
+
+    /** 11 (B col, B row, I target, B kind, B skill): a monster loses hit points and fights back. */
+    private static void skill(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        if (r == null || r.hp == 0) {
+            ctx.frames.ack(req.seq);
+            return;
+        }
+        int target = req.i(2), kind = req.i(3), skill = req.i(4) & 0xff;
+        skillsUsed.add(new int[] {r.id, target, kind, skill});
+        if (kind != 1) {
+            // on oneself or another player: the units as they are
+            RoleRec other = kind == 0 ? roles.get(target) : null;
+            ctx.frames.reply(req.seq, 13, other != null && other != r ? result(skill, r, other) : result(skill, r));
+            return;
+        }
+        Mob m = mobs.get(key(r.mapId, target));
+        if (m == null || m.hp == 0) {
+            ctx.frames.ack(req.seq);
+            return;
+        }
+        m.hp = Math.max(0, m.hp - damage(r, skill));
+        ctx.frames.reply(req.seq, 13, result(skill, r, m));
+        if (m.hp > 0) {
+            if (m.aggro != r.id) {
+                m.aggro = r.id;
+                m.lastHit = System.currentTimeMillis();
+            }
+            return;
+        }
+        m.deadUntil = System.currentTimeMillis() + MONSTER_REVIVE_MS;
+        m.aggro = 0;
+        view(r).dead.add(m.id); // the client sees it fall
+        Map<Integer, int[]> mine = loot.get(r.id);
+        if (mine == null) {
+            loot.put(r.id, mine = new HashMap<Integer, int[]>());
+        }
+        mine.put(m.id, new int[] {(Integer) LOOT[0]});
+        // 76: S loot id, B n, n x (I item id, T name): the pickup prompt
+        ctx.frames.push(76, new StandInWire.Body().s(m.id).b(1).i((Integer) LOOT[0]).t((String) LOOT[3]).toBytes());
+    }
+
+    /** 77 (S loot id, n(I picked ids)): the picked items go into the bag (46). */
+    private static void pick(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        Map<Integer, int[]> mine = r != null ? loot.get(r.id) : null;
+        int[] items = mine != null ? mine.remove(req.i(0)) : null;
+        ctx.frames.ack(req.seq); // the request's handler (ListData) reads only 76: 46 is a push
+        if (items == null) {
+            return;
+        }
+        for (Object[] picked : req.list(1)) {
+            for (int id : items) {
+                if (id == ((Number) picked[0]).intValue() && id == (Integer) LOOT[0]) {
+                    give(ctx, r, LOOT);
+                }
+            }
+        }
+    }
+
+    /** 71 (S ground item id): the item is taken (69) and goes into the bag (46). */
+    private static void gather(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        Ground g = r != null ? grounds.get(key(r.mapId, req.i(0))) : null;
+        if (g == null || g.takenUntil != 0) {
+            ctx.frames.ack(req.seq);
+            return;
+        }
+        g.takenUntil = System.currentTimeMillis() + ITEM_REVIVE_MS;
+        view(r).taken.add(g.id);
+        ctx.frames.reply(req.seq, 69, new StandInWire.Body().s(g.id).toBytes());
+        give(ctx, r, HERB);
+    }
+
+    /** 46: B count (in the bag now), then Item.read 45: B category, I id, S flags, T name, B icon, S len, chars. */
+    private static void give(Ctx ctx, RoleRec r, Object[] item) {
+        Map<Integer, Integer> bag = bags.get(r.id);
+        if (bag == null) {
+            bags.put(r.id, bag = new HashMap<Integer, Integer>());
+        }
+        int id = (Integer) item[0];
+        int count = (bag.containsKey(id) ? bag.get(id) : 0) + 1;
+        bag.put(id, count);
+        StandInWire.Body b = new StandInWire.Body().b(count).b((Integer) item[1]).i(id).s(0).t((String) item[3])
+                .b((Integer) item[2]);
+        if ((Integer) item[1] == 2) {
+            b.s(2).s(0); // values[0]: the level it needs
+        } else {
+            b.s(0);
+        }
+        ctx.frames.push(46, b.toBytes());
+    }
+
+    /**
+     * 16 (B choice) while dead: revives (14) at the arrival point of the first map (1; 88 when
+     * the role is on another map, which the client then asks for) or of its map (2; 136).
+     */
+    private static void revive(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        if (r == null || r.hp > 0) {
+            ctx.frames.ack(req.seq);
+            return;
+        }
+        r.hp = r.maxHp;
+        r.mp = r.maxMp;
+        ctx.frames.reply(req.seq, 16, new StandInWire.Body().z(false).toBytes());
+        ctx.frames.push(14, new StandInWire.Body().i(r.id).i(r.hp).s(r.mp).i(0).toBytes());
+        StandInMap m = req.i(0) == 1 ? maps.values().iterator().next() : maps.get(r.mapId);
+        StandInMap.Spawn sp = m.pickSpawn(-1);
+        r.col = sp.col;
+        r.row = sp.row;
+        if (r.mapId != m.id) {
+            r.mapId = m.id;
+            ctx.frames.push(88, new StandInWire.Body().s(m.id).toBytes());
+        } else {
+            ctx.frames.push(136, new StandInWire.Body().b(sp.col).b(sp.row).toBytes());
+        }
+    }
+
+    /** 23 (Z following): a member of a team follows its leader or stops. */
+    private static void follow(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        Team t = r != null ? teams.get(r.id) : null;
+        boolean on = req.z(0) && t != null && t.members.get(0) != r;
+        if (t != null) {
+            if (on) {
+                t.following.add(r.id);
+            } else {
+                t.following.remove(r.id);
+            }
+        }
+        ctx.frames.reply(req.seq, 23, new StandInWire.Body().z(on).toBytes());
+    }
+
+    /** Heartbeat row flags of o as self sees it: 4 in a team, 8 in self's, 16 leads, 32 follows. */
+    private static int teamFlags(RoleRec self, RoleRec o) {
+        Team t = teams.get(o.id);
+        if (t == null) {
+            return 0;
+        }
+        return 4 | (t == teams.get(self.id) ? 8 : 0) | (t.members.get(0) == o ? 16 : 0)
+                | (t.following.contains(o.id) ? 32 : 0);
+    }
+
+    /** For tests: the skills roles used (11), each {role id, target id, target kind, skill}. */
+    static final List<int[]> skillsUsed = Collections.synchronizedList(new ArrayList<int[]>());
+
+    /** For tests: where the named role is, {map, column, row, hit points, 1 = follows}, or null. */
+    static int[] where(String roleName) {
+        synchronized (LOCK) {
+            for (RoleRec r : roles.values()) {
+                if (r.name.equals(roleName)) {
+                    Team t = teams.get(r.id);
+                    return new int[] {r.mapId, r.col, r.row, r.hp, t != null && t.following.contains(r.id) ? 1 : 0};
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The resident (another player) takes the named role into its team and leads it: 18, then 23 (it follows). */
+    static void residentLeads(String roleName) {
+        synchronized (LOCK) {
+            for (RoleRec r : roles.values()) {
+                if (r.name.equals(roleName) && r != resident) {
+                    Team t = new Team();
+                    t.members.add(resident);
+                    t.members.add(r);
+                    t.following.add(r.id);
+                    teams.put(resident.id, t);
+                    teams.put(r.id, t);
+                    View v = view(r);
+                    v.outbox.add(new Object[] {18, new StandInWire.Body().b(2).i(resident.id).i(r.id).toBytes()});
+                    v.outbox.add(new Object[] {23, new StandInWire.Body().z(true).toBytes()});
+                }
+            }
+        }
+    }
+
+    /** The resident leaves its team: the others are told (20). */
+    static void residentLeaves() {
+        synchronized (LOCK) {
+            Team t = teams.remove(resident.id);
+            if (t == null) {
+                return;
+            }
+            for (RoleRec r : t.members) {
+                teams.remove(r.id);
+                if (r != resident) {
+                    view(r).outbox.add(new Object[] {20, new byte[0]});
+                }
+            }
+        }
+    }
 
     // ------------------------------------------------------------------ NPCs and quests (issue 6)
 
@@ -864,6 +1328,7 @@ public final class StandInServer {
             self.row = row;
         }
         self.dir = req.i(2) & 3;
+        mapTick(ctx, self);
         List<RoleRec> others = new ArrayList<RoleRec>();
         for (RoleRec o : roles.values()) {
             if (o != self && o.mapId == self.mapId && o.online()) {
@@ -873,7 +1338,7 @@ public final class StandInServer {
         b.b(others.size());
         for (RoleRec o : others) {
             // B col, B row, B flags (&3 = direction - 1), I roleId, I look/status
-            b.b(o.col).b(o.row).b(o.dir & 3).i(o.id).i(o.look());
+            b.b(o.col).b(o.row).b((o.dir & 3) | teamFlags(self, o)).i(o.id).i(o.look());
         }
         ctx.frames.reply(req.seq, 0, b.toBytes());
     }
@@ -889,7 +1354,7 @@ public final class StandInServer {
         }
         StandInWire.Body b = new StandInWire.Body()
                 .i(asked).t(r.name).t("")   // id, name, comment (title)
-                .b(r.sex).b(r.faction).b(r.third).b(r.level);
+                .b(r.sex).b(r.faction).b(Math.max(1, r.third)).b(r.level); // job 1..7: records 7-13 hold its shortcut page
         for (int i = 0; i < 8; ++i) {
             b.i(0); // equipped item ids: none
         }

@@ -97,6 +97,12 @@ public final class ActionBarManager {
 			return;
 
 		// the map
+		case 5:
+			buildPlaces(c);
+			return;
+		case 8:
+			buildWorldMap(c);
+			return;
 
 		// NPCs and quests
 
@@ -161,6 +167,12 @@ public final class ActionBarManager {
 			return;
 
 		// the map
+		case 0:
+			mapKey(key);
+			return;
+		case 8:
+			worldMapKey(c, key);
+			return;
 
 		// NPCs and quests
 
@@ -240,6 +252,13 @@ public final class ActionBarManager {
 			return;
 
 		// the map
+		case 5: {
+			int[] cell = ((int[][]) data[1])[row];
+			advanceState();
+			GameAssets.loaded = true;
+			walkTo(MainCanvas.currentMap.mapLevel, cell[1], cell[0]);
+			return;
+		}
 
 		// NPCs and quests
 
@@ -335,9 +354,17 @@ public final class ActionBarManager {
 			return true;
 		case -5:
 			if (!view.objs.isEmpty()) {
-				int[] info = (int[]) ((Object[]) view.objs.elementAt(view.selectIndex))[0];
+				Object[] link = (Object[]) view.objs.elementAt(view.selectIndex);
+				int[] info = (int[]) link[0];
 				if (info[0] == 2) {
 					InputForm.showEditForm(view.selectIndex, MainCanvas.skinImages);
+				} else if (info[0] == 4) {
+					// <寻路name,map,column,row>: back to the map and walk there
+					int[] to = (int[]) link[1];
+					while (GameAssets.gameCanvas.screenId != 0 && GameAssets.gameCanvas.parent != null) {
+						advanceState();
+					}
+					walkTo(to[0], to[1], to[2]);
 				}
 			}
 			return true;
@@ -515,10 +542,35 @@ public final class ActionBarManager {
 		UiUtil.dialogArea.setText((new String[] { "蜀汉", "曹魏" })[UiUtil.wrapIndex(GameAssets.gameCanvas.focusArea, 2)]);
 	}
 
+	/**
+	 * Uses the skill on the player's target when the code allows it now (fire).
+	 */
 	static void tryPerformAction(int skill) {
+		fire(skill);
 	}
 
+	/**
+	 * The combo chain (100 = the first of GameAssets.slotValues, record 3): its skills wait in
+	 * GameAssets.activeTasks, and the first one goes as soon as it can; a new round starts when
+	 * the chain is through. Empty slots (0) are skipped.
+	 */
 	static void queueSkillChain(int chain) {
+		int c = chain - 100;
+		if (c < 0 || c >= GameAssets.slotValues.length) {
+			return;
+		}
+		Vector steps = GameAssets.activeTasks;
+		if (steps.isEmpty()) {
+			for (int i = 0; i < GameAssets.slotValues[c].length; i++) {
+				int skill = GameAssets.slotValues[c][i] - 1000;
+				if (skill >= 0 && skill < ProtocolTables.cellTable.length) {
+					steps.addElement(new Integer(skill));
+				}
+			}
+		}
+		if (!steps.isEmpty() && fire(((Integer) steps.firstElement()).intValue())) {
+			steps.removeElementAt(0);
+		}
 	}
 
 	static void moveItemToSlot() {
@@ -545,6 +597,320 @@ public final class ActionBarManager {
 	static void dismiss() {
 	}
 	// ---------------------------------------------------------------- the map
+
+	/**
+	 * Keys on the map. The direction keys and the attack key also reach ActorManager through
+	 * Role.tick (MainCanvas.drawMap); here the shortcuts 1-9 of the current page, 0 (the next
+	 * page), * (chat), the soft keys and fire on the target.
+	 */
+	private static void mapKey(int key) {
+		UnitState player = Role.playerState;
+		if (key >= 49 && key <= 57) {
+			shortcut(key, GameAssets.actionPending[GameAssets.taskCount][key - 49]);
+			return;
+		}
+		switch (key) {
+		case 48:
+			GameAssets.taskCount = (GameAssets.taskCount + 1) % GameAssets.actionPending.length;
+			return;
+		case 42:
+			handleCommand(163, null);
+			return;
+		case -7:
+			handleCommand(1, null);
+			return;
+		case -6:
+			ActorManager.handleCommand(-6, player, MainCanvas.currentMap);
+			return;
+		case -5: {
+			// fire on the target: an NPC talks, a monster is attacked, a player's menu opens
+			UnitState target = player.target;
+			if (target == null) {
+				return;
+			}
+			if (target.facing == 2) {
+				handleCommand(24, null);
+			} else if (target.facing == 1) {
+				ActorManager.handleCommand(-6, player, MainCanvas.currentMap);
+			} else if (target.facing == 0) {
+				DataStore other = new DataStore(target.id);
+				other.name = Role.getOrCreateRole(target.id).roleName;
+				handleCommand(38, other);
+			}
+			return;
+		}
+		}
+	}
+
+	/**
+	 * The shortcut id on the key's slot (GameAssets.actionPending).
+	 */
+	private static void shortcut(int key, int id) {
+		UnitState player = Role.playerState;
+		UnitState target = player.target;
+		if (id >= 179 && id <= 182) {
+			// up, down, left, right while the key is held (keyReleased clears Role.tick)
+			if (Role.tick == key) {
+				Role.tick = 178 - id;
+			}
+		} else if (id >= 1000) {
+			player.tickCount = id - 1000;
+			if (target != null && (target.facing == 1 || target.facing == 0 && !target.ready)) {
+				ActorManager.attackPending = true;
+			}
+			if (player.tickCount >= 100) {
+				GameAssets.activeTasks.removeAllElements();
+				queueSkillChain(player.tickCount);
+			} else {
+				tryPerformAction(player.tickCount);
+			}
+		} else if (id == 214 || id == 215) {
+			// the first potion of the bag: 214 health (category 2), 215 mana (category 3)
+			for (int i = 0; i < Item.cachedItems.size(); i++) {
+				Item item = ((ItemEntry) Item.cachedItems.elementAt(i)).item;
+				if (item.category == id - 212) {
+					ItemText.useItem(item);
+					return;
+				}
+			}
+		} else if (id == 212) {
+			UiUtil.selectNextTarget(ActorManager.visibleActors);
+		} else if (id == 213) {
+			nextTeammate();
+		} else if (id == 211) {
+			// gathers the ground item the player stands on
+			if (MainCanvas.hoverIndex >= 0) {
+				MainCanvas.postEvent(new Short((short) MainCanvas.hoverIndex), 71);
+			}
+		} else if (id == 203) {
+			if (ActorManager.ready) {
+				player.blinking = !player.blinking;
+				MainCanvas.postEvent(null, 85);
+			}
+		} else if (id == 115) {
+			// names over the units: none, legion, names and bars, titles (ActorManager.drawActor)
+			GameAssets.typeSpear = (byte) ((GameAssets.typeSpear + 1) % 4);
+		} else if (id >= 0) {
+			handleCommand(id, null);
+		}
+	}
+
+	/**
+	 * The next team member on the map after the present target becomes the target.
+	 */
+	private static void nextTeammate() {
+		Vector members = MainCanvas.playerList;
+		UnitState player = Role.playerState;
+		int start = 0;
+		for (int i = 0; i < members.size(); i++) {
+			if (player.target != null && ((Role) members.elementAt(i)).roleId == player.target.id) {
+				start = i + 1;
+			}
+		}
+		for (int n = 0; n < members.size(); n++) {
+			Object unit = ActorManager.actorMap.get(new Integer(((Role) members.elementAt((start + n) % members.size())).roleId));
+			if (unit != null && unit != player.target && ActorManager.nextActors.contains(unit)) {
+				if (player.target != null) {
+					player.target.frozen = false;
+				}
+				player.target = (UnitState) unit;
+				player.target.frozen = true;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Uses skill k (ProtocolTables.cellTable) when nothing stops it: no status text (rooted,
+	 * stunned, dead), the type the Role flags allow (as the lock icon of the bar), its timer and,
+	 * for the skills of the shared timer, ProtocolTables.defaultTimer idle, and for the skills on
+	 * a target a live one. A target further than half a tile is walked to first. Then
+	 * ActorManager.useSkill sends 11 and the timers start. Answers whether the skill went.
+	 */
+	private static boolean fire(int k) {
+		if (k < 0 || k >= ProtocolTables.cellTable.length || ProtocolTables.cellTable[k][1] == null
+				|| MainCanvas.getStatusText().length() > 0 || !typeAllowed(ProtocolTables.tileTypes[k])) {
+			return false;
+		}
+		int[] timer = (int[]) ProtocolTables.cellTable[k][1];
+		boolean shared = ProtocolTables.isEmptyTile(k);
+		if (timer[0] != timer[1] || shared && ProtocolTables.defaultTimer[0] != ProtocolTables.defaultTimer[1]) {
+			return false;
+		}
+		UnitState player = Role.playerState;
+		UnitState target = player.target;
+		if (ProtocolTables.tileFlags[k] == 2) {
+			if (target == null || target.posX <= 0 || (target.moveSpeed & 4) == 4) {
+				return false;
+			}
+			if (UiUtil.absValue(player.score - target.score) > TileMap.tileHalfWidth
+					|| UiUtil.absValue(player.combo - target.combo) > TileMap.tileHalfHeight) {
+				if (player.buffs.isEmpty()) {
+					TileMap map = MainCanvas.currentMap;
+					Collision.planPathTo(player.hpMax, Collision.fallbackCell(map.cellIndex(target.score, target.combo)), player.buffs);
+				}
+				return false;
+			}
+			player.buffs.removeAllElements();
+		}
+		ActorManager.useSkill(player, k);
+		ActorManager.performAction(player, k);
+		timer[0]--;
+		if (shared) {
+			ProtocolTables.defaultTimer[0]--;
+		}
+		return true;
+	}
+
+	/**
+	 * The skill types the Role flags allow (the lock icon of MainCanvas.drawHud).
+	 */
+	private static boolean typeAllowed(int type) {
+		switch (type) {
+		case 2:
+			return Role.lookupDone;
+		case 3:
+			return Role.dirty;
+		case 4:
+			return Role.loaded;
+		case 5:
+		case 12:
+			return Role.refreshing;
+		case 6:
+			return Role.rankChanged;
+		case 7:
+			return Role.hidden;
+		case 8:
+		case 13:
+			return Role.online;
+		case 9:
+		case 14:
+			return Role.busy;
+		case 10:
+			return Role.locked;
+		case 11:
+			return Role.visible;
+		}
+		return true;
+	}
+
+	/**
+	 * The player walks to a cell of this map along a planned path (Collision.pendingTile), and
+	 * stops following.
+	 */
+	private static void walkToCell(int cell) {
+		UnitState player = Role.playerState;
+		if (player.hasHelm) {
+			player.hasHelm = false;
+			MainCanvas.postEventLater(null, 23);
+		}
+		ActorManager.attackPending = false;
+		Collision.pendingTile = (short) cell;
+		Collision.planPathTo(player.hpMax, cell, player.buffs);
+	}
+
+	/**
+	 * Walks to column col, row row of map mapId; on another map to the exit that leads there,
+	 * and on from where it arrives (TileMap.flagBits, TileMap.checkSpawns).
+	 */
+	static void walkTo(int mapId, int col, int row) {
+		TileMap map = MainCanvas.currentMap;
+		if (mapId == map.mapLevel) {
+			walkToCell(row * map.mapWidth + col);
+			return;
+		}
+		for (int i = 0; i < map.spawnPositions.length; i++) {
+			if (map.spawnCounts[i] == mapId) {
+				walkToCell(map.spawnPositions[i]);
+				TileMap.flagBits[0] = mapId;
+				TileMap.flagBits[1] = col;
+				TileMap.flagBits[2] = row;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Screen 5: the NPCs of the map, then its monster groups, each with its cell {row, column};
+	 * an NPC's icon is its quest mark (CommandEntry.sessionState.lastAction), a group's the map
+	 * marker (3).
+	 */
+	private static void buildPlaces(GameCanvas c) {
+		TileMap map = MainCanvas.currentMap;
+		int npcs = map.mapObjects.size();
+		int groups = StateRecord.labels == null ? 0 : StateRecord.labels.length;
+		String[] names = new String[npcs + groups];
+		int[] icons = new int[names.length];
+		int[][] cells = new int[names.length][];
+		for (int i = 0; i < npcs; i++) {
+			CommandEntry entry = (CommandEntry) map.mapObjects.elementAt(i);
+			names[i] = entry.title;
+			icons[i] = entry.sessionState.lastAction;
+			cells[i] = new int[] { entry.slot, entry.priority };
+		}
+		for (int i = 0; i < groups; i++) {
+			names[npcs + i] = StateRecord.labels[i];
+			icons[npcs + i] = 3;
+			cells[npcs + i] = new int[] { StateRecord.buffer[(i << 1) + 1], StateRecord.buffer[i << 1] };
+		}
+		c.labels[0] = GameAssets.itemNames[3];
+		c.data = new Object[] { new Object[] { names, new boolean[names.length], icons }, cells };
+	}
+
+	/**
+	 * Screen 8: the cursor and the marker on the region of the map the player is on.
+	 */
+	private static void buildWorldMap(GameCanvas c) {
+		c.labels[0] = GameAssets.itemNames[4];
+		c.selected = -1;
+		c.focusArea = -1;
+		for (int row = 0; row < GameAssets.regionNames.length; row++) {
+			for (int col = 0; col < GameAssets.regionNames[row].length; col++) {
+				if (GameAssets.regionNames[row][col].equals(MainCanvas.currentMap.mapName)) {
+					c.cursorX = c.selected = col;
+					c.cursorY = c.focusArea = row;
+				}
+			}
+		}
+	}
+
+	/**
+	 * World map keys: the cursor moves over the regions; fire walks to the exit of this map that
+	 * leads to the region under the cursor, and on through it.
+	 */
+	private static void worldMapKey(GameCanvas c, int key) {
+		switch (key) {
+		case -1:
+			c.cursorY--;
+			return;
+		case -2:
+			c.cursorY++;
+			return;
+		case -3:
+			c.cursorX--;
+			return;
+		case -4:
+			c.cursorX++;
+			return;
+		case -5: {
+			c.cursorY = UiUtil.clampIndex(c.cursorY, GameAssets.regionNames.length);
+			c.cursorX = UiUtil.clampIndex(c.cursorX, GameAssets.regionNames[c.cursorY].length);
+			String region = GameAssets.regionNames[c.cursorY][c.cursorX];
+			TileMap map = MainCanvas.currentMap;
+			for (int i = 0; i < map.spawnPositions.length; i++) {
+				if (map.spawnCounts[i] > 0 && region.length() > 0 && region.equals(map.spawnNames[i])) {
+					advanceState();
+					walkToCell(map.spawnPositions[i]);
+					return;
+				}
+			}
+			return;
+		}
+		case -7:
+			advanceState();
+			return;
+		}
+	}
 
 	// ---------------------------------------------------------------- NPCs and quests
 

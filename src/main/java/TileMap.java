@@ -535,7 +535,7 @@ public class TileMap {
 
     public static void cacheMap(short mapID, byte[] md) {
         // Each cached map number sets one bit: 1 to 64 in bit mapNo - 1 of lastFrameTime, 65 and
-        // up in bit mapNo - 65 of featureFlags. readMapData tests the same bits to decide which
+        // up in bit mapNo - 65 of frameStartTime. readMapData tests the same bits to decide which
         // target maps to request, so both must stay in step. The byte cast makes numbers from 128
         // on negative.
         int mapNo = (byte) (mapID % 1000);

@@ -1,0 +1,189 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Fighting on the map against the stand-in server, as a player runs it: targets by taps, the
+ * attack, skills and combos with their cooldowns, auto battle, loot and ground items, death and
+ * revival (the server's moves 136 and 88). The tests run in name order on one session.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapCombatTest {
+
+    static final String ROLE = "Zhao";
+
+    static UnitState monster(int id) {
+        return TileMap.findNpc(id).target;
+    }
+
+    /** How often the stand-in saw skill (or any skill, -1) used on target. */
+    static int used(int target, int skill) {
+        int n = 0;
+        synchronized (StandInServer.skillsUsed) {
+            for (int[] u : StandInServer.skillsUsed) {
+                if (u[1] == target && (skill < 0 || u[3] == skill)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    static boolean inBag(int itemId) {
+        for (int i = 0; i < Item.cachedItems.size(); i++) {
+            if (((ItemEntry) Item.cachedItems.elementAt(i)).item.id == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps a unit, once it (walking about) is where taps reach it; the player walks nearer first. */
+    static void tapUnit(final UnitState u) throws Exception {
+        if (!MapTest.unitTappable(MapTest.unitOnScreen(u))) {
+            TileMap map = MainCanvas.currentMap;
+            int best = -1, bestDistance = Integer.MAX_VALUE;
+            for (int c = 0; c < map.mapWidth * map.mapHeight; c++) {
+                int d = Math.abs(c / map.mapWidth - u.dir) + Math.abs(c % map.mapWidth - u.scene);
+                if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && d >= 2
+                        && MapTest.tappable(MapTest.cellOnScreen(c / map.mapWidth, c % map.mapWidth)) && d < bestDistance) {
+                    best = c;
+                    bestDistance = d;
+                }
+            }
+            MapTest.tap(MapTest.cellOnScreen(best / map.mapWidth, best % map.mapWidth));
+            Client.waitFor("the unit within reach", () -> Role.playerState.buffs.isEmpty()
+                    && MapTest.unitTappable(MapTest.unitOnScreen(u)));
+        }
+        MapTest.tap(MapTest.unitOnScreen(u));
+    }
+
+    static void waitForPickup() throws Exception {
+        Client.waitFor("the pickup prompt", () -> MainCanvas.dialogActive && !MainCanvas.warningList.isEmpty());
+    }
+
+    @Test
+    public void aATapSelectsAMonsterASecondAttacksItItFallsAndItsLootIsPicked() throws Exception {
+        MapTest.enter("fighter", ROLE);
+        UnitState wolf = monster(1001);
+        tapUnit(wolf);
+        assertSame(wolf, Role.playerState.target);
+        Thread.sleep(500);
+        assertEquals(0, used(1001, -1));
+        tapUnit(wolf);
+        // the player walks up to it and hits it until it falls (auto attack), hits shown
+        Client.waitFor("the first hit", () -> wolf.posX > 0 && wolf.posX < 60);
+        assertTrue(used(1001, 0) > 0);
+        waitForPickup();
+        assertEquals(0, wolf.posX);
+        Client.press(-6);
+        Client.waitFor("the loot in the bag", () -> inBag(501));
+        Client.waitFor("the fallen monster gone", () -> TileMap.findNpc(1001).dirty);
+    }
+
+    @Test
+    public void bSkillsAndCombosWaitForTheirCooldowns() throws Exception {
+        // the second page holds the skills of 107: key 2 = skill 1, key 3 = skill 48
+        Client.press(48);
+        assertEquals(1001, GameAssets.actionPending[1][1]);
+        assertEquals(1048, GameAssets.actionPending[1][2]);
+        UnitState wolf = monster(1002);
+        tapUnit(wolf);
+        assertSame(wolf, Role.playerState.target);
+        Client.press(51);
+        Client.waitFor("skill 48", () -> used(1002, 48) == 1 && wolf.posX == 30);
+        // again at once: the skill's cooldown (20 s) refuses it
+        Client.press(51);
+        Thread.sleep(1000);
+        assertEquals(1, used(1002, 48));
+        int[] timer = (int[]) ProtocolTables.cellTable[48][1];
+        assertTrue(timer[0] != timer[1]);
+
+        // a combo (record 3) on a free key: skill 1, then the attack when the shared cooldown ends
+        GameAssets.slotValues[0] = new int[] {1001, 1000, 0, 0, 0};
+        GameAssets.actionPending[1][3] = 1100;
+        Client.press(52);
+        Client.waitFor("the combo's first skill", () -> used(1002, 1) == 1);
+        assertEquals(0, used(1002, 0));
+        Client.waitFor("the combo's attack", () -> used(1002, 0) == 1);
+        waitForPickup();
+        Client.press(-7);
+    }
+
+    @Test
+    public void cAGroundItemIsGatheredWhereThePlayerStands() throws Exception {
+        // the first page: key 5 = 采集 (211)
+        Client.press(48);
+        Client.press(48);
+        assertEquals(211, GameAssets.actionPending[0][4]);
+        StateRecord herb = TileMap.findItem(1);
+        // not standing on it: nothing happens
+        Client.press(53);
+        Thread.sleep(1000);
+        assertFalse(herb.dirty);
+        assertFalse(inBag(502));
+        MapTest.walkTo(herb.slot, herb.rank);
+        Client.waitFor("standing on the item", () -> MainCanvas.hoverIndex == 1);
+        Client.press(53);
+        Client.waitFor("the item taken and in the bag", () -> herb.dirty && inBag(502));
+    }
+
+    @Test
+    public void dAutoBattleTakesTheNextLivingAttacker() throws Exception {
+        Client.waitFor("both wolves back", () -> !TileMap.findNpc(1001).dirty && !TileMap.findNpc(1002).dirty);
+        ActorManager.inBattle = true; // the setting of record 4
+        final UnitState first = monster(1001), second = monster(1002);
+        final int hits = used(1002, -1);
+        // the second wolf is hit once (key 1 = the attack), then the first is taken instead
+        tapUnit(second);
+        Client.press(49);
+        Client.waitFor("a hit on the second wolf", () -> used(1002, -1) > hits && second.posX < 60);
+        tapUnit(first);
+        assertSame(first, Role.playerState.target);
+        Client.waitFor("the first wolf fallen", () -> first.posX == 0);
+        final int before = used(1002, -1);
+        // nothing pressed: the attack goes on to the wolf still fighting
+        Client.waitFor("the attack on the second wolf", () -> used(1002, -1) > before);
+        assertSame(second, Role.playerState.target);
+        Client.waitFor("the second wolf fallen", () -> second.posX == 0);
+        ActorManager.inBattle = false;
+        while (!MainCanvas.warningList.isEmpty()) {
+            waitForPickup();
+            Client.press(-7);
+        }
+    }
+
+    @Test
+    public void eAFallenPlayerRevivesWhereTheServerPutsIt() throws Exception {
+        // to the second map by the world map (key 8 = 地图)
+        Client.press(56);
+        Client.waitForScreen(8);
+        Client.press(-3);
+        Client.press(-3);
+        Client.press(-5);
+        Client.waitFor("the second map", () -> MainCanvas.currentMap.mapLevel == 2);
+        for (int choice = 2; choice >= 1; choice--) {
+            // provoke a bandit, then stop attacking: it fights the player until the player falls
+            final UnitState bandit = monster(3001);
+            final int hits = used(3001, -1);
+            tapUnit(bandit);
+            tapUnit(bandit);
+            Client.waitFor("a hit on the bandit", () -> used(3001, -1) > hits);
+            hold(-3, 150);
+            Client.waitFor("the fall", () -> MainCanvas.dialogActive && !MainCanvas.dialogList.isEmpty()
+                    && ((ServerNotice) MainCanvas.dialogList.firstElement()).groupId == 16);
+            assertFalse(MainCanvas.getStatusText().equals(""));
+            Client.answerDialog(48 + choice);
+            // 2: this map's arrival point (136); 1: the first map's (88, then 82 brings it)
+            final int map = choice == 2 ? 2 : 1, row = choice == 2 ? 4 : 6, col = choice == 2 ? 6 : 4;
+            Client.waitFor("the revival", () -> MainCanvas.getStatusText().equals("") && MainCanvas.currentMap.mapLevel == map
+                    && Role.playerState.dir == row && Role.playerState.scene == col);
+        }
+    }
+
+    static void hold(int key, long ms) throws Exception {
+        MapTest.hold(key, ms);
+    }
+}

@@ -1,0 +1,225 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * On the map against the stand-in server, as a player runs it: walking by keys and taps, the
+ * next-target shortcut, the team trail and the minimap, the list of places and the world map.
+ * The tests run in name order on one session.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+
+    static final String ROLE = "Guan";
+
+    static void enter(String account, String role) throws Exception {
+        Client.enterGame(account, role);
+        // the shortcut bar arrives with the skills (107)
+        Client.waitFor("the shortcut bar", () -> GameAssets.actionPending[0][0] == 1000);
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int key, long ms) throws Exception {
+        Wine.gameCanvas.keyPressed(key);
+        Thread.sleep(ms);
+        Wine.gameCanvas.keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    static void tap(int[] at) throws Exception {
+        Wine.gameCanvas.pointerPressed(at[0], at[1]);
+        Thread.sleep(200);
+        Wine.gameCanvas.pointerReleased(at[0], at[1]);
+        Thread.sleep(300);
+    }
+
+    /** The screen point inside a cell of the map (drawMap: screen y = world y + 50). */
+    static int[] cellOnScreen(int row, int col) {
+        TileMap map = MainCanvas.currentMap;
+        int[] p = map.tileToScreen(row * map.mapWidth + col);
+        return new int[] {p[0] - UiUtil.scrollX, 50 + p[1] + TileMap.tileHalfHeight / 2 - UiUtil.scrollY};
+    }
+
+    /** The screen point of a unit's body (drawActorAt: a 20 x 40 box above its feet). */
+    static int[] unitOnScreen(UnitState u) {
+        return new int[] {u.score - UiUtil.scrollX, 50 + u.combo - 20 - UiUtil.scrollY};
+    }
+
+    /** Inside the part of the map screen where taps walk (MainCanvas.drawMap), off the party list. */
+    static boolean tappable(int[] at) {
+        return at[0] > 60 && at[0] < UiUtil.screenWidth - 4 && at[1] > 30 && at[1] < UiUtil.screenHeight - 64;
+    }
+
+    /** Inside the part of the map screen where taps reach units (MainCanvas.drawActorAt). */
+    static boolean unitTappable(int[] at) {
+        return at[0] > 4 && at[0] < UiUtil.screenWidth - 4 && at[1] > 30 && at[1] < UiUtil.screenHeight - 54;
+    }
+
+    /** Walks to a cell by taps on the map, nearer cells first while it is out of reach. */
+    static void walkTo(final int row, final int col) throws Exception {
+        TileMap map = MainCanvas.currentMap;
+        for (int tries = 0; tries < 6 && !tappable(cellOnScreen(row, col)); tries++) {
+            int best = -1, bestDistance = Integer.MAX_VALUE;
+            for (int c = 0; c < map.mapWidth * map.mapHeight; c++) {
+                int d = Math.abs(c / map.mapWidth - row) + Math.abs(c % map.mapWidth - col);
+                if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && tappable(cellOnScreen(c / map.mapWidth, c % map.mapWidth))
+                        && d < bestDistance) {
+                    best = c;
+                    bestDistance = d;
+                }
+            }
+            tap(cellOnScreen(best / map.mapWidth, best % map.mapWidth));
+            Client.waitFor("a walk", () -> Role.playerState.buffs.isEmpty());
+        }
+        tap(cellOnScreen(row, col));
+        Client.waitFor("the walk", () -> Role.playerState.dir == row && Role.playerState.scene == col && Role.playerState.buffs.isEmpty());
+    }
+
+    static int cell() {
+        return Role.playerState.dir * MainCanvas.currentMap.mapWidth + Role.playerState.scene;
+    }
+
+    /** The heartbeat has told the stand-in where the player is. */
+    static void waitForHeartbeat(String role) throws Exception {
+        Client.waitFor("the position at the stand-in", () -> {
+            int[] at = StandInServer.where(role);
+            return at[0] == MainCanvas.currentMap.mapLevel && at[1] == Role.playerState.scene && at[2] == Role.playerState.dir;
+        });
+    }
+
+    @Test
+    public void aKeysAndTapsWalkAndWallsAndObjectsStopThem() throws Exception {
+        enter("walker", ROLE);
+        int start = cell();
+        // up, held: the player walks until a wall stops it, always on walkable cells
+        hold(-1, 2500);
+        assertTrue(cell() != start);
+        assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
+        waitForHeartbeat(ROLE);
+
+        // a tap on a walkable cell: the path goes there
+        TileMap map = MainCanvas.currentMap;
+        int goal = -1;
+        for (int c = 0; c < map.mapWidth * map.mapHeight && goal < 0; c++) {
+            int r = c / map.mapWidth, k = c % map.mapWidth;
+            if (Collision.isPassable(r, k) && Math.abs(r - Role.playerState.dir) + Math.abs(k - Role.playerState.scene) >= 3
+                    && tappable(cellOnScreen(r, k))) {
+                goal = c;
+            }
+        }
+        assertTrue(goal >= 0);
+        final int to = goal;
+        tap(cellOnScreen(to / map.mapWidth, to % map.mapWidth));
+        Client.waitFor("the walk to the tapped cell", () -> cell() == to && Role.playerState.buffs.isEmpty());
+        waitForHeartbeat(ROLE);
+
+        // the object (6, 7) and the walls cannot be walked to: a tap there leaves the player
+        assertFalse(Collision.isPassable(7, 6));
+        int[] blocked = null;
+        for (int c = 0; c < map.mapWidth * map.mapHeight && blocked == null; c++) {
+            int[] at = cellOnScreen(c / map.mapWidth, c % map.mapWidth);
+            if (!Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && tappable(at)
+                    && map.toCellX(UiUtil.scrollX + at[0], UiUtil.scrollY + at[1] - 50) == c / map.mapWidth) {
+                blocked = at;
+            }
+        }
+        assertNotNull(blocked);
+        tap(blocked);
+        assertEquals(-1, Collision.pendingTile);
+        assertTrue(Role.playerState.buffs.isEmpty());
+        assertEquals(to, cell());
+
+        // the other player on this map comes with the heartbeat (0) and its name with 7
+        Client.waitFor("the other player", () -> ActorManager.actorMap.get(new Integer(StandInServer.resident.id)) != null
+                && Role.getOrCreateRole(StandInServer.resident.id).roleName.equals(StandInServer.resident.name));
+    }
+
+    @Test
+    public void bTheNextTargetShortcutCyclesTheUnitsNearby() throws Exception {
+        // facing right, west of the wolves: the units ahead come first, the nearest first
+        walkTo(5, 3);
+        hold(-4, 300);
+        assertEquals(4, Role.playerState.alpha);
+        // key 9 of the first page = 切换目标 (212)
+        assertEquals(212, GameAssets.actionPending[0][8]);
+        Client.press(57);
+        UnitState first = Role.playerState.target;
+        assertNotNull(first);
+        assertTrue(first.frozen);
+        assertTrue(first.score > Role.playerState.score);
+        Client.press(57);
+        UnitState second = Role.playerState.target;
+        assertNotSame(first, second);
+        assertTrue(second.score > Role.playerState.score);
+        assertFalse(first.frozen);
+    }
+
+    @Test
+    public void cATeamLeaderIsFollowedAlongItsTrailAndTheMinimapShowsIt() throws Exception {
+        final int start = cell();
+        final UnitState leader = (UnitState) ActorManager.actorMap.get(new Integer(StandInServer.resident.id));
+        // the other player takes this one into its team and leads: 18, then 23 (following)
+        StandInServer.residentLeads(ROLE);
+        Client.waitFor("the team", () -> MainCanvas.playerList.size() == 2 && Role.playerState.hasHelm && MainCanvas.selectedPlayer == leader);
+        Client.waitFor("the player on the leader's trail", () -> cell() != start
+                && Math.abs(Role.playerState.dir - leader.dir) <= 2 && Math.abs(Role.playerState.scene - leader.scene) <= 2);
+
+        // the minimap (setting 3) marks the player and the team member
+        assertTrue(MainCanvas.featureFlags[3]);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(UiUtil.screenWidth, 120);
+        MainCanvas.currentMap.drawMinimap(image.getGraphics());
+        int[] pixels = new int[UiUtil.screenWidth * 120];
+        image.getRGB(pixels, 0, UiUtil.screenWidth, 0, 0, UiUtil.screenWidth, 120);
+        boolean player = false, member = false;
+        for (int p : pixels) {
+            player |= (p & 0xffffff) == 0xff00ff;
+            member |= (p & 0xffffff) == 0x00d600;
+        }
+        assertTrue(player && member);
+
+        // a direction key stops following (23 goes out); the leader leaving ends the team (20)
+        hold(-3, 150);
+        assertFalse(Role.playerState.hasHelm);
+        Client.waitFor("the stand-in told", () -> StandInServer.where(ROLE)[4] == 0);
+        StandInServer.residentLeaves();
+        Client.waitFor("the team gone", () -> MainCanvas.playerList.isEmpty() && !Role.playerState.hasWeapon);
+    }
+
+    @Test
+    public void dThePlacesListAndTheWorldMapWalkThePlayerThereAcrossMaps() throws Exception {
+        // key 3 = 寻路 (5): the NPCs and the monster groups of the map, each with its cell
+        Client.press(51);
+        Client.waitForScreen(5);
+        Object[] data = (Object[]) GameAssets.gameCanvas.data;
+        String[] names = (String[]) ((Object[]) data[0])[0];
+        int row = java.util.Arrays.asList(names).indexOf(StateRecord.labels[0]);
+        assertTrue(row >= 0);
+        final int[] at = ((int[][]) data[1])[row];
+        GameAssets.gameCanvas.selected = row;
+        Client.press(-5);
+        assertEquals(0, Client.screen());
+        Client.waitFor("the walk to the monsters", () -> Role.playerState.dir == at[0] && Role.playerState.scene == at[1]);
+
+        // key 8 = 地图 (8): the cursor and the marker on this map's region
+        Client.press(56);
+        Client.waitForScreen(8);
+        GameCanvas c = GameAssets.gameCanvas;
+        assertEquals(MainCanvas.currentMap.mapName, GameAssets.regionNames[c.cursorY][c.cursorX]);
+        assertEquals(c.cursorX, c.selected);
+        assertEquals(c.cursorY, c.focusArea);
+        // a region no exit of this map leads to: nothing happens
+        Client.press(-3);
+        Client.press(-5);
+        assertEquals(8, Client.screen());
+        assertTrue(Role.playerState.buffs.isEmpty());
+        // the region of the map behind the exit: the player walks there and through
+        Client.press(-3);
+        assertEquals(MainCanvas.currentMap.spawnNames[1], GameAssets.regionNames[c.cursorY][c.cursorX]);
+        Client.press(-5);
+        assertEquals(0, Client.screen());
+        Client.waitFor("the next map", () -> MainCanvas.currentMap.mapLevel == 2 && StandInServer.where(ROLE)[0] == 2);
+        Client.waitFor("the player on it", () -> Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
+    }
+}

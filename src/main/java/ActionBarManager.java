@@ -813,7 +813,7 @@ public final class ActionBarManager {
 	 * Walks to column col, row row of map mapId; on another map to the exit that leads there,
 	 * and on from where it arrives (TileMap.flagBits, TileMap.checkSpawns).
 	 */
-	static void walkTo(int mapId, int col, int row) {
+	private static void walkTo(int mapId, int col, int row) {
 		TileMap map = MainCanvas.currentMap;
 		if (mapId == map.mapLevel) {
 			walkToCell(row * map.mapWidth + col);

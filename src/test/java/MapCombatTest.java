@@ -171,7 +171,10 @@ public class MapCombatTest {
             tapUnit(bandit);
             tapUnit(bandit);
             Client.waitFor("a hit on the bandit", () -> used(3001, -1) > hits);
-            hold(-3, 150);
+            MapTest.hold(-3, 150);
+            // it fights back (13 with the bandit first): its AI walks it up to the player
+            Client.waitFor("the bandit at the player", () -> Math.abs(bandit.dir - Role.playerState.dir) <= 2
+                    && Math.abs(bandit.scene - Role.playerState.scene) <= 2 && bandit.target == Role.playerState);
             Client.waitFor("the fall", () -> MainCanvas.dialogActive && !MainCanvas.dialogList.isEmpty()
                     && ((ServerNotice) MainCanvas.dialogList.firstElement()).groupId == 16);
             assertFalse(MainCanvas.getStatusText().equals(""));
@@ -181,9 +184,5 @@ public class MapCombatTest {
             Client.waitFor("the revival", () -> MainCanvas.getStatusText().equals("") && MainCanvas.currentMap.mapLevel == map
                     && Role.playerState.dir == row && Role.playerState.scene == col);
         }
-    }
-
-    static void hold(int key, long ms) throws Exception {
-        MapTest.hold(key, ms);
     }
 }

@@ -724,7 +724,7 @@ public final class ActionBarManager {
 	 * Uses skill k (ProtocolTables.cellTable) when nothing stops it: no status text (rooted,
 	 * stunned, dead), the type the Role flags allow (as the lock icon of the bar), its timer and,
 	 * for the skills of the shared timer, ProtocolTables.defaultTimer idle, and for the skills on
-	 * a target a live one. A target further than half a tile is walked to first. Then
+	 * a target a live one. A target beyond the next cells is walked to first. Then
 	 * ActorManager.useSkill sends 11 and the timers start. Answers whether the skill went.
 	 */
 	private static boolean fire(int k) {
@@ -743,11 +743,9 @@ public final class ActionBarManager {
 			if (target == null || target.posX <= 0 || (target.moveSpeed & 4) == 4) {
 				return false;
 			}
-			if (UiUtil.absValue(player.score - target.score) > TileMap.tileHalfWidth
-					|| UiUtil.absValue(player.combo - target.combo) > TileMap.tileHalfHeight) {
+			if (UiUtil.absValue(player.dir - target.dir) > 1 || UiUtil.absValue(player.scene - target.scene) > 1) {
 				if (player.buffs.isEmpty()) {
-					TileMap map = MainCanvas.currentMap;
-					Collision.planPathTo(player.hpMax, Collision.fallbackCell(map.cellIndex(target.score, target.combo)), player.buffs);
+					Collision.planPathTo(player.hpMax, Collision.fallbackCell(target.dir * MainCanvas.currentMap.mapWidth + target.scene), player.buffs);
 				}
 				return false;
 			}

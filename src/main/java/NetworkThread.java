@@ -314,8 +314,16 @@ public final class NetworkThread extends Thread implements Session {
 			return;
 		}
 
+		// The wait starts before the request can leave: a quick reply would otherwise end it
+		// before it starts, and it would never end. The heartbeat (0) waits for its reply in
+		// onChanged, so it goes first.
+		if (cmd != 0) {
+			display.onChanged(cmd, true);
+		}
 		this.queue(packetHandler, cmd);
-		display.onChanged(cmd, true);
+		if (cmd == 0) {
+			display.onChanged(cmd, true);
+		}
 	}
 
 	public void onTick(int cmd, long now) {

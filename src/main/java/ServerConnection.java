@@ -298,8 +298,12 @@ public final class ServerConnection extends Thread implements Session
             Object previous;
             if ((previous = this.pendingCallbacks.put(new Integer(cmd), target)) != null)
                 return;
+            // as NetworkThread.send: the wait starts before a quick reply can end it
+            if (cmd != 0)
+                this.screen.onChanged(cmd, true);
             queue(target, cmd);
-            this.screen.onChanged(cmd, true);
+            if (cmd == 0)
+                this.screen.onChanged(cmd, true);
             return;
         }
         catch (Exception e)

@@ -14,6 +14,7 @@ public class MapCombatTest {
 
     static final String ROLE = "Zhao";
 
+
     static UnitState monster(int id) {
         return TileMap.findNpc(id).target;
     }
@@ -40,24 +41,48 @@ public class MapCombatTest {
         return false;
     }
 
-    /** Taps a unit, once it (walking about) is where taps reach it; the player walks nearer first. */
-    static void tapUnit(final UnitState u) throws Exception {
-        if (!MapTest.unitTappable(MapTest.unitOnScreen(u))) {
-            TileMap map = MainCanvas.currentMap;
-            int best = -1, bestDistance = Integer.MAX_VALUE;
-            for (int c = 0; c < map.mapWidth * map.mapHeight; c++) {
-                int d = Math.abs(c / map.mapWidth - u.dir) + Math.abs(c % map.mapWidth - u.scene);
-                if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && d >= 2
-                        && MapTest.tappable(MapTest.cellOnScreen(c / map.mapWidth, c % map.mapWidth)) && d < bestDistance) {
-                    best = c;
-                    bestDistance = d;
+    /** A point of u's tap box (MainCanvas.drawActorAt: 20 x 40 above its feet) in no other unit's box. */
+    static int[] spotOf(UnitState u) {
+        for (int dy = -20; dy <= 18; dy += 2) {
+            for (int dx = -9; dx <= 9; dx += 3) {
+                int x = u.score - UiUtil.scrollX + dx, y = 50 + u.combo - 20 - UiUtil.scrollY + dy;
+                boolean free = MapTest.unitTappable(new int[] {x, y});
+                for (int i = 0; i < ActorManager.visibleActors.size() && free; i++) {
+                    UnitState o = (UnitState) ActorManager.visibleActors.elementAt(i);
+                    free = o == u || Math.abs(o.score - UiUtil.scrollX - x) > 10 || y < 50 + o.combo - 40 - UiUtil.scrollY
+                            || y > 50 + o.combo - UiUtil.scrollY;
+                }
+                if (free) {
+                    return new int[] {x, y};
                 }
             }
-            MapTest.tap(MapTest.cellOnScreen(best / map.mapWidth, best % map.mapWidth));
-            Client.waitFor("the unit within reach", () -> Role.playerState.buffs.isEmpty()
-                    && MapTest.unitTappable(MapTest.unitOnScreen(u)));
         }
-        MapTest.tap(MapTest.unitOnScreen(u));
+        return null;
+    }
+
+    /**
+     * Selects a unit by a tap, once it (walking about) is where a tap reaches it alone; the
+     * player walks nearer (or off it) first.
+     */
+    static void tapUnit(final UnitState u) throws Exception {
+        for (int tries = 0; tries < 5 && Role.playerState.target != u; tries++) {
+            if (spotOf(u) == null) {
+                TileMap map = MainCanvas.currentMap;
+                int best = -1, bestDistance = Integer.MAX_VALUE;
+                for (int c = 0; c < map.mapWidth * map.mapHeight; c++) {
+                    int d = Math.abs(c / map.mapWidth - u.dir) + Math.abs(c % map.mapWidth - u.scene);
+                    if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && d >= 3 && c != MapTest.cell()
+                            && MapTest.tappable(MapTest.cellOnScreen(c / map.mapWidth, c % map.mapWidth)) && d < bestDistance) {
+                        best = c;
+                        bestDistance = d;
+                    }
+                }
+                MapTest.tap(MapTest.cellOnScreen(best / map.mapWidth, best % map.mapWidth));
+                Client.waitFor("the unit within reach", () -> Role.playerState.buffs.isEmpty() && spotOf(u) != null);
+            }
+            MapTest.tap(spotOf(u));
+        }
+        assertSame(u, Role.playerState.target);
     }
 
     static void waitForPickup() throws Exception {
@@ -69,10 +94,12 @@ public class MapCombatTest {
         MapTest.enter("fighter", ROLE);
         UnitState wolf = monster(1001);
         tapUnit(wolf);
-        assertSame(wolf, Role.playerState.target);
         Thread.sleep(500);
         assertEquals(0, used(1001, -1));
-        tapUnit(wolf);
+        // (a wolf that walked from under the finger makes the release a walk, which stops it)
+        for (int tries = 0; tries < 3 && !ActorManager.attackPending && used(1001, -1) == 0; tries++) {
+            MapTest.tap(spotOf(wolf));
+        }
         // the player walks up to it and hits it until it falls (auto attack), hits shown
         Client.waitFor("the first hit", () -> wolf.posX > 0 && wolf.posX < 60);
         assertTrue(used(1001, 0) > 0);
@@ -91,7 +118,6 @@ public class MapCombatTest {
         assertEquals(1048, GameAssets.actionPending[1][2]);
         UnitState wolf = monster(1002);
         tapUnit(wolf);
-        assertSame(wolf, Role.playerState.target);
         Client.press(51);
         Client.waitFor("skill 48", () -> used(1002, 48) == 1 && wolf.posX == 30);
         // again at once: the skill's cooldown (20 s) refuses it
@@ -141,7 +167,7 @@ public class MapCombatTest {
         Client.press(49);
         Client.waitFor("a hit on the second wolf", () -> used(1002, -1) > hits && second.posX < 60);
         tapUnit(first);
-        assertSame(first, Role.playerState.target);
+        Client.press(49); // (a tap that walks the player nearer stops the attack)
         Client.waitFor("the first wolf fallen", () -> first.posX == 0);
         final int before = used(1002, -1);
         // nothing pressed: the attack goes on to the wolf still fighting
@@ -165,12 +191,13 @@ public class MapCombatTest {
         Client.press(-5);
         Client.waitFor("the second map", () -> MainCanvas.currentMap.mapLevel == 2);
         for (int choice = 2; choice >= 1; choice--) {
-            // provoke a bandit, then stop attacking: it fights the player until the player falls
+            // provoke a bandit (key 1 = the attack), then stop attacking: it fights the player
+            // until the player falls
             final UnitState bandit = monster(3001);
             final int hits = used(3001, -1);
             tapUnit(bandit);
-            tapUnit(bandit);
-            Client.waitFor("a hit on the bandit", () -> used(3001, -1) > hits);
+            Client.press(49);
+            Client.waitFor("a hit on the bandit", () -> used(bandit.id, -1) > hits);
             MapTest.hold(-3, 150);
             // it fights back (13 with the bandit first): its AI walks it up to the player
             Client.waitFor("the bandit at the player", () -> Math.abs(bandit.dir - Role.playerState.dir) <= 2

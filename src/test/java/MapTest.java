@@ -42,11 +42,6 @@ public class MapTest {
         return new int[] {p[0] - UiUtil.scrollX, 50 + p[1] + TileMap.tileHalfHeight / 2 - UiUtil.scrollY};
     }
 
-    /** The screen point of a unit's body (drawActorAt: a 20 x 40 box above its feet). */
-    static int[] unitOnScreen(UnitState u) {
-        return new int[] {u.score - UiUtil.scrollX, 50 + u.combo - 20 - UiUtil.scrollY};
-    }
-
     /** Inside the part of the map screen where taps walk (MainCanvas.drawMap), off the party list. */
     static boolean tappable(int[] at) {
         return at[0] > 60 && at[0] < UiUtil.screenWidth - 4 && at[1] > 30 && at[1] < UiUtil.screenHeight - 64;

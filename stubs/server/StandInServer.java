@@ -835,8 +835,6 @@ public final class StandInServer {
     private static Set<Integer> following;
     /** Loot waiting for a role: loot id -> item ids. */
     private static Map<Integer, Map<Integer, int[]>> loot;
-    /** What roles picked up: item id -> count. */
-    private static Map<Integer, Map<Integer, Integer>> bags;
     /** Another player, always on the first map. */
     static RoleRec resident;
 
@@ -850,7 +848,6 @@ public final class StandInServer {
         views = new HashMap<Integer, View>();
         following = new HashSet<Integer>();
         loot = new HashMap<Integer, Map<Integer, int[]>>();
-        bags = new HashMap<Integer, Map<Integer, Integer>>();
         for (StandInMap m : maps.values()) {
             for (StandInMap.Group g : m.groups) {
                 for (int[] u : g.members) {
@@ -1075,23 +1072,13 @@ public final class StandInServer {
         give(ctx, r, HERB);
     }
 
-    /** 46: B count (in the bag now), then Item.read 45: B category, I id, S flags, T name, B icon, S len, chars. */
+    /** Loot and a ground item's yield go into the role's bag of the items world (46). */
     private static void give(Ctx ctx, RoleRec r, Object[] item) {
-        Map<Integer, Integer> bag = bags.get(r.id);
-        if (bag == null) {
-            bags.put(r.id, bag = new HashMap<Integer, Integer>());
+        Ware w = WARES.get((Integer) item[0]);
+        if (w == null) {
+            ware(w = new Ware((Integer) item[0], (Integer) item[1], 0, (String) item[3], (Integer) item[2], 0, new char[2]));
         }
-        int id = (Integer) item[0];
-        int count = (bag.containsKey(id) ? bag.get(id) : 0) + 1;
-        bag.put(id, count);
-        StandInWire.Body b = new StandInWire.Body().b(count).b((Integer) item[1]).i(id).s(0).t((String) item[3])
-                .b((Integer) item[2]);
-        if ((Integer) item[1] == 2) {
-            b.s(2).s(0); // values[0]: the level it needs
-        } else {
-            b.s(0);
-        }
-        ctx.frames.push(46, b.toBytes());
+        give(ctx, things(r), w, 1);
     }
 
     /**

@@ -202,6 +202,7 @@ public class GameAssets {
             ptIcon = UiUtil.decodeImage("/pt.h");
             // the lock over a skill the role cannot use yet (skill tree, shortcut bar): a blank placeholder
             lockIcon = UiUtil.decodeImage("/lock.h");
+            comboIcon = UiUtil.decodeImage("/combo.h");
             // The test is strict, so a height of exactly 480 takes key1.h.
             if (UiUtil.screenHeight < 480) {
                 keyIcon = UiUtil.decodeImage("/key.h");

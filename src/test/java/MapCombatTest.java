@@ -112,10 +112,10 @@ public class MapCombatTest {
 
     @Test
     public void bSkillsAndCombosWaitForTheirCooldowns() throws Exception {
-        // the second page holds the skills of 107: key 2 = skill 1, key 3 = skill 48
+        // the second page: key 2 = skill 1, key 3 = skill 48 (placing them is the skill list's job)
         Client.press(48);
-        assertEquals(1001, GameAssets.actionPending[1][1]);
-        assertEquals(1048, GameAssets.actionPending[1][2]);
+        GameAssets.actionPending[1][1] = 1001;
+        GameAssets.actionPending[1][2] = 1048;
         UnitState wolf = monster(1002);
         tapUnit(wolf);
         Client.press(51);

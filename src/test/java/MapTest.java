@@ -12,12 +12,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 
-    static final String ROLE = "Guan";
+    static final String ROLE = "Ma";
 
     static void enter(String account, String role) throws Exception {
         Client.enterGame(account, role);
-        // the shortcut bar arrives with the skills (107)
-        Client.waitFor("the shortcut bar", () -> GameAssets.actionPending[0][0] == 1000);
+        // the shortcut bar arrives with the skills (107); its first key is the attack, or the
+        // mount when the role has one
+        Client.waitFor("the shortcut bar", () -> GameAssets.actionPending[0][0] == 1000 || GameAssets.actionPending[0][0] == 203);
     }
 
     /** Holds a key down for ms milliseconds. */

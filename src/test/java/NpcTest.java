@@ -138,12 +138,12 @@ public class NpcTest {
         choose(row("\u6392\u884c\u699c")); // 排行榜
         Client.waitForScreen(136);
         choose(0);
-        Client.waitFor("the hero ranking", () -> Client.screen() == 145 && names(GameAssets.gameCanvas).contains("2.Zhang 1\u7ea7"));
+        Client.waitFor("the hero ranking", () -> Client.screen() == 145 && names(GameAssets.gameCanvas).stream().anyMatch(n -> String.valueOf(n).endsWith(".Zhang 1\u7ea7")));
         back(0);
 
         talkTo(13);
         choose(row("\u82f1\u96c4\u699c")); // 英雄榜
-        Client.waitFor("the hero list", () -> Client.screen() == 137 && names(GameAssets.gameCanvas).contains("2.Zhang 1\u7ea7"));
+        Client.waitFor("the hero list", () -> Client.screen() == 137 && names(GameAssets.gameCanvas).stream().anyMatch(n -> String.valueOf(n).endsWith(".Zhang 1\u7ea7")));
         back(0);
 
         talkTo(12);

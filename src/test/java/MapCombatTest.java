@@ -85,6 +85,24 @@ public class MapCombatTest {
         assertSame(u, Role.playerState.target);
     }
 
+    /** Shows the shortcut page p (0 = the first) by key 0. */
+    static void page(int p) throws Exception {
+        for (int i = 0; i < 3 && GameAssets.taskCount != p; i++) {
+            Client.press(48);
+        }
+        assertEquals(p, GameAssets.taskCount);
+    }
+
+    /**
+     * The attack by its key: key 1 of the second page (key 1 of the first holds the mount of the
+     * starting kit, ActionBarManager.refreshButtons).
+     */
+    static void attack() throws Exception {
+        page(1);
+        assertEquals(1000, GameAssets.actionPending[1][0]);
+        Client.press(49);
+    }
+
     static void waitForPickup() throws Exception {
         Client.waitFor("the pickup prompt", () -> MainCanvas.dialogActive && !MainCanvas.warningList.isEmpty());
     }
@@ -98,6 +116,7 @@ public class MapCombatTest {
         assertEquals(0, used(1001, -1));
         // (a wolf that walked from under the finger makes the release a walk, which stops it)
         for (int tries = 0; tries < 3 && !ActorManager.attackPending && used(1001, -1) == 0; tries++) {
+            Client.waitFor("the wolf clear of the other units", () -> spotOf(wolf) != null);
             MapTest.tap(spotOf(wolf));
         }
         // the player walks up to it and hits it until it falls (auto attack), hits shown
@@ -162,12 +181,12 @@ public class MapCombatTest {
         ActorManager.inBattle = true; // the setting of record 4
         final UnitState first = monster(1001), second = monster(1002);
         final int hits = used(1002, -1);
-        // the second wolf is hit once (key 1 = the attack), then the first is taken instead
+        // the second wolf is hit once (the attack), then the first is taken instead
         tapUnit(second);
-        Client.press(49);
+        attack();
         Client.waitFor("a hit on the second wolf", () -> used(1002, -1) > hits && second.posX < 60);
         tapUnit(first);
-        Client.press(49); // (a tap that walks the player nearer stops the attack)
+        attack(); // (a tap that walks the player nearer stops the attack)
         Client.waitFor("the first wolf fallen", () -> first.posX == 0);
         final int before = used(1002, -1);
         // nothing pressed: the attack goes on to the wolf still fighting
@@ -183,7 +202,8 @@ public class MapCombatTest {
 
     @Test
     public void eAFallenPlayerRevivesWhereTheServerPutsIt() throws Exception {
-        // to the second map by the world map (key 8 = 地图)
+        // to the second map by the world map (key 8 of the first page = 地图)
+        page(0);
         Client.press(56);
         Client.waitForScreen(8);
         Client.press(-3);
@@ -191,12 +211,12 @@ public class MapCombatTest {
         Client.press(-5);
         Client.waitFor("the second map", () -> MainCanvas.currentMap.mapLevel == 2);
         for (int choice = 2; choice >= 1; choice--) {
-            // provoke a bandit (key 1 = the attack), then stop attacking: it fights the player
-            // until the player falls
+            // provoke a bandit (the attack), then stop attacking: it fights the player until the
+            // player falls
             final UnitState bandit = monster(3001);
             final int hits = used(3001, -1);
             tapUnit(bandit);
-            Client.press(49);
+            attack();
             Client.waitFor("a hit on the bandit", () -> used(bandit.id, -1) > hits);
             MapTest.hold(-3, 150);
             // it fights back (13 with the bandit first): its AI walks it up to the player

@@ -43,9 +43,24 @@ public class MapTest {
         return new int[] {p[0] - UiUtil.scrollX, 50 + p[1] + TileMap.tileHalfHeight / 2 - UiUtil.scrollY};
     }
 
-    /** Inside the part of the map screen where taps walk (MainCanvas.drawMap), off the party list. */
+    /**
+     * Inside the part of the map screen where taps walk (MainCanvas.drawMap), off the party list
+     * and off the tap boxes of the units (MainCanvas.drawActorAt: 20 x 40 above the feet), where a
+     * tap selects the unit instead (an NPC's menu opens at the second).
+     */
     static boolean tappable(int[] at) {
-        return at[0] > 60 && at[0] < UiUtil.screenWidth - 4 && at[1] > 30 && at[1] < UiUtil.screenHeight - 64;
+        if (!(at[0] > 60 && at[0] < UiUtil.screenWidth - 4 && at[1] > 30 && at[1] < UiUtil.screenHeight - 64)) {
+            return false;
+        }
+        Object[] units = ActorManager.visibleActors.toArray();
+        for (int i = 0; i < units.length; i++) {
+            UnitState u = (UnitState) units[i];
+            int x = u.score - UiUtil.scrollX, y = 50 + u.combo - UiUtil.scrollY;
+            if (u != Role.playerState && Math.abs(at[0] - x) <= 12 && at[1] >= y - 42 && at[1] <= y + 2) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Inside the part of the map screen where taps reach units (MainCanvas.drawActorAt). */

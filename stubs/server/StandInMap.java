@@ -618,7 +618,7 @@ final class StandInMap {
         // (the wolves and ground items stand where no NPC covers their tap box: a tap reaches the
         // unit of a cell from its own cell up to two cells down the same screen column)
         village.groups.add(new Group("\u91ce\u72fc", 0, 60, new int[][] {{1001, 7, 3}, {1002, 8, 7}})); // 野狼
-        village.items.add(new ItemKind(0, new int[][] {{1, 3, 6}, {2, 5, 1}}));
+        village.items.add(new ItemKind(0, new int[][] {{1, 5, 8}, {2, 5, 1}}));
         npcs(village);
         outskirts.groups.add(new Group("\u9ec4\u5dfe\u8d3c", 400, 60, new int[][] {{3001, 9, 2}, {3002, 10, 5}})); // 黄巾贼
         return maps;

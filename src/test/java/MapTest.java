@@ -56,7 +56,7 @@ public class MapTest {
         for (int i = 0; i < units.length; i++) {
             UnitState u = (UnitState) units[i];
             int x = u.score - UiUtil.scrollX, y = 50 + u.combo - UiUtil.scrollY;
-            if (u != Role.playerState && Math.abs(at[0] - x) <= 12 && at[1] >= y - 42 && at[1] <= y + 2) {
+            if (Math.abs(at[0] - x) <= 12 && at[1] >= y - 42 && at[1] <= y + 2) {
                 return false;
             }
         }
@@ -68,23 +68,30 @@ public class MapTest {
         return at[0] > 4 && at[0] < UiUtil.screenWidth - 4 && at[1] > 30 && at[1] < UiUtil.screenHeight - 54;
     }
 
-    /** Walks to a cell by taps on the map, nearer cells first while it is out of reach. */
+    /**
+     * Walks to a cell by a tap on the map; while the cell is out of reach of a tap (off the part
+     * where taps walk, or under a unit's tap box) the player first steps by the direction keys
+     * toward it (along the other screen axis when a key met a wall).
+     */
     static void walkTo(final int row, final int col) throws Exception {
-        TileMap map = MainCanvas.currentMap;
-        for (int tries = 0; tries < 6 && !tappable(cellOnScreen(row, col)); tries++) {
-            int best = -1, bestDistance = Integer.MAX_VALUE;
-            for (int c = 0; c < map.mapWidth * map.mapHeight; c++) {
-                int d = Math.abs(c / map.mapWidth - row) + Math.abs(c % map.mapWidth - col);
-                if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && tappable(cellOnScreen(c / map.mapWidth, c % map.mapWidth))
-                        && d < bestDistance) {
-                    best = c;
-                    bestDistance = d;
-                }
-            }
-            tap(cellOnScreen(best / map.mapWidth, best % map.mapWidth));
-            Client.waitFor("a walk", () -> Role.playerState.buffs.isEmpty());
+        boolean stuck = false;
+        for (int tries = 0; tries < 12 && !tappable(cellOnScreen(row, col)); tries++) {
+            int[] at = cellOnScreen(row, col);
+            int[] me = cellOnScreen(Role.playerState.dir, Role.playerState.scene);
+            boolean across = (Math.abs(at[0] - me[0]) >= Math.abs(at[1] - me[1])) != stuck;
+            int key = across ? (at[0] < me[0] ? -3 : -4) : (at[1] < me[1] ? -1 : -2);
+            int from = cell();
+            hold(key, 400);
+            Client.waitFor("a step", () -> Role.playerState.buffs.isEmpty());
+            stuck = cell() == from;
         }
-        tap(cellOnScreen(row, col));
+        // (a tap the game loop missed is tapped again)
+        for (int taps = 0; taps < 3 && !(Role.playerState.dir == row && Role.playerState.scene == col); taps++) {
+            tap(cellOnScreen(row, col));
+            for (int i = 0; i < 40 && !(Role.playerState.dir == row && Role.playerState.scene == col && Role.playerState.buffs.isEmpty()); i++) {
+                Thread.sleep(250);
+            }
+        }
         Client.waitFor("the walk", () -> Role.playerState.dir == row && Role.playerState.scene == col && Role.playerState.buffs.isEmpty());
     }
 

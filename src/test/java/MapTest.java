@@ -85,8 +85,16 @@ public class MapTest {
             Client.waitFor("a step", () -> Role.playerState.buffs.isEmpty());
             stuck = cell() == from;
         }
-        // (a tap the game loop missed is tapped again)
-        for (int taps = 0; taps < 3 && !(Role.playerState.dir == row && Role.playerState.scene == col); taps++) {
+        // (a tap the game loop missed is tapped again; a unit that walked under the tap and got
+        // selected, or its menu, is left first)
+        for (int taps = 0; taps < 6 && !(Role.playerState.dir == row && Role.playerState.scene == col); taps++) {
+            if (Client.screen() != 0) {
+                Client.press(-7);
+            }
+            if (!tappable(cellOnScreen(row, col))) {
+                Thread.sleep(500);
+                continue;
+            }
             tap(cellOnScreen(row, col));
             for (int i = 0; i < 40 && !(Role.playerState.dir == row && Role.playerState.scene == col && Role.playerState.buffs.isEmpty()); i++) {
                 Thread.sleep(250);

@@ -164,8 +164,10 @@ public class MapTest {
 
     @Test
     public void bTheNextTargetShortcutCyclesTheUnitsNearby() throws Exception {
-        // facing right, west of the wolves: the units ahead come first, the nearest first
-        walkTo(5, 3);
+        // facing right, west of the wolves (placed there by the server's in-map move, 136): the
+        // units ahead come first, the nearest first
+        StandInServer.push(ROLE, 136, new StandInWire.Body().b(3).b(5).toBytes());
+        Client.waitFor("the move", () -> Role.playerState.dir == 5 && Role.playerState.scene == 3 && Role.playerState.buffs.isEmpty());
         hold(-4, 300);
         assertEquals(4, Role.playerState.alpha);
         // key 9 of the first page = 切换目标 (212)

@@ -2700,16 +2700,7 @@ public final class ActionBarManager {
 		default:
 			boolean[] f = MainCanvas.featureFlags;
 			f[box[0]] = !f[box[0]];
-			// the flags byte of the start of the game (MainCanvas, game sub-state 1)
-			byte flags = UiUtil.setFlag(f[0], 0, (byte) 0);
-			flags = UiUtil.setFlag(f[1], 1, flags);
-			flags = UiUtil.setFlag(f[4], 2, flags);
-			flags = UiUtil.setFlag(f[5], 3, flags);
-			flags = UiUtil.setFlag(f[6], 4, flags);
-			flags = UiUtil.setFlag(f[8], 5, flags);
-			flags = UiUtil.setFlag(f[7], 6, flags);
-			flags = UiUtil.setFlag(f[2], 7, flags);
-			MainCanvas.postEvent(new Byte(flags), 100);
+			MainCanvas.postEvent(new Byte(MainCanvas.featureByte()), 100);
 		}
 		MainCanvas.saveGame(2);
 		buildSettings();

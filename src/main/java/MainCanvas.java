@@ -489,6 +489,22 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    /**
     * Wraps the payload in a fresh Config. Nothing is sent while eventDispatcher is null.
     */
+   /**
+    * Eight of the nine feature flags go into one byte for event 100, the second argument giving
+    * the position. Flags 0,1,4,5,6,8,7,2 fill positions 0 to 7; flag 3 (mini-map) is not sent.
+    */
+   static byte featureByte() {
+      byte flags = UiUtil.setFlag(featureFlags[0], 0, (byte) 0);
+      flags = UiUtil.setFlag(featureFlags[1], 1, flags);
+      flags = UiUtil.setFlag(featureFlags[4], 2, flags);
+      flags = UiUtil.setFlag(featureFlags[5], 3, flags);
+      flags = UiUtil.setFlag(featureFlags[6], 4, flags);
+      flags = UiUtil.setFlag(featureFlags[8], 5, flags);
+      flags = UiUtil.setFlag(featureFlags[7], 6, flags);
+      flags = UiUtil.setFlag(featureFlags[2], 7, flags);
+      return flags;
+   }
+
    public static void postEvent(Object payload, int type) {
       Config config = new Config();
       config.payload = payload;
@@ -607,17 +623,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   mapDirty = true;
                   GameAssets.lastDialog = null;
                   Role.playerState.team = (byte) (localPlayer.sex % 4);
-                  // Eight of the nine feature flags go into one byte for event 100, the second
-                  // argument giving the position. Flags 0,1,4,5,6,8,7,2 fill positions 0 to 7;
-                  // flag 3 (mini-map) is not sent.
-                  byte flags = UiUtil.setFlag(featureFlags[0], 0, (byte) 0);
-                  flags = UiUtil.setFlag(featureFlags[1], 1, flags);
-                  flags = UiUtil.setFlag(featureFlags[4], 2, flags);
-                  flags = UiUtil.setFlag(featureFlags[5], 3, flags);
-                  flags = UiUtil.setFlag(featureFlags[6], 4, flags);
-                  flags = UiUtil.setFlag(featureFlags[8], 5, flags);
-                  flags = UiUtil.setFlag(featureFlags[7], 6, flags);
-                  flags = UiUtil.setFlag(featureFlags[2], 7, flags);
+                  byte flags = featureByte();
                   postEventLater(null, 26);
                   postEventLater(new Short((short) -1), 41);
                   postEventLater(null, 109);

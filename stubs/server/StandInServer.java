@@ -2400,7 +2400,7 @@ public final class StandInServer {
     /**
      * The lists: 95 {shop} B n, n x (I id, T name, B icon, B count, I price); 52 {serial} B n,
      * n x (I id, T name, B icon, B category, S price); 50 the storage, B n, n x (I id, T name,
-     * B icon, B type, I price): CommandEntry keeps that byte in ItemEntry.type, it is the count.
+     * B icon, B count, I price).
      */
     private static void goods(Ctx ctx, StandInWire.Request req, Belongings t) {
         StandInWire.Body b = new StandInWire.Body();
@@ -3905,11 +3905,11 @@ public final class StandInServer {
         }
     }
 
-    /** Body of reply 1: 8 token bytes, B n, n x (I id, T name, B kind). */
+    /** Body of reply 1: 8 token bytes, B n, n x (I id, T name, B look = faction * 2 + sex). */
     private static byte[] roleList(GameSession s) {
         StandInWire.Body b = new StandInWire.Body().raw(s.tokenBytes).b(s.account.roles.size());
         for (RoleRec r : s.account.roles) {
-            b.i(r.id).t(r.name).b(r.sex);
+            b.i(r.id).t(r.name).b(r.faction * 2 + r.sex);
         }
         return b.toBytes();
     }

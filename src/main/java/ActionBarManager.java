@@ -43,8 +43,8 @@ public final class ActionBarManager {
 			// fall through
 		case 192:
 			if (GameAssets.nickname.length() == 0) {
-				GameAssets.nickname = GameAssets.accountName;
-				GameAssets.title = GameAssets.password;
+				GameAssets.nickname = Role.chatTarget;
+				GameAssets.title = Role.chatText;
 			}
 			break;
 		case 194:
@@ -113,10 +113,10 @@ public final class ActionBarManager {
 		case 191:
 		case 192: {
 			StringBuffer text = new StringBuffer();
-			text.append("游戏账号<输入").append(GameAssets.nickname).append(">\n");
-			text.append("游戏密码<输入").append(GameAssets.title).append(">");
+			text.append("游戏账号<输入文字").append(GameAssets.nickname).append(">\n");
+			text.append("游戏密码<输入文字").append(GameAssets.title).append(">");
 			if (id == 191) {
-				text.append("\n推荐账号<输入").append(GameAssets.subtitle).append(">");
+				text.append("\n推荐账号<输入文字").append(GameAssets.subtitle).append(">");
 			}
 			setFormText(text.toString());
 			return;
@@ -238,8 +238,8 @@ public final class ActionBarManager {
 			return;
 		case 18: {
 			StringBuffer text = new StringBuffer();
-			text.append("等级<输入").append(GameAssets.suffix).append(">\n");
-			text.append("物品名称<输入").append(GameAssets.prefix).append(">");
+			text.append("等级<输入文字").append(GameAssets.suffix).append(">\n");
+			text.append("物品名称<输入文字").append(GameAssets.prefix).append(">");
 			for (int i = 0; i < Recipe.activeTrades.size(); i++) {
 				text.append("\n").append(((Recipe) Recipe.activeTrades.elementAt(i)).name);
 			}
@@ -253,8 +253,8 @@ public final class ActionBarManager {
 			} else {
 				text.append("<物品").append(saleItem.item.id).append("数量").append(saleItem.count & 0xff).append(">").append(saleItem.item.name);
 			}
-			text.append("\n起拍价<输入").append(GameAssets.token).append(">");
-			text.append("\n一口价<输入").append(GameAssets.locale).append(">");
+			text.append("\n起拍价<输入文字").append(GameAssets.token).append(">");
+			text.append("\n一口价<输入文字").append(GameAssets.locale).append(">");
 			setFormText(text.toString());
 			return;
 		}
@@ -280,7 +280,7 @@ public final class ActionBarManager {
 			resetTextState();
 			return;
 		case 237:
-			setFormText("邮件内容<输入" + GameAssets.accountName + ">");
+			setFormText("邮件内容<输入文字" + GameAssets.accountName + ">");
 			return;
 		case 38:
 		case 49:
@@ -305,7 +305,7 @@ public final class ActionBarManager {
 				// the key prompt of a combo step shows the key
 				UiUtil.menuArea.setText(((Object[]) c.data)[1] + " " + GameAssets.footer);
 			} else {
-				UiUtil.menuArea.setText(((Object[]) c.data)[1] + "<输入" + GameAssets.footer + ">");
+				UiUtil.menuArea.setText(((Object[]) c.data)[1] + "<输入文字" + GameAssets.footer + ">");
 			}
 			return;
 		case 163:
@@ -319,12 +319,12 @@ public final class ActionBarManager {
 			}
 			return;
 		case 260:
-			setFormText("约战标题<输入" + GameAssets.errorText + ">\n约战时间<输入" + GameAssets.warningText
-					+ ">\n金额<输入" + GameAssets.serverName + ">\n分红比例<输入" + GameAssets.serverAddress
-					+ ">\n口令<输入" + GameAssets.serverPort + ">");
+			setFormText("约战标题<输入文字" + GameAssets.errorText + ">\n约战时间<输入文字" + GameAssets.warningText
+					+ ">\n金额<输入文字" + GameAssets.serverName + ">\n分红比例<输入文字" + GameAssets.serverAddress
+					+ ">\n口令<输入文字" + GameAssets.serverPort + ">");
 			return;
 		case 264:
-			setFormText("分红比例<输入" + GameAssets.serverAddress + ">\n口令<输入" + GameAssets.serverPort + ">");
+			setFormText("分红比例<输入文字" + GameAssets.serverAddress + ">\n口令<输入文字" + GameAssets.serverPort + ">");
 			return;
 
 		// account and system
@@ -354,19 +354,19 @@ public final class ActionBarManager {
 			return;
 		case 196:
 			decodeCode();
-			setFormText((GameAssets.backgroundImage != null ? "<验证>\n" : "") + "验证码<输入" + GameAssets.prefix + ">");
+			setFormText((GameAssets.backgroundImage != null ? "<验证>\n" : "") + "验证码<输入文字" + GameAssets.prefix + ">");
 			return;
 		case 197:
-			setFormText("序列号/卡号<输入" + GameAssets.suffix + ">\n充值卡密码<输入" + GameAssets.hint + ">");
+			setFormText("序列号/卡号<输入文字" + GameAssets.suffix + ">\n充值卡密码<输入文字" + GameAssets.hint + ">");
 			return;
 		case 208:
-			setFormText("输入旧密码<输入" + GameAssets.deviceId + ">\n输入新密码<输入" + GameAssets.region + ">\n输入新密码<输入" + GameAssets.channel + ">");
+			setFormText("输入旧密码<输入文字" + GameAssets.deviceId + ">\n输入新密码<输入文字" + GameAssets.region + ">\n输入新密码<输入文字" + GameAssets.channel + ">");
 			return;
 		case 245:
-			setFormText("输入新密码<输入" + GameAssets.region + ">\n输入新密码<输入" + GameAssets.channel + ">");
+			setFormText("输入新密码<输入文字" + GameAssets.region + ">\n输入新密码<输入文字" + GameAssets.channel + ">");
 			return;
 		case 246:
-			setFormText("输入旧密码<输入" + GameAssets.deviceId + ">");
+			setFormText("输入旧密码<输入文字" + GameAssets.deviceId + ">");
 			return;
 		}
 	}
@@ -593,6 +593,9 @@ public final class ActionBarManager {
 
 		// NPCs and quests
 		case 152:
+			if (c.data != null) {
+				return;
+			}
 			// the post: title and text (request 132: B, T, T)
 			MainCanvas.postEvent(new Object[] { new Integer(0), GameAssets.version, GameAssets.platform }, 132);
 			GameAssets.version = "";
@@ -829,8 +832,11 @@ public final class ActionBarManager {
 	private static void openLoginEntry(int i) {
 		if (i == 0) {
 			if (GameAssets.accountName.length() > 0) {
+				// the account and password of record 1; reply 9 then sends title with request 1
+				GameAssets.nickname = Role.chatTarget;
+				GameAssets.title = Role.chatText;
 				Config request = new Config();
-				request.payload = new String[] { GameAssets.accountName, GameAssets.password, String.valueOf(GameAssets.accountFlag) };
+				request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
 				MainCanvas.loaderThread.send(request, 9);
 			} else {
 				handleCommand(191, null);
@@ -1601,13 +1607,17 @@ public final class ActionBarManager {
 		ServerNotice message = c.data instanceof ServerNotice ? (ServerNotice) c.data : null;
 		// "查看" titles the screen after the row chosen below (ScreenPainter.drawPanel)
 		c.labels[0] = message != null ? "查看" : "发布信息";
-		setFormText("标题<输入" + GameAssets.version + ">\n发布信息<输入" + GameAssets.platform + ">");
-		if (message != null) {
-			if (message.key.length() > 0) {
-				UiUtil.listArea.setText(message.key);
-			} else {
-				MainCanvas.eventDispatcher.send(message, 53);
-			}
+		if (message == null) {
+			setFormText("标题<输入文字" + GameAssets.version + ">\n发布信息<输入文字" + GameAssets.platform + ">");
+			return;
+		}
+		// a message read: its title, then its text; nothing to post
+		c.labels[1] = "";
+		setFormText(message.label);
+		if (message.key.length() > 0) {
+			UiUtil.listArea.setText(message.key);
+		} else {
+			MainCanvas.eventDispatcher.send(message, 53);
 		}
 	}
 
@@ -1896,7 +1906,7 @@ public final class ActionBarManager {
 				ItemText.useItem(entry.item);
 			}
 		} else if (screen == 95) {
-			countDialog(97, entry, (upper ? entry.type : entry.count) & 0xff, new int[] { upper ? 1 : 0 });
+			countDialog(97, entry, entry.count & 0xff, new int[] { upper ? 1 : 0 });
 		} else {
 			int shop = screen == 32 ? ((Integer) c.data).intValue() : screen == 91 ? -1 : npcSerial(c);
 			if (upper) {
@@ -2639,8 +2649,7 @@ public final class ActionBarManager {
 	// The settings of record 2 on the text screen 183, as check boxes. The feature flags the client
 	// reads, under the names the code gives what they switch: 3 the minimap (of the map), 4-7 the
 	// chat channels the chat form offers; flags 0-2 and 8 only go to the server (100) and keep
-	// their value. Then the chat lines (0-3), the skin (0-4), sound and vibration, whose names the
-	// code does not hold.
+	// their value. Then the chat lines (0-3), the skin (0-4), sound and vibration.
 	private static final int[] shownFlags = { 3, 4, 5, 6, 7 };
 	private static final String[] flagNames = { GameAssets.itemNames[4], "区域频道", "世界频道", "军团频道", "势力频道" };
 	// the check boxes of the screen in order: {setting, value}; settings 0-8 are the flags, 9 the
@@ -2653,15 +2662,16 @@ public final class ActionBarManager {
 		for (int i = 0; i < shownFlags.length; i++) {
 			text.append(flagNames[i]).append(box(boxes, "选择", MainCanvas.featureFlags[shownFlags[i]], shownFlags[i], 0)).append('\n');
 		}
+		text.append("聊天行数");
 		for (int v = 0; v <= 3; v++) {
 			text.append(box(boxes, "选1", GameAssets.defaultLevel == v, 9, v)).append(v);
 		}
-		text.append('\n');
+		text.append("\n皮肤");
 		for (int v = 0; v <= 4; v++) {
 			text.append(box(boxes, "选1", GameAssets.typeBow == v, 10, v)).append(v);
 		}
-		text.append('\n').append(box(boxes, "选择", GameAssets.soundSetting != 0, 11, 0));
-		text.append('\n').append(box(boxes, "选择", GameAssets.vibrateSetting != 0, 12, 0));
+		text.append("\n声音").append(box(boxes, "选择", GameAssets.soundSetting != 0, 11, 0));
+		text.append("\n振动").append(box(boxes, "选择", GameAssets.vibrateSetting != 0, 12, 0));
 		setFormText(text.toString());
 		settingBoxes = new int[boxes.size()][];
 		boxes.copyInto(settingBoxes);

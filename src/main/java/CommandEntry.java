@@ -1113,7 +1113,7 @@ public final class CommandEntry implements PacketHandler {
                         mi.item.id = dis.readInt();
                         mi.item.name = MainCanvas.readString(dis);
                         mi.item.subtype = dis.readByte();
-                        mi.type = dis.readByte();
+                        mi.count = dis.readByte();
                         mi.item.index = dis.readInt();
                         Item.loadedItems.addElement(mi);
                     }

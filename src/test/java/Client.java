@@ -78,6 +78,15 @@ public final class Client {
         type(text);
     }
 
+    /**
+     * The words the top screen shows: it is painted once more on a TextGraphics.
+     */
+    static String painted() {
+        TextGraphics g = new TextGraphics();
+        ScreenPainter.paintScreen(g, GameAssets.gameCanvas);
+        return g.text.toString();
+    }
+
     interface Check {
         boolean ok();
     }

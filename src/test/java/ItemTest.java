@@ -240,7 +240,7 @@ public class ItemTest {
     @Test
     public void storageNpcGoodsAndShops() throws Exception {
         inGame();
-        // storage (打开库房): store one ore, take it back
+        // storage (打开库房): store an ore, the storage grid counts it, take it back
         npc(50).executeAction(0);
         Client.waitForScreen(95);
         int ore = count("铁矿石");
@@ -254,6 +254,7 @@ public class ItemTest {
         waitCount("铁矿石", ore - 1);
         GameAssets.gameCanvas.focusArea = 1;
         GameAssets.gameCanvas.cursorY = index(Item.loadedItems, "铁矿石");
+        assertEquals(1, ((ItemEntry) Item.loadedItems.elementAt(GameAssets.gameCanvas.cursorY)).count);
         Client.press(-5);
         confirmCount(97, "1");
         waitCount("铁矿石", ore);

@@ -14,7 +14,8 @@ public class LoginTest {
         assertTrue(MainCanvas.currentMap.mapWidth > 0);
         assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
 
-        // quick login: the account saved on entering (record 1), as the next start reads it
+        // quick login: the account saved on entering (record 1), as the next start reads it with
+        // the login form's fields empty; a letter's text (237) in accountName is not the account
         StandInServer.pushNotice("Liu", -9, "bye");
         Client.waitFor("the logout", new Client.Check() {
             public boolean ok() {
@@ -23,7 +24,10 @@ public class LoginTest {
         });
         Client.answerDialog(-6);
         Client.waitForScreen(186);
+        GameAssets.nickname = "";
+        GameAssets.title = "";
         MainCanvas.loadRecord(1);
+        GameAssets.accountName = "a letter";
         ActionBarManager.buildScreen(186);
         String[] names = (String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0];
         assertEquals("快速登入", names[0]);
@@ -31,6 +35,27 @@ public class LoginTest {
         Client.press(-5);
         Client.waitForScreen(193);
         assertEquals(1, MainCanvas.roleList.size());
+
+        // a second role of the other faction: its name shows as it is typed, its card the faction
+        GameAssets.gameCanvas.cursorX = 1;
+        Client.press(-5);
+        Client.waitForScreen(194);
+        Client.press(-4);
+        Client.press(-2);
+        Client.press(-4);
+        Client.press(-2);
+        Client.press(-5);
+        Client.type("Cao");
+        assertTrue(Client.painted().contains("Cao"));
+        Client.press(-6);
+        Client.waitFor("the second role", new Client.Check() {
+            public boolean ok() {
+                return MainCanvas.roleList.size() == 2 && Client.screen() == 193;
+            }
+        });
+        assertEquals(3, ((int[]) ((Object[]) MainCanvas.roleList.elementAt(1))[1])[1]);
+        GameAssets.gameCanvas.cursorX = 1;
+        assertTrue(Client.painted().contains("\u66f9\u9b4f")); // 曹魏
     }
 
     @Test
@@ -45,6 +70,8 @@ public class LoginTest {
             Client.answerDialog(-6);
             Client.fill(UiUtil.listArea, 0, "taken");
             Client.fill(UiUtil.listArea, 1, "secret");
+            Client.fill(UiUtil.listArea, 2, "friend");
+            assertTrue(Client.painted().matches("(?s).*taken.*secret.*friend.*"));
             Client.press(-6);
             if (i == 0) {
                 Client.waitForScreen(188);
@@ -62,6 +89,7 @@ public class LoginTest {
         Client.press(-5);
         Client.waitForScreen(192);
         Client.fill(UiUtil.listArea, 1, "wrong");
+        assertTrue(Client.painted().matches("(?s).*taken.*wrong.*"));
         Client.press(-6);
         assertTrue(Client.answerDialog(-6).length() > 0);
         assertEquals(192, Client.screen());

@@ -799,13 +799,13 @@ public class ActorManager {
         if (row == 0 && col == 0 && s.alpha == 1 || row == map.mapHeight - 1 && col == map.mapWidth - 1 && s.alpha == 2) {
             return;
         }
-        // On these edges the neighbour tested is cell-1 or cell+mapWidth-1. The actor shifts only
+        // On these edges the neighbour tested is cell-1 or cell+mapWidth. The actor shifts only
         // when isPassable returns false for it: rage toward smaller x and half a step in y.
         if (row == 0 && s.alpha == 1 || col == map.mapWidth - 1 && s.alpha == 2) {
             if (s.alpha == 1) {
                 cell--;
             } else if (s.alpha == 2) {
-                cell = (short) (cell + map.mapWidth - 1);
+                cell = (short) (cell + map.mapWidth);
             }
             if (!TileMap.isPassable(cell)) {
                 if (step > 0) {
@@ -825,7 +825,7 @@ public class ActorManager {
             if (s.alpha == 1) {
                 cell -= map.mapWidth;
             } else if (s.alpha == 2) {
-                cell = (short) (cell - map.mapWidth + 1);
+                cell++;
             }
             if (!TileMap.isPassable(cell)) {
                 if (step > 0) {
@@ -846,11 +846,11 @@ public class ActorManager {
             }
             if (TileMap.isPassable(nextCell)) {
                 if (s.alpha == 2) {
-                    firstOpen = TileMap.isPassable((short) (nextCell - 1));
-                    secondOpen = TileMap.isPassable((short) (nextCell - map.mapWidth));
+                    firstOpen = TileMap.isPassable((short) (cell + map.mapWidth));
+                    secondOpen = TileMap.isPassable((short) (cell + 1));
                 } else if (s.alpha == 1) {
-                    secondOpen = TileMap.isPassable((short) (nextCell + 1));
-                    firstOpen = TileMap.isPassable((short) (nextCell + map.mapWidth));
+                    secondOpen = TileMap.isPassable((short) (cell - map.mapWidth));
+                    firstOpen = TileMap.isPassable((short) (cell - 1));
                 }
                 // If exactly one of the two side neighbours is accepted by isPassable, the actor
                 // slides half a step in y and a full rage in x. Which neighbour is accepted picks
@@ -941,10 +941,10 @@ public class ActorManager {
         if (row == 0 && col == map.mapWidth - 1 && s.alpha == 4 || row == map.mapHeight - 1 && col == 0 && s.alpha == 3) {
             return;
         }
-        // On these edges the current cell is tested, or cell-mapWidth-1 on the opposite edges. If
-        // isPassable returns true, the move stops.
+        // On these edges the one neighbour the slide enters is tested. If isPassable returns
+        // true, the move stops.
         if (row == 0 && s.alpha == 4 || col == 0 && s.alpha == 3) {
-            if (TileMap.isPassable(cell)) {
+            if (TileMap.isPassable((short) (s.alpha == 4 ? cell + 1 : cell + map.mapWidth))) {
                 return;
             }
             if (step > 0) {
@@ -955,7 +955,7 @@ public class ActorManager {
             targetY = s.combo + s.rage / 2;
             s.combo = s.combo + s.rage / 2;
         } else if (row == map.mapHeight - 1 && s.alpha == 3 || col == map.mapWidth - 1 && s.alpha == 4) {
-            if (TileMap.isPassable((short) (cell - map.mapWidth - 1))) {
+            if (TileMap.isPassable((short) (s.alpha == 4 ? cell - map.mapWidth : cell - 1))) {
                 return;
             }
             if (step > 0) {
@@ -969,11 +969,11 @@ public class ActorManager {
             short nextCell;
             boolean passable = TileMap.isPassable(nextCell = map.cellIndex(s.score + step, s.combo));
             if (s.alpha == 4) {
-                firstOpen = TileMap.isPassable((short) (nextCell + map.mapWidth));
-                secondOpen = TileMap.isPassable((short) (nextCell - 1));
+                firstOpen = TileMap.isPassable((short) (cell + 1));
+                secondOpen = TileMap.isPassable((short) (cell - map.mapWidth));
             } else if (s.alpha == 3) {
-                firstOpen = TileMap.isPassable((short) (nextCell + 1));
-                secondOpen = TileMap.isPassable((short) (nextCell - map.mapWidth));
+                firstOpen = TileMap.isPassable((short) (cell + map.mapWidth));
+                secondOpen = TileMap.isPassable((short) (cell - 1));
             }
             if (passable) {
                 // If only the first side neighbour is accepted, y shifts by rage/2 toward smaller

@@ -124,6 +124,16 @@ public class MapTest {
         assertTrue(cell() != start);
         assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
         waitForHeartbeat(ROLE);
+        // held along the walls into the corners, from cells the server's in-map move (136) puts
+        // the player on: the walls stop it on every side
+        int[][] holds = {{2, 1, -3}, {1, 2, -4}, {8, 1, -3}, {1, 1, -1}, {8, 8, -2}};
+        for (int[] h : holds) {
+            StandInServer.push(ROLE, 136, new StandInWire.Body().b(h[1]).b(h[0]).toBytes());
+            Client.waitFor("the move", () -> Role.playerState.dir == h[0] && Role.playerState.scene == h[1] && Role.playerState.buffs.isEmpty());
+            hold(h[2], 2500);
+            assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
+            waitForHeartbeat(ROLE);
+        }
 
         // a tap on a walkable cell: the path goes there
         TileMap map = MainCanvas.currentMap;

@@ -1322,6 +1322,8 @@ public final class StandInServer {
                 int[] counts = mine.taken.get(q.id);
                 if (counts != null && (serial == -1 || q.taker == serial)) {
                     rows.add(record(new StandInWire.Body().b(43), statusOf(counts), q, counts).toBytes());
+                } else if (counts != null && q.ring && stepAt(q, counts, serial) >= 0) {
+                    rows.add(record(new StandInWire.Body().b(43), 2, q, counts).toBytes());
                 } else if (counts == null && serial != -1 && !q.ring && q.giver == serial && !mine.done.contains(q.id)
                         && (q.needQuest == 0 || mine.done.contains(q.needQuest))) {
                     rows.add(record(new StandInWire.Body().b(43), 0, q, null).toBytes());
@@ -1335,12 +1337,16 @@ public final class StandInServer {
         ctx.frames.reply(req.seq, 41, b.toBytes());
     }
 
-    /** 34 (S serial): the ring quests the NPC gives that the role has not taken: B n, n x (S id, T title, T desc). */
+    /**
+     * 34 (S serial): the ring quests the NPC gives, B n, n x (S id, T title, T desc); all of them,
+     * since the client keeps the list until the next map or game entry and shows a quest of its
+     * log there without "接受".
+     */
     private static void ringQuests(Ctx ctx, StandInWire.Request req) {
         RoleRec r = playing(ctx);
         List<QuestDef> list = new ArrayList<QuestDef>();
         for (QuestDef q : QUESTS) {
-            if (r != null && q.ring && q.giver == req.i(0) && !questsOf(r).taken.containsKey(q.id)) {
+            if (r != null && q.ring && q.giver == req.i(0)) {
                 list.add(q);
             }
         }
@@ -1367,10 +1373,32 @@ public final class StandInServer {
         ctx.frames.reply(req.seq, 133, b.toBytes());
     }
 
+    /** The first step of q still to do at NPC serial, or -1. */
+    private static int stepAt(QuestDef q, int[] counts, int serial) {
+        for (int i = 0; i < q.steps.length; ++i) {
+            if (q.stepNpcs[i] == serial && counts[i] < 1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Step i of q is done: push 46 (its count), and push 56 to the taker once every step is. */
+    private static void stepDone(Ctx ctx, RoleRec r, QuestDef q, int[] counts, int i) {
+        counts[i] = 1;
+        ctx.frames.push(46, new StandInWire.Body().b(counts[i]).b(23).i(i + 1).s(q.id).t(q.steps[i]).b(0).s(0).toBytes());
+        if (complete(counts)) {
+            log("role " + r.id + " completes quest " + q.id);
+            ctx.frames.push(56, new StandInWire.Body().s(q.taker).s(q.id).t(q.desc).toBytes());
+        }
+    }
+
     /**
      * 42 (B mode, S id): 0 take, 1 hand in, 2 give up. The reply is a bodiless 42 (Quest.read
      * applies a synced change); the log (43) and the NPC markers (55) follow as pushes. A refused
-     * change comes back as a notice and the pushes undo what the client already applied.
+     * change comes back as a notice and the pushes undo what the client already applied. A ring
+     * quest's step is a row of the step's NPC (pushed when the quest is taken) whose hand-in (42,
+     * mode 1) does the step.
      */
     private static void changeQuest(Ctx ctx, StandInWire.Request req) {
         RoleRec r = playing(ctx);
@@ -1400,11 +1428,25 @@ public final class StandInServer {
             ctx.frames.reply(req.seq, 42, new byte[0]);
             ctx.frames.push(43, record(new StandInWire.Body(), statusOf(counts), q, counts).toBytes());
             pushMarker(ctx, q.taker, statusOf(counts), q, counts);
+            for (int i = 0; q.ring && i < q.steps.length; ++i) {
+                pushMarker(ctx, q.stepNpcs[i], 2, q, counts);
+            }
             return;
         }
         case 1: {
             if (counts == null) {
                 ctx.frames.reply(req.seq, 42, new byte[0]);
+                return;
+            }
+            if (!complete(counts) && q.ring) {
+                ctx.frames.reply(req.seq, 42, new byte[0]);
+                ctx.frames.push(43, record(new StandInWire.Body(), 1, q, counts).toBytes());
+                for (int i = 0; i < counts.length; ++i) {
+                    if (counts[i] < 1) {
+                        stepDone(ctx, r, q, counts, i);
+                        break;
+                    }
+                }
                 return;
             }
             if (!complete(counts)) {
@@ -1414,7 +1456,9 @@ public final class StandInServer {
                 return;
             }
             mine.taken.remove(q.id);
-            mine.done.add(q.id);
+            if (!q.ring) {
+                mine.done.add(q.id); // a ring quest can be taken again
+            }
             log("role " + r.id + " hands in quest " + q.id + " (money " + q.money + ", exp " + q.exp + ")");
             ctx.frames.reply(req.seq, 42, new byte[0]);
             for (QuestDef next : QUESTS) {
@@ -1429,6 +1473,9 @@ public final class StandInServer {
                 mine.taken.remove(q.id);
                 log("role " + r.id + " gives up quest " + q.id);
                 pushMarker(ctx, q.taker, 5, q, counts);
+                for (int i = 0; q.ring && i < q.steps.length; ++i) {
+                    pushMarker(ctx, q.stepNpcs[i], 5, q, counts);
+                }
                 reoffer(ctx, q);
             }
             ctx.frames.reply(req.seq, 42, new byte[0]);
@@ -1439,26 +1486,16 @@ public final class StandInServer {
     }
 
     /**
-     * Asking NPC serial (104) does the steps that ask for it: push 46 (ItemEntry of category 23:
-     * B count, B 23, I step id, S quest id, T name, B icon, S 0), and push 56 (S npc, S quest,
-     * T text) to the taker once every step is done.
+     * Asking NPC serial (104) does the steps of the (not ring) quests that ask for it: push 46
+     * (ItemEntry of category 23: B count, B 23, I step id, S quest id, T name, B icon, S 0), and
+     * push 56 (S npc, S quest, T text) to the taker once every step is done.
      */
     private static void progress(Ctx ctx, RoleRec r, int serial) {
         for (Map.Entry<Integer, int[]> e : questsOf(r).taken.entrySet()) {
             QuestDef q = questDef(e.getKey());
             int[] counts = e.getValue();
-            boolean moved = false;
-            for (int i = 0; i < q.steps.length; ++i) {
-                if (q.stepNpcs[i] == serial && counts[i] < 1) {
-                    counts[i] = 1;
-                    moved = true;
-                    ctx.frames.push(46, new StandInWire.Body().b(counts[i]).b(23).i(i + 1).s(q.id).t(q.steps[i]).b(0).s(0)
-                            .toBytes());
-                }
-            }
-            if (moved && complete(counts)) {
-                log("role " + r.id + " completes quest " + q.id);
-                ctx.frames.push(56, new StandInWire.Body().s(q.taker).s(q.id).t(q.desc).toBytes());
+            for (int i = q.ring ? -1 : stepAt(q, counts, serial); i >= 0; i = stepAt(q, counts, serial)) {
+                stepDone(ctx, r, q, counts, i);
             }
         }
     }
@@ -1631,10 +1668,14 @@ public final class StandInServer {
         ctx.frames.reply(req.seq, 99, b.toBytes());
     }
 
-    /** 142 (S city): the siege status, Config.read case 142: T title, B n, n x T. No legion holds a city here. */
+    /**
+     * 142 (S city, the map the client is on): the siege status, Config.read case 142: T title (the
+     * city's map), B n, n x T. No legion holds a city here.
+     */
     private static void siege(Ctx ctx, StandInWire.Request req) {
+        StandInMap city = maps.get(req.i(0));
         ctx.frames.reply(req.seq, 142, new StandInWire.Body()
-                .t("\u57ce\u6c60" + req.i(0)) // 城池N
+                .t(city != null ? city.name : "\u57ce\u6c60" + req.i(0)) // 城池N
                 .b(2).t("\u5b88\u57ce\uff1a\u65e0").t("\u653b\u57ce\uff1a\u65e0") // 守城：无 / 攻城：无
                 .toBytes());
     }
@@ -3794,6 +3835,10 @@ public final class StandInServer {
     /** 114 I id, T key, T serial, T card password, I amount: a billing stand-in, nothing is paid or credited. */
     private static void recharge(Ctx ctx, StandInWire.Request req) {
         seen(req);
+        if (ctx.session == null || accountsByCode.get(req.t(1)) != ctx.session.account) {
+            ctx.frames.notice(req.seq, -1, "\u5145\u503c\u5931\u8d25"); // 充值失败: not the code of reply 9
+            return;
+        }
         ctx.frames.notice(req.seq, -1, "\u5145\u503c\u672a\u5230\u8d26\uff08\u672c\u673a\u6d4b\u8bd5\u670d\u4e0d\u6536\u8d39\uff09"); // 充值未到账（本机测试服不收费）
     }
 

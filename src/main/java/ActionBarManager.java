@@ -665,7 +665,7 @@ public final class ActionBarManager {
 			return;
 		case 197:
 			// the card form of notice 111: data {Integer id, url}
-			MainCanvas.postEvent(new Object[] { ((Object[]) c.data)[0], GameAssets.sessionKey, GameAssets.suffix, GameAssets.hint, new Integer(60) }, 114);
+			MainCanvas.postEvent(new Object[] { ((Object[]) c.data)[0], Config.loginCode, GameAssets.suffix, GameAssets.hint, new Integer(60) }, 114);
 			return;
 		case 208:
 		case 245:

@@ -633,7 +633,7 @@ public final class CommandEntry implements PacketHandler {
             case 98:
                 // Codes 95, 97 and 98 post events 140, 142 and 143. Code 97 also opens a second
                 // screen.
-                MainCanvas.postEvent(new Short(MainCanvas.siegeCityId), k + 140 - 95);
+                MainCanvas.postEvent(new Short(MainCanvas.pendingShort), k + 140 - 95);
                 if (k == 97)
                     ActionBarManager.handleCommand(238, null);
                 break;

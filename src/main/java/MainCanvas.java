@@ -71,7 +71,6 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static boolean mailPending;
    static boolean silent;
    static String noticeText = "";
-   static short siegeCityId;
    static RichTextView noticeBar;
    private static RichTextView confirmDialog;
    static boolean exited = false;
@@ -2742,7 +2741,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   return;
                }
                if (type == 114) {
-                  postEvent(new Object[] { new Integer(id), GameAssets.sessionKey, "", "", new Integer(60) }, 114);
+                  postEvent(new Object[] { new Integer(id), Config.loginCode, "", "", new Integer(60) }, 114);
                   return;
                }
                if (type == 113) {

@@ -66,28 +66,66 @@ public class NpcTest {
     }
 
     @Test
-    public void c_aQuestOfTheNpcListIsGivenUpFromTheLog() throws Exception {
-        talkTo(4);
-        choose(row("\u8dd1\u73af\u4efb\u52a1")); // 跑环任务
-        Client.waitFor("the NPC's quests", () -> Client.screen() == 147 && names(GameAssets.gameCanvas).size() == 2);
+    public void c_ringQuestsAreDoneAtTheirNpcOrGivenUpFromTheLog() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final short id = (short) (201 + i);
+            ringQuests();
+            choose(i);
+            Client.waitForScreen(23);
+            Client.press(-6);
+            Client.waitFor("the quest in the log", () -> Quest.findById(id) != null);
+            back(0);
+        }
+
+        // a new game entry asks for the list again: it still holds both, taken, without 接受
+        StandInServer.pushNotice("Zhang", -9, "bye");
+        Client.waitFor("the logout", () -> MainCanvas.eventDispatcher == null);
+        Client.answerDialog(-6);
+        SystemTest.logIn();
+        ringQuests();
         choose(0);
         Client.waitForScreen(23);
-        Client.press(-6);
-        Client.waitFor("the quest in the log", () -> Quest.findById((short) 201) != null);
+        assertNotEquals("\u63a5\u53d7", GameAssets.gameCanvas.labels[1]); // 接受
         back(0);
 
-        ActionBarManager.handleCommand(2, null);
+        // 201's step is its row at the chief; then it is handed in at the ring messenger
+        final CommandEntry messenger = quests(4);
         String title = Quest.findById((short) 201).title;
+        talkTo(1);
+        choose(row(title));
+        Client.waitFor("the step done, the messenger waiting", () -> Quest.findById((short) 201) != null
+                && Quest.findById((short) 201).stepCounts[0] == 1 && messenger.state == 2);
+        back(0);
+        talkTo(4);
+        choose(row(title));
+        Client.waitFor("201 handed in", () -> Quest.findById((short) 201) == null);
+        back(0);
+
+        // 202 is given up from the log; the list offers it again
+        ActionBarManager.handleCommand(2, null);
+        title = Quest.findById((short) 202).title;
         choose(row(title));
         Client.waitForScreen(23);
         Client.press(-6);
         Client.answerDialog(-6);
-        Client.waitFor("the quest gone", () -> Quest.findById((short) 201) == null);
+        Client.waitFor("the quest gone", () -> Quest.findById((short) 202) == null);
         assertEquals("\u5df2\u5220\u9664\u4efb\u52a1", GameAssets.gameCanvas.labels[1]); // 已删除任务
         Client.press(-7);
         Client.waitForScreen(2);
         assertEquals(-1, names(GameAssets.gameCanvas).indexOf(title));
         back(0);
+        ringQuests();
+        choose(1);
+        Client.waitForScreen(23);
+        assertEquals("\u63a5\u53d7", GameAssets.gameCanvas.labels[1]); // 接受
+        back(0);
+    }
+
+    /** The ring messenger's list of ring quests (147). */
+    static void ringQuests() throws Exception {
+        talkTo(4);
+        choose(row("\u8dd1\u73af\u4efb\u52a1")); // 跑环任务
+        Client.waitFor("the NPC's quests", () -> Client.screen() == 147 && names(GameAssets.gameCanvas).size() == 2);
     }
 
     @Test
@@ -154,6 +192,7 @@ public class NpcTest {
         talkTo(12);
         choose(row("\u653b\u57ce\u72b6\u51b5")); // 攻城状况
         Client.waitFor("the siege status", () -> Client.screen() == 238 && names(GameAssets.gameCanvas).size() == 3);
+        assertEquals("\u6843\u56ed", names(GameAssets.gameCanvas).elementAt(0)); // 桃园, the city the player is in
         back(0);
 
         talkTo(9);

@@ -204,8 +204,19 @@ public class SystemTest {
         Client.waitFor("no 战力", () -> Role.sortKey == 0);
         int asked = StandInServer.seen.size();
         Client.press(-5);
+        // the refusal runs on the notice bar for a few frames only: watched from before the answer
+        final boolean[] noPower = new boolean[1];
+        Thread watch = new Thread(() -> {
+            for (long end = System.currentTimeMillis() + 10000; !noPower[0] && System.currentTimeMillis() < end;) {
+                for (Object line : MainCanvas.noticeBar.lines.toArray()) {
+                    noPower[0] |= "\u6218\u529b\u4e0d\u591f\uff01".equals(((Object[]) line)[0]); // 战力不够！
+                }
+            }
+        });
+        watch.start();
         Client.answerDialog(-6);
-        Client.waitFor("the refusal", () -> "\u6218\u529b\u4e0d\u591f\uff01".equals(((Object[]) MainCanvas.noticeBar.lines.lastElement())[0])); // 战力不够！
+        watch.join();
+        assertTrue(noPower[0]);
         Thread.sleep(1000);
         assertEquals(asked, StandInServer.seen.size());
         StandInServer.push(ROLE, 98, new StandInWire.Body().b(14).i(StandInServer.POWER).toBytes());
@@ -248,6 +259,7 @@ public class SystemTest {
         Client.fill(UiUtil.listArea, 0, "123456");
         Client.fill(UiUtil.listArea, 1, "888");
         Client.press(-6);
+        // the card goes with the login's code (reply 9), which the stand-in checks
         assertTrue(serverNotice().startsWith("\u5145\u503c\u672a\u5230\u8d26")); // 充值未到账
         assertTrue(seen(114, "123456"));
     }

@@ -1135,7 +1135,7 @@ public final class StandInServer {
         }
     }
 
-    /** The resident (another player) takes the named role into its team and leads it: 18, then 23 (it follows). */
+    /** The resident (another player) takes the named role into its team and leads it (18). */
     static void residentLeads(String roleName) {
         synchronized (LOCK) {
             for (RoleRec r : roles.values()) {
@@ -1143,12 +1143,10 @@ public final class StandInServer {
                     List<RoleRec> t = new ArrayList<RoleRec>();
                     t.add(resident);
                     t.add(r);
-                    following.add(r.id);
                     teams.put(resident.id, t);
                     teams.put(r.id, t);
                     View v = view(r);
                     v.outbox.add(new Object[] {18, new StandInWire.Body().b(2).i(resident.id).i(r.id).toBytes()});
-                    v.outbox.add(new Object[] {23, new StandInWire.Body().z(true).toBytes()});
                 }
             }
         }

@@ -759,6 +759,11 @@ public final class ActionBarManager {
 				handleCommand(267, null);
 			} else if (row == 1) {
 				MainCanvas.postEvent(new Object[] { new Integer(MainCanvas.localPlayer.roleId), new Boolean(false) }, 160);
+			} else if (row == 2) {
+				// following the leader's trail (23 tells the server), or not
+				Role.playerState.hasHelm = !Role.playerState.hasHelm;
+				MainCanvas.postEvent(null, 23);
+				buildScreen(28);
 			} else if (backing(data[1], row) != null) {
 				handleCommand(38, backing(data[1], row));
 			}
@@ -2408,6 +2413,8 @@ public final class ActionBarManager {
 		Vector rows = new Vector();
 		names.addElement("队员列表");
 		names.addElement("退出");
+		names.addElement(Role.playerState.hasHelm ? "停止跟随" : "跟随队长");
+		rows.addElement(null);
 		rows.addElement(null);
 		rows.addElement(null);
 		for (int i = 0; i < MainCanvas.playerList.size(); i++) {

@@ -198,9 +198,19 @@ public class MapTest {
     public void cATeamLeaderIsFollowedAlongItsTrailAndTheMinimapShowsIt() throws Exception {
         final int start = cell();
         final UnitState leader = (UnitState) ActorManager.actorMap.get(new Integer(StandInServer.resident.id));
-        // the other player takes this one into its team and leads: 18, then 23 (following)
+        // the other player takes this one into its team and leads (18); the team screen's row
+        // starts following (23)
         StandInServer.residentLeads(ROLE);
-        Client.waitFor("the team", () -> MainCanvas.playerList.size() == 2 && Role.playerState.hasHelm && MainCanvas.selectedPlayer == leader);
+        Client.waitFor("the team", () -> MainCanvas.playerList.size() == 2 && MainCanvas.selectedPlayer == leader);
+        SystemTest.menu("\u961f\u4f0d"); // 队伍
+        Client.waitForScreen(28);
+        NpcTest.choose(NpcTest.row("\u8ddf\u968f\u961f\u957f")); // 跟随队长
+        Client.waitFor("following", () -> Role.playerState.hasHelm && StandInServer.where(ROLE)[4] == 1
+                && "\u505c\u6b62\u8ddf\u968f".equals(NpcTest.names(GameAssets.gameCanvas).elementAt(2))); // 停止跟随
+        Client.press(-7);
+        Client.waitForScreen(1);
+        Client.press(-7);
+        Client.waitForScreen(0);
         Client.waitFor("the player on the leader's trail", () -> cell() != start
                 && Math.abs(Role.playerState.dir - leader.dir) <= 2 && Math.abs(Role.playerState.scene - leader.scene) <= 2);
 

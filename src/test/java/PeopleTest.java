@@ -274,7 +274,7 @@ public class PeopleTest {
         waitForText(UiUtil.itemAreas[GameAssets.modeDefend], "[\u961f]"); // [队]
         Client.press(-7);
         open(28, null);
-        assertEquals(StandInServer.BOT_NAME + "(\u961f\u957f)", rows()[2]); // (队长)
+        assertEquals(StandInServer.BOT_NAME + "(\u961f\u957f)", rows()[3]); // (队长)
         choose(0);
         Client.waitForScreen(267);
         waitForRows(StandInServer.BOT_NAME);

@@ -49,9 +49,10 @@ public class SystemTest {
         Client.waitFor("the map", () -> MainCanvas.gameState == 4 && MainCanvas.gameSubState == 2 && Client.screen() == 0);
     }
 
-    /** Opens the main menu (the map's key for it is the map's) and fires on the named entry. */
+    /** Opens the main menu by its key on the map (the right soft key) and fires on the named entry. */
     static void menu(String entry) throws Exception {
-        ActionBarManager.handleCommand(1, null);
+        Client.press(-7);
+        Client.waitForScreen(1);
         String[] names = (String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0];
         GameAssets.gameCanvas.selected = Arrays.asList(names).indexOf(entry);
         Client.press(-5);

@@ -2075,7 +2075,7 @@ public final class StandInServer {
         return b.toBytes();
     }
 
-    /** After reply 5: the bag, mall bag and souls (44), money, ingots, capacities, proficiency, recipes. */
+    /** After reply 5: the bag, mall bag and souls (44), money, ingots, capacities, proficiency, recipes, all recipes. */
     private static void itemsOnEntry(Ctx ctx, RoleRec r) {
         Belongings t = things(r);
         StandInWire.Body b = new StandInWire.Body().b(t.bag.size() + t.mallBag.size() + t.souls.size());
@@ -2097,6 +2097,12 @@ public final class StandInServer {
         for (int id : t.learned) {
             ctx.frames.push(126, recipe(FORMULAS.get(id)));
         }
+        // 59: every recipe (B kind, recipe), the list of screen 111
+        StandInWire.Body all = new StandInWire.Body().b(FORMULAS.size());
+        for (Formula f : FORMULAS.values()) {
+            all.b(0).raw(recipe(f));
+        }
+        ctx.frames.push(59, all.toBytes());
     }
 
     private static Stack find(List<Stack> list, int id) {

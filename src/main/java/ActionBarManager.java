@@ -2444,11 +2444,13 @@ public final class ActionBarManager {
 	// ---------------------------------------------------------------- account and system
 
 	// The main menu 1: the code holds no entries for it. It lists the screens of the first nine
-	// shortcut actions (GameAssets.itemNames and iconIds 0-8), then what this area reaches under
-	// names the code holds for it, and exit. Targets below 0: -1 recharge help, -2 exit, -3 the
-	// anti-bot code.
-	private static final String[] menuNames = { "学习技能", "连续技", "键", "设置", "充值帮助", "游戏密码", "验证码", "退出" };
-	private static final int[] menuTargets = { 16, 205, 178, 183, -1, 208, -3, -2 };
+	// shortcut actions (GameAssets.itemNames and iconIds 0-8), then the screens nothing else
+	// opens, under the titles their painters draw or the names the code gives them (the mall and
+	// the recipe lists have none), and exit. Targets below 0: -1 recharge help, -2 exit, -3 the
+	// anti-bot code; 32 is shop 1.
+	private static final String[] menuNames = { "详细信息", "属性", "学习技能", "连续技", "键", "约战列表", "商城", "商城道具", "随身商店",
+			"商店", "战马", "配方", "配方分类", "最近打造", "设置", "充值帮助", "游戏密码", "验证码", "退出" };
+	private static final int[] menuTargets = { 13, 15, 16, 205, 178, 257, 73, 272, 91, 32, 248, 75, 111, 241, 183, -1, 208, -3, -2 };
 
 	private static void buildMainMenu(GameCanvas c) {
 		String[] names = new String[9 + menuNames.length];
@@ -2467,6 +2469,8 @@ public final class ActionBarManager {
 			MainCanvas.gameState = 14;
 		} else if (target == -3) {
 			openCodeEntry();
+		} else if (target == 32) {
+			handleCommand(32, new Integer(1));
 		} else if (target == 208 && UiUtil.isSmallScreen()) {
 			// a small screen takes the password change in two forms: the old password, then the new
 			handleCommand(246, null);

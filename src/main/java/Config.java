@@ -1141,7 +1141,7 @@ public class Config implements BooleanListener {
 						for (int i = 0; i < count; ++i) {
 							Recipe trade;
 							(trade = new Recipe()).read(is.read(), is);
-							Recipe.pendingTrades.addElement(trade);
+							Recipe.categories.addElement(trade);
 						}
 						return;
 					}

@@ -11,7 +11,6 @@ public final class Recipe implements PacketHandler {
 	static Vector categories = new Vector();
 	static Vector recent = new Vector();
 	static Vector craftable = new Vector();
-	static Vector pendingTrades = new Vector();
 	static Vector activeTrades = new Vector();
 
 	int id;

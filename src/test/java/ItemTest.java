@@ -39,6 +39,15 @@ public class ItemTest {
         Client.waitForScreen(id);
     }
 
+    /** From the map, the main menu's entry that opens screen id. */
+    private static void menu(String entry, int id) throws Exception {
+        for (int i = 0; i < 5 && Client.screen() != 0; i++) {
+            Client.press(-7);
+        }
+        SystemTest.menu(entry);
+        Client.waitForScreen(id);
+    }
+
     /** An NPC entry of a kind, with its actions built and its list asked for, as the NPC menu does. */
     private static CommandEntry npc(int kind) {
         CommandEntry entry = new CommandEntry();
@@ -284,7 +293,7 @@ public class ItemTest {
         Client.press(-7);
 
         // the portable shop, then shop 1: too little money, a full bag
-        open(91, null);
+        menu("随身商店", 91);
         Client.waitFor("the portable shop", new Client.Check() {
             public boolean ok() {
                 return Item.dirtyItems.size() == 3;
@@ -303,7 +312,7 @@ public class ItemTest {
         confirmCount(96, "1");
         waitCount("大还丹", big + 1);
         Client.press(-7);
-        open(32, new Integer(1));
+        menu("商店", 32);
         Client.waitFor("the shop", new Client.Check() {
             public boolean ok() {
                 return Item.pendingItems.size() == 4;
@@ -324,7 +333,7 @@ public class ItemTest {
     @Test
     public void mallShowsItsGoodsAndRefusesWithoutIngots() throws Exception {
         inGame();
-        open(73, null);
+        menu("商城", 73);
         Client.waitFor("the mall's goods", new Client.Check() {
             public boolean ok() {
                 return Item.inventoryItems.size() == 2;
@@ -343,7 +352,8 @@ public class ItemTest {
         Client.press(-5);
         assertEquals("元宝不足", Client.answerDialog(-6).substring(0, 4));
         assertEquals(0, Role.flashTimer);
-        // a mall item of the mall bag is used (117)
+        // a mall item of the mall bag (商城道具) is used (117)
+        menu("商城道具", 272);
         pick(Item.equippedItems, "双倍经验卡", -5);
         Client.waitFor("the card used", new Client.Check() {
             public boolean ok() {
@@ -402,7 +412,7 @@ public class ItemTest {
             }
         });
         Client.press(-7);
-        open(75, null);
+        menu("配方", 75);
         Client.waitFor("the list of learned recipes", new Client.Check() {
             public boolean ok() {
                 return GameAssets.gameCanvas.stage == 1;
@@ -428,6 +438,22 @@ public class ItemTest {
         assertEquals(ore - 2, count("铁矿石"));
         assertEquals(points + 1, Role.totalPoints);
         assertEquals("铁剑", ((Recipe) Recipe.recent.lastElement()).name);
+        // the lists of the recipes made (241) and of all recipes (111, reply 59)
+        menu("最近打造", 241);
+        Client.waitFor("the recipes made", new Client.Check() {
+            public boolean ok() {
+                return GameAssets.gameCanvas.stage == 1 && ((String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0])[0].equals("铁剑");
+            }
+        });
+        menu("配方分类", 111);
+        Client.waitFor("all recipes", new Client.Check() {
+            public boolean ok() {
+                return GameAssets.gameCanvas.stage == 1 && ((String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0]).length == 2;
+            }
+        });
+        GameAssets.gameCanvas.selected = java.util.Arrays.asList((String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0]).indexOf("铁剑");
+        Client.press(-5);
+        Client.waitForScreen(80);
         // one ore is left at most: the next one is refused
         Client.press(-6);
         assertEquals("材料不足", Client.answerDialog(-6).substring(0, 4));
@@ -500,7 +526,7 @@ public class ItemTest {
     @Test
     public void mountTakesAnotherHorseSoulAndRides() throws Exception {
         inGame();
-        open(248, null);
+        menu("战马", 248);
         Client.waitFor("the mount", new Client.Check() {
             public boolean ok() {
                 return GameAssets.petType >= 0 && GameAssets.gameCanvas.stage == 1;

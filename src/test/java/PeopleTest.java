@@ -391,11 +391,14 @@ public class PeopleTest {
         });
         Client.press(-7);
         Client.press(-7);
-        open(13, null);
+        SystemTest.menu("\u8be6\u7ec6\u4fe1\u606f"); // 详细信息
+        Client.waitForScreen(13);
         assertTrue(text(UiUtil.listArea).indexOf("Zhang") >= 0);
         Client.press(-7);
+        Client.press(-7);
         // own attributes: a point of potential goes to the first attribute and is saved (123)
-        open(15, null);
+        SystemTest.menu("\u5c5e\u6027"); // 属性
+        Client.waitForScreen(15);
         final short[] counts = MainCanvas.localPlayer.getEquipInfo().counts;
         Client.waitFor("the potential", new Client.Check() {
             public boolean ok() {
@@ -408,6 +411,7 @@ public class PeopleTest {
         assertEquals(1, counts[6]);
         Client.press(-1);
         Client.press(-5);
+        Client.press(-7);
         Client.press(-7);
         Client.waitForScreen(0);
         MainCanvas.eventDispatcher.send(MainCanvas.localPlayer, 6);
@@ -422,7 +426,8 @@ public class PeopleTest {
     @Test
     public void g_duelsListJoinAndCreate() throws Exception {
         enter();
-        open(257, null);
+        SystemTest.menu("\u7ea6\u6218\u5217\u8868"); // 约战列表
+        Client.waitForScreen(257);
         waitForRows("Arena|" + StandInServer.BOT_NAME);
         choose(2);
         Client.waitForScreen(259);

@@ -1883,7 +1883,7 @@ public final class StandInServer {
     private static final Map<Integer, int[]> SHOPS = new HashMap<Integer, int[]>();
     private static final int[] PORTABLE_SHOP = {201, 203, 212};
     private static final int[] NPC_GOODS = {201, 202, 211};
-    private static final int[] MALL = {402, 403};
+    private static final int[] MALL = {402, 403, 404};
     private static final String MOUNT = "\u6218\u9a6c"; // 战马
     private static final String MOUNT_SKILL = "\u51b2\u950b"; // 冲锋
     private static final int MOUNT_RATE = 50;
@@ -1930,6 +1930,7 @@ public final class StandInServer {
         ware(new Ware(401, 21, 4, MOUNT, 13, 0, "\u5750\u9a91".toCharArray())); // 战马, kind 4: 坐骑
         ware(new Ware(402, 21, 0, "\u53cc\u500d\u7ecf\u9a8c\u5361", 14, 50, "\u4ef7\u683c 50\u5143\u5b9d".toCharArray())); // 双倍经验卡, 价格 50元宝
         ware(new Ware(403, 21, 0, "\u62db\u8d22\u7b26", 15, 20, "\u4ef7\u683c 20\u5143\u5b9d".toCharArray())); // 招财符, 价格 20元宝
+        ware(new Ware(404, 21, 5, "\u81ea\u52a8\u6218\u6597\u7b26", 16, 30, "\u4ef7\u683c 30\u5143\u5b9d".toCharArray())); // 自动战斗符, kind 5: auto battle, 价格 30元宝
         FORMULAS.put(1, new Formula(1, 15, 305, 1, new int[][] {{211, 2}}));
         FORMULAS.put(2, new Formula(2, 15, 202, 2, new int[][] {{201, 1}, {211, 1}}));
         SHOPS.put(1, new int[] {201, 202, 301, 306});
@@ -1944,7 +1945,7 @@ public final class StandInServer {
     }
 
     /** A role's things; a new role gets the starting kit. */
-    private static Belongings things(RoleRec r) {
+    static Belongings things(RoleRec r) {
         Belongings b = belongings.get(r.id);
         if (b == null) {
             b = new Belongings();

@@ -2660,11 +2660,11 @@ public final class ActionBarManager {
 	// The settings of record 2 on the text screen 183, as check boxes. The feature flags the client
 	// reads, under the names the code gives what they switch: 3 the minimap (of the map), 4-7 the
 	// chat channels the chat form offers; flags 0-2 and 8 only go to the server (100) and keep
-	// their value. Then the chat lines (0-3), the skin (0-4), sound and vibration.
+	// their value. Then the chat lines (0-3), the skin (0-4), sound, vibration and auto battle.
 	private static final int[] shownFlags = { 3, 4, 5, 6, 7 };
 	private static final String[] flagNames = { GameAssets.itemNames[4], "区域频道", "世界频道", "军团频道", "势力频道" };
 	// the check boxes of the screen in order: {setting, value}; settings 0-8 are the flags, 9 the
-	// chat lines, 10 the skin, 11 sound, 12 vibration
+	// chat lines, 10 the skin, 11 sound, 12 vibration, 13 auto battle
 	private static int[][] settingBoxes = new int[0][];
 
 	private static void buildSettings() {
@@ -2683,6 +2683,7 @@ public final class ActionBarManager {
 		}
 		text.append("\n声音").append(box(boxes, "选择", GameAssets.soundSetting != 0, 11, 0));
 		text.append("\n振动").append(box(boxes, "选择", GameAssets.vibrateSetting != 0, 12, 0));
+		text.append("\n自动战斗").append(box(boxes, "选择", ActorManager.inBattle, 13, 0));
 		setFormText(text.toString());
 		settingBoxes = new int[boxes.size()][];
 		boxes.copyInto(settingBoxes);
@@ -2717,6 +2718,16 @@ public final class ActionBarManager {
 			break;
 		case 12:
 			GameAssets.vibrateSetting = (byte) (GameAssets.vibrateSetting == 0 ? 1 : 0);
+			break;
+		case 13:
+			// auto battle (record 4) needs the mall item of kind 5, as the bag lists (44, 46) say
+			boolean battleItem = false;
+			for (int i = 0; i < Item.equippedItems.size(); i++) {
+				Item item = ((ItemEntry) Item.equippedItems.elementAt(i)).item;
+				battleItem |= item.category == 21 && (item.flags & 0xff) == 5;
+			}
+			ActorManager.inBattle = !ActorManager.inBattle && battleItem;
+			MainCanvas.saveGame(4);
 			break;
 		default:
 			boolean[] f = MainCanvas.featureFlags;

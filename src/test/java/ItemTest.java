@@ -58,7 +58,7 @@ public class ItemTest {
         return entry;
     }
 
-    private static int index(Vector items, String name) {
+    static int index(Vector items, String name) {
         for (int i = 0; i < items.size(); i++) {
             if (((ItemEntry) items.elementAt(i)).item.name.equals(name)) {
                 return i;
@@ -336,7 +336,7 @@ public class ItemTest {
         menu("商城", 73);
         Client.waitFor("the mall's goods", new Client.Check() {
             public boolean ok() {
-                return Item.inventoryItems.size() == 2;
+                return Item.inventoryItems.size() == 3;
             }
         });
         GameAssets.gameCanvas.focusArea = 1;

@@ -178,7 +178,7 @@ public class MapCombatTest {
     @Test
     public void dAutoBattleTakesTheNextLivingAttacker() throws Exception {
         Client.waitFor("both wolves back", () -> !TileMap.findNpc(1001).dirty && !TileMap.findNpc(1002).dirty);
-        ActorManager.inBattle = true; // the setting of record 4
+        autoBattle(true);
         final UnitState first = monster(1001), second = monster(1002);
         final int hits = used(1002, -1);
         // the second wolf is hit once (the attack), then the first is taken instead
@@ -193,11 +193,37 @@ public class MapCombatTest {
         Client.waitFor("the attack on the second wolf", () -> used(1002, -1) > before);
         assertSame(second, Role.playerState.target);
         Client.waitFor("the second wolf fallen", () -> second.posX == 0);
-        ActorManager.inBattle = false;
+        autoBattle(false);
         while (!MainCanvas.warningList.isEmpty()) {
             waitForPickup();
             Client.press(-7);
         }
+    }
+
+    /**
+     * The box of the settings (183, record 4); turning it on needs the mall's charm of kind 5,
+     * bought with ingots that this test alone gives (the stand-in's billing answers unpaid).
+     */
+    static void autoBattle(boolean on) throws Exception {
+        if (on && ItemTest.index(Item.equippedItems, "\u81ea\u52a8\u6218\u6597\u7b26") < 0) { // 自动战斗符
+            StandInServer.things(StandInServer.roleNamed(ROLE)).ingots = 30;
+            SystemTest.menu("\u5546\u57ce"); // 商城
+            Client.waitFor("the mall's goods", () -> Client.screen() == 73 && Item.inventoryItems.size() == 3);
+            GameAssets.gameCanvas.focusArea = 1;
+            GameAssets.gameCanvas.cursorY = ItemTest.index(Item.inventoryItems, "\u81ea\u52a8\u6218\u6597\u7b26");
+            Client.press(-5);
+            Client.waitFor("the charm bought", () -> ItemTest.index(Item.equippedItems, "\u81ea\u52a8\u6218\u6597\u7b26") >= 0);
+            Client.press(-7);
+            Client.press(-7);
+        }
+        SystemTest.menu("\u8bbe\u7f6e"); // 设置
+        Client.waitForScreen(183);
+        UiUtil.listArea.selectIndex = UiUtil.listArea.objs.size() - 1;
+        Client.press(-5);
+        assertEquals(on, ActorManager.inBattle);
+        Client.press(-7);
+        Client.press(-7);
+        Client.waitForScreen(0);
     }
 
     @Test

@@ -228,8 +228,12 @@ public class SystemTest {
     public void settingsChangeAtOnceAndAreKeptInRecord2() throws Exception {
         menu("\u8bbe\u7f6e"); // 设置
         Client.waitForScreen(183);
-        // each row says what it sets: 聊天行数, 皮肤, 声音, 振动
-        assertTrue(Client.painted().matches("(?s).*\u804a\u5929\u884c\u6570.*\u76ae\u80a4.*\u58f0\u97f3.*\u632f\u52a8.*"));
+        // each row says what it sets: 聊天行数, 皮肤, 声音, 振动, 自动战斗
+        assertTrue(NpcTest.text(UiUtil.listArea).matches("(?s).*\u804a\u5929\u884c\u6570.*\u76ae\u80a4.*\u58f0\u97f3.*\u632f\u52a8.*\u81ea\u52a8\u6218\u6597.*"));
+        // auto battle, the last box, needs the mall's charm, which this role has not bought
+        UiUtil.listArea.selectIndex = UiUtil.listArea.objs.size() - 1;
+        Client.press(-5);
+        assertFalse(ActorManager.inBattle);
         // the first box is flag 3, the minimap
         boolean minimap = MainCanvas.featureFlags[3];
         UiUtil.listArea.selectIndex = 0;

@@ -264,7 +264,9 @@ public final class ActionBarManager {
 			c.data = new Object[] { new Object[] { mailEntries, new boolean[2], new int[] { 117, 118 } }, null };
 			return;
 		case 13:
-			setFormText(ownInfo());
+			UiUtil.listArea.clearAll();
+			GameAssets.pendingMessages.removeAllElements();
+			ScreenPainter.roleHeader(MainCanvas.localPlayer);
 			return;
 		case 25:
 			nearbyPlayers(c);
@@ -372,12 +374,18 @@ public final class ActionBarManager {
 	}
 
 	/**
-	 * Shows text with input fields on listArea; each field becomes an entry {object, line} of
-	 * GameAssets.pendingMessages, in the order of the text.
+	 * Shows text with input fields on listArea.
 	 */
 	private static void setFormText(String text) {
-		RichTextView view = UiUtil.listArea;
-		view.clearAll();
+		UiUtil.listArea.clearAll();
+		setFields(UiUtil.listArea, text);
+	}
+
+	/**
+	 * Shows text with input fields on view; each field becomes an entry {object, line} of
+	 * GameAssets.pendingMessages, in the order of the text.
+	 */
+	private static void setFields(RichTextView view, String text) {
 		view.setText(text);
 		GameAssets.pendingMessages.removeAllElements();
 		for (int n = 0; n < view.objs.size(); n++) {
@@ -1698,14 +1706,7 @@ public final class ActionBarManager {
 		view.setBounds((UiUtil.screenWidth - 124) / 2, (UiUtil.screenHeight - 14 - 112) / 2, 124, 112);
 		view.resetState();
 		view.select = true;
-		view.setText(text);
-		GameAssets.pendingMessages.removeAllElements();
-		for (int n = 0; n < view.objs.size(); n++) {
-			int[] info = (int[]) ((Object[]) view.objs.elementAt(n))[0];
-			if (info[0] == 2) {
-				GameAssets.pendingMessages.addElement(new Object[] { new Integer(n), new Integer(info[1]) });
-			}
-		}
+		setFields(view, text);
 	}
 
 	/**
@@ -2347,29 +2348,9 @@ public final class ActionBarManager {
 		advanceState();
 	}
 
-	// the digits of a form field (the duel fields are free text)
+	// a form field as a number, 0 when it is none (the duel fields are free text of up to 10)
 	private static int number(String text) {
-		int n = 0;
-		for (int i = 0; i < text.length() && i < 9; i++) {
-			char ch = text.charAt(i);
-			if (ch >= '0' && ch <= '9') {
-				n = n * 10 + ch - '0';
-			}
-		}
-		return n;
-	}
-
-	private static String ownInfo() {
-		Role self = MainCanvas.localPlayer;
-		StringBuffer text = new StringBuffer("名字  ").append(self.roleName);
-		text.append("\n等级  <颜色ff0000>").append(self.vipFlag).append("<颜色ffffff>");
-		if (self.getEquipInfo().kind >= 2) {
-			text.append("\n职业  ").append(CommandEntry.professionNames[self.getEquipInfo().kind - 2]);
-		}
-		if (Role.title.length() > 0) {
-			text.append("\n称号  ").append(Role.title);
-		}
-		return text.toString();
+		return UiUtil.isNumeric(text) && text.length() < 10 ? Integer.parseInt(text) : 0;
 	}
 
 	/**

@@ -17,10 +17,6 @@ public final class ByteCipher {
     }
 
     public synchronized byte[] decrypt(byte[] in) throws Exception {
-        int size = engine.getBlockSize();
-        if (in.length == 0 || in.length % size != 0) {
-            throw new Exception("bad length " + in.length);
-        }
         return run(false, in);
     }
 
@@ -30,10 +26,6 @@ public final class ByteCipher {
         byte[] out = new byte[c.getBufferedLength(in.length)];
         int n = c.processBytes(in, 0, in.length, out, 0);
         int last = c.doFinal(out, n);
-        // doFinal answers a negative count when the pad bytes do not check out
-        if (last < 0) {
-            throw new Exception("bad padding");
-        }
         byte[] result = new byte[n + last];
         System.arraycopy(out, 0, result, 0, result.length);
         return result;

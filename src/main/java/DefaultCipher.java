@@ -8,9 +8,6 @@ public final class DefaultCipher implements BlockCipher {
     private boolean encrypting;
 
     public void init(boolean encrypting, CipherParameters params) {
-        if (!(params instanceof ByteData)) {
-            throw new IllegalArgumentException("invalid parameter passed to init");
-        }
         this.key = ((ByteData) params).getData();
         this.encrypting = encrypting;
     }

@@ -486,9 +486,6 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Wraps the payload in a fresh Config. Nothing is sent while eventDispatcher is null.
-    */
-   /**
     * Eight of the nine feature flags go into one byte for event 100, the second argument giving
     * the position. Flags 0,1,4,5,6,8,7,2 fill positions 0 to 7; flag 3 (mini-map) is not sent.
     */
@@ -504,6 +501,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       return flags;
    }
 
+   /**
+    * Wraps the payload in a fresh Config. Nothing is sent while eventDispatcher is null.
+    */
    public static void postEvent(Object payload, int type) {
       Config config = new Config();
       config.payload = payload;

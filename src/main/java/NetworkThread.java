@@ -314,9 +314,7 @@ public final class NetworkThread extends Thread implements Session {
 			return;
 		}
 
-		// The busy mark goes up before the request can be answered: an answer that came first
-		// would clear it and leave it up for good. The heartbeat (0) waits for its answer after
-		// it is queued.
+		// busy before an answer can clear it; the heartbeat (0) waits for its answer once queued
 		if (cmd != 0) {
 			display.onChanged(cmd, true);
 		}

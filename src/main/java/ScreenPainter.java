@@ -485,16 +485,7 @@ public class ScreenPainter extends GameAssets
 				{
 					c.stage = 2;
 					UiUtil.listArea.setText("<\u989c\u8272ffffff>\u5bf9\u65b9\u8be6\u7ec6\u4fe1\u606f\uff1a");
-					UiUtil.listArea.setText("\u540d\u5b57  " + role.roleName);
-					UiUtil.listArea.setText("\u7b49\u7ea7  <\u989c\u8272ff0000>" + role.vipFlag + "<\u989c\u8272ffffff>");
-					if (role.getEquipInfo().kind >= 2)
-					{
-						UiUtil.listArea.setText("\u804c\u4e1a  " + CommandEntry.professionNames[role.getEquipInfo().kind - 2]);
-					}
-					if (!role.comment.equals(""))
-					{
-						UiUtil.listArea.setText("\u79f0\u53f7  " + role.comment);
-					}
+					roleHeader(role);
 				}
 				if (c.stage == 2)
 				{
@@ -2204,6 +2195,23 @@ public class ScreenPainter extends GameAssets
 				drawFrame(g, frameImages[(typeBow << 1) + 1], focusX, focusY - UiUtil.rowPitch, tipWidth, tipHeight, 1, 1);
 				UiUtil.drawShadowedText(g, equipment[c.cursorX].name, focusX + 10, focusY - UiUtil.rowPitch + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, Integer.parseInt(ItemText.qualityColor(equipment[c.cursorX].name), 16));
 			}
+		}
+	}
+
+	/**
+	 * The lines that name a role on listArea: name, level, job, title (35, 236, 237 and own 13).
+	 */
+	static void roleHeader(Role role)
+	{
+		UiUtil.listArea.setText("\u540d\u5b57  " + role.roleName);
+		UiUtil.listArea.setText("\u7b49\u7ea7  <\u989c\u8272ff0000>" + role.vipFlag + "<\u989c\u8272ffffff>");
+		if (role.getEquipInfo().kind >= 2)
+		{
+			UiUtil.listArea.setText("\u804c\u4e1a  " + CommandEntry.professionNames[role.getEquipInfo().kind - 2]);
+		}
+		if (!role.comment.equals(""))
+		{
+			UiUtil.listArea.setText("\u79f0\u53f7  " + role.comment);
 		}
 	}
 

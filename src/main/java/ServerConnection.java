@@ -298,7 +298,7 @@ public final class ServerConnection extends Thread implements Session
             Object previous;
             if ((previous = this.pendingCallbacks.put(new Integer(cmd), target)) != null)
                 return;
-            // as NetworkThread.send: the wait starts before a quick reply can end it
+            // as NetworkThread.send
             if (cmd != 0)
                 this.screen.onChanged(cmd, true);
             queue(target, cmd);

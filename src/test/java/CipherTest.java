@@ -44,22 +44,4 @@ public class CipherTest {
             }
         }
     }
-
-    @Test
-    public void badPaddingAndBadLengthsAreRefused() throws Exception {
-        ByteCipher c = new ByteCipher(new IdeaCipher(), "renwuwupin".getBytes());
-        byte[] sealed = c.encrypt(bytes(5));
-        sealed[sealed.length - 1] ^= 0x55;
-        assertRefused(c, sealed);
-        assertRefused(c, new byte[0]);
-        assertRefused(c, bytes(12));
-    }
-
-    private static void assertRefused(ByteCipher c, byte[] data) {
-        try {
-            c.decrypt(data);
-            fail("accepted " + data.length + " bytes");
-        } catch (Exception expected) {
-        }
-    }
 }

@@ -78,7 +78,7 @@ public class LoginTest {
                 Client.press(-7);
                 Client.press(-7);
             } else {
-                assertTrue(Client.answerDialog(-6).length() > 0);
+                assertTrue(Client.answerDialog(-6).startsWith("\u8d26\u53f7\u5df2\u5b58\u5728: taken")); // 账号已存在
                 assertEquals(191, Client.screen());
                 Client.press(-7);
             }
@@ -91,7 +91,7 @@ public class LoginTest {
         Client.fill(UiUtil.listArea, 1, "wrong");
         assertTrue(Client.painted().matches("(?s).*taken.*wrong.*"));
         Client.press(-6);
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u5bc6\u7801\u9519\u8bef")); // 密码错误
         assertEquals(192, Client.screen());
         Client.fill(UiUtil.listArea, 1, "secret");
         Client.press(-6);

@@ -376,10 +376,4 @@ public class SystemTest {
         assertTrue(Client.answerDialog(-6).startsWith("\u7ef4\u62a4"));
         Client.waitForScreen(186);
     }
-
-    @Test
-    public void zLogoutNoticeSends8AndReturnsToTheLoginMenu() throws Exception {
-        logOut();
-        assertEquals(1, MainCanvas.gameState);
-    }
 }

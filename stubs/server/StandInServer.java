@@ -561,8 +561,8 @@ public final class StandInServer {
         case 88:
             mapResync(ctx, req);
             return;
-        case 118: // friend requests: B n, n x (B kind, T name)
-            ctx.frames.reply(req.seq, req.cmd, new StandInWire.Body().b(0).toBytes());
+        case 118:
+            friendRequests(ctx, req);
             return;
         case 100: // feature flags: nothing comes back
             if (ctx.session != null) {
@@ -3200,6 +3200,26 @@ public final class StandInServer {
         if (req.cmd == 26) {
             ctx.frames.push(102, friendBody(self, 102));
         }
+    }
+
+    /** 118: the roles that have this one among their friends and are not among its own: B n, n x (B kind 0, T name). */
+    private static void friendRequests(Ctx ctx, StandInWire.Request req) {
+        RoleRec self = self(ctx);
+        List<RoleRec> from = new ArrayList<RoleRec>();
+        if (self != null) {
+            List<Integer> mine = idList(friendIds, self);
+            for (Map.Entry<Integer, List<Integer>> e : friendIds.entrySet()) {
+                RoleRec r = roles.get(e.getKey());
+                if (r != null && e.getValue().contains(self.id) && !mine.contains(r.id)) {
+                    from.add(r);
+                }
+            }
+        }
+        StandInWire.Body b = new StandInWire.Body().b(from.size());
+        for (RoleRec r : from) {
+            b.b(0).t(r.name);
+        }
+        ctx.frames.reply(req.seq, 118, b.toBytes());
     }
 
     /** 24 (I id, B mode, T name): mode 1 add a friend, 2 remove one, 3 block, 4 unblock; answers the list. */

@@ -454,7 +454,6 @@ public final class StandInServer {
             }
         }
         handleAll(ctx, requests);
-        deliver(ctx);
         flushPushes(ctx);
         if (ctx.frames.frames.isEmpty()) {
             // at least one frame, or the client counts a failed exchange: an empty push
@@ -817,13 +816,12 @@ public final class StandInServer {
         }
     }
 
-    /** What a session's client was last told about its map, and pushes waiting for it. */
+    /** What a session's client was last told about its map. */
     static final class View {
         GameSession session;
         int mapId = -1;
         Set<Integer> dead = new HashSet<Integer>();
         Set<Integer> taken = new HashSet<Integer>();
-        final List<Object[]> outbox = new ArrayList<Object[]>();
     }
 
     /** By mapId * 10000 + id. */
@@ -884,7 +882,7 @@ public final class StandInServer {
     /**
      * On each heartbeat of role self: the resident walks; monsters and ground items revive; the
      * monsters fighting self hit it (13; 15 when it falls); the client learns of its map's dead
-     * monsters (61, 63) and taken items (68, 70); waiting pushes.
+     * monsters (61, 63) and taken items (68, 70).
      */
     private static void mapTick(Ctx ctx, RoleRec self) {
         long now = System.currentTimeMillis();
@@ -960,10 +958,6 @@ public final class StandInServer {
         v.mapId = self.mapId;
         v.dead = dead;
         v.taken = taken;
-        for (Object[] p : v.outbox) {
-            ctx.frames.push((Integer) p[0], (byte[]) p[1]);
-        }
-        v.outbox.clear();
     }
 
     private static byte[] shorts(Set<Integer> ids) {
@@ -1126,29 +1120,21 @@ public final class StandInServer {
     /** For tests: where the named role is, {map, column, row, hit points, 1 = follows}, or null. */
     static int[] where(String roleName) {
         synchronized (LOCK) {
-            for (RoleRec r : roles.values()) {
-                if (r.name.equals(roleName)) {
-                    return new int[] {r.mapId, r.col, r.row, r.hp, following.contains(r.id) ? 1 : 0};
-                }
-            }
-            return null;
+            RoleRec r = roleNamed(roleName);
+            return r == null ? null : new int[] {r.mapId, r.col, r.row, r.hp, following.contains(r.id) ? 1 : 0};
         }
     }
 
     /** The resident (another player) takes the named role into its team and leads it (18). */
     static void residentLeads(String roleName) {
         synchronized (LOCK) {
-            for (RoleRec r : roles.values()) {
-                if (r.name.equals(roleName) && r != resident) {
-                    List<RoleRec> t = new ArrayList<RoleRec>();
-                    t.add(resident);
-                    t.add(r);
-                    teams.put(resident.id, t);
-                    teams.put(r.id, t);
-                    View v = view(r);
-                    v.outbox.add(new Object[] {18, new StandInWire.Body().b(2).i(resident.id).i(r.id).toBytes()});
-                }
-            }
+            RoleRec r = roleNamed(roleName);
+            List<RoleRec> t = new ArrayList<RoleRec>();
+            t.add(resident);
+            t.add(r);
+            teams.put(resident.id, t);
+            teams.put(r.id, t);
+            push(r, 18, new StandInWire.Body().b(2).i(resident.id).i(r.id).toBytes());
         }
     }
 
@@ -1163,7 +1149,7 @@ public final class StandInServer {
                 teams.remove(r.id);
                 following.remove(r.id);
                 if (r != resident) {
-                    view(r).outbox.add(new Object[] {20, new byte[0]});
+                    push(r, 20, new byte[0]);
                 }
             }
         }
@@ -2973,7 +2959,6 @@ public final class StandInServer {
     }
 
     static RoleRec bot;
-    private static Map<GameSession, List<Object[]>> outbox;
     private static Map<Integer, List<Integer>> friendIds;
     private static Map<Integer, List<Integer>> blockedIds;
     /** Team by member id; one list per team, leader first. */
@@ -2988,7 +2973,6 @@ public final class StandInServer {
     private static int nextPeopleId;
 
     private static void resetPeople() {
-        outbox = new HashMap<GameSession, List<Object[]>>();
         friendIds = new HashMap<Integer, List<Integer>>();
         blockedIds = new HashMap<Integer, List<Integer>>();
         teams = new HashMap<Integer, List<RoleRec>>();
@@ -3021,32 +3005,20 @@ public final class StandInServer {
         duels.add(new Duel(nextPeopleId++, bot, "Arena", 20, 2, true, 100, 10, BOT_DUEL_PASSWORD));
     }
 
-    /** Queues a push for a role that is online (the stand-in player acts in the handlers instead). */
+    /**
+     * Queues a push for a role that is online (the stand-in player acts in the handlers instead);
+     * it goes with the next reply to that role's session.
+     */
     private static void push(RoleRec to, int cmd, byte[] body) {
-        if (to == null || to == bot || !to.online()) {
-            return;
-        }
-        List<Object[]> q = outbox.get(to.session);
-        if (q == null) {
-            q = new ArrayList<Object[]>();
-            outbox.put(to.session, q);
-        }
-        q.add(new Object[] {cmd, body});
-    }
-
-    private static void pushNotice(RoleRec to, String text) {
-        push(to, 255, new StandInWire.Body().t(text).toBytes());
-    }
-
-    /** The pushes waiting for this batch's session go into its reply. */
-    private static void deliver(Ctx ctx) {
         synchronized (LOCK) {
-            List<Object[]> q = ctx.session != null && outbox != null ? outbox.remove(ctx.session) : null;
-            if (q != null) {
-                for (Object[] p : q) {
-                    ctx.frames.push((Integer) p[0], (byte[]) p[1]);
-                }
+            if (to == null || to == bot || !to.online()) {
+                return;
             }
+            List<Object[]> list = pushes.get(to.session);
+            if (list == null) {
+                pushes.put(to.session, list = new ArrayList<Object[]>());
+            }
+            list.add(new Object[] {cmd, body});
         }
     }
 
@@ -3336,7 +3308,7 @@ public final class StandInServer {
             return;
         }
         if (req.i(1) != 1) {
-            pushNotice(inviter, self.name + "\u62d2\u7edd\u4e86\u9080\u8bf7"); // 拒绝了邀请
+            pushNotice(inviter.name, -1, self.name + "\u62d2\u7edd\u4e86\u9080\u8bf7"); // 拒绝了邀请
             return;
         }
         List<RoleRec> t = teams.get(inviter.id);
@@ -3721,29 +3693,9 @@ public final class StandInServer {
         seen.add(req);
     }
 
-    /** The session playing the named role, or null. */
-    private static GameSession sessionOf(String roleName) {
-        for (RoleRec r : roles.values()) {
-            if (r.name.equals(roleName) && r.online()) {
-                return r.session;
-            }
-        }
-        return null;
-    }
-
-    /** Queues a push to the session playing the named role; it goes with that session's next reply. */
+    /** Queues a push to the named role (for tests). */
     static void push(String roleName, int cmd, byte[] body) {
-        synchronized (LOCK) {
-            GameSession s = sessionOf(roleName);
-            if (s == null) {
-                throw new IllegalStateException("no session plays " + roleName);
-            }
-            List<Object[]> list = pushes.get(s);
-            if (list == null) {
-                pushes.put(s, list = new ArrayList<Object[]>());
-            }
-            list.add(new Object[] {cmd, body});
-        }
+        push(roleNamed(roleName), cmd, body);
     }
 
     /** A text notice of the given code (-1 text, -9 logout, -13/-14 yes/no, -16 web link, ...). */
@@ -3756,7 +3708,7 @@ public final class StandInServer {
         String code = String.valueOf(1000 + RANDOM.nextInt(9000));
         byte[] png = blankPng();
         synchronized (LOCK) {
-            codes.put(sessionOf(roleName), code);
+            codes.put(roleNamed(roleName).session, code);
         }
         push(roleName, 92, new StandInWire.Body().s(png.length).raw(png).toBytes());
         return code;

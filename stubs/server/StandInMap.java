@@ -381,6 +381,11 @@ final class StandInMap {
         m.npcs.add(new Npc(13, "\u6b66\u9986", 53, 5, 3, 0, 0));        // 武馆: contests, hero list
         m.npcs.add(new Npc(14, "\u699c\u5b98", 67, 6, 4, 0, 0));        // 榜官: rankings
         m.npcs.add(new Npc(15, "\u4ed3\u5e93", 50, 6, 5, 0, 0));        // 仓库: storage
-        m.npcs.add(new Npc(16, "\u6742\u8d27\u5546", 52, 7, 7, 0, 0)); // 杂货商: goods
+        m.npcs.add(new Npc(16, "\u6742\u8d27\u5546", 52, 1, 8, 0, 0)); // 杂货商: goods
+        m.npcs.add(new Npc(17, "\u519b\u56e2\u4f7f\u8005", 20, 2, 1, 0, 0)); // 军团使者: legions (create, search and join, allies, quit)
+        m.npcs.add(new Npc(18, "\u6218\u573a\u4f7f\u8005", 82, 1, 2, 0, 0)); // 战场使者: legions, the battlefield
+        m.npcs.add(new Npc(19, "\u94c1\u5320", 84, 3, 2, 0, 0));     // 铁匠: forge and gems, the horse-soul forge
+        m.npcs.add(new Npc(20, "\u4fee\u7406\u5320", 93, 2, 3, 0, 0)); // 修理匠: repair
+        m.npcs.add(new Npc(21, "\u5de5\u5320", 26, 4, 1, 0, 0));     // 工匠: crafting (221)
     }
 }

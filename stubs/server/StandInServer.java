@@ -89,7 +89,8 @@ public final class StandInServer {
         final String name;
         final int faction, sex, third;
         final Account account;
-        int level = 1;
+        /** The level and the experience towards the next, which takes 100 x level. */
+        int level = 1, exp;
         int hp = 100, maxHp = 100, mp = 50, maxMp = 50, energy = 100;
         int mapId, col, row, dir;
         /** The session playing this role, or null. */
@@ -637,6 +638,12 @@ public final class StandInServer {
         case 142:
             siege(ctx, req);
             return;
+        case 140:
+        case 87:
+        case 122:
+        case 139:
+            cityAction(ctx, req);
+            return;
         case 124:
             quizList(ctx, req);
             return;
@@ -1032,6 +1039,27 @@ public final class StandInServer {
         mine.put(m.id, new int[] {(Integer) LOOT[0]});
         // 76: S loot id, B n, n x (I item id, T name): the pickup prompt
         ctx.frames.push(76, new StandInWire.Body().s(m.id).b(1).i((Integer) LOOT[0]).t((String) LOOT[3]).toBytes());
+        gainExp(ctx, r, KILL_EXP);
+    }
+
+    /** Experience of a kill. */
+    static final int KILL_EXP = 30;
+
+    /**
+     * Experience (98 field 16, Role.cursor); a new level (push 12: I id, B level, I max hp, S max
+     * mp) heals and sets the next level's experience (98 field 17, Role.version).
+     */
+    private static void gainExp(Ctx ctx, RoleRec r, int gain) {
+        r.exp += gain;
+        if (r.exp >= 100 * r.level) {
+            r.exp -= 100 * r.level;
+            r.level++;
+            r.hp = r.maxHp += 20;
+            r.mp = r.maxMp += 10;
+            ctx.frames.push(12, new StandInWire.Body().i(r.id).b(r.level).i(r.maxHp).s(r.maxMp).toBytes());
+            ctx.frames.push(98, new StandInWire.Body().b(17).i(100 * r.level).toBytes());
+        }
+        ctx.frames.push(98, new StandInWire.Body().b(16).i(r.exp).toBytes());
     }
 
     /** 77 (S loot id, n(I picked ids)): the picked items go into the bag (46). */
@@ -1586,6 +1614,11 @@ public final class StandInServer {
             ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u8fd9\u4e2a\u9a7f\u7ad9"); // 没有这个驿站
             return;
         }
+        moveTo(ctx, req, r, m, req.l(3), req.l(4));
+    }
+
+    /** The role goes to the arrival point of map m: reply 82 (the map), or 136 on its own map. */
+    private static void moveTo(Ctx ctx, StandInWire.Request req, RoleRec r, StandInMap m, long cacheLo, long cacheHi) {
         StandInMap.Spawn sp = m.pickSpawn(-1);
         log("role " + r.id + " travels to map " + m.id + " (" + sp.col + "," + sp.row + ")");
         boolean same = r.mapId == m.id;
@@ -1596,10 +1629,10 @@ public final class StandInServer {
             ctx.frames.reply(req.seq, 136, new StandInWire.Body().b(sp.col).b(sp.row).toBytes());
             return;
         }
-        ctx.session.cacheLo = req.l(3);
-        ctx.session.cacheHi = req.l(4);
+        ctx.session.cacheLo = cacheLo;
+        ctx.session.cacheHi = cacheHi;
         ctx.frames.reply(req.seq, 82, mapBody(ctx, m, -1,
-                cached(ctx, m.id, req.l(3), req.l(4)) || ctx.session.mapsSent.contains(m.id)));
+                cached(ctx, m.id, cacheLo, cacheHi) || ctx.session.mapsSent.contains(m.id)));
     }
 
     /** 121 (S serial): the exchange list, CommandEntry.read case 121: B n, n x (I id, T name, T text). */
@@ -1654,14 +1687,96 @@ public final class StandInServer {
 
     /**
      * 142 (S city, the map the client is on): the siege status, Config.read case 142: T title (the
-     * city's map), B n, n x T. No legion holds a city here.
+     * city's map), B n, n x T: 守城 (the legion holding it) and 攻城 (the legions applying).
      */
     private static void siege(Ctx ctx, StandInWire.Request req) {
         StandInMap city = maps.get(req.i(0));
+        Legion holder = cityHolders.get(req.i(0));
+        StringBuilder attackers = new StringBuilder();
+        for (Legion l : cityApplicants.containsKey(req.i(0)) ? cityApplicants.get(req.i(0)) : new ArrayList<Legion>()) {
+            attackers.append(attackers.length() > 0 ? " " : "").append(l.name);
+        }
         ctx.frames.reply(req.seq, 142, new StandInWire.Body()
                 .t(city != null ? city.name : "\u57ce\u6c60" + req.i(0)) // 城池N
-                .b(2).t("\u5b88\u57ce\uff1a\u65e0").t("\u653b\u57ce\uff1a\u65e0") // 守城：无 / 攻城：无
+                .b(2).t("\u5b88\u57ce\uff1a" + (holder != null ? holder.name : "\u65e0")) // 守城：
+                .t("\u653b\u57ce\uff1a" + (attackers.length() > 0 ? attackers : "\u65e0")) // 攻城：, 无
                 .toBytes());
+    }
+
+    /** The city (map id) each legion holds, and the legions that applied to besiege one. */
+    private static final Map<Integer, Legion> cityHolders = new HashMap<Integer, Legion>();
+    private static final Map<Integer, List<Legion>> cityApplicants = new HashMap<Integer, List<Legion>>();
+    /** Roles that took the siege reward of their legion's city; the day each city lord took its own. */
+    private static final Set<Integer> siegeRewarded = new HashSet<Integer>();
+    private static final Map<Integer, String> lordRewarded = new HashMap<Integer, String>();
+    private static final Set<Integer> contestants = new HashSet<Integer>();
+
+    /**
+     * The NPC actions of the siege and the contest, each answered by a notice unless it moves the
+     * player: 140 (S city) a legion leader applies to besiege the city, which a city no legion
+     * holds passes to at once; 87 a legion's member enters the battlefield, the arrival point of
+     * the city its legion holds or besieges; 122 B 4 the
+     * siege reward, once, for a member of a legion holding a city; 122 B 6 the city lord's daily
+     * reward (B 3 and B 5 find none); 139 B 0 the entry for the ranking contest of the jobs.
+     */
+    private static void cityAction(Ctx ctx, StandInWire.Request req) {
+        RoleRec r = playing(ctx);
+        Legion legion = r != null ? legionOf(r) : null;
+        Integer city = null, fought = null; // the city the legion holds, one it besieges
+        for (Map.Entry<Integer, Legion> e : cityHolders.entrySet()) {
+            city = e.getValue() == legion ? e.getKey() : city;
+        }
+        for (Map.Entry<Integer, List<Legion>> e : cityApplicants.entrySet()) {
+            fought = e.getValue().contains(legion) ? e.getKey() : fought;
+        }
+        String text;
+        if (r == null) {
+            text = "\u8bf7\u5148\u767b\u5f55"; // 请先登录
+        } else if (req.cmd == 139) {
+            text = contestants.add(r.id) ? "\u62a5\u540d\u6210\u529f\uff0c\u7b2c" + contestants.size() + "\u4f4d\u53c2\u8d5b\u8005" // 报名成功，第N位参赛者
+                    : "\u4f60\u5df2\u7ecf\u62a5\u540d\u4e86"; // 你已经报名了
+        } else if (req.cmd == 122 && req.i(0) != 4 && req.i(0) != 6) {
+            text = "\u6ca1\u6709\u53ef\u9886\u53d6\u7684\u5956\u52b1"; // 没有可领取的奖励 (no team battles, no merit here)
+        } else if (legion == null) {
+            text = "\u4f60\u6ca1\u6709\u519b\u56e2"; // 你没有军团
+        } else if (req.cmd == 87 && city == null && fought == null) {
+            text = "\u4f60\u7684\u519b\u56e2\u6ca1\u6709\u53c2\u52a0\u653b\u57ce"; // 你的军团没有参加攻城
+        } else if (req.cmd == 87) {
+            moveTo(ctx, req, r, maps.get(city != null ? city : fought), req.l(1), req.l(2));
+            return;
+        } else if (req.cmd == 140) {
+            StandInMap m = maps.get(req.i(0));
+            List<Legion> applied = cityApplicants.get(req.i(0));
+            if (m == null || legion.leader != r) {
+                text = "\u53ea\u6709\u519b\u56e2\u957f\u624d\u80fd\u7533\u8bf7\u653b\u57ce"; // 只有军团长才能申请攻城
+            } else if (cityHolders.get(m.id) == legion || applied != null && applied.contains(legion)) {
+                text = "\u5df2\u7ecf\u7533\u8bf7\u8fc7\u4e86"; // 已经申请过了
+            } else if (cityHolders.get(m.id) == null) {
+                cityHolders.put(m.id, legion);
+                siegeRewarded.clear();
+                text = legion.name + "\u4e0d\u6218\u800c\u5f97" + m.name; // 不战而得
+            } else {
+                if (applied == null) {
+                    cityApplicants.put(m.id, applied = new ArrayList<Legion>());
+                }
+                applied.add(legion);
+                text = legion.name + "\u7533\u8bf7\u653b\u6253" + m.name + "\u6210\u529f"; // 申请攻打…成功
+            }
+        } else if (city == null) {
+            text = "\u4f60\u7684\u519b\u56e2\u6ca1\u6709\u57ce\u6c60"; // 你的军团没有城池
+        } else if (req.i(0) == 6 && legion.leader != r) {
+            text = "\u53ea\u6709\u57ce\u4e3b\u624d\u80fd\u9886\u53d6"; // 只有城主才能领取
+        } else if (req.i(0) == 6 ? java.time.LocalDate.now().toString().equals(lordRewarded.put(r.id, java.time.LocalDate.now().toString()))
+                : !siegeRewarded.add(r.id)) {
+            text = "\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e86"; // 已经领取过了
+        } else {
+            int money = req.i(0) == 6 ? 1000 : 500;
+            Belongings t = things(r);
+            t.money += money;
+            pushMoney(ctx, t);
+            text = "\u83b7\u5f97\u94f6\u4e24" + money; // 获得银两
+        }
+        ctx.frames.notice(req.seq, -1, text);
     }
 
     /** A quiz question: its text marks the answers "1 ", "2 "... (Config.read case 134). */
@@ -2311,6 +2426,11 @@ public final class StandInServer {
 
     /** 117 {1, id}: a mall item is used up (a mount stays). */
     private static void useMallItem(Ctx ctx, StandInWire.Request req, Belongings t) {
+        if (req.i(0) == 4) {
+            // 洗红蓝名: no one here has killed, so no name is red or blue
+            ctx.frames.notice(req.seq, -1, "\u4f60\u7684\u540d\u5b57\u65e0\u9700\u6e05\u6d17"); // 你的名字无需清洗
+            return;
+        }
         Stack s = req.i(0) == 1 ? find(t.mallBag, req.i(1)) : null;
         if (s == null) {
             ctx.frames.ack(req.seq);
@@ -2605,7 +2725,8 @@ public final class StandInServer {
     /**
      * 129 {op, 5 ids} (op 3: {3, gem, id}): the gem and repair work of CommandEntry.gemActionNames:
      * 1 drill a socket (100), 2 set the gem of slot 2 in the piece of slot 1 (50), 3 take a gem
-     * out (50), 9 repair (2 a point), 10 special repair (4 a point), 11 repair all worn pieces.
+     * out (50), 9 repair (2 a point), 10 special repair (4 a point), 11 repair all worn pieces,
+     * 12 refine a horse soul.
      */
     private static void forge(Ctx ctx, StandInWire.Request req, RoleRec r, Belongings t) {
         int op = req.i(0);
@@ -2623,6 +2744,28 @@ public final class StandInServer {
                         changed(ctx, t, s);
                     }
                 }
+            }
+            return;
+        }
+        if (op == 12) {
+            // 炼化马魂: the soul of slot 1 gains 50 experience for 100; at its next mark its
+            // stats grow by 1 and the mark doubles
+            Soul soul = null;
+            for (Soul s : t.souls) {
+                soul = s.id == req.i(1) ? s : soul;
+            }
+            if (soul == null) {
+                refuse(ctx, req, NO_ITEM);
+            } else if (pay(ctx, req, t, 100)) {
+                soul.exp += 50;
+                if (soul.exp >= soul.next) {
+                    soul.exp -= soul.next;
+                    soul.next *= 2;
+                    for (int i = 0; i < soul.stats.length; ++i) {
+                        soul.stats[i]++;
+                    }
+                }
+                pushSoul(ctx, soul);
             }
             return;
         }
@@ -4079,7 +4222,7 @@ public final class StandInServer {
     private static byte[] enterBody(RoleRec r, StandInMap m) {
         return new StandInWire.Body()
                 .i(r.id).s(0).b(r.col).b(r.row)
-                .i(0).i(0).i(0).b(0)
+                .i(0).i(r.exp).i(100 * r.level).b(0) // proficiency, experience, the next level's
                 .i(0).i(0).i(r.energy).i(r.level)
                 .t("").b(0)
                 .t(m.name).t("").t("").t("")

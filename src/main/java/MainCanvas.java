@@ -1554,15 +1554,16 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       graphics.drawRect(0, 0, UiUtil.screenWidth, 3);
       graphics.setColor(8618883);
       graphics.fillRect(1, 1, UiUtil.screenWidth - 2, 2);
-      if (Role.expMax > 0) {
+      // the experience (Role.cursor) of the next level's (Role.version): reply 5, 98 fields 16, 17
+      if (Role.version > 0) {
          int expWidth;
          // Below 200000 exp the product fits in an int. Above it, both values are divided by 2000
-         // first: with 239 px, 10,000,000 × 239 would pass 2^31, but 5000 × 239 / (expMax / 2000)
-         // does not. expMax must then be at least 2000.
-         if (Role.exp < 200000) {
-            expWidth = (UiUtil.screenWidth - 1) * Role.exp / Role.expMax;
+         // first: with 239 px, 10,000,000 × 239 would pass 2^31, but 5000 × 239 / (version / 2000)
+         // does not. version must then be at least 2000.
+         if (Role.cursor < 200000) {
+            expWidth = (UiUtil.screenWidth - 1) * Role.cursor / Role.version;
          } else {
-            expWidth = Role.exp / 2000 * (UiUtil.screenWidth - 1) / (Role.expMax / 2000);
+            expWidth = Role.cursor / 2000 * (UiUtil.screenWidth - 1) / (Role.version / 2000);
          }
          graphics.setColor(15465984);
          graphics.drawLine(1, 1, expWidth, 1);

@@ -38,7 +38,6 @@ public class Role implements PacketHandler {
     public static long lastLoginTime;
     public static short loginDays;
     public static String statusText = "?";
-    public static int expMax;
     public static int level;
     public static boolean lowHpWarning = true;
     public static int petAttack;

@@ -49,13 +49,13 @@ public class ItemTest {
     }
 
     /** An NPC entry of a kind, with its actions built and its list asked for, as the NPC menu does. */
-    private static CommandEntry npc(int kind) {
-        CommandEntry entry = new CommandEntry();
-        entry.kind = (byte) kind;
-        entry.serial = 7;
-        entry.buildActions();
-        entry.refreshActions();
-        return entry;
+    /** From the map, the row of an action (its CommandEntry code) of the NPC serial's menu. */
+    private static void npcAction(int serial, int code) throws Exception {
+        for (int i = 0; i < 5 && Client.screen() != 0; i++) {
+            Client.press(-7);
+        }
+        NpcTest.talkTo(serial);
+        NpcTest.choose(NpcTest.row(CommandEntry.describeAction(code)));
     }
 
     static int index(Vector items, String name) {
@@ -250,7 +250,7 @@ public class ItemTest {
     public void storageNpcGoodsAndShops() throws Exception {
         inGame();
         // storage (打开库房): store an ore, the storage grid counts it, take it back
-        npc(50).executeAction(0);
+        npcAction(15, 50);
         Client.waitForScreen(95);
         int ore = count("铁矿石");
         pick(Item.cachedItems, "铁矿石", -5);
@@ -270,14 +270,18 @@ public class ItemTest {
         Client.press(-7);
 
         // NPC goods (交易买卖): buy two potions, sell one ore
-        final CommandEntry trader = npc(52);
+        // (杂货商 picked by a tap, as a player does at 176x220; fire on the target opens its menu)
+        final CommandEntry trader = NpcTest.npc(16);
+        Client.press(-7);
+        MapCombatTest.tapUnit(trader.sessionState);
+        Client.press(-5);
+        Client.waitForScreen(24);
+        NpcTest.choose(NpcTest.row(CommandEntry.describeAction(52)));
         Client.waitFor("the goods", new Client.Check() {
             public boolean ok() {
-                return trader.pendingItems != null && trader.pendingItems.size() == 3;
+                return Client.screen() == 125 && trader.pendingItems != null && trader.pendingItems.size() == 3;
             }
         });
-        trader.executeAction(0);
-        Client.waitForScreen(125);
         int money = Role.frame;
         int potions = count("金创药");
         GameAssets.gameCanvas.focusArea = 1;
@@ -366,8 +370,9 @@ public class ItemTest {
     public void forgeRepairsAndSetsAGem() throws Exception {
         inGame();
         int money = Role.frame;
-        // 普通修理: the bracer into the slot (notice 1147), then the forge
-        open(158, new Integer(9));
+        // 普通修理 (修理匠): the bracer into the slot (notice 1147), then the forge
+        npcAction(20, 93);
+        Client.waitForScreen(158);
         pick(Item.cachedItems, "损坏的护腕", -5);
         Client.waitForScreen(21);
         Client.answerDialog(-6);
@@ -382,8 +387,9 @@ public class ItemTest {
         assertEquals(money - 70, Role.frame);
         Client.press(-7);
 
-        // 镶嵌宝石: the sword in slot 1, the ruby in slot 2
-        open(158, new Integer(2));
+        // 镶嵌宝石 (铁匠): the sword in slot 1, the ruby in slot 2
+        npcAction(19, 86);
+        Client.waitForScreen(158);
         pick(Item.cachedItems, "新手剑", -5);
         Client.answerDialog(-6);
         Client.waitForScreen(158);
@@ -421,7 +427,7 @@ public class ItemTest {
         Client.press(-7);
 
         // 打造15级装备: the craftable list (221), the recipe (80), make it
-        npc(26).executeAction(0);
+        npcAction(21, 26);
         Client.waitForScreen(221);
         Client.waitFor("the craftable list", new Client.Check() {
             public boolean ok() {
@@ -463,7 +469,7 @@ public class ItemTest {
     public void goldMarketOrdersAndAuction() throws Exception {
         inGame();
         // 金市: a buy order keeps its money until it is taken back
-        npc(56).executeAction(0);
+        npcAction(7, 56);
         Client.waitForScreen(126);
         int money = Role.frame;
         Client.press(-6);
@@ -499,7 +505,7 @@ public class ItemTest {
         Client.press(-7);
 
         // 拍卖: the jade from the bag (42, notice 1247), prices, put up
-        npc(37).executeAction(0);
+        npcAction(7, 37);
         Client.waitForScreen(103);
         UiUtil.listArea.selectIndex = 0;
         Client.press(-5);
@@ -512,7 +518,7 @@ public class ItemTest {
         Client.press(-6);
         waitCount("玉佩", 0);
         // 竞拍: the search finds it
-        npc(36).executeAction(0);
+        npcAction(7, 36);
         Client.waitForScreen(18);
         Client.fill(UiUtil.listArea, 1, "玉佩");
         Client.press(-6);
@@ -555,6 +561,23 @@ public class ItemTest {
         assertEquals("赤兔马魂", ((ItemEntry) Item.shopItems.firstElement()).item.name);
         // the mount of the mall bag (kind 4) gives the 战马 shortcut that rides (85)
         assertTrue(ActorManager.ready);
+
+        // 炼化马魂 (铁匠): a soul of the list gains experience for money
+        int money = Role.frame;
+        final Item soul = ((ItemEntry) Item.shopItems.elementAt(index(Item.shopItems, "赤兔马魂"))).item;
+        final int exp = soul.level;
+        npcAction(19, 102);
+        Client.waitForScreen(158);
+        pick(Item.shopItems, "赤兔马魂", -5);
+        Client.answerDialog(-6);
+        Client.waitForScreen(158);
+        Client.press(-6);
+        waitMoney(money - 100);
+        Client.waitFor("the soul refined", new Client.Check() {
+            public boolean ok() {
+                return soul.level == exp + 50;
+            }
+        });
     }
 
     @Test

@@ -124,6 +124,8 @@ public class MapCombatTest {
         assertTrue(used(1001, 0) > 0);
         waitForPickup();
         assertEquals(0, wolf.posX);
+        // the kill's experience, on the HUD's bar over the next level's
+        Client.waitFor("the experience", () -> Role.cursor == StandInServer.KILL_EXP && Role.version == 100);
         Client.press(-6);
         Client.waitFor("the loot in the bag", () -> inBag(501));
         Client.waitFor("the fallen monster gone", () -> TileMap.findNpc(1001).dirty);

@@ -101,11 +101,11 @@ public class PeopleTest {
         Thread.sleep(250);
     }
 
-    private static void npc(int action) {
-        CommandEntry npc = new CommandEntry();
-        npc.actions = new Vector();
-        npc.actions.addElement(new Object[] { new Byte((byte) action) });
-        npc.executeAction(0);
+    /** From the map, the row of an action (its CommandEntry code) of the legion NPC's menu. */
+    private static void npc(int action) throws Exception {
+        enter();
+        NpcTest.talkTo(17);
+        NpcTest.choose(NpcTest.row(CommandEntry.describeAction(action)));
     }
 
     @Test
@@ -297,7 +297,7 @@ public class PeopleTest {
     @Test
     public void e_legionSearchJoinMembersAlliesNoticeQuitAndCreate() throws Exception {
         enter();
-        // search (NPC 81), 20 a page
+        // search (军团使者: 81), 20 a page
         npc(81);
         Client.waitForScreen(139);
         Client.press(-5);
@@ -330,12 +330,12 @@ public class PeopleTest {
         waitForText(UiUtil.listArea, "L01: " + StandInServer.BOT_NAME);
         Client.press(-7);
         Client.press(-7);
-        // allies (NPC 38)
+        // allies (38)
         npc(38);
         Client.waitForScreen(226);
         waitForRows("L02");
         Client.press(-7);
-        // quit (NPC 21)
+        // quit (21)
         npc(21);
         Client.answerDialog(-6);
         Client.waitFor("the legion left", new Client.Check() {
@@ -343,7 +343,7 @@ public class PeopleTest {
                 return MainCanvas.pendingByte == 0;
             }
         });
-        // create (NPC 20); refused: a name that is taken
+        // create (20); refused: a name that is taken
         npc(20);
         Client.waitForScreen(139);
         Client.press(-5);
@@ -355,10 +355,11 @@ public class PeopleTest {
         Client.press(-6);
         Client.waitFor("the legion created", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.pendingByte == 1 && MainCanvas.localPlayer.nickname.equals("Shu") && Client.screen() == 0;
+                return MainCanvas.pendingByte == 1 && MainCanvas.localPlayer.nickname.equals("Shu") && Client.screen() == 24;
             }
         });
         // the leader writes the notice
+        enter();
         open(27, null);
         choose(0);
         Client.waitForScreen(47);

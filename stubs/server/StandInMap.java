@@ -350,9 +350,9 @@ final class StandInMap {
         // groups (code = status * 100 + kind, kind = the group's index) and ground items
         StandInMap village = maps.get(0), outskirts = maps.get(1);
         village.objects.add(new Obj(1, 6, 7, false));
-        // (the wolves and ground items stand where no NPC covers their tap box: a tap reaches the
-        // unit of a cell from its own cell up to two cells down the same screen column)
-        village.groups.add(new Group("\u91ce\u72fc", 0, 60, new int[][] {{1001, 7, 3}, {1002, 8, 7}})); // 野狼
+        // (the wolves wander two cells about their own, west of the arrival point: a player who
+        // fights them stays clear of the exit's trigger box, cells (8..9, 2..5) and (7, 3))
+        village.groups.add(new Group("\u91ce\u72fc", 0, 60, new int[][] {{1001, 2, 5}, {1002, 3, 7}})); // 野狼
         village.items.add(new ItemKind(0, new int[][] {{1, 5, 8}, {2, 5, 1}}));
         npcs(village);
         outskirts.groups.add(new Group("\u9ec4\u5dfe\u8d3c", 400, 60, new int[][] {{3001, 9, 2}, {3002, 10, 5}})); // 黄巾贼

@@ -61,8 +61,8 @@ public class MapCombatTest {
     }
 
     /**
-     * Selects a unit by a tap, once it (walking about) is where a tap reaches it alone; the
-     * player walks nearer (or off it) first.
+     * Selects a unit by a tap, once it (walking about) is where a tap reaches it alone; if it is
+     * not, the server's in-map move (136) first puts the player near it.
      */
     static void tapUnit(final UnitState u) throws Exception {
         for (int tries = 0; tries < 5 && Role.playerState.target != u; tries++) {
@@ -71,14 +71,22 @@ public class MapCombatTest {
                 int best = -1, bestDistance = Integer.MAX_VALUE;
                 for (int c = 0; c < map.mapWidth * map.mapHeight; c++) {
                     int d = Math.abs(c / map.mapWidth - u.dir) + Math.abs(c % map.mapWidth - u.scene);
-                    if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && d >= 3 && c != MapTest.cell()
-                            && MapTest.tappable(MapTest.cellOnScreen(c / map.mapWidth, c % map.mapWidth)) && d < bestDistance) {
+                    boolean offExits = true;
+                    for (int i = 0; i < map.spawnPositions.length; i++) {
+                        int e = map.spawnPositions[i];
+                        offExits &= map.spawnCounts[i] <= 0 || Math.abs(e / map.mapWidth - c / map.mapWidth) + Math.abs(e % map.mapWidth - c % map.mapWidth) >= 4;
+                    }
+                    // west of it, as from the arrival points, and far from the exits
+                    if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && d >= 2 && c % map.mapWidth < u.scene && offExits
+                            && d < bestDistance) {
                         best = c;
                         bestDistance = d;
                     }
                 }
-                MapTest.tap(MapTest.cellOnScreen(best / map.mapWidth, best % map.mapWidth));
-                Client.waitFor("the unit within reach", () -> Role.playerState.buffs.isEmpty() && spotOf(u) != null);
+                final int row = best / map.mapWidth, col = best % map.mapWidth;
+                StandInServer.push(MainCanvas.localPlayer.roleName, 136, new StandInWire.Body().b(col).b(row).toBytes());
+                Client.waitFor("the move", () -> Role.playerState.dir == row && Role.playerState.scene == col);
+                Client.waitFor("the unit within reach", () -> spotOf(u) != null);
             }
             MapTest.tap(spotOf(u));
         }
@@ -171,7 +179,7 @@ public class MapCombatTest {
         Thread.sleep(1000);
         assertFalse(herb.dirty);
         assertFalse(inBag(502));
-        MapTest.walkTo(herb.slot, herb.rank);
+        StandInServer.push(ROLE, 136, new StandInWire.Body().b(herb.rank).b(herb.slot).toBytes());
         Client.waitFor("standing on the item", () -> MainCanvas.hoverIndex == 1);
         Client.press(53);
         Client.waitFor("the item taken and in the bag", () -> herb.dirty && inBag(502));
@@ -195,11 +203,11 @@ public class MapCombatTest {
         Client.waitFor("the attack on the second wolf", () -> used(1002, -1) > before);
         assertSame(second, Role.playerState.target);
         Client.waitFor("the second wolf fallen", () -> second.posX == 0);
-        autoBattle(false);
         while (!MainCanvas.warningList.isEmpty()) {
             waitForPickup();
             Client.press(-7);
         }
+        autoBattle(false);
     }
 
     /**

@@ -196,12 +196,29 @@ public class MapTest {
 
     @Test
     public void cATeamLeaderIsFollowedAlongItsTrailAndTheMinimapShowsIt() throws Exception {
-        final int start = cell();
         final UnitState leader = (UnitState) ActorManager.actorMap.get(new Integer(StandInServer.resident.id));
         // the other player takes this one into its team and leads (18); the team screen's row
         // starts following (23)
         StandInServer.residentLeads(ROLE);
         Client.waitFor("the team", () -> MainCanvas.playerList.size() == 2 && MainCanvas.selectedPlayer == leader);
+
+        // the minimap (setting 3) marks the player and the team member (the server's in-map move
+        // puts the player on a cell whose mark no NPC's covers)
+        StandInServer.push(ROLE, 136, new StandInWire.Body().b(5).b(6).toBytes());
+        Client.waitFor("the move", () -> Role.playerState.dir == 6 && Role.playerState.scene == 5 && Role.playerState.buffs.isEmpty());
+        final int start = cell();
+        assertTrue(MainCanvas.featureFlags[3]);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(UiUtil.screenWidth, 120);
+        MainCanvas.currentMap.drawMinimap(image.getGraphics());
+        int[] pixels = new int[UiUtil.screenWidth * 120];
+        image.getRGB(pixels, 0, UiUtil.screenWidth, 0, 0, UiUtil.screenWidth, 120);
+        boolean player = false, member = false;
+        for (int p : pixels) {
+            player |= (p & 0xffffff) == 0xff00ff;
+            member |= (p & 0xffffff) == 0x00d600;
+        }
+        assertTrue(player && member);
+
         SystemTest.menu("\u961f\u4f0d"); // 队伍
         Client.waitForScreen(28);
         NpcTest.choose(NpcTest.row("\u8ddf\u968f\u961f\u957f")); // 跟随队长
@@ -214,18 +231,6 @@ public class MapTest {
         Client.waitFor("the player on the leader's trail", () -> cell() != start
                 && Math.abs(Role.playerState.dir - leader.dir) <= 2 && Math.abs(Role.playerState.scene - leader.scene) <= 2);
 
-        // the minimap (setting 3) marks the player and the team member
-        assertTrue(MainCanvas.featureFlags[3]);
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(UiUtil.screenWidth, 120);
-        MainCanvas.currentMap.drawMinimap(image.getGraphics());
-        int[] pixels = new int[UiUtil.screenWidth * 120];
-        image.getRGB(pixels, 0, UiUtil.screenWidth, 0, 0, UiUtil.screenWidth, 120);
-        boolean player = false, member = false;
-        for (int p : pixels) {
-            player |= (p & 0xffffff) == 0xff00ff;
-            member |= (p & 0xffffff) == 0x00d600;
-        }
-        assertTrue(player && member);
 
         // a direction key stops following (23 goes out); the leader leaving ends the team (20)
         hold(-3, 150);

@@ -874,22 +874,26 @@ public final class ActionBarManager {
 		case -1:
 		case 50:
 			c.selected--;
-			return true;
+			break;
 		case -2:
 		case 56:
 			c.selected++;
-			return true;
+			break;
 		case -3:
 			c.selected -= UiUtil.visibleRows;
-			return true;
+			break;
 		case -4:
 			c.selected += UiUtil.visibleRows;
-			return true;
+			break;
 		case -7:
 			advanceState();
 			return true;
+		default:
+			return false;
 		}
-		return false;
+		// the rows shown follow the selection (the painters centre c.scroll)
+		c.scroll = c.selected;
+		return true;
 	}
 
 	/**

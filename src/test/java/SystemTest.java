@@ -54,7 +54,16 @@ public class SystemTest {
         Client.press(-7);
         Client.waitForScreen(1);
         String[] names = (String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0];
-        GameAssets.gameCanvas.selected = Arrays.asList(names).indexOf(entry);
+        int n = Arrays.asList(names).indexOf(entry);
+        // a page (right) at a time, then a row (down); the rows shown follow
+        for (int i = 0; i < n / UiUtil.visibleRows; i++) {
+            Client.press(-4);
+        }
+        for (int i = 0; i < n % UiUtil.visibleRows; i++) {
+            Client.press(-2);
+        }
+        assertEquals(n, GameAssets.gameCanvas.selected);
+        assertTrue(entry + " shown", Client.painted().contains(entry));
         Client.press(-5);
     }
 

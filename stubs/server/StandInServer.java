@@ -1715,9 +1715,9 @@ public final class StandInServer {
      * The NPC actions of the siege and the contest, each answered by a notice unless it moves the
      * player: 140 (S city) a legion leader applies to besiege the city, which a city no legion
      * holds passes to at once; 87 a legion's member enters the battlefield, the arrival point of
-     * the city its legion holds or besieges; 122 B 4 the
-     * siege reward, once, for a member of a legion holding a city; 122 B 6 the city lord's daily
-     * reward (B 3 and B 5 find none); 139 B 0 the entry for the ranking contest of the jobs.
+     * the city its legion holds or besieges; 122 B 4 the siege reward, once, for a member of a
+     * legion holding a city; 122 B 6 the city lord's daily reward (B 3 and B 5 find none); 139 B 0
+     * the entry for the ranking contest of the jobs.
      */
     private static void cityAction(Ctx ctx, StandInWire.Request req) {
         RoleRec r = playing(ctx);

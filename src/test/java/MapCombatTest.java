@@ -122,8 +122,9 @@ public class MapCombatTest {
         tapUnit(wolf);
         Thread.sleep(500);
         assertEquals(0, used(1001, -1));
-        // (a wolf that walked from under the finger makes the release a walk, which stops it)
-        for (int tries = 0; tries < 3 && !ActorManager.attackPending && used(1001, -1) == 0; tries++) {
+        // (a wolf that walked from under the finger makes the release a walk, which stops the
+        // attack, even after a first hit: the player taps it again)
+        for (int tries = 0; tries < 5 && !ActorManager.attackPending; tries++) {
             Client.waitFor("the wolf clear of the other units", () -> spotOf(wolf) != null);
             MapTest.tap(spotOf(wolf));
         }

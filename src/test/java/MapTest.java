@@ -34,6 +34,7 @@ public class MapTest {
         Thread.sleep(200);
         Wine.gameCanvas.pointerReleased(at[0], at[1]);
         Thread.sleep(300);
+        Client.waitFor("the tap taken", () -> GameAssets.gameCanvas.pointerEvent == 0);
     }
 
     /** The screen point inside a cell of the map (drawMap: screen y = world y + 50). */

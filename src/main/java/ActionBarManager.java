@@ -2337,8 +2337,8 @@ public final class ActionBarManager {
 		MailItem duel = new MailItem(GameAssets.errorText, (byte) number(GameAssets.warningText), (byte) 0,
 				GameAssets.serverPort.length() > 0, number(GameAssets.serverName), (byte) number(GameAssets.serverAddress),
 				GameAssets.serverPort);
+		advanceState(); // back on the list before its answer (155) comes
 		MainCanvas.eventDispatcher.send(duel, 157);
-		advanceState();
 	}
 
 	/**
@@ -2347,9 +2347,9 @@ public final class ActionBarManager {
 	private static void joinDuel(MailItem duel) {
 		duel.slot = (byte) number(GameAssets.serverAddress);
 		duel.content = GameAssets.serverPort;
+		advanceState();
+		advanceState();
 		MainCanvas.eventDispatcher.send(duel, 158);
-		advanceState();
-		advanceState();
 	}
 
 	// a form field as a number, 0 when it is none (the duel fields are free text of up to 10)

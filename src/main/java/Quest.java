@@ -105,7 +105,7 @@ public final class Quest implements PacketHandler {
     /**
      * Stores mode and mapId first, since both the opcode 42 write and applyState read them. When
      * synced, the change waits for the opcode 42 reply, which calls applyState in read. Otherwise
-     * it is posted and applied at once.
+     * it is applied at once and then posted, so that the reply finds it applied.
      */
     public static void setState(Quest quest, int mode, short mapId) {
         quest.mapId = mapId;
@@ -114,8 +114,8 @@ public final class Quest implements PacketHandler {
             MainCanvas.eventDispatcher.send(quest, 42);
             return;
         }
-        MainCanvas.eventDispatcher.queue(quest, 42);
         quest.applyState(quest.mode);
+        MainCanvas.eventDispatcher.queue(quest, 42);
         return;
     }
 

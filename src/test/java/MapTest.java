@@ -148,7 +148,11 @@ public class MapTest {
         }
         assertTrue(goal >= 0);
         final int to = goal;
-        tap(cellOnScreen(to / map.mapWidth, to % map.mapWidth));
+        // (a unit that walked under the finger takes the tap: the player taps again)
+        for (int tries = 0; tries < 3 && Role.playerState.buffs.isEmpty() && cell() != to; tries++) {
+            Client.waitFor("the cell clear of units", () -> tappable(cellOnScreen(to / map.mapWidth, to % map.mapWidth)));
+            tap(cellOnScreen(to / map.mapWidth, to % map.mapWidth));
+        }
         Client.waitFor("the walk to the tapped cell", () -> cell() == to && Role.playerState.buffs.isEmpty());
         waitForHeartbeat(ROLE);
 

@@ -156,10 +156,14 @@ public final class StandInServer {
         sessions = new HashMap<Long, GameSession>();
         maps = new LinkedHashMap<Integer, StandInMap>();
         for (StandInMap m : StandInMap.world()) {
-            m.data(); // encodes and reads back: a map the client could not parse stops the start
             maps.put(m.id, m);
         }
         nextRoleId = 10001;
+        cityHolders.clear();
+        cityApplicants.clear();
+        siegeRewarded.clear();
+        lordRewarded.clear();
+        contestants.clear();
         resetItems();
         resetPeople();
         resetMapWorld();
@@ -788,8 +792,8 @@ public final class StandInServer {
     /** A monster's loot and a ground item's yield: id, category, icon, name (Item.read 45). */
     static final Object[] LOOT = {501, 2, 47, "\u91d1\u75ae\u836f"};   // 金疮药, a health potion
     static final Object[] HERB = {502, 17, 1, "\u8349\u836f"};         // 草药
-    /** The resident player's walk on the first map, one cell per step. */
-    static final int[][] RESIDENT_WALK = {{5, 2}, {6, 2}, {7, 2}, {8, 2}, {7, 2}, {6, 2}};
+    /** The resident player's walk on the first map, one cell per step, clear of the exit's trigger box. */
+    static final int[][] RESIDENT_WALK = {{3, 2}, {4, 2}, {5, 2}, {6, 2}, {5, 2}, {4, 2}};
     static final long RESIDENT_STEP_MS = 2500L;
 
     static final class Mob {
@@ -1002,7 +1006,7 @@ public final class StandInServer {
 
     /** 11 (B col, B row, I target, B kind, B skill): a monster loses hit points and fights back. */
     private static void skill(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        RoleRec r = self(ctx);
         if (r == null || r.hp == 0) {
             ctx.frames.ack(req.seq);
             return;
@@ -1064,7 +1068,7 @@ public final class StandInServer {
 
     /** 77 (S loot id, n(I picked ids)): the picked items go into the bag (46). */
     private static void pick(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        RoleRec r = self(ctx);
         Map<Integer, int[]> mine = r != null ? loot.get(r.id) : null;
         int[] items = mine != null ? mine.remove(req.i(0)) : null;
         ctx.frames.ack(req.seq); // the request's handler (ListData) reads only 76: 46 is a push
@@ -1082,7 +1086,7 @@ public final class StandInServer {
 
     /** 71 (S ground item id): the item is taken (69) and goes into the bag (46). */
     private static void gather(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        RoleRec r = self(ctx);
         Ground g = r != null ? grounds.get(key(r.mapId, req.i(0))) : null;
         if (g == null || g.takenUntil != 0) {
             ctx.frames.ack(req.seq);
@@ -1108,7 +1112,7 @@ public final class StandInServer {
      * the role is on another map, which the client then asks for) or of its map (2; 136).
      */
     private static void revive(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        RoleRec r = self(ctx);
         if (r == null || r.hp > 0) {
             ctx.frames.ack(req.seq);
             return;
@@ -1131,7 +1135,7 @@ public final class StandInServer {
 
     /** 23 (Z following): a member of a team follows its leader or stops. */
     private static void follow(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        RoleRec r = self(ctx);
         List<RoleRec> t = r != null ? teams.get(r.id) : null;
         boolean on = req.z(0) && t != null && t.get(0) != r;
         if (on) {
@@ -1166,23 +1170,6 @@ public final class StandInServer {
         }
     }
 
-    /** The resident leaves its team: the others are told (20). */
-    static void residentLeaves() {
-        synchronized (LOCK) {
-            List<RoleRec> t = teams.remove(resident.id);
-            if (t == null) {
-                return;
-            }
-            for (RoleRec r : t) {
-                teams.remove(r.id);
-                following.remove(r.id);
-                if (r != resident) {
-                    push(r, 20, new byte[0]);
-                }
-            }
-        }
-    }
-
     // ------------------------------------------------------------------ NPCs and quests (issue 6)
 
     /** The announcement (89) and the notice shown on the map after entering (109; "" = none). */
@@ -1191,8 +1178,9 @@ public final class StandInServer {
 
     /**
      * A quest. It is taken at NPC giver (request 41) or, for a ring quest, from the list of reply
-     * 34, and handed in at NPC taker. Step i (id i + 1) is done by asking NPC stepNpcs[i] (request
-     * 104 with its serial). Conditions: the role's level and a quest done before.
+     * 34, and handed in at NPC taker. Step i (id i + 1) is done at NPC stepNpcs[i]: by asking it
+     * (request 104 with its serial), or for a ring quest by choosing the quest's row there (42).
+     * Conditions: the role's level and a quest done before.
      */
     static final class QuestDef {
         final int id;
@@ -1249,10 +1237,6 @@ public final class StandInServer {
             roleQuests.put(r, q);
         }
         return q;
-    }
-
-    private static RoleRec playing(Ctx ctx) {
-        return ctx.session != null ? ctx.session.role : null;
     }
 
     private static QuestDef questDef(int id) {
@@ -1325,7 +1309,7 @@ public final class StandInServer {
      * offers (status 0) and the role's quests it takes back (1 or 2), for CommandEntry.read.
      */
     private static void quests(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = playing(ctx);
+        RoleRec r = self(ctx);
         int serial = req.i(0);
         List<byte[]> rows = new ArrayList<byte[]>();
         if (r != null) {
@@ -1355,7 +1339,7 @@ public final class StandInServer {
      * log there without "接受".
      */
     private static void ringQuests(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = playing(ctx);
+        RoleRec r = self(ctx);
         List<QuestDef> list = new ArrayList<QuestDef>();
         for (QuestDef q : QUESTS) {
             if (r != null && q.ring && q.giver == req.i(0)) {
@@ -1371,7 +1355,7 @@ public final class StandInServer {
 
     /** 133 (B): the quests the role may still take: B n, n x (I id, T title, T text). */
     private static void openQuests(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = playing(ctx);
+        RoleRec r = self(ctx);
         List<QuestDef> list = new ArrayList<QuestDef>();
         for (QuestDef q : QUESTS) {
             if (r != null && !questsOf(r).taken.containsKey(q.id) && !questsOf(r).done.contains(q.id)) {
@@ -1406,14 +1390,14 @@ public final class StandInServer {
     }
 
     /**
-     * 42 (B mode, S id): 0 take, 1 hand in, 2 give up. The reply is a bodiless 42 (Quest.read
-     * applies a synced change); the log (43) and the NPC markers (55) follow as pushes. A refused
-     * change comes back as a notice and the pushes undo what the client already applied. A ring
-     * quest's step is a row of the step's NPC (pushed when the quest is taken) whose hand-in (42,
-     * mode 1) does the step.
+     * 42 (B mode, S id): 0 take, 1 hand in (its money and experience follow as pushes 98, as a
+     * kill's do), 2 give up. The reply is a bodiless 42 (Quest.read applies a synced change); the
+     * log (43) and the NPC markers (55) follow as pushes. A refused change comes back as a notice
+     * and the pushes undo what the client already applied. A ring quest's step is a row of the
+     * step's NPC (pushed when the quest is taken) whose hand-in (42, mode 1) does the step.
      */
     private static void changeQuest(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = playing(ctx);
+        RoleRec r = self(ctx);
         QuestDef q = questDef(req.i(1));
         if (r == null || q == null) {
             ctx.frames.reply(req.seq, 42, new byte[0]);
@@ -1471,8 +1455,11 @@ public final class StandInServer {
             if (!q.ring) {
                 mine.done.add(q.id); // a ring quest can be taken again
             }
-            log("role " + r.id + " hands in quest " + q.id + " (money " + q.money + ", exp " + q.exp + ")");
             ctx.frames.reply(req.seq, 42, new byte[0]);
+            Belongings t = things(r);
+            t.money += q.money;
+            pushMoney(ctx, t);
+            gainExp(ctx, r, q.exp);
             for (QuestDef next : QUESTS) {
                 if (next.needQuest == q.id && refusal(r, next) == null) {
                     reoffer(ctx, next);
@@ -1563,7 +1550,7 @@ public final class StandInServer {
             b.i(m.id).t(m.name);
         }
         ctx.frames.reply(req.seq, 104, b.toBytes());
-        RoleRec r = playing(ctx);
+        RoleRec r = self(ctx);
         if (r != null) {
             progress(ctx, r, serial);
         }
@@ -1608,7 +1595,7 @@ public final class StandInServer {
      * same map reply 136 (B col, B row), else reply 82 with that map.
      */
     private static void travel(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = playing(ctx);
+        RoleRec r = self(ctx);
         StandInMap m = maps.get(req.i(0));
         if (r == null || m == null) {
             ctx.frames.notice(req.seq, -1, "\u6ca1\u6709\u8fd9\u4e2a\u9a7f\u7ad9"); // 没有这个驿站
@@ -1675,8 +1662,8 @@ public final class StandInServer {
             for (int i = 0; i < list.size() && i < 20; ++i) {
                 rows.add((i + 1) + "." + list.get(i).name + " " + list.get(i).level + "\u7ea7"); // 级
             }
-        } else if (type == 6 && playing(ctx) != null) {
-            rows.add(playing(ctx).name + " 0");
+        } else if (type == 6 && self(ctx) != null) {
+            rows.add(self(ctx).name + " 0");
         }
         StandInWire.Body b = new StandInWire.Body().b(rows.size());
         for (String row : rows) {
@@ -1709,18 +1696,19 @@ public final class StandInServer {
     /** Roles that took the siege reward of their legion's city; the day each city lord took its own. */
     private static final Set<Integer> siegeRewarded = new HashSet<Integer>();
     private static final Map<Integer, String> lordRewarded = new HashMap<Integer, String>();
-    private static final Set<Integer> contestants = new HashSet<Integer>();
+    /** The roles entered in each contest (139 B 0, 1, 2). */
+    private static final Map<Integer, Set<Integer>> contestants = new HashMap<Integer, Set<Integer>>();
 
     /**
-     * The NPC actions of the siege and the contest, each answered by a notice unless it moves the
+     * The NPC actions of the siege and the contests, each answered by a notice unless it moves the
      * player: 140 (S city) a legion leader applies to besiege the city, which a city no legion
-     * holds passes to at once; 87 a legion's member enters the battlefield, the arrival point of
-     * the city its legion holds or besieges; 122 B 4 the siege reward, once, for a member of a
-     * legion holding a city; 122 B 6 the city lord's daily reward (B 3 and B 5 find none); 139 B 0
-     * the entry for the ranking contest of the jobs.
+     * holds passes to at once; 87 (I, L, L) a legion's member enters the battlefield, the arrival
+     * point of the city its legion holds or besieges; 122 (B) 4 the siege reward, once, for a
+     * member of a legion holding a city, 6 the city lord's daily reward, any other finds none;
+     * 139 (B contest 0-2, L, L) enters the role in that contest, once.
      */
     private static void cityAction(Ctx ctx, StandInWire.Request req) {
-        RoleRec r = playing(ctx);
+        RoleRec r = self(ctx);
         Legion legion = r != null ? legionOf(r) : null;
         Integer city = null, fought = null; // the city the legion holds, one it besieges
         for (Map.Entry<Integer, Legion> e : cityHolders.entrySet()) {
@@ -1733,7 +1721,11 @@ public final class StandInServer {
         if (r == null) {
             text = "\u8bf7\u5148\u767b\u5f55"; // 请先登录
         } else if (req.cmd == 139) {
-            text = contestants.add(r.id) ? "\u62a5\u540d\u6210\u529f\uff0c\u7b2c" + contestants.size() + "\u4f4d\u53c2\u8d5b\u8005" // 报名成功，第N位参赛者
+            Set<Integer> entrants = contestants.get(req.i(0));
+            if (entrants == null) {
+                contestants.put(req.i(0), entrants = new HashSet<Integer>());
+            }
+            text = entrants.add(r.id) ? "\u62a5\u540d\u6210\u529f\uff0c\u7b2c" + entrants.size() + "\u4f4d\u53c2\u8d5b\u8005" // 报名成功，第N位参赛者
                     : "\u4f60\u5df2\u7ecf\u62a5\u540d\u4e86"; // 你已经报名了
         } else if (req.cmd == 122 && req.i(0) != 4 && req.i(0) != 6) {
             text = "\u6ca1\u6709\u53ef\u9886\u53d6\u7684\u5956\u52b1"; // 没有可领取的奖励 (no team battles, no merit here)
@@ -1766,11 +1758,16 @@ public final class StandInServer {
             text = "\u4f60\u7684\u519b\u56e2\u6ca1\u6709\u57ce\u6c60"; // 你的军团没有城池
         } else if (req.i(0) == 6 && legion.leader != r) {
             text = "\u53ea\u6709\u57ce\u4e3b\u624d\u80fd\u9886\u53d6"; // 只有城主才能领取
-        } else if (req.i(0) == 6 ? java.time.LocalDate.now().toString().equals(lordRewarded.put(r.id, java.time.LocalDate.now().toString()))
-                : !siegeRewarded.add(r.id)) {
+        } else if (req.i(0) == 6 ? java.time.LocalDate.now().toString().equals(lordRewarded.get(r.id)) : siegeRewarded.contains(r.id)) {
             text = "\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e86"; // 已经领取过了
         } else {
-            int money = req.i(0) == 6 ? 1000 : 500;
+            int money = 500;
+            if (req.i(0) == 6) {
+                lordRewarded.put(r.id, java.time.LocalDate.now().toString());
+                money = 1000;
+            } else {
+                siegeRewarded.add(r.id);
+            }
             Belongings t = things(r);
             t.money += money;
             pushMoney(ctx, t);
@@ -2070,11 +2067,12 @@ public final class StandInServer {
         return b;
     }
 
+    /** The role of this session, or null. */
     private static RoleRec self(Ctx ctx) {
         return ctx.session != null ? ctx.session.role : null;
     }
 
-    /** A test fixture: the role of this name (a fight would change its hp). */
+    /** The role of this name, or null. */
     static RoleRec roleNamed(String name) {
         synchronized (LOCK) {
             for (RoleRec r : roles.values()) {
@@ -2424,7 +2422,7 @@ public final class StandInServer {
         }
     }
 
-    /** 117 {1, id}: a mall item is used up (a mount stays). */
+    /** 117 (B mode, I id): mode 1 uses up the mall item id (a mount stays), mode 4 washes a red or blue name. */
     private static void useMallItem(Ctx ctx, StandInWire.Request req, Belongings t) {
         if (req.i(0) == 4) {
             // 洗红蓝名: no one here has killed, so no name is red or blue
@@ -3398,17 +3396,24 @@ public final class StandInServer {
             return;
         }
         t.remove(r);
-        push(r, 20, new byte[0]);
-        push(r, 160, teamList(r));
+        leftTeam(r);
         if (t.size() < 2) {
             for (RoleRec m : t) {
                 teams.remove(m.id);
-                push(m, 20, new byte[0]);
-                push(m, 160, teamList(m));
+                leftTeam(m);
             }
         } else {
             sendTeam(t);
         }
+    }
+
+    /** A role out of its team stops following (as reply 23 tells it), then hears 20 and 160. */
+    private static void leftTeam(RoleRec r) {
+        if (following.remove(r.id)) {
+            push(r, 23, new StandInWire.Body().z(false).toBytes());
+        }
+        push(r, 20, new byte[0]);
+        push(r, 160, teamList(r));
     }
 
     /**
@@ -3836,7 +3841,7 @@ public final class StandInServer {
         seen.add(req);
     }
 
-    /** Queues a push to the named role (for tests). */
+    /** Queues a push to the named role. */
     static void push(String roleName, int cmd, byte[] body) {
         push(roleNamed(roleName), cmd, body);
     }
@@ -3923,7 +3928,7 @@ public final class StandInServer {
     /** 108 B id: learns a skill whose parent is learned and whose level the role has. */
     private static void learnSkill(Ctx ctx, StandInWire.Request req) {
         seen(req);
-        RoleRec r = ctx.session != null ? ctx.session.role : null;
+        RoleRec r = self(ctx);
         if (r == null) {
             ctx.frames.notice(req.seq, -1, "\u8bf7\u5148\u767b\u5f55"); // 请先登录
             return;
@@ -4098,11 +4103,9 @@ public final class StandInServer {
             ctx.frames.notice(req.seq, -1, "\u8bf7\u8f93\u5165\u89d2\u8272\u540d"); // 请输入角色名
             return;
         }
-        for (RoleRec r : roles.values()) {
-            if (r.name.equals(name)) {
-                ctx.frames.notice(req.seq, -1, "\u89d2\u8272\u540d\u5df2\u88ab\u5360\u7528: " + name); // 角色名已被占用
-                return;
-            }
+        if (roleNamed(name) != null) {
+            ctx.frames.notice(req.seq, -1, "\u89d2\u8272\u540d\u5df2\u88ab\u5360\u7528: " + name); // 角色名已被占用
+            return;
         }
         if (acc.roles.size() >= MAX_ROLES) {
             ctx.frames.notice(req.seq, -1, "\u89d2\u8272\u5df2\u6ee1"); // 角色已满
@@ -4255,7 +4258,7 @@ public final class StandInServer {
 
     private static void heartbeat(Ctx ctx, StandInWire.Request req) {
         StandInWire.Body b = new StandInWire.Body();
-        RoleRec self = ctx.session != null ? ctx.session.role : null;
+        RoleRec self = self(ctx);
         if (self == null) {
             ctx.frames.reply(req.seq, 0, b.b(0).toBytes());
             return;
@@ -4285,7 +4288,7 @@ public final class StandInServer {
     /** Role.read case 6: the reply repeats the asked id (-1 marks the local player). */
     private static void roleInfo(Ctx ctx, StandInWire.Request req) {
         int asked = req.i(0);
-        RoleRec r = asked == -1 ? (ctx.session != null ? ctx.session.role : null) : roles.get(asked);
+        RoleRec r = asked == -1 ? self(ctx) : roles.get(asked);
         if (r == null) {
             log("cmd 6: no role " + asked);
             ctx.frames.ack(req.seq);

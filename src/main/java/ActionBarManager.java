@@ -89,7 +89,7 @@ public final class ActionBarManager {
 
 	private static String loginEntries(int i) {
 		if (i == 0) {
-			return GameAssets.accountName.length() > 0 ? "快速登入" : "注册账号";
+			return Role.chatTarget.length() > 0 ? "快速登入" : "注册账号";
 		}
 		return loginEntries[i - 1];
 	}
@@ -844,7 +844,7 @@ public final class ActionBarManager {
 
 	private static void openLoginEntry(int i) {
 		if (i == 0) {
-			if (GameAssets.accountName.length() > 0) {
+			if (Role.chatTarget.length() > 0) {
 				// the account and password of record 1; reply 9 then sends title with request 1
 				GameAssets.nickname = Role.chatTarget;
 				GameAssets.title = Role.chatText;

@@ -830,6 +830,9 @@ public class Config implements BooleanListener {
 								MainCanvas.selectedPlayer = ActorManager.getActorById(memberId);
 							}
 						}
+						if (GameAssets.gameCanvas.screenId == 28) {
+							ActionBarManager.buildScreen(28); // the team screen shows the team as it is
+						}
 						return;
 					}
 					case 19:
@@ -844,6 +847,9 @@ public class Config implements BooleanListener {
 						Role.playerState.hasArmor = false;
 						Role.playerState.hasWeapon = false;
 						MainCanvas.playerList.removeAllElements();
+						if (GameAssets.gameCanvas.screenId == 28) {
+							ActionBarManager.buildScreen(28); // the team screen shows the team as it is
+						}
 						return;
 					case 23:
 						Role.playerState.hasHelm = is.readBoolean();

@@ -79,12 +79,17 @@ public final class Client {
     }
 
     /**
-     * The words the top screen shows: it is painted once more on a TextGraphics.
+     * The words the top screen shows: it is painted once more on a TextGraphics, on the
+     * emulator's event thread between its own paints.
      */
-    static String painted() {
-        TextGraphics g = new TextGraphics();
-        ScreenPainter.paintScreen(g, GameAssets.gameCanvas);
-        return g.text.toString();
+    static String painted() throws Exception {
+        final TextGraphics g = new TextGraphics();
+        java.util.concurrent.FutureTask<String> paint = new java.util.concurrent.FutureTask<String>(() -> {
+            ScreenPainter.paintScreen(g, GameAssets.gameCanvas);
+            return g.text.toString();
+        });
+        MainCanvas.display.callSerially(paint);
+        return paint.get(30, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     interface Check {
@@ -124,6 +129,7 @@ public final class Client {
             press(-7);
         }
         waitForScreen(186);
+        Role.chatTarget = ""; // as on a phone whose record 1 holds no account, entry 0 registers
         GameAssets.gameCanvas.selected = 0;
         press(-5);
         waitForScreen(191);

@@ -41,21 +41,9 @@ public class ItemTest {
 
     /** From the map, the main menu's entry that opens screen id. */
     private static void menu(String entry, int id) throws Exception {
-        for (int i = 0; i < 5 && Client.screen() != 0; i++) {
-            Client.press(-7);
-        }
+        NpcTest.back(0);
         SystemTest.menu(entry);
         Client.waitForScreen(id);
-    }
-
-    /** An NPC entry of a kind, with its actions built and its list asked for, as the NPC menu does. */
-    /** From the map, the row of an action (its CommandEntry code) of the NPC serial's menu. */
-    private static void npcAction(int serial, int code) throws Exception {
-        for (int i = 0; i < 5 && Client.screen() != 0; i++) {
-            Client.press(-7);
-        }
-        NpcTest.talkTo(serial);
-        NpcTest.choose(NpcTest.row(CommandEntry.describeAction(code)));
     }
 
     static int index(Vector items, String name) {
@@ -113,7 +101,7 @@ public class ItemTest {
     /** The lines put on the notice bar since the last call (it scrolls them away as it paints). */
     private static final Vector notices = new Vector();
 
-    private static void watchNotices() {
+    static void watchNotices() {
         notices.removeAllElements();
         MainCanvas.noticeBar.lines = new Vector() {
             public synchronized void addElement(Object line) {
@@ -123,7 +111,7 @@ public class ItemTest {
         };
     }
 
-    private static void waitNotice(final String text) throws Exception {
+    static void waitNotice(final String text) throws Exception {
         Client.waitFor("the notice " + text, new Client.Check() {
             public boolean ok() {
                 return notices.contains(text);
@@ -250,7 +238,7 @@ public class ItemTest {
     public void storageNpcGoodsAndShops() throws Exception {
         inGame();
         // storage (打开库房): store an ore, the storage grid counts it, take it back
-        npcAction(15, 50);
+        NpcTest.action(15, 50);
         Client.waitForScreen(95);
         int ore = count("铁矿石");
         pick(Item.cachedItems, "铁矿石", -5);
@@ -371,7 +359,7 @@ public class ItemTest {
         inGame();
         int money = Role.frame;
         // 普通修理 (修理匠): the bracer into the slot (notice 1147), then the forge
-        npcAction(20, 93);
+        NpcTest.action(20, 93);
         Client.waitForScreen(158);
         pick(Item.cachedItems, "损坏的护腕", -5);
         Client.waitForScreen(21);
@@ -388,7 +376,7 @@ public class ItemTest {
         Client.press(-7);
 
         // 镶嵌宝石 (铁匠): the sword in slot 1, the ruby in slot 2
-        npcAction(19, 86);
+        NpcTest.action(19, 86);
         Client.waitForScreen(158);
         pick(Item.cachedItems, "新手剑", -5);
         Client.answerDialog(-6);
@@ -427,7 +415,7 @@ public class ItemTest {
         Client.press(-7);
 
         // 打造15级装备: the craftable list (221), the recipe (80), make it
-        npcAction(21, 26);
+        NpcTest.action(21, 26);
         Client.waitForScreen(221);
         Client.waitFor("the craftable list", new Client.Check() {
             public boolean ok() {
@@ -448,17 +436,16 @@ public class ItemTest {
         menu("最近打造", 241);
         Client.waitFor("the recipes made", new Client.Check() {
             public boolean ok() {
-                return GameAssets.gameCanvas.stage == 1 && ((String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0])[0].equals("铁剑");
+                return GameAssets.gameCanvas.stage == 1 && "铁剑".equals(NpcTest.names(GameAssets.gameCanvas).elementAt(0));
             }
         });
         menu("配方分类", 111);
         Client.waitFor("all recipes", new Client.Check() {
             public boolean ok() {
-                return GameAssets.gameCanvas.stage == 1 && ((String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0]).length == 2;
+                return GameAssets.gameCanvas.stage == 1 && NpcTest.names(GameAssets.gameCanvas).size() == 2;
             }
         });
-        GameAssets.gameCanvas.selected = java.util.Arrays.asList((String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0]).indexOf("铁剑");
-        Client.press(-5);
+        NpcTest.choose(NpcTest.row("铁剑"));
         Client.waitForScreen(80);
         // one ore is left at most: the next one is refused
         Client.press(-6);
@@ -469,7 +456,7 @@ public class ItemTest {
     public void goldMarketOrdersAndAuction() throws Exception {
         inGame();
         // 金市: a buy order keeps its money until it is taken back
-        npcAction(7, 56);
+        NpcTest.action(7, 56);
         Client.waitForScreen(126);
         int money = Role.frame;
         Client.press(-6);
@@ -505,7 +492,7 @@ public class ItemTest {
         Client.press(-7);
 
         // 拍卖: the jade from the bag (42, notice 1247), prices, put up
-        npcAction(7, 37);
+        NpcTest.action(7, 37);
         Client.waitForScreen(103);
         UiUtil.listArea.selectIndex = 0;
         Client.press(-5);
@@ -518,7 +505,7 @@ public class ItemTest {
         Client.press(-6);
         waitCount("玉佩", 0);
         // 竞拍: the search finds it
-        npcAction(7, 36);
+        NpcTest.action(7, 36);
         Client.waitForScreen(18);
         Client.fill(UiUtil.listArea, 1, "玉佩");
         Client.press(-6);
@@ -566,7 +553,7 @@ public class ItemTest {
         int money = Role.frame;
         final Item soul = ((ItemEntry) Item.shopItems.elementAt(index(Item.shopItems, "赤兔马魂"))).item;
         final int exp = soul.level;
-        npcAction(19, 102);
+        NpcTest.action(19, 102);
         Client.waitForScreen(158);
         pick(Item.shopItems, "赤兔马魂", -5);
         Client.answerDialog(-6);

@@ -15,7 +15,8 @@ public class LoginTest {
         assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
 
         // quick login: the account saved on entering (record 1), as the next start reads it with
-        // the login form's fields empty; a letter's text (237) in accountName is not the account
+        // the login form's fields empty; the letter screens (35, 236, 237) clear accountName,
+        // which is not the account
         StandInServer.pushNotice("Liu", -9, "bye");
         Client.waitFor("the logout", new Client.Check() {
             public boolean ok() {
@@ -27,10 +28,9 @@ public class LoginTest {
         GameAssets.nickname = "";
         GameAssets.title = "";
         MainCanvas.loadRecord(1);
-        GameAssets.accountName = "a letter";
+        GameAssets.accountName = "";
         ActionBarManager.buildScreen(186);
-        String[] names = (String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0];
-        assertEquals("快速登入", names[0]);
+        assertEquals("快速登入", NpcTest.names(GameAssets.gameCanvas).elementAt(0));
         GameAssets.gameCanvas.selected = 0;
         Client.press(-5);
         Client.waitForScreen(193);
@@ -62,8 +62,10 @@ public class LoginTest {
     public void anAccountThatExistsAndAWrongPasswordAreRefused() throws Exception {
         Client.start();
         Client.waitForScreen(186);
-        // the first registration is taken, the second is refused with the server's notice
+        // the first registration is taken, the second (as on a phone whose record 1 holds no
+        // account, where entry 0 registers) is refused with the server's notice
         for (int i = 0; i < 2; i++) {
+            Role.chatTarget = "";
             GameAssets.gameCanvas.selected = 0;
             Client.press(-5);
             Client.waitForScreen(191);

@@ -69,41 +69,6 @@ public class MapTest {
         return at[0] > 4 && at[0] < UiUtil.screenWidth - 4 && at[1] > 30 && at[1] < UiUtil.screenHeight - 54;
     }
 
-    /**
-     * Walks to a cell by a tap on the map; while the cell is out of reach of a tap (off the part
-     * where taps walk, or under a unit's tap box) the player first steps by the direction keys
-     * toward it (along the other screen axis when a key met a wall).
-     */
-    static void walkTo(final int row, final int col) throws Exception {
-        boolean stuck = false;
-        for (int tries = 0; tries < 12 && !tappable(cellOnScreen(row, col)); tries++) {
-            int[] at = cellOnScreen(row, col);
-            int[] me = cellOnScreen(Role.playerState.dir, Role.playerState.scene);
-            boolean across = (Math.abs(at[0] - me[0]) >= Math.abs(at[1] - me[1])) != stuck;
-            int key = across ? (at[0] < me[0] ? -3 : -4) : (at[1] < me[1] ? -1 : -2);
-            int from = cell();
-            hold(key, 400);
-            Client.waitFor("a step", () -> Role.playerState.buffs.isEmpty());
-            stuck = cell() == from;
-        }
-        // (a tap the game loop missed is tapped again; a unit that walked under the tap and got
-        // selected, or its menu, is left first)
-        for (int taps = 0; taps < 6 && !(Role.playerState.dir == row && Role.playerState.scene == col); taps++) {
-            if (Client.screen() != 0) {
-                Client.press(-7);
-            }
-            if (!tappable(cellOnScreen(row, col))) {
-                Thread.sleep(500);
-                continue;
-            }
-            tap(cellOnScreen(row, col));
-            for (int i = 0; i < 40 && !(Role.playerState.dir == row && Role.playerState.scene == col && Role.playerState.buffs.isEmpty()); i++) {
-                Thread.sleep(250);
-            }
-        }
-        Client.waitFor("the walk", () -> Role.playerState.dir == row && Role.playerState.scene == col && Role.playerState.buffs.isEmpty());
-    }
-
     static int cell() {
         return Role.playerState.dir * MainCanvas.currentMap.mapWidth + Role.playerState.scene;
     }
@@ -126,12 +91,14 @@ public class MapTest {
         assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
         waitForHeartbeat(ROLE);
         // held along the walls into the corners, from cells the server's in-map move (136) puts
-        // the player on: the walls stop it on every side
-        int[][] holds = {{2, 1, -3}, {1, 2, -4}, {8, 1, -3}, {1, 1, -1}, {8, 8, -2}};
+        // the player on: it walks, and the walls stop it on every side
+        int[][] holds = {{2, 1, -3}, {1, 2, -4}, {2, 1, -1}, {1, 2, -2}};
         for (int[] h : holds) {
             StandInServer.push(ROLE, 136, new StandInWire.Body().b(h[1]).b(h[0]).toBytes());
             Client.waitFor("the move", () -> Role.playerState.dir == h[0] && Role.playerState.scene == h[1] && Role.playerState.buffs.isEmpty());
             hold(h[2], 2500);
+            Client.waitFor("the stop", () -> Role.playerState.buffs.isEmpty());
+            assertTrue(cell() != h[0] * MainCanvas.currentMap.mapWidth + h[1]);
             assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
             waitForHeartbeat(ROLE);
         }
@@ -237,12 +204,21 @@ public class MapTest {
                 && Math.abs(Role.playerState.dir - leader.dir) <= 2 && Math.abs(Role.playerState.scene - leader.scene) <= 2);
 
 
-        // a direction key stops following (23 goes out); the leader leaving ends the team (20)
+        // a direction key stops following (23 goes out)
         hold(-3, 150);
         assertFalse(Role.playerState.hasHelm);
         Client.waitFor("the stand-in told", () -> StandInServer.where(ROLE)[4] == 0);
-        StandInServer.residentLeaves();
-        Client.waitFor("the team gone", () -> MainCanvas.playerList.isEmpty() && !Role.playerState.hasWeapon);
+        // leaving the team (退出) while following ends the following (23 comes back, then 20);
+        // the team screen shows no member
+        SystemTest.menu("\u961f\u4f0d"); // 队伍
+        Client.waitForScreen(28);
+        NpcTest.choose(NpcTest.row("\u8ddf\u968f\u961f\u957f")); // 跟随队长
+        Client.waitFor("following", () -> Role.playerState.hasHelm && StandInServer.where(ROLE)[4] == 1);
+        NpcTest.choose(NpcTest.row("\u9000\u51fa")); // 退出
+        Client.waitFor("the team left", () -> !Role.playerState.hasHelm && StandInServer.where(ROLE)[4] == 0
+                && MainCanvas.playerList.isEmpty() && !Role.playerState.hasWeapon && NpcTest.names(GameAssets.gameCanvas).size() == 3
+                && "\u8ddf\u968f\u961f\u957f".equals(NpcTest.names(GameAssets.gameCanvas).elementAt(2)));
+        NpcTest.back(0);
     }
 
     @Test

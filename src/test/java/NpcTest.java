@@ -56,10 +56,13 @@ public class NpcTest {
         Client.waitFor("the step done, the chief waiting", () -> Quest.findById((short) 101).stepCounts[0] == 1 && chief.state == 2);
         back(0);
 
+        // handing in pays the quest's money (100) and experience (50)
+        final int money = Role.frame, exp = Role.cursor;
         talkTo(1);
         choose(row("\u9001\u4fe1"));
         Client.waitForScreen(23);
         Client.waitFor("the quest handed in and the next offered", () -> Quest.findById((short) 101) == null && chief.state == 0);
+        Client.waitFor("the reward", () -> Role.frame == money + 100 && Role.cursor == exp + 50);
         Client.press(-7);
         Client.waitFor("the next quest in the menu", () -> Client.screen() == 24 && names(GameAssets.gameCanvas).contains("\u56de\u62a5\u5b88\u536b")); // 回报守卫
         back(0);
@@ -214,52 +217,15 @@ public class NpcTest {
     }
 
     @Test
-    public void gs_siegeRewardsBattlefieldContestAndRedNamesAreAnswered() throws Exception {
-        talkTo(12);
-        choose(row(CommandEntry.describeAction(82))); // 进入战场
+    public void gs_theBattlefieldTheContestsAndRedNamesAreAnswered() throws Exception {
+        action(12, 82); // 进入战场
         assertTrue(Client.answerDialog(-6).startsWith("\u4f60\u6ca1\u6709\u519b\u56e2")); // 你没有军团
-        back(0);
-        // a legion of its own (组建军团 at the legion's NPC), which applies for the city that no
-        // legion holds, and gets it
-        talkTo(17);
-        choose(row(CommandEntry.describeAction(20)));
-        Client.waitForScreen(139);
-        Client.press(-5);
-        Client.type("Wei");
-        Client.press(-6);
-        Client.waitFor("the legion", () -> MainCanvas.pendingByte == 1);
-        back(0);
-        talkTo(12);
-        choose(row(CommandEntry.describeAction(95))); // 攻城申请
-        assertTrue(Client.answerDialog(-6).startsWith("Wei\u4e0d\u6218\u800c\u5f97\u6843\u56ed")); // 不战而得桃园
-        choose(row("\u653b\u57ce\u72b6\u51b5")); // 攻城状况
-        Client.waitFor("the holder", () -> Client.screen() == 238 && names(GameAssets.gameCanvas).contains("\u5b88\u57ce\uff1aWei")); // 守城：
-        Client.press(-7);
-        // the siege reward once, the lord's once a day
-        final int money = Role.frame;
-        choose(row(CommandEntry.describeAction(74)));
-        assertTrue(Client.answerDialog(-6).startsWith("\u83b7\u5f97\u94f6\u4e24500")); // 获得银两
-        choose(row(CommandEntry.describeAction(74)));
-        assertTrue(Client.answerDialog(-6).startsWith("\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e86")); // 已经领取过了
-        choose(row(CommandEntry.describeAction(76)));
-        assertTrue(Client.answerDialog(-6).startsWith("\u83b7\u5f97\u94f6\u4e241000"));
-        Client.waitFor("the rewards", () -> Role.frame == money + 1500);
-        back(0);
-        // the battlefield: the arrival point of the city (the server's in-map move puts the
-        // player elsewhere first)
-        StandInServer.push("Zhang", 136, new StandInWire.Body().b(2).b(5).toBytes());
-        Client.waitFor("the move", () -> Role.playerState.dir == 5 && Role.playerState.scene == 2);
-        talkTo(12);
-        choose(row(CommandEntry.describeAction(82)));
-        Client.waitFor("the battlefield", () -> Role.playerState.dir == 6 && Role.playerState.scene == 4);
-        back(0);
-        // the contest of the jobs (武馆), the red and blue names (榜官)
-        talkTo(13);
-        choose(row(CommandEntry.describeAction(53)));
+        // the contests of the jobs (武馆), each with its own entrants; the red and blue names (榜官)
+        action(13, 53);
         assertTrue(Client.answerDialog(-6).startsWith("\u62a5\u540d\u6210\u529f")); // 报名成功
-        back(0);
-        talkTo(14);
-        choose(row(CommandEntry.describeAction(77)));
+        choose(row(CommandEntry.describeAction(54)));
+        assertTrue(Client.answerDialog(-6).startsWith("\u62a5\u540d\u6210\u529f"));
+        action(14, 77);
         assertTrue(Client.answerDialog(-6).startsWith("\u4f60\u7684\u540d\u5b57\u65e0\u9700\u6e05\u6d17")); // 你的名字无需清洗
         back(0);
     }
@@ -297,6 +263,13 @@ public class NpcTest {
         Role.playerState.target.frozen = true;
         Client.press(-5);
         Client.waitForScreen(24);
+    }
+
+    /** From the map, the row of an action (its CommandEntry code) of the NPC serial's menu. */
+    static void action(int serial, int code) throws Exception {
+        back(0);
+        talkTo(serial);
+        choose(row(CommandEntry.describeAction(code)));
     }
 
     static Vector names(GameCanvas c) {

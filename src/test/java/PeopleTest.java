@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.FixMethodOrder;
@@ -10,9 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * People against the stand-in server, one player in the game from the start: chat, mail, friends,
- * team, legion, the player menu and the info screens, duels, nearby players. The other player is
- * the stand-in's own (StandInServer.bot), online on the same map. The map's keys (42 chat, -5 on
- * a player) are opened here with handleCommand as those keys do.
+ * team, legion, the player menu and the info screens, duels, nearby players, the siege. The other
+ * player is the stand-in's own (StandInServer.bot), online on the same map. The map's keys (42
+ * chat, -5 on a player) are opened here with handleCommand as those keys do.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PeopleTest {
@@ -101,13 +99,6 @@ public class PeopleTest {
         Thread.sleep(250);
     }
 
-    /** From the map, the row of an action (its CommandEntry code) of the legion NPC's menu. */
-    private static void npc(int action) throws Exception {
-        enter();
-        NpcTest.talkTo(17);
-        NpcTest.choose(NpcTest.row(CommandEntry.describeAction(action)));
-    }
-
     @Test
     public void a_chatOnEachChannelWithEmotesPrivateLinesAndTheUnreadTab() throws Exception {
         enter();
@@ -156,14 +147,14 @@ public class PeopleTest {
         // refused: an empty line, and a private line to a player who is not there
         Client.press(-5);
         send("", "\u4e16\u754c\u9891\u9053");
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u8bf7\u8f93\u5165\u5185\u5bb9")); // 请输入内容
         Client.press(-7);
         DataStore nobody = new DataStore(99999);
         nobody.name = "Nobody";
         open(38, nobody);
         choose(0);
         Client.type("hi");
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u5bf9\u65b9\u4e0d\u5728\u7ebf")); // 对方不在线
     }
 
     @Test
@@ -174,7 +165,7 @@ public class PeopleTest {
         choose(3);
         Client.waitForScreen(237);
         Client.press(-6);
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u8bf7\u8f93\u5165\u5185\u5bb9")); // 请输入内容
         choose(3);
         Client.waitForScreen(237);
         Client.fill(UiUtil.listArea, 0, "letter");
@@ -252,7 +243,7 @@ public class PeopleTest {
         open(38, nobody);
         choose(4);
         Client.answerDialog(-6);
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u6ca1\u6709\u8fd9\u4e2a\u89d2\u8272: Nobody")); // 没有这个角色
     }
 
     @Test
@@ -291,14 +282,14 @@ public class PeopleTest {
         nobody.name = "Nobody";
         open(38, nobody);
         choose(6);
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u5bf9\u65b9\u4e0d\u5728\u7ebf")); // 对方不在线
     }
 
     @Test
     public void e_legionSearchJoinMembersAlliesNoticeQuitAndCreate() throws Exception {
         enter();
         // search (军团使者: 81), 20 a page
-        npc(81);
+        NpcTest.action(17, 81);
         Client.waitForScreen(139);
         Client.press(-5);
         Client.type("L");
@@ -331,12 +322,12 @@ public class PeopleTest {
         Client.press(-7);
         Client.press(-7);
         // allies (38)
-        npc(38);
+        NpcTest.action(17, 38);
         Client.waitForScreen(226);
         waitForRows("L02");
         Client.press(-7);
         // quit (21)
-        npc(21);
+        NpcTest.action(17, 21);
         Client.answerDialog(-6);
         Client.waitFor("the legion left", new Client.Check() {
             public boolean ok() {
@@ -344,12 +335,12 @@ public class PeopleTest {
             }
         });
         // create (20); refused: a name that is taken
-        npc(20);
+        NpcTest.action(17, 20);
         Client.waitForScreen(139);
         Client.press(-5);
         Client.type("L01");
         Client.press(-6);
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u519b\u56e2\u540d\u5df2\u88ab\u5360\u7528: L01")); // 军团名已被占用
         Client.press(-5);
         Client.type("Shu");
         Client.press(-6);
@@ -438,7 +429,7 @@ public class PeopleTest {
         Client.waitForScreen(264);
         Client.fill(UiUtil.listArea, 1, "1111");
         Client.press(-6);
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u53e3\u4ee4\u9519\u8bef")); // 口令错误
         choose(2);
         Client.waitForScreen(259);
         Client.press(-6);
@@ -451,7 +442,7 @@ public class PeopleTest {
         choose(0);
         Client.waitForScreen(260);
         Client.press(-6);
-        assertTrue(Client.answerDialog(-6).length() > 0);
+        assertTrue(Client.answerDialog(-6).startsWith("\u8bf7\u8f93\u5165\u7ea6\u6218\u6807\u9898")); // 请输入约战标题
         choose(0);
         Client.waitForScreen(260);
         Client.fill(UiUtil.listArea, 0, "Duel2");
@@ -473,5 +464,26 @@ public class PeopleTest {
         choose(0);
         Client.waitForScreen(38);
         assertEquals(StandInServer.BOT_NAME, GameAssets.gameCanvas.labels[0]);
+    }
+
+    @Test
+    public void i_theLegionLeaderTakesTheCityItsRewardAndItsBattlefield() throws Exception {
+        // the legion of e (Shu) applies for the city that no legion holds, and gets it
+        enter();
+        NpcTest.action(12, 95); // 攻城申请
+        assertTrue(Client.answerDialog(-6).startsWith("Shu\u4e0d\u6218\u800c\u5f97\u6843\u56ed")); // 不战而得桃园
+        NpcTest.choose(NpcTest.row("\u653b\u57ce\u72b6\u51b5")); // 攻城状况
+        waitForRows("\u5b88\u57ce\uff1aShu"); // 守城：
+        Client.press(-7);
+        final int money = Role.frame;
+        NpcTest.choose(NpcTest.row(CommandEntry.describeAction(74)));
+        assertTrue(Client.answerDialog(-6).startsWith("\u83b7\u5f97\u94f6\u4e24500")); // 获得银两
+        Client.waitFor("the reward", () -> Role.frame == money + 500);
+        // the battlefield: the arrival point of the city (the server's in-map move puts the
+        // player elsewhere first)
+        StandInServer.push("Zhang", 136, new StandInWire.Body().b(2).b(5).toBytes());
+        Client.waitFor("the move", () -> Role.playerState.dir == 5 && Role.playerState.scene == 2);
+        NpcTest.action(12, 82);
+        Client.waitFor("the battlefield", () -> Role.playerState.dir == 6 && Role.playerState.scene == 4);
     }
 }

@@ -8,8 +8,7 @@ public class StartTest {
     public void wineLoadsAndShowsTheLoginMenu() throws Exception {
         Client.start();
         assertEquals(186, Client.screen());
-        String[] names = (String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0];
-        assertEquals(5, names.length);
+        assertEquals(5, NpcTest.names(GameAssets.gameCanvas).size());
         assertFalse(UiUtil.resourceError);
     }
 }

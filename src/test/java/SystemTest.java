@@ -53,8 +53,7 @@ public class SystemTest {
     static void menu(String entry) throws Exception {
         Client.press(-7);
         Client.waitForScreen(1);
-        String[] names = (String[]) ((Object[]) ((Object[]) GameAssets.gameCanvas.data)[0])[0];
-        int n = Arrays.asList(names).indexOf(entry);
+        int n = NpcTest.names(GameAssets.gameCanvas).indexOf(entry);
         // a page (right) at a time, then a row (down); the rows shown follow
         for (int i = 0; i < n / UiUtil.visibleRows; i++) {
             Client.press(-4);
@@ -215,18 +214,9 @@ public class SystemTest {
         int asked = StandInServer.seen.size();
         Client.press(-5);
         // the refusal runs on the notice bar for a few frames only: watched from before the answer
-        final boolean[] noPower = new boolean[1];
-        Thread watch = new Thread(() -> {
-            for (long end = System.currentTimeMillis() + 10000; !noPower[0] && System.currentTimeMillis() < end;) {
-                for (Object line : MainCanvas.noticeBar.lines.toArray()) {
-                    noPower[0] |= "\u6218\u529b\u4e0d\u591f\uff01".equals(((Object[]) line)[0]); // 战力不够！
-                }
-            }
-        });
-        watch.start();
+        ItemTest.watchNotices();
         Client.answerDialog(-6);
-        watch.join();
-        assertTrue(noPower[0]);
+        ItemTest.waitNotice("\u6218\u529b\u4e0d\u591f\uff01"); // 战力不够！
         Thread.sleep(1000);
         assertEquals(asked, StandInServer.seen.size());
         StandInServer.push(ROLE, 98, new StandInWire.Body().b(14).i(StandInServer.POWER).toBytes());
@@ -239,9 +229,14 @@ public class SystemTest {
         Client.waitForScreen(183);
         // each row says what it sets: 聊天行数, 皮肤, 声音, 振动, 自动战斗
         assertTrue(NpcTest.text(UiUtil.listArea).matches("(?s).*\u804a\u5929\u884c\u6570.*\u76ae\u80a4.*\u58f0\u97f3.*\u632f\u52a8.*\u81ea\u52a8\u6218\u6597.*"));
-        // auto battle, the last box, needs the mall's charm, which this role has not bought
+        // auto battle, the last box, needs the mall's charm, which this role has not bought: the
+        // press keeps it off and saves that in record 4, which held it on before
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("ZJOL2011", false);
+        store.setRecord(4, new byte[] {1}, 0, 1);
+        store.closeRecordStore();
         UiUtil.listArea.selectIndex = UiUtil.listArea.objs.size() - 1;
         Client.press(-5);
+        MainCanvas.loadRecord(4);
         assertFalse(ActorManager.inBattle);
         // the first box is flag 3, the minimap
         boolean minimap = MainCanvas.featureFlags[3];

@@ -9,47 +9,19 @@ import javax.microedition.lcdui.Image;
 final class TextGraphics extends Graphics {
 
     final StringBuffer text = new StringBuffer();
-    private int color, clipX, clipY, clipWidth = 1000, clipHeight = 1000, translateX, translateY;
+    private int color, clipX, clipY, clipWidth = 1000, clipHeight = 1000;
     private Font font = Font.getDefaultFont();
 
     public void drawString(String s, int x, int y, int anchor) {
         text.append(s).append('\n');
     }
 
-    public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
-        drawString(s.substring(offset, offset + length), x, y, anchor);
-    }
-
-    public void drawChar(char c, int x, int y, int anchor) {
-        drawString(String.valueOf(c), x, y, anchor);
-    }
-
-    public void drawChars(char[] c, int offset, int length, int x, int y, int anchor) {
-        drawString(new String(c, offset, length), x, y, anchor);
-    }
-
     public void setColor(int rgb) {
         color = rgb & 0xffffff;
     }
 
-    public void setColor(int r, int g, int b) {
-        setColor(r << 16 | g << 8 | b);
-    }
-
     public int getColor() {
         return color;
-    }
-
-    public int getRedComponent() {
-        return color >> 16;
-    }
-
-    public int getGreenComponent() {
-        return color >> 8 & 0xff;
-    }
-
-    public int getBlueComponent() {
-        return color & 0xff;
     }
 
     public void setFont(Font f) {
@@ -92,40 +64,11 @@ final class TextGraphics extends Graphics {
         return clipHeight;
     }
 
-    public void translate(int x, int y) {
-        translateX += x;
-        translateY += y;
-        clipX -= x;
-        clipY -= y;
-    }
-
-    public int getTranslateX() {
-        return translateX;
-    }
-
-    public int getTranslateY() {
-        return translateY;
-    }
-
     public int getDisplayColor(int rgb) {
         return rgb;
     }
 
-    public int getGrayScale() {
-        return 0;
-    }
-
-    public int getStrokeStyle() {
-        return SOLID;
-    }
-
     // nothing but text is kept
-    public void setGrayScale(int value) {
-    }
-
-    public void setStrokeStyle(int style) {
-    }
-
     public void drawArc(int x, int y, int w, int h, int start, int arc) {
     }
 

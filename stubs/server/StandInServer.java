@@ -179,6 +179,8 @@ public final class StandInServer {
     private static ByteCipher centerCipher;
     private static ByteCipher gameCipher;
     static volatile boolean verbose = true;
+    /** How many of the next HTTP exchanges are answered 503, as by a busy server (a test sets it). */
+    static volatile int refuseNext;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -293,6 +295,12 @@ public final class StandInServer {
                 return;
             }
             byte[] body = readAll(exchange.getRequestBody());
+            if (refuseNext > 0) {
+                refuseNext--;
+                log(via + ": refused, 503");
+                respond(exchange, 503, new byte[0]);
+                return;
+            }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
             byte[] token = new byte[8];
             int marker;

@@ -26,7 +26,7 @@ public final class BufferedBlockCipher
             Padding mode = this.mode;
             BlockCipher cipher = this.cipher;
             KeyParameter keyCopy = key;
-            cipher.init(encrypting, null);
+            cipher.init(encrypting, key);
         }
         else
         {
@@ -62,20 +62,20 @@ public final class BufferedBlockCipher
 
         int blockSize = getBlockSize();
         int outputLength;
-        if ((outputLength = getOutputLength(len)) > 0 && outputLength + 0 > out.length)
+        if ((outputLength = getOutputLength(len)) > 0 && outputLength + outOff > out.length)
             return 12;
         int total = 0;
         int spaceLeft = super.buf.length - this.bufOff;
         if (len > spaceLeft)
         {
-            System.arraycopy(in, 0, super.buf, this.bufOff, spaceLeft);
-            total = 0 + this.cipher.processBlock(super.buf, 0, out, 0);
+            System.arraycopy(in, inOff, super.buf, this.bufOff, spaceLeft);
+            total = 0 + this.cipher.processBlock(super.buf, 0, out, outOff);
             this.bufOff = 0;
             len -= spaceLeft;
-            inOff = spaceLeft + 0;
+            inOff += spaceLeft;
             while (len > super.buf.length)
             {
-                total += this.cipher.processBlock(in, inOff, out, total + 0);
+                total += this.cipher.processBlock(in, inOff, out, outOff + total);
                 len -= blockSize;
                 inOff += blockSize;
             }
@@ -126,7 +126,7 @@ public final class BufferedBlockCipher
             }
             catch (Exception error)
             {
-                return result;
+                throw new IllegalArgumentException("pad block corrupted");
             }
             finally
             {

@@ -58,28 +58,27 @@ public class BufferedBlockCipher2 {
 
         int length = getOutputLength(len);
 
-        // Returns 0 without consuming input when out cannot hold the full blocks. Output always
-        // starts at index 0 of out.
-        if ((length > 0) && ((0 + length) > out.length))
+        // Returns 0 without consuming input when out cannot hold the full blocks from outOff on.
+        if ((length > 0) && ((outOff + length) > out.length))
             return 0;
 
         int gapLen = buf.length - bufOff;
         // When input exceeds the space left, the buffer is topped up and processed first. Later
         // whole blocks go straight from in.
         if (len > gapLen) {
-            System.arraycopy(in, 0, buf, bufOff, gapLen);
+            System.arraycopy(in, inOff, buf, bufOff, gapLen);
 
-            outLen2 += cipher.processBlock(buf, 0, out, 0 + outLen2);
+            outLen2 += cipher.processBlock(buf, 0, out, outOff + outLen2);
 
             bufOff = 0;
             len -= gapLen;
-            inOff = gapLen;
+            inOff += gapLen;
 
             // The strict comparison keeps the last block, even a full one, for the buffer path.
             // With an 8-byte block and 16 bytes left, one block goes direct and the final 8 are
             // buffered and flushed below.
             while (len > buf.length) {
-                outLen2 += cipher.processBlock(in, inOff, out, 0 + outLen2);
+                outLen2 += cipher.processBlock(in, inOff, out, outOff + outLen2);
 
                 len -= blockSize;
                 inOff += blockSize;
@@ -92,7 +91,7 @@ public class BufferedBlockCipher2 {
 
         // A full buffer is flushed at once, so bufOff stays below buf.length between calls.
         if (bufOff == buf.length) {
-            outLen2 += cipher.processBlock(buf, 0, out, 0 + outLen2);
+            outLen2 += cipher.processBlock(buf, 0, out, outOff + outLen2);
             bufOff = 0;
         }
 

@@ -129,14 +129,13 @@ public final class IdeaCipher implements BlockCipher {
       throw new IllegalStateException("IDEA engine not initialised");
     }
 
-    // A short input or output buffer returns 1 and writes nothing; only a return of 8 means a
-    // block was processed.
+    // A short input or output buffer is an error; nothing is written.
     if ((inOff + 8) > in.length) {
-      return 1;
+      throw new IllegalArgumentException("input buffer too short");
     }
 
     if ((outOff + 8) > out.length) {
-      return 1;
+      throw new IllegalArgumentException("output buffer too short");
     }
 
     crypt(subkeys, in, inOff, out, outOff);

@@ -34,6 +34,7 @@ public final class NetworkThread extends Thread implements Session {
 	private ByteCipher cipher = null;
 	private static ByteCipher sharedCipher = null;
 	private static ByteCipher initCipher = null;
+	private static String initNames = null; // the account and key initCipher was made from
 	
 	public NetworkThread(BooleanListener boolListener, int serverType) {
 		this.initKey(Config.account, Config.accountKey);
@@ -111,6 +112,7 @@ public final class NetworkThread extends Thread implements Session {
 			if (this.stopRequested) {
 				break;
 			}
+			Object[][] entries = null;
 			try {
 				synchronized (this) {
 					if (this.queue.count == 0) {
@@ -132,7 +134,7 @@ public final class NetworkThread extends Thread implements Session {
 				this.connection.setRequestMethod("POST");
 				this.connection.setRequestProperty("Connection", "Keep-Alive");
 				this.output = new DataOutputStream(sendBuffer);
-				Object[][] entries = this.queue.takePending();
+				entries = this.queue.takePending();
 				for (int i = 0; i < entries.length; ++i) {
 					Object[] entry = entries[entries.length - 1 - i];
 					int cmd = (Integer) ((Object[]) entry[1])[1];
@@ -246,6 +248,7 @@ public final class NetworkThread extends Thread implements Session {
 							this.handler.read(flags, dataIn);
 						}
 					}
+					entries = null;
 				}
 			} catch (IOException e) {
 				try {
@@ -291,6 +294,13 @@ public final class NetworkThread extends Thread implements Session {
 						this.connection = null;
 					}
 				} catch (Exception e) {
+				}
+				// a failed exchange gives up the commands it took, so they can be sent again
+				for (int i = 0; entries != null && i < entries.length; ++i) {
+					Integer cmd = (Integer) ((Object[]) entries[i][1])[1];
+					if (this.pending.remove(cmd) != null) {
+						display.onChanged(cmd.intValue(), false);
+					}
 				}
 			}
 		}
@@ -342,7 +352,7 @@ public final class NetworkThread extends Thread implements Session {
 	}
 
 	public void initKey(String accountName, String serverName) {
-		if (initCipher == null) {
+		if (initCipher == null || !new StringBuffer(accountName).append('/').append(serverName).toString().equals(initNames)) {
 			byte[] data = new StringBuffer("guaiwu").append(accountName)
 					.append("jiaoyou").toString().getBytes();
 			for (int i = 0; i < serverName.length(); ++i) {
@@ -358,6 +368,7 @@ public final class NetworkThread extends Thread implements Session {
 			int lastKey = serverName.charAt(serverName.length() - 1) - 48;
 			this.cipher = new ByteCipher(ListData.createByType(lastKey), data);
 			initCipher = this.cipher;
+			initNames = new StringBuffer(accountName).append('/').append(serverName).toString();
 		} else {
 			this.cipher = initCipher;
 		}

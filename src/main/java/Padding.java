@@ -41,7 +41,7 @@ public class Padding {
         // Every counted byte must equal the count, the last one included. A block ending 03 03 03
         // returns 3.
         for (int i = 1; i <= count; i++) {
-            if (in[in.length - i] != count) {
+            if ((in[in.length - i] & 0xff) != count) {
                 return 11;
             }
         }

@@ -32,6 +32,7 @@ public final class ServerConnection extends Thread implements Session
 
     private ByteCipher cipher = null;
     private static ByteCipher sharedCipher = null; // 密钥统一
+    private static String sharedKey = null; // the account and key sharedCipher was made from
 
     private int command;
     private short length;
@@ -319,7 +320,7 @@ public final class ServerConnection extends Thread implements Session
 
     public final void initKey(String user, String secret)
     {
-        if (sharedCipher == null)
+        if (sharedCipher == null || !new StringBuffer(user).append('/').append(secret).toString().equals(sharedKey))
         {
             byte[] keyBytes = new StringBuffer("guaiwu").append(user).append("jiaoyou").toString().getBytes();
             for (int i = 0; i < secret.length(); i++)
@@ -338,6 +339,7 @@ public final class ServerConnection extends Thread implements Session
             int last = secret.charAt(secret.length() - 1) - 48;
             this.cipher = new ByteCipher(ListData.createByType(last), keyBytes);
             sharedCipher = this.cipher;
+            sharedKey = new StringBuffer(user).append('/').append(secret).toString();
         }
         else
         {

@@ -44,4 +44,27 @@ public class CipherTest {
             }
         }
     }
+
+    @Test
+    public void offsetsAreKeptAndAWrongKeyIsRefused() throws Exception {
+        byte[] key = "guaiwu123123jiaoyou".getBytes();
+        byte[] plain = bytes(21);
+        BufferedBlockCipher c = new BufferedBlockCipher(new IdeaCipher());
+        c.init(true, new ByteData(key));
+        byte[] in = new byte[24];
+        System.arraycopy(plain, 0, in, 3, 21);
+        byte[] out = new byte[29];
+        int n = c.processBytes(in, 3, 21, out, 5);
+        n += c.doFinal(out, 5 + n);
+        byte[] sealed = new ByteCipher(new IdeaCipher(), key).encrypt(plain);
+        assertEquals(sealed.length, n);
+        for (int i = 0; i < n; i++) {
+            assertEquals(sealed[i], out[5 + i]);
+        }
+        try {
+            new ByteCipher(new IdeaCipher(), "guaiwu456456jiaoyou".getBytes()).decrypt(sealed);
+            fail("decrypted with another key");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
 }

@@ -92,6 +92,14 @@ public class LoginTest {
         Client.waitForScreen(192);
         Client.fill(UiUtil.listArea, 1, "wrong");
         assertTrue(Client.painted().matches("(?s).*taken.*wrong.*"));
+        // a busy server fails the first try; the login can be sent again
+        StandInServer.refuseNext = 1;
+        Client.press(-6);
+        Client.waitFor("the failed try", new Client.Check() {
+            public boolean ok() {
+                return StandInServer.refuseNext == 0 && !MainCanvas.actionPending;
+            }
+        });
         Client.press(-6);
         assertTrue(Client.answerDialog(-6).startsWith("\u5bc6\u7801\u9519\u8bef")); // 密码错误
         assertEquals(192, Client.screen());

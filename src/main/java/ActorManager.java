@@ -404,6 +404,7 @@ public class ActorManager {
                 } else if (entry[0] == -1) {
                     owner.nodes.removeElementAt(index);
                     ActorManager.trimQueue(owner.nodes);
+                    continue;
                 } else if (entry[0] < 0) {
                     UiUtil.drawNumber(g2, GameAssets.hxNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
                 } else if ((entry[2] & 1) == 1) {
@@ -1202,8 +1203,6 @@ public class ActorManager {
                     ActorManager.updateAnimFrame(actor);
                     ActorManager.setGridPos(actor, actor.camp, actor.homeScene, actor.alpha, MainCanvas.currentMap);
                 }
-                ActorManager.previousActors.removeAllElements();
-                ActorManager.actorsChanged = false;
             }
             updateVisibility(actor);
             // only actors without a pending path are re-positioned here
@@ -1229,6 +1228,10 @@ public class ActorManager {
             }
             updateActor(actor, map);
             index++;
+        }
+        if (ActorManager.actorsChanged) {
+            ActorManager.previousActors.removeAllElements();
+            ActorManager.actorsChanged = false;
         }
 
         UnitState selected;
@@ -1668,7 +1671,7 @@ public class ActorManager {
     /**
      * Moves s toward a reported position by tileHalfWidth/4 per axis per call. With tileHalfWidth
      * 32 that is 8 pixels, and a remainder of 8 or less snaps. A jump beyond a screen width or
-     * height teleports and copies selectedPlayer's alpha.
+     * height teleports and copies selectedPlayer's alpha, when one is selected.
      */
     static void approachPosition(UnitState s, int x, int y, TileMap map) {
         int oldX = s.score;
@@ -1677,7 +1680,9 @@ public class ActorManager {
         if (UiUtil.absValue(x - oldX) > UiUtil.screenWidth || UiUtil.absValue(y - oldY) > UiUtil.screenHeight) {
             s.score = x;
             s.combo = y;
-            s.alpha = MainCanvas.selectedPlayer.alpha;
+            if (MainCanvas.selectedPlayer != null) {
+                s.alpha = MainCanvas.selectedPlayer.alpha;
+            }
             if (s == Role.playerState) {
                 UiUtil.updateCamera(s.score, s.combo, MainCanvas.currentMap);
                 TileMap.scrollX = -1;

@@ -1671,7 +1671,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
 
          if (i == 0) {
-            graphics.drawImage(GameAssets.leaderIcon, 1, 42 + (row - 1) * (20 + UiUtil.fontHeight), 0);
+            graphics.drawImage(GameAssets.leaderIcon, 1, (UiUtil.screenHeight < 480 ? 42 : 58) + (row - 1) * (20 + UiUtil.fontHeight), 0);
          }
       }
 

@@ -86,6 +86,10 @@ final class StateRecord implements PacketHandler {
         return false;
     }
 
+    public final int hashCode() {
+        return recordId;
+    }
+
     // Rethrows any throwable unchanged without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -791,7 +791,7 @@ public class TileMap {
                 int nbRemainCell = tileCount % tilesPerIndex;
                 for (short i = (short) 1; i <= nbRemainCell; ++i) {
                     short curTile = (short) readBits(tileIndexBits);
-                    int length = (short) (tileCount - nbRemainCell + i);
+                    int length = (short) (tileCount - nbRemainCell + i - 1);
                     short avgNextGridNo = -1;
                     short nextNear = 0;
                     if (curTile != powerOfTwo(tileIndexBits) - 1) {

@@ -809,7 +809,7 @@ public class UiUtil {
             return current;
         }
         int currentFocus = current;
-        int trackHeight = viewportHeight - viewportHeight / totalCount * (totalCount - scrollIndex);
+        int trackHeight = viewportHeight - viewportHeight * (totalCount - scrollIndex) / totalCount;
         if (trackHeight <= 4) {
             trackHeight = 5;
         }
@@ -817,9 +817,9 @@ public class UiUtil {
         if (currentFocus <= scrollIndex / 2) {
             knobOffset = 0;
         } else if (currentFocus > scrollIndex / 2 && currentFocus < totalCount - scrollIndex / 2) {
-            knobOffset = (currentFocus - scrollIndex / 2) * (viewportHeight / totalCount);
+            knobOffset = (currentFocus - scrollIndex / 2) * viewportHeight / totalCount;
         } else {
-            knobOffset = (totalCount - scrollIndex) * (viewportHeight / totalCount);
+            knobOffset = (totalCount - scrollIndex) * viewportHeight / totalCount;
         }
         canvas.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
         canvas.fillRect(x, y, 3, viewportHeight);
@@ -918,9 +918,9 @@ public class UiUtil {
             filterByFacing(ahead, nearby);
             UnitState chosen;
             // Units lying in the facing direction are preferred. Without any, the nearest unit
-            // from the whole list is used, not just those inside the nearby square.
+            // inside the nearby square is used.
             if (ahead.isEmpty()) {
-                chosen = findNearest(units, false);
+                chosen = findNearest(nearby, false);
             } else {
                 chosen = findNearest(ahead, false);
             }

@@ -142,6 +142,11 @@ public class MapTest {
         // the other player on this map comes with the heartbeat (0) and its name with 7
         Client.waitFor("the other player", () -> ActorManager.actorMap.get(new Integer(StandInServer.resident.id)) != null
                 && Role.getOrCreateRole(StandInServer.resident.id).roleName.equals(StandInServer.resident.name));
+        // each player new to the list (with Guan, one list brings two) starts with its hp from 7
+        for (int id : new int[] {StandInServer.resident.id, StandInServer.bot.id}) {
+            Client.waitFor("the player", () -> ActorManager.nextActors.contains(ActorManager.actorMap.get(new Integer(id))));
+            assertEquals(Role.getOrCreateRole(id).maxStat, ((UnitState) ActorManager.actorMap.get(new Integer(id))).posX);
+        }
     }
 
     @Test

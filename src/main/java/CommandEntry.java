@@ -720,6 +720,7 @@ public final class CommandEntry implements PacketHandler {
             case 5:
             case 6:
             case 7:
+            case 8:
             case 9:
                 if (MainCanvas.localPlayer.getEquipInfo().kind < 2)
                     s = new StringBuffer().append("\u52a0\u5165").append(professionNames[i - 2]).append("\u5b66\u4e60\u6280\u80fd").toString();

@@ -547,6 +547,8 @@ public final class EmotePickerCanvas extends Canvas {
                     this.cursorY -= 15;
                 }
         }
+        // A move is made once per key press, not again at each later repaint.
+        this.pendingAction = 0;
 
         // Drawn last so the cursor frame sits over the sheet.
         UiUtil.drawCornerFrame(g, this.cursorX, this.cursorY, 15, 15, '\uff00');

@@ -431,6 +431,11 @@ public final class InputForm extends Form implements CommandListener {
             break;
          case 70:
             if (GameAssets.dataStore != null) {
+               // A message too long once formatted is not posted, so the form stays (see sendChat).
+               if (formatChatText(this.inputField.getString(), 40).length() > 40) {
+                  return;
+               }
+
                // Submitting here advances the state twice, while Back on this screen advances it
                // once.
                ActionBarManager.advanceState();
@@ -703,7 +708,7 @@ public final class InputForm extends Form implements CommandListener {
 
       int tagCount = 0;
       int tagStart = text.indexOf("[");
-      int tagEnd = text.indexOf("]");
+      int tagEnd = text.indexOf("]", tagStart + 1);
 
       // Capped at 100 tags for the same reason.
       while(tagStart != -1 && tagEnd != -1) {
@@ -717,7 +722,7 @@ public final class InputForm extends Form implements CommandListener {
             int itemIndex;
             // An index past the cached item list ends formatting, leaving this tag and the rest as
             // bracketed text.
-            if ((itemIndex = Integer.parseInt(tag)) >= Item.cachedItems.size()) {
+            if (tag.length() > 9 || (itemIndex = Integer.parseInt(tag)) >= Item.cachedItems.size()) {
                return text;
             }
 
@@ -734,7 +739,7 @@ public final class InputForm extends Form implements CommandListener {
             }
          } else {
             String faceNumber;
-            if (tag.length() <= 2 || !tag.substring(0, 2).equals("表情") || !UiUtil.isNumeric(faceNumber = tag.substring(2, tag.length()))) {
+            if (tag.length() <= 2 || !tag.substring(0, 2).equals("表情") || !UiUtil.isNumeric(faceNumber = tag.substring(2, tag.length())) || faceNumber.length() > 9) {
                return text;
             }
 

@@ -19,8 +19,9 @@ public final class Quest implements PacketHandler {
     String title;
     private String goal;
     String description;
-    short[] stepIds;
-    String[] stepNames;
+    // Empty until a read with a step block (status 1 or 2) fills them.
+    short[] stepIds = new short[0];
+    String[] stepNames = new String[0];
     int[] stepCounts;
     int[] stepTotals;
     byte status;
@@ -41,8 +42,8 @@ public final class Quest implements PacketHandler {
             ;
         } else {
             view.setColoredText(new StringBuffer("\u76ee\u6807\r\n").append(goal).toString());
-            // The step arrays are only allocated by a read with status 1 or 2, and this loop
-            // depends on them.
+            // The step arrays are only filled by a read with status 1 or 2; otherwise no step
+            // shows.
             for(int i = 0; i < stepNames.length; i++) {
                 view.setText((new StringBuffer()).append(stepNames[i]).append(stepCounts[i]).append("/").append(stepTotals[i]).toString());
             }

@@ -178,7 +178,7 @@ public final class RichTextView {
 											} else if (tag.equals("网址")) {
 												String url = line.substring(pos + 3, tagEnd);
 												int urlWidth = UiUtil.font.stringWidth(url);
-												if (x + urlWidth >= maxWidth) {
+												if (pos > 0 && x + urlWidth >= maxWidth) {
 													break;
 												}
 
@@ -188,7 +188,7 @@ public final class RichTextView {
 												int comma = line.indexOf(",", pos + 3);
 												String roleName = line.substring(pos + 3, comma);
 												int nameWidth = UiUtil.font.stringWidth(roleName);
-												if (x + nameWidth >= maxWidth) {
+												if (pos > 0 && x + nameWidth >= maxWidth) {
 													break;
 												}
 
@@ -218,7 +218,7 @@ public final class RichTextView {
 												}
 
 												int labelWidth = UiUtil.font.stringWidth(tag);
-												if (x + labelWidth >= maxWidth) {
+												if (pos > 0 && x + labelWidth >= maxWidth) {
 													break;
 												}
 
@@ -234,7 +234,7 @@ public final class RichTextView {
 												int destX = Integer.parseInt(args.substring(comma2 + 1, comma3));
 												int destY = Integer.parseInt(args.substring(comma3 + 1, args.length()));
 												int labelWidth = UiUtil.font.stringWidth(label);
-												if (x + labelWidth >= maxWidth) {
+												if (pos > 0 && x + labelWidth >= maxWidth) {
 													break;
 												}
 
@@ -247,7 +247,7 @@ public final class RichTextView {
 												} else if (tag.equals("验证")) {
 													x += 100;
 												} else if (tag.equals("输入")) {
-													if (x + 100 >= maxWidth) {
+													if (pos > 0 && x + 100 >= maxWidth) {
 														break;
 													}
 
@@ -297,8 +297,10 @@ public final class RichTextView {
 										}
 
 										// pos still points at the '<', so a tag that overflows the
-										// row moves whole to the next line.
-										if (x > maxWidth) {
+										// row moves whole to the next line. A tag that starts the
+										// row (pos 0) stays on it, however wide, so that each row
+										// takes something.
+										if (pos > 0 && x > maxWidth) {
 											break;
 										}
 
@@ -707,7 +709,7 @@ public final class RichTextView {
 			}
 
 			if (info[0] == 7) {
-				if (top < info[1]) {
+				if (selectedLine < info[1]) {
 					GameAssets.dataStore = lastRole;
 					return;
 				}
@@ -752,7 +754,7 @@ public final class RichTextView {
 		int textW = UiUtil.font.stringWidth(text);
 		drawMarqueeFrame(g, text, left, top + 1, width, textW, 0, marqueeOffset, this);
 		drawMarqueeFrame(g, text, left, top, width, textW, color, marqueeOffset, this);
-		marqueeOffset += GameAssets.typeSword + 1;
+		marqueeOffset++;
 		maxMarqueeOffset = textW / (GameAssets.typeSword + 1);
 		if (marqueeOffset >= maxMarqueeOffset) {
 			marqueeOffset = 0;

@@ -242,6 +242,16 @@ public class NpcTest {
         Client.waitFor("the other map", () -> MainCanvas.pendingShort == 2 && Client.screen() == 0);
     }
 
+    @Test
+    public void i_aQuestSentWithoutStepsShowsItsProgress() throws Exception {
+        // status 5 carries no step block
+        StandInServer.push("Zhang", 43, new StandInWire.Body().b(5).s(301).t("t").t("d").t("g").toBytes());
+        Client.waitFor("the quest", () -> Quest.findById((short) 301) != null);
+        Thread.sleep(500);
+        assertTrue(MainCanvas.dialogList.isEmpty()); // no error notice of the reply
+        assertEquals("g", Quest.findById((short) 301).view.lines.lastElement());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The NPC of the map, once its menu is built (it is on screen). */

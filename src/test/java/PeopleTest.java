@@ -121,6 +121,10 @@ public class PeopleTest {
         send("hello[\u8868\u60c50]", "\u4e16\u754c\u9891\u9053"); // 世界频道
         waitForText(UiUtil.itemAreas[0], "[\u4e16]"); // [世]
         assertTrue(text(UiUtil.itemAreas[0]).indexOf("<\u8868\u60c50>") >= 0);
+        // a closing bracket before an opening one is plain text
+        Client.press(-5);
+        send("a>b<c", "\u4e16\u754c\u9891\u9053");
+        waitForText(UiUtil.itemAreas[0], "a]b[c");
         Client.press(-4);
         assertEquals(1, GameAssets.activeChannel);
         Client.press(-7);
@@ -485,5 +489,23 @@ public class PeopleTest {
         Client.waitFor("the move", () -> Role.playerState.dir == 5 && Role.playerState.scene == 2);
         NpcTest.action(12, 82);
         Client.waitFor("the battlefield", () -> Role.playerState.dir == 6 && Role.playerState.scene == 4);
+    }
+
+    @Test
+    public void j_aChatLineWhoseSpeakerWentUpOutOfTheViewAndANameWiderThanTheView() throws Exception {
+        enter();
+        RichTextView view = new RichTextView(10, 40, 150, 100);
+        view.maxItems = 3;
+        view.setText("<\u89d2\u8272Guan,10001>:" + "\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d\u4f60\u597d"); // <角色…> 你好…
+        view.setText("<\u89d2\u8272Liu,3>:hi");
+        view.setText("<\u89d2\u8272Zhang,2>:hi");
+        view.selectedLine = 0; // the rest of Guan's line, whose first row was dropped
+        view.activateSelected();
+        assertEquals("Guan", GameAssets.dataStore.name);
+
+        view = new RichTextView(10, 40, 30, 100);
+        view.setText("<\u89d2\u8272\u5173\u7fbd\u4e91\u957f,10001>:hi"); // 关羽云长
+        assertEquals(2, view.lines.size());
+        assertEquals(1, view.objs.size());
     }
 }

@@ -1,13 +1,13 @@
 public final class BufferedBlockCipher
         extends BufferedBlockCipher2
 {
-    private Padding mode;
+    private Padding padding;
 
-    private BufferedBlockCipher(BlockCipher cipher, Padding mode)
+    private BufferedBlockCipher(BlockCipher cipher, Padding padding)
     {
         this.cipher = cipher;
-        this.mode = mode;
-        super.buf = new byte[cipher.getBlockSize()];
+        this.padding = padding;
+        buf = new byte[cipher.getBlockSize()];
         this.bufOff = 0;
     }
 
@@ -20,19 +20,7 @@ public final class BufferedBlockCipher
     {
         this.encrypting = encrypting;
         reset();
-        if (params instanceof KeyParameter)
-        {
-            KeyParameter key = (KeyParameter) params;
-            Padding mode = this.mode;
-            BlockCipher cipher = this.cipher;
-            KeyParameter keyCopy = key;
-            cipher.init(encrypting, key);
-        }
-        else
-        {
-            Padding mode = this.mode;
-            this.cipher.init(encrypting, params);
-        }
+        this.cipher.init(encrypting, params);
     }
 
     public final int getBufferedLength(int len)
@@ -40,9 +28,9 @@ public final class BufferedBlockCipher
         int total;
         int rem;
 
-        if ((rem = (total = len + bufOff) % super.buf.length) == 0)
-            return encrypting ? total + super.buf.length : total;
-        return total - rem + super.buf.length;
+        if ((rem = (total = len + bufOff) % buf.length) == 0)
+            return encrypting ? total + buf.length : total;
+        return total - rem + buf.length;
     }
 
     public final int getOutputLength(int len)
@@ -50,8 +38,8 @@ public final class BufferedBlockCipher
         int total;
         int rem;
 
-        if ((rem = (total = len + bufOff) % super.buf.length) == 0)
-            return total - super.buf.length;
+        if ((rem = (total = len + bufOff) % buf.length) == 0)
+            return total - buf.length;
         return total - rem;
     }
 
@@ -65,22 +53,22 @@ public final class BufferedBlockCipher
         if ((outputLength = getOutputLength(len)) > 0 && outputLength + outOff > out.length)
             return 12;
         int total = 0;
-        int spaceLeft = super.buf.length - this.bufOff;
+        int spaceLeft = buf.length - this.bufOff;
         if (len > spaceLeft)
         {
-            System.arraycopy(in, inOff, super.buf, this.bufOff, spaceLeft);
-            total = 0 + this.cipher.processBlock(super.buf, 0, out, outOff);
+            System.arraycopy(in, inOff, buf, this.bufOff, spaceLeft);
+            total = this.cipher.processBlock(buf, 0, out, outOff);
             this.bufOff = 0;
             len -= spaceLeft;
             inOff += spaceLeft;
-            while (len > super.buf.length)
+            while (len > buf.length)
             {
                 total += this.cipher.processBlock(in, inOff, out, outOff + total);
                 len -= blockSize;
                 inOff += blockSize;
             }
         }
-        System.arraycopy(in, inOff, super.buf, this.bufOff, len);
+        System.arraycopy(in, inOff, buf, this.bufOff, len);
 
         this.bufOff += len;
         return total;
@@ -100,12 +88,12 @@ public final class BufferedBlockCipher
                     return 4;
                 }
 
-                result = this.cipher.processBlock(super.buf, 0, out, outOff);
+                result = this.cipher.processBlock(buf, 0, out, outOff);
                 this.bufOff = 0;
             }
 
-            this.mode.addPadding(super.buf, this.bufOff);
-            result += this.cipher.processBlock(super.buf, 0, out, outOff + result);
+            this.padding.addPadding(buf, this.bufOff);
+            result += this.cipher.processBlock(buf, 0, out, outOff + result);
 
             reset();
         }
@@ -117,12 +105,12 @@ public final class BufferedBlockCipher
                 return 5;
             }
 
-            result = this.cipher.processBlock(super.buf, 0, super.buf, 0);
+            result = this.cipher.processBlock(buf, 0, buf, 0);
             this.bufOff = 0;
             try
             {
-                result -= this.mode.checkPadding(super.buf);
-                System.arraycopy(super.buf, 0, out, outOff, result);
+                result -= this.padding.checkPadding(buf);
+                System.arraycopy(buf, 0, out, outOff, result);
             }
             catch (Exception error)
             {

@@ -9,7 +9,7 @@ public final class Dispatcher {
 	/**
 	 * The sentinel points to itself when the ring is empty, so getFirst returns null.
 	 */
-	public Node head = new Node("head", (Object) null, (Node) null);
+	public Node head = new Node("head", null, null);
 
 	private Hashtable index = new Hashtable();
 	private int capacity;
@@ -28,7 +28,7 @@ public final class Dispatcher {
 
 	public final Node getFirst() {
 		Node nd;
-		if (((nd = head.next) != head)) {
+		if ((nd = head.next) != head) {
 			return nd;
 		}
 		return null;

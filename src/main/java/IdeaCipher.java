@@ -7,14 +7,11 @@ public final class IdeaCipher implements BlockCipher {
   public final void init(boolean encrypting, CipherParameters params) {
     if (params instanceof ByteData) {
       byte[] key = ((ByteData) params).getData();
-      boolean enc = encrypting;
       int[] sub;
-      IdeaCipher self = this;
       // The decryption schedule reverses the encryption one. Multiplicative keys become inverses
       // mod 65537 and additive keys become negatives mod 65536, filled from the end of dk.
-      if (!enc) {
-        int[] raw = self.expandKey(key);// 展开密钥
-        IdeaCipher self1 = self;
+      if (!encrypting) {
+        int[] raw = expandKey(key);// 展开密钥
         // 创建解密密钥
         int pos = 52;
         int[] dk = new int[52];
@@ -112,7 +109,7 @@ public final class IdeaCipher implements BlockCipher {
         sub = dk;
       }
       else {
-        sub = self.expandKey(key);// 创建加密密钥
+        sub = expandKey(key);// 创建加密密钥
       }
       this.subkeys = sub;
       return;

@@ -3,7 +3,7 @@
  * src/main/java so that the client can be run and tested; it knows nothing the client does not.
  *
  * One map of the stand-in world, held as plain data, and its encoding into the bit stream that
- * the client's TileMap.readMapData parses (gaps/resources.md section 6).
+ * the client's TileMap.readMapData parses.
  */
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -346,7 +346,7 @@ final class StandInMap {
                 "############")
                 .spawn(6, 4)
                 .exit(0, 3, 1, "\u6843\u56ed", 1));
-        // the map (issue 5): an object with a footprint (frame 1 of /mr/collide.bin), monster
+        // the map: an object with a footprint (frame 1 of /mr/collide.bin), monster
         // groups (code = status * 100 + kind, kind = the group's index) and ground items
         StandInMap village = maps.get(0), outskirts = maps.get(1);
         village.objects.add(new Obj(1, 6, 7, false));
@@ -360,7 +360,7 @@ final class StandInMap {
     }
 
     /**
-     * The NPCs of map 1 (issue 6), one per kind of action list the client knows
+     * The NPCs of map 1, one per kind of action list the client knows
      * (CommandEntry.buildActions): a negative kind also has quests (request 41). All stand where
      * the screen shows them from the arrival point (column - row at most 3), since an NPC's menu
      * is built when it comes on screen.

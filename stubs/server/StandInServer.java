@@ -1,6 +1,6 @@
 /*
  * STAND-IN of the game server, NOT the real server. Written from the client's own code in
- * src/main/java (gaps/protocol.md) so that the client can be run and tested; the real server is
+ * src/main/java so that the client can be run and tested; the real server is
  * not rebuilt. Every answer is computed from the request and from a small world kept in memory
  * while it runs (accounts, roles, sessions; maps encoded at start).
  *
@@ -583,7 +583,7 @@ public final class StandInServer {
             ctx.frames.ack(req.seq);
             return;
 
-        // the map (issue 5)
+        // the map
         case 11:
             skill(ctx, req);
             return;
@@ -600,7 +600,7 @@ public final class StandInServer {
             pick(ctx, req);
             return;
 
-        // NPCs and quests (issue 6)
+        // NPCs and quests
         case 41:
             quests(ctx, req);
             return;
@@ -663,7 +663,7 @@ public final class StandInServer {
             quizAnswer(ctx, req);
             return;
 
-        // items (issue 7)
+        // items
         case 45:
         case 78:
         case 117:
@@ -693,7 +693,7 @@ public final class StandInServer {
             items(ctx, req);
             return;
 
-        // people (issue 8)
+        // people
         case 138:
             chat(ctx, req);
             return;
@@ -757,7 +757,7 @@ public final class StandInServer {
             spendPoints(ctx, req);
             return;
 
-        // account and system (issue 9)
+        // account and system
         case 108:
             learnSkill(ctx, req);
             return;
@@ -781,7 +781,7 @@ public final class StandInServer {
         }
     }
 
-    // ------------------------------------------------------------------ the map (issue 5)
+    // ------------------------------------------------------------------ the map
 
     /*
      * Monsters, loot, ground items, skills, death and revival, the resident player and teams.
@@ -1178,7 +1178,7 @@ public final class StandInServer {
         }
     }
 
-    // ------------------------------------------------------------------ NPCs and quests (issue 6)
+    // ------------------------------------------------------------------ NPCs and quests
 
     /** The announcement (89) and the notice shown on the map after entering (109; "" = none). */
     static String announcement = "\u65b0\u624b\u6751\u5df2\u5f00\u653e\uff0c\u6b22\u8fce\u5404\u4f4d\u4e3b\u516c\u3002"; // 新手村已开放，欢迎各位主公。
@@ -1861,7 +1861,7 @@ public final class StandInServer {
         ctx.frames.notice(req.seq, -1, "\u7b54\u5bf9" + quiz[1] + "\u9898\uff0c\u5171" + QUIZ.length + "\u9898");
     }
 
-    // ------------------------------------------------------------------ items (issue 7)
+    // ------------------------------------------------------------------ items
 
     /*
      * Each role's bag, equipment, money, storage, mall bag, horse souls and recipes; the goods of
@@ -3031,7 +3031,7 @@ public final class StandInServer {
         ctx.frames.reply(req.seq, 152, b.toBytes());
     }
 
-    // ------------------------------------------------------------------ people (issue 8)
+    // ------------------------------------------------------------------ people
 
     /*
      * Chat, mail, friends and the block list, teams, legions, duels, attribute points. Pushes for
@@ -3818,7 +3818,7 @@ public final class StandInServer {
         a[0] -= sum;
     }
 
-    // ------------------------------------------------------------------ account and system (issue 9)
+    // ------------------------------------------------------------------ account and system
 
     /** Requests of this area as they arrived, newest last (the notices and prompts answered, 92, 114, 132). */
     static final List<StandInWire.Request> seen = Collections.synchronizedList(new ArrayList<StandInWire.Request>());

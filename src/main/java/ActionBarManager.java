@@ -1112,7 +1112,7 @@ public final class ActionBarManager {
 		if (steps.isEmpty()) {
 			for (int i = 0; i < GameAssets.slotValues[c].length; i++) {
 				int skill = GameAssets.slotValues[c][i] - 1000;
-				if (skill >= 0 && skill < ProtocolTables.cellTable.length) {
+				if (skill >= 0 && skill < ProtocolTables.skillTable.length) {
 					steps.addElement(new Integer(skill));
 				}
 			}
@@ -1322,25 +1322,25 @@ public final class ActionBarManager {
 	}
 
 	/**
-	 * Uses skill k (ProtocolTables.cellTable) when nothing stops it: no status text (rooted,
+	 * Uses skill k (ProtocolTables.skillTable) when nothing stops it: no status text (rooted,
 	 * stunned, dead), the type the Role flags allow (as the lock icon of the bar), its timer and,
-	 * for the skills of the shared timer, ProtocolTables.defaultTimer idle, and for the skills on
+	 * for the skills of the shared timer, ProtocolTables.sharedCooldown idle, and for the skills on
 	 * a target a live one. A target beyond the next cells is walked to first. Then
 	 * ActorManager.useSkill sends 11 and the timers start. Answers whether the skill went.
 	 */
 	private static boolean fire(int k) {
-		if (k < 0 || k >= ProtocolTables.cellTable.length || ProtocolTables.cellTable[k][1] == null
-				|| MainCanvas.getStatusText().length() > 0 || !typeAllowed(ProtocolTables.tileTypes[k])) {
+		if (k < 0 || k >= ProtocolTables.skillTable.length || ProtocolTables.skillTable[k][1] == null
+				|| MainCanvas.getStatusText().length() > 0 || !typeAllowed(ProtocolTables.skillTypes[k])) {
 			return false;
 		}
-		int[] timer = (int[]) ProtocolTables.cellTable[k][1];
-		boolean shared = ProtocolTables.isEmptyTile(k);
-		if (timer[0] != timer[1] || shared && ProtocolTables.defaultTimer[0] != ProtocolTables.defaultTimer[1]) {
+		int[] timer = (int[]) ProtocolTables.skillTable[k][1];
+		boolean shared = ProtocolTables.usesSharedCooldown(k);
+		if (timer[0] != timer[1] || shared && ProtocolTables.sharedCooldown[0] != ProtocolTables.sharedCooldown[1]) {
 			return false;
 		}
 		UnitState player = Role.playerState;
 		UnitState target = player.target;
-		if (ProtocolTables.tileFlags[k] == 2) {
+		if (ProtocolTables.skillTargets[k] == 2) {
 			if (target == null || target.posX <= 0 || (target.moveSpeed & 4) == 4) {
 				return false;
 			}
@@ -1356,7 +1356,7 @@ public final class ActionBarManager {
 		ActorManager.performAction(player, k);
 		timer[0]--;
 		if (shared) {
-			ProtocolTables.defaultTimer[0]--;
+			ProtocolTables.sharedCooldown[0]--;
 		}
 		return true;
 	}

@@ -157,9 +157,9 @@ public class ActorManager {
             g.drawImage(GameAssets.yzIcon, x - 7, startY - 2, 0);
         }
         if (actor.frozen) {
-            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.cellTemplate1_1, null, x, startY, 0, 0, true, (byte) 1);
+            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.anim1_1, null, x, startY, 0, 0, true, (byte) 1);
         } else if (actor.facing == 3) {
-            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.cellTemplate1_0, null, x, startY, 0, 0, true, (byte) 1);
+            MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.anim1_0, null, x, startY, 0, 0, true, (byte) 1);
         }
         byte bodyFrame = frame;
         boolean flag = true;
@@ -519,42 +519,42 @@ public class ActorManager {
      */
     static void updateEffects(UnitState s) {
         if ((s.moveSpeed & 512) == 512) {
-            ActorManager.setEffectSlot(s, 0, ProtocolTables.cellTemplate1_5);
+            ActorManager.setEffectSlot(s, 0, ProtocolTables.anim1_5);
         } else {
             s.skillCodes[0] = null;
         }
         if ((s.moveSpeed & 2048) == 2048) {
-            ActorManager.setEffectSlot(s, 1, ProtocolTables.cellTemplate1_8);
+            ActorManager.setEffectSlot(s, 1, ProtocolTables.anim1_8);
         } else {
             s.skillCodes[1] = null;
         }
         if ((s.moveSpeed & 8192) == 8192) {
-            ActorManager.setEffectSlot(s, 2, ProtocolTables.cellTemplate1_6);
+            ActorManager.setEffectSlot(s, 2, ProtocolTables.anim1_6);
         } else {
             s.skillCodes[2] = null;
         }
         if ((s.moveSpeed & 16384) == 16384) {
-            ActorManager.setEffectSlot(s, 3, ProtocolTables.cellTemplate1_7);
+            ActorManager.setEffectSlot(s, 3, ProtocolTables.anim1_7);
         } else {
             s.skillCodes[3] = null;
         }
         if ((s.moveSpeed & 4096) == 4096) {
-            ActorManager.setEffectSlot(s, 4, ProtocolTables.cellTemplate1_3);
+            ActorManager.setEffectSlot(s, 4, ProtocolTables.anim1_3);
         } else {
             s.skillCodes[4] = null;
         }
         if ((s.moveSpeed & 1024) == 1024) {
-            ActorManager.setEffectSlot(s, 5, ProtocolTables.cellTemplate1_4);
+            ActorManager.setEffectSlot(s, 5, ProtocolTables.anim1_4);
         } else {
             s.skillCodes[5] = null;
         }
         if ((s.moveSpeed & 262144) == 262144) {
-            ActorManager.setEffectSlot(s, 6, ProtocolTables.cellTemplate1_10);
+            ActorManager.setEffectSlot(s, 6, ProtocolTables.anim1_10);
         } else {
             s.skillCodes[6] = null;
         }
         if ((s.moveSpeed & 32768) == 32768) {
-            ActorManager.setEffectSlot(s, 7, ProtocolTables.cellTemplate31_0);
+            ActorManager.setEffectSlot(s, 7, ProtocolTables.anim31_0);
         } else {
             s.skillCodes[7] = null;
         }
@@ -600,21 +600,21 @@ public class ActorManager {
     /**
      * Posts event 11 with {id, direction, type}. Flag 2 needs a target, flag 1 targets the local
      * player, and flag 4 targets facing 0/3 units and the local player otherwise. Facing 3 is sent
-     * as 0. tileFlags must be at least as long as cellTable.
+     * as 0. skillTargets must be at least as long as skillTable.
      */
     static void useSkill(UnitState s, int type) {
-        if (type > ProtocolTables.cellTable.length - 1) {
+        if (type > ProtocolTables.skillTable.length - 1) {
             return;
         }
         byte direction;
-        if (ProtocolTables.tileFlags[type] == 2) {
+        if (ProtocolTables.skillTargets[type] == 2) {
             if ((direction = s.target.facing) == 3) {
                 direction = 0;
             }
             MainCanvas.postEventLater(new int[]{s.target.id, direction, type}, 11);
-        } else if (ProtocolTables.tileFlags[type] == 1) {
+        } else if (ProtocolTables.skillTargets[type] == 1) {
             MainCanvas.postEventLater(new int[]{MainCanvas.localPlayer.roleId, 0, type}, 11);
-        } else if (ProtocolTables.tileFlags[type] == 4) {
+        } else if (ProtocolTables.skillTargets[type] == 4) {
             if (s.target == null || s.target.facing == 1 || s.target.facing == 2) {
                 MainCanvas.postEventLater(new int[]{MainCanvas.localPlayer.roleId, 0, type}, 11);
             } else {
@@ -716,7 +716,7 @@ public class ActorManager {
 
     static void performAction(UnitState s, int action) {
         updateFacing(s);
-        ProtocolTables.sendCellUpdate(s, action, ActorManager.directionIndex(s.alpha));
+        ProtocolTables.queueSkillEffects(s, action, ActorManager.directionIndex(s.alpha));
     }
 
     static boolean isAtTarget(UnitState s) {
@@ -1783,8 +1783,8 @@ public class ActorManager {
                 actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, hitType}});
             }
         }
-        // Attackers are tracked only for skills with tileFlags 2.
-        if (skill >= 0 && ProtocolTables.tileFlags[skill] == 2) {
+        // Attackers are tracked only for skills with skillTargets 2.
+        if (skill >= 0 && ProtocolTables.skillTargets[skill] == 2) {
             if (alert && attackerType == 0 && (attackerId == MainCanvas.localPlayer.roleId || MainCanvas.selectedPlayer != null && attackerId == MainCanvas.selectedPlayer.id)) {
                 if (actor != Role.playerState && actor != MainCanvas.selectedPlayer && !ActorManager.recentAttackers.contains(actor)) {
                     // The list is capped at 10, dropping the oldest.
@@ -1823,7 +1823,7 @@ public class ActorManager {
 
     /**
      * Same as applyActorUpdate, but the old value comes from sessionState.posX and there is no
-     * tileFlags check.
+     * skillTargets check.
      */
     static void applyNpcUpdate(CommandEntry npc, int skill, int hp, int status, int hitType, int attackerId, int attackerType, boolean alert) {
         ActorManager.queueEvent(npc.sessionState, skill, hitType, npc.sessionState.posX - hp);
@@ -1862,7 +1862,7 @@ public class ActorManager {
             monster.target.shield = 0;
             status = 0;
             monster.dirty = false;
-            ProtocolTables.addPacket(monster.target.deadList, ProtocolTables.cellTemplate30_2, (byte) 0, (byte) 0, (byte) 0);
+            ProtocolTables.addEffect(monster.target.deadList, ProtocolTables.anim30_2, (byte) 0, (byte) 0, (byte) 0);
         } else {
             ActorManager.queueEvent(monster.target, skill, hitType, monster.target.posX - hp);
         }
@@ -1908,13 +1908,13 @@ public class ActorManager {
         } else if (state != 0) {
             // For other hit types, flag 1 skills add their effect and positive damage adds a hit
             // sound.
-            if (type >= 0 && ProtocolTables.tileFlags[type] == 1) {
-                Object[] cell = ProtocolTables.cellTable[type];
+            if (type >= 0 && ProtocolTables.skillTargets[type] == 1) {
+                Object[] cell = ProtocolTables.skillTable[type];
                 byte[] effect = (byte[]) cell[0];
                 s.effects.addElement(effect);
             }
             if (health > 0) {
-                ProtocolTables.addPacket(s.sounds, ProtocolTables.cellTemplate7_0, (byte) 0, (byte) 0, (byte) -1);
+                ProtocolTables.addEffect(s.sounds, ProtocolTables.anim7_0, (byte) 0, (byte) 0, (byte) -1);
             }
         }
     }

@@ -559,7 +559,7 @@ public class Config implements BooleanListener {
 						return;
 					}
 					case 1: {
-						is.readFully(Session.PACKET_HEADER, 0, 8);
+						is.readFully(Session.SESSION_TOKEN, 0, 8);
 						GameAssets.lastUpdateTime = System.currentTimeMillis();
 						count = is.read();
 						MainCanvas.roleList.removeAllElements();
@@ -579,7 +579,7 @@ public class Config implements BooleanListener {
 						return;
 					}
 					case 2: {
-						is.readFully(Session.PACKET_HEADER, 0, 8);
+						is.readFully(Session.SESSION_TOKEN, 0, 8);
 						Role.chatText = MainCanvas.readString(is);
 						if (MainCanvas.serverNames[0].length() == 0) {
 							MainCanvas.serverNames = (String[]) MainCanvas.serverList.elementAt(0);
@@ -666,7 +666,7 @@ public class Config implements BooleanListener {
 						MainCanvas.eventDispatcher.close();
 						MainCanvas.eventDispatcher = null;
 						// the heartbeat idles until the next game entry
-						HeartbeatThread.pendingId = -1;
+						HeartbeatThread.tickCommand = -1;
 						return;
 					case 9:
 					case 10: {
@@ -771,7 +771,7 @@ public class Config implements BooleanListener {
 						} catch (Exception ignored) {
 						}
 
-						if (action >= 0 && ActorManager.inBattle && ProtocolTables.isEmptyTile(action) && records[0][1] == 0
+						if (action >= 0 && ActorManager.inBattle && ProtocolTables.usesSharedCooldown(action) && records[0][1] == 0
 								&& (records[0][0] == MainCanvas.localPlayer.roleId || Role.playerState.hasHelm
 										&& MainCanvas.selectedPlayer != null && records[0][0] == MainCanvas.selectedPlayer.id)) {
 							ActorManager.attackPending = true;
@@ -1509,7 +1509,7 @@ public class Config implements BooleanListener {
 								for (int j = 0; j < GameAssets.actionPending[i].length; ++j) {
 									if (GameAssets.actionPending[i][j] >= 1000 && GameAssets.actionPending[i][j] < 1100) {
 										int tableIndex = GameAssets.actionPending[i][j] % 1000;
-										int[] values = (int[]) ProtocolTables.cellTable[tableIndex][1];
+										int[] values = (int[]) ProtocolTables.skillTable[tableIndex][1];
 										values[0] = values[1];
 									} else if (GameAssets.actionPending[i][j] == 214) {
 										MainCanvas.bufferB[0] = MainCanvas.bufferB[1];
@@ -2177,12 +2177,12 @@ public class Config implements BooleanListener {
 	public final void onChanged(int cmd, boolean conflict) {
 		switch (cmd) {
 		case 0:
-			synchronized (Session.PACKET_HEADER) {
+			synchronized (Session.SESSION_TOKEN) {
 				if (!conflict) {
-					Session.PACKET_HEADER.notify();
+					Session.SESSION_TOKEN.notify();
 				} else {
 					try {
-						Session.PACKET_HEADER.wait(10000L);
+						Session.SESSION_TOKEN.wait(10000L);
 					} catch (InterruptedException ignored) {
 					}
 				}

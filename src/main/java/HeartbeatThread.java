@@ -1,8 +1,8 @@
 public final class HeartbeatThread extends Thread {
-	private static String serverUrl = "center.example:8001/sgcenter/ggates";
-	private static String serverPath = "";
+	private static String defaultHost = "center.example:8001/sgcenter/ggates";
+	private static String fallbackHost = "";
 
-	static int pendingId = -1;
+	static int tickCommand = -1;
 	private static long currentTime;
 	private static int defaultInterval = 2500;
 	private long sleepMs = defaultInterval;
@@ -13,10 +13,10 @@ public final class HeartbeatThread extends Thread {
 		this.mode = mode;
 
 		// The ServerConnection hosts override the defaults when set. Modes 0 and 2 connect to
-		// serverPath, mode 1 to serverUrl.
+		// fallbackHost, mode 1 to defaultHost.
 		if (ServerConnection.defaultHost != null) {
-			serverUrl = ServerConnection.defaultHost;
-			serverPath = ServerConnection.fallbackHost;
+			defaultHost = ServerConnection.defaultHost;
+			fallbackHost = ServerConnection.fallbackHost;
 		}
 	}
 
@@ -38,13 +38,13 @@ public final class HeartbeatThread extends Thread {
 						wait(sleepMs);
 					}
 					currentTime = lastTime = System.currentTimeMillis();
-					if (pendingId >= 0) {
+					if (tickCommand >= 0) {
 						// The dead flag is cleared once 5 s have passed since lastLoginTime.
 						if (Role.playerState.dead
 								&& currentTime - Role.lastLoginTime > 5000L) {
 							Role.playerState.dead = false;
 						}
-						MainCanvas.eventDispatcher.onTick(pendingId, currentTime);
+						MainCanvas.eventDispatcher.onTick(tickCommand, currentTime);
 						lastTime = System.currentTimeMillis();
 					}
 					// For example, a 300 ms tick leads to a 2200 ms wait.
@@ -56,10 +56,10 @@ public final class HeartbeatThread extends Thread {
 			break;
 		case 0:
 		case 2:
-			new ServerConnection(MainCanvas.sessionData, serverPath, 10);
+			new ServerConnection(MainCanvas.sessionData, fallbackHost, 10);
 			break;
 		case 1:
-			new ServerConnection(MainCanvas.sessionData, serverUrl, 11);
+			new ServerConnection(MainCanvas.sessionData, defaultHost, 11);
 		}
 	}
 }

@@ -151,10 +151,10 @@ public class Hero implements PacketHandler
                 this.quality = stream.readByte();
                 this.duration = stream.readInt();
 
-                if (this.id > 0 && this.id < ProtocolTables.cellTable.length)
+                if (this.id > 0 && this.id < ProtocolTables.skillTable.length)
                 {
                     Object[] cell;
-                    int[] stats = (int[]) (cell = ProtocolTables.cellTable[this.id])[1];
+                    int[] stats = (int[]) (cell = ProtocolTables.skillTable[this.id])[1];
                     if (this.duration == 0)
                         stats[0x01] = stats[0] = 500;
                     else

@@ -4,10 +4,10 @@ import java.io.DataOutputStream;
 public class ListData implements PacketHandler {
 
     short id;
-    int[] counts;
+    int[] itemIds;
     String[] names;
-    byte count;
-    int[] values;
+    byte current;
+    int[] pickedIds;
     long timestamp;
 
     // -- serialization --
@@ -19,17 +19,17 @@ public class ListData implements PacketHandler {
             // many ints follow. Zero and negative entries are dropped.
             byte nonZeroCount = 0;
 
-            for(int i = 0; i < values.length; i++) {
-                if(values[i] > 0) {
+            for(int i = 0; i < pickedIds.length; i++) {
+                if(pickedIds[i] > 0) {
                     nonZeroCount++;
                 }
             }
 
             out.writeShort(id);
             out.writeByte(nonZeroCount);
-            for(int i = 0; i < values.length; i++) {
-                if(values[i] > 0) {
-                    out.writeInt(values[i]);
+            for(int i = 0; i < pickedIds.length; i++) {
+                if(pickedIds[i] > 0) {
+                    out.writeInt(pickedIds[i]);
                 }
             }
 
@@ -47,12 +47,12 @@ public class ListData implements PacketHandler {
                 // read() gives 0..255, or -1 at end of stream, so an empty list or a short packet
                 // adds nothing.
                 if((count = in.read()) > 0) {
-                    counts = new int[count];
+                    itemIds = new int[count];
                     names = new String[count];
-                    // values starts all zero, so until entries are set, write sends a count of 0.
-                    values = new int[count];
+                    // pickedIds starts all zero, so until entries are set, write sends a count of 0.
+                    pickedIds = new int[count];
                     for(int i = 0; i < count; i++) {
-                        counts[i] = in.readInt();
+                        itemIds[i] = in.readInt();
                         names[i] = MainCanvas.readString(in);
                     }
 

@@ -425,8 +425,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
 
                if (ActorManager.attackPending) {
-                  if (Role.playerState.tickCount < ProtocolTables.cellTable.length) {
-                     Object[] skill = ProtocolTables.cellTable[Role.playerState.tickCount];
+                  if (Role.playerState.tickCount < ProtocolTables.skillTable.length) {
+                     Object[] skill = ProtocolTables.skillTable[Role.playerState.tickCount];
                      int[] cooldown = (int[]) skill[1];
                      // Against a hostile target, a skill whose second counter exceeds 2000 and
                      // whose two counters differ is swapped for the default skill. Ids of 100 and
@@ -457,7 +457,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                ProtocolTables.advanceTimer((int) elapsed, bufferA);
                ProtocolTables.advanceTimer((int) elapsed, bufferB);
                ProtocolTables.advanceTimer((int) elapsed, bufferC);
-               ProtocolTables.advanceTimer((int) elapsed, ProtocolTables.defaultTimer);
+               ProtocolTables.advanceTimer((int) elapsed, ProtocolTables.sharedCooldown);
                ProtocolTables.tickAll((int) elapsed);
             }
          } catch (Exception e) {
@@ -630,7 +630,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   postEventLater(new Byte(flags), 100);
                   itemCache.put(new Integer(localPlayer.roleId), null);
                   postEventLater(null, 7);
-                  HeartbeatThread.pendingId = 0;
+                  HeartbeatThread.tickCommand = 0;
                   Role.playerState.hasHelm = false;
                   actionPending = false;
                   UiUtil.dialogArea.setBounds((UiUtil.screenWidth - 124) / 2, (UiUtil.screenHeight - 14 - 112) / 2, 124, 112);
@@ -757,7 +757,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
       if (actionPending) {
          int x = UiUtil.screenWidth - 25;
-         MapRenderer.drawAnimated(graphics, 4, 8, -1, -1, ProtocolTables.cellTemplate8_0, null, x, 20, 0, 0, true, (byte) 1);
+         MapRenderer.drawAnimated(graphics, 4, 8, -1, -1, ProtocolTables.anim8_0, null, x, 20, 0, 0, true, (byte) 1);
       }
 
       if (deviceScale == 3 || deviceScale == 12) {
@@ -2136,32 +2136,32 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, bufferC, true);
             } else if (GameAssets.actionPending[GameAssets.taskCount][slot] >= 1000 && GameAssets.actionPending[GameAssets.taskCount][slot] < 1100) {
                int skill = GameAssets.actionPending[GameAssets.taskCount][slot] % 1000;
-               if (ProtocolTables.tileTypes[skill] == 2 && !Role.lookupDone
-                     || ProtocolTables.tileTypes[skill] == 3 && !Role.dirty
-                     || ProtocolTables.tileTypes[skill] == 4 && !Role.loaded
-                     || ProtocolTables.tileTypes[skill] == 5 && !Role.refreshing
-                     || ProtocolTables.tileTypes[skill] == 6 && !Role.rankChanged
-                     || ProtocolTables.tileTypes[skill] == 10 && !Role.locked
-                     || ProtocolTables.tileTypes[skill] == 7 && !Role.hidden
-                     || ProtocolTables.tileTypes[skill] == 8 && !Role.online
-                     || ProtocolTables.tileTypes[skill] == 9 && !Role.busy
-                     || ProtocolTables.tileTypes[skill] == 11 && !Role.visible
-                     || ProtocolTables.tileTypes[skill] == 12 && !Role.refreshing
-                     || ProtocolTables.tileTypes[skill] == 13 && !Role.online
-                     || ProtocolTables.tileTypes[skill] == 14 && !Role.busy) {
+               if (ProtocolTables.skillTypes[skill] == 2 && !Role.lookupDone
+                     || ProtocolTables.skillTypes[skill] == 3 && !Role.dirty
+                     || ProtocolTables.skillTypes[skill] == 4 && !Role.loaded
+                     || ProtocolTables.skillTypes[skill] == 5 && !Role.refreshing
+                     || ProtocolTables.skillTypes[skill] == 6 && !Role.rankChanged
+                     || ProtocolTables.skillTypes[skill] == 10 && !Role.locked
+                     || ProtocolTables.skillTypes[skill] == 7 && !Role.hidden
+                     || ProtocolTables.skillTypes[skill] == 8 && !Role.online
+                     || ProtocolTables.skillTypes[skill] == 9 && !Role.busy
+                     || ProtocolTables.skillTypes[skill] == 11 && !Role.visible
+                     || ProtocolTables.skillTypes[skill] == 12 && !Role.refreshing
+                     || ProtocolTables.skillTypes[skill] == 13 && !Role.online
+                     || ProtocolTables.skillTypes[skill] == 14 && !Role.busy) {
                   graphics.drawImage(GameAssets.lockIcon, slotX + 3, barY + 5, 0);
                }
 
                Object[] skillData;
-               if ((skillData = ProtocolTables.cellTable[skill])[1] == null) {
+               if ((skillData = ProtocolTables.skillTable[skill])[1] == null) {
                   // A skill without cooldown data skips the rest of the slot, including its
                   // number.
                   continue;
                }
                int[] cooldown = (int[]) skillData[1];
                drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, cooldown, true);
-               if (ProtocolTables.isEmptyTile(skill)) {
-                  drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 11272445, ProtocolTables.defaultTimer, false);
+               if (ProtocolTables.usesSharedCooldown(skill)) {
+                  drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 11272445, ProtocolTables.sharedCooldown, false);
                }
             }
          } else {
@@ -2255,7 +2255,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                // Portal animations and labels only for portals whose 36×24 box overlaps the
                // screen. The last such portal's name is shown.
                if (UiUtil.rectsIntersect(x - 18, y - 12, 36, 24, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight)) {
-                  MapRenderer.drawAnimated(graphics, 4, ProtocolTables.cellTemplate30_1[0], -1, -1, ProtocolTables.cellTemplate30_1, null, x, y, 0, 0, true, (byte) 1);
+                  MapRenderer.drawAnimated(graphics, 4, ProtocolTables.anim30_1[0], -1, -1, ProtocolTables.anim30_1, null, x, y, 0, 0, true, (byte) 1);
                   portalName = map.spawnNames[i];
                   portalX = x;
                   portalY = y;
@@ -2951,7 +2951,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          if (type == -10) {
             gameState = 4;
             gameSubState = 2;
-            HeartbeatThread.pendingId = 0;
+            HeartbeatThread.tickCommand = 0;
             return;
          }
          if (type == -101) {
@@ -2995,7 +2995,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             // dialogShown marks that mainDialog holds a pickup prompt, so keyPressed and paint do
             // not read dialogList while it is up.
             if (!dialogActive) {
-               mainDialog.setColoredText(pickup.names[pickup.count] + " 您是否要拾取?\r\n<确定是><定位"
+               mainDialog.setColoredText(pickup.names[pickup.current] + " 您是否要拾取?\r\n<确定是><定位"
                      + (mainDialog.width - 10 - UiUtil.cjkCharWidth) + "><确定否>");
                dialogActive = true;
                dialogShown = true;
@@ -3007,13 +3007,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             case -5:
                // Confirm records the item id, then falls through to -7 to move to the next item.
                // -7 alone leaves the slot unpicked.
-               pickup.values[pickup.count] = pickup.counts[pickup.count];
+               pickup.pickedIds[pickup.current] = pickup.itemIds[pickup.current];
             case -7:
-               pickup.count++;
+               pickup.current++;
                // After the last item the index is stepped back to stay in range, and the whole
                // list is sent as event 77 in one queue call.
-               if (pickup.count >= pickup.counts.length) {
-                  pickup.count--;
+               if (pickup.current >= pickup.itemIds.length) {
+                  pickup.current--;
                   eventDispatcher.queue(pickup, 77);
                   warningList.removeElement(pickup);
                }

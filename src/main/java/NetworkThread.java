@@ -13,8 +13,8 @@ public final class NetworkThread extends Thread implements Session {
 	private static int failCount = 0;
 	private boolean stopRequested;
 	private int serverType;
-	private static byte sequence = (byte) 2;
-	private byte connState = (byte) 4;
+	private static byte sequence = 2;
+	private byte connState = 4;
 	private long lastActive;
 	private String url = "";
 	private String path = "";
@@ -25,7 +25,7 @@ public final class NetworkThread extends Thread implements Session {
 	private DataOutputStream output;
 	private DataInputStream input;
 	private PacketHandler handler;
-	private static BooleanListener display;
+	private static BooleanListener listener;
 	static String baseUrl;
 	// the CMWAP proxy; the setting wine.proxy (host:port) points it elsewhere
 	static String proxy = System.getProperty("wine.proxy") != null ? System.getProperty("wine.proxy") : "10.0.0.172:80";
@@ -36,17 +36,17 @@ public final class NetworkThread extends Thread implements Session {
 	private static ByteCipher initCipher = null;
 	private static String initNames = null; // the account and key initCipher was made from
 	
-	public NetworkThread(BooleanListener boolListener, int serverType) {
+	public NetworkThread(BooleanListener listener, int serverType) {
 		this.initKey(Config.account, Config.accountKey);
 		this.serverType = serverType;
 		this.queue = new Dispatcher();
 		this.pending = new Hashtable(16);
-		NetworkThread.display = boolListener;
+		NetworkThread.listener = listener;
 		this.parseUrl(baseUrl);
 		start();
 	}
 
-	public NetworkThread(BooleanListener boolListener, int serverType,
+	public NetworkThread(BooleanListener listener, int serverType,
 			Dispatcher dispatch, Hashtable cmdSet, String baseUrl) {
 		try {
 			if (sharedCipher == null) {
@@ -71,7 +71,7 @@ public final class NetworkThread extends Thread implements Session {
 		this.queue = dispatch;
 		this.pending = cmdSet;
 		this.serverType = serverType;
-		NetworkThread.display = boolListener;
+		NetworkThread.listener = listener;
 		this.parseUrl(baseUrl);
 		start();
 	}
@@ -155,7 +155,7 @@ public final class NetworkThread extends Thread implements Session {
 
 				DataOutputStream rawOut = this.connection
 						.openDataOutputStream();
-				rawOut.write(Session.PACKET_HEADER, 0, 8);
+				rawOut.write(Session.SESSION_TOKEN, 0, 8);
 				rawOut.write(128);
 
 				rawOut.writeUTF(Wine.version);
@@ -171,8 +171,7 @@ public final class NetworkThread extends Thread implements Session {
 				this.output = null;
 				this.connState = 3;
 
-				int responseCode;
-				if ((responseCode = this.connection.getResponseCode()) != 200) {
+				if (this.connection.getResponseCode() != 200) {
 					Thread.sleep(2000L);
 				} else {
 					this.input = this.connection.openDataInputStream();
@@ -189,7 +188,6 @@ public final class NetworkThread extends Thread implements Session {
 
 					int flags;
 					while ((flags = this.input.read()) >= 0) {
-						DataInputStream dataIn;
 						short dataLen = this.input.readShort();
 						byte[] responseData = new byte[dataLen];
 						this.input.readFully(responseData);
@@ -198,16 +196,15 @@ public final class NetworkThread extends Thread implements Session {
 							responseData = this.cipher.decrypt(responseData);
 						}
 
-						byte cmd = (dataIn = new DataInputStream(
-								new ByteArrayInputStream(responseData)))
-								.readByte();
+						DataInputStream dataIn = new DataInputStream(
+								new ByteArrayInputStream(responseData));
+						byte cmd = dataIn.readByte();
 						failCount = 0;
 						Object[] entry;
-						if ((byte) cmd == -1) {
-							this.handler = display;
+						if (cmd == -1) {
+							this.handler = listener;
 						} else {
-							entry = (Object[]) this.queue.get(new Byte(
-									(byte) cmd));
+							entry = (Object[]) this.queue.get(new Byte(cmd));
 							if (entry == null) {
 								if (MainCanvas.pendingAction == 1
 										&& this.serverType == 2) {
@@ -222,18 +219,18 @@ public final class NetworkThread extends Thread implements Session {
 
 							this.handler = (PacketHandler) entry[2];
 							this.pending.remove(entry[1]);
-							display.onChanged(((Integer) entry[1]).intValue(),
+							listener.onChanged(((Integer) entry[1]).intValue(),
 									false);
 						}
 
-						boolean hasError = dataIn.readByte() != 0;
-						if (hasError) {
+						boolean hasBody = dataIn.readByte() != 0;
+						if (hasBody) {
 							if ((flags = dataIn.read()) < 0) {
 								throw new EOFException();
 							}
 
 							if (flags > 226) {
-								this.handler = display;
+								this.handler = listener;
 							} else if (MainCanvas.pendingAction < 10) {
 								if (MainCanvas.pendingAction != 2
 										|| this.serverType >= 10) {
@@ -299,7 +296,7 @@ public final class NetworkThread extends Thread implements Session {
 				for (int i = 0; entries != null && i < entries.length; ++i) {
 					Integer cmd = (Integer) ((Object[]) entries[i][1])[1];
 					if (this.pending.remove(cmd) != null) {
-						display.onChanged(cmd.intValue(), false);
+						listener.onChanged(cmd.intValue(), false);
 					}
 				}
 			}
@@ -319,18 +316,17 @@ public final class NetworkThread extends Thread implements Session {
 	}
 
 	public void send(PacketHandler packetHandler, int cmd) {
-		Object oldValue;
-		if ((oldValue = this.pending.put(new Integer(cmd), packetHandler)) != null) {
+		if (this.pending.put(new Integer(cmd), packetHandler) != null) {
 			return;
 		}
 
 		// busy before an answer can clear it; the heartbeat (0) waits for its answer once queued
 		if (cmd != 0) {
-			display.onChanged(cmd, true);
+			listener.onChanged(cmd, true);
 		}
 		this.queue(packetHandler, cmd);
 		if (cmd == 0) {
-			display.onChanged(cmd, true);
+			listener.onChanged(cmd, true);
 		}
 	}
 
@@ -340,24 +336,24 @@ public final class NetworkThread extends Thread implements Session {
 			this.connState++;
 		} else if (this.connState == 2) {
 			if (now - this.lastActive >= 25000L) {
-				MainCanvas.eventDispatcher = new NetworkThread(display,
+				MainCanvas.eventDispatcher = new NetworkThread(listener,
 						this.serverType);
 				this.close();
 			}
 		}
 
 		if (cmd == 0) {
-			this.send(display, cmd);
+			this.send(listener, cmd);
 		}
 	}
 
-	public void initKey(String accountName, String serverName) {
-		if (initCipher == null || !new StringBuffer(accountName).append('/').append(serverName).toString().equals(initNames)) {
+	public void initKey(String accountName, String accountKey) {
+		if (initCipher == null || !new StringBuffer(accountName).append('/').append(accountKey).toString().equals(initNames)) {
 			byte[] data = new StringBuffer("guaiwu").append(accountName)
 					.append("jiaoyou").toString().getBytes();
-			for (int i = 0; i < serverName.length(); ++i) {
-				int key = serverName.charAt(i) - 48;
-				this.cipher = new ByteCipher(ListData.createByType(key), data);
+			for (int i = 0; i < accountKey.length(); ++i) {
+				int digit = accountKey.charAt(i) - 48;
+				this.cipher = new ByteCipher(ListData.createByType(digit), data);
 
 				try {
 					data = this.cipher.encrypt(data);
@@ -365,10 +361,10 @@ public final class NetworkThread extends Thread implements Session {
 					e.printStackTrace();
 				}
 			}
-			int lastKey = serverName.charAt(serverName.length() - 1) - 48;
-			this.cipher = new ByteCipher(ListData.createByType(lastKey), data);
+			int lastDigit = accountKey.charAt(accountKey.length() - 1) - 48;
+			this.cipher = new ByteCipher(ListData.createByType(lastDigit), data);
 			initCipher = this.cipher;
-			initNames = new StringBuffer(accountName).append('/').append(serverName).toString();
+			initNames = new StringBuffer(accountName).append('/').append(accountKey).toString();
 		} else {
 			this.cipher = initCipher;
 		}

@@ -1,81 +1,81 @@
 import java.util.Vector;
 
 public final class ProtocolTables {
-    private static byte[] packetHeader0_6 = new byte[]{0, 6, 0, 0};
-    private static byte[] packetHeader0_11 = new byte[]{0, 11, 0, 0};
-    private static byte[] packetHeader0_14 = new byte[]{0, 14, 0, 0};
-    private static byte[] packetHeader0_8 = new byte[]{0, 8, 0, 0};
-    private static byte[] packetHeader10_0 = new byte[]{10, 0, -8, -8};
-    private static byte[] packetHeader17_0 = new byte[]{17, 0, 0, 0};
-    private static byte[] packetHeader17_3 = new byte[]{17, 3, -8, -8};
-    private static byte[] packetHeader17_4 = new byte[]{17, 4, 0, 0};
-    private static byte[] packetHeader17_13 = new byte[]{17, 13, 0, 0};
-    private static byte[] packetHeader17_8 = new byte[]{17, 8, 0, 0};
-    private static byte[] packetHeader17_5 = new byte[]{17, 5, 0, 0};
-    private static byte[] packetHeader17_11 = new byte[]{17, 11, 0, 0};
-    private static byte[] packetHeader17_12 = new byte[]{17, 12, 0, 0};
-    private static byte[] packetHeader3_2 = new byte[]{3, 2, 0, 0};
-    private static byte[] packetHeader14_0 = new byte[]{14, 0, 0, 0};
-    private static byte[] packetHeader14_3 = new byte[]{14, 3, 0, 0};
-    private static byte[] packetHeader13_3 = new byte[]{13, 3, 0, 0};
-    private static byte[] packetHeader13_2 = new byte[]{13, 2, 0, 0};
-    private static byte[] packetHeader13_1 = new byte[]{13, 1, 0, 0};
-    private static byte[] packetHeader13_0 = new byte[]{13, 0, 0, 0};
-    private static byte[] packetHeader14_7 = new byte[]{14, 7, 0, 0};
-    private static byte[] packetHeader14_6 = new byte[]{14, 6, 0, 0};
-    private static byte[] packetHeader14_8 = new byte[]{14, 8, 0, 0};
-    private static byte[] packetHeader22_0 = new byte[]{22, 0, 0, 0};
-    private static byte[] packetHeader22_3 = new byte[]{22, 3, 0, 0};
-    private static byte[] packetHeader16_0 = new byte[]{16, 0, -8, -8};
-    private static byte[] packetHeader16_4 = new byte[]{16, 4, 0, 0};
-    private static byte[] packetHeader16_3 = new byte[]{16, 3, 0, 0};
-    private static byte[] packetHeader16_7 = new byte[]{16, 7, 0, 0};
-    private static byte[] packetHeader16_8 = new byte[]{16, 8, 0, 0};
-    private static byte[] packetHeader16_9 = new byte[]{16, 9, 0, 0};
-    private static byte[] packetHeader15_0 = new byte[]{15, 0, 0, 0};
-    private static byte[] packetHeader15_3 = new byte[]{15, 3, -8, -8};
-    private static byte[] packetHeader15_4 = new byte[]{15, 4, 0, 0};
-    private static byte[] packetHeader15_5 = new byte[]{15, 5, 0, 0};
-    private static byte[] packetHeader15_8 = new byte[]{15, 8, 0, 0};
-    private static byte[] packetHeader11_0 = new byte[]{11, 0, 0, 0};
-    private static byte[] packetHeader11_1 = new byte[]{11, 1, 0, 0};
-    private static byte[] packetHeader23_0 = new byte[]{23, 0, 0, 0};
-    private static byte[] packetHeader4_0 = new byte[]{4, 0, 0, 0};
-    private static byte[] packetHeader21_0 = new byte[]{21, 0, 0, 0};
-    private static byte[] packetHeader21_3 = new byte[]{21, 3, -8, -8};
-    private static byte[] packetHeader20_1 = new byte[]{20, 1, 0, 0};
-    private static byte[] packetHeader20_0 = new byte[]{20, 0, 0, 0};
-    private static byte[] packetHeader20_4 = new byte[]{20, 4, 0, 0};
-    private static byte[] packetHeader20_5 = new byte[]{20, 5, 0, 0};
-    private static byte[] packetHeader3_0 = new byte[]{3, 0, 0, 0};
-    private static byte[] packetHeader18_1 = new byte[]{18, 1, 0, 0};
-    private static byte[] packetHeader18_0 = new byte[]{18, 0, 0, 0};
-    private static byte[] packetHeader18_2 = new byte[]{18, 2, 0, 0};
-    private static byte[] packetHeader19_4 = new byte[]{19, 4, -8, -8};
-    private static byte[] packetHeader18_3 = new byte[]{18, 3, -8, -8};
-    private static byte[] packetHeader19_0 = new byte[]{19, 0, -8, -8};
-    private static byte[] packetHeader19_1 = new byte[]{19, 1, 0, 0};
-    private static byte[] packetHeader3_1 = new byte[]{3, 1, 0, 0};
-    static final byte[] cellTemplate8_0 = new byte[]{8, 0, 0, 0};
-    static final byte[] cellTemplate9_0 = new byte[]{9, 0, 0, 0};
-    static final byte[] cellTemplate30_1 = new byte[]{30, 1, 0, 0};
-    static final byte[] cellTemplate30_2 = new byte[]{30, 2, 0, 0};
-    private static byte[] cellTemplate30_3 = new byte[]{30, 3, 0, 0};
-    private static byte[] cellTemplate2_4 = new byte[]{2, 4, 0, 0};
-    static final byte[] cellTemplate1_0 = new byte[]{1, 0, 0, 0};
-    static final byte[] cellTemplate1_1 = new byte[]{1, 1, 0, 0};
-    static final byte[] cellTemplate1_6 = new byte[]{1, 6, 0, 0};
-    static final byte[] cellTemplate1_4 = new byte[]{1, 4, 0, 0};
-    static final byte[] cellTemplate1_5 = new byte[]{1, 5, 0, 0};
-    static final byte[] cellTemplate1_3 = new byte[]{1, 3, -8, -8};
-    static final byte[] cellTemplate1_7 = new byte[]{1, 7, -8, -8};
-    static final byte[] cellTemplate1_8 = new byte[]{1, 8, -8, -8};
-    static final byte[] cellTemplate1_10 = new byte[]{1, 10, -8, -8};
-    static final byte[] cellTemplate31_0 = new byte[]{31, 0, -8, -8};
-    private static byte[] cellTemplate30_0 = new byte[]{30, 0, 0, 0};
-    static final byte[] cellTemplate7_0 = new byte[]{7, 0, 0, 0};
-    static final byte[] cellTemplate111_0 = new byte[]{111, 0, 0, 0};
-    static final byte[] tileFlags;
+    private static byte[] anim0_6 = new byte[]{0, 6, 0, 0};
+    private static byte[] anim0_11 = new byte[]{0, 11, 0, 0};
+    private static byte[] anim0_14 = new byte[]{0, 14, 0, 0};
+    private static byte[] anim0_8 = new byte[]{0, 8, 0, 0};
+    private static byte[] anim10_0 = new byte[]{10, 0, -8, -8};
+    private static byte[] anim17_0 = new byte[]{17, 0, 0, 0};
+    private static byte[] anim17_3 = new byte[]{17, 3, -8, -8};
+    private static byte[] anim17_4 = new byte[]{17, 4, 0, 0};
+    private static byte[] anim17_13 = new byte[]{17, 13, 0, 0};
+    private static byte[] anim17_8 = new byte[]{17, 8, 0, 0};
+    private static byte[] anim17_5 = new byte[]{17, 5, 0, 0};
+    private static byte[] anim17_11 = new byte[]{17, 11, 0, 0};
+    private static byte[] anim17_12 = new byte[]{17, 12, 0, 0};
+    private static byte[] anim3_2 = new byte[]{3, 2, 0, 0};
+    private static byte[] anim14_0 = new byte[]{14, 0, 0, 0};
+    private static byte[] anim14_3 = new byte[]{14, 3, 0, 0};
+    private static byte[] anim13_3 = new byte[]{13, 3, 0, 0};
+    private static byte[] anim13_2 = new byte[]{13, 2, 0, 0};
+    private static byte[] anim13_1 = new byte[]{13, 1, 0, 0};
+    private static byte[] anim13_0 = new byte[]{13, 0, 0, 0};
+    private static byte[] anim14_7 = new byte[]{14, 7, 0, 0};
+    private static byte[] anim14_6 = new byte[]{14, 6, 0, 0};
+    private static byte[] anim14_8 = new byte[]{14, 8, 0, 0};
+    private static byte[] anim22_0 = new byte[]{22, 0, 0, 0};
+    private static byte[] anim22_3 = new byte[]{22, 3, 0, 0};
+    private static byte[] anim16_0 = new byte[]{16, 0, -8, -8};
+    private static byte[] anim16_4 = new byte[]{16, 4, 0, 0};
+    private static byte[] anim16_3 = new byte[]{16, 3, 0, 0};
+    private static byte[] anim16_7 = new byte[]{16, 7, 0, 0};
+    private static byte[] anim16_8 = new byte[]{16, 8, 0, 0};
+    private static byte[] anim16_9 = new byte[]{16, 9, 0, 0};
+    private static byte[] anim15_0 = new byte[]{15, 0, 0, 0};
+    private static byte[] anim15_3 = new byte[]{15, 3, -8, -8};
+    private static byte[] anim15_4 = new byte[]{15, 4, 0, 0};
+    private static byte[] anim15_5 = new byte[]{15, 5, 0, 0};
+    private static byte[] anim15_8 = new byte[]{15, 8, 0, 0};
+    private static byte[] anim11_0 = new byte[]{11, 0, 0, 0};
+    private static byte[] anim11_1 = new byte[]{11, 1, 0, 0};
+    private static byte[] anim23_0 = new byte[]{23, 0, 0, 0};
+    private static byte[] anim4_0 = new byte[]{4, 0, 0, 0};
+    private static byte[] anim21_0 = new byte[]{21, 0, 0, 0};
+    private static byte[] anim21_3 = new byte[]{21, 3, -8, -8};
+    private static byte[] anim20_1 = new byte[]{20, 1, 0, 0};
+    private static byte[] anim20_0 = new byte[]{20, 0, 0, 0};
+    private static byte[] anim20_4 = new byte[]{20, 4, 0, 0};
+    private static byte[] anim20_5 = new byte[]{20, 5, 0, 0};
+    private static byte[] anim3_0 = new byte[]{3, 0, 0, 0};
+    private static byte[] anim18_1 = new byte[]{18, 1, 0, 0};
+    private static byte[] anim18_0 = new byte[]{18, 0, 0, 0};
+    private static byte[] anim18_2 = new byte[]{18, 2, 0, 0};
+    private static byte[] anim19_4 = new byte[]{19, 4, -8, -8};
+    private static byte[] anim18_3 = new byte[]{18, 3, -8, -8};
+    private static byte[] anim19_0 = new byte[]{19, 0, -8, -8};
+    private static byte[] anim19_1 = new byte[]{19, 1, 0, 0};
+    private static byte[] anim3_1 = new byte[]{3, 1, 0, 0};
+    static final byte[] anim8_0 = new byte[]{8, 0, 0, 0};
+    static final byte[] anim9_0 = new byte[]{9, 0, 0, 0};
+    static final byte[] anim30_1 = new byte[]{30, 1, 0, 0};
+    static final byte[] anim30_2 = new byte[]{30, 2, 0, 0};
+    private static byte[] anim30_3 = new byte[]{30, 3, 0, 0};
+    private static byte[] anim2_4 = new byte[]{2, 4, 0, 0};
+    static final byte[] anim1_0 = new byte[]{1, 0, 0, 0};
+    static final byte[] anim1_1 = new byte[]{1, 1, 0, 0};
+    static final byte[] anim1_6 = new byte[]{1, 6, 0, 0};
+    static final byte[] anim1_4 = new byte[]{1, 4, 0, 0};
+    static final byte[] anim1_5 = new byte[]{1, 5, 0, 0};
+    static final byte[] anim1_3 = new byte[]{1, 3, -8, -8};
+    static final byte[] anim1_7 = new byte[]{1, 7, -8, -8};
+    static final byte[] anim1_8 = new byte[]{1, 8, -8, -8};
+    static final byte[] anim1_10 = new byte[]{1, 10, -8, -8};
+    static final byte[] anim31_0 = new byte[]{31, 0, -8, -8};
+    private static byte[] anim30_0 = new byte[]{30, 0, 0, 0};
+    static final byte[] anim7_0 = new byte[]{7, 0, 0, 0};
+    static final byte[] anim111_0 = new byte[]{111, 0, 0, 0};
+    static final byte[] skillTargets;
 
     static {
         // Indices left unassigned stay 0.
@@ -146,16 +146,16 @@ public final class ProtocolTables {
         flags[85] = 2;
         flags[86] = 4;
         flags[87] = 2;
-        tileFlags = flags;
+        skillTargets = flags;
     }
 
-    static final byte[] tileTypes;
-    // Each entry: header template, {remaining, duration} timer, flag byte.
-    static Object[][] cellTable;
-    static int[] defaultTimer;
+    static final byte[] skillTypes;
+    // Each skill: effect animation, {remaining, duration} cooldown, flag byte.
+    static Object[][] skillTable;
+    static int[] sharedCooldown;
 
     static {
-        // Indices left unassigned stay 0, and isEmptyTile counts those as empty.
+        // Indices left unassigned stay 0, and usesSharedCooldown counts those as sharing the cooldown.
         byte[] types = new byte[100];
         types[3] = 1;
         types[4] = 5;
@@ -202,105 +202,104 @@ public final class ProtocolTables {
         types[83] = 1;
         types[84] = 10;
         types[85] = 10;
-        tileTypes = types;
+        skillTypes = types;
         // Every slot from 0 to 99 holds an array, so entry[1] can be read without a null check on
         // the entry. Unused slots are Object[3] with all three fields null. Templates are shared
-        // between entries, but each entry gets its own timer array, so ticking one cell never
+        // between entries, but each entry gets its own timer array, so ticking one skill never
         // moves another.
         Object[][] table = new Object[100][];
-        // Cell 0 has no template. It only reaches the default branch of sendCellUpdate, so
-        // addPacket is never handed this null template.
-        Object[] firstEntry = new Object[]{null, new int[]{2000, 2000}, (byte)4};
-        table[0] = firstEntry;
-        table[1] = new Object[]{packetHeader17_0, new int[]{2000, 2000}, (byte)4};
-        table[2] = new Object[]{packetHeader17_3, new int[]{2000, 2000}, (byte)4};
-        table[3] = new Object[]{packetHeader3_2, new int[]{2000, 2000}, (byte)0};
-        table[4] = new Object[]{packetHeader17_4, new int[]{15000, 15000}, (byte)4};
-        table[5] = new Object[]{packetHeader17_13, new int[]{10000, 10000}, (byte)4};
-        table[6] = new Object[]{cellTemplate2_4, new int[]{30000, 30000}, (byte)0};
-        table[7] = new Object[]{packetHeader17_11, new int[]{30000, 30000}, (byte)4};
-        table[8] = new Object[]{packetHeader17_8, new int[]{30000, 30000}, (byte)4};
-        table[9] = new Object[]{packetHeader17_5, new int[]{30000, 30000}, (byte)4};
-        table[10] = new Object[]{packetHeader17_12, new int[]{60000, 60000}, (byte)4};
+        // Skill 0 has no template. It only reaches the default branch of queueSkillEffects, so
+        // addEffect is never handed this null template.
+        table[0] = new Object[]{null, new int[]{2000, 2000}, (byte)4};
+        table[1] = new Object[]{anim17_0, new int[]{2000, 2000}, (byte)4};
+        table[2] = new Object[]{anim17_3, new int[]{2000, 2000}, (byte)4};
+        table[3] = new Object[]{anim3_2, new int[]{2000, 2000}, (byte)0};
+        table[4] = new Object[]{anim17_4, new int[]{15000, 15000}, (byte)4};
+        table[5] = new Object[]{anim17_13, new int[]{10000, 10000}, (byte)4};
+        table[6] = new Object[]{anim2_4, new int[]{30000, 30000}, (byte)0};
+        table[7] = new Object[]{anim17_11, new int[]{30000, 30000}, (byte)4};
+        table[8] = new Object[]{anim17_8, new int[]{30000, 30000}, (byte)4};
+        table[9] = new Object[]{anim17_5, new int[]{30000, 30000}, (byte)4};
+        table[10] = new Object[]{anim17_12, new int[]{60000, 60000}, (byte)4};
         table[11] = new Object[3];
         table[12] = new Object[3];
         table[13] = new Object[3];
         table[14] = new Object[3];
         table[15] = new Object[3];
-        table[16] = new Object[]{packetHeader14_0, new int[]{2000, 2000}, (byte)4};
-        table[17] = new Object[]{packetHeader14_3, new int[]{2000, 2000}, (byte)4};
-        table[18] = new Object[]{packetHeader14_7, new int[]{60000, 60000}, (byte)4};
-        table[19] = new Object[]{packetHeader13_2, new int[]{2000, 2000}, (byte)0};
-        table[20] = new Object[]{packetHeader14_8, new int[]{10000, 10000}, (byte)4};
-        table[21] = new Object[]{cellTemplate2_4, new int[]{30000, 30000}, (byte)0};
-        table[22] = new Object[]{packetHeader14_6, new int[]{30000, 30000}, (byte)4};
-        table[23] = new Object[]{packetHeader13_3, new int[]{30000, 30000}, (byte)0};
-        table[24] = new Object[]{packetHeader13_0, new int[]{30000, 30000}, (byte)0};
-        table[25] = new Object[]{packetHeader13_1, new int[]{60000, 60000}, (byte)0};
+        table[16] = new Object[]{anim14_0, new int[]{2000, 2000}, (byte)4};
+        table[17] = new Object[]{anim14_3, new int[]{2000, 2000}, (byte)4};
+        table[18] = new Object[]{anim14_7, new int[]{60000, 60000}, (byte)4};
+        table[19] = new Object[]{anim13_2, new int[]{2000, 2000}, (byte)0};
+        table[20] = new Object[]{anim14_8, new int[]{10000, 10000}, (byte)4};
+        table[21] = new Object[]{anim2_4, new int[]{30000, 30000}, (byte)0};
+        table[22] = new Object[]{anim14_6, new int[]{30000, 30000}, (byte)4};
+        table[23] = new Object[]{anim13_3, new int[]{30000, 30000}, (byte)0};
+        table[24] = new Object[]{anim13_0, new int[]{30000, 30000}, (byte)0};
+        table[25] = new Object[]{anim13_1, new int[]{60000, 60000}, (byte)0};
         table[26] = new Object[3];
         table[27] = new Object[3];
         table[28] = new Object[3];
         table[29] = new Object[3];
         table[30] = new Object[3];
-        table[31] = new Object[]{packetHeader22_0, new int[]{2000, 2000}, (byte)4};
-        table[32] = new Object[]{packetHeader22_3, new int[]{2000, 2000}, (byte)4};
-        table[33] = new Object[]{cellTemplate30_3, new int[]{30000, 30000}, (byte)0};
-        table[34] = new Object[]{packetHeader16_8, new int[]{20000, 20000}, (byte)4};
-        table[35] = new Object[]{packetHeader16_9, new int[]{10000, 10000}, (byte)4};
-        table[36] = new Object[]{cellTemplate30_1, new int[]{2000, 2000}, (byte)0};
-        table[37] = new Object[]{cellTemplate30_3, new int[]{2000, 2000}, (byte)0};
-        table[38] = new Object[]{packetHeader16_0, new int[]{60000, 60000}, (byte)4};
-        table[39] = new Object[]{packetHeader16_4, new int[]{20000, 20000}, (byte)4};
-        table[40] = new Object[]{packetHeader16_3, new int[]{20000, 20000}, (byte)4};
-        table[41] = new Object[]{packetHeader16_7, new int[]{60000, 60000}, (byte)4};
+        table[31] = new Object[]{anim22_0, new int[]{2000, 2000}, (byte)4};
+        table[32] = new Object[]{anim22_3, new int[]{2000, 2000}, (byte)4};
+        table[33] = new Object[]{anim30_3, new int[]{30000, 30000}, (byte)0};
+        table[34] = new Object[]{anim16_8, new int[]{20000, 20000}, (byte)4};
+        table[35] = new Object[]{anim16_9, new int[]{10000, 10000}, (byte)4};
+        table[36] = new Object[]{anim30_1, new int[]{2000, 2000}, (byte)0};
+        table[37] = new Object[]{anim30_3, new int[]{2000, 2000}, (byte)0};
+        table[38] = new Object[]{anim16_0, new int[]{60000, 60000}, (byte)4};
+        table[39] = new Object[]{anim16_4, new int[]{20000, 20000}, (byte)4};
+        table[40] = new Object[]{anim16_3, new int[]{20000, 20000}, (byte)4};
+        table[41] = new Object[]{anim16_7, new int[]{60000, 60000}, (byte)4};
         table[42] = new Object[3];
         table[43] = new Object[3];
         table[44] = new Object[3];
         table[45] = new Object[3];
-        table[46] = new Object[]{packetHeader15_0, new int[]{2000, 2000}, (byte)4};
-        table[47] = new Object[]{packetHeader15_3, new int[]{2000, 2000}, (byte)4};
-        table[48] = new Object[]{packetHeader11_0, new int[]{20000, 20000}, (byte)4};
-        table[49] = new Object[]{packetHeader15_5, new int[]{30000, 30000}, (byte)4};
-        table[50] = new Object[]{packetHeader15_4, new int[]{10000, 10000}, (byte)4};
-        table[51] = new Object[]{cellTemplate30_1, new int[]{2000, 2000}, (byte)0};
-        table[52] = new Object[]{cellTemplate30_3, new int[]{2000, 2000}, (byte)0};
-        table[53] = new Object[]{packetHeader15_8, new int[]{30000, 30000}, (byte)4};
-        table[54] = new Object[]{packetHeader11_1, new int[]{30000, 30000}, (byte)4};
-        table[55] = new Object[]{packetHeader23_0, new int[]{60000, 60000}, (byte)4};
-        table[56] = new Object[]{packetHeader4_0, new int[]{60000, 60000}, (byte)4};
+        table[46] = new Object[]{anim15_0, new int[]{2000, 2000}, (byte)4};
+        table[47] = new Object[]{anim15_3, new int[]{2000, 2000}, (byte)4};
+        table[48] = new Object[]{anim11_0, new int[]{20000, 20000}, (byte)4};
+        table[49] = new Object[]{anim15_5, new int[]{30000, 30000}, (byte)4};
+        table[50] = new Object[]{anim15_4, new int[]{10000, 10000}, (byte)4};
+        table[51] = new Object[]{anim30_1, new int[]{2000, 2000}, (byte)0};
+        table[52] = new Object[]{anim30_3, new int[]{2000, 2000}, (byte)0};
+        table[53] = new Object[]{anim15_8, new int[]{30000, 30000}, (byte)4};
+        table[54] = new Object[]{anim11_1, new int[]{30000, 30000}, (byte)4};
+        table[55] = new Object[]{anim23_0, new int[]{60000, 60000}, (byte)4};
+        table[56] = new Object[]{anim4_0, new int[]{60000, 60000}, (byte)4};
         table[57] = new Object[3];
         table[58] = new Object[3];
         table[59] = new Object[3];
         table[60] = new Object[3];
-        table[61] = new Object[]{packetHeader21_0, new int[]{2000, 2000}, (byte)4};
-        table[62] = new Object[]{packetHeader21_3, new int[]{2000, 2000}, (byte)4};
-        table[63] = new Object[]{packetHeader3_0, new int[]{10000, 10000}, (byte)0};
-        table[64] = new Object[]{packetHeader20_1, new int[]{5000, 5000}, (byte)4};
-        table[65] = new Object[]{cellTemplate30_1, new int[]{2000, 2000}, (byte)0};
-        table[66] = new Object[]{cellTemplate30_1, new int[]{2000, 2000}, (byte)0};
-        table[67] = new Object[]{cellTemplate30_3, new int[]{2000, 2000}, (byte)0};
-        table[68] = new Object[]{packetHeader20_0, new int[]{30000, 30000}, (byte)4};
-        table[69] = new Object[]{cellTemplate30_1, new int[]{30000, 30000}, (byte)4};
-        table[70] = new Object[]{packetHeader20_4, new int[]{30000, 30000}, (byte)4};
-        table[71] = new Object[]{packetHeader20_5, new int[]{30000, 30000}, (byte)4};
+        table[61] = new Object[]{anim21_0, new int[]{2000, 2000}, (byte)4};
+        table[62] = new Object[]{anim21_3, new int[]{2000, 2000}, (byte)4};
+        table[63] = new Object[]{anim3_0, new int[]{10000, 10000}, (byte)0};
+        table[64] = new Object[]{anim20_1, new int[]{5000, 5000}, (byte)4};
+        table[65] = new Object[]{anim30_1, new int[]{2000, 2000}, (byte)0};
+        table[66] = new Object[]{anim30_1, new int[]{2000, 2000}, (byte)0};
+        table[67] = new Object[]{anim30_3, new int[]{2000, 2000}, (byte)0};
+        table[68] = new Object[]{anim20_0, new int[]{30000, 30000}, (byte)4};
+        table[69] = new Object[]{anim30_1, new int[]{30000, 30000}, (byte)4};
+        table[70] = new Object[]{anim20_4, new int[]{30000, 30000}, (byte)4};
+        table[71] = new Object[]{anim20_5, new int[]{30000, 30000}, (byte)4};
         table[72] = new Object[3];
         table[73] = new Object[3];
         table[74] = new Object[3];
         table[75] = new Object[3];
-        table[76] = new Object[]{packetHeader19_1, new int[]{2000, 2000}, (byte)4};
-        table[77] = new Object[]{packetHeader19_0, new int[]{2000, 2000}, (byte)4};
-        table[78] = new Object[]{packetHeader18_1, new int[]{60000, 60000}, (byte)4};
-        table[79] = new Object[]{packetHeader18_0, new int[]{20000, 20000}, (byte)4};
-        table[80] = new Object[]{packetHeader3_1, new int[]{2000, 2000}, (byte)0};
+        table[76] = new Object[]{anim19_1, new int[]{2000, 2000}, (byte)4};
+        table[77] = new Object[]{anim19_0, new int[]{2000, 2000}, (byte)4};
+        table[78] = new Object[]{anim18_1, new int[]{60000, 60000}, (byte)4};
+        table[79] = new Object[]{anim18_0, new int[]{20000, 20000}, (byte)4};
+        table[80] = new Object[]{anim3_1, new int[]{2000, 2000}, (byte)0};
         // A {0, 0} timer has remaining equal to duration, so advanceTimer treats it as idle and
         // never counts it down.
-        table[81] = new Object[]{packetHeader10_0, new int[2], (byte)0};
-        table[82] = new Object[]{cellTemplate30_1, new int[]{2000, 2000}, (byte)0};
-        table[83] = new Object[]{cellTemplate30_3, new int[]{2000, 2000}, (byte)0};
-        table[84] = new Object[]{packetHeader18_2, new int[]{20000, 20000}, (byte)4};
-        table[85] = new Object[]{cellTemplate30_1, new int[]{20000, 20000}, (byte)4};
-        table[86] = new Object[]{packetHeader19_4, new int[]{60000, 60000}, (byte)4};
-        table[87] = new Object[]{packetHeader18_3, new int[]{60000, 60000}, (byte)4};
+        table[81] = new Object[]{anim10_0, new int[2], (byte)0};
+        table[82] = new Object[]{anim30_1, new int[]{2000, 2000}, (byte)0};
+        table[83] = new Object[]{anim30_3, new int[]{2000, 2000}, (byte)0};
+        table[84] = new Object[]{anim18_2, new int[]{20000, 20000}, (byte)4};
+        table[85] = new Object[]{anim30_1, new int[]{20000, 20000}, (byte)4};
+        table[86] = new Object[]{anim19_4, new int[]{60000, 60000}, (byte)4};
+        table[87] = new Object[]{anim18_3, new int[]{60000, 60000}, (byte)4};
         table[88] = new Object[3];
         table[89] = new Object[3];
         table[90] = new Object[3];
@@ -313,8 +312,8 @@ public final class ProtocolTables {
         table[97] = new Object[3];
         table[98] = new Object[3];
         table[99] = new Object[3];
-        cellTable = table;
-        defaultTimer = new int[]{2000, 2000};
+        skillTable = table;
+        sharedCooldown = new int[]{2000, 2000};
     }
 
     // A timer whose remaining time equals its duration is idle; otherwise it counts down and resets when it runs out.
@@ -329,83 +328,83 @@ public final class ProtocolTables {
     }
 
     /**
-     * Advances every cell timer by the same elapsed time. Idle timers are left unchanged.
+     * Advances every skill cooldown by the same elapsed time. Idle timers are left unchanged.
      */
     static void tickAll(int elapsed) {
-        for (int index = 0; index < cellTable.length; ++index) {
-            Object[] entry = cellTable[index];
+        for (int index = 0; index < skillTable.length; ++index) {
+            Object[] entry = skillTable[index];
             // Unused slots have no timer and are skipped.
             if (entry[1] == null) continue;
             int[] timer = (int[])entry[1];
-            ProtocolTables.advanceTimer(elapsed, timer);
+            advanceTimer(elapsed, timer);
         }
     }
 
-    // Appends a 5-byte record: the template with its second byte offset by column and row (14 per row), plus the cell index.
-    static void addPacket(Vector vector, byte[] template, byte column, byte row, byte cellIndex) {
+    // Appends a 5-byte record: the template with its second byte offset by column and row (14 per row), plus the skill.
+    static void addEffect(Vector vector, byte[] template, byte column, byte row, byte skill) {
         // The sum is cast to a byte, so results above 127 wrap negative. For example, template {0,
         // 11, 0, 0} with column 2 and row 1 gives 11 + 2 + 14 = 27. The template bytes are copied
         // into a new array, so queued records never alias the shared templates.
-        vector.addElement(new byte[]{template[0], (byte)(template[1] + column + row * 14), template[2], template[3], cellIndex});
+        vector.addElement(new byte[]{template[0], (byte)(template[1] + column + row * 14), template[2], template[3], skill});
     }
 
     /**
-     * Type 0 also means any index never assigned in tileTypes. The index must lie in 0..99, or the
+     * Type 0 also means any index never assigned in skillTypes. The index must lie in 0..99, or the
      * array access throws.
      */
-    static boolean isEmptyTile(int index) {
-        if (ProtocolTables.tileTypes[index] == 0 || ProtocolTables.tileTypes[index] == 12 || ProtocolTables.tileTypes[index] == 13 || ProtocolTables.tileTypes[index] == 14) {
+    static boolean usesSharedCooldown(int index) {
+        if (skillTypes[index] == 0 || skillTypes[index] == 12 || skillTypes[index] == 13 || skillTypes[index] == 14) {
             return true;
         }
         return false;
     }
 
     /**
-     * Queues records onto the actor's lists for one cell. First come the facing-dependent
-     * animation records, then the records chosen by the cell index. Indices that match no case,
+     * Queues records onto the actor's lists for one skill. First come the facing-dependent
+     * animation records, then the records chosen by the skill. Skills that match no case,
      * including 0 and the unused slots, only get the animation records.
      */
-    static void sendCellUpdate(UnitState actor, int cellIndex, int column) {
+    static void queueSkillEffects(UnitState actor, int skill, int column) {
         byte[] template;
-        // Indices outside 0..cellTable.length-1 are ignored. This guard also keeps isEmptyTile and
+        // Indices outside 0..skillTable.length-1 are ignored. This guard also keeps usesSharedCooldown and
         // the table lookup in bounds.
-        if (cellIndex > cellTable.length - 1 || cellIndex < 0) {
+        if (skill > skillTable.length - 1 || skill < 0) {
             return;
         }
-        Object[] entry = cellTable[cellIndex];
+        Object[] entry = skillTable[skill];
         if (entry[0] != null) {
             template = (byte[])entry[0];
         } else {
             template = null;
         }
         if (actor.facing == 3 || actor.facing == 0) {
-            // Cell 0 also counts as an empty tile, because its type is 0. It is handled apart and
-            // gets a single packetHeader0_8 record with no batch.
-            if (cellIndex != 0) {
-                if (ProtocolTables.isEmptyTile(cellIndex)) {
+            // Skill 0 also uses the shared cooldown, because its type is 0. It is handled apart and
+            // gets a single anim0_8 record with no batch.
+            if (skill != 0) {
+                if (usesSharedCooldown(skill)) {
                     int count = 0;
-                    // If SmsSender.batchSize is zero or negative, no packetHeader0_11 records are
+                    // If SmsSender.batchSize is zero or negative, no anim0_11 records are
                     // queued, but the closing record is still added.
                     while (count < SmsSender.batchSize) {
-                        ProtocolTables.addPacket(actor.animations, packetHeader0_11, (byte)column, actor.stance, (byte)cellIndex);
+                        addEffect(actor.animations, anim0_11, (byte)column, actor.stance, (byte)skill);
                         ++count;
                     }
                     // SmsSender.threshold must be nonzero, or the modulo throws
-                    // ArithmeticException. Cells whose index leaves remainder 1 end the batch with
-                    // packetHeader0_8 instead of packetHeader0_14.
-                    if (cellIndex % SmsSender.threshold != 1) {
-                        ProtocolTables.addPacket(actor.animations, packetHeader0_14, (byte)column, actor.stance, (byte)cellIndex);
+                    // ArithmeticException. Skills whose id leaves remainder 1 end the batch with
+                    // anim0_8 instead of anim0_14.
+                    if (skill % SmsSender.threshold != 1) {
+                        addEffect(actor.animations, anim0_14, (byte)column, actor.stance, (byte)skill);
                     } else {
-                        ProtocolTables.addPacket(actor.animations, packetHeader0_8, (byte)column, actor.stance, (byte)cellIndex);
+                        addEffect(actor.animations, anim0_8, (byte)column, actor.stance, (byte)skill);
                     }
                 }
             } else {
-                ProtocolTables.addPacket(actor.animations, packetHeader0_8, (byte)column, actor.stance, (byte)cellIndex);
+                addEffect(actor.animations, anim0_8, (byte)column, actor.stance, (byte)skill);
             }
         } else if (actor.facing == 1) {
-            ProtocolTables.addPacket(actor.animations, packetHeader0_6, (byte)column, actor.stance, (byte)cellIndex);
+            addEffect(actor.animations, anim0_6, (byte)column, actor.stance, (byte)skill);
         }
-        switch (cellIndex) {
+        switch (skill) {
             default: {
                 return;
             }
@@ -421,15 +420,15 @@ public final class ProtocolTables {
             case 64: 
             case 76: 
             case 87: {
-                // No return here: these cells fall through into the next group, so each one queues
+                // No return here: these skills fall through into the next group, so each one queues
                 // the shared separator record and then its own template record on deadList.
-                ProtocolTables.addPacket(actor.deadList, cellTemplate30_0, (byte)0, (byte)0, (byte)-1);
+                addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
             }
             case 35: 
             case 38: 
             case 49: 
             case 56: {
-                ProtocolTables.addPacket(actor.deadList, template, (byte)column, (byte)0, (byte)cellIndex);
+                addEffect(actor.deadList, template, (byte)column, (byte)0, (byte)skill);
                 return;
             }
             case 2: 
@@ -441,10 +440,10 @@ public final class ProtocolTables {
                 if (actor.target == null) {
                     return;
                 }
-                // The separator goes to this actor's list and the cell template goes to the
+                // The separator goes to this actor's list and the skill template goes to the
                 // target's list.
-                ProtocolTables.addPacket(actor.deadList, cellTemplate30_0, (byte)0, (byte)0, (byte)-1);
-                ProtocolTables.addPacket(actor.target.sounds, template, (byte)0, (byte)0, (byte)cellIndex);
+                addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
+                addEffect(actor.target.sounds, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 3: 
@@ -464,7 +463,7 @@ public final class ProtocolTables {
             case 80: 
             case 82: 
             case 83: {
-                ProtocolTables.addPacket(actor.effects, template, (byte)0, (byte)0, (byte)cellIndex);
+                addEffect(actor.effects, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 4: 
@@ -488,7 +487,7 @@ public final class ProtocolTables {
                 if (actor.target == null) {
                     return;
                 }
-                ProtocolTables.addPacket(actor.target.sounds, template, (byte)0, (byte)0, (byte)cellIndex);
+                addEffect(actor.target.sounds, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 6: 
@@ -497,12 +496,12 @@ public final class ProtocolTables {
                 // With no target, or a target not facing 0 or 3, both records go to this actor's
                 // deadList instead of the target's sounds list.
                 if (actor.target != null && (actor.target.facing == 0 || actor.target.facing == 3)) {
-                    ProtocolTables.addPacket(actor.deadList, cellTemplate30_0, (byte)0, (byte)0, (byte)-1);
-                    ProtocolTables.addPacket(actor.target.sounds, template, (byte)0, (byte)0, (byte)cellIndex);
+                    addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
+                    addEffect(actor.target.sounds, template, (byte)0, (byte)0, (byte)skill);
                     return;
                 }
-                ProtocolTables.addPacket(actor.deadList, cellTemplate30_0, (byte)0, (byte)0, (byte)-1);
-                ProtocolTables.addPacket(actor.deadList, template, (byte)0, (byte)0, (byte)cellIndex);
+                addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
+                addEffect(actor.deadList, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 7: 
@@ -510,14 +509,14 @@ public final class ProtocolTables {
             case 22: 
             case 32: {
                 if (actor.target == null) return;
-                ProtocolTables.addPacket(actor.deadList, cellTemplate30_0, (byte)0, (byte)0, (byte)-1);
-                ProtocolTables.addPacket(actor.deadList, template, (byte)0, (byte)0, (byte)cellIndex);
+                addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
+                addEffect(actor.deadList, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 69: 
             case 85: {
                 if (actor.target == null) return;
-                ProtocolTables.addPacket(actor.deadList, template, (byte)0, (byte)0, (byte)cellIndex);
+                addEffect(actor.deadList, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
         }

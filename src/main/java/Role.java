@@ -298,7 +298,7 @@ public class Role implements PacketHandler {
                             // to 3. A rise of 2 or any drop plays nothing.
                             if(vipFlag - p.vipFlag == 1
                                     && (character = ActorManager.getActorById(roleId)) != null) {
-                                ProtocolTables.addPacket(character.effects, ProtocolTables.cellTemplate9_0, (byte)0, (byte)0, (byte)-1);
+                                ProtocolTables.addEffect(character.effects, ProtocolTables.anim9_0, (byte)0, (byte)0, (byte)-1);
                             }
                             p.vipFlag = vipFlag;
 

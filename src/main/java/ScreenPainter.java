@@ -1733,7 +1733,7 @@ public class ScreenPainter extends GameAssets
 				}
 			}
 		}
-		MapRenderer.drawAnimated(g, 3, ProtocolTables.cellTemplate111_0[0], -1, -1, ProtocolTables.cellTemplate111_0, null, focusX + 28 + 16, viewTop + 20 + focusY + 10, UiUtil.clampedX, UiUtil.clampedY, true, (byte)1);
+		MapRenderer.drawAnimated(g, 3, ProtocolTables.anim111_0[0], -1, -1, ProtocolTables.anim111_0, null, focusX + 28 + 16, viewTop + 20 + focusY + 10, UiUtil.clampedX, UiUtil.clampedY, true, (byte)1);
 		// The panel is drawn after the map so its frame covers tiles that spill past the view.
 		drawPanel(g, c, 0, 0, width, height, 0, false);
 		UiUtil.drawVerticalScrollbar(g, c, viewWidth + 8, viewTop, 3, viewHeight + 3, mapHeight, focusY);
@@ -2326,7 +2326,7 @@ public class ScreenPainter extends GameAssets
 		int previewY = bodyTop + (UiUtil.rowPitch * 3 + 8) / 2 + 20;
 		UnitState avatar = new UnitState();
 		avatar.pose = 3;
-		MapRenderer.drawAnimated(g, 4, ProtocolTables.cellTemplate1_0[0], -1, -1, ProtocolTables.cellTemplate1_0, null, previewX, previewY, 0, 0, true, (byte)1);
+		MapRenderer.drawAnimated(g, 4, ProtocolTables.anim1_0[0], -1, -1, ProtocolTables.anim1_0, null, previewX, previewY, 0, 0, true, (byte)1);
 		avatar.facing = 3;
 		// look = faction * 2 + (sex != 0), so faction 1 with sex 1 gives 3. Role select reads it
 		// back as look % 4, and anything above 1 as the second faction.

@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
 public final class ServerConnection extends Thread implements Session
 {
     private boolean closed = false;
-    private int id;
+    private int serverType;
 
     private Hashtable pendingRequests = new Hashtable(32);
     private Hashtable pendingCallbacks = new Hashtable(16);
@@ -64,10 +64,9 @@ public final class ServerConnection extends Thread implements Session
                 host = address.substring(0, slashIndex);
                 path = address.substring(slashIndex, address.length());
             }
-            String pathCopy = path;
             int secondSlash = path.indexOf("/", 1);
-            String versionText = pathCopy.substring(1, secondSlash);
-            String resource = pathCopy.substring(secondSlash);
+            String versionText = path.substring(1, secondSlash);
+            String resource = path.substring(secondSlash);
 
             this.connection = (StreamConnection) Connector.open(
                 new StringBuffer("socket://").append(host).toString(), 
@@ -76,8 +75,7 @@ public final class ServerConnection extends Thread implements Session
 
             this.input = ((InputConnection) this.connection).openDataInputStream();
             this.output = ((OutputConnection) this.connection).openDataOutputStream();
-            String versionDots = new StringBuffer(String.valueOf(versionText)).append(".").toString();
-            int unused = 0;
+            String versionDots = new StringBuffer(versionText).append(".").toString();
             int count = 0;
             byte[] versionBytes = new byte[versionDots.length()];
             int dot;
@@ -90,21 +88,18 @@ public final class ServerConnection extends Thread implements Session
             this.pendingRequests.clear();
             this.pendingCallbacks.clear();
             this.screen = screen;
-            return;
         }
         catch (IOException e)
         {
             if (!silent)
                 MainCanvas.enqueueDialog(-9, 1, "联网失败，请到网络设置其他接入方式.", -1);
             close();
-            return;
         }
         catch (Exception e)
         {
             if (!silent)
                 MainCanvas.enqueueDialog(-9, 1, new StringBuffer("联网失败.").append(e.getMessage()).toString(), -1);
             close();
-            return;
         }
         finally
         {
@@ -112,9 +107,9 @@ public final class ServerConnection extends Thread implements Session
         }
     }
 
-    public ServerConnection(BooleanListener screen, String address, int id)
+    public ServerConnection(BooleanListener screen, String address, int serverType)
     {
-        this.id = id;
+        this.serverType = serverType;
         connect(screen, address, true);
         if (this.connection != null)
         {
@@ -156,7 +151,6 @@ public final class ServerConnection extends Thread implements Session
                 return;
             this.connection.close();
             this.connection = null;
-            return;
         }
         catch (Exception e)
         {
@@ -211,9 +205,9 @@ public final class ServerConnection extends Thread implements Session
                     }
                     else
                     {
-                        if (MainCanvas.pendingAction != this.id && MainCanvas.pendingAction != 11)
+                        if (MainCanvas.pendingAction != this.serverType && MainCanvas.pendingAction != 11)
                         {
-                            MainCanvas.pendingAction = this.id;
+                            MainCanvas.pendingAction = this.serverType;
                             MainCanvas.saveGame(1);
                         }
                         if (MainCanvas.eventDispatcher == null && this.command == 90)
@@ -279,7 +273,6 @@ public final class ServerConnection extends Thread implements Session
                 return;
             }
             this.sequence = (byte) (this.sequence + 1);
-            return;
         }
         catch (Exception e)
         {
@@ -296,8 +289,7 @@ public final class ServerConnection extends Thread implements Session
     {
         try
         {
-            Object previous;
-            if ((previous = this.pendingCallbacks.put(new Integer(cmd), target)) != null)
+            if (this.pendingCallbacks.put(new Integer(cmd), target) != null)
                 return;
             // as NetworkThread.send
             if (cmd != 0)
@@ -305,7 +297,6 @@ public final class ServerConnection extends Thread implements Session
             queue(target, cmd);
             if (cmd == 0)
                 this.screen.onChanged(cmd, true);
-            return;
         }
         catch (Exception e)
         {

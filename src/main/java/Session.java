@@ -7,7 +7,7 @@ public interface Session {
      * The session token: replies 1 and 2 fill it, every HTTP request starts with it. The heartbeat
      * thread also waits on it.
      */
-    public static final byte[] PACKET_HEADER = new byte[8];
+    public static final byte[] SESSION_TOKEN = new byte[8];
 
     /**
      * Sends unless the same command is still waiting for its reply.

@@ -154,7 +154,7 @@ public class MapCombatTest {
         Client.press(51);
         Thread.sleep(1000);
         assertEquals(1, used(1002, 48));
-        int[] timer = (int[]) ProtocolTables.cellTable[48][1];
+        int[] timer = (int[]) ProtocolTables.skillTable[48][1];
         assertTrue(timer[0] != timer[1]);
 
         // a combo (record 3) on a free key: skill 1, then the attack when the shared cooldown ends

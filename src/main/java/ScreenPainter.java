@@ -207,7 +207,7 @@ public class ScreenPainter extends GameAssets
 					if (c.screenId == 19)
 					{
 						String profession;
-						// playerState values from 2 up index professionNames at playerState - 2.
+						// kind values from 2 up index professionNames at kind - 2.
 						// Lower values show a fixed placeholder.
 						if (role.getEquipInfo().kind < 2)
 						{
@@ -551,7 +551,6 @@ public class ScreenPainter extends GameAssets
 				if (Recipe.learned != null && !Recipe.learned.isEmpty())
 				{
 					c.stage = 1;
-					new Vector();
 					Vector recipes = Recipe.learned;
 					String[] names = new String[recipes.size()];
 					boolean[] dimmed = new boolean[names.length];
@@ -1439,11 +1438,8 @@ public class ScreenPainter extends GameAssets
 				MainCanvas.queuedKey = -7;
 			}
 		}
-		int viewLeft = UiUtil.menuArea.left;
-		int viewTop = UiUtil.menuArea.top;
-		int viewWidth = UiUtil.menuArea.width;
 		int rows = UiUtil.menuArea.itemNum;
-		drawMenuFrame(g, frameImages[typeBow << 1], viewLeft - 4, viewTop - 7, viewWidth + 8, rows, RichTextView.textH, 0);
+		drawMenuFrame(g, frameImages[typeBow << 1], UiUtil.menuArea.left - 4, UiUtil.menuArea.top - 7, UiUtil.menuArea.width + 8, rows, RichTextView.textH, 0);
 		UiUtil.menuArea.pointer = c;
 		UiUtil.menuArea.paint(g, false);
 	}
@@ -1690,7 +1686,7 @@ public class ScreenPainter extends GameAssets
 					}
 					g.drawImage(effectImages[kind - 1], cellX, cellY - lift, 0);
 					// selected and focusArea are reused here to hold the current map position,
-					// which gets the marIcon.
+					// which gets the marker.
 					if (c.selected == col && c.focusArea == row)
 					{
 						g.drawImage(marIcon, cellX + 16, cellY, 0);
@@ -2129,7 +2125,7 @@ public class ScreenPainter extends GameAssets
 		Item[] equipment = new Item[8];
 		for (int slot = 0; slot < equipment.length; slot++)
 		{
-			// A remoteId of -1 takes the local Role.bagSlots. Any other role resolves its items
+			// A roleId of -1 takes the local Role.bagSlots. Any other role resolves its items
 			// from the ids in its equipment slots.
 			if (role.roleId == -1)
 			{
@@ -2220,7 +2216,7 @@ public class ScreenPainter extends GameAssets
 		drawPanelBody(g, c, 0, 0, width, height, true);
 		int headerWidth = roleIcons[0].getHeight() + UiUtil.font.stringWidth(MainCanvas.localPlayer.roleName + "[\u7537\u6027]");
 		String sex;
-		// The sex suffix follows the parity of iconIndex. The header is measured with one suffix,
+		// The sex suffix follows the parity of sex. The header is measured with one suffix,
 		// and the two suffixes are the same length.
 		if (MainCanvas.localPlayer.sex % 2 == 0)
 		{
@@ -2673,7 +2669,7 @@ public class ScreenPainter extends GameAssets
 		int gridX = 8 + (width - 16 - UiUtil.gridCols * 20) / 2;
 		int upperY = 0 + UiUtil.rowPitch + 9 - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
 		int priceY = 0 + UiUtil.rowPitch + 9 - 1 + (height - 18 - UiUtil.rowPitch * 3 + 2 - 10) / 2 - 1 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
-		// priceLine is drawn before drawItemGrid recomputes it, so it shows the value set on the
+		// UiUtil.text is drawn before drawItemGrid recomputes it, so it shows the value set on the
 		// previous frame.
 		UiUtil.drawShadowedText(g, UiUtil.text, gridX, priceY, 0, 16777215);
 		// A capacity of 0 is raised to 1 so the goods grid keeps at least one cell.
@@ -2683,7 +2679,7 @@ public class ScreenPainter extends GameAssets
 		}
 		drawItemGrid(g, goods, c, gridX, upperY, UiUtil.gridCols, UiUtil.halfGridRows, capacity, 1);
 		int lowerY = 0 + UiUtil.rowPitch + 9 - 1 + half - 1 + UiUtil.rowPitch - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
-		// The owned grid shows at least bagCapacity cells, or more if the vector is larger.
+		// The owned grid shows at least UiUtil.itemHeight cells, or more if the vector is larger.
 		int ownedSlots = owned.size() > UiUtil.itemHeight ? owned.size() : UiUtil.itemHeight;
 		drawItemGrid(g, owned, c, gridX, lowerY, UiUtil.gridCols, UiUtil.halfGridRows, ownedSlots, 0);
 	}
@@ -2764,10 +2760,6 @@ public class ScreenPainter extends GameAssets
 					g.fillRect(left + 3 + col * 20, top + 3 + row * 20, 12, 12);
 				}
 			}
-		}
-		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left, top, columns * 20, rows * 20))
-		{
-			int event = c.pointerEvent;
 		}
 		// State 248 draws only the empty cell frames, so no items, tooltip or scrollbar appear.
 		if (c.screenId == 248)
@@ -3029,7 +3021,7 @@ public class ScreenPainter extends GameAssets
 	private static void drawPanel(Graphics g, GameCanvas c, int left, int top, int width, int height, int rows, boolean fill)
 	{
 		drawPanelBody(g, c, left, top, width, height, fill);
-		// Rows above 0 add scroll arIcon: a release near the top issues -1 and one near the bottom
+		// Rows above 0 add scroll arrows: a release near the top issues -1 and one near the bottom
 		// issues -2.
 		if (rows > 0)
 		{
@@ -3472,7 +3464,7 @@ public class ScreenPainter extends GameAssets
 				}
 				int[] range = UiUtil.viewportRange(c.scroll, count, visible);
 				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
-				// These two states add left and right arIcon in the title, which issue -3 and -4
+				// These two states add left and right arrows in the title, which issue -3 and -4
 				// on release.
 				if (c.screenId == 156 || c.screenId == 226)
 				{
@@ -3495,7 +3487,6 @@ public class ScreenPainter extends GameAssets
 				}
 				if (count != 0)
 				{
-					UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left + 10, top + 9 + UiUtil.rowPitch + 5, rowWidth, (range[1] - range[0]) * (UiUtil.rowPitch - 1));
 					for (int i = range[0]; i < range[1]; i++)
 					{
 						int textX = left + 10;
@@ -3643,7 +3634,6 @@ public class ScreenPainter extends GameAssets
 					// These states draw their row frames through drawPanel's rows argument and
 					// have no scrollbar. The rows are offset to centre them in the body, matching
 					// drawPanel's layout.
-					UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, left + 10, top + 9 + UiUtil.rowPitch + 5, rowWidth, (range[1] - range[0]) * (UiUtil.rowPitch - 1));
 					for (int i = range[0]; i < range[1]; i++)
 					{
 						int textX = left + 16;

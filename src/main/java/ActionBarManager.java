@@ -19,7 +19,7 @@ public final class ActionBarManager {
 		GameAssets.taskCount = 0;
 	}
 
-	static GameCanvas createItemEntry(GameCanvas parent, Object data, int id) {
+	static GameCanvas newScreen(GameCanvas parent, Object data, int id) {
 		GameCanvas c = new GameCanvas();
 		c.parent = parent;
 		c.data = data;
@@ -30,7 +30,7 @@ public final class ActionBarManager {
 	/**
 	 * Back one screen; the root screen stays.
 	 */
-	static void advanceState() {
+	static void goBack() {
 		if (GameAssets.gameCanvas != null && GameAssets.gameCanvas.parent != null) {
 			GameAssets.gameCanvas = GameAssets.gameCanvas.parent;
 		}
@@ -83,7 +83,7 @@ public final class ActionBarManager {
 		if (top != null && top.screenId == id && top.parent != null) {
 			top = top.parent;
 		}
-		GameAssets.gameCanvas = createItemEntry(top, arg, id);
+		GameAssets.gameCanvas = newScreen(top, arg, id);
 		buildScreen(id);
 	}
 
@@ -471,7 +471,7 @@ public final class ActionBarManager {
 				}
 			}
 			if (key == -6 || key == -7) {
-				advanceState();
+				goBack();
 			}
 			return;
 
@@ -500,7 +500,7 @@ public final class ActionBarManager {
 			if (key == -6 || key == -5 && c.parent.screenId != 221) {
 				MainCanvas.postEvent(new Object[] { ((Recipe) c.data).name, new Byte((byte) 1) }, 80);
 			} else if (key == -7) {
-				advanceState();
+				goBack();
 			}
 			return;
 		case 126:
@@ -608,7 +608,7 @@ public final class ActionBarManager {
 			MainCanvas.postEvent(new Object[] { new Integer(0), GameAssets.version, GameAssets.platform }, 132);
 			GameAssets.version = "";
 			GameAssets.platform = "";
-			advanceState();
+			goBack();
 			return;
 
 		// items
@@ -627,7 +627,7 @@ public final class ActionBarManager {
 		case 132: {
 			int[] order = { UiUtil.overlay.item.category + 1, UiUtil.overlay.quantity, UiUtil.overlay.item.index * 1000 };
 			while (GameAssets.gameCanvas.screenId != 126 && GameAssets.gameCanvas.parent != null) {
-				advanceState();
+				goBack();
 			}
 			MainCanvas.postEvent(order, 119);
 			handleCommand(128, null);
@@ -640,7 +640,7 @@ public final class ActionBarManager {
 		case 103: {
 			ItemEntry sale = saleItem;
 			saleItem = null;
-			advanceState();
+			goBack();
 			MainCanvas.postEvent(new int[] { sale == null ? 0 : sale.item.id, sale == null ? 0 : sale.count & 0xff, number(GameAssets.token),
 					number(GameAssets.locale), 0 }, 66);
 			return;
@@ -715,7 +715,7 @@ public final class ActionBarManager {
 		// the map
 		case 5: {
 			int[] cell = ((int[][]) data[1])[row];
-			advanceState();
+			goBack();
 			GameAssets.loaded = true;
 			walkTo(MainCanvas.currentMap.mapLevel, cell[1], cell[0]);
 			return;
@@ -886,7 +886,7 @@ public final class ActionBarManager {
 			c.selected += UiUtil.visibleRows;
 			break;
 		case -7:
-			advanceState();
+			goBack();
 			return true;
 		default:
 			return false;
@@ -924,14 +924,14 @@ public final class ActionBarManager {
 					// <寻路name,map,column,row>: back to the map and walk there
 					int[] to = (int[]) link[1];
 					while (GameAssets.gameCanvas.screenId != 0 && GameAssets.gameCanvas.parent != null) {
-						advanceState();
+						goBack();
 					}
 					walkTo(to[0], to[1], to[2]);
 				}
 			}
 			return true;
 		case -7:
-			advanceState();
+			goBack();
 			return true;
 		}
 		return false;
@@ -990,7 +990,7 @@ public final class ActionBarManager {
 			MainCanvas.postEvent(new Integer(roleId), 4);
 			return;
 		case -7:
-			advanceState();
+			goBack();
 			return;
 		}
 	}
@@ -1035,7 +1035,7 @@ public final class ActionBarManager {
 			}
 			return;
 		case -7:
-			advanceState();
+			goBack();
 			return;
 		}
 	}
@@ -1152,7 +1152,7 @@ public final class ActionBarManager {
 		probe.id = id;
 		int index = Item.cachedItems.indexOf(probe);
 		saleItem = index < 0 ? null : (ItemEntry) Item.cachedItems.elementAt(index);
-		advanceState();
+		goBack();
 		if (GameAssets.gameCanvas.screenId == 103) {
 			buildScreen(103);
 		}
@@ -1498,7 +1498,7 @@ public final class ActionBarManager {
 			TileMap map = MainCanvas.currentMap;
 			for (int i = 0; i < map.spawnPositions.length; i++) {
 				if (map.spawnCounts[i] > 0 && region.length() > 0 && region.equals(map.spawnNames[i])) {
-					advanceState();
+					goBack();
 					walkToCell(map.spawnPositions[i]);
 					return;
 				}
@@ -1506,7 +1506,7 @@ public final class ActionBarManager {
 			return;
 		}
 		case -7:
-			advanceState();
+			goBack();
 			return;
 		}
 	}
@@ -1597,7 +1597,7 @@ public final class ActionBarManager {
 	private static void questKey(GameCanvas c, int key) {
 		Quest quest = (Quest) c.data;
 		if (key == -7) {
-			advanceState();
+			goBack();
 			// the NPC menu and the log below show the quests as they are now
 			int below = GameAssets.gameCanvas.screenId;
 			if (below == 24 || below == 2) {
@@ -1645,7 +1645,7 @@ public final class ActionBarManager {
 	private static void travel(Object[] station) {
 		MainCanvas.postEvent(new Object[] { new short[] { ((Short) station[1]).shortValue(), ((Short) station[2]).shortValue() }, station[0] }, 84);
 		while (GameAssets.gameCanvas.parent != null) {
-			advanceState();
+			goBack();
 		}
 	}
 
@@ -1729,7 +1729,7 @@ public final class ActionBarManager {
 			} else if (key == -2) {
 				c.focusArea = 0;
 			} else if (key == -7) {
-				advanceState();
+				goBack();
 			} else if (worn != null && key == -5 && c.screenId != 198) {
 				handleCommand(21, worn);
 			} else if (worn != null && key == -6 && c.screenId != 198) {
@@ -1744,7 +1744,7 @@ public final class ActionBarManager {
 			return;
 		}
 		if (key == -7) {
-			advanceState();
+			goBack();
 			return;
 		}
 		ItemEntry entry = entryAt(Item.cachedItems, c.selected);
@@ -1813,7 +1813,7 @@ public final class ActionBarManager {
 	private static void actOnDetail(GameCanvas c) {
 		Item item = c.screenId == 21 ? (Item) c.data : ((Item[]) c.data)[1];
 		GameCanvas under = c.parent;
-		advanceState();
+		goBack();
 		if (under.screenId == 14 || under.screenId == 42) {
 			if (under.focusArea == 1) {
 				MainCanvas.postEvent(new Integer(item.id), 21);
@@ -1853,7 +1853,7 @@ public final class ActionBarManager {
 		int[] context = (int[]) ((Object[]) c.data)[0];
 		int id = ((ItemEntry) ((Object[]) c.data)[1]).item.id;
 		int count = UiUtil.overlay.count;
-		advanceState();
+		goBack();
 		switch (c.screenId) {
 		case 41:
 			MainCanvas.postEvent(new int[] { count, id }, 162);
@@ -1894,7 +1894,7 @@ public final class ActionBarManager {
 			return;
 		}
 		if (key == -7) {
-			advanceState();
+			goBack();
 			return;
 		}
 		boolean upper = c.focusArea == 1;
@@ -1942,7 +1942,7 @@ public final class ActionBarManager {
 	 * and goes back to it; InputForm.formatChatText turns it into the item's link.
 	 */
 	private static void pickForChat(int index) {
-		advanceState();
+		goBack();
 		if (GameAssets.lockObject instanceof InputForm) {
 			InputForm form = (InputForm) GameAssets.lockObject;
 			String text = form.inputField.getString() + "[" + index + "]";
@@ -1973,7 +1973,7 @@ public final class ActionBarManager {
 		if (key >= -4 && key <= -1) {
 			gridKey(c, key, Math.max(items.size(), mode == 12 ? UiUtil.margin : UiUtil.itemHeight));
 		} else if (key == -7) {
-			advanceState();
+			goBack();
 		} else if (key >= 49 && key < 49 + forgeSlots(mode)) {
 			c.cursorY = key - 49;
 		} else if (key == -5) {
@@ -2028,7 +2028,7 @@ public final class ActionBarManager {
 			if (key == -5) {
 				handleCommand(247, null);
 			} else if (key == -7) {
-				advanceState();
+				goBack();
 			}
 			return;
 		}
@@ -2055,7 +2055,7 @@ public final class ActionBarManager {
 				MainCanvas.postEvent(new Integer(soul.item.id), 30);
 			}
 			UiUtil.candidatePet = null;
-			advanceState();
+			goBack();
 			if (GameAssets.gameCanvas.screenId == 248) {
 				askMount(GameAssets.gameCanvas, 0);
 			}
@@ -2171,7 +2171,7 @@ public final class ActionBarManager {
 			view.activateSelected();
 			InputForm.showEditForm(0, MainCanvas.skinImages);
 		} else if (key == -7) {
-			advanceState();
+			goBack();
 		}
 	}
 
@@ -2199,7 +2199,7 @@ public final class ActionBarManager {
 			int[] request = (int[]) ((Object[]) c.data)[0];
 			MainCanvas.postEvent(new Object[] { new Integer(request[0]), GameAssets.footer }, request[1]);
 		} else if (key == -7) {
-			advanceState();
+			goBack();
 		}
 	}
 
@@ -2231,7 +2231,7 @@ public final class ActionBarManager {
 				counts[i + 6] -= pointsGiven[i];
 				pointsGiven[i] = 0;
 			}
-			advanceState();
+			goBack();
 		}
 	}
 
@@ -2247,7 +2247,7 @@ public final class ActionBarManager {
 		} else if (key == -6) {
 			MainCanvas.eventDispatcher.send(Role.loadRole(((DataStore) c.data).id), 6);
 		} else if (key == -7) {
-			advanceState();
+			goBack();
 		}
 	}
 
@@ -2289,7 +2289,7 @@ public final class ActionBarManager {
 		letter.target.item = new Item();
 		letter.target.count = 0;
 		letter.sendAdd();
-		advanceState();
+		goBack();
 	}
 
 	private static String letterText(PendingAction letter) {
@@ -2310,7 +2310,7 @@ public final class ActionBarManager {
 	private static void deleteLetter(PendingAction letter) {
 		letter.result = (byte) (PendingAction.outboxQueue.contains(letter) ? 3 : 2);
 		MainCanvas.stateListener = letter;
-		advanceState();
+		goBack();
 		MainCanvas.enqueueDialog(51, 0, "删除邮件", 1);
 	}
 
@@ -2337,7 +2337,7 @@ public final class ActionBarManager {
 		MailItem duel = new MailItem(GameAssets.errorText, (byte) number(GameAssets.warningText), (byte) 0,
 				GameAssets.serverPort.length() > 0, number(GameAssets.serverName), (byte) number(GameAssets.serverAddress),
 				GameAssets.serverPort);
-		advanceState(); // back on the list before its answer (155) comes
+		goBack(); // back on the list before its answer (155) comes
 		MainCanvas.eventDispatcher.send(duel, 157);
 	}
 
@@ -2347,8 +2347,8 @@ public final class ActionBarManager {
 	private static void joinDuel(MailItem duel) {
 		duel.slot = (byte) number(GameAssets.serverAddress);
 		duel.content = GameAssets.serverPort;
-		advanceState();
-		advanceState();
+		goBack();
+		goBack();
 		MainCanvas.eventDispatcher.send(duel, 158);
 	}
 
@@ -2524,7 +2524,7 @@ public final class ActionBarManager {
 			c.cursorX++;
 			return;
 		case -7:
-			advanceState();
+			goBack();
 			return;
 		case 48:
 			nextShortcutPage();
@@ -2584,12 +2584,12 @@ public final class ActionBarManager {
 			GameAssets.slotValues[chain][step] = value;
 			GameAssets.slotNames[chain][step] = name;
 			MainCanvas.saveGame(3);
-			advanceState();
+			goBack();
 			buildScreen(134);
 			return;
 		}
 		case -7:
-			advanceState();
+			goBack();
 			return;
 		}
 	}
@@ -2613,7 +2613,7 @@ public final class ActionBarManager {
 	 */
 	private static void skillTreeKey(GameCanvas c, int key) {
 		if (key == -7) {
-			advanceState();
+			goBack();
 			return;
 		}
 		if (Hero.all.isEmpty()) {

@@ -495,7 +495,7 @@ public final class CommandEntry implements PacketHandler {
                         // merging, matching the value readState gives kind 52 entries.
                         item.type = 99;
                     }
-                    GameAssets.gameCanvas = ActionBarManager.createItemEntry(GameAssets.gameCanvas, pendingItems, 125);
+                    GameAssets.gameCanvas = ActionBarManager.newScreen(GameAssets.gameCanvas, pendingItems, 125);
                 }
                 break;
 
@@ -585,7 +585,7 @@ public final class CommandEntry implements PacketHandler {
                 int info[] = new int[3];
                 info[0] = -1;
                 MainCanvas.postEvent(info, 135);
-                ActionBarManager.advanceState();
+                ActionBarManager.goBack();
                 break;
             }
 

@@ -867,7 +867,7 @@ public class Config implements BooleanListener {
 						Object[] args = (Object[]) this.payload;
 						MainCanvas.localPlayer.nickname = (String) args[1];
 						MainCanvas.pendingByte = 1;
-						ActionBarManager.advanceState();
+						ActionBarManager.goBack();
 						return;
 					}
 					case 32:
@@ -1744,7 +1744,7 @@ public class Config implements BooleanListener {
 
 						ActionBarManager.dismiss();
 						while (GameAssets.gameCanvas.screenId != 157 && GameAssets.gameCanvas.screenId != 0) {
-							ActionBarManager.advanceState();
+							ActionBarManager.goBack();
 						}
 
 						if (GameAssets.gameCanvas.screenId != 157) {
@@ -2084,7 +2084,7 @@ public class Config implements BooleanListener {
 						DataStore.entries.addElement(store);
 					}
 					if (cmd == 38) {
-						ActionBarManager.advanceState();
+						ActionBarManager.goBack();
 						ActionBarManager.handleCommand(156, null);
 					}
 					return;

@@ -438,8 +438,8 @@ public final class InputForm extends Form implements CommandListener {
 
                // Submitting here advances the state twice, while Back on this screen advances it
                // once.
-               ActionBarManager.advanceState();
-               ActionBarManager.advanceState();
+               ActionBarManager.goBack();
+               ActionBarManager.goBack();
                sendChat(GameAssets.modeAttack, GameAssets.dataStore.id, this.inputField.getString());
             }
             break;
@@ -637,7 +637,7 @@ public final class InputForm extends Form implements CommandListener {
          MainCanvas.display.setCurrent(Wine.gameCanvas);
       } else if (commandType == 3) {
          if (GameAssets.gameCanvas.screenId == 70) {
-            ActionBarManager.advanceState();
+            ActionBarManager.goBack();
          }
 
          MainCanvas.display.setCurrent(Wine.gameCanvas);

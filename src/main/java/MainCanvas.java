@@ -617,7 +617,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   saveGame(6);
                   loadRecord(3);
                   Role.playerState.tickCount = 0;
-                  GameAssets.gameCanvas = ActionBarManager.createItemEntry(null, null, 0);
+                  GameAssets.gameCanvas = ActionBarManager.newScreen(null, null, 0);
                   UiUtil.menuArea.resetState();
                   mapDirty = true;
                   GameAssets.lastDialog = null;
@@ -824,7 +824,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             gameState = 1;
-            GameAssets.gameCanvas = ActionBarManager.createItemEntry(null, null, 186);
+            GameAssets.gameCanvas = ActionBarManager.newScreen(null, null, 186);
             ActionBarManager.buildScreen(186);
             break;
          case 100:
@@ -2793,7 +2793,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
                if (type == 1147) {
                   ActionBarManager.moveItemToSlot();
-                  ActionBarManager.advanceState();
+                  ActionBarManager.goBack();
                   return;
                }
                if (type == 1247) {
@@ -2909,7 +2909,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      dialogList.removeElement(notice);
                      dialogActive = false;
                      if (choice == 2) {
-                        ActionBarManager.advanceState();
+                        ActionBarManager.goBack();
                      }
                      return;
                   }
@@ -2956,18 +2956,18 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
          if (type == -101) {
             if (GameAssets.gameCanvas.screenId == 191) {
-               ActionBarManager.advanceState();
+               ActionBarManager.goBack();
                ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
                return;
             }
             gameState = 1;
-            GameAssets.gameCanvas = ActionBarManager.createItemEntry(null, null, 186);
+            GameAssets.gameCanvas = ActionBarManager.newScreen(null, null, 186);
             ActionBarManager.buildScreen(186);
             return;
          }
          if (type == -11 || type == -9) {
             gameState = 1;
-            GameAssets.gameCanvas = ActionBarManager.createItemEntry(null, null, 186);
+            GameAssets.gameCanvas = ActionBarManager.newScreen(null, null, 186);
             ActionBarManager.buildScreen(186);
             return;
          }

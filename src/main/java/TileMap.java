@@ -502,7 +502,7 @@ public class TileMap {
             MainCanvas.pendingShort = mapId;
             ItemText.refreshAlerts();
             while ((MainCanvas.gameState == 4) && (GameAssets.gameCanvas.screenId != 0)) {
-                ActionBarManager.advanceState();
+                ActionBarManager.goBack();
             }
             UiUtil.clampedX = 0;
             UiUtil.clampedY = 0;

@@ -36,7 +36,7 @@ public final class ActionBarManager {
 		}
 	}
 
-	static void handleCommand(int id, Object arg) {
+	static void openScreen(int id, Object arg) {
 		switch (id) {
 		case 191:
 			MainCanvas.enqueueDialog(-101, 0, loginEntries(0), 1).kind = 5;
@@ -417,7 +417,7 @@ public final class ActionBarManager {
 		if (c.screenId == 0 && GameAssets.notice.length() > 0 && (key == -6 || key == -7)) {
 			GameAssets.notice = "";
 			if (key == -6) {
-				handleCommand(209, null);
+				openScreen(209, null);
 			}
 			return;
 		}
@@ -454,7 +454,7 @@ public final class ActionBarManager {
 		case 138:
 		case 148:
 			if (key == -6) {
-				handleCommand(152, null);
+				openScreen(152, null);
 				return;
 			}
 			break;
@@ -513,7 +513,7 @@ public final class ActionBarManager {
 			} else if (key == -5 && !UiUtil.listArea.objs.isEmpty()) {
 				int type = ((int[]) ((Object[]) UiUtil.listArea.objs.elementAt(UiUtil.listArea.selectIndex))[0])[0];
 				if (type == 5 || type == 0) {
-					handleCommand(42, null);
+					openScreen(42, null);
 					return;
 				}
 			}
@@ -630,7 +630,7 @@ public final class ActionBarManager {
 				goBack();
 			}
 			MainCanvas.postEvent(order, 119);
-			handleCommand(128, null);
+			openScreen(128, null);
 			return;
 		}
 		case 18:
@@ -654,7 +654,7 @@ public final class ActionBarManager {
 			if (c.data instanceof PendingAction) {
 				deleteLetter((PendingAction) c.data);
 			} else {
-				handleCommand(264, c.data);
+				openScreen(264, c.data);
 			}
 			return;
 		case 260:
@@ -664,7 +664,7 @@ public final class ActionBarManager {
 			joinDuel((MailItem) c.data);
 			return;
 		case 47:
-			handleCommand(48, null);
+			openScreen(48, null);
 			return;
 
 		// account and system
@@ -683,7 +683,7 @@ public final class ActionBarManager {
 			}
 			return;
 		case 246:
-			handleCommand(245, null);
+			openScreen(245, null);
 			return;
 		}
 	}
@@ -731,13 +731,13 @@ public final class ActionBarManager {
 			return;
 		case 138:
 		case 148:
-			handleCommand(152, ((Object[]) backing(data[1], row))[1]);
+			openScreen(152, ((Object[]) backing(data[1], row))[1]);
 			return;
 		case 141:
-			handleCommand(152, backing(data[1], row));
+			openScreen(152, backing(data[1], row));
 			return;
 		case 149:
-			handleCommand(152, backing(((Object[]) data[1])[0], row));
+			openScreen(152, backing(((Object[]) data[1])[0], row));
 			return;
 		case 210:
 			travel((Object[]) backing(((CommandEntry) data[1]).pendingItems, row));
@@ -748,7 +748,7 @@ public final class ActionBarManager {
 		case 111:
 		case 221:
 		case 241:
-			handleCommand(80, backing(data[1], row));
+			openScreen(80, backing(data[1], row));
 			return;
 		case 127:
 			openOrder(131 + row);
@@ -757,14 +757,14 @@ public final class ActionBarManager {
 		// people
 		case 27:
 			if (row < 2) {
-				handleCommand(row == 0 ? 47 : 225, null);
+				openScreen(row == 0 ? 47 : 225, null);
 			} else {
-				handleCommand(49, backing(data[1], row - 2));
+				openScreen(49, backing(data[1], row - 2));
 			}
 			return;
 		case 28:
 			if (row == 0) {
-				handleCommand(267, null);
+				openScreen(267, null);
 			} else if (row == 1) {
 				MainCanvas.postEvent(new Object[] { new Integer(MainCanvas.localPlayer.roleId), new Boolean(false) }, 160);
 			} else if (row == 2) {
@@ -773,13 +773,13 @@ public final class ActionBarManager {
 				MainCanvas.postEvent(null, 23);
 				buildScreen(28);
 			} else if (backing(data[1], row) != null) {
-				handleCommand(38, backing(data[1], row));
+				openScreen(38, backing(data[1], row));
 			}
 			return;
 		case 30:
 		case 267:
 			if (backing(data[1], row) != null) {
-				handleCommand(38, backing(data[1], row));
+				openScreen(38, backing(data[1], row));
 			}
 			return;
 		case 38:
@@ -790,22 +790,22 @@ public final class ActionBarManager {
 			InputForm.showEditForm(0, MainCanvas.skinImages);
 			return;
 		case 117:
-			handleCommand(259, PendingAction.inboxQueue.elementAt(row));
+			openScreen(259, PendingAction.inboxQueue.elementAt(row));
 			return;
 		case 118:
-			handleCommand(259, PendingAction.outboxQueue.elementAt(row));
+			openScreen(259, PendingAction.outboxQueue.elementAt(row));
 			return;
 		case 156:
 			MainCanvas.postEvent(new Integer(((DataStore) backing(data[1], row)).id), 22);
 			return;
 		case 257:
 			if (row == 0) {
-				handleCommand(260, null);
+				openScreen(260, null);
 			} else if (row == 1) {
 				MainCanvas.postEvent(null, 155);
 			} else {
 				int id = ((Integer) ((Object[]) backing(data[1], row - 2))[0]).intValue();
-				handleCommand(259, MainCanvas.getOrRequestCharacter(id));
+				openScreen(259, MainCanvas.getOrRequestCharacter(id));
 			}
 			return;
 
@@ -814,18 +814,18 @@ public final class ActionBarManager {
 			openMenuEntry(((int[]) list[2])[row]);
 			return;
 		case 205:
-			handleCommand(134, new Integer(row));
+			openScreen(134, new Integer(row));
 			return;
 		case 134: {
 			// the key of step row: its "N键" is edited as N
 			String step = GameAssets.slotNames[((Integer) data[1]).intValue()][row];
 			GameAssets.footer = step.endsWith("键") ? step : "";
-			handleCommand(139, new Object[] { new int[] { row, 0 }, GameAssets.chainNames[((Integer) data[1]).intValue()] });
+			openScreen(139, new Object[] { new int[] { row, 0 }, GameAssets.chainNames[((Integer) data[1]).intValue()] });
 			return;
 		}
 		}
 		if (list.length > 2 && list[2] instanceof int[]) {
-			handleCommand(((int[]) list[2])[row], backing(data[1], row));
+			openScreen(((int[]) list[2])[row], backing(data[1], row));
 		}
 	}
 
@@ -852,7 +852,7 @@ public final class ActionBarManager {
 				request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
 				MainCanvas.loaderThread.send(request, 9);
 			} else {
-				handleCommand(191, null);
+				openScreen(191, null);
 			}
 			return;
 		}
@@ -862,7 +862,7 @@ public final class ActionBarManager {
 		} else if (target == -2) {
 			MainCanvas.gameState = 14;
 		} else {
-			handleCommand(target, null);
+			openScreen(target, null);
 		}
 	}
 
@@ -977,7 +977,7 @@ public final class ActionBarManager {
 		case -5:
 		case -6:
 			if (c.cursorX >= MainCanvas.roleList.size()) {
-				handleCommand(194, null);
+				openScreen(194, null);
 				return;
 			}
 			Object[] role = (Object[]) MainCanvas.roleList.elementAt(c.cursorX);
@@ -1215,10 +1215,10 @@ public final class ActionBarManager {
 			openCodeNotice();
 			return;
 		case 42:
-			handleCommand(163, null);
+			openScreen(163, null);
 			return;
 		case -7:
-			handleCommand(1, null);
+			openScreen(1, null);
 			return;
 		case -6:
 			ActorManager.handleCommand(-6, player, MainCanvas.currentMap);
@@ -1230,13 +1230,13 @@ public final class ActionBarManager {
 				return;
 			}
 			if (target.facing == 2) {
-				handleCommand(24, null);
+				openScreen(24, null);
 			} else if (target.facing == 1) {
 				ActorManager.handleCommand(-6, player, MainCanvas.currentMap);
 			} else if (target.facing == 0) {
 				DataStore other = new DataStore(target.id);
 				other.name = Role.getOrCreateRole(target.id).roleName;
-				handleCommand(38, other);
+				openScreen(38, other);
 			}
 			return;
 		}
@@ -1292,7 +1292,7 @@ public final class ActionBarManager {
 			// names over the units: none, legion, names and bars, titles (ActorManager.drawActor)
 			GameAssets.typeSpear = (byte) ((GameAssets.typeSpear + 1) % 4);
 		} else if (id >= 0) {
-			handleCommand(id, null);
+			openScreen(id, null);
 		}
 	}
 
@@ -1731,7 +1731,7 @@ public final class ActionBarManager {
 			} else if (key == -7) {
 				goBack();
 			} else if (worn != null && key == -5 && c.screenId != 198) {
-				handleCommand(21, worn);
+				openScreen(21, worn);
 			} else if (worn != null && key == -6 && c.screenId != 198) {
 				MainCanvas.postEvent(new Integer(worn.id), 21);
 			}
@@ -1765,9 +1765,9 @@ public final class ActionBarManager {
 			}
 			Item worn = wornLike(entry.item);
 			if (worn != null) {
-				handleCommand(216, new Item[] { worn, entry.item });
+				openScreen(216, new Item[] { worn, entry.item });
 			} else {
-				handleCommand(21, entry.item);
+				openScreen(21, entry.item);
 			}
 			return;
 		case -6:
@@ -1828,7 +1828,7 @@ public final class ActionBarManager {
 	 * (45) when they are missing.
 	 */
 	private static void showDetail(Item item) {
-		handleCommand(21, item.values == null ? Item.findById(item.id) : item);
+		openScreen(21, item.values == null ? Item.findById(item.id) : item);
 	}
 
 	/**
@@ -1842,7 +1842,7 @@ public final class ActionBarManager {
 		UiUtil.overlay = new ItemEntry();
 		UiUtil.overlay.item = entry.item;
 		UiUtil.overlay.count = 1;
-		handleCommand(id, new Object[] { context, capped });
+		openScreen(id, new Object[] { context, capped });
 	}
 
 	/**
@@ -1979,7 +1979,7 @@ public final class ActionBarManager {
 		} else if (key == -5) {
 			ItemEntry entry = entryAt(items, c.selected);
 			if (entry != null) {
-				handleCommand(21, entry.item);
+				openScreen(21, entry.item);
 				MainCanvas.enqueueDialog(1147, entry.item.id, entry.item.name, 1);
 			}
 		} else if (key == -6) {
@@ -2026,7 +2026,7 @@ public final class ActionBarManager {
 	private static void mountKey(GameCanvas c, int key) {
 		if (c.screenId == 248) {
 			if (key == -5) {
-				handleCommand(247, null);
+				openScreen(247, null);
 			} else if (key == -7) {
 				goBack();
 			}
@@ -2045,7 +2045,7 @@ public final class ActionBarManager {
 			ItemEntry entry = entryAt(Item.shopItems, c.selected);
 			if (c.focusArea == 2) {
 				if (soul != null) {
-					handleCommand(21, soul.item);
+					openScreen(21, soul.item);
 				}
 			} else if (entry != null) {
 				askMount(c, entry.item.id);
@@ -2070,7 +2070,7 @@ public final class ActionBarManager {
 	 */
 	private static void marketKey(GameCanvas c, int key) {
 		if (c.screenId == 126 && key == -6) {
-			handleCommand(127, null);
+			openScreen(127, null);
 			return;
 		}
 		if (key != -5) {
@@ -2101,7 +2101,7 @@ public final class ActionBarManager {
 		UiUtil.overlay.item.category = (byte) (id - 131);
 		UiUtil.overlay.count = 0;
 		UiUtil.overlay.quantity = 1;
-		handleCommand(id, null);
+		openScreen(id, null);
 	}
 
 	// ---------------------------------------------------------------- people
@@ -2132,7 +2132,7 @@ public final class ActionBarManager {
 		int target = playerTargets[row];
 		if (target == 70) {
 			GameAssets.dataStore = player;
-			handleCommand(70, player);
+			openScreen(70, player);
 			GameAssets.pendingMessages.removeAllElements();
 			InputForm.showEditForm(0, MainCanvas.skinImages);
 		} else if (target == -1 || target == -3) {
@@ -2142,7 +2142,7 @@ public final class ActionBarManager {
 		} else if (target == -160) {
 			MainCanvas.postEvent(new Object[] { new Integer(player.id), new Boolean(true) }, 160);
 		} else {
-			handleCommand(target, player);
+			openScreen(target, player);
 		}
 	}
 
@@ -2455,12 +2455,12 @@ public final class ActionBarManager {
 		} else if (target == -3) {
 			openCodeEntry();
 		} else if (target == 32) {
-			handleCommand(32, new Integer(1));
+			openScreen(32, new Integer(1));
 		} else if (target == 208 && UiUtil.isSmallScreen()) {
 			// a small screen takes the password change in two forms: the old password, then the new
-			handleCommand(246, null);
+			openScreen(246, null);
 		} else {
-			handleCommand(target, null);
+			openScreen(target, null);
 		}
 	}
 

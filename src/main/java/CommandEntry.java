@@ -346,7 +346,7 @@ public final class CommandEntry implements PacketHandler {
         switch (k) {
             case 0: {
                 Quest q = (Quest) o[1];
-                ActionBarManager.handleCommand(23, q);
+                ActionBarManager.openScreen(23, q);
                 if (q.status == 2)
                     Quest.setState(q, 1, serial);
                 break;
@@ -372,7 +372,7 @@ public final class CommandEntry implements PacketHandler {
 
             case 20:
                 GameAssets.footer = "";
-                ActionBarManager.handleCommand(139, new Object[] {
+                ActionBarManager.openScreen(139, new Object[] {
                         new int[] { -20, 29 }, "\u519b\u56e2\u540d\u79f0\uff1a"
                 });
                 break;
@@ -401,7 +401,7 @@ public final class CommandEntry implements PacketHandler {
                 // Cleared before dispatch so the reply lands in an empty shared list.
                 Recipe.craftable.removeAllElements();
                 MainCanvas.eventDispatcher.send(login, 130);
-                ActionBarManager.handleCommand(221, null);
+                ActionBarManager.openScreen(221, null);
                 break;
             }
 
@@ -410,25 +410,25 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 35:
-                ActionBarManager.handleCommand(136, null);
+                ActionBarManager.openScreen(136, null);
                 break;
 
             case 36:
                 ActionBarManager.resetStateFields();
                 ActionBarManager.resetTextState();
-                ActionBarManager.handleCommand(18, null);
+                ActionBarManager.openScreen(18, null);
                 break;
 
             case 37:
                 ActionBarManager.resetStateFields();
                 ActionBarManager.resetTextState();
-                ActionBarManager.handleCommand(103, null);
+                ActionBarManager.openScreen(103, null);
                 break;
 
             case 38:
                 DataStore.entries.removeAllElements();
                 MainCanvas.postEvent(null, 145);
-                ActionBarManager.handleCommand(226, null);
+                ActionBarManager.openScreen(226, null);
                 break;
 
             case 39:
@@ -466,7 +466,7 @@ public final class CommandEntry implements PacketHandler {
             case 47:
             case 66:
                 if (pendingItems != null)
-                    ActionBarManager.handleCommand(147, pendingItems);
+                    ActionBarManager.openScreen(147, pendingItems);
                 break;
 
             case 48:
@@ -478,7 +478,7 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 50:
-                ActionBarManager.handleCommand(95, null);
+                ActionBarManager.openScreen(95, null);
                 try {
                     Thread.sleep(50L);
                 }
@@ -507,17 +507,17 @@ public final class CommandEntry implements PacketHandler {
 
             case 55:
                 MainCanvas.postEvent(new Integer(6), 99);
-                ActionBarManager.handleCommand(17, null);
+                ActionBarManager.openScreen(17, null);
                 break;
 
             case 56:
                 MainCanvas.postEvent(null, 111);
-                ActionBarManager.handleCommand(126, null);
+                ActionBarManager.openScreen(126, null);
                 break;
 
             case 58:
                 GameAssets.footer = "";
-                ActionBarManager.handleCommand(139, new Object[] {
+                ActionBarManager.openScreen(139, new Object[] {
                         new int[] { -3, 138 }, "\u8f93\u5165\u63a8\u8350\u4eba\u7f16\u53f7\uff1a"
                 });
                 break;
@@ -539,11 +539,11 @@ public final class CommandEntry implements PacketHandler {
             case 67:
             case 68:
                 // Code 67 uses command 145 with 7, and code 68 uses command 146 with 8.
-                ActionBarManager.handleCommand(145 + (k - 67), new Integer(k - 67 + 7));
+                ActionBarManager.openScreen(145 + (k - 67), new Integer(k - 67 + 7));
                 break;
 
             case 69:
-                ActionBarManager.handleCommand(30, null);
+                ActionBarManager.openScreen(30, null);
                 break;
 
             case 70:
@@ -577,7 +577,7 @@ public final class CommandEntry implements PacketHandler {
                 // kind 104 list request for this temporary entry.
                 unit.loaded = true;
                 unit.refreshActions();
-                ActionBarManager.handleCommand(148, unit);
+                ActionBarManager.openScreen(148, unit);
                 break;
             }
 
@@ -590,14 +590,14 @@ public final class CommandEntry implements PacketHandler {
             }
 
             case 80:
-                ActionBarManager.handleCommand(135, null);
+                ActionBarManager.openScreen(135, null);
                 MainCanvas.postEvent(null, 89);
                 break;
 
             case 81:
                 MainCanvas.menuState = 0;
                 GameAssets.footer = "";
-                ActionBarManager.handleCommand(139, new Object[] {
+                ActionBarManager.openScreen(139, new Object[] {
                         new int[] { -30, 38 }, "\u519b\u56e2\u540d\u79f0\uff1a"
                 });
                 break;
@@ -609,7 +609,7 @@ public final class CommandEntry implements PacketHandler {
             case 83:
                 // pendingType must already hold an Object[] with at least two elements, or the
                 // cast or index throws.
-                ActionBarManager.handleCommand(210, ((Object[]) GameAssets.gameCanvas.data)[1]);
+                ActionBarManager.openScreen(210, ((Object[]) GameAssets.gameCanvas.data)[1]);
                 break;
 
             case 84:
@@ -625,7 +625,7 @@ public final class CommandEntry implements PacketHandler {
             case 94:
                 // Codes 84 to 94 send indexes 0 to 10, and code 102 sends 12. Index 11 is never
                 // sent from here.
-                ActionBarManager.handleCommand(158, new Integer(k - 84));
+                ActionBarManager.openScreen(158, new Integer(k - 84));
                 break;
 
             case 95:
@@ -635,7 +635,7 @@ public final class CommandEntry implements PacketHandler {
                 // screen.
                 MainCanvas.postEvent(new Short(MainCanvas.pendingShort), k + 140 - 95);
                 if (k == 97)
-                    ActionBarManager.handleCommand(238, null);
+                    ActionBarManager.openScreen(238, null);
                 break;
 
             case 99:
@@ -644,7 +644,7 @@ public final class CommandEntry implements PacketHandler {
 
             case 100:
                 MainCanvas.postEvent(new Integer(5), 99);
-                ActionBarManager.handleCommand(137, null);
+                ActionBarManager.openScreen(137, null);
                 break;
 
             case 101:
@@ -652,7 +652,7 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 102:
-                ActionBarManager.handleCommand(158, new Integer(12));
+                ActionBarManager.openScreen(158, new Integer(12));
                 break;
 
             case 104:
@@ -660,7 +660,7 @@ public final class CommandEntry implements PacketHandler {
                 // without a new fetch.
                 if (messages.isEmpty())
                     MainCanvas.eventDispatcher.send(this, 104);
-                ActionBarManager.handleCommand(138, this);
+                ActionBarManager.openScreen(138, this);
                 break;
 
             case 105:
@@ -669,7 +669,7 @@ public final class CommandEntry implements PacketHandler {
 
             case 106:
                 MainCanvas.postEvent(new Integer(7), 99);
-                ActionBarManager.handleCommand(17, null);
+                ActionBarManager.openScreen(17, null);
                 break;
 
             case 107:
@@ -684,11 +684,11 @@ public final class CommandEntry implements PacketHandler {
 
             case 119:
                 if (pendingItems != null)
-                    ActionBarManager.handleCommand(141, pendingItems);
+                    ActionBarManager.openScreen(141, pendingItems);
                 break;
 
             case 120:
-                ActionBarManager.handleCommand(144, null);
+                ActionBarManager.openScreen(144, null);
                 MainCanvas.quizEntries.removeAllElements();
                 UiUtil.listArea.resetState();
                 UiUtil.listArea.resetScroll();
@@ -697,7 +697,7 @@ public final class CommandEntry implements PacketHandler {
 
             case 121:
                 if (pendingItems != null)
-                    ActionBarManager.handleCommand(256, pendingItems);
+                    ActionBarManager.openScreen(256, pendingItems);
                 break;
 
             default:

@@ -570,11 +570,11 @@ public class Config implements BooleanListener {
 							MainCanvas.roleList.addElement(new Object[]{name, new int[]{id, kind}});
 						}
 						if (MainCanvas.localPlayer.roleId == 0) {
-							ActionBarManager.handleCommand(193, null);
+							ActionBarManager.openScreen(193, null);
 							return;
 						}
 						if (count > 0) {
-							ActionBarManager.handleCommand(193, null);
+							ActionBarManager.openScreen(193, null);
 						}
 						return;
 					}
@@ -597,7 +597,7 @@ public class Config implements BooleanListener {
 						}
 						if (count > 0) {
 							MainCanvas.actionPending = false;
-							ActionBarManager.handleCommand(195, null);
+							ActionBarManager.openScreen(195, null);
 						}
 						return;
 					}
@@ -687,7 +687,7 @@ public class Config implements BooleanListener {
 							openSession();
 							return;
 						}
-						ActionBarManager.handleCommand(188, null);
+						ActionBarManager.openScreen(188, null);
 						return;
 					}
 					case 13: {
@@ -908,7 +908,7 @@ public class Config implements BooleanListener {
 						if (quest.status == 3) {
 							quest.status = 10;
 							quest.synced = true;
-							ActionBarManager.handleCommand(23, quest);
+							ActionBarManager.openScreen(23, quest);
 							return;
 						}
 						if (Quest.instances.indexOf(quest) == -1) {
@@ -1748,7 +1748,7 @@ public class Config implements BooleanListener {
 						}
 
 						if (GameAssets.gameCanvas.screenId != 157) {
-							ActionBarManager.handleCommand(157, question);
+							ActionBarManager.openScreen(157, question);
 							UiUtil.listArea.setColoredText(question.key);
 							return;
 						}
@@ -2085,7 +2085,7 @@ public class Config implements BooleanListener {
 					}
 					if (cmd == 38) {
 						ActionBarManager.goBack();
-						ActionBarManager.handleCommand(156, null);
+						ActionBarManager.openScreen(156, null);
 					}
 					return;
 				}
@@ -2117,7 +2117,7 @@ public class Config implements BooleanListener {
 					}
 					MainCanvas.actionPending = false;
 					if (GameAssets.gameCanvas.screenId != 194) {
-						ActionBarManager.handleCommand(194, null);
+						ActionBarManager.openScreen(194, null);
 					}
 				} else if (cmd == -13) {
 					String text;

@@ -648,7 +648,7 @@ public final class InputForm extends Form implements CommandListener {
          if ((label = command.getLabel()).equals("表情")) {
             MainCanvas.display.setCurrent(MainCanvas.faceImages);
          } else if (label.equals("包裹")) {
-            ActionBarManager.handleCommand(198, (Object)null);
+            ActionBarManager.openScreen(198, (Object)null);
             // The form itself is kept in lockObject while the bag screen is shown.
             GameAssets.lockObject = this;
             MainCanvas.display.setCurrent(Wine.gameCanvas);

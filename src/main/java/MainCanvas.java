@@ -1492,11 +1492,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, mailX - 8, 4, 11, 7)) {
                if (input.pointerEvent == 2) {
                   input.pointerEvent = 0;
-                  ActionBarManager.handleCommand(9, null);
+                  ActionBarManager.openScreen(9, null);
                }
             } else if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 4, 46, 19) && input.pointerEvent == 2) {
                input.pointerEvent = 0;
-               ActionBarManager.handleCommand(1, null);
+               ActionBarManager.openScreen(1, null);
             }
          }
       }
@@ -1522,7 +1522,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             if (input.screenId == 0 && Role.playerState.target.facing == 2
                   && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, boxX, 4, 46, 19) && input.pointerEvent == 2) {
                input.pointerEvent = 0;
-               ActionBarManager.handleCommand(24, null);
+               ActionBarManager.openScreen(24, null);
             }
          } else {
             Role targetRole;
@@ -1542,7 +1542,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                input.pointerEvent = 0;
                DataStore store = new DataStore(Role.playerState.target.id);
                store.name = targetRole.roleName;
-               ActionBarManager.handleCommand(38, store);
+               ActionBarManager.openScreen(38, store);
                return;
             }
          }
@@ -2050,15 +2050,15 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                if (UiUtil.itemDirty[GameAssets.modeAttack]) {
                   input.pointerEvent = 0;
                   GameAssets.activeChannel = GameAssets.modeAttack;
-                  ActionBarManager.handleCommand(163, null);
+                  ActionBarManager.openScreen(163, null);
                } else if (UiUtil.itemDirty[GameAssets.modeDefend]) {
                   input.pointerEvent = 0;
                   GameAssets.activeChannel = GameAssets.modeDefend;
-                  ActionBarManager.handleCommand(163, null);
+                  ActionBarManager.openScreen(163, null);
                } else if (UiUtil.itemDirty[GameAssets.modeTrade]) {
                   input.pointerEvent = 0;
                   GameAssets.activeChannel = GameAssets.modeTrade;
-                  ActionBarManager.handleCommand(163, null);
+                  ActionBarManager.openScreen(163, null);
                }
             }
 
@@ -2738,7 +2738,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   }
                }
                if (type == 111) {
-                  ActionBarManager.handleCommand(197, new Object[] { new Integer(id), downloadUrl });
+                  ActionBarManager.openScreen(197, new Object[] { new Integer(id), downloadUrl });
                   return;
                }
                if (type == 114) {
@@ -2746,7 +2746,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   return;
                }
                if (type == 113) {
-                  ActionBarManager.handleCommand(196, null);
+                  ActionBarManager.openScreen(196, null);
                   return;
                }
                // data holds the mode and extra the name, both set by enqueueDialogWithText.
@@ -2788,7 +2788,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   UiUtil.overlay.item.category = (byte) (id - 131);
                   UiUtil.overlay.count = 0;
                   UiUtil.overlay.quantity = 1;
-                  ActionBarManager.handleCommand(id, null);
+                  ActionBarManager.openScreen(id, null);
                   return;
                }
                if (type == 1147) {

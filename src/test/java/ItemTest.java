@@ -35,7 +35,7 @@ public class ItemTest {
     }
 
     private static void open(int id, Object arg) throws Exception {
-        ActionBarManager.handleCommand(id, arg);
+        ActionBarManager.openScreen(id, arg);
         Client.waitForScreen(id);
     }
 

@@ -105,7 +105,7 @@ public class NpcTest {
         back(0);
 
         // 202 is given up from the log; the list offers it again
-        ActionBarManager.handleCommand(2, null);
+        ActionBarManager.openScreen(2, null);
         title = Quest.findById((short) 202).title;
         choose(row(title));
         Client.waitForScreen(23);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
  * People against the stand-in server, one player in the game from the start: chat, mail, friends,
  * team, legion, the player menu and the info screens, duels, nearby players, the siege. The other
  * player is the stand-in's own (StandInServer.bot), online on the same map. The map's keys (42
- * chat, -5 on a player) are opened here with handleCommand as those keys do.
+ * chat, -5 on a player) are opened here with openScreen as those keys do.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PeopleTest {
@@ -36,7 +36,7 @@ public class PeopleTest {
     }
 
     private static void open(int id, Object arg) throws Exception {
-        ActionBarManager.handleCommand(id, arg);
+        ActionBarManager.openScreen(id, arg);
         Client.waitForScreen(id);
     }
 

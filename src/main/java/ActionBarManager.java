@@ -1147,7 +1147,7 @@ public final class ActionBarManager {
 	 * Notice 1247, confirmed on a bag item picked for the auction sell form (103): the form keeps
 	 * the bag entry of that item and shows it.
 	 */
-	static void addItemRecord(int id) {
+	static void pickSaleItem(int id) {
 		Item probe = new Item();
 		probe.id = id;
 		int index = Item.cachedItems.indexOf(probe);

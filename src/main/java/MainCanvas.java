@@ -2797,7 +2797,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   return;
                }
                if (type == 1247) {
-                  ActionBarManager.addItemRecord(id);
+                  ActionBarManager.pickSaleItem(id);
                   return;
                }
                if (type == 1248) {

@@ -1104,14 +1104,14 @@ public final class ActionBarManager {
 	 * the chain is through. Empty slots (0) are skipped.
 	 */
 	static void queueSkillChain(int chain) {
-		int c = chain - 100;
-		if (c < 0 || c >= GameAssets.slotValues.length) {
+		int index = chain - 100;
+		if (index < 0 || index >= GameAssets.slotValues.length) {
 			return;
 		}
 		Vector steps = GameAssets.activeTasks;
 		if (steps.isEmpty()) {
-			for (int i = 0; i < GameAssets.slotValues[c].length; i++) {
-				int skill = GameAssets.slotValues[c][i] - 1000;
+			for (int i = 0; i < GameAssets.slotValues[index].length; i++) {
+				int skill = GameAssets.slotValues[index][i] - 1000;
 				if (skill >= 0 && skill < ProtocolTables.skillTable.length) {
 					steps.addElement(new Integer(skill));
 				}
@@ -1322,25 +1322,25 @@ public final class ActionBarManager {
 	}
 
 	/**
-	 * Uses skill k (ProtocolTables.skillTable) when nothing stops it: no status text (rooted,
+	 * Uses the skill (ProtocolTables.skillTable) when nothing stops it: no status text (rooted,
 	 * stunned, dead), the type the Role flags allow (as the lock icon of the bar), its timer and,
 	 * for the skills of the shared timer, ProtocolTables.sharedCooldown idle, and for the skills on
 	 * a target a live one. A target beyond the next cells is walked to first. Then
 	 * ActorManager.useSkill sends 11 and the timers start. Answers whether the skill went.
 	 */
-	private static boolean fire(int k) {
-		if (k < 0 || k >= ProtocolTables.skillTable.length || ProtocolTables.skillTable[k][1] == null
-				|| MainCanvas.getStatusText().length() > 0 || !typeAllowed(ProtocolTables.skillTypes[k])) {
+	private static boolean fire(int skill) {
+		if (skill < 0 || skill >= ProtocolTables.skillTable.length || ProtocolTables.skillTable[skill][1] == null
+				|| MainCanvas.getStatusText().length() > 0 || !typeAllowed(ProtocolTables.skillTypes[skill])) {
 			return false;
 		}
-		int[] timer = (int[]) ProtocolTables.skillTable[k][1];
-		boolean shared = ProtocolTables.usesSharedCooldown(k);
+		int[] timer = (int[]) ProtocolTables.skillTable[skill][1];
+		boolean shared = ProtocolTables.usesSharedCooldown(skill);
 		if (timer[0] != timer[1] || shared && ProtocolTables.sharedCooldown[0] != ProtocolTables.sharedCooldown[1]) {
 			return false;
 		}
 		UnitState player = Role.playerState;
 		UnitState target = player.target;
-		if (ProtocolTables.skillTargets[k] == 2) {
+		if (ProtocolTables.skillTargets[skill] == 2) {
 			if (target == null || target.posX <= 0 || (target.moveSpeed & 4) == 4) {
 				return false;
 			}
@@ -1352,8 +1352,8 @@ public final class ActionBarManager {
 			}
 			player.buffs.removeAllElements();
 		}
-		ActorManager.useSkill(player, k);
-		ActorManager.performAction(player, k);
+		ActorManager.useSkill(player, skill);
+		ActorManager.performAction(player, skill);
 		timer[0]--;
 		if (shared) {
 			ProtocolTables.sharedCooldown[0]--;
@@ -2715,8 +2715,7 @@ public final class ActionBarManager {
 			MainCanvas.saveGame(4);
 			break;
 		default:
-			boolean[] f = MainCanvas.featureFlags;
-			f[box[0]] = !f[box[0]];
+			MainCanvas.featureFlags[box[0]] = !MainCanvas.featureFlags[box[0]];
 			MainCanvas.postEvent(new Byte(MainCanvas.featureByte()), 100);
 		}
 		MainCanvas.saveGame(2);

@@ -2571,11 +2571,11 @@ public final class ActionBarManager {
 			int value = 0;
 			String name = "空";
 			if (GameAssets.footer.length() > 0) {
-				int k = GameAssets.footer.charAt(0) - '1';
-				if (k < 0 || k > 8) {
+				int slot = GameAssets.footer.charAt(0) - '1';
+				if (slot < 0 || slot > 8) {
 					return;
 				}
-				value = GameAssets.actionPending[GameAssets.taskCount][k];
+				value = GameAssets.actionPending[GameAssets.taskCount][slot];
 				if (value < 1000 || value >= 1100) {
 					return;
 				}

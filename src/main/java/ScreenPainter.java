@@ -1786,8 +1786,8 @@ public class ScreenPainter extends GameAssets
 			{
 				return;
 			}
-			// Icons for one sheet live in a single image. With perRow 10, id 23 gives sheet 2 and
-			// firstId 21, so the offset is 2 and the source x is 30. The offset is always below
+			// Icons for one sheet live in a single image. With perRow 15, id 23 gives sheet 1 and
+			// firstId 16, so the offset is 7 and the source x is 105. The offset is always below
 			// perRow, so the source y stays 0.
 			int firstId = Hero.perRow * sheet + 1;
 			// Vector.indexOf compares with equals, so this probe finds the parent only if

@@ -210,16 +210,16 @@ public final class ActionBarManager {
 		case 96:
 		case 97: {
 			Item item = ((ItemEntry) ((Object[]) c.data)[1]).item;
-			setDialogText("<颜色" + ItemText.qualityColor(item.name) + ">" + item.name + "\n<输入数字" + UiUtil.overlay.count + ">");
+			setDialogText("<颜色" + ItemText.qualityColor(item.name) + ">" + item.name + "\n<输入数字" + UiUtil.dialogEntry.count + ">");
 			return;
 		}
 		case 131:
 		case 132:
 			if (orderPrice > 0) {
-				UiUtil.overlay.item.index = orderPrice / 1000;
+				UiUtil.dialogEntry.item.index = orderPrice / 1000;
 				orderPrice = 0;
 			}
-			setDialogText(orderSides[id - 131] + "\n单价：\n<输入数字" + UiUtil.overlay.item.index * 1000 + ">\n手金\n<输入数字" + UiUtil.overlay.quantity + ">");
+			setDialogText(orderSides[id - 131] + "\n单价：\n<输入数字" + UiUtil.dialogEntry.item.index * 1000 + ">\n手金\n<输入数字" + UiUtil.dialogEntry.quantity + ">");
 			return;
 		case 127:
 			c.data = new Object[] { new Object[] { orderSides, new boolean[2] }, null };
@@ -625,7 +625,7 @@ public final class ActionBarManager {
 			return;
 		case 131:
 		case 132: {
-			int[] order = { UiUtil.overlay.item.category + 1, UiUtil.overlay.quantity, UiUtil.overlay.item.index * 1000 };
+			int[] order = { UiUtil.dialogEntry.item.category + 1, UiUtil.dialogEntry.quantity, UiUtil.dialogEntry.item.index * 1000 };
 			while (GameAssets.gameCanvas.screenId != 126 && GameAssets.gameCanvas.parent != null) {
 				goBack();
 			}
@@ -1738,7 +1738,7 @@ public final class ActionBarManager {
 			return;
 		}
 		if (key >= -4 && key <= -1) {
-			if (!gridKey(c, key, Math.max(Item.cachedItems.size(), UiUtil.itemHeight)) && key == -1) {
+			if (!gridKey(c, key, Math.max(Item.cachedItems.size(), UiUtil.bagCapacity)) && key == -1) {
 				c.focusArea = 1;
 			}
 			return;
@@ -1833,15 +1833,15 @@ public final class ActionBarManager {
 
 	/**
 	 * Opens count dialog id for an entry; the dialog's data is {context, entry capped at most},
-	 * the count it edits is UiUtil.overlay.count.
+	 * the count it edits is UiUtil.dialogEntry.count.
 	 */
 	private static void countDialog(int id, ItemEntry entry, int most, int[] context) {
 		ItemEntry capped = new ItemEntry();
 		capped.item = entry.item;
 		capped.maxCount = (byte) most;
-		UiUtil.overlay = new ItemEntry();
-		UiUtil.overlay.item = entry.item;
-		UiUtil.overlay.count = 1;
+		UiUtil.dialogEntry = new ItemEntry();
+		UiUtil.dialogEntry.item = entry.item;
+		UiUtil.dialogEntry.count = 1;
 		openScreen(id, new Object[] { context, capped });
 	}
 
@@ -1852,7 +1852,7 @@ public final class ActionBarManager {
 	private static void sendCount(GameCanvas c) {
 		int[] context = (int[]) ((Object[]) c.data)[0];
 		int id = ((ItemEntry) ((Object[]) c.data)[1]).item.id;
-		int count = UiUtil.overlay.count;
+		int count = UiUtil.dialogEntry.count;
 		goBack();
 		switch (c.screenId) {
 		case 41:
@@ -1886,8 +1886,8 @@ public final class ActionBarManager {
 				: screen == 95 ? Item.loadedItems : screen == 125 ? (Vector) c.data : new Vector();
 		Vector owned = screen == 73 || screen == 272 ? Item.equippedItems : Item.cachedItems;
 		if (key >= -4 && key <= -1) {
-			int cells = c.focusArea == 1 ? (screen == 95 ? UiUtil.cellSize : Math.max(goods.size(), 1))
-					: Math.max(owned.size(), UiUtil.itemHeight);
+			int cells = c.focusArea == 1 ? (screen == 95 ? UiUtil.storageCapacity : Math.max(goods.size(), 1))
+					: Math.max(owned.size(), UiUtil.bagCapacity);
 			if (!gridKey(c, key, cells) && screen != 272) {
 				c.focusArea = key == -1 ? 1 : 0;
 			}
@@ -1971,7 +1971,7 @@ public final class ActionBarManager {
 		Vector items = mode == 12 ? Item.shopItems : Item.cachedItems;
 		Item[] slots = GameAssets.itemEntries;
 		if (key >= -4 && key <= -1) {
-			gridKey(c, key, Math.max(items.size(), mode == 12 ? UiUtil.margin : UiUtil.itemHeight));
+			gridKey(c, key, Math.max(items.size(), mode == 12 ? UiUtil.soulCapacity : UiUtil.bagCapacity));
 		} else if (key == -7) {
 			goBack();
 		} else if (key >= 49 && key < 49 + forgeSlots(mode)) {
@@ -2038,7 +2038,7 @@ public final class ActionBarManager {
 				if (key == -2) {
 					c.focusArea = 0;
 				}
-			} else if (!gridKey(c, key, Math.max(Item.shopItems.size(), UiUtil.margin)) && key == -1) {
+			} else if (!gridKey(c, key, Math.max(Item.shopItems.size(), UiUtil.soulCapacity)) && key == -1) {
 				c.focusArea = 2;
 			}
 		} else if (key == -5) {
@@ -2096,11 +2096,11 @@ public final class ActionBarManager {
 	 * A new order dialog (131 buys gold, 132 sells it), as notice 1114 opens it.
 	 */
 	private static void openOrder(int id) {
-		UiUtil.overlay = new ItemEntry();
-		UiUtil.overlay.item = new Item();
-		UiUtil.overlay.item.category = (byte) (id - 131);
-		UiUtil.overlay.count = 0;
-		UiUtil.overlay.quantity = 1;
+		UiUtil.dialogEntry = new ItemEntry();
+		UiUtil.dialogEntry.item = new Item();
+		UiUtil.dialogEntry.item.category = (byte) (id - 131);
+		UiUtil.dialogEntry.count = 0;
+		UiUtil.dialogEntry.quantity = 1;
 		openScreen(id, null);
 	}
 

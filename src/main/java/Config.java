@@ -1546,11 +1546,11 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 19) {
-							UiUtil.itemHeight = value;
+							UiUtil.bagCapacity = value;
 							return;
 						}
 						if (field == 20) {
-							UiUtil.cellSize = value;
+							UiUtil.storageCapacity = value;
 							return;
 						}
 						if (field == 21 && UiUtil.activePet != null) {

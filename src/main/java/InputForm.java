@@ -417,13 +417,13 @@ public final class InputForm extends Form implements CommandListener {
             ItemEntry entry = (ItemEntry)((Object[])GameAssets.gameCanvas.data)[1];
             // maxSize 2 keeps the value to two digits, which fits in a byte. It is then capped at
             // the item's maxCount.
-            UiUtil.overlay.count = (byte)Integer.parseInt(this.inputField.getString());
-            if (UiUtil.overlay.count > entry.maxCount) {
-               UiUtil.overlay.count = entry.maxCount;
+            UiUtil.dialogEntry.count = (byte)Integer.parseInt(this.inputField.getString());
+            if (UiUtil.dialogEntry.count > entry.maxCount) {
+               UiUtil.dialogEntry.count = entry.maxCount;
             }
 
             int lineIndex = UiUtil.dialogArea.lines.size() - 1;
-            text = "<输入数字" + String.valueOf(UiUtil.overlay.count) + ">";
+            text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.count) + ">";
             UiUtil.dialogArea.lines.setElementAt(text, lineIndex);
             break;
          case 48:
@@ -448,9 +448,9 @@ public final class InputForm extends Form implements CommandListener {
                return;
             }
 
-            UiUtil.overlay.item.index = Integer.parseInt(this.inputField.getString());
+            UiUtil.dialogEntry.item.index = Integer.parseInt(this.inputField.getString());
             lineIndex = UiUtil.dialogArea.lines.size() - 1;
-            text = "<输入数字" + String.valueOf(UiUtil.overlay.item.index) + ">";
+            text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.item.index) + ">";
             UiUtil.dialogArea.lines.setElementAt(text, lineIndex);
             break;
          case 103:
@@ -473,26 +473,26 @@ public final class InputForm extends Form implements CommandListener {
                // Entering 25000 stores 25 and shows 25000. Entering 500 stores 0, which is raised
                // to 1 and shows 1000. The six-digit maximum 999999 stores 999, which is lowered to
                // 150.
-               UiUtil.overlay.item.index = Integer.parseInt(this.inputField.getString()) / 1000;
-               if (UiUtil.overlay.item.index <= 0) {
-                  UiUtil.overlay.item.index = 1;
-               } else if (UiUtil.overlay.item.index > 150) {
-                  UiUtil.overlay.item.index = 150;
+               UiUtil.dialogEntry.item.index = Integer.parseInt(this.inputField.getString()) / 1000;
+               if (UiUtil.dialogEntry.item.index <= 0) {
+                  UiUtil.dialogEntry.item.index = 1;
+               } else if (UiUtil.dialogEntry.item.index > 150) {
+                  UiUtil.dialogEntry.item.index = 150;
                }
 
-               text = "<输入数字" + String.valueOf(UiUtil.overlay.item.index * 1000) + ">";
+               text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.item.index * 1000) + ">";
                // keyExtras holds the dialog line index paired with each key, so the echoed number
                // replaces that specific line.
                UiUtil.dialogArea.lines.setElementAt(text, keyExtras[0]);
             } else if (currentKey == keys[1]) {
-               UiUtil.overlay.quantity = Integer.parseInt(this.inputField.getString());
-               if (UiUtil.overlay.quantity <= 0) {
-                  UiUtil.overlay.quantity = 1;
-               } else if (UiUtil.overlay.quantity > 99) {
-                  UiUtil.overlay.quantity = 99;
+               UiUtil.dialogEntry.quantity = Integer.parseInt(this.inputField.getString());
+               if (UiUtil.dialogEntry.quantity <= 0) {
+                  UiUtil.dialogEntry.quantity = 1;
+               } else if (UiUtil.dialogEntry.quantity > 99) {
+                  UiUtil.dialogEntry.quantity = 99;
                }
 
-               text = "<输入数字" + String.valueOf(UiUtil.overlay.quantity) + ">";
+               text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.quantity) + ">";
                UiUtil.dialogArea.lines.setElementAt(text, keyExtras[1]);
             }
             break;

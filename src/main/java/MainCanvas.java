@@ -2230,10 +2230,10 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       hidden = false;
       graphics.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
       // A camera move marks the map dirty so updateVisible recomputes the visible area.
-      if (UiUtil.cursorX != UiUtil.scrollX || UiUtil.cursorY != UiUtil.scrollY) {
+      if (UiUtil.lastScrollX != UiUtil.scrollX || UiUtil.lastScrollY != UiUtil.scrollY) {
          mapDirty = true;
-         UiUtil.cursorX = UiUtil.scrollX;
-         UiUtil.cursorY = UiUtil.scrollY;
+         UiUtil.lastScrollX = UiUtil.scrollX;
+         UiUtil.lastScrollY = UiUtil.scrollY;
       }
 
       String portalName = "";
@@ -2782,12 +2782,12 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   return;
                }
                if (type == 1114) {
-                  UiUtil.overlay = new ItemEntry();
-                  UiUtil.overlay.item = new Item();
+                  UiUtil.dialogEntry = new ItemEntry();
+                  UiUtil.dialogEntry.item = new Item();
                   // The item category is id minus 131: id 133 gives category 2.
-                  UiUtil.overlay.item.category = (byte) (id - 131);
-                  UiUtil.overlay.count = 0;
-                  UiUtil.overlay.quantity = 1;
+                  UiUtil.dialogEntry.item.category = (byte) (id - 131);
+                  UiUtil.dialogEntry.count = 0;
+                  UiUtil.dialogEntry.quantity = 1;
                   ActionBarManager.openScreen(id, null);
                   return;
                }

@@ -579,7 +579,7 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 95:
 			c.stage = 1;
-			drawTradeScreen(g, Item.loadedItems, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, UiUtil.cellSize);
+			drawTradeScreen(g, Item.loadedItems, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, UiUtil.storageCapacity);
 			return;
 		case 111:
 		case 241:
@@ -1950,7 +1950,7 @@ public class ScreenPainter extends GameAssets
 		int columns = ((width - 8) / 2 - 6) / 20;
 		int gridX = gridBoxX + ((width - 8) / 2 - columns * 20) / 2;
 		slotY += 12;
-		drawItemGrid(g, Item.shopItems, c, gridX, slotY, columns, 2, UiUtil.margin, 0);
+		drawItemGrid(g, Item.shopItems, c, gridX, slotY, columns, 2, UiUtil.soulCapacity, 0);
 	}
 
 	private static void drawRoleInfo(Graphics g, GameCanvas c, Role role, int left, int top, int width, int height)
@@ -2615,10 +2615,10 @@ public class ScreenPainter extends GameAssets
 		// Mode 12 fills the lower grid from the mount items instead of the bag.
 		if (mode == 12)
 		{
-			drawItemGrid(g, Item.shopItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.margin, 0);
+			drawItemGrid(g, Item.shopItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.soulCapacity, 0);
 			return;
 		}
-		drawItemGrid(g, Item.cachedItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.itemHeight, 0);
+		drawItemGrid(g, Item.cachedItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.bagCapacity, 0);
 	}
 
 	private static void drawBagScreen(Graphics g, Vector items, GameCanvas c, int left, int top, int width, int height)
@@ -2632,7 +2632,7 @@ public class ScreenPainter extends GameAssets
 		UiUtil.drawSignedNumber(g, Role.flashTimer, 36, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
 		EmotePickerCanvas.drawIcon(g, 70, 4 + (width - 8) / 2, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2, null);
 		UiUtil.drawSignedNumber(g, Role.energy, 4 + (width - 8) / 2 + 15 + 2, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2 + 8, 16776960);
-		drawItemGrid(g, items, c, 8 + (width - 16 - UiUtil.gridCols * 20) / 2, 0 + UiUtil.rowPitch + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - UiUtil.gridRows * 20) / 2 - 10, UiUtil.gridCols, UiUtil.gridRows, UiUtil.itemHeight, 0);
+		drawItemGrid(g, items, c, 8 + (width - 16 - UiUtil.gridCols * 20) / 2, 0 + UiUtil.rowPitch + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - UiUtil.gridRows * 20) / 2 - 10, UiUtil.gridCols, UiUtil.gridRows, UiUtil.bagCapacity, 0);
 	}
 
 	private static void drawTradeScreen(Graphics g, Vector goods, Vector owned, GameCanvas c, int left, int top, int width, int height, int capacity)
@@ -2669,9 +2669,9 @@ public class ScreenPainter extends GameAssets
 		int gridX = 8 + (width - 16 - UiUtil.gridCols * 20) / 2;
 		int upperY = 0 + UiUtil.rowPitch + 9 - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
 		int priceY = 0 + UiUtil.rowPitch + 9 - 1 + (height - 18 - UiUtil.rowPitch * 3 + 2 - 10) / 2 - 1 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
-		// UiUtil.text is drawn before drawItemGrid recomputes it, so it shows the value set on the
+		// priceLine is drawn before drawItemGrid recomputes it, so it shows the value set on the
 		// previous frame.
-		UiUtil.drawShadowedText(g, UiUtil.text, gridX, priceY, 0, 16777215);
+		UiUtil.drawShadowedText(g, UiUtil.priceLine, gridX, priceY, 0, 16777215);
 		// A capacity of 0 is raised to 1 so the goods grid keeps at least one cell.
 		if (capacity == 0)
 		{
@@ -2679,8 +2679,8 @@ public class ScreenPainter extends GameAssets
 		}
 		drawItemGrid(g, goods, c, gridX, upperY, UiUtil.gridCols, UiUtil.halfGridRows, capacity, 1);
 		int lowerY = 0 + UiUtil.rowPitch + 9 - 1 + half - 1 + UiUtil.rowPitch - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
-		// The owned grid shows at least UiUtil.itemHeight cells, or more if the vector is larger.
-		int ownedSlots = owned.size() > UiUtil.itemHeight ? owned.size() : UiUtil.itemHeight;
+		// The owned grid shows at least bagCapacity cells, or more if the vector is larger.
+		int ownedSlots = owned.size() > UiUtil.bagCapacity ? owned.size() : UiUtil.bagCapacity;
 		drawItemGrid(g, owned, c, gridX, lowerY, UiUtil.gridCols, UiUtil.halfGridRows, ownedSlots, 0);
 	}
 
@@ -2856,20 +2856,20 @@ public class ScreenPainter extends GameAssets
 					{
 						if (slot.item.index > 0)
 						{
-							UiUtil.text = "\u5355\u4ef7\uff1a" + ItemText.formatGrouped(slot.item.index);
+							UiUtil.priceLine = "\u5355\u4ef7\uff1a" + ItemText.formatGrouped(slot.item.index);
 						}
 						else
 						{
-							UiUtil.text = "";
+							UiUtil.priceLine = "";
 						}
 					}
 					else if (c.screenId != 91 && c.screenId != 125)
 					{
-						UiUtil.text = "";
+						UiUtil.priceLine = "";
 					}
 					else
 					{
-						UiUtil.text = "\u5355\u4ef7\uff1a" + ItemText.formatGrouped(slot.item.flags);
+						UiUtil.priceLine = "\u5355\u4ef7\uff1a" + ItemText.formatGrouped(slot.item.flags);
 					}
 					int tipWidth = UiUtil.font.stringWidth(slot.item.name) + 20;
 					int tipHeight = UiUtil.rowPitch;
@@ -2892,7 +2892,7 @@ public class ScreenPainter extends GameAssets
 				}
 				else
 				{
-					UiUtil.text = "";
+					UiUtil.priceLine = "";
 				}
 			}
 		}
@@ -2985,7 +2985,7 @@ public class ScreenPainter extends GameAssets
 		}
 		int gridX = 8 + (width - 16 - UiUtil.gridCols * 20) / 2;
 		int gridY = 0 + UiUtil.rowPitch + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - UiUtil.gridRows * 20) / 2;
-		drawItemGrid(g, Item.cachedItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.gridRows, UiUtil.itemHeight, 0);
+		drawItemGrid(g, Item.cachedItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.gridRows, UiUtil.bagCapacity, 0);
 	}
 
 	private static void drawDialog(Graphics g, GameCanvas c)

@@ -22,7 +22,7 @@ public class ItemTest {
         }
         Client.waitFor("the bag", new Client.Check() {
             public boolean ok() {
-                return Item.cachedItems.size() > 0 && UiUtil.itemHeight == 15;
+                return Item.cachedItems.size() > 0 && UiUtil.bagCapacity == 15;
             }
         });
         while (!MainCanvas.dialogList.isEmpty()) {
@@ -295,7 +295,7 @@ public class ItemTest {
         GameAssets.gameCanvas.cursorY = index(Item.dirtyItems, "红宝石");
         Client.waitFor("the price line", new Client.Check() {
             public boolean ok() {
-                return UiUtil.text.equals("单价：100");
+                return UiUtil.priceLine.equals("单价：100");
             }
         });
         GameAssets.gameCanvas.cursorY = index(Item.dirtyItems, "大还丹");
@@ -319,7 +319,7 @@ public class ItemTest {
         Client.press(-5);
         confirmCount(96, "15");
         assertEquals("包裹已满", Client.answerDialog(-6).substring(0, 4));
-        assertTrue(Item.cachedItems.size() <= UiUtil.itemHeight);
+        assertTrue(Item.cachedItems.size() <= UiUtil.bagCapacity);
     }
 
     @Test

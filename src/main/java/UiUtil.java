@@ -602,15 +602,15 @@ public class UiUtil {
         return new int[]{start, end};
     }
 
-    static void drawNumberBadge(Graphics canvas, int x, int y, int first, int second, int count) {
-        int w1 = drawSignedNumber(canvas, first, x, y, 16777215);
+    static void drawNumberBadge(Graphics canvas, int x, int y, int first, int second, int unusedColor) {
+        int firstLength = drawSignedNumber(canvas, first, x, y, 16777215);
         canvas.setColor(0);
         // The slash is placed after first's width, using the 4-pixel pitch times the count that
         // drawSignedNumber returned.
-        canvas.drawLine(x + 1 + 4 + (w1 << 2), y, x + 1 + (w1 << 2), y + 4);
+        canvas.drawLine(x + 1 + 4 + (firstLength << 2), y, x + 1 + (firstLength << 2), y + 4);
         canvas.setColor(16777215);
-        canvas.drawLine(x + 4 + (w1 << 2), y - 1, x + (w1 << 2), y + 3);
-        drawSignedNumber(canvas, second, x + 7 + (w1 << 2), y, 16777215);
+        canvas.drawLine(x + 4 + (firstLength << 2), y - 1, x + (firstLength << 2), y + 3);
+        drawSignedNumber(canvas, second, x + 7 + (firstLength << 2), y, 16777215);
     }
 
     static void drawPlainOutlinedText(Graphics canvas, String text, int x, int y, int width, int height, boolean highlighted, boolean focused, boolean selected) {
@@ -685,15 +685,15 @@ public class UiUtil {
         // The knob length is proportional to the visible share, with a minimum of 5. Example:
         // viewport 50 and total 200 give 50 - 37 = 13, and scrollIndex 100 places it (100 - 25) *
         // 50 / 200 = 18 down.
-        int trackHeight = viewportHeight - viewportHeight * (totalCount - viewportHeight) / totalCount;
-        if (trackHeight <= 4) {
-            trackHeight = 5;
+        int knobHeight = viewportHeight - viewportHeight * (totalCount - viewportHeight) / totalCount;
+        if (knobHeight <= 4) {
+            knobHeight = 5;
         }
         int knobOffset = 0;
         if (scrollIndex < viewportHeight / 2) {
             knobOffset = 0;
         } else if (scrollIndex >= totalCount - viewportHeight / 2) {
-            knobOffset = viewportHeight - trackHeight;
+            knobOffset = viewportHeight - knobHeight;
         } else {
             knobOffset = (scrollIndex - viewportHeight / 2) * viewportHeight / totalCount;
         }
@@ -705,23 +705,23 @@ public class UiUtil {
         canvas.fillRect(x, y + viewportHeight - 1, 1, 1);
         canvas.fillRect(x + 2, y + viewportHeight - 1, 1, 1);
         canvas.setColor(13628549);
-        canvas.drawLine(x + 1, y + knobOffset + 1, x + 1, y + knobOffset + trackHeight - 1);
+        canvas.drawLine(x + 1, y + knobOffset + 1, x + 1, y + knobOffset + knobHeight - 1);
         canvas.setColor(8824130);
-        canvas.drawLine(x, y + knobOffset + 2, x, y + knobOffset + trackHeight - 2);
-        canvas.drawLine(x + 2, y + knobOffset + 2, x + 2, y + knobOffset + trackHeight - 2);
+        canvas.drawLine(x, y + knobOffset + 2, x, y + knobOffset + knobHeight - 2);
+        canvas.drawLine(x + 2, y + knobOffset + 2, x + 2, y + knobOffset + knobHeight - 2);
         canvas.fillRect(x + 1, y + knobOffset, 1, 1);
-        canvas.fillRect(x + 1, y + knobOffset + trackHeight - 1, 1, 1);
+        canvas.fillRect(x + 1, y + knobOffset + knobHeight - 1, 1, 1);
         canvas.setColor(5201723);
         canvas.fillRect(x, y + knobOffset + 1, 1, 1);
         canvas.fillRect(x + 2, y + knobOffset + 1, 1, 1);
-        canvas.fillRect(x, y + knobOffset + trackHeight - 2, 1, 1);
-        canvas.fillRect(x + 2, y + knobOffset + trackHeight - 2, 1, 1);
+        canvas.fillRect(x, y + knobOffset + knobHeight - 2, 1, 1);
+        canvas.fillRect(x + 2, y + knobOffset + knobHeight - 2, 1, 1);
         // A tap (state 2) above the knob queues key -1 and a tap below queues -2, and both consume
         // the tap. A drag (state 1) on the knob queues by pointer direction. Hit zones are 6
         // pixels wide against the 3-pixel bar.
         if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y, 3, knobOffset)) {
-            if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y + knobOffset + trackHeight, 6, viewportHeight - trackHeight - knobOffset)) {
-                if (rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y + knobOffset, 6, trackHeight)) {
+            if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y + knobOffset + knobHeight, 6, viewportHeight - knobHeight - knobOffset)) {
+                if (rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y + knobOffset, 6, knobHeight)) {
                     if (listView.pointerEvent == 1) {
                         if (listView.pointerY - listView.pressY > 0) {
                             MainCanvas.queuedKey = -2;
@@ -746,15 +746,15 @@ public class UiUtil {
         if (totalCount <= viewportWidth) {
             return;
         }
-        int trackWidth = viewportWidth - viewportWidth * (totalCount - viewportWidth) / totalCount;
-        if (trackWidth <= 4) {
-            trackWidth = 5;
+        int knobWidth = viewportWidth - viewportWidth * (totalCount - viewportWidth) / totalCount;
+        if (knobWidth <= 4) {
+            knobWidth = 5;
         }
         int knobOffset = 0;
         if (scrollIndex < viewportWidth / 2) {
             knobOffset = 0;
         } else if (scrollIndex >= totalCount - viewportWidth / 2) {
-            knobOffset = viewportWidth - trackWidth;
+            knobOffset = viewportWidth - knobWidth;
         } else {
             knobOffset = (scrollIndex - viewportWidth / 2) * viewportWidth / totalCount;
         }
@@ -766,20 +766,20 @@ public class UiUtil {
         canvas.fillRect(x + viewportWidth - 1, y, 1, 1);
         canvas.fillRect(x + viewportWidth - 1, y + 2, 1, 1);
         canvas.setColor(13628549);
-        canvas.drawLine(x + knobOffset + 1, y + 1, x + knobOffset + trackWidth - 1, y + 1);
+        canvas.drawLine(x + knobOffset + 1, y + 1, x + knobOffset + knobWidth - 1, y + 1);
         canvas.setColor(8824130);
-        canvas.drawLine(x + knobOffset + 2, y, x + knobOffset + trackWidth - 2, y);
-        canvas.drawLine(x + knobOffset + 2, y + 2, x + knobOffset + trackWidth - 2, y + 2);
+        canvas.drawLine(x + knobOffset + 2, y, x + knobOffset + knobWidth - 2, y);
+        canvas.drawLine(x + knobOffset + 2, y + 2, x + knobOffset + knobWidth - 2, y + 2);
         canvas.fillRect(x + knobOffset, y + 1, 1, 1);
-        canvas.fillRect(x + knobOffset + trackWidth - 1, y + 1, 1, 1);
+        canvas.fillRect(x + knobOffset + knobWidth - 1, y + 1, 1, 1);
         canvas.setColor(5201723);
         canvas.fillRect(x + knobOffset + 1, y, 1, 1);
         canvas.fillRect(x + knobOffset + 1, y + 2, 1, 1);
-        canvas.fillRect(x + knobOffset + trackWidth - 2, y, 1, 1);
-        canvas.fillRect(x + knobOffset + trackWidth - 2, y + 2, 1, 1);
+        canvas.fillRect(x + knobOffset + knobWidth - 2, y, 1, 1);
+        canvas.fillRect(x + knobOffset + knobWidth - 2, y + 2, 1, 1);
         if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x, y, knobOffset, 3)) {
-            if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x + knobOffset + trackWidth, y, viewportWidth - trackWidth - knobOffset, 6)) {
-                if (rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x + knobOffset, y, trackWidth, 6)) {
+            if (!rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x + knobOffset + knobWidth, y, viewportWidth - knobWidth - knobOffset, 6)) {
+                if (rectsIntersect(listView.pointerX, listView.pointerY, 1, 1, x + knobOffset, y, knobWidth, 6)) {
                     if (listView.pointerEvent == 1) {
                         if (listView.pointerX - listView.pressX > 0) {
                             MainCanvas.queuedKey = -4;
@@ -801,25 +801,25 @@ public class UiUtil {
     }
 
     /**
-     * Here scrollIndex is the visible row count and viewportHeight is the bar height in pixels.
+     * Here visibleCount is the visible row count and viewportHeight is the bar height in pixels.
      * Returns the new focus.
      */
-    static int dragScrollbar(Graphics canvas, GameCanvas listView, int current, int x, int y, int unused, int viewportHeight, int totalCount, int scrollIndex) {
-        if (totalCount <= scrollIndex) {
+    static int dragScrollbar(Graphics canvas, GameCanvas listView, int current, int x, int y, int unused, int viewportHeight, int totalCount, int visibleCount) {
+        if (totalCount <= visibleCount) {
             return current;
         }
         int currentFocus = current;
-        int trackHeight = viewportHeight - viewportHeight * (totalCount - scrollIndex) / totalCount;
-        if (trackHeight <= 4) {
-            trackHeight = 5;
+        int knobHeight = viewportHeight - viewportHeight * (totalCount - visibleCount) / totalCount;
+        if (knobHeight <= 4) {
+            knobHeight = 5;
         }
         int knobOffset = 0;
-        if (currentFocus <= scrollIndex / 2) {
+        if (currentFocus <= visibleCount / 2) {
             knobOffset = 0;
-        } else if (currentFocus > scrollIndex / 2 && currentFocus < totalCount - scrollIndex / 2) {
-            knobOffset = (currentFocus - scrollIndex / 2) * viewportHeight / totalCount;
+        } else if (currentFocus > visibleCount / 2 && currentFocus < totalCount - visibleCount / 2) {
+            knobOffset = (currentFocus - visibleCount / 2) * viewportHeight / totalCount;
         } else {
-            knobOffset = (totalCount - scrollIndex) * viewportHeight / totalCount;
+            knobOffset = (totalCount - visibleCount) * viewportHeight / totalCount;
         }
         canvas.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
         canvas.fillRect(x, y, 3, viewportHeight);
@@ -829,28 +829,28 @@ public class UiUtil {
         canvas.fillRect(x, y + viewportHeight - 1, 1, 1);
         canvas.fillRect(x + 2, y + viewportHeight - 1, 1, 1);
         canvas.setColor(13628549);
-        canvas.drawLine(x + 1, y + knobOffset + 1, x + 1, y + knobOffset + trackHeight - 1);
+        canvas.drawLine(x + 1, y + knobOffset + 1, x + 1, y + knobOffset + knobHeight - 1);
         canvas.setColor(8824130);
-        canvas.drawLine(x, y + knobOffset + 2, x, y + knobOffset + trackHeight - 2);
-        canvas.drawLine(x + 2, y + knobOffset + 2, x + 2, y + knobOffset + trackHeight - 2);
+        canvas.drawLine(x, y + knobOffset + 2, x, y + knobOffset + knobHeight - 2);
+        canvas.drawLine(x + 2, y + knobOffset + 2, x + 2, y + knobOffset + knobHeight - 2);
         canvas.fillRect(x + 1, y + knobOffset, 1, 1);
-        canvas.fillRect(x + 1, y + knobOffset + trackHeight - 1, 1, 1);
+        canvas.fillRect(x + 1, y + knobOffset + knobHeight - 1, 1, 1);
         canvas.setColor(5201723);
         canvas.fillRect(x, y + knobOffset + 1, 1, 1);
         canvas.fillRect(x + 2, y + knobOffset + 1, 1, 1);
-        canvas.fillRect(x, y + knobOffset + trackHeight - 2, 1, 1);
-        canvas.fillRect(x + 2, y + knobOffset + trackHeight - 2, 1, 1);
+        canvas.fillRect(x, y + knobOffset + knobHeight - 2, 1, 1);
+        canvas.fillRect(x + 2, y + knobOffset + knobHeight - 2, 1, 1);
         // Input is read only from GameAssets.gameCanvas, and only while listView shows that same
         // screen. Every hit zone clears the pointer state.
         if (listView.screenId == GameAssets.gameCanvas.screenId) {
-            int downward = viewportHeight - trackHeight;
-            int upward = knobOffset;
-            int pastBottom = downward - upward;
-            if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y + knobOffset, 22, trackHeight)) {
+            int maxOffset = viewportHeight - knobHeight;
+            int spaceAbove = knobOffset;
+            int spaceBelow = maxOffset - spaceAbove;
+            if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y + knobOffset, 22, knobHeight)) {
                 if (GameAssets.gameCanvas.pointerEvent == 1) {
                     // A drag on the knob maps the pointer's height to an entry and clamps it to
                     // 0..totalCount - 1.
-                    currentFocus = (GameAssets.gameCanvas.pointerY - y - 1 - trackHeight / 2) * totalCount / viewportHeight + scrollIndex / 2;
+                    currentFocus = (GameAssets.gameCanvas.pointerY - y - 1 - knobHeight / 2) * totalCount / viewportHeight + visibleCount / 2;
                     if (currentFocus < 0) {
                         currentFocus = 0;
                     } else if (currentFocus > totalCount - 1) {
@@ -858,14 +858,14 @@ public class UiUtil {
                     }
                 }
                 GameAssets.gameCanvas.pointerEvent = 0;
-            } else if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y, 22, upward)) {
+            } else if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y, 22, spaceAbove)) {
                 if (GameAssets.gameCanvas.pointerEvent == 2) {
-                    currentFocus = clampToViewport(currentFocus, totalCount, scrollIndex, -1);
+                    currentFocus = clampToViewport(currentFocus, totalCount, visibleCount, -1);
                 }
                 GameAssets.gameCanvas.pointerEvent = 0;
-            } else if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y + upward + trackHeight, 22, pastBottom)) {
+            } else if (rectsIntersect(GameAssets.gameCanvas.pointerX, GameAssets.gameCanvas.pointerY, 1, 1, x - 10, y + spaceAbove + knobHeight, 22, spaceBelow)) {
                 if (GameAssets.gameCanvas.pointerEvent == 2) {
-                    currentFocus = clampToViewport(currentFocus, totalCount, scrollIndex, 1);
+                    currentFocus = clampToViewport(currentFocus, totalCount, visibleCount, 1);
                 }
                 GameAssets.gameCanvas.pointerEvent = 0;
             }

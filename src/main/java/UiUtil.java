@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -7,7 +8,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -92,29 +92,29 @@ public class UiUtil {
                 // Quarter-turn directions swap width and height for the clip, because the rotated
                 // cell is cellHeight wide on screen.
                 canvas.setClip(targetX, targetY,  cellHeight, cellWidth);
-                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - (source.getHeight() - sourceY - cellHeight), targetY - sourceX, 0, 270);
+                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - (source.getHeight() - sourceY - cellHeight), targetY - sourceX, 0, DirectGraphics.ROTATE_270);
                 break;
             case 2:
                 canvas.setClip(targetX, targetY,  cellWidth, cellHeight);
-                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - (source.getWidth() - sourceX - cellWidth), targetY - (source.getHeight() - sourceY - cellHeight), 0, 180);
+                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - (source.getWidth() - sourceX - cellWidth), targetY - (source.getHeight() - sourceY - cellHeight), 0, DirectGraphics.ROTATE_180);
                 break;
             case 3:
                 canvas.setClip(targetX, targetY,  cellHeight, cellWidth);
-                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - sourceY, targetY - (source.getWidth() - sourceX - cellWidth), 0, 90);
+                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - sourceY, targetY - (source.getWidth() - sourceX - cellWidth), 0, DirectGraphics.ROTATE_90);
                 break;
             case 4:
                 canvas.setClip(targetX, targetY,  cellWidth, cellHeight);
-                // 8192 and 16384 are the DirectGraphics horizontal and vertical flip flags; 8462
-                // and 8282 add a 270 or 90 degree rotation to the horizontal flip.
-                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - source.getWidth() + cellWidth + sourceX, targetY - sourceY, 0, 8192);
+                // 8462 and 8282 below are FLIP_HORIZONTAL (8192) with a 270 or 90 degree
+                // rotation added.
+                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - source.getWidth() + cellWidth + sourceX, targetY - sourceY, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 5:
                 canvas.setClip(targetX, targetY,  cellWidth, cellHeight);
-                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - sourceX, targetY - source.getHeight() + cellHeight + sourceY, 0, 16384);
+                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - sourceX, targetY - source.getHeight() + cellHeight + sourceY, 0, DirectGraphics.FLIP_VERTICAL);
                 break;
             case 6:
                 canvas.setClip(targetX, targetY,  cellWidth, cellHeight);
-                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - (source.getWidth() - sourceX - cellWidth), targetY - (source.getHeight() - sourceY - cellHeight), 0, 180);
+                DirectUtils.getDirectGraphics(canvas).drawImage(source, targetX - (source.getWidth() - sourceX - cellWidth), targetY - (source.getHeight() - sourceY - cellHeight), 0, DirectGraphics.ROTATE_180);
                 break;
             case 7:
                 canvas.setClip(targetX, targetY,  cellHeight, cellWidth);
@@ -143,8 +143,8 @@ public class UiUtil {
         cjkCharWidth = font.stringWidth("\u6211");
         // Example: a 16-pixel font gives rowPitch 24, so on 176x208 visibleRows = 176 / 23 = 7.
         rowPitch = fontHeight + 8;
-        int canvasWidth = ((Canvas)Wine.gameCanvas).getWidth();
-        int canvasHeight = ((Canvas)Wine.gameCanvas).getHeight();
+        int canvasWidth = Wine.gameCanvas.getWidth();
+        int canvasHeight = Wine.gameCanvas.getHeight();
         if (canvasWidth > 0) {
             screenWidth = canvasWidth;
         }
@@ -314,7 +314,7 @@ public class UiUtil {
      * rectangle still matches its edge.
      */
     static boolean rectsIntersect(int aLeft, int aTop, int aWidth, int aHeight, int bLeft, int bTop, int bWidth, int bHeight) {
-        return aLeft + aWidth >= bLeft && aLeft <= bLeft + bWidth && aTop + aHeight >= bTop && aTop <= bTop + bHeight ? true : false;
+        return aLeft + aWidth >= bLeft && aLeft <= bLeft + bWidth && aTop + aHeight >= bTop && aTop <= bTop + bHeight;
     }
 
     /**
@@ -329,9 +329,9 @@ public class UiUtil {
             scrollX = 0;
         } else if (x >= (tileMap.mapWidth + tileMap.mapHeight) * TileMap.tileHalfWidth / 2 - screenWidth / 2) {
             // The short cast wraps extents above 32767.
-            scrollX = (short)(0 + (tileMap.mapWidth + tileMap.mapHeight) * TileMap.tileHalfWidth / 2 - screenWidth);
+            scrollX = (short)((tileMap.mapWidth + tileMap.mapHeight) * TileMap.tileHalfWidth / 2 - screenWidth);
         } else {
-            scrollX = (short)(x + 0 - screenWidth / 2);
+            scrollX = (short)(x - screenWidth / 2);
         }
         if (screenHeight >= (tileMap.mapWidth + tileMap.mapHeight) * TileMap.tileHalfHeight / 2) {
             scrollY = 0;
@@ -508,7 +508,7 @@ public class UiUtil {
         if (displayValue < 0) {
             displayValue = -displayValue;
             canvas.setColor(0);
-            canvas.fillRect(textX + 0 - 1, textY + 1, 5, 3);
+            canvas.fillRect(textX - 1, textY + 1, 5, 3);
             canvas.setColor(color);
             canvas.drawLine(textX, textY + 2, textX + 3, textY + 2);
             signWidth = 5;

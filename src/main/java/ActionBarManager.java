@@ -1445,7 +1445,7 @@ public final class ActionBarManager {
 			CommandEntry entry = (CommandEntry) map.mapObjects.elementAt(i);
 			names[i] = entry.title;
 			icons[i] = entry.sessionState.lastAction;
-			cells[i] = new int[] { entry.slot, entry.priority };
+			cells[i] = new int[] { entry.row, entry.col };
 		}
 		for (int i = 0; i < groups; i++) {
 			names[npcs + i] = StateRecord.labels[i];

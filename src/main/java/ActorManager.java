@@ -1474,7 +1474,7 @@ public class ActorManager {
                                 CommandEntry entry = (CommandEntry) MainCanvas.currentMap.mapObjects.elementAt(i);
                                 s.dir = (byte) map.toCellX(s.score, s.combo);
                                 s.scene = (byte) map.toCellY(s.score, s.combo);
-                                if (UiUtil.absValue(entry.priority - s.scene) > 2 || UiUtil.absValue(entry.slot - s.dir) > 2) {
+                                if (UiUtil.absValue(entry.col - s.scene) > 2 || UiUtil.absValue(entry.row - s.dir) > 2) {
                                     ++i;
                                     continue;
                                 }

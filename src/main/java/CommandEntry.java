@@ -30,11 +30,11 @@ public final class CommandEntry implements PacketHandler {
 
     public short serial;
     public byte kind;
-    public int value;
-    public byte priority;
+    public int hp;
+    public byte col;
     public String title;
     public byte subType;
-    public byte slot;
+    public byte row;
     public boolean loaded;
     public Vector actions;
     /**
@@ -67,16 +67,16 @@ public final class CommandEntry implements PacketHandler {
      * Must run before updateState or markCompleted with a non-empty actions, since both write
      * through sessionState. Each call replaces the previous UnitState.
      */
-    final void pushState(TileMap zone) {
+    final void createState(TileMap zone) {
         sessionState = new UnitState();
         ActorManager.setActorType(sessionState, 2, serial, subType);
         sessionState.name = title;
-        ActorManager.setGridPos(sessionState, slot, priority, sessionState.alpha, zone);
-        // Both coordinates take the same value field.
-        sessionState.posX = value;
-        sessionState.posY = value;
-        sessionState.defPower = slot;
-        sessionState.magicPower = priority;
+        ActorManager.setGridPos(sessionState, row, col, sessionState.alpha, zone);
+        // The unit starts at full hp: posX and posY both take it.
+        sessionState.posX = hp;
+        sessionState.posY = hp;
+        sessionState.defPower = row;
+        sessionState.magicPower = col;
     }
 
     /**
@@ -287,7 +287,7 @@ public final class CommandEntry implements PacketHandler {
     }
 
     /**
-     * Needs sessionState from pushState. The parameter is not used.
+     * Needs sessionState from createState. The parameter is not used.
      */
     public final void markCompleted(byte k) {
         state = 2;
@@ -572,7 +572,7 @@ public final class CommandEntry implements PacketHandler {
                 unit.serial = -2;
                 unit.title = "\u516c\u544a";
                 unit.kind = 104;
-                unit.priority = -100;
+                unit.col = -100;
                 // Marked loaded first, so refreshActions skips buildActions and only queues the
                 // kind 104 list request for this temporary entry.
                 unit.loaded = true;

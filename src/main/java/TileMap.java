@@ -108,9 +108,8 @@ public class TileMap {
         }
         for (int i = 0; i < mapObjects.size(); ++i) {
             final CommandEntry entry = (CommandEntry) mapObjects.elementAt(i);
-            // slot is used as the row and priority as the column.
-            final int npcDotX = (mapHeight - (entry.slot - entry.priority) << 1) / scale;
-            final int npcDotY = (entry.slot + entry.priority) / scale;
+            final int npcDotX = (mapHeight - (entry.row - entry.col) << 1) / scale;
+            final int npcDotY = (entry.row + entry.col) / scale;
             graphics.setColor(0xFFFF00);
             graphics.fillRect(offsetX + npcDotX, MAX_PLAYERS + npcDotY, dotSize, dotSize);
             // Objects in state 0 get a red outline that blinks every 5 ticks.
@@ -850,13 +849,13 @@ public class TileMap {
                 entry.serial = (short) readBits(15);
                 entry.title = readString();
                 entry.kind = (byte) readBits(8);
-                entry.priority = (byte) readBits(7);
-                entry.slot = (byte) readBits(7);
-                entry.value = readBits(21);
+                entry.col = (byte) readBits(7);
+                entry.row = (byte) readBits(7);
+                entry.hp = readBits(21);
                 entry.subType = (byte) readBits(7);
                 // A zero subType falls back to the last two digits of serial.
                 if (entry.subType == 0) entry.subType = (byte) (entry.serial % 100);
-                entry.pushState(this);
+                entry.createState(this);
                 mapObjects.addElement(entry);
             }
             // labels and buffer are static, so each parsed map replaces the previous map's tables.

@@ -277,7 +277,7 @@ public final class CommandEntry implements PacketHandler {
             if (cmd != -1) {
                 if (pendingItems == null)
                     pendingItems = new Vector();
-                // The list is cached before the request goes out, so readState fills this same
+                // The list is cached before the request goes out, so read fills this same
                 // Vector in place. The cases that add without a null check rely on it being
                 // non-null.
                 listCache.put(new Short(serial), pendingItems);
@@ -307,26 +307,26 @@ public final class CommandEntry implements PacketHandler {
         // An empty list leaves -1, which is then written again below together with sessionState.
         if ((size = actions.size()) == 0)
             state = -1;
-        byte f = -1;
+        byte result = -1;
         for (int i = 0; i < size; i++) {
             Object o[] = (Object[]) actions.elementAt(i);
             byte k = ((Byte) o[0]).byteValue();
             if (k == 0) {
                 Quest q = (Quest) o[1];
                 if (q.status == 2) {
-                    sessionState.lastAction = f = 2;
-                    state = f;
+                    sessionState.lastAction = result = 2;
+                    state = result;
                     return;
                 }
                 if (q.status == 3 || q.status == 0 || q.status == 6 || q.status == 7)
-                    f = 0;
+                    result = 0;
                 else
-                if ((q.status == 1 || q.status == 8 || q.status == 10) && f == -1)
-                    f = 1;
+                if ((q.status == 1 || q.status == 8 || q.status == 10) && result == -1)
+                    result = 1;
             }
         }
-        sessionState.lastAction = f;
-        state = f;
+        sessionState.lastAction = result;
+        state = result;
     }
 
     /**
@@ -394,13 +394,13 @@ public final class CommandEntry implements PacketHandler {
             case 30:
             case 31:
             case 32: {
-                Recipe login = new Recipe();
+                Recipe recipe = new Recipe();
                 // Tier steps by 10 from 15. Code 26 gives 15 and code 32 gives 75, the same
                 // numbers describeAction shows.
-                login.tier = (byte) (15 + (k - 26) * 10);
+                recipe.tier = (byte) (15 + (k - 26) * 10);
                 // Cleared before dispatch so the reply lands in an empty shared list.
                 Recipe.craftable.removeAllElements();
-                MainCanvas.eventDispatcher.send(login, 130);
+                MainCanvas.eventDispatcher.send(recipe, 130);
                 ActionBarManager.openScreen(221, null);
                 break;
             }
@@ -492,7 +492,7 @@ public final class CommandEntry implements PacketHandler {
                     for (int i = 0; i < count; i++) {
                         ItemEntry item = (ItemEntry) pendingItems.elementAt(i);
                         // Every entry must be an ItemEntry. The type is forced to 99 before
-                        // merging, matching the value readState gives kind 52 entries.
+                        // merging, matching the value read gives kind 52 entries.
                         item.type = 99;
                     }
                     GameAssets.gameCanvas = ActionBarManager.newScreen(GameAssets.gameCanvas, pendingItems, 125);
@@ -561,30 +561,30 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 77: {
-                int info2[] = new int[2];
-                info2[0] = 4;
-                MainCanvas.postEvent(info2, 117);
+                int args[] = new int[2];
+                args[0] = 4;
+                MainCanvas.postEvent(args, 117);
                 break;
             }
 
             case 78: {
-                CommandEntry unit = new CommandEntry();
-                unit.serial = -2;
-                unit.title = "\u516c\u544a";
-                unit.kind = 104;
-                unit.col = -100;
+                CommandEntry notice = new CommandEntry();
+                notice.serial = -2;
+                notice.title = "\u516c\u544a";
+                notice.kind = 104;
+                notice.col = -100;
                 // Marked loaded first, so refreshActions skips buildActions and only queues the
                 // kind 104 list request for this temporary entry.
-                unit.loaded = true;
-                unit.refreshActions();
-                ActionBarManager.openScreen(148, unit);
+                notice.loaded = true;
+                notice.refreshActions();
+                ActionBarManager.openScreen(148, notice);
                 break;
             }
 
             case 79: {
-                int info[] = new int[3];
-                info[0] = -1;
-                MainCanvas.postEvent(info, 135);
+                int args[] = new int[3];
+                args[0] = -1;
+                MainCanvas.postEvent(args, 135);
                 ActionBarManager.goBack();
                 break;
             }
@@ -607,8 +607,8 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 83:
-                // pendingType must already hold an Object[] with at least two elements, or the
-                // cast or index throws.
+                // GameAssets.gameCanvas.data must already hold an Object[] with at least two
+                // elements, or the cast or index throws.
                 ActionBarManager.openScreen(210, ((Object[]) GameAssets.gameCanvas.data)[1]);
                 break;
 
@@ -708,11 +708,11 @@ public final class CommandEntry implements PacketHandler {
 
     /**
      * Returns "" for codes with no label. The switch uses the absolute value, but the array
-     * indexes are computed from i.
+     * indexes are computed from code.
      */
-    public static String describeAction(int i) {
+    public static String describeAction(int code) {
         String s = "";
-        byte k = (byte) UiUtil.absValue(i);
+        byte k = (byte) UiUtil.absValue(code);
         switch (k) {
             case 2:
             case 3:
@@ -723,7 +723,7 @@ public final class CommandEntry implements PacketHandler {
             case 8:
             case 9:
                 if (MainCanvas.localPlayer.getEquipInfo().kind < 2)
-                    s = new StringBuffer().append("\u52a0\u5165").append(professionNames[i - 2]).append("\u5b66\u4e60\u6280\u80fd").toString();
+                    s = new StringBuffer().append("\u52a0\u5165").append(professionNames[code - 2]).append("\u5b66\u4e60\u6280\u80fd").toString();
                 else
                     s = new StringBuffer().append("\u4f60\u5df2\u52a0\u5165").append(professionNames[MainCanvas.localPlayer.getEquipInfo().kind - 2]).append("\uff01").toString();
                 break;
@@ -737,7 +737,7 @@ public final class CommandEntry implements PacketHandler {
             case 23:
             case 24:
             case 25:
-                s = corpsActionNames[i - 21];
+                s = corpsActionNames[code - 21];
                 break;
 
             case 26:
@@ -747,9 +747,9 @@ public final class CommandEntry implements PacketHandler {
             case 30:
             case 31:
             case 32:
-                // Uses the same 15 + (i - 26) * 10 tier formula as executeAction; the two must
+                // Uses the same 15 + (code - 26) * 10 tier formula as executeAction; the two must
                 // change together.
-                s = new StringBuffer().append("\u6253\u9020").append(15 + (i - 26) * 10).append("\u7ea7\u88c5\u5907").toString();
+                s = new StringBuffer().append("\u6253\u9020").append(15 + (code - 26) * 10).append("\u7ea7\u88c5\u5907").toString();
                 break;
 
             case 33:
@@ -783,7 +783,7 @@ public final class CommandEntry implements PacketHandler {
             case 44:
             case 45:
             case 46:
-                s = eventNames[i - 40];
+                s = eventNames[code - 40];
                 break;
 
             case 47:
@@ -864,7 +864,7 @@ public final class CommandEntry implements PacketHandler {
 
             case 67:
             case 68:
-                s = rankingNames[i - 67];
+                s = rankingNames[code - 67];
                 break;
 
             case 69:
@@ -938,7 +938,7 @@ public final class CommandEntry implements PacketHandler {
             case 92:
             case 93:
             case 94:
-                s = gemActionNames[i - 84];
+                s = gemActionNames[code - 84];
                 break;
 
             case 95:
@@ -1057,18 +1057,18 @@ public final class CommandEntry implements PacketHandler {
                 }
 
                 case 34: {
-                    int subCount = dis.read();
+                    int count = dis.read();
                     // Needs pendingItems non-null, which refreshActions guarantees before it sends
                     // request 34.
                     pendingItems.removeAllElements();
-                    for (int i = 0; i < subCount; i++) {
-                        Quest t = new Quest();
-                        t.questId = dis.readShort();
-                        t.title = MainCanvas.readString(dis);
-                        t.description = MainCanvas.readString(dis);
-                        pendingItems.addElement(t);
-                        t.status = 18;
-                        t.view.setText(t.description);
+                    for (int i = 0; i < count; i++) {
+                        Quest quest = new Quest();
+                        quest.questId = dis.readShort();
+                        quest.title = MainCanvas.readString(dis);
+                        quest.description = MainCanvas.readString(dis);
+                        pendingItems.addElement(quest);
+                        quest.status = 18;
+                        quest.view.setText(quest.description);
                     }
                     // 147 is the command executeAction uses to show this list. Only in that case
                     // is the filled list handed to the canvas, and the method returns before the
@@ -1082,8 +1082,8 @@ public final class CommandEntry implements PacketHandler {
                 }
 
                 case 41: {
-                    int c = dis.read();
-                    for (int i = 0; i < c; i++) {
+                    int count = dis.read();
+                    for (int i = 0; i < count; i++) {
                         Quest q = new Quest();
                         q.read(dis.read(), dis);
                         // reuse the known quest instance where one exists
@@ -1105,29 +1105,29 @@ public final class CommandEntry implements PacketHandler {
 
                 case 50: {
                     // Fills the shared Item.loadedItems, not this entry's list; matching
-                    // writeState, the request carries no serial.
+                    // write, the request carries no serial.
                     Item.loadedItems.removeAllElements();
-                    int cnt = dis.read();
-                    for (int i = 0; i < cnt; i++) {
-                        ItemEntry mi = new ItemEntry();
-                        mi.item = new Item();
-                        mi.item.id = dis.readInt();
-                        mi.item.name = MainCanvas.readString(dis);
-                        mi.item.subtype = dis.readByte();
-                        mi.count = dis.readByte();
-                        mi.item.index = dis.readInt();
-                        Item.loadedItems.addElement(mi);
+                    int count = dis.read();
+                    for (int i = 0; i < count; i++) {
+                        ItemEntry entry = new ItemEntry();
+                        entry.item = new Item();
+                        entry.item.id = dis.readInt();
+                        entry.item.name = MainCanvas.readString(dis);
+                        entry.item.subtype = dis.readByte();
+                        entry.count = dis.readByte();
+                        entry.item.index = dis.readInt();
+                        Item.loadedItems.addElement(entry);
                     }
                     return;
                 }
 
                 case 52: {
-                    int cnt2 = dis.read();
-                    for (int i = 0; i < cnt2; i++) {
+                    int count = dis.read();
+                    for (int i = 0; i < count; i++) {
                         ItemEntry item = new ItemEntry();
                         item.item = new Item();
-                        // 0x63 is 99, the type executeAction also forces for code 52.
-                        item.type = 0x63;
+                        // 99 is the type executeAction also forces for code 52.
+                        item.type = 99;
                         item.item.id = dis.readInt();
                         item.item.name = MainCanvas.readString(dis);
                         item.item.subtype = dis.readByte();
@@ -1147,13 +1147,13 @@ public final class CommandEntry implements PacketHandler {
                 case 83: {
                     int itemCount = dis.read();
                     for (int i = 0; i < itemCount; i++) {
-                        String s0 = MainCanvas.readString(dis);
-                        short s1 = dis.readShort();
-                        short s2 = dis.readShort();
+                        String name = MainCanvas.readString(dis);
+                        short mapId = dis.readShort();
+                        short fare = dis.readShort();
                         // Each entry is {String, Short, Short}. The list is not cleared first, so
                         // repeated replies accumulate.
                         pendingItems.addElement(new Object[] {
-                                s0, new Short(s1), new Short(s2)
+                                name, new Short(mapId), new Short(fare)
                         });
                     }
                     return;
@@ -1167,22 +1167,22 @@ public final class CommandEntry implements PacketHandler {
                         // Names are prefixed with their 1-based position, so the first entry reads
                         // "1." followed by the name.
                         String senderName = new StringBuffer().append(i + 1).append(".").append(MainCanvas.readString(dis)).toString();
-                        ServerNotice m = new ServerNotice(senderId, senderName);
-                        // 0x68 is 104, giving messages the same Object[] shape as actions.
+                        ServerNotice notice = new ServerNotice(senderId, senderName);
+                        // Code 104 gives messages the same Object[] shape as actions.
                         messages.addElement(new Object[] {
-                            new Byte((byte) 0x68), m
+                            new Byte((byte) 104), notice
                         });
                     }
                     return;
                 }
 
                 case 121: {
-                    int cnt3 = dis.read();
+                    int count = dis.read();
                     if (pendingItems == null)
                         pendingItems = new Vector();
                     else
                         pendingItems.removeAllElements();
-                    for (int i = 0; i < cnt3; i++) {
+                    for (int i = 0; i < count; i++) {
                         int id = dis.readInt();
                         String name = MainCanvas.readString(dis);
                         String key = MainCanvas.readString(dis);
@@ -1194,12 +1194,12 @@ public final class CommandEntry implements PacketHandler {
                 }
 
                 case 154: {
-                    int rank = dis.read();
+                    int count = dis.read();
                     if (pendingItems == null)
                         pendingItems = new Vector();
                     else
                         pendingItems.removeAllElements();
-                    for (int i = 0; i < rank; i++) {
+                    for (int i = 0; i < count; i++) {
                         String name = MainCanvas.readString(dis);
                         // This local hides the kind field for the rest of the loop.
                         byte kind = dis.readByte();

@@ -2,13 +2,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
 public final class InputForm extends Form implements CommandListener {
    private static int currentKey = 0;
    private static int[] keys;
-   private static int[] keyExtras;
+   private static int[] keyLines;
    private static Command okCommand;
    private static Command backCommand;
    private static Command emoteCommand;
@@ -25,7 +24,7 @@ public final class InputForm extends Form implements CommandListener {
 
    /**
     * Configures the shared form to edit the field identified by key on the current screen, then
-    * shows it. keys and keyExtras are rebuilt from pendingMessages, whose entries are Object
+    * shows it. keys and keyLines are rebuilt from pendingMessages, whose entries are Object
     * arrays with Integer values at 0 and 1. A screen that compares against keys[n] needs at least
     * n+1 entries, or the lookup throws. The key is kept in currentKey so commandAction knows where
     * to store the result.
@@ -37,12 +36,12 @@ public final class InputForm extends Form implements CommandListener {
       int maxSize = 50;
       int fieldKind = 0;
       keys = new int[GameAssets.pendingMessages.size()];
-      keyExtras = new int[GameAssets.pendingMessages.size()];
+      keyLines = new int[GameAssets.pendingMessages.size()];
 
       for(int index = 0; index < keys.length; ++index) {
-         Object[] entry = (Object[])((Object[])GameAssets.pendingMessages.elementAt(index));
+         Object[] entry = (Object[])GameAssets.pendingMessages.elementAt(index);
          keys[index] = (Integer)entry[0];
-         keyExtras[index] = (Integer)entry[1];
+         keyLines[index] = (Integer)entry[1];
       }
 
       // Code-entry dialogs override every screen-specific setting and use an eight-character
@@ -114,8 +113,7 @@ public final class InputForm extends Form implements CommandListener {
             }
             break;
          case 139:
-            Object[] screenArgs;
-            text = (String)(screenArgs = (Object[])((Object[])GameAssets.gameCanvas.data))[1];
+            text = (String)((Object[])GameAssets.gameCanvas.data)[1];
             title = text;
             text = GameAssets.footer;
             if (GameAssets.gameCanvas.parent.screenId == 134) {
@@ -277,7 +275,7 @@ public final class InputForm extends Form implements CommandListener {
          }
       }
 
-      ((Screen)form).setTitle(title);
+      form.setTitle(title);
       // Commands are recreated on every call, so all earlier ones are removed first to avoid
       // duplicates. In MIDP, removing a command that is null or not present does nothing.
       form.removeCommand(okCommand);
@@ -306,7 +304,7 @@ public final class InputForm extends Form implements CommandListener {
       form.inputField.setString(text);
       currentKey = key;
       if (MainCanvas.dialogActive) {
-         okCommand = new Command(okLabel, 4, 1);
+         okCommand = new Command(okLabel, Command.OK, 1);
          form.addCommand(okCommand);
          if (MainCanvas.codeEntryMode && GameAssets.backgroundImage != null) {
             form.append(GameAssets.backgroundImage);
@@ -315,69 +313,69 @@ public final class InputForm extends Form implements CommandListener {
          // The chat screen gets no OK command; text is sent through one of the channel commands
          // instead.
          if (GameAssets.gameCanvas.screenId == 163) {
-            emoteCommand = new Command("表情", 1, 1);
-            bagCommand = new Command("包裹", 1, 1);
+            emoteCommand = new Command("表情", Command.SCREEN, 1);
+            bagCommand = new Command("包裹", Command.SCREEN, 1);
             form.addCommand(emoteCommand);
             form.addCommand(bagCommand);
             if (GameAssets.dataStore != null) {
-               guildCommand = new Command(GameAssets.dataStore.name, 1, 1);
+               guildCommand = new Command(GameAssets.dataStore.name, Command.SCREEN, 1);
                form.addCommand(guildCommand);
             }
 
             if (MainCanvas.featureFlags[4]) {
-               regionChannelCommand = new Command("区域频道", 1, 1);
+               regionChannelCommand = new Command("区域频道", Command.SCREEN, 1);
                form.addCommand(regionChannelCommand);
             }
 
             if (MainCanvas.featureFlags[5]) {
-               worldChannelCommand = new Command("世界频道", 1, 1);
+               worldChannelCommand = new Command("世界频道", Command.SCREEN, 1);
                form.addCommand(worldChannelCommand);
             }
 
             // The legion channel is offered only when pendingByte is nonzero and its feature flag
             // is set.
             if (MainCanvas.pendingByte != 0 && MainCanvas.featureFlags[6]) {
-               legionChannelCommand = new Command("军团频道", 1, 1);
+               legionChannelCommand = new Command("军团频道", Command.SCREEN, 1);
                form.addCommand(legionChannelCommand);
             }
 
             if (Role.playerState.hasWeapon) {
-               squadChannelCommand = new Command("小队频道", 1, 1);
+               squadChannelCommand = new Command("小队频道", Command.SCREEN, 1);
                form.addCommand(squadChannelCommand);
             }
 
             if (MainCanvas.featureFlags[7]) {
-               powerChannelCommand = new Command("势力频道", 1, 1);
+               powerChannelCommand = new Command("势力频道", Command.SCREEN, 1);
                form.addCommand(powerChannelCommand);
             }
          } else if (GameAssets.gameCanvas.screenId == 70) {
-            emoteCommand = new Command("表情", 1, 1);
-            bagCommand = new Command("包裹", 1, 1);
+            emoteCommand = new Command("表情", Command.SCREEN, 1);
+            bagCommand = new Command("包裹", Command.SCREEN, 1);
             form.addCommand(emoteCommand);
             form.addCommand(bagCommand);
          } else if (GameAssets.gameCanvas.screenId == 152 && key == keys[1]) {
-            emoteCommand = new Command("表情", 1, 1);
+            emoteCommand = new Command("表情", Command.SCREEN, 1);
             form.addCommand(emoteCommand);
          }
 
          if (GameAssets.gameCanvas.screenId != 163) {
-            okCommand = new Command(okLabel, 4, 1);
+            okCommand = new Command(okLabel, Command.OK, 1);
             form.addCommand(okCommand);
          }
       }
 
-      backCommand = new Command("返回", 3, 1);
+      backCommand = new Command("返回", Command.CANCEL, 1);
       form.addCommand(backCommand);
       form.setCommandListener(form);
       MainCanvas.display.setCurrent(form);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      // Types 4, 3 and 1 are Command.OK, Command.BACK and Command.SCREEN, matching the types the
-      // commands were created with.
+      // The back command was created with type CANCEL, not BACK, so CANCEL is its branch
+      // here.
       int commandType = command.getCommandType();
       String text;
-      if (commandType == 4) {
+      if (commandType == Command.OK) {
          if (MainCanvas.dialogActive && (MainCanvas.secondConfirm || MainCanvas.codeEntryMode)) {
             MainCanvas.inputText = this.inputField.getString();
             // The entered code replaces the second-to-last dialog line.
@@ -481,9 +479,9 @@ public final class InputForm extends Form implements CommandListener {
                }
 
                text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.item.index * 1000) + ">";
-               // keyExtras holds the dialog line index paired with each key, so the echoed number
+               // keyLines holds the dialog line index paired with each key, so the echoed number
                // replaces that specific line.
-               UiUtil.dialogArea.lines.setElementAt(text, keyExtras[0]);
+               UiUtil.dialogArea.lines.setElementAt(text, keyLines[0]);
             } else if (currentKey == keys[1]) {
                UiUtil.dialogEntry.quantity = Integer.parseInt(this.inputField.getString());
                if (UiUtil.dialogEntry.quantity <= 0) {
@@ -493,7 +491,7 @@ public final class InputForm extends Form implements CommandListener {
                }
 
                text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.quantity) + ">";
-               UiUtil.dialogArea.lines.setElementAt(text, keyExtras[1]);
+               UiUtil.dialogArea.lines.setElementAt(text, keyLines[1]);
             }
             break;
          case 139:
@@ -635,20 +633,20 @@ public final class InputForm extends Form implements CommandListener {
          // Every path through the switch except the empty-input returns goes back to the game
          // canvas.
          MainCanvas.display.setCurrent(Wine.gameCanvas);
-      } else if (commandType == 3) {
+      } else if (commandType == Command.CANCEL) {
          if (GameAssets.gameCanvas.screenId == 70) {
             ActionBarManager.goBack();
          }
 
          MainCanvas.display.setCurrent(Wine.gameCanvas);
-      } else if (commandType == 1) {
+      } else if (commandType == Command.SCREEN) {
          String label;
          // Labels are compared in this order, so a guild command whose name matches an earlier
          // fixed label is handled by that earlier branch.
          if ((label = command.getLabel()).equals("表情")) {
             MainCanvas.display.setCurrent(MainCanvas.faceImages);
          } else if (label.equals("包裹")) {
-            ActionBarManager.openScreen(198, (Object)null);
+            ActionBarManager.openScreen(198, null);
             // The form itself is kept in lockObject while the bag screen is shown.
             GameAssets.lockObject = this;
             MainCanvas.display.setCurrent(Wine.gameCanvas);
@@ -791,12 +789,11 @@ public final class InputForm extends Form implements CommandListener {
    }
 
    static {
-      // Constraint 0 is TextField.ANY and 2 is TextField.NUMERIC. Both fields start with a
-      // capacity of 50, which showEditForm narrows per use.
-      singleLineField = new TextField("", "", 50, 0);
-      numberField = new TextField("", "", 50, 2);
+      // Both fields start with a capacity of 50, which showEditForm narrows per use.
+      singleLineField = new TextField("", "", 50, TextField.ANY);
+      numberField = new TextField("", "", 50, TextField.NUMERIC);
       // MicroEmulator's removeCommand does not take null, so every command exists from the start.
       okCommand = backCommand = emoteCommand = bagCommand = guildCommand = regionChannelCommand = worldChannelCommand
-            = legionChannelCommand = squadChannelCommand = powerChannelCommand = new Command("", 4, 1);
+            = legionChannelCommand = squadChannelCommand = powerChannelCommand = new Command("", Command.OK, 1);
    }
 }

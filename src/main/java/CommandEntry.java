@@ -130,9 +130,9 @@ public final class CommandEntry implements PacketHandler {
                     } else if (k >= 26 && k <= 32) {
                         // Adds up to two lower tiers, stopping at 26. For example, k = 30 adds 29
                         // and 28, k = 27 adds 26, and k = 26 adds none.
-                        int j = k - 3;
-                        for (int l = k - 1; l > j && l >= 26; l--)
-                            actions.addElement(new Object[] { new Byte((byte) l) });
+                        int limit = k - 3;
+                        for (int tier = k - 1; tier > limit && tier >= 26; tier--)
+                            actions.addElement(new Object[] { new Byte((byte) tier) });
 
                         actions.addElement(new Object[] { new Byte((byte) 87) });
                         actions.addElement(new Object[] { new Byte((byte) 92) });

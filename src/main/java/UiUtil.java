@@ -206,7 +206,7 @@ public class UiUtil {
      * Draws a fixed 15x15 cell clipped vertically to the area's visible band. Example: top 50 and
      * targetY 45 give clippedTop 5, so the cell is drawn at y 50 from sourceY + 5 with height 10.
      */
-    public static void drawImageInArea(Graphics canvas, Image source, int targetX, int targetY, int sourceX, int sourceY, int unused1, int cellHeight, int unused3, RichTextView area) {
+    public static void drawImageInArea(Graphics canvas, Image source, int targetX, int targetY, int sourceX, int sourceY, int unusedWidth, int cellHeight, int unusedDirection, RichTextView area) {
         if (targetY >= area.top + area.h || targetY + 15 <= area.top) {
             return;
         }

@@ -14,9 +14,9 @@ public class Config implements BooleanListener {
 	static String loginCode = "";
 	static boolean disconnected = false;
 
-	private static byte campType;
+	private static byte playerRow;
 
-	private static byte subType;
+	private static byte playerColumn;
 
 	Object payload;
 
@@ -471,29 +471,29 @@ public class Config implements BooleanListener {
 						ActorManager.currentActors = new Vector();
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
-							byte coordX = is.readByte();
-							byte roleName = is.readByte();
-							byte moveMode = is.readByte();
-							int guildId = is.readInt();
-							int mountId = is.readInt();
-							if (roleName >= 0 && coordX >= 0) {
+							byte column = is.readByte();
+							byte row = is.readByte();
+							byte flags = is.readByte();
+							int roleId = is.readInt();
+							int stateBits = is.readInt();
+							if (row >= 0 && column >= 0) {
 								try {
-									byte moveSpeed = (byte) ((moveMode & 3) + 1);
+									byte direction = (byte) ((flags & 3) + 1);
 									Role role;
-									if ((role = Role.getOrCreateRole(guildId)).roleName.equals("?")) {
-										MainCanvas.itemCache.put(new Integer(guildId), null);
+									if ((role = Role.getOrCreateRole(roleId)).roleName.equals("?")) {
+										MainCanvas.itemCache.put(new Integer(roleId), null);
 									} else {
 										Object known;
 										UnitState unit;
-										if ((known = ActorManager.actorMap.get(new Integer(guildId))) == null) {
-											ActorManager.setActorType(unit = new UnitState(), 0, guildId, role.sex);
-											unit.alpha = moveSpeed;
+										if ((known = ActorManager.actorMap.get(new Integer(roleId))) == null) {
+											ActorManager.setActorType(unit = new UnitState(), 0, roleId, role.sex);
+											unit.alpha = direction;
 											ActorManager.updateAnimFrame(unit);
-											ActorManager.setGridPos(unit, roleName, coordX, moveSpeed, MainCanvas.currentMap);
-											if (roleName >= 0 && roleName <= MainCanvas.currentMap.mapHeight - 1 && coordX >= 0
-													&& coordX <= MainCanvas.currentMap.mapWidth - 1) {
-												unit.camp = roleName;
-												unit.homeScene = coordX;
+											ActorManager.setGridPos(unit, row, column, direction, MainCanvas.currentMap);
+											if (row >= 0 && row <= MainCanvas.currentMap.mapHeight - 1 && column >= 0
+													&& column <= MainCanvas.currentMap.mapWidth - 1) {
+												unit.camp = row;
+												unit.homeScene = column;
 											} else {
 												unit.camp = Role.playerState.dir;
 												unit.homeScene = Role.playerState.scene;
@@ -502,35 +502,35 @@ public class Config implements BooleanListener {
 										} else {
 											(unit = (UnitState) known).buffs.removeAllElements();
 											if (!ActorManager.nextActors.contains(unit)) {
-												unit.alpha = moveSpeed;
+												unit.alpha = direction;
 												ActorManager.updateAnimFrame(unit);
-												ActorManager.setGridPos(unit, roleName, coordX, moveSpeed, MainCanvas.currentMap);
+												ActorManager.setGridPos(unit, row, column, direction, MainCanvas.currentMap);
 											} else if (unit.animations.isEmpty()
 													&& (!unit.ready || unit.ready && (unit.hasArmor || !unit.hasHelm))) {
-												unit.alpha = moveSpeed;
+												unit.alpha = direction;
 												ActorManager.updateAnimFrame(unit);
 											}
-											unit.camp = roleName;
-											unit.homeScene = coordX;
+											unit.camp = row;
+											unit.homeScene = column;
 										}
 
 										// the state bits hold race, job, camp, selection and mount
-										role.race = (byte) (mountId >> 24);
-										role.job = (byte) ((mountId & 0xe00000) >> 21);
-										role.camp = (byte) (10 + ((mountId & 0x180000) >> 19));
-										role.selected = (mountId & 1) == 1;
+										role.race = (byte) (stateBits >> 24);
+										role.job = (byte) ((stateBits & 0xe00000) >> 21);
+										role.camp = (byte) (10 + ((stateBits & 0x180000) >> 19));
+										role.selected = (stateBits & 1) == 1;
 										ActorManager.applyState(unit, role.race, role.job, role.camp, role.selected);
-										role.mountId = mountId & 0x1ffffc;
+										role.mountId = stateBits & 0x1ffffc;
 										unit.moveSpeed = role.mountId;
 										ActorManager.updateEffects(unit);
 										ActorManager.currentActors.addElement(unit);
 										unit.rage = (byte) (TileMap.tileHalfHeight / 2);
-										unit.hasWeapon = (moveMode & 4) == 4;
-										unit.ready = (moveMode & 8) == 8;
-										unit.hasArmor = (moveMode & 0x10) == 16;
-										unit.hasHelm = (moveMode & 0x20) == 32;
-										unit.silenced = (moveMode & 0x40) == 64;
-										unit.stunned = (moveMode & 0x80) != 128;
+										unit.hasWeapon = (flags & 4) == 4;
+										unit.ready = (flags & 8) == 8;
+										unit.hasArmor = (flags & 0x10) == 16;
+										unit.hasHelm = (flags & 0x20) == 32;
+										unit.silenced = (flags & 0x40) == 64;
+										unit.stunned = (flags & 0x80) != 128;
 										if (unit.ready && unit.hasArmor) {
 											MainCanvas.selectedPlayer = unit;
 										}
@@ -607,9 +607,9 @@ public class Config implements BooleanListener {
 							MainCanvas.localPlayer = new Role(id, 2);
 						}
 						is.readShort();
-						subType = is.readByte();
-						if (Collision.isPassable(campType = is.readByte(), subType)) {
-							ActorManager.setGridPos(Role.playerState, campType, subType, Role.playerState.alpha, MainCanvas.currentMap);
+						playerColumn = is.readByte();
+						if (Collision.isPassable(playerRow = is.readByte(), playerColumn)) {
+							ActorManager.setGridPos(Role.playerState, playerRow, playerColumn, Role.playerState.alpha, MainCanvas.currentMap);
 							ActorManager.targetX = Role.playerState.score;
 							ActorManager.targetY = Role.playerState.combo;
 						} else {
@@ -673,9 +673,9 @@ public class Config implements BooleanListener {
 						Config.loginMessage = MainCanvas.readString(is);
 						Config.loginCode = MainCanvas.readString(is);
 						Role.mode = is.readByte();
-						String[] playerInstance = (String[]) this.payload;
-						Role.chatTarget = playerInstance[0];
-						Role.chatText = playerInstance[1];
+						String[] login = (String[]) this.payload;
+						Role.chatTarget = login[0];
+						Role.chatText = login[1];
 						GameAssets.lastUpdateTime = System.currentTimeMillis();
 						if (MainCanvas.localPlayer.roleId > 0) {
 							if (MainCanvas.serverNames[0].length() > 0) {
@@ -691,7 +691,7 @@ public class Config implements BooleanListener {
 						return;
 					}
 					case 13: {
-						boolean playerFlag = false;
+						boolean playerInvolved = false;
 						byte action = is.readByte();
 						int[][] records = new int[count = is.read()][5];
 						for (int i = 0; i < count; ++i) {
@@ -703,7 +703,7 @@ public class Config implements BooleanListener {
 							if (records[i][1] == 0 && (records[i][0] == MainCanvas.localPlayer.roleId
 									|| MainCanvas.selectedPlayer != null && Role.playerState.hasHelm
 									&& records[i][0] == MainCanvas.selectedPlayer.id)) {
-								playerFlag = true;
+								playerInvolved = true;
 							}
 						}
 
@@ -711,14 +711,14 @@ public class Config implements BooleanListener {
 							for (int i = 0; i < count; ++i) {
 								int targetId = records[i][0];
 								byte objectType = (byte) records[i][1];
-								int value = records[i][2];
-								short extra = (short) records[i][3];
-								int detail = records[i][4];
+								int hp = records[i][2];
+								short speed = (short) records[i][3];
+								int status = records[i][4];
 								if (objectType == 0) {
 									Role role;
 									if (targetId == MainCanvas.localPlayer.roleId) {
 										role = MainCanvas.localPlayer;
-										if (value - role.maxStat < 0) {
+										if (hp - role.maxStat < 0) {
 											Role.playerState.dead = true;
 											Role.lastLoginTime = System.currentTimeMillis();
 										}
@@ -742,8 +742,8 @@ public class Config implements BooleanListener {
 												first.target = last;
 											}
 										}
-										ActorManager.applyActorUpdate(role, action, value, extra, detail, i, records[0][0],
-												records[0][1], playerFlag);
+										ActorManager.applyActorUpdate(role, action, hp, speed, status, i, records[0][0],
+												records[0][1], playerInvolved);
 									}
 								} else if (objectType == 1) {
 									StateRecord npc;
@@ -757,14 +757,14 @@ public class Config implements BooleanListener {
 												npc.target.target = last;
 											}
 										}
-										ActorManager.applyMonsterUpdate(npc, action, value, detail, i, records[0][0],
-												records[0][1], playerFlag);
+										ActorManager.applyMonsterUpdate(npc, action, hp, status, i, records[0][0],
+												records[0][1], playerInvolved);
 									}
 								} else {
 									CommandEntry entry;
 									if (objectType == 2 && (entry = TileMap.findMapObject(targetId)) != null) {
-										ActorManager.applyNpcUpdate(entry, action, value, detail, i, records[0][0],
-												records[0][1], playerFlag);
+										ActorManager.applyNpcUpdate(entry, action, hp, status, i, records[0][0],
+												records[0][1], playerInvolved);
 									}
 								}
 							}
@@ -1279,8 +1279,8 @@ public class Config implements BooleanListener {
 						return;
 					case 81: {
 						int value = is.readInt();
-						byte colorType;
-						if ((colorType = is.readByte()) == 1) {
+						byte field;
+						if ((field = is.readByte()) == 1) {
 							MainCanvas.localPlayer.race = (byte) (value >> 24);
 							MainCanvas.localPlayer.job = (byte) ((value & 0xe00000) >> 21);
 							MainCanvas.localPlayer.camp = (byte) (10 + ((value & 0x180000) >> 19));
@@ -1292,7 +1292,7 @@ public class Config implements BooleanListener {
 							ActorManager.updateEffects(Role.playerState);
 							return;
 						}
-						if (colorType == 2) {
+						if (field == 2) {
 							if (value == 50) {
 								Role.dirty = true;
 								return;
@@ -1310,7 +1310,7 @@ public class Config implements BooleanListener {
 							}
 							return;
 						}
-						if (colorType == 3) {
+						if (field == 3) {
 							Role.loopCounter = value;
 							if (value > 0) {
 								Role.refreshing = true;
@@ -1757,8 +1757,8 @@ public class Config implements BooleanListener {
 						return;
 					}
 					case 136:
-						subType = is.readByte();
-						campType = is.readByte();
+						playerColumn = is.readByte();
+						playerRow = is.readByte();
 						try {
 							Role.playerState.buffs.removeAllElements();
 							Role.tick = 0;
@@ -1766,8 +1766,8 @@ public class Config implements BooleanListener {
 								Role.playerState.target.frozen = false;
 								Role.playerState.target = null;
 							}
-							if (Collision.isPassable(campType, subType)) {
-								ActorManager.setGridPos(Role.playerState, campType, subType, Role.playerState.alpha, MainCanvas.currentMap);
+							if (Collision.isPassable(playerRow, playerColumn)) {
+								ActorManager.setGridPos(Role.playerState, playerRow, playerColumn, Role.playerState.alpha, MainCanvas.currentMap);
 								ActorManager.targetX = Role.playerState.score;
 								ActorManager.targetY = Role.playerState.combo;
 							} else {
@@ -2174,11 +2174,11 @@ public class Config implements BooleanListener {
 		}
 	}
 
-	public final void onChanged(int cmd, boolean conflict) {
+	public final void onChanged(int cmd, boolean waiting) {
 		switch (cmd) {
 		case 0:
 			synchronized (Session.SESSION_TOKEN) {
-				if (!conflict) {
+				if (!waiting) {
 					Session.SESSION_TOKEN.notify();
 				} else {
 					try {
@@ -2195,7 +2195,7 @@ public class Config implements BooleanListener {
 		case 138:
 			return;
 		default:
-			if (conflict) {
+			if (waiting) {
 				MainCanvas.tickCounter = 0L;
 				MainCanvas.actionPending = true;
 				return;

@@ -2,8 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public class Config implements BooleanListener {
 
 	static long accountTime = 0L;
@@ -119,7 +117,7 @@ public class Config implements BooleanListener {
 			}
 			case 16:
 			case 141:
-				out.writeByte((byte) ((int[]) this.payload)[1]);
+				out.writeByte(((int[]) this.payload)[1]);
 				return;
 			case 19:
 			case 25:
@@ -130,7 +128,7 @@ public class Config implements BooleanListener {
 			case 54: {
 				int[] values = (int[]) this.payload;
 				out.writeInt(values[0]);
-				out.writeByte((byte) values[1]);
+				out.writeByte(values[1]);
 				return;
 			}
 			case 23:
@@ -301,7 +299,7 @@ public class Config implements BooleanListener {
 				return;
 			}
 			case 99:
-				out.writeByte((byte) ((Integer) this.payload).intValue());
+				out.writeByte(((Integer) this.payload).intValue());
 				return;
 			case 110: {
 				int[] values = (int[]) this.payload;
@@ -340,7 +338,7 @@ public class Config implements BooleanListener {
 				int[] values = (int[]) this.payload;
 				out.writeInt(values[0]);
 				out.writeInt(values[1]);
-				out.writeByte((byte) values[2]);
+				out.writeByte(values[2]);
 				return;
 			}
 			case 123: {
@@ -406,7 +404,7 @@ public class Config implements BooleanListener {
 				int[] values = (int[]) this.payload;
 				out.writeByte(values[0]);
 				out.writeInt(values[1]);
-				out.writeByte((byte) values[2]);
+				out.writeByte(values[2]);
 				return;
 			}
 			case 150:
@@ -921,7 +919,6 @@ public class Config implements BooleanListener {
 						boolean battleItem = false;
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
-							new ItemEntry();
 							ItemEntry entry;
 							if ((entry = ItemEntry.read(is)).item.category == 21) {
 								Item.equippedItems.addElement(entry);
@@ -960,9 +957,8 @@ public class Config implements BooleanListener {
 							if ((kind = entry.item.flags & 0xff) == 4) {
 								if (entry.count == 0) {
 									ActorManager.ready = false;
-									Role player = MainCanvas.localPlayer;
 									Role.playerState.blinking = false;
-									player.selected = false;
+									MainCanvas.localPlayer.selected = false;
 								} else {
 									ActorManager.ready = true;
 								}
@@ -1214,9 +1210,8 @@ public class Config implements BooleanListener {
 						for (int i = 0; i < count; ++i) {
 							CommandEntry entry;
 							if ((entry = TileMap.findMapObject(is.readShort())) != null) {
-								UnitState session = entry.sessionState;
 								entry.state = 0;
-								session.stance = 0;
+								entry.sessionState.stance = 0;
 							}
 						}
 						return;
@@ -1262,7 +1257,6 @@ public class Config implements BooleanListener {
 						return;
 					}
 					case 69: {
-						new StateRecord();
 						StateRecord npc;
 						if ((npc = TileMap.findItem(is.readShort())) != null) {
 							npc.dirty = true;
@@ -1730,12 +1724,10 @@ public class Config implements BooleanListener {
 						}
 
 						if (missing) {
-							String original = question.key;
-							question.key = new StringBuffer(String.valueOf(original)).append("\r\n\u9009\u62e9\u7b54\u6848\uff1a")
+							question.key = new StringBuffer(String.valueOf(question.key)).append("\r\n\u9009\u62e9\u7b54\u6848\uff1a")
 									.toString();
 							for (int option = 1; option <= question.kind; ++option) {
-								String current = question.key;
-								question.key = new StringBuffer(String.valueOf(current)).append("<\u786e\u5b9a").append(option)
+								question.key = new StringBuffer(String.valueOf(question.key)).append("<\u786e\u5b9a").append(option)
 										.append(" >  ").toString();
 							}
 						} else {
@@ -1885,7 +1877,7 @@ public class Config implements BooleanListener {
 						break;
 					case 147: {
 						byte kind = is.readByte();
-						MainCanvas.enqueueDialogWithData(cmd, is.readInt(), MainCanvas.readString(is), 2, (int) kind);
+						MainCanvas.enqueueDialogWithData(cmd, is.readInt(), MainCanvas.readString(is), 2, kind);
 						return;
 					}
 					case 148:
@@ -2136,7 +2128,7 @@ public class Config implements BooleanListener {
 				} else if (cmd == -16) {
 					String url = MainCanvas.readString(is);
 					try {
-						((MIDlet) MainCanvas.midlet).platformRequest(url);
+						MainCanvas.midlet.platformRequest(url);
 					} catch (Exception ignored) {
 					}
 				} else if (cmd == -10) {

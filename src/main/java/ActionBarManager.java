@@ -1175,7 +1175,7 @@ public final class ActionBarManager {
 	 * (as Config sets it when the mount changes).
 	 */
 	static void refreshButtons() {
-		if (ActorManager.ready) {
+		if (ActorManager.hasMount) {
 			GameAssets.commandHints[0][0] = "<图标55>战马";
 			GameAssets.commandPending[0][0] = 55;
 			GameAssets.actionPending[0][0] = 203;
@@ -1284,7 +1284,7 @@ public final class ActionBarManager {
 				MainCanvas.postEvent(new Short((short) MainCanvas.hoverIndex), 71);
 			}
 		} else if (id == 203) {
-			if (ActorManager.ready) {
+			if (ActorManager.hasMount) {
 				player.blinking = !player.blinking;
 				MainCanvas.postEvent(null, 85);
 			}
@@ -2668,7 +2668,7 @@ public final class ActionBarManager {
 		}
 		text.append("\n声音").append(box(boxes, "选择", GameAssets.soundSetting != 0, 11, 0));
 		text.append("\n振动").append(box(boxes, "选择", GameAssets.vibrateSetting != 0, 12, 0));
-		text.append("\n自动战斗").append(box(boxes, "选择", ActorManager.inBattle, 13, 0));
+		text.append("\n自动战斗").append(box(boxes, "选择", ActorManager.autoBattle, 13, 0));
 		setFormText(text.toString());
 		settingBoxes = new int[boxes.size()][];
 		boxes.copyInto(settingBoxes);
@@ -2711,7 +2711,7 @@ public final class ActionBarManager {
 				Item item = ((ItemEntry) Item.equippedItems.elementAt(i)).item;
 				battleItem |= item.category == 21 && (item.flags & 0xff) == 5;
 			}
-			ActorManager.inBattle = !ActorManager.inBattle && battleItem;
+			ActorManager.autoBattle = !ActorManager.autoBattle && battleItem;
 			MainCanvas.saveGame(4);
 			break;
 		default:

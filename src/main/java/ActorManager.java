@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ActorManager {
-    static boolean ready = false;
+    static boolean hasMount = false;
 
     /**
      * Shared step target for whichever actor is being stepped. updateActor sets it only for facing
@@ -21,7 +21,7 @@ public class ActorManager {
      */
     static Vector recentAttackers = new Vector(10);
     static boolean attackPending;
-    static boolean inBattle;
+    static boolean autoBattle;
 
     static boolean paused;
     /**
@@ -217,7 +217,7 @@ public class ActorManager {
                     StateRecord npc;
                     if ((npc = TileMap.findNpc(state.id)) != null) {
                         if (Role.playerState.target != null && Role.playerState.target.id == npc.recordId) {
-                            if (!ActorManager.inBattle) {
+                            if (!ActorManager.autoBattle) {
                                 ActorManager.attackPending = false;
                             }
                             Role.playerState.target.frozen = false;
@@ -1236,11 +1236,11 @@ public class ActorManager {
 
         UnitState selected;
         // A selected facing 0 actor that left the screen is deselected. attackPending is only
-        // cleared outside battle.
+        // cleared while auto battle is off.
         if ((selected = Role.playerState.target) != null && selected.facing == 0 && ActorManager.visibleActors.indexOf(selected) == -1) {
             selected.frozen = false;
             Role.playerState.target = null;
-            if (!ActorManager.inBattle) {
+            if (!ActorManager.autoBattle) {
                 ActorManager.attackPending = false;
             }
         }

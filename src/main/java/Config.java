@@ -769,7 +769,7 @@ public class Config implements BooleanListener {
 						} catch (Exception ignored) {
 						}
 
-						if (action >= 0 && ActorManager.inBattle && ProtocolTables.usesSharedCooldown(action) && records[0][1] == 0
+						if (action >= 0 && ActorManager.autoBattle && ProtocolTables.usesSharedCooldown(action) && records[0][1] == 0
 								&& (records[0][0] == MainCanvas.localPlayer.roleId || Role.playerState.hasHelm
 										&& MainCanvas.selectedPlayer != null && records[0][0] == MainCanvas.selectedPlayer.id)) {
 							ActorManager.attackPending = true;
@@ -924,7 +924,7 @@ public class Config implements BooleanListener {
 								Item.equippedItems.addElement(entry);
 								int kind;
 								if ((kind = entry.item.flags & 0xff) == 4) {
-									ActorManager.ready = true;
+									ActorManager.hasMount = true;
 								}
 								if (kind == 5) {
 									battleItem = true;
@@ -943,7 +943,7 @@ public class Config implements BooleanListener {
 							}
 						}
 						if (!battleItem) {
-							ActorManager.inBattle = false;
+							ActorManager.autoBattle = false;
 						}
 						return;
 					}
@@ -956,14 +956,14 @@ public class Config implements BooleanListener {
 							int kind;
 							if ((kind = entry.item.flags & 0xff) == 4) {
 								if (entry.count == 0) {
-									ActorManager.ready = false;
+									ActorManager.hasMount = false;
 									Role.playerState.blinking = false;
 									MainCanvas.localPlayer.selected = false;
 								} else {
-									ActorManager.ready = true;
+									ActorManager.hasMount = true;
 								}
 								GameAssets.debugMode = true;
-								if (ActorManager.ready) {
+								if (ActorManager.hasMount) {
 									GameAssets.commandHints[0][0] = "<\u56fe\u680755>\u6218\u9a6c";
 									GameAssets.commandPending[0][0] = 55;
 									GameAssets.actionPending[0][0] = 203;
@@ -974,7 +974,7 @@ public class Config implements BooleanListener {
 								}
 							} else if (kind == 5) {
 								if (entry.count == 0) {
-									ActorManager.inBattle = false;
+									ActorManager.autoBattle = false;
 								}
 							} else if (kind == 6) {
 								if (entry.count == 0) {

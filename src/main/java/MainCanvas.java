@@ -418,7 +418,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         Role.playerState.target = next;
                         Role.playerState.target.frozen = true;
                      }
-                  } else if (!ActorManager.inBattle) {
+                  } else if (!ActorManager.autoBattle) {
                      ActorManager.attackPending = false;
                      GameAssets.activeTasks.removeAllElements();
                   }
@@ -1015,7 +1015,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   }
                }
             } else if (record == 4) {
-               output.writeBoolean(ActorManager.inBattle);
+               output.writeBoolean(ActorManager.autoBattle);
             } else if (record == 5) {
                // The entry count is one byte. Each entry must hold at least serverNames.length (5)
                // strings.
@@ -1134,7 +1134,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
                bytes = new ByteArrayOutputStream();
                output = new DataOutputStream(bytes);
-               output.writeBoolean(ActorManager.inBattle);
+               output.writeBoolean(ActorManager.autoBattle);
                data = bytes.toByteArray();
                newStore.addRecord(data, 0, data.length);
                output.close();
@@ -1237,7 +1237,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
             }
          } else if (record == 4) {
-            ActorManager.inBattle = input.readBoolean();
+            ActorManager.autoBattle = input.readBoolean();
          } else if (record == 5) {
             // The list is replaced, not merged; the constructor appends its built-in entry after
             // this load.

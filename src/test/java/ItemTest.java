@@ -547,7 +547,7 @@ public class ItemTest {
         assertEquals(2, Role.petAttack);
         assertEquals("赤兔马魂", ((ItemEntry) Item.shopItems.firstElement()).item.name);
         // the mount of the mall bag (kind 4) gives the 战马 shortcut that rides (85)
-        assertTrue(ActorManager.ready);
+        assertTrue(ActorManager.hasMount);
 
         // 炼化马魂 (铁匠): a soul of the list gains experience for money
         int money = Role.frame;

@@ -231,7 +231,7 @@ public class MapCombatTest {
         Client.waitForScreen(183);
         UiUtil.listArea.selectIndex = UiUtil.listArea.objs.size() - 1;
         Client.press(-5);
-        assertEquals(on, ActorManager.inBattle);
+        assertEquals(on, ActorManager.autoBattle);
         Client.press(-7);
         Client.press(-7);
         Client.waitForScreen(0);

@@ -10,11 +10,11 @@ public class SystemExitTest {
     @Test
     public void exitEndsTheRunLoopAndKeepsTheAutoBattleInRecord4() throws Exception {
         Client.enterGame("bye", "Sun");
-        ActorManager.inBattle = true;
+        ActorManager.autoBattle = true;
         SystemTest.menu("\u9000\u51fa"); // 退出
         Client.waitFor("the end of the run loop", () -> MainCanvas.exited);
-        ActorManager.inBattle = false;
+        ActorManager.autoBattle = false;
         MainCanvas.loadRecord(4);
-        assertTrue(ActorManager.inBattle);
+        assertTrue(ActorManager.autoBattle);
     }
 }

@@ -237,7 +237,7 @@ public class SystemTest {
         UiUtil.listArea.selectIndex = UiUtil.listArea.objs.size() - 1;
         Client.press(-5);
         MainCanvas.loadRecord(4);
-        assertFalse(ActorManager.inBattle);
+        assertFalse(ActorManager.autoBattle);
         // the first box is flag 3, the minimap
         boolean minimap = MainCanvas.featureFlags[3];
         UiUtil.listArea.selectIndex = 0;

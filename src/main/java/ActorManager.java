@@ -630,10 +630,10 @@ public class ActorManager {
      * hpMax is the linear cell row*mapWidth+column: mapWidth 20 with (3,5) gives 65. setLinearPos
      * reverses it.
      */
-    static void setGridPos(UnitState s, byte gridX, byte gridY, byte direction, TileMap map) {
-        s.dir = gridX;
-        s.scene = gridY;
-        s.hpMax = (short) (gridX * map.mapWidth + gridY);
+    static void setGridPos(UnitState s, byte row, byte column, byte direction, TileMap map) {
+        s.dir = row;
+        s.scene = column;
+        s.hpMax = (short) (row * map.mapWidth + column);
         s.alpha = direction;
         int[] screen = map.tileToScreen(s.hpMax);
         s.score = screen[0];
@@ -783,7 +783,7 @@ public class ActorManager {
      * returns true, the side neighbours decide whether it slides sideways. Every move also sets
      * targetX/targetY to the position it ends on.
      */
-    private static void moveAlongPath(TileMap map, UnitState s) {
+    private static void stepVertically(TileMap map, UnitState s) {
         short nextCell = -1;
         boolean firstOpen = false;
         boolean secondOpen = false;
@@ -923,11 +923,11 @@ public class ActorManager {
     }
 
     /**
-     * This is the x-axis counterpart of moveAlongPath: alpha 3 moves toward smaller x, alpha 4
+     * This is the x-axis counterpart of stepVertically: alpha 3 moves toward smaller x, alpha 4
      * toward larger x. The x step at the end runs on every path except the early returns, so a
      * return means no movement at all this call.
      */
-    private static void moveAlongPathReverse(TileMap map, UnitState s) {
+    private static void stepHorizontally(TileMap map, UnitState s) {
         boolean firstOpen = false;
         boolean secondOpen = false;
         short step = 0;
@@ -1087,7 +1087,7 @@ public class ActorManager {
                         }
                         s.priority = 4;
                         s.alpha = 4;
-                        ActorManager.moveAlongPathReverse(map, s);
+                        ActorManager.stepHorizontally(map, s);
                         break;
                     }
                     if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
@@ -1106,7 +1106,7 @@ public class ActorManager {
                         }
                         s.priority = 3;
                         s.alpha = 3;
-                        ActorManager.moveAlongPathReverse(map, s);
+                        ActorManager.stepHorizontally(map, s);
                         break;
                     }
                     if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
@@ -1124,7 +1124,7 @@ public class ActorManager {
                             s.skillA = 0;
                         }
                         s.alpha = 2;
-                        ActorManager.moveAlongPath(map, s);
+                        ActorManager.stepVertically(map, s);
                         break;
                     }
                     if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
@@ -1139,7 +1139,7 @@ public class ActorManager {
                         boolean wasBlinking = s.blinking;
                         s.skillA = 1;
                         s.alpha = 1;
-                        ActorManager.moveAlongPath(map, s);
+                        ActorManager.stepVertically(map, s);
                         break;
                     }
                     if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
@@ -1356,7 +1356,7 @@ public class ActorManager {
         }
         if (s.events != null && !s.events.isEmpty()) {
             Object[] last = (Object[]) s.events.lastElement();
-            // Event data is [amount, status, facing, hitType], so index 1 is the status.
+            // Event data is [amount, status, facing, recordIndex], so index 1 is the status.
             s.moveSpeed = (short) ((int[]) last[1])[1];
         }
         s.hitList.removeAllElements();
@@ -1676,7 +1676,7 @@ public class ActorManager {
     static void approachPosition(UnitState s, int x, int y, TileMap map) {
         int oldX = s.score;
         int oldY = s.combo;
-        int halfTile = TileMap.tileHalfWidth / 2;
+        int quarterTile = TileMap.tileHalfWidth / 2;
         if (UiUtil.absValue(x - oldX) > UiUtil.screenWidth || UiUtil.absValue(y - oldY) > UiUtil.screenHeight) {
             s.score = x;
             s.combo = y;
@@ -1703,15 +1703,15 @@ public class ActorManager {
             signY = -1;
         }
         if (UiUtil.absValue(x - oldX) > 0) {
-            if (UiUtil.absValue(x - oldX) > halfTile / 2) {
-                s.score = s.score + signX * halfTile / 2;
+            if (UiUtil.absValue(x - oldX) > quarterTile / 2) {
+                s.score = s.score + signX * quarterTile / 2;
             } else {
                 s.score = x;
             }
         }
         if (UiUtil.absValue(y - oldY) > 0) {
-            if (UiUtil.absValue(y - oldY) > halfTile / 2) {
-                s.combo = s.combo + signY * halfTile / 2;
+            if (UiUtil.absValue(y - oldY) > quarterTile / 2) {
+                s.combo = s.combo + signY * quarterTile / 2;
             } else {
                 s.combo = y;
             }
@@ -1762,25 +1762,26 @@ public class ActorManager {
 
     /**
      * Damage is role.maxStat - hp, old minus new: 300 to 250 gives 50. This must run before
-     * maxStat is overwritten below.
+     * maxStat is overwritten below. recordIndex is the unit's place in the update: 0 is the acting
+     * unit (attackerId, attackerType), the others are the units it hits.
      */
-    static void applyActorUpdate(Role role, int skill, int hp, int speed, int status, int hitType, int attackerId, int attackerType, boolean alert) {
+    static void applyActorUpdate(Role role, int skill, int hp, int speed, int status, int recordIndex, int attackerId, int attackerType, boolean alert) {
         UnitState actor;
         if ((actor = ActorManager.getActorById(role.roleId)) == null) {
             return;
         }
-        ActorManager.queueEvent(actor, skill, hitType, role.maxStat - hp);
+        ActorManager.queueEvent(actor, skill, recordIndex, role.maxStat - hp);
         // Numbers are queued only for hits by the local player (attackerType 0) or hits on the
         // player.
         if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId || actor == Role.playerState) {
-            if (hitType != 0) {
+            if (recordIndex != 0) {
                 if (role.maxStat - hp != 0) {
-                    actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, hitType}});
+                    actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, recordIndex}});
                 } else if ((status & 2) == 2) {
                     actor.nodes.addElement(new int[3]);
                 }
-            } else if (hitType == 0 && role.maxStat - hp != 0) {
-                actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, hitType}});
+            } else if (recordIndex == 0 && role.maxStat - hp != 0) {
+                actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, recordIndex}});
             }
         }
         // Attackers are tracked only for skills with skillTargets 2.
@@ -1793,7 +1794,7 @@ public class ActorManager {
                     }
                     ActorManager.recentAttackers.addElement(actor);
                 }
-            } else if (alert && hitType == 0 && !ActorManager.recentAttackers.contains(actor)) {
+            } else if (alert && recordIndex == 0 && !ActorManager.recentAttackers.contains(actor)) {
                 if (ActorManager.recentAttackers.size() > 9) {
                     ActorManager.recentAttackers.removeElementAt(0);
                 }
@@ -1825,11 +1826,11 @@ public class ActorManager {
      * Same as applyActorUpdate, but the old value comes from sessionState.posX and there is no
      * skillTargets check.
      */
-    static void applyNpcUpdate(CommandEntry npc, int skill, int hp, int status, int hitType, int attackerId, int attackerType, boolean alert) {
-        ActorManager.queueEvent(npc.sessionState, skill, hitType, npc.sessionState.posX - hp);
-        if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && hitType != 0) {
+    static void applyNpcUpdate(CommandEntry npc, int skill, int hp, int status, int recordIndex, int attackerId, int attackerType, boolean alert) {
+        ActorManager.queueEvent(npc.sessionState, skill, recordIndex, npc.sessionState.posX - hp);
+        if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && recordIndex != 0) {
             if (npc.sessionState.posX - hp != 0) {
-                npc.sessionState.events.addElement(new Object[]{npc, new int[]{npc.sessionState.posX - hp, status, npc.sessionState.facing, hitType}});
+                npc.sessionState.events.addElement(new Object[]{npc, new int[]{npc.sessionState.posX - hp, status, npc.sessionState.facing, recordIndex}});
             } else if ((status & 2) == 2) {
                 npc.sessionState.nodes.addElement(new int[3]);
             }
@@ -1841,7 +1842,7 @@ public class ActorManager {
                 }
                 ActorManager.recentAttackers.addElement(npc.sessionState);
             }
-        } else if (alert && hitType == 0 && !ActorManager.recentAttackers.contains(npc.sessionState)) {
+        } else if (alert && recordIndex == 0 && !ActorManager.recentAttackers.contains(npc.sessionState)) {
             if (ActorManager.recentAttackers.size() > 9) {
                 ActorManager.recentAttackers.removeElementAt(0);
             }
@@ -1855,7 +1856,7 @@ public class ActorManager {
         npc.sessionState.posX = hp;
     }
 
-    static void applyMonsterUpdate(StateRecord monster, int skill, int hp, int status, int hitType, int attackerId, int attackerType, boolean alert) {
+    static void applyMonsterUpdate(StateRecord monster, int skill, int hp, int status, int recordIndex, int attackerId, int attackerType, boolean alert) {
         // Skill -2 revives the monster. The status is forced to 0, the record is no longer dirty,
         // and a deadList packet replaces the usual event.
         if (skill == -2) {
@@ -1864,11 +1865,11 @@ public class ActorManager {
             monster.dirty = false;
             ProtocolTables.addEffect(monster.target.deadList, ProtocolTables.anim30_2, (byte) 0, (byte) 0, (byte) 0);
         } else {
-            ActorManager.queueEvent(monster.target, skill, hitType, monster.target.posX - hp);
+            ActorManager.queueEvent(monster.target, skill, recordIndex, monster.target.posX - hp);
         }
-        if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && hitType != 0) {
+        if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && recordIndex != 0) {
             if (monster.target.posX - hp != 0) {
-                monster.target.events.addElement(new Object[]{monster, new int[]{monster.target.posX - hp, status, monster.target.facing, hitType}});
+                monster.target.events.addElement(new Object[]{monster, new int[]{monster.target.posX - hp, status, monster.target.facing, recordIndex}});
             } else if ((status & 2) == 2) {
                 monster.target.nodes.addElement(new int[3]);
             }
@@ -1880,7 +1881,7 @@ public class ActorManager {
                 }
                 ActorManager.recentAttackers.addElement(monster.target);
             }
-        } else if (alert && hitType == 0 && !ActorManager.recentAttackers.contains(monster.target)) {
+        } else if (alert && recordIndex == 0 && !ActorManager.recentAttackers.contains(monster.target)) {
             if (ActorManager.recentAttackers.size() > 9) {
                 ActorManager.recentAttackers.removeElementAt(0);
             }
@@ -1894,26 +1895,26 @@ public class ActorManager {
         monster.target.posX = hp;
     }
 
-    private static void queueEvent(UnitState s, int type, int state, int health) {
-        // For hitType 0, the action is queued for non-player actors, and type 81 is queued for any
-        // actor without changing tickCount.
-        if (state == 0 && (s.facing != 3 || type == 81)) {
-            if (type != 81) {
-                s.tickCount = type;
+    private static void queueEvent(UnitState s, int skill, int recordIndex, int damage) {
+        // For record 0, the acting unit, the action is queued for non-player actors, and skill 81 is
+        // queued for any actor without changing tickCount.
+        if (recordIndex == 0 && (s.facing != 3 || skill == 81)) {
+            if (skill != 81) {
+                s.tickCount = skill;
             }
-            if (type >= 0) {
-                // Stored as a byte, so only types 0..127 come back unchanged.
-                s.hitList.addElement(new Byte((byte) type));
+            if (skill >= 0) {
+                // Stored as a byte, so only skills 0..127 come back unchanged.
+                s.hitList.addElement(new Byte((byte) skill));
             }
-        } else if (state != 0) {
-            // For other hit types, flag 1 skills add their effect and positive damage adds a hit
-            // sound.
-            if (type >= 0 && ProtocolTables.skillTargets[type] == 1) {
-                Object[] cell = ProtocolTables.skillTable[type];
+        } else if (recordIndex != 0) {
+            // For the other records, the units hit, flag 1 skills add their effect and positive
+            // damage adds a hit sound.
+            if (skill >= 0 && ProtocolTables.skillTargets[skill] == 1) {
+                Object[] cell = ProtocolTables.skillTable[skill];
                 byte[] effect = (byte[]) cell[0];
                 s.effects.addElement(effect);
             }
-            if (health > 0) {
+            if (damage > 0) {
                 ProtocolTables.addEffect(s.sounds, ProtocolTables.anim7_0, (byte) 0, (byte) 0, (byte) -1);
             }
         }

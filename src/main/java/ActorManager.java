@@ -38,10 +38,6 @@ public class ActorManager {
      */
     static boolean actorsChanged = true;
 
-    static {
-        byte[] unusedBuffer = new byte[]{5, 6, 3, 4};
-    }
-
     /**
      * Sets pose, stance and the optional overlay of s from an appearance code and slot index.
      */
@@ -161,61 +157,53 @@ public class ActorManager {
         } else if (actor.facing == 3) {
             MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.anim1_0, null, x, startY, 0, 0, true, (byte) 1);
         }
-        byte bodyFrame = frame;
-        boolean flag = true;
-        int drawOffsetY = 0;
-        int drawOffsetX = 0;
-        int drawY = startY;
-        int drawX = x;
-        UnitState state = actor;
-        Graphics g1 = g;
-        if (state.animations.isEmpty()) {
-            if (state.facing == 2) {
+        if (actor.animations.isEmpty()) {
+            if (actor.facing == 2) {
                 Image image;
                 // An id like 10201 (magnitude above 10000, ending in 01) uses image 84. Negative
                 // ids are compared by magnitude.
-                if (UiUtil.absValue(state.id) > 10000 && UiUtil.absValue(state.id) % 100 == 1) {
+                if (UiUtil.absValue(actor.id) > 10000 && UiUtil.absValue(actor.id) % 100 == 1) {
                     image = TileMap.getImage(84);
                 } else {
-                    image = UiUtil.loadImage(state.team % 100, CommandEntry.unitCache, "/npc/");
+                    image = UiUtil.loadImage(actor.team % 100, CommandEntry.unitCache, "/npc/");
                 }
                 if (image != null) {
                     int width = image.getWidth();
                     int height = image.getHeight();
                     // The image is centred on x with its bottom 5 pixels below the anchor.
-                    g1.drawImage(image, drawX - width / 2, drawY - height + 5, 0);
+                    g.drawImage(image, x - width / 2, startY - height + 5, 0);
                 }
-            } else if (state.facing == 3 || state.facing == 0) {
+            } else if (actor.facing == 3 || actor.facing == 0) {
                 // While bit 4 is set the mode is pinned to 4 + stance*14, so stance 1 gives 18.
                 // updateAnimFrame restores it once the bit clears.
-                if ((state.moveSpeed & 4) == 4) {
-                    state.blinking = false;
-                    state.skillA = (byte) (4 + state.stance * 14);
-                } else if (state.skillA == (byte) (4 + state.stance * 14)) {
-                    ActorManager.updateAnimFrame(state);
+                if ((actor.moveSpeed & 4) == 4) {
+                    actor.blinking = false;
+                    actor.skillA = (byte) (4 + actor.stance * 14);
+                } else if (actor.skillA == (byte) (4 + actor.stance * 14)) {
+                    ActorManager.updateAnimFrame(actor);
                 }
-                if (state.blinking) {
+                if (actor.blinking) {
                     // Blinking actors draw set 10 with priority as the frame.
-                    MapRenderer.drawLayer(g1, getSpriteSet(state.facing, 10), state, drawX, drawY, drawOffsetX, drawOffsetY, flag, state.priority);
+                    MapRenderer.drawLayer(g, getSpriteSet(actor.facing, 10), actor, x, startY, 0, 0, true, actor.priority);
                 } else {
-                    MapRenderer.drawLayer(g1, getSpriteSet(state.facing, state.team), state, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+                    MapRenderer.drawLayer(g, getSpriteSet(actor.facing, actor.team), actor, x, startY, 0, 0, true, frame);
                 }
-            } else if (state.facing == 1) {
-                if ((state.moveSpeed & 4) == 4) {
-                    if (!state.buffs.isEmpty()) {
-                        state.buffs.removeAllElements();
-                        ActorManager.updateAnimFrame(state);
+            } else if (actor.facing == 1) {
+                if ((actor.moveSpeed & 4) == 4) {
+                    if (!actor.buffs.isEmpty()) {
+                        actor.buffs.removeAllElements();
+                        ActorManager.updateAnimFrame(actor);
                     }
                     // shield counts frames here. The actor is drawn for the first 5 frames, then
                     // only on even counts. At 20 the status is cleared and the NPC record marked
                     // dirty.
-                    ++state.shield;
-                    if (state.shield % 2 == 0 || state.shield <= 5) {
-                        MapRenderer.drawLayer(g1, getSpriteSet(state.facing, state.team), state, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+                    ++actor.shield;
+                    if (actor.shield % 2 == 0 || actor.shield <= 5) {
+                        MapRenderer.drawLayer(g, getSpriteSet(actor.facing, actor.team), actor, x, startY, 0, 0, true, frame);
                     }
                     GameAssets.activeTasks.removeAllElements();
                     StateRecord npc;
-                    if ((npc = TileMap.findNpc(state.id)) != null) {
+                    if ((npc = TileMap.findNpc(actor.id)) != null) {
                         if (Role.playerState.target != null && Role.playerState.target.id == npc.recordId) {
                             if (!ActorManager.autoBattle) {
                                 ActorManager.attackPending = false;
@@ -223,23 +211,23 @@ public class ActorManager {
                             Role.playerState.target.frozen = false;
                             Role.playerState.target = null;
                         }
-                        if (state.shield >= 20) {
-                            state.moveSpeed = 0;
-                            state.shield = 0;
+                        if (actor.shield >= 20) {
+                            actor.moveSpeed = 0;
+                            actor.shield = 0;
                             npc.dirty = true;
                         }
                     }
                 } else {
-                    MapRenderer.drawLayer(g1, getSpriteSet(state.facing, state.team), state, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+                    MapRenderer.drawLayer(g, getSpriteSet(actor.facing, actor.team), actor, x, startY, 0, 0, true, frame);
                 }
             }
         } else {
-            ActorManager.drawQueuedSprite(g1, state, drawX, drawY, drawOffsetX, drawOffsetY, state.animations, bodyFrame, false);
+            ActorManager.drawQueuedSprite(g, actor, x, startY, 0, 0, actor.animations, frame, false);
         }
-        if (state.pose != 0 && state.actionCodes != null && !state.blinking) {
-            // The overlay frame follows bodyFrame here, not alpha as in applyState.
-            state.actionCodes[1] = (byte) (state.layer + ActorManager.directionIndex(bodyFrame));
-            MapRenderer.drawAnimated(g1, 4, 9, -1, -1, state.actionCodes, null, drawX, drawY, drawOffsetX, drawOffsetY, flag, bodyFrame);
+        if (actor.pose != 0 && actor.actionCodes != null && !actor.blinking) {
+            // The overlay follows the frame argument here, not alpha as in applyState.
+            actor.actionCodes[1] = (byte) (actor.layer + ActorManager.directionIndex(frame));
+            MapRenderer.drawAnimated(g, 4, 9, -1, -1, actor.actionCodes, null, x, startY, 0, 0, true, frame);
         }
         String prefix = "";
         if (actor.facing == 3) {
@@ -359,8 +347,6 @@ public class ActorManager {
                 int[] entry = (int[]) actor.nodes.elementAt(index);
                 int numY = startY - 40;
                 int numX = x;
-                UnitState owner = actor;
-                Graphics g2 = g;
                 // The length includes the minus sign for positive amounts: 25 becomes "-25", 3
                 // digits. It is used to centre the number.
                 int digits = Integer.toString(-entry[0]).length();
@@ -400,23 +386,23 @@ public class ActorManager {
                 numY -= digitHeight;
                 // Zero amounts come from the blank entries queued for status bit 2 with no change.
                 if (entry[0] == 0) {
-                    UiUtil.drawShadowedText(g2, "\u672a\u51fb\u4e2d", numX, numY, 17, 16777215);
+                    UiUtil.drawShadowedText(g, "\u672a\u51fb\u4e2d", numX, numY, 17, 16777215);
                 } else if (entry[0] == -1) {
-                    owner.nodes.removeElementAt(index);
-                    ActorManager.trimQueue(owner.nodes);
+                    actor.nodes.removeElementAt(index);
+                    ActorManager.trimQueue(actor.nodes);
                     continue;
                 } else if (entry[0] < 0) {
-                    UiUtil.drawNumber(g2, GameAssets.hxNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                    UiUtil.drawNumber(g, GameAssets.hxNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
                 } else if ((entry[2] & 1) == 1) {
                     if (entry[1] < 10) {
-                        UiUtil.drawNumber(g2, GameAssets.defenceSmallNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                        UiUtil.drawNumber(g, GameAssets.defenceSmallNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
                     } else {
-                        UiUtil.drawNumber(g2, GameAssets.defenceBlueNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                        UiUtil.drawNumber(g, GameAssets.defenceBlueNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
                     }
                 } else if (entry[1] < 10) {
-                    UiUtil.drawNumber(g2, GameAssets.attackSmallNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                    UiUtil.drawNumber(g, GameAssets.attackSmallNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
                 } else {
-                    UiUtil.drawNumber(g2, GameAssets.attackBlueNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
+                    UiUtil.drawNumber(g, GameAssets.attackBlueNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
                 }
                 ++index;
             }
@@ -428,24 +414,18 @@ public class ActorManager {
             ActorManager.trimQueue(actor.effects);
         }
         Vector soundQueue = actor.sounds;
-        int soundOffsetY = 0;
-        int soundOffsetX = 0;
-        int soundY = startY;
-        int soundX = x;
-        UnitState owner = actor;
-        Graphics g3 = g;
         byte[] sound = null;
         if (!soundQueue.isEmpty()) {
             sound = (byte[]) soundQueue.elementAt(0);
-            MapRenderer.drawAnimated(g3, 4, sound[0], -1, -1, sound, soundQueue, soundX, soundY, soundOffsetX, soundOffsetY, true, (byte) 1);
+            MapRenderer.drawAnimated(g, 4, sound[0], -1, -1, sound, soundQueue, x, startY, 0, 0, true, (byte) 1);
             trimQueue(soundQueue);
         }
         // once the hit sound is done, turn the next pending event into a damage number
-        if ((sound == null || sound[3] == sound[2]) && owner.events != null && !owner.events.isEmpty()) {
+        if ((sound == null || sound[3] == sound[2]) && actor.events != null && !actor.events.isEmpty()) {
             Object[] event;
             // data[2] is the actor's facing when queued and decides the type of event[0]: Role for
             // 0 or 3, CommandEntry for 2, StateRecord for 1.
-            int[] data = (int[]) (event = (Object[]) owner.events.elementAt(0))[1];
+            int[] data = (int[]) (event = (Object[]) actor.events.elementAt(0))[1];
             if (data[2] == 3 || data[2] == 0) {
                 Role role;
                 if (ActorManager.getActorById((role = (Role) event[0]).roleId) == null) {
@@ -482,8 +462,8 @@ public class ActorManager {
                 number[2] = flags;
                 numbers.addElement(number);
             }
-            owner.events.removeElementAt(0);
-            trimQueue(owner.events);
+            actor.events.removeElementAt(0);
+            trimQueue(actor.events);
         }
     }
 
@@ -789,7 +769,7 @@ public class ActorManager {
         boolean secondOpen = false;
         short step = 0;
         if (s.alpha == 2) {
-            step = (short) s.rage;
+            step = s.rage;
         } else if (s.alpha == 1) {
             step = (short) (-s.rage);
         }
@@ -934,7 +914,7 @@ public class ActorManager {
         if (s.alpha == 3) {
             step = (short) (-s.rage);
         } else if (s.alpha == 4) {
-            step = (short) s.rage;
+            step = s.rage;
         }
         short cell;
         int row = (cell = map.cellIndex(s.score, s.combo)) / map.mapWidth;
@@ -1136,7 +1116,6 @@ public class ActorManager {
                 }
                 case -1: {
                     if (ActorManager.isAtTarget(s)) {
-                        boolean wasBlinking = s.blinking;
                         s.skillA = 1;
                         s.alpha = 1;
                         ActorManager.stepVertically(map, s);
@@ -1294,17 +1273,16 @@ public class ActorManager {
         // This is an exchange sort on cell index (hpMax), then on y (combo), both ascending. For
         // (65,100) and (60,120), the cell-60 actor comes first; for (65,100) and (65,90), y 90
         // comes first. Exact ties are swapped as well, so their order is not kept.
-        int[][] sorted = order;
         int length = order.length;
         index = 0;
         while (index < length - 1) {
             int other = index + 1;
             while (other < length) {
-                if (sorted[index][1] >= sorted[other][1] && (sorted[index][1] != sorted[other][1]
-                        || sorted[index][2] >= sorted[other][2] && (sorted[index][2] != sorted[other][2] || sorted[index][1] >= sorted[other][1]))) {
-                    int[] swap = sorted[index];
-                    sorted[index] = sorted[other];
-                    sorted[other] = swap;
+                if (order[index][1] >= order[other][1] && (order[index][1] != order[other][1]
+                        || order[index][2] >= order[other][2] && (order[index][2] != order[other][2] || order[index][1] >= order[other][1]))) {
+                    int[] swap = order[index];
+                    order[index] = order[other];
+                    order[other] = swap;
                 }
                 other++;
             }
@@ -1315,7 +1293,7 @@ public class ActorManager {
         int[] result = new int[length];
         index = 0;
         while (index < length) {
-            result[index] = sorted[index][0];
+            result[index] = order[index][0];
             index++;
         }
 

@@ -428,10 +428,10 @@ public class Config implements BooleanListener {
 			}
 			case 160: {
 				Object[] args;
-				int intValue = ((Integer) (args = (Object[]) this.payload)[0]).intValue();
-				boolean booleanValue = ((Boolean) args[1]).booleanValue();
-				out.writeInt(intValue);
-				out.writeBoolean(booleanValue);
+				int roleId = ((Integer) (args = (Object[]) this.payload)[0]).intValue();
+				boolean invite = ((Boolean) args[1]).booleanValue();
+				out.writeInt(roleId);
+				out.writeBoolean(invite);
 				return;
 			}
 			case 161: {

@@ -949,9 +949,9 @@ public class Config implements BooleanListener {
 					}
 					case 46: {
 						ItemEntry entry;
-						byte typeCode = (entry = ItemEntry.read(is)).item.category;
+						byte category = (entry = ItemEntry.read(is)).item.category;
 						Item item = entry.item;
-						if (typeCode == 21) {
+						if (category == 21) {
 							int index = Item.equippedItems.indexOf(entry);
 							int kind;
 							if ((kind = entry.item.flags & 0xff) == 4) {
@@ -996,7 +996,7 @@ public class Config implements BooleanListener {
 							return;
 						}
 
-						if (typeCode == 23) {
+						if (category == 23) {
 							Quest quest;
 							if ((quest = Quest.findById((short) item.flags)) != null) {
 								for (int i = 0; i < quest.stepIds.length; ++i) {

@@ -194,14 +194,14 @@ public final class ActionBarManager {
 			MainCanvas.postEvent(c.data, 95);
 			return;
 		case 91:
-			Item.dirtyItems.removeAllElements();
+			Item.portableShopGoods.removeAllElements();
 			MainCanvas.postEvent(null, 52);
 			return;
 		case 95:
 			MainCanvas.eventDispatcher.queue(new CommandEntry(), 50);
 			return;
 		case 73:
-			Item.inventoryItems.removeAllElements();
+			Item.mallGoods.removeAllElements();
 			MainCanvas.postEvent(new Byte((byte) 0), 116);
 			return;
 		case 41:
@@ -216,10 +216,10 @@ public final class ActionBarManager {
 		case 131:
 		case 132:
 			if (orderPrice > 0) {
-				UiUtil.dialogEntry.item.index = orderPrice / 1000;
+				UiUtil.dialogEntry.item.price = orderPrice / 1000;
 				orderPrice = 0;
 			}
-			setDialogText(orderSides[id - 131] + "\n单价：\n<输入数字" + UiUtil.dialogEntry.item.index * 1000 + ">\n手金\n<输入数字" + UiUtil.dialogEntry.quantity + ">");
+			setDialogText(orderSides[id - 131] + "\n单价：\n<输入数字" + UiUtil.dialogEntry.item.price * 1000 + ">\n手金\n<输入数字" + UiUtil.dialogEntry.quantity + ">");
 			return;
 		case 127:
 			c.data = new Object[] { new Object[] { orderSides, new boolean[2] }, null };
@@ -625,7 +625,7 @@ public final class ActionBarManager {
 			return;
 		case 131:
 		case 132: {
-			int[] order = { UiUtil.dialogEntry.item.category + 1, UiUtil.dialogEntry.quantity, UiUtil.dialogEntry.item.index * 1000 };
+			int[] order = { UiUtil.dialogEntry.item.category + 1, UiUtil.dialogEntry.quantity, UiUtil.dialogEntry.item.price * 1000 };
 			while (GameAssets.gameCanvas.screenId != 126 && GameAssets.gameCanvas.parent != null) {
 				goBack();
 			}
@@ -1150,8 +1150,8 @@ public final class ActionBarManager {
 	static void pickSaleItem(int id) {
 		Item probe = new Item();
 		probe.id = id;
-		int index = Item.cachedItems.indexOf(probe);
-		saleItem = index < 0 ? null : (ItemEntry) Item.cachedItems.elementAt(index);
+		int index = Item.bagItems.indexOf(probe);
+		saleItem = index < 0 ? null : (ItemEntry) Item.bagItems.elementAt(index);
 		goBack();
 		if (GameAssets.gameCanvas.screenId == 103) {
 			buildScreen(103);
@@ -1267,8 +1267,8 @@ public final class ActionBarManager {
 			}
 		} else if (id == 214 || id == 215) {
 			// the first potion of the bag: 214 health (category 2), 215 mana (category 3)
-			for (int i = 0; i < Item.cachedItems.size(); i++) {
-				Item item = ((ItemEntry) Item.cachedItems.elementAt(i)).item;
+			for (int i = 0; i < Item.bagItems.size(); i++) {
+				Item item = ((ItemEntry) Item.bagItems.elementAt(i)).item;
 				if (item.category == id - 212) {
 					ItemText.useItem(item);
 					return;
@@ -1738,7 +1738,7 @@ public final class ActionBarManager {
 			return;
 		}
 		if (key >= -4 && key <= -1) {
-			if (!gridKey(c, key, Math.max(Item.cachedItems.size(), UiUtil.bagCapacity)) && key == -1) {
+			if (!gridKey(c, key, Math.max(Item.bagItems.size(), UiUtil.bagCapacity)) && key == -1) {
 				c.focusArea = 1;
 			}
 			return;
@@ -1747,7 +1747,7 @@ public final class ActionBarManager {
 			goBack();
 			return;
 		}
-		ItemEntry entry = entryAt(Item.cachedItems, c.selected);
+		ItemEntry entry = entryAt(Item.bagItems, c.selected);
 		if (entry == null) {
 			return;
 		}
@@ -1882,9 +1882,9 @@ public final class ActionBarManager {
 	 */
 	private static void tradeKey(GameCanvas c, int key) {
 		int screen = c.screenId;
-		Vector goods = screen == 32 ? Item.pendingItems : screen == 73 ? Item.inventoryItems : screen == 91 ? Item.dirtyItems
-				: screen == 95 ? Item.loadedItems : screen == 125 ? (Vector) c.data : new Vector();
-		Vector owned = screen == 73 || screen == 272 ? Item.equippedItems : Item.cachedItems;
+		Vector goods = screen == 32 ? Item.shopGoods : screen == 73 ? Item.mallGoods : screen == 91 ? Item.portableShopGoods
+				: screen == 95 ? Item.storageItems : screen == 125 ? (Vector) c.data : new Vector();
+		Vector owned = screen == 73 || screen == 272 ? Item.mallBagItems : Item.bagItems;
 		if (key >= -4 && key <= -1) {
 			int cells = c.focusArea == 1 ? (screen == 95 ? UiUtil.storageCapacity : Math.max(goods.size(), 1))
 					: Math.max(owned.size(), UiUtil.bagCapacity);
@@ -1920,7 +1920,7 @@ public final class ActionBarManager {
 		} else {
 			int shop = screen == 32 ? ((Integer) c.data).intValue() : screen == 91 ? -1 : npcSerial(c);
 			if (upper) {
-				countDialog(96, entry, 99, new int[] { shop, screen == 32 ? entry.item.index : entry.item.flags });
+				countDialog(96, entry, 99, new int[] { shop, screen == 32 ? entry.item.price : entry.item.flags });
 			} else {
 				countDialog(93, entry, entry.count & 0xff, new int[] { shop });
 			}
@@ -1968,7 +1968,7 @@ public final class ActionBarManager {
 	 */
 	private static void forgeKey(GameCanvas c, int key) {
 		int mode = ((Integer) c.data).intValue();
-		Vector items = mode == 12 ? Item.shopItems : Item.cachedItems;
+		Vector items = mode == 12 ? Item.horseSouls : Item.bagItems;
 		Item[] slots = GameAssets.itemEntries;
 		if (key >= -4 && key <= -1) {
 			gridKey(c, key, Math.max(items.size(), mode == 12 ? UiUtil.soulCapacity : UiUtil.bagCapacity));
@@ -2038,11 +2038,11 @@ public final class ActionBarManager {
 				if (key == -2) {
 					c.focusArea = 0;
 				}
-			} else if (!gridKey(c, key, Math.max(Item.shopItems.size(), UiUtil.soulCapacity)) && key == -1) {
+			} else if (!gridKey(c, key, Math.max(Item.horseSouls.size(), UiUtil.soulCapacity)) && key == -1) {
 				c.focusArea = 2;
 			}
 		} else if (key == -5) {
-			ItemEntry entry = entryAt(Item.shopItems, c.selected);
+			ItemEntry entry = entryAt(Item.horseSouls, c.selected);
 			if (c.focusArea == 2) {
 				if (soul != null) {
 					openScreen(21, soul.item);
@@ -2707,8 +2707,8 @@ public final class ActionBarManager {
 		case 13:
 			// auto battle (record 4) needs the mall item of kind 5, as the bag lists (44, 46) say
 			boolean battleItem = false;
-			for (int i = 0; i < Item.equippedItems.size(); i++) {
-				Item item = ((ItemEntry) Item.equippedItems.elementAt(i)).item;
+			for (int i = 0; i < Item.mallBagItems.size(); i++) {
+				Item item = ((ItemEntry) Item.mallBagItems.elementAt(i)).item;
 				battleItem |= item.category == 21 && (item.flags & 0xff) == 5;
 			}
 			ActorManager.autoBattle = !ActorManager.autoBattle && battleItem;

@@ -1104,9 +1104,9 @@ public final class CommandEntry implements PacketHandler {
                 }
 
                 case 50: {
-                    // Fills the shared Item.loadedItems, not this entry's list; matching
+                    // Fills the shared Item.storageItems, not this entry's list; matching
                     // write, the request carries no serial.
-                    Item.loadedItems.removeAllElements();
+                    Item.storageItems.removeAllElements();
                     int count = dis.read();
                     for (int i = 0; i < count; i++) {
                         ItemEntry entry = new ItemEntry();
@@ -1115,8 +1115,8 @@ public final class CommandEntry implements PacketHandler {
                         entry.item.name = MainCanvas.readString(dis);
                         entry.item.subtype = dis.readByte();
                         entry.count = dis.readByte();
-                        entry.item.index = dis.readInt();
-                        Item.loadedItems.addElement(entry);
+                        entry.item.price = dis.readInt();
+                        Item.storageItems.addElement(entry);
                     }
                     return;
                 }
@@ -1134,10 +1134,10 @@ public final class CommandEntry implements PacketHandler {
                         item.item.category = dis.readByte();
                         // Masked to read as unsigned, 0 to 65535; a raw -1 becomes 65535.
                         item.item.flags = 0xffff & dis.readShort();
-                        // Serial 0 routes items to the shared dirty list; any other serial needs
+                        // Serial 0 routes items to the shared portable-shop list; any other serial needs
                         // pendingItems non-null.
                         if (serial == 0)
-                            Item.dirtyItems.addElement(item);
+                            Item.portableShopGoods.addElement(item);
                         else
                             pendingItems.addElement(item);
                     }

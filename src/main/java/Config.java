@@ -285,7 +285,7 @@ public class Config implements BooleanListener {
 				for (int i = 0; i < size; ++i) {
 					Item city = (Item) GameAssets.cityList.firstElement();
 					out.writeInt(city.id);
-					out.writeInt(city.index);
+					out.writeInt(city.price);
 					GameAssets.cityList.removeElementAt(0);
 				}
 				return;
@@ -921,7 +921,7 @@ public class Config implements BooleanListener {
 						for (int i = 0; i < count; ++i) {
 							ItemEntry entry;
 							if ((entry = ItemEntry.read(is)).item.category == 21) {
-								Item.equippedItems.addElement(entry);
+								Item.mallBagItems.addElement(entry);
 								int kind;
 								if ((kind = entry.item.flags & 0xff) == 4) {
 									ActorManager.hasMount = true;
@@ -934,12 +934,12 @@ public class Config implements BooleanListener {
 								}
 							} else if (entry.item.category == 24) {
 								if (entry.item.type == 0) {
-									Item.shopItems.addElement(entry);
+									Item.horseSouls.addElement(entry);
 								} else if (entry.item.type == 1) {
 									UiUtil.activePet = entry;
 								}
 							} else {
-								Item.cachedItems.addElement(entry);
+								Item.bagItems.addElement(entry);
 							}
 						}
 						if (!battleItem) {
@@ -952,7 +952,7 @@ public class Config implements BooleanListener {
 						byte category = (entry = ItemEntry.read(is)).item.category;
 						Item item = entry.item;
 						if (category == 21) {
-							int index = Item.equippedItems.indexOf(entry);
+							int index = Item.mallBagItems.indexOf(entry);
 							int kind;
 							if ((kind = entry.item.flags & 0xff) == 4) {
 								if (entry.count == 0) {
@@ -986,13 +986,13 @@ public class Config implements BooleanListener {
 
 							if (index != -1) {
 								if (entry.count == 0) {
-									Item.equippedItems.removeElementAt(index);
+									Item.mallBagItems.removeElementAt(index);
 									return;
 								}
-								((ItemEntry) Item.equippedItems.elementAt(index)).count = entry.count;
+								((ItemEntry) Item.mallBagItems.elementAt(index)).count = entry.count;
 								return;
 							}
-							Item.equippedItems.addElement(entry);
+							Item.mallBagItems.addElement(entry);
 							return;
 						}
 
@@ -1013,16 +1013,16 @@ public class Config implements BooleanListener {
 						}
 
 						int index;
-						if ((index = Item.cachedItems.indexOf(entry)) != -1) {
-							ItemEntry cached = (ItemEntry) Item.cachedItems.elementAt(index);
+						if ((index = Item.bagItems.indexOf(entry)) != -1) {
+							ItemEntry cached = (ItemEntry) Item.bagItems.elementAt(index);
 							if (entry.count == 0) {
-								Item.cachedItems.removeElementAt(index);
+								Item.bagItems.removeElementAt(index);
 							} else {
 								cached.count = entry.count;
 							}
 							if (entry.item.category >= 41 && entry.item.category <= 108) {
 								if (entry.count != 0) {
-									Item.cachedItems.setElementAt(entry, index);
+									Item.bagItems.setElementAt(entry, index);
 								}
 								Item.itemCache.put(new Integer(entry.item.id), entry.item);
 							}
@@ -1030,7 +1030,7 @@ public class Config implements BooleanListener {
 						}
 
 						if (entry.count > 0) {
-							Item.addLimited(entry.item, entry.count, Item.cachedItems, 100);
+							Item.addLimited(entry.item, entry.count, Item.bagItems, 100);
 							return;
 						}
 
@@ -1406,7 +1406,7 @@ public class Config implements BooleanListener {
 						}
 						return;
 					case 95: {
-						Item.pendingItems.removeAllElements();
+						Item.shopGoods.removeAllElements();
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
 							ItemEntry entry;
@@ -1415,8 +1415,8 @@ public class Config implements BooleanListener {
 							entry.item.name = MainCanvas.readString(is);
 							entry.item.subtype = is.readByte();
 							entry.count = is.readByte();
-							entry.item.index = is.readInt();
-							Item.pendingItems.addElement(entry);
+							entry.item.price = is.readInt();
+							Item.shopGoods.addElement(entry);
 						}
 						return;
 					}
@@ -1548,7 +1548,7 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 21 && UiUtil.activePet != null) {
-							UiUtil.activePet.item.level = value;
+							UiUtil.activePet.item.exp = value;
 						}
 						return;
 					}
@@ -1641,7 +1641,7 @@ public class Config implements BooleanListener {
 							entry.item = new Item();
 							byte kind = is.readByte();
 							entry.item.read(kind, is);
-							Item.inventoryItems.addElement(entry);
+							Item.mallGoods.addElement(entry);
 						}
 						return;
 					}
@@ -1926,8 +1926,8 @@ public class Config implements BooleanListener {
 						(entry = new ItemEntry()).item = new Item();
 						entry.item.id = is.readInt();
 						int index;
-						if ((index = Item.shopItems.indexOf(entry)) >= 0) {
-							entry = (ItemEntry) Item.shopItems.elementAt(index);
+						if ((index = Item.horseSouls.indexOf(entry)) >= 0) {
+							entry = (ItemEntry) Item.horseSouls.elementAt(index);
 						} else if (UiUtil.activePet != null && UiUtil.activePet.item.id == entry.item.id) {
 							entry = UiUtil.activePet;
 						}
@@ -1939,8 +1939,8 @@ public class Config implements BooleanListener {
 						entry.item.name = MainCanvas.readString(is);
 						entry.item.type = is.readByte();
 						entry.item.subtype = is.readByte();
-						entry.item.level = is.readInt();
-						entry.item.experience = is.readInt();
+						entry.item.exp = is.readInt();
+						entry.item.nextExp = is.readInt();
 						entry.item.attackBonus = is.readShort();
 						entry.item.defenseBonus = is.readShort();
 						entry.item.hpBonus = is.readShort();
@@ -1949,7 +1949,7 @@ public class Config implements BooleanListener {
 						if (index < 0) {
 							if (UiUtil.activePet == null) {
 								if (entry.item.type == 0) {
-									Item.shopItems.addElement(entry);
+									Item.horseSouls.addElement(entry);
 									return;
 								}
 								if (entry.item.type == 1) {
@@ -1959,22 +1959,22 @@ public class Config implements BooleanListener {
 							}
 							if (UiUtil.activePet.item.id != entry.item.id) {
 								if (entry.item.type == 0) {
-									Item.shopItems.addElement(entry);
+									Item.horseSouls.addElement(entry);
 								}
 								return;
 							}
 							if (UiUtil.activePet.item.id == entry.item.id && entry.item.type == 0) {
-								Item.shopItems.addElement(entry);
+								Item.horseSouls.addElement(entry);
 								UiUtil.activePet = null;
 							}
 							return;
 						}
 						if (index >= 0) {
 							if (entry.item.type == 1) {
-								UiUtil.activePet = (ItemEntry) Item.shopItems.elementAt(index);
+								UiUtil.activePet = (ItemEntry) Item.horseSouls.elementAt(index);
 							}
 							if (entry.item.type > 0) {
-								Item.shopItems.removeElementAt(index);
+								Item.horseSouls.removeElementAt(index);
 							}
 						}
 						return;
@@ -2012,8 +2012,8 @@ public class Config implements BooleanListener {
 						UiUtil.candidatePet.item.name = MainCanvas.readString(is);
 						UiUtil.candidatePet.item.type = is.readByte();
 						UiUtil.candidatePet.item.subtype = is.readByte();
-						UiUtil.candidatePet.item.level = is.readInt();
-						UiUtil.candidatePet.item.experience = is.readInt();
+						UiUtil.candidatePet.item.exp = is.readInt();
+						UiUtil.candidatePet.item.nextExp = is.readInt();
 						UiUtil.candidatePet.item.attackBonus = is.readShort();
 						UiUtil.candidatePet.item.defenseBonus = is.readShort();
 						UiUtil.candidatePet.item.hpBonus = is.readShort();

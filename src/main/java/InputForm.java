@@ -446,9 +446,9 @@ public final class InputForm extends Form implements CommandListener {
                return;
             }
 
-            UiUtil.dialogEntry.item.index = Integer.parseInt(this.inputField.getString());
+            UiUtil.dialogEntry.item.price = Integer.parseInt(this.inputField.getString());
             lineIndex = UiUtil.dialogArea.lines.size() - 1;
-            text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.item.index) + ">";
+            text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.item.price) + ">";
             UiUtil.dialogArea.lines.setElementAt(text, lineIndex);
             break;
          case 103:
@@ -471,14 +471,14 @@ public final class InputForm extends Form implements CommandListener {
                // Entering 25000 stores 25 and shows 25000. Entering 500 stores 0, which is raised
                // to 1 and shows 1000. The six-digit maximum 999999 stores 999, which is lowered to
                // 150.
-               UiUtil.dialogEntry.item.index = Integer.parseInt(this.inputField.getString()) / 1000;
-               if (UiUtil.dialogEntry.item.index <= 0) {
-                  UiUtil.dialogEntry.item.index = 1;
-               } else if (UiUtil.dialogEntry.item.index > 150) {
-                  UiUtil.dialogEntry.item.index = 150;
+               UiUtil.dialogEntry.item.price = Integer.parseInt(this.inputField.getString()) / 1000;
+               if (UiUtil.dialogEntry.item.price <= 0) {
+                  UiUtil.dialogEntry.item.price = 1;
+               } else if (UiUtil.dialogEntry.item.price > 150) {
+                  UiUtil.dialogEntry.item.price = 150;
                }
 
-               text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.item.index * 1000) + ">";
+               text = "<输入数字" + String.valueOf(UiUtil.dialogEntry.item.price * 1000) + ">";
                // keyLines holds the dialog line index paired with each key, so the echoed number
                // replaces that specific line.
                UiUtil.dialogArea.lines.setElementAt(text, keyLines[0]);
@@ -720,11 +720,11 @@ public final class InputForm extends Form implements CommandListener {
             int itemIndex;
             // An index past the cached item list ends formatting, leaving this tag and the rest as
             // bracketed text.
-            if (tag.length() > 9 || (itemIndex = Integer.parseInt(tag)) >= Item.cachedItems.size()) {
+            if (tag.length() > 9 || (itemIndex = Integer.parseInt(tag)) >= Item.bagItems.size()) {
                return text;
             }
 
-            ItemEntry entry = (ItemEntry)Item.cachedItems.elementAt(itemIndex);
+            ItemEntry entry = (ItemEntry)Item.bagItems.elementAt(itemIndex);
             String head = text.substring(0, tagStart);
             String itemId = String.valueOf(entry.item.id);
             // The 4 counts the fixed characters '<', '图', '片' and '>'. With a 30-character head

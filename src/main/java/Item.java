@@ -3,9 +3,9 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 public final class Item implements PacketHandler {
-	public int index = 0;
-	public int id, level;
-	public int experience;
+	public int price = 0;
+	public int id, exp;
+	public int nextExp;
 	public String name = "???";
 	public byte type;
 	public short attackBonus, defenseBonus, hpBonus, mpBonus;
@@ -13,18 +13,18 @@ public final class Item implements PacketHandler {
 	public byte category, subtype;
 	public int flags;
 	public char[] values;
-	public static Vector cachedItems = new Vector(128);
-	public static Vector equippedItems = new Vector(24);
-	public static Vector shopItems = new Vector(10);
-	public static Vector inventoryItems = new Vector();
-	static Vector pendingItems = new Vector();
-	static Vector dirtyItems = new Vector();
-	static Vector loadedItems = new Vector();
+	public static Vector bagItems = new Vector(128);
+	public static Vector mallBagItems = new Vector(24);
+	public static Vector horseSouls = new Vector(10);
+	public static Vector mallGoods = new Vector();
+	static Vector shopGoods = new Vector();
+	static Vector portableShopGoods = new Vector();
+	static Vector storageItems = new Vector();
 
 	static Dispatcher itemCache = new Dispatcher(128);
 
 	/**
-	 * The lookup order is cache, the 8 bag slots, cachedItems, and finally a query with message
+	 * The lookup order is cache, the 8 bag slots, bagItems, and finally a query with message
 	 * 45. Except for bag hits, the result is cached, so later calls get the same object once the
 	 * query fills it. An id of 0 returns null.
 	 */
@@ -48,9 +48,9 @@ public final class Item implements PacketHandler {
 				result = item;
 				// The placeholder finds an ItemEntry because Item.equals compares against an
 				// entry's item id.
-				int idx = cachedItems.indexOf(item);
+				int idx = bagItems.indexOf(item);
 				if (idx != -1) {
-					result = ((ItemEntry) cachedItems.elementAt(idx)).item;
+					result = ((ItemEntry) bagItems.elementAt(idx)).item;
 				} else {
 					MainCanvas.eventDispatcher.queue(item, 45);
 				}
@@ -86,10 +86,10 @@ public final class Item implements PacketHandler {
 	}
 
 	public static void removeCount(ItemEntry entry, int count, Vector vector) {
-		// Removing an exact count drops the entry. For cachedItems, the item goes back into
+		// Removing an exact count drops the entry. For bagItems, the item goes back into
 		// itemCache so findById still resolves it.
 		if (entry.count == count) {
-			if (vector.equals(cachedItems)) {
+			if (vector.equals(bagItems)) {
 				itemCache.put(new Integer(entry.item.id), entry.item);
 			}
 			vector.removeElement(entry);
@@ -129,7 +129,7 @@ public final class Item implements PacketHandler {
 				category = reader.readByte();
 				id = reader.readInt();
 				// The mask keeps flags unsigned, from 0 to 65535.
-				flags = '\uffff' & reader.readShort();
+				flags = 0xffff & reader.readShort();
 				name = MainCanvas.readString(reader);
 				subtype = reader.readByte();
 				short len = reader.readShort();
@@ -143,16 +143,16 @@ public final class Item implements PacketHandler {
 				// name.
 				if (category == 24) {
 					reader.readByte();
-					id = reader.readInt(); // item id
-					name = MainCanvas.readString(reader); // name
-					type = reader.readByte(); // item type
-					subtype = reader.readByte(); // item subtype
-					level = reader.readInt(); // lvl
-					experience = reader.readInt();
-					attackBonus = reader.readShort(); // attackBonus
-					defenseBonus = reader.readShort(); // defenseBonus
-					hpBonus = reader.readShort(); // hpBonus
-					mpBonus = reader.readShort(); // mpBonus
+					id = reader.readInt();
+					name = MainCanvas.readString(reader);
+					type = reader.readByte();
+					subtype = reader.readByte();
+					exp = reader.readInt();
+					nextExp = reader.readInt();
+					attackBonus = reader.readShort();
+					defenseBonus = reader.readShort();
+					hpBonus = reader.readShort();
+					mpBonus = reader.readShort();
 					speedBonus = reader.readShort();
 				} else {
 					for (int i = 0; i < len / 2; i++) {

@@ -297,7 +297,7 @@ public class ItemText {
 			UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>")).append(typeName(item)).toString());
 		char values[] = item.values;
 		if(type != 21 && type != 24)
-			UiUtil.dialogArea.setText((new StringBuffer("价格  ")).append(item.index).toString());
+			UiUtil.dialogArea.setText((new StringBuffer("价格  ")).append(item.price).toString());
 		// Potions (2..4) and equipment (41..108) use the numeric values layout. Other types,
 		// except horse souls, show values as raw text.
 		if((type < 2 || type > 4) && (type < 41 || type > 108))
@@ -320,9 +320,9 @@ public class ItemText {
 					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>技巧  <颜色00ff00>"))
 							.append(item.speedBonus).toString());
 				UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>当前经验  <颜色ffff00>"))
-						.append(item.level).toString());
+						.append(item.exp).toString());
 				UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>升级经验  <颜色ffff00>"))
-						.append(item.experience).toString());
+						.append(item.nextExp).toString());
 			} 
 			else if(values != null && values.length != 0)
 				UiUtil.dialogArea.setText(new String(values));

@@ -471,7 +471,7 @@ public class ScreenPainter extends GameAssets
 			}
 		case 32:
 			c.stage = 1;
-			drawTradeScreen(g, Item.pendingItems, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.pendingItems.size());
+			drawTradeScreen(g, Item.shopGoods, Item.bagItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.shopGoods.size());
 			return;
 		case 35:
 		case 236:
@@ -542,7 +542,7 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 73:
 			c.stage = 1;
-			drawTradeScreen(g, Item.inventoryItems, Item.equippedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.inventoryItems.size());
+			drawTradeScreen(g, Item.mallGoods, Item.mallBagItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.mallGoods.size());
 			return;
 		case 75:
 			switch (c.stage)
@@ -575,11 +575,11 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 91:
 			c.stage = 1;
-			drawTradeScreen(g, Item.dirtyItems, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.dirtyItems.size());
+			drawTradeScreen(g, Item.portableShopGoods, Item.bagItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, Item.portableShopGoods.size());
 			return;
 		case 95:
 			c.stage = 1;
-			drawTradeScreen(g, Item.loadedItems, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, UiUtil.storageCapacity);
+			drawTradeScreen(g, Item.storageItems, Item.bagItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, UiUtil.storageCapacity);
 			return;
 		case 111:
 		case 241:
@@ -666,7 +666,7 @@ public class ScreenPainter extends GameAssets
 			{
 				c.stage = 1;
 				Vector goods = (Vector)c.data;
-				drawTradeScreen(g, goods, Item.cachedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, goods.size());
+				drawTradeScreen(g, goods, Item.bagItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, goods.size());
 				return;
 			}
 		case 126:
@@ -1239,7 +1239,7 @@ public class ScreenPainter extends GameAssets
 			return;
 		case 272:
 			c.stage = 1;
-			drawBagScreen(g, Item.equippedItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
+			drawBagScreen(g, Item.mallBagItems, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		default:
 			break;
@@ -1548,9 +1548,9 @@ public class ScreenPainter extends GameAssets
 		for (int i = 1; i < recipe.slots.length; i++)
 		{
 			int index;
-			if ((index = Item.cachedItems.indexOf(recipe.slots[i].item)) != -1)
+			if ((index = Item.bagItems.indexOf(recipe.slots[i].item)) != -1)
 			{
-				owned[i - 1] = (ItemEntry)Item.cachedItems.elementAt(index);
+				owned[i - 1] = (ItemEntry)Item.bagItems.elementAt(index);
 			}
 			else
 			{
@@ -1950,7 +1950,7 @@ public class ScreenPainter extends GameAssets
 		int columns = ((width - 8) / 2 - 6) / 20;
 		int gridX = gridBoxX + ((width - 8) / 2 - columns * 20) / 2;
 		slotY += 12;
-		drawItemGrid(g, Item.shopItems, c, gridX, slotY, columns, 2, UiUtil.soulCapacity, 0);
+		drawItemGrid(g, Item.horseSouls, c, gridX, slotY, columns, 2, UiUtil.soulCapacity, 0);
 	}
 
 	private static void drawRoleInfo(Graphics g, GameCanvas c, Role role, int left, int top, int width, int height)
@@ -2615,10 +2615,10 @@ public class ScreenPainter extends GameAssets
 		// Mode 12 fills the lower grid from the mount items instead of the bag.
 		if (mode == 12)
 		{
-			drawItemGrid(g, Item.shopItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.soulCapacity, 0);
+			drawItemGrid(g, Item.horseSouls, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.soulCapacity, 0);
 			return;
 		}
-		drawItemGrid(g, Item.cachedItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.bagCapacity, 0);
+		drawItemGrid(g, Item.bagItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.halfGridRows, UiUtil.bagCapacity, 0);
 	}
 
 	private static void drawBagScreen(Graphics g, Vector items, GameCanvas c, int left, int top, int width, int height)
@@ -2850,13 +2850,13 @@ public class ScreenPainter extends GameAssets
 						slot = (ItemEntry)items.elementAt(selectedIndex);
 					}
 					// Price line rules: buying from the upper grid in states 32 and 95 shows
-					// item.index, or a blank line when it is 0 or less. States 91 and 125 show
+					// item.price, or a blank line when it is 0 or less. States 91 and 125 show
 					// shopPrice. Every other case clears the line.
 					if (area == 1 && (c.screenId == 32 || c.screenId == 95))
 					{
-						if (slot.item.index > 0)
+						if (slot.item.price > 0)
 						{
-							UiUtil.priceLine = "\u5355\u4ef7\uff1a" + ItemText.formatGrouped(slot.item.index);
+							UiUtil.priceLine = "\u5355\u4ef7\uff1a" + ItemText.formatGrouped(slot.item.price);
 						}
 						else
 						{
@@ -2985,7 +2985,7 @@ public class ScreenPainter extends GameAssets
 		}
 		int gridX = 8 + (width - 16 - UiUtil.gridCols * 20) / 2;
 		int gridY = 0 + UiUtil.rowPitch + 9 - 1 + 37 + 7 + (bodyHeight - 37 + 1 - 14 - 10 - UiUtil.gridRows * 20) / 2;
-		drawItemGrid(g, Item.cachedItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.gridRows, UiUtil.bagCapacity, 0);
+		drawItemGrid(g, Item.bagItems, c, gridX, gridY, UiUtil.gridCols, UiUtil.gridRows, UiUtil.bagCapacity, 0);
 	}
 
 	private static void drawDialog(Graphics g, GameCanvas c)

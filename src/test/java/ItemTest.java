@@ -22,7 +22,7 @@ public class ItemTest {
         }
         Client.waitFor("the bag", new Client.Check() {
             public boolean ok() {
-                return Item.cachedItems.size() > 0 && UiUtil.bagCapacity == 15;
+                return Item.bagItems.size() > 0 && UiUtil.bagCapacity == 15;
             }
         });
         while (!MainCanvas.dialogList.isEmpty()) {
@@ -57,8 +57,8 @@ public class ItemTest {
 
     private static int count(final String name) {
         int n = 0;
-        for (int i = 0; i < Item.cachedItems.size(); i++) {
-            ItemEntry e = (ItemEntry) Item.cachedItems.elementAt(i);
+        for (int i = 0; i < Item.bagItems.size(); i++) {
+            ItemEntry e = (ItemEntry) Item.bagItems.elementAt(i);
             n += e.item.name.equals(name) ? e.count & 0xff : 0;
         }
         return n;
@@ -138,7 +138,7 @@ public class ItemTest {
         inGame();
         open(14, null);
         // the sword goes on, then comes off again from the equipment bar
-        pick(Item.cachedItems, "新手剑", -6);
+        pick(Item.bagItems, "新手剑", -6);
         Client.waitFor("the sword worn", new Client.Check() {
             public boolean ok() {
                 return worn("新手剑") != null && count("新手剑") == 0;
@@ -153,24 +153,24 @@ public class ItemTest {
 
         // drop one of the mana potions (dialog 41), then split one off (43)
         int potions = count("回气丹");
-        pick(Item.cachedItems, "回气丹", 49);
+        pick(Item.bagItems, "回气丹", 49);
         confirmCount(41, "1");
         waitCount("回气丹", potions - 1);
-        final int stacks = Item.cachedItems.size();
-        pick(Item.cachedItems, "回气丹", 51);
+        final int stacks = Item.bagItems.size();
+        pick(Item.bagItems, "回气丹", 51);
         confirmCount(43, "1");
         Client.waitFor("the split stack", new Client.Check() {
             public boolean ok() {
-                return Item.cachedItems.size() == stacks + 1;
+                return Item.bagItems.size() == stacks + 1;
             }
         });
         assertEquals(potions - 1, count("回气丹"));
 
         // refused by ItemText.useItem: the level, then the job
         watchNotices();
-        pick(Item.cachedItems, "大还丹", -6);
+        pick(Item.bagItems, "大还丹", -6);
         waitNotice("等级不够！");
-        pick(Item.cachedItems, "勇将铠", -6);
+        pick(Item.bagItems, "勇将铠", -6);
         waitNotice("职业不相符！");
         assertEquals(1, count("勇将铠"));
     }
@@ -179,7 +179,7 @@ public class ItemTest {
     public void detailAndComparisonWithTheWornSword() throws Exception {
         inGame();
         open(14, null);
-        pick(Item.cachedItems, "勇将铠", -5);
+        pick(Item.bagItems, "勇将铠", -5);
         Client.waitForScreen(21);
         Client.waitFor("the detail", new Client.Check() {
             public boolean ok() {
@@ -189,13 +189,13 @@ public class ItemTest {
         assertTrue(text(UiUtil.dialogArea).indexOf("勇将套装") >= 0);
         Client.press(-7);
 
-        pick(Item.cachedItems, "新手剑", -6);
+        pick(Item.bagItems, "新手剑", -6);
         Client.waitFor("the sword worn", new Client.Check() {
             public boolean ok() {
                 return worn("新手剑") != null;
             }
         });
-        pick(Item.cachedItems, "木剑", -5);
+        pick(Item.bagItems, "木剑", -5);
         Client.waitForScreen(216);
         Client.waitFor("the comparison", new Client.Check() {
             public boolean ok() {
@@ -218,7 +218,7 @@ public class ItemTest {
         StandInServer.roleNamed("Bao").hp = 40;
         final int potions = count("金创药");
         open(14, null);
-        pick(Item.cachedItems, "金创药", -6);
+        pick(Item.bagItems, "金创药", -6);
         Client.waitFor("the hp of the answer", new Client.Check() {
             public boolean ok() {
                 return MainCanvas.localPlayer.maxStat == 70 && count("金创药") == potions - 1;
@@ -227,7 +227,7 @@ public class ItemTest {
         // refused while bufferB runs
         assertTrue(MainCanvas.bufferB[0] != MainCanvas.bufferB[1]);
         watchNotices();
-        pick(Item.cachedItems, "金创药", -6);
+        pick(Item.bagItems, "金创药", -6);
         waitNotice("药品冷却中！");
         Thread.sleep(1000);
         assertEquals(potions - 1, count("金创药"));
@@ -241,17 +241,17 @@ public class ItemTest {
         NpcTest.action(15, 50);
         Client.waitForScreen(95);
         int ore = count("铁矿石");
-        pick(Item.cachedItems, "铁矿石", -5);
+        pick(Item.bagItems, "铁矿石", -5);
         confirmCount(97, "1");
         Client.waitFor("the ore stored", new Client.Check() {
             public boolean ok() {
-                return index(Item.loadedItems, "铁矿石") >= 0;
+                return index(Item.storageItems, "铁矿石") >= 0;
             }
         });
         waitCount("铁矿石", ore - 1);
         GameAssets.gameCanvas.focusArea = 1;
-        GameAssets.gameCanvas.cursorY = index(Item.loadedItems, "铁矿石");
-        assertEquals(1, ((ItemEntry) Item.loadedItems.elementAt(GameAssets.gameCanvas.cursorY)).count);
+        GameAssets.gameCanvas.cursorY = index(Item.storageItems, "铁矿石");
+        assertEquals(1, ((ItemEntry) Item.storageItems.elementAt(GameAssets.gameCanvas.cursorY)).count);
         Client.press(-5);
         confirmCount(97, "1");
         waitCount("铁矿石", ore);
@@ -278,7 +278,7 @@ public class ItemTest {
         confirmCount(96, "2");
         waitCount("金创药", potions + 2);
         waitMoney(money - 20);
-        pick(Item.cachedItems, "铁矿石", -5);
+        pick(Item.bagItems, "铁矿石", -5);
         confirmCount(93, "1");
         waitMoney(money - 20 + 2);
         waitCount("铁矿石", ore - 1);
@@ -288,17 +288,17 @@ public class ItemTest {
         menu("随身商店", 91);
         Client.waitFor("the portable shop", new Client.Check() {
             public boolean ok() {
-                return Item.dirtyItems.size() == 3;
+                return Item.portableShopGoods.size() == 3;
             }
         });
         GameAssets.gameCanvas.focusArea = 1;
-        GameAssets.gameCanvas.cursorY = index(Item.dirtyItems, "红宝石");
+        GameAssets.gameCanvas.cursorY = index(Item.portableShopGoods, "红宝石");
         Client.waitFor("the price line", new Client.Check() {
             public boolean ok() {
                 return UiUtil.priceLine.equals("单价：100");
             }
         });
-        GameAssets.gameCanvas.cursorY = index(Item.dirtyItems, "大还丹");
+        GameAssets.gameCanvas.cursorY = index(Item.portableShopGoods, "大还丹");
         int big = count("大还丹");
         Client.press(-5);
         confirmCount(96, "1");
@@ -307,19 +307,19 @@ public class ItemTest {
         menu("商店", 32);
         Client.waitFor("the shop", new Client.Check() {
             public boolean ok() {
-                return Item.pendingItems.size() == 4;
+                return Item.shopGoods.size() == 4;
             }
         });
         GameAssets.gameCanvas.focusArea = 1;
-        GameAssets.gameCanvas.cursorY = index(Item.pendingItems, "玄铁重剑");
+        GameAssets.gameCanvas.cursorY = index(Item.shopGoods, "玄铁重剑");
         Client.press(-5);
         confirmCount(96, "1");
         assertEquals("银两不足", Client.answerDialog(-6).substring(0, 4));
-        GameAssets.gameCanvas.cursorY = index(Item.pendingItems, "新手剑");
+        GameAssets.gameCanvas.cursorY = index(Item.shopGoods, "新手剑");
         Client.press(-5);
         confirmCount(96, "15");
         assertEquals("包裹已满", Client.answerDialog(-6).substring(0, 4));
-        assertTrue(Item.cachedItems.size() <= UiUtil.bagCapacity);
+        assertTrue(Item.bagItems.size() <= UiUtil.bagCapacity);
     }
 
     @Test
@@ -328,11 +328,11 @@ public class ItemTest {
         menu("商城", 73);
         Client.waitFor("the mall's goods", new Client.Check() {
             public boolean ok() {
-                return Item.inventoryItems.size() == 3;
+                return Item.mallGoods.size() == 3;
             }
         });
         GameAssets.gameCanvas.focusArea = 1;
-        GameAssets.gameCanvas.cursorY = index(Item.inventoryItems, "双倍经验卡");
+        GameAssets.gameCanvas.cursorY = index(Item.mallGoods, "双倍经验卡");
         Client.press(-6);
         Client.waitForScreen(21);
         Client.waitFor("the price", new Client.Check() {
@@ -346,10 +346,10 @@ public class ItemTest {
         assertEquals(0, Role.flashTimer);
         // a mall item of the mall bag (商城道具) is used (117)
         menu("商城道具", 272);
-        pick(Item.equippedItems, "双倍经验卡", -5);
+        pick(Item.mallBagItems, "双倍经验卡", -5);
         Client.waitFor("the card used", new Client.Check() {
             public boolean ok() {
-                return index(Item.equippedItems, "双倍经验卡") < 0;
+                return index(Item.mallBagItems, "双倍经验卡") < 0;
             }
         });
     }
@@ -361,7 +361,7 @@ public class ItemTest {
         // 普通修理 (修理匠): the bracer into the slot (notice 1147), then the forge
         NpcTest.action(20, 93);
         Client.waitForScreen(158);
-        pick(Item.cachedItems, "损坏的护腕", -5);
+        pick(Item.bagItems, "损坏的护腕", -5);
         Client.waitForScreen(21);
         Client.answerDialog(-6);
         Client.waitForScreen(158);
@@ -369,7 +369,7 @@ public class ItemTest {
         Client.press(-6);
         Client.waitFor("the bracer repaired", new Client.Check() {
             public boolean ok() {
-                return ((ItemEntry) Item.cachedItems.elementAt(index(Item.cachedItems, "损坏的护腕"))).item.values[24] == 40;
+                return ((ItemEntry) Item.bagItems.elementAt(index(Item.bagItems, "损坏的护腕"))).item.values[24] == 40;
             }
         });
         assertEquals(money - 70, Role.frame);
@@ -378,17 +378,17 @@ public class ItemTest {
         // 镶嵌宝石 (铁匠): the sword in slot 1, the ruby in slot 2
         NpcTest.action(19, 86);
         Client.waitForScreen(158);
-        pick(Item.cachedItems, "新手剑", -5);
+        pick(Item.bagItems, "新手剑", -5);
         Client.answerDialog(-6);
         Client.waitForScreen(158);
-        pick(Item.cachedItems, "红宝石", -5);
+        pick(Item.bagItems, "红宝石", -5);
         Client.answerDialog(-6);
         Client.waitForScreen(158);
         Client.press(-6);
         Client.waitFor("the ruby set", new Client.Check() {
             public boolean ok() {
-                int i = index(Item.cachedItems, "新手剑");
-                return i >= 0 && ((ItemEntry) Item.cachedItems.elementAt(i)).item.values[15] == 5;
+                int i = index(Item.bagItems, "新手剑");
+                return i >= 0 && ((ItemEntry) Item.bagItems.elementAt(i)).item.values[15] == 5;
             }
         });
         assertEquals(0, count("红宝石"));
@@ -399,7 +399,7 @@ public class ItemTest {
         inGame();
         // the recipe book teaches 铁剑 (126 into Recipe.learned, screen 75)
         open(14, null);
-        pick(Item.cachedItems, "铁剑配方", -6);
+        pick(Item.bagItems, "铁剑配方", -6);
         Client.waitFor("the learned recipe", new Client.Check() {
             public boolean ok() {
                 return Recipe.learned.size() == 1;
@@ -497,7 +497,7 @@ public class ItemTest {
         UiUtil.listArea.selectIndex = 0;
         Client.press(-5);
         Client.waitForScreen(42);
-        pick(Item.cachedItems, "玉佩", -5);
+        pick(Item.bagItems, "玉佩", -5);
         Client.answerDialog(-6);
         Client.waitForScreen(103);
         Client.fill(UiUtil.listArea, 0, "100");
@@ -529,7 +529,7 @@ public class ItemTest {
         assertEquals(4, Role.petAttack);
         Client.press(-5);
         Client.waitForScreen(247);
-        GameAssets.gameCanvas.selected = index(Item.shopItems, "的卢马魂");
+        GameAssets.gameCanvas.selected = index(Item.horseSouls, "的卢马魂");
         Client.press(-5);
         Client.waitFor("the soul shown", new Client.Check() {
             public boolean ok() {
@@ -545,24 +545,24 @@ public class ItemTest {
             }
         });
         assertEquals(2, Role.petAttack);
-        assertEquals("赤兔马魂", ((ItemEntry) Item.shopItems.firstElement()).item.name);
+        assertEquals("赤兔马魂", ((ItemEntry) Item.horseSouls.firstElement()).item.name);
         // the mount of the mall bag (kind 4) gives the 战马 shortcut that rides (85)
         assertTrue(ActorManager.hasMount);
 
         // 炼化马魂 (铁匠): a soul of the list gains experience for money
         int money = Role.frame;
-        final Item soul = ((ItemEntry) Item.shopItems.elementAt(index(Item.shopItems, "赤兔马魂"))).item;
-        final int exp = soul.level;
+        final Item soul = ((ItemEntry) Item.horseSouls.elementAt(index(Item.horseSouls, "赤兔马魂"))).item;
+        final int exp = soul.exp;
         NpcTest.action(19, 102);
         Client.waitForScreen(158);
-        pick(Item.shopItems, "赤兔马魂", -5);
+        pick(Item.horseSouls, "赤兔马魂", -5);
         Client.answerDialog(-6);
         Client.waitForScreen(158);
         Client.press(-6);
         waitMoney(money - 100);
         Client.waitFor("the soul refined", new Client.Check() {
             public boolean ok() {
-                return soul.level == exp + 50;
+                return soul.exp == exp + 50;
             }
         });
     }
@@ -580,13 +580,13 @@ public class ItemTest {
         MainCanvas.skinImages.inputField.setString("hi");
         MainCanvas.skinImages.commandAction(new Command("包裹", Command.SCREEN, 1), MainCanvas.skinImages);
         Client.waitForScreen(198);
-        pick(Item.cachedItems, "勇将铠", -5);
+        pick(Item.bagItems, "勇将铠", -5);
         Client.waitFor("the form again", new Client.Check() {
             public boolean ok() {
                 return MainCanvas.display.getCurrent() == MainCanvas.skinImages;
             }
         });
-        assertEquals("hi[" + index(Item.cachedItems, "勇将铠") + "]", MainCanvas.skinImages.inputField.getString());
+        assertEquals("hi[" + index(Item.bagItems, "勇将铠") + "]", MainCanvas.skinImages.inputField.getString());
         assertEquals(163, Client.screen());
         MainCanvas.skinImages.commandAction(new Command("返回", Command.CANCEL, 1), MainCanvas.skinImages);
     }

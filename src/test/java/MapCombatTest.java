@@ -33,8 +33,8 @@ public class MapCombatTest {
     }
 
     static boolean inBag(int itemId) {
-        for (int i = 0; i < Item.cachedItems.size(); i++) {
-            if (((ItemEntry) Item.cachedItems.elementAt(i)).item.id == itemId) {
+        for (int i = 0; i < Item.bagItems.size(); i++) {
+            if (((ItemEntry) Item.bagItems.elementAt(i)).item.id == itemId) {
                 return true;
             }
         }
@@ -216,14 +216,14 @@ public class MapCombatTest {
      * bought with ingots that this test alone gives (the stand-in's billing answers unpaid).
      */
     static void autoBattle(boolean on) throws Exception {
-        if (on && ItemTest.index(Item.equippedItems, "\u81ea\u52a8\u6218\u6597\u7b26") < 0) { // 自动战斗符
+        if (on && ItemTest.index(Item.mallBagItems, "\u81ea\u52a8\u6218\u6597\u7b26") < 0) { // 自动战斗符
             StandInServer.things(StandInServer.roleNamed(ROLE)).ingots = 30;
             SystemTest.menu("\u5546\u57ce"); // 商城
-            Client.waitFor("the mall's goods", () -> Client.screen() == 73 && Item.inventoryItems.size() == 3);
+            Client.waitFor("the mall's goods", () -> Client.screen() == 73 && Item.mallGoods.size() == 3);
             GameAssets.gameCanvas.focusArea = 1;
-            GameAssets.gameCanvas.cursorY = ItemTest.index(Item.inventoryItems, "\u81ea\u52a8\u6218\u6597\u7b26");
+            GameAssets.gameCanvas.cursorY = ItemTest.index(Item.mallGoods, "\u81ea\u52a8\u6218\u6597\u7b26");
             Client.press(-5);
-            Client.waitFor("the charm bought", () -> ItemTest.index(Item.equippedItems, "\u81ea\u52a8\u6218\u6597\u7b26") >= 0);
+            Client.waitFor("the charm bought", () -> ItemTest.index(Item.mallBagItems, "\u81ea\u52a8\u6218\u6597\u7b26") >= 0);
             Client.press(-7);
             Client.press(-7);
         }

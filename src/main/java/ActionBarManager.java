@@ -2209,7 +2209,7 @@ public final class ActionBarManager {
 	 * unsaved points back.
 	 */
 	private static void attributeKey(GameCanvas c, int key) {
-		short[] counts = MainCanvas.localPlayer.getEquipInfo().counts;
+		short[] counts = MainCanvas.localPlayer.getEquipInfo().attributes;
 		if (key == -1) {
 			c.focusArea = UiUtil.clampIndex(c.focusArea - 1, 6);
 		} else if (key == -2) {

@@ -362,10 +362,10 @@ public final class CommandEntry implements PacketHandler {
             case 9:
                 // Allowed only while the equipment level is below 2. professionNames[k - 2] covers
                 // indexes 0 to 7.
-                if (MainCanvas.localPlayer.getEquipInfo().kind < 2) {
+                if (MainCanvas.localPlayer.getEquipInfo().profession < 2) {
                     // Stores the negated code, so code 4 stores -4. That stays below 2, so another
                     // choice can overwrite it until the dialog outcome changes it.
-                    MainCanvas.localPlayer.getEquipInfo().kind = (byte) (-k);
+                    MainCanvas.localPlayer.getEquipInfo().profession = (byte) (-k);
                     MainCanvas.enqueueDialog(58, -1, "\u53ea\u80fd\u9009\u62e9\u4e00\u79cd\u804c\u4e1a\uff01\u4f60\u613f\u610f\u5b66\u4e60<\u989c\u82721192FF>" + professionNames[k - 2] + "<\u989c\u8272ffffff>\u6280\u80fd\u5417?", 1);
                 }
                 break;
@@ -722,10 +722,10 @@ public final class CommandEntry implements PacketHandler {
             case 7:
             case 8:
             case 9:
-                if (MainCanvas.localPlayer.getEquipInfo().kind < 2)
+                if (MainCanvas.localPlayer.getEquipInfo().profession < 2)
                     s = new StringBuffer().append("\u52a0\u5165").append(professionNames[code - 2]).append("\u5b66\u4e60\u6280\u80fd").toString();
                 else
-                    s = new StringBuffer().append("\u4f60\u5df2\u52a0\u5165").append(professionNames[MainCanvas.localPlayer.getEquipInfo().kind - 2]).append("\uff01").toString();
+                    s = new StringBuffer().append("\u4f60\u5df2\u52a0\u5165").append(professionNames[MainCanvas.localPlayer.getEquipInfo().profession - 2]).append("\uff01").toString();
                 break;
 
             case 20:

@@ -199,7 +199,7 @@ public class Config implements BooleanListener {
 				out.writeByte(((Byte) this.payload).byteValue());
 				return;
 			case 58:
-				out.writeByte(MainCanvas.localPlayer.getEquipInfo().kind);
+				out.writeByte(MainCanvas.localPlayer.getEquipInfo().profession);
 				return;
 			case 64: {
 				Object[] args;
@@ -1135,7 +1135,7 @@ public class Config implements BooleanListener {
 					}
 					case 58:
 						if (is.readByte() == 1) {
-							MainCanvas.localPlayer.getEquipInfo().kind = 0;
+							MainCanvas.localPlayer.getEquipInfo().profession = 0;
 						}
 						return;
 					case 59: {
@@ -1515,7 +1515,7 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 13) {
-							MainCanvas.localPlayer.getEquipInfo().counts[5] = (short) value;
+							MainCanvas.localPlayer.getEquipInfo().attributes[5] = (short) value;
 							return;
 						}
 						if (field == 14) {
@@ -1577,7 +1577,7 @@ public class Config implements BooleanListener {
 						if (MainCanvas.localPlayer.equipInfo == null) {
 							value = 1;
 						} else {
-							value = MainCanvas.localPlayer.getEquipInfo().kind;
+							value = MainCanvas.localPlayer.getEquipInfo().profession;
 						}
 						if (value > 0) {
 							Role.playerState.tickCount = 0;

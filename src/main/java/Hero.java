@@ -201,7 +201,7 @@ public class Hero implements PacketHandler
                         }
                     }
                 }
-                MainCanvas.saveGame(6 + MainCanvas.localPlayer.getEquipInfo().kind);
+                MainCanvas.saveGame(6 + MainCanvas.localPlayer.getEquipInfo().profession);
                 awaitingPlacement = false;
                 return;
             }

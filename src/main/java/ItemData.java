@@ -1,9 +1,9 @@
 public final class ItemData
 {
-    public byte kind;
-    public int[] stats = new int[8];
+    public byte profession;
+    public int[] slotItemIds = new int[8];
     
-    public short[] counts = new short[11];
+    public short[] attributes = new short[11];
     
     public String label = "";
 }

@@ -463,7 +463,7 @@ public class ItemText {
 			{
 				// Set types 61..108 come in blocks of eight per job, starting at job value 2. For
 				// example, type 69 gives (69-61)/8 = 1, which requires job 3.
-				if (MainCanvas.localPlayer.getEquipInfo().kind - 2 != (type - 61) / 8)
+				if (MainCanvas.localPlayer.getEquipInfo().profession - 2 != (type - 61) / 8)
 				{
 					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
@@ -472,28 +472,28 @@ public class ItemText {
 			{
 				// Types 51..54 map to jobs 2..5, 43..46 to 2..5, 57..58 to 6..7 and 59..60 to
 				// 6..7. Equipment types 41, 42, 47..50, 55 and 56 have no job check.
-				if (MainCanvas.localPlayer.getEquipInfo().kind != type - 49)
+				if (MainCanvas.localPlayer.getEquipInfo().profession != type - 49)
 				{
 					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
 				}
 			} else if (type >= 43 && type <= 46)
 			{
-				if (MainCanvas.localPlayer.getEquipInfo().kind != type - 41)
+				if (MainCanvas.localPlayer.getEquipInfo().profession != type - 41)
 				{
 					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
 				}
 			} else if (type >= 57 && type <= 58)
 			{
-				if (MainCanvas.localPlayer.getEquipInfo().kind != type - 51)
+				if (MainCanvas.localPlayer.getEquipInfo().profession != type - 51)
 				{
 					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;
 				}
 			} else if (type >= 59 && type <= 60)
 			{
-				if (MainCanvas.localPlayer.getEquipInfo().kind != type - 53)
+				if (MainCanvas.localPlayer.getEquipInfo().profession != type - 53)
 				{
 					MainCanvas.noticeBar.appendLine("职业不相符！", 0xff0000);
 					return false;

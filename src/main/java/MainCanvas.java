@@ -986,7 +986,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             // 7 stands for the current character's shortcut page: the record is the character
             // index plus 6, so index 1 writes record 7 and index 7 writes record 13.
             if (record == 7) {
-               record = localPlayer.getEquipInfo().kind + 6;
+               record = localPlayer.getEquipInfo().profession + 6;
             }
 
             if (record == 1) {

@@ -222,14 +222,14 @@ public class Role implements PacketHandler {
                 if(equipInfo == null) {
                     equipInfo = new ItemData();
                 }
-                equipInfo.kind = in.readByte();
+                equipInfo.profession = in.readByte();
                 byte vipFlag = this.vipFlag;
                 this.vipFlag = in.readByte();
                 // Eight slot ids follow. They fill bagSlots only for the local player, judged by
                 // the packet's id rather than this.roleId.
                 for(int i = 0; i < 8; i++) {
-                    equipInfo.stats[i] = in.readInt();
-                    Item item = Item.findById(equipInfo.stats[i]);
+                    equipInfo.slotItemIds[i] = in.readInt();
+                    Item item = Item.findById(equipInfo.slotItemIds[i]);
 
                     if(roleId == -1 //主角自己
                             || MainCanvas.localPlayer.roleId == roleId) {
@@ -242,7 +242,7 @@ public class Role implements PacketHandler {
                 speed = in.readShort();
                 maxSpeed = in.readShort();
                 for(int i = 0; i < 11; i++) {
-                    equipInfo.counts[i] = in.readShort();
+                    equipInfo.attributes[i] = in.readShort();
                 }
                 equipInfo.label = MainCanvas.readString(in);
                 // Cached under this.roleId, which keeps its old value when the packet id is 0 or

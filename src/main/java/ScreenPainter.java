@@ -209,18 +209,18 @@ public class ScreenPainter extends GameAssets
 						String profession;
 						// kind values from 2 up index professionNames at kind - 2.
 						// Lower values show a fixed placeholder.
-						if (role.getEquipInfo().kind < 2)
+						if (role.getEquipInfo().profession < 2)
 						{
 							profession = "\u65e0";
 						}
 						else
 						{
-							profession = CommandEntry.professionNames[role.getEquipInfo().kind - 2];
+							profession = CommandEntry.professionNames[role.getEquipInfo().profession - 2];
 						}
-						view.setText("\u804c\u4e1a\uff1a " + profession + "<\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u653b\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[0] + ">");
-						view.setText("\u751f\u547d\uff1a<\u5dee\u503c" + role.maxStat + "," + role.minStat + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u9632\u5fa1\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[1] + ">");
-						view.setText("\u5185\u529b\uff1a<\u5dee\u503c" + role.maxSpeed + "," + role.speed + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[4] + ">");
-						view.setText("\u547d\u4e2d\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[2] + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u95ea\u907f\uff1a<\u6570\u91cf" + role.getEquipInfo().counts[3] + ">");
+						view.setText("\u804c\u4e1a\uff1a " + profession + "<\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u653b\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[0] + ">");
+						view.setText("\u751f\u547d\uff1a<\u5dee\u503c" + role.maxStat + "," + role.minStat + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u9632\u5fa1\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[1] + ">");
+						view.setText("\u5185\u529b\uff1a<\u5dee\u503c" + role.maxSpeed + "," + role.speed + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[4] + ">");
+						view.setText("\u547d\u4e2d\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[2] + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u95ea\u907f\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[3] + ">");
 						String title;
 						if (role.comment.equals(""))
 						{
@@ -243,11 +243,11 @@ public class ScreenPainter extends GameAssets
 						// "hp,maxHp" form and the plain integers must stay as they are.
 						view.setText("\u751f\u547d\uff1a" + role.maxStat + "," + role.minStat);
 						view.setText("\u5185\u529b\uff1a" + role.maxSpeed + "," + role.speed);
-						view.setText("\u653b\u51fb\uff1a" + role.getEquipInfo().counts[0]);
-						view.setText("\u9632\u5fa1\uff1a" + role.getEquipInfo().counts[1]);
-						view.setText("\u66b4\u51fb\uff1a" + role.getEquipInfo().counts[4]);
-						view.setText("\u95ea\u907f\uff1a" + role.getEquipInfo().counts[3]);
-						view.setText("\u547d\u4e2d\uff1a" + role.getEquipInfo().counts[2]);
+						view.setText("\u653b\u51fb\uff1a" + role.getEquipInfo().attributes[0]);
+						view.setText("\u9632\u5fa1\uff1a" + role.getEquipInfo().attributes[1]);
+						view.setText("\u66b4\u51fb\uff1a" + role.getEquipInfo().attributes[4]);
+						view.setText("\u95ea\u907f\uff1a" + role.getEquipInfo().attributes[3]);
+						view.setText("\u547d\u4e2d\uff1a" + role.getEquipInfo().attributes[2]);
 						if (!role.getEquipInfo().label.equals(""))
 						{
 							view.setText("<\u989c\u827240f651>" + role.getEquipInfo().label);
@@ -498,7 +498,7 @@ public class ScreenPainter extends GameAssets
 					// waits until every equipped item has its icon
 					for (int slot = 0; slot < equipment.length; slot++)
 					{
-						equipment[slot] = Item.findById(owner.getEquipInfo().stats[slot]);
+						equipment[slot] = Item.findById(owner.getEquipInfo().slotItemIds[slot]);
 						if (equipment[slot] != null && (equipment[slot].subtype & 0xff) == 0)
 						{
 							break;
@@ -2054,7 +2054,7 @@ public class ScreenPainter extends GameAssets
 			}
 			// Potential is equipInfo slot 5 plus the role bonus. The five attribute rows read
 			// slots 6 to 10 with the bonuses listed in the same order as their labels.
-			UiUtil.drawSignedNumber(g, role.getEquipInfo().counts[5] + Role.petReserve, barX + 2, potentialY + 8, 16776960);
+			UiUtil.drawSignedNumber(g, role.getEquipInfo().attributes[5] + Role.petReserve, barX + 2, potentialY + 8, 16776960);
 			String[] attributeNames = { "\u529b\u91cf\uff1a", "\u575a\u97e7\uff1a", "\u6280\u5de7\uff1a", "\u654f\u6377\uff1a", "\u8010\u529b\uff1a" };
 			String[] attributeTips = { "+\u653b\u51fb+\u547d\u4e2d", "+\u9632\u5fa1+\u547d\u4e2d", "+\u66b4\u51fb+\u547d\u4e2d", "+\u95ea\u907f+\u547d\u4e2d", "+\u751f\u547d+\u547d\u4e2d" };
 			int[] bonuses = { Role.petAttack, Role.petDefense, Role.petSpeed, Role.petMp, Role.petHp };
@@ -2069,7 +2069,7 @@ public class ScreenPainter extends GameAssets
 				int rowX = 0 + width / 2 + 8;
 				int rowY = 0 + UiUtil.rowPitch + 9 - 1 + 8 + lineHeight * (i + 2);
 				UiUtil.drawShadowedText(g, attributeNames[i], rowX, rowY, 0, colors[0]);
-				UiUtil.drawSignedNumber(g, role.getEquipInfo().counts[i + 6] + bonuses[i], rowX + labelWidth, rowY + (lineHeight - 4) / 2, colors[0]);
+				UiUtil.drawSignedNumber(g, role.getEquipInfo().attributes[i + 6] + bonuses[i], rowX + labelWidth, rowY + (lineHeight - 4) / 2, colors[0]);
 				g.setColor(colors[1]);
 				int plusX = width + 0 - 15 - 16 + 8;
 				int plusY = rowY + (lineHeight - 11) / 2;
@@ -2133,7 +2133,7 @@ public class ScreenPainter extends GameAssets
 			}
 			else
 			{
-				equipment[slot] = Item.findById(role.getEquipInfo().stats[slot]);
+				equipment[slot] = Item.findById(role.getEquipInfo().slotItemIds[slot]);
 			}
 			if (equipment[slot] != null)
 			{
@@ -2201,9 +2201,9 @@ public class ScreenPainter extends GameAssets
 	{
 		UiUtil.listArea.setText("\u540d\u5b57  " + role.roleName);
 		UiUtil.listArea.setText("\u7b49\u7ea7  <\u989c\u8272ff0000>" + role.vipFlag + "<\u989c\u8272ffffff>");
-		if (role.getEquipInfo().kind >= 2)
+		if (role.getEquipInfo().profession >= 2)
 		{
-			UiUtil.listArea.setText("\u804c\u4e1a  " + CommandEntry.professionNames[role.getEquipInfo().kind - 2]);
+			UiUtil.listArea.setText("\u804c\u4e1a  " + CommandEntry.professionNames[role.getEquipInfo().profession - 2]);
 		}
 		if (!role.comment.equals(""))
 		{

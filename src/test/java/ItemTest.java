@@ -144,7 +144,7 @@ public class ItemTest {
                 return worn("新手剑") != null && count("新手剑") == 0;
             }
         });
-        assertTrue(MainCanvas.localPlayer.getEquipInfo().counts[0] >= 10);
+        assertTrue(MainCanvas.localPlayer.getEquipInfo().attributes[0] >= 10);
         GameAssets.gameCanvas.focusArea = 1;
         GameAssets.gameCanvas.cursorY = 6;
         Client.press(-6);

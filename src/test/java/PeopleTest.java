@@ -395,7 +395,7 @@ public class PeopleTest {
         // own attributes: a point of potential goes to the first attribute and is saved (123)
         SystemTest.menu("\u5c5e\u6027"); // 属性
         Client.waitForScreen(15);
-        final short[] counts = MainCanvas.localPlayer.getEquipInfo().counts;
+        final short[] counts = MainCanvas.localPlayer.getEquipInfo().attributes;
         Client.waitFor("the potential", new Client.Check() {
             public boolean ok() {
                 return counts[5] == StandInServer.START_POTENTIAL;
@@ -413,8 +413,8 @@ public class PeopleTest {
         MainCanvas.eventDispatcher.send(MainCanvas.localPlayer, 6);
         Client.waitFor("the saved point", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.localPlayer.getEquipInfo().counts[6] == 1
-                        && MainCanvas.localPlayer.getEquipInfo().counts[5] == StandInServer.START_POTENTIAL - 1;
+                return MainCanvas.localPlayer.getEquipInfo().attributes[6] == 1
+                        && MainCanvas.localPlayer.getEquipInfo().attributes[5] == StandInServer.START_POTENTIAL - 1;
             }
         });
     }

@@ -197,7 +197,7 @@ public class SystemTest {
         for (int[] row : GameAssets.actionPending) {
             Arrays.fill(row, -1);
         }
-        MainCanvas.loadRecord(6 + MainCanvas.localPlayer.getEquipInfo().kind);
+        MainCanvas.loadRecord(6 + MainCanvas.localPlayer.getEquipInfo().profession);
         assertTrue(onBar(1001));
 
         // the server refuses a skill above the role's level

@@ -2316,14 +2316,14 @@ public final class ActionBarManager {
 
 	private static String duelText(MailItem duel) {
 		StringBuffer text = new StringBuffer();
-		if (duel.bound) {
+		if (duel.locked) {
 			text.append("【私】");
 		}
-		text.append("约战标题  ").append(duel.name).append("\n").append(duel.desc);
-		text.append("\n约战时间  ").append(duel.quality);
-		text.append("\n金额  ").append(duel.price);
-		text.append("\n分红比例  ").append(duel.level);
-		if (duel.expired) {
+		text.append("约战标题  ").append(duel.title).append("\n").append(duel.ownerName);
+		text.append("\n约战时间  ").append(duel.time);
+		text.append("\n金额  ").append(duel.stake);
+		text.append("\n分红比例  ").append(duel.shareRatio);
+		if (duel.started) {
 			text.append("\n（已开战）");
 		}
 		return text.toString();
@@ -2346,7 +2346,7 @@ public final class ActionBarManager {
 	 */
 	private static void joinDuel(MailItem duel) {
 		duel.slot = (byte) number(GameAssets.serverAddress);
-		duel.content = GameAssets.serverPort;
+		duel.joinPassword = GameAssets.serverPort;
 		goBack();
 		goBack();
 		MainCanvas.eventDispatcher.send(duel, 158);

@@ -2,48 +2,48 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Mail record. Equality uses itemId only, so Vector lookups match by id.
+ * Duel record. Equality uses duelId only, so Vector lookups match by id.
  */
 public final class MailItem implements PacketHandler {
 
-    int itemId;
-    String name;
-    String desc;
-    byte quality;
+    int duelId;
+    String title;
+    String ownerName;
+    byte time;
     byte count;
-    boolean bound;
-    int price;
-    byte level;
-    private String senderName;
-    private String note;
-    String content;
+    boolean locked;
+    int stake;
+    byte shareRatio;
+    private String newTitle;
+    private String password;
+    String joinPassword;
     byte slot;
-    boolean expired;
+    boolean started;
     boolean read;
 
     {
-        this.name = "";
-        this.desc = "";
-        this.senderName = "";
-        this.note = "";
-        this.content = "";
+        this.title = "";
+        this.ownerName = "";
+        this.newTitle = "";
+        this.password = "";
+        this.joinPassword = "";
     }
 
-    public MailItem(int itemId) {
-        this.itemId = itemId;
+    public MailItem(int duelId) {
+        this.duelId = duelId;
     }
 
     /**
-     * The name argument is stored in senderName, not name. itemId stays 0.
+     * The title argument is stored in newTitle, not title. duelId stays 0.
      */
-    public MailItem(String name, byte quality, byte count, boolean bound, int price, byte level, String note) {
-        this.senderName = name;
-        this.quality = quality;
+    public MailItem(String title, byte time, byte count, boolean locked, int stake, byte shareRatio, String password) {
+        this.newTitle = title;
+        this.time = time;
         this.count = count;
-        this.bound = bound;
-        this.price = price;
-        this.level = level;
-        this.note = note;
+        this.locked = locked;
+        this.stake = stake;
+        this.shareRatio = shareRatio;
+        this.password = password;
     }
 
     // -- serialization --
@@ -53,25 +53,25 @@ public final class MailItem implements PacketHandler {
             switch(opCode) {
             // Opcode 157 sends the fields set by the seven-argument constructor, in this order.
             case 157:
-                MainCanvas.writeString(out, senderName);
-                out.writeByte(quality);
+                MainCanvas.writeString(out, newTitle);
+                out.writeByte(time);
                 out.writeByte(count);
-                out.writeBoolean(bound);
-                out.writeInt(price);
-                out.writeByte(level);
-                MainCanvas.writeString(out, note);
+                out.writeBoolean(locked);
+                out.writeInt(stake);
+                out.writeByte(shareRatio);
+                MainCanvas.writeString(out, password);
                 return;
 
             // Opcode 156 sends only the id. The reply fills the fields in read.
             case 156:
-                out.writeInt(itemId);
+                out.writeInt(duelId);
                 return;
 
-            // Opcode 158 sends id, slot and content. Any other opcode writes nothing.
+            // Opcode 158 sends id, slot and joinPassword. Any other opcode writes nothing.
             case 158:
-                out.writeInt(itemId);
+                out.writeInt(duelId);
                 out.writeByte(slot);
-                MainCanvas.writeString(out, content);
+                MainCanvas.writeString(out, joinPassword);
                 break;
             }
 
@@ -84,15 +84,15 @@ public final class MailItem implements PacketHandler {
         try {
             // Opcode 156 reply. The field order must match the packet.
             if(opCode == 156) {
-                quality = in.readByte();
+                time = in.readByte();
                 count = in.readByte();
-                bound = in.readBoolean();
-                price = in.readInt();
-                name = MainCanvas.readString(in);
-                desc = MainCanvas.readString(in);
-                level = in.readByte();
+                locked = in.readBoolean();
+                stake = in.readInt();
+                title = MainCanvas.readString(in);
+                ownerName = MainCanvas.readString(in);
+                shareRatio = in.readByte();
                 slot = in.readByte();
-                expired = in.readBoolean();
+                started = in.readBoolean();
                 read = in.readBoolean();
                 // Screen 259 is rebuilt only while it is showing, so it reflects the new fields.
                 if(GameAssets.gameCanvas.screenId == 259) {
@@ -110,7 +110,7 @@ public final class MailItem implements PacketHandler {
         }
 
         if(compared instanceof MailItem) {
-            return ((MailItem)compared).itemId == itemId;
+            return ((MailItem)compared).duelId == duelId;
         }
 
         return false;

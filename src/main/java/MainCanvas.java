@@ -144,7 +144,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     */
    public static MailItem getOrRequestCharacter(int id) {
       MailItem info;
-      if ((info = (MailItem) characterCache.get(new Integer(id))) == null || info.name.equals("")) {
+      if ((info = (MailItem) characterCache.get(new Integer(id))) == null || info.title.equals("")) {
          info = new MailItem(id);
          characterCache.put(new Integer(id), info);
          eventDispatcher.queue(info, 156);

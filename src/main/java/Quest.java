@@ -13,8 +13,8 @@ public final class Quest implements PacketHandler {
      */
     static Vector instances = new Vector(16);
     boolean synced = false;
-    private byte mode = (byte)0;
-    private short mapId;
+    private byte mode = 0;
+    private short npcSerial;
     short questId;
     String title;
     private String goal;
@@ -32,7 +32,6 @@ public final class Quest implements PacketHandler {
     RichTextView view;
 
     public Quest() {
-        super();
         view = new RichTextView(10, 9 + UiUtil.rowPitch + 7, UiUtil.screenWidth - 23, UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) + 2 - 14);
     }
 
@@ -104,12 +103,12 @@ public final class Quest implements PacketHandler {
     }
 
     /**
-     * Stores mode and mapId first, since both the opcode 42 write and applyState read them. When
+     * Stores mode and npcSerial first, since both the opcode 42 write and applyState read them. When
      * synced, the change waits for the opcode 42 reply, which calls applyState in read. Otherwise
      * it is applied at once and then posted, so that the reply finds it applied.
      */
-    public static void setState(Quest quest, int mode, short mapId) {
-        quest.mapId = mapId;
+    public static void setState(Quest quest, int mode, short npcSerial) {
+        quest.npcSerial = npcSerial;
         quest.mode = (byte)mode;
         if(quest.synced) {
             MainCanvas.eventDispatcher.send(quest, 42);
@@ -117,12 +116,10 @@ public final class Quest implements PacketHandler {
         }
         quest.applyState(quest.mode);
         MainCanvas.eventDispatcher.queue(quest, 42);
-        return;
     }
 
     public static void sendUpdate(Quest quest) {
         MainCanvas.eventDispatcher.send(quest, 35);
-        return;
     }
 
     /**
@@ -137,7 +134,7 @@ public final class Quest implements PacketHandler {
                 return;
             } else {
                 CommandEntry mapObject;
-                if((mapObject = TileMap.findMapObject(mapId)) == null) {
+                if((mapObject = TileMap.findMapObject(npcSerial)) == null) {
                     return;
                 }
                 int count = mapObject.actions.size();
@@ -147,7 +144,7 @@ public final class Quest implements PacketHandler {
                     if(actionType == 0) {
                         Quest q;
                         if((q = (Quest)data[1]).questId == questId) {
-                            if((q = (Quest)data[1]).status == 7) {
+                            if(q.status == 7) {
                                 q.status = 9;
                             } else {
                                 q.status = 1;
@@ -167,7 +164,7 @@ public final class Quest implements PacketHandler {
                 instances.removeElement(this);
             }
             CommandEntry mapObject;
-            if((mapObject = TileMap.findMapObject(mapId)) == null) {
+            if((mapObject = TileMap.findMapObject(npcSerial)) == null) {
                 return;
             }
             int count = mapObject.actions.size();
@@ -177,7 +174,7 @@ public final class Quest implements PacketHandler {
                 if(actionType == 0) {
                     Quest q;
                     if((q = (Quest)data[1]).questId == questId) {
-                        if((q = (Quest)data[1]).status == 8) {
+                        if(q.status == 8) {
                             q.status = 9;
                         } else {
                             q.status = 2;
@@ -270,12 +267,11 @@ public final class Quest implements PacketHandler {
                         }
                     }
                 }
-                Quest q = this;
-                q.view.setColoredText(q.description);
-                if(!q.goal.equals("")) {
-                    q.view.setText((new StringBuffer("\u76ee\u6807\r\n")).append(q.goal).toString());
+                view.setColoredText(description);
+                if(!goal.equals("")) {
+                    view.setText((new StringBuffer("\u76ee\u6807\r\n")).append(goal).toString());
                 }
-                q.showRewards();
+                showRewards();
                 return;
             }
             // A reply to opcode 42 applies the stored mode only when synced, matching the deferred

@@ -17,30 +17,28 @@ public class ItemText {
 	static String COLOR_NAMES[] = {"绿", "红", "蓝", "黄", "?"};
 
 	/**
-	 * This groups digits in threes with spaces, and k is the width of the leading group. For
-	 * example, 1234567 gives j=7 and k=1, producing "1 234 567". A negative value gets its sign
-	 * first, so -1234 gives "-1 234".
+	 * This groups digits in threes with spaces, and leadWidth is the width of the leading group.
+	 * For example, 1234567 gives digitCount=7 and leadWidth=1, producing "1 234 567". A negative
+	 * value gets its sign first, so -1234 gives "-1 234".
 	 */
-	static String formatGrouped(int i) 
+	static String formatGrouped(int value) 
 	{
-		StringBuffer stringbuffer = new StringBuffer();
-		if (i < 0) 
+		StringBuffer result = new StringBuffer();
+		if (value < 0) 
 		{
-			stringbuffer.append("-");
-			i = -i;
+			result.append("-");
+			value = -value;
 		}
-		int j = Integer.toString(i).length();
-		StringBuffer stringbuffer1;
-		(stringbuffer1 = new StringBuffer(j)).append(i);
-		String s = stringbuffer1.toString();
-		int k = j % 3;
-		for (int l = 0; l < j; l++) 
+		int digitCount = Integer.toString(value).length();
+		String digits = new StringBuffer(digitCount).append(value).toString();
+		int leadWidth = digitCount % 3;
+		for (int pos = 0; pos < digitCount; pos++) 
 		{
-			if (l > 0 && (l - k) % 3 == 0)
-				stringbuffer.append(" ");
-			stringbuffer.append(s.substring(l, l+1));
+			if (pos > 0 && (pos - leadWidth) % 3 == 0)
+				result.append(" ");
+			result.append(digits.substring(pos, pos+1));
 		}
-		return stringbuffer.toString();
+		return result.toString();
 	}
 
 	public static void drawItem(Graphics g, int x, int y, Item item)
@@ -137,63 +135,63 @@ public class ItemText {
 
 	private static String typeName(Item item)
 	{
-		String s = "";
+		String name = "";
 		byte type = item.category;
 		if (type == 1)
-			s = "材料";
+			name = "材料";
 		else if (type == 2)
-			s = "加血药";
+			name = "加血药";
 		else if (type == 3)
-			s = "加蓝药";
+			name = "加蓝药";
 		else if (type == 4)
-			s = "食物";
+			name = "食物";
 		else if (type == 15)
-			s = "任务书";
+			name = "任务书";
 		else if (type == 16)
-			s = "配方";
+			name = "配方";
 		else if (type == 17)
-			s = "特殊物品";
+			name = "特殊物品";
 		else if (type == 18)
-			s = "任务物品";
+			name = "任务物品";
 		else if (type == 19)
-			s = "任务物品";
+			name = "任务物品";
 		else if (type == 20)
-			s = "已绑定";
+			name = "已绑定";
 		else if (type == 21)
-			s = "商城道具";
+			name = "商城道具";
 		else if (type == 22)
-			s = "请帖";
+			name = "请帖";
 		else if (type == 24)
-			s = "马魂";
+			name = "马魂";
 		else if (type == 51 || type == 43)
-			s = "勇将专用";
+			name = "勇将专用";
 		else if (type == 52 || type == 44)
-			s = "义士专用";
+			name = "义士专用";
 		else if (type == 53 || type == 45)
-			s = "虎卫专用";
+			name = "虎卫专用";
 		else if (type == 54 || type == 46)
-			s = "亲卫专用";
+			name = "亲卫专用";
 		else if (type == 57 || type == 59)
-			s = "谋士专用";
+			name = "谋士专用";
 		else if (type == 58 || type == 60)
-			s = "军师专用";
+			name = "军师专用";
 		else if ((type == 55 || type == 56))
-			s = "新手专用";
+			name = "新手专用";
 		else if (type >= 41 && type <= 56)
-			s = "通用装备";
+			name = "通用装备";
 		else if (type >= 61 && type <= 68)
-			s = "勇将套装";
+			name = "勇将套装";
 		else if (type >= 69 && type <= 76)
-			s = "义士套装";
+			name = "义士套装";
 		else if (type >= 77 && type <= 84)
-			s = "虎卫套装";
+			name = "虎卫套装";
 		else if (type >= 85 && type <= 92)
-			s = "亲卫套装";
+			name = "亲卫套装";
 		else if (type >= 93 && type <= 100)
-			s = "谋士套装";
+			name = "谋士套装";
 		else if (type >= 101 && type <= 108)
-			s = "军师套装";
-		return s;
+			name = "军师套装";
+		return name;
 	}
 
 	static void compareItems(Item item, Item other) 
@@ -221,7 +219,7 @@ public class ItemText {
 					.append(0xffff & item.values[0]).append(" -> ").append(0xffff & other.values[0]).toString());
 			for(int i = 0; i < 4; i++)
 					if(item.values[i + 1] != 0 || other.values[i + 1] != 0)
-					UiUtil.dialogArea.setText((new StringBuffer(String.valueOf(COMBAT_STAT_NAMES[i]))).append(" ")
+					UiUtil.dialogArea.setText((new StringBuffer(COMBAT_STAT_NAMES[i])).append(" ")
 							.append(0xffff & item.values[i + 1]).append(" -> ").append(0xffff & other.values[i + 1]).toString());
 			// one item above type 60 and the other not: their stat slots don't match
 			if((item.category > 60 || other.category > 60) && (item.category <= 60 || other.category <= 60))
@@ -328,11 +326,11 @@ public class ItemText {
 				UiUtil.dialogArea.setText(new String(values));
 		} else if(values != null && values.length != 0)
 		{
-			String s2 = "ffffff";
+			String levelColor = "ffffff";
 			// The level line turns red when the item requires more than the player's level.
 			if((0xffff & values[0]) > MainCanvas.localPlayer.vipFlag)
-				s2 = "ff0000";
-			UiUtil.dialogArea.setText((new StringBuffer("<颜色")).append(s2).append(">等级  ")
+				levelColor = "ff0000";
+			UiUtil.dialogArea.setText((new StringBuffer("<颜色")).append(levelColor).append(">等级  ")
 					.append(0xffff & values[0]).append("<颜色ffffff>").toString());
 			if(type == 2 || type == 3)
 				UiUtil.dialogArea.setText((new StringBuffer("效果  +")).append(0xffff & values[1]).toString());
@@ -353,7 +351,7 @@ public class ItemText {
 				for(int i = 0; i < 4; i++)
 				{
 					if (values[i + 1] != 0)
-						UiUtil.dialogArea.setText((new StringBuffer(String.valueOf(COMBAT_STAT_NAMES[i])))
+						UiUtil.dialogArea.setText((new StringBuffer(COMBAT_STAT_NAMES[i]))
 								.append(" ").append(0xffff & values[i + 1]).toString());
 				}
 				for(int i = 0; i < 6; i++)
@@ -374,35 +372,35 @@ public class ItemText {
 				{
 					// The high byte of values[22] is the number of gem sockets. Each filled gem
 					// adds one socket tag, and the remaining sockets get <增效0>. For example, with
-					// lv 3 and gems at i=0 and i=7 the result is "<增效16><增效20><增效0>".
-					int lv = values[22] >> 8;
-					if(lv > 0)
+					// sockets 3 and gems at i=0 and i=7 the result is "<增效16><增效20><增效0>".
+					int sockets = values[22] >> 8;
+					if(sockets > 0)
 					{
 						String embed = "<颜色00ffff>镶嵌  ";
-						int jewelIndex = 0;
+						int gemCount = 0;
 						for(int i = 0; i < 11; i++)
 							if(values[i + 11] != 0)
 							{
 								if(i >= 6 && i <= 10)
 								{
-									embed = (new StringBuffer(String.valueOf(embed))).append("<增效20>").toString();
-									jewelIndex++;
+									embed = (new StringBuffer(embed)).append("<增效20>").toString();
+									gemCount++;
 								} else if(i == 4 || i == 5)
 								{
-									embed = (new StringBuffer(String.valueOf(embed))).append("<增效14>").toString();
-									jewelIndex++;
+									embed = (new StringBuffer(embed)).append("<增效14>").toString();
+									gemCount++;
 								} else if(i == 1 || i == 3)
 								{
-									embed = (new StringBuffer(String.valueOf(embed))).append("<增效18>").toString();
-									jewelIndex++;
+									embed = (new StringBuffer(embed)).append("<增效18>").toString();
+									gemCount++;
 								} else if(i == 2 || i == 0)
 								{
-									embed = (new StringBuffer(String.valueOf(embed))).append("<增效16>").toString();
-									jewelIndex++;
+									embed = (new StringBuffer(embed)).append("<增效16>").toString();
+									gemCount++;
 								}
 							}
-						for(int i = jewelIndex; i < lv; i++)
-							embed = (new StringBuffer(String.valueOf(embed))).append("<增效0>").toString();
+						for(int i = gemCount; i < sockets; i++)
+							embed = (new StringBuffer(embed)).append("<增效0>").toString();
 						if(embed != "")
 							UiUtil.dialogArea.setText(embed);
 					}
@@ -422,11 +420,11 @@ public class ItemText {
 				int len = values.length;
 				if(values[len - 3] != 0)
 				{
-					int l = values[len - 3] >> 8;
+					int enhanceLevel = values[len - 3] >> 8;
 					int state = values[len - 3] & 0xff;
-					if(l > 0)
+					if(enhanceLevel > 0)
 						UiUtil.dialogArea.setText((new StringBuffer("<颜色FF0000>强化等级  "))
-								.append(l).toString());
+								.append(enhanceLevel).toString());
 					if(state >= 0)
 						UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>"))
 								.append(BIND_STATE_NAMES[state]).toString());
@@ -506,7 +504,7 @@ public class ItemText {
 		switch(type)
 		{
 
-		case 2:// '\002' 加血药
+		case 2: // 加血药
 			if(type == 2)
 			{
 				// A potion can be used only when [0] equals [1]. The decrement makes them differ,
@@ -519,7 +517,7 @@ public class ItemText {
 					return false;
 				}
 			}
-		case 3:// '\003' 加蓝药
+		case 3: // 加蓝药
 			if(type == 3)
 			{
 				if(MainCanvas.bufferC[0] == MainCanvas.bufferC[1])
@@ -533,14 +531,14 @@ public class ItemText {
 			MainCanvas.eventDispatcher.send(item, 78);
 			return true;
 
-		case 4: // '\004' 食物
-		case 15: // '\017' 任务书
-		case 16: // '\020' 配方
-		case 17: // '\021' 特殊物品
+		case 4: // 食物
+		case 15: // 任务书
+		case 16: // 配方
+		case 17: // 特殊物品
 			MainCanvas.eventDispatcher.send(item, 78);
 			return true;
 
-		case 21: // '\025' 商城道具
+		case 21: // 商城道具
 			// This posts event 117 with {1, item id}.
 			if(type == 21)
 				MainCanvas.postEvent((new int[] {
@@ -549,10 +547,10 @@ public class ItemText {
 			return true;
 
 		// These types, and any unlisted type, perform no action but still report success.
-		case 18: // '\022' 任务物品
-		case 19: // '\023' 任务物品
-		case 20: // '\024' 已绑定
-		case 22: // '\026' 请帖
+		case 18: // 任务物品
+		case 19: // 任务物品
+		case 20: // 已绑定
+		case 22: // 请帖
 		case 23:
 			
 		case 24: // 马魂

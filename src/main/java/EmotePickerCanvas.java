@@ -50,27 +50,27 @@ public final class EmotePickerCanvas extends Canvas {
     }
 
     /**
-     * Each id range maps to its own icon sheet, and src is the first id on that sheet. Ids outside
+     * Each id range maps to its own icon sheet, and firstId is the first id on that sheet. Ids outside
      * every range draw nothing.
      */
     static void drawIcon(Graphics g, int id, int x, int y, RichTextView view) {
-        int src;
-        Image some;
+        int firstId;
+        Image sheet;
         if (id > 0 && id <= 50) {
-            src = 1;
-            some = GameAssets.useIcon;
+            firstId = 1;
+            sheet = GameAssets.useIcon;
         } else if (id >= 51 && id <= 80) {
-            src = 51;
-            some = GameAssets.taskIcon;
+            firstId = 51;
+            sheet = GameAssets.taskIcon;
         } else if (id >= 81 && id <= 144) {
-            src = 81;
-            some = GameAssets.defenceIcon;
+            firstId = 81;
+            sheet = GameAssets.defenceIcon;
         } else if (id >= 145 && id <= 208) {
-            src = 145;
-            some = GameAssets.weaponIcon;
+            firstId = 145;
+            sheet = GameAssets.weaponIcon;
         } else if (id >= 209 && id <= 223) {
-            src = 209;
-            some = GameAssets.hotkeyIcon;
+            firstId = 209;
+            sheet = GameAssets.hotkeyIcon;
         } else {
             if (id < 301 || id > 399) {
                 return;
@@ -81,23 +81,23 @@ public final class EmotePickerCanvas extends Canvas {
                 return;
             }
 
-            src = 301 + index * Hero.perRow;
+            firstId = 301 + index * Hero.perRow;
             // Skill sheets are loaded on first use and cached by sheet index.
             if (GameAssets.tileImages[index] == null) {
                 GameAssets.tileImages[index] = UiUtil.decodeImage("/skillicon" + index + ".h");
             }
-            some = GameAssets.tileImages[index];
+            sheet = GameAssets.tileImages[index];
         }
 
         // A sheet that has not loaded draws nothing.
-        if (some == null) {
+        if (sheet == null) {
             return;
         }
-        int width = some.getWidth() / 15;
+        int columns = sheet.getWidth() / 15;
         if (id >= 301 && id <= 399) {
-            width = Hero.perRow;
+            columns = Hero.perRow;
         } else if (id >= 81 && id <= 208) {
-            width = 8;
+            columns = 8;
             int col = (id - 81) % 8;
             switch (col) {
                 case 3:
@@ -115,9 +115,9 @@ public final class EmotePickerCanvas extends Canvas {
 
         // With a view the icon is clipped to it; without one it is drawn as is.
         if (view == null) {
-            UiUtil.drawImageAt(g, some, x, y, (id - src) % width * 15, (id - src) / width * 15, 15, 15);
+            UiUtil.drawImageAt(g, sheet, x, y, (id - firstId) % columns * 15, (id - firstId) / columns * 15, 15, 15);
         } else {
-            UiUtil.drawImageInArea(g, some, x, y, (id - src) % width * 15, (id - src) / width * 15, 15, 15, 0, view);
+            UiUtil.drawImageInArea(g, sheet, x, y, (id - firstId) % columns * 15, (id - firstId) / columns * 15, 15, 15, 0, view);
         }
 
     }
@@ -127,8 +127,8 @@ public final class EmotePickerCanvas extends Canvas {
         // Up to 20 tags per string. Any exception, including a bad number inside a tag, silently
         // ends drawing at the point reached.
         try {
-            int s = 0;
-            int e = 0;
+            int tagStart = 0;
+            int tagEnd = 0;
             int tagCount = 0;
             int[] tagStarts = new int[20];
             String[] tags = new String[20];
@@ -136,13 +136,13 @@ public final class EmotePickerCanvas extends Canvas {
             int penX;
             // A tag runs from '<' to the next '>'. A '<' with no closing '>' stops the scan and
             // stays in the text.
-            for (penX = 0; (s = text.indexOf("<", penX)) >= 0; penX = e + 1) {
-                if ((e = text.indexOf(">", s + 1)) < 0) {
+            for (penX = 0; (tagStart = text.indexOf("<", penX)) >= 0; penX = tagEnd + 1) {
+                if ((tagEnd = text.indexOf(">", tagStart + 1)) < 0) {
                     break;
                 }
 
-                tagStarts[tagCount] = s;
-                tags[tagCount] = text.substring(s, e + 1);
+                tagStarts[tagCount] = tagStart;
+                tags[tagCount] = text.substring(tagStart, tagEnd + 1);
                 ++tagCount;
             }
 
@@ -158,37 +158,37 @@ public final class EmotePickerCanvas extends Canvas {
             String[] chunks;
             (chunks = new String[tagCount + 1])[0] = text.substring(0, tagStarts[0]);
 
-            int type;
-            for (type = 1; type < tagCount; ++type) {
-                chunks[type] = text.substring(tagStarts[type - 1] + tags[type - 1].length(), tagStarts[type]);
+            int n;
+            for (n = 1; n < tagCount; ++n) {
+                chunks[n] = text.substring(tagStarts[n - 1] + tags[n - 1].length(), tagStarts[n]);
             }
 
             chunks[tagCount] = text.substring(tagStarts[tagCount - 1] + tags[tagCount - 1].length(), text.length());
             penX = x;
 
-            for (type = 0; type < tagCount + 1; ++type) {
-                int textWidth = UiUtil.font.stringWidth(chunks[type]);
+            for (n = 0; n < tagCount + 1; ++n) {
+                int textWidth = UiUtil.font.stringWidth(chunks[n]);
                 g.setColor(view._lastColor);
-                g.drawString(chunks[type], penX, y - view.scrollPixel + 2, 0);
+                g.drawString(chunks[n], penX, y - view.scrollPixel + 2, 0);
                 penX += textWidth;
-                if (type < tagCount && tags[type].indexOf("<") >= 0 && tags[type].indexOf(">") >= 0) {
+                if (n < tagCount && tags[n].indexOf("<") >= 0 && tags[n].indexOf(">") >= 0) {
                     // A tag shorter than 4 characters, such as "<ab>" minus one, ends drawing for
                     // the rest of the string.
-                    if (tags[type].substring(tags[type].indexOf("<"), tags[type].indexOf(">") + 1).length() < 4) {
+                    if (tags[n].substring(tags[n].indexOf("<"), tags[n].indexOf(">") + 1).length() < 4) {
                         return;
                     }
 
                     // The two characters after '<' select the tag. Its parameters start at index 3
                     // and stop before '>'.
-                    String kind = tags[type].substring(1, 3);
+                    String kind = tags[n].substring(1, 3);
                     int val;
                     int count;
                     int index;
                     int w;
                     Item item;
-                    String number;
+                    String param;
                     if (kind.equals("表情")) {
-                        val = Integer.parseInt(tags[type].substring(3, tags[type].length() - 1));
+                        val = Integer.parseInt(tags[n].substring(3, tags[n].length() - 1));
                         if (clipped) {
                             // Emote sheet cells go 6 per row: value 8 reads source (30, 15). Icons
                             // are centred vertically in a line by (lineHeight - 15) / 2.
@@ -200,13 +200,13 @@ public final class EmotePickerCanvas extends Canvas {
                         // 15 px icon plus 5 px gap.
                         penX += 20;
                     } else if (kind.equals("图标")) {
-                        drawIcon(g, Integer.parseInt(tags[type].substring(3, tags[type].length() - 1)), penX, y + (RichTextView.textH - 15) / 2, null);
+                        drawIcon(g, Integer.parseInt(tags[n].substring(3, tags[n].length() - 1)), penX, y + (RichTextView.textH - 15) / 2, null);
                         penX += 20;
                     } else if (kind.equals("交换")) {
                         // Format is id, then "数量", then count. An empty id draws only the frame.
                         // "数量" is two characters long, which is why the count starts at pos + 2.
-                        int pos = tags[type].indexOf("数量");
-                        String id = tags[type].substring(3, pos);
+                        int pos = tags[n].indexOf("数量");
+                        String id = tags[n].substring(3, pos);
                         g.setColor(GameAssets.levelColors[GameAssets.typeBow][1]);
                         g.drawRect(penX, y + (RichTextView.textH - 15) / 2, 15, 15);
                         g.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
@@ -214,7 +214,7 @@ public final class EmotePickerCanvas extends Canvas {
                         if (!id.equals("")) {
                             item = Item.findById(Integer.parseInt(id));
                             ItemText.drawItem(g, penX, y + (RichTextView.textH - 15) / 2, item);
-                            count = Integer.parseInt(tags[type].substring(pos + 2, tags[type].length() - 1));
+                            count = Integer.parseInt(tags[n].substring(pos + 2, tags[n].length() - 1));
                             if (count > 0) {
                                 UiUtil.drawSignedNumber(g, count, penX + 20 - 8, (RichTextView.textH - 4) / 2 + y, 16776960);
                             }
@@ -222,9 +222,9 @@ public final class EmotePickerCanvas extends Canvas {
 
                         penX += 20;
                     } else if (kind.equals("物品")) {
-                        int pos = tags[type].indexOf("数量");
-                        val = Integer.parseInt(tags[type].substring(3, pos));
-                        count = Integer.parseInt(tags[type].substring(pos + 2, tags[type].length() - 1));
+                        int pos = tags[n].indexOf("数量");
+                        val = Integer.parseInt(tags[n].substring(3, pos));
+                        count = Integer.parseInt(tags[n].substring(pos + 2, tags[n].length() - 1));
                         // Id -24 draws the lock object, always with count 1.
                         if (val == -24) {
                             item = (Item) GameAssets.lockObject;
@@ -240,9 +240,9 @@ public final class EmotePickerCanvas extends Canvas {
 
                         penX += 20;
                     } else if (kind.equals("图片")) {
-                        index = tags[type].indexOf(",");
+                        index = tags[n].indexOf(",");
                         // Only the number after the first comma is used.
-                        val = Integer.parseInt(tags[type].substring(index + 1, tags[type].length() - 1));
+                        val = Integer.parseInt(tags[n].substring(index + 1, tags[n].length() - 1));
                         if (clipped) {
                             drawIcon(g, val, penX, y - view.scrollPixel + (RichTextView.textH - 15) / 2, view);
                         } else {
@@ -254,7 +254,7 @@ public final class EmotePickerCanvas extends Canvas {
                         g.drawImage(GameAssets.backgroundImage, penX, y + (RichTextView.textH - GameAssets.backgroundImage.getHeight()) / 2, 0);
                         penX += 100;
                     } else if (kind.equals("增效")) {
-                        drawIcon(g, Integer.parseInt(tags[type].substring(3, tags[type].length() - 1)), penX, y + (RichTextView.textH - 15) / 2, null);
+                        drawIcon(g, Integer.parseInt(tags[n].substring(3, tags[n].length() - 1)), penX, y + (RichTextView.textH - 15) / 2, null);
                         g.setColor(GameAssets.levelColors[GameAssets.typeBow][1]);
                         g.drawRect(penX, y + (RichTextView.textH - 15) / 2, 15, 15);
                         g.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
@@ -264,60 +264,60 @@ public final class EmotePickerCanvas extends Canvas {
                         drawIcon(g, 209, penX, y + (RichTextView.textH - 15) / 2, null);
                         penX += 20;
                     } else if (kind.equals("数量")) {
-                        number = tags[type].substring(3, tags[type].length() - 1);
-                        UiUtil.drawSignedNumber(g, Integer.parseInt(number), penX, (RichTextView.textH - 4) / 2 + y, 16777215);
+                        param = tags[n].substring(3, tags[n].length() - 1);
+                        UiUtil.drawSignedNumber(g, Integer.parseInt(param), penX, (RichTextView.textH - 4) / 2 + y, 16777215);
                         // The advance is 4 px per character of the number text, sign included.
-                        penX += 4 * number.length();
+                        penX += 4 * param.length();
                     } else if (kind.equals("金钱")) {
-                        number = tags[type].substring(3, tags[type].length() - 1);
-                        val = Integer.parseInt(number);
+                        param = tags[n].substring(3, tags[n].length() - 1);
+                        val = Integer.parseInt(param);
                         UiUtil.drawNumber(g, GameAssets.attackSmallNumbers, val, penX, (RichTextView.textH - 10) / 2 + y, 9, 10, 1);
-                        penX += 9 * number.length();
+                        penX += 9 * param.length();
                     } else if (kind.equals("差值")) {
-                        number = tags[type].substring(3, tags[type].length() - 1);
+                        param = tags[n].substring(3, tags[n].length() - 1);
                         // Two numbers separated by a comma, drawn as one badge.
-                        val = number.indexOf(",");
-                        String add = number.substring(0, val);
-                        String mainNumber = number.substring(val + 1, number.length());
-                        int mainNum = Integer.parseInt(add);
-                        int num = Integer.parseInt(mainNumber);
-                        UiUtil.drawNumberBadge(g, penX, (RichTextView.textH - 4) / 2 + y, mainNum, num, 16777215);
-                        penX += 4 * number.length();
+                        val = param.indexOf(",");
+                        String firstText = param.substring(0, val);
+                        String secondText = param.substring(val + 1, param.length());
+                        int first = Integer.parseInt(firstText);
+                        int second = Integer.parseInt(secondText);
+                        UiUtil.drawNumberBadge(g, penX, (RichTextView.textH - 4) / 2 + y, first, second, 16777215);
+                        penX += 4 * param.length();
                     } else if (kind.equals("角色")) {
                         // Only the text before the first comma is shown.
-                        String v = tags[type].substring(3, tags[type].indexOf(","));
+                        String roleName = tags[n].substring(3, tags[n].indexOf(","));
                         g.setColor(16777215);
-                        w = UiUtil.font.stringWidth(v);
-                        g.drawString(v, penX, y - view.scrollPixel + 2, 0);
+                        w = UiUtil.font.stringWidth(roleName);
+                        g.drawString(roleName, penX, y - view.scrollPixel + 2, 0);
                         penX += w;
                     } else if (kind.equals("网址")) {
-                        number = tags[type].substring(3, tags[type].length() - 1);
-                        w = UiUtil.font.stringWidth(number);
+                        param = tags[n].substring(3, tags[n].length() - 1);
+                        w = UiUtil.font.stringWidth(param);
                         g.setColor(view._lastColor);
-                        g.drawString(number, penX, y + 2, 0);
+                        g.drawString(param, penX, y + 2, 0);
                         g.drawLine(penX, y + UiUtil.fontHeight, penX + w, y + UiUtil.fontHeight);
                         penX += w;
                     } else if (kind.equals("线框")) {
                         // Format is width, line count, then that many x offsets, each ending in a
                         // comma. In "<线框60,2,20,40,>" the lines fall at 20 and 40 inside a 60 px
                         // box. The pen does not move.
-                        index = tags[type].indexOf(",");
-                        int index1 = tags[type].indexOf(",", index + 1);
-                        val = Integer.parseInt(tags[type].substring(3, index));
-                        count = Integer.parseInt(tags[type].substring(index + 1, index1));
+                        index = tags[n].indexOf(",");
+                        int lastComma = tags[n].indexOf(",", index + 1);
+                        val = Integer.parseInt(tags[n].substring(3, index));
+                        count = Integer.parseInt(tags[n].substring(index + 1, lastComma));
                         g.setColor(view._lastColor);
                         g.drawRect(penX, y, val, RichTextView.textH);
 
                         for (int i = 0; i < count; ++i) {
-                            int k = tags[type].indexOf(",", index1 + 1);
-                            int v = Integer.parseInt(tags[type].substring(index1 + 1, k));
-                            g.drawLine(penX + v, y, penX + v, y + RichTextView.textH);
-                            index1 = k;
+                            int nextComma = tags[n].indexOf(",", lastComma + 1);
+                            int lineX = Integer.parseInt(tags[n].substring(lastComma + 1, nextComma));
+                            g.drawLine(penX + lineX, y, penX + lineX, y + RichTextView.textH);
+                            lastComma = nextComma;
                         }
                     } else if (kind.equals("线条")) {
-                        index = tags[type].indexOf(",");
-                        val = Integer.parseInt(tags[type].substring(3, index));
-                        count = Integer.parseInt(tags[type].substring(index + 1, tags[type].length() - 1));
+                        index = tags[n].indexOf(",");
+                        val = Integer.parseInt(tags[n].substring(3, index));
+                        count = Integer.parseInt(tags[n].substring(index + 1, tags[n].length() - 1));
                         g.setColor(view._lastColor);
                         // A second value of 0 draws a horizontal line and any other value a
                         // vertical one. The pen does not move.
@@ -329,30 +329,30 @@ public final class EmotePickerCanvas extends Canvas {
                     } else if (kind.equals("确定")) {
                         // Trailing digits are dropped. "<确定OK12>" draws "OK", and "<确定12>" draws
                         // the tag name "确定" itself.
-                        index = tags[type].length() - 1;
-                        char ch = tags[type].charAt(index - 1);
+                        index = tags[n].length() - 1;
+                        char ch = tags[n].charAt(index - 1);
                         // step back over the digits that end the tag
                         while (ch >= '0' && ch <= '9') {
                             --index;
                             if (index - 1 >= 0) {
-                                ch = tags[type].charAt(index - 1);
+                                ch = tags[n].charAt(index - 1);
                             } else {
                                 ch = '\0';
                             }
                         }
 
-                        if (!(number = tags[type].substring(3, index)).equals("")) {
-                            kind = number;
+                        if (!(param = tags[n].substring(3, index)).equals("")) {
+                            kind = param;
                         }
 
                         g.setColor(16776960);
                         g.drawString(kind, penX, y + 2, 0);
                         penX += UiUtil.font.stringWidth(kind);
                     } else if (kind.equals("寻路")) {
-                        number = tags[type].substring(3, tags[type].indexOf(","));
+                        param = tags[n].substring(3, tags[n].indexOf(","));
                         g.setColor(16776960);
-                        g.drawString(number, penX, y + 2, 0);
-                        penX += UiUtil.font.stringWidth(number);
+                        g.drawString(param, penX, y + 2, 0);
+                        penX += UiUtil.font.stringWidth(param);
                     } else if (kind.equals("输入")) {
                         g.setColor(GameAssets.levelColors[GameAssets.typeBow][0]);
                         int ypos = y + 2;
@@ -361,46 +361,46 @@ public final class EmotePickerCanvas extends Canvas {
                         g.fillRect(penX, ypos - 1, 102, UiUtil.fontHeight + 1);
                         g.setColor(0);
                         g.drawRect(penX, ypos - 1, 102, UiUtil.fontHeight + 1);
-                        if (5 < tags[type].length() - 1) {
-                            String mainNum;
-                            if ((mainNum = tags[type].substring(3, 5)).equals("物品")) {
-                                index = tags[type].indexOf("数量");
-                                item = Item.findById(Integer.parseInt(tags[type].substring(5, index)));
+                        if (5 < tags[n].length() - 1) {
+                            String inputKind;
+                            if ((inputKind = tags[n].substring(3, 5)).equals("物品")) {
+                                index = tags[n].indexOf("数量");
+                                item = Item.findById(Integer.parseInt(tags[n].substring(5, index)));
                                 ItemText.drawItem(g, penX + 2, y + (RichTextView.textH - 15) / 2, item);
-                                count = Integer.parseInt(tags[type].substring(index + 2, tags[type].length() - 1));
+                                count = Integer.parseInt(tags[n].substring(index + 2, tags[n].length() - 1));
                                 if (count > 0) {
                                     UiUtil.drawSignedNumber(g, count, penX + 20 - 8, (RichTextView.textH - 4) / 2 + y, 16776960);
                                 }
-                            } else if (mainNum.equals("文字") || mainNum.equals("数字")) {
-                                number = tags[type].substring(5, tags[type].length() - 1);
-                                index = number.length();
+                            } else if (inputKind.equals("文字") || inputKind.equals("数字")) {
+                                param = tags[n].substring(5, tags[n].length() - 1);
+                                index = param.length();
                                 // Text is cut to 11 characters and then trimmed until it fits 100
                                 // px. "..." marks any shortening.
-                                if (number.length() > 11) {
-                                    number = number.substring(0, 11);
+                                if (param.length() > 11) {
+                                    param = param.substring(0, 11);
                                 }
 
-                                while (number.length() > 0 && UiUtil.font.stringWidth(number) > 100) {
-                                    number = number.substring(0, number.length() - 1);
+                                while (param.length() > 0 && UiUtil.font.stringWidth(param) > 100) {
+                                    param = param.substring(0, param.length() - 1);
                                 }
 
-                                if (number.length() < index) {
-                                    number = number + "...";
+                                if (param.length() < index) {
+                                    param = param + "...";
                                 }
 
                                 g.setColor(view._lastColor);
-                                g.drawString(number, penX + 2, ypos, 0);
+                                g.drawString(param, penX + 2, ypos, 0);
                             }
                         }
                         penX += 102;
                     } else if (kind.equals("间隔")) {
                         // "间隔" moves the pen relative to where it is; "定位" below sets it from the
                         // line start x.
-                        penX += Integer.parseInt(tags[type].substring(3, tags[type].length() - 1));
+                        penX += Integer.parseInt(tags[n].substring(3, tags[n].length() - 1));
                     } else if (kind.equals("定位")) {
-                        penX = x + Integer.parseInt(tags[type].substring(3, tags[type].length() - 1));
+                        penX = x + Integer.parseInt(tags[n].substring(3, tags[n].length() - 1));
                     } else if (kind.equals("选择") || kind.equals("选1")) {
-                        val = Integer.parseInt(tags[type].substring(3, tags[type].length() - 1));
+                        val = Integer.parseInt(tags[n].substring(3, tags[n].length() - 1));
                         g.setColor(GameAssets.levelColors[GameAssets.typeBow][1]);
                         g.drawRect(penX, y + (RichTextView.textH - 10) / 2, 10, 10);
                         g.setColor(0);
@@ -422,14 +422,14 @@ public final class EmotePickerCanvas extends Canvas {
                             // The value is hex and the change stays on the view, so later chunks
                             // and later calls use it too. A value that does not parse keeps the
                             // old colour.
-                            view._lastColor = Integer.parseInt(tags[type].substring(3, tags[type].length() - 1), 16);
+                            view._lastColor = Integer.parseInt(tags[n].substring(3, tags[n].length() - 1), 16);
                         } catch (Exception ignored) {
                         }
                     } else {
                         // Unknown tags are drawn literally, brackets included.
                         g.setColor(view._lastColor);
-                        w = UiUtil.font.stringWidth(tags[type]);
-                        g.drawString(tags[type], penX + 2, y - view.scrollPixel + 2, 0);
+                        w = UiUtil.font.stringWidth(tags[n]);
+                        g.drawString(tags[n], penX + 2, y - view.scrollPixel + 2, 0);
                         penX += w;
                     }
                 }
@@ -444,13 +444,13 @@ public final class EmotePickerCanvas extends Canvas {
      * inserts. Each consumed event resets the state to 0 so it acts only once.
      */
     protected final void paint(Graphics g) {
-        byte button;
-        for (button = 0; button < this.rowCount; ++button) {
-            for (byte num = 0; num < 6 && this.columnCount * button + num < emoteCount; ++num) {
-                if (UiUtil.rectsIntersect(pointer.pointerX, pointer.pointerY, 1, 1, this.originX + num * 15, this.originY + button * 15, 15, 15)) {
+        byte row;
+        for (row = 0; row < this.rowCount; ++row) {
+            for (byte col = 0; col < 6 && this.columnCount * row + col < emoteCount; ++col) {
+                if (UiUtil.rectsIntersect(pointer.pointerX, pointer.pointerY, 1, 1, this.originX + col * 15, this.originY + row * 15, 15, 15)) {
                     if (pointer.pointerEvent == 1) {
-                        this.cursorX = this.originX + num * 15;
-                        this.cursorY = this.originY + button * 15;
+                        this.cursorX = this.originX + col * 15;
+                        this.cursorY = this.originY + row * 15;
                         pointer.pointerEvent = 0;
                     } else if (pointer.pointerEvent == 2) {
                         pointer.pointerEvent = 0;
@@ -474,16 +474,16 @@ public final class EmotePickerCanvas extends Canvas {
 
         pointer.labels[0] = "插入表情";
         ScreenPainter.drawScreenFrame(g, pointer, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, true);
-        int button2 = UiUtil.screenWidth / 2;
+        int textX = UiUtil.screenWidth / 2;
         int ypos = 9 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
-        UiUtil.drawShadowedText(g, pointer.labels[0], button2, ypos, 17, 16776960);
-        button2 = 15;
+        UiUtil.drawShadowedText(g, pointer.labels[0], textX, ypos, 17, 16776960);
+        textX = 15;
         ypos = UiUtil.screenHeight - 9 - UiUtil.rowPitch + (UiUtil.rowPitch - UiUtil.fontHeight) / 2;
-        UiUtil.drawShadowedText(g, pointer.labels[1], button2, ypos, 0, 16776960);
-        button2 = UiUtil.screenWidth - 15;
-        UiUtil.drawShadowedText(g, pointer.labels[2], button2, ypos, 24, 16776960);
+        UiUtil.drawShadowedText(g, pointer.labels[1], textX, ypos, 0, 16776960);
+        textX = UiUtil.screenWidth - 15;
+        UiUtil.drawShadowedText(g, pointer.labels[2], textX, ypos, 24, 16776960);
         g.drawImage(emoteSheet, this.originX, this.originY, 0);
-        String echo;
+        String newText;
         int i;
         // Actions are key codes: -7 closes, -5 and -6 insert, -4 and -3 move right and left, -2
         // and -1 move down and up.
@@ -497,11 +497,11 @@ public final class EmotePickerCanvas extends Canvas {
                 // The cell index is row x 6 + column. The cursor at (originX + 30, originY + 15)
                 // gives 8 and appends "[表情8]".
                 i = (this.cursorY - this.originY) / 15 * 6 + (this.cursorX - this.originX) / 15;
-                echo = new StringBuffer(String.valueOf(MainCanvas.skinImages.inputField.getString())).append("[表情").append(i).append("]").toString();
+                newText = new StringBuffer(String.valueOf(MainCanvas.skinImages.inputField.getString())).append("[表情").append(i).append("]").toString();
                 // When the result would exceed the box's maximum size the text is left unchanged,
                 // but the picker still closes.
-                if (echo.length() <= MainCanvas.skinImages.inputField.getMaxSize()) {
-                    MainCanvas.skinImages.inputField.setString(echo);
+                if (newText.length() <= MainCanvas.skinImages.inputField.getMaxSize()) {
+                    MainCanvas.skinImages.inputField.setString(newText);
                 }
 
                 // Clearing the action stops a later repaint from repeating it.
@@ -551,7 +551,7 @@ public final class EmotePickerCanvas extends Canvas {
         this.pendingAction = 0;
 
         // Drawn last so the cursor frame sits over the sheet.
-        UiUtil.drawCornerFrame(g, this.cursorX, this.cursorY, 15, 15, '\uff00');
+        UiUtil.drawCornerFrame(g, this.cursorX, this.cursorY, 15, 15, 0xff00);
     }
 
     public final void keyPressed(int key) {

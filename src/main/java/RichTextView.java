@@ -17,7 +17,7 @@ public final class RichTextView {
 	int scrollOffset;
 	int selectOffset;
 	int selectIndex;
-	int selectAdd;
+	int selectBase;
 	int maxItems = 40;
 	int _lastColor = 16777215;
 	private int _defaultColor = -1;
@@ -32,7 +32,7 @@ public final class RichTextView {
 	 * paths.
 	 */
 	Vector lines = new Vector();
-	private Vector temp = new Vector(); // 暂存一行数据里面的各图元信息和 tag 数据
+	private Vector lineObjs = new Vector(); // 暂存一行数据里面的各图元信息和 tag 数据
 	// 每项: { int[] {类型, 行号, 行内序号, x, 宽度, 该行图元数}, tag 数据 }
 	Vector objs = new Vector();
 	int scrollPixel = 0;
@@ -96,7 +96,7 @@ public final class RichTextView {
 						String rest = text.substring(start, lineEnd);
 						while (rest.length() > 0) {
 							String line = rest;
-							temp.removeAllElements();
+							lineObjs.removeAllElements();
 							int charW = UiUtil.cjkCharWidth;
 							String head;
 							String tail;
@@ -135,7 +135,7 @@ public final class RichTextView {
 												// The int[] holds {x, width, type}. The type values
 												// are 0, 1, 2, 3, 4, 5, 6, 7, 17, 18 and 20, one per
 												// tag kind, and paint and handleSelect test them.
-												temp.addElement(new Object[] { new int[] { x, 20, 0 },
+												lineObjs.addElement(new Object[] { new int[] { x, 20, 0 },
 														new Integer(itemId) });
 												x += 20;
 											} else if (tag.equals("交换")) {
@@ -147,7 +147,7 @@ public final class RichTextView {
 
 												if (!idText.equals("")) {
 													int itemId = Integer.parseInt(line.substring(pos + 3, countPos));
-													temp.addElement(new Object[] { new int[] { x, 20, 0 },
+													lineObjs.addElement(new Object[] { new int[] { x, 20, 0 },
 															new Integer(itemId) });
 												}
 
@@ -159,7 +159,7 @@ public final class RichTextView {
 													break;
 												}
 
-												temp.addElement(new Object[] { new int[] { x, 20, 18 },
+												lineObjs.addElement(new Object[] { new int[] { x, 20, 18 },
 														new Integer(imageId) });
 												x += 20;
 											} else if (tag.equals("商品")) {
@@ -170,7 +170,7 @@ public final class RichTextView {
 													break;
 												}
 
-												temp.addElement(new Object[] { new int[] { x, 20, 6 },
+												lineObjs.addElement(new Object[] { new int[] { x, 20, 6 },
 														new Object[] { kind, new Integer(goodsId) } });
 												x += 20;
 											} else if (tag.equals("图标")) {
@@ -182,7 +182,7 @@ public final class RichTextView {
 													break;
 												}
 
-												temp.addElement(new Object[] { new int[] { x, urlWidth, 1 }, url });
+												lineObjs.addElement(new Object[] { new int[] { x, urlWidth, 1 }, url });
 												x += urlWidth;
 											} else if (tag.endsWith("角色")) {
 												int comma = line.indexOf(",", pos + 3);
@@ -193,7 +193,7 @@ public final class RichTextView {
 												}
 
 												int roleId = Integer.parseInt(line.substring(comma + 1, tagEnd));
-												temp.addElement(new Object[] { new int[] { x, nameWidth, 7 },
+												lineObjs.addElement(new Object[] { new int[] { x, nameWidth, 7 },
 														new Object[] { new Integer(roleId), roleName } });
 												x += nameWidth;
 											} else if (tag.equals("确定")) {
@@ -222,7 +222,7 @@ public final class RichTextView {
 													break;
 												}
 
-												temp.addElement(new Object[] { new int[] { x, labelWidth, 3 }, label });
+												lineObjs.addElement(new Object[] { new int[] { x, labelWidth, 3 }, label });
 												x += labelWidth;
 											} else if (tag.equals("寻路")) {
 												String args = line.substring(pos + 3, tagEnd);
@@ -238,7 +238,7 @@ public final class RichTextView {
 													break;
 												}
 
-												temp.addElement(new Object[] { new int[] { x, labelWidth, 4 },
+												lineObjs.addElement(new Object[] { new int[] { x, labelWidth, 4 },
 														new int[] { mapId, destX, destY } });
 												x += labelWidth;
 											} else if (!tag.equals("数量") && !tag.equals("差值")) {
@@ -251,12 +251,12 @@ public final class RichTextView {
 														break;
 													}
 
-													temp.addElement(new Object[] { new int[] { x, 102, 2 }, null });
+													lineObjs.addElement(new Object[] { new int[] { x, 102, 2 }, null });
 													if (pos + 5 < tagEnd
 															&& line.substring(pos + 3, pos + 5).equals("物品")) {
 														int itemId = Integer.parseInt(
 																line.substring(pos + 5, line.indexOf("数量", pos + 5)));
-														temp.addElement(new Object[] { new int[] { x + 2, 20, 0 },
+														lineObjs.addElement(new Object[] { new int[] { x + 2, 20, 0 },
 																new Integer(itemId) });
 													}
 
@@ -266,7 +266,7 @@ public final class RichTextView {
 														break;
 													}
 
-													temp.addElement(new Object[] { new int[] { x, 20, 5 }, null });
+													lineObjs.addElement(new Object[] { new int[] { x, 20, 5 }, null });
 													x += 20;
 												} else if (tag.equals("间隔")) {
 													x += Integer.parseInt(line.substring(pos + 3, tagEnd));
@@ -277,12 +277,12 @@ public final class RichTextView {
 												} else if (!tag.equals("颜色")) {
 													if (tag.equals("选择")) {
 														int choice = Integer.parseInt(line.substring(pos + 3, tagEnd));
-														temp.addElement(new Object[] { new int[] { x, 10, 17 },
+														lineObjs.addElement(new Object[] { new int[] { x, 10, 17 },
 																new Integer(choice) });
 														x += 20;
 													} else if (tag.equals("选1")) {
 														int choice = Integer.parseInt(line.substring(pos + 3, tagEnd));
-														temp.addElement(new Object[] { new int[] { x, 10, 20 },
+														lineObjs.addElement(new Object[] { new int[] { x, 10, 20 },
 																new Integer(choice) });
 														x += 20;
 													} else if (tag.equals("自己")) {
@@ -334,13 +334,13 @@ public final class RichTextView {
 
 							// Each object is recorded with out.size(), the index that head is
 							// about to take, so this must run before head is added. n is the
-							// object's position within the line, and temp.size() is the number of
+							// object's position within the line, and lineObjs.size() is the number of
 							// objects on that line.
-							for (int n = 0; n < temp.size(); n++) {
-								Object[] entry = (Object[]) temp.elementAt(n);
+							for (int n = 0; n < lineObjs.size(); n++) {
+								Object[] entry = (Object[]) lineObjs.elementAt(n);
 								int[] info = (int[]) entry[0];
 								objs.addElement(new Object[] {
-										new int[] { info[2], out.size(), n, info[0], info[1], temp.size() },
+										new int[] { info[2], out.size(), n, info[0], info[1], lineObjs.size() },
 										entry[1] });
 							}
 
@@ -672,7 +672,7 @@ public final class RichTextView {
 
 			if (p.pointerEvent == 1) {
 				selectIndex = n;
-				selectAdd = n;
+				selectBase = n;
 				selectOffset = info[2];
 				selectedLine = info[1];
 				if (info[0] == 7) {
@@ -805,7 +805,7 @@ public final class RichTextView {
 
 					objs.removeElementAt(n);
 					selectIndex--;
-					selectAdd--;
+					selectBase--;
 					// Steps back one place so the element that moved into slot n is not skipped.
 					n--;
 				} else {
@@ -818,8 +818,8 @@ public final class RichTextView {
 				selectOffset = 0;
 			}
 
-			if (selectAdd < 0) {
-				selectAdd = 0;
+			if (selectBase < 0) {
+				selectBase = 0;
 			}
 
 			selectedLine--;
@@ -857,7 +857,7 @@ public final class RichTextView {
 				for (int n = 0; n < objs.size(); n++) {
 					int[] info = (int[]) ((Object[]) objs.elementAt(n))[0];
 					if (selectedLine == info[1]) {
-						selectAdd = n;
+						selectBase = n;
 						selectIndex = n;
 						break;
 					}
@@ -868,8 +868,8 @@ public final class RichTextView {
 					int[] info = (int[]) ((Object[]) objs.lastElement())[0];
 					// Objects on one line are contiguous and come last, so this gives the first
 					// object on the last line.
-					selectAdd = objs.size() - info[5];
-					selectIndex = selectAdd;
+					selectBase = objs.size() - info[5];
+					selectIndex = selectBase;
 				}
 			}
 
@@ -889,14 +889,14 @@ public final class RichTextView {
 				for (int n = 0; n < objs.size(); n++) {
 					int[] info = (int[]) ((Object[]) objs.elementAt(n))[0];
 					if (selectedLine == info[1]) {
-						selectAdd = n;
+						selectBase = n;
 						selectIndex = n;
 						break;
 					}
 				}
 			} else {
 				selectedLine = 0;
-				selectAdd = 0;
+				selectBase = 0;
 				selectIndex = 0;
 			}
 
@@ -915,9 +915,9 @@ public final class RichTextView {
 			if (selectedLine == info[1]) {
 				selectOffset--;
 				// Moves only among the info[5] objects of the selected line, counting from
-				// selectAdd. This has an effect only when the current object is on selectedLine.
+				// selectBase. This has an effect only when the current object is on selectedLine.
 				selectOffset = UiUtil.clampIndex(selectOffset, info[5]);
-				selectIndex = selectAdd + selectOffset;
+				selectIndex = selectBase + selectOffset;
 			}
 		}
 	}
@@ -932,13 +932,13 @@ public final class RichTextView {
 			if (selectedLine == info[1]) {
 				selectOffset++;
 				selectOffset = UiUtil.clampIndex(selectOffset, info[5]);
-				selectIndex = selectAdd + selectOffset;
+				selectIndex = selectBase + selectOffset;
 			}
 		}
 	}
 
 	final void resetScroll() {
-		selectAdd = 0;
+		selectBase = 0;
 		selectIndex = 0;
 		selectOffset = 0;
 		selectedLine = 0;
@@ -998,7 +998,7 @@ public final class RichTextView {
 	final void clearAll() {
 		lines.removeAllElements();
 		objs.removeAllElements();
-		temp.removeAllElements();
+		lineObjs.removeAllElements();
 		// -1 means there is no inherited color.
 		_defaultColor = -1;
 	}

@@ -1506,9 +1506,9 @@ public class Config implements BooleanListener {
 										int[] values = (int[]) ProtocolTables.skillTable[tableIndex][1];
 										values[0] = values[1];
 									} else if (GameAssets.actionPending[i][j] == 214) {
-										MainCanvas.bufferB[0] = MainCanvas.bufferB[1];
+										MainCanvas.healthPotionCooldown[0] = MainCanvas.healthPotionCooldown[1];
 									} else if (GameAssets.actionPending[i][j] == 215) {
-										MainCanvas.bufferC[0] = MainCanvas.bufferC[1];
+										MainCanvas.manaPotionCooldown[0] = MainCanvas.manaPotionCooldown[1];
 									}
 								}
 							}

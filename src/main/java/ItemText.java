@@ -509,8 +509,8 @@ public class ItemText {
 			{
 				// A potion can be used only when [0] equals [1]. The decrement makes them differ,
 				// so later uses are refused until the two match again.
-				if(MainCanvas.bufferB[0] == MainCanvas.bufferB[1])
-					MainCanvas.bufferB[0]--;
+				if(MainCanvas.healthPotionCooldown[0] == MainCanvas.healthPotionCooldown[1])
+					MainCanvas.healthPotionCooldown[0]--;
 				else
 				{
 					MainCanvas.noticeBar.appendLine("药品冷却中！", 0xff0000);
@@ -520,8 +520,8 @@ public class ItemText {
 		case 3: // 加蓝药
 			if(type == 3)
 			{
-				if(MainCanvas.bufferC[0] == MainCanvas.bufferC[1])
-					MainCanvas.bufferC[0]--;
+				if(MainCanvas.manaPotionCooldown[0] == MainCanvas.manaPotionCooldown[1])
+					MainCanvas.manaPotionCooldown[0]--;
 				else
 				{
 					MainCanvas.noticeBar.appendLine("药品冷却中！", 0xff0000);

@@ -117,12 +117,12 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    private static int hudHeight = 0;
    private static int lastSelectedIndex;
    /**
-    * Two-counter cooldowns advanced by tickCooldown each in-game frame. bufferB and bufferC are
-    * drawn for shortcuts 214 and 215.
+    * Two-counter cooldowns advanced by ProtocolTables.advanceTimer each in-game frame. The health
+    * and mana potion cooldowns are drawn for shortcuts 214 and 215; spareCooldown is read nowhere.
     */
-   static int[] bufferA = {2000, 2000};
-   static int[] bufferB = {8000, 8000};
-   static int[] bufferC = {8000, 8000};
+   static int[] spareCooldown = {2000, 2000};
+   static int[] healthPotionCooldown = {8000, 8000};
+   static int[] manaPotionCooldown = {8000, 8000};
    /**
     * Trail of the selected player's positions, 13 slots, newest first; -1 means not yet filled.
     */
@@ -454,9 +454,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
             // Cooldowns only advance in game state 4, sub-state 2.
             if (gameState == 4 && gameSubState == 2) {
-               ProtocolTables.advanceTimer((int) elapsed, bufferA);
-               ProtocolTables.advanceTimer((int) elapsed, bufferB);
-               ProtocolTables.advanceTimer((int) elapsed, bufferC);
+               ProtocolTables.advanceTimer((int) elapsed, spareCooldown);
+               ProtocolTables.advanceTimer((int) elapsed, healthPotionCooldown);
+               ProtocolTables.advanceTimer((int) elapsed, manaPotionCooldown);
                ProtocolTables.advanceTimer((int) elapsed, ProtocolTables.sharedCooldown);
                ProtocolTables.tickAll((int) elapsed);
             }
@@ -2131,9 +2131,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             if (GameAssets.actionPending[GameAssets.taskCount][slot] == 214) {
-               drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, bufferB, true);
+               drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, healthPotionCooldown, true);
             } else if (GameAssets.actionPending[GameAssets.taskCount][slot] == 215) {
-               drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, bufferC, true);
+               drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, manaPotionCooldown, true);
             } else if (GameAssets.actionPending[GameAssets.taskCount][slot] >= 1000 && GameAssets.actionPending[GameAssets.taskCount][slot] < 1100) {
                int skill = GameAssets.actionPending[GameAssets.taskCount][slot] % 1000;
                if (ProtocolTables.skillTypes[skill] == 2 && !Role.lookupDone

@@ -2788,25 +2788,25 @@ public class ScreenPainter extends GameAssets
 					// The arc covers the share of cooldown left: 3000 ms remaining of 12000 gives
 					// 90 degrees, starting at 90 (twelve o'clock). The clip keeps it inside the
 					// cell and is then reset to the full screen.
-					if (MainCanvas.bufferB[1] > MainCanvas.bufferB[0] && MainCanvas.bufferB[1] > 0 && (angle = 360 * MainCanvas.bufferB[0] / MainCanvas.bufferB[1]) > 0 && angle < 360)
+					if (MainCanvas.healthPotionCooldown[1] > MainCanvas.healthPotionCooldown[0] && MainCanvas.healthPotionCooldown[1] > 0 && (angle = 360 * MainCanvas.healthPotionCooldown[0] / MainCanvas.healthPotionCooldown[1]) > 0 && angle < 360)
 					{
 						g.setColor(677887);
 						g.setClip(cellX + 1, cellY + 2, 16, 15);
 						g.fillArc(cellX + 2 + 8 - 12, cellY + 2 + 8 - 12, 24, 24, 90, angle);
 						g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
-						UiUtil.drawSignedNumber(g, MainCanvas.bufferB[0] / 1000, cellX + 4, cellY + 12, 16711680);
+						UiUtil.drawSignedNumber(g, MainCanvas.healthPotionCooldown[0] / 1000, cellX + 4, cellY + 12, 16711680);
 					}
 				}
 				else
 				{
 					int angle;
-					if (slot.item.category == 3 && MainCanvas.bufferC[1] > MainCanvas.bufferC[0] && MainCanvas.bufferC[1] > 0 && (angle = 360 * MainCanvas.bufferC[0] / MainCanvas.bufferC[1]) > 0 && angle < 360)
+					if (slot.item.category == 3 && MainCanvas.manaPotionCooldown[1] > MainCanvas.manaPotionCooldown[0] && MainCanvas.manaPotionCooldown[1] > 0 && (angle = 360 * MainCanvas.manaPotionCooldown[0] / MainCanvas.manaPotionCooldown[1]) > 0 && angle < 360)
 					{
 						g.setColor(677887);
 						g.setClip(cellX + 1, cellY + 2, 16, 15);
 						g.fillArc(cellX + 2 + 8 - 12, cellY + 2 + 8 - 12, 24, 24, 90, angle);
 						g.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
-						UiUtil.drawSignedNumber(g, MainCanvas.bufferC[0] / 1000, cellX + 4, cellY + 12, 16711680);
+						UiUtil.drawSignedNumber(g, MainCanvas.manaPotionCooldown[0] / 1000, cellX + 4, cellY + 12, 16711680);
 					}
 				}
 				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, cellX, cellY, 20, 20))

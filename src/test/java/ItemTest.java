@@ -224,8 +224,8 @@ public class ItemTest {
                 return MainCanvas.localPlayer.maxStat == 70 && count("金创药") == potions - 1;
             }
         });
-        // refused while bufferB runs
-        assertTrue(MainCanvas.bufferB[0] != MainCanvas.bufferB[1]);
+        // refused while healthPotionCooldown runs
+        assertTrue(MainCanvas.healthPotionCooldown[0] != MainCanvas.healthPotionCooldown[1]);
         watchNotices();
         pick(Item.bagItems, "金创药", -6);
         waitNotice("药品冷却中！");

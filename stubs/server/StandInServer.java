@@ -4226,7 +4226,7 @@ public final class StandInServer {
 
     /**
      * Reply 5 (Config.read case 5): I roleId, S, B col, B row, I totalPoints, I cursor, I version,
-     * B sceneId, I frame, I flashTimer, I energy, I level, T nickname, B pendingByte, T mapName,
+     * B sceneId, I frame, I flashTimer, I energy, I level, T nickname, B legionStatus, T mapName,
      * T title, T signature, T motto, S sortKey, T statusText. The first placement byte is the
      * column (it goes to scene), the second the row (dir): setGridPos(state, row, col).
      */

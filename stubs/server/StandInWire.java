@@ -178,11 +178,11 @@ final class StandInWire {
         layout("", 26);                   // Config (no case 26): nothing
         layout("B", 27);
         layout("T", 29);
-        layout("II", 32);                 // menuState, 20
+        layout("II", 32);                 // pageStart, 20
         layout("B", 33);
         layout("S", 34, 83, 104, 121);    // CommandEntry.write: serial (Config.write 121 would be B)
         layout("S", 35);                  // Quest.write: questId
-        layout("TII", 38);                // footer, menuState, 20
+        layout("TII", 38);                // footer, pageStart, 20
         layout("I", 39);
         layout("S", 41, 71, 140, 142, 143, 144);
         layout("BS", 42);                 // Quest.write: mode, questId

@@ -53,7 +53,7 @@ public final class ActionBarManager {
 		// people
 		case 27:
 			DataStore.entries.removeAllElements();
-			MainCanvas.menuState = 0;
+			MainCanvas.pageStart = 0;
 			MainCanvas.postEvent(null, 32);
 			break;
 		case 35:
@@ -634,7 +634,7 @@ public final class ActionBarManager {
 			return;
 		}
 		case 18:
-			MainCanvas.menuState = 0;
+			MainCanvas.pageStart = 0;
 			MainCanvas.postEvent(new Object[] { new byte[] { (byte) number(GameAssets.suffix), 0 }, GameAssets.prefix }, 64);
 			return;
 		case 103: {
@@ -938,7 +938,7 @@ public final class ActionBarManager {
 	}
 
 	/**
-	 * The server row: the game session opens as pendingAction says, then request 1 asks for the
+	 * The server row: the game session opens as connectionType says, then request 1 asks for the
 	 * roles. The last row asks the center for the list again.
 	 */
 	private static void chooseServer(String[] row) {
@@ -948,8 +948,8 @@ public final class ActionBarManager {
 			GameAssets.gameCanvas.stage = 0;
 			return;
 		}
-		MainCanvas.serverNames = row;
-		MainCanvas.serverTips = row;
+		MainCanvas.lastServer = row;
+		MainCanvas.currentServer = row;
 		if (MainCanvas.eventDispatcher != null) {
 			MainCanvas.eventDispatcher.close();
 		}
@@ -2183,7 +2183,7 @@ public final class ActionBarManager {
 		GameAssets.activeChannel = c.cursorX;
 		if (c.cursorX == GameAssets.modeMove) {
 			UiUtil.itemAreas[GameAssets.modeMove].clearAll();
-			MainCanvas.menuState = 0;
+			MainCanvas.pageStart = 0;
 			MainCanvas.postEvent(null, 137);
 		}
 	}
@@ -2253,14 +2253,14 @@ public final class ActionBarManager {
 
 	/**
 	 * Pages of 20 of the legion members (27, request 32) and of a legion search (156, request 38,
-	 * whose reply opens 156 again); MainCanvas.pendingInt is the count the last page gave.
+	 * whose reply opens 156 again); MainCanvas.pageTotal is the count the last page gave.
 	 */
 	private static void turnPage(GameCanvas c, int key) {
-		int from = MainCanvas.menuState + (key == -3 ? -20 : 20);
-		if (from < 0 || from >= MainCanvas.pendingInt) {
+		int from = MainCanvas.pageStart + (key == -3 ? -20 : 20);
+		if (from < 0 || from >= MainCanvas.pageTotal) {
 			return;
 		}
-		MainCanvas.menuState = from;
+		MainCanvas.pageStart = from;
 		if (c.screenId == 27) {
 			DataStore.entries.removeAllElements();
 			c.stage = 0;

@@ -595,7 +595,7 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 81:
-                MainCanvas.menuState = 0;
+                MainCanvas.pageStart = 0;
                 GameAssets.footer = "";
                 ActionBarManager.openScreen(139, new Object[] {
                         new int[] { -30, 38 }, "\u519b\u56e2\u540d\u79f0\uff1a"
@@ -633,7 +633,7 @@ public final class CommandEntry implements PacketHandler {
             case 98:
                 // Codes 95, 97 and 98 post events 140, 142 and 143. Code 97 also opens a second
                 // screen.
-                MainCanvas.postEvent(new Short(MainCanvas.pendingShort), k + 140 - 95);
+                MainCanvas.postEvent(new Short(MainCanvas.loadedMapId), k + 140 - 95);
                 if (k == 97)
                     ActionBarManager.openScreen(238, null);
                 break;

@@ -152,7 +152,7 @@ public class Config implements BooleanListener {
 				MainCanvas.writeString(out, GameAssets.footer);
 				// falls through
 			case 32:
-				out.writeInt(MainCanvas.menuState);
+				out.writeInt(MainCanvas.pageStart);
 				out.writeInt(20);
 				return;
 			case 33:
@@ -207,7 +207,7 @@ public class Config implements BooleanListener {
 				out.writeByte(bytes[0]);
 				out.writeByte(bytes[1]);
 				MainCanvas.writeString(out, (String) args[1]);
-				out.writeInt(MainCanvas.menuState);
+				out.writeInt(MainCanvas.pageStart);
 				out.writeInt(20);
 				return;
 			}
@@ -230,8 +230,8 @@ public class Config implements BooleanListener {
 				int[] values = (int[]) this.payload;
 				out.writeShort(values[0]);
 				out.writeByte(values[1]);
-				out.writeLong(MainCanvas.lastFrameTime);
-				out.writeLong(MainCanvas.frameStartTime);
+				out.writeLong(MainCanvas.cachedMapsLow);
+				out.writeLong(MainCanvas.cachedMapsHigh);
 				return;
 			}
 			case 84: {
@@ -240,8 +240,8 @@ public class Config implements BooleanListener {
 				out.writeShort(shorts[0]);
 				out.writeShort(shorts[1]);
 				MainCanvas.writeString(out, (String) args[1]);
-				out.writeLong(MainCanvas.lastFrameTime);
-				out.writeLong(MainCanvas.frameStartTime);
+				out.writeLong(MainCanvas.cachedMapsLow);
+				out.writeLong(MainCanvas.cachedMapsHigh);
 				return;
 			}
 			case 85:
@@ -267,8 +267,8 @@ public class Config implements BooleanListener {
 				out.writeInt(((Integer) this.payload).intValue());
 				// falls through
 			case 88:
-				out.writeLong(MainCanvas.lastFrameTime);
-				out.writeLong(MainCanvas.frameStartTime);
+				out.writeLong(MainCanvas.cachedMapsLow);
+				out.writeLong(MainCanvas.cachedMapsHigh);
 				return;
 			case 90:
 				MainCanvas.writeString(out, "");
@@ -386,7 +386,7 @@ public class Config implements BooleanListener {
 				return;
 			}
 			case 137:
-				out.writeInt(MainCanvas.menuState);
+				out.writeInt(MainCanvas.pageStart);
 				out.writeInt(10);
 				return;
 			case 138: {
@@ -397,8 +397,8 @@ public class Config implements BooleanListener {
 			}
 			case 139:
 				out.writeByte(((Integer) this.payload).intValue());
-				out.writeLong(MainCanvas.lastFrameTime);
-				out.writeLong(MainCanvas.frameStartTime);
+				out.writeLong(MainCanvas.cachedMapsLow);
+				out.writeLong(MainCanvas.cachedMapsHigh);
 				return;
 			case 147: {
 				int[] values = (int[]) this.payload;
@@ -579,8 +579,8 @@ public class Config implements BooleanListener {
 					case 2: {
 						is.readFully(Session.SESSION_TOKEN, 0, 8);
 						Role.chatText = MainCanvas.readString(is);
-						if (MainCanvas.serverNames[0].length() == 0) {
-							MainCanvas.serverNames = (String[]) MainCanvas.serverList.elementAt(0);
+						if (MainCanvas.lastServer[0].length() == 0) {
+							MainCanvas.lastServer = (String[]) MainCanvas.serverList.elementAt(0);
 						}
 						MainCanvas.saveGame(1);
 						return;
@@ -626,7 +626,7 @@ public class Config implements BooleanListener {
 						Role.energy = is.readInt();
 						Role.level = is.readInt();
 						MainCanvas.localPlayer.nickname = MainCanvas.readString(is);
-						MainCanvas.pendingByte = is.readByte();
+						MainCanvas.legionStatus = is.readByte();
 						Role.mapName = MainCanvas.readString(is);
 						Role.title = MainCanvas.readString(is);
 						Role.signature = MainCanvas.readString(is);
@@ -651,7 +651,7 @@ public class Config implements BooleanListener {
 						Role.online = false;
 						Role.locked = false;
 						ActorManager.updateEffects(Role.playerState);
-						MainCanvas.serverNames = MainCanvas.serverTips;
+						MainCanvas.lastServer = MainCanvas.currentServer;
 						return;
 					}
 					case 6:
@@ -676,10 +676,10 @@ public class Config implements BooleanListener {
 						Role.chatText = login[1];
 						GameAssets.lastUpdateTime = System.currentTimeMillis();
 						if (MainCanvas.localPlayer.roleId > 0) {
-							if (MainCanvas.serverNames[0].length() > 0) {
-								MainCanvas.serverTips = MainCanvas.serverNames;
+							if (MainCanvas.lastServer[0].length() > 0) {
+								MainCanvas.currentServer = MainCanvas.lastServer;
 							} else {
-								MainCanvas.serverTips = (String[]) MainCanvas.serverList.elementAt(0);
+								MainCanvas.currentServer = (String[]) MainCanvas.serverList.elementAt(0);
 							}
 
 							openSession();
@@ -864,26 +864,26 @@ public class Config implements BooleanListener {
 					case 29: {
 						Object[] args = (Object[]) this.payload;
 						MainCanvas.localPlayer.nickname = (String) args[1];
-						MainCanvas.pendingByte = 1;
+						MainCanvas.legionStatus = 1;
 						ActionBarManager.goBack();
 						return;
 					}
 					case 32:
 					case 38:
-						MainCanvas.pendingInt = is.readInt();
-						MainCanvas.screenState = is.readInt();
+						MainCanvas.pageTotal = is.readInt();
+						MainCanvas.replyPageStart = is.readInt();
 						break;
 					case 37:
 						MainCanvas.localPlayer.nickname = MainCanvas.readString(is);
 						Role.guildName = MainCanvas.readString(is);
 						Role.exp = is.readInt();
-						MainCanvas.pendingByte = is.readByte();
+						MainCanvas.legionStatus = is.readByte();
 						Role.vipLevel = is.readByte();
 						Role.rank = is.readInt();
 						Role.hp = is.readInt();
 						Role.attack = is.readInt();
 						Role.defense = is.readInt();
-						if (MainCanvas.pendingByte == 0) {
+						if (MainCanvas.legionStatus == 0) {
 							Role.hp = 0;
 							Role.rank = 0;
 							Role.exp = 0;
@@ -1231,8 +1231,8 @@ public class Config implements BooleanListener {
 						}
 					case 64: {
 						Recipe.activeTrades.removeAllElements();
-						MainCanvas.pendingInt = is.readInt();
-						MainCanvas.screenState = is.readInt();
+						MainCanvas.pageTotal = is.readInt();
+						MainCanvas.replyPageStart = is.readInt();
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
 							Recipe trade;
@@ -1335,7 +1335,7 @@ public class Config implements BooleanListener {
 						return;
 					case 86: {
 						count = is.read();
-						TileMap.getMapData((short) (MainCanvas.pendingShort / 1000));
+						TileMap.getMapData((short) (MainCanvas.loadedMapId / 1000));
 						for (int i = 0; i < count; ++i) {
 							short length;
 							if ((length = is.readShort()) > 0) {
@@ -1358,7 +1358,7 @@ public class Config implements BooleanListener {
 						Role.playerState.hasArmor = false;
 						Role.playerState.hasWeapon = false;
 						MainCanvas.playerList.removeAllElements();
-						if (MainCanvas.pendingShort != mapId) {
+						if (MainCanvas.loadedMapId != mapId) {
 							MainCanvas.eventDispatcher.send(this, 88);
 						}
 						for (int i = 0; i < Quest.instances.size(); ++i) {
@@ -1483,7 +1483,7 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 5) {
-							MainCanvas.pendingByte = (byte) value;
+							MainCanvas.legionStatus = (byte) value;
 							return;
 						}
 						if (field == 7) {
@@ -1783,8 +1783,8 @@ public class Config implements BooleanListener {
 							return;
 						}
 					case 137: {
-						MainCanvas.pendingInt = is.readInt();
-						MainCanvas.screenState = is.readInt();
+						MainCanvas.pageTotal = is.readInt();
+						MainCanvas.replyPageStart = is.readInt();
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
 							int senderId = is.readInt();
@@ -1901,18 +1901,18 @@ public class Config implements BooleanListener {
 						count = is.read();
 						MainCanvas.serverList.removeAllElements();
 						for (int i = 0; i < count; ++i) {
-							String[] server = new String[MainCanvas.serverNames.length];
+							String[] server = new String[MainCanvas.lastServer.length];
 							for (int j = 0; j < 5; ++j) {
 								server[j] = MainCanvas.readString(is);
 							}
-							if (MainCanvas.serverNames[0] != null && MainCanvas.serverNames[0].equals(server[0])) {
-								MainCanvas.serverNames = server;
+							if (MainCanvas.lastServer[0] != null && MainCanvas.lastServer[0].equals(server[0])) {
+								MainCanvas.lastServer = server;
 								found = true;
 							}
 							MainCanvas.serverList.addElement(server);
 						}
 						if (!found) {
-							MainCanvas.serverNames[0] = "";
+							MainCanvas.lastServer[0] = "";
 						}
 						MainCanvas.saveGame(5);
 						if (GameAssets.gameCanvas != null
@@ -2204,23 +2204,23 @@ public class Config implements BooleanListener {
 	}
 
 	/**
-	 * Opens the game session on the server row serverTips, as pendingAction says, and asks for the
-	 * roles (1).
+	 * Opens the game session on the server row currentServer, as connectionType says, and asks for
+	 * the roles (1).
 	 */
 	static void openSession() {
-		NetworkThread.baseUrl = MainCanvas.serverTips[1];
-		ServerConnection.defaultHost = MainCanvas.serverTips[2];
-		ServerConnection.fallbackHost = MainCanvas.serverTips[3];
-		ServerConnection.lastHost = MainCanvas.serverTips[4];
+		NetworkThread.baseUrl = MainCanvas.currentServer[1];
+		ServerConnection.defaultHost = MainCanvas.currentServer[2];
+		ServerConnection.fallbackHost = MainCanvas.currentServer[3];
+		ServerConnection.lastHost = MainCanvas.currentServer[4];
 
-		if (MainCanvas.pendingAction == 1) {
+		if (MainCanvas.connectionType == 1) {
 			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 13);
-		} else if (MainCanvas.pendingAction < 10) {
+		} else if (MainCanvas.connectionType < 10) {
 			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 12);
-		} else if (MainCanvas.pendingAction > 11 && MainCanvas.pendingAction != 14) {
-			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, MainCanvas.pendingAction);
+		} else if (MainCanvas.connectionType > 11 && MainCanvas.connectionType != 14) {
+			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, MainCanvas.connectionType);
 		} else {
-			MainCanvas.eventDispatcher = new ServerConnection(MainCanvas.sessionData, MainCanvas.pendingAction);
+			MainCanvas.eventDispatcher = new ServerConnection(MainCanvas.sessionData, MainCanvas.connectionType);
 		}
 
 		MainCanvas.postEvent(new String[]{Config.loginMessage, GameAssets.title, Config.loginCode}, 1);

@@ -332,9 +332,9 @@ public final class InputForm extends Form implements CommandListener {
                form.addCommand(worldChannelCommand);
             }
 
-            // The legion channel is offered only when pendingByte is nonzero and its feature flag
+            // The legion channel is offered only when legionStatus is nonzero and its feature flag
             // is set.
-            if (MainCanvas.pendingByte != 0 && MainCanvas.featureFlags[6]) {
+            if (MainCanvas.legionStatus != 0 && MainCanvas.featureFlags[6]) {
                legionChannelCommand = new Command("军团频道", Command.SCREEN, 1);
                form.addCommand(legionChannelCommand);
             }

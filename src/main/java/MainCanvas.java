@@ -23,8 +23,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    /**
     * Always 5 entries; records 1 and 5 store exactly this many strings per entry.
     */
-   static String[] serverNames = new String[5];
-   static String[] serverTips = new String[5];
+   static String[] lastServer = new String[5];
+   static String[] currentServer = new String[5];
    static String centerUrl = "http://center.gameserver.example:8001/sgcenter/ggates";
    public static boolean needsRedraw = false;
    public static Vector pendingPackets = new Vector();
@@ -35,26 +35,26 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static boolean isVariantA = false;
    static boolean isVariantB = false;
    static String downloadUrl = "http://www.gameserver.example";
-   static int pendingAction = 0;
+   static int connectionType = 0;
    static String loginHint = "请登陆后再察看充值帮助";
    static PendingAction stateListener = null;
    static Vector serverList = new Vector();
    static Vector messageQueue = new Vector();
    static Vector eventQueue = new Vector();
    static boolean loadingDone;
-   static long lastFrameTime = 0L;
-   static long frameStartTime = 0L;
+   static long cachedMapsLow = 0L;
+   static long cachedMapsHigh = 0L;
    static UnitState selectedPlayer = null;
    /**
     * The 9 flags of record 2. Flag 3 turns on the mini-map; the others are packed for event 100.
     */
    static boolean[] featureFlags = new boolean[9];
    static Config sessionData = new Config();
-   static byte pendingByte;
-   static int pendingInt = 0;
-   static int screenState = 0;
-   static int menuState = 0;
-   static short pendingShort = 0;
+   static byte legionStatus;
+   static int pageTotal = 0;
+   static int replyPageStart = 0;
+   static int pageStart = 0;
+   static short loadedMapId = 0;
    static Vector dialogQueue = new Vector();
    static Vector actionQueue = new Vector();
    private static Dispatcher characterCache = new Dispatcher();
@@ -993,9 +993,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                writeString(output, Role.chatTarget);
                writeString(output, Role.chatText);
                output.writeByte(Role.mode);
-               output.writeByte(pendingAction);
-               for (int i = 0; i < serverNames.length; i++) {
-                  writeString(output, serverNames[i]);
+               output.writeByte(connectionType);
+               for (int i = 0; i < lastServer.length; i++) {
+                  writeString(output, lastServer[i]);
                }
             } else if (record == 2) {
                output.writeByte(featureFlags.length);
@@ -1017,13 +1017,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             } else if (record == 4) {
                output.writeBoolean(ActorManager.autoBattle);
             } else if (record == 5) {
-               // The entry count is one byte. Each entry must hold at least serverNames.length (5)
+               // The entry count is one byte. Each entry must hold at least lastServer.length (5)
                // strings.
                int size = serverList.size();
                output.writeByte(size);
                for (int i = 0; i < size; i++) {
                   String[] server = (String[]) serverList.elementAt(i);
-                  for (int j = 0; j < serverNames.length; j++) {
+                  for (int j = 0; j < lastServer.length; j++) {
                      writeString(output, server[j]);
                   }
                }
@@ -1094,8 +1094,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                writeString(output, "");
                writeString(output, "");
                output.writeByte(0);
-               output.writeByte(pendingAction);
-               for (int i = 0; i < serverNames.length; i++) {
+               output.writeByte(connectionType);
+               for (int i = 0; i < lastServer.length; i++) {
                   writeString(output, "");
                }
                byte[] data = bytes.toByteArray();
@@ -1146,7 +1146,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                output.writeByte(size);
                for (int i = 0; i < size; i++) {
                   String[] server = (String[]) serverList.elementAt(i);
-                  for (int j = 0; j < serverNames.length; j++) {
+                  for (int j = 0; j < lastServer.length; j++) {
                      writeString(output, server[j]);
                   }
                }
@@ -1213,9 +1213,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             GameAssets.accountName = Role.chatTarget;
             GameAssets.password = Role.chatText;
             GameAssets.accountFlag = Role.mode;
-            pendingAction = input.readByte();
-            for (int i = 0; i < serverNames.length; i++) {
-               serverNames[i] = readString(input);
+            connectionType = input.readByte();
+            for (int i = 0; i < lastServer.length; i++) {
+               lastServer[i] = readString(input);
             }
          } else if (record == 2) {
             // The count comes from the store. More than featureFlags.length (9) entries overflows
@@ -1244,8 +1244,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             serverList.removeAllElements();
             byte count = input.readByte();
             for (int i = 0; i < count; i++) {
-               String[] server = new String[serverNames.length];
-               for (int j = 0; j < serverNames.length; j++) {
+               String[] server = new String[lastServer.length];
+               for (int j = 0; j < lastServer.length; j++) {
                   server[j] = readString(input);
                }
                serverList.addElement(server);
@@ -2825,9 +2825,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                postEvent(new int[] { id, 0 }, type);
             }
 
-            // For -200 the answer is kept in pendingAction; confirm stores 2.
+            // For -200 the answer is kept in connectionType; confirm stores 2.
             if (type == -200) {
-               pendingAction = 2;
+               connectionType = 2;
             }
             // Notices with options -1 continue to the shared close handling after the switch, the
             // same path the right soft key takes.
@@ -2917,7 +2917,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   dialogActive = false;
                   if (type == -200) {
                      // choice + 1 makes choice 1 store 2, the same value the confirm key stores.
-                     pendingAction = choice + 1;
+                     connectionType = choice + 1;
                      return;
                   }
                   postEvent(new int[] { id, choice }, type);
@@ -2934,7 +2934,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             secondConfirm = false;
          }
          if (type == -200) {
-            pendingAction = 2;
+            connectionType = 2;
             dialogList.removeElement(notice);
             dialogActive = false;
             return;

@@ -206,9 +206,9 @@ public final class NetworkThread extends Thread implements Session {
 						} else {
 							entry = (Object[]) this.queue.get(new Byte(cmd));
 							if (entry == null) {
-								if (MainCanvas.pendingAction == 1
+								if (MainCanvas.connectionType == 1
 										&& this.serverType == 2) {
-									MainCanvas.pendingAction = this.serverType;
+									MainCanvas.connectionType = this.serverType;
 								}
 
 								if (this.serverType < 10) {
@@ -231,10 +231,10 @@ public final class NetworkThread extends Thread implements Session {
 
 							if (flags > 226) {
 								this.handler = listener;
-							} else if (MainCanvas.pendingAction < 10) {
-								if (MainCanvas.pendingAction != 2
+							} else if (MainCanvas.connectionType < 10) {
+								if (MainCanvas.connectionType != 2
 										|| this.serverType >= 10) {
-									MainCanvas.pendingAction = this.serverType;
+									MainCanvas.connectionType = this.serverType;
 								}
 
 								if (flags == 150) {

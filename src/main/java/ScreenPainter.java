@@ -900,17 +900,17 @@ public class ScreenPainter extends GameAssets
 					// one. The final entry is a refresh action. With 3 servers and a last login
 					// there are 5 entries.
 					int offset = 0;
-					if (!MainCanvas.serverNames[0].equals(""))
+					if (!MainCanvas.lastServer[0].equals(""))
 					{
 						offset = 1;
 					}
 					String[] names = new String[MainCanvas.serverList.size() + offset + 1];
 					// The refresh entry's servers row stays a fresh String[3] of nulls.
 					String[][] servers = new String[names.length][3];
-					if (!MainCanvas.serverNames[0].equals(""))
+					if (!MainCanvas.lastServer[0].equals(""))
 					{
-						names[0] = "\u4e0a\u6b21\u767b\u9646" + MainCanvas.serverNames[0];
-						servers[0] = MainCanvas.serverNames;
+						names[0] = "\u4e0a\u6b21\u767b\u9646" + MainCanvas.lastServer[0];
+						servers[0] = MainCanvas.lastServer;
 					}
 					names[names.length - 1] = "\u5237\u65b0\u5217\u8868";
 					for (int i = 0; i < MainCanvas.serverList.size(); i++)

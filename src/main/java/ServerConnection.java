@@ -205,9 +205,9 @@ public final class ServerConnection extends Thread implements Session
                     }
                     else
                     {
-                        if (MainCanvas.pendingAction != this.serverType && MainCanvas.pendingAction != 11)
+                        if (MainCanvas.connectionType != this.serverType && MainCanvas.connectionType != 11)
                         {
-                            MainCanvas.pendingAction = this.serverType;
+                            MainCanvas.connectionType = this.serverType;
                             MainCanvas.saveGame(1);
                         }
                         if (MainCanvas.eventDispatcher == null && this.command == 90)

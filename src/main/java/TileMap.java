@@ -479,9 +479,9 @@ public class TileMap {
     synchronized static public void loadMap(short mapId, short spawnHint) {
         loading = false;
         try {
-            // pendingShort holds the id of the loaded map, so asking for the current map does
+            // loadedMapId holds the id of the loaded map, so asking for the current map does
             // nothing.
-            if (mapId == MainCanvas.pendingShort) return;
+            if (mapId == MainCanvas.loadedMapId) return;
             byte[] mapData = getMapData(mapId);
             if (mapData == null) {
                 // map data not cached yet: request it
@@ -490,7 +490,7 @@ public class TileMap {
                 MainCanvas.postEvent(param, 82);
                 return;
             }
-            // The old map is cleared before it is replaced; pendingShort changes only after the
+            // The old map is cleared before it is replaced; loadedMapId changes only after the
             // new data is parsed.
             MainCanvas.currentMap.clear();
             MainCanvas.currentMap = null;
@@ -498,7 +498,7 @@ public class TileMap {
             MainCanvas.currentMap.readMapData(mapData);
             MainCanvas.currentMap.mapLevel = mapId;
             Collision.setMap(MainCanvas.currentMap);
-            MainCanvas.pendingShort = mapId;
+            MainCanvas.loadedMapId = mapId;
             ItemText.refreshAlerts();
             while ((MainCanvas.gameState == 4) && (GameAssets.gameCanvas.screenId != 0)) {
                 ActionBarManager.goBack();
@@ -533,19 +533,19 @@ public class TileMap {
     }
 
     public static void cacheMap(short mapID, byte[] md) {
-        // Each cached map number sets one bit: 1 to 64 in bit mapNo - 1 of lastFrameTime, 65 and
-        // up in bit mapNo - 65 of frameStartTime. readMapData tests the same bits to decide which
+        // Each cached map number sets one bit: 1 to 64 in bit mapNo - 1 of cachedMapsLow, 65 and
+        // up in bit mapNo - 65 of cachedMapsHigh. readMapData tests the same bits to decide which
         // target maps to request, so both must stay in step. The byte cast makes numbers from 128
         // on negative.
         int mapNo = (byte) (mapID % 1000);
         final Object val = dataCache.put(new Short((short) (mapID % 1000)), md);
-        if (mapNo > 64) MainCanvas.frameStartTime |= 1L << (mapNo - 65);
-        else MainCanvas.lastFrameTime |= 1L << (mapNo - 1);
+        if (mapNo > 64) MainCanvas.cachedMapsHigh |= 1L << (mapNo - 65);
+        else MainCanvas.cachedMapsLow |= 1L << (mapNo - 1);
         // A non-null result of put is taken as the displaced key, and its bit is cleared.
         if (val != null) {
             final byte oldKey = (byte) (((Short) val).shortValue() % 1000);
-            if (oldKey > 64) MainCanvas.frameStartTime &= ~(1L << (oldKey - 65));
-            else MainCanvas.lastFrameTime &= ~(1L << (oldKey - 1));
+            if (oldKey > 64) MainCanvas.cachedMapsHigh &= ~(1L << (oldKey - 65));
+            else MainCanvas.cachedMapsLow &= ~(1L << (oldKey - 1));
         }
     }
 
@@ -831,8 +831,8 @@ public class TileMap {
                     boolean uniq = false;
                     byte mapNo = (byte) (spawnCounts[i] % 1000);
                     // uniq true means skip: the map's cache bit is set, or it is already listed.
-                    if (mapNo > 64) uniq = (MainCanvas.frameStartTime & (1L << (mapNo - 65))) == (1L << (mapNo - 65));
-                    else uniq = (MainCanvas.lastFrameTime & (1L << (mapNo - 1))) == (1L << (mapNo - 1));
+                    if (mapNo > 64) uniq = (MainCanvas.cachedMapsHigh & (1L << (mapNo - 65))) == (1L << (mapNo - 65));
+                    else uniq = (MainCanvas.cachedMapsLow & (1L << (mapNo - 1))) == (1L << (mapNo - 1));
                     if (!uniq) for (int j = 0; j < availablePts[0]; ++j) if (spawnCounts[i] == availablePts[j + 1]) {
                         uniq = true;
                         break;

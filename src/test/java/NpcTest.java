@@ -239,7 +239,7 @@ public class NpcTest {
         choose(0);
         Client.waitFor("the post stations", () -> Client.screen() == 210 && names(GameAssets.gameCanvas).size() == 2);
         choose(1);
-        Client.waitFor("the other map", () -> MainCanvas.pendingShort == 2 && Client.screen() == 0);
+        Client.waitFor("the other map", () -> MainCanvas.loadedMapId == 2 && Client.screen() == 0);
     }
 
     @Test

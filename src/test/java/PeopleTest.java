@@ -307,7 +307,7 @@ public class PeopleTest {
         choose(0);
         Client.waitFor("the legion joined", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.pendingByte == 1 && MainCanvas.localPlayer.nickname.equals("L01");
+                return MainCanvas.legionStatus == 1 && MainCanvas.localPlayer.nickname.equals("L01");
             }
         });
         Client.press(-7);
@@ -335,7 +335,7 @@ public class PeopleTest {
         Client.answerDialog(-6);
         Client.waitFor("the legion left", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.pendingByte == 0;
+                return MainCanvas.legionStatus == 0;
             }
         });
         // create (20); refused: a name that is taken
@@ -350,7 +350,7 @@ public class PeopleTest {
         Client.press(-6);
         Client.waitFor("the legion created", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.pendingByte == 1 && MainCanvas.localPlayer.nickname.equals("Shu") && Client.screen() == 24;
+                return MainCanvas.legionStatus == 1 && MainCanvas.localPlayer.nickname.equals("Shu") && Client.screen() == 24;
             }
         });
         // the leader writes the notice

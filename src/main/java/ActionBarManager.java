@@ -561,7 +561,7 @@ public final class ActionBarManager {
 			if (key == -6) {
 				// names the combo (InputForm 205 reads the index from lockObject)
 				GameAssets.lockObject = new Integer(UiUtil.wrapIndex(c.selected, GameAssets.chainNames.length));
-				InputForm.showEditForm(0, MainCanvas.skinImages);
+				InputForm.showEditForm(0, MainCanvas.inputForm);
 				return;
 			}
 			break;
@@ -709,7 +709,7 @@ public final class ActionBarManager {
 			chooseServer(((String[][]) data[1])[row]);
 			return;
 		case 195:
-			enterLine((Object[]) MainCanvas.messageQueue.elementAt(row));
+			enterLine((Object[]) MainCanvas.serverLines.elementAt(row));
 			return;
 
 		// the map
@@ -787,7 +787,7 @@ public final class ActionBarManager {
 			playerAction((DataStore) backing(data[1], row), row);
 			return;
 		case 48:
-			InputForm.showEditForm(0, MainCanvas.skinImages);
+			InputForm.showEditForm(0, MainCanvas.inputForm);
 			return;
 		case 117:
 			openScreen(259, PendingAction.inboxQueue.elementAt(row));
@@ -919,7 +919,7 @@ public final class ActionBarManager {
 				Object[] link = (Object[]) view.objs.elementAt(view.selectIndex);
 				int[] info = (int[]) link[0];
 				if (info[0] == 2) {
-					InputForm.showEditForm(view.selectIndex, MainCanvas.skinImages);
+					InputForm.showEditForm(view.selectIndex, MainCanvas.inputForm);
 				} else if (info[0] == 4) {
 					// <寻路name,map,column,row>: back to the map and walk there
 					int[] to = (int[]) link[1];
@@ -1026,7 +1026,7 @@ public final class ActionBarManager {
 		case -5:
 			if (c.cursorY == 2) {
 				GameAssets.pendingMessages.removeAllElements();
-				InputForm.showEditForm(0, MainCanvas.skinImages);
+				InputForm.showEditForm(0, MainCanvas.inputForm);
 			}
 			return;
 		case -6:
@@ -1071,7 +1071,7 @@ public final class ActionBarManager {
 				return 48 + (last - '0');
 			}
 		} else if (type == 2) {
-			InputForm.showEditForm(0, MainCanvas.skinImages);
+			InputForm.showEditForm(0, MainCanvas.inputForm);
 			return 0;
 		} else if (type == 1) {
 			try {
@@ -1280,8 +1280,8 @@ public final class ActionBarManager {
 			nextTeammate();
 		} else if (id == 211) {
 			// gathers the ground item the player stands on
-			if (MainCanvas.hoverIndex >= 0) {
-				MainCanvas.postEvent(new Short((short) MainCanvas.hoverIndex), 71);
+			if (MainCanvas.hoverItemId >= 0) {
+				MainCanvas.postEvent(new Short((short) MainCanvas.hoverItemId), 71);
 			}
 		} else if (id == 203) {
 			if (ActorManager.hasMount) {
@@ -2134,7 +2134,7 @@ public final class ActionBarManager {
 			GameAssets.dataStore = player;
 			openScreen(70, player);
 			GameAssets.pendingMessages.removeAllElements();
-			InputForm.showEditForm(0, MainCanvas.skinImages);
+			InputForm.showEditForm(0, MainCanvas.inputForm);
 		} else if (target == -1 || target == -3) {
 			boolean listed = (target == -1 ? DataStore.friends : DataStore.blockedList).contains(player);
 			MainCanvas.enqueueDialogWithText(24, player.id, (listed ? "删除" : "加入") + playerEntries[row] + " " + player.name, 1,
@@ -2169,7 +2169,7 @@ public final class ActionBarManager {
 			pickTab(c, c.cursorX);
 		} else if (key == -5 || key == -6) {
 			view.activateSelected();
-			InputForm.showEditForm(0, MainCanvas.skinImages);
+			InputForm.showEditForm(0, MainCanvas.inputForm);
 		} else if (key == -7) {
 			goBack();
 		}
@@ -2194,7 +2194,7 @@ public final class ActionBarManager {
 	 */
 	private static void promptKey(GameCanvas c, int key) {
 		if (key == -5) {
-			InputForm.showEditForm(0, MainCanvas.skinImages);
+			InputForm.showEditForm(0, MainCanvas.inputForm);
 		} else if (key == -6) {
 			int[] request = (int[]) ((Object[]) c.data)[0];
 			MainCanvas.postEvent(new Object[] { new Integer(request[0]), GameAssets.footer }, request[1]);
@@ -2563,7 +2563,7 @@ public final class ActionBarManager {
 	private static void comboKeyPrompt(GameCanvas c, int key) {
 		switch (key) {
 		case -5:
-			InputForm.showEditForm(0, MainCanvas.skinImages);
+			InputForm.showEditForm(0, MainCanvas.inputForm);
 			return;
 		case -6: {
 			int step = ((int[]) ((Object[]) c.data)[0])[0];

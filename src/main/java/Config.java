@@ -80,7 +80,7 @@ public class Config implements BooleanListener {
 				out.writeInt(-1);
 				return;
 			case 7: {
-				Object[][] rows = MainCanvas.itemCache.takePending();
+				Object[][] rows = MainCanvas.roleRequests.takePending();
 				byte rowCount = 0;
 				if (rows != null) {
 					rowCount = (byte) rows.length;
@@ -89,7 +89,7 @@ public class Config implements BooleanListener {
 				for (int i = 0; i < rowCount; ++i) {
 					out.writeInt(((Integer) rows[i][0]).intValue());
 				}
-				MainCanvas.itemCache.clear();
+				MainCanvas.roleRequests.clear();
 				return;
 			}
 			case 9: {
@@ -479,7 +479,7 @@ public class Config implements BooleanListener {
 									byte direction = (byte) ((flags & 3) + 1);
 									Role role;
 									if ((role = Role.getOrCreateRole(roleId)).roleName.equals("?")) {
-										MainCanvas.itemCache.put(new Integer(roleId), null);
+										MainCanvas.roleRequests.put(new Integer(roleId), null);
 									} else {
 										Object known;
 										UnitState unit;
@@ -549,7 +549,7 @@ public class Config implements BooleanListener {
 							}
 						}
 
-						if (MainCanvas.itemCache.count > 0) {
+						if (MainCanvas.roleRequests.count > 0) {
 							MainCanvas.eventDispatcher.send(this, 7);
 						}
 
@@ -586,12 +586,12 @@ public class Config implements BooleanListener {
 						return;
 					}
 					case 4: {
-						MainCanvas.messageQueue.removeAllElements();
+						MainCanvas.serverLines.removeAllElements();
 						count = is.read();
 						for (int i = 0; i < count; ++i) {
 							int id = is.readInt();
 							String text = MainCanvas.readString(is);
-							MainCanvas.messageQueue.addElement(new Object[]{text, new Integer(id)});
+							MainCanvas.serverLines.addElement(new Object[]{text, new Integer(id)});
 						}
 						if (count > 0) {
 							MainCanvas.actionPending = false;
@@ -2046,13 +2046,13 @@ public class Config implements BooleanListener {
 					}
 					case 160: {
 						count = is.read();
-						MainCanvas.actionQueue.removeAllElements();
+						MainCanvas.teamMembers.removeAllElements();
 						for (int i = 0; i < count; ++i) {
 							String name = MainCanvas.readString(is);
 							int id = is.readInt();
 							DataStore store;
 							(store = new DataStore(id)).name = name;
-							MainCanvas.actionQueue.addElement(store);
+							MainCanvas.teamMembers.addElement(store);
 						}
 						if (GameAssets.gameCanvas.screenId == 267) {
 							GameAssets.gameCanvas.stage = 0;

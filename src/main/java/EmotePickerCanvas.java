@@ -490,23 +490,23 @@ public final class EmotePickerCanvas extends Canvas {
         switch (this.pendingAction) {
             case -7:
                 this.keyReleased(this.pendingAction);
-                MainCanvas.display.setCurrent(MainCanvas.skinImages);
+                MainCanvas.display.setCurrent(MainCanvas.inputForm);
                 break;
             case -6:
             case -5:
                 // The cell index is row x 6 + column. The cursor at (originX + 30, originY + 15)
                 // gives 8 and appends "[表情8]".
                 i = (this.cursorY - this.originY) / 15 * 6 + (this.cursorX - this.originX) / 15;
-                newText = new StringBuffer(String.valueOf(MainCanvas.skinImages.inputField.getString())).append("[表情").append(i).append("]").toString();
+                newText = new StringBuffer(String.valueOf(MainCanvas.inputForm.inputField.getString())).append("[表情").append(i).append("]").toString();
                 // When the result would exceed the box's maximum size the text is left unchanged,
                 // but the picker still closes.
-                if (newText.length() <= MainCanvas.skinImages.inputField.getMaxSize()) {
-                    MainCanvas.skinImages.inputField.setString(newText);
+                if (newText.length() <= MainCanvas.inputForm.inputField.getMaxSize()) {
+                    MainCanvas.inputForm.inputField.setString(newText);
                 }
 
                 // Clearing the action stops a later repaint from repeating it.
                 this.keyReleased(this.pendingAction);
-                MainCanvas.display.setCurrent(MainCanvas.skinImages);
+                MainCanvas.display.setCurrent(MainCanvas.inputForm);
                 break;
             case -4:
                 // On a partly filled last row the cursor stops at column emoteCount % 6 - 1; other

@@ -644,7 +644,7 @@ public final class InputForm extends Form implements CommandListener {
          // Labels are compared in this order, so a guild command whose name matches an earlier
          // fixed label is handled by that earlier branch.
          if ((label = command.getLabel()).equals("表情")) {
-            MainCanvas.display.setCurrent(MainCanvas.faceImages);
+            MainCanvas.display.setCurrent(MainCanvas.emotePicker);
          } else if (label.equals("包裹")) {
             ActionBarManager.openScreen(198, null);
             // The form itself is kept in lockObject while the bag screen is shown.

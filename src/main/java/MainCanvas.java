@@ -39,7 +39,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static String loginHint = "请登陆后再察看充值帮助";
    static PendingAction stateListener = null;
    static Vector serverList = new Vector();
-   static Vector messageQueue = new Vector();
+   static Vector serverLines = new Vector();
    static Vector eventQueue = new Vector();
    static boolean loadingDone;
    static long cachedMapsLow = 0L;
@@ -56,7 +56,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static int pageStart = 0;
    static short loadedMapId = 0;
    static Vector dialogQueue = new Vector();
-   static Vector actionQueue = new Vector();
+   static Vector teamMembers = new Vector();
    private static Dispatcher characterCache = new Dispatcher();
    static int selectedIndex;
    static RichTextView mainDialog;
@@ -77,17 +77,17 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static Session eventDispatcher;
    static Session loaderThread;
    static Vector tempList = new Vector(16);
-   static Dispatcher itemCache = new Dispatcher(63);
+   static Dispatcher roleRequests = new Dispatcher(63);
    static int gameState = 0;
    static int gameSubState = 1;
    private static String platformUrl = "";
    private static boolean platformRequested = false;
    static boolean actionPending = false;
    private Image logoImage;
-   private static Image mapBackground;
+   private static Image backgroundTile;
    private static Image letterImage;
-   static EmotePickerCanvas faceImages = new EmotePickerCanvas();
-   static InputForm skinImages = new InputForm();
+   static EmotePickerCanvas emotePicker = new EmotePickerCanvas();
+   static InputForm inputForm = new InputForm();
    static Wine midlet;
    static Display display;
    static Role localPlayer = new Role();
@@ -95,24 +95,24 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    boolean running = true;
    static long tickCounter = 0L;
    private static long frameCounter = 0L;
-   private static boolean dialogShown;
+   private static boolean pickupShown;
    static String inputText = "";
    static int pendingKeyAction;
    private static boolean pointerDown;
    public static GameCanvas pointerState = new GameCanvas();
-   private static GameCanvas pointerStateB = new GameCanvas();
-   private Dispatcher eventState = new Dispatcher();
-   private Hashtable responseCache = new Hashtable(4);
+   private static GameCanvas confirmScreen = new GameCanvas();
+   private Dispatcher centerQueue = new Dispatcher();
+   private Hashtable centerPending = new Hashtable(4);
    private static Graphics backBufferGraphics;
-   static Graphics tileGraphics;
-   static Graphics itemGraphics;
-   public static int hoverIndex = -1;
+   static Graphics columnStripGraphics;
+   static Graphics rowStripGraphics;
+   public static int hoverItemId = -1;
    private static boolean hidden = false;
    public static TileMap currentMap;
    private static UnitState cursorPlayer;
    private static boolean mapDirty = true;
    private static Image mapImage;
-   static Image[] mapTiles;
+   static Image[] stripImages;
    private static int hudMode;
    private static int hudHeight = 0;
    private static int lastSelectedIndex;
@@ -133,8 +133,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static boolean dialogActive;
    static boolean secondConfirm;
    static boolean codeEntryMode;
-   private static boolean cursorFlag = true;
-   private static int deviceScale;
+   private static boolean firstPaint = true;
+   private static int deviceCode;
    private boolean useCachedImages = true;
 
    /**
@@ -240,7 +240,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             return;
          }
          if (code == -5) {
-            if (!dialogShown) {
+            if (!pickupShown) {
                ServerNotice notice = (ServerNotice) dialogList.firstElement();
                byte kind;
                if ((kind = notice.kind) != 0 && kind <= 100) {
@@ -523,8 +523,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    public final void paint(Graphics graphics) {
       // One-time setup on the first paint, before any state is drawn. Every size taken from
       // UiUtil.screenWidth/Height below depends on initScreen running first.
-      if (cursorFlag) {
-         cursorFlag = false;
+      if (firstPaint) {
+         firstPaint = false;
          try {
             DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/vn.bin"));
             byte[] buffer = new byte[128];
@@ -554,7 +554,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          TileMap.viewHeight = UiUtil.screenHeight;
 
          try {
-            mapBackground = Image.createImage("/wt.png");
+            backgroundTile = Image.createImage("/wt.png");
          } catch (IOException e) {
          }
 
@@ -579,18 +579,18 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          confirmDialog = new RichTextView(10, 9 + UiUtil.rowPitch + 7, UiUtil.screenWidth - 23,
                UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) + 2 - 14);
          confirmDialog.maxItems = 128;
-         // deviceScale is 5 on 176-pixel-wide screens, 14 on 240, otherwise 0. It becomes the
+         // deviceCode is 5 on 176-pixel-wide screens, 14 on 240, otherwise 0. It becomes the
          // middle part of the version: 240 wide with code 11153 gives "1.14.1115".
          if (UiUtil.screenWidth == 176) {
-            deviceScale = 5;
+            deviceCode = 5;
          } else if (UiUtil.screenWidth == 240) {
-            deviceScale = 14;
+            deviceCode = 14;
          }
 
          platformUrl = "http://www.gameserver.example/down/zhujiu.jar";
-         Wine.version = "1." + deviceScale + "." + Wine.version;
+         Wine.version = "1." + deviceCode + "." + Wine.version;
          Wine.versionLabel = String.valueOf(Wine.appName) + Wine.version;
-         if (deviceScale == 4 || deviceScale == 15) {
+         if (deviceCode == 4 || deviceCode == 15) {
             useCachedImages = false;
          }
       }
@@ -628,7 +628,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   postEventLater(null, 109);
                   postEventLater(null, 118);
                   postEventLater(new Byte(flags), 100);
-                  itemCache.put(new Integer(localPlayer.roleId), null);
+                  roleRequests.put(new Integer(localPlayer.roleId), null);
                   postEventLater(null, 7);
                   HeartbeatThread.tickCommand = 0;
                   Role.playerState.hasHelm = false;
@@ -672,14 +672,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          // stays 0 and mainDialog is used.
          if ((!dialogList.isEmpty() || !warningList.isEmpty()) && dialogActive) {
             byte kind = 0;
-            if (!dialogShown) {
+            if (!pickupShown) {
                kind = ((ServerNotice) dialogList.firstElement()).kind;
             }
 
             // kind 1 to 100 uses the full-screen confirm panel. Its title is picked by kind, and
             // kind 5 uses accept/reject soft labels.
             if (kind != 0 && kind <= 100) {
-               ScreenPainter.drawScreenFrame(graphics, pointerStateB, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, true);
+               ScreenPainter.drawScreenFrame(graphics, confirmScreen, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, true);
                confirmDialog.paint(graphics, false);
                String title = "官方公告";
                if (kind == 1) {
@@ -760,7 +760,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          MapRenderer.drawAnimated(graphics, 4, 8, -1, -1, ProtocolTables.anim8_0, null, x, 20, 0, 0, true, (byte) 1);
       }
 
-      if (deviceScale == 3 || deviceScale == 12) {
+      if (deviceCode == 3 || deviceCode == 12) {
          Runtime.getRuntime().gc();
       }
    }
@@ -816,11 +816,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             if (useCachedImages && mapImage == null) {
                mapImage = Image.createImage(TileMap.viewWidth, TileMap.viewHeight);
                backBufferGraphics = mapImage.getGraphics();
-               mapTiles = new Image[2];
-               mapTiles[0] = Image.createImage(16, TileMap.viewHeight);
-               mapTiles[1] = Image.createImage(TileMap.viewWidth, 8);
-               tileGraphics = mapTiles[0].getGraphics();
-               itemGraphics = mapTiles[1].getGraphics();
+               stripImages = new Image[2];
+               stripImages[0] = Image.createImage(16, TileMap.viewHeight);
+               stripImages[1] = Image.createImage(TileMap.viewWidth, 8);
+               columnStripGraphics = stripImages[0].getGraphics();
+               rowStripGraphics = stripImages[1].getGraphics();
             }
 
             gameState = 1;
@@ -852,8 +852,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             break;
          case 1001:
             // First network thread to centerUrl, with request 150 queued at once. Step 1004 starts
-            // a second one only if eventState.count is above 0 by then.
-            loaderThread = new NetworkThread(sessionData, 1, eventState, responseCache, centerUrl);
+            // a second one only if centerQueue.count is above 0 by then.
+            loaderThread = new NetworkThread(sessionData, 1, centerQueue, centerPending, centerUrl);
             loaderThread.queue(sessionData, 150);
             Thread.yield();
             Thread.sleep(200L);
@@ -872,15 +872,15 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          case 1004:
             Thread.yield();
             Thread.sleep(200L);
-            if (eventState.count > 0) {
-               new NetworkThread(sessionData, 2, eventState, responseCache, centerUrl);
+            if (centerQueue.count > 0) {
+               new NetworkThread(sessionData, 2, centerQueue, centerPending, centerUrl);
             }
 
             UiUtil.loadImage(20, MapRenderer.tileImages, "/gb/");
             UiUtil.loadImage(21, MapRenderer.tileImages, "/gb/");
-            // deviceScale 3 or 12 preloads every sprite set up front; other devices preload only a
+            // deviceCode 3 or 12 preloads every sprite set up front; other devices preload only a
             // few.
-            if (deviceScale == 3 || deviceScale == 12) {
+            if (deviceCode == 3 || deviceCode == 12) {
                for (int i = 0; i < 26; i++) {
                   UiUtil.loadImage(i + 1, MapRenderer.effectImages, "/sk/");
                }
@@ -2201,14 +2201,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     */
    private static void drawTiledBackground(Graphics graphics, int x, int y, int width, int height, boolean resetClip) {
       graphics.setClip(x, y, width, height);
-      if (mapBackground != null) {
-         int tileWidth = mapBackground.getWidth();
-         int tileHeight = mapBackground.getHeight();
+      if (backgroundTile != null) {
+         int tileWidth = backgroundTile.getWidth();
+         int tileHeight = backgroundTile.getHeight();
          int rows = height / tileHeight + (height % tileHeight == 0 ? 0 : 1);
          int columns = width / tileWidth + (width % tileWidth == 0 ? 0 : 1);
          for (int row = 0; row < rows; row++) {
             for (int column = 0; column < columns; column++) {
-               graphics.drawImage(mapBackground, x + column * tileWidth, y + row * tileHeight, 0);
+               graphics.drawImage(backgroundTile, x + column * tileWidth, y + row * tileHeight, 0);
             }
          }
       } else {
@@ -2312,17 +2312,17 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   MapRenderer.drawAnimated(graphics, 4, 9, -1, -1, record.payload, null, animX, animY, 0, 0, true, (byte) 0);
                }
 
-               // hoverIndex holds the id of the shown object the player stands on, or -1. The box
+               // hoverItemId holds the id of the shown object the player stands on, or -1. The box
                // is in world coordinates, so the 50 offset is left out.
                if (UiUtil.rectsIntersect(Role.playerState.score, Role.playerState.combo, 1, 1, position[0] - image.getWidth() / 2,
                      position[1] + 16 - image.getHeight(), image.getWidth(), image.getHeight())) {
                   if (!record.dirty) {
-                     hoverIndex = record.recordId;
+                     hoverItemId = record.recordId;
                   } else {
-                     hoverIndex = -1;
+                     hoverItemId = -1;
                   }
-               } else if (hoverIndex == record.recordId) {
-                  hoverIndex = -1;
+               } else if (hoverItemId == record.recordId) {
+                  hoverItemId = -1;
                }
             }
          }
@@ -2632,7 +2632,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * so a key pressed on the frame a notice appears is not applied to it.
     */
    synchronized private void processDialogKey(int key) {
-      if (!dialogList.isEmpty() && !dialogShown) {
+      if (!dialogList.isEmpty() && !pickupShown) {
          ServerNotice notice = (ServerNotice) dialogList.firstElement();
          int type = notice.groupId;
          int id = notice.id;
@@ -2992,13 +2992,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                return;
             }
 
-            // dialogShown marks that mainDialog holds a pickup prompt, so keyPressed and paint do
+            // pickupShown marks that mainDialog holds a pickup prompt, so keyPressed and paint do
             // not read dialogList while it is up.
             if (!dialogActive) {
                mainDialog.setColoredText(pickup.names[pickup.current] + " 您是否要拾取?\r\n<确定是><定位"
                      + (mainDialog.width - 10 - UiUtil.cjkCharWidth) + "><确定否>");
                dialogActive = true;
-               dialogShown = true;
+               pickupShown = true;
                return;
             }
 
@@ -3024,8 +3024,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
             return;
          }
-         // No pickup remains: clear dialogShown so dialogList notices are served again.
-         dialogShown = false;
+         // No pickup remains: clear pickupShown so dialogList notices are served again.
+         pickupShown = false;
       }
    }
 

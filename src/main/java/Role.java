@@ -142,7 +142,7 @@ public class Role implements PacketHandler {
     /**
      * Lookup order: findRole, then playerList (a hit is cached in roleById), then roleCache, else
      * a new Role. Roles from the last two branches get this id, are registered in roleById, and
-     * get a null entry under the id in itemCache.
+     * get a null entry under the id in MainCanvas.roleRequests.
      */
     public static Role getOrCreateRole(int roleId) {
         Role role = null;
@@ -161,7 +161,7 @@ public class Role implements PacketHandler {
                 }
                 role.roleId = roleId;
                 roleById.put(new Integer(roleId), role);
-                MainCanvas.itemCache.put(new Integer(roleId), null);
+                MainCanvas.roleRequests.put(new Integer(roleId), null);
             }
             return role;
         }

@@ -942,19 +942,19 @@ public class ScreenPainter extends GameAssets
 			switch (c.stage)
 			{
 			case 0:
-				if (MainCanvas.messageQueue != null && !MainCanvas.messageQueue.isEmpty())
+				if (MainCanvas.serverLines != null && !MainCanvas.serverLines.isEmpty())
 				{
 					// The refresh flag is cleared when the line list arrives.
 					MainCanvas.pendingRefresh = false;
 					c.stage = 1;
 					c.labels[0] = "\u9009\u62e9\u7ebf(\u89d2\u8272\u4e92\u901a)";
-					String[] names = new String[MainCanvas.messageQueue.size()];
-					for (int i = 0; i < MainCanvas.messageQueue.size(); i++)
+					String[] names = new String[MainCanvas.serverLines.size()];
+					for (int i = 0; i < MainCanvas.serverLines.size(); i++)
 					{
-						names[i] = (String)((Object[])MainCanvas.messageQueue.elementAt(i))[0];
+						names[i] = (String)((Object[])MainCanvas.serverLines.elementAt(i))[0];
 					}
 					boolean[] dimmed = new boolean[names.length];
-					c.data = new Object[] { new Object[] { names, dimmed }, MainCanvas.messageQueue };
+					c.data = new Object[] { new Object[] { names, dimmed }, MainCanvas.serverLines };
 				}
 				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
 				return;
@@ -1214,16 +1214,16 @@ public class ScreenPainter extends GameAssets
 					// select.
 					String[] names = { "" };
 					boolean[] dimmed = new boolean[1];
-					if (!MainCanvas.actionQueue.isEmpty())
+					if (!MainCanvas.teamMembers.isEmpty())
 					{
-						names = new String[MainCanvas.actionQueue.size()];
-						for (int i = 0; i < MainCanvas.actionQueue.size(); i++)
+						names = new String[MainCanvas.teamMembers.size()];
+						for (int i = 0; i < MainCanvas.teamMembers.size(); i++)
 						{
-							names[i] = ((DataStore)MainCanvas.actionQueue.elementAt(i)).name;
+							names[i] = ((DataStore)MainCanvas.teamMembers.elementAt(i)).name;
 						}
-						dimmed = new boolean[MainCanvas.actionQueue.size()];
+						dimmed = new boolean[MainCanvas.teamMembers.size()];
 					}
-					c.data = new Object[] { new Object[] { names, dimmed }, MainCanvas.actionQueue };
+					c.data = new Object[] { new Object[] { names, dimmed }, MainCanvas.teamMembers };
 					c.labels[0] = "\u961f\u5458\u5217\u8868";
 					c.labels[1] = "\u83dc\u5355";
 					c.stage = 1;

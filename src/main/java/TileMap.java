@@ -952,15 +952,15 @@ public class TileMap {
                 int posX = i;
                 int posY = i % viewWidth;
                 int posY2 = y % viewHeight;
-                map.drawMapTiles(MainCanvas.tileGraphics, posX, y, 16, viewHeight);
-                UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[0], posY, posY2, 0, 0, 16, (viewHeight - (y % viewHeight)), 0);
-                UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[0], posY, 0, 0, (viewHeight - (y % viewHeight)), 16, y % viewHeight, 0);
+                map.drawMapTiles(MainCanvas.columnStripGraphics, posX, y, 16, viewHeight);
+                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], posY, posY2, 0, 0, 16, (viewHeight - (y % viewHeight)), 0);
+                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], posY, 0, 0, (viewHeight - (y % viewHeight)), 16, y % viewHeight, 0);
                 // A strip reaching past the right edge is drawn again viewWidth to the left so its
                 // wrapped part lands at the start.
                 if ((posY < viewWidth) && (posY + tileHalfWidth > viewWidth)) {
                     posY -= viewWidth;
-                    UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[0], posY, posY2, 0, 0, 16, (viewHeight - (y % viewHeight)), 0);
-                    UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[0], posY, 0, 0, (viewHeight - (y % viewHeight)), 16, y % viewHeight, 0);
+                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], posY, posY2, 0, 0, 16, (viewHeight - (y % viewHeight)), 0);
+                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], posY, 0, 0, (viewHeight - (y % viewHeight)), 16, y % viewHeight, 0);
                 }
                 i += 16;
             }
@@ -988,13 +988,13 @@ public class TileMap {
                 int y2 = bgDstY;
                 int width = bgWidth1;
                 int height = bgHeight;
-                map.drawMapTiles(MainCanvas.tileGraphics, x1, y1, width, height);
-                UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[0], x2, y2, 0, 0, width, (bgHeight - (cameraY % bgHeight)), 0);
-                UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[0], x2, 0, 0, (bgHeight - (cameraY % bgHeight)), width, cameraY % bgHeight, 0);
+                map.drawMapTiles(MainCanvas.columnStripGraphics, x1, y1, width, height);
+                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], x2, y2, 0, 0, width, (bgHeight - (cameraY % bgHeight)), 0);
+                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], x2, 0, 0, (bgHeight - (cameraY % bgHeight)), width, cameraY % bgHeight, 0);
                 if ((x2 < bgWidth) && (x2 + tileHalfWidth > bgWidth)) {
                     x2 -= bgWidth;
-                    UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[0], x2, y2, 0, 0, width, (bgHeight - (cameraY % bgHeight)), 0);
-                    UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[0], x2, 0, 0, (bgHeight - (cameraY % bgHeight)), width, cameraY % bgHeight, 0);
+                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], x2, y2, 0, 0, width, (bgHeight - (cameraY % bgHeight)), 0);
+                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], x2, 0, 0, (bgHeight - (cameraY % bgHeight)), width, cameraY % bgHeight, 0);
                 }
                 // Updated before the vertical pass so the row strip is drawn at the new x.
                 cameraX = x;
@@ -1022,13 +1022,13 @@ public class TileMap {
                 int y2 = bgClipY;
                 int width = bgWidth;
                 int height = bgHeight1;
-                map.drawMapTiles(MainCanvas.itemGraphics, x1, y1, width, height);
-                UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[1], x2, y2, 0, 0, (bgWidth - (cameraX % bgWidth)), height, 0);
-                UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[1], 0, y2, (bgWidth - (cameraX % bgWidth)), 0, cameraX % bgWidth, height, 0);
+                map.drawMapTiles(MainCanvas.rowStripGraphics, x1, y1, width, height);
+                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[1], x2, y2, 0, 0, (bgWidth - (cameraX % bgWidth)), height, 0);
+                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[1], 0, y2, (bgWidth - (cameraX % bgWidth)), 0, cameraX % bgWidth, height, 0);
                 if ((y2 < bgHeight) && (y2 + tileHalfHeight > bgHeight)) {
                     y2 -= bgHeight;
-                    UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[1], x2, y2, 0, 0, (bgWidth - (cameraX % bgWidth)), height, 0);
-                    UiUtil.drawRotatedImage(graphics, MainCanvas.mapTiles[1], 0, y2, (bgWidth - (cameraX % bgWidth)), 0, cameraX % bgWidth, height, 0);
+                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[1], x2, y2, 0, 0, (bgWidth - (cameraX % bgWidth)), height, 0);
+                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[1], 0, y2, (bgWidth - (cameraX % bgWidth)), 0, cameraX % bgWidth, height, 0);
                 }
             }
         }

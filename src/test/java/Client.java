@@ -61,11 +61,11 @@ public final class Client {
     static void type(final String text) throws Exception {
         waitFor("the input form", new Check() {
             public boolean ok() {
-                return MainCanvas.display.getCurrent() == MainCanvas.skinImages;
+                return MainCanvas.display.getCurrent() == MainCanvas.inputForm;
             }
         });
-        MainCanvas.skinImages.inputField.setString(text);
-        MainCanvas.skinImages.commandAction(new Command("确定", Command.OK, 1), MainCanvas.skinImages);
+        MainCanvas.inputForm.inputField.setString(text);
+        MainCanvas.inputForm.commandAction(new Command("确定", Command.OK, 1), MainCanvas.inputForm);
         Thread.sleep(250);
     }
 

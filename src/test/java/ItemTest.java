@@ -571,23 +571,23 @@ public class ItemTest {
     public void chatFormPicksAnItemFromTheBag() throws Exception {
         inGame();
         open(163, null);
-        InputForm.showEditForm(0, MainCanvas.skinImages);
+        InputForm.showEditForm(0, MainCanvas.inputForm);
         Client.waitFor("the chat form", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.display.getCurrent() == MainCanvas.skinImages;
+                return MainCanvas.display.getCurrent() == MainCanvas.inputForm;
             }
         });
-        MainCanvas.skinImages.inputField.setString("hi");
-        MainCanvas.skinImages.commandAction(new Command("包裹", Command.SCREEN, 1), MainCanvas.skinImages);
+        MainCanvas.inputForm.inputField.setString("hi");
+        MainCanvas.inputForm.commandAction(new Command("包裹", Command.SCREEN, 1), MainCanvas.inputForm);
         Client.waitForScreen(198);
         pick(Item.bagItems, "勇将铠", -5);
         Client.waitFor("the form again", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.display.getCurrent() == MainCanvas.skinImages;
+                return MainCanvas.display.getCurrent() == MainCanvas.inputForm;
             }
         });
-        assertEquals("hi[" + index(Item.bagItems, "勇将铠") + "]", MainCanvas.skinImages.inputField.getString());
+        assertEquals("hi[" + index(Item.bagItems, "勇将铠") + "]", MainCanvas.inputForm.inputField.getString());
         assertEquals(163, Client.screen());
-        MainCanvas.skinImages.commandAction(new Command("返回", Command.CANCEL, 1), MainCanvas.skinImages);
+        MainCanvas.inputForm.commandAction(new Command("返回", Command.CANCEL, 1), MainCanvas.inputForm);
     }
 }

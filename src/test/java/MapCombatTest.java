@@ -181,7 +181,7 @@ public class MapCombatTest {
         assertFalse(herb.dirty);
         assertFalse(inBag(502));
         StandInServer.push(ROLE, 136, new StandInWire.Body().b(herb.rank).b(herb.slot).toBytes());
-        Client.waitFor("standing on the item", () -> MainCanvas.hoverIndex == 1);
+        Client.waitFor("standing on the item", () -> MainCanvas.hoverItemId == 1);
         Client.press(53);
         Client.waitFor("the item taken and in the bag", () -> herb.dirty && inBag(502));
     }

@@ -91,11 +91,11 @@ public class PeopleTest {
     private static void send(String text, String command) throws Exception {
         Client.waitFor("the input form", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.display.getCurrent() == MainCanvas.skinImages;
+                return MainCanvas.display.getCurrent() == MainCanvas.inputForm;
             }
         });
-        MainCanvas.skinImages.inputField.setString(text);
-        MainCanvas.skinImages.commandAction(new Command(command, Command.SCREEN, 1), MainCanvas.skinImages);
+        MainCanvas.inputForm.inputField.setString(text);
+        MainCanvas.inputForm.commandAction(new Command(command, Command.SCREEN, 1), MainCanvas.inputForm);
         Thread.sleep(250);
     }
 
@@ -108,14 +108,14 @@ public class PeopleTest {
         send("hello", "\u8868\u60c5"); // 表情
         Client.waitFor("the emote picker", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.display.getCurrent() == MainCanvas.faceImages;
+                return MainCanvas.display.getCurrent() == MainCanvas.emotePicker;
             }
         });
-        MainCanvas.faceImages.keyPressed(-5);
+        MainCanvas.emotePicker.keyPressed(-5);
         Client.waitFor("the emote", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.display.getCurrent() == MainCanvas.skinImages
-                        && MainCanvas.skinImages.inputField.getString().equals("hello[\u8868\u60c50]");
+                return MainCanvas.display.getCurrent() == MainCanvas.inputForm
+                        && MainCanvas.inputForm.inputField.getString().equals("hello[\u8868\u60c50]");
             }
         });
         send("hello[\u8868\u60c50]", "\u4e16\u754c\u9891\u9053"); // 世界频道
@@ -259,7 +259,7 @@ public class PeopleTest {
         Client.answerDialog(49);
         Client.waitFor("the team on the HUD", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.playerList.size() == 2 && Role.playerState.hasWeapon && MainCanvas.actionQueue.size() == 2;
+                return MainCanvas.playerList.size() == 2 && Role.playerState.hasWeapon && MainCanvas.teamMembers.size() == 2;
             }
         });
         Client.press(-7);

@@ -1327,34 +1327,34 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Appends button markup to the text: font -1 adds a single return button, font 1 adds yes/no
-    * buttons, both placed relative to the panel width. A notice already queued (by indexOf, so by
-    * equals) is not added again. The new object is still returned, so fields the callers below set
-    * on it do not reach the queued copy.
+    * Appends button markup to the text: options -1 adds a single return button, options 1 adds
+    * yes/no buttons, both placed relative to the panel width. A notice already queued (by indexOf,
+    * so by equals) is not added again. The new object is still returned, so fields the callers
+    * below set on it do not reach the queued copy.
     */
-   synchronized static ServerNotice enqueueDialog(int type, int id, String text, int font) {
-      if (font == -1) {
+   synchronized static ServerNotice enqueueDialog(int type, int id, String text, int options) {
+      if (options == -1) {
          text = text + "\r\n<定位" + (mainDialog.width - 10 - (UiUtil.cjkCharWidth << 1)) + "><确定返回>";
-      } else if (font == 1) {
+      } else if (options == 1) {
          text = text + "\r\n<确定是><定位" + (mainDialog.width - 10 - UiUtil.cjkCharWidth) + "><确定否>";
       }
 
-      ServerNotice notice = new ServerNotice(type, id, text, font);
+      ServerNotice notice = new ServerNotice(type, id, text, options);
       if (dialogList.indexOf(notice) == -1) {
          dialogList.addElement(notice);
       }
       return notice;
    }
 
-   static void enqueueDialogWithData(int type, int id, String text, int font, int data) {
-      enqueueDialog(type, id, text, font).order = data;
+   static void enqueueDialogWithData(int type, int id, String text, int options, int data) {
+      enqueueDialog(type, id, text, options).order = data;
    }
 
    /**
-    * Always queues type 24 with yes/no buttons, whatever type and font are passed. data and
+    * Always queues type 24 with yes/no buttons, whatever type and options are passed. data and
     * extraText are read back by the type 24 confirm handler in processDialogKey.
     */
-   static synchronized void enqueueDialogWithText(int type, int id, String text, int font, int data, String extraText) {
+   static synchronized void enqueueDialogWithText(int type, int id, String text, int options, int data, String extraText) {
       ServerNotice notice = enqueueDialog(24, id, text, 1);
       notice.order = data;
       notice.label = extraText;
@@ -1364,9 +1364,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * Adds no button markup. kind selects the view: 1 to 100 gives the full-screen confirm panel
     * with a title, above 100 gives verification-code entry.
     */
-   static synchronized void enqueueDialogWithType(int type, int id, String text, int font, byte extraType) {
+   static synchronized void enqueueDialogWithType(int type, int id, String text, int options, byte kind) {
       ServerNotice notice = new ServerNotice(type, id, text, 1);
-      notice.kind = extraType;
+      notice.kind = kind;
       if (dialogList.indexOf(notice) == -1) {
          dialogList.addElement(notice);
       }
@@ -1386,7 +1386,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * barWidth is 48, and 150 of 300 HP fills 24 px. maxHp and maxMp must not be 0. The end caps
     * mark a non-empty and a full bar.
     */
-   private static void drawExpBar(Graphics graphics, Role role, int x, int y) {
+   private static void drawHpMpBars(Graphics graphics, Role role, int x, int y) {
       int barWidth = UiUtil.screenWidth / 5;
       int barLeft = x + 34 - 1;
       int barRight = barLeft + barWidth;
@@ -1455,7 +1455,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * Uses buffs from bit 3 up, one 8×8 icon per set bit, taken from column bit × 8. A row holds
     * screenWidth / 40 icons (6 on 240 wide), with at most 21 icons.
     */
-   private static void drawStars(Graphics graphics, int x, int y, int buffs) {
+   private static void drawBuffIcons(Graphics graphics, int x, int y, int buffs) {
       int drawn = 0;
       int bit = 0;
       int perRow = UiUtil.screenWidth / 5 / 8;
@@ -1476,7 +1476,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    private void drawPlayerPanel(Graphics graphics, GameCanvas input) {
       if (Role.playerState.facing == 3) {
          graphics.drawImage(GameAssets.txIcons[localPlayer.sex % 4], 2, 5, 0);
-         drawExpBar(graphics, localPlayer, 0, 4);
+         drawHpMpBars(graphics, localPlayer, 0, 4);
          int mailX = 46 + UiUtil.screenWidth / 5;
          UiUtil.drawRotatedImage(graphics, letterImage, mailX - 8, 4, 0, 0, 12, 12, 0);
          if (Role.sceneId > 0 && tickCounter % 6L > 3L || Role.sceneId == 0) {
@@ -1487,7 +1487,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          int levelY = 4 + GameAssets.txkIcon.getHeight();
          graphics.drawImage(GameAssets.levelIcon, 5, levelY - 8, 0);
          UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, localPlayer.vipFlag, 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
-         drawStars(graphics, 33, 18, localPlayer.mountId);
+         drawBuffIcons(graphics, 33, 18, localPlayer.mountId);
          if (input.screenId == 0) {
             if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, mailX - 8, 4, 11, 7)) {
                if (input.pointerEvent == 2) {
@@ -1533,11 +1533,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             graphics.drawImage(GameAssets.txIcons[targetRole.sex % 4], panelX + 2, 5, 0);
-            drawExpBar(graphics, targetRole, panelX, 4);
+            drawHpMpBars(graphics, targetRole, panelX, 4);
             graphics.drawImage(GameAssets.levelIcon, panelX + 5, levelY - 8, 0);
             UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, targetRole.vipFlag, panelX + 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
             UiUtil.drawShadowedText(graphics, targetRole.roleName, panelX, levelY, 0, 16776960);
-            drawStars(graphics, panelX + 33, 18, targetRole.mountId);
+            drawBuffIcons(graphics, panelX + 33, 18, targetRole.mountId);
             if (input.screenId == 0 && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, panelX, 4, 46, 19) && input.pointerEvent == 2) {
                input.pointerEvent = 0;
                DataStore store = new DataStore(Role.playerState.target.id);

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -473,13 +472,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       // Record 4 (auto battle) is saved on every exit.
       saveGame(4);
       exited = true;
-      ((MIDlet) midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
 
       try {
          // platformRequest runs after notifyDestroyed and only when an exit notice of type -17 or
          // -13 set the flag. Failures are ignored.
          if (platformRequested) {
-            ((MIDlet) midlet).platformRequest(platformUrl);
+            midlet.platformRequest(platformUrl);
          }
       } catch (Exception e) {
       }
@@ -572,8 +571,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          ActorManager.setActorType(cursorPlayer, -1, -2, 111);
          Role.playerState.rage = 6;
          ActionBarManager.prepare();
-         // A 162×134 panel centred as on a 176×176 area and shifted 5 px right; line 615 repeats
-         // these bounds every frame.
+         // A 162×134 panel centred as on a 176×176 area and shifted 5 px right; the dialog overlay
+         // repeats these bounds every frame.
          mainDialog = new RichTextView((UiUtil.screenWidth - 176) / 2 + 5, (UiUtil.screenHeight - 176) / 2, 162, 134);
          noticeBar = new RichTextView(0, 35, UiUtil.screenWidth, 20);
          confirmDialog = new RichTextView(10, 9 + UiUtil.rowPitch + 7, UiUtil.screenWidth - 23,
@@ -1085,7 +1084,6 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          store = RecordStore.openRecordStore("ZJOL2011", true);
          if (store.getNumRecords() == 0) {
             // first run: write the default content of every record
-            RecordStore newStore = store;
             // addRecord hands out ids 1, 2, 3 … in call order, so these blocks must keep this
             // exact order for the ids to match the layouts read further down.
             try {
@@ -1099,7 +1097,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   writeString(output, "");
                }
                byte[] data = bytes.toByteArray();
-               newStore.addRecord(data, 0, data.length);
+               store.addRecord(data, 0, data.length);
                output.close();
                bytes.close();
 
@@ -1114,7 +1112,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                output.writeByte(GameAssets.soundSetting);
                output.writeByte(GameAssets.vibrateSetting);
                data = bytes.toByteArray();
-               newStore.addRecord(data, 0, data.length);
+               store.addRecord(data, 0, data.length);
                output.close();
                bytes.close();
 
@@ -1128,7 +1126,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   }
                }
                data = bytes.toByteArray();
-               newStore.addRecord(data, 0, data.length);
+               store.addRecord(data, 0, data.length);
                output.close();
                bytes.close();
 
@@ -1136,7 +1134,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                output = new DataOutputStream(bytes);
                output.writeBoolean(ActorManager.autoBattle);
                data = bytes.toByteArray();
-               newStore.addRecord(data, 0, data.length);
+               store.addRecord(data, 0, data.length);
                output.close();
                bytes.close();
 
@@ -1151,7 +1149,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   }
                }
                data = bytes.toByteArray();
-               newStore.addRecord(data, 0, data.length);
+               store.addRecord(data, 0, data.length);
                output.close();
                bytes.close();
 
@@ -1159,7 +1157,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                output = new DataOutputStream(bytes);
                output.writeInt(localPlayer.roleId);
                data = bytes.toByteArray();
-               newStore.addRecord(data, 0, data.length);
+               store.addRecord(data, 0, data.length);
                output.close();
                bytes.close();
 
@@ -1177,7 +1175,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      }
                   }
                   data = bytes.toByteArray();
-                  newStore.addRecord(data, 0, data.length);
+                  store.addRecord(data, 0, data.length);
                   output.close();
                   bytes.close();
                }
@@ -1189,7 +1187,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                writeString(output, Config.account);
                writeString(output, Config.accountKey);
                data = bytes.toByteArray();
-               newStore.addRecord(data, 0, data.length);
+               store.addRecord(data, 0, data.length);
                output.close();
                bytes.close();
             } catch (Exception e) {
@@ -1692,8 +1690,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          if (chat.lines.size() < GameAssets.defaultLevel) {
             chatHeight = chat.lines.size() * RichTextView.textH;
          }
-         // Once the chat holds no more than chatLines lines, it stays 50 frames, then it is
-         // cleared and hidden.
+         // Once the chat holds no more than GameAssets.defaultLevel lines, it stays 50 frames, then
+         // it is cleared and hidden.
          if (chat.lines.size() <= GameAssets.defaultLevel && chat.marqueeOffset < 50) {
             chat.marqueeOffset++;
          }
@@ -1735,12 +1733,12 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
             graphics.setColor(16777215);
             graphics.drawRoundRect(1, padTop, cellWidth, hudHeight - 2, 6, 6);
-            graphics.drawString("L", 0 + cellWidth / 2, padTop + hudHeight / 2 - UiUtil.fontHeight / 2, 17);
+            graphics.drawString("L", cellWidth / 2, padTop + hudHeight / 2 - UiUtil.fontHeight / 2, 17);
             // "cellWidth + 2 << 1" means (cellWidth + 2) × 2, since + binds tighter than <<. On a
             // 240-wide screen cellWidth is 48, so keys are (240 − 100) / 3 = 46 px wide and start
             // at x 51.
             int keyWidth = (UiUtil.screenWidth - (cellWidth + 2 << 1)) / 3;
-            int keysLeft = cellWidth + 0 + 2 + (UiUtil.screenWidth - (cellWidth + 2 << 1) - keyWidth * 3) / 2;
+            int keysLeft = cellWidth + 2 + (UiUtil.screenWidth - (cellWidth + 2 << 1) - keyWidth * 3) / 2;
             for (int row = 0; row < 4; row++) {
                for (int column = 0; column < 3; column++) {
                   if (row < 3) {
@@ -1839,7 +1837,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
             for (int row = 0; row < 4; row++) {
                for (int column = 0; column < 5; column++) {
-                  int centerX = 0 + column * cellWidth + cellWidth / 2;
+                  int centerX = column * cellWidth + cellWidth / 2;
                   int centerY = padTop + row * rowHeight + rowHeight / 2;
                   if (row == 0) {
                      if (column == 0) {
@@ -1889,7 +1887,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      }
                   }
 
-                  if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0 + column * cellWidth, padTop + row * rowHeight, cellWidth, rowHeight)) {
+                  if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, column * cellWidth, padTop + row * rowHeight, cellWidth, rowHeight)) {
                      // label is only ever assigned string literals, which are interned, so this
                      // reference test matches the empty label.
                      if (label != "" && UiUtil.isNumeric(label)) {
@@ -2001,7 +1999,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       if (currentMap != null && Role.playerState.target == null) {
          int textY = 0;
          if (featureFlags[3]) {
-            textY = 0 + currentMap.drawMinimap(graphics);
+            textY = currentMap.drawMinimap(graphics);
          }
          UiUtil.drawShadowedText(graphics, currentMap.mapName + "(" + Role.playerState.dir + "," + Role.playerState.scene + ")",
                UiUtil.screenWidth, textY + 4, 24, 16777215);
@@ -2079,8 +2077,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       }
 
       int[] range;
-      // Slots are 15 px wide. visibleRange picks which of the 9 shortcut slots fit into slotCount
-      // around the last touched one.
+      // Slots are 15 px wide. viewportRange picks which of the 9 shortcut slots fit into
+      // visibleColumns around the last touched one.
       for (int slot = (range = UiUtil.viewportRange(lastSelectedIndex, 9, UiUtil.visibleColumns))[0]; slot < range[1]; slot++) {
          int slotX = slotsLeft + (slot - range[0]) * 15;
          graphics.drawImage(GameAssets.skillIcons[1], slotX, barY, 0);
@@ -2591,7 +2589,6 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             UiUtil.lastTarget = Role.playerState.target;
             Role.playerState.target = unit;
             Role.playerState.target.frozen = true;
-            ActorManager.visibleActors.indexOf(unit);
             if (UiUtil.lastTarget != null && UiUtil.lastTarget != Role.playerState.target) {
                UiUtil.lastTarget.frozen = false;
             }
@@ -2731,7 +2728,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
                if (type == 110) {
                   try {
-                     ((MIDlet) midlet).platformRequest(downloadUrl);
+                     midlet.platformRequest(downloadUrl);
                      return;
                   } catch (ConnectionNotFoundException e) {
                      return;
@@ -2984,7 +2981,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       } else {
          if (!warningList.isEmpty()) {
             ListData pickup = (ListData) warningList.firstElement();
-            // Pickup prompts older than 30 seconds (createdAt is in milliseconds) are dropped
+            // Pickup prompts older than 30 seconds (timestamp is in milliseconds) are dropped
             // unanswered.
             if (System.currentTimeMillis() - pickup.timestamp > 30000L) {
                warningList.removeElement(pickup);

@@ -2028,7 +2028,7 @@ public class Config implements BooleanListener {
 					}
 					case 155: {
 						count = is.read();
-						MainCanvas.contacts.removeAllElements();
+						MainCanvas.duels.removeAllElements();
 						for (int i = 0; i < count; ++i) {
 							int id = is.readInt();
 							String name = MainCanvas.readString(is);
@@ -2037,7 +2037,7 @@ public class Config implements BooleanListener {
 							boolean second = is.readBoolean();
 							boolean third = is.readBoolean();
 							Object[] contact = {new Integer(id), new String[]{name, info}, new boolean[]{first, second, third}};
-							MainCanvas.contacts.addElement(contact);
+							MainCanvas.duels.addElement(contact);
 						}
 						if (GameAssets.gameCanvas.screenId == 257) {
 							GameAssets.gameCanvas.stage = 0;

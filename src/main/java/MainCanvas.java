@@ -64,7 +64,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static Vector playerList = new Vector(4);
    static Vector roleList = new Vector();
    static Vector friendNames = new Vector();
-   static Vector contacts = new Vector();
+   static Vector duels = new Vector();
    static Vector quizEntries = new Vector();
    static boolean pendingRefresh;
    static boolean mailPending;

@@ -1148,7 +1148,7 @@ public class ScreenPainter extends GameAssets
 			{
 			case 0:
 				{
-					Vector duels = MainCanvas.contacts;
+					Vector duels = MainCanvas.duels;
 					boolean[] dimmed = new boolean[duels.size() + 2];
 					String[] texts = new String[duels.size() + 2];
 					int[] colors = new int[duels.size() + 2];

@@ -9,129 +9,115 @@ public class MapRenderer {
 	static Dispatcher effectImages = new Dispatcher(64);
 
 	/**
-	 * Draws every cell of one frame. Offsets into the packed arrays are running sums: with colors
-	 * {3,2}, frameIndex 1 and index 1, frameBase is 3+1=4. A layer, frame or index out of range
-	 * draws nothing.
+	 * Draws every cell of one frame. Offsets into the packed arrays are running sums: with
+	 * frameStepCounts {3,2}, frameIndex 1 and index 1, frameBase is 3+1=4. A layer, frame or index
+	 * out of range draws nothing.
 	 */
 	private static void drawTiles(Graphics graphics, SpriteData sprite, int layer,
 			int frame, int index, int originX, int originY, int flipMode,
 			int frameIndex, int excludeA, int excludeB,
 			int variantOffset, int layerType) {
-		if (layer >= sprite.version || frame >= sprite.pixels[layer]
-				|| index >= sprite.colors[frameIndex]) {
+		if (layer >= sprite.layerCount || frame >= sprite.layerFrameCounts[layer]
+				|| index >= sprite.frameStepCounts[frameIndex]) {
 			return;
 		}
 
 		int frameBase = 0;
 		for (int k = 0; k < frameIndex; k++) {
-			frameBase += sprite.colors[k];
+			frameBase += sprite.frameStepCounts[k];
 		}
 		frameBase += index;
-		byte cellCount = sprite.extra[frameBase];
+		byte cellCount = sprite.stepCellCounts[frameBase];
 		
-		int pixelBase = 0;
+		int cellBase = 0;
 		for (int k = 0; k < frameBase; k++) {
-			pixelBase += sprite.extra[k];
+			cellBase += sprite.stepCellCounts[k];
 		}
 		
 		int partBase = 0;
 		for (int k = 0; k < layer; k++) {
-			partBase += sprite.header[k];
+			partBase += sprite.layerPartCounts[k];
 		}
 		
 		for (int n = 0; n < cellCount; n++) {
-			int mode = layerType;
-			int variant = variantOffset;
-			int exclB = excludeB;
-			int exclA = excludeA;
-			int partStart = partBase;
-			int pixelStart = pixelBase;
-			int flip = flipMode;
-			int oy = originY;
-			int ox = originX;
-			int cellNo = n;
-			int layerNo = layer;
-			SpriteData spr = sprite;
-			Graphics g = graphics;
-
-			int cellIdx = pixelStart + cellNo;
-			// Each cell takes four frameIndex entries: tile, slot, x offset and y offset. The tile
+			int cellIdx = cellBase + n;
+			// Each cell takes four cellRecords entries: tile, slot, x offset and y offset. The tile
 			// is read unsigned, so it ranges from 0 to 255.
-			int tile = spr.frameIndex[cellIdx << 2] & 0xFF;
+			int tile = sprite.cellRecords[cellIdx << 2] & 0xFF;
 			boolean skip = false;
 			
 			// decide per layer type whether this cell is drawn
-			if (mode == 1) {
-				// Mode 1 drops tiles 1 to 22, except the one equal to exclA.
-				if (tile > 0 && tile <= 22 && tile != exclA) {
+			if (layerType == 1) {
+				// Mode 1 drops tiles 1 to 22, except the one equal to excludeA.
+				if (tile > 0 && tile <= 22 && tile != excludeA) {
 					skip = true;
 				}
-			} else if (mode == 3 || mode == 0) {
+			} else if (layerType == 3 || layerType == 0) {
 				// Modes 0 and 3 keep only these tiles: the one in 5 to 8 whose distance from 5
-				// equals variant, the one in 10 to 13 equal to exclB, and, in the 30 to 84 bands,
-				// the one equal to exclA.
-				if ((tile >= 5 && tile <= 8 && tile - 5 != variant)
-						|| (tile >= 10 && tile <= 13 && tile != exclB)
+				// equals variantOffset, the one in 10 to 13 equal to excludeB, and, in the 30 to 84 bands,
+				// the one equal to excludeA.
+				if ((tile >= 5 && tile <= 8 && tile - 5 != variantOffset)
+						|| (tile >= 10 && tile <= 13 && tile != excludeB)
 						|| ((tile >= 30 && tile <= 34 || tile >= 40 && tile <= 44
 								|| tile >= 50 && tile <= 54 || tile >= 60 && tile <= 64
 								|| tile >= 70 && tile <= 74 || tile >= 80 && tile <= 84)
-								&& tile != exclA)) {
+								&& tile != excludeA)) {
 					skip = true;
 				}
-			} else if (mode == 5) {
-				// Mode 5 never draws tiles 5 to 8. Among tiles 10 to 13 it keeps only exclB.
-				if ((tile >= 5 && tile <= 8) || (tile >= 10 && tile <= 13 && tile != exclB)) {
+			} else if (layerType == 5) {
+				// Mode 5 never draws tiles 5 to 8. Among tiles 10 to 13 it keeps only excludeB.
+				if ((tile >= 5 && tile <= 8) || (tile >= 10 && tile <= 13 && tile != excludeB)) {
 					skip = true;
 				}
 			}
 			
-			if (!skip && (mode == 1 && tile > 0 && tile <= 22) && tile != exclA) {
+			if (!skip && (layerType == 1 && tile > 0 && tile <= 22) && tile != excludeA) {
 				skip = true;
 			}
 			
 			if (skip)
 				continue;
 			
-			int dx = -spr.frameIndex[(cellIdx << 2) + 2] + ox;
-			int dy = -spr.frameIndex[(cellIdx << 2) + 3] + oy;
+			int dx = -sprite.cellRecords[(cellIdx << 2) + 2] + originX;
+			int dy = -sprite.cellRecords[(cellIdx << 2) + 3] + originY;
 			int found = 0;
-			// If the tile matches no palette entry of this layer, found stays 0 and the first
+			// If the tile matches no partTiles entry of this layer, found stays 0 and the first
 			// part's records are used.
-			for (int j = partStart; j < (partStart + spr.header[layerNo]); j++) {
-				if (tile == spr.palette[j]) {
+			for (int j = partBase; j < (partBase + sprite.layerPartCounts[layer]); j++) {
+				if (tile == sprite.partTiles[j]) {
 					found = j;
 					break;
 				}
 			}
-			short slot = spr.frameIndex[(cellIdx << 2) + 1];
+			short slot = sprite.cellRecords[(cellIdx << 2) + 1];
 			int offset = 0;
 			for (int k = 0; k < found; k++) {
-				offset += spr.mask[k];
+				offset += sprite.partClipCounts[k];
 			}
 			int dataIdx = offset + slot;
-			// Each frameOffsets record is five bytes: the transform, then source x, y, width and
+			// Each clipRecords record is five bytes: the transform, then source x, y, width and
 			// height, each read unsigned.
-			byte transform = spr.frameOffsets[(dataIdx) * 5];
-			int srcX = spr.frameOffsets[(dataIdx) * 5 + 1] & 0xFF;
-			int srcY = spr.frameOffsets[(dataIdx) * 5 + 2] & 0xFF;
-			int srcW = spr.frameOffsets[(dataIdx) * 5 + 3] & 0xFF;
-			int srcH = spr.frameOffsets[(dataIdx) * 5 + 4] & 0xFF;
+			byte transform = sprite.clipRecords[(dataIdx) * 5];
+			int srcX = sprite.clipRecords[(dataIdx) * 5 + 1] & 0xFF;
+			int srcY = sprite.clipRecords[(dataIdx) * 5 + 2] & 0xFF;
+			int srcW = sprite.clipRecords[(dataIdx) * 5 + 3] & 0xFF;
+			int srcH = sprite.clipRecords[(dataIdx) * 5 + 4] & 0xFF;
 			Image image;
 			// Images are cached by tile id in a separate cache per mode: mode 1 uses overlays,
 			// mode 4 uses effects, and every other mode uses tiles.
-			if (mode == 1) {
-				image = UiUtil.loadImage(tile, overlayImages, spr.resourceName);
-			} else if (mode == 4) {
-				image = UiUtil.loadImage(tile, effectImages, spr.resourceName);
+			if (layerType == 1) {
+				image = UiUtil.loadImage(tile, overlayImages, sprite.resourceName);
+			} else if (layerType == 4) {
+				image = UiUtil.loadImage(tile, effectImages, sprite.resourceName);
 			} else {
-				image = UiUtil.loadImage(tile, tileImages, spr.resourceName);
+				image = UiUtil.loadImage(tile, tileImages, sprite.resourceName);
 			}
 			if (image == null)
 				continue;
 
 			// Flip mode 3 swaps transforms 0 and 4, and 5 and 6. Any other transform passes
 			// through unchanged.
-			if (flip == 3) {
+			if (flipMode == 3) {
 				switch (transform) {
 				case 0:
 					transform = 4;
@@ -146,14 +132,14 @@ public class MapRenderer {
 					transform = 5;
 					break;
 				}
-				UiUtil.drawImageFlipped(g, image, -spr.frameIndex[(cellIdx << 2) + 2], -spr.frameIndex[(cellIdx << 2) + 3], srcX, srcY, srcW, srcH, ox, oy, transform, flip);
+				UiUtil.drawImageFlipped(graphics, image, -sprite.cellRecords[(cellIdx << 2) + 2], -sprite.cellRecords[(cellIdx << 2) + 3], srcX, srcY, srcW, srcH, originX, originY, transform, flipMode);
 			} else if (transform == 0) {
-				UiUtil.drawImageAt(g, image, dx, dy, srcX, srcY, srcW, srcH);
+				UiUtil.drawImageAt(graphics, image, dx, dy, srcX, srcY, srcW, srcH);
 			} else {
 				UiUtil
-						.drawImageFlipped(g, image, -spr.frameIndex[(cellIdx << 2) + 2],
-								-spr.frameIndex[(cellIdx << 2) + 3], srcX, srcY, srcW, srcH,
-								ox, oy, transform, flip);
+						.drawImageFlipped(graphics, image, -sprite.cellRecords[(cellIdx << 2) + 2],
+								-sprite.cellRecords[(cellIdx << 2) + 3], srcX, srcY, srcW, srcH,
+								originX, originY, transform, flipMode);
 			}
 		}
 	}
@@ -164,12 +150,12 @@ public class MapRenderer {
 	 */
 	static void drawLayer(Graphics graphics, SpriteData sprite,
 			UnitState unit, int x, int y, int offX, int offY, boolean advance, byte flip) {
-		if (unit.skillA == -1 || sprite == null || sprite.frameIndex == null
-				|| sprite.version <= 0 || sprite.pixels[0] <= unit.skillA) {
+		if (unit.skillA == -1 || sprite == null || sprite.cellRecords == null
+				|| sprite.layerCount <= 0 || sprite.layerFrameCounts[0] <= unit.skillA) {
 			return;
 		}
-		int frame = 0 + unit.skillA;
-		byte cellCount = sprite.colors[frame];
+		int frame = unit.skillA;
+		byte cellCount = sprite.frameStepCounts[frame];
 		if (unit.skillB >= 0) {
 			drawTiles(graphics, sprite, 0, unit.skillA, unit.skillB % cellCount, x - offX, y - offY, flip, frame, unit.pose, unit.frameRate, unit.team, unit.facing);
 		}
@@ -185,20 +171,20 @@ public class MapRenderer {
 	 * anim[1] is the frame, anim[3] the cell counter and anim[2] the cell to restart from. Each
 	 * completed pass drops the head of the queue.
 	 */
-	static void drawAnimated(Graphics graphics, int spriteId,
-			int spriteType, int excludeA, int excludeB, byte[] anim, Vector queue,
+	static void drawAnimated(Graphics graphics, int spriteType,
+			int spriteId, int excludeA, int excludeB, byte[] anim, Vector queue,
 			int x, int y, int offX, int offY, boolean advance, byte flip) {
-		SpriteData sprite = ActorManager.getSpriteSet(spriteId, spriteType);
-		if (anim[1] == -1 || sprite == null || sprite.pixels == null || sprite.pixels[0] <= anim[1]) {
+		SpriteData sprite = ActorManager.getSpriteSet(spriteType, spriteId);
+		if (anim[1] == -1 || sprite == null || sprite.layerFrameCounts == null || sprite.layerFrameCounts[0] <= anim[1]) {
 			return;
 		}
-		int frame = 0 + anim[1];
-		byte cellCount = sprite.colors[frame];
+		int frame = anim[1];
+		byte cellCount = sprite.frameStepCounts[frame];
 		
 		if (anim[3] >= 0) {
-			// spriteType is passed as the variant and spriteId as the layer type, so spriteId
+			// spriteId is passed as the variant and spriteType as the layer type, so spriteType
 			// selects the skip rules and the image cache.
-			drawTiles(graphics, sprite, 0, anim[1], anim[3] % cellCount, x - offX, y - offY, flip, frame, excludeA, excludeB, spriteType, spriteId);
+			drawTiles(graphics, sprite, 0, anim[1], anim[3] % cellCount, x - offX, y - offY, flip, frame, excludeA, excludeB, spriteId, spriteType);
 		}
 		
 		if (advance) {

@@ -3,18 +3,18 @@ import java.io.IOException;
 
 public final class SpriteData
 {
-    byte version;
+    byte layerCount;
     
     String resourceName;
-    byte[] header;
-    byte[] palette;
-    byte[] mask;
-    byte[] frameOffsets;
-    byte[] pixels;
-    byte[] colors;
-    byte[] extra;
+    byte[] layerPartCounts;
+    byte[] partTiles;
+    byte[] partClipCounts;
+    byte[] clipRecords;
+    byte[] layerFrameCounts;
+    byte[] frameStepCounts;
+    byte[] stepCellCounts;
     
-    short[] frameIndex;
+    short[] cellRecords;
     
     static Dispatcher spriteCache = new Dispatcher(64);
     static Dispatcher pictureCache = new Dispatcher(32);
@@ -52,31 +52,31 @@ public final class SpriteData
     {
         try
         {
-        	version = reader.readByte();
-        	byte headerCount=reader.readByte();
-        	header = new byte[headerCount];
-        	for (int i = 0; i < headerCount; i++) header[i]= reader.readByte();
-        	byte paletteCount=reader.readByte();
-        	palette = new byte[paletteCount];
-        	for (int i = 0; i < paletteCount; i++) palette[i]= reader.readByte();	
-        	byte maskCount=reader.readByte();
-        	mask = new byte[maskCount];
-        	for (int i = 0; i < maskCount; i++) mask[i]= reader.readByte();
-        	short frameOffsetsCount=reader.readShort();
-        	frameOffsets = new byte[frameOffsetsCount];
-        	for (int i = 0; i < frameOffsetsCount; i++) frameOffsets[i]= reader.readByte();
-        	byte pixelsCount=reader.readByte();
-        	pixels = new byte[pixelsCount];
-        	for (int i = 0; i < pixelsCount; i++) pixels[i]= reader.readByte();
-        	byte colorsCount=reader.readByte();
-        	colors = new byte[colorsCount];
-        	for (int i = 0; i < colorsCount; i++) colors[i]= reader.readByte();
-        	short extraCount=reader.readShort();
-        	extra = new byte[extraCount];
-        	for (int i = 0; i < extraCount; i++) extra[i]= reader.readByte();
-        	short frameIndexCount=reader.readShort();
-        	frameIndex = new short[frameIndexCount];
-        	for (int i = 0; i < frameIndexCount; i++) frameIndex[i]= reader.readByte();	
+        	layerCount = reader.readByte();
+        	byte layerPartCountsLength=reader.readByte();
+        	layerPartCounts = new byte[layerPartCountsLength];
+        	for (int i = 0; i < layerPartCountsLength; i++) layerPartCounts[i]= reader.readByte();
+        	byte partTilesLength=reader.readByte();
+        	partTiles = new byte[partTilesLength];
+        	for (int i = 0; i < partTilesLength; i++) partTiles[i]= reader.readByte();	
+        	byte partClipCountsLength=reader.readByte();
+        	partClipCounts = new byte[partClipCountsLength];
+        	for (int i = 0; i < partClipCountsLength; i++) partClipCounts[i]= reader.readByte();
+        	short clipRecordsLength=reader.readShort();
+        	clipRecords = new byte[clipRecordsLength];
+        	for (int i = 0; i < clipRecordsLength; i++) clipRecords[i]= reader.readByte();
+        	byte layerFrameCountsLength=reader.readByte();
+        	layerFrameCounts = new byte[layerFrameCountsLength];
+        	for (int i = 0; i < layerFrameCountsLength; i++) layerFrameCounts[i]= reader.readByte();
+        	byte frameStepCountsLength=reader.readByte();
+        	frameStepCounts = new byte[frameStepCountsLength];
+        	for (int i = 0; i < frameStepCountsLength; i++) frameStepCounts[i]= reader.readByte();
+        	short stepCellCountsLength=reader.readShort();
+        	stepCellCounts = new byte[stepCellCountsLength];
+        	for (int i = 0; i < stepCellCountsLength; i++) stepCellCounts[i]= reader.readByte();
+        	short cellRecordsLength=reader.readShort();
+        	cellRecords = new short[cellRecordsLength];
+        	for (int i = 0; i < cellRecordsLength; i++) cellRecords[i]= reader.readByte();	
         }
         catch(IOException e)
         {

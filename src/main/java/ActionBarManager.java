@@ -1419,7 +1419,7 @@ public final class ActionBarManager {
 			return;
 		}
 		for (int i = 0; i < map.spawnPositions.length; i++) {
-			if (map.spawnCounts[i] == mapId) {
+			if (map.spawnTargetMaps[i] == mapId) {
 				walkToCell(map.spawnPositions[i]);
 				TileMap.flagBits[0] = mapId;
 				TileMap.flagBits[1] = col;
@@ -1497,7 +1497,7 @@ public final class ActionBarManager {
 			String region = GameAssets.regionNames[c.cursorY][c.cursorX];
 			TileMap map = MainCanvas.currentMap;
 			for (int i = 0; i < map.spawnPositions.length; i++) {
-				if (map.spawnCounts[i] > 0 && region.length() > 0 && region.equals(map.spawnNames[i])) {
+				if (map.spawnTargetMaps[i] > 0 && region.length() > 0 && region.equals(map.spawnNames[i])) {
 					goBack();
 					walkToCell(map.spawnPositions[i]);
 					return;

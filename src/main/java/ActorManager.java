@@ -759,7 +759,7 @@ public class ActorManager {
 
     /**
      * Moves s one step on the y axis by rage pixels: alpha 2 toward larger y, alpha 1 toward
-     * smaller y. If isPassable returns false for the cell ahead, the actor moves straight. If it
+     * smaller y. If isBlocked returns false for the cell ahead, the actor moves straight. If it
      * returns true, the side neighbours decide whether it slides sideways. Every move also sets
      * targetX/targetY to the position it ends on.
      */
@@ -781,14 +781,14 @@ public class ActorManager {
             return;
         }
         // On these edges the neighbour tested is cell-1 or cell+mapWidth. The actor shifts only
-        // when isPassable returns false for it: rage toward smaller x and half a step in y.
+        // when isBlocked returns false for it: rage toward smaller x and half a step in y.
         if (row == 0 && s.alpha == 1 || col == map.mapWidth - 1 && s.alpha == 2) {
             if (s.alpha == 1) {
                 cell--;
             } else if (s.alpha == 2) {
                 cell = (short) (cell + map.mapWidth);
             }
-            if (!TileMap.isPassable(cell)) {
+            if (!TileMap.isBlocked(cell)) {
                 if (step > 0) {
                     targetY = s.combo + s.rage / 2;
                 } else {
@@ -808,7 +808,7 @@ public class ActorManager {
             } else if (s.alpha == 2) {
                 cell++;
             }
-            if (!TileMap.isPassable(cell)) {
+            if (!TileMap.isBlocked(cell)) {
                 if (step > 0) {
                     targetY = s.combo + s.rage / 2;
                 } else {
@@ -825,16 +825,16 @@ public class ActorManager {
             } else if (s.alpha == 1) {
                 nextCell = map.cellIndex(s.score, s.combo - s.rage);
             }
-            if (TileMap.isPassable(nextCell)) {
+            if (TileMap.isBlocked(nextCell)) {
                 if (s.alpha == 2) {
-                    firstOpen = TileMap.isPassable((short) (cell + map.mapWidth));
-                    secondOpen = TileMap.isPassable((short) (cell + 1));
+                    firstOpen = TileMap.isBlocked((short) (cell + map.mapWidth));
+                    secondOpen = TileMap.isBlocked((short) (cell + 1));
                 } else if (s.alpha == 1) {
-                    secondOpen = TileMap.isPassable((short) (cell - map.mapWidth));
-                    firstOpen = TileMap.isPassable((short) (cell - 1));
+                    secondOpen = TileMap.isBlocked((short) (cell - map.mapWidth));
+                    firstOpen = TileMap.isBlocked((short) (cell - 1));
                 }
-                // If exactly one of the two side neighbours is accepted by isPassable, the actor
-                // slides half a step in y and a full rage in x. Which neighbour is accepted picks
+                // If isBlocked holds for exactly one of the two side neighbours, the actor
+                // slides half a step in y and a full rage in x. Which neighbour it holds for picks
                 // the x direction.
                 if (!firstOpen && secondOpen) {
                     if (step > 0) {
@@ -890,7 +890,7 @@ public class ActorManager {
                     }
                 }
             } else {
-                // isPassable returned false for the cell ahead, so the actor takes a full step
+                // isBlocked returned false for the cell ahead, so the actor takes a full step
                 // straight in y.
                 if (step > 0) {
                     targetY = s.combo + s.rage;
@@ -922,10 +922,10 @@ public class ActorManager {
         if (row == 0 && col == map.mapWidth - 1 && s.alpha == 4 || row == map.mapHeight - 1 && col == 0 && s.alpha == 3) {
             return;
         }
-        // On these edges the one neighbour the slide enters is tested. If isPassable returns
+        // On these edges the one neighbour the slide enters is tested. If isBlocked returns
         // true, the move stops.
         if (row == 0 && s.alpha == 4 || col == 0 && s.alpha == 3) {
-            if (TileMap.isPassable((short) (s.alpha == 4 ? cell + 1 : cell + map.mapWidth))) {
+            if (TileMap.isBlocked((short) (s.alpha == 4 ? cell + 1 : cell + map.mapWidth))) {
                 return;
             }
             if (step > 0) {
@@ -936,7 +936,7 @@ public class ActorManager {
             targetY = s.combo + s.rage / 2;
             s.combo = s.combo + s.rage / 2;
         } else if (row == map.mapHeight - 1 && s.alpha == 3 || col == map.mapWidth - 1 && s.alpha == 4) {
-            if (TileMap.isPassable((short) (s.alpha == 4 ? cell - map.mapWidth : cell - 1))) {
+            if (TileMap.isBlocked((short) (s.alpha == 4 ? cell - map.mapWidth : cell - 1))) {
                 return;
             }
             if (step > 0) {
@@ -948,13 +948,13 @@ public class ActorManager {
             s.combo = s.combo - s.rage / 2;
         } else {
             short nextCell;
-            boolean passable = TileMap.isPassable(nextCell = map.cellIndex(s.score + step, s.combo));
+            boolean passable = TileMap.isBlocked(nextCell = map.cellIndex(s.score + step, s.combo));
             if (s.alpha == 4) {
-                firstOpen = TileMap.isPassable((short) (cell + 1));
-                secondOpen = TileMap.isPassable((short) (cell - map.mapWidth));
+                firstOpen = TileMap.isBlocked((short) (cell + 1));
+                secondOpen = TileMap.isBlocked((short) (cell - map.mapWidth));
             } else if (s.alpha == 3) {
-                firstOpen = TileMap.isPassable((short) (cell + map.mapWidth));
-                secondOpen = TileMap.isPassable((short) (cell - 1));
+                firstOpen = TileMap.isBlocked((short) (cell + map.mapWidth));
+                secondOpen = TileMap.isBlocked((short) (cell - 1));
             }
             if (passable) {
                 // If only the first side neighbour is accepted, y shifts by rage/2 toward smaller

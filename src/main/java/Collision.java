@@ -25,7 +25,7 @@ public class Collision {
     /**
      * Builds the grid: a cell is walkable when its tile is set (tileIndex != 0, tiles are stored
      * + 1, negative = flipped) and no object footprint covers it. Object i is anchored at
-     * objectFlags[2i] and spans frameFlags[2f] rows by frameFlags[2f + 1] columns up and left of
+     * objectFlags[2i] and spans frameExtents[2f] rows by frameExtents[2f + 1] columns up and left of
      * the anchor (swapped for shape 4), the geometry of TileMap.checkCollision.
      */
     static synchronized void setMap(TileMap map) {
@@ -47,15 +47,15 @@ public class Collision {
         for (int i = 0; i < n; ++i) walk[i] = i < map.tileIndex.length && map.tileIndex[i] != 0;
         short[] flags = map.objectFlags;
         short[] ids = map.objectIds;
-        byte[] ff = TileMap.frameFlags;
-        if (flags == null || ids == null || ff == null) return;
+        byte[] extents = TileMap.frameExtents;
+        if (flags == null || ids == null || extents == null) return;
         int count = Math.min(flags.length >> 1, ids.length);
         for (int i = 0; i < count; ++i) {
             int f = ids[i];
             if (f < 0) f = TileMap.staticObjectCount - f - 1;
-            if ((f << 1) + 1 >= ff.length) continue;
-            int rows = ff[f << 1];
-            int cols = ff[(f << 1) + 1];
+            if ((f << 1) + 1 >= extents.length) continue;
+            int rows = extents[f << 1];
+            int cols = extents[(f << 1) + 1];
             if (flags[(i << 1) + 1] == 4) {
                 int t = rows;
                 rows = cols;
@@ -77,10 +77,9 @@ public class Collision {
     }
 
     /**
-     * True when the cell is WALKABLE (the name is inverted: TileMap.isPassable returns its
-     * negation and callers read that as "blocked").
+     * True when the cell is in bounds and walkable; TileMap.isBlocked returns its negation.
      */
-    static boolean isOccupied(int cell) {
+    static boolean isWalkable(int cell) {
         return cell >= 0 && cell < width * height && walk[cell];
     }
 

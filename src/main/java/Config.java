@@ -1768,7 +1768,7 @@ public class Config implements BooleanListener {
 								ActorManager.targetY = Role.playerState.combo;
 								for (int i = 0; i < MainCanvas.currentMap.spawnPositions.length; i++) {
 									if (MainCanvas.currentMap.spawnPositions[i] == MainCanvas.currentMap.pickSpawn(-1)) {
-										TileMap.currentMapId = MainCanvas.currentMap.spawnCounts[i];
+										TileMap.currentMapId = MainCanvas.currentMap.spawnTargetMaps[i];
 										break;
 									}
 								}

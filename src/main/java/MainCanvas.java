@@ -2246,7 +2246,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
 
          for (int i = 0; i < map.spawnPositions.length; i++) {
-            if (map.spawnCounts[i] > 0) {
+            if (map.spawnTargetMaps[i] > 0) {
                int[] position = map.tileToScreen(map.spawnPositions[i]);
                int x = 0 + position[0] - UiUtil.scrollX;
                int y = 50 + position[1] + 8 - UiUtil.scrollY;

@@ -13,8 +13,8 @@ public class TileMap {
     short[] objectIds;
     short[] objectFlags;
     short[] spawnPositions;
-    short[] spawnCounts;
-    private byte[] spawnDirections;
+    short[] spawnTargetMaps;
+    private byte[] spawnTargetHints;
     String[] spawnNames;
     Vector visibleSprites = new Vector();
     private Vector animFrames = new Vector();
@@ -29,9 +29,9 @@ public class TileMap {
     static int staticObjectCount;
     private static int animCount;
     private static short imageBase;
-    private static short[] frameIds;
-    static byte[] frameFlags;
-    private static short[] frameOffsets;
+    private static short[] frameAnchorX;
+    static byte[] frameExtents;
+    private static short[] frameSizes;
     private static short[][][] animFrameTable;
     private static Dispatcher imageCache = new Dispatcher(128);
     static Dispatcher dataCache = new Dispatcher(8);
@@ -77,45 +77,45 @@ public class TileMap {
         if (UiUtil.screenWidth <= 176) maxSize = 60;
         while (((mapHeight + mapWidth << 1) / scale > maxSize)) scale++;
         final int offsetX = UiUtil.screenWidth - ((mapHeight + mapWidth << 1) / scale);
-        // MAX_PLAYERS serves as the top margin in pixels for every line and dot.
-        int MAX_PLAYERS = 4;
+        // The top margin in pixels for every line and dot.
+        int topMargin = 4;
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(offsetX + (mapHeight << 1) / scale, MAX_PLAYERS, offsetX, MAX_PLAYERS + mapHeight / scale);
-        graphics.drawLine(offsetX, MAX_PLAYERS + mapHeight / scale, offsetX + (mapWidth << 1) / scale, MAX_PLAYERS + (mapHeight + mapWidth) / scale);
-        graphics.drawLine(offsetX + (mapWidth << 1) / scale, MAX_PLAYERS + (mapHeight + mapWidth) / scale, offsetX + (mapHeight + mapWidth << 1) / scale, MAX_PLAYERS + mapWidth / scale);
-        graphics.drawLine(offsetX + (mapHeight + mapWidth << 1) / scale, MAX_PLAYERS + mapWidth / scale, offsetX + (mapHeight << 1) / scale, MAX_PLAYERS);
+        graphics.drawLine(offsetX + (mapHeight << 1) / scale, topMargin, offsetX, topMargin + mapHeight / scale);
+        graphics.drawLine(offsetX, topMargin + mapHeight / scale, offsetX + (mapWidth << 1) / scale, topMargin + (mapHeight + mapWidth) / scale);
+        graphics.drawLine(offsetX + (mapWidth << 1) / scale, topMargin + (mapHeight + mapWidth) / scale, offsetX + (mapHeight + mapWidth << 1) / scale, topMargin + mapWidth / scale);
+        graphics.drawLine(offsetX + (mapHeight + mapWidth << 1) / scale, topMargin + mapWidth / scale, offsetX + (mapHeight << 1) / scale, topMargin);
         // The margin is added and subtracted again, so the result is the diamond's height
         // (mapHeight + mapWidth) / scale.
-        final int panelBottom = MAX_PLAYERS + (mapHeight + mapWidth) / scale - MAX_PLAYERS;
-        final int localTile = toCellX(Role.playerState.score, Role.playerState.combo);
-        final int remoteTile = toCellY(Role.playerState.score, Role.playerState.combo);
+        final int panelBottom = topMargin + (mapHeight + mapWidth) / scale - topMargin;
+        final int playerRow = toCellX(Role.playerState.score, Role.playerState.combo);
+        final int playerCol = toCellY(Role.playerState.score, Role.playerState.combo);
         final int dotSize = 3;
         // Row r, column c sits at ((mapHeight - (r - c)) * 2, r + c) before scaling, the
         // tileToScreen layout with tileHalfWidth 4 and tileHalfHeight 2.
-        final int localDotX = (mapHeight - (localTile - remoteTile) << 1) / scale;
-        final int localDotY = (localTile + remoteTile) / scale;
+        final int localDotX = (mapHeight - (playerRow - playerCol) << 1) / scale;
+        final int localDotY = (playerRow + playerCol) / scale;
         graphics.setColor(0xFF00FF);
-        graphics.fillRect(offsetX + localDotX, MAX_PLAYERS + localDotY, dotSize, dotSize);
+        graphics.fillRect(offsetX + localDotX, topMargin + localDotY, dotSize, dotSize);
         for (int i = 0; i < spawnPositions.length; ++i) {
-            final int _x = spawnPositions[i] / mapWidth;
-            final int _y = spawnPositions[i] % mapWidth;
-            final int monsterDotX = (mapHeight - (_x - _y) << 1) / scale;
-            final int monsterDotY = (_x + _y) / scale;
+            final int spawnRow = spawnPositions[i] / mapWidth;
+            final int spawnCol = spawnPositions[i] % mapWidth;
+            final int monsterDotX = (mapHeight - (spawnRow - spawnCol) << 1) / scale;
+            final int monsterDotY = (spawnRow + spawnCol) / scale;
             // Spawn dots alternate colour every 10 ticks.
             if (MainCanvas.tickCounter % 20 > 10) graphics.setColor(255);
             else graphics.setColor(0x1B71F0);
-            graphics.fillRect(offsetX + monsterDotX, MAX_PLAYERS + monsterDotY, dotSize, dotSize);
+            graphics.fillRect(offsetX + monsterDotX, topMargin + monsterDotY, dotSize, dotSize);
         }
         for (int i = 0; i < mapObjects.size(); ++i) {
             final CommandEntry entry = (CommandEntry) mapObjects.elementAt(i);
             final int npcDotX = (mapHeight - (entry.row - entry.col) << 1) / scale;
             final int npcDotY = (entry.row + entry.col) / scale;
             graphics.setColor(0xFFFF00);
-            graphics.fillRect(offsetX + npcDotX, MAX_PLAYERS + npcDotY, dotSize, dotSize);
+            graphics.fillRect(offsetX + npcDotX, topMargin + npcDotY, dotSize, dotSize);
             // Objects in state 0 get a red outline that blinks every 5 ticks.
             if (entry.state == 0 && MainCanvas.tickCounter % 10 > 5) {
                 graphics.setColor(0xFF0000);
-                graphics.drawRect(offsetX + npcDotX, MAX_PLAYERS + npcDotY, dotSize, dotSize);
+                graphics.drawRect(offsetX + npcDotX, topMargin + npcDotY, dotSize, dotSize);
             }
         }
         for (int i = 0; i < MainCanvas.playerList.size(); ++i) {
@@ -132,7 +132,7 @@ public class TileMap {
                 final int playerDotX = (mapHeight - (entry3.dir - entry3.scene) << 1) / scale;
                 final int playerDotY = (entry3.dir + entry3.scene) / scale;
                 graphics.setColor(0x00D600);
-                graphics.fillRect(offsetX + playerDotX, MAX_PLAYERS + playerDotY, dotSize, dotSize);
+                graphics.fillRect(offsetX + playerDotX, topMargin + playerDotY, dotSize, dotSize);
             }
         }
         return panelBottom;
@@ -172,22 +172,22 @@ public class TileMap {
                         } else {
                             imgIndex = tileValue - 1;
                         }
-                        // frameIds holds a frame's x anchor and frameOffsets its width and height
+                        // frameAnchorX holds a frame's x anchor and frameSizes its width and height
                         // at 2i and 2i + 1. A flipped tile measures its anchor from the opposite
-                        // edge, frameW - tileW.
-                        short tileW = frameIds[imgIndex];
-                        short frameW = frameOffsets[imgIndex << 1];
-                        short frameH = frameOffsets[(imgIndex << 1) + 1];
-                        short xScr = (short) (tileToScreen(cellId)[0] - tileW);
+                        // edge, frameW - anchorX.
+                        short anchorX = frameAnchorX[imgIndex];
+                        short frameW = frameSizes[imgIndex << 1];
+                        short frameH = frameSizes[(imgIndex << 1) + 1];
+                        short xScr = (short) (tileToScreen(cellId)[0] - anchorX);
                         short yScr = (short) (tileToScreen(cellId)[1] - frameH + tileHalfHeight);
-                        if (flipMode == 4) xScr = (short) (tileToScreen(cellId)[0] - (frameW - tileW));
+                        if (flipMode == 4) xScr = (short) (tileToScreen(cellId)[0] - (frameW - anchorX));
                         // The same 56 offset is applied here and when drawing, so the two must
                         // change together. rectOverlap counts touching edges as overlap.
                         if (rectOverlap(xScr, yScr, frameW, frameH, (short) offsetX, (short) (offsetY - 56), width, viewHeight)) {
                             Image tileImg = getImage(imgIndex);
                             if (tileImg != null) {
                                 if (flipMode == 0) graphics.drawImage(tileImg, xScr + 0 - offsetX, yScr + 56 - offsetY, 0);
-                                else UiUtil.drawRotatedImage(graphics, tileImg, xScr + 0 - offsetX, yScr + 56 - offsetY, 0, 0, frameOffsets[imgIndex << 1], frameOffsets[(imgIndex << 1) + 1], 4);
+                                else UiUtil.drawRotatedImage(graphics, tileImg, xScr + 0 - offsetX, yScr + 56 - offsetY, 0, 0, frameSizes[imgIndex << 1], frameSizes[(imgIndex << 1) + 1], 4);
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public class TileMap {
                 // In the part list 4 means draw as is and 0 means draw through the transform, the
                 // reverse of the shape value.
                 if (ensembleFrames[i][3] == 4) graphics.drawImage(tileImg, ensembleFrames[i][1], ensembleFrames[i][2], 0);
-                else UiUtil.drawRotatedImage(graphics, tileImg, ensembleFrames[i][1], ensembleFrames[i][2], 0, 0, frameOffsets[ensembleFrames[i][0] << 1], frameOffsets[(ensembleFrames[i][0] << 1) + 1], 4);
+                else UiUtil.drawRotatedImage(graphics, tileImg, ensembleFrames[i][1], ensembleFrames[i][2], 0, 0, frameSizes[ensembleFrames[i][0] << 1], frameSizes[(ensembleFrames[i][0] << 1) + 1], 4);
             }
         }
     }
@@ -226,29 +226,29 @@ public class TileMap {
      * other {true, true}.
      */
     final boolean[] checkCollision(UnitState unit, int[] anim) {
-        int shape = anim[anim.length - 2];
-        int facing = anim[anim.length - 1];
-        int id = anim[1];
+        int rows = anim[anim.length - 2];
+        int cols = anim[anim.length - 1];
+        int anchor = anim[1];
         short charCellIndex = cellIndex(unit.score, unit.combo);
-        if (shape != 0 && facing != 0) {
-            if (shape == 1) {
-                if (charCellIndex > (short) id) return new boolean[]{true, true};
+        if (rows != 0 && cols != 0) {
+            if (rows == 1) {
+                if (charCellIndex > (short) anchor) return new boolean[]{true, true};
                 return new boolean[]{false, true};
-            } else if (shape > 1) {
+            } else if (rows > 1) {
                 // With mapWidth 20, anchor 105 (row 5, column 5) and extents 3 and 2, the far
                 // corner is 105 - 1 - 40 = 64, covering rows 3 to 5. Inside that row band the
                 // column decides; outside it the whole cell index does.
-                int maxY = (short) id - (facing - 1) - (shape - 1) * mapWidth;
-                int maxX = (short) id / mapWidth;
-                int y = (short) id % mapWidth;
-                int minX = maxY / mapWidth;
+                int farCell = (short) anchor - (cols - 1) - (rows - 1) * mapWidth;
+                int maxX = (short) anchor / mapWidth;
+                int y = (short) anchor % mapWidth;
+                int minX = farCell / mapWidth;
                 int charTileX = toCellX(unit.score, unit.combo);
                 int charTileY = toCellY(unit.score, unit.combo);
                 if (charTileX >= minX && charTileX <= maxX) {
                     if (charTileY > y) return new boolean[]{true, true};
                     return new boolean[]{false, false};
                 } else {
-                    if (charCellIndex > (short) id) return new boolean[]{true, true};
+                    if (charCellIndex > (short) anchor) return new boolean[]{true, true};
                     return new boolean[]{false, true};
                 }
             }
@@ -273,23 +273,23 @@ public class TileMap {
             // A negative id is an animated object whose frame data follows the static entries, so
             // -1 maps to staticObjectCount.
             if (imgIndex < 0) imgIndex = staticObjectCount + (-objectIds[i] - 1);
-            short frameW = frameIds[imgIndex];
-            short frameOX = frameOffsets[imgIndex << 1];
-            short frameOY = frameOffsets[(imgIndex << 1) + 1];
-            byte flip0 = frameFlags[imgIndex << 1];
-            byte flip1 = frameFlags[(imgIndex << 1) + 1];
-            short xScr = (short) (tileToScreen(e_id)[0] - frameW);
-            short zScr = (short) (tileToScreen(e_id)[1] - frameOY + tileHalfHeight);
+            short anchorX = frameAnchorX[imgIndex];
+            short frameW = frameSizes[imgIndex << 1];
+            short frameH = frameSizes[(imgIndex << 1) + 1];
+            byte extentRows = frameExtents[imgIndex << 1];
+            byte extentCols = frameExtents[(imgIndex << 1) + 1];
+            short xScr = (short) (tileToScreen(e_id)[0] - anchorX);
+            short zScr = (short) (tileToScreen(e_id)[1] - frameH + tileHalfHeight);
             // Shape 4 flips the object: the anchor is taken from the other edge and the two extent
             // flags swap.
             if (e_shape == 4) {
-                xScr = (short) (tileToScreen(e_id)[0] - (frameOX - frameW));
-                byte temp = flip0;
-                flip0 = flip1;
-                flip1 = temp;
+                xScr = (short) (tileToScreen(e_id)[0] - (frameW - anchorX));
+                byte temp = extentRows;
+                extentRows = extentCols;
+                extentCols = temp;
             }
-            if (rectOverlap(xScr, zScr, frameOX, frameOY, (short) offsetX, (short) (offsetY - 56), width, viewHeight)) if (objectIds[i] < 0) {
-                int[] sprite = new int[]{objectIds[i], e_id, e_shape, animFrames.size(), flip0, flip1};
+            if (rectOverlap(xScr, zScr, frameW, frameH, (short) offsetX, (short) (offsetY - 56), width, viewHeight)) if (objectIds[i] < 0) {
+                int[] sprite = new int[]{objectIds[i], e_id, e_shape, animFrames.size(), extentRows, extentCols};
                 int[] origin = cellToScreen(sprite[5] - 1, sprite[4] - 1, sprite[4]);
                 int[] center = tileToScreen(sprite[1]);
                 center[0] -= origin[0];
@@ -310,12 +310,12 @@ public class TileMap {
                     int[] animPos = cellToScreen(sprite[5] - 1 - cfY, sprite[4] - 1 - cfX, sprite[4]);
                     animPos[0] += center[0];
                     animPos[1] += center[1];
-                    short animXScreen = (short) (0 - offsetX + (animPos[0] - frameIds[cfIndex]));
-                    short animZScreen = (short) (56 - offsetY + (animPos[1] - frameOffsets[(cfIndex << 1) + 1] + tileHalfHeight));
+                    short animXScreen = (short) (0 - offsetX + (animPos[0] - frameAnchorX[cfIndex]));
+                    short animZScreen = (short) (56 - offsetY + (animPos[1] - frameSizes[(cfIndex << 1) + 1] + tileHalfHeight));
                     // When exactly one of sprite and part is flipped, the part is anchored from
                     // its other edge and marked 0 so drawAnimation applies the transform.
                     if (sprite[2] == 0 && cfA == 4 || sprite[2] == 4 && cfA == 0) {
-                        animXScreen = (short) (0 - offsetX + animPos[0] - (frameOffsets[cfIndex << 1] - frameIds[cfIndex]));
+                        animXScreen = (short) (0 - offsetX + animPos[0] - (frameSizes[cfIndex << 1] - frameAnchorX[cfIndex]));
                         cfFlip = 0;
                     }
                     newFrames[m][0] = cfIndex;
@@ -326,7 +326,7 @@ public class TileMap {
                 animFrames.addElement(newFrames);
                 visibleSprites.addElement(sprite);
             } else {
-                int[] sprite = new int[]{objectIds[i], e_id, e_shape, xScr + 0 - offsetX, zScr + 56 - offsetY, frameOX, frameOY, flip0, flip1};
+                int[] sprite = new int[]{objectIds[i], e_id, e_shape, xScr + 0 - offsetX, zScr + 56 - offsetY, frameW, frameH, extentRows, extentCols};
                 visibleSprites.addElement(sprite);
             }
         }
@@ -356,33 +356,33 @@ public class TileMap {
             imageBase = 256;
             int totalFrameCount = dis.readShort();
             staticObjectCount = dis.readShort();
-            frameIds = new short[totalFrameCount];
-            frameFlags = new byte[totalFrameCount << 1];
-            frameOffsets = new short[totalFrameCount << 1];
+            frameAnchorX = new short[totalFrameCount];
+            frameExtents = new byte[totalFrameCount << 1];
+            frameSizes = new short[totalFrameCount << 1];
             int i;
             for (i = 0; i < staticObjectCount; ++i) {
-                int cfOX = dis.readByte();
-                int cfOY = dis.readByte();
+                int cfW = dis.readByte();
+                int cfH = dis.readByte();
                 // Sizes and anchor are unsigned bytes, 0 to 255.
-                if (cfOX < 0) cfOX += 256;
-                if (cfOY < 0) cfOY += 256;
-                frameOffsets[i << 1] = (short) cfOX;
-                frameOffsets[(i << 1) + 1] = (short) cfOY;
-                int cfID = dis.readByte();
-                if (cfID < 0) cfID += 256;
-                frameIds[i] = (short) cfID;
-                frameFlags[i << 1] = dis.readByte();
-                frameFlags[(i << 1) + 1] = dis.readByte();
+                if (cfW < 0) cfW += 256;
+                if (cfH < 0) cfH += 256;
+                frameSizes[i << 1] = (short) cfW;
+                frameSizes[(i << 1) + 1] = (short) cfH;
+                int cfAnchorX = dis.readByte();
+                if (cfAnchorX < 0) cfAnchorX += 256;
+                frameAnchorX[i] = (short) cfAnchorX;
+                frameExtents[i << 1] = dis.readByte();
+                frameExtents[(i << 1) + 1] = dis.readByte();
             }
             animCount = totalFrameCount - staticObjectCount;
             animFrameTable = new short[animCount][][];
             if (animCount > 0) {
                 for (i = 0; i < animCount; ++i) {
-                    frameOffsets[(staticObjectCount + i) << 1] = dis.readShort();
-                    frameOffsets[((staticObjectCount + i) << 1) + 1] = dis.readShort();
-                    frameIds[staticObjectCount + i] = dis.readShort();
-                    frameFlags[(staticObjectCount + i) << 1] = dis.readByte();
-                    frameFlags[((staticObjectCount + i) << 1) + 1] = dis.readByte();
+                    frameSizes[(staticObjectCount + i) << 1] = dis.readShort();
+                    frameSizes[((staticObjectCount + i) << 1) + 1] = dis.readShort();
+                    frameAnchorX[staticObjectCount + i] = dis.readShort();
+                    frameExtents[(staticObjectCount + i) << 1] = dis.readByte();
+                    frameExtents[((staticObjectCount + i) << 1) + 1] = dis.readByte();
                     byte anFrames = dis.readByte();
                     animFrameTable[i] = new short[anFrames][];
                     for (int j = 0; j < anFrames; ++j) {
@@ -411,7 +411,7 @@ public class TileMap {
     final int pickSpawn(final int userChoice) {
         int nbEl = spawnPositions.length;
         if (userChoice == -1) {
-            for (int i = 0; i < nbEl; ++i) if (spawnCounts[i] <= 0) return spawnPositions[i];
+            for (int i = 0; i < nbEl; ++i) if (spawnTargetMaps[i] <= 0) return spawnPositions[i];
             return spawnPositions[0];
         } else if (userChoice >= nbEl) return spawnPositions[0];
         return spawnPositions[userChoice];
@@ -426,7 +426,7 @@ public class TileMap {
     final void checkSpawns() {
         int w, h;
         // Exits with a zero target map or an empty name are ignored.
-        for (int i = 0; i < spawnPositions.length; ++i) if (spawnCounts[i] == 0 || spawnNames[i].length() == 0) continue;
+        for (int i = 0; i < spawnPositions.length; ++i) if (spawnTargetMaps[i] == 0 || spawnNames[i].length() == 0) continue;
         else {
             w = 50;
             h = 50;
@@ -436,15 +436,15 @@ public class TileMap {
             // 1 box at the player's world position.
             if (UiUtil.rectsIntersect(Role.playerState.score, Role.playerState.combo, 1, 1, sX - 0 - (w >> 1), sY - (h >> 1), w, h)) {
                 if ((Role.playerState.buffs.size() >= 4) || (currentMapId != 0)) {
-                    currentMapId = spawnCounts[i];
+                    currentMapId = spawnTargetMaps[i];
                 } else {
                     if (!Role.playerState.hasHelm) {
-                        currentMapId = spawnCounts[i];
+                        currentMapId = spawnTargetMaps[i];
                         Role.playerState.scene = (byte) (spawnPositions[i] % mapWidth);
                         Role.playerState.dir = (byte) (spawnPositions[i] / mapWidth);
                         MainCanvas.postEvent(null, 0);
-                        MainCanvas.postEvent(new int[]{spawnCounts[i], spawnDirections[i]}, 82);
-                        loadMap(spawnCounts[i], spawnDirections[i]);
+                        MainCanvas.postEvent(new int[]{spawnTargetMaps[i], spawnTargetHints[i]}, 82);
+                        loadMap(spawnTargetMaps[i], spawnTargetHints[i]);
                     }
                     Role.tick = 0;
                     // flagBits holds a pending destination: map id, column and row
@@ -507,7 +507,7 @@ public class TileMap {
             UiUtil.clampedY = 0;
             currentMapId = mapId;
             int spawnPos = MainCanvas.currentMap.pickSpawn(spawnHint);
-            if (!Collision.isOccupied(spawnPos)) {
+            if (!Collision.isWalkable(spawnPos)) {
                 spawnPos = Collision.findFreeCell(spawnPos);
             }
             ActorManager.setLinearPos(Role.playerState, spawnPos, Role.playerState.alpha, MainCanvas.currentMap);
@@ -579,8 +579,8 @@ public class TileMap {
         objectIds = null;
         objectFlags = null;
         spawnPositions = null;
-        spawnCounts = null;
-        spawnDirections = null;
+        spawnTargetMaps = null;
+        spawnTargetHints = null;
         spawnNames = null;
         visibleSprites.removeAllElements();
         animFrames.removeAllElements();
@@ -659,8 +659,8 @@ public class TileMap {
         return (x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2 && y1 <= y2 + h2);
     }
 
-    static boolean isPassable(int tileIndex) {
-        if (Collision.isOccupied(tileIndex)) return false;
+    static boolean isBlocked(int tileIndex) {
+        if (Collision.isWalkable(tileIndex)) return false;
         return true;
     }
 
@@ -815,31 +815,31 @@ public class TileMap {
             }
             byte spawnCount = (byte) readBits(3);
             spawnPositions = new short[spawnCount];
-            spawnCounts = new short[spawnCount];
+            spawnTargetMaps = new short[spawnCount];
             spawnNames = new String[spawnCount];
-            spawnDirections = new byte[spawnCount];
+            spawnTargetHints = new byte[spawnCount];
             // Element 0 counts the map ids that follow from element 1; the list is posted as event
             // 86 once parsing ends.
             short[] availablePts = new short[spawnCount + 1];
             for (int i = 0; i < spawnCount; ++i) {
                 spawnPositions[i] = (short) readBits(13);
-                spawnCounts[i] = (short) readBits(14);
+                spawnTargetMaps[i] = (short) readBits(14);
                 spawnNames[i] = readString();
-                spawnDirections[i] = (byte) readBits(3);
-                if (spawnCounts[i] > 0) {
+                spawnTargetHints[i] = (byte) readBits(3);
+                if (spawnTargetMaps[i] > 0) {
                     // collect target maps that are neither cached nor already listed
                     boolean uniq = false;
-                    byte mapNo = (byte) (spawnCounts[i] % 1000);
+                    byte mapNo = (byte) (spawnTargetMaps[i] % 1000);
                     // uniq true means skip: the map's cache bit is set, or it is already listed.
                     if (mapNo > 64) uniq = (MainCanvas.cachedMapsHigh & (1L << (mapNo - 65))) == (1L << (mapNo - 65));
                     else uniq = (MainCanvas.cachedMapsLow & (1L << (mapNo - 1))) == (1L << (mapNo - 1));
-                    if (!uniq) for (int j = 0; j < availablePts[0]; ++j) if (spawnCounts[i] == availablePts[j + 1]) {
+                    if (!uniq) for (int j = 0; j < availablePts[0]; ++j) if (spawnTargetMaps[i] == availablePts[j + 1]) {
                         uniq = true;
                         break;
                     }
                     if (!uniq) {
                         ++availablePts[0];
-                        availablePts[availablePts[0]] = spawnCounts[i];
+                        availablePts[availablePts[0]] = spawnTargetMaps[i];
                     }
                 }
             }

@@ -74,7 +74,7 @@ public class MapCombatTest {
                     boolean offExits = true;
                     for (int i = 0; i < map.spawnPositions.length; i++) {
                         int e = map.spawnPositions[i];
-                        offExits &= map.spawnCounts[i] <= 0 || Math.abs(e / map.mapWidth - c / map.mapWidth) + Math.abs(e % map.mapWidth - c % map.mapWidth) >= 4;
+                        offExits &= map.spawnTargetMaps[i] <= 0 || Math.abs(e / map.mapWidth - c / map.mapWidth) + Math.abs(e % map.mapWidth - c % map.mapWidth) >= 4;
                     }
                     // west of it, as from the arrival points, and far from the exits
                     if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && d >= 2 && c % map.mapWidth < u.scene && offExits

@@ -1344,13 +1344,13 @@ public final class ActionBarManager {
 			if (target == null || target.posX <= 0 || (target.moveSpeed & 4) == 4) {
 				return false;
 			}
-			if (UiUtil.absValue(player.dir - target.dir) > 1 || UiUtil.absValue(player.scene - target.scene) > 1) {
-				if (player.buffs.isEmpty()) {
-					Collision.planPathTo(player.hpMax, Collision.fallbackCell(target.dir * MainCanvas.currentMap.mapWidth + target.scene), player.buffs);
+			if (UiUtil.absValue(player.cellRow - target.cellRow) > 1 || UiUtil.absValue(player.cellCol - target.cellCol) > 1) {
+				if (player.path.isEmpty()) {
+					Collision.planPathTo(player.currentCell, Collision.fallbackCell(target.cellRow * MainCanvas.currentMap.mapWidth + target.cellCol), player.path);
 				}
 				return false;
 			}
-			player.buffs.removeAllElements();
+			player.path.removeAllElements();
 		}
 		ActorManager.useSkill(player, skill);
 		ActorManager.performAction(player, skill);
@@ -1405,7 +1405,7 @@ public final class ActionBarManager {
 		}
 		ActorManager.attackPending = false;
 		Collision.pendingTile = (short) cell;
-		Collision.planPathTo(player.hpMax, cell, player.buffs);
+		Collision.planPathTo(player.currentCell, cell, player.path);
 	}
 
 	/**

@@ -102,14 +102,14 @@ public class ActorManager {
             s.actionCodes = null;
         } else {
             // Layers step by 3 per slot because directionIndex adds 0..2. With layerBase 28 and
-            // index 5 the layer is 31, and alpha 3 makes extraData[1] 33.
+            // index 5 the layer is 31, and direction 3 makes extraData[1] 33.
             s.layer = (byte) (layerBase + (index - 4) * 3);
             // The existing array is reused, so repeated calls do not allocate.
             if (s.actionCodes == null) {
                 s.actionCodes = new byte[4];
             }
             s.actionCodes[0] = 9;
-            s.actionCodes[1] = (byte) (s.layer + ActorManager.directionIndex(s.alpha));
+            s.actionCodes[1] = (byte) (s.layer + ActorManager.directionIndex(s.direction));
             s.actionCodes[2] = 0;
             s.actionCodes[3] = 0;
         }
@@ -141,7 +141,7 @@ public class ActorManager {
         // rooted.
         int nameColor = 16777215;
         // One queued action is performed per frame, and only with no path and nothing in deadList.
-        if (actor.buffs.isEmpty() && !actor.hitList.isEmpty() && actor.deadList.isEmpty()) {
+        if (actor.path.isEmpty() && !actor.hitList.isEmpty() && actor.deadList.isEmpty()) {
             ActorManager.performAction(actor, ((Byte) actor.hitList.elementAt(0)).byteValue());
             actor.hitList.removeElementAt(0);
             trimQueue(actor.hitList);
@@ -190,8 +190,8 @@ public class ActorManager {
                 }
             } else if (actor.facing == 1) {
                 if ((actor.moveSpeed & 4) == 4) {
-                    if (!actor.buffs.isEmpty()) {
-                        actor.buffs.removeAllElements();
+                    if (!actor.path.isEmpty()) {
+                        actor.path.removeAllElements();
                         ActorManager.updateAnimFrame(actor);
                     }
                     // shield counts frames here. The actor is drawn for the first 5 frames, then
@@ -225,7 +225,7 @@ public class ActorManager {
             ActorManager.drawQueuedSprite(g, actor, x, startY, 0, 0, actor.animations, frame, false);
         }
         if (actor.pose != 0 && actor.actionCodes != null && !actor.blinking) {
-            // The overlay follows the frame argument here, not alpha as in applyState.
+            // The overlay follows the frame argument here, not direction as in applyState.
             actor.actionCodes[1] = (byte) (actor.layer + ActorManager.directionIndex(frame));
             MapRenderer.drawAnimated(g, 4, 9, -1, -1, actor.actionCodes, null, x, startY, 0, 0, true, frame);
         }
@@ -607,50 +607,50 @@ public class ActorManager {
     }
 
     /**
-     * hpMax is the linear cell row*mapWidth+column: mapWidth 20 with (3,5) gives 65. setLinearPos
+     * currentCell is the linear cell row*mapWidth+column: mapWidth 20 with (3,5) gives 65. setLinearPos
      * reverses it.
      */
     static void setGridPos(UnitState s, byte row, byte column, byte direction, TileMap map) {
-        s.dir = row;
-        s.scene = column;
-        s.hpMax = (short) (row * map.mapWidth + column);
-        s.alpha = direction;
-        int[] screen = map.tileToScreen(s.hpMax);
-        s.score = screen[0];
-        s.combo = screen[1];
+        s.cellRow = row;
+        s.cellCol = column;
+        s.currentCell = (short) (row * map.mapWidth + column);
+        s.direction = direction;
+        int[] screen = map.tileToScreen(s.currentCell);
+        s.mapX = screen[0];
+        s.mapY = screen[1];
     }
 
     static void setLinearPos(UnitState s, int index, byte direction, TileMap map) {
-        s.hpMax = index;
-        s.alpha = direction;
+        s.currentCell = index;
+        s.direction = direction;
         // Row and column are stored as bytes, so values above 127 wrap.
-        s.dir = (byte) (index / map.mapWidth);
-        s.scene = (byte) (index % map.mapWidth);
-        int[] screen = map.tileToScreen(s.hpMax);
-        s.score = screen[0];
-        s.combo = screen[1];
+        s.cellRow = (byte) (index / map.mapWidth);
+        s.cellCol = (byte) (index % map.mapWidth);
+        int[] screen = map.tileToScreen(s.currentCell);
+        s.mapX = screen[0];
+        s.mapY = screen[1];
     }
 
     static void setPixelPos(UnitState s, int x, int y, byte direction, TileMap map) {
-        s.score = x;
-        s.combo = y;
-        s.alpha = direction;
-        s.dir = (byte) map.toCellX(x, y);
-        s.scene = (byte) map.toCellY(x, y);
-        s.hpMax = (short) (s.dir * map.mapWidth + s.scene);
+        s.mapX = x;
+        s.mapY = y;
+        s.direction = direction;
+        s.cellRow = (byte) map.toCellX(x, y);
+        s.cellCol = (byte) map.toCellY(x, y);
+        s.currentCell = (short) (s.cellRow * map.mapWidth + s.cellCol);
     }
 
     /**
      * Facing 1 uses modes 0..2. Blinking actors use 0. Others use blocks of 14 per stance starting
-     * at 5: stance 2 with alpha 4 gives 5+2+28 = 35.
+     * at 5: stance 2 with direction 4 gives 5+2+28 = 35.
      */
     static void updateAnimFrame(UnitState s) {
         if (s.facing == 1) {
-            s.skillA = (byte) (0 + ActorManager.directionIndex(s.alpha));
+            s.skillA = (byte) (0 + ActorManager.directionIndex(s.direction));
         } else if (s.blinking) {
             s.skillA = 0;
         } else {
-            s.skillA = (byte) (5 + ActorManager.directionIndex(s.alpha) + s.stance * 14);
+            s.skillA = (byte) (5 + ActorManager.directionIndex(s.direction) + s.stance * 14);
         }
     }
 
@@ -661,20 +661,20 @@ public class ActorManager {
      */
     static void updateFacing(UnitState s) {
         if (s.target != null) {
-            int dx = s.score - s.target.score;
-            int dy = s.combo - s.target.combo;
+            int dx = s.mapX - s.target.mapX;
+            int dy = s.mapY - s.target.mapY;
             if (UiUtil.absValue(dx) > UiUtil.absValue(dy)) {
                 if (dx > 0) {
-                    s.alpha = 3;
+                    s.direction = 3;
                     s.priority = 3;
                 } else {
-                    s.alpha = 4;
+                    s.direction = 4;
                     s.priority = 4;
                 }
             } else if (dy > 0) {
-                s.alpha = 1;
+                s.direction = 1;
             } else {
-                s.alpha = 2;
+                s.direction = 2;
             }
         }
     }
@@ -696,15 +696,15 @@ public class ActorManager {
 
     static void performAction(UnitState s, int action) {
         updateFacing(s);
-        ProtocolTables.queueSkillEffects(s, action, ActorManager.directionIndex(s.alpha));
+        ProtocolTables.queueSkillEffects(s, action, ActorManager.directionIndex(s.direction));
     }
 
     static boolean isAtTarget(UnitState s) {
-        // Only a rage that is a multiple of 4 makes this an exact position test. Any other rage
-        // counts as already arrived. handleCommand resets rage to 8 or 6, so with 6 every
+        // Only a stepSize that is a multiple of 4 makes this an exact position test. Any other stepSize
+        // counts as already arrived. handleCommand resets stepSize to 8 or 6, so with 6 every
         // direction key starts a fresh move instead of finishing the last one.
-        if (s.rage % 4 == 0) {
-            if (s.score == targetX && s.combo == targetY) {
+        if (s.stepSize % 4 == 0) {
+            if (s.mapX == targetX && s.mapY == targetY) {
                 return true;
             }
             return false;
@@ -713,52 +713,52 @@ public class ActorManager {
     }
 
     /**
-     * Snaps each axis within rage of the target, then moves only one axis per call, x first. With
-     * rage 8 from (0,0) to (16,8) it goes (8,0), (16,0), (16,8).
+     * Snaps each axis within stepSize of the target, then moves only one axis per call, x first. With
+     * stepSize 8 from (0,0) to (16,8) it goes (8,0), (16,0), (16,8).
      */
     private static void stepTowardTarget(UnitState s) {
-        if (UiUtil.absValue(s.score - targetX) < s.rage) {
-            s.score = targetX;
+        if (UiUtil.absValue(s.mapX - targetX) < s.stepSize) {
+            s.mapX = targetX;
         }
-        if (UiUtil.absValue(s.combo - targetY) < s.rage) {
-            s.combo = targetY;
+        if (UiUtil.absValue(s.mapY - targetY) < s.stepSize) {
+            s.mapY = targetY;
         }
-        if (s.score < targetX) {
-            s.score = s.score + s.rage;
-        } else if (s.score > targetX) {
-            s.score = s.score - s.rage;
-        } else if (s.combo < targetY) {
-            s.combo = s.combo + s.rage;
-        } else if (s.combo > targetY) {
-            s.combo = s.combo - s.rage;
+        if (s.mapX < targetX) {
+            s.mapX = s.mapX + s.stepSize;
+        } else if (s.mapX > targetX) {
+            s.mapX = s.mapX - s.stepSize;
+        } else if (s.mapY < targetY) {
+            s.mapY = s.mapY + s.stepSize;
+        } else if (s.mapY > targetY) {
+            s.mapY = s.mapY - s.stepSize;
         }
     }
 
     /**
-     * Moves both axes in one call, y at half speed. With rage 8 from (0,0) to (16,8) it goes
+     * Moves both axes in one call, y at half speed. With stepSize 8 from (0,0) to (16,8) it goes
      * (8,4), then (16,8).
      */
     private static void stepTowardTargetSlow(UnitState s) {
-        if (UiUtil.absValue(s.score - targetX) < s.rage) {
-            s.score = targetX;
+        if (UiUtil.absValue(s.mapX - targetX) < s.stepSize) {
+            s.mapX = targetX;
         }
-        if (UiUtil.absValue(s.combo - targetY) < s.rage / 2) {
-            s.combo = targetY;
+        if (UiUtil.absValue(s.mapY - targetY) < s.stepSize / 2) {
+            s.mapY = targetY;
         }
-        if (s.score < targetX) {
-            s.score = s.score + s.rage;
-        } else if (s.score > targetX) {
-            s.score = s.score - s.rage;
+        if (s.mapX < targetX) {
+            s.mapX = s.mapX + s.stepSize;
+        } else if (s.mapX > targetX) {
+            s.mapX = s.mapX - s.stepSize;
         }
-        if (s.combo < targetY) {
-            s.combo = s.combo + s.rage / 2;
-        } else if (s.combo > targetY) {
-            s.combo = s.combo - s.rage / 2;
+        if (s.mapY < targetY) {
+            s.mapY = s.mapY + s.stepSize / 2;
+        } else if (s.mapY > targetY) {
+            s.mapY = s.mapY - s.stepSize / 2;
         }
     }
 
     /**
-     * Moves s one step on the y axis by rage pixels: alpha 2 toward larger y, alpha 1 toward
+     * Moves s one step on the y axis by stepSize pixels: direction 2 toward larger y, direction 1 toward
      * smaller y. If isBlocked returns false for the cell ahead, the actor moves straight. If it
      * returns true, the side neighbours decide whether it slides sideways. Every move also sets
      * targetX/targetY to the position it ends on.
@@ -768,142 +768,142 @@ public class ActorManager {
         boolean firstOpen = false;
         boolean secondOpen = false;
         short step = 0;
-        if (s.alpha == 2) {
-            step = s.rage;
-        } else if (s.alpha == 1) {
-            step = (short) (-s.rage);
+        if (s.direction == 2) {
+            step = s.stepSize;
+        } else if (s.direction == 1) {
+            step = (short) (-s.stepSize);
         }
         short cell;
-        int row = (cell = map.cellIndex(s.score, s.combo)) / map.mapWidth;
+        int row = (cell = map.cellIndex(s.mapX, s.mapY)) / map.mapWidth;
         int col = cell % map.mapWidth;
         // In the corner cell in the direction of travel, nothing moves.
-        if (row == 0 && col == 0 && s.alpha == 1 || row == map.mapHeight - 1 && col == map.mapWidth - 1 && s.alpha == 2) {
+        if (row == 0 && col == 0 && s.direction == 1 || row == map.mapHeight - 1 && col == map.mapWidth - 1 && s.direction == 2) {
             return;
         }
         // On these edges the neighbour tested is cell-1 or cell+mapWidth. The actor shifts only
-        // when isBlocked returns false for it: rage toward smaller x and half a step in y.
-        if (row == 0 && s.alpha == 1 || col == map.mapWidth - 1 && s.alpha == 2) {
-            if (s.alpha == 1) {
+        // when isBlocked returns false for it: stepSize toward smaller x and half a step in y.
+        if (row == 0 && s.direction == 1 || col == map.mapWidth - 1 && s.direction == 2) {
+            if (s.direction == 1) {
                 cell--;
-            } else if (s.alpha == 2) {
+            } else if (s.direction == 2) {
                 cell = (short) (cell + map.mapWidth);
             }
             if (!TileMap.isBlocked(cell)) {
                 if (step > 0) {
-                    targetY = s.combo + s.rage / 2;
+                    targetY = s.mapY + s.stepSize / 2;
                 } else {
-                    targetY = s.combo - s.rage / 2;
+                    targetY = s.mapY - s.stepSize / 2;
                 }
                 s.priority = 3;
-                // Target and position change together. With rage 8 at (100, 50) and alpha 2,
+                // Target and position change together. With stepSize 8 at (100, 50) and direction 2,
                 // targetX = 92 and targetY = 54, and the actor ends at (92, 54), so isAtTarget
                 // holds right away.
-                targetX = s.score - s.rage;
-                s.combo = s.combo + step / 2;
-                s.score = s.score - s.rage;
+                targetX = s.mapX - s.stepSize;
+                s.mapY = s.mapY + step / 2;
+                s.mapX = s.mapX - s.stepSize;
             }
-        } else if (row == map.mapHeight - 1 && s.alpha == 2 || col == 0 && s.alpha == 1) {
-            if (s.alpha == 1) {
+        } else if (row == map.mapHeight - 1 && s.direction == 2 || col == 0 && s.direction == 1) {
+            if (s.direction == 1) {
                 cell -= map.mapWidth;
-            } else if (s.alpha == 2) {
+            } else if (s.direction == 2) {
                 cell++;
             }
             if (!TileMap.isBlocked(cell)) {
                 if (step > 0) {
-                    targetY = s.combo + s.rage / 2;
+                    targetY = s.mapY + s.stepSize / 2;
                 } else {
-                    targetY = s.combo - s.rage / 2;
+                    targetY = s.mapY - s.stepSize / 2;
                 }
                 s.priority = 4;
-                targetX = s.score + s.rage;
-                s.combo = s.combo + step / 2;
-                s.score = s.score + s.rage;
+                targetX = s.mapX + s.stepSize;
+                s.mapY = s.mapY + step / 2;
+                s.mapX = s.mapX + s.stepSize;
             }
         } else {
-            if (s.alpha == 2) {
-                nextCell = map.cellIndex(s.score, s.combo + s.rage);
-            } else if (s.alpha == 1) {
-                nextCell = map.cellIndex(s.score, s.combo - s.rage);
+            if (s.direction == 2) {
+                nextCell = map.cellIndex(s.mapX, s.mapY + s.stepSize);
+            } else if (s.direction == 1) {
+                nextCell = map.cellIndex(s.mapX, s.mapY - s.stepSize);
             }
             if (TileMap.isBlocked(nextCell)) {
-                if (s.alpha == 2) {
+                if (s.direction == 2) {
                     firstOpen = TileMap.isBlocked((short) (cell + map.mapWidth));
                     secondOpen = TileMap.isBlocked((short) (cell + 1));
-                } else if (s.alpha == 1) {
+                } else if (s.direction == 1) {
                     secondOpen = TileMap.isBlocked((short) (cell - map.mapWidth));
                     firstOpen = TileMap.isBlocked((short) (cell - 1));
                 }
                 // If isBlocked holds for exactly one of the two side neighbours, the actor
-                // slides half a step in y and a full rage in x. Which neighbour it holds for picks
+                // slides half a step in y and a full stepSize in x. Which neighbour it holds for picks
                 // the x direction.
                 if (!firstOpen && secondOpen) {
                     if (step > 0) {
-                        targetY = s.combo + s.rage / 2;
+                        targetY = s.mapY + s.stepSize / 2;
                     } else {
-                        targetY = s.combo - s.rage / 2;
+                        targetY = s.mapY - s.stepSize / 2;
                     }
                     s.priority = 3;
-                    targetX = s.score - s.rage;
-                    s.combo = s.combo + step / 2;
-                    s.score = s.score - s.rage;
+                    targetX = s.mapX - s.stepSize;
+                    s.mapY = s.mapY + step / 2;
+                    s.mapX = s.mapX - s.stepSize;
                     return;
                 }
                 if (firstOpen && !secondOpen) {
                     if (step > 0) {
-                        targetY = s.combo + s.rage / 2;
+                        targetY = s.mapY + s.stepSize / 2;
                     } else {
-                        targetY = s.combo - s.rage / 2;
+                        targetY = s.mapY - s.stepSize / 2;
                     }
                     s.priority = 4;
-                    targetX = s.score + s.rage;
-                    s.combo = s.combo + step / 2;
-                    s.score = s.score + s.rage;
+                    targetX = s.mapX + s.stepSize;
+                    s.mapY = s.mapY + step / 2;
+                    s.mapX = s.mapX + s.stepSize;
                     return;
                 }
-                // If both side neighbours are rejected, it moves only for a rage that is not a
+                // If both side neighbours are rejected, it moves only for a stepSize that is not a
                 // multiple of 4. It goes further to the side of the next tile's x it is already
                 // on. Exactly on that x, it stays.
-                if (!firstOpen && !secondOpen && s.rage % 4 != 0) {
+                if (!firstOpen && !secondOpen && s.stepSize % 4 != 0) {
                     int[] screen = map.tileToScreen(nextCell);
-                    if (s.score > screen[0]) {
+                    if (s.mapX > screen[0]) {
                         if (step > 0) {
-                            targetY = s.combo + s.rage / 2;
+                            targetY = s.mapY + s.stepSize / 2;
                         } else {
-                            targetY = s.combo - s.rage / 2;
+                            targetY = s.mapY - s.stepSize / 2;
                         }
                         s.priority = 4;
-                        targetX = s.score + s.rage;
-                        s.combo = s.combo + step / 2;
-                        s.score = s.score + s.rage;
+                        targetX = s.mapX + s.stepSize;
+                        s.mapY = s.mapY + step / 2;
+                        s.mapX = s.mapX + s.stepSize;
                         return;
                     }
-                    if (s.score < screen[0]) {
+                    if (s.mapX < screen[0]) {
                         if (step > 0) {
-                            targetY = s.combo + s.rage / 2;
+                            targetY = s.mapY + s.stepSize / 2;
                         } else {
-                            targetY = s.combo - s.rage / 2;
+                            targetY = s.mapY - s.stepSize / 2;
                         }
                         s.priority = 3;
-                        targetX = s.score - s.rage;
-                        s.combo = s.combo + step / 2;
-                        s.score = s.score - s.rage;
+                        targetX = s.mapX - s.stepSize;
+                        s.mapY = s.mapY + step / 2;
+                        s.mapX = s.mapX - s.stepSize;
                     }
                 }
             } else {
                 // isBlocked returned false for the cell ahead, so the actor takes a full step
                 // straight in y.
                 if (step > 0) {
-                    targetY = s.combo + s.rage;
+                    targetY = s.mapY + s.stepSize;
                 } else {
-                    targetY = s.combo - s.rage;
+                    targetY = s.mapY - s.stepSize;
                 }
-                s.combo = s.combo + step;
+                s.mapY = s.mapY + step;
             }
         }
     }
 
     /**
-     * This is the x-axis counterpart of stepVertically: alpha 3 moves toward smaller x, alpha 4
+     * This is the x-axis counterpart of stepVertically: direction 3 moves toward smaller x, direction 4
      * toward larger x. The x step at the end runs on every path except the early returns, so a
      * return means no movement at all this call.
      */
@@ -911,111 +911,111 @@ public class ActorManager {
         boolean firstOpen = false;
         boolean secondOpen = false;
         short step = 0;
-        if (s.alpha == 3) {
-            step = (short) (-s.rage);
-        } else if (s.alpha == 4) {
-            step = s.rage;
+        if (s.direction == 3) {
+            step = (short) (-s.stepSize);
+        } else if (s.direction == 4) {
+            step = s.stepSize;
         }
         short cell;
-        int row = (cell = map.cellIndex(s.score, s.combo)) / map.mapWidth;
+        int row = (cell = map.cellIndex(s.mapX, s.mapY)) / map.mapWidth;
         int col = cell % map.mapWidth;
-        if (row == 0 && col == map.mapWidth - 1 && s.alpha == 4 || row == map.mapHeight - 1 && col == 0 && s.alpha == 3) {
+        if (row == 0 && col == map.mapWidth - 1 && s.direction == 4 || row == map.mapHeight - 1 && col == 0 && s.direction == 3) {
             return;
         }
         // On these edges the one neighbour the slide enters is tested. If isBlocked returns
         // true, the move stops.
-        if (row == 0 && s.alpha == 4 || col == 0 && s.alpha == 3) {
-            if (TileMap.isBlocked((short) (s.alpha == 4 ? cell + 1 : cell + map.mapWidth))) {
+        if (row == 0 && s.direction == 4 || col == 0 && s.direction == 3) {
+            if (TileMap.isBlocked((short) (s.direction == 4 ? cell + 1 : cell + map.mapWidth))) {
                 return;
             }
             if (step > 0) {
-                targetX = s.score + s.rage;
+                targetX = s.mapX + s.stepSize;
             } else {
-                targetX = s.score - s.rage;
+                targetX = s.mapX - s.stepSize;
             }
-            targetY = s.combo + s.rage / 2;
-            s.combo = s.combo + s.rage / 2;
-        } else if (row == map.mapHeight - 1 && s.alpha == 3 || col == map.mapWidth - 1 && s.alpha == 4) {
-            if (TileMap.isBlocked((short) (s.alpha == 4 ? cell - map.mapWidth : cell - 1))) {
+            targetY = s.mapY + s.stepSize / 2;
+            s.mapY = s.mapY + s.stepSize / 2;
+        } else if (row == map.mapHeight - 1 && s.direction == 3 || col == map.mapWidth - 1 && s.direction == 4) {
+            if (TileMap.isBlocked((short) (s.direction == 4 ? cell - map.mapWidth : cell - 1))) {
                 return;
             }
             if (step > 0) {
-                targetX = s.score + s.rage;
+                targetX = s.mapX + s.stepSize;
             } else {
-                targetX = s.score - s.rage;
+                targetX = s.mapX - s.stepSize;
             }
-            targetY = s.combo - s.rage / 2;
-            s.combo = s.combo - s.rage / 2;
+            targetY = s.mapY - s.stepSize / 2;
+            s.mapY = s.mapY - s.stepSize / 2;
         } else {
             short nextCell;
-            boolean passable = TileMap.isBlocked(nextCell = map.cellIndex(s.score + step, s.combo));
-            if (s.alpha == 4) {
+            boolean passable = TileMap.isBlocked(nextCell = map.cellIndex(s.mapX + step, s.mapY));
+            if (s.direction == 4) {
                 firstOpen = TileMap.isBlocked((short) (cell + 1));
                 secondOpen = TileMap.isBlocked((short) (cell - map.mapWidth));
-            } else if (s.alpha == 3) {
+            } else if (s.direction == 3) {
                 firstOpen = TileMap.isBlocked((short) (cell + map.mapWidth));
                 secondOpen = TileMap.isBlocked((short) (cell - 1));
             }
             if (passable) {
-                // If only the first side neighbour is accepted, y shifts by rage/2 toward smaller
+                // If only the first side neighbour is accepted, y shifts by stepSize/2 toward smaller
                 // y. If only the second is accepted, y shifts toward larger y.
                 if (firstOpen && !secondOpen) {
                     if (step > 0) {
-                        targetX = s.score + s.rage;
+                        targetX = s.mapX + s.stepSize;
                     } else {
-                        targetX = s.score - s.rage;
+                        targetX = s.mapX - s.stepSize;
                     }
-                    targetY = s.combo - s.rage / 2;
-                    s.combo = s.combo - s.rage / 2;
+                    targetY = s.mapY - s.stepSize / 2;
+                    s.mapY = s.mapY - s.stepSize / 2;
                 } else if (!firstOpen && secondOpen) {
                     if (step > 0) {
-                        targetX = s.score + s.rage;
+                        targetX = s.mapX + s.stepSize;
                     } else {
-                        targetX = s.score - s.rage;
+                        targetX = s.mapX - s.stepSize;
                     }
-                    targetY = s.combo + s.rage / 2;
-                    s.combo = s.combo + s.rage / 2;
+                    targetY = s.mapY + s.stepSize / 2;
+                    s.mapY = s.mapY + s.stepSize / 2;
                 } else {
                     // If both neighbours are rejected, y is compared with the next tile's y plus
                     // tileHalfHeight/2. With screen[1] 40 and tileHalfHeight 16 the threshold is
-                    // 48: combo 50 moves toward larger y, 47 toward smaller y, and 48 does not
+                    // 48: mapY 50 moves toward larger y, 47 toward smaller y, and 48 does not
                     // move at all.
-                    if (firstOpen || secondOpen || s.rage % 4 == 0) {
+                    if (firstOpen || secondOpen || s.stepSize % 4 == 0) {
                         return;
                     }
                     int[] screen = map.tileToScreen(nextCell);
-                    if (s.combo > screen[1] + TileMap.tileHalfHeight / 2) {
+                    if (s.mapY > screen[1] + TileMap.tileHalfHeight / 2) {
                         if (step > 0) {
-                            targetX = s.score + s.rage;
+                            targetX = s.mapX + s.stepSize;
                         } else {
-                            targetX = s.score - s.rage;
+                            targetX = s.mapX - s.stepSize;
                         }
-                        targetY = s.combo + s.rage / 2;
-                        s.combo = s.combo + s.rage / 2;
+                        targetY = s.mapY + s.stepSize / 2;
+                        s.mapY = s.mapY + s.stepSize / 2;
                     } else {
-                        if (s.combo >= screen[1] + TileMap.tileHalfHeight / 2) {
+                        if (s.mapY >= screen[1] + TileMap.tileHalfHeight / 2) {
                             return;
                         }
                         if (step > 0) {
-                            targetX = s.score + s.rage;
+                            targetX = s.mapX + s.stepSize;
                         } else {
-                            targetX = s.score - s.rage;
+                            targetX = s.mapX - s.stepSize;
                         }
-                        targetY = s.combo - s.rage / 2;
-                        s.combo = s.combo - s.rage / 2;
+                        targetY = s.mapY - s.stepSize / 2;
+                        s.mapY = s.mapY - s.stepSize / 2;
                     }
                 }
             } else if (step > 0) {
-                targetX = s.score + s.rage;
+                targetX = s.mapX + s.stepSize;
             } else {
-                targetX = s.score - s.rage;
+                targetX = s.mapX - s.stepSize;
             }
         }
-        s.score = s.score + step;
+        s.mapX = s.mapX + step;
     }
 
     /**
-     * Applies one frame of keypad input to s. Keys -1..-4 set alpha 1..4 and start a new step when
+     * Applies one frame of keypad input to s. Keys -1..-4 set direction 1..4 and start a new step when
      * the last one has landed. -6 triggers an action. Any other key only continues the current
      * step.
      */
@@ -1030,7 +1030,7 @@ public class ActorManager {
                         s.blinking = false;
                         MainCanvas.postEvent(null, 85);
                     }
-                    s.buffs.removeAllElements();
+                    s.path.removeAllElements();
                     ActorManager.attackPending = true;
                     if (s.tickCount >= 100) {
                         ActionBarManager.queueSkillChain(s.tickCount);
@@ -1042,12 +1042,12 @@ public class ActorManager {
                 // This runs for every other key value. With a queued path, updateActor owns the
                 // movement, so nothing steps here.
                 default: {
-                    if (!s.buffs.isEmpty()) {
+                    if (!s.path.isEmpty()) {
                         break;
                     }
                     // When already aligned on one axis the one-axis step is used. Otherwise the
                     // diagonal half-speed-y step is used.
-                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                    if (s.mapX == ActorManager.targetX || s.mapY == ActorManager.targetY) {
                         ActorManager.stepTowardTarget(s);
                     } else {
                         ActorManager.stepTowardTargetSlow(s);
@@ -1066,11 +1066,11 @@ public class ActorManager {
                             s.skillA = 2;
                         }
                         s.priority = 4;
-                        s.alpha = 4;
+                        s.direction = 4;
                         ActorManager.stepHorizontally(map, s);
                         break;
                     }
-                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                    if (s.mapX == ActorManager.targetX || s.mapY == ActorManager.targetY) {
                         ActorManager.stepTowardTarget(s);
                     } else {
                         ActorManager.stepTowardTargetSlow(s);
@@ -1085,11 +1085,11 @@ public class ActorManager {
                             s.skillA = 2;
                         }
                         s.priority = 3;
-                        s.alpha = 3;
+                        s.direction = 3;
                         ActorManager.stepHorizontally(map, s);
                         break;
                     }
-                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                    if (s.mapX == ActorManager.targetX || s.mapY == ActorManager.targetY) {
                         ActorManager.stepTowardTarget(s);
                     } else {
                         ActorManager.stepTowardTargetSlow(s);
@@ -1103,11 +1103,11 @@ public class ActorManager {
                         } else {
                             s.skillA = 0;
                         }
-                        s.alpha = 2;
+                        s.direction = 2;
                         ActorManager.stepVertically(map, s);
                         break;
                     }
-                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                    if (s.mapX == ActorManager.targetX || s.mapY == ActorManager.targetY) {
                         ActorManager.stepTowardTarget(s);
                     } else {
                         ActorManager.stepTowardTargetSlow(s);
@@ -1117,11 +1117,11 @@ public class ActorManager {
                 case -1: {
                     if (ActorManager.isAtTarget(s)) {
                         s.skillA = 1;
-                        s.alpha = 1;
+                        s.direction = 1;
                         ActorManager.stepVertically(map, s);
                         break;
                     }
-                    if (s.score == ActorManager.targetX || s.combo == ActorManager.targetY) {
+                    if (s.mapX == ActorManager.targetX || s.mapY == ActorManager.targetY) {
                         ActorManager.stepTowardTarget(s);
                     } else {
                         ActorManager.stepTowardTargetSlow(s);
@@ -1132,18 +1132,18 @@ public class ActorManager {
             // 8 while the player is blinking, 6 otherwise.
             if (ActorManager.isAtTarget(s)) {
                 if (Role.playerState.blinking) {
-                    s.rage = 8;
+                    s.stepSize = 8;
                 } else {
-                    s.rage = 6;
+                    s.stepSize = 6;
                 }
             }
-            // Cell fields are rederived from pixels after every move, so dir, scene and hpMax
-            // match score/combo.
-            ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, map);
+            // Cell fields are rederived from pixels after every move, so cellRow, cellCol and currentCell
+            // match mapX/mapY.
+            ActorManager.setPixelPos(s, s.mapX, s.mapY, s.direction, map);
             return;
         }
         ActorManager.updateAnimFrame(s);
-        ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, MainCanvas.currentMap);
+        ActorManager.setPixelPos(s, s.mapX, s.mapY, s.direction, MainCanvas.currentMap);
     }
 
     /**
@@ -1180,28 +1180,28 @@ public class ActorManager {
                     role.mountId = actor.moveSpeed;
                     ActorManager.updateEffects(actor);
                     ActorManager.updateAnimFrame(actor);
-                    ActorManager.setGridPos(actor, actor.camp, actor.homeScene, actor.alpha, MainCanvas.currentMap);
+                    ActorManager.setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
                 }
             }
             updateVisibility(actor);
             // only actors without a pending path are re-positioned here
-            if (actor.buffs.isEmpty()) {
+            if (actor.path.isEmpty()) {
                 int[] home = MainCanvas.currentMap.gridToScreen(actor.camp, actor.homeScene);
                 // off screen: snap to the home cell, on screen: walk there
-                if (!UiUtil.rectsIntersect(actor.score, actor.combo, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)
+                if (!UiUtil.rectsIntersect(actor.mapX, actor.mapY, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)
                         && !UiUtil.rectsIntersect(home[0], home[1], 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)) {
                     // An actor with ready set goes home only when hasArmor is set or hasHelm is
                     // not.
                     if (!actor.ready || actor.ready && (actor.hasArmor || !actor.hasHelm)) {
                         updateAnimFrame(actor);
-                        setGridPos(actor, actor.camp, actor.homeScene, actor.alpha, MainCanvas.currentMap);
+                        setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
                     }
                 } else if (!actor.ready || actor.ready && (actor.hasArmor || !actor.hasHelm)) {
-                    Collision.planPath(actor.dir, actor.scene, actor.camp, actor.homeScene, actor.buffs);
+                    Collision.planPath(actor.cellRow, actor.cellCol, actor.camp, actor.homeScene, actor.path);
                     // If no path was found for a facing 0 actor away from its home cell, it is
                     // placed there directly.
-                    if (actor.facing == 0 && (actor.dir != actor.camp || actor.scene != actor.homeScene) && actor.buffs.isEmpty()) {
-                        setGridPos(actor, actor.camp, actor.homeScene, actor.alpha, MainCanvas.currentMap);
+                    if (actor.facing == 0 && (actor.cellRow != actor.camp || actor.cellCol != actor.homeScene) && actor.path.isEmpty()) {
+                        setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
                     }
                 }
             }
@@ -1265,12 +1265,12 @@ public class ActorManager {
         while (index < count) {
             UnitState actor = (UnitState) visible.elementAt(index);
             order[index][0] = index;
-            order[index][1] = actor.hpMax;
-            order[index][2] = actor.combo;
+            order[index][1] = actor.currentCell;
+            order[index][2] = actor.mapY;
             index++;
         }
 
-        // This is an exchange sort on cell index (hpMax), then on y (combo), both ascending. For
+        // This is an exchange sort on cell index (currentCell), then on y (mapY), both ascending. For
         // (65,100) and (60,120), the cell-60 actor comes first; for (65,100) and (65,90), y 90
         // comes first. Exact ties are swapped as well, so their order is not kept.
         int length = order.length;
@@ -1301,13 +1301,13 @@ public class ActorManager {
     }
 
     /**
-     * Returns true and adds s to visibleActors when its 32×48 box at (score, combo) meets the
+     * Returns true and adds s to visibleActors when its 32×48 box at (mapX, mapY) meets the
      * screen minus its bottom 32 pixels. Off screen, all queues are emptied so nothing replays
      * when the actor returns. The last pending event's status is applied to moveSpeed before the
      * events are dropped.
      */
     static boolean updateVisibility(UnitState s) {
-        if (UiUtil.rectsIntersect(s.score, s.combo, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight - 32)) {
+        if (UiUtil.rectsIntersect(s.mapX, s.mapY, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight - 32)) {
             if (s.facing == 2) {
                 CommandEntry entry;
                 if ((entry = TileMap.findMapObject(s.id)) != null) {
@@ -1326,7 +1326,7 @@ public class ActorManager {
         if (s.facing == 1 && s.target != null) {
             // A facing 1 actor keeps running its AI off screen while its target stays within 7
             // cells of magicPower/defPower on both axes.
-            if (UiUtil.absValue(s.target.scene - s.magicPower) <= 7 && UiUtil.absValue(s.target.dir - s.defPower) <= 7) {
+            if (UiUtil.absValue(s.target.cellCol - s.magicPower) <= 7 && UiUtil.absValue(s.target.cellRow - s.defPower) <= 7) {
                 updateAiState(MainCanvas.currentMap, s);
             } else {
                 s.target = null;
@@ -1350,23 +1350,23 @@ public class ActorManager {
     }
 
     /**
-     * Advances s one frame along its queued path. buffs holds linear cell indices as Integer.
+     * Advances s one frame along its queued path. path holds linear cell indices as Integer.
      */
     static void updateActor(UnitState s, TileMap map) {
         try {
             // With moveSpeed bit 4, 512 or 1024 set, the path is dropped and only the frame and
             // cell are refreshed.
             if ((s.moveSpeed & 1024) == 1024 || (s.moveSpeed & 512) == 512 || (s.moveSpeed & 4) == 4) {
-                if (!s.buffs.isEmpty()) {
-                    s.buffs.removeAllElements();
+                if (!s.path.isEmpty()) {
+                    s.path.removeAllElements();
                 }
                 ActorManager.updateAnimFrame(s);
-                ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, MainCanvas.currentMap);
+                ActorManager.setPixelPos(s, s.mapX, s.mapY, s.direction, MainCanvas.currentMap);
                 return;
             }
-            if (s.buffs != null && !s.buffs.isEmpty()) {
-                int nextCell = ((Integer) s.buffs.elementAt(0)).intValue();
-                s.hpMax = (short) nextCell;
+            if (s.path != null && !s.path.isEmpty()) {
+                int nextCell = ((Integer) s.path.elementAt(0)).intValue();
+                s.currentCell = (short) nextCell;
                 int[] tile;
                 (tile = map.tileToScreen(nextCell))[1] = tile[1] + TileMap.tileHalfHeight / 2;
                 // The player's current waypoint is also published as targetX/targetY.
@@ -1374,18 +1374,18 @@ public class ActorManager {
                     ActorManager.targetX = tile[0];
                     ActorManager.targetY = tile[1];
                 }
-                // While x is still rage or more away, y moves at half speed. With rage 6 and x 20
+                // While x is still stepSize or more away, y moves at half speed. With stepSize 6 and x 20
                 // away, yStep is 3.
-                int yStep = s.rage;
-                if (UiUtil.absValue(s.score - tile[0]) >= s.rage) {
-                    yStep = s.rage / 2;
+                int yStep = s.stepSize;
+                if (UiUtil.absValue(s.mapX - tile[0]) >= s.stepSize) {
+                    yStep = s.stepSize / 2;
                 }
-                if (tile[0] <= s.score || UiUtil.absValue(s.score - tile[0]) < s.rage) {
-                    if (tile[0] >= s.score || UiUtil.absValue(s.score - tile[0]) < s.rage) {
-                        s.score = tile[0];
+                if (tile[0] <= s.mapX || UiUtil.absValue(s.mapX - tile[0]) < s.stepSize) {
+                    if (tile[0] >= s.mapX || UiUtil.absValue(s.mapX - tile[0]) < s.stepSize) {
+                        s.mapX = tile[0];
                     } else {
                         s.priority = 3;
-                        s.alpha = 3;
+                        s.direction = 3;
                         if (s.facing == 1) {
                             s.skillA = 5;
                         } else if (s.blinking) {
@@ -1393,11 +1393,11 @@ public class ActorManager {
                         } else {
                             s.skillA = 2;
                         }
-                        s.score = s.score - s.rage;
+                        s.mapX = s.mapX - s.stepSize;
                     }
                 } else {
                     s.priority = 4;
-                    s.alpha = 4;
+                    s.direction = 4;
                     if (s.facing == 1) {
                         s.skillA = 5;
                     } else if (s.blinking) {
@@ -1405,16 +1405,16 @@ public class ActorManager {
                     } else {
                         s.skillA = 2;
                     }
-                    s.score = s.score + s.rage;
+                    s.mapX = s.mapX + s.stepSize;
                 }
-                if (tile[1] <= s.combo || UiUtil.absValue(s.combo - tile[1]) < yStep) {
-                    if (tile[1] >= s.combo || UiUtil.absValue(s.combo - tile[1]) < yStep) {
-                        s.combo = tile[1];
+                if (tile[1] <= s.mapY || UiUtil.absValue(s.mapY - tile[1]) < yStep) {
+                    if (tile[1] >= s.mapY || UiUtil.absValue(s.mapY - tile[1]) < yStep) {
+                        s.mapY = tile[1];
                     } else {
                         // Alpha and mode follow the y direction only once x is close (yStep ==
-                        // rage), so diagonal moves keep the horizontal pose.
-                        if (yStep == s.rage) {
-                            s.alpha = 1;
+                        // stepSize), so diagonal moves keep the horizontal pose.
+                        if (yStep == s.stepSize) {
+                            s.direction = 1;
                             if (s.facing == 1) {
                                 s.skillA = 4;
                             } else if (s.blinking) {
@@ -1423,11 +1423,11 @@ public class ActorManager {
                                 s.skillA = 1;
                             }
                         }
-                        s.combo = s.combo - yStep;
+                        s.mapY = s.mapY - yStep;
                     }
                 } else {
-                    if (yStep == s.rage) {
-                        s.alpha = 2;
+                    if (yStep == s.stepSize) {
+                        s.direction = 2;
                         if (s.facing == 1) {
                             s.skillA = 3;
                         } else if (s.blinking) {
@@ -1436,13 +1436,13 @@ public class ActorManager {
                             s.skillA = 0;
                         }
                     }
-                    s.combo = s.combo + yStep;
+                    s.mapY = s.mapY + yStep;
                 }
                 // A waypoint counts as reached when both axes are within their step size, and it
                 // is then popped.
-                if (UiUtil.absValue(s.score - tile[0]) < s.rage && UiUtil.absValue(s.combo - tile[1]) < yStep) {
-                    s.buffs.removeElementAt(0);
-                    if (s.buffs.isEmpty()) {
+                if (UiUtil.absValue(s.mapX - tile[0]) < s.stepSize && UiUtil.absValue(s.mapY - tile[1]) < yStep) {
+                    s.path.removeElementAt(0);
+                    if (s.path.isEmpty()) {
                         s.pathStep = 0;
                         ActorManager.updateAnimFrame(s);
                         // after walking, face and select a map object standing close by
@@ -1450,13 +1450,13 @@ public class ActorManager {
                             int i = 0;
                             while (i < map.mapObjects.size()) {
                                 CommandEntry entry = (CommandEntry) MainCanvas.currentMap.mapObjects.elementAt(i);
-                                s.dir = (byte) map.toCellX(s.score, s.combo);
-                                s.scene = (byte) map.toCellY(s.score, s.combo);
-                                if (UiUtil.absValue(entry.col - s.scene) > 2 || UiUtil.absValue(entry.row - s.dir) > 2) {
+                                s.cellRow = (byte) map.toCellX(s.mapX, s.mapY);
+                                s.cellCol = (byte) map.toCellY(s.mapX, s.mapY);
+                                if (UiUtil.absValue(entry.col - s.cellCol) > 2 || UiUtil.absValue(entry.row - s.cellRow) > 2) {
                                     ++i;
                                     continue;
                                 }
-                                s.alpha = 1;
+                                s.direction = 1;
                                 if (s.target != null) {
                                     s.target.frozen = false;
                                 }
@@ -1469,9 +1469,9 @@ public class ActorManager {
                         }
                     }
                 }
-                ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, map);
+                ActorManager.setPixelPos(s, s.mapX, s.mapY, s.direction, map);
             }
-            if (!s.buffs.isEmpty() || s.facing != 3 || Collision.pendingTile < 0) {
+            if (!s.path.isEmpty() || s.facing != 3 || Collision.pendingTile < 0) {
                 return;
             }
             // Row and column come from the linear index in the same layout setGridPos uses.
@@ -1479,8 +1479,8 @@ public class ActorManager {
             byte col = (byte) (Collision.pendingTile % map.mapWidth);
             // A pending tile more than one row or column away gets a path. A closer one is simply
             // cleared.
-            if (UiUtil.absValue(s.dir - row) > 1 || UiUtil.absValue(s.scene - col) > 1) {
-                Collision.planPathTo(s.hpMax, Collision.pendingTile, s.buffs);
+            if (UiUtil.absValue(s.cellRow - row) > 1 || UiUtil.absValue(s.cellCol - col) > 1) {
+                Collision.planPathTo(s.currentCell, Collision.pendingTile, s.path);
                 return;
             }
             Collision.pendingTile = -1;
@@ -1498,9 +1498,9 @@ public class ActorManager {
                 if (s.target != null) {
                     s.aiType = 1;
                     // Rage is 4 while engaged and goes back to 2 once home.
-                    s.rage = 4;
+                    s.stepSize = 4;
                     s.skillC = 0;
-                    s.buffs.removeAllElements();
+                    s.path.removeAllElements();
                     return;
                 }
                 // lastAction is a sub-state while idle: 0 plans a path home, 1 plans a wander, 2
@@ -1508,7 +1508,7 @@ public class ActorManager {
                 switch (s.lastAction) {
                     case 0: {
                         ActorManager.updateAnimFrame(s);
-                        Collision.planPathTo(s.hpMax, s.atkPower, s.buffs);
+                        Collision.planPathTo(s.currentCell, s.atkPower, s.path);
                         s.lastAction = 3;
                         return;
                     }
@@ -1518,13 +1518,13 @@ public class ActorManager {
                             // randomInt(jitterX/jitterY).
                             int wanderX = s.magicPower + UiUtil.randomInt(ActorManager.jitterX);
                             int wanderY = s.defPower + UiUtil.randomInt(ActorManager.jitterY);
-                            Collision.planPathFrom(wanderY, wanderX, s.dir, s.scene, s.buffs);
+                            Collision.planPathFrom(wanderY, wanderX, s.cellRow, s.cellCol, s.path);
                         }
                         s.lastAction = 2;
                         return;
                     }
                     case 2: {
-                        if (s.buffs != null && !s.buffs.isEmpty()) {
+                        if (s.path != null && !s.path.isEmpty()) {
                             return;
                         }
                         // >> 3 turns 0..7 into 0 and 8..15 into 1, so results in that range pick
@@ -1533,7 +1533,7 @@ public class ActorManager {
                         return;
                     }
                     case 3: {
-                        if (s.buffs.isEmpty()) {
+                        if (s.path.isEmpty()) {
                             // Only frames without a path count. After 20 of them a new sub-state
                             // is drawn.
                             ++s.skillC;
@@ -1555,8 +1555,8 @@ public class ActorManager {
                 if (s.target != null) {
                     // pick a cell around the target depending on the relative position and id
                     s.approachSlot = s.id % 3;
-                    if (s.score < s.target.score) {
-                        if (s.combo < s.target.combo) {
+                    if (s.mapX < s.target.mapX) {
+                        if (s.mapY < s.target.mapY) {
                             if (s.approachSlot == 0) {
                                 s.approachSlot = 0;
                             } else if (s.approachSlot == 1) {
@@ -1571,7 +1571,7 @@ public class ActorManager {
                         } else {
                             s.approachSlot = 2;
                         }
-                    } else if (s.combo < s.target.combo) {
+                    } else if (s.mapY < s.target.mapY) {
                         if (s.approachSlot == 0) {
                             s.approachSlot = 0;
                         } else if (s.approachSlot == 1) {
@@ -1587,12 +1587,12 @@ public class ActorManager {
                         s.approachSlot = 3;
                     }
 
-                    int startCell = s.hpMax;
+                    int startCell = s.currentCell;
                     short targetCell;
                     int edgeCell;
                     int goalCell;
                     // A negative result from findEdgeCell falls back to fallbackCell.
-                    if ((edgeCell = Collision.findEdgeCell(targetCell = map.cellIndex(s.target.score, s.target.combo), s.approachSlot % 8)) < 0) {
+                    if ((edgeCell = Collision.findEdgeCell(targetCell = map.cellIndex(s.target.mapX, s.target.mapY), s.approachSlot % 8)) < 0) {
                         goalCell = Collision.fallbackCell(targetCell);
                     } else {
                         goalCell = edgeCell;
@@ -1600,9 +1600,9 @@ public class ActorManager {
 
                     // A path is planned only when more than half a tile away on some axis. The
                     // state moves to 2 either way.
-                    if (UiUtil.absValue(s.score - s.target.score) > TileMap.tileHalfWidth
-                            || UiUtil.absValue(s.combo - s.target.combo) > TileMap.tileHalfHeight) {
-                        Collision.planPathTo(startCell, goalCell, s.buffs);
+                    if (UiUtil.absValue(s.mapX - s.target.mapX) > TileMap.tileHalfWidth
+                            || UiUtil.absValue(s.mapY - s.target.mapY) > TileMap.tileHalfHeight) {
+                        Collision.planPathTo(startCell, goalCell, s.path);
                     }
                 }
                 s.aiType = 2;
@@ -1611,31 +1611,31 @@ public class ActorManager {
             case 2:
                 // The bounds match updateVisibility: the target is dropped beyond 7 cells from
                 // home on either axis.
-                if (s.target != null && (UiUtil.absValue(s.target.scene - s.magicPower) > 7 || UiUtil.absValue(s.target.dir - s.defPower) > 7)) {
+                if (s.target != null && (UiUtil.absValue(s.target.cellCol - s.magicPower) > 7 || UiUtil.absValue(s.target.cellRow - s.defPower) > 7)) {
                     s.target = null;
                 }
                 if (s.target != null) {
-                    if (s.buffs.isEmpty()) {
+                    if (s.path.isEmpty()) {
                         s.aiType = 1;
                     }
                     // Within half a tile on both axes, the actor stops and state 1 plans again.
-                    if (!(UiUtil.absValue(s.score - s.target.score) <= TileMap.tileHalfWidth && UiUtil.absValue(s.combo - s.target.combo) <= TileMap.tileHalfHeight)) {
+                    if (!(UiUtil.absValue(s.mapX - s.target.mapX) <= TileMap.tileHalfWidth && UiUtil.absValue(s.mapY - s.target.mapY) <= TileMap.tileHalfHeight)) {
                         break;
                     }
-                    s.buffs.removeAllElements();
+                    s.path.removeAllElements();
                     ActorManager.updateAnimFrame(s);
                     s.aiType = 1;
                     return;
                 }
-                Collision.planPathTo(s.hpMax, s.atkPower, s.buffs);
+                Collision.planPathTo(s.currentCell, s.atkPower, s.path);
                 s.aiType = 3;
                 return;
             case 3:
                 // On reaching home the actor resets. The NPC record is reset too, unless moveSpeed
                 // bit 4 is set.
-                if (s.buffs.isEmpty()) {
+                if (s.path.isEmpty()) {
                     s.aiType = 0;
-                    s.rage = 2;
+                    s.stepSize = 2;
                     if (4 != (s.moveSpeed & 4)) {
                         TileMap.findNpc(s.id).resetState(map);
                     }
@@ -1649,20 +1649,20 @@ public class ActorManager {
     /**
      * Moves s toward a reported position by tileHalfWidth/4 per axis per call. With tileHalfWidth
      * 32 that is 8 pixels, and a remainder of 8 or less snaps. A jump beyond a screen width or
-     * height teleports and copies selectedPlayer's alpha, when one is selected.
+     * height teleports and copies selectedPlayer's direction, when one is selected.
      */
     static void approachPosition(UnitState s, int x, int y, TileMap map) {
-        int oldX = s.score;
-        int oldY = s.combo;
+        int oldX = s.mapX;
+        int oldY = s.mapY;
         int quarterTile = TileMap.tileHalfWidth / 2;
         if (UiUtil.absValue(x - oldX) > UiUtil.screenWidth || UiUtil.absValue(y - oldY) > UiUtil.screenHeight) {
-            s.score = x;
-            s.combo = y;
+            s.mapX = x;
+            s.mapY = y;
             if (MainCanvas.selectedPlayer != null) {
-                s.alpha = MainCanvas.selectedPlayer.alpha;
+                s.direction = MainCanvas.selectedPlayer.direction;
             }
             if (s == Role.playerState) {
-                UiUtil.updateCamera(s.score, s.combo, MainCanvas.currentMap);
+                UiUtil.updateCamera(s.mapX, s.mapY, MainCanvas.currentMap);
                 TileMap.scrollX = -1;
                 TileMap.scrollY = -1;
             }
@@ -1682,29 +1682,29 @@ public class ActorManager {
         }
         if (UiUtil.absValue(x - oldX) > 0) {
             if (UiUtil.absValue(x - oldX) > quarterTile / 2) {
-                s.score = s.score + signX * quarterTile / 2;
+                s.mapX = s.mapX + signX * quarterTile / 2;
             } else {
-                s.score = x;
+                s.mapX = x;
             }
         }
         if (UiUtil.absValue(y - oldY) > 0) {
             if (UiUtil.absValue(y - oldY) > quarterTile / 2) {
-                s.combo = s.combo + signY * quarterTile / 2;
+                s.mapY = s.mapY + signY * quarterTile / 2;
             } else {
-                s.combo = y;
+                s.mapY = y;
             }
         }
         // Horizontal movement decides the pose over vertical.
         if (signX == 0) {
             if (signY > 0) {
-                s.alpha = 2;
+                s.direction = 2;
                 if (s.blinking) {
                     s.skillA = 1;
                 } else {
                     s.skillA = 0;
                 }
             } else if (signY < 0) {
-                s.alpha = 1;
+                s.direction = 1;
                 if (s.blinking) {
                     s.skillA = 1;
                 } else {
@@ -1712,7 +1712,7 @@ public class ActorManager {
                 }
             }
         } else if (signX > 0) {
-            s.alpha = 4;
+            s.direction = 4;
             s.priority = 4;
             if (s.blinking) {
                 s.skillA = 1;
@@ -1720,7 +1720,7 @@ public class ActorManager {
                 s.skillA = 2;
             }
         } else if (signX < 0) {
-            s.alpha = 3;
+            s.direction = 3;
             s.priority = 3;
             if (s.blinking) {
                 s.skillA = 1;
@@ -1728,14 +1728,14 @@ public class ActorManager {
                 s.skillA = 2;
             }
         }
-        // When standing still, the actor copies the selected player's alpha once that player has
+        // When standing still, the actor copies the selected player's direction once that player has
         // no path or animation.
-        if (signX == 0 && signY == 0 && MainCanvas.selectedPlayer != null && MainCanvas.selectedPlayer.buffs.isEmpty() && s.deadList.isEmpty() && s.animations.isEmpty()) {
-            s.alpha = MainCanvas.selectedPlayer.alpha;
+        if (signX == 0 && signY == 0 && MainCanvas.selectedPlayer != null && MainCanvas.selectedPlayer.path.isEmpty() && s.deadList.isEmpty() && s.animations.isEmpty()) {
+            s.direction = MainCanvas.selectedPlayer.direction;
             ActorManager.updateAnimFrame(s);
         }
-        ActorManager.setPixelPos(s, s.score, s.combo, s.alpha, map);
-        UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, map);
+        ActorManager.setPixelPos(s, s.mapX, s.mapY, s.direction, map);
+        UiUtil.updateCamera(Role.playerState.mapX, Role.playerState.mapY, map);
     }
 
     /**

@@ -71,7 +71,7 @@ public final class CommandEntry implements PacketHandler {
         sessionState = new UnitState();
         ActorManager.setActorType(sessionState, 2, serial, subType);
         sessionState.name = title;
-        ActorManager.setGridPos(sessionState, row, col, sessionState.alpha, zone);
+        ActorManager.setGridPos(sessionState, row, col, sessionState.direction, zone);
         // The unit starts at full hp: posX and posY both take it.
         sessionState.posX = hp;
         sessionState.posY = hp;

@@ -28,9 +28,9 @@ public class Config implements BooleanListener {
 		try {
 			switch (opcode) {
 			case 0:
-				out.writeByte(Role.playerState.scene);
-				out.writeByte(Role.playerState.dir);
-				out.writeByte(Role.playerState.alpha - 1);
+				out.writeByte(Role.playerState.cellCol);
+				out.writeByte(Role.playerState.cellRow);
+				out.writeByte(Role.playerState.direction - 1);
 				this.payload = null;
 				return;
 			case 1: {
@@ -107,8 +107,8 @@ public class Config implements BooleanListener {
 				return;
 			}
 			case 11: {
-				out.writeByte(Role.playerState.scene);
-				out.writeByte(Role.playerState.dir);
+				out.writeByte(Role.playerState.cellCol);
+				out.writeByte(Role.playerState.cellRow);
 				int[] values = (int[]) this.payload;
 				out.writeInt(values[0]);
 				out.writeByte(values[1]);
@@ -485,7 +485,7 @@ public class Config implements BooleanListener {
 										UnitState unit;
 										if ((known = ActorManager.actorMap.get(new Integer(roleId))) == null) {
 											ActorManager.setActorType(unit = new UnitState(), 0, roleId, role.sex);
-											unit.alpha = direction;
+											unit.direction = direction;
 											ActorManager.updateAnimFrame(unit);
 											ActorManager.setGridPos(unit, row, column, direction, MainCanvas.currentMap);
 											if (row >= 0 && row <= MainCanvas.currentMap.mapHeight - 1 && column >= 0
@@ -493,19 +493,19 @@ public class Config implements BooleanListener {
 												unit.camp = row;
 												unit.homeScene = column;
 											} else {
-												unit.camp = Role.playerState.dir;
-												unit.homeScene = Role.playerState.scene;
+												unit.camp = Role.playerState.cellRow;
+												unit.homeScene = Role.playerState.cellCol;
 											}
 											ActorManager.actorMap.put(new Integer(unit.id), unit);
 										} else {
-											(unit = (UnitState) known).buffs.removeAllElements();
+											(unit = (UnitState) known).path.removeAllElements();
 											if (!ActorManager.nextActors.contains(unit)) {
-												unit.alpha = direction;
+												unit.direction = direction;
 												ActorManager.updateAnimFrame(unit);
 												ActorManager.setGridPos(unit, row, column, direction, MainCanvas.currentMap);
 											} else if (unit.animations.isEmpty()
 													&& (!unit.ready || unit.ready && (unit.hasArmor || !unit.hasHelm))) {
-												unit.alpha = direction;
+												unit.direction = direction;
 												ActorManager.updateAnimFrame(unit);
 											}
 											unit.camp = row;
@@ -522,7 +522,7 @@ public class Config implements BooleanListener {
 										unit.moveSpeed = role.mountId;
 										ActorManager.updateEffects(unit);
 										ActorManager.currentActors.addElement(unit);
-										unit.rage = (byte) (TileMap.tileHalfHeight / 2);
+										unit.stepSize = (byte) (TileMap.tileHalfHeight / 2);
 										unit.hasWeapon = (flags & 4) == 4;
 										unit.ready = (flags & 8) == 8;
 										unit.hasArmor = (flags & 0x10) == 16;
@@ -607,16 +607,16 @@ public class Config implements BooleanListener {
 						is.readShort();
 						playerColumn = is.readByte();
 						if (Collision.isPassable(playerRow = is.readByte(), playerColumn)) {
-							ActorManager.setGridPos(Role.playerState, playerRow, playerColumn, Role.playerState.alpha, MainCanvas.currentMap);
-							ActorManager.targetX = Role.playerState.score;
-							ActorManager.targetY = Role.playerState.combo;
+							ActorManager.setGridPos(Role.playerState, playerRow, playerColumn, Role.playerState.direction, MainCanvas.currentMap);
+							ActorManager.targetX = Role.playerState.mapX;
+							ActorManager.targetY = Role.playerState.mapY;
 						} else {
-							ActorManager.setLinearPos(Role.playerState, MainCanvas.currentMap.pickSpawn(-1), Role.playerState.alpha, MainCanvas.currentMap);
-							ActorManager.targetX = Role.playerState.score;
-							ActorManager.targetY = Role.playerState.combo;
+							ActorManager.setLinearPos(Role.playerState, MainCanvas.currentMap.pickSpawn(-1), Role.playerState.direction, MainCanvas.currentMap);
+							ActorManager.targetX = Role.playerState.mapX;
+							ActorManager.targetY = Role.playerState.mapY;
 						}
 
-						UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, MainCanvas.currentMap);
+						UiUtil.updateCamera(Role.playerState.mapX, Role.playerState.mapY, MainCanvas.currentMap);
 						Role.totalPoints = is.readInt();
 						Role.cursor = is.readInt();
 						Role.version = is.readInt();
@@ -777,7 +777,7 @@ public class Config implements BooleanListener {
 						return;
 					}
 					case 15: {
-						Role.playerState.buffs.removeAllElements();
+						Role.playerState.path.removeAllElements();
 						TileMap.flagBits[0] = 0;
 						Role.tick = 0;
 						Role.loginDays = is.readShort();
@@ -1752,20 +1752,20 @@ public class Config implements BooleanListener {
 						playerColumn = is.readByte();
 						playerRow = is.readByte();
 						try {
-							Role.playerState.buffs.removeAllElements();
+							Role.playerState.path.removeAllElements();
 							Role.tick = 0;
 							if (Role.playerState.target != null) {
 								Role.playerState.target.frozen = false;
 								Role.playerState.target = null;
 							}
 							if (Collision.isPassable(playerRow, playerColumn)) {
-								ActorManager.setGridPos(Role.playerState, playerRow, playerColumn, Role.playerState.alpha, MainCanvas.currentMap);
-								ActorManager.targetX = Role.playerState.score;
-								ActorManager.targetY = Role.playerState.combo;
+								ActorManager.setGridPos(Role.playerState, playerRow, playerColumn, Role.playerState.direction, MainCanvas.currentMap);
+								ActorManager.targetX = Role.playerState.mapX;
+								ActorManager.targetY = Role.playerState.mapY;
 							} else {
-								ActorManager.setLinearPos(Role.playerState, MainCanvas.currentMap.pickSpawn(-1), Role.playerState.alpha, MainCanvas.currentMap);
-								ActorManager.targetX = Role.playerState.score;
-								ActorManager.targetY = Role.playerState.combo;
+								ActorManager.setLinearPos(Role.playerState, MainCanvas.currentMap.pickSpawn(-1), Role.playerState.direction, MainCanvas.currentMap);
+								ActorManager.targetX = Role.playerState.mapX;
+								ActorManager.targetY = Role.playerState.mapY;
 								for (int i = 0; i < MainCanvas.currentMap.spawnPositions.length; i++) {
 									if (MainCanvas.currentMap.spawnPositions[i] == MainCanvas.currentMap.pickSpawn(-1)) {
 										TileMap.currentMapId = MainCanvas.currentMap.spawnTargetMaps[i];
@@ -1773,7 +1773,7 @@ public class Config implements BooleanListener {
 									}
 								}
 							}
-							UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, MainCanvas.currentMap);
+							UiUtil.updateCamera(Role.playerState.mapX, Role.playerState.mapY, MainCanvas.currentMap);
 							TileMap.scrollX = -1;
 							TileMap.scrollY = -1;
 							TileMap.flagBits[0] = 0;

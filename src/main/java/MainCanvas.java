@@ -376,7 +376,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                // player and NPCs itself, and resets the cached tile position so the map is rebuilt
                // when drawn again.
                if (hidden) {
-                  if (!Role.playerState.buffs.isEmpty()) {
+                  if (!Role.playerState.path.isEmpty()) {
                      ActorManager.updateActor(Role.playerState, currentMap);
                      mapDirty = true;
                   }
@@ -569,7 +569,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          localPlayer = new Role(-1, 2);
          cursorPlayer = new UnitState();
          ActorManager.setActorType(cursorPlayer, -1, -2, 111);
-         Role.playerState.rage = 6;
+         Role.playerState.stepSize = 6;
          ActionBarManager.prepare();
          // A 162×134 panel centred as on a 176×176 area and shifted 5 px right; the dialog overlay
          // repeats these bounds every frame.
@@ -2001,7 +2001,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          if (featureFlags[3]) {
             textY = currentMap.drawMinimap(graphics);
          }
-         UiUtil.drawShadowedText(graphics, currentMap.mapName + "(" + Role.playerState.dir + "," + Role.playerState.scene + ")",
+         UiUtil.drawShadowedText(graphics, currentMap.mapName + "(" + Role.playerState.cellRow + "," + Role.playerState.cellCol + ")",
                UiUtil.screenWidth, textY + 4, 24, 16777215);
       }
 
@@ -2169,7 +2169,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          UiUtil.drawSignedNumber(graphics, slot + 1, slotsLeft + (slot - range[0]) * 15 + 9, barY + 9, 16690440);
       }
 
-      ActorManager.drawQueuedSprite(graphics, cursorPlayer, cursorPlayer.score - UiUtil.scrollX, cursorPlayer.combo - UiUtil.scrollY, 0, 0,
+      ActorManager.drawQueuedSprite(graphics, cursorPlayer, cursorPlayer.mapX - UiUtil.scrollX, cursorPlayer.mapY - UiUtil.scrollY, 0, 0,
             cursorPlayer.animations, (byte) 2, false);
       drawPlayerPanel(graphics, input);
    }
@@ -2312,7 +2312,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
                // hoverItemId holds the id of the shown object the player stands on, or -1. The box
                // is in world coordinates, so the 50 offset is left out.
-               if (UiUtil.rectsIntersect(Role.playerState.score, Role.playerState.combo, 1, 1, position[0] - image.getWidth() / 2,
+               if (UiUtil.rectsIntersect(Role.playerState.mapX, Role.playerState.mapY, 1, 1, position[0] - image.getWidth() / 2,
                      position[1] + 16 - image.getHeight(), image.getWidth(), image.getHeight())) {
                   if (!record.dirty) {
                      hoverItemId = record.recordId;
@@ -2391,7 +2391,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       }
 
       if (UiUtil.needsRedraw) {
-         UiUtil.drawProgressBar(graphics, 0 + Role.playerState.score - UiUtil.scrollX - 30, 50 + Role.playerState.combo - UiUtil.scrollY,
+         UiUtil.drawProgressBar(graphics, 0 + Role.playerState.mapX - UiUtil.scrollX - 30, 50 + Role.playerState.mapY - UiUtil.scrollY,
                (int) tickCounter * 60 / 40, 60, 2);
          if (tickCounter >= 40L) {
             UiUtil.needsRedraw = false;
@@ -2439,8 +2439,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
                         ActorManager.attackPending = false;
                         TileMap.flagBits[0] = 0;
-                        cursorPlayer.score = input.pointerX + UiUtil.scrollX;
-                        cursorPlayer.combo = input.pointerY + UiUtil.scrollY;
+                        cursorPlayer.mapX = input.pointerX + UiUtil.scrollX;
+                        cursorPlayer.mapY = input.pointerY + UiUtil.scrollY;
                         byte[] marker = new byte[4];
                         marker[0] = 111;
                         cursorPlayer.animations.addElement(marker);
@@ -2449,13 +2449,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         cursorPlayer.animations.addElement(secondMarker);
                         int column = map.toCellX(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
                         int row = map.toCellY(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
-                        short from = map.cellIndex(player.score, player.combo);
+                        short from = map.cellIndex(player.mapX, player.mapY);
                         // A path is searched only to a walkable tile; otherwise the tap just stops
                         // auto attack and shows the marker.
                         if (Collision.isPassable(column, row)) {
                            int to = column * map.mapWidth + row;
                            Collision.pendingTile = (short) to;
-                           Collision.planPathTo(from, to, player.buffs);
+                           Collision.planPathTo(from, to, player.path);
                         }
                      }
                   }
@@ -2469,7 +2469,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (!Role.playerState.buffs.isEmpty()) {
+      if (!Role.playerState.path.isEmpty()) {
          ActorManager.updateActor(Role.playerState, map);
          mapDirty = true;
       }
@@ -2479,7 +2479,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          ActorManager.handleCommand(Role.tick, Role.playerState, map);
       }
 
-      UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, map);
+      UiUtil.updateCamera(Role.playerState.mapX, Role.playerState.mapY, map);
       // Any direction hold cancels auto movement, paths, following (reported with event 23) and
       // auto attack, and drops a dead monster target.
       if (Role.tick == -1 || Role.tick == -2 || Role.tick == -3 || Role.tick == -4) {
@@ -2490,7 +2490,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
          GameAssets.loaded = false;
          GameAssets.activeTasks.removeAllElements();
-         Role.playerState.buffs.removeAllElements();
+         Role.playerState.path.removeAllElements();
          TileMap.flagBits[0] = 0;
          if (Role.playerState.hasHelm) {
             Role.playerState.hasHelm = false;
@@ -2503,13 +2503,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       if (selectedPlayer != null) {
          // recentX/Y keep the selected player's last 13 positions, newest first, shifted only when
          // it moves. -1 marks unfilled slots.
-         if (recentX[0] != selectedPlayer.score || recentY[0] != selectedPlayer.combo) {
+         if (recentX[0] != selectedPlayer.mapX || recentY[0] != selectedPlayer.mapY) {
             for (int i = recentX.length - 1; i > 0; i--) {
                recentX[i] = recentX[i - 1];
                recentY[i] = recentY[i - 1];
             }
-            recentX[0] = selectedPlayer.score;
-            recentY[0] = selectedPlayer.combo;
+            recentX[0] = selectedPlayer.mapX;
+            recentY[0] = selectedPlayer.mapY;
          }
 
          // Each following member aims further back along the trail: 2, 4, 6 … when walking or
@@ -2520,8 +2520,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             trail = 4;
          }
 
-         int leaderX = selectedPlayer.score;
-         int leaderY = selectedPlayer.combo;
+         int leaderX = selectedPlayer.mapX;
+         int leaderY = selectedPlayer.mapY;
          for (int i = 0; i < playerList.size(); i++) {
             Role member = (Role) playerList.elementAt(i);
             int memberId = member.roleId;
@@ -2553,8 +2553,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
 
                if (memberId == localPlayer.roleId || memberId == -1) {
-                  ActorManager.targetX = Role.playerState.score;
-                  ActorManager.targetY = Role.playerState.combo;
+                  ActorManager.targetX = Role.playerState.mapX;
+                  ActorManager.targetY = Role.playerState.mapY;
                }
             }
          }
@@ -2572,7 +2572,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       UnitState unit = (UnitState) ActorManager.visibleActors.elementAt(index);
 
       try {
-         ActorManager.drawActor(graphics, unit, 0 + unit.score - UiUtil.scrollX, 50 + unit.combo - UiUtil.scrollY, 0, 0, true, unit.alpha);
+         ActorManager.drawActor(graphics, unit, 0 + unit.mapX - UiUtil.scrollX, 50 + unit.mapY - UiUtil.scrollY, 0, 0, true, unit.direction);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2583,7 +2583,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
       if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 24, UiUtil.screenWidth, UiUtil.screenHeight - 48 - hudHeight) && !dialogActive
             && input.screenId == 0
-            && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0 + unit.score - 10 - UiUtil.scrollX, 50 + unit.combo - 40 - UiUtil.scrollY, 20, 40)) {
+            && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0 + unit.mapX - 10 - UiUtil.scrollX, 50 + unit.mapY - 40 - UiUtil.scrollY, 20, 40)) {
          if (input.pointerEvent == 1) {
             input.pointerEvent = 0;
             UiUtil.lastTarget = Role.playerState.target;

@@ -33,7 +33,7 @@ final class StateRecord implements PacketHandler {
 
     /**
      * Clears every per-turn list and the buff list, zeroes speed and shield, then puts the unit
-     * back on its grid slot and rank. Power fields are refilled from hpMax, slot and rank.
+     * back on its grid slot and rank. Power fields are refilled from currentCell, slot and rank.
      */
     public final void resetState(TileMap map) {
         target.hitList.removeAllElements();
@@ -45,14 +45,14 @@ final class StateRecord implements PacketHandler {
         target.events.removeAllElements();
         target.frozen = false;
         target.target = null;
-        target.buffs.removeAllElements();
+        target.path.removeAllElements();
         target.moveSpeed = 0;
         target.shield = 0;
         target.moveSpeed = 0;
         ActorManager.updateEffects(target);
-        ActorManager.setGridPos(target, slot, rank, target.alpha, map);
+        ActorManager.setGridPos(target, slot, rank, target.direction, map);
         target.skillA = 0;
-        target.atkPower = target.hpMax;
+        target.atkPower = target.currentCell;
         target.defPower = slot;
         target.magicPower = rank;
         target.posX = position;

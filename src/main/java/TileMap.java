@@ -87,8 +87,8 @@ public class TileMap {
         // The margin is added and subtracted again, so the result is the diamond's height
         // (mapHeight + mapWidth) / scale.
         final int panelBottom = topMargin + (mapHeight + mapWidth) / scale - topMargin;
-        final int playerRow = toCellX(Role.playerState.score, Role.playerState.combo);
-        final int playerCol = toCellY(Role.playerState.score, Role.playerState.combo);
+        final int playerRow = toCellX(Role.playerState.mapX, Role.playerState.mapY);
+        final int playerCol = toCellY(Role.playerState.mapX, Role.playerState.mapY);
         final int dotSize = 3;
         // Row r, column c sits at ((mapHeight - (r - c)) * 2, r + c) before scaling, the
         // tileToScreen layout with tileHalfWidth 4 and tileHalfHeight 2.
@@ -128,9 +128,9 @@ public class TileMap {
             entry2.id = roleId;
             if (roleId != MainCanvas.localPlayer.roleId && itemToCheck != null && ActorManager.nextActors.contains(entry2)) {
                 final UnitState entry3 = (UnitState) itemToCheck;
-                // Here dir is used as the row and scene as the column.
-                final int playerDotX = (mapHeight - (entry3.dir - entry3.scene) << 1) / scale;
-                final int playerDotY = (entry3.dir + entry3.scene) / scale;
+                // Here cellRow is the row and cellCol the column.
+                final int playerDotX = (mapHeight - (entry3.cellRow - entry3.cellCol) << 1) / scale;
+                final int playerDotY = (entry3.cellRow + entry3.cellCol) / scale;
                 graphics.setColor(0x00D600);
                 graphics.fillRect(offsetX + playerDotX, topMargin + playerDotY, dotSize, dotSize);
             }
@@ -229,7 +229,7 @@ public class TileMap {
         int rows = anim[anim.length - 2];
         int cols = anim[anim.length - 1];
         int anchor = anim[1];
-        short charCellIndex = cellIndex(unit.score, unit.combo);
+        short charCellIndex = cellIndex(unit.mapX, unit.mapY);
         if (rows != 0 && cols != 0) {
             if (rows == 1) {
                 if (charCellIndex > (short) anchor) return new boolean[]{true, true};
@@ -242,8 +242,8 @@ public class TileMap {
                 int maxX = (short) anchor / mapWidth;
                 int y = (short) anchor % mapWidth;
                 int minX = farCell / mapWidth;
-                int charTileX = toCellX(unit.score, unit.combo);
-                int charTileY = toCellY(unit.score, unit.combo);
+                int charTileX = toCellX(unit.mapX, unit.mapY);
+                int charTileY = toCellY(unit.mapX, unit.mapY);
                 if (charTileX >= minX && charTileX <= maxX) {
                     if (charTileY > y) return new boolean[]{true, true};
                     return new boolean[]{false, false};
@@ -434,14 +434,14 @@ public class TileMap {
             int sY = tileToScreen(spawnPositions[i])[1];
             // The trigger area is a 50 by 50 box centred on the exit's tile, tested against a 1 by
             // 1 box at the player's world position.
-            if (UiUtil.rectsIntersect(Role.playerState.score, Role.playerState.combo, 1, 1, sX - 0 - (w >> 1), sY - (h >> 1), w, h)) {
-                if ((Role.playerState.buffs.size() >= 4) || (currentMapId != 0)) {
+            if (UiUtil.rectsIntersect(Role.playerState.mapX, Role.playerState.mapY, 1, 1, sX - 0 - (w >> 1), sY - (h >> 1), w, h)) {
+                if ((Role.playerState.path.size() >= 4) || (currentMapId != 0)) {
                     currentMapId = spawnTargetMaps[i];
                 } else {
                     if (!Role.playerState.hasHelm) {
                         currentMapId = spawnTargetMaps[i];
-                        Role.playerState.scene = (byte) (spawnPositions[i] % mapWidth);
-                        Role.playerState.dir = (byte) (spawnPositions[i] / mapWidth);
+                        Role.playerState.cellCol = (byte) (spawnPositions[i] % mapWidth);
+                        Role.playerState.cellRow = (byte) (spawnPositions[i] / mapWidth);
                         MainCanvas.postEvent(null, 0);
                         MainCanvas.postEvent(new int[]{spawnTargetMaps[i], spawnTargetHints[i]}, 82);
                         loadMap(spawnTargetMaps[i], spawnTargetHints[i]);
@@ -458,7 +458,7 @@ public class TileMap {
                                 int selectedTile = flagBits[2] * MainCanvas.currentMap.mapWidth + targetPos;
                                 if (Collision.isPassable(flagBits[2] + 1, targetPos + 1)) selectedTile = selectedTile + MainCanvas.currentMap.mapWidth + 1;
                                 Collision.pendingTile = (short) selectedTile;
-                                Collision.planPathTo(Role.playerState.hpMax, selectedTile, Role.playerState.buffs);
+                                Collision.planPathTo(Role.playerState.currentCell, selectedTile, Role.playerState.path);
                             }
                         }
                         // Cleared whether or not the level matched, so a destination on another
@@ -510,11 +510,11 @@ public class TileMap {
             if (!Collision.isWalkable(spawnPos)) {
                 spawnPos = Collision.findFreeCell(spawnPos);
             }
-            ActorManager.setLinearPos(Role.playerState, spawnPos, Role.playerState.alpha, MainCanvas.currentMap);
-            ActorManager.targetX = Role.playerState.score;
-            ActorManager.targetY = Role.playerState.combo;
-            UiUtil.updateCamera(Role.playerState.score, Role.playerState.combo, MainCanvas.currentMap);
-            Role.playerState.buffs.removeAllElements();
+            ActorManager.setLinearPos(Role.playerState, spawnPos, Role.playerState.direction, MainCanvas.currentMap);
+            ActorManager.targetX = Role.playerState.mapX;
+            ActorManager.targetY = Role.playerState.mapY;
+            UiUtil.updateCamera(Role.playerState.mapX, Role.playerState.mapY, MainCanvas.currentMap);
+            Role.playerState.path.removeAllElements();
             // -1 in both makes drawBackground rebuild the whole buffer instead of scrolling it.
             scrollX = -1;
             scrollY = -1;
@@ -562,7 +562,7 @@ public class TileMap {
         ActorManager.attackPending = false;
         UiUtil.recentTargets.removeAllElements();
         ActorManager.recentAttackers.removeAllElements();
-        Role.playerState.buffs.removeAllElements();
+        Role.playerState.path.removeAllElements();
         if (Role.playerState.target != null) {
             Role.playerState.target.frozen = false;
             Role.playerState.target = null;

@@ -953,7 +953,7 @@ public class UiUtil {
             if ((unit.facing == 1
                     ? (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4
                     : unit != Role.playerState)
-                    && rectsIntersect(unit.score - 15, unit.combo - 15, 30, 30, Role.playerState.score - 80, Role.playerState.combo - 80, 160, 160)
+                    && rectsIntersect(unit.mapX - 15, unit.mapY - 15, 30, 30, Role.playerState.mapX - 80, Role.playerState.mapY - 80, 160, 160)
                     && Role.playerState.target != unit && (!recentTargets.contains(unit) || !cycle)) {
                 result.addElement(unit);
             }
@@ -987,24 +987,24 @@ public class UiUtil {
             StateRecord info;
             if ((unit.facing != 1
                     || (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4) && unit.facing != 3) {
-                switch (Role.playerState.alpha) {
+                switch (Role.playerState.direction) {
                     case 1:
-                        if (unit.combo < Role.playerState.combo) {
+                        if (unit.mapY < Role.playerState.mapY) {
                             result.addElement(unit);
                         }
                         break;
                     case 2:
-                        if (unit.combo > Role.playerState.combo) {
+                        if (unit.mapY > Role.playerState.mapY) {
                             result.addElement(unit);
                         }
                         break;
                     case 3:
-                        if (unit.score < Role.playerState.score) {
+                        if (unit.mapX < Role.playerState.mapX) {
                             result.addElement(unit);
                         }
                         break;
                     case 4:
-                        if (unit.score > Role.playerState.score) {
+                        if (unit.mapX > Role.playerState.mapX) {
                             result.addElement(unit);
                         }
                         break;
@@ -1034,18 +1034,18 @@ public class UiUtil {
                     }
                     if (unit.facing == 2 && (nearest == null || nearest.facing != 2)) {
                         nearest = unit;
-                        distance[0] = absValue(unit.score - Role.playerState.score);
-                        distance[1] = absValue(unit.combo - Role.playerState.combo);
+                        distance[0] = absValue(unit.mapX - Role.playerState.mapX);
+                        distance[1] = absValue(unit.mapY - Role.playerState.mapY);
                         continue;
                     }
                 }
                 int best = distance[0] * distance[0] + distance[1] * distance[1];
-                int dx = absValue(unit.score - Role.playerState.score);
-                int dy = absValue(unit.combo - Role.playerState.combo);
+                int dx = absValue(unit.mapX - Role.playerState.mapX);
+                int dy = absValue(unit.mapY - Role.playerState.mapY);
                 if (best > dx * dx + dy * dy) {
                     nearest = unit;
-                    distance[0] = absValue(unit.score - Role.playerState.score);
-                    distance[1] = absValue(unit.combo - Role.playerState.combo);
+                    distance[0] = absValue(unit.mapX - Role.playerState.mapX);
+                    distance[1] = absValue(unit.mapY - Role.playerState.mapY);
                 }
             }
         }

@@ -7,15 +7,15 @@ public final class UnitState {
 
     public int id;
     public byte monsterType;
-    public byte dir;
-    public byte scene;
+    public byte cellRow;
+    public byte cellCol;
     public byte camp;
     public byte homeScene;
     public byte priority;
     public int approachSlot;
     public int pathStep;
     public byte aiType;
-    public int hpMax;
+    public int currentCell;
 
     boolean hasWeapon;
     boolean hasArmor;
@@ -34,16 +34,16 @@ public final class UnitState {
     int atkPower;
     int defPower;
     int magicPower;
-    byte rage; //该值默认为2
+    byte stepSize; //该值默认为2
     byte stance;
     byte pose;
     byte frameRate; //该值默认为10
     byte layer;
-    Vector buffs;
+    Vector path;
 
-    public byte alpha;
-    public int score;
-    public int combo;
+    public byte direction;
+    public int mapX;
+    public int mapY;
     byte skillA;
     byte skillB;
     public byte skillC;
@@ -71,15 +71,15 @@ public final class UnitState {
     int lastMp;
 
     {
-        // Runs before every constructor body. It sets the defaults rage 2, frameRate 10, alpha 2
+        // Runs before every constructor body. It sets the defaults stepSize 2, frameRate 10, direction 2
         // and lastAction -1. The eight skillCodes rows stay null until filled.
         name = "";
         atkType = (byte)0;
-        rage = (byte)2;
+        stepSize = (byte)2;
         frameRate = (byte)10;
-        buffs = new Vector();
+        path = new Vector();
 
-        alpha = (byte)2;
+        direction = (byte)2;
         hitList = new Vector();
         deadList = new Vector();
         sounds = new Vector();

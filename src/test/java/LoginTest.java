@@ -12,7 +12,7 @@ public class LoginTest {
         Client.enterGame("hero", "Liu");
         assertEquals("Liu", MainCanvas.localPlayer.roleName);
         assertTrue(MainCanvas.currentMap.mapWidth > 0);
-        assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
+        assertTrue(Collision.isPassable(Role.playerState.cellRow, Role.playerState.cellCol));
 
         // quick login: the account saved on entering (record 1), as the next start reads it with
         // the login form's fields empty; the letter screens (35, 236, 237) clear accountName,

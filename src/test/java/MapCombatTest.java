@@ -45,12 +45,12 @@ public class MapCombatTest {
     static int[] spotOf(UnitState u) {
         for (int dy = -20; dy <= 18; dy += 2) {
             for (int dx = -9; dx <= 9; dx += 3) {
-                int x = u.score - UiUtil.scrollX + dx, y = 50 + u.combo - 20 - UiUtil.scrollY + dy;
+                int x = u.mapX - UiUtil.scrollX + dx, y = 50 + u.mapY - 20 - UiUtil.scrollY + dy;
                 boolean free = MapTest.unitTappable(new int[] {x, y});
                 for (int i = 0; i < ActorManager.visibleActors.size() && free; i++) {
                     UnitState o = (UnitState) ActorManager.visibleActors.elementAt(i);
-                    free = o == u || Math.abs(o.score - UiUtil.scrollX - x) > 10 || y < 50 + o.combo - 40 - UiUtil.scrollY
-                            || y > 50 + o.combo - UiUtil.scrollY;
+                    free = o == u || Math.abs(o.mapX - UiUtil.scrollX - x) > 10 || y < 50 + o.mapY - 40 - UiUtil.scrollY
+                            || y > 50 + o.mapY - UiUtil.scrollY;
                 }
                 if (free) {
                     return new int[] {x, y};
@@ -70,14 +70,14 @@ public class MapCombatTest {
                 TileMap map = MainCanvas.currentMap;
                 int best = -1, bestDistance = Integer.MAX_VALUE;
                 for (int c = 0; c < map.mapWidth * map.mapHeight; c++) {
-                    int d = Math.abs(c / map.mapWidth - u.dir) + Math.abs(c % map.mapWidth - u.scene);
+                    int d = Math.abs(c / map.mapWidth - u.cellRow) + Math.abs(c % map.mapWidth - u.cellCol);
                     boolean offExits = true;
                     for (int i = 0; i < map.spawnPositions.length; i++) {
                         int e = map.spawnPositions[i];
                         offExits &= map.spawnTargetMaps[i] <= 0 || Math.abs(e / map.mapWidth - c / map.mapWidth) + Math.abs(e % map.mapWidth - c % map.mapWidth) >= 4;
                     }
                     // west of it, as from the arrival points, and far from the exits
-                    if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && d >= 2 && c % map.mapWidth < u.scene && offExits
+                    if (Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && d >= 2 && c % map.mapWidth < u.cellCol && offExits
                             && d < bestDistance) {
                         best = c;
                         bestDistance = d;
@@ -85,7 +85,7 @@ public class MapCombatTest {
                 }
                 final int row = best / map.mapWidth, col = best % map.mapWidth;
                 StandInServer.push(MainCanvas.localPlayer.roleName, 136, new StandInWire.Body().b(col).b(row).toBytes());
-                Client.waitFor("the move", () -> Role.playerState.dir == row && Role.playerState.scene == col);
+                Client.waitFor("the move", () -> Role.playerState.cellRow == row && Role.playerState.cellCol == col);
                 Client.waitFor("the unit within reach", () -> spotOf(u) != null);
             }
             MapTest.tap(spotOf(u));
@@ -257,8 +257,8 @@ public class MapCombatTest {
             Client.waitFor("a hit on the bandit", () -> used(bandit.id, -1) > hits);
             MapTest.hold(-3, 150);
             // it fights back (13 with the bandit first): its AI walks it up to the player
-            Client.waitFor("the bandit at the player", () -> Math.abs(bandit.dir - Role.playerState.dir) <= 2
-                    && Math.abs(bandit.scene - Role.playerState.scene) <= 2 && bandit.target == Role.playerState);
+            Client.waitFor("the bandit at the player", () -> Math.abs(bandit.cellRow - Role.playerState.cellRow) <= 2
+                    && Math.abs(bandit.cellCol - Role.playerState.cellCol) <= 2 && bandit.target == Role.playerState);
             Client.waitFor("the fall", () -> MainCanvas.dialogActive && !MainCanvas.dialogList.isEmpty()
                     && ((ServerNotice) MainCanvas.dialogList.firstElement()).groupId == 16);
             assertFalse(MainCanvas.getStatusText().equals(""));
@@ -266,7 +266,7 @@ public class MapCombatTest {
             // 2: this map's arrival point (136); 1: the first map's (88, then 82 brings it)
             final int map = choice == 2 ? 2 : 1, row = choice == 2 ? 4 : 6, col = choice == 2 ? 6 : 4;
             Client.waitFor("the revival", () -> MainCanvas.getStatusText().equals("") && MainCanvas.currentMap.mapLevel == map
-                    && Role.playerState.dir == row && Role.playerState.scene == col);
+                    && Role.playerState.cellRow == row && Role.playerState.cellCol == col);
         }
     }
 }

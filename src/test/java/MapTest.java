@@ -56,7 +56,7 @@ public class MapTest {
         Object[] units = ActorManager.visibleActors.toArray();
         for (int i = 0; i < units.length; i++) {
             UnitState u = (UnitState) units[i];
-            int x = u.score - UiUtil.scrollX, y = 50 + u.combo - UiUtil.scrollY;
+            int x = u.mapX - UiUtil.scrollX, y = 50 + u.mapY - UiUtil.scrollY;
             if (Math.abs(at[0] - x) <= 12 && at[1] >= y - 42 && at[1] <= y + 2) {
                 return false;
             }
@@ -70,14 +70,14 @@ public class MapTest {
     }
 
     static int cell() {
-        return Role.playerState.dir * MainCanvas.currentMap.mapWidth + Role.playerState.scene;
+        return Role.playerState.cellRow * MainCanvas.currentMap.mapWidth + Role.playerState.cellCol;
     }
 
     /** The heartbeat has told the stand-in where the player is. */
     static void waitForHeartbeat(String role) throws Exception {
         Client.waitFor("the position at the stand-in", () -> {
             int[] at = StandInServer.where(role);
-            return at[0] == MainCanvas.currentMap.mapLevel && at[1] == Role.playerState.scene && at[2] == Role.playerState.dir;
+            return at[0] == MainCanvas.currentMap.mapLevel && at[1] == Role.playerState.cellCol && at[2] == Role.playerState.cellRow;
         });
     }
 
@@ -88,18 +88,18 @@ public class MapTest {
         // up, held: the player walks until a wall stops it, always on walkable cells
         hold(-1, 2500);
         assertTrue(cell() != start);
-        assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
+        assertTrue(Collision.isPassable(Role.playerState.cellRow, Role.playerState.cellCol));
         waitForHeartbeat(ROLE);
         // held along the walls into the corners, from cells the server's in-map move (136) puts
         // the player on: it walks, and the walls stop it on every side
         int[][] holds = {{2, 1, -3}, {1, 2, -4}, {2, 1, -1}, {1, 2, -2}};
         for (int[] h : holds) {
             StandInServer.push(ROLE, 136, new StandInWire.Body().b(h[1]).b(h[0]).toBytes());
-            Client.waitFor("the move", () -> Role.playerState.dir == h[0] && Role.playerState.scene == h[1] && Role.playerState.buffs.isEmpty());
+            Client.waitFor("the move", () -> Role.playerState.cellRow == h[0] && Role.playerState.cellCol == h[1] && Role.playerState.path.isEmpty());
             hold(h[2], 2500);
-            Client.waitFor("the stop", () -> Role.playerState.buffs.isEmpty());
+            Client.waitFor("the stop", () -> Role.playerState.path.isEmpty());
             assertTrue(cell() != h[0] * MainCanvas.currentMap.mapWidth + h[1]);
-            assertTrue(Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
+            assertTrue(Collision.isPassable(Role.playerState.cellRow, Role.playerState.cellCol));
             waitForHeartbeat(ROLE);
         }
 
@@ -108,7 +108,7 @@ public class MapTest {
         int goal = -1;
         for (int c = 0; c < map.mapWidth * map.mapHeight && goal < 0; c++) {
             int r = c / map.mapWidth, k = c % map.mapWidth;
-            if (Collision.isPassable(r, k) && Math.abs(r - Role.playerState.dir) + Math.abs(k - Role.playerState.scene) >= 3
+            if (Collision.isPassable(r, k) && Math.abs(r - Role.playerState.cellRow) + Math.abs(k - Role.playerState.cellCol) >= 3
                     && tappable(cellOnScreen(r, k))) {
                 goal = c;
             }
@@ -116,11 +116,11 @@ public class MapTest {
         assertTrue(goal >= 0);
         final int to = goal;
         // (a unit that walked under the finger takes the tap: the player taps again)
-        for (int tries = 0; tries < 3 && Role.playerState.buffs.isEmpty() && cell() != to; tries++) {
+        for (int tries = 0; tries < 3 && Role.playerState.path.isEmpty() && cell() != to; tries++) {
             Client.waitFor("the cell clear of units", () -> tappable(cellOnScreen(to / map.mapWidth, to % map.mapWidth)));
             tap(cellOnScreen(to / map.mapWidth, to % map.mapWidth));
         }
-        Client.waitFor("the walk to the tapped cell", () -> cell() == to && Role.playerState.buffs.isEmpty());
+        Client.waitFor("the walk to the tapped cell", () -> cell() == to && Role.playerState.path.isEmpty());
         waitForHeartbeat(ROLE);
 
         // the object (6, 7) and the walls cannot be walked to: a tap there leaves the player
@@ -136,7 +136,7 @@ public class MapTest {
         assertNotNull(blocked);
         tap(blocked);
         assertEquals(-1, Collision.pendingTile);
-        assertTrue(Role.playerState.buffs.isEmpty());
+        assertTrue(Role.playerState.path.isEmpty());
         assertEquals(to, cell());
 
         // the other player on this map comes with the heartbeat (0) and its name with 7
@@ -154,20 +154,20 @@ public class MapTest {
         // facing right, west of the wolves (placed there by the server's in-map move, 136): the
         // units ahead come first, the nearest first
         StandInServer.push(ROLE, 136, new StandInWire.Body().b(3).b(5).toBytes());
-        Client.waitFor("the move", () -> Role.playerState.dir == 5 && Role.playerState.scene == 3 && Role.playerState.buffs.isEmpty());
+        Client.waitFor("the move", () -> Role.playerState.cellRow == 5 && Role.playerState.cellCol == 3 && Role.playerState.path.isEmpty());
         hold(-4, 300);
-        assertEquals(4, Role.playerState.alpha);
+        assertEquals(4, Role.playerState.direction);
         // key 9 of the first page = 切换目标 (212)
         assertEquals(212, GameAssets.actionPending[0][8]);
         Client.press(57);
         UnitState first = Role.playerState.target;
         assertNotNull(first);
         assertTrue(first.frozen);
-        assertTrue(first.score > Role.playerState.score);
+        assertTrue(first.mapX > Role.playerState.mapX);
         Client.press(57);
         UnitState second = Role.playerState.target;
         assertNotSame(first, second);
-        assertTrue(second.score > Role.playerState.score);
+        assertTrue(second.mapX > Role.playerState.mapX);
         assertFalse(first.frozen);
     }
 
@@ -182,7 +182,7 @@ public class MapTest {
         // the minimap (setting 3) marks the player and the team member (the server's in-map move
         // puts the player on a cell whose mark no NPC's covers)
         StandInServer.push(ROLE, 136, new StandInWire.Body().b(5).b(6).toBytes());
-        Client.waitFor("the move", () -> Role.playerState.dir == 6 && Role.playerState.scene == 5 && Role.playerState.buffs.isEmpty());
+        Client.waitFor("the move", () -> Role.playerState.cellRow == 6 && Role.playerState.cellCol == 5 && Role.playerState.path.isEmpty());
         final int start = cell();
         assertTrue(MainCanvas.featureFlags[3]);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(UiUtil.screenWidth, 120);
@@ -206,7 +206,7 @@ public class MapTest {
         Client.press(-7);
         Client.waitForScreen(0);
         Client.waitFor("the player on the leader's trail", () -> cell() != start
-                && Math.abs(Role.playerState.dir - leader.dir) <= 2 && Math.abs(Role.playerState.scene - leader.scene) <= 2);
+                && Math.abs(Role.playerState.cellRow - leader.cellRow) <= 2 && Math.abs(Role.playerState.cellCol - leader.cellCol) <= 2);
 
 
         // a direction key stops following (23 goes out)
@@ -239,7 +239,7 @@ public class MapTest {
         GameAssets.gameCanvas.selected = row;
         Client.press(-5);
         assertEquals(0, Client.screen());
-        Client.waitFor("the walk to the monsters", () -> Role.playerState.dir == at[0] && Role.playerState.scene == at[1]);
+        Client.waitFor("the walk to the monsters", () -> Role.playerState.cellRow == at[0] && Role.playerState.cellCol == at[1]);
 
         // key 8 = 地图 (8): the cursor and the marker on this map's region
         Client.press(56);
@@ -252,13 +252,13 @@ public class MapTest {
         Client.press(-3);
         Client.press(-5);
         assertEquals(8, Client.screen());
-        assertTrue(Role.playerState.buffs.isEmpty());
+        assertTrue(Role.playerState.path.isEmpty());
         // the region of the map behind the exit: the player walks there and through
         Client.press(-3);
         assertEquals(MainCanvas.currentMap.spawnNames[1], GameAssets.regionNames[c.cursorY][c.cursorX]);
         Client.press(-5);
         assertEquals(0, Client.screen());
         Client.waitFor("the next map", () -> MainCanvas.currentMap.mapLevel == 2 && StandInServer.where(ROLE)[0] == 2);
-        Client.waitFor("the player on it", () -> Collision.isPassable(Role.playerState.dir, Role.playerState.scene));
+        Client.waitFor("the player on it", () -> Collision.isPassable(Role.playerState.cellRow, Role.playerState.cellCol));
     }
 }

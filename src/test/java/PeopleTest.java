@@ -486,9 +486,9 @@ public class PeopleTest {
         // the battlefield: the arrival point of the city (the server's in-map move puts the
         // player elsewhere first)
         StandInServer.push("Zhang", 136, new StandInWire.Body().b(2).b(5).toBytes());
-        Client.waitFor("the move", () -> Role.playerState.dir == 5 && Role.playerState.scene == 2);
+        Client.waitFor("the move", () -> Role.playerState.cellRow == 5 && Role.playerState.cellCol == 2);
         NpcTest.action(12, 82);
-        Client.waitFor("the battlefield", () -> Role.playerState.dir == 6 && Role.playerState.scene == 4);
+        Client.waitFor("the battlefield", () -> Role.playerState.cellRow == 6 && Role.playerState.cellCol == 4);
     }
 
     @Test

@@ -245,12 +245,12 @@ public class ActorManager {
                 // A facing 0 target's values are refreshed from its Role first.
                 if (actor.target.facing == 0) {
                     Role role = Role.getOrCreateRole(actor.target.id);
-                    actor.target.posX = role.maxStat;
-                    actor.target.posY = role.minStat;
+                    actor.target.hp = role.maxStat;
+                    actor.target.maxHp = role.minStat;
                 }
-                // With posY 300, online means posX below 200 and hidden means below 100.
-                Role.online = actor.target.posX < actor.target.posY * 2 / 3;
-                Role.hidden = actor.target.posX < actor.target.posY / 3;
+                // With maxHp 300, online means hp below 200 and hidden means below 100.
+                Role.online = actor.target.hp < actor.target.maxHp * 2 / 3;
+                Role.hidden = actor.target.hp < actor.target.maxHp / 3;
             } else {
                 Role.online = false;
                 Role.hidden = false;
@@ -309,9 +309,9 @@ public class ActorManager {
                 UiUtil.drawShadowedText(g, prefix, x, nameY - UiUtil.fontHeight, 17, nameColor);
             }
         }
-        if ((actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3) && (actor.facing == 1 || actor.facing == 2 && actor.posX > 0)) {
-            // Fill is posX*40/posY: posX 150 of posY 300 fills 20 of 40 pixels.
-            UiUtil.drawProgressBar(g, x - 20, startY - 45 - UiUtil.fontHeight - 5, actor.posX * 40 / actor.posY, 40, 0);
+        if ((actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3) && (actor.facing == 1 || actor.facing == 2 && actor.hp > 0)) {
+            // Fill is hp*40/maxHp: hp 150 of maxHp 300 fills 20 of 40 pixels.
+            UiUtil.drawProgressBar(g, x - 20, startY - 45 - UiUtil.fontHeight - 5, actor.hp * 40 / actor.maxHp, 40, 0);
         }
         ActorManager.drawEffects(g, actor, x, startY, 0, 0);
         if (actor.facing == 2) {
@@ -1174,7 +1174,7 @@ public class ActorManager {
                     // with all status bits cleared.
                     role.maxStat = role.minStat;
                     role.maxSpeed = role.speed;
-                    actor.posX = role.maxStat;
+                    actor.hp = role.maxStat;
                     actor.moveSpeed = 0;
                     actor.rooted = false;
                     role.mountId = actor.moveSpeed;
@@ -1325,8 +1325,8 @@ public class ActorManager {
         }
         if (s.facing == 1 && s.target != null) {
             // A facing 1 actor keeps running its AI off screen while its target stays within 7
-            // cells of magicPower/defPower on both axes.
-            if (UiUtil.absValue(s.target.cellCol - s.magicPower) <= 7 && UiUtil.absValue(s.target.cellRow - s.defPower) <= 7) {
+            // cells of homeCol/homeRow on both axes.
+            if (UiUtil.absValue(s.target.cellCol - s.homeCol) <= 7 && UiUtil.absValue(s.target.cellRow - s.homeRow) <= 7) {
                 updateAiState(MainCanvas.currentMap, s);
             } else {
                 s.target = null;
@@ -1490,7 +1490,7 @@ public class ActorManager {
 
     /**
      * State machine on aiType. 0 idles or wanders. 1 picks a cell next to the target. 2 follows
-     * the target. 3 walks back to the atkPower cell.
+     * the target. 3 walks back to homeCell.
      */
     private static void updateAiState(TileMap map, UnitState s) {
         switch (s.aiType) {
@@ -1508,16 +1508,16 @@ public class ActorManager {
                 switch (s.lastAction) {
                     case 0: {
                         ActorManager.updateAnimFrame(s);
-                        Collision.planPathTo(s.currentCell, s.atkPower, s.path);
+                        Collision.planPathTo(s.currentCell, s.homeCell, s.path);
                         s.lastAction = 3;
                         return;
                     }
                     case 1: {
                         if (s.ready) {
-                            // The wander goal is offset from (magicPower, defPower) by
+                            // The wander goal is offset from (homeCol, homeRow) by
                             // randomInt(jitterX/jitterY).
-                            int wanderX = s.magicPower + UiUtil.randomInt(ActorManager.jitterX);
-                            int wanderY = s.defPower + UiUtil.randomInt(ActorManager.jitterY);
+                            int wanderX = s.homeCol + UiUtil.randomInt(ActorManager.jitterX);
+                            int wanderY = s.homeRow + UiUtil.randomInt(ActorManager.jitterY);
                             Collision.planPathFrom(wanderY, wanderX, s.cellRow, s.cellCol, s.path);
                         }
                         s.lastAction = 2;
@@ -1611,7 +1611,7 @@ public class ActorManager {
             case 2:
                 // The bounds match updateVisibility: the target is dropped beyond 7 cells from
                 // home on either axis.
-                if (s.target != null && (UiUtil.absValue(s.target.cellCol - s.magicPower) > 7 || UiUtil.absValue(s.target.cellRow - s.defPower) > 7)) {
+                if (s.target != null && (UiUtil.absValue(s.target.cellCol - s.homeCol) > 7 || UiUtil.absValue(s.target.cellRow - s.homeRow) > 7)) {
                     s.target = null;
                 }
                 if (s.target != null) {
@@ -1627,7 +1627,7 @@ public class ActorManager {
                     s.aiType = 1;
                     return;
                 }
-                Collision.planPathTo(s.currentCell, s.atkPower, s.path);
+                Collision.planPathTo(s.currentCell, s.homeCell, s.path);
                 s.aiType = 3;
                 return;
             case 3:
@@ -1797,18 +1797,18 @@ public class ActorManager {
         if (role.minStat < role.maxStat) {
             role.minStat = role.maxStat;
         }
-        actor.posX = role.maxStat;
+        actor.hp = role.maxStat;
     }
 
     /**
-     * Same as applyActorUpdate, but the old value comes from sessionState.posX and there is no
+     * Same as applyActorUpdate, but the old value comes from sessionState.hp and there is no
      * skillTargets check.
      */
     static void applyNpcUpdate(CommandEntry npc, int skill, int hp, int status, int recordIndex, int attackerId, int attackerType, boolean alert) {
-        ActorManager.queueEvent(npc.sessionState, skill, recordIndex, npc.sessionState.posX - hp);
+        ActorManager.queueEvent(npc.sessionState, skill, recordIndex, npc.sessionState.hp - hp);
         if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && recordIndex != 0) {
-            if (npc.sessionState.posX - hp != 0) {
-                npc.sessionState.events.addElement(new Object[]{npc, new int[]{npc.sessionState.posX - hp, status, npc.sessionState.facing, recordIndex}});
+            if (npc.sessionState.hp - hp != 0) {
+                npc.sessionState.events.addElement(new Object[]{npc, new int[]{npc.sessionState.hp - hp, status, npc.sessionState.facing, recordIndex}});
             } else if ((status & 2) == 2) {
                 npc.sessionState.nodes.addElement(new int[3]);
             }
@@ -1831,7 +1831,7 @@ public class ActorManager {
         }
         npc.sessionState.moveSpeed = status;
         updateEffects(npc.sessionState);
-        npc.sessionState.posX = hp;
+        npc.sessionState.hp = hp;
     }
 
     static void applyMonsterUpdate(StateRecord monster, int skill, int hp, int status, int recordIndex, int attackerId, int attackerType, boolean alert) {
@@ -1843,11 +1843,11 @@ public class ActorManager {
             monster.dirty = false;
             ProtocolTables.addEffect(monster.target.deadList, ProtocolTables.anim30_2, (byte) 0, (byte) 0, (byte) 0);
         } else {
-            ActorManager.queueEvent(monster.target, skill, recordIndex, monster.target.posX - hp);
+            ActorManager.queueEvent(monster.target, skill, recordIndex, monster.target.hp - hp);
         }
         if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && recordIndex != 0) {
-            if (monster.target.posX - hp != 0) {
-                monster.target.events.addElement(new Object[]{monster, new int[]{monster.target.posX - hp, status, monster.target.facing, recordIndex}});
+            if (monster.target.hp - hp != 0) {
+                monster.target.events.addElement(new Object[]{monster, new int[]{monster.target.hp - hp, status, monster.target.facing, recordIndex}});
             } else if ((status & 2) == 2) {
                 monster.target.nodes.addElement(new int[3]);
             }
@@ -1870,7 +1870,7 @@ public class ActorManager {
         }
         monster.target.moveSpeed = status;
         updateEffects(monster.target);
-        monster.target.posX = hp;
+        monster.target.hp = hp;
     }
 
     private static void queueEvent(UnitState s, int skill, int recordIndex, int damage) {

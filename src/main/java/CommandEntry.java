@@ -72,11 +72,11 @@ public final class CommandEntry implements PacketHandler {
         ActorManager.setActorType(sessionState, 2, serial, subType);
         sessionState.name = title;
         ActorManager.setGridPos(sessionState, row, col, sessionState.direction, zone);
-        // The unit starts at full hp: posX and posY both take it.
-        sessionState.posX = hp;
-        sessionState.posY = hp;
-        sessionState.defPower = row;
-        sessionState.magicPower = col;
+        // The unit starts at full hp: hp and maxHp both take it.
+        sessionState.hp = hp;
+        sessionState.maxHp = hp;
+        sessionState.homeRow = row;
+        sessionState.homeCol = col;
     }
 
     /**

@@ -782,7 +782,7 @@ public class Config implements BooleanListener {
 						Role.tick = 0;
 						Role.loginDays = is.readShort();
 						String text = MainCanvas.readString(is);
-						Role.playerState.posX = 0;
+						Role.playerState.hp = 0;
 						MainCanvas.localPlayer.maxStat = 0;
 						Role.playerState.moveSpeed |= 4;
 						MainCanvas.enqueueDialog(16, 100, text, 2);
@@ -1168,7 +1168,7 @@ public class Config implements BooleanListener {
 								npc.active = friendly;
 								npc.kind = kind;
 								npc.status = tier;
-								npc.position = modelId;
+								npc.maxHp = modelId;
 								npc.recordId = is.readShort();
 								npc.rank = is.readByte();
 								npc.slot = is.readByte();

@@ -412,7 +412,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         }
                         next = (UnitState) ActorManager.recentAttackers.firstElement();
                         ActorManager.recentAttackers.removeElement(next);
-                     } while (next.posX <= 0);
+                     } while (next.hp <= 0);
                      if (next != null) {
                         Role.playerState.target = next;
                         Role.playerState.target.frozen = true;
@@ -2423,7 +2423,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                if (input.pointerEvent == 2) {
                   if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 24, UiUtil.screenWidth, UiUtil.screenHeight - 58 - hudHeight)) {
                      GameAssets.loaded = false;
-                     if (Role.playerState.target != null && Role.playerState.target.facing == 2 && Role.playerState.target.posX == 0) {
+                     if (Role.playerState.target != null && Role.playerState.target.facing == 2 && Role.playerState.target.hp == 0) {
                         Role.playerState.target.frozen = false;
                         Role.playerState.target = null;
                      }
@@ -2483,7 +2483,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       // Any direction hold cancels auto movement, paths, following (reported with event 23) and
       // auto attack, and drops a dead monster target.
       if (Role.tick == -1 || Role.tick == -2 || Role.tick == -3 || Role.tick == -4) {
-         if (Role.playerState.target != null && Role.playerState.target.facing == 2 && Role.playerState.target.posX == 0) {
+         if (Role.playerState.target != null && Role.playerState.target.facing == 2 && Role.playerState.target.hp == 0) {
             Role.playerState.target.frozen = false;
             Role.playerState.target = null;
          }

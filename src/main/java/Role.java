@@ -342,14 +342,14 @@ public class Role implements PacketHandler {
                     }
                     p.roleId = roleId;
                     // The packet's int goes to maxStat and its short to maxSpeed. The actor then
-                    // gets posX from maxStat and moveSpeed from mountId.
+                    // gets hp from maxStat and moveSpeed from mountId.
                     p.maxStat = minStat;
                     p.maxSpeed = maxStat;
                     p.mountId = mountId;
 
                     UnitState u;
                     if((u = ActorManager.getActorById(roleId)) != null) {
-                        u.posX = p.maxStat;
+                        u.hp = p.maxStat;
                         u.moveSpeed = p.mountId;
                         ActorManager.updateEffects(u);
                     }

@@ -9,7 +9,7 @@ final class StateRecord implements PacketHandler {
     byte mode;
     byte status;
     boolean active;
-    int position;
+    int maxHp;
     byte rank;
     byte slot;
     boolean dirty;
@@ -23,8 +23,8 @@ final class StateRecord implements PacketHandler {
         target = new UnitState();
         ActorManager.setActorType(target, 1, recordId, mode);
         target.atkType = kind;
-        target.posY = position;
-        // resetState overwrites posX, the powers and the grid position, but it leaves posY, ready
+        target.maxHp = maxHp;
+        // resetState overwrites hp, the home fields and the grid position, but it leaves maxHp, ready
         // and pose alone.
         resetState(map);
         target.ready = active;
@@ -33,7 +33,7 @@ final class StateRecord implements PacketHandler {
 
     /**
      * Clears every per-turn list and the buff list, zeroes speed and shield, then puts the unit
-     * back on its grid slot and rank. Power fields are refilled from currentCell, slot and rank.
+     * back on its grid slot and rank. Home fields are refilled from currentCell, slot and rank.
      */
     public final void resetState(TileMap map) {
         target.hitList.removeAllElements();
@@ -52,10 +52,10 @@ final class StateRecord implements PacketHandler {
         ActorManager.updateEffects(target);
         ActorManager.setGridPos(target, slot, rank, target.direction, map);
         target.skillA = 0;
-        target.atkPower = target.currentCell;
-        target.defPower = slot;
-        target.magicPower = rank;
-        target.posX = position;
+        target.homeCell = target.currentCell;
+        target.homeRow = slot;
+        target.homeCol = rank;
+        target.hp = maxHp;
     }
 
     /**

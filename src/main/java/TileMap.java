@@ -878,7 +878,7 @@ public class TileMap {
                     npc.active = active;
                     npc.kind = kind;
                     npc.status = status;
-                    npc.position = pos;
+                    npc.maxHp = pos;
                     npc.recordId = (short) readBits(13);
                     npc.rank = (byte) readBits(7);
                     npc.slot = (byte) readBits(7);

@@ -25,15 +25,15 @@ public final class UnitState {
     boolean stunned;
     boolean silenced;
     boolean rooted;
-    int posX;
-    int posY;
+    int hp;
+    int maxHp;
     int moveSpeed;
     byte facing;
     String name;
     byte atkType;
-    int atkPower;
-    int defPower;
-    int magicPower;
+    int homeCell;
+    int homeRow;
+    int homeCol;
     byte stepSize; //该值默认为2
     byte stance;
     byte pose;

@@ -129,10 +129,10 @@ public class MapCombatTest {
             MapTest.tap(spotOf(wolf));
         }
         // the player walks up to it and hits it until it falls (auto attack), hits shown
-        Client.waitFor("the first hit", () -> wolf.posX > 0 && wolf.posX < 60);
+        Client.waitFor("the first hit", () -> wolf.hp > 0 && wolf.hp < 60);
         assertTrue(used(1001, 0) > 0);
         waitForPickup();
-        assertEquals(0, wolf.posX);
+        assertEquals(0, wolf.hp);
         // the kill's experience, on the HUD's bar over the next level's
         Client.waitFor("the experience", () -> Role.cursor == StandInServer.KILL_EXP && Role.version == 100);
         Client.press(-6);
@@ -149,7 +149,7 @@ public class MapCombatTest {
         UnitState wolf = monster(1002);
         tapUnit(wolf);
         Client.press(51);
-        Client.waitFor("skill 48", () -> used(1002, 48) == 1 && wolf.posX == 30);
+        Client.waitFor("skill 48", () -> used(1002, 48) == 1 && wolf.hp == 30);
         // again at once: the skill's cooldown (20 s) refuses it
         Client.press(51);
         Thread.sleep(1000);
@@ -195,15 +195,15 @@ public class MapCombatTest {
         // the second wolf is hit once (the attack), then the first is taken instead
         tapUnit(second);
         attack();
-        Client.waitFor("a hit on the second wolf", () -> used(1002, -1) > hits && second.posX < 60);
+        Client.waitFor("a hit on the second wolf", () -> used(1002, -1) > hits && second.hp < 60);
         tapUnit(first);
         attack(); // (a tap that walks the player nearer stops the attack)
-        Client.waitFor("the first wolf fallen", () -> first.posX == 0);
+        Client.waitFor("the first wolf fallen", () -> first.hp == 0);
         final int before = used(1002, -1);
         // nothing pressed: the attack goes on to the wolf still fighting
         Client.waitFor("the attack on the second wolf", () -> used(1002, -1) > before);
         assertSame(second, Role.playerState.target);
-        Client.waitFor("the second wolf fallen", () -> second.posX == 0);
+        Client.waitFor("the second wolf fallen", () -> second.hp == 0);
         while (!MainCanvas.warningList.isEmpty()) {
             waitForPickup();
             Client.press(-7);

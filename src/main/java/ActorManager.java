@@ -245,8 +245,8 @@ public class ActorManager {
                 // A facing 0 target's values are refreshed from its Role first.
                 if (actor.target.facing == 0) {
                     Role role = Role.getOrCreateRole(actor.target.id);
-                    actor.target.hp = role.maxStat;
-                    actor.target.maxHp = role.minStat;
+                    actor.target.hp = role.currentHp;
+                    actor.target.maxHp = role.maxHp;
                 }
                 // With maxHp 300, online means hp below 200 and hidden means below 100.
                 Role.online = actor.target.hp < actor.target.maxHp * 2 / 3;
@@ -1169,12 +1169,12 @@ public class ActorManager {
             if (ActorManager.actorsChanged) {
                 if (!ActorManager.previousActors.contains(actor)) {
                     Role role = Role.getOrCreateRole(actor.id);
-                    // maxStat holds the current value and minStat the highest seen, as
+                    // currentHp holds the current value and maxHp the highest seen, as
                     // applyActorUpdate keeps it. A new actor therefore starts at its highest value
                     // with all status bits cleared.
-                    role.maxStat = role.minStat;
-                    role.maxSpeed = role.speed;
-                    actor.hp = role.maxStat;
+                    role.currentHp = role.maxHp;
+                    role.currentMp = role.maxMp;
+                    actor.hp = role.currentHp;
                     actor.moveSpeed = 0;
                     actor.rooted = false;
                     role.mountId = actor.moveSpeed;
@@ -1739,8 +1739,8 @@ public class ActorManager {
     }
 
     /**
-     * Damage is role.maxStat - hp, old minus new: 300 to 250 gives 50. This must run before
-     * maxStat is overwritten below. recordIndex is the unit's place in the update: 0 is the acting
+     * Damage is role.currentHp - hp, old minus new: 300 to 250 gives 50. This must run before
+     * currentHp is overwritten below. recordIndex is the unit's place in the update: 0 is the acting
      * unit (attackerId, attackerType), the others are the units it hits.
      */
     static void applyActorUpdate(Role role, int skill, int hp, int speed, int status, int recordIndex, int attackerId, int attackerType, boolean alert) {
@@ -1748,18 +1748,18 @@ public class ActorManager {
         if ((actor = ActorManager.getActorById(role.roleId)) == null) {
             return;
         }
-        ActorManager.queueEvent(actor, skill, recordIndex, role.maxStat - hp);
+        ActorManager.queueEvent(actor, skill, recordIndex, role.currentHp - hp);
         // Numbers are queued only for hits by the local player (attackerType 0) or hits on the
         // player.
         if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId || actor == Role.playerState) {
             if (recordIndex != 0) {
-                if (role.maxStat - hp != 0) {
-                    actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, recordIndex}});
+                if (role.currentHp - hp != 0) {
+                    actor.events.addElement(new Object[]{role, new int[]{role.currentHp - hp, status, actor.facing, recordIndex}});
                 } else if ((status & 2) == 2) {
                     actor.nodes.addElement(new int[3]);
                 }
-            } else if (recordIndex == 0 && role.maxStat - hp != 0) {
-                actor.events.addElement(new Object[]{role, new int[]{role.maxStat - hp, status, actor.facing, recordIndex}});
+            } else if (recordIndex == 0 && role.currentHp - hp != 0) {
+                actor.events.addElement(new Object[]{role, new int[]{role.currentHp - hp, status, actor.facing, recordIndex}});
             }
         }
         // Attackers are tracked only for skills with skillTargets 2.
@@ -1788,16 +1788,16 @@ public class ActorManager {
         if (hp == 0) {
             ActorManager.recentAttackers.removeElement(actor);
         }
-        role.maxSpeed = speed;
-        role.maxStat = hp;
+        role.currentMp = speed;
+        role.currentHp = hp;
         role.mountId = status;
         actor.moveSpeed = status;
         updateEffects(actor);
-        // minStat keeps the highest value seen.
-        if (role.minStat < role.maxStat) {
-            role.minStat = role.maxStat;
+        // maxHp keeps the highest value seen.
+        if (role.maxHp < role.currentHp) {
+            role.maxHp = role.currentHp;
         }
-        actor.hp = role.maxStat;
+        actor.hp = role.currentHp;
     }
 
     /**

@@ -716,7 +716,7 @@ public class Config implements BooleanListener {
 									Role role;
 									if (targetId == MainCanvas.localPlayer.roleId) {
 										role = MainCanvas.localPlayer;
-										if (hp - role.maxStat < 0) {
+										if (hp - role.currentHp < 0) {
 											Role.playerState.dead = true;
 											Role.lastLoginTime = System.currentTimeMillis();
 										}
@@ -783,7 +783,7 @@ public class Config implements BooleanListener {
 						Role.loginDays = is.readShort();
 						String text = MainCanvas.readString(is);
 						Role.playerState.hp = 0;
-						MainCanvas.localPlayer.maxStat = 0;
+						MainCanvas.localPlayer.currentHp = 0;
 						Role.playerState.moveSpeed |= 4;
 						MainCanvas.enqueueDialog(16, 100, text, 2);
 						return;

@@ -1412,20 +1412,20 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       graphics.drawLine(barLeft, 17, barRight, 17);
       graphics.drawLine(barLeft, 18, barRight, 18);
       graphics.drawLine(barLeft, 19, barRight, 19);
-      if (role.maxStat > 0) {
+      if (role.currentHp > 0) {
          UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barLeft - 2, 7, 39, 3, 2, 5, 0);
       }
-      if (role.maxStat == role.minStat) {
+      if (role.currentHp == role.maxHp) {
          UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barRight + 1, 7, 39, 3, 2, 5, 4);
       }
-      if (role.maxSpeed > 0) {
+      if (role.currentMp > 0) {
          UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barLeft - 2, 15, 39, 11, 2, 5, 0);
       }
-      if (role.maxSpeed == role.speed) {
+      if (role.currentMp == role.maxMp) {
          UiUtil.drawRotatedImage(graphics, GameAssets.txkIcon, barRight + 1, 15, 39, 11, 2, 5, 4);
       }
 
-      int hpWidth = barWidth * role.maxStat / role.minStat;
+      int hpWidth = barWidth * role.currentHp / role.maxHp;
       graphics.setColor(16733452);
       graphics.drawLine(barLeft, 7, barLeft + hpWidth, 7);
       graphics.setColor(15610920);
@@ -1435,7 +1435,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       graphics.drawLine(barLeft, 10, barLeft + hpWidth, 10);
       graphics.setColor(10028295);
       graphics.drawLine(barLeft, 11, barLeft + hpWidth, 11);
-      int mpWidth = barWidth * role.maxSpeed / role.speed;
+      int mpWidth = barWidth * role.currentMp / role.maxMp;
       graphics.setColor(2986239);
       graphics.drawLine(barLeft, 15, barLeft + mpWidth, 15);
       graphics.setColor(2322887);
@@ -1445,8 +1445,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       graphics.drawLine(barLeft, 18, barLeft + mpWidth, 18);
       graphics.setColor(1193304);
       graphics.drawLine(barLeft, 19, barLeft + mpWidth, 19);
-      UiUtil.drawSignedNumber(graphics, role.maxStat, barLeft, 8, 16777215);
-      UiUtil.drawSignedNumber(graphics, role.maxSpeed, barLeft, 16, 16777215);
+      UiUtil.drawSignedNumber(graphics, role.currentHp, barLeft, 8, 16777215);
+      UiUtil.drawSignedNumber(graphics, role.currentMp, barLeft, 16, 16777215);
    }
 
    /**
@@ -1612,7 +1612,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
             graphics.drawImage(GameAssets.txIcons[member.sex % 4], 0, rowY, 0);
             UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, member.vipFlag, 3 + GameAssets.levelIcon.getWidth(), rowY + 12, 5, 7, 1);
-            if (member.minStat > 0) {
+            if (member.maxHp > 0) {
                graphics.setColor(5978954);
                graphics.drawLine(27, rowY, 61, rowY);
                graphics.drawLine(27, rowY, 27, rowY + 2);
@@ -1627,7 +1627,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                graphics.drawLine(29, rowY + 3, 59, rowY + 3);
                // Member bars are 32 px wide: (hp << 5) / maxHp, drawn from 29 to width + 27. 50 of
                // 100 HP gives 16.
-               int hpWidth = (member.maxStat << 5) / member.minStat;
+               int hpWidth = (member.currentHp << 5) / member.maxHp;
                graphics.setColor(16733452);
                graphics.drawLine(29, rowY + 2, hpWidth + 27, rowY + 2);
                graphics.setColor(15610920);
@@ -1640,7 +1640,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                graphics.drawLine(61, rowY + 3, 61, rowY + 5);
             }
 
-            if (member.speed > 0) {
+            if (member.maxMp > 0) {
                graphics.setColor(5978954);
                graphics.drawLine(27, rowY + 6, 27, rowY + 8);
                graphics.drawLine(61, rowY + 6, 61, rowY + 8);
@@ -1652,7 +1652,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                graphics.setColor(9811);
                graphics.drawLine(29, rowY + 7, 59, rowY + 7);
                graphics.drawLine(29, rowY + 8, 59, rowY + 8);
-               int mpWidth = (member.maxSpeed << 5) / member.speed;
+               int mpWidth = (member.currentMp << 5) / member.maxMp;
                graphics.setColor(1551863);
                graphics.drawLine(29, rowY + 7, mpWidth + 27, rowY + 7);
                graphics.setColor(2322887);

@@ -59,10 +59,10 @@ public class Role implements PacketHandler {
     int mountId;
     public ItemData equipInfo;
     byte vipFlag;
-    int minStat;
-    int maxStat;
-    int speed;
-    int maxSpeed;
+    int maxHp;
+    int currentHp;
+    int maxMp;
+    int currentMp;
     static int loopCounter;
 
     static boolean lookupDone;
@@ -94,8 +94,8 @@ public class Role implements PacketHandler {
     }
 
     /**
-     * A value of -1 in maxStat and maxSpeed marks them as unset. Opcode 7 fills them from minStat
-     * and speed.
+     * A value of -1 in currentHp and currentMp marks them as unset. Opcode 7 fills them from maxHp
+     * and maxMp.
      */
     Role() {
         this.roleName = "?";
@@ -104,10 +104,10 @@ public class Role implements PacketHandler {
         this.race = 0;
         this.job = 0;
         this.camp = 0;
-        this.minStat = 1;
-        this.maxStat = -1;
-        this.speed = 1;
-        this.maxSpeed = -1;
+        this.maxHp = 1;
+        this.currentHp = -1;
+        this.maxMp = 1;
+        this.currentMp = -1;
     }
 
     Role(int roleId, int faction) {
@@ -117,10 +117,10 @@ public class Role implements PacketHandler {
         this.race = 0;
         this.job = 0;
         this.camp = 0;
-        this.minStat = 1;
-        this.maxStat = -1;
-        this.speed = 1;
-        this.maxSpeed = -1;
+        this.maxHp = 1;
+        this.currentHp = -1;
+        this.maxMp = 1;
+        this.currentMp = -1;
         this.roleId = roleId;
         // Replaces the shared static playerState with a fresh UnitState.
         ActorManager.setActorType(playerState = new UnitState(), 3, roleId, 2);
@@ -237,10 +237,10 @@ public class Role implements PacketHandler {
                     }
                 }
 
-                minStat = in.readInt();
-                maxStat = in.readInt();
-                speed = in.readShort();
-                maxSpeed = in.readShort();
+                maxHp = in.readInt();
+                currentHp = in.readInt();
+                maxMp = in.readShort();
+                currentMp = in.readShort();
                 for(int i = 0; i < 11; i++) {
                     equipInfo.attributes[i] = in.readShort();
                 }
@@ -272,22 +272,22 @@ public class Role implements PacketHandler {
                         p.comment = MainCanvas.readString(in);
                         p.sex = in.readByte();
                         p.vipFlag = in.readByte();
-                        p.minStat = in.readInt();
-                        p.speed = in.readShort();
-                        // On first sighting, the max values start equal to the current ones.
-                        if(p.maxStat == -1) {
-                            p.maxStat = p.minStat;
+                        p.maxHp = in.readInt();
+                        p.maxMp = in.readShort();
+                        // On first sighting, the current values start equal to the max ones.
+                        if(p.currentHp == -1) {
+                            p.currentHp = p.maxHp;
                         }
-                        if(p.maxSpeed == -1) {
-                            p.maxSpeed = p.speed;
+                        if(p.currentMp == -1) {
+                            p.currentMp = p.maxMp;
                         }
                     }
                 } else {
                     if(opCode == 12) {
                         int roleId = in.readInt();
                         byte vipFlag = in.readByte();
-                        int minStat = in.readInt();
-                        int maxSpeed = in.readShort();
+                        int newMaxHp = in.readInt();
+                        int newMaxMp = in.readShort();
 
                         Role p;
                         if((p = findRole(roleId)) != null) {
@@ -302,21 +302,21 @@ public class Role implements PacketHandler {
                             }
                             p.vipFlag = vipFlag;
 
-                            // When minStat equals maxStat, both move to the new value: 50/50 with
-                            // 80 gives 80/80. Otherwise only minStat changes: 30/50 with 80 gives
-                            // 80/50. speed and maxSpeed follow the same rule.
-                            if(p.minStat == p.maxStat) {
-                                p.maxStat = minStat;
-                                p.minStat = minStat;
+                            // When maxHp equals currentHp, both move to the new value: 50/50 with
+                            // 80 gives 80/80. Otherwise only maxHp changes: 30 of 50 with 80 gives
+                            // 30 of 80. maxMp and currentMp follow the same rule.
+                            if(p.maxHp == p.currentHp) {
+                                p.currentHp = newMaxHp;
+                                p.maxHp = newMaxHp;
                             } else {
-                                p.minStat = minStat;
+                                p.maxHp = newMaxHp;
                             }
 
-                            if(p.speed == p.maxSpeed) {
-                                p.maxSpeed = maxSpeed;
-                                p.speed = maxSpeed;
+                            if(p.maxMp == p.currentMp) {
+                                p.currentMp = newMaxMp;
+                                p.maxMp = newMaxMp;
                             } else {
-                                p.speed = maxSpeed;
+                                p.maxMp = newMaxMp;
                             }
 
                             return;
@@ -328,8 +328,8 @@ public class Role implements PacketHandler {
                     }
 
                     int roleId = in.readInt();
-                    int minStat = in.readInt();
-                    int maxStat = in.readShort();
+                    int newHp = in.readInt();
+                    int newMp = in.readShort();
                     int mountId = in.readInt();
                     Role p;
 
@@ -341,22 +341,22 @@ public class Role implements PacketHandler {
                         playerState.dead = false;
                     }
                     p.roleId = roleId;
-                    // The packet's int goes to maxStat and its short to maxSpeed. The actor then
-                    // gets hp from maxStat and moveSpeed from mountId.
-                    p.maxStat = minStat;
-                    p.maxSpeed = maxStat;
+                    // The packet's int goes to currentHp and its short to currentMp. The actor
+                    // then gets hp from currentHp and moveSpeed from mountId.
+                    p.currentHp = newHp;
+                    p.currentMp = newMp;
                     p.mountId = mountId;
 
                     UnitState u;
                     if((u = ActorManager.getActorById(roleId)) != null) {
-                        u.hp = p.maxStat;
+                        u.hp = p.currentHp;
                         u.moveSpeed = p.mountId;
                         ActorManager.updateEffects(u);
                     }
 
-                    // minStat is raised to at least maxStat: 20 with a max of 35 becomes 35.
-                    if(p.minStat < p.maxStat) {
-                        p.minStat = p.maxStat;
+                    // maxHp is raised to at least currentHp: a max of 20 with 35 current becomes 35.
+                    if(p.maxHp < p.currentHp) {
+                        p.maxHp = p.currentHp;
                         return;
                     }
                 }

@@ -195,7 +195,7 @@ public class ScreenPainter extends GameAssets
 				}
 				// A negative hp means the role has not loaded. An empty panel is drawn and the
 				// stage is unchanged, so the text is rebuilt on a later frame.
-				if (role.maxStat >= 0)
+				if (role.currentHp >= 0)
 				{
 					c.stage = 1;
 					// Shift binds looser than + and -, so the whole difference is doubled before
@@ -218,8 +218,8 @@ public class ScreenPainter extends GameAssets
 							profession = CommandEntry.professionNames[role.getEquipInfo().profession - 2];
 						}
 						view.setText("\u804c\u4e1a\uff1a " + profession + "<\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u653b\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[0] + ">");
-						view.setText("\u751f\u547d\uff1a<\u5dee\u503c" + role.maxStat + "," + role.minStat + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u9632\u5fa1\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[1] + ">");
-						view.setText("\u5185\u529b\uff1a<\u5dee\u503c" + role.maxSpeed + "," + role.speed + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[4] + ">");
+						view.setText("\u751f\u547d\uff1a<\u5dee\u503c" + role.currentHp + "," + role.maxHp + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u9632\u5fa1\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[1] + ">");
+						view.setText("\u5185\u529b\uff1a<\u5dee\u503c" + role.currentMp + "," + role.maxMp + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[4] + ">");
 						view.setText("\u547d\u4e2d\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[2] + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u95ea\u907f\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[3] + ">");
 						String title;
 						if (role.comment.equals(""))
@@ -241,8 +241,8 @@ public class ScreenPainter extends GameAssets
 						// These lines are not drawn by RichTextView. drawRoleInfo splits each one
 						// at the full-width colon and parses the rest as numbers, so the
 						// "hp,maxHp" form and the plain integers must stay as they are.
-						view.setText("\u751f\u547d\uff1a" + role.maxStat + "," + role.minStat);
-						view.setText("\u5185\u529b\uff1a" + role.maxSpeed + "," + role.speed);
+						view.setText("\u751f\u547d\uff1a" + role.currentHp + "," + role.maxHp);
+						view.setText("\u5185\u529b\uff1a" + role.currentMp + "," + role.maxMp);
 						view.setText("\u653b\u51fb\uff1a" + role.getEquipInfo().attributes[0]);
 						view.setText("\u9632\u5fa1\uff1a" + role.getEquipInfo().attributes[1]);
 						view.setText("\u66b4\u51fb\uff1a" + role.getEquipInfo().attributes[4]);
@@ -479,9 +479,9 @@ public class ScreenPainter extends GameAssets
 			{
 				Role role;
 				// The header lines are appended only once, on the frame the role's reply 6 has
-				// arrived (maxStat is -1 until then). Until then the stage stays at 0 and only the
+				// arrived (currentHp is -1 until then). Until then the stage stays at 0 and only the
 				// text panel is drawn.
-				if (c.stage == 0 && (role = Role.loadRole(((DataStore)c.data).id)).maxStat >= 0)
+				if (c.stage == 0 && (role = Role.loadRole(((DataStore)c.data).id)).currentHp >= 0)
 				{
 					c.stage = 2;
 					UiUtil.listArea.setText("<\u989c\u8272ffffff>\u5bf9\u65b9\u8be6\u7ec6\u4fe1\u606f\uff1a");
@@ -3862,7 +3862,7 @@ public class ScreenPainter extends GameAssets
 					Wine.gameCanvas.drawMap(g, screen, MainCanvas.currentMap, false);
 				}
 				// red border blinks on low health
-				if (Role.lowHpWarning && (screen.screenId != 0 || MainCanvas.localPlayer.maxStat < MainCanvas.localPlayer.minStat / 10) && MainCanvas.tickCounter % 3L == 0L)
+				if (Role.lowHpWarning && (screen.screenId != 0 || MainCanvas.localPlayer.currentHp < MainCanvas.localPlayer.maxHp / 10) && MainCanvas.tickCounter % 3L == 0L)
 				{
 					g.setColor(16711680);
 					g.drawRect(0, 0, UiUtil.screenWidth - 1, UiUtil.screenHeight - 1);

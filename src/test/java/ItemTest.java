@@ -221,7 +221,7 @@ public class ItemTest {
         pick(Item.bagItems, "金创药", -6);
         Client.waitFor("the hp of the answer", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.localPlayer.maxStat == 70 && count("金创药") == potions - 1;
+                return MainCanvas.localPlayer.currentHp == 70 && count("金创药") == potions - 1;
             }
         });
         // refused while healthPotionCooldown runs
@@ -231,7 +231,7 @@ public class ItemTest {
         waitNotice("药品冷却中！");
         Thread.sleep(1000);
         assertEquals(potions - 1, count("金创药"));
-        assertEquals(70, MainCanvas.localPlayer.maxStat);
+        assertEquals(70, MainCanvas.localPlayer.currentHp);
     }
 
     @Test

@@ -145,7 +145,7 @@ public class MapTest {
         // each player new to the list (with Guan, one list brings two) starts with its hp from 7
         for (int id : new int[] {StandInServer.resident.id, StandInServer.bot.id}) {
             Client.waitFor("the player", () -> ActorManager.nextActors.contains(ActorManager.actorMap.get(new Integer(id))));
-            assertEquals(Role.getOrCreateRole(id).maxStat, ((UnitState) ActorManager.actorMap.get(new Integer(id))).hp);
+            assertEquals(Role.getOrCreateRole(id).currentHp, ((UnitState) ActorManager.actorMap.get(new Integer(id))).hp);
         }
     }
 

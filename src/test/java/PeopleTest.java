@@ -381,7 +381,7 @@ public class PeopleTest {
         Client.waitForScreen(19);
         Client.waitFor("the other player's attributes", new Client.Check() {
             public boolean ok() {
-                return Role.loadRole(StandInServer.bot.id).maxStat >= 0 && Client.screen() == 19
+                return Role.loadRole(StandInServer.bot.id).currentHp >= 0 && Client.screen() == 19
                         && GameAssets.gameCanvas.stage == 1;
             }
         });

@@ -1631,8 +1631,8 @@ public final class ActionBarManager {
 		// a message read: its title, then its text; nothing to post
 		c.labels[1] = "";
 		setFormText(message.label);
-		if (message.key.length() > 0) {
-			UiUtil.listArea.setText(message.key);
+		if (message.text.length() > 0) {
+			UiUtil.listArea.setText(message.text);
 		} else {
 			MainCanvas.eventDispatcher.send(message, 53);
 		}
@@ -1663,7 +1663,7 @@ public final class ActionBarManager {
 			return false;
 		}
 		ServerNotice question = (ServerNotice) GameAssets.lockObject;
-		MainCanvas.postEvent(new int[] { question.order, question.id, label.charAt(label.length() - 1) - '0' }, 135);
+		MainCanvas.postEvent(new int[] { question.data, question.id, label.charAt(label.length() - 1) - '0' }, 135);
 		return true;
 	}
 
@@ -2383,7 +2383,7 @@ public final class ActionBarManager {
 		boolean[] dimmed = new boolean[DataStore.friends.size()];
 		for (int i = 0; i < dimmed.length; i++) {
 			DataStore friend = (DataStore) DataStore.friends.elementAt(i);
-			dimmed[i] = friend.code != 89;
+			dimmed[i] = friend.status != 89;
 			names.addElement(friend.name + (dimmed[i] ? "(离线)" : "(在线)"));
 		}
 		listOf(c, names, dimmed, 38, DataStore.friends);

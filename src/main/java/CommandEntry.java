@@ -1187,7 +1187,7 @@ public final class CommandEntry implements PacketHandler {
                         String name = MainCanvas.readString(dis);
                         String key = MainCanvas.readString(dis);
                         ServerNotice notice = new ServerNotice(id, name);
-                        notice.key = key;
+                        notice.text = key;
                         pendingItems.addElement(notice);
                     }
                     return;

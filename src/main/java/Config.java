@@ -1668,7 +1668,7 @@ public class Config implements BooleanListener {
 							int id = is.readInt();
 							String title = MainCanvas.readString(is);
 							ServerNotice entry;
-							(entry = new ServerNotice(id, title)).key = MainCanvas.readString(is);
+							(entry = new ServerNotice(id, title)).text = MainCanvas.readString(is);
 							entry.kind = is.readByte();
 							MainCanvas.quizEntries.addElement(entry);
 						}
@@ -1685,7 +1685,7 @@ public class Config implements BooleanListener {
 							int id = is.readInt();
 							String title = MainCanvas.readString(is);
 							ServerNotice entry;
-							(entry = new ServerNotice(id, title)).key = MainCanvas.readString(is);
+							(entry = new ServerNotice(id, title)).text = MainCanvas.readString(is);
 							CommandEntry.linkedEntries.addElement(entry);
 						}
 						if (GameAssets.gameCanvas.screenId == 149) {
@@ -1703,11 +1703,11 @@ public class Config implements BooleanListener {
 						short questionId = is.readShort();
 						int id = is.readInt();
 						ServerNotice question;
-						(question = new ServerNotice(id, "\u667a\u529b\u95ee\u7b54")).key = MainCanvas.readString(is);
+						(question = new ServerNotice(id, "\u667a\u529b\u95ee\u7b54")).text = MainCanvas.readString(is);
 						question.kind = is.readByte();
-						question.order = questionId;
+						question.data = questionId;
 						int position = 0;
-						String text = question.key;
+						String text = question.text;
 						boolean missing = false;
 
 						// turn each "N " option marker into a selectable link
@@ -1724,14 +1724,14 @@ public class Config implements BooleanListener {
 						}
 
 						if (missing) {
-							question.key = new StringBuffer(String.valueOf(question.key)).append("\r\n\u9009\u62e9\u7b54\u6848\uff1a")
+							question.text = new StringBuffer(String.valueOf(question.text)).append("\r\n\u9009\u62e9\u7b54\u6848\uff1a")
 									.toString();
 							for (int option = 1; option <= question.kind; ++option) {
-								question.key = new StringBuffer(String.valueOf(question.key)).append("<\u786e\u5b9a").append(option)
+								question.text = new StringBuffer(String.valueOf(question.text)).append("<\u786e\u5b9a").append(option)
 										.append(" >  ").toString();
 							}
 						} else {
-							question.key = text;
+							question.text = text;
 						}
 
 						ActionBarManager.dismiss();
@@ -1741,11 +1741,11 @@ public class Config implements BooleanListener {
 
 						if (GameAssets.gameCanvas.screenId != 157) {
 							ActionBarManager.openScreen(157, question);
-							UiUtil.listArea.setColoredText(question.key);
+							UiUtil.listArea.setColoredText(question.text);
 							return;
 						}
 						GameAssets.lockObject = question;
-						UiUtil.listArea.setColoredText(question.key);
+						UiUtil.listArea.setColoredText(question.text);
 						return;
 					}
 					case 136:
@@ -2071,7 +2071,7 @@ public class Config implements BooleanListener {
 						DataStore store;
 						(store = new DataStore(id)).name = MainCanvas.readString(is);
 						if (cmd == 32) {
-							store.code = is.readByte();
+							store.status = is.readByte();
 						}
 						DataStore.entries.addElement(store);
 					}

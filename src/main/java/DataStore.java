@@ -15,7 +15,7 @@ public final class DataStore implements PacketHandler {
 	int id;
 	String name = "";
 	// 89 ('Y') = online
-	byte code;
+	byte status;
 	byte mode;
 
 	public DataStore(int id) {
@@ -50,7 +50,7 @@ public final class DataStore implements PacketHandler {
 			for (int i = 0; i < n; i++) {
 				DataStore store = new DataStore(in.readInt());
 				store.name = MainCanvas.readString(in);
-				store.code = in.readByte();
+				store.status = in.readByte();
 				list.addElement(store);
 			}
 		} catch (Exception e) {

@@ -1345,7 +1345,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    static void enqueueDialogWithData(int type, int id, String text, int options, int data) {
-      enqueueDialog(type, id, text, options).order = data;
+      enqueueDialog(type, id, text, options).data = data;
    }
 
    /**
@@ -1354,7 +1354,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     */
    static synchronized void enqueueDialogWithText(int type, int id, String text, int options, int data, String extraText) {
       ServerNotice notice = enqueueDialog(24, id, text, 1);
-      notice.order = data;
+      notice.data = data;
       notice.label = extraText;
    }
 
@@ -2631,14 +2631,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    synchronized private void processDialogKey(int key) {
       if (!dialogList.isEmpty() && !pickupShown) {
          ServerNotice notice = (ServerNotice) dialogList.firstElement();
-         int type = notice.groupId;
+         int type = notice.type;
          int id = notice.id;
-         int options = notice.count;
+         int options = notice.options;
          byte kind = notice.kind;
          if (!dialogActive) {
             String text;
             // A notice with empty text is dropped without being shown.
-            if ((text = notice.key).equals("")) {
+            if ((text = notice.text).equals("")) {
                dialogList.removeElementAt(0);
                dialogActive = false;
                return;
@@ -2688,7 +2688,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                if (inputText.equals(String.valueOf(localPlayer.roleId % 10000))) {
                   dialogList.removeElement(notice);
                   dialogActive = false;
-                  postEvent(new int[] { id, notice.order, 1 }, type);
+                  postEvent(new int[] { id, notice.data, 1 }, type);
                   inputText = "";
                   return;
                }
@@ -2716,7 +2716,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
                dialogList.removeElement(notice);
                dialogActive = false;
-               int data = notice.order;
+               int data = notice.data;
                String extra = notice.label;
                notice = null;
                if (type == 105) {
@@ -2892,14 +2892,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      }
                      dialogList.removeElement(notice);
                      dialogActive = false;
-                     postEvent(new int[] { id, notice.order, 2 }, type);
+                     postEvent(new int[] { id, notice.data, 2 }, type);
                      return;
                   }
                   if (type == 147) {
                      dialogList.removeElement(notice);
                      dialogActive = false;
                      // Type 147 sends data first and id second, unlike the other choice types.
-                     postEvent(new int[] { notice.order, id, choice }, type);
+                     postEvent(new int[] { notice.data, id, choice }, type);
                      return;
                   }
                   if (type == -102) {

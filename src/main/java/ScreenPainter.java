@@ -403,7 +403,7 @@ public class ScreenPainter extends GameAssets
 						targets[i + 2] = 49;
 						// A status above 0 adds one suffix. Offline members get the other suffix
 						// and are dimmed.
-						if (member.code > 0)
+						if (member.status > 0)
 						{
 							names[i + 2] = names[i + 2] + "(\u5728\u7ebf)";
 						}
@@ -439,7 +439,7 @@ public class ScreenPainter extends GameAssets
 						DataStore member = (DataStore)DataStore.friends.elementAt(i);
 						names[i] = member.name;
 						// Friends are dimmed unless their status is exactly 89.
-						dimmed[i] = member.code != 89;
+						dimmed[i] = member.status != 89;
 					}
 					c.data = new Object[] { new Object[] { names, dimmed }, DataStore.friends };
 				}

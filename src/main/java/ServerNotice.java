@@ -3,22 +3,19 @@ import java.io.DataOutputStream;
 
 public final class ServerNotice implements PacketHandler {
 
-	ServerNotice(int serverId, String serverName) {
-		this.id = serverId;
-		this.label = serverName;
+	ServerNotice(int id, String label) {
+		this.id = id;
+		this.label = label;
 	}
 
-	/**
-	 * serverName is stored in key and zoneId in count.
-	 */
-	ServerNotice(int groupId, int serverId, String serverName, int zoneId) {
-		this.groupId = groupId;
-		this.id = serverId;
-		this.key = serverName;
-		this.count = zoneId;
+	ServerNotice(int type, int id, String text, int options) {
+		this.type = type;
+		this.id = id;
+		this.text = text;
+		this.options = options;
 	}
 
-	int groupId;
+	int type;
 
 	int id;
 
@@ -26,23 +23,23 @@ public final class ServerNotice implements PacketHandler {
 
 	String label;
 
-	String key = "";
+	String text = "";
 
-	int count;
+	int options;
 
-	int order;
+	int data;
 
 	/**
-	 * Equality uses group, id and key. label, kind, count and order are ignored.
+	 * Equality uses type, id and text. label, kind, options and data are ignored.
 	 */
 	public final boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
 		}
 		if ((obj instanceof ServerNotice)) {
-			return ((((ServerNotice) obj).groupId == groupId)
-					&& (((ServerNotice) obj).id == id) && key
-						.equals(((ServerNotice) obj).key));
+			return ((((ServerNotice) obj).type == type)
+					&& (((ServerNotice) obj).id == id) && text
+						.equals(((ServerNotice) obj).text));
 		}
 		return false;
 	}
@@ -59,11 +56,11 @@ public final class ServerNotice implements PacketHandler {
 	}
 
 	/**
-	 * Every message is read the same way: its string becomes key and is appended to the list area.
+	 * Every message is read the same way: its string becomes text and is appended to the list area.
 	 */
 	public final void read(int msgId, DataInputStream reader) {
-		key = MainCanvas.readString(reader);
-		UiUtil.listArea.setText(key);
+		text = MainCanvas.readString(reader);
+		UiUtil.listArea.setText(text);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -49,7 +49,7 @@ public final class Client {
                 return MainCanvas.dialogActive;
             }
         });
-        String text = ((ServerNotice) MainCanvas.dialogList.firstElement()).key;
+        String text = ((ServerNotice) MainCanvas.dialogList.firstElement()).text;
         Thread.sleep(250);
         press(key);
         return text;

@@ -260,7 +260,7 @@ public class MapCombatTest {
             Client.waitFor("the bandit at the player", () -> Math.abs(bandit.cellRow - Role.playerState.cellRow) <= 2
                     && Math.abs(bandit.cellCol - Role.playerState.cellCol) <= 2 && bandit.target == Role.playerState);
             Client.waitFor("the fall", () -> MainCanvas.dialogActive && !MainCanvas.dialogList.isEmpty()
-                    && ((ServerNotice) MainCanvas.dialogList.firstElement()).groupId == 16);
+                    && ((ServerNotice) MainCanvas.dialogList.firstElement()).type == 16);
             assertFalse(MainCanvas.getStatusText().equals(""));
             Client.answerDialog(48 + choice);
             // 2: this map's arrival point (136); 1: the first map's (88, then 82 brings it)

@@ -210,7 +210,7 @@ public class PeopleTest {
         Client.answerDialog(-6);
         Client.waitFor("a friend", new Client.Check() {
             public boolean ok() {
-                return DataStore.friends.size() == 1 && ((DataStore) DataStore.friends.firstElement()).code == 89;
+                return DataStore.friends.size() == 1 && ((DataStore) DataStore.friends.firstElement()).status == 89;
             }
         });
         choose(5);

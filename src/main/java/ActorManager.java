@@ -656,7 +656,7 @@ public class ActorManager {
 
     /**
      * Turns s toward its target by pixel position. The larger axis difference wins and ties go
-     * vertical. Alpha 3 is toward smaller x, 4 larger x, 1 smaller y, 2 larger y. priority is
+     * vertical. Direction 3 is toward smaller x, 4 larger x, 1 smaller y, 2 larger y. priority is
      * written only for horizontal turns, so it keeps the last horizontal one.
      */
     static void updateFacing(UnitState s) {
@@ -680,7 +680,7 @@ public class ActorManager {
     }
 
     /**
-     * Alpha 1 maps to 1, 3 and 4 both map to 2, and 2 or any other value maps to 0.
+     * Direction 1 maps to 1, 3 and 4 both map to 2, and 2 or any other value maps to 0.
      */
     private static byte directionIndex(byte direction) {
         switch (direction) {
@@ -1128,7 +1128,7 @@ public class ActorManager {
                     }
                 }
             }
-            // Rage is only reset once isAtTarget holds, so a step keeps the speed it started with:
+            // stepSize is only reset once isAtTarget holds, so a step keeps the speed it started with:
             // 8 while the player is blinking, 6 otherwise.
             if (ActorManager.isAtTarget(s)) {
                 if (Role.playerState.blinking) {
@@ -1411,7 +1411,7 @@ public class ActorManager {
                     if (tile[1] >= s.mapY || UiUtil.absValue(s.mapY - tile[1]) < yStep) {
                         s.mapY = tile[1];
                     } else {
-                        // Alpha and mode follow the y direction only once x is close (yStep ==
+                        // direction and mode follow the y direction only once x is close (yStep ==
                         // stepSize), so diagonal moves keep the horizontal pose.
                         if (yStep == s.stepSize) {
                             s.direction = 1;
@@ -1497,7 +1497,7 @@ public class ActorManager {
             case 0: {
                 if (s.target != null) {
                     s.aiType = 1;
-                    // Rage is 4 while engaged and goes back to 2 once home.
+                    // stepSize is 4 while engaged and goes back to 2 once home.
                     s.stepSize = 4;
                     s.skillC = 0;
                     s.path.removeAllElements();

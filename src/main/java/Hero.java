@@ -126,8 +126,8 @@ public class Hero implements PacketHandler
             if (cmd == 107)
             {
                 all.removeAllElements();
-                int read = stream.read();
-                for (int index = 0; index < read; index++)
+                int count = stream.read();
+                for (int index = 0; index < count; index++)
                 {
                     Hero hero;
                     (hero = new Hero()).read(stream.read(), stream);
@@ -153,19 +153,16 @@ public class Hero implements PacketHandler
 
                 if (this.id > 0 && this.id < ProtocolTables.skillTable.length)
                 {
-                    Object[] cell;
-                    int[] stats = (int[]) (cell = ProtocolTables.skillTable[this.id])[1];
+                    int[] stats = (int[]) ProtocolTables.skillTable[this.id][1];
                     if (this.duration == 0)
-                        stats[0x01] = stats[0] = 500;
+                        stats[1] = stats[0] = 500;
                     else
                         stats[0] = stats[1] = this.duration * 1000;
                 }
                 this.name = MainCanvas.readString(stream);
                 this.description = MainCanvas.readString(stream);
-                int index;
-                if ((index = all.indexOf(this)) == -1)
+                if (all.indexOf(this) == -1)
                     all.addElement(this);
-                Hero hero = this;
                 if (this.slot == 0 || !awaitingPlacement)
                     return;
                 int[][] blocked = new int[2][9];
@@ -175,7 +172,7 @@ public class Hero implements PacketHandler
                 {
                     for (int col = 0; col < 9; col++)
                     {
-                        if (GameAssets.actionPending[row][col] == 1000 + hero.id)
+                        if (GameAssets.actionPending[row][col] == 1000 + this.id)
                             return;
                         if (GameAssets.actionPending[row][col] == -1)
                         {
@@ -194,9 +191,9 @@ public class Hero implements PacketHandler
                     {
                         if (blocked[row][col] == -1)
                         {
-                            GameAssets.commandHints[row + 1][col] = new StringBuffer("<图标").append(300 + hero.id).append(">").append(hero.name).toString();
-                            GameAssets.commandPending[row + 1][col] = 300 + hero.id;
-                            GameAssets.actionPending[row + 1][col] = 1000 + hero.id;
+                            GameAssets.commandHints[row + 1][col] = new StringBuffer("<图标").append(300 + this.id).append(">").append(this.name).toString();
+                            GameAssets.commandPending[row + 1][col] = 300 + this.id;
+                            GameAssets.actionPending[row + 1][col] = 1000 + this.id;
                             break place;
                         }
                     }

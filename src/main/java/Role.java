@@ -223,7 +223,6 @@ public class Role implements PacketHandler {
                     equipInfo = new ItemData();
                 }
                 equipInfo.profession = in.readByte();
-                byte vipFlag = this.vipFlag;
                 this.vipFlag = in.readByte();
                 // Eight slot ids follow. They fill bagSlots only for the local player, judged by
                 // the packet's id rather than this.roleId.

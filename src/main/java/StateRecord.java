@@ -59,9 +59,9 @@ final class StateRecord implements PacketHandler {
     }
 
     /**
-     * Only recordId is written, and readData reads nothing back.
+     * Only recordId is written, and read reads nothing back.
      */
-    public final void write(int b, DataOutputStream dOut) {
+    public final void write(int msgId, DataOutputStream dOut) {
         try {
             dOut.writeShort(recordId);
         } catch (Throwable throwable) {
@@ -70,7 +70,7 @@ final class StateRecord implements PacketHandler {
         }
     }
 
-    public final void read(int b, DataInputStream dIn) {
+    public final void read(int msgId, DataInputStream dIn) {
     }
     @Override
     public final boolean equals(Object o) {

@@ -178,8 +178,8 @@ public class ActorManager {
                 // updateAnimFrame restores it once the bit clears.
                 if ((actor.moveSpeed & 4) == 4) {
                     actor.blinking = false;
-                    actor.skillA = (byte) (4 + actor.stance * 14);
-                } else if (actor.skillA == (byte) (4 + actor.stance * 14)) {
+                    actor.animFrame = (byte) (4 + actor.stance * 14);
+                } else if (actor.animFrame == (byte) (4 + actor.stance * 14)) {
                     ActorManager.updateAnimFrame(actor);
                 }
                 if (actor.blinking) {
@@ -646,11 +646,11 @@ public class ActorManager {
      */
     static void updateAnimFrame(UnitState s) {
         if (s.facing == 1) {
-            s.skillA = (byte) (0 + ActorManager.directionIndex(s.direction));
+            s.animFrame = (byte) (0 + ActorManager.directionIndex(s.direction));
         } else if (s.blinking) {
-            s.skillA = 0;
+            s.animFrame = 0;
         } else {
-            s.skillA = (byte) (5 + ActorManager.directionIndex(s.direction) + s.stance * 14);
+            s.animFrame = (byte) (5 + ActorManager.directionIndex(s.direction) + s.stance * 14);
         }
     }
 
@@ -1061,9 +1061,9 @@ public class ActorManager {
                 case -4: {
                     if (ActorManager.isAtTarget(s)) {
                         if (s.blinking) {
-                            s.skillA = 1;
+                            s.animFrame = 1;
                         } else {
-                            s.skillA = 2;
+                            s.animFrame = 2;
                         }
                         s.priority = 4;
                         s.direction = 4;
@@ -1080,9 +1080,9 @@ public class ActorManager {
                 case -3: {
                     if (ActorManager.isAtTarget(s)) {
                         if (s.blinking) {
-                            s.skillA = 1;
+                            s.animFrame = 1;
                         } else {
-                            s.skillA = 2;
+                            s.animFrame = 2;
                         }
                         s.priority = 3;
                         s.direction = 3;
@@ -1099,9 +1099,9 @@ public class ActorManager {
                 case -2: {
                     if (ActorManager.isAtTarget(s)) {
                         if (s.blinking) {
-                            s.skillA = 1;
+                            s.animFrame = 1;
                         } else {
-                            s.skillA = 0;
+                            s.animFrame = 0;
                         }
                         s.direction = 2;
                         ActorManager.stepVertically(map, s);
@@ -1116,7 +1116,7 @@ public class ActorManager {
                 }
                 case -1: {
                     if (ActorManager.isAtTarget(s)) {
-                        s.skillA = 1;
+                        s.animFrame = 1;
                         s.direction = 1;
                         ActorManager.stepVertically(map, s);
                         break;
@@ -1387,11 +1387,11 @@ public class ActorManager {
                         s.priority = 3;
                         s.direction = 3;
                         if (s.facing == 1) {
-                            s.skillA = 5;
+                            s.animFrame = 5;
                         } else if (s.blinking) {
-                            s.skillA = 1;
+                            s.animFrame = 1;
                         } else {
-                            s.skillA = 2;
+                            s.animFrame = 2;
                         }
                         s.mapX = s.mapX - s.stepSize;
                     }
@@ -1399,11 +1399,11 @@ public class ActorManager {
                     s.priority = 4;
                     s.direction = 4;
                     if (s.facing == 1) {
-                        s.skillA = 5;
+                        s.animFrame = 5;
                     } else if (s.blinking) {
-                        s.skillA = 1;
+                        s.animFrame = 1;
                     } else {
-                        s.skillA = 2;
+                        s.animFrame = 2;
                     }
                     s.mapX = s.mapX + s.stepSize;
                 }
@@ -1416,11 +1416,11 @@ public class ActorManager {
                         if (yStep == s.stepSize) {
                             s.direction = 1;
                             if (s.facing == 1) {
-                                s.skillA = 4;
+                                s.animFrame = 4;
                             } else if (s.blinking) {
-                                s.skillA = 1;
+                                s.animFrame = 1;
                             } else {
-                                s.skillA = 1;
+                                s.animFrame = 1;
                             }
                         }
                         s.mapY = s.mapY - yStep;
@@ -1429,11 +1429,11 @@ public class ActorManager {
                     if (yStep == s.stepSize) {
                         s.direction = 2;
                         if (s.facing == 1) {
-                            s.skillA = 3;
+                            s.animFrame = 3;
                         } else if (s.blinking) {
-                            s.skillA = 1;
+                            s.animFrame = 1;
                         } else {
-                            s.skillA = 0;
+                            s.animFrame = 0;
                         }
                     }
                     s.mapY = s.mapY + yStep;
@@ -1499,7 +1499,7 @@ public class ActorManager {
                     s.aiType = 1;
                     // stepSize is 4 while engaged and goes back to 2 once home.
                     s.stepSize = 4;
-                    s.skillC = 0;
+                    s.idleFrames = 0;
                     s.path.removeAllElements();
                     return;
                 }
@@ -1536,10 +1536,10 @@ public class ActorManager {
                         if (s.path.isEmpty()) {
                             // Only frames without a path count. After 20 of them a new sub-state
                             // is drawn.
-                            ++s.skillC;
+                            ++s.idleFrames;
                         }
-                        if (s.skillC == 20) {
-                            s.skillC = 0;
+                        if (s.idleFrames == 20) {
+                            s.idleFrames = 0;
                             s.lastAction = (byte) (UiUtil.randomAbsMod14(14) >> 3);
                             return;
                         }
@@ -1699,33 +1699,33 @@ public class ActorManager {
             if (signY > 0) {
                 s.direction = 2;
                 if (s.blinking) {
-                    s.skillA = 1;
+                    s.animFrame = 1;
                 } else {
-                    s.skillA = 0;
+                    s.animFrame = 0;
                 }
             } else if (signY < 0) {
                 s.direction = 1;
                 if (s.blinking) {
-                    s.skillA = 1;
+                    s.animFrame = 1;
                 } else {
-                    s.skillA = 1;
+                    s.animFrame = 1;
                 }
             }
         } else if (signX > 0) {
             s.direction = 4;
             s.priority = 4;
             if (s.blinking) {
-                s.skillA = 1;
+                s.animFrame = 1;
             } else {
-                s.skillA = 2;
+                s.animFrame = 2;
             }
         } else if (signX < 0) {
             s.direction = 3;
             s.priority = 3;
             if (s.blinking) {
-                s.skillA = 1;
+                s.animFrame = 1;
             } else {
-                s.skillA = 2;
+                s.animFrame = 2;
             }
         }
         // When standing still, the actor copies the selected player's direction once that player has

@@ -145,24 +145,24 @@ public class MapRenderer {
 	}
 
 	/**
-	 * Draws frame skillA of layer 0. A negative skillB draws nothing, but it still advances and
+	 * Draws frame animFrame of layer 0. A negative animStep draws nothing, but it still advances and
 	 * wraps to 0 at the cell count.
 	 */
 	static void drawLayer(Graphics graphics, SpriteData sprite,
 			UnitState unit, int x, int y, int offX, int offY, boolean advance, byte flip) {
-		if (unit.skillA == -1 || sprite == null || sprite.cellRecords == null
-				|| sprite.layerCount <= 0 || sprite.layerFrameCounts[0] <= unit.skillA) {
+		if (unit.animFrame == -1 || sprite == null || sprite.cellRecords == null
+				|| sprite.layerCount <= 0 || sprite.layerFrameCounts[0] <= unit.animFrame) {
 			return;
 		}
-		int frame = unit.skillA;
+		int frame = unit.animFrame;
 		byte cellCount = sprite.frameStepCounts[frame];
-		if (unit.skillB >= 0) {
-			drawTiles(graphics, sprite, 0, unit.skillA, unit.skillB % cellCount, x - offX, y - offY, flip, frame, unit.pose, unit.frameRate, unit.team, unit.facing);
+		if (unit.animStep >= 0) {
+			drawTiles(graphics, sprite, 0, unit.animFrame, unit.animStep % cellCount, x - offX, y - offY, flip, frame, unit.pose, unit.frameRate, unit.team, unit.facing);
 		}
 		if (advance) {
-			unit.skillB++;
-			if (unit.skillB >= cellCount) {
-				unit.skillB = 0;
+			unit.animStep++;
+			if (unit.animStep >= cellCount) {
+				unit.animStep = 0;
 			}
 		}
 	}

@@ -2492,7 +2492,7 @@ public class ScreenPainter extends GameAssets
 				g.drawImage(yzIcon, centerX - 7, baseY - 2, 0);
 				UnitState avatar = new UnitState();
 				avatar.facing = 2;
-				avatar.skillB = 0;
+				avatar.animStep = 0;
 				avatar.team = (byte)(info[1] % 4);
 				avatar.facing = 3;
 				if (i == c.cursorX)

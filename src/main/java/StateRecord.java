@@ -51,7 +51,7 @@ final class StateRecord implements PacketHandler {
         target.moveSpeed = 0;
         ActorManager.updateEffects(target);
         ActorManager.setGridPos(target, slot, rank, target.direction, map);
-        target.skillA = 0;
+        target.animFrame = 0;
         target.homeCell = target.currentCell;
         target.homeRow = slot;
         target.homeCol = rank;

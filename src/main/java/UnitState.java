@@ -44,9 +44,9 @@ public final class UnitState {
     public byte direction;
     public int mapX;
     public int mapY;
-    byte skillA;
-    byte skillB;
-    public byte skillC;
+    byte animFrame;
+    byte animStep;
+    public byte idleFrames;
     UnitState target;
     Vector hitList;
     Vector deadList;

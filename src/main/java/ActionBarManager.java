@@ -1229,11 +1229,11 @@ public final class ActionBarManager {
 			if (target == null) {
 				return;
 			}
-			if (target.facing == 2) {
+			if (target.kind == 2) {
 				openScreen(24, null);
-			} else if (target.facing == 1) {
+			} else if (target.kind == 1) {
 				ActorManager.handleCommand(-6, player, MainCanvas.currentMap);
-			} else if (target.facing == 0) {
+			} else if (target.kind == 0) {
 				DataStore other = new DataStore(target.id);
 				other.name = Role.getOrCreateRole(target.id).roleName;
 				openScreen(38, other);
@@ -1256,7 +1256,7 @@ public final class ActionBarManager {
 			}
 		} else if (id >= 1000) {
 			player.tickCount = id - 1000;
-			if (target != null && (target.facing == 1 || target.facing == 0 && !target.ready)) {
+			if (target != null && (target.kind == 1 || target.kind == 0 && !target.ready)) {
 				ActorManager.attackPending = true;
 			}
 			if (player.tickCount >= 100) {
@@ -2365,7 +2365,7 @@ public final class ActionBarManager {
 		Vector names = new Vector();
 		for (int i = 0; i < ActorManager.currentActors.size(); i++) {
 			UnitState unit = (UnitState) ActorManager.currentActors.elementAt(i);
-			if (unit.facing == 0) {
+			if (unit.kind == 0) {
 				DataStore player = new DataStore(unit.id);
 				player.name = Role.getOrCreateRole(unit.id).roleName;
 				players.addElement(player);

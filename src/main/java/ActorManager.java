@@ -7,7 +7,7 @@ public class ActorManager {
     static boolean hasMount = false;
 
     /**
-     * Shared step target for whichever actor is being stepped. updateActor sets it only for facing
+     * Shared step target for whichever actor is being stepped. updateActor sets it only for kind
      * 3.
      */
     static int targetX;
@@ -116,9 +116,9 @@ public class ActorManager {
     }
 
     static void setActorType(UnitState s, int facing, int id, int team) {
-        s.facing = (byte) facing;
+        s.kind = (byte) facing;
         s.id = id;
-        s.team = (byte) team;
+        s.look = (byte) team;
     }
 
     static synchronized SpriteData getSpriteSet(int type, int id) {
@@ -136,8 +136,8 @@ public class ActorManager {
      * effects, sounds and events. It mutates state, so it should run once per actor per frame.
      */
     static void drawActor(Graphics g, UnitState actor, int x, int startY, int offsetX, int offsetY, boolean visible, byte frame) {
-        // Colours are 0xRRGGBB: default white, 0x00A0E9 for facing 3, 0x0BE7F1 for facing 0
-        // (0x00D600 when ready), 0xFFFF00 for facing 2, 0xFF00FF when frozen, 0xFF0000 when
+        // Colours are 0xRRGGBB: default white, 0x00A0E9 for kind 3, 0x0BE7F1 for kind 0
+        // (0x00D600 when ready), 0xFFFF00 for kind 2, 0xFF00FF when frozen, 0xFF0000 when
         // rooted.
         int nameColor = 16777215;
         // One queued action is performed per frame, and only with no path and nothing in deadList.
@@ -149,23 +149,23 @@ public class ActorManager {
         if (!actor.deadList.isEmpty()) {
             actor.deadList.elementAt(0);
         }
-        if (actor.facing != 2) {
+        if (actor.kind != 2) {
             g.drawImage(GameAssets.yzIcon, x - 7, startY - 2, 0);
         }
         if (actor.frozen) {
             MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.anim1_1, null, x, startY, 0, 0, true, (byte) 1);
-        } else if (actor.facing == 3) {
+        } else if (actor.kind == 3) {
             MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.anim1_0, null, x, startY, 0, 0, true, (byte) 1);
         }
         if (actor.animations.isEmpty()) {
-            if (actor.facing == 2) {
+            if (actor.kind == 2) {
                 Image image;
                 // An id like 10201 (magnitude above 10000, ending in 01) uses image 84. Negative
                 // ids are compared by magnitude.
                 if (UiUtil.absValue(actor.id) > 10000 && UiUtil.absValue(actor.id) % 100 == 1) {
                     image = TileMap.getImage(84);
                 } else {
-                    image = UiUtil.loadImage(actor.team % 100, CommandEntry.unitCache, "/npc/");
+                    image = UiUtil.loadImage(actor.look % 100, CommandEntry.unitCache, "/npc/");
                 }
                 if (image != null) {
                     int width = image.getWidth();
@@ -173,7 +173,7 @@ public class ActorManager {
                     // The image is centred on x with its bottom 5 pixels below the anchor.
                     g.drawImage(image, x - width / 2, startY - height + 5, 0);
                 }
-            } else if (actor.facing == 3 || actor.facing == 0) {
+            } else if (actor.kind == 3 || actor.kind == 0) {
                 // While bit 4 is set the mode is pinned to 4 + stance*14, so stance 1 gives 18.
                 // updateAnimFrame restores it once the bit clears.
                 if ((actor.moveSpeed & 4) == 4) {
@@ -184,11 +184,11 @@ public class ActorManager {
                 }
                 if (actor.blinking) {
                     // Blinking actors draw set 10 with priority as the frame.
-                    MapRenderer.drawLayer(g, getSpriteSet(actor.facing, 10), actor, x, startY, 0, 0, true, actor.priority);
+                    MapRenderer.drawLayer(g, getSpriteSet(actor.kind, 10), actor, x, startY, 0, 0, true, actor.priority);
                 } else {
-                    MapRenderer.drawLayer(g, getSpriteSet(actor.facing, actor.team), actor, x, startY, 0, 0, true, frame);
+                    MapRenderer.drawLayer(g, getSpriteSet(actor.kind, actor.look), actor, x, startY, 0, 0, true, frame);
                 }
-            } else if (actor.facing == 1) {
+            } else if (actor.kind == 1) {
                 if ((actor.moveSpeed & 4) == 4) {
                     if (!actor.path.isEmpty()) {
                         actor.path.removeAllElements();
@@ -199,7 +199,7 @@ public class ActorManager {
                     // dirty.
                     ++actor.shield;
                     if (actor.shield % 2 == 0 || actor.shield <= 5) {
-                        MapRenderer.drawLayer(g, getSpriteSet(actor.facing, actor.team), actor, x, startY, 0, 0, true, frame);
+                        MapRenderer.drawLayer(g, getSpriteSet(actor.kind, actor.look), actor, x, startY, 0, 0, true, frame);
                     }
                     GameAssets.activeTasks.removeAllElements();
                     StateRecord npc;
@@ -218,7 +218,7 @@ public class ActorManager {
                         }
                     }
                 } else {
-                    MapRenderer.drawLayer(g, getSpriteSet(actor.facing, actor.team), actor, x, startY, 0, 0, true, frame);
+                    MapRenderer.drawLayer(g, getSpriteSet(actor.kind, actor.look), actor, x, startY, 0, 0, true, frame);
                 }
             }
         } else {
@@ -230,7 +230,7 @@ public class ActorManager {
             MapRenderer.drawAnimated(g, 4, 9, -1, -1, actor.actionCodes, null, x, startY, 0, 0, true, frame);
         }
         String prefix = "";
-        if (actor.facing == 3) {
+        if (actor.kind == 3) {
             if (actor.target != null && (actor.target.moveSpeed & 2048) == 2048) {
                 Role.lookupDone = true;
             } else {
@@ -242,8 +242,8 @@ public class ActorManager {
                 Role.rankChanged = false;
             }
             if (actor.target != null) {
-                // A facing 0 target's values are refreshed from its Role first.
-                if (actor.target.facing == 0) {
+                // A kind 0 target's values are refreshed from its Role first.
+                if (actor.target.kind == 0) {
                     Role role = Role.getOrCreateRole(actor.target.id);
                     actor.target.hp = role.currentHp;
                     actor.target.maxHp = role.maxHp;
@@ -271,7 +271,7 @@ public class ActorManager {
             if (GameAssets.typeSpear > 0 || actor.frozen) {
                 actor.name = MainCanvas.localPlayer.roleName;
             }
-        } else if (actor.facing == 0) {
+        } else if (actor.kind == 0) {
             nameColor = 780273;
             if (GameAssets.typeSpear == 1 && !Role.getOrCreateRole(actor.id).nickname.equals("")) {
                 prefix = "\u3010" + Role.getOrCreateRole(actor.id).nickname + "\u3011";
@@ -284,11 +284,11 @@ public class ActorManager {
             if (actor.ready) {
                 nameColor = 54784;
             }
-        } else if (actor.facing == 1) {
+        } else if (actor.kind == 1) {
             byte labelIndex = actor.atkType;
             // An atkType beyond the labels gives an empty name.
             actor.name = StateRecord.labels != null && StateRecord.labels.length > labelIndex ? StateRecord.labels[labelIndex] : "";
-        } else if (actor.facing == 2) {
+        } else if (actor.kind == 2) {
             nameColor = 16776960;
         }
         // Frozen, then rooted, override the type colour in that order.
@@ -298,7 +298,7 @@ public class ActorManager {
         if (actor.rooted) {
             nameColor = 16711680;
         }
-        if (actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.facing == 0 || actor.facing == 3)) {
+        if (actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.kind == 0 || actor.kind == 3)) {
             // The name sits 45 pixels plus one font line above the anchor, 20 more when blinking.
             int nameY = startY - 45 - UiUtil.fontHeight;
             if (actor.blinking) {
@@ -309,12 +309,12 @@ public class ActorManager {
                 UiUtil.drawShadowedText(g, prefix, x, nameY - UiUtil.fontHeight, 17, nameColor);
             }
         }
-        if ((actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3) && (actor.facing == 1 || actor.facing == 2 && actor.hp > 0)) {
+        if ((actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3) && (actor.kind == 1 || actor.kind == 2 && actor.hp > 0)) {
             // Fill is hp*40/maxHp: hp 150 of maxHp 300 fills 20 of 40 pixels.
             UiUtil.drawProgressBar(g, x - 20, startY - 45 - UiUtil.fontHeight - 5, actor.hp * 40 / actor.maxHp, 40, 0);
         }
         ActorManager.drawEffects(g, actor, x, startY, 0, 0);
-        if (actor.facing == 2) {
+        if (actor.kind == 2) {
             if (actor.lastAction == 2) {
                 // lastAction 0..2 picks the small icon with the same index.
                 g.drawImage(CommandEntry.smallIcons[2], x - CommandEntry.smallIcons[2].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
@@ -323,7 +323,7 @@ public class ActorManager {
             } else if (actor.lastAction == 1) {
                 g.drawImage(CommandEntry.smallIcons[1], x - CommandEntry.smallIcons[1].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
             }
-        } else if ((actor.facing == 3 || actor.facing == 0) && actor.silenced) {
+        } else if ((actor.kind == 3 || actor.kind == 0) && actor.silenced) {
             int iconX = x;
             // The icon is centred on the name line and moved right by half the name width when a
             // name is shown.
@@ -331,7 +331,7 @@ public class ActorManager {
             if (actor.blinking) {
                 iconY -= 20;
             }
-            if (actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.facing == 0 || actor.facing == 3)) {
+            if (actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.kind == 0 || actor.kind == 3)) {
                 iconX = x + UiUtil.font.stringWidth(actor.name) / 2;
             }
             if (actor.stunned) {
@@ -423,7 +423,7 @@ public class ActorManager {
         // once the hit sound is done, turn the next pending event into a damage number
         if ((sound == null || sound[3] == sound[2]) && actor.events != null && !actor.events.isEmpty()) {
             Object[] event;
-            // data[2] is the actor's facing when queued and decides the type of event[0]: Role for
+            // data[2] is the actor's kind when queued and decides the type of event[0]: Role for
             // 0 or 3, CommandEntry for 2, StateRecord for 1.
             int[] data = (int[]) (event = (Object[]) actor.events.elementAt(0))[1];
             if (data[2] == 3 || data[2] == 0) {
@@ -565,7 +565,7 @@ public class ActorManager {
             byte[] sprite;
             if ((sprite = (byte[]) queue.elementAt(0))[0] >= 0) {
                 if (!overlay) {
-                    MapRenderer.drawAnimated(g, s.facing, s.team, s.pose, s.frameRate, sprite, queue, x, y, offsetX, offsetY, true, frame);
+                    MapRenderer.drawAnimated(g, s.kind, s.look, s.pose, s.frameRate, sprite, queue, x, y, offsetX, offsetY, true, frame);
                 } else {
                     MapRenderer.drawAnimated(g, 4, sprite[0], -1, -1, sprite, queue, x, y, offsetX, offsetY, true, frame);
                 }
@@ -579,7 +579,7 @@ public class ActorManager {
 
     /**
      * Posts event 11 with {id, direction, type}. Flag 2 needs a target, flag 1 targets the local
-     * player, and flag 4 targets facing 0/3 units and the local player otherwise. Facing 3 is sent
+     * player, and flag 4 targets kind 0/3 units and the local player otherwise. Kind 3 is sent
      * as 0. skillTargets must be at least as long as skillTable.
      */
     static void useSkill(UnitState s, int type) {
@@ -588,17 +588,17 @@ public class ActorManager {
         }
         byte direction;
         if (ProtocolTables.skillTargets[type] == 2) {
-            if ((direction = s.target.facing) == 3) {
+            if ((direction = s.target.kind) == 3) {
                 direction = 0;
             }
             MainCanvas.postEventLater(new int[]{s.target.id, direction, type}, 11);
         } else if (ProtocolTables.skillTargets[type] == 1) {
             MainCanvas.postEventLater(new int[]{MainCanvas.localPlayer.roleId, 0, type}, 11);
         } else if (ProtocolTables.skillTargets[type] == 4) {
-            if (s.target == null || s.target.facing == 1 || s.target.facing == 2) {
+            if (s.target == null || s.target.kind == 1 || s.target.kind == 2) {
                 MainCanvas.postEventLater(new int[]{MainCanvas.localPlayer.roleId, 0, type}, 11);
             } else {
-                if ((direction = s.target.facing) == 3) {
+                if ((direction = s.target.kind) == 3) {
                     direction = 0;
                 }
                 MainCanvas.postEventLater(new int[]{s.target.id, direction, type}, 11);
@@ -641,11 +641,11 @@ public class ActorManager {
     }
 
     /**
-     * Facing 1 uses modes 0..2. Blinking actors use 0. Others use blocks of 14 per stance starting
+     * Kind 1 uses modes 0..2. Blinking actors use 0. Others use blocks of 14 per stance starting
      * at 5: stance 2 with direction 4 gives 5+2+28 = 35.
      */
     static void updateAnimFrame(UnitState s) {
-        if (s.facing == 1) {
+        if (s.kind == 1) {
             s.animFrame = (byte) (0 + ActorManager.directionIndex(s.direction));
         } else if (s.blinking) {
             s.animFrame = 0;
@@ -1198,9 +1198,9 @@ public class ActorManager {
                     }
                 } else if (!actor.ready || actor.ready && (actor.hasArmor || !actor.hasHelm)) {
                     Collision.planPath(actor.cellRow, actor.cellCol, actor.camp, actor.homeScene, actor.path);
-                    // If no path was found for a facing 0 actor away from its home cell, it is
+                    // If no path was found for a kind 0 actor away from its home cell, it is
                     // placed there directly.
-                    if (actor.facing == 0 && (actor.cellRow != actor.camp || actor.cellCol != actor.homeScene) && actor.path.isEmpty()) {
+                    if (actor.kind == 0 && (actor.cellRow != actor.camp || actor.cellCol != actor.homeScene) && actor.path.isEmpty()) {
                         setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
                     }
                 }
@@ -1214,9 +1214,9 @@ public class ActorManager {
         }
 
         UnitState selected;
-        // A selected facing 0 actor that left the screen is deselected. attackPending is only
+        // A selected kind 0 actor that left the screen is deselected. attackPending is only
         // cleared while auto battle is off.
-        if ((selected = Role.playerState.target) != null && selected.facing == 0 && ActorManager.visibleActors.indexOf(selected) == -1) {
+        if ((selected = Role.playerState.target) != null && selected.kind == 0 && ActorManager.visibleActors.indexOf(selected) == -1) {
             selected.frozen = false;
             Role.playerState.target = null;
             if (!ActorManager.autoBattle) {
@@ -1228,9 +1228,9 @@ public class ActorManager {
         while (index < records.size()) {
             StateRecord record;
             if (!(record = (StateRecord) records.elementAt(index)).dirty) {
-                // A record whose target is a facing 0 actor no longer in the list loses that
+                // A record whose target is a kind 0 actor no longer in the list loses that
                 // target.
-                if (record.target.target != null && record.target.target.facing == 0 && ActorManager.nextActors.indexOf(record.target.target) == -1) {
+                if (record.target.target != null && record.target.target.kind == 0 && ActorManager.nextActors.indexOf(record.target.target) == -1) {
                     record.target.target = null;
                 }
                 ActorManager.updateActor(record.target, map);
@@ -1308,12 +1308,12 @@ public class ActorManager {
      */
     static boolean updateVisibility(UnitState s) {
         if (UiUtil.rectsIntersect(s.mapX, s.mapY, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight - 32)) {
-            if (s.facing == 2) {
+            if (s.kind == 2) {
                 CommandEntry entry;
                 if ((entry = TileMap.findMapObject(s.id)) != null) {
                     entry.buildActions();
                 }
-            } else if (s.facing == 1) {
+            } else if (s.kind == 1) {
                 updateAiState(MainCanvas.currentMap, s);
             }
             ActorManager.visibleActors.addElement(s);
@@ -1323,8 +1323,8 @@ public class ActorManager {
             }
             return true;
         }
-        if (s.facing == 1 && s.target != null) {
-            // A facing 1 actor keeps running its AI off screen while its target stays within 7
+        if (s.kind == 1 && s.target != null) {
+            // A kind 1 actor keeps running its AI off screen while its target stays within 7
             // cells of homeCol/homeRow on both axes.
             if (UiUtil.absValue(s.target.cellCol - s.homeCol) <= 7 && UiUtil.absValue(s.target.cellRow - s.homeRow) <= 7) {
                 updateAiState(MainCanvas.currentMap, s);
@@ -1334,7 +1334,7 @@ public class ActorManager {
         }
         if (s.events != null && !s.events.isEmpty()) {
             Object[] last = (Object[]) s.events.lastElement();
-            // Event data is [amount, status, facing, recordIndex], so index 1 is the status.
+            // Event data is [amount, status, kind, recordIndex], so index 1 is the status.
             s.moveSpeed = (short) ((int[]) last[1])[1];
         }
         s.hitList.removeAllElements();
@@ -1370,7 +1370,7 @@ public class ActorManager {
                 int[] tile;
                 (tile = map.tileToScreen(nextCell))[1] = tile[1] + TileMap.tileHalfHeight / 2;
                 // The player's current waypoint is also published as targetX/targetY.
-                if (s.facing == 3) {
+                if (s.kind == 3) {
                     ActorManager.targetX = tile[0];
                     ActorManager.targetY = tile[1];
                 }
@@ -1386,7 +1386,7 @@ public class ActorManager {
                     } else {
                         s.priority = 3;
                         s.direction = 3;
-                        if (s.facing == 1) {
+                        if (s.kind == 1) {
                             s.animFrame = 5;
                         } else if (s.blinking) {
                             s.animFrame = 1;
@@ -1398,7 +1398,7 @@ public class ActorManager {
                 } else {
                     s.priority = 4;
                     s.direction = 4;
-                    if (s.facing == 1) {
+                    if (s.kind == 1) {
                         s.animFrame = 5;
                     } else if (s.blinking) {
                         s.animFrame = 1;
@@ -1415,7 +1415,7 @@ public class ActorManager {
                         // stepSize), so diagonal moves keep the horizontal pose.
                         if (yStep == s.stepSize) {
                             s.direction = 1;
-                            if (s.facing == 1) {
+                            if (s.kind == 1) {
                                 s.animFrame = 4;
                             } else if (s.blinking) {
                                 s.animFrame = 1;
@@ -1428,7 +1428,7 @@ public class ActorManager {
                 } else {
                     if (yStep == s.stepSize) {
                         s.direction = 2;
-                        if (s.facing == 1) {
+                        if (s.kind == 1) {
                             s.animFrame = 3;
                         } else if (s.blinking) {
                             s.animFrame = 1;
@@ -1446,7 +1446,7 @@ public class ActorManager {
                         s.pathStep = 0;
                         ActorManager.updateAnimFrame(s);
                         // after walking, face and select a map object standing close by
-                        if (s.facing == 3 && GameAssets.loaded) {
+                        if (s.kind == 3 && GameAssets.loaded) {
                             int i = 0;
                             while (i < map.mapObjects.size()) {
                                 CommandEntry entry = (CommandEntry) MainCanvas.currentMap.mapObjects.elementAt(i);
@@ -1471,7 +1471,7 @@ public class ActorManager {
                 }
                 ActorManager.setPixelPos(s, s.mapX, s.mapY, s.direction, map);
             }
-            if (!s.path.isEmpty() || s.facing != 3 || Collision.pendingTile < 0) {
+            if (!s.path.isEmpty() || s.kind != 3 || Collision.pendingTile < 0) {
                 return;
             }
             // Row and column come from the linear index in the same layout setGridPos uses.
@@ -1754,12 +1754,12 @@ public class ActorManager {
         if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId || actor == Role.playerState) {
             if (recordIndex != 0) {
                 if (role.currentHp - hp != 0) {
-                    actor.events.addElement(new Object[]{role, new int[]{role.currentHp - hp, status, actor.facing, recordIndex}});
+                    actor.events.addElement(new Object[]{role, new int[]{role.currentHp - hp, status, actor.kind, recordIndex}});
                 } else if ((status & 2) == 2) {
                     actor.nodes.addElement(new int[3]);
                 }
             } else if (recordIndex == 0 && role.currentHp - hp != 0) {
-                actor.events.addElement(new Object[]{role, new int[]{role.currentHp - hp, status, actor.facing, recordIndex}});
+                actor.events.addElement(new Object[]{role, new int[]{role.currentHp - hp, status, actor.kind, recordIndex}});
             }
         }
         // Attackers are tracked only for skills with skillTargets 2.
@@ -1808,7 +1808,7 @@ public class ActorManager {
         ActorManager.queueEvent(npc.sessionState, skill, recordIndex, npc.sessionState.hp - hp);
         if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && recordIndex != 0) {
             if (npc.sessionState.hp - hp != 0) {
-                npc.sessionState.events.addElement(new Object[]{npc, new int[]{npc.sessionState.hp - hp, status, npc.sessionState.facing, recordIndex}});
+                npc.sessionState.events.addElement(new Object[]{npc, new int[]{npc.sessionState.hp - hp, status, npc.sessionState.kind, recordIndex}});
             } else if ((status & 2) == 2) {
                 npc.sessionState.nodes.addElement(new int[3]);
             }
@@ -1847,7 +1847,7 @@ public class ActorManager {
         }
         if (attackerType == 0 && attackerId == MainCanvas.localPlayer.roleId && recordIndex != 0) {
             if (monster.target.hp - hp != 0) {
-                monster.target.events.addElement(new Object[]{monster, new int[]{monster.target.hp - hp, status, monster.target.facing, recordIndex}});
+                monster.target.events.addElement(new Object[]{monster, new int[]{monster.target.hp - hp, status, monster.target.kind, recordIndex}});
             } else if ((status & 2) == 2) {
                 monster.target.nodes.addElement(new int[3]);
             }
@@ -1876,7 +1876,7 @@ public class ActorManager {
     private static void queueEvent(UnitState s, int skill, int recordIndex, int damage) {
         // For record 0, the acting unit, the action is queued for non-player actors, and skill 81 is
         // queued for any actor without changing tickCount.
-        if (recordIndex == 0 && (s.facing != 3 || skill == 81)) {
+        if (recordIndex == 0 && (s.kind != 3 || skill == 81)) {
             if (skill != 81) {
                 s.tickCount = skill;
             }

@@ -620,7 +620,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   UiUtil.menuArea.resetState();
                   mapDirty = true;
                   GameAssets.lastDialog = null;
-                  Role.playerState.team = (byte) (localPlayer.sex % 4);
+                  Role.playerState.look = (byte) (localPlayer.sex % 4);
                   byte flags = featureByte();
                   postEventLater(null, 26);
                   postEventLater(new Short((short) -1), 41);
@@ -1472,7 +1472,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    private void drawPlayerPanel(Graphics graphics, GameCanvas input) {
-      if (Role.playerState.facing == 3) {
+      if (Role.playerState.kind == 3) {
          graphics.drawImage(GameAssets.txIcons[localPlayer.sex % 4], 2, 5, 0);
          drawHpMpBars(graphics, localPlayer, 0, 4);
          int mailX = 46 + UiUtil.screenWidth / 5;
@@ -1503,9 +1503,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          String targetName = Role.playerState.target.name;
          int panelX = 46 + UiUtil.screenWidth / 5 + 15;
          int levelY = 4 + GameAssets.txkIcon.getHeight();
-         if (Role.playerState.target.facing != 3 && Role.playerState.target.facing != 0) {
+         if (Role.playerState.target.kind != 3 && Role.playerState.target.kind != 0) {
             int color = 65280;
-            if (Role.playerState.target.facing == 1) {
+            if (Role.playerState.target.kind == 1) {
                int bracket;
                if ((bracket = targetName.indexOf("(")) >= 0) {
                   targetName = targetName.substring(0, bracket);
@@ -1517,14 +1517,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             int boxX = UiUtil.screenWidth - (textWidth + 20);
             ScreenPainter.drawFrame(graphics, GameAssets.frameImages[GameAssets.typeBow << 1], boxX, 4, textWidth + 20, UiUtil.rowPitch, 0, 1);
             UiUtil.drawShadowedText(graphics, targetName, boxX + 10, 4 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, color);
-            if (input.screenId == 0 && Role.playerState.target.facing == 2
+            if (input.screenId == 0 && Role.playerState.target.kind == 2
                   && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, boxX, 4, 46, 19) && input.pointerEvent == 2) {
                input.pointerEvent = 0;
                ActionBarManager.openScreen(24, null);
             }
          } else {
             Role targetRole;
-            if (Role.playerState.target.facing == 3) {
+            if (Role.playerState.target.kind == 3) {
                targetRole = localPlayer;
             } else {
                targetRole = Role.getOrCreateRole(Role.playerState.target.id);
@@ -1597,7 +1597,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                input.pointerEvent = 0;
                UnitState probe = new UnitState();
                probe.id = member.roleId;
-               probe.facing = 0;
+               probe.kind = 0;
                int index;
                // The unit is found by indexOf with a probe holding the member id and kind 0, so
                // this depends on UnitState equality.
@@ -2423,7 +2423,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                if (input.pointerEvent == 2) {
                   if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 24, UiUtil.screenWidth, UiUtil.screenHeight - 58 - hudHeight)) {
                      GameAssets.loaded = false;
-                     if (Role.playerState.target != null && Role.playerState.target.facing == 2 && Role.playerState.target.hp == 0) {
+                     if (Role.playerState.target != null && Role.playerState.target.kind == 2 && Role.playerState.target.hp == 0) {
                         Role.playerState.target.frozen = false;
                         Role.playerState.target = null;
                      }
@@ -2483,7 +2483,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       // Any direction hold cancels auto movement, paths, following (reported with event 23) and
       // auto attack, and drops a dead monster target.
       if (Role.tick == -1 || Role.tick == -2 || Role.tick == -3 || Role.tick == -4) {
-         if (Role.playerState.target != null && Role.playerState.target.facing == 2 && Role.playerState.target.hp == 0) {
+         if (Role.playerState.target != null && Role.playerState.target.kind == 2 && Role.playerState.target.hp == 0) {
             Role.playerState.target.frozen = false;
             Role.playerState.target = null;
          }
@@ -2577,7 +2577,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          e.printStackTrace();
       }
 
-      if (unit.facing == 1 && TileMap.findNpc(unit.id).dirty) {
+      if (unit.kind == 1 && TileMap.findNpc(unit.id).dirty) {
          return;
       }
 

@@ -157,7 +157,7 @@ public class MapRenderer {
 		int frame = unit.animFrame;
 		byte cellCount = sprite.frameStepCounts[frame];
 		if (unit.animStep >= 0) {
-			drawTiles(graphics, sprite, 0, unit.animFrame, unit.animStep % cellCount, x - offX, y - offY, flip, frame, unit.pose, unit.frameRate, unit.team, unit.facing);
+			drawTiles(graphics, sprite, 0, unit.animFrame, unit.animStep % cellCount, x - offX, y - offY, flip, frame, unit.pose, unit.frameRate, unit.look, unit.kind);
 		}
 		if (advance) {
 			unit.animStep++;

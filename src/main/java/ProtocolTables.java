@@ -360,7 +360,7 @@ public final class ProtocolTables {
     }
 
     /**
-     * Queues records onto the actor's lists for one skill. First come the facing-dependent
+     * Queues records onto the actor's lists for one skill. First come the kind-dependent
      * animation records, then the records chosen by the skill. Skills that match no case,
      * including 0 and the unused slots, only get the animation records.
      */
@@ -377,7 +377,7 @@ public final class ProtocolTables {
         } else {
             template = null;
         }
-        if (actor.facing == 3 || actor.facing == 0) {
+        if (actor.kind == 3 || actor.kind == 0) {
             // Skill 0 also uses the shared cooldown, because its type is 0. It is handled apart and
             // gets a single anim0_8 record with no batch.
             if (skill != 0) {
@@ -401,7 +401,7 @@ public final class ProtocolTables {
             } else {
                 addEffect(actor.animations, anim0_8, (byte)column, actor.stance, (byte)skill);
             }
-        } else if (actor.facing == 1) {
+        } else if (actor.kind == 1) {
             addEffect(actor.animations, anim0_6, (byte)column, actor.stance, (byte)skill);
         }
         switch (skill) {
@@ -493,9 +493,9 @@ public final class ProtocolTables {
             case 6: 
             case 21: 
             case 86: {
-                // With no target, or a target not facing 0 or 3, both records go to this actor's
+                // With no target, or a target not of kind 0 or 3, both records go to this actor's
                 // deadList instead of the target's sounds list.
-                if (actor.target != null && (actor.target.facing == 0 || actor.target.facing == 3)) {
+                if (actor.target != null && (actor.target.kind == 0 || actor.target.kind == 3)) {
                     addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
                     addEffect(actor.target.sounds, template, (byte)0, (byte)0, (byte)skill);
                     return;

@@ -247,7 +247,7 @@ public class Role implements PacketHandler {
                 // Cached under this.roleId, which keeps its old value when the packet id is 0 or
                 // less.
                 roleCache.put(new Integer(this.roleId), this);
-                // A reply for the local player resets the battle counters and sets the team from
+                // A reply for the local player resets the battle counters and sets the look from
                 // sex.
                 if(roleId == -1) {
                     battleHits = 0;
@@ -256,7 +256,7 @@ public class Role implements PacketHandler {
                     battleDamage = 0;
                     battleHeals = 0;
                     battleDeaths = 0;
-                    playerState.team = sex;
+                    playerState.look = sex;
                     return;
                 }
             } else {

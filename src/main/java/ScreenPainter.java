@@ -1906,10 +1906,10 @@ public class ScreenPainter extends GameAssets
 		int avatarX = 4 + (width - 8) / 4;
 		boxTop += 57;
 		UnitState avatar = new UnitState();
-		avatar.facing = 5;
+		avatar.kind = 5;
 		// The mount avatar variant is offset by 10 from petGrade.
 		avatar.frameRate = (byte)(10 + petGrade);
-		MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.facing, 10), avatar, avatarX, boxTop, 0, 0, true, (byte)3);
+		MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.kind, 10), avatar, avatarX, boxTop, 0, 0, true, (byte)3);
 		int slotX = 4 + (width - 8) / 2 - 22;
 		int slotY = boxTop - 57 + 7;
 		g.setColor(0);
@@ -2323,15 +2323,15 @@ public class ScreenPainter extends GameAssets
 		UnitState avatar = new UnitState();
 		avatar.pose = 3;
 		MapRenderer.drawAnimated(g, 4, ProtocolTables.anim1_0[0], -1, -1, ProtocolTables.anim1_0, null, previewX, previewY, 0, 0, true, (byte)1);
-		avatar.facing = 3;
+		avatar.kind = 3;
 		// look = faction * 2 + (sex != 0), so faction 1 with sex 1 gives 3. Role select reads it
 		// back as look % 4, and anything above 1 as the second faction.
-		avatar.team = (byte)(c.focusArea << 1);
+		avatar.look = (byte)(c.focusArea << 1);
 		if (c.cursorX != 0)
 		{
-			avatar.team++;
+			avatar.look++;
 		}
-		MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.facing, avatar.team), avatar, previewX, previewY, 0, 0, true, (byte)2);
+		MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.kind, avatar.look), avatar, previewX, previewY, 0, 0, true, (byte)2);
 		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, labelWidth + 8, bodyTop + 4, fieldWidth, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 2)
@@ -2491,10 +2491,10 @@ public class ScreenPainter extends GameAssets
 				int baseY = bodyTop + (cardHeight << 2) / 5 / 2 + 20;
 				g.drawImage(yzIcon, centerX - 7, baseY - 2, 0);
 				UnitState avatar = new UnitState();
-				avatar.facing = 2;
+				avatar.kind = 2;
 				avatar.animStep = 0;
-				avatar.team = (byte)(info[1] % 4);
-				avatar.facing = 3;
+				avatar.look = (byte)(info[1] % 4);
+				avatar.kind = 3;
 				if (i == c.cursorX)
 				{
 					avatar.pose = 3;
@@ -2503,10 +2503,10 @@ public class ScreenPainter extends GameAssets
 				{
 					avatar.pose = 4;
 				}
-				MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.facing, avatar.team), avatar, centerX, baseY, 0, 0, true, (byte)2);
+				MapRenderer.drawLayer(g, ActorManager.getSpriteSet(avatar.kind, avatar.look), avatar, centerX, baseY, 0, 0, true, (byte)2);
 				UiUtil.drawShadowedText(g, name, centerX - UiUtil.font.stringWidth(name) / 2, baseY - 40 - UiUtil.fontHeight, 0, colors[0]);
 				String faction = "\u8700\u6c49";
-				if (avatar.team > 1)
+				if (avatar.look > 1)
 				{
 					faction = "\u66f9\u9b4f";
 				}

@@ -950,7 +950,7 @@ public class UiUtil {
         for (int i = 0; i < units.size(); i++) {
             UnitState unit = (UnitState) units.elementAt(i);
             StateRecord info;
-            if ((unit.facing == 1
+            if ((unit.kind == 1
                     ? (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4
                     : unit != Role.playerState)
                     && rectsIntersect(unit.mapX - 15, unit.mapY - 15, 30, 30, Role.playerState.mapX - 80, Role.playerState.mapY - 80, 160, 160)
@@ -985,8 +985,8 @@ public class UiUtil {
         for (int i = 0; i < units.size(); i++) {
             UnitState unit = (UnitState) units.elementAt(i);
             StateRecord info;
-            if ((unit.facing != 1
-                    || (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4) && unit.facing != 3) {
+            if ((unit.kind != 1
+                    || (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4) && unit.kind != 3) {
                 switch (Role.playerState.direction) {
                     case 1:
                         if (unit.mapY < Role.playerState.mapY) {
@@ -1025,14 +1025,14 @@ public class UiUtil {
         int[] distance = {1000, 1000};
         for (int i = 0; i < units.size(); i++) {
             UnitState unit = (UnitState) units.elementAt(i);
-            if (unit.facing != 3) {
+            if (unit.kind != 3) {
                 // With the preference on, the first kind 2 unit replaces any other kind regardless
                 // of distance, and after that only kind 2 units are compared.
                 if (preferKindTwo) {
-                    if (nearest != null && nearest.facing == 2 && unit.facing != 2) {
+                    if (nearest != null && nearest.kind == 2 && unit.kind != 2) {
                         continue;
                     }
-                    if (unit.facing == 2 && (nearest == null || nearest.facing != 2)) {
+                    if (unit.kind == 2 && (nearest == null || nearest.kind != 2)) {
                         nearest = unit;
                         distance[0] = absValue(unit.mapX - Role.playerState.mapX);
                         distance[1] = absValue(unit.mapY - Role.playerState.mapY);

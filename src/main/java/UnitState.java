@@ -28,7 +28,7 @@ public final class UnitState {
     int hp;
     int maxHp;
     int moveSpeed;
-    byte facing;
+    byte kind;
     String name;
     byte atkType;
     int homeCell;
@@ -60,7 +60,7 @@ public final class UnitState {
     boolean blinking;
     byte skillIndex;
     boolean ready;
-    byte team;
+    byte look;
     byte[] actionCodes;
     byte shield;
 

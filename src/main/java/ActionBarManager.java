@@ -769,7 +769,7 @@ public final class ActionBarManager {
 				MainCanvas.postEvent(new Object[] { new Integer(MainCanvas.localPlayer.roleId), new Boolean(false) }, 160);
 			} else if (row == 2) {
 				// following the leader's trail (23 tells the server), or not
-				Role.playerState.hasHelm = !Role.playerState.hasHelm;
+				Role.playerState.following = !Role.playerState.following;
 				MainCanvas.postEvent(null, 23);
 				buildScreen(28);
 			} else if (backing(data[1], row) != null) {
@@ -1399,8 +1399,8 @@ public final class ActionBarManager {
 	 */
 	private static void walkToCell(int cell) {
 		UnitState player = Role.playerState;
-		if (player.hasHelm) {
-			player.hasHelm = false;
+		if (player.following) {
+			player.following = false;
 			MainCanvas.postEventLater(null, 23);
 		}
 		ActorManager.attackPending = false;
@@ -2369,7 +2369,7 @@ public final class ActionBarManager {
 				DataStore player = new DataStore(unit.id);
 				player.name = Role.getOrCreateRole(unit.id).roleName;
 				players.addElement(player);
-				names.addElement(unit.hasArmor ? player.name + "(队长)" : player.name);
+				names.addElement(unit.teamLeader ? player.name + "(队长)" : player.name);
 			}
 		}
 		listOf(c, names, null, 38, players);
@@ -2398,7 +2398,7 @@ public final class ActionBarManager {
 		Vector rows = new Vector();
 		names.addElement("队员列表");
 		names.addElement("退出");
-		names.addElement(Role.playerState.hasHelm ? "停止跟随" : "跟随队长");
+		names.addElement(Role.playerState.following ? "停止跟随" : "跟随队长");
 		rows.addElement(null);
 		rows.addElement(null);
 		rows.addElement(null);

@@ -1190,13 +1190,13 @@ public class ActorManager {
                 // off screen: snap to the home cell, on screen: walk there
                 if (!UiUtil.rectsIntersect(actor.mapX, actor.mapY, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)
                         && !UiUtil.rectsIntersect(home[0], home[1], 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)) {
-                    // An actor with ready set goes home only when hasArmor is set or hasHelm is
+                    // An actor with ready set goes home only when teamLeader is set or following is
                     // not.
-                    if (!actor.ready || actor.ready && (actor.hasArmor || !actor.hasHelm)) {
+                    if (!actor.ready || actor.ready && (actor.teamLeader || !actor.following)) {
                         updateAnimFrame(actor);
                         setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
                     }
-                } else if (!actor.ready || actor.ready && (actor.hasArmor || !actor.hasHelm)) {
+                } else if (!actor.ready || actor.ready && (actor.teamLeader || !actor.following)) {
                     Collision.planPath(actor.cellRow, actor.cellCol, actor.camp, actor.homeScene, actor.path);
                     // If no path was found for a kind 0 actor away from its home cell, it is
                     // placed there directly.

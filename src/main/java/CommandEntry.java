@@ -447,7 +447,7 @@ public final class CommandEntry implements PacketHandler {
             case 44:
             case 45:
             case 46:
-                if (!Role.playerState.hasWeapon) {
+                if (!Role.playerState.inTeam) {
                     MainCanvas.enqueueDialog(-1, 1, "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd " + eventNames[k - 40], -1);
                     break;
                 }

@@ -132,7 +132,7 @@ public class Config implements BooleanListener {
 				return;
 			}
 			case 23:
-				out.writeBoolean(Role.playerState.hasHelm);
+				out.writeBoolean(Role.playerState.following);
 				return;
 			case 27: {
 				int[] values;
@@ -462,7 +462,7 @@ public class Config implements BooleanListener {
 					switch (cmd) {
 					case 0: {
 						MainCanvas.selectedPlayer = null;
-						if (Role.playerState.hasArmor) {
+						if (Role.playerState.teamLeader) {
 							MainCanvas.selectedPlayer = Role.playerState;
 						}
 
@@ -504,7 +504,7 @@ public class Config implements BooleanListener {
 												ActorManager.updateAnimFrame(unit);
 												ActorManager.setGridPos(unit, row, column, direction, MainCanvas.currentMap);
 											} else if (unit.animations.isEmpty()
-													&& (!unit.ready || unit.ready && (unit.hasArmor || !unit.hasHelm))) {
+													&& (!unit.ready || unit.ready && (unit.teamLeader || !unit.following))) {
 												unit.direction = direction;
 												ActorManager.updateAnimFrame(unit);
 											}
@@ -523,13 +523,13 @@ public class Config implements BooleanListener {
 										ActorManager.updateEffects(unit);
 										ActorManager.currentActors.addElement(unit);
 										unit.stepSize = (byte) (TileMap.tileHalfHeight / 2);
-										unit.hasWeapon = (flags & 4) == 4;
+										unit.inTeam = (flags & 4) == 4;
 										unit.ready = (flags & 8) == 8;
-										unit.hasArmor = (flags & 0x10) == 16;
-										unit.hasHelm = (flags & 0x20) == 32;
+										unit.teamLeader = (flags & 0x10) == 16;
+										unit.following = (flags & 0x20) == 32;
 										unit.silenced = (flags & 0x40) == 64;
 										unit.stunned = (flags & 0x80) != 128;
-										if (unit.ready && unit.hasArmor) {
+										if (unit.ready && unit.teamLeader) {
 											MainCanvas.selectedPlayer = unit;
 										}
 									}
@@ -538,9 +538,9 @@ public class Config implements BooleanListener {
 							}
 						}
 
-						if (MainCanvas.selectedPlayer == null && Role.playerState.hasWeapon && MainCanvas.recentX[0] != -1) {
-							if (Role.playerState.hasHelm) {
-								Role.playerState.hasHelm = false;
+						if (MainCanvas.selectedPlayer == null && Role.playerState.inTeam && MainCanvas.recentX[0] != -1) {
+							if (Role.playerState.following) {
+								Role.playerState.following = false;
 								MainCanvas.postEventLater(null, 23);
 							}
 							for (int i = 0; i < MainCanvas.recentX.length; ++i) {
@@ -633,8 +633,8 @@ public class Config implements BooleanListener {
 						Role.motto = MainCanvas.readString(is);
 						Role.sortKey = is.readShort();
 						Role.statusText = MainCanvas.readString(is);
-						Role.playerState.hasArmor = false;
-						Role.playerState.hasWeapon = false;
+						Role.playerState.teamLeader = false;
+						Role.playerState.inTeam = false;
 						Role.bagSlots = new Item[8];
 						MainCanvas.playerList.removeAllElements();
 						CommandEntry.listCache.clear();
@@ -699,7 +699,7 @@ public class Config implements BooleanListener {
 							records[i][3] = is.readShort();
 							records[i][4] = is.readInt();
 							if (records[i][1] == 0 && (records[i][0] == MainCanvas.localPlayer.roleId
-									|| MainCanvas.selectedPlayer != null && Role.playerState.hasHelm
+									|| MainCanvas.selectedPlayer != null && Role.playerState.following
 									&& records[i][0] == MainCanvas.selectedPlayer.id)) {
 								playerInvolved = true;
 							}
@@ -770,7 +770,7 @@ public class Config implements BooleanListener {
 						}
 
 						if (action >= 0 && ActorManager.autoBattle && ProtocolTables.usesSharedCooldown(action) && records[0][1] == 0
-								&& (records[0][0] == MainCanvas.localPlayer.roleId || Role.playerState.hasHelm
+								&& (records[0][0] == MainCanvas.localPlayer.roleId || Role.playerState.following
 										&& MainCanvas.selectedPlayer != null && records[0][0] == MainCanvas.selectedPlayer.id)) {
 							ActorManager.attackPending = true;
 						}
@@ -792,13 +792,13 @@ public class Config implements BooleanListener {
 						if (is.readBoolean()) {
 							MainCanvas.localPlayer.mountId = 0;
 						}
-						Role.playerState.hasHelm = false;
+						Role.playerState.following = false;
 						return;
 					case 18: {
 						count = is.read();
 						MainCanvas.playerList.removeAllElements();
-						Role.playerState.hasArmor = false;
-						Role.playerState.hasWeapon = false;
+						Role.playerState.teamLeader = false;
+						Role.playerState.inTeam = false;
 						for (int i = 0; i < MainCanvas.recentX.length; ++i) {
 							MainCanvas.recentX[i] = -1;
 							MainCanvas.recentY[i] = -1;
@@ -810,11 +810,11 @@ public class Config implements BooleanListener {
 							Role member;
 							if ((memberId = is.readInt()) == MainCanvas.localPlayer.roleId) {
 								if (i == 0) {
-									Role.playerState.hasArmor = true;
+									Role.playerState.teamLeader = true;
 								} else {
-									Role.playerState.hasArmor = false;
+									Role.playerState.teamLeader = false;
 								}
-								Role.playerState.hasWeapon = true;
+								Role.playerState.inTeam = true;
 								member = MainCanvas.localPlayer;
 							} else {
 								member = Role.getOrCreateRole(memberId);
@@ -842,15 +842,15 @@ public class Config implements BooleanListener {
 						MainCanvas.enqueueDialog(cmd, is.readInt(), MainCanvas.readString(is), 2);
 						return;
 					case 20:
-						Role.playerState.hasArmor = false;
-						Role.playerState.hasWeapon = false;
+						Role.playerState.teamLeader = false;
+						Role.playerState.inTeam = false;
 						MainCanvas.playerList.removeAllElements();
 						if (GameAssets.gameCanvas.screenId == 28) {
 							ActionBarManager.buildScreen(28); // the team screen shows the team as it is
 						}
 						return;
 					case 23:
-						Role.playerState.hasHelm = is.readBoolean();
+						Role.playerState.following = is.readBoolean();
 						return;
 					case 26:
 					case 102:
@@ -1355,8 +1355,8 @@ public class Config implements BooleanListener {
 					}
 					case 88: {
 						short mapId = is.readShort();
-						Role.playerState.hasArmor = false;
-						Role.playerState.hasWeapon = false;
+						Role.playerState.teamLeader = false;
+						Role.playerState.inTeam = false;
 						MainCanvas.playerList.removeAllElements();
 						if (MainCanvas.loadedMapId != mapId) {
 							MainCanvas.eventDispatcher.send(this, 88);

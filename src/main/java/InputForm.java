@@ -339,7 +339,7 @@ public final class InputForm extends Form implements CommandListener {
                form.addCommand(legionChannelCommand);
             }
 
-            if (Role.playerState.hasWeapon) {
+            if (Role.playerState.inTeam) {
                squadChannelCommand = new Command("小队频道", Command.SCREEN, 1);
                form.addCommand(squadChannelCommand);
             }

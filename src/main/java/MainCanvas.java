@@ -630,7 +630,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   roleRequests.put(new Integer(localPlayer.roleId), null);
                   postEventLater(null, 7);
                   HeartbeatThread.tickCommand = 0;
-                  Role.playerState.hasHelm = false;
+                  Role.playerState.following = false;
                   actionPending = false;
                   UiUtil.dialogArea.setBounds((UiUtil.screenWidth - 124) / 2, (UiUtil.screenHeight - 14 - 112) / 2, 124, 112);
                   UiUtil.messageArea.setBounds(UiUtil.messageArea.left,
@@ -2432,8 +2432,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      if (!(status = getStatusText()).equals("")) {
                         noticeBar.appendLine(status, 16711680);
                      } else {
-                        if (Role.playerState.hasHelm) {
-                           Role.playerState.hasHelm = false;
+                        if (Role.playerState.following) {
+                           Role.playerState.following = false;
                            postEventLater(null, 23);
                         }
 
@@ -2475,7 +2475,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       }
 
       if (GameAssets.gameCanvas.screenId == 0 && Role.playerState.animations.isEmpty()
-            && (Role.playerState.hasArmor || !Role.playerState.hasHelm)) {
+            && (Role.playerState.teamLeader || !Role.playerState.following)) {
          ActorManager.handleCommand(Role.tick, Role.playerState, map);
       }
 
@@ -2492,8 +2492,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          GameAssets.activeTasks.removeAllElements();
          Role.playerState.path.removeAllElements();
          TileMap.flagBits[0] = 0;
-         if (Role.playerState.hasHelm) {
-            Role.playerState.hasHelm = false;
+         if (Role.playerState.following) {
+            Role.playerState.following = false;
             postEventLater(null, 23);
          }
          ActorManager.attackPending = false;
@@ -2516,7 +2516,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          // mounted, 4, 8, 12 when running. Indexes must stay below 13. Unfilled slots fall back to
          // the leader's current position.
          int trail = 2;
-         if (Role.playerState.hasArmor && !Role.playerState.blinking) {
+         if (Role.playerState.teamLeader && !Role.playerState.blinking) {
             trail = 4;
          }
 
@@ -2539,14 +2539,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                follower = Role.playerState;
             }
 
-            if (!follower.hasArmor && follower.hasHelm) {
+            if (!follower.teamLeader && follower.following) {
                if (recentX[trail] != -1 && recentY[trail] != -1) {
                   ActorManager.approachPosition(follower, recentX[trail], recentY[trail], map);
                } else {
                   ActorManager.approachPosition(follower, leaderX, leaderY, map);
                }
 
-               if (Role.playerState.hasArmor && !Role.playerState.blinking) {
+               if (Role.playerState.teamLeader && !Role.playerState.blinking) {
                   trail += 4;
                } else {
                   trail += 2;

@@ -438,7 +438,7 @@ public class TileMap {
                 if ((Role.playerState.path.size() >= 4) || (currentMapId != 0)) {
                     currentMapId = spawnTargetMaps[i];
                 } else {
-                    if (!Role.playerState.hasHelm) {
+                    if (!Role.playerState.following) {
                         currentMapId = spawnTargetMaps[i];
                         Role.playerState.cellCol = (byte) (spawnPositions[i] % mapWidth);
                         Role.playerState.cellRow = (byte) (spawnPositions[i] / mapWidth);
@@ -570,9 +570,9 @@ public class TileMap {
         (MapRenderer.overlayImages).clear();
         ActorManager.visibleActors.removeAllElements();
         ActorManager.nextActors.removeAllElements();
-        if (Role.playerState.hasHelm) {
+        if (Role.playerState.following) {
             MainCanvas.selectedPlayer = null;
-            Role.playerState.hasHelm = false;
+            Role.playerState.following = false;
             MainCanvas.postEventLater(null, 23);
         }
         tileIndex = null;

@@ -17,10 +17,10 @@ public final class UnitState {
     public byte aiType;
     public int currentCell;
 
-    boolean hasWeapon;
-    boolean hasArmor;
+    boolean inTeam;
+    boolean teamLeader;
     boolean hasShield;
-    boolean hasHelm;
+    boolean following;
     boolean dead;
     boolean stunned;
     boolean silenced;

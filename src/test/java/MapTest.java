@@ -199,7 +199,7 @@ public class MapTest {
         SystemTest.menu("\u961f\u4f0d"); // 队伍
         Client.waitForScreen(28);
         NpcTest.choose(NpcTest.row("\u8ddf\u968f\u961f\u957f")); // 跟随队长
-        Client.waitFor("following", () -> Role.playerState.hasHelm && StandInServer.where(ROLE)[4] == 1
+        Client.waitFor("following", () -> Role.playerState.following && StandInServer.where(ROLE)[4] == 1
                 && "\u505c\u6b62\u8ddf\u968f".equals(NpcTest.names(GameAssets.gameCanvas).elementAt(2))); // 停止跟随
         Client.press(-7);
         Client.waitForScreen(1);
@@ -211,17 +211,17 @@ public class MapTest {
 
         // a direction key stops following (23 goes out)
         hold(-3, 150);
-        assertFalse(Role.playerState.hasHelm);
+        assertFalse(Role.playerState.following);
         Client.waitFor("the stand-in told", () -> StandInServer.where(ROLE)[4] == 0);
         // leaving the team (退出) while following ends the following (23 comes back, then 20);
         // the team screen shows no member
         SystemTest.menu("\u961f\u4f0d"); // 队伍
         Client.waitForScreen(28);
         NpcTest.choose(NpcTest.row("\u8ddf\u968f\u961f\u957f")); // 跟随队长
-        Client.waitFor("following", () -> Role.playerState.hasHelm && StandInServer.where(ROLE)[4] == 1);
+        Client.waitFor("following", () -> Role.playerState.following && StandInServer.where(ROLE)[4] == 1);
         NpcTest.choose(NpcTest.row("\u9000\u51fa")); // 退出
-        Client.waitFor("the team left", () -> !Role.playerState.hasHelm && StandInServer.where(ROLE)[4] == 0
-                && MainCanvas.playerList.isEmpty() && !Role.playerState.hasWeapon && NpcTest.names(GameAssets.gameCanvas).size() == 3
+        Client.waitFor("the team left", () -> !Role.playerState.following && StandInServer.where(ROLE)[4] == 0
+                && MainCanvas.playerList.isEmpty() && !Role.playerState.inTeam && NpcTest.names(GameAssets.gameCanvas).size() == 3
                 && "\u8ddf\u968f\u961f\u957f".equals(NpcTest.names(GameAssets.gameCanvas).elementAt(2)));
         NpcTest.back(0);
     }

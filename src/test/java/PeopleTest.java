@@ -259,7 +259,7 @@ public class PeopleTest {
         Client.answerDialog(49);
         Client.waitFor("the team on the HUD", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.playerList.size() == 2 && Role.playerState.hasWeapon && MainCanvas.teamMembers.size() == 2;
+                return MainCanvas.playerList.size() == 2 && Role.playerState.inTeam && MainCanvas.teamMembers.size() == 2;
             }
         });
         Client.press(-7);
@@ -277,7 +277,7 @@ public class PeopleTest {
         choose(1);
         Client.waitFor("the team left", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.playerList.isEmpty() && !Role.playerState.hasWeapon;
+                return MainCanvas.playerList.isEmpty() && !Role.playerState.inTeam;
             }
         });
         // refused: a player who is not there

@@ -1341,7 +1341,7 @@ public final class ActionBarManager {
 		UnitState player = Role.playerState;
 		UnitState target = player.target;
 		if (ProtocolTables.skillTargets[skill] == 2) {
-			if (target == null || target.hp <= 0 || (target.moveSpeed & 4) == 4) {
+			if (target == null || target.hp <= 0 || (target.statusFlags & 4) == 4) {
 				return false;
 			}
 			if (UiUtil.absValue(player.cellRow - target.cellRow) > 1 || UiUtil.absValue(player.cellCol - target.cellCol) > 1) {

@@ -176,7 +176,7 @@ public class ActorManager {
             } else if (actor.kind == 3 || actor.kind == 0) {
                 // While bit 4 is set the mode is pinned to 4 + stance*14, so stance 1 gives 18.
                 // updateAnimFrame restores it once the bit clears.
-                if ((actor.moveSpeed & 4) == 4) {
+                if ((actor.statusFlags & 4) == 4) {
                     actor.blinking = false;
                     actor.animFrame = (byte) (4 + actor.stance * 14);
                 } else if (actor.animFrame == (byte) (4 + actor.stance * 14)) {
@@ -189,7 +189,7 @@ public class ActorManager {
                     MapRenderer.drawLayer(g, getSpriteSet(actor.kind, actor.look), actor, x, startY, 0, 0, true, frame);
                 }
             } else if (actor.kind == 1) {
-                if ((actor.moveSpeed & 4) == 4) {
+                if ((actor.statusFlags & 4) == 4) {
                     if (!actor.path.isEmpty()) {
                         actor.path.removeAllElements();
                         ActorManager.updateAnimFrame(actor);
@@ -212,7 +212,7 @@ public class ActorManager {
                             Role.playerState.target = null;
                         }
                         if (actor.shield >= 20) {
-                            actor.moveSpeed = 0;
+                            actor.statusFlags = 0;
                             actor.shield = 0;
                             npc.dirty = true;
                         }
@@ -231,12 +231,12 @@ public class ActorManager {
         }
         String prefix = "";
         if (actor.kind == 3) {
-            if (actor.target != null && (actor.target.moveSpeed & 2048) == 2048) {
+            if (actor.target != null && (actor.target.statusFlags & 2048) == 2048) {
                 Role.lookupDone = true;
             } else {
                 Role.lookupDone = false;
             }
-            if ((actor.moveSpeed & 8) == 8 || (actor.moveSpeed & 16) == 16 || (actor.moveSpeed & 32) == 32 || (actor.moveSpeed & 64) == 64) {
+            if ((actor.statusFlags & 8) == 8 || (actor.statusFlags & 16) == 16 || (actor.statusFlags & 32) == 32 || (actor.statusFlags & 64) == 64) {
                 Role.rankChanged = true;
             } else {
                 Role.rankChanged = false;
@@ -255,7 +255,7 @@ public class ActorManager {
                 Role.online = false;
                 Role.hidden = false;
             }
-            if (actor.target != null && (actor.target.moveSpeed & 262144) == 262144) {
+            if (actor.target != null && (actor.target.statusFlags & 262144) == 262144) {
                 Role.locked = true;
             } else {
                 Role.locked = false;
@@ -498,42 +498,42 @@ public class ActorManager {
      * 32768→7. skillCodes needs at least 8 slots.
      */
     static void updateEffects(UnitState s) {
-        if ((s.moveSpeed & 512) == 512) {
+        if ((s.statusFlags & 512) == 512) {
             ActorManager.setEffectSlot(s, 0, ProtocolTables.anim1_5);
         } else {
             s.skillCodes[0] = null;
         }
-        if ((s.moveSpeed & 2048) == 2048) {
+        if ((s.statusFlags & 2048) == 2048) {
             ActorManager.setEffectSlot(s, 1, ProtocolTables.anim1_8);
         } else {
             s.skillCodes[1] = null;
         }
-        if ((s.moveSpeed & 8192) == 8192) {
+        if ((s.statusFlags & 8192) == 8192) {
             ActorManager.setEffectSlot(s, 2, ProtocolTables.anim1_6);
         } else {
             s.skillCodes[2] = null;
         }
-        if ((s.moveSpeed & 16384) == 16384) {
+        if ((s.statusFlags & 16384) == 16384) {
             ActorManager.setEffectSlot(s, 3, ProtocolTables.anim1_7);
         } else {
             s.skillCodes[3] = null;
         }
-        if ((s.moveSpeed & 4096) == 4096) {
+        if ((s.statusFlags & 4096) == 4096) {
             ActorManager.setEffectSlot(s, 4, ProtocolTables.anim1_3);
         } else {
             s.skillCodes[4] = null;
         }
-        if ((s.moveSpeed & 1024) == 1024) {
+        if ((s.statusFlags & 1024) == 1024) {
             ActorManager.setEffectSlot(s, 5, ProtocolTables.anim1_4);
         } else {
             s.skillCodes[5] = null;
         }
-        if ((s.moveSpeed & 262144) == 262144) {
+        if ((s.statusFlags & 262144) == 262144) {
             ActorManager.setEffectSlot(s, 6, ProtocolTables.anim1_10);
         } else {
             s.skillCodes[6] = null;
         }
-        if ((s.moveSpeed & 32768) == 32768) {
+        if ((s.statusFlags & 32768) == 32768) {
             ActorManager.setEffectSlot(s, 7, ProtocolTables.anim31_0);
         } else {
             s.skillCodes[7] = null;
@@ -1020,7 +1020,7 @@ public class ActorManager {
      * step.
      */
     static void handleCommand(int key, UnitState s, TileMap map) {
-        if ((s.moveSpeed & 1024) != 1024 && (s.moveSpeed & 512) != 512 && (s.moveSpeed & 4) != 4) {
+        if ((s.statusFlags & 1024) != 1024 && (s.statusFlags & 512) != 512 && (s.statusFlags & 4) != 4) {
             switch (key) {
                 // This leaves blinking first (event 85), drops the queued path and marks an attack
                 // pending. tickCount values of 100 and up go to queueSkillChain, lower ones to
@@ -1175,9 +1175,9 @@ public class ActorManager {
                     role.currentHp = role.maxHp;
                     role.currentMp = role.maxMp;
                     actor.hp = role.currentHp;
-                    actor.moveSpeed = 0;
+                    actor.statusFlags = 0;
                     actor.rooted = false;
-                    role.mountId = actor.moveSpeed;
+                    role.statusFlags = actor.statusFlags;
                     ActorManager.updateEffects(actor);
                     ActorManager.updateAnimFrame(actor);
                     ActorManager.setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
@@ -1234,9 +1234,9 @@ public class ActorManager {
                     record.target.target = null;
                 }
                 ActorManager.updateActor(record.target, map);
-                // An off-screen record with moveSpeed bit 4 becomes dirty and is skipped from then
+                // An off-screen record with statusFlags bit 4 becomes dirty and is skipped from then
                 // on.
-                if (!updateVisibility(record.target) && (record.target.moveSpeed & 4) == 4) {
+                if (!updateVisibility(record.target) && (record.target.statusFlags & 4) == 4) {
                     record.dirty = true;
                 }
             }
@@ -1303,7 +1303,7 @@ public class ActorManager {
     /**
      * Returns true and adds s to visibleActors when its 32×48 box at (mapX, mapY) meets the
      * screen minus its bottom 32 pixels. Off screen, all queues are emptied so nothing replays
-     * when the actor returns. The last pending event's status is applied to moveSpeed before the
+     * when the actor returns. The last pending event's status is applied to statusFlags before the
      * events are dropped.
      */
     static boolean updateVisibility(UnitState s) {
@@ -1335,7 +1335,7 @@ public class ActorManager {
         if (s.events != null && !s.events.isEmpty()) {
             Object[] last = (Object[]) s.events.lastElement();
             // Event data is [amount, status, kind, recordIndex], so index 1 is the status.
-            s.moveSpeed = (short) ((int[]) last[1])[1];
+            s.statusFlags = (short) ((int[]) last[1])[1];
         }
         s.hitList.removeAllElements();
         s.deadList.removeAllElements();
@@ -1354,9 +1354,9 @@ public class ActorManager {
      */
     static void updateActor(UnitState s, TileMap map) {
         try {
-            // With moveSpeed bit 4, 512 or 1024 set, the path is dropped and only the frame and
+            // With statusFlags bit 4, 512 or 1024 set, the path is dropped and only the frame and
             // cell are refreshed.
-            if ((s.moveSpeed & 1024) == 1024 || (s.moveSpeed & 512) == 512 || (s.moveSpeed & 4) == 4) {
+            if ((s.statusFlags & 1024) == 1024 || (s.statusFlags & 512) == 512 || (s.statusFlags & 4) == 4) {
                 if (!s.path.isEmpty()) {
                     s.path.removeAllElements();
                 }
@@ -1631,12 +1631,12 @@ public class ActorManager {
                 s.aiType = 3;
                 return;
             case 3:
-                // On reaching home the actor resets. The NPC record is reset too, unless moveSpeed
+                // On reaching home the actor resets. The NPC record is reset too, unless statusFlags
                 // bit 4 is set.
                 if (s.path.isEmpty()) {
                     s.aiType = 0;
                     s.stepSize = 2;
-                    if (4 != (s.moveSpeed & 4)) {
+                    if (4 != (s.statusFlags & 4)) {
                         TileMap.findNpc(s.id).resetState(map);
                     }
                 }
@@ -1790,8 +1790,8 @@ public class ActorManager {
         }
         role.currentMp = speed;
         role.currentHp = hp;
-        role.mountId = status;
-        actor.moveSpeed = status;
+        role.statusFlags = status;
+        actor.statusFlags = status;
         updateEffects(actor);
         // maxHp keeps the highest value seen.
         if (role.maxHp < role.currentHp) {
@@ -1829,7 +1829,7 @@ public class ActorManager {
         if (hp == 0) {
             ActorManager.recentAttackers.removeElement(npc.sessionState);
         }
-        npc.sessionState.moveSpeed = status;
+        npc.sessionState.statusFlags = status;
         updateEffects(npc.sessionState);
         npc.sessionState.hp = hp;
     }
@@ -1868,7 +1868,7 @@ public class ActorManager {
         if (hp == 0) {
             ActorManager.recentAttackers.removeElement(monster.target);
         }
-        monster.target.moveSpeed = status;
+        monster.target.statusFlags = status;
         updateEffects(monster.target);
         monster.target.hp = hp;
     }

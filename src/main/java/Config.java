@@ -518,8 +518,8 @@ public class Config implements BooleanListener {
 										role.camp = (byte) (10 + ((stateBits & 0x180000) >> 19));
 										role.selected = (stateBits & 1) == 1;
 										ActorManager.applyState(unit, role.race, role.job, role.camp, role.selected);
-										role.mountId = stateBits & 0x1ffffc;
-										unit.moveSpeed = role.mountId;
+										role.statusFlags = stateBits & 0x1ffffc;
+										unit.statusFlags = role.statusFlags;
 										ActorManager.updateEffects(unit);
 										ActorManager.currentActors.addElement(unit);
 										unit.stepSize = (byte) (TileMap.tileHalfHeight / 2);
@@ -640,7 +640,7 @@ public class Config implements BooleanListener {
 						CommandEntry.listCache.clear();
 						MainCanvas.gameSubState = 1;
 						MainCanvas.gameState = 4;
-						Role.playerState.moveSpeed = 0;
+						Role.playerState.statusFlags = 0;
 						Role.loopCounter = 0;
 						Role.refreshing = false;
 						Role.dirty = false;
@@ -784,13 +784,13 @@ public class Config implements BooleanListener {
 						String text = MainCanvas.readString(is);
 						Role.playerState.hp = 0;
 						MainCanvas.localPlayer.currentHp = 0;
-						Role.playerState.moveSpeed |= 4;
+						Role.playerState.statusFlags |= 4;
 						MainCanvas.enqueueDialog(16, 100, text, 2);
 						return;
 					}
 					case 16:
 						if (is.readBoolean()) {
-							MainCanvas.localPlayer.mountId = 0;
+							MainCanvas.localPlayer.statusFlags = 0;
 						}
 						Role.playerState.following = false;
 						return;
@@ -1281,8 +1281,8 @@ public class Config implements BooleanListener {
 							MainCanvas.localPlayer.selected = (value & 1) == 1;
 							ActorManager.applyState(Role.playerState, MainCanvas.localPlayer.race, MainCanvas.localPlayer.job,
 									MainCanvas.localPlayer.camp, MainCanvas.localPlayer.selected);
-							MainCanvas.localPlayer.mountId = value & 0x1ffffc;
-							Role.playerState.moveSpeed = MainCanvas.localPlayer.mountId;
+							MainCanvas.localPlayer.statusFlags = value & 0x1ffffc;
+							Role.playerState.statusFlags = MainCanvas.localPlayer.statusFlags;
 							ActorManager.updateEffects(Role.playerState);
 							return;
 						}

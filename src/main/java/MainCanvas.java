@@ -387,7 +387,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      // NPCs with status bit 4 become hidden and stop moving; the flag is not
                      // cleared here.
                      if (!(record = (StateRecord) currentMap.npcs.elementAt(i)).dirty
-                           && (record.target.moveSpeed & 4) == 4) {
+                           && (record.target.statusFlags & 4) == 4) {
                         record.dirty = true;
                      }
                      ActorManager.updateVisibility(record.target);
@@ -1485,7 +1485,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          int levelY = 4 + GameAssets.txkIcon.getHeight();
          graphics.drawImage(GameAssets.levelIcon, 5, levelY - 8, 0);
          UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, localPlayer.vipFlag, 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
-         drawBuffIcons(graphics, 33, 18, localPlayer.mountId);
+         drawBuffIcons(graphics, 33, 18, localPlayer.statusFlags);
          if (input.screenId == 0) {
             if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, mailX - 8, 4, 11, 7)) {
                if (input.pointerEvent == 2) {
@@ -1535,7 +1535,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(GameAssets.levelIcon, panelX + 5, levelY - 8, 0);
             UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, targetRole.vipFlag, panelX + 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
             UiUtil.drawShadowedText(graphics, targetRole.roleName, panelX, levelY, 0, 16776960);
-            drawBuffIcons(graphics, panelX + 33, 18, targetRole.mountId);
+            drawBuffIcons(graphics, panelX + 33, 18, targetRole.statusFlags);
             if (input.screenId == 0 && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, panelX, 4, 46, 19) && input.pointerEvent == 2) {
                input.pointerEvent = 0;
                DataStore store = new DataStore(Role.playerState.target.id);
@@ -2380,7 +2380,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       } else {
          for (int i = 0; i < map.npcs.size(); i++) {
             StateRecord record;
-            if (!(record = (StateRecord) map.npcs.elementAt(i)).dirty && (record.target.moveSpeed & 4) == 4) {
+            if (!(record = (StateRecord) map.npcs.elementAt(i)).dirty && (record.target.statusFlags & 4) == 4) {
                record.dirty = true;
             }
             ActorManager.updateVisibility(record.target);
@@ -2610,13 +2610,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * the player may move.
     */
    static String getStatusText() {
-      if ((Role.playerState.moveSpeed & 0x400) == 1024) {
+      if ((Role.playerState.statusFlags & 0x400) == 1024) {
          return "你正处于定身状态！";
       }
-      if ((Role.playerState.moveSpeed & 0x200) == 512) {
+      if ((Role.playerState.statusFlags & 0x200) == 512) {
          return "你正处于眩晕状态！";
       }
-      if ((Role.playerState.moveSpeed & 4) == 4) {
+      if ((Role.playerState.statusFlags & 4) == 4) {
          return "你正处于死亡状态！";
       }
       return "";
@@ -2654,7 +2654,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
          // Type 16 closes by itself once the player is no longer dead (status bit 4 clear). The
          // key below is still handled against the removed notice.
-         if (type == 16 && (Role.playerState.moveSpeed & 4) != 4) {
+         if (type == 16 && (Role.playerState.statusFlags & 4) != 4) {
             dialogList.removeElement(notice);
             dialogActive = false;
          }

@@ -56,7 +56,7 @@ public class Role implements PacketHandler {
     public byte race;
     public byte job;
     public byte camp;
-    int mountId;
+    int statusFlags;
     public ItemData equipInfo;
     byte vipFlag;
     int maxHp;
@@ -329,7 +329,7 @@ public class Role implements PacketHandler {
                     int roleId = in.readInt();
                     int newHp = in.readInt();
                     int newMp = in.readShort();
-                    int mountId = in.readInt();
+                    int newStatusFlags = in.readInt();
                     Role p;
 
                     if((p = findRole(roleId)) == null) {
@@ -341,15 +341,15 @@ public class Role implements PacketHandler {
                     }
                     p.roleId = roleId;
                     // The packet's int goes to currentHp and its short to currentMp. The actor
-                    // then gets hp from currentHp and moveSpeed from mountId.
+                    // then gets hp from currentHp and its statusFlags from the role's.
                     p.currentHp = newHp;
                     p.currentMp = newMp;
-                    p.mountId = mountId;
+                    p.statusFlags = newStatusFlags;
 
                     UnitState u;
                     if((u = ActorManager.getActorById(roleId)) != null) {
                         u.hp = p.currentHp;
-                        u.moveSpeed = p.mountId;
+                        u.statusFlags = p.statusFlags;
                         ActorManager.updateEffects(u);
                     }
 

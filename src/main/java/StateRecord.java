@@ -32,7 +32,7 @@ final class StateRecord implements PacketHandler {
     }
 
     /**
-     * Clears every per-turn list and the buff list, zeroes speed and shield, then puts the unit
+     * Clears every per-turn list and the path, zeroes statusFlags and shield, then puts the unit
      * back on its grid slot and rank. Home fields are refilled from currentCell, slot and rank.
      */
     public final void resetState(TileMap map) {
@@ -46,9 +46,9 @@ final class StateRecord implements PacketHandler {
         target.frozen = false;
         target.target = null;
         target.path.removeAllElements();
-        target.moveSpeed = 0;
+        target.statusFlags = 0;
         target.shield = 0;
-        target.moveSpeed = 0;
+        target.statusFlags = 0;
         ActorManager.updateEffects(target);
         ActorManager.setGridPos(target, slot, rank, target.direction, map);
         target.animFrame = 0;

@@ -951,7 +951,7 @@ public class UiUtil {
             UnitState unit = (UnitState) units.elementAt(i);
             StateRecord info;
             if ((unit.kind == 1
-                    ? (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4
+                    ? (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.statusFlags & 4) != 4
                     : unit != Role.playerState)
                     && rectsIntersect(unit.mapX - 15, unit.mapY - 15, 30, 30, Role.playerState.mapX - 80, Role.playerState.mapY - 80, 160, 160)
                     && Role.playerState.target != unit && (!recentTargets.contains(unit) || !cycle)) {
@@ -986,7 +986,7 @@ public class UiUtil {
             UnitState unit = (UnitState) units.elementAt(i);
             StateRecord info;
             if ((unit.kind != 1
-                    || (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.moveSpeed & 4) != 4) && unit.kind != 3) {
+                    || (info = TileMap.findNpc(unit.id)) != null && !info.dirty && (unit.statusFlags & 4) != 4) && unit.kind != 3) {
                 switch (Role.playerState.direction) {
                     case 1:
                         if (unit.mapY < Role.playerState.mapY) {

@@ -27,7 +27,7 @@ public final class UnitState {
     boolean rooted;
     int hp;
     int maxHp;
-    int moveSpeed;
+    int statusFlags;
     byte kind;
     String name;
     byte atkType;

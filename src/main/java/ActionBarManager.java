@@ -1255,15 +1255,15 @@ public final class ActionBarManager {
 				Role.tick = 178 - id;
 			}
 		} else if (id >= 1000) {
-			player.tickCount = id - 1000;
+			player.skillId = id - 1000;
 			if (target != null && (target.kind == 1 || target.kind == 0 && !target.ready)) {
 				ActorManager.attackPending = true;
 			}
-			if (player.tickCount >= 100) {
+			if (player.skillId >= 100) {
 				GameAssets.activeTasks.removeAllElements();
-				queueSkillChain(player.tickCount);
+				queueSkillChain(player.skillId);
 			} else {
-				tryPerformAction(player.tickCount);
+				tryPerformAction(player.skillId);
 			}
 		} else if (id == 214 || id == 215) {
 			// the first potion of the bag: 214 health (category 2), 215 mana (category 3)
@@ -1312,10 +1312,10 @@ public final class ActionBarManager {
 			Object unit = ActorManager.actorMap.get(new Integer(((Role) members.elementAt((start + n) % members.size())).roleId));
 			if (unit != null && unit != player.target && ActorManager.nextActors.contains(unit)) {
 				if (player.target != null) {
-					player.target.frozen = false;
+					player.target.targeted = false;
 				}
 				player.target = (UnitState) unit;
-				player.target.frozen = true;
+				player.target.targeted = true;
 				return;
 			}
 		}

@@ -137,7 +137,7 @@ public class ActorManager {
      */
     static void drawActor(Graphics g, UnitState actor, int x, int startY, int offsetX, int offsetY, boolean visible, byte frame) {
         // Colours are 0xRRGGBB: default white, 0x00A0E9 for kind 3, 0x0BE7F1 for kind 0
-        // (0x00D600 when ready), 0xFFFF00 for kind 2, 0xFF00FF when frozen, 0xFF0000 when
+        // (0x00D600 when ready), 0xFFFF00 for kind 2, 0xFF00FF when targeted, 0xFF0000 when
         // rooted.
         int nameColor = 16777215;
         // One queued action is performed per frame, and only with no path and nothing in deadList.
@@ -152,7 +152,7 @@ public class ActorManager {
         if (actor.kind != 2) {
             g.drawImage(GameAssets.yzIcon, x - 7, startY - 2, 0);
         }
-        if (actor.frozen) {
+        if (actor.targeted) {
             MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.anim1_1, null, x, startY, 0, 0, true, (byte) 1);
         } else if (actor.kind == 3) {
             MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.anim1_0, null, x, startY, 0, 0, true, (byte) 1);
@@ -208,7 +208,7 @@ public class ActorManager {
                             if (!ActorManager.autoBattle) {
                                 ActorManager.attackPending = false;
                             }
-                            Role.playerState.target.frozen = false;
+                            Role.playerState.target.targeted = false;
                             Role.playerState.target = null;
                         }
                         if (actor.shield >= 20) {
@@ -268,7 +268,7 @@ public class ActorManager {
             } else if (GameAssets.typeSpear == 3 && !MainCanvas.localPlayer.comment.equals("")) {
                 prefix = "\u3010" + MainCanvas.localPlayer.comment + "\u3011";
             }
-            if (GameAssets.typeSpear > 0 || actor.frozen) {
+            if (GameAssets.typeSpear > 0 || actor.targeted) {
                 actor.name = MainCanvas.localPlayer.roleName;
             }
         } else if (actor.kind == 0) {
@@ -278,7 +278,7 @@ public class ActorManager {
             } else if (GameAssets.typeSpear == 3 && !Role.getOrCreateRole(actor.id).comment.equals("")) {
                 prefix = "\u3010" + Role.getOrCreateRole(actor.id).comment + "\u3011";
             }
-            if (GameAssets.typeSpear > 0 || actor.frozen) {
+            if (GameAssets.typeSpear > 0 || actor.targeted) {
                 actor.name = Role.getOrCreateRole(actor.id).roleName;
             }
             if (actor.ready) {
@@ -292,13 +292,13 @@ public class ActorManager {
             nameColor = 16776960;
         }
         // Frozen, then rooted, override the type colour in that order.
-        if (actor.frozen) {
+        if (actor.targeted) {
             nameColor = 16711935;
         }
         if (actor.rooted) {
             nameColor = 16711680;
         }
-        if (actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.kind == 0 || actor.kind == 3)) {
+        if (actor.targeted || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.kind == 0 || actor.kind == 3)) {
             // The name sits 45 pixels plus one font line above the anchor, 20 more when blinking.
             int nameY = startY - 45 - UiUtil.fontHeight;
             if (actor.blinking) {
@@ -309,7 +309,7 @@ public class ActorManager {
                 UiUtil.drawShadowedText(g, prefix, x, nameY - UiUtil.fontHeight, 17, nameColor);
             }
         }
-        if ((actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3) && (actor.kind == 1 || actor.kind == 2 && actor.hp > 0)) {
+        if ((actor.targeted || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3) && (actor.kind == 1 || actor.kind == 2 && actor.hp > 0)) {
             // Fill is hp*40/maxHp: hp 150 of maxHp 300 fills 20 of 40 pixels.
             UiUtil.drawProgressBar(g, x - 20, startY - 45 - UiUtil.fontHeight - 5, actor.hp * 40 / actor.maxHp, 40, 0);
         }
@@ -331,7 +331,7 @@ public class ActorManager {
             if (actor.blinking) {
                 iconY -= 20;
             }
-            if (actor.frozen || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.kind == 0 || actor.kind == 3)) {
+            if (actor.targeted || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.kind == 0 || actor.kind == 3)) {
                 iconX = x + UiUtil.font.stringWidth(actor.name) / 2;
             }
             if (actor.stunned) {
@@ -1023,7 +1023,7 @@ public class ActorManager {
         if ((s.statusFlags & 1024) != 1024 && (s.statusFlags & 512) != 512 && (s.statusFlags & 4) != 4) {
             switch (key) {
                 // This leaves blinking first (event 85), drops the queued path and marks an attack
-                // pending. tickCount values of 100 and up go to queueSkillChain, lower ones to
+                // pending. skillId values of 100 and up go to queueSkillChain, lower ones to
                 // tryPerformAction.
                 case -6: {
                     if (s.blinking) {
@@ -1032,11 +1032,11 @@ public class ActorManager {
                     }
                     s.path.removeAllElements();
                     ActorManager.attackPending = true;
-                    if (s.tickCount >= 100) {
-                        ActionBarManager.queueSkillChain(s.tickCount);
+                    if (s.skillId >= 100) {
+                        ActionBarManager.queueSkillChain(s.skillId);
                         break;
                     }
-                    ActionBarManager.tryPerformAction(s.tickCount);
+                    ActionBarManager.tryPerformAction(s.skillId);
                     break;
                 }
                 // This runs for every other key value. With a queued path, updateActor owns the
@@ -1217,7 +1217,7 @@ public class ActorManager {
         // A selected kind 0 actor that left the screen is deselected. attackPending is only
         // cleared while auto battle is off.
         if ((selected = Role.playerState.target) != null && selected.kind == 0 && ActorManager.visibleActors.indexOf(selected) == -1) {
-            selected.frozen = false;
+            selected.targeted = false;
             Role.playerState.target = null;
             if (!ActorManager.autoBattle) {
                 ActorManager.attackPending = false;
@@ -1253,8 +1253,8 @@ public class ActorManager {
 
         updateVisibility(player);
 
-        // The player keeps a target only while that target is frozen.
-        if (player.target != null && !player.target.frozen) {
+        // The player keeps a target only while that target is marked targeted.
+        if (player.target != null && !player.target.targeted) {
             player.target = null;
         }
 
@@ -1317,9 +1317,9 @@ public class ActorManager {
                 updateAiState(MainCanvas.currentMap, s);
             }
             ActorManager.visibleActors.addElement(s);
-            // Only the player's current target stays frozen while visible.
+            // Only the player's current target stays targeted while visible.
             if (s != Role.playerState.target) {
-                s.frozen = false;
+                s.targeted = false;
             }
             return true;
         }
@@ -1344,7 +1344,7 @@ public class ActorManager {
         s.animations.removeAllElements();
         s.nodes.removeAllElements();
         s.events.removeAllElements();
-        s.frozen = false;
+        s.targeted = false;
 
         return false;
     }
@@ -1458,9 +1458,9 @@ public class ActorManager {
                                 }
                                 s.direction = 1;
                                 if (s.target != null) {
-                                    s.target.frozen = false;
+                                    s.target.targeted = false;
                                 }
-                                entry.sessionState.frozen = true;
+                                entry.sessionState.targeted = true;
                                 s.target = entry.sessionState;
                                 ActorManager.updateAnimFrame(s);
                                 break;
@@ -1875,10 +1875,10 @@ public class ActorManager {
 
     private static void queueEvent(UnitState s, int skill, int recordIndex, int damage) {
         // For record 0, the acting unit, the action is queued for non-player actors, and skill 81 is
-        // queued for any actor without changing tickCount.
+        // queued for any actor without changing skillId.
         if (recordIndex == 0 && (s.kind != 3 || skill == 81)) {
             if (skill != 81) {
-                s.tickCount = skill;
+                s.skillId = skill;
             }
             if (skill >= 0) {
                 // Stored as a byte, so only skills 0..127 come back unchanged.

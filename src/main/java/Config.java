@@ -1580,7 +1580,7 @@ public class Config implements BooleanListener {
 							value = MainCanvas.localPlayer.getEquipInfo().profession;
 						}
 						if (value > 0) {
-							Role.playerState.tickCount = 0;
+							Role.playerState.skillId = 0;
 							if (!MainCanvas.silent) {
 								MainCanvas.loadRecord(value + 6);
 							}
@@ -1755,7 +1755,7 @@ public class Config implements BooleanListener {
 							Role.playerState.path.removeAllElements();
 							Role.tick = 0;
 							if (Role.playerState.target != null) {
-								Role.playerState.target.frozen = false;
+								Role.playerState.target.targeted = false;
 								Role.playerState.target = null;
 							}
 							if (Collision.isPassable(playerRow, playerColumn)) {

@@ -415,7 +415,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      } while (next.hp <= 0);
                      if (next != null) {
                         Role.playerState.target = next;
-                        Role.playerState.target.frozen = true;
+                        Role.playerState.target.targeted = true;
                      }
                   } else if (!ActorManager.autoBattle) {
                      ActorManager.attackPending = false;
@@ -424,8 +424,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
 
                if (ActorManager.attackPending) {
-                  if (Role.playerState.tickCount < ProtocolTables.skillTable.length) {
-                     Object[] skill = ProtocolTables.skillTable[Role.playerState.tickCount];
+                  if (Role.playerState.skillId < ProtocolTables.skillTable.length) {
+                     Object[] skill = ProtocolTables.skillTable[Role.playerState.skillId];
                      int[] cooldown = (int[]) skill[1];
                      // Against a hostile target, a skill whose second counter exceeds 2000 and
                      // whose two counters differ is swapped for the default skill. Ids of 100 and
@@ -433,11 +433,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      // 99 do nothing.
                      if (cooldown[1] > 2000 && cooldown[0] != cooldown[1]
                            && Role.playerState.target != null && !Role.playerState.target.ready) {
-                        Role.playerState.tickCount = GameAssets.defaultSkill;
+                        Role.playerState.skillId = GameAssets.defaultSkill;
                      }
-                     ActionBarManager.tryPerformAction(Role.playerState.tickCount);
-                  } else if (Role.playerState.tickCount >= 100) {
-                     ActionBarManager.queueSkillChain(Role.playerState.tickCount);
+                     ActionBarManager.tryPerformAction(Role.playerState.skillId);
+                  } else if (Role.playerState.skillId >= 100) {
+                     ActionBarManager.queueSkillChain(Role.playerState.skillId);
                   }
                }
             }
@@ -615,7 +615,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   saveGame(1);
                   saveGame(6);
                   loadRecord(3);
-                  Role.playerState.tickCount = 0;
+                  Role.playerState.skillId = 0;
                   GameAssets.gameCanvas = ActionBarManager.newScreen(null, null, 0);
                   UiUtil.menuArea.resetState();
                   mapDirty = true;
@@ -1499,7 +1499,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (Role.playerState.target != null && Role.playerState.target.frozen) {
+      if (Role.playerState.target != null && Role.playerState.target.targeted) {
          String targetName = Role.playerState.target.name;
          int panelX = 46 + UiUtil.screenWidth / 5 + 15;
          int levelY = 4 + GameAssets.txkIcon.getHeight();
@@ -1603,10 +1603,10 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                // this depends on UnitState equality.
                if ((index = ActorManager.nextActors.indexOf(probe)) >= 0) {
                   if ((UiUtil.lastTarget = Role.playerState.target) != null) {
-                     UiUtil.lastTarget.frozen = false;
+                     UiUtil.lastTarget.targeted = false;
                   }
                   Role.playerState.target = (UnitState) ActorManager.nextActors.elementAt(index);
-                  Role.playerState.target.frozen = true;
+                  Role.playerState.target.targeted = true;
                }
             }
 
@@ -2424,7 +2424,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 24, UiUtil.screenWidth, UiUtil.screenHeight - 58 - hudHeight)) {
                      GameAssets.loaded = false;
                      if (Role.playerState.target != null && Role.playerState.target.kind == 2 && Role.playerState.target.hp == 0) {
-                        Role.playerState.target.frozen = false;
+                        Role.playerState.target.targeted = false;
                         Role.playerState.target = null;
                      }
 
@@ -2484,7 +2484,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       // auto attack, and drops a dead monster target.
       if (Role.tick == -1 || Role.tick == -2 || Role.tick == -3 || Role.tick == -4) {
          if (Role.playerState.target != null && Role.playerState.target.kind == 2 && Role.playerState.target.hp == 0) {
-            Role.playerState.target.frozen = false;
+            Role.playerState.target.targeted = false;
             Role.playerState.target = null;
          }
 
@@ -2588,9 +2588,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             input.pointerEvent = 0;
             UiUtil.lastTarget = Role.playerState.target;
             Role.playerState.target = unit;
-            Role.playerState.target.frozen = true;
+            Role.playerState.target.targeted = true;
             if (UiUtil.lastTarget != null && UiUtil.lastTarget != Role.playerState.target) {
-               UiUtil.lastTarget.frozen = false;
+               UiUtil.lastTarget.targeted = false;
             }
 
             ActorManager.updateFacing(Role.playerState);

@@ -43,7 +43,7 @@ final class StateRecord implements PacketHandler {
         target.animations.removeAllElements();
         target.nodes.removeAllElements();
         target.events.removeAllElements();
-        target.frozen = false;
+        target.targeted = false;
         target.target = null;
         target.path.removeAllElements();
         target.statusFlags = 0;

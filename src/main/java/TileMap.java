@@ -564,7 +564,7 @@ public class TileMap {
         ActorManager.recentAttackers.removeAllElements();
         Role.playerState.path.removeAllElements();
         if (Role.playerState.target != null) {
-            Role.playerState.target.frozen = false;
+            Role.playerState.target.targeted = false;
             Role.playerState.target = null;
         }
         (MapRenderer.overlayImages).clear();

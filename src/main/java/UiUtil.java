@@ -928,9 +928,9 @@ public class UiUtil {
                 return;
             }
             if (Role.playerState.target != null) {
-                Role.playerState.target.frozen = false;
+                Role.playerState.target.targeted = false;
             }
-            chosen.frozen = true;
+            chosen.targeted = true;
             Role.playerState.target = chosen;
             // The index comes from ActorManager.nextActors and is -1 when the chosen unit is not in
             // that list.

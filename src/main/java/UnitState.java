@@ -56,7 +56,7 @@ public final class UnitState {
     Vector nodes;
     Vector events;
 
-    boolean frozen;
+    boolean targeted;
     boolean blinking;
     byte skillIndex;
     boolean ready;
@@ -65,7 +65,7 @@ public final class UnitState {
     byte shield;
 
     byte[][] skillCodes;
-    int tickCount;
+    int skillId;
     byte lastAction;
     int lastHp;
     int lastMp;
@@ -89,7 +89,7 @@ public final class UnitState {
         events = new Vector();
 
         skillCodes = new byte[8][];
-        tickCount = 0;
+        skillId = 0;
         lastAction = -1;
     }
 

@@ -162,13 +162,13 @@ public class MapTest {
         Client.press(57);
         UnitState first = Role.playerState.target;
         assertNotNull(first);
-        assertTrue(first.frozen);
+        assertTrue(first.targeted);
         assertTrue(first.mapX > Role.playerState.mapX);
         Client.press(57);
         UnitState second = Role.playerState.target;
         assertNotSame(first, second);
         assertTrue(second.mapX > Role.playerState.mapX);
-        assertFalse(first.frozen);
+        assertFalse(first.targeted);
     }
 
     @Test

@@ -270,7 +270,7 @@ public class NpcTest {
     /** As a player does it: the NPC's unit is the target (as a tap makes it), fire opens its menu. */
     static void talkTo(int serial) throws Exception {
         Role.playerState.target = npc(serial).sessionState;
-        Role.playerState.target.frozen = true;
+        Role.playerState.target.targeted = true;
         Client.press(-5);
         Client.waitForScreen(24);
     }

@@ -1290,7 +1290,7 @@ public final class ActionBarManager {
 			}
 		} else if (id == 115) {
 			// names over the units: none, legion, names and bars, titles (ActorManager.drawActor)
-			GameAssets.typeSpear = (byte) ((GameAssets.typeSpear + 1) % 4);
+			GameAssets.nameDisplayMode = (byte) ((GameAssets.nameDisplayMode + 1) % 4);
 		} else if (id >= 0) {
 			openScreen(id, null);
 		}
@@ -2664,7 +2664,7 @@ public final class ActionBarManager {
 		}
 		text.append("\n皮肤");
 		for (int v = 0; v <= 4; v++) {
-			text.append(box(boxes, "选1", GameAssets.typeBow == v, 10, v)).append(v);
+			text.append(box(boxes, "选1", GameAssets.skinIndex == v, 10, v)).append(v);
 		}
 		text.append("\n声音").append(box(boxes, "选择", GameAssets.soundSetting != 0, 11, 0));
 		text.append("\n振动").append(box(boxes, "选择", GameAssets.vibrateSetting != 0, 12, 0));
@@ -2696,7 +2696,7 @@ public final class ActionBarManager {
 					UiUtil.screenWidth, GameAssets.defaultLevel * RichTextView.textH);
 			break;
 		case 10:
-			GameAssets.typeBow = (byte) box[1];
+			GameAssets.skinIndex = (byte) box[1];
 			break;
 		case 11:
 			GameAssets.soundSetting = (byte) (GameAssets.soundSetting == 0 ? 1 : 0);

@@ -261,24 +261,24 @@ public class ActorManager {
                 Role.locked = false;
             }
             nameColor = 41193;
-            if (GameAssets.typeSpear == 1 && !MainCanvas.localPlayer.nickname.equals("")) {
+            if (GameAssets.nameDisplayMode == 1 && !MainCanvas.localPlayer.nickname.equals("")) {
                 // The prefix is wrapped in bracket characters and drawn one font line above the
                 // name.
                 prefix = "\u3010" + MainCanvas.localPlayer.nickname + "\u3011";
-            } else if (GameAssets.typeSpear == 3 && !MainCanvas.localPlayer.comment.equals("")) {
+            } else if (GameAssets.nameDisplayMode == 3 && !MainCanvas.localPlayer.comment.equals("")) {
                 prefix = "\u3010" + MainCanvas.localPlayer.comment + "\u3011";
             }
-            if (GameAssets.typeSpear > 0 || actor.targeted) {
+            if (GameAssets.nameDisplayMode > 0 || actor.targeted) {
                 actor.name = MainCanvas.localPlayer.roleName;
             }
         } else if (actor.kind == 0) {
             nameColor = 780273;
-            if (GameAssets.typeSpear == 1 && !Role.getOrCreateRole(actor.id).nickname.equals("")) {
+            if (GameAssets.nameDisplayMode == 1 && !Role.getOrCreateRole(actor.id).nickname.equals("")) {
                 prefix = "\u3010" + Role.getOrCreateRole(actor.id).nickname + "\u3011";
-            } else if (GameAssets.typeSpear == 3 && !Role.getOrCreateRole(actor.id).comment.equals("")) {
+            } else if (GameAssets.nameDisplayMode == 3 && !Role.getOrCreateRole(actor.id).comment.equals("")) {
                 prefix = "\u3010" + Role.getOrCreateRole(actor.id).comment + "\u3011";
             }
-            if (GameAssets.typeSpear > 0 || actor.targeted) {
+            if (GameAssets.nameDisplayMode > 0 || actor.targeted) {
                 actor.name = Role.getOrCreateRole(actor.id).roleName;
             }
             if (actor.ready) {
@@ -298,18 +298,18 @@ public class ActorManager {
         if (actor.rooted) {
             nameColor = 16711680;
         }
-        if (actor.targeted || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.kind == 0 || actor.kind == 3)) {
+        if (actor.targeted || GameAssets.nameDisplayMode == 2 || GameAssets.nameDisplayMode == 3 || GameAssets.nameDisplayMode == 1 && (actor.kind == 0 || actor.kind == 3)) {
             // The name sits 45 pixels plus one font line above the anchor, 20 more when blinking.
             int nameY = startY - 45 - UiUtil.fontHeight;
             if (actor.blinking) {
                 nameY -= 20;
             }
             UiUtil.drawShadowedText(g, actor.name, x, nameY, 17, nameColor);
-            if (GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1) {
+            if (GameAssets.nameDisplayMode == 3 || GameAssets.nameDisplayMode == 1) {
                 UiUtil.drawShadowedText(g, prefix, x, nameY - UiUtil.fontHeight, 17, nameColor);
             }
         }
-        if ((actor.targeted || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3) && (actor.kind == 1 || actor.kind == 2 && actor.hp > 0)) {
+        if ((actor.targeted || GameAssets.nameDisplayMode == 2 || GameAssets.nameDisplayMode == 3) && (actor.kind == 1 || actor.kind == 2 && actor.hp > 0)) {
             // Fill is hp*40/maxHp: hp 150 of maxHp 300 fills 20 of 40 pixels.
             UiUtil.drawProgressBar(g, x - 20, startY - 45 - UiUtil.fontHeight - 5, actor.hp * 40 / actor.maxHp, 40, 0);
         }
@@ -331,7 +331,7 @@ public class ActorManager {
             if (actor.blinking) {
                 iconY -= 20;
             }
-            if (actor.targeted || GameAssets.typeSpear == 2 || GameAssets.typeSpear == 3 || GameAssets.typeSpear == 1 && (actor.kind == 0 || actor.kind == 3)) {
+            if (actor.targeted || GameAssets.nameDisplayMode == 2 || GameAssets.nameDisplayMode == 3 || GameAssets.nameDisplayMode == 1 && (actor.kind == 0 || actor.kind == 3)) {
                 iconX = x + UiUtil.font.stringWidth(actor.name) / 2;
             }
             if (actor.stunned) {

@@ -70,9 +70,9 @@ public class GameAssets {
     static Vector mailList;
     static Vector friendRequests;
     static long lastUpdateTime;
-    static byte typeSword;
-    static byte typeSpear;
-    static byte typeBow;
+    static byte marqueeSpeed;
+    static byte nameDisplayMode;
+    static byte skinIndex;
     static byte typeHorse;
     static boolean debugMode;
     static byte typeShield;
@@ -298,9 +298,9 @@ public class GameAssets {
         mailList = new Vector();
         friendRequests = new Vector();
         lastUpdateTime = 0;
-        typeSword = 2;
-        typeSpear = 3;
-        typeBow = 3;
+        marqueeSpeed = 2;
+        nameDisplayMode = 3;
+        skinIndex = 3;
         typeHorse = 0;
         debugMode = false;
         typeShield = 11;

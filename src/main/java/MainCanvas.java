@@ -742,7 +742,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
 
                // The row count rounds up: height 50 with 16 px lines gives 4 rows.
-               ScreenPainter.drawMenuFrame(graphics, GameAssets.frameImages[GameAssets.typeBow << 1], left - 4, top - 7, width + 12,
+               ScreenPainter.drawMenuFrame(graphics, GameAssets.frameImages[GameAssets.skinIndex << 1], left - 4, top - 7, width + 12,
                      height / RichTextView.textH + (height % RichTextView.textH == 0 ? 0 : 1), RichTextView.textH, 0);
                mainDialog.pointer = pointerState;
                mainDialog.paint(graphics, false);
@@ -1002,7 +1002,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   output.writeBoolean(featureFlags[i]);
                }
                output.writeByte(GameAssets.defaultLevel);
-               output.writeByte(GameAssets.typeBow);
+               output.writeByte(GameAssets.skinIndex);
                output.writeByte(GameAssets.soundSetting);
                output.writeByte(GameAssets.vibrateSetting);
             } else if (record == 3) {
@@ -1108,7 +1108,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   output.writeBoolean(true);
                }
                output.writeByte(GameAssets.defaultLevel);
-               output.writeByte(GameAssets.typeBow);
+               output.writeByte(GameAssets.skinIndex);
                output.writeByte(GameAssets.soundSetting);
                output.writeByte(GameAssets.vibrateSetting);
                data = bytes.toByteArray();
@@ -1223,7 +1223,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                featureFlags[i] = input.readBoolean();
             }
             GameAssets.defaultLevel = input.readByte();
-            GameAssets.typeBow = input.readByte();
+            GameAssets.skinIndex = input.readByte();
             GameAssets.soundSetting = input.readByte();
             GameAssets.vibrateSetting = input.readByte();
          } else if (record == 3) {
@@ -1515,7 +1515,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
             int textWidth = UiUtil.font.stringWidth(targetName);
             int boxX = UiUtil.screenWidth - (textWidth + 20);
-            ScreenPainter.drawFrame(graphics, GameAssets.frameImages[GameAssets.typeBow << 1], boxX, 4, textWidth + 20, UiUtil.rowPitch, 0, 1);
+            ScreenPainter.drawFrame(graphics, GameAssets.frameImages[GameAssets.skinIndex << 1], boxX, 4, textWidth + 20, UiUtil.rowPitch, 0, 1);
             UiUtil.drawShadowedText(graphics, targetName, boxX + 10, 4 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, color);
             if (input.screenId == 0 && Role.playerState.target.kind == 2
                   && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, boxX, 4, 46, 19) && input.pointerEvent == 2) {
@@ -2100,7 +2100,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         tipX = UiUtil.screenWidth - tipWidth - 4;
                      }
                      int tipY = barY - tipHeight;
-                     ScreenPainter.drawFrame(graphics, GameAssets.frameImages[(GameAssets.typeBow << 1) + 1], tipX, tipY, tipWidth, tipHeight, 1, 1);
+                     ScreenPainter.drawFrame(graphics, GameAssets.frameImages[(GameAssets.skinIndex << 1) + 1], tipX, tipY, tipWidth, tipHeight, 1, 1);
                      UiUtil.drawShadowedText(graphics, tip, tipX + 10, tipY + (tipHeight - UiUtil.fontHeight) / 2, 0, 16777215);
                      switch (shortcut) {
                      case 179:
@@ -2210,7 +2210,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
          }
       } else {
-         graphics.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
+         graphics.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
          graphics.fillRect(x, y, width, height);
       }
 

@@ -396,7 +396,7 @@ public final class RichTextView {
 
 	final void paint(Graphics g, boolean withFrame) {
 		if (withFrame) {
-			ScreenPainter.drawMenuFrame(g, GameAssets.frameImages[GameAssets.typeBow << 1], left - 4, top - 7, width + 12,
+			ScreenPainter.drawMenuFrame(g, GameAssets.frameImages[GameAssets.skinIndex << 1], left - 4, top - 7, width + 12,
 					itemNum, textH, 2);
 		}
 
@@ -462,7 +462,7 @@ public final class RichTextView {
 			}
 
 			if (select && n == selectedLine) {
-				g.setColor(GameAssets.levelColors[GameAssets.typeBow][5]);
+				g.setColor(GameAssets.levelColors[GameAssets.skinIndex][5]);
 				g.fillRect(left, top + (n - range[0]) * textH, width, textH);
 			}
 
@@ -544,7 +544,7 @@ public final class RichTextView {
 				thumbY = (total - itemNum) * (barH / total);
 			}
 
-			g.setColor(GameAssets.levelColors[GameAssets.typeBow][2]);
+			g.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
 			g.fillRect(barX, barY, 3, barH);
 			g.setColor(0);
 			g.fillRect(barX, barY, 1, 1);
@@ -741,7 +741,7 @@ public final class RichTextView {
 
 	/**
 	 * Marquee mode reads entries as {text, color}. It draws a black copy 1 px lower as a shadow,
-	 * then the text in its color, and drops the line after textW / (typeSword + 1) frames.
+	 * then the text in its color, and drops the line after textW / (marqueeSpeed + 1) frames.
 	 */
 	final void paintFirstLine(Graphics g) {
 		if (lines.isEmpty()) {
@@ -755,7 +755,7 @@ public final class RichTextView {
 		drawMarqueeFrame(g, text, left, top + 1, width, textW, 0, marqueeOffset, this);
 		drawMarqueeFrame(g, text, left, top, width, textW, color, marqueeOffset, this);
 		marqueeOffset++;
-		maxMarqueeOffset = textW / (GameAssets.typeSword + 1);
+		maxMarqueeOffset = textW / (GameAssets.marqueeSpeed + 1);
 		if (marqueeOffset >= maxMarqueeOffset) {
 			marqueeOffset = 0;
 			dropFirstLine(false);
@@ -764,9 +764,9 @@ public final class RichTextView {
 
 	private static void drawMarqueeFrame(Graphics g, String text, int x, int y, int areaW, int textW, int color,
 			int step, RichTextView view) {
-		// The text starts 100 px right of x and moves left by typeSword + 1 per step, wrapping
+		// The text starts 100 px right of x and moves left by marqueeSpeed + 1 per step, wrapping
 		// every textW + areaW px.
-		int shift = step * (GameAssets.typeSword + 1) % (textW + areaW);
+		int shift = step * (GameAssets.marqueeSpeed + 1) % (textW + areaW);
 		EmotePickerCanvas.drawRichText(g,
 				new StringBuffer("<颜色").append(Integer.toHexString(color)).append(">").append(text).toString(),
 				x + 100 - shift, y + 1, view, false);

@@ -2152,7 +2152,7 @@ public final class ActionBarManager {
 	 * line as the private target.
 	 */
 	private static void chatKey(GameCanvas c, int key) {
-		RichTextView view = UiUtil.itemAreas[GameAssets.activeChannel];
+		RichTextView view = UiUtil.channelViews[GameAssets.activeChannel];
 		if (key == -3 || key == -4) {
 			pickTab(c, c.cursorX + (key == -3 ? -1 : 1));
 		} else if (key >= 49 && key <= 55) {
@@ -2179,10 +2179,10 @@ public final class ActionBarManager {
 	 * The history tab asks the server for the lines (137) again.
 	 */
 	private static void pickTab(GameCanvas c, int tab) {
-		c.cursorX = UiUtil.wrapIndex(tab, UiUtil.itemAreas.length);
+		c.cursorX = UiUtil.wrapIndex(tab, UiUtil.channelViews.length);
 		GameAssets.activeChannel = c.cursorX;
 		if (c.cursorX == GameAssets.modeMove) {
-			UiUtil.itemAreas[GameAssets.modeMove].clearAll();
+			UiUtil.channelViews[GameAssets.modeMove].clearAll();
 			MainCanvas.pageStart = 0;
 			MainCanvas.postEvent(null, 137);
 		}

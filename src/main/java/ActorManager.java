@@ -1781,7 +1781,7 @@ public class ActorManager {
                 if (!actor.silenced && !actor.rooted) {
                     actor.rooted = true;
                     MainCanvas.noticeBar.appendLine(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16711680);
-                    UiUtil.setItemText(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16777215, GameAssets.modeSiege);
+                    UiUtil.setChannelText(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16777215, GameAssets.modeSiege);
                 }
             }
         }

@@ -1791,7 +1791,7 @@ public class Config implements BooleanListener {
 							String line = MainCanvas.readString(is);
 							String time = line.substring(line.length() - 12, line.length() - 1);
 							String sender = line.substring(0, line.length() - 12);
-							UiUtil.setItemText("<\u89d2\u8272" + sender + "," + senderId + ">" + time + ":"
+							UiUtil.setChannelText("<\u89d2\u8272" + sender + "," + senderId + ">" + time + ":"
 									+ MainCanvas.readString(is), 15142352, GameAssets.modeMove);
 						}
 						return;
@@ -1838,7 +1838,7 @@ public class Config implements BooleanListener {
 								} else if (prefixIndex == 10) {
 									tab = (byte) GameAssets.modeNormal;
 								}
-								UiUtil.setItemText(line, chatColors[prefixIndex], tab);
+								UiUtil.setChannelText(line, chatColors[prefixIndex], tab);
 								return;
 							}
 
@@ -1848,7 +1848,7 @@ public class Config implements BooleanListener {
 							} else if (senderId == -6) {
 								tab = (byte) GameAssets.modeSiege;
 							}
-							UiUtil.setItemText(message, 16777215, tab);
+							UiUtil.setChannelText(message, 16777215, tab);
 							if (senderId != -2 && senderId != -6) {
 								return;
 							}

@@ -772,8 +772,8 @@ public final class InputForm extends Form implements CommandListener {
     */
    private static void sendChat(int channel, int target, String message) {
       GameAssets.activeChannel = channel;
-      // The channel value indexes itemDirty, so it must be within that array.
-      UiUtil.itemDirty[channel] = false;
+      // The channel value indexes channelUnread, so it must be within that array.
+      UiUtil.channelUnread[channel] = false;
       GameAssets.gameCanvas.focusArea = 0;
       message = formatChatText(message, 40);
       message = message.replace('【', ' ');

@@ -2005,17 +2005,17 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                UiUtil.screenWidth, textY + 4, 24, 16777215);
       }
 
-      if (UiUtil.itemDirty[GameAssets.modeAttack]) {
+      if (UiUtil.channelUnread[GameAssets.modeAttack]) {
          // Alerts blink, shown when tickCounter % 6 is 4 or 5, two of every six frames. Only the
          // highest-priority alert is drawn.
          if (tickCounter % 6L > 3L) {
             EmotePickerCanvas.drawIcon(graphics, 69, 1, barY, null);
          }
-      } else if (UiUtil.itemDirty[GameAssets.modeDefend]) {
+      } else if (UiUtil.channelUnread[GameAssets.modeDefend]) {
          if (tickCounter % 6L > 3L) {
             EmotePickerCanvas.drawIcon(graphics, 211, 1, barY, null);
          }
-      } else if (UiUtil.itemDirty[GameAssets.modeTrade]) {
+      } else if (UiUtil.channelUnread[GameAssets.modeTrade]) {
          if (tickCounter % 6L > 3L) {
             EmotePickerCanvas.drawIcon(graphics, 61, 1, barY, null);
          }
@@ -2045,23 +2045,23 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
          } else if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, barY, GameAssets.skillIcons[0].getWidth(), 15)) {
             if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 1, barY, 14, 14) && input.pointerEvent == 2) {
-               if (UiUtil.itemDirty[GameAssets.modeAttack]) {
+               if (UiUtil.channelUnread[GameAssets.modeAttack]) {
                   input.pointerEvent = 0;
                   GameAssets.activeChannel = GameAssets.modeAttack;
                   ActionBarManager.openScreen(163, null);
-               } else if (UiUtil.itemDirty[GameAssets.modeDefend]) {
+               } else if (UiUtil.channelUnread[GameAssets.modeDefend]) {
                   input.pointerEvent = 0;
                   GameAssets.activeChannel = GameAssets.modeDefend;
                   ActionBarManager.openScreen(163, null);
-               } else if (UiUtil.itemDirty[GameAssets.modeTrade]) {
+               } else if (UiUtil.channelUnread[GameAssets.modeTrade]) {
                   input.pointerEvent = 0;
                   GameAssets.activeChannel = GameAssets.modeTrade;
                   ActionBarManager.openScreen(163, null);
                }
             }
 
-            if (input.pointerEvent == 2 && !UiUtil.itemDirty[GameAssets.modeAttack] && !UiUtil.itemDirty[GameAssets.modeDefend]
-                  && !UiUtil.itemDirty[GameAssets.modeTrade]) {
+            if (input.pointerEvent == 2 && !UiUtil.channelUnread[GameAssets.modeAttack] && !UiUtil.channelUnread[GameAssets.modeDefend]
+                  && !UiUtil.channelUnread[GameAssets.modeTrade]) {
                input.pointerEvent = 0;
                queuedKey = 42;
             }
@@ -2390,11 +2390,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (UiUtil.needsRedraw) {
+      if (UiUtil.progressBarShown) {
          UiUtil.drawProgressBar(graphics, 0 + Role.playerState.mapX - UiUtil.scrollX - 30, 50 + Role.playerState.mapY - UiUtil.scrollY,
                (int) tickCounter * 60 / 40, 60, 2);
          if (tickCounter >= 40L) {
-            UiUtil.needsRedraw = false;
+            UiUtil.progressBarShown = false;
          }
       }
 

@@ -878,8 +878,8 @@ public class ScreenPainter extends GameAssets
 		case 163:
 			c.stage = 1;
 			// Opening the current tab marks it read.
-			UiUtil.itemDirty[activeChannel] = false;
-			drawChatTabs(g, c, UiUtil.itemAreas[activeChannel], 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
+			UiUtil.channelUnread[activeChannel] = false;
+			drawChatTabs(g, c, UiUtil.channelViews[activeChannel], 0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 			return;
 		case 178:
 			c.stage = 1;
@@ -1397,7 +1397,7 @@ public class ScreenPainter extends GameAssets
 			}
 			int color = 16777215;
 			// unread tabs blink red
-			if (UiUtil.itemDirty[i] && MainCanvas.tickCounter % 10L < 5L)
+			if (UiUtil.channelUnread[i] && MainCanvas.tickCounter % 10L < 5L)
 			{
 				color = 16711680;
 			}

@@ -46,12 +46,12 @@ public class UiUtil {
     public static int clampedY;
     public static RichTextView listArea;
     public static RichTextView dialogArea;
-    public static RichTextView[] itemAreas = new RichTextView[7];
+    public static RichTextView[] channelViews = new RichTextView[7];
     public static RichTextView messageArea;
     public static RichTextView menuArea;
-    public static boolean[] itemDirty = new boolean[7];
+    public static boolean[] channelUnread = new boolean[7];
     public static boolean messageShown;
-    public static boolean needsRedraw;
+    public static boolean progressBarShown;
     // Targets already visited while cycling through nearby units
     static Vector recentTargets = new Vector(32);
     // Set once a resource could not be opened or decoded
@@ -168,9 +168,9 @@ public class UiUtil {
         dialogArea = new RichTextView((screenWidth - 124) / 2, (screenHeight - 14 - 16 * 7) / 2, 124, 16 * 7);
         menuArea = new RichTextView((screenWidth - 124) / 2, (screenHeight - 14 - RichTextView.textH * 3) / 2, 124, RichTextView.textH * 3);
         int i = 0;
-        // Each item view gets its own instance with the same rectangle as listArea.
-        while (i < itemAreas.length) {
-            itemAreas[i] = new RichTextView(10, 9 + rowPitch + 7, screenWidth - 23, screenHeight - 18 - (rowPitch << 1) + 2 - 14);
+        // Each channel view gets its own instance with the same rectangle as listArea.
+        while (i < channelViews.length) {
+            channelViews[i] = new RichTextView(10, 9 + rowPitch + 7, screenWidth - 23, screenHeight - 18 - (rowPitch << 1) + 2 - 14);
             ++i;
         }
         // The message strip sits 22 pixels above the bottom edge and is GameAssets.defaultLevel
@@ -182,19 +182,19 @@ public class UiUtil {
     }
 
     /**
-     * Positions below 0 or above GameAssets.modeSiege are ignored. modeSiege must stay below 7,
-     * the size of itemAreas and itemDirty.
+     * Channels below 0 or above GameAssets.modeSiege are ignored. modeSiege must stay below 7,
+     * the size of channelViews and channelUnread.
      */
-    static void setItemText(String message, int color, int position) {
-        if (position >= 0 && position <= GameAssets.modeSiege) {
-            itemDirty[position] = true;
+    static void setChannelText(String message, int color, int channel) {
+        if (channel >= 0 && channel <= GameAssets.modeSiege) {
+            channelUnread[channel] = true;
             // The colour goes in as lower-case hex without leading zeros, so 0x00FF00 becomes
             // "ff00".
             message = new StringBuffer("<\u989c\u8272").append(Integer.toHexString(color)).append(">").append(message).toString();
-            itemAreas[position].setText(message);
-            // Positions 0, modeAttack and modeNormal are also mirrored to the message strip,
+            channelViews[channel].setText(message);
+            // Channels 0, modeAttack and modeNormal are also mirrored to the message strip,
             // restarting its marquee.
-            if (position == 0 || position == GameAssets.modeAttack || position == GameAssets.modeNormal) {
+            if (channel == 0 || channel == GameAssets.modeAttack || channel == GameAssets.modeNormal) {
                 messageShown = true;
                 messageArea.marqueeOffset = 0;
                 messageArea.setText(message);

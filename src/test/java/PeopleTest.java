@@ -119,12 +119,12 @@ public class PeopleTest {
             }
         });
         send("hello[\u8868\u60c50]", "\u4e16\u754c\u9891\u9053"); // 世界频道
-        waitForText(UiUtil.itemAreas[0], "[\u4e16]"); // [世]
-        assertTrue(text(UiUtil.itemAreas[0]).indexOf("<\u8868\u60c50>") >= 0);
+        waitForText(UiUtil.channelViews[0], "[\u4e16]"); // [世]
+        assertTrue(text(UiUtil.channelViews[0]).indexOf("<\u8868\u60c50>") >= 0);
         // a closing bracket before an opening one is plain text
         Client.press(-5);
         send("a>b<c", "\u4e16\u754c\u9891\u9053");
-        waitForText(UiUtil.itemAreas[0], "a]b[c");
+        waitForText(UiUtil.channelViews[0], "a]b[c");
         Client.press(-4);
         assertEquals(1, GameAssets.activeChannel);
         Client.press(-7);
@@ -134,19 +134,19 @@ public class PeopleTest {
         choose(0);
         Client.type("hi");
         Client.waitForScreen(0);
-        waitForText(UiUtil.itemAreas[GameAssets.modeAttack], "[\u79c1]"); // [私]
-        assertTrue(UiUtil.itemDirty[GameAssets.modeAttack]);
+        waitForText(UiUtil.channelViews[GameAssets.modeAttack], "[\u79c1]"); // [私]
+        assertTrue(UiUtil.channelUnread[GameAssets.modeAttack]);
         // the HUD alert opens that tab, which marks it read
         GameAssets.activeChannel = GameAssets.modeAttack;
         open(163, null);
         Client.waitFor("the tab read", new Client.Check() {
             public boolean ok() {
-                return !UiUtil.itemDirty[GameAssets.modeAttack];
+                return !UiUtil.channelUnread[GameAssets.modeAttack];
             }
         });
         // the history tab asks for the lines
         Client.press(54);
-        waitForText(UiUtil.itemAreas[GameAssets.modeMove], "hi");
+        waitForText(UiUtil.channelViews[GameAssets.modeMove], "hi");
 
         // refused: an empty line, and a private line to a player who is not there
         Client.press(-5);
@@ -266,7 +266,7 @@ public class PeopleTest {
         open(163, null);
         Client.press(-5);
         send("go", "\u5c0f\u961f\u9891\u9053"); // 小队频道
-        waitForText(UiUtil.itemAreas[GameAssets.modeDefend], "[\u961f]"); // [队]
+        waitForText(UiUtil.channelViews[GameAssets.modeDefend], "[\u961f]"); // [队]
         Client.press(-7);
         open(28, null);
         assertEquals(StandInServer.BOT_NAME + "(\u961f\u957f)", rows()[3]); // (队长)
@@ -314,7 +314,7 @@ public class PeopleTest {
         open(163, null);
         Client.press(-5);
         send("hail", "\u519b\u56e2\u9891\u9053"); // 军团频道
-        waitForText(UiUtil.itemAreas[GameAssets.modeTrade], "[\u56e2]"); // [团]
+        waitForText(UiUtil.channelViews[GameAssets.modeTrade], "[\u56e2]"); // [团]
         Client.press(-7);
         // members, the notice
         open(27, null);

@@ -2345,7 +2345,7 @@ public final class ActionBarManager {
 	 * The form 264 takes up the duel (158) with the share and the password.
 	 */
 	private static void joinDuel(MailItem duel) {
-		duel.slot = (byte) number(GameAssets.serverAddress);
+		duel.joinShareRatio = (byte) number(GameAssets.serverAddress);
 		duel.joinPassword = GameAssets.serverPort;
 		goBack();
 		goBack();

@@ -17,7 +17,7 @@ public final class MailItem implements PacketHandler {
     private String newTitle;
     private String password;
     String joinPassword;
-    byte slot;
+    byte joinShareRatio;
     boolean started;
     boolean read;
 
@@ -67,10 +67,10 @@ public final class MailItem implements PacketHandler {
                 out.writeInt(duelId);
                 return;
 
-            // Opcode 158 sends id, slot and joinPassword. Any other opcode writes nothing.
+            // Opcode 158 sends id, joinShareRatio and joinPassword. Any other opcode writes nothing.
             case 158:
                 out.writeInt(duelId);
-                out.writeByte(slot);
+                out.writeByte(joinShareRatio);
                 MainCanvas.writeString(out, joinPassword);
                 break;
             }
@@ -91,7 +91,7 @@ public final class MailItem implements PacketHandler {
                 title = MainCanvas.readString(in);
                 ownerName = MainCanvas.readString(in);
                 shareRatio = in.readByte();
-                slot = in.readByte();
+                joinShareRatio = in.readByte();
                 started = in.readBoolean();
                 read = in.readBoolean();
                 // Screen 259 is rebuilt only while it is showing, so it reflects the new fields.

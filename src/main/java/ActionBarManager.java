@@ -805,7 +805,7 @@ public final class ActionBarManager {
 				MainCanvas.postEvent(null, 155);
 			} else {
 				int id = ((Integer) ((Object[]) backing(data[1], row - 2))[0]).intValue();
-				openScreen(259, MainCanvas.getOrRequestCharacter(id));
+				openScreen(259, MainCanvas.getOrRequestDuel(id));
 			}
 			return;
 

@@ -56,7 +56,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static short loadedMapId = 0;
    static Vector dialogQueue = new Vector();
    static Vector teamMembers = new Vector();
-   private static Dispatcher characterCache = new Dispatcher();
+   private static Dispatcher duelCache = new Dispatcher();
    static int selectedIndex;
    static RichTextView mainDialog;
    static Vector dialogList = new Vector();
@@ -137,18 +137,18 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    private boolean useCachedImages = true;
 
    /**
-    * Returns the cached info for id at once. A missing entry, or one whose name is still empty, is
-    * replaced by a new placeholder and request 156 is queued, so every call made before the name
+    * Returns the cached duel for id at once. A missing entry, or one whose title is still empty, is
+    * replaced by a new placeholder and request 156 is queued, so every call made before the title
     * arrives queues another request.
     */
-   public static MailItem getOrRequestCharacter(int id) {
-      MailItem info;
-      if ((info = (MailItem) characterCache.get(new Integer(id))) == null || info.title.equals("")) {
-         info = new MailItem(id);
-         characterCache.put(new Integer(id), info);
-         eventDispatcher.queue(info, 156);
+   public static MailItem getOrRequestDuel(int id) {
+      MailItem duel;
+      if ((duel = (MailItem) duelCache.get(new Integer(id))) == null || duel.title.equals("")) {
+         duel = new MailItem(id);
+         duelCache.put(new Integer(id), duel);
+         eventDispatcher.queue(duel, 156);
       }
-      return info;
+      return duel;
    }
 
    MainCanvas(Wine wine) {

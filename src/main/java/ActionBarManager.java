@@ -198,7 +198,7 @@ public final class ActionBarManager {
 			MainCanvas.postEvent(null, 52);
 			return;
 		case 95:
-			MainCanvas.eventDispatcher.queue(new CommandEntry(), 50);
+			MainCanvas.gameSession.queue(new CommandEntry(), 50);
 			return;
 		case 73:
 			Item.mallGoods.removeAllElements();
@@ -292,7 +292,7 @@ public final class ActionBarManager {
 		case 225:
 			// the legion's texts come from the server: ServerNotice.read appends them
 			resetTextState();
-			MainCanvas.eventDispatcher.send(new ServerNotice(id, ""), 37);
+			MainCanvas.gameSession.send(new ServerNotice(id, ""), 37);
 			return;
 		case 48:
 			c.data = new Object[] { new Object[] { new String[] { "军团公告" }, new boolean[1] }, null };
@@ -589,10 +589,10 @@ public final class ActionBarManager {
 			Config request = new Config();
 			if (c.screenId == 192) {
 				request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
-				MainCanvas.loaderThread.send(request, 9);
+				MainCanvas.centerSession.send(request, 9);
 			} else {
 				request.payload = new String[] { GameAssets.nickname, GameAssets.title, GameAssets.subtitle };
-				MainCanvas.loaderThread.send(request, 10);
+				MainCanvas.centerSession.send(request, 10);
 			}
 			return;
 		}
@@ -850,7 +850,7 @@ public final class ActionBarManager {
 				GameAssets.title = Role.chatText;
 				Config request = new Config();
 				request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
-				MainCanvas.loaderThread.send(request, 9);
+				MainCanvas.centerSession.send(request, 9);
 			} else {
 				openScreen(191, null);
 			}
@@ -943,15 +943,15 @@ public final class ActionBarManager {
 	 */
 	private static void chooseServer(String[] row) {
 		if (row[0] == null) {
-			MainCanvas.loaderThread.queue(MainCanvas.sessionData, 150);
+			MainCanvas.centerSession.queue(MainCanvas.sessionHandler, 150);
 			MainCanvas.pendingRefresh = true;
 			GameAssets.gameCanvas.stage = 0;
 			return;
 		}
 		MainCanvas.lastServer = row;
 		MainCanvas.currentServer = row;
-		if (MainCanvas.eventDispatcher != null) {
-			MainCanvas.eventDispatcher.close();
+		if (MainCanvas.gameSession != null) {
+			MainCanvas.gameSession.close();
 		}
 		Config.openSession();
 	}
@@ -1634,7 +1634,7 @@ public final class ActionBarManager {
 		if (message.text.length() > 0) {
 			UiUtil.listArea.setText(message.text);
 		} else {
-			MainCanvas.eventDispatcher.send(message, 53);
+			MainCanvas.gameSession.send(message, 53);
 		}
 	}
 
@@ -1869,7 +1869,7 @@ public final class ActionBarManager {
 			return;
 		case 97:
 			MainCanvas.postEvent(new int[] { context[0], id, count }, 110);
-			MainCanvas.eventDispatcher.queue(new CommandEntry(), 50);
+			MainCanvas.gameSession.queue(new CommandEntry(), 50);
 			return;
 		}
 	}
@@ -2245,7 +2245,7 @@ public final class ActionBarManager {
 		} else if (key == -3 || key == -4) {
 			c.cursorX += key == -3 ? -1 : 1;
 		} else if (key == -6) {
-			MainCanvas.eventDispatcher.send(Role.loadRole(((DataStore) c.data).id), 6);
+			MainCanvas.gameSession.send(Role.loadRole(((DataStore) c.data).id), 6);
 		} else if (key == -7) {
 			goBack();
 		}
@@ -2338,7 +2338,7 @@ public final class ActionBarManager {
 				GameAssets.serverPort.length() > 0, number(GameAssets.serverName), (byte) number(GameAssets.serverAddress),
 				GameAssets.serverPort);
 		goBack(); // back on the list before its answer (155) comes
-		MainCanvas.eventDispatcher.send(duel, 157);
+		MainCanvas.gameSession.send(duel, 157);
 	}
 
 	/**
@@ -2349,7 +2349,7 @@ public final class ActionBarManager {
 		duel.joinPassword = GameAssets.serverPort;
 		goBack();
 		goBack();
-		MainCanvas.eventDispatcher.send(duel, 158);
+		MainCanvas.gameSession.send(duel, 158);
 	}
 
 	// a form field as a number, 0 when it is none (the duel fields are free text of up to 10)

@@ -221,7 +221,7 @@ public final class CommandEntry implements PacketHandler {
         // The reply to request 41 appends code 0 quest entries to actions and then recomputes
         // state. For this reason actions must already exist here.
         if (kind < 0)
-            MainCanvas.eventDispatcher.queue(this, 41);
+            MainCanvas.gameSession.queue(this, 41);
     }
 
     /**
@@ -281,7 +281,7 @@ public final class CommandEntry implements PacketHandler {
                 // Vector in place. The cases that add without a null check rely on it being
                 // non-null.
                 listCache.put(new Short(serial), pendingItems);
-                MainCanvas.eventDispatcher.queue(this, cmd);
+                MainCanvas.gameSession.queue(this, cmd);
             }
         }
     }
@@ -400,7 +400,7 @@ public final class CommandEntry implements PacketHandler {
                 recipe.tier = (byte) (15 + (k - 26) * 10);
                 // Cleared before dispatch so the reply lands in an empty shared list.
                 Recipe.craftable.removeAllElements();
-                MainCanvas.eventDispatcher.send(recipe, 130);
+                MainCanvas.gameSession.send(recipe, 130);
                 ActionBarManager.openScreen(221, null);
                 break;
             }
@@ -659,7 +659,7 @@ public final class CommandEntry implements PacketHandler {
                 // Messages are fetched only when none are held; a filled list is shown again
                 // without a new fetch.
                 if (messages.isEmpty())
-                    MainCanvas.eventDispatcher.send(this, 104);
+                    MainCanvas.gameSession.send(this, 104);
                 ActionBarManager.openScreen(138, this);
                 break;
 

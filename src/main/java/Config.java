@@ -550,7 +550,7 @@ public class Config implements BooleanListener {
 						}
 
 						if (MainCanvas.roleRequests.count > 0) {
-							MainCanvas.eventDispatcher.send(this, 7);
+							MainCanvas.gameSession.send(this, 7);
 						}
 
 						ActorManager.actorsChanged = true;
@@ -661,8 +661,8 @@ public class Config implements BooleanListener {
 						MainCanvas.localPlayer.read(cmd, is);
 						return;
 					case 8:
-						MainCanvas.eventDispatcher.close();
-						MainCanvas.eventDispatcher = null;
+						MainCanvas.gameSession.close();
+						MainCanvas.gameSession = null;
 						// the heartbeat idles until the next game entry
 						HeartbeatThread.tickCommand = -1;
 						return;
@@ -1359,7 +1359,7 @@ public class Config implements BooleanListener {
 						Role.playerState.inTeam = false;
 						MainCanvas.playerList.removeAllElements();
 						if (MainCanvas.loadedMapId != mapId) {
-							MainCanvas.eventDispatcher.send(this, 88);
+							MainCanvas.gameSession.send(this, 88);
 						}
 						for (int i = 0; i < Quest.instances.size(); ++i) {
 							if (((Quest) Quest.instances.elementAt(i)).questId < 0) {
@@ -1884,16 +1884,16 @@ public class Config implements BooleanListener {
 						Config.account = MainCanvas.readString(is);
 						Config.accountTime = is.readLong();
 						MainCanvas.saveGame(14);
-						if (MainCanvas.eventDispatcher != null) {
-							MainCanvas.eventDispatcher.initKey(Config.account, Config.accountKey);
+						if (MainCanvas.gameSession != null) {
+							MainCanvas.gameSession.initKey(Config.account, Config.accountKey);
 						}
 						return;
 					case 149:
 						Config.accountKey = MainCanvas.readString(is);
 						Config.keyTime = is.readLong();
 						MainCanvas.saveGame(14);
-						if (MainCanvas.eventDispatcher != null) {
-							MainCanvas.eventDispatcher.initKey(Config.account, Config.accountKey);
+						if (MainCanvas.gameSession != null) {
+							MainCanvas.gameSession.initKey(Config.account, Config.accountKey);
 						}
 						return;
 					case 150: {
@@ -2092,15 +2092,15 @@ public class Config implements BooleanListener {
 					}
 				} else if (cmd == -17) {
 					String text = MainCanvas.readString(is);
-					MainCanvas.eventDispatcher.close();
+					MainCanvas.gameSession.close();
 					MainCanvas.enqueueDialog(-17, 1, text, -1);
 				} else if (cmd == -18) {
 					String text = MainCanvas.readString(is);
-					MainCanvas.eventDispatcher.close();
+					MainCanvas.gameSession.close();
 					MainCanvas.enqueueDialog(-100, 1, text, -1);
 				} else if (cmd == -11) {
 					String text = MainCanvas.readString(is);
-					MainCanvas.eventDispatcher.close();
+					MainCanvas.gameSession.close();
 					MainCanvas.enqueueDialog(-11, 1, text, -1);
 				} else if (cmd == -12) {
 					String text;
@@ -2144,8 +2144,8 @@ public class Config implements BooleanListener {
 						String text = MainCanvas.readString(is);
 						Hero packet;
 						(packet = new Hero()).payload = text.getBytes("utf-8");
-						if (MainCanvas.eventDispatcher != null) {
-							MainCanvas.eventDispatcher.send(packet, cmd);
+						if (MainCanvas.gameSession != null) {
+							MainCanvas.gameSession.send(packet, cmd);
 						}
 						return;
 					}
@@ -2214,13 +2214,13 @@ public class Config implements BooleanListener {
 		ServerConnection.lastHost = MainCanvas.currentServer[4];
 
 		if (MainCanvas.connectionType == 1) {
-			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 13);
+			MainCanvas.gameSession = new NetworkThread(MainCanvas.sessionHandler, 13);
 		} else if (MainCanvas.connectionType < 10) {
-			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, 12);
+			MainCanvas.gameSession = new NetworkThread(MainCanvas.sessionHandler, 12);
 		} else if (MainCanvas.connectionType > 11 && MainCanvas.connectionType != 14) {
-			MainCanvas.eventDispatcher = new NetworkThread(MainCanvas.sessionData, MainCanvas.connectionType);
+			MainCanvas.gameSession = new NetworkThread(MainCanvas.sessionHandler, MainCanvas.connectionType);
 		} else {
-			MainCanvas.eventDispatcher = new ServerConnection(MainCanvas.sessionData, MainCanvas.connectionType);
+			MainCanvas.gameSession = new ServerConnection(MainCanvas.sessionHandler, MainCanvas.connectionType);
 		}
 
 		MainCanvas.postEvent(new String[]{Config.loginMessage, GameAssets.title, Config.loginCode}, 1);

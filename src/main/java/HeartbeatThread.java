@@ -44,7 +44,7 @@ public final class HeartbeatThread extends Thread {
 								&& currentTime - Role.lastLoginTime > 5000L) {
 							Role.playerState.dead = false;
 						}
-						MainCanvas.eventDispatcher.onTick(tickCommand, currentTime);
+						MainCanvas.gameSession.onTick(tickCommand, currentTime);
 						lastTime = System.currentTimeMillis();
 					}
 					// For example, a 300 ms tick leads to a 2200 ms wait.
@@ -56,10 +56,10 @@ public final class HeartbeatThread extends Thread {
 			break;
 		case 0:
 		case 2:
-			new ServerConnection(MainCanvas.sessionData, fallbackHost, 10);
+			new ServerConnection(MainCanvas.sessionHandler, fallbackHost, 10);
 			break;
 		case 1:
-			new ServerConnection(MainCanvas.sessionData, defaultHost, 11);
+			new ServerConnection(MainCanvas.sessionHandler, defaultHost, 11);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class Hero implements PacketHandler
             return;
         }
         awaitingPlacement = true;
-        MainCanvas.eventDispatcher.send(this, 108);
+        MainCanvas.gameSession.send(this, 108);
     }
 
     public static void refreshPlacements()

@@ -52,7 +52,7 @@ public final class Item implements PacketHandler {
 				if (idx != -1) {
 					result = ((ItemEntry) bagItems.elementAt(idx)).item;
 				} else {
-					MainCanvas.eventDispatcher.queue(item, 45);
+					MainCanvas.gameSession.queue(item, 45);
 				}
 				itemCache.put(key, result);
 			}

@@ -528,14 +528,14 @@ public class ItemText {
 					return false;
 				}
 			}
-			MainCanvas.eventDispatcher.send(item, 78);
+			MainCanvas.gameSession.send(item, 78);
 			return true;
 
 		case 4: // 食物
 		case 15: // 任务书
 		case 16: // 配方
 		case 17: // 特殊物品
-			MainCanvas.eventDispatcher.send(item, 78);
+			MainCanvas.gameSession.send(item, 78);
 			return true;
 
 		case 21: // 商城道具

@@ -48,7 +48,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
     * The 9 flags of record 2. Flag 3 turns on the mini-map; the others are packed for event 100.
     */
    static boolean[] featureFlags = new boolean[9];
-   static Config sessionData = new Config();
+   static Config sessionHandler = new Config();
    static byte legionStatus;
    static int pageTotal = 0;
    static int replyPageStart = 0;
@@ -73,8 +73,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    static RichTextView noticeBar;
    private static RichTextView confirmDialog;
    static boolean exited = false;
-   static Session eventDispatcher;
-   static Session loaderThread;
+   static Session gameSession;
+   static Session centerSession;
    static Vector tempList = new Vector(16);
    static Dispatcher roleRequests = new Dispatcher(63);
    static int gameState = 0;
@@ -146,7 +146,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       if ((duel = (MailItem) duelCache.get(new Integer(id))) == null || duel.title.equals("")) {
          duel = new MailItem(id);
          duelCache.put(new Integer(id), duel);
-         eventDispatcher.queue(duel, 156);
+         gameSession.queue(duel, 156);
       }
       return duel;
    }
@@ -501,21 +501,21 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Wraps the payload in a fresh Config. Nothing is sent while eventDispatcher is null.
+    * Wraps the payload in a fresh Config. Nothing is sent while gameSession is null.
     */
    public static void postEvent(Object payload, int type) {
       Config config = new Config();
       config.payload = payload;
-      if (eventDispatcher != null) {
-         eventDispatcher.send(config, type);
+      if (gameSession != null) {
+         gameSession.send(config, type);
       }
    }
 
    public static void postEventLater(Object payload, int type) {
       Config config = new Config();
       config.payload = payload;
-      if (eventDispatcher != null) {
-         eventDispatcher.queue(config, type);
+      if (gameSession != null) {
+         gameSession.queue(config, type);
       }
    }
 
@@ -852,8 +852,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          case 1001:
             // First network thread to centerUrl, with request 150 queued at once. Step 1004 starts
             // a second one only if centerQueue.count is above 0 by then.
-            loaderThread = new NetworkThread(sessionData, 1, centerQueue, centerPending, centerUrl);
-            loaderThread.queue(sessionData, 150);
+            centerSession = new NetworkThread(sessionHandler, 1, centerQueue, centerPending, centerUrl);
+            centerSession.queue(sessionHandler, 150);
             Thread.yield();
             Thread.sleep(200L);
             gameSubState = 1002;
@@ -872,7 +872,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             Thread.yield();
             Thread.sleep(200L);
             if (centerQueue.count > 0) {
-               new NetworkThread(sessionData, 2, centerQueue, centerPending, centerUrl);
+               new NetworkThread(sessionHandler, 2, centerQueue, centerPending, centerUrl);
             }
 
             UiUtil.loadImage(20, MapRenderer.tileImages, "/gb/");
@@ -2751,7 +2751,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   DataStore store = new DataStore(id);
                   store.mode = (byte) data;
                   store.name = extra;
-                  eventDispatcher.send(store, 24);
+                  gameSession.send(store, 24);
                   return;
                }
                if (type == 82) {
@@ -3011,7 +3011,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                // list is sent as event 77 in one queue call.
                if (pickup.current >= pickup.itemIds.length) {
                   pickup.current--;
-                  eventDispatcher.queue(pickup, 77);
+                  gameSession.queue(pickup, 77);
                   warningList.removeElement(pickup);
                }
                dialogActive = false;

@@ -238,7 +238,7 @@ public final class NetworkThread extends Thread implements Session {
 								}
 
 								if (flags == 150) {
-									MainCanvas.loaderThread = this;
+									MainCanvas.centerSession = this;
 								}
 							}
 
@@ -336,7 +336,7 @@ public final class NetworkThread extends Thread implements Session {
 			this.connState++;
 		} else if (this.connState == 2) {
 			if (now - this.lastActive >= 25000L) {
-				MainCanvas.eventDispatcher = new NetworkThread(listener,
+				MainCanvas.gameSession = new NetworkThread(listener,
 						this.serverType);
 				this.close();
 			}

@@ -35,11 +35,11 @@ public final class PendingAction implements PacketHandler {
 	private int id;
 
 	public final void sendRemove() {
-		MainCanvas.eventDispatcher.send(this, 51);
+		MainCanvas.gameSession.send(this, 51);
 	}
 
 	public final void sendAdd() {
-		MainCanvas.eventDispatcher.send(this, 49);
+		MainCanvas.gameSession.send(this, 49);
 	}
 
 	public static void requestList(byte queueType) {
@@ -47,7 +47,7 @@ public final class PendingAction implements PacketHandler {
 		action.queueType = queueType;
 		// Any other queue type sends nothing.
 		if (queueType == REQUEST_INBOX || queueType == REQUEST_OUTBOX)
-			MainCanvas.eventDispatcher.send(action, 48);
+			MainCanvas.gameSession.send(action, 48);
 	}
 
 	public final void write(int msgId, DataOutputStream writer) {

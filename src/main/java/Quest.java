@@ -111,15 +111,15 @@ public final class Quest implements PacketHandler {
         quest.npcSerial = npcSerial;
         quest.mode = (byte)mode;
         if(quest.synced) {
-            MainCanvas.eventDispatcher.send(quest, 42);
+            MainCanvas.gameSession.send(quest, 42);
             return;
         }
         quest.applyState(quest.mode);
-        MainCanvas.eventDispatcher.queue(quest, 42);
+        MainCanvas.gameSession.queue(quest, 42);
     }
 
     public static void sendUpdate(Quest quest) {
-        MainCanvas.eventDispatcher.send(quest, 35);
+        MainCanvas.gameSession.send(quest, 35);
     }
 
     /**

@@ -190,7 +190,7 @@ public class Role implements PacketHandler {
         if(equipInfo == null) {
             equipInfo = new ItemData();
             //向服务器请求角色信息
-            MainCanvas.eventDispatcher.send(this, 6);
+            MainCanvas.gameSession.send(this, 6);
         }
         return equipInfo;
     }

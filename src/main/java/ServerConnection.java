@@ -210,8 +210,8 @@ public final class ServerConnection extends Thread implements Session
                             MainCanvas.connectionType = this.serverType;
                             MainCanvas.saveGame(1);
                         }
-                        if (MainCanvas.eventDispatcher == null && this.command == 90)
-                            MainCanvas.eventDispatcher = this;
+                        if (MainCanvas.gameSession == null && this.command == 90)
+                            MainCanvas.gameSession = this;
                     }
                     this.buffer = null;
 

@@ -20,7 +20,7 @@ public class LoginTest {
         StandInServer.pushNotice("Liu", -9, "bye");
         Client.waitFor("the logout", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.eventDispatcher == null;
+                return MainCanvas.gameSession == null;
             }
         });
         Client.answerDialog(-6);

@@ -82,7 +82,7 @@ public class NpcTest {
 
         // a new game entry asks for the list again: it still holds both, taken, without 接受
         StandInServer.pushNotice("Zhang", -9, "bye");
-        Client.waitFor("the logout", () -> MainCanvas.eventDispatcher == null);
+        Client.waitFor("the logout", () -> MainCanvas.gameSession == null);
         Client.answerDialog(-6);
         SystemTest.logIn();
         ringQuests();

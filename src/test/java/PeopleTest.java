@@ -410,7 +410,7 @@ public class PeopleTest {
         Client.press(-7);
         Client.press(-7);
         Client.waitForScreen(0);
-        MainCanvas.eventDispatcher.send(MainCanvas.localPlayer, 6);
+        MainCanvas.gameSession.send(MainCanvas.localPlayer, 6);
         Client.waitFor("the saved point", new Client.Check() {
             public boolean ok() {
                 return MainCanvas.localPlayer.getEquipInfo().attributes[6] == 1

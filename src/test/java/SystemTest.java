@@ -68,7 +68,7 @@ public class SystemTest {
 
     static void logOut() throws Exception {
         StandInServer.pushNotice(ROLE, -9, "\u518d\u89c1"); // 再见
-        Client.waitFor("the logout", () -> MainCanvas.eventDispatcher == null);
+        Client.waitFor("the logout", () -> MainCanvas.gameSession == null);
         Client.answerDialog(-6);
         Client.waitForScreen(186);
     }

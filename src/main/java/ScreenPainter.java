@@ -28,8 +28,8 @@ public class ScreenPainter extends GameAssets
 					// instead of being retried every frame. On failure incomingNode keeps its
 					// previous value.
 					message = "";
-					// Subtracting 48 turns the ASCII digit in subType into its value, so '3'
-					// selects type 3.
+					// Subtracting 48 turns the ASCII digit that starts Config.accountKey into its value,
+					// so '3' selects type 3.
 					ByteCipher cipher = new ByteCipher(ListData.createByType(Config.accountKey.charAt(0) - 48), "CIPHER_KEY".getBytes());
 					incomingNode = new Hero();
 					incomingNode.payload = cipher.decrypt(bytes);
@@ -199,7 +199,7 @@ public class ScreenPainter extends GameAssets
 				{
 					c.stage = 1;
 					// Shift binds looser than + and -, so the whole difference is doubled before
-					// dividing. With screenHeight 320, fontHeight 20 and itemHeight 14:
+					// dividing. With screenHeight 320, rowPitch 20 and fontHeight 14:
 					// 320-18-40+2-25-14 = 225, doubled to 450, divided by 3 gives 150, minus 14
 					// gives 136.
 					int viewHeight = (UiUtil.screenHeight - 18 - (UiUtil.rowPitch << 1) + 2 - 25 - UiUtil.fontHeight << 1) / 3 - 14;
@@ -207,7 +207,7 @@ public class ScreenPainter extends GameAssets
 					if (c.screenId == 19)
 					{
 						String profession;
-						// kind values from 2 up index professionNames at kind - 2.
+						// profession values from 2 up index professionNames at profession - 2.
 						// Lower values show a fixed placeholder.
 						if (role.getEquipInfo().profession < 2)
 						{

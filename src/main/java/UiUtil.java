@@ -318,7 +318,7 @@ public class UiUtil {
     }
 
     /**
-     * The world extent is (mapWidth + mapHeight) * tileHalf / 2 on each axis. Maps no larger than
+     * The world extent is (mapWidth + mapHeight) * tileHalfWidth (or Height) / 2. Maps no larger than
      * the screen never scroll, and vertical scrolling is shifted down by 50 pixels. Example: width
      * 176 and extent 1000 give scrollX 0 at x 100, 412 at x 500 and 824 at x 950.
      */

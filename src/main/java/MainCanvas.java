@@ -276,7 +276,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
    /**
     * While a dialog is active, pointer events go to pointerState, otherwise to the current screen.
-    * action 1 means pressed or dragging, 2 means released; consumers reset it to 0 once handled.
+    * pointerEvent 1 means pressed or dragging, 2 means released; consumers reset it to 0 once handled.
     */
    public final void pointerDragged(int x, int y) {
       if (dialogActive) {
@@ -521,7 +521,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
    public final void paint(Graphics graphics) {
       // One-time setup on the first paint, before any state is drawn. Every size taken from
-      // UiUtil.screenWidth/Height below depends on initScreen running first.
+      // UiUtil.screenWidth/Height below depends on UiUtil.initLayout running first.
       if (firstPaint) {
          firstPaint = false;
          try {
@@ -2227,7 +2227,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    final void drawMap(Graphics graphics, GameCanvas input, TileMap map, boolean visible) {
       hidden = false;
       graphics.setClip(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
-      // A camera move marks the map dirty so updateVisible recomputes the visible area.
+      // A camera move marks the map dirty so buildSprites recomputes the visible area.
       if (UiUtil.lastScrollX != UiUtil.scrollX || UiUtil.lastScrollY != UiUtil.scrollY) {
          mapDirty = true;
          UiUtil.lastScrollX = UiUtil.scrollX;

@@ -2851,7 +2851,7 @@ public class ScreenPainter extends GameAssets
 					}
 					// Price line rules: buying from the upper grid in states 32 and 95 shows
 					// item.price, or a blank line when it is 0 or less. States 91 and 125 show
-					// shopPrice. Every other case clears the line.
+					// item.flags. Every other case clears the line.
 					if (area == 1 && (c.screenId == 32 || c.screenId == 95))
 					{
 						if (slot.item.price > 0)

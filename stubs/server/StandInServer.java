@@ -1058,8 +1058,8 @@ public final class StandInServer {
     static final int KILL_EXP = 30;
 
     /**
-     * Experience (98 field 16, Role.cursor); a new level (push 12: I id, B level, I max hp, S max
-     * mp) heals and sets the next level's experience (98 field 17, Role.version).
+     * Experience (98 field 16, Role.currentExp); a new level (push 12: I id, B level, I max hp, S max
+     * mp) heals and sets the next level's experience (98 field 17, Role.nextLevelExp).
      */
     private static void gainExp(Ctx ctx, RoleRec r, int gain) {
         r.exp += gain;
@@ -1944,7 +1944,7 @@ public final class StandInServer {
         }
     }
 
-    /** One role's things. Money is Role.frame, ingots Role.flashTimer (only a recharge brings them). */
+    /** One role's things. Money is Role.money, ingots Role.flashTimer (only a recharge brings them). */
     static final class Belongings {
         final List<Stack> bag = new ArrayList<Stack>();
         final List<Stack> storage = new ArrayList<Stack>();
@@ -3840,7 +3840,7 @@ public final class StandInServer {
         {7, 2, 3, 30, 0, 2, "\u65ad\u6c34", "\u5bf9\u5468\u56f4\u654c\u4eba\u9020\u6210\u4f24\u5bb3"},          // 断水 对周围敌人造成伤害
         {10, 6, 3, 60, 2, 2, "\u5b88\u62a4", "\u4e3a\u961f\u53cb\u62b5\u6321\u4f24\u5bb3"},                   // 守护 为队友抵挡伤害
     };
-    /** 战力 (Role.sortKey, 98 field 14) of every role: learning needs more than 0. */
+    /** 战力 (Role.combatPower, 98 field 14) of every role: learning needs more than 0. */
     static final int POWER = 10;
     /** The recharge help (97 with a field below 0, GameAssets.caption). */
     static final String RECHARGE_HELP = "\u672c\u673a\u6d4b\u8bd5\u670d\uff1a\u5145\u503c\u4e0d\u6263\u8d39\uff0c\u4e5f\u4e0d\u5230\u8d26"; // 本机测试服：充值不扣费，也不到账
@@ -4225,9 +4225,9 @@ public final class StandInServer {
     }
 
     /**
-     * Reply 5 (Config.read case 5): I roleId, S, B col, B row, I totalPoints, I cursor, I version,
-     * B sceneId, I frame, I flashTimer, I energy, I level, T nickname, B legionStatus, T mapName,
-     * T title, T signature, T motto, S sortKey, T statusText. The first placement byte is the
+     * Reply 5 (Config.read case 5): I roleId, S, B col, B row, I proficiency, I currentExp, I nextLevelExp,
+     * B mailCount, I money, I flashTimer, I energy, I level, T legionName, B legionStatus, T mapName,
+     * T title, T signature, T motto, S combatPower, T statusText. The first placement byte is the
      * column (it goes to scene), the second the row (dir): setGridPos(state, row, col).
      */
     private static byte[] enterBody(RoleRec r, StandInMap m) {
@@ -4327,7 +4327,7 @@ public final class StandInServer {
         }
         StandInWire.Body b = new StandInWire.Body().b(found.size());
         for (RoleRec r : found) {
-            // I id, T name, T nickname (legion), T comment (title), B sex, B level, I hp, S mp
+            // I id, T name, T legionName, T comment (title), B sex, B level, I hp, S mp
             b.i(r.id).t(r.name).t("").t("").b(r.sex).b(r.level).i(r.hp).s(r.mp);
         }
         ctx.frames.reply(req.seq, 7, b.toBytes());

@@ -161,7 +161,7 @@ final class StandInWire {
     static {
         layout("BBB", 0);                 // heartbeat: col (scene), row (dir), direction - 1
         layout("TTTBIT", 1);              // loginMessage, password, loginCode, Role.mode, roleId, version
-        layout("TT", 2);                  // chatText, version
+        layout("TT", 2);                  // accountPassword, version
         layout("IB", 3);                  // role id, data (0 delete, >= 1 line)
         layout("I", 4, 17, 21, 22, 30, 53, 78, 93, 95, 112, 152); // 78 also Item.write
         layout("TBBB", 5);                // name, faction, sex, third

@@ -43,8 +43,8 @@ public final class ActionBarManager {
 			// fall through
 		case 192:
 			if (GameAssets.nickname.length() == 0) {
-				GameAssets.nickname = Role.chatTarget;
-				GameAssets.title = Role.chatText;
+				GameAssets.nickname = Role.accountName;
+				GameAssets.title = Role.accountPassword;
 			}
 			break;
 		case 194:
@@ -89,7 +89,7 @@ public final class ActionBarManager {
 
 	private static String loginEntries(int i) {
 		if (i == 0) {
-			return Role.chatTarget.length() > 0 ? "快速登入" : "注册账号";
+			return Role.accountName.length() > 0 ? "快速登入" : "注册账号";
 		}
 		return loginEntries[i - 1];
 	}
@@ -844,10 +844,10 @@ public final class ActionBarManager {
 
 	private static void openLoginEntry(int i) {
 		if (i == 0) {
-			if (Role.chatTarget.length() > 0) {
+			if (Role.accountName.length() > 0) {
 				// the account and password of record 1; reply 9 then sends title with request 1
-				GameAssets.nickname = Role.chatTarget;
-				GameAssets.title = Role.chatText;
+				GameAssets.nickname = Role.accountName;
+				GameAssets.title = Role.accountPassword;
 				Config request = new Config();
 				request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
 				MainCanvas.centerSession.send(request, 9);
@@ -1198,7 +1198,7 @@ public final class ActionBarManager {
 
 	/**
 	 * Keys on the map. The direction keys and the attack key also reach ActorManager through
-	 * Role.tick (MainCanvas.drawMap); here the shortcuts 1-9 of the current page, 0 (the next
+	 * Role.heldDirection (MainCanvas.drawMap); here the shortcuts 1-9 of the current page, 0 (the next
 	 * page), * (chat), the soft keys and fire on the target.
 	 */
 	private static void mapKey(int key) {
@@ -1250,9 +1250,9 @@ public final class ActionBarManager {
 		UnitState player = Role.playerState;
 		UnitState target = player.target;
 		if (id >= 179 && id <= 182) {
-			// up, down, left, right while the key is held (keyReleased clears Role.tick)
-			if (Role.tick == key) {
-				Role.tick = 178 - id;
+			// up, down, left, right while the key is held (keyReleased clears Role.heldDirection)
+			if (Role.heldDirection == key) {
+				Role.heldDirection = 178 - id;
 			}
 		} else if (id >= 1000) {
 			player.skillId = id - 1000;
@@ -1723,7 +1723,7 @@ public final class ActionBarManager {
 	 */
 	private static void bagKey(GameCanvas c, int key) {
 		if (c.focusArea == 1) {
-			Item worn = Role.bagSlots[UiUtil.wrapIndex(c.cursorY, 8)];
+			Item worn = Role.wornItems[UiUtil.wrapIndex(c.cursorY, 8)];
 			if (key == -3 || key == -4) {
 				c.cursorY += key == -3 ? -1 : 1;
 			} else if (key == -2) {
@@ -1789,9 +1789,9 @@ public final class ActionBarManager {
 		if (item.category < 41 || item.category > 108) {
 			return null;
 		}
-		for (int i = 0; i < Role.bagSlots.length; i++) {
-			if (Role.bagSlots[i] != null && Role.bagSlots[i].category == item.category) {
-				return Role.bagSlots[i];
+		for (int i = 0; i < Role.wornItems.length; i++) {
+			if (Role.wornItems[i] != null && Role.wornItems[i].category == item.category) {
+				return Role.wornItems[i];
 			}
 		}
 		return null;

@@ -261,10 +261,10 @@ public class ActorManager {
                 Role.locked = false;
             }
             nameColor = 41193;
-            if (GameAssets.nameDisplayMode == 1 && !MainCanvas.localPlayer.nickname.equals("")) {
+            if (GameAssets.nameDisplayMode == 1 && !MainCanvas.localPlayer.legionName.equals("")) {
                 // The prefix is wrapped in bracket characters and drawn one font line above the
                 // name.
-                prefix = "\u3010" + MainCanvas.localPlayer.nickname + "\u3011";
+                prefix = "\u3010" + MainCanvas.localPlayer.legionName + "\u3011";
             } else if (GameAssets.nameDisplayMode == 3 && !MainCanvas.localPlayer.comment.equals("")) {
                 prefix = "\u3010" + MainCanvas.localPlayer.comment + "\u3011";
             }
@@ -273,8 +273,8 @@ public class ActorManager {
             }
         } else if (actor.kind == 0) {
             nameColor = 780273;
-            if (GameAssets.nameDisplayMode == 1 && !Role.getOrCreateRole(actor.id).nickname.equals("")) {
-                prefix = "\u3010" + Role.getOrCreateRole(actor.id).nickname + "\u3011";
+            if (GameAssets.nameDisplayMode == 1 && !Role.getOrCreateRole(actor.id).legionName.equals("")) {
+                prefix = "\u3010" + Role.getOrCreateRole(actor.id).legionName + "\u3011";
             } else if (GameAssets.nameDisplayMode == 3 && !Role.getOrCreateRole(actor.id).comment.equals("")) {
                 prefix = "\u3010" + Role.getOrCreateRole(actor.id).comment + "\u3011";
             }

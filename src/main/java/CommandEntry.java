@@ -147,7 +147,7 @@ public final class CommandEntry implements PacketHandler {
                         actions.addElement(new Object[] { new Byte((byte) 75) });
                     } else if (k == 83) {
                         // Players above level 10 get 110 and 111; everyone else gets only 109.
-                        if (MainCanvas.localPlayer.vipFlag > 10) {
+                        if (MainCanvas.localPlayer.roleLevel > 10) {
                             actions.addElement(new Object[] { new Byte((byte) 110) });
                             actions.addElement(new Object[] { new Byte((byte) 111) });
                         } else {
@@ -216,7 +216,7 @@ public final class CommandEntry implements PacketHandler {
         // Every kind except 104 ends with a 104 entry, including kind 10, which skips everything
         // above.
         actions.addElement(new Object[] { new Byte((byte) 104) });
-        if (Role.chatTarget.length() < 3)
+        if (Role.accountName.length() < 3)
             actions.addElement(new Object[] { new Byte((byte) 57) });
         // The reply to request 41 appends code 0 quest entries to actions and then recomputes
         // state. For this reason actions must already exist here.
@@ -436,9 +436,9 @@ public final class CommandEntry implements PacketHandler {
                 break;
 
             case 40:
-                // Code 40 first checks vipFlag, then shares the team check with 41 and 44 to 46.
+                // Code 40 first checks roleLevel, then shares the team check with 41 and 44 to 46.
                 // Code 42 skips both checks.
-                if (MainCanvas.localPlayer.vipFlag > 10) {
+                if (MainCanvas.localPlayer.roleLevel > 10) {
                     MainCanvas.enqueueDialog(-1, 1, "\u62dc\u5e08\u5b66\u827a\u7b49\u7ea7\u5fc5\u987b\u5c0f\u4e8e10\u7ea7!", -1);
                     break;
                 }

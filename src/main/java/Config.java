@@ -44,7 +44,7 @@ public class Config implements BooleanListener {
 				return;
 			}
 			case 2:
-				MainCanvas.writeString(out, Role.chatText);
+				MainCanvas.writeString(out, Role.accountPassword);
 				MainCanvas.writeString(out, Wine.version);
 				return;
 			case 3: {
@@ -578,7 +578,7 @@ public class Config implements BooleanListener {
 					}
 					case 2: {
 						is.readFully(Session.SESSION_TOKEN, 0, 8);
-						Role.chatText = MainCanvas.readString(is);
+						Role.accountPassword = MainCanvas.readString(is);
 						if (MainCanvas.lastServer[0].length() == 0) {
 							MainCanvas.lastServer = (String[]) MainCanvas.serverList.elementAt(0);
 						}
@@ -617,31 +617,31 @@ public class Config implements BooleanListener {
 						}
 
 						UiUtil.updateCamera(Role.playerState.mapX, Role.playerState.mapY, MainCanvas.currentMap);
-						Role.totalPoints = is.readInt();
-						Role.cursor = is.readInt();
-						Role.version = is.readInt();
-						Role.sceneId = is.readByte();
-						Role.frame = is.readInt();
+						Role.proficiency = is.readInt();
+						Role.currentExp = is.readInt();
+						Role.nextLevelExp = is.readInt();
+						Role.mailCount = is.readByte();
+						Role.money = is.readInt();
 						Role.flashTimer = is.readInt();
 						Role.energy = is.readInt();
 						Role.level = is.readInt();
-						MainCanvas.localPlayer.nickname = MainCanvas.readString(is);
+						MainCanvas.localPlayer.legionName = MainCanvas.readString(is);
 						MainCanvas.legionStatus = is.readByte();
 						Role.mapName = MainCanvas.readString(is);
 						Role.title = MainCanvas.readString(is);
 						Role.signature = MainCanvas.readString(is);
 						Role.motto = MainCanvas.readString(is);
-						Role.sortKey = is.readShort();
+						Role.combatPower = is.readShort();
 						Role.statusText = MainCanvas.readString(is);
 						Role.playerState.teamLeader = false;
 						Role.playerState.inTeam = false;
-						Role.bagSlots = new Item[8];
+						Role.wornItems = new Item[8];
 						MainCanvas.playerList.removeAllElements();
 						CommandEntry.listCache.clear();
 						MainCanvas.gameSubState = 1;
 						MainCanvas.gameState = 4;
 						Role.playerState.statusFlags = 0;
-						Role.loopCounter = 0;
+						Role.comboCount = 0;
 						Role.refreshing = false;
 						Role.dirty = false;
 						Role.loaded = false;
@@ -672,8 +672,8 @@ public class Config implements BooleanListener {
 						Config.loginCode = MainCanvas.readString(is);
 						Role.mode = is.readByte();
 						String[] login = (String[]) this.payload;
-						Role.chatTarget = login[0];
-						Role.chatText = login[1];
+						Role.accountName = login[0];
+						Role.accountPassword = login[1];
 						GameAssets.lastUpdateTime = System.currentTimeMillis();
 						if (MainCanvas.localPlayer.roleId > 0) {
 							if (MainCanvas.lastServer[0].length() > 0) {
@@ -779,7 +779,7 @@ public class Config implements BooleanListener {
 					case 15: {
 						Role.playerState.path.removeAllElements();
 						TileMap.flagBits[0] = 0;
-						Role.tick = 0;
+						Role.heldDirection = 0;
 						Role.loginDays = is.readShort();
 						String text = MainCanvas.readString(is);
 						Role.playerState.hp = 0;
@@ -863,7 +863,7 @@ public class Config implements BooleanListener {
 						return;
 					case 29: {
 						Object[] args = (Object[]) this.payload;
-						MainCanvas.localPlayer.nickname = (String) args[1];
+						MainCanvas.localPlayer.legionName = (String) args[1];
 						MainCanvas.legionStatus = 1;
 						ActionBarManager.goBack();
 						return;
@@ -874,7 +874,7 @@ public class Config implements BooleanListener {
 						MainCanvas.replyPageStart = is.readInt();
 						break;
 					case 37:
-						MainCanvas.localPlayer.nickname = MainCanvas.readString(is);
+						MainCanvas.localPlayer.legionName = MainCanvas.readString(is);
 						Role.guildName = MainCanvas.readString(is);
 						Role.exp = is.readInt();
 						MainCanvas.legionStatus = is.readByte();
@@ -1036,8 +1036,8 @@ public class Config implements BooleanListener {
 
 						if (entry.item.category >= 41 && entry.item.category <= 108) {
 							for (int i = 0; i < 8; ++i) {
-								if (Role.bagSlots[i] != null && Role.bagSlots[i].id == item.id) {
-									Role.bagSlots[i] = item;
+								if (Role.wornItems[i] != null && Role.wornItems[i].id == item.id) {
+									Role.wornItems[i] = item;
 									break;
 								}
 							}
@@ -1305,7 +1305,7 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 3) {
-							Role.loopCounter = value;
+							Role.comboCount = value;
 							if (value > 0) {
 								Role.refreshing = true;
 								return;
@@ -1440,7 +1440,7 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 5) {
-							MainCanvas.localPlayer.nickname = text;
+							MainCanvas.localPlayer.legionName = text;
 							return;
 						}
 						if (field == 6) {
@@ -1448,11 +1448,11 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 7) {
-							Role.chatTarget = text;
+							Role.accountName = text;
 							return;
 						}
 						if (field == 8) {
-							Role.chatText = text;
+							Role.accountPassword = text;
 							GameAssets.title = text;
 							MainCanvas.saveGame(1);
 							return;
@@ -1471,7 +1471,7 @@ public class Config implements BooleanListener {
 						byte field = is.readByte();
 						int value = is.readInt();
 						if (field == 1) {
-							Role.frame = value;
+							Role.money = value;
 							return;
 						}
 						if (field == 2) {
@@ -1519,23 +1519,23 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 14) {
-							Role.sortKey = (short) value;
+							Role.combatPower = (short) value;
 							return;
 						}
 						if (field == 15) {
-							Role.totalPoints = value;
+							Role.proficiency = value;
 							return;
 						}
 						if (field == 16) {
-							Role.cursor = value;
+							Role.currentExp = value;
 							return;
 						}
 						if (field == 17) {
-							Role.version = value;
+							Role.nextLevelExp = value;
 							return;
 						}
 						if (field == 18) {
-							Role.sceneId = value;
+							Role.mailCount = value;
 							MainCanvas.noticeBar.appendLine("\u60a8\u6709\u65b0\u90ae\u4ef6\uff0c\u8bf7\u67e5\u6536\uff01", 16711680);
 							return;
 						}
@@ -1753,7 +1753,7 @@ public class Config implements BooleanListener {
 						playerRow = is.readByte();
 						try {
 							Role.playerState.path.removeAllElements();
-							Role.tick = 0;
+							Role.heldDirection = 0;
 							if (Role.playerState.target != null) {
 								Role.playerState.target.targeted = false;
 								Role.playerState.target = null;

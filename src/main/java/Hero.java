@@ -33,7 +33,7 @@ public class Hero implements PacketHandler
 
     public final void sendPlace()
     {
-        if (Role.sortKey <= 0)
+        if (Role.combatPower <= 0)
         {
             MainCanvas.noticeBar.appendLine("战力不够！", 0xFF0000);
             return;

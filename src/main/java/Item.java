@@ -36,9 +36,9 @@ public final class Item implements PacketHandler {
 		Item result = (Item) itemCache.get(key);
 		if (result == null) {
 			for (int slot = 0; slot < 8; slot++) {
-				if (Role.bagSlots[slot] != null
-						&& Role.bagSlots[slot].id == id) {
-					result = Role.bagSlots[slot];
+				if (Role.wornItems[slot] != null
+						&& Role.wornItems[slot].id == id) {
+					result = Role.wornItems[slot];
 					break;
 				}
 			}

@@ -328,7 +328,7 @@ public class ItemText {
 		{
 			String levelColor = "ffffff";
 			// The level line turns red when the item requires more than the player's level.
-			if((0xffff & values[0]) > MainCanvas.localPlayer.vipFlag)
+			if((0xffff & values[0]) > MainCanvas.localPlayer.roleLevel)
 				levelColor = "ff0000";
 			UiUtil.dialogArea.setText((new StringBuffer("<颜色")).append(levelColor).append(">等级  ")
 					.append(0xffff & values[0]).append("<颜色ffffff>").toString());
@@ -452,7 +452,7 @@ public class ItemText {
 		{
 			// The level check runs before the job check, so an item that fails both reports only
 			// the level message.
-			if ((0xffff & item.values[0]) > MainCanvas.localPlayer.vipFlag)
+			if ((0xffff & item.values[0]) > MainCanvas.localPlayer.roleLevel)
 			{
 				MainCanvas.noticeBar.appendLine("等级不够！", 0xff0000);
 				return false;

@@ -256,10 +256,10 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          return;
       }
       // Outside dialogs the key is queued for the run loop. On screen 0 with no notice pending it
-      // also drives movement until keyReleased clears Role.tick.
+      // also drives movement until keyReleased clears Role.heldDirection.
       queuedKey = code;
       if (GameAssets.gameCanvas != null && GameAssets.gameCanvas.screenId == 0 && dialogList.isEmpty()) {
-         Role.tick = MainCanvas.keyCode;
+         Role.heldDirection = MainCanvas.keyCode;
       }
    }
 
@@ -271,7 +271,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
    }
 
    public final void keyReleased(int code) {
-      Role.tick = 0;
+      Role.heldDirection = 0;
    }
 
    /**
@@ -352,7 +352,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   actionPending = false;
                }
                keyCode = 0;
-               Role.tick = 0;
+               Role.heldDirection = 0;
             }
 
             if (!actionPending) {
@@ -989,8 +989,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             if (record == 1) {
-               writeString(output, Role.chatTarget);
-               writeString(output, Role.chatText);
+               writeString(output, Role.accountName);
+               writeString(output, Role.accountPassword);
                output.writeByte(Role.mode);
                output.writeByte(connectionType);
                for (int i = 0; i < lastServer.length; i++) {
@@ -1201,15 +1201,15 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream input = new DataInputStream(bytes);
          if (record == 1) {
-            Role.chatTarget = readString(input);
-            Role.chatText = readString(input);
+            Role.accountName = readString(input);
+            Role.accountPassword = readString(input);
             byte flag = input.readByte();
             // The stored flag is kept only in variant A or B builds; otherwise it is forced to 0.
             // Both flags are set from vn.bin on the first paint, before loading first reads record
             // 1.
             Role.mode = !isVariantA && !isVariantB ? (byte) 0 : flag;
-            GameAssets.accountName = Role.chatTarget;
-            GameAssets.password = Role.chatText;
+            GameAssets.accountName = Role.accountName;
+            GameAssets.password = Role.accountPassword;
             GameAssets.accountFlag = Role.mode;
             connectionType = input.readByte();
             for (int i = 0; i < lastServer.length; i++) {
@@ -1477,14 +1477,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          drawHpMpBars(graphics, localPlayer, 0, 4);
          int mailX = 46 + UiUtil.screenWidth / 5;
          UiUtil.drawRotatedImage(graphics, letterImage, mailX - 8, 4, 0, 0, 12, 12, 0);
-         if (Role.sceneId > 0 && tickCounter % 6L > 3L || Role.sceneId == 0) {
+         if (Role.mailCount > 0 && tickCounter % 6L > 3L || Role.mailCount == 0) {
             UiUtil.drawRotatedImage(graphics, letterImage, mailX - 8, 4, 12, 0, 12, 12, 0);
          }
 
-         UiUtil.drawSignedNumber(graphics, Role.sceneId, mailX + 5, 8, 16690440);
+         UiUtil.drawSignedNumber(graphics, Role.mailCount, mailX + 5, 8, 16690440);
          int levelY = 4 + GameAssets.txkIcon.getHeight();
          graphics.drawImage(GameAssets.levelIcon, 5, levelY - 8, 0);
-         UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, localPlayer.vipFlag, 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
+         UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, localPlayer.roleLevel, 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
          drawBuffIcons(graphics, 33, 18, localPlayer.statusFlags);
          if (input.screenId == 0) {
             if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, mailX - 8, 4, 11, 7)) {
@@ -1533,7 +1533,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(GameAssets.txIcons[targetRole.sex % 4], panelX + 2, 5, 0);
             drawHpMpBars(graphics, targetRole, panelX, 4);
             graphics.drawImage(GameAssets.levelIcon, panelX + 5, levelY - 8, 0);
-            UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, targetRole.vipFlag, panelX + 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
+            UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, targetRole.roleLevel, panelX + 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
             UiUtil.drawShadowedText(graphics, targetRole.roleName, panelX, levelY, 0, 16776960);
             drawBuffIcons(graphics, panelX + 33, 18, targetRole.statusFlags);
             if (input.screenId == 0 && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, panelX, 4, 46, 19) && input.pointerEvent == 2) {
@@ -1552,16 +1552,16 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       graphics.drawRect(0, 0, UiUtil.screenWidth, 3);
       graphics.setColor(8618883);
       graphics.fillRect(1, 1, UiUtil.screenWidth - 2, 2);
-      // the experience (Role.cursor) of the next level's (Role.version): reply 5, 98 fields 16, 17
-      if (Role.version > 0) {
+      // the experience (Role.currentExp) of the next level's (Role.nextLevelExp): reply 5, 98 fields 16, 17
+      if (Role.nextLevelExp > 0) {
          int expWidth;
          // Below 200000 exp the product fits in an int. Above it, both values are divided by 2000
          // first: with 239 px, 10,000,000 × 239 would pass 2^31, but 5000 × 239 / (version / 2000)
          // does not. version must then be at least 2000.
-         if (Role.cursor < 200000) {
-            expWidth = (UiUtil.screenWidth - 1) * Role.cursor / Role.version;
+         if (Role.currentExp < 200000) {
+            expWidth = (UiUtil.screenWidth - 1) * Role.currentExp / Role.nextLevelExp;
          } else {
-            expWidth = Role.cursor / 2000 * (UiUtil.screenWidth - 1) / (Role.version / 2000);
+            expWidth = Role.currentExp / 2000 * (UiUtil.screenWidth - 1) / (Role.nextLevelExp / 2000);
          }
          graphics.setColor(15465984);
          graphics.drawLine(1, 1, expWidth, 1);
@@ -1611,7 +1611,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             graphics.drawImage(GameAssets.txIcons[member.sex % 4], 0, rowY, 0);
-            UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, member.vipFlag, 3 + GameAssets.levelIcon.getWidth(), rowY + 12, 5, 7, 1);
+            UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, member.roleLevel, 3 + GameAssets.levelIcon.getWidth(), rowY + 12, 5, 7, 1);
             if (member.maxHp > 0) {
                graphics.setColor(5978954);
                graphics.drawLine(27, rowY, 61, rowY);
@@ -1755,23 +1755,23 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
                   if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, keysLeft + column * keyWidth, padTop + row * rowHeight, keyWidth, rowHeight)) {
                      if (row < 3) {
-                        // Shortcuts 179 to 182 are movement. Holding one sets Role.tick to -1 to
+                        // Shortcuts 179 to 182 are movement. Holding one sets Role.heldDirection to -1 to
                         // -4, and release stops it without sending a key. Any other shortcut sends
                         // key '1' plus its index on release.
                         int shortcut = GameAssets.actionPending[GameAssets.taskCount][row * 3 + column];
                         if (input.pointerEvent == 1) {
                            switch (shortcut) {
                            case 179:
-                              Role.tick = -1;
+                              Role.heldDirection = -1;
                               break;
                            case 180:
-                              Role.tick = -2;
+                              Role.heldDirection = -2;
                               break;
                            case 181:
-                              Role.tick = -3;
+                              Role.heldDirection = -3;
                               break;
                            case 182:
-                              Role.tick = -4;
+                              Role.heldDirection = -4;
                               break;
                            default:
                               break;
@@ -1779,7 +1779,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                            graphics.setColor(16711680);
                            graphics.fillRoundRect(keysLeft + 1 + column * keyWidth, padTop + row * rowHeight, keyWidth - 2, rowHeight - 2, 6, 6);
                         } else if (input.pointerEvent == 2) {
-                           Role.tick = 0;
+                           Role.heldDirection = 0;
                            input.pointerEvent = 0;
                            if (shortcut != 179 && shortcut != 180 && shortcut != 181 && shortcut != 182) {
                               queuedKey = 49 + row * 3 + column;
@@ -1897,16 +1897,16 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                            if (input.pointerEvent == 1) {
                               switch (shortcut) {
                               case 179:
-                                 Role.tick = -1;
+                                 Role.heldDirection = -1;
                                  break;
                               case 180:
-                                 Role.tick = -2;
+                                 Role.heldDirection = -2;
                                  break;
                               case 181:
-                                 Role.tick = -3;
+                                 Role.heldDirection = -3;
                                  break;
                               case 182:
-                                 Role.tick = -4;
+                                 Role.heldDirection = -4;
                                  break;
                               default:
                                  break;
@@ -1914,7 +1914,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                               graphics.setColor(16711680);
                               graphics.fillRoundRect(1 + column * cellWidth, padTop + row * rowHeight, cellWidth - 2, rowHeight - 2, 6, 6);
                            } else if (input.pointerEvent == 2) {
-                              Role.tick = 0;
+                              Role.heldDirection = 0;
                               input.pointerEvent = 0;
                               if (shortcut != 179 && shortcut != 180 && shortcut != 181 && shortcut != 182) {
                                  queuedKey = 49 + (number - 1);
@@ -1942,7 +1942,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                               queuedKey = -2;
                            }
                            // Arrows call keyPressed on touch so they move like a held key. Release
-                           // calls keyReleased, which clears Role.tick.
+                           // calls keyReleased, which clears Role.heldDirection.
                            if (queuedKey != 0) {
                               keyPressed(queuedKey);
                            }
@@ -2068,10 +2068,10 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (Role.loopCounter > 0) {
+      if (Role.comboCount > 0) {
          int comboX = (UiUtil.screenWidth - 50) / 2;
          int comboY = barY - 10;
-         for (int i = 0; i < Role.loopCounter; i++) {
+         for (int i = 0; i < Role.comboCount; i++) {
             graphics.drawImage(GameAssets.comboIcon, comboX + i * 10, comboY, 0);
          }
       }
@@ -2104,23 +2104,23 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      UiUtil.drawShadowedText(graphics, tip, tipX + 10, tipY + (tipHeight - UiUtil.fontHeight) / 2, 0, 16777215);
                      switch (shortcut) {
                      case 179:
-                        Role.tick = -1;
+                        Role.heldDirection = -1;
                         break;
                      case 180:
-                        Role.tick = -2;
+                        Role.heldDirection = -2;
                         break;
                      case 181:
-                        Role.tick = -3;
+                        Role.heldDirection = -3;
                         break;
                      case 182:
-                        Role.tick = -4;
+                        Role.heldDirection = -4;
                         break;
                      default:
                         break;
                      }
                   }
                } else if (input.pointerEvent == 2) {
-                  Role.tick = 0;
+                  Role.heldDirection = 0;
                   input.pointerEvent = 0;
                   if (shortcut != 179 && shortcut != 180 && shortcut != 181 && shortcut != 182) {
                      queuedKey = 49 + lastSelectedIndex;
@@ -2416,7 +2416,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       mapDirty = false;
       if (visible) {
          UnitState player = Role.playerState;
-         if (!dialogActive && GameAssets.gameCanvas.screenId == 0 && Role.tick == 0) {
+         if (!dialogActive && GameAssets.gameCanvas.screenId == 0 && Role.heldDirection == 0) {
             // Taps move the player only outside the party-list column and above the bottom bar and
             // keypad. A rooted, stunned or dead player gets the status text instead.
             if (!UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, 24, 60, playerList.size() * (20 + UiUtil.fontHeight))) {
@@ -2476,13 +2476,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
       if (GameAssets.gameCanvas.screenId == 0 && Role.playerState.animations.isEmpty()
             && (Role.playerState.teamLeader || !Role.playerState.following)) {
-         ActorManager.handleCommand(Role.tick, Role.playerState, map);
+         ActorManager.handleCommand(Role.heldDirection, Role.playerState, map);
       }
 
       UiUtil.updateCamera(Role.playerState.mapX, Role.playerState.mapY, map);
       // Any direction hold cancels auto movement, paths, following (reported with event 23) and
       // auto attack, and drops a dead monster target.
-      if (Role.tick == -1 || Role.tick == -2 || Role.tick == -3 || Role.tick == -4) {
+      if (Role.heldDirection == -1 || Role.heldDirection == -2 || Role.heldDirection == -3 || Role.heldDirection == -4) {
          if (Role.playerState.target != null && Role.playerState.target.kind == 2 && Role.playerState.target.hp == 0) {
             Role.playerState.target.targeted = false;
             Role.playerState.target = null;

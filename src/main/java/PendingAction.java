@@ -82,10 +82,10 @@ public final class PendingAction implements PacketHandler {
 			if (msgId == 48) {
 				Vector targetQueue = null;
 				// The queue filled is chosen by the request's queueType. Listing the inbox also
-				// resets Role.sceneId.
+				// resets Role.mailCount.
 				if (this.queueType == REQUEST_INBOX) {
 					targetQueue = inboxQueue;
-					Role.sceneId = 0;
+					Role.mailCount = 0;
 				} else if (this.queueType == REQUEST_OUTBOX) {
 					targetQueue = outboxQueue;
 				}

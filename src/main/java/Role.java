@@ -4,21 +4,21 @@ import java.io.DataOutputStream;
 //角色类
 public class Role implements PacketHandler {
 
-    public static int cursor;
-    public static int version = 1;
+    public static int currentExp;
+    public static int nextLevelExp = 1;
 
     public static UnitState playerState = new UnitState();
-    public static int tick;
-    public static int sceneId;
-    public static String chatText = "";
-    public static String chatTarget = "";
+    public static int heldDirection;
+    public static int mailCount;
+    public static String accountPassword = "";
+    public static String accountName = "";
     public static byte mode;
-    public static Item[] bagSlots = new Item[8];
-    public static int frame;
+    public static Item[] wornItems = new Item[8];
+    public static int money;
 
     public static int flashTimer;
     public static int energy;
-    public String nickname = "";
+    public String legionName = "";
     public static String guildName = "";
     public static int exp;
     public static int attackId;
@@ -31,8 +31,8 @@ public class Role implements PacketHandler {
     public static String title = "";
     public static String signature = "";
     public static String motto = "";
-    static int sortKey;
-    public static int totalPoints;
+    static int combatPower;
+    public static int proficiency;
     public static int winCount;
     public static int loseCount;
     public static long lastLoginTime;
@@ -58,12 +58,12 @@ public class Role implements PacketHandler {
     public byte camp;
     int statusFlags;
     public ItemData equipInfo;
-    byte vipFlag;
+    byte roleLevel;
     int maxHp;
     int currentHp;
     int maxMp;
     int currentMp;
-    static int loopCounter;
+    static int comboCount;
 
     static boolean lookupDone;
     static boolean dirty;
@@ -223,8 +223,8 @@ public class Role implements PacketHandler {
                     equipInfo = new ItemData();
                 }
                 equipInfo.profession = in.readByte();
-                this.vipFlag = in.readByte();
-                // Eight slot ids follow. They fill bagSlots only for the local player, judged by
+                this.roleLevel = in.readByte();
+                // Eight slot ids follow. They fill wornItems only for the local player, judged by
                 // the packet's id rather than this.roleId.
                 for(int i = 0; i < 8; i++) {
                     equipInfo.slotItemIds[i] = in.readInt();
@@ -232,7 +232,7 @@ public class Role implements PacketHandler {
 
                     if(roleId == -1 //主角自己
                             || MainCanvas.localPlayer.roleId == roleId) {
-                        bagSlots[i] = item;
+                        wornItems[i] = item;
                     }
                 }
 
@@ -267,10 +267,10 @@ public class Role implements PacketHandler {
                     for(int i = 0; i < playerCount; i++) {
                         Role p = getOrCreateRole(in.readInt());
                         p.roleName = MainCanvas.readString(in);
-                        p.nickname = MainCanvas.readString(in);
+                        p.legionName = MainCanvas.readString(in);
                         p.comment = MainCanvas.readString(in);
                         p.sex = in.readByte();
-                        p.vipFlag = in.readByte();
+                        p.roleLevel = in.readByte();
                         p.maxHp = in.readInt();
                         p.maxMp = in.readShort();
                         // On first sighting, the current values start equal to the max ones.
@@ -284,7 +284,7 @@ public class Role implements PacketHandler {
                 } else {
                     if(opCode == 12) {
                         int roleId = in.readInt();
-                        byte vipFlag = in.readByte();
+                        byte newLevel = in.readByte();
                         int newMaxHp = in.readInt();
                         int newMaxMp = in.readShort();
 
@@ -293,13 +293,13 @@ public class Role implements PacketHandler {
                             p.roleId = roleId;
 
                             UnitState character;
-                            // The effect plays only when vipFlag rises by exactly 1, for example 2
+                            // The effect plays only when the level rises by exactly 1, for example 2
                             // to 3. A rise of 2 or any drop plays nothing.
-                            if(vipFlag - p.vipFlag == 1
+                            if(newLevel - p.roleLevel == 1
                                     && (character = ActorManager.getActorById(roleId)) != null) {
                                 ProtocolTables.addEffect(character.effects, ProtocolTables.anim9_0, (byte)0, (byte)0, (byte)-1);
                             }
-                            p.vipFlag = vipFlag;
+                            p.roleLevel = newLevel;
 
                             // When maxHp equals currentHp, both move to the new value: 50/50 with
                             // 80 gives 80/80. Otherwise only maxHp changes: 30 of 50 with 80 gives

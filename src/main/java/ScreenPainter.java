@@ -1597,7 +1597,7 @@ public class ScreenPainter extends GameAssets
 		g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 		g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
 		UiUtil.drawShadowedText(g, "\u719f\u7ec3\u5ea6", barX - 4, barY, 24, 16777215);
-		UiUtil.drawSignedNumber(g, Role.totalPoints, barX + 2, barY + 6, 16776960);
+		UiUtil.drawSignedNumber(g, Role.proficiency, barX + 2, barY + 6, 16776960);
 	}
 
 	private static void drawWorldMap(Graphics g, GameCanvas c, int left, int top, int width, int height)
@@ -1753,7 +1753,7 @@ public class ScreenPainter extends GameAssets
 			g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 			g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
 			UiUtil.drawShadowedText(g, "\u6218\u529b", barX - 4, barY, 24, 16777215);
-			UiUtil.drawSignedNumber(g, Role.sortKey, barX + 2, barY + 6, 16776960);
+			UiUtil.drawSignedNumber(g, Role.combatPower, barX + 2, barY + 6, 16776960);
 			return;
 		}
 		g.setColor(levelColors[skinIndex][6]);
@@ -1846,7 +1846,7 @@ public class ScreenPainter extends GameAssets
 				{
 					int offset = node.id - firstId;
 					UiUtil.drawImageAt(g, tileImages[sheet], cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, offset % Hero.perRow * 15, offset / Hero.perRow * 15, 15, 15);
-					if (MainCanvas.localPlayer.vipFlag < node.cost && node.level <= 0)
+					if (MainCanvas.localPlayer.roleLevel < node.cost && node.level <= 0)
 					{
 						g.drawImage(lockIcon, cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 0);
 					}
@@ -1865,7 +1865,7 @@ public class ScreenPainter extends GameAssets
 		g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 		g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
 		UiUtil.drawShadowedText(g, "\u6218\u529b", barX - 4, barY, 24, 16777215);
-		UiUtil.drawSignedNumber(g, Role.sortKey, barX + 2, barY + 6, 16776960);
+		UiUtil.drawSignedNumber(g, Role.combatPower, barX + 2, barY + 6, 16776960);
 		Hero selected = (Hero)Hero.all.elementAt(c.focusArea);
 		int tipWidth = UiUtil.font.stringWidth(selected.name) + 20;
 		int tipHeight = UiUtil.rowPitch;
@@ -1964,7 +1964,7 @@ public class ScreenPainter extends GameAssets
 		int nameX = 0 + (width - (roleIcons[0].getHeight() + UiUtil.font.stringWidth(role.roleName + "[88]"))) / 2;
 		int iconY = 9 + (UiUtil.rowPitch - roleIcons[role.sex].getHeight()) / 2;
 		g.drawImage(roleIcons[role.sex], nameX, iconY, 0);
-		UiUtil.drawShadowedText(g, role.roleName + "[" + role.vipFlag + "]", nameX + roleIcons[role.sex].getWidth(), 9 + (UiUtil.rowPitch - lineHeight) / 2, 0, 16777215);
+		UiUtil.drawShadowedText(g, role.roleName + "[" + role.roleLevel + "]", nameX + roleIcons[role.sex].getWidth(), 9 + (UiUtil.rowPitch - lineHeight) / 2, 0, 16777215);
 		int softKeyY = height + 0 - 9 - UiUtil.rowPitch + (UiUtil.rowPitch - lineHeight) / 2;
 		if (c.screenId == 19)
 		{
@@ -2125,11 +2125,11 @@ public class ScreenPainter extends GameAssets
 		Item[] equipment = new Item[8];
 		for (int slot = 0; slot < equipment.length; slot++)
 		{
-			// A roleId of -1 takes the local Role.bagSlots. Any other role resolves its items
+			// A roleId of -1 takes the local Role.wornItems. Any other role resolves its items
 			// from the ids in its equipment slots.
 			if (role.roleId == -1)
 			{
-				equipment[slot] = Role.bagSlots[slot];
+				equipment[slot] = Role.wornItems[slot];
 			}
 			else
 			{
@@ -2200,7 +2200,7 @@ public class ScreenPainter extends GameAssets
 	static void roleHeader(Role role)
 	{
 		UiUtil.listArea.setText("\u540d\u5b57  " + role.roleName);
-		UiUtil.listArea.setText("\u7b49\u7ea7  <\u989c\u8272ff0000>" + role.vipFlag + "<\u989c\u8272ffffff>");
+		UiUtil.listArea.setText("\u7b49\u7ea7  <\u989c\u8272ff0000>" + role.roleLevel + "<\u989c\u8272ffffff>");
 		if (role.getEquipInfo().profession >= 2)
 		{
 			UiUtil.listArea.setText("\u804c\u4e1a  " + CommandEntry.professionNames[role.getEquipInfo().profession - 2]);
@@ -2564,7 +2564,7 @@ public class ScreenPainter extends GameAssets
 		g.setColor(levelColors[skinIndex][1]);
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-		UiUtil.drawSignedNumber(g, Role.frame, moneyX + 2, moneyY + 4, 16776960);
+		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
 		int gap = (half - 34) / 3;
 		// centre slot plus four slots around it
 		int[][] slots = new int[5][2];
@@ -2664,7 +2664,7 @@ public class ScreenPainter extends GameAssets
 			g.setColor(levelColors[skinIndex][1]);
 			g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 			g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-			UiUtil.drawSignedNumber(g, Role.frame, moneyX + 2, moneyY + 4, 16776960);
+			UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
 		}
 		int gridX = 8 + (width - 16 - UiUtil.gridCols * 20) / 2;
 		int upperY = 0 + UiUtil.rowPitch + 9 - 1 + 7 + (half - UiUtil.halfGridRows * 20 - 14) / 2;
@@ -2920,16 +2920,16 @@ public class ScreenPainter extends GameAssets
 		g.setColor(levelColors[skinIndex][1]);
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
-		UiUtil.drawSignedNumber(g, Role.frame, moneyX + 2, moneyY + 4, 16776960);
+		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
 		int barWidth = zbkIcon.getWidth();
 		int barHeight = zbkIcon.getHeight();
 		int barX = 0 + (width - barWidth) / 2;
 		int barY = 9 + UiUtil.rowPitch + (37 - barHeight) / 2;
 		g.drawImage(zbkIcon, barX, barY, 0);
 		Item[] equipment = new Item[8];
-		// The loop reads Role.bagSlots directly. Slots are 18 px apart, starting 9 px into the
+		// The loop reads Role.wornItems directly. Slots are 18 px apart, starting 9 px into the
 		// bar.
-		for (int slot = 0; slot < equipment.length && (equipment = Role.bagSlots) != null; slot++)
+		for (int slot = 0; slot < equipment.length && (equipment = Role.wornItems) != null; slot++)
 		{
 			if (equipment[slot] != null)
 			{

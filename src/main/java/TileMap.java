@@ -446,7 +446,7 @@ public class TileMap {
                         MainCanvas.postEvent(new int[]{spawnTargetMaps[i], spawnTargetHints[i]}, 82);
                         loadMap(spawnTargetMaps[i], spawnTargetHints[i]);
                     }
-                    Role.tick = 0;
+                    Role.heldDirection = 0;
                     // flagBits holds a pending destination: map id, column and row
                     if (flagBits[0] != 0) {
                         if (MainCanvas.currentMap.mapLevel == flagBits[0]) {

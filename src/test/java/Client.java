@@ -129,7 +129,7 @@ public final class Client {
             press(-7);
         }
         waitForScreen(186);
-        Role.chatTarget = ""; // as on a phone whose record 1 holds no account, entry 0 registers
+        Role.accountName = ""; // as on a phone whose record 1 holds no account, entry 0 registers
         GameAssets.gameCanvas.selected = 0;
         press(-5);
         waitForScreen(191);

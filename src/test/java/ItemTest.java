@@ -66,8 +66,8 @@ public class ItemTest {
 
     private static Item worn(String name) {
         for (int i = 0; i < 8; i++) {
-            if (Role.bagSlots[i] != null && Role.bagSlots[i].name.equals(name)) {
-                return Role.bagSlots[i];
+            if (Role.wornItems[i] != null && Role.wornItems[i].name.equals(name)) {
+                return Role.wornItems[i];
             }
         }
         return null;
@@ -93,7 +93,7 @@ public class ItemTest {
     private static void waitMoney(final int money) throws Exception {
         Client.waitFor("money " + money, new Client.Check() {
             public boolean ok() {
-                return Role.frame == money;
+                return Role.money == money;
             }
         });
     }
@@ -270,7 +270,7 @@ public class ItemTest {
                 return Client.screen() == 125 && trader.pendingItems != null && trader.pendingItems.size() == 3;
             }
         });
-        int money = Role.frame;
+        int money = Role.money;
         int potions = count("金创药");
         GameAssets.gameCanvas.focusArea = 1;
         GameAssets.gameCanvas.cursorY = index(trader.pendingItems, "金创药");
@@ -357,7 +357,7 @@ public class ItemTest {
     @Test
     public void forgeRepairsAndSetsAGem() throws Exception {
         inGame();
-        int money = Role.frame;
+        int money = Role.money;
         // 普通修理 (修理匠): the bracer into the slot (notice 1147), then the forge
         NpcTest.action(20, 93);
         Client.waitForScreen(158);
@@ -372,7 +372,7 @@ public class ItemTest {
                 return ((ItemEntry) Item.bagItems.elementAt(index(Item.bagItems, "损坏的护腕"))).item.values[24] == 40;
             }
         });
-        assertEquals(money - 70, Role.frame);
+        assertEquals(money - 70, Role.money);
         Client.press(-7);
 
         // 镶嵌宝石 (铁匠): the sword in slot 1, the ruby in slot 2
@@ -426,11 +426,11 @@ public class ItemTest {
         Client.press(-5);
         Client.waitForScreen(80);
         int ore = count("铁矿石");
-        int points = Role.totalPoints;
+        int points = Role.proficiency;
         Client.press(-6);
         waitCount("铁剑", 1);
         assertEquals(ore - 2, count("铁矿石"));
-        assertEquals(points + 1, Role.totalPoints);
+        assertEquals(points + 1, Role.proficiency);
         assertEquals("铁剑", ((Recipe) Recipe.recent.lastElement()).name);
         // the lists of the recipes made (241) and of all recipes (111, reply 59)
         menu("最近打造", 241);
@@ -458,7 +458,7 @@ public class ItemTest {
         // 金市: a buy order keeps its money until it is taken back
         NpcTest.action(7, 56);
         Client.waitForScreen(126);
-        int money = Role.frame;
+        int money = Role.money;
         Client.press(-6);
         Client.waitForScreen(127);
         GameAssets.gameCanvas.selected = 0;
@@ -550,7 +550,7 @@ public class ItemTest {
         assertTrue(ActorManager.hasMount);
 
         // 炼化马魂 (铁匠): a soul of the list gains experience for money
-        int money = Role.frame;
+        int money = Role.money;
         final Item soul = ((ItemEntry) Item.horseSouls.elementAt(index(Item.horseSouls, "赤兔马魂"))).item;
         final int exp = soul.exp;
         NpcTest.action(19, 102);

@@ -65,7 +65,7 @@ public class LoginTest {
         // the first registration is taken, the second (as on a phone whose record 1 holds no
         // account, where entry 0 registers) is refused with the server's notice
         for (int i = 0; i < 2; i++) {
-            Role.chatTarget = "";
+            Role.accountName = "";
             GameAssets.gameCanvas.selected = 0;
             Client.press(-5);
             Client.waitForScreen(191);

@@ -134,7 +134,7 @@ public class MapCombatTest {
         waitForPickup();
         assertEquals(0, wolf.hp);
         // the kill's experience, on the HUD's bar over the next level's
-        Client.waitFor("the experience", () -> Role.cursor == StandInServer.KILL_EXP && Role.version == 100);
+        Client.waitFor("the experience", () -> Role.currentExp == StandInServer.KILL_EXP && Role.nextLevelExp == 100);
         Client.press(-6);
         Client.waitFor("the loot in the bag", () -> inBag(501));
         Client.waitFor("the fallen monster gone", () -> TileMap.findNpc(1001).dirty);

@@ -57,12 +57,12 @@ public class NpcTest {
         back(0);
 
         // handing in pays the quest's money (100) and experience (50)
-        final int money = Role.frame, exp = Role.cursor;
+        final int money = Role.money, exp = Role.currentExp;
         talkTo(1);
         choose(row("\u9001\u4fe1"));
         Client.waitForScreen(23);
         Client.waitFor("the quest handed in and the next offered", () -> Quest.findById((short) 101) == null && chief.state == 0);
-        Client.waitFor("the reward", () -> Role.frame == money + 100 && Role.cursor == exp + 50);
+        Client.waitFor("the reward", () -> Role.money == money + 100 && Role.currentExp == exp + 50);
         Client.press(-7);
         Client.waitFor("the next quest in the menu", () -> Client.screen() == 24 && names(GameAssets.gameCanvas).contains("\u56de\u62a5\u5b88\u536b")); // 回报守卫
         back(0);

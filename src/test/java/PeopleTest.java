@@ -178,7 +178,7 @@ public class PeopleTest {
         // the other player writes back: the HUD letter counts it
         Client.waitFor("new mail", new Client.Check() {
             public boolean ok() {
-                return Role.sceneId == 1 && PendingAction.outboxQueue.size() == 1;
+                return Role.mailCount == 1 && PendingAction.outboxQueue.size() == 1;
             }
         });
         Client.press(-7);
@@ -307,7 +307,7 @@ public class PeopleTest {
         choose(0);
         Client.waitFor("the legion joined", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.legionStatus == 1 && MainCanvas.localPlayer.nickname.equals("L01");
+                return MainCanvas.legionStatus == 1 && MainCanvas.localPlayer.legionName.equals("L01");
             }
         });
         Client.press(-7);
@@ -350,7 +350,7 @@ public class PeopleTest {
         Client.press(-6);
         Client.waitFor("the legion created", new Client.Check() {
             public boolean ok() {
-                return MainCanvas.legionStatus == 1 && MainCanvas.localPlayer.nickname.equals("Shu") && Client.screen() == 24;
+                return MainCanvas.legionStatus == 1 && MainCanvas.localPlayer.legionName.equals("Shu") && Client.screen() == 24;
             }
         });
         // the leader writes the notice
@@ -479,10 +479,10 @@ public class PeopleTest {
         NpcTest.choose(NpcTest.row("\u653b\u57ce\u72b6\u51b5")); // 攻城状况
         waitForRows("\u5b88\u57ce\uff1aShu"); // 守城：
         Client.press(-7);
-        final int money = Role.frame;
+        final int money = Role.money;
         NpcTest.choose(NpcTest.row(CommandEntry.describeAction(74)));
         assertTrue(Client.answerDialog(-6).startsWith("\u83b7\u5f97\u94f6\u4e24500")); // 获得银两
-        Client.waitFor("the reward", () -> Role.frame == money + 500);
+        Client.waitFor("the reward", () -> Role.money == money + 500);
         // the battlefield: the arrival point of the city (the server's in-map move puts the
         // player elsewhere first)
         StandInServer.push("Zhang", 136, new StandInWire.Body().b(2).b(5).toBytes());

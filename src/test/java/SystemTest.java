@@ -210,7 +210,7 @@ public class SystemTest {
 
         // without 战力 the client does not ask
         StandInServer.push(ROLE, 98, new StandInWire.Body().b(14).i(0).toBytes());
-        Client.waitFor("no 战力", () -> Role.sortKey == 0);
+        Client.waitFor("no 战力", () -> Role.combatPower == 0);
         int asked = StandInServer.seen.size();
         Client.press(-5);
         // the refusal runs on the notice bar for a few frames only: watched from before the answer
@@ -220,7 +220,7 @@ public class SystemTest {
         Thread.sleep(1000);
         assertEquals(asked, StandInServer.seen.size());
         StandInServer.push(ROLE, 98, new StandInWire.Body().b(14).i(StandInServer.POWER).toBytes());
-        Client.waitFor("战力", () -> Role.sortKey > 0);
+        Client.waitFor("战力", () -> Role.combatPower > 0);
     }
 
     @Test
@@ -302,7 +302,7 @@ public class SystemTest {
         }
         Client.press(-6);
         assertTrue(serverNotice().startsWith("\u5bc6\u7801\u5df2\u4fee\u6539")); // 密码已修改
-        assertEquals("newpass", Role.chatText);
+        assertEquals("newpass", Role.accountPassword);
         assertEquals("newpass", GameAssets.title);
     }
 

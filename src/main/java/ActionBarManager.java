@@ -1367,28 +1367,28 @@ public final class ActionBarManager {
 	private static boolean typeAllowed(int type) {
 		switch (type) {
 		case 2:
-			return Role.lookupDone;
+			return Role.skillType2Usable;
 		case 3:
-			return Role.dirty;
+			return Role.skillType3Usable;
 		case 4:
-			return Role.loaded;
+			return Role.skillType4Usable;
 		case 5:
 		case 12:
-			return Role.refreshing;
+			return Role.comboActive;
 		case 6:
-			return Role.rankChanged;
+			return Role.skillType6Usable;
 		case 7:
-			return Role.hidden;
+			return Role.targetBelowThirdHp;
 		case 8:
 		case 13:
-			return Role.online;
+			return Role.targetBelowTwoThirdsHp;
 		case 9:
 		case 14:
-			return Role.busy;
+			return Role.skillType9Usable;
 		case 10:
-			return Role.locked;
+			return Role.skillType10Usable;
 		case 11:
-			return Role.visible;
+			return Role.skillType11Usable;
 		}
 		return true;
 	}

@@ -232,14 +232,14 @@ public class ActorManager {
         String prefix = "";
         if (actor.kind == 3) {
             if (actor.target != null && (actor.target.statusFlags & 2048) == 2048) {
-                Role.lookupDone = true;
+                Role.skillType2Usable = true;
             } else {
-                Role.lookupDone = false;
+                Role.skillType2Usable = false;
             }
             if ((actor.statusFlags & 8) == 8 || (actor.statusFlags & 16) == 16 || (actor.statusFlags & 32) == 32 || (actor.statusFlags & 64) == 64) {
-                Role.rankChanged = true;
+                Role.skillType6Usable = true;
             } else {
-                Role.rankChanged = false;
+                Role.skillType6Usable = false;
             }
             if (actor.target != null) {
                 // A kind 0 target's values are refreshed from its Role first.
@@ -248,17 +248,17 @@ public class ActorManager {
                     actor.target.hp = role.currentHp;
                     actor.target.maxHp = role.maxHp;
                 }
-                // With maxHp 300, online means hp below 200 and hidden means below 100.
-                Role.online = actor.target.hp < actor.target.maxHp * 2 / 3;
-                Role.hidden = actor.target.hp < actor.target.maxHp / 3;
+                // With maxHp 300, targetBelowTwoThirdsHp means hp below 200 and targetBelowThirdHp below 100.
+                Role.targetBelowTwoThirdsHp = actor.target.hp < actor.target.maxHp * 2 / 3;
+                Role.targetBelowThirdHp = actor.target.hp < actor.target.maxHp / 3;
             } else {
-                Role.online = false;
-                Role.hidden = false;
+                Role.targetBelowTwoThirdsHp = false;
+                Role.targetBelowThirdHp = false;
             }
             if (actor.target != null && (actor.target.statusFlags & 262144) == 262144) {
-                Role.locked = true;
+                Role.skillType10Usable = true;
             } else {
-                Role.locked = false;
+                Role.skillType10Usable = false;
             }
             nameColor = 41193;
             if (GameAssets.nameDisplayMode == 1 && !MainCanvas.localPlayer.legionName.equals("")) {

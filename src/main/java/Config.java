@@ -642,14 +642,14 @@ public class Config implements BooleanListener {
 						MainCanvas.gameState = 4;
 						Role.playerState.statusFlags = 0;
 						Role.comboCount = 0;
-						Role.refreshing = false;
-						Role.dirty = false;
-						Role.loaded = false;
-						Role.busy = false;
-						Role.visible = false;
-						Role.hidden = false;
-						Role.online = false;
-						Role.locked = false;
+						Role.comboActive = false;
+						Role.skillType3Usable = false;
+						Role.skillType4Usable = false;
+						Role.skillType9Usable = false;
+						Role.skillType11Usable = false;
+						Role.targetBelowThirdHp = false;
+						Role.targetBelowTwoThirdsHp = false;
+						Role.skillType10Usable = false;
 						ActorManager.updateEffects(Role.playerState);
 						MainCanvas.lastServer = MainCanvas.currentServer;
 						return;
@@ -1288,29 +1288,29 @@ public class Config implements BooleanListener {
 						}
 						if (field == 2) {
 							if (value == 50) {
-								Role.dirty = true;
+								Role.skillType3Usable = true;
 								return;
 							}
 							if (value == 5) {
-								Role.loaded = true;
+								Role.skillType4Usable = true;
 								return;
 							}
 							if (value == 35) {
-								Role.busy = true;
+								Role.skillType9Usable = true;
 								return;
 							}
 							if (value == 20) {
-								Role.visible = true;
+								Role.skillType11Usable = true;
 							}
 							return;
 						}
 						if (field == 3) {
 							Role.comboCount = value;
 							if (value > 0) {
-								Role.refreshing = true;
+								Role.comboActive = true;
 								return;
 							}
-							Role.refreshing = false;
+							Role.comboActive = false;
 						}
 						return;
 					}

@@ -2134,19 +2134,19 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, manaPotionCooldown, true);
             } else if (GameAssets.actionPending[GameAssets.taskCount][slot] >= 1000 && GameAssets.actionPending[GameAssets.taskCount][slot] < 1100) {
                int skill = GameAssets.actionPending[GameAssets.taskCount][slot] % 1000;
-               if (ProtocolTables.skillTypes[skill] == 2 && !Role.lookupDone
-                     || ProtocolTables.skillTypes[skill] == 3 && !Role.dirty
-                     || ProtocolTables.skillTypes[skill] == 4 && !Role.loaded
-                     || ProtocolTables.skillTypes[skill] == 5 && !Role.refreshing
-                     || ProtocolTables.skillTypes[skill] == 6 && !Role.rankChanged
-                     || ProtocolTables.skillTypes[skill] == 10 && !Role.locked
-                     || ProtocolTables.skillTypes[skill] == 7 && !Role.hidden
-                     || ProtocolTables.skillTypes[skill] == 8 && !Role.online
-                     || ProtocolTables.skillTypes[skill] == 9 && !Role.busy
-                     || ProtocolTables.skillTypes[skill] == 11 && !Role.visible
-                     || ProtocolTables.skillTypes[skill] == 12 && !Role.refreshing
-                     || ProtocolTables.skillTypes[skill] == 13 && !Role.online
-                     || ProtocolTables.skillTypes[skill] == 14 && !Role.busy) {
+               if (ProtocolTables.skillTypes[skill] == 2 && !Role.skillType2Usable
+                     || ProtocolTables.skillTypes[skill] == 3 && !Role.skillType3Usable
+                     || ProtocolTables.skillTypes[skill] == 4 && !Role.skillType4Usable
+                     || ProtocolTables.skillTypes[skill] == 5 && !Role.comboActive
+                     || ProtocolTables.skillTypes[skill] == 6 && !Role.skillType6Usable
+                     || ProtocolTables.skillTypes[skill] == 10 && !Role.skillType10Usable
+                     || ProtocolTables.skillTypes[skill] == 7 && !Role.targetBelowThirdHp
+                     || ProtocolTables.skillTypes[skill] == 8 && !Role.targetBelowTwoThirdsHp
+                     || ProtocolTables.skillTypes[skill] == 9 && !Role.skillType9Usable
+                     || ProtocolTables.skillTypes[skill] == 11 && !Role.skillType11Usable
+                     || ProtocolTables.skillTypes[skill] == 12 && !Role.comboActive
+                     || ProtocolTables.skillTypes[skill] == 13 && !Role.targetBelowTwoThirdsHp
+                     || ProtocolTables.skillTypes[skill] == 14 && !Role.skillType9Usable) {
                   graphics.drawImage(GameAssets.lockIcon, slotX + 3, barY + 5, 0);
                }
 

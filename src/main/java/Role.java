@@ -65,16 +65,16 @@ public class Role implements PacketHandler {
     int currentMp;
     static int comboCount;
 
-    static boolean lookupDone;
-    static boolean dirty;
-    static boolean loaded;
-    static boolean refreshing;
-    static boolean rankChanged;
-    static boolean hidden;
-    static boolean online;
-    static boolean busy;
-    static boolean locked;
-    static boolean visible;
+    static boolean skillType2Usable;
+    static boolean skillType3Usable;
+    static boolean skillType4Usable;
+    static boolean comboActive;
+    static boolean skillType6Usable;
+    static boolean targetBelowThirdHp;
+    static boolean targetBelowTwoThirdsHp;
+    static boolean skillType9Usable;
+    static boolean skillType10Usable;
+    static boolean skillType11Usable;
     boolean selected;
 
     //已加载的玩家缓存

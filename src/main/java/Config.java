@@ -1941,11 +1941,11 @@ public class Config implements BooleanListener {
 						entry.item.subtype = is.readByte();
 						entry.item.exp = is.readInt();
 						entry.item.nextExp = is.readInt();
-						entry.item.attackBonus = is.readShort();
-						entry.item.defenseBonus = is.readShort();
-						entry.item.hpBonus = is.readShort();
-						entry.item.mpBonus = is.readShort();
-						entry.item.speedBonus = is.readShort();
+						entry.item.strengthBonus = is.readShort();
+						entry.item.toughnessBonus = is.readShort();
+						entry.item.staminaBonus = is.readShort();
+						entry.item.agilityBonus = is.readShort();
+						entry.item.techniqueBonus = is.readShort();
 						if (index < 0) {
 							if (UiUtil.activePet == null) {
 								if (entry.item.type == 0) {
@@ -1988,19 +1988,19 @@ public class Config implements BooleanListener {
 							GameAssets.petGrade = is.readByte();
 							Role.playerState.frameRate = (byte) (10 + GameAssets.petGrade);
 							if (UiUtil.activePet == null) {
-								Role.petAttack = 0;
-								Role.petDefense = 0;
-								Role.petHp = 0;
-								Role.petMp = 0;
-								Role.petSpeed = 0;
-								Role.petReserve = 0;
+								Role.petStrength = 0;
+								Role.petToughness = 0;
+								Role.petStamina = 0;
+								Role.petAgility = 0;
+								Role.petTechnique = 0;
+								Role.petPotential = 0;
 								return;
 							}
-							Role.petAttack = UiUtil.activePet.item.attackBonus * GameAssets.petRate / 100;
-							Role.petDefense = UiUtil.activePet.item.defenseBonus * GameAssets.petRate / 100;
-							Role.petHp = UiUtil.activePet.item.hpBonus * GameAssets.petRate / 100;
-							Role.petMp = UiUtil.activePet.item.mpBonus * GameAssets.petRate / 100;
-							Role.petSpeed = UiUtil.activePet.item.speedBonus * GameAssets.petRate / 100;
+							Role.petStrength = UiUtil.activePet.item.strengthBonus * GameAssets.petRate / 100;
+							Role.petToughness = UiUtil.activePet.item.toughnessBonus * GameAssets.petRate / 100;
+							Role.petStamina = UiUtil.activePet.item.staminaBonus * GameAssets.petRate / 100;
+							Role.petAgility = UiUtil.activePet.item.agilityBonus * GameAssets.petRate / 100;
+							Role.petTechnique = UiUtil.activePet.item.techniqueBonus * GameAssets.petRate / 100;
 							return;
 						}
 						(UiUtil.candidatePet = new ItemEntry()).item = new Item();
@@ -2014,16 +2014,16 @@ public class Config implements BooleanListener {
 						UiUtil.candidatePet.item.subtype = is.readByte();
 						UiUtil.candidatePet.item.exp = is.readInt();
 						UiUtil.candidatePet.item.nextExp = is.readInt();
-						UiUtil.candidatePet.item.attackBonus = is.readShort();
-						UiUtil.candidatePet.item.defenseBonus = is.readShort();
-						UiUtil.candidatePet.item.hpBonus = is.readShort();
-						UiUtil.candidatePet.item.mpBonus = is.readShort();
-						UiUtil.candidatePet.item.speedBonus = is.readShort();
-						Role.petAttack = UiUtil.candidatePet.item.attackBonus * GameAssets.petRate / 100;
-						Role.petDefense = UiUtil.candidatePet.item.defenseBonus * GameAssets.petRate / 100;
-						Role.petHp = UiUtil.candidatePet.item.hpBonus * GameAssets.petRate / 100;
-						Role.petMp = UiUtil.candidatePet.item.mpBonus * GameAssets.petRate / 100;
-						Role.petSpeed = UiUtil.candidatePet.item.speedBonus * GameAssets.petRate / 100;
+						UiUtil.candidatePet.item.strengthBonus = is.readShort();
+						UiUtil.candidatePet.item.toughnessBonus = is.readShort();
+						UiUtil.candidatePet.item.staminaBonus = is.readShort();
+						UiUtil.candidatePet.item.agilityBonus = is.readShort();
+						UiUtil.candidatePet.item.techniqueBonus = is.readShort();
+						Role.petStrength = UiUtil.candidatePet.item.strengthBonus * GameAssets.petRate / 100;
+						Role.petToughness = UiUtil.candidatePet.item.toughnessBonus * GameAssets.petRate / 100;
+						Role.petStamina = UiUtil.candidatePet.item.staminaBonus * GameAssets.petRate / 100;
+						Role.petAgility = UiUtil.candidatePet.item.agilityBonus * GameAssets.petRate / 100;
+						Role.petTechnique = UiUtil.candidatePet.item.techniqueBonus * GameAssets.petRate / 100;
 						return;
 					}
 					case 155: {

@@ -8,8 +8,8 @@ public final class Item implements PacketHandler {
 	public int nextExp;
 	public String name = "???";
 	public byte type;
-	public short attackBonus, defenseBonus, hpBonus, mpBonus;
-	public short speedBonus;
+	public short strengthBonus, toughnessBonus, staminaBonus, agilityBonus;
+	public short techniqueBonus;
 	public byte category, subtype;
 	public int flags;
 	public char[] values;
@@ -149,11 +149,11 @@ public final class Item implements PacketHandler {
 					subtype = reader.readByte();
 					exp = reader.readInt();
 					nextExp = reader.readInt();
-					attackBonus = reader.readShort();
-					defenseBonus = reader.readShort();
-					hpBonus = reader.readShort();
-					mpBonus = reader.readShort();
-					speedBonus = reader.readShort();
+					strengthBonus = reader.readShort();
+					toughnessBonus = reader.readShort();
+					staminaBonus = reader.readShort();
+					agilityBonus = reader.readShort();
+					techniqueBonus = reader.readShort();
 				} else {
 					for (int i = 0; i < len / 2; i++) {
 						values[i] = reader.readChar();

@@ -302,21 +302,21 @@ public class ItemText {
 		{
 			if(type == 24)
 			{
-				if(item.attackBonus > 0)
+				if(item.strengthBonus > 0)
 					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>力量  <颜色00ff00>"))
-							.append(item.attackBonus).toString());
-				if(item.defenseBonus > 0)
+							.append(item.strengthBonus).toString());
+				if(item.toughnessBonus > 0)
 					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>坚韧  <颜色00ff00>"))
-							.append(item.defenseBonus).toString());
-				if(item.hpBonus > 0)
+							.append(item.toughnessBonus).toString());
+				if(item.staminaBonus > 0)
 					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>耐力  <颜色00ff00>"))
-							.append(item.hpBonus).toString());
-				if(item.mpBonus > 0)
+							.append(item.staminaBonus).toString());
+				if(item.agilityBonus > 0)
 					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>敏捷  <颜色00ff00>"))
-							.append(item.mpBonus).toString());
-				if(item.speedBonus > 0)
+							.append(item.agilityBonus).toString());
+				if(item.techniqueBonus > 0)
 					UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>技巧  <颜色00ff00>"))
-							.append(item.speedBonus).toString());
+							.append(item.techniqueBonus).toString());
 				UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>当前经验  <颜色ffff00>"))
 						.append(item.exp).toString());
 				UiUtil.dialogArea.setText((new StringBuffer("<颜色ffffff>升级经验  <颜色ffff00>"))

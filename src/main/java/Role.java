@@ -40,12 +40,12 @@ public class Role implements PacketHandler {
     public static String statusText = "?";
     public static int level;
     public static boolean lowHpWarning = true;
-    public static int petAttack;
-    public static int petDefense;
-    public static int petHp;
-    public static int petMp;
-    public static int petSpeed;
-    public static int petReserve;
+    public static int petStrength;
+    public static int petToughness;
+    public static int petStamina;
+    public static int petAgility;
+    public static int petTechnique;
+    public static int petPotential;
 
     // -- player data --
     public int roleId = -1;

@@ -1089,25 +1089,25 @@ public class ScreenPainter extends GameAssets
 					{
 						view.setText("\u9a6c\u9b42\u7ee7\u627f\uff1a" + inherited);
 					}
-					if (Role.petAttack > 0)
+					if (Role.petStrength > 0)
 					{
-						view.setText("\u6218\u9a6c\u529b\u91cf\uff1a" + Role.petAttack);
+						view.setText("\u6218\u9a6c\u529b\u91cf\uff1a" + Role.petStrength);
 					}
-					if (Role.petDefense > 0)
+					if (Role.petToughness > 0)
 					{
-						view.setText("\u6218\u9a6c\u575a\u97e7\uff1a" + Role.petDefense);
+						view.setText("\u6218\u9a6c\u575a\u97e7\uff1a" + Role.petToughness);
 					}
-					if (Role.petHp > 0)
+					if (Role.petStamina > 0)
 					{
-						view.setText("\u6218\u9a6c\u8010\u529b\uff1a" + Role.petHp);
+						view.setText("\u6218\u9a6c\u8010\u529b\uff1a" + Role.petStamina);
 					}
-					if (Role.petMp > 0)
+					if (Role.petAgility > 0)
 					{
-						view.setText("\u6218\u9a6c\u654f\u6377\uff1a" + Role.petMp);
+						view.setText("\u6218\u9a6c\u654f\u6377\uff1a" + Role.petAgility);
 					}
-					if (Role.petSpeed > 0)
+					if (Role.petTechnique > 0)
 					{
-						view.setText("\u6218\u9a6c\u6280\u5de7\uff1a" + Role.petSpeed);
+						view.setText("\u6218\u9a6c\u6280\u5de7\uff1a" + Role.petTechnique);
 					}
 					view.setText("<\u989c\u82721192ff>\u6218\u9a6c\u6280\u80fd\uff1a" + petSubtitle);
 					UiUtil.listArea.resetState();
@@ -2054,10 +2054,10 @@ public class ScreenPainter extends GameAssets
 			}
 			// Potential is equipInfo slot 5 plus the role bonus. The five attribute rows read
 			// slots 6 to 10 with the bonuses listed in the same order as their labels.
-			UiUtil.drawSignedNumber(g, role.getEquipInfo().attributes[5] + Role.petReserve, barX + 2, potentialY + 8, 16776960);
+			UiUtil.drawSignedNumber(g, role.getEquipInfo().attributes[5] + Role.petPotential, barX + 2, potentialY + 8, 16776960);
 			String[] attributeNames = { "\u529b\u91cf\uff1a", "\u575a\u97e7\uff1a", "\u6280\u5de7\uff1a", "\u654f\u6377\uff1a", "\u8010\u529b\uff1a" };
 			String[] attributeTips = { "+\u653b\u51fb+\u547d\u4e2d", "+\u9632\u5fa1+\u547d\u4e2d", "+\u66b4\u51fb+\u547d\u4e2d", "+\u95ea\u907f+\u547d\u4e2d", "+\u751f\u547d+\u547d\u4e2d" };
-			int[] bonuses = { Role.petAttack, Role.petDefense, Role.petSpeed, Role.petMp, Role.petHp };
+			int[] bonuses = { Role.petStrength, Role.petToughness, Role.petTechnique, Role.petAgility, Role.petStamina };
 			for (int i = 0; i < 5; i++)
 			{
 				int[] colors = { 16777215, 16777215 };

@@ -526,7 +526,7 @@ public class ItemTest {
             }
         });
         assertEquals("战马", GameAssets.petTitle);
-        assertEquals(4, Role.petAttack);
+        assertEquals(4, Role.petStrength);
         Client.press(-5);
         Client.waitForScreen(247);
         GameAssets.gameCanvas.selected = index(Item.horseSouls, "的卢马魂");
@@ -536,7 +536,7 @@ public class ItemTest {
                 return UiUtil.candidatePet != null && GameAssets.petType >= 0;
             }
         });
-        assertEquals(2, Role.petAttack);
+        assertEquals(2, Role.petStrength);
         Client.press(-6);
         Client.waitForScreen(248);
         Client.waitFor("the new soul", new Client.Check() {
@@ -544,7 +544,7 @@ public class ItemTest {
                 return UiUtil.activePet != null && UiUtil.activePet.item.name.equals("的卢马魂") && GameAssets.petType >= 0;
             }
         });
-        assertEquals(2, Role.petAttack);
+        assertEquals(2, Role.petStrength);
         assertEquals("赤兔马魂", ((ItemEntry) Item.horseSouls.firstElement()).item.name);
         // the mount of the mall bag (kind 4) gives the 战马 shortcut that rides (85)
         assertTrue(ActorManager.hasMount);

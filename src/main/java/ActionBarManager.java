@@ -717,7 +717,7 @@ public final class ActionBarManager {
 			int[] cell = ((int[][]) data[1])[row];
 			goBack();
 			GameAssets.loaded = true;
-			walkTo(MainCanvas.currentMap.mapLevel, cell[1], cell[0]);
+			walkTo(MainCanvas.currentMap.mapId, cell[1], cell[0]);
 			return;
 		}
 
@@ -1410,20 +1410,20 @@ public final class ActionBarManager {
 
 	/**
 	 * Walks to column col, row row of map mapId; on another map to the exit that leads there,
-	 * and on from where it arrives (TileMap.flagBits, TileMap.checkSpawns).
+	 * and on from where it arrives (TileMap.pendingDestination, TileMap.checkSpawns).
 	 */
 	private static void walkTo(int mapId, int col, int row) {
 		TileMap map = MainCanvas.currentMap;
-		if (mapId == map.mapLevel) {
+		if (mapId == map.mapId) {
 			walkToCell(row * map.mapWidth + col);
 			return;
 		}
 		for (int i = 0; i < map.spawnPositions.length; i++) {
 			if (map.spawnTargetMaps[i] == mapId) {
 				walkToCell(map.spawnPositions[i]);
-				TileMap.flagBits[0] = mapId;
-				TileMap.flagBits[1] = col;
-				TileMap.flagBits[2] = row;
+				TileMap.pendingDestination[0] = mapId;
+				TileMap.pendingDestination[1] = col;
+				TileMap.pendingDestination[2] = row;
 				return;
 			}
 		}

@@ -778,7 +778,7 @@ public class Config implements BooleanListener {
 					}
 					case 15: {
 						Role.playerState.path.removeAllElements();
-						TileMap.flagBits[0] = 0;
+						TileMap.pendingDestination[0] = 0;
 						Role.heldDirection = 0;
 						Role.loginDays = is.readShort();
 						String text = MainCanvas.readString(is);
@@ -1776,7 +1776,7 @@ public class Config implements BooleanListener {
 							UiUtil.updateCamera(Role.playerState.mapX, Role.playerState.mapY, MainCanvas.currentMap);
 							TileMap.scrollX = -1;
 							TileMap.scrollY = -1;
-							TileMap.flagBits[0] = 0;
+							TileMap.pendingDestination[0] = 0;
 							return;
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -644,7 +644,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   break states;
                }
                // Until the map data has arrived, only a loading text is drawn.
-               if (!TileMap.loading) {
+               if (!TileMap.mapLoaded) {
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
                   graphics.setColor(16777215);
@@ -2438,7 +2438,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         }
 
                         ActorManager.attackPending = false;
-                        TileMap.flagBits[0] = 0;
+                        TileMap.pendingDestination[0] = 0;
                         cursorPlayer.mapX = input.pointerX + UiUtil.scrollX;
                         cursorPlayer.mapY = input.pointerY + UiUtil.scrollY;
                         byte[] marker = new byte[4];
@@ -2491,7 +2491,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          GameAssets.loaded = false;
          GameAssets.activeTasks.removeAllElements();
          Role.playerState.path.removeAllElements();
-         TileMap.flagBits[0] = 0;
+         TileMap.pendingDestination[0] = 0;
          if (Role.playerState.following) {
             Role.playerState.following = false;
             postEventLater(null, 23);

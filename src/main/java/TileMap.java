@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileMap {
-    static boolean loading;
+    static boolean mapLoaded;
     String mapName;
-    int mapLevel;
+    int mapId;
     short[] tileIndex;
     short[] objectIds;
     short[] objectFlags;
@@ -23,7 +23,7 @@ public class TileMap {
     Vector items = new Vector();
     byte mapWidth;
     byte mapHeight;
-    static int[] flagBits = new int[3];
+    static int[] pendingDestination = new int[3];
     static byte tileHalfWidth;
     static byte tileHalfHeight;
     static int staticObjectCount;
@@ -447,23 +447,23 @@ public class TileMap {
                         loadMap(spawnTargetMaps[i], spawnTargetHints[i]);
                     }
                     Role.heldDirection = 0;
-                    // flagBits holds a pending destination: map id, column and row
-                    if (flagBits[0] != 0) {
-                        if (MainCanvas.currentMap.mapLevel == flagBits[0]) {
-                            // The target cell is row flagBits[2], column flagBits[1]; when the
-                            // diagonal neighbour one row and one column on is free too, it is
-                            // taken instead.
-                            int targetPos = flagBits[1];
-                            if (Collision.isPassable(flagBits[2], targetPos)) {
-                                int selectedTile = flagBits[2] * MainCanvas.currentMap.mapWidth + targetPos;
-                                if (Collision.isPassable(flagBits[2] + 1, targetPos + 1)) selectedTile = selectedTile + MainCanvas.currentMap.mapWidth + 1;
+                    // pendingDestination holds map id, column and row
+                    if (pendingDestination[0] != 0) {
+                        if (MainCanvas.currentMap.mapId == pendingDestination[0]) {
+                            // The target cell is row pendingDestination[2], column
+                            // pendingDestination[1]; when the diagonal neighbour one row and one
+                            // column on is free too, it is taken instead.
+                            int targetCol = pendingDestination[1];
+                            if (Collision.isPassable(pendingDestination[2], targetCol)) {
+                                int selectedTile = pendingDestination[2] * MainCanvas.currentMap.mapWidth + targetCol;
+                                if (Collision.isPassable(pendingDestination[2] + 1, targetCol + 1)) selectedTile = selectedTile + MainCanvas.currentMap.mapWidth + 1;
                                 Collision.pendingTile = (short) selectedTile;
                                 Collision.planPathTo(Role.playerState.currentCell, selectedTile, Role.playerState.path);
                             }
                         }
-                        // Cleared whether or not the level matched, so a destination on another
+                        // Cleared whether or not the map matched, so a destination on another
                         // map is discarded.
-                        flagBits[0] = 0;
+                        pendingDestination[0] = 0;
                     }
                 }
                 return;
@@ -473,11 +473,11 @@ public class TileMap {
     }
 
     /**
-     * Holds the class lock, so two loads never interleave. loading is false for the whole call and
+     * Holds the class lock, so two loads never interleave. mapLoaded is false for the whole call and
      * set back to true in finally, even after an early return or an exception.
      */
     synchronized static public void loadMap(short mapId, short spawnHint) {
-        loading = false;
+        mapLoaded = false;
         try {
             // loadedMapId holds the id of the loaded map, so asking for the current map does
             // nothing.
@@ -496,7 +496,7 @@ public class TileMap {
             MainCanvas.currentMap = null;
             MainCanvas.currentMap = new TileMap();
             MainCanvas.currentMap.readMapData(mapData);
-            MainCanvas.currentMap.mapLevel = mapId;
+            MainCanvas.currentMap.mapId = mapId;
             Collision.setMap(MainCanvas.currentMap);
             MainCanvas.loadedMapId = mapId;
             ItemText.refreshAlerts();
@@ -521,7 +521,7 @@ public class TileMap {
         } catch (Exception error) {
             error.printStackTrace();
         } finally {
-            loading = true;
+            mapLoaded = true;
         }
     }
 
@@ -641,10 +641,10 @@ public class TileMap {
         return screenCoords;
     }
 
-    final int[] gridToScreen(int x, int y) {
+    final int[] gridToScreen(int row, int col) {
         final int[] screenCoords = new int[2];
-        screenCoords[0] = (mapHeight - (x - y)) * tileHalfWidth / 2;
-        screenCoords[1] = (x + y) * tileHalfHeight / 2;
+        screenCoords[0] = (mapHeight - (row - col)) * tileHalfWidth / 2;
+        screenCoords[1] = (row + col) * tileHalfHeight / 2;
         return screenCoords;
     }
 

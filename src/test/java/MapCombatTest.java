@@ -246,7 +246,7 @@ public class MapCombatTest {
         Client.press(-3);
         Client.press(-3);
         Client.press(-5);
-        Client.waitFor("the second map", () -> MainCanvas.currentMap.mapLevel == 2);
+        Client.waitFor("the second map", () -> MainCanvas.currentMap.mapId == 2);
         for (int choice = 2; choice >= 1; choice--) {
             // provoke a bandit (the attack), then stop attacking: it fights the player until the
             // player falls
@@ -265,7 +265,7 @@ public class MapCombatTest {
             Client.answerDialog(48 + choice);
             // 2: this map's arrival point (136); 1: the first map's (88, then 82 brings it)
             final int map = choice == 2 ? 2 : 1, row = choice == 2 ? 4 : 6, col = choice == 2 ? 6 : 4;
-            Client.waitFor("the revival", () -> MainCanvas.getStatusText().equals("") && MainCanvas.currentMap.mapLevel == map
+            Client.waitFor("the revival", () -> MainCanvas.getStatusText().equals("") && MainCanvas.currentMap.mapId == map
                     && Role.playerState.cellRow == row && Role.playerState.cellCol == col);
         }
     }

@@ -77,7 +77,7 @@ public class MapTest {
     static void waitForHeartbeat(String role) throws Exception {
         Client.waitFor("the position at the stand-in", () -> {
             int[] at = StandInServer.where(role);
-            return at[0] == MainCanvas.currentMap.mapLevel && at[1] == Role.playerState.cellCol && at[2] == Role.playerState.cellRow;
+            return at[0] == MainCanvas.currentMap.mapId && at[1] == Role.playerState.cellCol && at[2] == Role.playerState.cellRow;
         });
     }
 
@@ -258,7 +258,7 @@ public class MapTest {
         assertEquals(MainCanvas.currentMap.spawnNames[1], GameAssets.regionNames[c.cursorY][c.cursorX]);
         Client.press(-5);
         assertEquals(0, Client.screen());
-        Client.waitFor("the next map", () -> MainCanvas.currentMap.mapLevel == 2 && StandInServer.where(ROLE)[0] == 2);
+        Client.waitFor("the next map", () -> MainCanvas.currentMap.mapId == 2 && StandInServer.where(ROLE)[0] == 2);
         Client.waitFor("the player on it", () -> Collision.isPassable(Role.playerState.cellRow, Role.playerState.cellCol));
     }
 }

@@ -635,8 +635,8 @@ public class ActorManager {
         s.mapX = x;
         s.mapY = y;
         s.direction = direction;
-        s.cellRow = (byte) map.toCellX(x, y);
-        s.cellCol = (byte) map.toCellY(x, y);
+        s.cellRow = (byte) map.toCellRow(x, y);
+        s.cellCol = (byte) map.toCellCol(x, y);
         s.currentCell = (short) (s.cellRow * map.mapWidth + s.cellCol);
     }
 
@@ -1450,8 +1450,8 @@ public class ActorManager {
                             int i = 0;
                             while (i < map.mapObjects.size()) {
                                 CommandEntry entry = (CommandEntry) MainCanvas.currentMap.mapObjects.elementAt(i);
-                                s.cellRow = (byte) map.toCellX(s.mapX, s.mapY);
-                                s.cellCol = (byte) map.toCellY(s.mapX, s.mapY);
+                                s.cellRow = (byte) map.toCellRow(s.mapX, s.mapY);
+                                s.cellCol = (byte) map.toCellCol(s.mapX, s.mapY);
                                 if (UiUtil.absValue(entry.col - s.cellCol) > 2 || UiUtil.absValue(entry.row - s.cellRow) > 2) {
                                     ++i;
                                     continue;

@@ -2447,8 +2447,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         byte[] secondMarker = new byte[4];
                         secondMarker[0] = 111;
                         cursorPlayer.animations.addElement(secondMarker);
-                        int column = map.toCellX(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
-                        int row = map.toCellY(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
+                        int column = map.toCellRow(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
+                        int row = map.toCellCol(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
                         short from = map.cellIndex(player.mapX, player.mapY);
                         // A path is searched only to a walkable tile; otherwise the tap just stops
                         // auto attack and shows the marker.

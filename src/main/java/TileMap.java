@@ -53,16 +53,16 @@ public class TileMap {
      * 3072 + 2048) / 512 gives back 3. Division truncates toward zero, so points slightly above or
      * left of the map yield 0, not -1.
      */
-    final int toCellX(int px, int py) {
+    final int toCellRow(int px, int py) {
         return (mapHeight * (tileHalfHeight * tileHalfWidth) / 2 - px * tileHalfHeight + py * tileHalfWidth) / (tileHalfWidth * tileHalfHeight);
     }
 
     /**
-     * Companion of toCellX returning the column (index % mapWidth); the same example gives (-2560
+     * Companion of toCellRow returning the column (index % mapWidth); the same example gives (-2560
      * + 3072 + 2048) / 512 = 5. cellIndex combines the two as row * mapWidth + column, the split
      * tileToScreen uses.
      */
-    final int toCellY(int px, int py) {
+    final int toCellCol(int px, int py) {
         return (-(mapHeight * (tileHalfHeight * tileHalfWidth) / 2) + px * tileHalfHeight + py * tileHalfWidth) / (tileHalfWidth * tileHalfHeight);
     }
 
@@ -87,8 +87,8 @@ public class TileMap {
         // The margin is added and subtracted again, so the result is the diamond's height
         // (mapHeight + mapWidth) / scale.
         final int panelBottom = topMargin + (mapHeight + mapWidth) / scale - topMargin;
-        final int playerRow = toCellX(Role.playerState.mapX, Role.playerState.mapY);
-        final int playerCol = toCellY(Role.playerState.mapX, Role.playerState.mapY);
+        final int playerRow = toCellRow(Role.playerState.mapX, Role.playerState.mapY);
+        final int playerCol = toCellCol(Role.playerState.mapX, Role.playerState.mapY);
         final int dotSize = 3;
         // Row r, column c sits at ((mapHeight - (r - c)) * 2, r + c) before scaling, the
         // tileToScreen layout with tileHalfWidth 4 and tileHalfHeight 2.
@@ -145,8 +145,8 @@ public class TileMap {
     final void drawMapTiles(Graphics graphics, int offsetX, int offsetY, int width, int viewHeight) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, viewHeight);
-        int colStart = toCellX(offsetX + width, offsetY - 56);
-        int rowStart = toCellY(offsetX, offsetY - 56);
+        int rowStart = toCellRow(offsetX + width, offsetY - 56);
+        int colStart = toCellCol(offsetX, offsetY - 56);
         // Ceiling of the span in tiles plus two spare; with viewHeight 208, width 176 and
         // tileHalfWidth 32, 592 / 32 leaves a remainder, giving 18 + 2 + 1 = 21.
         int tilesAcross = (viewHeight + viewHeight + width) / tileHalfWidth + 2;
@@ -154,20 +154,19 @@ public class TileMap {
         int halfWidth = width / 2;
         int tilesDown = (halfWidth + viewHeight) / tileHalfHeight + 2;
         if ((halfWidth + viewHeight) % tileHalfHeight != 0) ++tilesDown;
-        int colEnd = colStart + tilesAcross;
-        int rowEnd = rowStart + tilesDown;
-        for (int col = colStart; col < colEnd; ++col) {
-            for (int row = rowStart; row < rowEnd; ++row) {
-                // The range overshoots near the map edges, so each cell is bounds-checked; col
-                // runs over rows bounded by mapHeight and row over columns bounded by mapWidth.
-                if (row >= 0 && col >= 0 && row < mapWidth && col < mapHeight) {
-                    short cellId = (short) (col * mapWidth + row);
-                    int tileValue = tileIndex[col * mapWidth + row];
+        int rowEnd = rowStart + tilesAcross;
+        int colEnd = colStart + tilesDown;
+        for (int row = rowStart; row < rowEnd; ++row) {
+            for (int col = colStart; col < colEnd; ++col) {
+                // The range overshoots near the map edges, so each cell is bounds-checked.
+                if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
+                    short cellId = (short) (row * mapWidth + col);
+                    int tileValue = tileIndex[row * mapWidth + col];
                     int flipMode = 0;
                     if (tileValue != 0) {
                         int imgIndex;
                         if (tileValue < 0) {
-                            imgIndex = -tileIndex[col * mapWidth + row] - 1;
+                            imgIndex = -tileIndex[row * mapWidth + col] - 1;
                             flipMode = 4;
                         } else {
                             imgIndex = tileValue - 1;
@@ -239,13 +238,13 @@ public class TileMap {
                 // corner is 105 - 1 - 40 = 64, covering rows 3 to 5. Inside that row band the
                 // column decides; outside it the whole cell index does.
                 int farCell = (short) anchor - (cols - 1) - (rows - 1) * mapWidth;
-                int maxX = (short) anchor / mapWidth;
-                int y = (short) anchor % mapWidth;
-                int minX = farCell / mapWidth;
-                int charTileX = toCellX(unit.mapX, unit.mapY);
-                int charTileY = toCellY(unit.mapX, unit.mapY);
-                if (charTileX >= minX && charTileX <= maxX) {
-                    if (charTileY > y) return new boolean[]{true, true};
+                int maxRow = (short) anchor / mapWidth;
+                int anchorCol = (short) anchor % mapWidth;
+                int minRow = farCell / mapWidth;
+                int charRow = toCellRow(unit.mapX, unit.mapY);
+                int charCol = toCellCol(unit.mapX, unit.mapY);
+                if (charRow >= minRow && charRow <= maxRow) {
+                    if (charCol > anchorCol) return new boolean[]{true, true};
                     return new boolean[]{false, false};
                 } else {
                     if (charCellIndex > (short) anchor) return new boolean[]{true, true};
@@ -333,13 +332,13 @@ public class TileMap {
     }
 
     /**
-     * True when the cell's row is at least minX and its column at least minY; there is no upper
+     * True when the cell's row is at least minRow and its column at least minCol; there is no upper
      * bound.
      */
-    final boolean isInsideTile(int cell, int minX, int minY) {
-        int tileX = cell / mapWidth;
-        int tileY = cell % mapWidth;
-        if (tileX - minX >= 0 && tileY - minY >= 0) return true;
+    final boolean isInsideTile(int cell, int minRow, int minCol) {
+        int row = cell / mapWidth;
+        int col = cell % mapWidth;
+        if (row - minRow >= 0 && col - minCol >= 0) return true;
         return false;
     }
 
@@ -631,13 +630,13 @@ public class TileMap {
         return UiUtil.loadImage(mappedIndex, imageCache, "/mr/");
     }
 
-    final int[] tileToScreen(int tileIndex) {
+    final int[] tileToScreen(int cell) {
         final int[] screenCoords = new int[2];
-        byte tileX, tileY;
-        tileX = (byte) (tileIndex % mapWidth);
-        tileY = (byte) (tileIndex / mapWidth);
-        screenCoords[0] = (mapHeight - (tileY - tileX)) * tileHalfWidth / 2;
-        screenCoords[1] = (tileY + tileX) * tileHalfHeight / 2;
+        byte col, row;
+        col = (byte) (cell % mapWidth);
+        row = (byte) (cell / mapWidth);
+        screenCoords[0] = (mapHeight - (row - col)) * tileHalfWidth / 2;
+        screenCoords[1] = (row + col) * tileHalfHeight / 2;
         return screenCoords;
     }
 
@@ -648,10 +647,10 @@ public class TileMap {
         return screenCoords;
     }
 
-    private static int[] cellToScreen(int tileX, int tileY, int mapHeight) {
+    private static int[] cellToScreen(int col, int row, int rows) {
         final int[] screenCoords = new int[2];
-        screenCoords[0] = (mapHeight - (tileY - tileX)) * tileHalfWidth / 2;
-        screenCoords[1] = (tileY + tileX) * tileHalfHeight / 2;
+        screenCoords[0] = (rows - (row - col)) * tileHalfWidth / 2;
+        screenCoords[1] = (row + col) * tileHalfHeight / 2;
         return screenCoords;
     }
 
@@ -659,15 +658,15 @@ public class TileMap {
         return (x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2 && y1 <= y2 + h2);
     }
 
-    static boolean isBlocked(int tileIndex) {
-        if (Collision.isWalkable(tileIndex)) return false;
+    static boolean isBlocked(int cell) {
+        if (Collision.isWalkable(cell)) return false;
         return true;
     }
 
     final short cellIndex(int px, int py) {
-        int x = toCellX(px, py);
-        int y = toCellY(px, py);
-        return (short) (x * mapWidth + y);
+        int row = toCellRow(px, py);
+        int col = toCellCol(px, py);
+        return (short) (row * mapWidth + col);
     }
 
     private int readBits(int numBits) {

@@ -129,7 +129,7 @@ public class MapTest {
         for (int c = 0; c < map.mapWidth * map.mapHeight && blocked == null; c++) {
             int[] at = cellOnScreen(c / map.mapWidth, c % map.mapWidth);
             if (!Collision.isPassable(c / map.mapWidth, c % map.mapWidth) && tappable(at)
-                    && map.toCellX(UiUtil.scrollX + at[0], UiUtil.scrollY + at[1] - 50) == c / map.mapWidth) {
+                    && map.toCellRow(UiUtil.scrollX + at[0], UiUtil.scrollY + at[1] - 50) == c / map.mapWidth) {
                 blocked = at;
             }
         }

@@ -7,11 +7,11 @@ public class Hero implements PacketHandler
     byte id;
 
     byte slot;
-    short cost;
+    short requiredLevel;
 
-    byte quality;
+    byte parentId;
 
-    private int duration;
+    private int cooldownSeconds;
 
     String name;
     String description;
@@ -19,7 +19,7 @@ public class Hero implements PacketHandler
     byte level;
     byte position;
     byte tier;
-    static byte defaultId;
+    static byte lastTappedId;
 
     static Vector all = new Vector();
     static final int perRow = 15;
@@ -44,10 +44,10 @@ public class Hero implements PacketHandler
 
     public static void refreshPlacements()
     {
-        int[][] blocked = new int[3][9];
+        int[][] emptySlots = new int[3][9];
         Vector remaining = new Vector();
 
-        boolean blockedFound = false;
+        boolean emptyFound = false;
         for (int index = 0; index < all.size(); index++)
         {
             Hero hero;
@@ -69,12 +69,12 @@ public class Hero implements PacketHandler
                 }
                 else if (GameAssets.actionPending[row][col] == -1)
                 {
-                    blocked[row][col] = -1;
-                    blockedFound = true;
+                    emptySlots[row][col] = -1;
+                    emptyFound = true;
                 }
             }
         }
-        if (!blockedFound)
+        if (!emptyFound)
             return;
 
         int next = 0;
@@ -82,7 +82,7 @@ public class Hero implements PacketHandler
         {
             for (int col = 0; col < 9; col++)
             {
-                if (blocked[row][col] == -1)
+                if (emptySlots[row][col] == -1)
                 {
                     if (next < remaining.size())
                     {
@@ -147,17 +147,17 @@ public class Hero implements PacketHandler
             {
                 this.id = stream.readByte();
                 this.slot = (byte) (stream.readByte() - 1);
-                this.cost = stream.readShort();
-                this.quality = stream.readByte();
-                this.duration = stream.readInt();
+                this.requiredLevel = stream.readShort();
+                this.parentId = stream.readByte();
+                this.cooldownSeconds = stream.readInt();
 
                 if (this.id > 0 && this.id < ProtocolTables.skillTable.length)
                 {
-                    int[] stats = (int[]) ProtocolTables.skillTable[this.id][1];
-                    if (this.duration == 0)
-                        stats[1] = stats[0] = 500;
+                    int[] timer = (int[]) ProtocolTables.skillTable[this.id][1];
+                    if (this.cooldownSeconds == 0)
+                        timer[1] = timer[0] = 500;
                     else
-                        stats[0] = stats[1] = this.duration * 1000;
+                        timer[0] = timer[1] = this.cooldownSeconds * 1000;
                 }
                 this.name = MainCanvas.readString(stream);
                 this.description = MainCanvas.readString(stream);
@@ -165,7 +165,7 @@ public class Hero implements PacketHandler
                     all.addElement(this);
                 if (this.slot == 0 || !awaitingPlacement)
                     return;
-                int[][] blocked = new int[2][9];
+                int[][] emptySlots = new int[2][9];
 
                 boolean found = false;
                 for (int row = 1; row < 3; row++)
@@ -176,7 +176,7 @@ public class Hero implements PacketHandler
                             return;
                         if (GameAssets.actionPending[row][col] == -1)
                         {
-                            blocked[row - 1][col] = -1;
+                            emptySlots[row - 1][col] = -1;
                             found = true;
                         }
                     }
@@ -189,7 +189,7 @@ public class Hero implements PacketHandler
                 {
                     for (int col = 0; col < 9; col++)
                     {
-                        if (blocked[row][col] == -1)
+                        if (emptySlots[row][col] == -1)
                         {
                             GameAssets.commandHints[row + 1][col] = new StringBuffer("<图标").append(300 + this.id).append(">").append(this.name).toString();
                             GameAssets.commandPending[row + 1][col] = 300 + this.id;

@@ -1793,7 +1793,7 @@ public class ScreenPainter extends GameAssets
 			// Vector.indexOf compares with equals, so this probe finds the parent only if
 			// Hero equality compares ids.
 			Hero key = new Hero();
-			key.id = node.quality;
+			key.id = node.parentId;
 			int parentIndex;
 			// connector from the parent node
 			if ((parentIndex = Hero.all.indexOf(key)) >= 0)
@@ -1825,9 +1825,9 @@ public class ScreenPainter extends GameAssets
 					c.focusArea = i;
 					// The first tap on a node only selects it. A second tap on the already
 					// selected node issues the select command.
-					if (Hero.defaultId != node.id)
+					if (Hero.lastTappedId != node.id)
 					{
-						Hero.defaultId = node.id;
+						Hero.lastTappedId = node.id;
 					}
 					else
 					{
@@ -1846,7 +1846,7 @@ public class ScreenPainter extends GameAssets
 				{
 					int offset = node.id - firstId;
 					UiUtil.drawImageAt(g, tileImages[sheet], cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, offset % Hero.perRow * 15, offset / Hero.perRow * 15, 15, 15);
-					if (MainCanvas.localPlayer.roleLevel < node.cost && node.level <= 0)
+					if (MainCanvas.localPlayer.roleLevel < node.requiredLevel && node.level <= 0)
 					{
 						g.drawImage(lockIcon, cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 0);
 					}

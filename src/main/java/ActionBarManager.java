@@ -1431,7 +1431,7 @@ public final class ActionBarManager {
 
 	/**
 	 * Screen 5: the NPCs of the map, then its monster groups, each with its cell {row, column};
-	 * an NPC's icon is its quest mark (CommandEntry.sessionState.lastAction), a group's the map
+	 * an NPC's icon is its quest mark (CommandEntry.sessionState.subState), a group's the map
 	 * marker (3).
 	 */
 	private static void buildPlaces(GameCanvas c) {
@@ -1444,7 +1444,7 @@ public final class ActionBarManager {
 		for (int i = 0; i < npcs; i++) {
 			CommandEntry entry = (CommandEntry) map.mapObjects.elementAt(i);
 			names[i] = entry.title;
-			icons[i] = entry.sessionState.lastAction;
+			icons[i] = entry.sessionState.subState;
 			cells[i] = new int[] { entry.row, entry.col };
 		}
 		for (int i = 0; i < groups; i++) {

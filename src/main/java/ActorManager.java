@@ -315,12 +315,12 @@ public class ActorManager {
         }
         ActorManager.drawEffects(g, actor, x, startY, 0, 0);
         if (actor.kind == 2) {
-            if (actor.lastAction == 2) {
-                // lastAction 0..2 picks the small icon with the same index.
+            if (actor.subState == 2) {
+                // subState 0..2 picks the small icon with the same index.
                 g.drawImage(CommandEntry.smallIcons[2], x - CommandEntry.smallIcons[2].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
-            } else if (actor.lastAction == 0) {
+            } else if (actor.subState == 0) {
                 g.drawImage(CommandEntry.smallIcons[0], x - CommandEntry.smallIcons[0].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
-            } else if (actor.lastAction == 1) {
+            } else if (actor.subState == 1) {
                 g.drawImage(CommandEntry.smallIcons[1], x - CommandEntry.smallIcons[1].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
             }
         } else if ((actor.kind == 3 || actor.kind == 0) && actor.silenced) {
@@ -1180,13 +1180,13 @@ public class ActorManager {
                     role.statusFlags = actor.statusFlags;
                     ActorManager.updateEffects(actor);
                     ActorManager.updateAnimFrame(actor);
-                    ActorManager.setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
+                    ActorManager.setGridPos(actor, actor.reportedRow, actor.reportedCol, actor.direction, MainCanvas.currentMap);
                 }
             }
             updateVisibility(actor);
             // only actors without a pending path are re-positioned here
             if (actor.path.isEmpty()) {
-                int[] home = MainCanvas.currentMap.gridToScreen(actor.camp, actor.homeScene);
+                int[] home = MainCanvas.currentMap.gridToScreen(actor.reportedRow, actor.reportedCol);
                 // off screen: snap to the home cell, on screen: walk there
                 if (!UiUtil.rectsIntersect(actor.mapX, actor.mapY, 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)
                         && !UiUtil.rectsIntersect(home[0], home[1], 32, 48, UiUtil.scrollX, UiUtil.scrollY, UiUtil.screenWidth, UiUtil.screenHeight)) {
@@ -1194,14 +1194,14 @@ public class ActorManager {
                     // not.
                     if (!actor.ready || actor.ready && (actor.teamLeader || !actor.following)) {
                         updateAnimFrame(actor);
-                        setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
+                        setGridPos(actor, actor.reportedRow, actor.reportedCol, actor.direction, MainCanvas.currentMap);
                     }
                 } else if (!actor.ready || actor.ready && (actor.teamLeader || !actor.following)) {
-                    Collision.planPath(actor.cellRow, actor.cellCol, actor.camp, actor.homeScene, actor.path);
+                    Collision.planPath(actor.cellRow, actor.cellCol, actor.reportedRow, actor.reportedCol, actor.path);
                     // If no path was found for a kind 0 actor away from its home cell, it is
                     // placed there directly.
-                    if (actor.kind == 0 && (actor.cellRow != actor.camp || actor.cellCol != actor.homeScene) && actor.path.isEmpty()) {
-                        setGridPos(actor, actor.camp, actor.homeScene, actor.direction, MainCanvas.currentMap);
+                    if (actor.kind == 0 && (actor.cellRow != actor.reportedRow || actor.cellCol != actor.reportedCol) && actor.path.isEmpty()) {
+                        setGridPos(actor, actor.reportedRow, actor.reportedCol, actor.direction, MainCanvas.currentMap);
                     }
                 }
             }
@@ -1503,13 +1503,13 @@ public class ActorManager {
                     s.path.removeAllElements();
                     return;
                 }
-                // lastAction is a sub-state while idle: 0 plans a path home, 1 plans a wander, 2
+                // while idle, subState is the step: 0 plans a path home, 1 plans a wander, 2
                 // waits for the path, 3 counts idle frames.
-                switch (s.lastAction) {
+                switch (s.subState) {
                     case 0: {
                         ActorManager.updateAnimFrame(s);
                         Collision.planPathTo(s.currentCell, s.homeCell, s.path);
-                        s.lastAction = 3;
+                        s.subState = 3;
                         return;
                     }
                     case 1: {
@@ -1520,7 +1520,7 @@ public class ActorManager {
                             int wanderY = s.homeRow + UiUtil.randomInt(ActorManager.jitterY);
                             Collision.planPathFrom(wanderY, wanderX, s.cellRow, s.cellCol, s.path);
                         }
-                        s.lastAction = 2;
+                        s.subState = 2;
                         return;
                     }
                     case 2: {
@@ -1529,7 +1529,7 @@ public class ActorManager {
                         }
                         // >> 3 turns 0..7 into 0 and 8..15 into 1, so results in that range pick
                         // sub-state 0 or 1.
-                        s.lastAction = (byte) (UiUtil.randomAbsMod14(14) >> 3);
+                        s.subState = (byte) (UiUtil.randomAbsMod14(14) >> 3);
                         return;
                     }
                     case 3: {
@@ -1540,13 +1540,13 @@ public class ActorManager {
                         }
                         if (s.idleFrames == 20) {
                             s.idleFrames = 0;
-                            s.lastAction = (byte) (UiUtil.randomAbsMod14(14) >> 3);
+                            s.subState = (byte) (UiUtil.randomAbsMod14(14) >> 3);
                             return;
                         }
                         return;
                     }
                     default: {
-                        s.lastAction = 0;
+                        s.subState = 0;
                         return;
                     }
                 }

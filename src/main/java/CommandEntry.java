@@ -291,7 +291,7 @@ public final class CommandEntry implements PacketHandler {
      */
     public final void markCompleted(byte k) {
         state = 2;
-        sessionState.lastAction = 2;
+        sessionState.subState = 2;
     }
 
     /**
@@ -314,7 +314,7 @@ public final class CommandEntry implements PacketHandler {
             if (k == 0) {
                 Quest q = (Quest) o[1];
                 if (q.status == 2) {
-                    sessionState.lastAction = result = 2;
+                    sessionState.subState = result = 2;
                     state = result;
                     return;
                 }
@@ -325,7 +325,7 @@ public final class CommandEntry implements PacketHandler {
                     result = 1;
             }
         }
-        sessionState.lastAction = result;
+        sessionState.subState = result;
         state = result;
     }
 

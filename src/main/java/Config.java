@@ -490,11 +490,11 @@ public class Config implements BooleanListener {
 											ActorManager.setGridPos(unit, row, column, direction, MainCanvas.currentMap);
 											if (row >= 0 && row <= MainCanvas.currentMap.mapHeight - 1 && column >= 0
 													&& column <= MainCanvas.currentMap.mapWidth - 1) {
-												unit.camp = row;
-												unit.homeScene = column;
+												unit.reportedRow = row;
+												unit.reportedCol = column;
 											} else {
-												unit.camp = Role.playerState.cellRow;
-												unit.homeScene = Role.playerState.cellCol;
+												unit.reportedRow = Role.playerState.cellRow;
+												unit.reportedCol = Role.playerState.cellCol;
 											}
 											ActorManager.actorMap.put(new Integer(unit.id), unit);
 										} else {
@@ -508,8 +508,8 @@ public class Config implements BooleanListener {
 												unit.direction = direction;
 												ActorManager.updateAnimFrame(unit);
 											}
-											unit.camp = row;
-											unit.homeScene = column;
+											unit.reportedRow = row;
+											unit.reportedCol = column;
 										}
 
 										// the state bits hold race, job, camp, selection and mount

@@ -9,8 +9,8 @@ public final class UnitState {
     public byte monsterType;
     public byte cellRow;
     public byte cellCol;
-    public byte camp;
-    public byte homeScene;
+    public byte reportedRow;
+    public byte reportedCol;
     public byte priority;
     public int approachSlot;
     public int pathStep;
@@ -66,13 +66,13 @@ public final class UnitState {
 
     byte[][] skillCodes;
     int skillId;
-    byte lastAction;
+    byte subState; // a monster's idle step, an NPC's quest mark
     int lastHp;
     int lastMp;
 
     {
         // Runs before every constructor body. It sets the defaults stepSize 2, frameRate 10, direction 2
-        // and lastAction -1. The eight skillCodes rows stay null until filled.
+        // and subState -1. The eight skillCodes rows stay null until filled.
         name = "";
         atkType = (byte)0;
         stepSize = (byte)2;
@@ -90,7 +90,7 @@ public final class UnitState {
 
         skillCodes = new byte[8][];
         skillId = 0;
-        lastAction = -1;
+        subState = -1;
     }
 
     public final boolean equals(Object compared) {

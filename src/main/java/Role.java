@@ -89,7 +89,6 @@ public class Role implements PacketHandler {
     static int battleDeaths;
 
     static {
-        new Dispatcher();
         roleById = new Dispatcher();
     }
 
@@ -100,7 +99,7 @@ public class Role implements PacketHandler {
     Role() {
         this.roleName = "?";
         this.comment = "";
-        this.sex = (byte)0;
+        this.sex = 0;
         this.race = 0;
         this.job = 0;
         this.camp = 0;
@@ -113,7 +112,7 @@ public class Role implements PacketHandler {
     Role(int roleId, int faction) {
         this.roleName = "?";
         this.comment = "";
-        this.sex = (byte)0;
+        this.sex = 0;
         this.race = 0;
         this.job = 0;
         this.camp = 0;

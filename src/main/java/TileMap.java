@@ -566,7 +566,7 @@ public class TileMap {
             Role.playerState.target.targeted = false;
             Role.playerState.target = null;
         }
-        (MapRenderer.overlayImages).clear();
+        MapRenderer.overlayImages.clear();
         ActorManager.visibleActors.removeAllElements();
         ActorManager.nextActors.removeAllElements();
         if (Role.playerState.following) {
@@ -755,8 +755,8 @@ public class TileMap {
                         tile = (short) (curTile + tileIndexOffset);
                         drawInfos = (short) readBits(1);
                     } else {
-                        tile = (short) 0;
-                        drawInfos = (short) -1;
+                        tile = 0;
+                        drawInfos = -1;
                     }
                     setTileEntry(tile, drawInfos, (short) position, cmprType, mapWidth, mapHeight, this);
                 }
@@ -777,7 +777,7 @@ public class TileMap {
                 }
                 // Repeats copy only the last tile read, so with two tiles per group both cells of
                 // every repeated group get the second tile's value.
-                for (short grIndex = (short) 1; grIndex <= groupLength; ++grIndex) {
+                for (short grIndex = 1; grIndex <= groupLength; ++grIndex) {
                     for (int xIndex = 0; xIndex < tilesPerIndex; ++xIndex) {
                         setTileEntry(tile, drawInfos, (short) (xIndex + (ch + grIndex) * tilesPerIndex), cmprType, mapWidth, mapHeight, this);
                     }
@@ -787,7 +787,7 @@ public class TileMap {
             // without repeats.
             if (tilesPerIndex != 1) {
                 int nbRemainCell = tileCount % tilesPerIndex;
-                for (short i = (short) 1; i <= nbRemainCell; ++i) {
+                for (short i = 1; i <= nbRemainCell; ++i) {
                     short curTile = (short) readBits(tileIndexBits);
                     int length = (short) (tileCount - nbRemainCell + i - 1);
                     short avgNextGridNo = -1;
@@ -897,7 +897,7 @@ public class TileMap {
                 int count = readBits(6);
                 for (int j = 0; j < count; ++j) {
                     StateRecord item = new StateRecord();
-                    item.payload = new byte[]{(byte) 1, 47, 0, 0};
+                    item.payload = new byte[]{1, 47, 0, 0};
                     item.kind = (byte) kind;
                     item.recordId = (short) readBits(11);
                     item.rank = (byte) readBits(7);

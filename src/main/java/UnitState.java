@@ -74,12 +74,12 @@ public final class UnitState {
         // Runs before every constructor body. It sets the defaults stepSize 2, frameRate 10, direction 2
         // and subState -1. The eight skillCodes rows stay null until filled.
         name = "";
-        atkType = (byte)0;
-        stepSize = (byte)2;
-        frameRate = (byte)10;
+        atkType = 0;
+        stepSize = 2;
+        frameRate = 10;
         path = new Vector();
 
-        direction = (byte)2;
+        direction = 2;
         hitList = new Vector();
         deadList = new Vector();
         sounds = new Vector();

@@ -99,12 +99,12 @@ public class TileMap {
         for (int i = 0; i < spawnPositions.length; ++i) {
             final int spawnRow = spawnPositions[i] / mapWidth;
             final int spawnCol = spawnPositions[i] % mapWidth;
-            final int monsterDotX = (mapHeight - (spawnRow - spawnCol) << 1) / scale;
-            final int monsterDotY = (spawnRow + spawnCol) / scale;
+            final int spawnDotX = (mapHeight - (spawnRow - spawnCol) << 1) / scale;
+            final int spawnDotY = (spawnRow + spawnCol) / scale;
             // Spawn dots alternate colour every 10 ticks.
             if (MainCanvas.tickCounter % 20 > 10) graphics.setColor(255);
             else graphics.setColor(0x1B71F0);
-            graphics.fillRect(offsetX + monsterDotX, topMargin + monsterDotY, dotSize, dotSize);
+            graphics.fillRect(offsetX + spawnDotX, topMargin + spawnDotY, dotSize, dotSize);
         }
         for (int i = 0; i < mapObjects.size(); ++i) {
             final CommandEntry entry = (CommandEntry) mapObjects.elementAt(i);
@@ -121,16 +121,16 @@ public class TileMap {
         for (int i = 0; i < MainCanvas.playerList.size(); ++i) {
             final Role role = (Role) MainCanvas.playerList.elementAt(i);
             final int roleId = role.roleId;
-            final Object itemToCheck = ActorManager.actorMap.get(new Integer(roleId));
+            final Object known = ActorManager.actorMap.get(new Integer(roleId));
             // contains is given a new UnitState carrying only the id, so the lookup depends on how
             // UnitState defines equals. The local player is skipped; its dot is drawn above.
-            final UnitState entry2 = new UnitState();
-            entry2.id = roleId;
-            if (roleId != MainCanvas.localPlayer.roleId && itemToCheck != null && ActorManager.nextActors.contains(entry2)) {
-                final UnitState entry3 = (UnitState) itemToCheck;
+            final UnitState probe = new UnitState();
+            probe.id = roleId;
+            if (roleId != MainCanvas.localPlayer.roleId && known != null && ActorManager.nextActors.contains(probe)) {
+                final UnitState actor = (UnitState) known;
                 // Here cellRow is the row and cellCol the column.
-                final int playerDotX = (mapHeight - (entry3.cellRow - entry3.cellCol) << 1) / scale;
-                final int playerDotY = (entry3.cellRow + entry3.cellCol) / scale;
+                final int playerDotX = (mapHeight - (actor.cellRow - actor.cellCol) << 1) / scale;
+                final int playerDotY = (actor.cellRow + actor.cellCol) / scale;
                 graphics.setColor(0x00D600);
                 graphics.fillRect(offsetX + playerDotX, topMargin + playerDotY, dotSize, dotSize);
             }
@@ -266,8 +266,8 @@ public class TileMap {
         visibleSprites.removeAllElements();
         animFrames.removeAllElements();
         for (int i = 0; i < (objectFlags.length >> 1); ++i) {
-            short e_id = objectFlags[i << 1];
-            byte e_shape = (byte) objectFlags[(i << 1) + 1];
+            short objectCell = objectFlags[i << 1];
+            byte objectShape = (byte) objectFlags[(i << 1) + 1];
             int imgIndex = objectIds[i];
             // A negative id is an animated object whose frame data follows the static entries, so
             // -1 maps to staticObjectCount.
@@ -277,18 +277,18 @@ public class TileMap {
             short frameH = frameSizes[(imgIndex << 1) + 1];
             byte extentRows = frameExtents[imgIndex << 1];
             byte extentCols = frameExtents[(imgIndex << 1) + 1];
-            short xScr = (short) (tileToScreen(e_id)[0] - anchorX);
-            short zScr = (short) (tileToScreen(e_id)[1] - frameH + tileHalfHeight);
+            short xScr = (short) (tileToScreen(objectCell)[0] - anchorX);
+            short zScr = (short) (tileToScreen(objectCell)[1] - frameH + tileHalfHeight);
             // Shape 4 flips the object: the anchor is taken from the other edge and the two extent
             // flags swap.
-            if (e_shape == 4) {
-                xScr = (short) (tileToScreen(e_id)[0] - (frameW - anchorX));
+            if (objectShape == 4) {
+                xScr = (short) (tileToScreen(objectCell)[0] - (frameW - anchorX));
                 byte temp = extentRows;
                 extentRows = extentCols;
                 extentCols = temp;
             }
             if (rectOverlap(xScr, zScr, frameW, frameH, (short) offsetX, (short) (offsetY - 56), width, viewHeight)) if (objectIds[i] < 0) {
-                int[] sprite = new int[]{objectIds[i], e_id, e_shape, animFrames.size(), extentRows, extentCols};
+                int[] sprite = new int[]{objectIds[i], objectCell, objectShape, animFrames.size(), extentRows, extentCols};
                 int[] origin = cellToScreen(sprite[5] - 1, sprite[4] - 1, sprite[4]);
                 int[] center = tileToScreen(sprite[1]);
                 center[0] -= origin[0];
@@ -325,7 +325,7 @@ public class TileMap {
                 animFrames.addElement(newFrames);
                 visibleSprites.addElement(sprite);
             } else {
-                int[] sprite = new int[]{objectIds[i], e_id, e_shape, xScr + 0 - offsetX, zScr + 56 - offsetY, frameW, frameH, extentRows, extentCols};
+                int[] sprite = new int[]{objectIds[i], objectCell, objectShape, xScr + 0 - offsetX, zScr + 56 - offsetY, frameW, frameH, extentRows, extentCols};
                 visibleSprites.addElement(sprite);
             }
         }
@@ -408,11 +408,11 @@ public class TileMap {
      * entry; a choice past the end also gives the first. At least one spawn point must exist.
      */
     final int pickSpawn(final int userChoice) {
-        int nbEl = spawnPositions.length;
+        int count = spawnPositions.length;
         if (userChoice == -1) {
-            for (int i = 0; i < nbEl; ++i) if (spawnTargetMaps[i] <= 0) return spawnPositions[i];
+            for (int i = 0; i < count; ++i) if (spawnTargetMaps[i] <= 0) return spawnPositions[i];
             return spawnPositions[0];
-        } else if (userChoice >= nbEl) return spawnPositions[0];
+        } else if (userChoice >= count) return spawnPositions[0];
         return spawnPositions[userChoice];
     }
 
@@ -531,18 +531,18 @@ public class TileMap {
         return (byte[]) data;
     }
 
-    public static void cacheMap(short mapID, byte[] md) {
+    public static void cacheMap(short mapID, byte[] mapData) {
         // Each cached map number sets one bit: 1 to 64 in bit mapNo - 1 of cachedMapsLow, 65 and
         // up in bit mapNo - 65 of cachedMapsHigh. readMapData tests the same bits to decide which
         // target maps to request, so both must stay in step. The byte cast makes numbers from 128
         // on negative.
         int mapNo = (byte) (mapID % 1000);
-        final Object val = dataCache.put(new Short((short) (mapID % 1000)), md);
+        final Object displacedKey = dataCache.put(new Short((short) (mapID % 1000)), mapData);
         if (mapNo > 64) MainCanvas.cachedMapsHigh |= 1L << (mapNo - 65);
         else MainCanvas.cachedMapsLow |= 1L << (mapNo - 1);
         // A non-null result of put is taken as the displaced key, and its bit is cleared.
-        if (val != null) {
-            final byte oldKey = (byte) (((Short) val).shortValue() % 1000);
+        if (displacedKey != null) {
+            final byte oldKey = (byte) (((Short) displacedKey).shortValue() % 1000);
             if (oldKey > 64) MainCanvas.cachedMapsHigh &= ~(1L << (oldKey - 65));
             else MainCanvas.cachedMapsLow &= ~(1L << (oldKey - 1));
         }
@@ -789,14 +789,14 @@ public class TileMap {
                 int nbRemainCell = tileCount % tilesPerIndex;
                 for (short i = 1; i <= nbRemainCell; ++i) {
                     short curTile = (short) readBits(tileIndexBits);
-                    int length = (short) (tileCount - nbRemainCell + i - 1);
-                    short avgNextGridNo = -1;
-                    short nextNear = 0;
+                    int remainPosition = (short) (tileCount - nbRemainCell + i - 1);
+                    short remainFlip = -1;
+                    short remainTile = 0;
                     if (curTile != powerOfTwo(tileIndexBits) - 1) {
-                        avgNextGridNo = (short) readBits(1);
-                        nextNear = (short) (curTile + tileIndexOffset);
+                        remainFlip = (short) readBits(1);
+                        remainTile = (short) (curTile + tileIndexOffset);
                     }
-                    setTileEntry(nextNear, avgNextGridNo, (short) length, cmprType, mapWidth, mapHeight, this);
+                    setTileEntry(remainTile, remainFlip, (short) remainPosition, cmprType, mapWidth, mapHeight, this);
                 }
             }
             objectIds = new short[(short) readBits(10)];
@@ -819,7 +819,7 @@ public class TileMap {
             spawnTargetHints = new byte[spawnCount];
             // Element 0 counts the map ids that follow from element 1; the list is posted as event
             // 86 once parsing ends.
-            short[] availablePts = new short[spawnCount + 1];
+            short[] missingMaps = new short[spawnCount + 1];
             for (int i = 0; i < spawnCount; ++i) {
                 spawnPositions[i] = (short) readBits(13);
                 spawnTargetMaps[i] = (short) readBits(14);
@@ -827,18 +827,18 @@ public class TileMap {
                 spawnTargetHints[i] = (byte) readBits(3);
                 if (spawnTargetMaps[i] > 0) {
                     // collect target maps that are neither cached nor already listed
-                    boolean uniq = false;
+                    boolean skipMap = false;
                     byte mapNo = (byte) (spawnTargetMaps[i] % 1000);
-                    // uniq true means skip: the map's cache bit is set, or it is already listed.
-                    if (mapNo > 64) uniq = (MainCanvas.cachedMapsHigh & (1L << (mapNo - 65))) == (1L << (mapNo - 65));
-                    else uniq = (MainCanvas.cachedMapsLow & (1L << (mapNo - 1))) == (1L << (mapNo - 1));
-                    if (!uniq) for (int j = 0; j < availablePts[0]; ++j) if (spawnTargetMaps[i] == availablePts[j + 1]) {
-                        uniq = true;
+                    // skipMap is set when the map's cache bit is set or it is already listed.
+                    if (mapNo > 64) skipMap = (MainCanvas.cachedMapsHigh & (1L << (mapNo - 65))) == (1L << (mapNo - 65));
+                    else skipMap = (MainCanvas.cachedMapsLow & (1L << (mapNo - 1))) == (1L << (mapNo - 1));
+                    if (!skipMap) for (int j = 0; j < missingMaps[0]; ++j) if (spawnTargetMaps[i] == missingMaps[j + 1]) {
+                        skipMap = true;
                         break;
                     }
-                    if (!uniq) {
-                        ++availablePts[0];
-                        availablePts[availablePts[0]] = spawnTargetMaps[i];
+                    if (!skipMap) {
+                        ++missingMaps[0];
+                        missingMaps[missingMaps[0]] = spawnTargetMaps[i];
                     }
                 }
             }
@@ -862,28 +862,28 @@ public class TileMap {
             StateRecord.buffer = new byte[(StateRecord.labels.length) << 1];
             for (byte i = 0; i < StateRecord.labels.length; ++i) {
                 StateRecord.labels[i] = readString();
-                short tmp = (short) readBits(16);
+                short packed = (short) readBits(16);
                 // The sign is the active flag; the rest splits as status * 100 + kind, so -1203
                 // gives inactive, kind 3, status 12.
-                boolean active = tmp >= 0;
-                if (!active) tmp = (short) -tmp;
-                byte kind = (byte) (tmp % 100);
-                byte status = (byte) (tmp / 100);
-                int pos = readBits(20);
-                int nbNpc = readBits(6);
-                for (int j = 0; j < nbNpc; ++j) {
+                boolean active = packed >= 0;
+                if (!active) packed = (short) -packed;
+                byte kind = (byte) (packed % 100);
+                byte status = (byte) (packed / 100);
+                int groupHp = readBits(20);
+                int npcCount = readBits(6);
+                for (int j = 0; j < npcCount; ++j) {
                     StateRecord npc = new StateRecord();
                     npc.mode = i;
                     npc.active = active;
                     npc.kind = kind;
                     npc.status = status;
-                    npc.maxHp = pos;
+                    npc.maxHp = groupHp;
                     npc.recordId = (short) readBits(13);
                     npc.rank = (byte) readBits(7);
                     npc.slot = (byte) readBits(7);
                     // The middle record of each group supplies the buffer pair; a group with no
                     // records leaves it at 0.
-                    if (j == (nbNpc / 2)) {
+                    if (j == (npcCount / 2)) {
                         StateRecord.buffer[i << 1] = npc.rank;
                         StateRecord.buffer[(i << 1) + 1] = npc.slot;
                     }
@@ -905,7 +905,7 @@ public class TileMap {
                     items.addElement(item);
                 }
             }
-            if (availablePts[0] > 0) MainCanvas.postEventLater(availablePts, 86);
+            if (missingMaps[0] > 0) MainCanvas.postEventLater(missingMaps, 86);
         } catch (Exception error) {
             error.printStackTrace();
         } finally {
@@ -948,18 +948,17 @@ public class TileMap {
             scrollX = 0;
             int i = x;
             while (i < (x + viewWidth)) {
-                int posX = i;
-                int posY = i % viewWidth;
-                int posY2 = y % viewHeight;
-                map.drawMapTiles(MainCanvas.columnStripGraphics, posX, y, 16, viewHeight);
-                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], posY, posY2, 0, 0, 16, (viewHeight - (y % viewHeight)), 0);
-                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], posY, 0, 0, (viewHeight - (y % viewHeight)), 16, y % viewHeight, 0);
+                int bufferX = i % viewWidth;
+                int bufferY = y % viewHeight;
+                map.drawMapTiles(MainCanvas.columnStripGraphics, i, y, 16, viewHeight);
+                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], bufferX, bufferY, 0, 0, 16, (viewHeight - (y % viewHeight)), 0);
+                UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], bufferX, 0, 0, (viewHeight - (y % viewHeight)), 16, y % viewHeight, 0);
                 // A strip reaching past the right edge is drawn again viewWidth to the left so its
                 // wrapped part lands at the start.
-                if ((posY < viewWidth) && (posY + tileHalfWidth > viewWidth)) {
-                    posY -= viewWidth;
-                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], posY, posY2, 0, 0, 16, (viewHeight - (y % viewHeight)), 0);
-                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], posY, 0, 0, (viewHeight - (y % viewHeight)), 16, y % viewHeight, 0);
+                if ((bufferX < viewWidth) && (bufferX + tileHalfWidth > viewWidth)) {
+                    bufferX -= viewWidth;
+                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], bufferX, bufferY, 0, 0, 16, (viewHeight - (y % viewHeight)), 0);
+                    UiUtil.drawRotatedImage(graphics, MainCanvas.stripImages[0], bufferX, 0, 0, (viewHeight - (y % viewHeight)), 16, y % viewHeight, 0);
                 }
                 i += 16;
             }

@@ -133,21 +133,21 @@ public class ActorManager {
 
     /**
      * Draws one actor and advances its per-frame queues: hit actions, floating numbers, overlays,
-     * effects, sounds and events. It mutates state, so it should run once per actor per frame.
+     * effects, hit animations and events. It mutates state, so it should run once per actor per frame.
      */
     static void drawActor(Graphics g, UnitState actor, int x, int startY, int offsetX, int offsetY, boolean visible, byte frame) {
         // Colours are 0xRRGGBB: default white, 0x00A0E9 for kind 3, 0x0BE7F1 for kind 0
         // (0x00D600 when ready), 0xFFFF00 for kind 2, 0xFF00FF when targeted, 0xFF0000 when
         // rooted.
         int nameColor = 16777215;
-        // One queued action is performed per frame, and only with no path and nothing in deadList.
-        if (actor.path.isEmpty() && !actor.hitList.isEmpty() && actor.deadList.isEmpty()) {
-            ActorManager.performAction(actor, ((Byte) actor.hitList.elementAt(0)).byteValue());
-            actor.hitList.removeElementAt(0);
-            trimQueue(actor.hitList);
+        // One queued action is performed per frame, and only with no path and nothing in actionAnims.
+        if (actor.path.isEmpty() && !actor.queuedActions.isEmpty() && actor.actionAnims.isEmpty()) {
+            ActorManager.performAction(actor, ((Byte) actor.queuedActions.elementAt(0)).byteValue());
+            actor.queuedActions.removeElementAt(0);
+            trimQueue(actor.queuedActions);
         }
-        if (!actor.deadList.isEmpty()) {
-            actor.deadList.elementAt(0);
+        if (!actor.actionAnims.isEmpty()) {
+            actor.actionAnims.elementAt(0);
         }
         if (actor.kind != 2) {
             g.drawImage(GameAssets.yzIcon, x - 7, startY - 2, 0);
@@ -183,8 +183,8 @@ public class ActorManager {
                     ActorManager.updateAnimFrame(actor);
                 }
                 if (actor.blinking) {
-                    // Blinking actors draw set 10 with priority as the frame.
-                    MapRenderer.drawLayer(g, getSpriteSet(actor.kind, 10), actor, x, startY, 0, 0, true, actor.priority);
+                    // Blinking actors draw set 10 with horizontalDirection as the frame.
+                    MapRenderer.drawLayer(g, getSpriteSet(actor.kind, 10), actor, x, startY, 0, 0, true, actor.horizontalDirection);
                 } else {
                     MapRenderer.drawLayer(g, getSpriteSet(actor.kind, actor.look), actor, x, startY, 0, 0, true, frame);
                 }
@@ -194,11 +194,11 @@ public class ActorManager {
                         actor.path.removeAllElements();
                         ActorManager.updateAnimFrame(actor);
                     }
-                    // shield counts frames here. The actor is drawn for the first 5 frames, then
-                    // only on even counts. At 20 the status is cleared and the NPC record marked
+                    // deathFrames counts frames here. The actor is drawn for the first 5 frames,
+                    // then only on even counts. At 20 the status is cleared and the NPC record marked
                     // dirty.
-                    ++actor.shield;
-                    if (actor.shield % 2 == 0 || actor.shield <= 5) {
+                    ++actor.deathFrames;
+                    if (actor.deathFrames % 2 == 0 || actor.deathFrames <= 5) {
                         MapRenderer.drawLayer(g, getSpriteSet(actor.kind, actor.look), actor, x, startY, 0, 0, true, frame);
                     }
                     GameAssets.activeTasks.removeAllElements();
@@ -211,9 +211,9 @@ public class ActorManager {
                             Role.playerState.target.targeted = false;
                             Role.playerState.target = null;
                         }
-                        if (actor.shield >= 20) {
+                        if (actor.deathFrames >= 20) {
                             actor.statusFlags = 0;
-                            actor.shield = 0;
+                            actor.deathFrames = 0;
                             npc.dirty = true;
                         }
                     }
@@ -341,10 +341,10 @@ public class ActorManager {
             }
         }
         // floating damage numbers: [amount, rise, flags]
-        if (!actor.nodes.isEmpty()) {
+        if (!actor.damageNumbers.isEmpty()) {
             int index = 0;
-            while (index < actor.nodes.size()) {
-                int[] entry = (int[]) actor.nodes.elementAt(index);
+            while (index < actor.damageNumbers.size()) {
+                int[] entry = (int[]) actor.damageNumbers.elementAt(index);
                 int numY = startY - 40;
                 int numX = x;
                 // The length includes the minus sign for positive amounts: 25 becomes "-25", 3
@@ -388,8 +388,8 @@ public class ActorManager {
                 if (entry[0] == 0) {
                     UiUtil.drawShadowedText(g, "\u672a\u51fb\u4e2d", numX, numY, 17, 16777215);
                 } else if (entry[0] == -1) {
-                    actor.nodes.removeElementAt(index);
-                    ActorManager.trimQueue(actor.nodes);
+                    actor.damageNumbers.removeElementAt(index);
+                    ActorManager.trimQueue(actor.damageNumbers);
                     continue;
                 } else if (entry[0] < 0) {
                     UiUtil.drawNumber(g, GameAssets.hxNumbers, -entry[0], numX, numY, digitWidth, digitHeight, 0);
@@ -407,20 +407,20 @@ public class ActorManager {
                 ++index;
             }
         }
-        ActorManager.drawQueuedSprite(g, actor, x, startY, 0, 0, actor.deadList, frame, true);
+        ActorManager.drawQueuedSprite(g, actor, x, startY, 0, 0, actor.actionAnims, frame, true);
         if (!actor.effects.isEmpty()) {
             byte[] effect = (byte[]) actor.effects.elementAt(0);
             MapRenderer.drawAnimated(g, 4, effect[0], -1, -1, effect, actor.effects, x, startY, 0, 0, true, (byte) 1);
             ActorManager.trimQueue(actor.effects);
         }
-        Vector soundQueue = actor.sounds;
+        Vector soundQueue = actor.hitAnims;
         byte[] sound = null;
         if (!soundQueue.isEmpty()) {
             sound = (byte[]) soundQueue.elementAt(0);
             MapRenderer.drawAnimated(g, 4, sound[0], -1, -1, sound, soundQueue, x, startY, 0, 0, true, (byte) 1);
             trimQueue(soundQueue);
         }
-        // once the hit sound is done, turn the next pending event into a damage number
+        // once the hit animation is done, turn the next pending event into a damage number
         if ((sound == null || sound[3] == sound[2]) && actor.events != null && !actor.events.isEmpty()) {
             Object[] event;
             // data[2] is the actor's kind when queued and decides the type of event[0]: Role for
@@ -436,7 +436,7 @@ public class ActorManager {
                 short flags = (short) data[1];
                 UnitState hit;
                 if ((hit = ActorManager.getActorById(role.roleId)) != null) {
-                    Vector numbers = hit.nodes;
+                    Vector numbers = hit.damageNumbers;
                     // number[1], the rise, starts at 0.
                     int[] number = new int[3];
                     number[0] = amount;
@@ -447,7 +447,7 @@ public class ActorManager {
                 CommandEntry npc = (CommandEntry) event[0];
                 int amount = data[0];
                 short flags = (short) data[1];
-                Vector numbers = npc.sessionState.nodes;
+                Vector numbers = npc.sessionState.damageNumbers;
                 int[] number = new int[3];
                 number[0] = amount;
                 number[2] = flags;
@@ -456,7 +456,7 @@ public class ActorManager {
                 StateRecord monster = (StateRecord) event[0];
                 int amount = data[0];
                 short flags = (short) data[1];
-                Vector numbers = monster.target.nodes;
+                Vector numbers = monster.target.damageNumbers;
                 int[] number = new int[3];
                 number[0] = amount;
                 number[2] = flags;
@@ -468,13 +468,13 @@ public class ActorManager {
     }
 
     private static void drawEffects(Graphics g, UnitState s, int x, int y, int offsetX, int offsetY) {
-        if (s.skillCodes == null) {
+        if (s.statusAnims == null) {
             return;
         }
         int slot = 0;
-        while (slot < s.skillCodes.length) {
-            if (s.skillCodes[slot] != null) {
-                MapRenderer.drawAnimated(g, 4, s.skillCodes[slot][0], -1, -1, s.skillCodes[slot], null, x, y, offsetX, offsetY, true, (byte) 1);
+        while (slot < s.statusAnims.length) {
+            if (s.statusAnims[slot] != null) {
+                MapRenderer.drawAnimated(g, 4, s.statusAnims[slot][0], -1, -1, s.statusAnims[slot], null, x, y, offsetX, offsetY, true, (byte) 1);
             }
             slot++;
         }
@@ -495,48 +495,48 @@ public class ActorManager {
 
     /**
      * Maps status bits to effect slots: 512→0, 2048→1, 8192→2, 16384→3, 4096→4, 1024→5, 262144→6,
-     * 32768→7. skillCodes needs at least 8 slots.
+     * 32768→7. statusAnims needs at least 8 slots.
      */
     static void updateEffects(UnitState s) {
         if ((s.statusFlags & 512) == 512) {
             ActorManager.setEffectSlot(s, 0, ProtocolTables.anim1_5);
         } else {
-            s.skillCodes[0] = null;
+            s.statusAnims[0] = null;
         }
         if ((s.statusFlags & 2048) == 2048) {
             ActorManager.setEffectSlot(s, 1, ProtocolTables.anim1_8);
         } else {
-            s.skillCodes[1] = null;
+            s.statusAnims[1] = null;
         }
         if ((s.statusFlags & 8192) == 8192) {
             ActorManager.setEffectSlot(s, 2, ProtocolTables.anim1_6);
         } else {
-            s.skillCodes[2] = null;
+            s.statusAnims[2] = null;
         }
         if ((s.statusFlags & 16384) == 16384) {
             ActorManager.setEffectSlot(s, 3, ProtocolTables.anim1_7);
         } else {
-            s.skillCodes[3] = null;
+            s.statusAnims[3] = null;
         }
         if ((s.statusFlags & 4096) == 4096) {
             ActorManager.setEffectSlot(s, 4, ProtocolTables.anim1_3);
         } else {
-            s.skillCodes[4] = null;
+            s.statusAnims[4] = null;
         }
         if ((s.statusFlags & 1024) == 1024) {
             ActorManager.setEffectSlot(s, 5, ProtocolTables.anim1_4);
         } else {
-            s.skillCodes[5] = null;
+            s.statusAnims[5] = null;
         }
         if ((s.statusFlags & 262144) == 262144) {
             ActorManager.setEffectSlot(s, 6, ProtocolTables.anim1_10);
         } else {
-            s.skillCodes[6] = null;
+            s.statusAnims[6] = null;
         }
         if ((s.statusFlags & 32768) == 32768) {
             ActorManager.setEffectSlot(s, 7, ProtocolTables.anim31_0);
         } else {
-            s.skillCodes[7] = null;
+            s.statusAnims[7] = null;
         }
     }
 
@@ -545,13 +545,13 @@ public class ActorManager {
      * most 4 bytes.
      */
     private static void setEffectSlot(UnitState s, int slot, byte[] template) {
-        if (s.skillCodes[slot] != null) {
+        if (s.statusAnims[slot] != null) {
             return;
         }
-        s.skillCodes[slot] = new byte[4];
+        s.statusAnims[slot] = new byte[4];
         int i = 0;
         while (i < template.length) {
-            s.skillCodes[slot][i] = template[i];
+            s.statusAnims[slot][i] = template[i];
             i++;
         }
     }
@@ -656,8 +656,9 @@ public class ActorManager {
 
     /**
      * Turns s toward its target by pixel position. The larger axis difference wins and ties go
-     * vertical. Direction 3 is toward smaller x, 4 larger x, 1 smaller y, 2 larger y. priority is
-     * written only for horizontal turns, so it keeps the last horizontal one.
+     * vertical. Direction 3 is toward smaller x, 4 larger x, 1 smaller y, 2 larger y.
+     * horizontalDirection is written only for horizontal turns, so it keeps the last horizontal
+     * one.
      */
     static void updateFacing(UnitState s) {
         if (s.target != null) {
@@ -666,10 +667,10 @@ public class ActorManager {
             if (UiUtil.absValue(dx) > UiUtil.absValue(dy)) {
                 if (dx > 0) {
                     s.direction = 3;
-                    s.priority = 3;
+                    s.horizontalDirection = 3;
                 } else {
                     s.direction = 4;
-                    s.priority = 4;
+                    s.horizontalDirection = 4;
                 }
             } else if (dy > 0) {
                 s.direction = 1;
@@ -794,7 +795,7 @@ public class ActorManager {
                 } else {
                     targetY = s.mapY - s.stepSize / 2;
                 }
-                s.priority = 3;
+                s.horizontalDirection = 3;
                 // Target and position change together. With stepSize 8 at (100, 50) and direction 2,
                 // targetX = 92 and targetY = 54, and the actor ends at (92, 54), so isAtTarget
                 // holds right away.
@@ -814,7 +815,7 @@ public class ActorManager {
                 } else {
                     targetY = s.mapY - s.stepSize / 2;
                 }
-                s.priority = 4;
+                s.horizontalDirection = 4;
                 targetX = s.mapX + s.stepSize;
                 s.mapY = s.mapY + step / 2;
                 s.mapX = s.mapX + s.stepSize;
@@ -842,7 +843,7 @@ public class ActorManager {
                     } else {
                         targetY = s.mapY - s.stepSize / 2;
                     }
-                    s.priority = 3;
+                    s.horizontalDirection = 3;
                     targetX = s.mapX - s.stepSize;
                     s.mapY = s.mapY + step / 2;
                     s.mapX = s.mapX - s.stepSize;
@@ -854,7 +855,7 @@ public class ActorManager {
                     } else {
                         targetY = s.mapY - s.stepSize / 2;
                     }
-                    s.priority = 4;
+                    s.horizontalDirection = 4;
                     targetX = s.mapX + s.stepSize;
                     s.mapY = s.mapY + step / 2;
                     s.mapX = s.mapX + s.stepSize;
@@ -871,7 +872,7 @@ public class ActorManager {
                         } else {
                             targetY = s.mapY - s.stepSize / 2;
                         }
-                        s.priority = 4;
+                        s.horizontalDirection = 4;
                         targetX = s.mapX + s.stepSize;
                         s.mapY = s.mapY + step / 2;
                         s.mapX = s.mapX + s.stepSize;
@@ -883,7 +884,7 @@ public class ActorManager {
                         } else {
                             targetY = s.mapY - s.stepSize / 2;
                         }
-                        s.priority = 3;
+                        s.horizontalDirection = 3;
                         targetX = s.mapX - s.stepSize;
                         s.mapY = s.mapY + step / 2;
                         s.mapX = s.mapX - s.stepSize;
@@ -1065,7 +1066,7 @@ public class ActorManager {
                         } else {
                             s.animFrame = 2;
                         }
-                        s.priority = 4;
+                        s.horizontalDirection = 4;
                         s.direction = 4;
                         ActorManager.stepHorizontally(map, s);
                         break;
@@ -1084,7 +1085,7 @@ public class ActorManager {
                         } else {
                             s.animFrame = 2;
                         }
-                        s.priority = 3;
+                        s.horizontalDirection = 3;
                         s.direction = 3;
                         ActorManager.stepHorizontally(map, s);
                         break;
@@ -1337,12 +1338,12 @@ public class ActorManager {
             // Event data is [amount, status, kind, recordIndex], so index 1 is the status.
             s.statusFlags = (short) ((int[]) last[1])[1];
         }
-        s.hitList.removeAllElements();
-        s.deadList.removeAllElements();
+        s.queuedActions.removeAllElements();
+        s.actionAnims.removeAllElements();
         s.effects.removeAllElements();
-        s.sounds.removeAllElements();
+        s.hitAnims.removeAllElements();
         s.animations.removeAllElements();
-        s.nodes.removeAllElements();
+        s.damageNumbers.removeAllElements();
         s.events.removeAllElements();
         s.targeted = false;
 
@@ -1384,7 +1385,7 @@ public class ActorManager {
                     if (tile[0] >= s.mapX || UiUtil.absValue(s.mapX - tile[0]) < s.stepSize) {
                         s.mapX = tile[0];
                     } else {
-                        s.priority = 3;
+                        s.horizontalDirection = 3;
                         s.direction = 3;
                         if (s.kind == 1) {
                             s.animFrame = 5;
@@ -1396,7 +1397,7 @@ public class ActorManager {
                         s.mapX = s.mapX - s.stepSize;
                     }
                 } else {
-                    s.priority = 4;
+                    s.horizontalDirection = 4;
                     s.direction = 4;
                     if (s.kind == 1) {
                         s.animFrame = 5;
@@ -1713,7 +1714,7 @@ public class ActorManager {
             }
         } else if (signX > 0) {
             s.direction = 4;
-            s.priority = 4;
+            s.horizontalDirection = 4;
             if (s.blinking) {
                 s.animFrame = 1;
             } else {
@@ -1721,7 +1722,7 @@ public class ActorManager {
             }
         } else if (signX < 0) {
             s.direction = 3;
-            s.priority = 3;
+            s.horizontalDirection = 3;
             if (s.blinking) {
                 s.animFrame = 1;
             } else {
@@ -1730,7 +1731,7 @@ public class ActorManager {
         }
         // When standing still, the actor copies the selected player's direction once that player has
         // no path or animation.
-        if (signX == 0 && signY == 0 && MainCanvas.selectedPlayer != null && MainCanvas.selectedPlayer.path.isEmpty() && s.deadList.isEmpty() && s.animations.isEmpty()) {
+        if (signX == 0 && signY == 0 && MainCanvas.selectedPlayer != null && MainCanvas.selectedPlayer.path.isEmpty() && s.actionAnims.isEmpty() && s.animations.isEmpty()) {
             s.direction = MainCanvas.selectedPlayer.direction;
             ActorManager.updateAnimFrame(s);
         }
@@ -1756,7 +1757,7 @@ public class ActorManager {
                 if (role.currentHp - hp != 0) {
                     actor.events.addElement(new Object[]{role, new int[]{role.currentHp - hp, status, actor.kind, recordIndex}});
                 } else if ((status & 2) == 2) {
-                    actor.nodes.addElement(new int[3]);
+                    actor.damageNumbers.addElement(new int[3]);
                 }
             } else if (recordIndex == 0 && role.currentHp - hp != 0) {
                 actor.events.addElement(new Object[]{role, new int[]{role.currentHp - hp, status, actor.kind, recordIndex}});
@@ -1810,7 +1811,7 @@ public class ActorManager {
             if (npc.sessionState.hp - hp != 0) {
                 npc.sessionState.events.addElement(new Object[]{npc, new int[]{npc.sessionState.hp - hp, status, npc.sessionState.kind, recordIndex}});
             } else if ((status & 2) == 2) {
-                npc.sessionState.nodes.addElement(new int[3]);
+                npc.sessionState.damageNumbers.addElement(new int[3]);
             }
         }
         if (alert && attackerType == 0 && (attackerId == MainCanvas.localPlayer.roleId || MainCanvas.selectedPlayer != null && attackerId == MainCanvas.selectedPlayer.id)) {
@@ -1836,12 +1837,12 @@ public class ActorManager {
 
     static void applyMonsterUpdate(StateRecord monster, int skill, int hp, int status, int recordIndex, int attackerId, int attackerType, boolean alert) {
         // Skill -2 revives the monster. The status is forced to 0, the record is no longer dirty,
-        // and a deadList packet replaces the usual event.
+        // and an actionAnims record replaces the usual event.
         if (skill == -2) {
-            monster.target.shield = 0;
+            monster.target.deathFrames = 0;
             status = 0;
             monster.dirty = false;
-            ProtocolTables.addEffect(monster.target.deadList, ProtocolTables.anim30_2, (byte) 0, (byte) 0, (byte) 0);
+            ProtocolTables.addEffect(monster.target.actionAnims, ProtocolTables.anim30_2, (byte) 0, (byte) 0, (byte) 0);
         } else {
             ActorManager.queueEvent(monster.target, skill, recordIndex, monster.target.hp - hp);
         }
@@ -1849,7 +1850,7 @@ public class ActorManager {
             if (monster.target.hp - hp != 0) {
                 monster.target.events.addElement(new Object[]{monster, new int[]{monster.target.hp - hp, status, monster.target.kind, recordIndex}});
             } else if ((status & 2) == 2) {
-                monster.target.nodes.addElement(new int[3]);
+                monster.target.damageNumbers.addElement(new int[3]);
             }
         }
         if (alert && attackerType == 0 && (attackerId == MainCanvas.localPlayer.roleId || MainCanvas.selectedPlayer != null && attackerId == MainCanvas.selectedPlayer.id)) {
@@ -1882,18 +1883,18 @@ public class ActorManager {
             }
             if (skill >= 0) {
                 // Stored as a byte, so only skills 0..127 come back unchanged.
-                s.hitList.addElement(new Byte((byte) skill));
+                s.queuedActions.addElement(new Byte((byte) skill));
             }
         } else if (recordIndex != 0) {
             // For the other records, the units hit, flag 1 skills add their effect and positive
-            // damage adds a hit sound.
+            // damage adds a hit animation.
             if (skill >= 0 && ProtocolTables.skillTargets[skill] == 1) {
                 Object[] cell = ProtocolTables.skillTable[skill];
                 byte[] effect = (byte[]) cell[0];
                 s.effects.addElement(effect);
             }
             if (damage > 0) {
-                ProtocolTables.addEffect(s.sounds, ProtocolTables.anim7_0, (byte) 0, (byte) 0, (byte) -1);
+                ProtocolTables.addEffect(s.hitAnims, ProtocolTables.anim7_0, (byte) 0, (byte) 0, (byte) -1);
             }
         }
     }

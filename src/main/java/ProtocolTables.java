@@ -421,14 +421,14 @@ public final class ProtocolTables {
             case 76: 
             case 87: {
                 // No return here: these skills fall through into the next group, so each one queues
-                // the shared separator record and then its own template record on deadList.
-                addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
+                // the shared separator record and then its own template record on actionAnims.
+                addEffect(actor.actionAnims, anim30_0, (byte)0, (byte)0, (byte)-1);
             }
             case 35: 
             case 38: 
             case 49: 
             case 56: {
-                addEffect(actor.deadList, template, (byte)column, (byte)0, (byte)skill);
+                addEffect(actor.actionAnims, template, (byte)column, (byte)0, (byte)skill);
                 return;
             }
             case 2: 
@@ -442,8 +442,8 @@ public final class ProtocolTables {
                 }
                 // The separator goes to this actor's list and the skill template goes to the
                 // target's list.
-                addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
-                addEffect(actor.target.sounds, template, (byte)0, (byte)0, (byte)skill);
+                addEffect(actor.actionAnims, anim30_0, (byte)0, (byte)0, (byte)-1);
+                addEffect(actor.target.hitAnims, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 3: 
@@ -487,21 +487,21 @@ public final class ProtocolTables {
                 if (actor.target == null) {
                     return;
                 }
-                addEffect(actor.target.sounds, template, (byte)0, (byte)0, (byte)skill);
+                addEffect(actor.target.hitAnims, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 6: 
             case 21: 
             case 86: {
                 // With no target, or a target not of kind 0 or 3, both records go to this actor's
-                // deadList instead of the target's sounds list.
+                // actionAnims instead of the target's hitAnims.
                 if (actor.target != null && (actor.target.kind == 0 || actor.target.kind == 3)) {
-                    addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
-                    addEffect(actor.target.sounds, template, (byte)0, (byte)0, (byte)skill);
+                    addEffect(actor.actionAnims, anim30_0, (byte)0, (byte)0, (byte)-1);
+                    addEffect(actor.target.hitAnims, template, (byte)0, (byte)0, (byte)skill);
                     return;
                 }
-                addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
-                addEffect(actor.deadList, template, (byte)0, (byte)0, (byte)skill);
+                addEffect(actor.actionAnims, anim30_0, (byte)0, (byte)0, (byte)-1);
+                addEffect(actor.actionAnims, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 7: 
@@ -509,14 +509,14 @@ public final class ProtocolTables {
             case 22: 
             case 32: {
                 if (actor.target == null) return;
-                addEffect(actor.deadList, anim30_0, (byte)0, (byte)0, (byte)-1);
-                addEffect(actor.deadList, template, (byte)0, (byte)0, (byte)skill);
+                addEffect(actor.actionAnims, anim30_0, (byte)0, (byte)0, (byte)-1);
+                addEffect(actor.actionAnims, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
             case 69: 
             case 85: {
                 if (actor.target == null) return;
-                addEffect(actor.deadList, template, (byte)0, (byte)0, (byte)skill);
+                addEffect(actor.actionAnims, template, (byte)0, (byte)0, (byte)skill);
                 return;
             }
         }

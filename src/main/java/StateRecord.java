@@ -32,22 +32,22 @@ final class StateRecord implements PacketHandler {
     }
 
     /**
-     * Clears every per-turn list and the path, zeroes statusFlags and shield, then puts the unit
+     * Clears every per-turn list and the path, zeroes statusFlags and deathFrames, then puts the unit
      * back on its grid slot and rank. Home fields are refilled from currentCell, slot and rank.
      */
     public final void resetState(TileMap map) {
-        target.hitList.removeAllElements();
-        target.deadList.removeAllElements();
+        target.queuedActions.removeAllElements();
+        target.actionAnims.removeAllElements();
         target.effects.removeAllElements();
-        target.sounds.removeAllElements();
+        target.hitAnims.removeAllElements();
         target.animations.removeAllElements();
-        target.nodes.removeAllElements();
+        target.damageNumbers.removeAllElements();
         target.events.removeAllElements();
         target.targeted = false;
         target.target = null;
         target.path.removeAllElements();
         target.statusFlags = 0;
-        target.shield = 0;
+        target.deathFrames = 0;
         target.statusFlags = 0;
         ActorManager.updateEffects(target);
         ActorManager.setGridPos(target, slot, rank, target.direction, map);

@@ -11,7 +11,7 @@ public final class UnitState {
     public byte cellCol;
     public byte reportedRow;
     public byte reportedCol;
-    public byte priority;
+    public byte horizontalDirection;
     public int approachSlot;
     public int pathStep;
     public byte aiType;
@@ -48,12 +48,12 @@ public final class UnitState {
     byte animStep;
     public byte idleFrames;
     UnitState target;
-    Vector hitList;
-    Vector deadList;
-    Vector sounds;
+    Vector queuedActions;
+    Vector actionAnims;
+    Vector hitAnims;
     Vector effects;
     Vector animations;
-    Vector nodes;
+    Vector damageNumbers;
     Vector events;
 
     boolean targeted;
@@ -62,9 +62,9 @@ public final class UnitState {
     boolean ready;
     byte look;
     byte[] actionCodes;
-    byte shield;
+    byte deathFrames;
 
-    byte[][] skillCodes;
+    byte[][] statusAnims;
     int skillId;
     byte subState; // a monster's idle step, an NPC's quest mark
     int lastHp;
@@ -72,7 +72,7 @@ public final class UnitState {
 
     {
         // Runs before every constructor body. It sets the defaults stepSize 2, frameRate 10, direction 2
-        // and subState -1. The eight skillCodes rows stay null until filled.
+        // and subState -1. The eight statusAnims rows stay null until filled.
         name = "";
         atkType = 0;
         stepSize = 2;
@@ -80,15 +80,15 @@ public final class UnitState {
         path = new Vector();
 
         direction = 2;
-        hitList = new Vector();
-        deadList = new Vector();
-        sounds = new Vector();
+        queuedActions = new Vector();
+        actionAnims = new Vector();
+        hitAnims = new Vector();
         effects = new Vector();
         animations = new Vector();
-        nodes = new Vector();
+        damageNumbers = new Vector();
         events = new Vector();
 
-        skillCodes = new byte[8][];
+        statusAnims = new byte[8][];
         skillId = 0;
         subState = -1;
     }

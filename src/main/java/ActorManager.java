@@ -138,7 +138,7 @@ public class ActorManager {
     static void drawActor(Graphics g, UnitState actor, int x, int startY, int offsetX, int offsetY, boolean visible, byte frame) {
         // Colours are 0xRRGGBB: default white, 0x00A0E9 for kind 3, 0x0BE7F1 for kind 0
         // (0x00D600 when ready), 0xFFFF00 for kind 2, 0xFF00FF when targeted, 0xFF0000 when
-        // rooted.
+        // attackedPlayer.
         int nameColor = 16777215;
         // One queued action is performed per frame, and only with no path and nothing in actionAnims.
         if (actor.path.isEmpty() && !actor.queuedActions.isEmpty() && actor.actionAnims.isEmpty()) {
@@ -291,11 +291,11 @@ public class ActorManager {
         } else if (actor.kind == 2) {
             nameColor = 16776960;
         }
-        // Frozen, then rooted, override the type colour in that order.
+        // Frozen, then attackedPlayer, override the type colour in that order.
         if (actor.targeted) {
             nameColor = 16711935;
         }
-        if (actor.rooted) {
+        if (actor.attackedPlayer) {
             nameColor = 16711680;
         }
         if (actor.targeted || GameAssets.nameDisplayMode == 2 || GameAssets.nameDisplayMode == 3 || GameAssets.nameDisplayMode == 1 && (actor.kind == 0 || actor.kind == 3)) {
@@ -323,7 +323,7 @@ public class ActorManager {
             } else if (actor.subState == 1) {
                 g.drawImage(CommandEntry.smallIcons[1], x - CommandEntry.smallIcons[1].getWidth() / 2, startY - 65 - UiUtil.fontHeight, 0);
             }
-        } else if ((actor.kind == 3 || actor.kind == 0) && actor.silenced) {
+        } else if ((actor.kind == 3 || actor.kind == 0) && actor.hasLeaderMark) {
             int iconX = x;
             // The icon is centred on the name line and moved right by half the name width when a
             // name is shown.
@@ -334,7 +334,7 @@ public class ActorManager {
             if (actor.targeted || GameAssets.nameDisplayMode == 2 || GameAssets.nameDisplayMode == 3 || GameAssets.nameDisplayMode == 1 && (actor.kind == 0 || actor.kind == 3)) {
                 iconX = x + UiUtil.font.stringWidth(actor.name) / 2;
             }
-            if (actor.stunned) {
+            if (actor.firstLeaderMark) {
                 g.drawImage(GameAssets.leaderIcon, iconX, iconY, 0);
             } else {
                 g.drawImage(GameAssets.leaderAltIcon, iconX, iconY, 0);
@@ -1177,7 +1177,7 @@ public class ActorManager {
                     role.currentMp = role.maxMp;
                     actor.hp = role.currentHp;
                     actor.statusFlags = 0;
-                    actor.rooted = false;
+                    actor.attackedPlayer = false;
                     role.statusFlags = actor.statusFlags;
                     ActorManager.updateEffects(actor);
                     ActorManager.updateAnimFrame(actor);
@@ -1778,9 +1778,10 @@ public class ActorManager {
                     ActorManager.recentAttackers.removeElementAt(0);
                 }
                 ActorManager.recentAttackers.addElement(actor);
-                // rooted makes the notice show once per actor. Silenced actors get none.
-                if (!actor.silenced && !actor.rooted) {
-                    actor.rooted = true;
+                // attackedPlayer makes the notice show once per actor. Actors with hasLeaderMark get
+                // none.
+                if (!actor.hasLeaderMark && !actor.attackedPlayer) {
+                    actor.attackedPlayer = true;
                     MainCanvas.noticeBar.appendLine(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16711680);
                     UiUtil.setChannelText(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16777215, GameAssets.modeSiege);
                 }

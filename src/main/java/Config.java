@@ -527,8 +527,8 @@ public class Config implements BooleanListener {
 										unit.ready = (flags & 8) == 8;
 										unit.teamLeader = (flags & 0x10) == 16;
 										unit.following = (flags & 0x20) == 32;
-										unit.silenced = (flags & 0x40) == 64;
-										unit.stunned = (flags & 0x80) != 128;
+										unit.hasLeaderMark = (flags & 0x40) == 64;
+										unit.firstLeaderMark = (flags & 0x80) != 128;
 										if (unit.ready && unit.teamLeader) {
 											MainCanvas.selectedPlayer = unit;
 										}
@@ -1555,16 +1555,16 @@ public class Config implements BooleanListener {
 					case 101: {
 						byte mode;
 						if ((mode = is.readByte()) == 0) {
-							Role.playerState.silenced = false;
+							Role.playerState.hasLeaderMark = false;
 							return;
 						}
-						Role.playerState.silenced = true;
+						Role.playerState.hasLeaderMark = true;
 						if (mode == 1) {
-							Role.playerState.stunned = true;
+							Role.playerState.firstLeaderMark = true;
 							return;
 						}
 						if (mode == 2) {
-							Role.playerState.stunned = false;
+							Role.playerState.firstLeaderMark = false;
 						}
 						return;
 					}

@@ -22,9 +22,9 @@ public final class UnitState {
     boolean hasShield;
     boolean following;
     boolean dead;
-    boolean stunned;
-    boolean silenced;
-    boolean rooted;
+    boolean firstLeaderMark;
+    boolean hasLeaderMark;
+    boolean attackedPlayer;
     int hp;
     int maxHp;
     int statusFlags;

@@ -2447,13 +2447,13 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         byte[] secondMarker = new byte[4];
                         secondMarker[0] = 111;
                         cursorPlayer.animations.addElement(secondMarker);
-                        int column = map.toCellRow(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
-                        int row = map.toCellCol(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
+                        int row = map.toCellRow(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
+                        int col = map.toCellCol(UiUtil.scrollX + input.pointerX, UiUtil.scrollY + input.pointerY - 50);
                         short from = map.cellIndex(player.mapX, player.mapY);
                         // A path is searched only to a walkable tile; otherwise the tap just stops
                         // auto attack and shows the marker.
-                        if (Collision.isPassable(column, row)) {
-                           int to = column * map.mapWidth + row;
+                        if (Collision.isPassable(row, col)) {
+                           int to = row * map.mapWidth + col;
                            Collision.pendingTile = (short) to;
                            Collision.planPathTo(from, to, player.path);
                         }

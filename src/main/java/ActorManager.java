@@ -291,7 +291,7 @@ public class ActorManager {
         } else if (actor.kind == 2) {
             nameColor = 16776960;
         }
-        // Frozen, then attackedPlayer, override the type colour in that order.
+        // targeted, then attackedPlayer, override the type colour in that order.
         if (actor.targeted) {
             nameColor = 16711935;
         }
@@ -413,15 +413,15 @@ public class ActorManager {
             MapRenderer.drawAnimated(g, 4, effect[0], -1, -1, effect, actor.effects, x, startY, 0, 0, true, (byte) 1);
             ActorManager.trimQueue(actor.effects);
         }
-        Vector soundQueue = actor.hitAnims;
-        byte[] sound = null;
-        if (!soundQueue.isEmpty()) {
-            sound = (byte[]) soundQueue.elementAt(0);
-            MapRenderer.drawAnimated(g, 4, sound[0], -1, -1, sound, soundQueue, x, startY, 0, 0, true, (byte) 1);
-            trimQueue(soundQueue);
+        Vector hitQueue = actor.hitAnims;
+        byte[] hitAnim = null;
+        if (!hitQueue.isEmpty()) {
+            hitAnim = (byte[]) hitQueue.elementAt(0);
+            MapRenderer.drawAnimated(g, 4, hitAnim[0], -1, -1, hitAnim, hitQueue, x, startY, 0, 0, true, (byte) 1);
+            trimQueue(hitQueue);
         }
         // once the hit animation is done, turn the next pending event into a damage number
-        if ((sound == null || sound[3] == sound[2]) && actor.events != null && !actor.events.isEmpty()) {
+        if ((hitAnim == null || hitAnim[3] == hitAnim[2]) && actor.events != null && !actor.events.isEmpty()) {
             Object[] event;
             // data[2] is the actor's kind when queued and decides the type of event[0]: Role for
             // 0 or 3, CommandEntry for 2, StateRecord for 1.

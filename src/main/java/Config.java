@@ -1170,12 +1170,12 @@ public class Config implements BooleanListener {
 								npc.status = tier;
 								npc.maxHp = modelId;
 								npc.recordId = is.readShort();
-								npc.rank = is.readByte();
-								npc.slot = is.readByte();
+								npc.col = is.readByte();
+								npc.row = is.readByte();
 								// the middle record marks where the type is shown
 								if (i == total / 2) {
-									StateRecord.buffer[type << 1] = npc.rank;
-									StateRecord.buffer[(type << 1) + 1] = npc.slot;
+									StateRecord.buffer[type << 1] = npc.col;
+									StateRecord.buffer[(type << 1) + 1] = npc.row;
 								}
 								MainCanvas.currentMap.npcs.addElement(npc);
 								npc.buildState(MainCanvas.currentMap);

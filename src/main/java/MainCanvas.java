@@ -2274,7 +2274,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          int cameraY = UiUtil.scrollY;
          for (int i = 0; i < map.items.size(); i++) {
             StateRecord record = (StateRecord) map.items.elementAt(i);
-            int[] position = map.gridToScreen(record.slot, record.rank);
+            int[] position = map.gridToScreen(record.row, record.col);
             Image image = null;
             if (record.kind == 0) {
                image = TileMap.getImage(2);

@@ -10,8 +10,8 @@ final class StateRecord implements PacketHandler {
     byte status;
     boolean active;
     int maxHp;
-    byte rank;
-    byte slot;
+    byte col;
+    byte row;
     boolean dirty;
     UnitState target;
     byte[] payload;
@@ -33,7 +33,7 @@ final class StateRecord implements PacketHandler {
 
     /**
      * Clears every per-turn list and the path, zeroes statusFlags and deathFrames, then puts the unit
-     * back on its grid slot and rank. Home fields are refilled from currentCell, slot and rank.
+     * back on its grid row and col. Home fields are refilled from currentCell, row and col.
      */
     public final void resetState(TileMap map) {
         target.queuedActions.removeAllElements();
@@ -50,11 +50,11 @@ final class StateRecord implements PacketHandler {
         target.deathFrames = 0;
         target.statusFlags = 0;
         ActorManager.updateEffects(target);
-        ActorManager.setGridPos(target, slot, rank, target.direction, map);
+        ActorManager.setGridPos(target, row, col, target.direction, map);
         target.animFrame = 0;
         target.homeCell = target.currentCell;
-        target.homeRow = slot;
-        target.homeCol = rank;
+        target.homeRow = row;
+        target.homeCol = col;
         target.hp = maxHp;
     }
 

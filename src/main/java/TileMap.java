@@ -879,13 +879,13 @@ public class TileMap {
                     npc.status = status;
                     npc.maxHp = groupHp;
                     npc.recordId = (short) readBits(13);
-                    npc.rank = (byte) readBits(7);
-                    npc.slot = (byte) readBits(7);
+                    npc.col = (byte) readBits(7);
+                    npc.row = (byte) readBits(7);
                     // The middle record of each group supplies the buffer pair; a group with no
                     // records leaves it at 0.
                     if (j == (npcCount / 2)) {
-                        StateRecord.buffer[i << 1] = npc.rank;
-                        StateRecord.buffer[(i << 1) + 1] = npc.slot;
+                        StateRecord.buffer[i << 1] = npc.col;
+                        StateRecord.buffer[(i << 1) + 1] = npc.row;
                     }
                     npc.buildState(this);
                     npcs.addElement(npc);
@@ -900,8 +900,8 @@ public class TileMap {
                     item.payload = new byte[]{1, 47, 0, 0};
                     item.kind = (byte) kind;
                     item.recordId = (short) readBits(11);
-                    item.rank = (byte) readBits(7);
-                    item.slot = (byte) readBits(7);
+                    item.col = (byte) readBits(7);
+                    item.row = (byte) readBits(7);
                     items.addElement(item);
                 }
             }

@@ -180,7 +180,7 @@ public class MapCombatTest {
         Thread.sleep(1000);
         assertFalse(herb.dirty);
         assertFalse(inBag(502));
-        StandInServer.push(ROLE, 136, new StandInWire.Body().b(herb.rank).b(herb.slot).toBytes());
+        StandInServer.push(ROLE, 136, new StandInWire.Body().b(herb.col).b(herb.row).toBytes());
         Client.waitFor("standing on the item", () -> MainCanvas.hoverItemId == 1);
         Client.press(53);
         Client.waitFor("the item taken and in the bag", () -> herb.dirty && inBag(502));

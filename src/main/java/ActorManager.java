@@ -150,7 +150,7 @@ public class ActorManager {
             actor.actionAnims.elementAt(0);
         }
         if (actor.kind != 2) {
-            g.drawImage(GameAssets.yzIcon, x - 7, startY - 2, 0);
+            g.drawImage(GameAssets.shadowIcon, x - 7, startY - 2, 0);
         }
         if (actor.targeted) {
             MapRenderer.drawAnimated(g, 4, 1, -1, -1, ProtocolTables.anim1_1, null, x, startY, 0, 0, true, (byte) 1);

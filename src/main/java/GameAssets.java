@@ -106,15 +106,15 @@ public class GameAssets {
     static int[][] commandPending;
     static final String[][] commandLabels;
     static String[][] commandHints;
-    static Image pwkIcon;
-    static Image zbkIcon;
-    static Image arIcon;
-    static Image marIcon;
+    static Image panelFrameImage;
+    static Image equipmentBarImage;
+    static Image arrowIcon;
+    static Image markerIcon;
     static Image levelIcon;
     static Image levelNumberIcon;
     static Image dollarIcon;
     static Image txkIcon;
-    static Image yzIcon;
+    static Image shadowIcon;
     static Image leaderIcon;
     static Image leaderAltIcon;
     static Image[] bigIcons;
@@ -176,10 +176,10 @@ public class GameAssets {
      */
     static void loadImages() {
         try {
-            pwkIcon = UiUtil.decodeImage("/pwk.h");
-            zbkIcon = UiUtil.decodeImage("/zbk.h");
-            arIcon = UiUtil.decodeImage("/ar.h");
-            marIcon = UiUtil.decodeImage("/mar.h");
+            panelFrameImage = UiUtil.decodeImage("/pwk.h");
+            equipmentBarImage = UiUtil.decodeImage("/zbk.h");
+            arrowIcon = UiUtil.decodeImage("/ar.h");
+            markerIcon = UiUtil.decodeImage("/mar.h");
             levelIcon = UiUtil.decodeImage("/lv.h");
             levelNumberIcon = UiUtil.decodeImage("/lvnum.h");
             buffIcon = UiUtil.decodeImage("/bufficon.h");
@@ -187,7 +187,7 @@ public class GameAssets {
             txkIcon = UiUtil.decodeImage("/txk.h");
             leaderIcon = UiUtil.decodeImage("/leader.h");
             leaderAltIcon = UiUtil.decodeImage("/leader1.h");
-            yzIcon = UiUtil.decodeImage("/yz.h");
+            shadowIcon = UiUtil.decodeImage("/yz.h");
             pixelsImage = UiUtil.decodeImage("/pixels.h");
             attackBlueNumbers = UiUtil.decodeImage("/attbnum.h");
             attackSmallNumbers = UiUtil.decodeImage("/attsnum.h");

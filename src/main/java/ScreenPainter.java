@@ -1689,7 +1689,7 @@ public class ScreenPainter extends GameAssets
 					// which gets the marker.
 					if (c.selected == col && c.focusArea == row)
 					{
-						g.drawImage(marIcon, cellX + 16, cellY, 0);
+						g.drawImage(markerIcon, cellX + 16, cellY, 0);
 					}
 					if (roads == 1)
 					{
@@ -2117,11 +2117,11 @@ public class ScreenPainter extends GameAssets
 		drawFrame(g, frameImages[skinIndex << 1], 4, boxTop + bodyHeight - 25 - 1, width - 8, 25, 0, 1);
 		UiUtil.listArea.pointer = c;
 		UiUtil.listArea.paint(g, false);
-		int barWidth = zbkIcon.getWidth();
-		int barHeight = zbkIcon.getHeight();
+		int barWidth = equipmentBarImage.getWidth();
+		int barHeight = equipmentBarImage.getHeight();
 		int barX = 0 + (width - barWidth) / 2;
 		int barY = boxTop + bodyHeight - 25 - 1 + (25 - barHeight) / 2;
-		g.drawImage(zbkIcon, barX, barY, 0);
+		g.drawImage(equipmentBarImage, barX, barY, 0);
 		Item[] equipment = new Item[8];
 		for (int slot = 0; slot < equipment.length; slot++)
 		{
@@ -2296,15 +2296,15 @@ public class ScreenPainter extends GameAssets
 		drawFrame(g, frameImages[skinIndex << 1], 8, factionY, labelWidth, UiUtil.rowPitch, 0, 1);
 		UiUtil.drawShadowedText(g, "\u52bf\u529b", 16, factionY + 4, 0, factionColor);
 		drawFrame(g, frameImages[(skinIndex << 1) + focused[0]], fieldX, factionY, fieldWidth, UiUtil.rowPitch, focused[0], 1);
-		UiUtil.drawRotatedImage(g, arIcon, fieldX + 3, factionY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 1);
-		UiUtil.drawRotatedImage(g, arIcon, fieldX + fieldWidth - 7, factionY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 3);
+		UiUtil.drawRotatedImage(g, arrowIcon, fieldX + 3, factionY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 1);
+		UiUtil.drawRotatedImage(g, arrowIcon, fieldX + fieldWidth - 7, factionY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 3);
 		UiUtil.drawShadowedText(g, (new String[] { "\u8700\u6c49", "\u66f9\u9b4f" })[c.focusArea], fieldX + 8 + UiUtil.font.stringWidth("\u4e24\u5b57") - UiUtil.font.stringWidth("\u534a") / 2, factionY + 4, 0, factionColor);
 		int sexY = factionY + UiUtil.rowPitch;
 		drawFrame(g, frameImages[skinIndex << 1], 8, sexY, labelWidth, UiUtil.rowPitch, 0, 1);
 		UiUtil.drawShadowedText(g, "\u6027\u522b", 16, sexY + 4, 0, sexColor);
 		drawFrame(g, frameImages[(skinIndex << 1) + focused[1]], fieldX, sexY, fieldWidth, UiUtil.rowPitch, focused[1], 1);
-		UiUtil.drawRotatedImage(g, arIcon, fieldX + 3, sexY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 1);
-		UiUtil.drawRotatedImage(g, arIcon, fieldX + fieldWidth - 7, sexY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 3);
+		UiUtil.drawRotatedImage(g, arrowIcon, fieldX + 3, sexY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 1);
+		UiUtil.drawRotatedImage(g, arrowIcon, fieldX + fieldWidth - 7, sexY + (UiUtil.rowPitch - 7) / 2, 7, 0, 7, 5, 3);
 		UiUtil.drawShadowedText(g, (new String[] { "\u5973", "\u7537" })[c.cursorX], fieldX + 8 + UiUtil.font.stringWidth("\u4e24\u5b57"), sexY + 4, 0, sexColor);
 		int nameY = bodyTop + 4 + UiUtil.rowPitch + UiUtil.rowPitch;
 		drawFrame(g, frameImages[skinIndex << 1], 8, nameY, labelWidth, UiUtil.rowPitch, 0, 1);
@@ -2489,7 +2489,7 @@ public class ScreenPainter extends GameAssets
 			{
 				int centerX = cardX + cardWidth / 2;
 				int baseY = bodyTop + (cardHeight << 2) / 5 / 2 + 20;
-				g.drawImage(yzIcon, centerX - 7, baseY - 2, 0);
+				g.drawImage(shadowIcon, centerX - 7, baseY - 2, 0);
 				UnitState avatar = new UnitState();
 				avatar.kind = 2;
 				avatar.animStep = 0;
@@ -2515,8 +2515,8 @@ public class ScreenPainter extends GameAssets
 			UiUtil.drawShadowedText(g, action, cardX + (cardWidth - UiUtil.font.stringWidth(action)) / 2, bodyTop + cardHeight - 1 + (UiUtil.rowPitch - UiUtil.fontHeight) / 2, 0, colors[1]);
 		}
 		int arrowY = 9 + (UiUtil.rowPitch - 5) / 2;
-		UiUtil.drawRotatedImage(g, arIcon, 10, arrowY, 7, 0, 7, 5, 1);
-		UiUtil.drawRotatedImage(g, arIcon, width + 0 - 16, arrowY, 7, 0, 7, 5, 3);
+		UiUtil.drawRotatedImage(g, arrowIcon, 10, arrowY, 7, 0, 7, 5, 1);
+		UiUtil.drawRotatedImage(g, arrowIcon, width + 0 - 16, arrowY, 7, 0, 7, 5, 3);
 		if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 0, arrowY, 16, UiUtil.rowPitch))
 		{
 			if (c.pointerEvent == 1)
@@ -2921,11 +2921,11 @@ public class ScreenPainter extends GameAssets
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
 		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
-		int barWidth = zbkIcon.getWidth();
-		int barHeight = zbkIcon.getHeight();
+		int barWidth = equipmentBarImage.getWidth();
+		int barHeight = equipmentBarImage.getHeight();
 		int barX = 0 + (width - barWidth) / 2;
 		int barY = 9 + UiUtil.rowPitch + (37 - barHeight) / 2;
-		g.drawImage(zbkIcon, barX, barY, 0);
+		g.drawImage(equipmentBarImage, barX, barY, 0);
 		Item[] equipment = new Item[8];
 		// The loop reads Role.wornItems directly. Slots are 18 px apart, starting 9 px into the
 		// bar.
@@ -3027,8 +3027,8 @@ public class ScreenPainter extends GameAssets
 		{
 			g.setColor(levelColors[skinIndex][2]);
 			g.fillRect(4, 9 + UiUtil.rowPitch, width - 8, height - 18 - (UiUtil.rowPitch << 1));
-			UiUtil.drawRotatedImage(g, arIcon, (width - 7) / 2, 9 + UiUtil.rowPitch, 7, 0, 7, 5, 5);
-			UiUtil.drawRotatedImage(g, arIcon, (width - 7) / 2, height - 9 - UiUtil.rowPitch - 5, 7, 0, 7, 5, 0);
+			UiUtil.drawRotatedImage(g, arrowIcon, (width - 7) / 2, 9 + UiUtil.rowPitch, 7, 0, 7, 5, 5);
+			UiUtil.drawRotatedImage(g, arrowIcon, (width - 7) / 2, height - 9 - UiUtil.rowPitch - 5, 7, 0, 7, 5, 0);
 			if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, width / 3, 9, width / 3, 9 + UiUtil.rowPitch))
 			{
 				if (c.pointerEvent == 2)
@@ -3105,7 +3105,7 @@ public class ScreenPainter extends GameAssets
 	{
 		// Marks the screen opaque, so paintAll stops its search here.
 		c.opaque = true;
-		drawPanelFrame(g, pwkIcon, left, top, width, height, fill);
+		drawPanelFrame(g, panelFrameImage, left, top, width, height, fill);
 		// There are three frames: the title bar at the top, the soft-key bar at the bottom, and
 		// the body between them overlapping each by 1 px.
 		drawFrame(g, frameImages[skinIndex << 1], left + 4, top + 9, width - 8, UiUtil.rowPitch, 0, 1);
@@ -3469,8 +3469,8 @@ public class ScreenPainter extends GameAssets
 				if (c.screenId == 156 || c.screenId == 226)
 				{
 					int arrowY = top + 9 + (UiUtil.rowPitch - 5) / 2;
-					UiUtil.drawRotatedImage(g, arIcon, left + 10, arrowY, 7, 0, 7, 5, 1);
-					UiUtil.drawRotatedImage(g, arIcon, left + UiUtil.screenWidth - 16, arrowY, 7, 0, 7, 5, 3);
+					UiUtil.drawRotatedImage(g, arrowIcon, left + 10, arrowY, 7, 0, 7, 5, 1);
+					UiUtil.drawRotatedImage(g, arrowIcon, left + UiUtil.screenWidth - 16, arrowY, 7, 0, 7, 5, 3);
 					if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, 0, top + 9, 20, UiUtil.rowPitch))
 					{
 						if (c.pointerEvent == 2)
@@ -3584,7 +3584,7 @@ public class ScreenPainter extends GameAssets
 							}
 							else if (icons[i] == 3)
 							{
-								g.drawImage(marIcon, textX + 5 + UiUtil.font.stringWidth(names[i]), textY + UiUtil.fontHeight - 11, 0);
+								g.drawImage(markerIcon, textX + 5 + UiUtil.font.stringWidth(names[i]), textY + UiUtil.fontHeight - 11, 0);
 							}
 							UiUtil.drawPlainOutlinedText(g, position, textX + rowWidth - positionWidth, textY, rowWidth, UiUtil.fontHeight, scrolling, !dimmed[i], focused);
 						}
@@ -3595,7 +3595,7 @@ public class ScreenPainter extends GameAssets
 							int close = names[i].indexOf(")");
 							if (open > 0 && close > 0 && names[i].substring(open + 1, close).equals("\u961f\u957f"))
 							{
-								g.drawImage(marIcon, textX + UiUtil.font.stringWidth(names[i]), textY + UiUtil.fontHeight - 11, 0);
+								g.drawImage(markerIcon, textX + UiUtil.font.stringWidth(names[i]), textY + UiUtil.fontHeight - 11, 0);
 							}
 						}
 					}
@@ -3692,7 +3692,7 @@ public class ScreenPainter extends GameAssets
 				{
 					boxWidth = (textWidth << 1) + 40;
 				}
-				drawPanelFrame(g, pwkIcon, left - 4, top - 9, boxWidth + 8, rows * (UiUtil.rowPitch - 1) + 18 + 14, true);
+				drawPanelFrame(g, panelFrameImage, left - 4, top - 9, boxWidth + 8, rows * (UiUtil.rowPitch - 1) + 18 + 14, true);
 				drawMenuFrame(g, frameImages[skinIndex << 1], left, top, boxWidth, rows, UiUtil.rowPitch - 1, 2);
 				for (int i = 0; i < rows; i++)
 				{

@@ -42,9 +42,9 @@ public final class ActionBarManager {
 			MainCanvas.enqueueDialog(-101, 0, loginEntries(0), 1).kind = 5;
 			// fall through
 		case 192:
-			if (GameAssets.nickname.length() == 0) {
-				GameAssets.nickname = Role.accountName;
-				GameAssets.title = Role.accountPassword;
+			if (GameAssets.loginAccount.length() == 0) {
+				GameAssets.loginAccount = Role.accountName;
+				GameAssets.loginPassword = Role.accountPassword;
 			}
 			break;
 		case 194:
@@ -113,10 +113,10 @@ public final class ActionBarManager {
 		case 191:
 		case 192: {
 			StringBuffer text = new StringBuffer();
-			text.append("游戏账号<输入文字").append(GameAssets.nickname).append(">\n");
-			text.append("游戏密码<输入文字").append(GameAssets.title).append(">");
+			text.append("游戏账号<输入文字").append(GameAssets.loginAccount).append(">\n");
+			text.append("游戏密码<输入文字").append(GameAssets.loginPassword).append(">");
 			if (id == 191) {
-				text.append("\n推荐账号<输入文字").append(GameAssets.subtitle).append(">");
+				text.append("\n推荐账号<输入文字").append(GameAssets.referrerAccount).append(">");
 			}
 			setFormText(text.toString());
 			return;
@@ -588,10 +588,10 @@ public final class ActionBarManager {
 		case 192: {
 			Config request = new Config();
 			if (c.screenId == 192) {
-				request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
+				request.payload = new String[] { GameAssets.loginAccount, GameAssets.loginPassword, String.valueOf(GameAssets.accountFlag) };
 				MainCanvas.centerSession.send(request, 9);
 			} else {
-				request.payload = new String[] { GameAssets.nickname, GameAssets.title, GameAssets.subtitle };
+				request.payload = new String[] { GameAssets.loginAccount, GameAssets.loginPassword, GameAssets.referrerAccount };
 				MainCanvas.centerSession.send(request, 10);
 			}
 			return;
@@ -846,10 +846,10 @@ public final class ActionBarManager {
 		if (i == 0) {
 			if (Role.accountName.length() > 0) {
 				// the account and password of record 1; reply 9 then sends title with request 1
-				GameAssets.nickname = Role.accountName;
-				GameAssets.title = Role.accountPassword;
+				GameAssets.loginAccount = Role.accountName;
+				GameAssets.loginPassword = Role.accountPassword;
 				Config request = new Config();
-				request.payload = new String[] { GameAssets.nickname, GameAssets.title, String.valueOf(GameAssets.accountFlag) };
+				request.payload = new String[] { GameAssets.loginAccount, GameAssets.loginPassword, String.valueOf(GameAssets.accountFlag) };
 				MainCanvas.centerSession.send(request, 9);
 			} else {
 				openScreen(191, null);

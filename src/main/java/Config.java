@@ -1453,7 +1453,7 @@ public class Config implements BooleanListener {
 						}
 						if (field == 8) {
 							Role.accountPassword = text;
-							GameAssets.title = text;
+							GameAssets.loginPassword = text;
 							MainCanvas.saveGame(1);
 							return;
 						}
@@ -2223,6 +2223,6 @@ public class Config implements BooleanListener {
 			MainCanvas.gameSession = new ServerConnection(MainCanvas.sessionHandler, MainCanvas.connectionType);
 		}
 
-		MainCanvas.postEvent(new String[]{Config.loginMessage, GameAssets.title, Config.loginCode}, 1);
+		MainCanvas.postEvent(new String[]{Config.loginMessage, GameAssets.loginPassword, Config.loginCode}, 1);
 	}
 }

@@ -14,10 +14,10 @@ public class GameAssets {
     static GameCanvas gameCanvas;
 
     static String statusText;
-    static String nickname;
+    static String loginAccount;
     static byte mode;
-    static String title;
-    static String subtitle;
+    static String loginPassword;
+    static String referrerAccount;
     static String tooltip;
     static String footer;
     static String prefix;
@@ -243,10 +243,10 @@ public class GameAssets {
         // playerTitle start as null.
 
         statusText = "";
-        nickname = "";
+        loginAccount = "";
         mode = 0;
-        title = "";
-        subtitle = "";
+        loginPassword = "";
+        referrerAccount = "";
         tooltip = "";
         footer = "";
         prefix = "";

@@ -144,11 +144,11 @@ public final class InputForm extends Form implements CommandListener {
             if (key == keys[0]) {
                maxSize = 16;
                title = "游戏账号";
-               text = GameAssets.nickname;
+               text = GameAssets.loginAccount;
             } else if (key == keys[1]) {
                maxSize = 16;
                title = "游戏密码";
-               text = GameAssets.title;
+               text = GameAssets.loginPassword;
             }
 
             // The third key exists only when pendingMessages holds three entries; the size check
@@ -156,7 +156,7 @@ public final class InputForm extends Form implements CommandListener {
             if (GameAssets.gameCanvas.screenId == 191 && GameAssets.pendingMessages.size() == 3 && key == keys[2]) {
                maxSize = 16;
                title = "推荐账号";
-               text = GameAssets.subtitle;
+               text = GameAssets.referrerAccount;
             }
             break;
          case 194:
@@ -519,13 +519,13 @@ public final class InputForm extends Form implements CommandListener {
          case 191:
          case 192:
             if (currentKey == keys[0]) {
-               GameAssets.nickname = this.inputField.getString();
+               GameAssets.loginAccount = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameAssets.title = this.inputField.getString();
+               GameAssets.loginPassword = this.inputField.getString();
             }
 
             if (GameAssets.gameCanvas.screenId == 191 && GameAssets.pendingMessages.size() == 3 && currentKey == keys[2]) {
-               GameAssets.subtitle = this.inputField.getString();
+               GameAssets.referrerAccount = this.inputField.getString();
             }
 
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);

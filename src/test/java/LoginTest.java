@@ -25,8 +25,8 @@ public class LoginTest {
         });
         Client.answerDialog(-6);
         Client.waitForScreen(186);
-        GameAssets.nickname = "";
-        GameAssets.title = "";
+        GameAssets.loginAccount = "";
+        GameAssets.loginPassword = "";
         MainCanvas.loadRecord(1);
         GameAssets.accountName = "";
         ActionBarManager.buildScreen(186);

@@ -303,7 +303,7 @@ public class SystemTest {
         Client.press(-6);
         assertTrue(serverNotice().startsWith("\u5bc6\u7801\u5df2\u4fee\u6539")); // 密码已修改
         assertEquals("newpass", Role.accountPassword);
-        assertEquals("newpass", GameAssets.title);
+        assertEquals("newpass", GameAssets.loginPassword);
     }
 
     @Test

@@ -48,7 +48,7 @@ public final class ActionBarManager {
 			}
 			break;
 		case 194:
-			GameAssets.tooltip = "";
+			GameAssets.newRoleName = "";
 			break;
 		// people
 		case 27:
@@ -1030,8 +1030,8 @@ public final class ActionBarManager {
 			}
 			return;
 		case -6:
-			if (GameAssets.tooltip.length() > 0) {
-				MainCanvas.postEvent(new Object[] { new int[] { c.focusArea, UiUtil.wrapIndex(c.cursorX, 2), 0 }, GameAssets.tooltip }, 5);
+			if (GameAssets.newRoleName.length() > 0) {
+				MainCanvas.postEvent(new Object[] { new int[] { c.focusArea, UiUtil.wrapIndex(c.cursorX, 2), 0 }, GameAssets.newRoleName }, 5);
 			}
 			return;
 		case -7:

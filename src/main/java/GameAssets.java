@@ -18,7 +18,7 @@ public class GameAssets {
     static byte mode;
     static String loginPassword;
     static String referrerAccount;
-    static String tooltip;
+    static String newRoleName;
     static String footer;
     static String prefix;
     static String suffix;
@@ -247,7 +247,7 @@ public class GameAssets {
         mode = 0;
         loginPassword = "";
         referrerAccount = "";
-        tooltip = "";
+        newRoleName = "";
         footer = "";
         prefix = "";
         suffix = "";

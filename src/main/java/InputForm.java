@@ -162,7 +162,7 @@ public final class InputForm extends Form implements CommandListener {
          case 194:
             title = "昵称";
             maxSize = 5;
-            text = GameAssets.tooltip;
+            text = GameAssets.newRoleName;
             break;
          case 196:
             title = "验证码";
@@ -531,7 +531,7 @@ public final class InputForm extends Form implements CommandListener {
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 194:
-            GameAssets.tooltip = this.inputField.getString();
+            GameAssets.newRoleName = this.inputField.getString();
             break;
          case 196:
             GameAssets.prefix = this.inputField.getString();

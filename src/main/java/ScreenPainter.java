@@ -2310,12 +2310,12 @@ public class ScreenPainter extends GameAssets
 		drawFrame(g, frameImages[skinIndex << 1], 8, nameY, labelWidth, UiUtil.rowPitch, 0, 1);
 		UiUtil.drawShadowedText(g, "\u6635\u79f0", 16, nameY + 4, 0, nameColor);
 		drawFrame(g, frameImages[(skinIndex << 1) + focused[2]], fieldX, nameY, fieldWidth, UiUtil.rowPitch, focused[2], 1);
-		UiUtil.drawShadowedText(g, tooltip, fieldX + 8, nameY + 4, 0, nameColor);
+		UiUtil.drawShadowedText(g, newRoleName, fieldX + 8, nameY + 4, 0, nameColor);
 		// blinking caret behind the name
 		if (c.cursorY == 2 && MainCanvas.tickCounter % 2L == 0L)
 		{
 			g.setColor(nameColor);
-			int caretX = fieldX + UiUtil.font.stringWidth(tooltip) + 8;
+			int caretX = fieldX + UiUtil.font.stringWidth(newRoleName) + 8;
 			g.drawLine(caretX, nameY + 4, caretX, nameY + 4 + UiUtil.fontHeight);
 		}
 		int previewX = labelWidth + 8 + fieldWidth + (innerWidth - labelWidth - fieldWidth - 4) / 2;

@@ -71,11 +71,11 @@ public final class ActionBarManager {
 			break;
 		case 260:
 		case 264:
-			GameAssets.errorText = "";
-			GameAssets.warningText = "";
-			GameAssets.serverName = "";
-			GameAssets.serverAddress = "";
-			GameAssets.serverPort = "";
+			GameAssets.duelTitle = "";
+			GameAssets.duelTime = "";
+			GameAssets.duelStake = "";
+			GameAssets.duelShare = "";
+			GameAssets.duelPassword = "";
 			break;
 		}
 		GameCanvas top = GameAssets.gameCanvas;
@@ -321,12 +321,12 @@ public final class ActionBarManager {
 			}
 			return;
 		case 260:
-			setFormText("约战标题<输入文字" + GameAssets.errorText + ">\n约战时间<输入文字" + GameAssets.warningText
-					+ ">\n金额<输入文字" + GameAssets.serverName + ">\n分红比例<输入文字" + GameAssets.serverAddress
-					+ ">\n口令<输入文字" + GameAssets.serverPort + ">");
+			setFormText("约战标题<输入文字" + GameAssets.duelTitle + ">\n约战时间<输入文字" + GameAssets.duelTime
+					+ ">\n金额<输入文字" + GameAssets.duelStake + ">\n分红比例<输入文字" + GameAssets.duelShare
+					+ ">\n口令<输入文字" + GameAssets.duelPassword + ">");
 			return;
 		case 264:
-			setFormText("分红比例<输入文字" + GameAssets.serverAddress + ">\n口令<输入文字" + GameAssets.serverPort + ">");
+			setFormText("分红比例<输入文字" + GameAssets.duelShare + ">\n口令<输入文字" + GameAssets.duelPassword + ">");
 			return;
 
 		// account and system
@@ -2334,9 +2334,9 @@ public final class ActionBarManager {
 	 * private.
 	 */
 	private static void createDuel() {
-		MailItem duel = new MailItem(GameAssets.errorText, (byte) number(GameAssets.warningText), (byte) 0,
-				GameAssets.serverPort.length() > 0, number(GameAssets.serverName), (byte) number(GameAssets.serverAddress),
-				GameAssets.serverPort);
+		MailItem duel = new MailItem(GameAssets.duelTitle, (byte) number(GameAssets.duelTime), (byte) 0,
+				GameAssets.duelPassword.length() > 0, number(GameAssets.duelStake), (byte) number(GameAssets.duelShare),
+				GameAssets.duelPassword);
 		goBack(); // back on the list before its answer (155) comes
 		MainCanvas.gameSession.send(duel, 157);
 	}
@@ -2345,8 +2345,8 @@ public final class ActionBarManager {
 	 * The form 264 takes up the duel (158) with the share and the password.
 	 */
 	private static void joinDuel(MailItem duel) {
-		duel.joinShareRatio = (byte) number(GameAssets.serverAddress);
-		duel.joinPassword = GameAssets.serverPort;
+		duel.joinShareRatio = (byte) number(GameAssets.duelShare);
+		duel.joinPassword = GameAssets.duelPassword;
 		goBack();
 		goBack();
 		MainCanvas.gameSession.send(duel, 158);

@@ -249,28 +249,28 @@ public final class InputForm extends Form implements CommandListener {
             maxSize = 10;
             if (key == keys[0]) {
                title = "约战标题";
-               text = GameAssets.errorText;
+               text = GameAssets.duelTitle;
             } else if (key == keys[1]) {
                title = "约战时间";
-               text = GameAssets.warningText;
+               text = GameAssets.duelTime;
             } else if (key == keys[2]) {
                title = "金额";
-               text = GameAssets.serverName;
+               text = GameAssets.duelStake;
             } else if (key == keys[3]) {
                title = "分红比例";
-               text = GameAssets.serverAddress;
+               text = GameAssets.duelShare;
             } else if (key == keys[4]) {
                title = "口令";
-               text = GameAssets.serverPort;
+               text = GameAssets.duelPassword;
             }
             break;
          case 264:
             if (key == keys[0]) {
                title = "分红比例";
-               text = GameAssets.serverAddress;
+               text = GameAssets.duelShare;
             } else if (key == keys[1]) {
                title = "口令";
-               text = GameAssets.serverPort;
+               text = GameAssets.duelPassword;
             }
          }
       }
@@ -604,24 +604,24 @@ public final class InputForm extends Form implements CommandListener {
             break;
          case 260:
             if (currentKey == keys[0]) {
-               GameAssets.errorText = this.inputField.getString();
+               GameAssets.duelTitle = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameAssets.warningText = this.inputField.getString();
+               GameAssets.duelTime = this.inputField.getString();
             } else if (currentKey == keys[2]) {
-               GameAssets.serverName = this.inputField.getString();
+               GameAssets.duelStake = this.inputField.getString();
             } else if (currentKey == keys[3]) {
-               GameAssets.serverAddress = this.inputField.getString();
+               GameAssets.duelShare = this.inputField.getString();
             } else if (currentKey == keys[4]) {
-               GameAssets.serverPort = this.inputField.getString();
+               GameAssets.duelPassword = this.inputField.getString();
             }
 
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 264:
             if (currentKey == keys[0]) {
-               GameAssets.serverAddress = this.inputField.getString();
+               GameAssets.duelShare = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameAssets.serverPort = this.inputField.getString();
+               GameAssets.duelPassword = this.inputField.getString();
             }
 
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);

@@ -605,9 +605,9 @@ public final class ActionBarManager {
 				return;
 			}
 			// the post: title and text (request 132: B, T, T)
-			MainCanvas.postEvent(new Object[] { new Integer(0), GameAssets.version, GameAssets.platform }, 132);
-			GameAssets.version = "";
-			GameAssets.platform = "";
+			MainCanvas.postEvent(new Object[] { new Integer(0), GameAssets.postTitle, GameAssets.postText }, 132);
+			GameAssets.postTitle = "";
+			GameAssets.postText = "";
 			goBack();
 			return;
 
@@ -1625,7 +1625,7 @@ public final class ActionBarManager {
 		// "查看" titles the screen after the row chosen below (ScreenPainter.drawPanel)
 		c.labels[0] = message != null ? "查看" : "发布信息";
 		if (message == null) {
-			setFormText("标题<输入文字" + GameAssets.version + ">\n发布信息<输入文字" + GameAssets.platform + ">");
+			setFormText("标题<输入文字" + GameAssets.postTitle + ">\n发布信息<输入文字" + GameAssets.postText + ">");
 			return;
 		}
 		// a message read: its title, then its text; nothing to post

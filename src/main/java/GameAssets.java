@@ -38,8 +38,8 @@ public class GameAssets {
     static String password;
     static String token;
     static String locale;
-    static String version;
-    static String platform;
+    static String postTitle;
+    static String postText;
     static String deviceId;
     static String region;
     static String channel;
@@ -265,8 +265,8 @@ public class GameAssets {
         password = "";
         token = "";
         locale = "";
-        version = "";
-        platform = "";
+        postTitle = "";
+        postText = "";
         deviceId = "";
         region = "";
         channel = "";

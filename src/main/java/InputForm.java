@@ -132,11 +132,11 @@ public final class InputForm extends Form implements CommandListener {
          case 152:
             if (key == keys[0]) {
                title = "标题";
-               text = GameAssets.version;
+               text = GameAssets.postTitle;
                maxSize = 16;
             } else if (key == keys[1]) {
                title = "发布信息";
-               text = GameAssets.platform;
+               text = GameAssets.postText;
             }
             break;
          case 191:
@@ -509,9 +509,9 @@ public final class InputForm extends Form implements CommandListener {
             break;
          case 152:
             if (currentKey == keys[0]) {
-               GameAssets.version = this.inputField.getString();
+               GameAssets.postTitle = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameAssets.platform = this.inputField.getString();
+               GameAssets.postText = this.inputField.getString();
             }
 
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);

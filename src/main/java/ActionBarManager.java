@@ -362,13 +362,13 @@ public final class ActionBarManager {
 			setFormText("序列号/卡号<输入文字" + GameAssets.suffix + ">\n充值卡密码<输入文字" + GameAssets.hint + ">");
 			return;
 		case 208:
-			setFormText("输入旧密码<输入文字" + GameAssets.deviceId + ">\n输入新密码<输入文字" + GameAssets.region + ">\n输入新密码<输入文字" + GameAssets.channel + ">");
+			setFormText("输入旧密码<输入文字" + GameAssets.oldPassword + ">\n输入新密码<输入文字" + GameAssets.newPassword + ">\n输入新密码<输入文字" + GameAssets.confirmPassword + ">");
 			return;
 		case 245:
-			setFormText("输入新密码<输入文字" + GameAssets.region + ">\n输入新密码<输入文字" + GameAssets.channel + ">");
+			setFormText("输入新密码<输入文字" + GameAssets.newPassword + ">\n输入新密码<输入文字" + GameAssets.confirmPassword + ">");
 			return;
 		case 246:
-			setFormText("输入旧密码<输入文字" + GameAssets.deviceId + ">");
+			setFormText("输入旧密码<输入文字" + GameAssets.oldPassword + ">");
 			return;
 		}
 	}
@@ -678,8 +678,8 @@ public final class ActionBarManager {
 		case 208:
 		case 245:
 			// the new password twice; 245 is the second half of 208 after 246 took the old one
-			if (GameAssets.region.equals(GameAssets.channel)) {
-				MainCanvas.postEvent(new Object[] { new Integer(1), GameAssets.deviceId, GameAssets.region }, 132);
+			if (GameAssets.newPassword.equals(GameAssets.confirmPassword)) {
+				MainCanvas.postEvent(new Object[] { new Integer(1), GameAssets.oldPassword, GameAssets.newPassword }, 132);
 			}
 			return;
 		case 246:

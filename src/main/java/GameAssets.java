@@ -40,9 +40,9 @@ public class GameAssets {
     static String locale;
     static String postTitle;
     static String postText;
-    static String deviceId;
-    static String region;
-    static String channel;
+    static String oldPassword;
+    static String newPassword;
+    static String confirmPassword;
     static Vector pendingMessages;
     static Vector friendList;
     static Vector chatLog;
@@ -267,9 +267,9 @@ public class GameAssets {
         locale = "";
         postTitle = "";
         postText = "";
-        deviceId = "";
-        region = "";
-        channel = "";
+        oldPassword = "";
+        newPassword = "";
+        confirmPassword = "";
         pendingMessages = new Vector();
         friendList = new Vector();
         chatLog = new Vector();

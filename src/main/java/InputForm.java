@@ -188,13 +188,13 @@ public final class InputForm extends Form implements CommandListener {
             maxSize = 16;
             if (key == keys[0]) {
                title = "输入旧密码";
-               text = GameAssets.deviceId;
+               text = GameAssets.oldPassword;
             } else if (key == keys[1]) {
                title = "输入新密码";
-               text = GameAssets.region;
+               text = GameAssets.newPassword;
             } else if (key == keys[2]) {
                title = "输入新密码";
-               text = GameAssets.channel;
+               text = GameAssets.confirmPassword;
             }
             break;
          case 233:
@@ -232,17 +232,17 @@ public final class InputForm extends Form implements CommandListener {
             maxSize = 16;
             if (key == keys[0]) {
                title = "输入新密码";
-               text = GameAssets.region;
+               text = GameAssets.newPassword;
             } else if (key == keys[1]) {
                title = "输入新密码";
-               text = GameAssets.channel;
+               text = GameAssets.confirmPassword;
             }
             break;
          case 246:
             maxSize = 16;
             if (key == keys[0]) {
                title = "输入旧密码";
-               text = GameAssets.deviceId;
+               text = GameAssets.oldPassword;
             }
             break;
          case 260:
@@ -553,11 +553,11 @@ public final class InputForm extends Form implements CommandListener {
             break;
          case 208:
             if (currentKey == keys[0]) {
-               GameAssets.deviceId = this.inputField.getString();
+               GameAssets.oldPassword = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameAssets.region = this.inputField.getString();
+               GameAssets.newPassword = this.inputField.getString();
             } else if (currentKey == keys[2]) {
-               GameAssets.channel = this.inputField.getString();
+               GameAssets.confirmPassword = this.inputField.getString();
             }
 
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
@@ -588,16 +588,16 @@ public final class InputForm extends Form implements CommandListener {
             break;
          case 245:
             if (currentKey == keys[0]) {
-               GameAssets.region = this.inputField.getString();
+               GameAssets.newPassword = this.inputField.getString();
             } else if (currentKey == keys[1]) {
-               GameAssets.channel = this.inputField.getString();
+               GameAssets.confirmPassword = this.inputField.getString();
             }
 
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 246:
             if (currentKey == keys[0]) {
-               GameAssets.deviceId = this.inputField.getString();
+               GameAssets.oldPassword = this.inputField.getString();
             }
 
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);

@@ -16,7 +16,7 @@ public final class ActionBarManager {
 	static void prepare() {
 		GameAssets.gameCanvas = null;
 		GameAssets.activeChannel = 0;
-		GameAssets.taskCount = 0;
+		GameAssets.shortcutPage = 0;
 	}
 
 	static GameCanvas newScreen(GameCanvas parent, Object data, int id) {
@@ -1176,13 +1176,13 @@ public final class ActionBarManager {
 	 */
 	static void refreshButtons() {
 		if (ActorManager.hasMount) {
-			GameAssets.commandHints[0][0] = "<图标55>战马";
-			GameAssets.commandPending[0][0] = 55;
-			GameAssets.actionPending[0][0] = 203;
+			GameAssets.shortcutLabels[0][0] = "<图标55>战马";
+			GameAssets.shortcutIcons[0][0] = 55;
+			GameAssets.shortcutActions[0][0] = 203;
 		} else {
-			GameAssets.commandHints[0][0] = "<图标13>普通攻击";
-			GameAssets.commandPending[0][0] = 13;
-			GameAssets.actionPending[0][0] = 1000;
+			GameAssets.shortcutLabels[0][0] = "<图标13>普通攻击";
+			GameAssets.shortcutIcons[0][0] = 13;
+			GameAssets.shortcutActions[0][0] = 1000;
 		}
 	}
 
@@ -1204,7 +1204,7 @@ public final class ActionBarManager {
 	private static void mapKey(int key) {
 		UnitState player = Role.playerState;
 		if (key >= 49 && key <= 57) {
-			shortcut(key, GameAssets.actionPending[GameAssets.taskCount][key - 49]);
+			shortcut(key, GameAssets.shortcutActions[GameAssets.shortcutPage][key - 49]);
 			return;
 		}
 		switch (key) {
@@ -1244,7 +1244,7 @@ public final class ActionBarManager {
 	}
 
 	/**
-	 * The shortcut id on the key's slot (GameAssets.actionPending).
+	 * The shortcut id on the key's slot (GameAssets.shortcutActions).
 	 */
 	private static void shortcut(int key, int id) {
 		UnitState player = Role.playerState;
@@ -2468,7 +2468,7 @@ public final class ActionBarManager {
 	 * Key 0: the next of the three shortcut pages, kept with the page in the shortcut record.
 	 */
 	static void nextShortcutPage() {
-		GameAssets.taskCount = (GameAssets.taskCount + 1) % GameAssets.actionPending.length;
+		GameAssets.shortcutPage = (GameAssets.shortcutPage + 1) % GameAssets.shortcutActions.length;
 		MainCanvas.saveGame(7);
 	}
 
@@ -2530,7 +2530,7 @@ public final class ActionBarManager {
 			nextShortcutPage();
 			return;
 		case -5:
-			int[] page = GameAssets.actionPending[GameAssets.taskCount];
+			int[] page = GameAssets.shortcutActions[GameAssets.shortcutPage];
 			for (int i = page.length - 1; i >= 0; i--) {
 				if (page[i] == -1) {
 					slot = i;
@@ -2549,9 +2549,9 @@ public final class ActionBarManager {
 			return;
 		}
 		int icon = ((int[]) list[1])[i];
-		GameAssets.actionPending[GameAssets.taskCount][slot] = actions[i];
-		GameAssets.commandPending[GameAssets.taskCount][slot] = icon;
-		GameAssets.commandHints[GameAssets.taskCount][slot] = "<图标" + icon + ">" + ((String[]) list[0])[i];
+		GameAssets.shortcutActions[GameAssets.shortcutPage][slot] = actions[i];
+		GameAssets.shortcutIcons[GameAssets.shortcutPage][slot] = icon;
+		GameAssets.shortcutLabels[GameAssets.shortcutPage][slot] = "<图标" + icon + ">" + ((String[]) list[0])[i];
 		MainCanvas.saveGame(7);
 	}
 
@@ -2575,7 +2575,7 @@ public final class ActionBarManager {
 				if (slot < 0 || slot > 8) {
 					return;
 				}
-				value = GameAssets.actionPending[GameAssets.taskCount][slot];
+				value = GameAssets.shortcutActions[GameAssets.shortcutPage][slot];
 				if (value < 1000 || value >= 1100) {
 					return;
 				}

@@ -964,13 +964,13 @@ public class Config implements BooleanListener {
 								}
 								GameAssets.debugMode = true;
 								if (ActorManager.hasMount) {
-									GameAssets.commandHints[0][0] = "<\u56fe\u680755>\u6218\u9a6c";
-									GameAssets.commandPending[0][0] = 55;
-									GameAssets.actionPending[0][0] = 203;
+									GameAssets.shortcutLabels[0][0] = "<\u56fe\u680755>\u6218\u9a6c";
+									GameAssets.shortcutIcons[0][0] = 55;
+									GameAssets.shortcutActions[0][0] = 203;
 								} else {
-									GameAssets.commandHints[0][0] = "<\u56fe\u680713>\u666e\u901a\u653b\u51fb";
-									GameAssets.commandPending[0][0] = 13;
-									GameAssets.actionPending[0][0] = 1000;
+									GameAssets.shortcutLabels[0][0] = "<\u56fe\u680713>\u666e\u901a\u653b\u51fb";
+									GameAssets.shortcutIcons[0][0] = 13;
+									GameAssets.shortcutActions[0][0] = 1000;
 								}
 							} else if (kind == 5) {
 								if (entry.count == 0) {
@@ -1499,15 +1499,15 @@ public class Config implements BooleanListener {
 							return;
 						}
 						if (field == 12) {
-							for (int i = 0; i < GameAssets.actionPending.length; ++i) {
-								for (int j = 0; j < GameAssets.actionPending[i].length; ++j) {
-									if (GameAssets.actionPending[i][j] >= 1000 && GameAssets.actionPending[i][j] < 1100) {
-										int tableIndex = GameAssets.actionPending[i][j] % 1000;
+							for (int i = 0; i < GameAssets.shortcutActions.length; ++i) {
+								for (int j = 0; j < GameAssets.shortcutActions[i].length; ++j) {
+									if (GameAssets.shortcutActions[i][j] >= 1000 && GameAssets.shortcutActions[i][j] < 1100) {
+										int tableIndex = GameAssets.shortcutActions[i][j] % 1000;
 										int[] values = (int[]) ProtocolTables.skillTable[tableIndex][1];
 										values[0] = values[1];
-									} else if (GameAssets.actionPending[i][j] == 214) {
+									} else if (GameAssets.shortcutActions[i][j] == 214) {
 										MainCanvas.healthPotionCooldown[0] = MainCanvas.healthPotionCooldown[1];
-									} else if (GameAssets.actionPending[i][j] == 215) {
+									} else if (GameAssets.shortcutActions[i][j] == 215) {
 										MainCanvas.manaPotionCooldown[0] = MainCanvas.manaPotionCooldown[1];
 									}
 								}

@@ -99,13 +99,13 @@ public class GameAssets {
     static String[][] slotNames;
     static int[][] slotValues;
     static Vector activeTasks;
-    static int taskCount;
+    static int shortcutPage;
     static final int[][] actionMap;
-    static int[][] actionPending;
+    static int[][] shortcutActions;
     static final int[][] commandMap;
-    static int[][] commandPending;
+    static int[][] shortcutIcons;
     static final String[][] commandLabels;
-    static String[][] commandHints;
+    static String[][] shortcutLabels;
     static Image panelFrameImage;
     static Image equipmentBarImage;
     static Image arrowIcon;
@@ -370,7 +370,7 @@ public class GameAssets {
         slotNames = new String[][]{new String[]{"空", "空", "空", "空", "空"}, new String[]{"空", "空", "空", "空", "空"}};
         slotValues = new int[2][5];
         activeTasks = new Vector();
-        taskCount = 0;
+        shortcutPage = 0;
         // Each non-negative cell here is an iconIds value, and the same cell of commandMap is the
         // buttonIds value from the same slot. For example, cell [0][1] holds 2 here and 218 in
         // commandMap, both taken from slot 1. -1 marks an empty cell in both tables.
@@ -403,7 +403,7 @@ public class GameAssets {
         actionRows[2] = actionRow2;
         actionMap = actionRows;
         // Same 3×9 shape as actionMap, with every cell starting at -1.
-        actionPending = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
+        shortcutActions = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         int[][] commandRows = new int[3][];
         int[] commandRow0 = new int[9];
         commandRow0[0] = 13;
@@ -433,7 +433,7 @@ public class GameAssets {
         commandRows[2] = commandRow2;
         commandMap = commandRows;
         // Same 3×9 shape as commandMap, with every cell starting at -1.
-        commandPending = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
+        shortcutIcons = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         // The number inside each label's angle-bracket tag equals the commandMap value in the same
         // cell, and the text after it is the itemNames entry for that slot. For example,
         // labelRow0[0] carries tag 13 and commandMap[0][0] is 13. An empty cell has an empty
@@ -474,7 +474,7 @@ public class GameAssets {
         labelRows[2] = labelRow2;
         commandLabels = labelRows;
         // Same 3×9 shape as commandLabels, all empty.
-        commandHints = new String[][]{new String[]{"", "", "", "", "", "", "", "", ""}, new String[]{"", "", "", "", "", "", "", "", ""}, new String[]{"", "", "", "", "", "", "", "", ""}};
+        shortcutLabels = new String[][]{new String[]{"", "", "", "", "", "", "", "", ""}, new String[]{"", "", "", "", "", "", "", "", ""}, new String[]{"", "", "", "", "", "", "", "", ""}};
         // A 17×11 grid with the same shape as tileData. An empty string marks a cell with no
         // region.
         regionNames = new String[][]{

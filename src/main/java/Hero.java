@@ -59,15 +59,15 @@ public class Hero implements PacketHandler
         {
             for (int col = 0; col < 9; col++)
             {
-                if (GameAssets.actionPending[row][col] >= 1000)
+                if (GameAssets.shortcutActions[row][col] >= 1000)
                 {
                     Hero hero;
-                    (hero = new Hero()).id = (byte) (GameAssets.actionPending[row][col] - 1000);
+                    (hero = new Hero()).id = (byte) (GameAssets.shortcutActions[row][col] - 1000);
                     int index;
                     if ((index = remaining.indexOf(hero)) != -1)
                         remaining.removeElementAt(index);
                 }
-                else if (GameAssets.actionPending[row][col] == -1)
+                else if (GameAssets.shortcutActions[row][col] == -1)
                 {
                     emptySlots[row][col] = -1;
                     emptyFound = true;
@@ -87,9 +87,9 @@ public class Hero implements PacketHandler
                     if (next < remaining.size())
                     {
                         Hero hero = (Hero) remaining.elementAt(next);
-                        GameAssets.commandHints[row][col] = new StringBuffer("<图标").append(300 + hero.id).append(">").append(hero.name).toString();
-                        GameAssets.commandPending[row][col] = 300 + hero.id;
-                        GameAssets.actionPending[row][col] = 1000 + hero.id;
+                        GameAssets.shortcutLabels[row][col] = new StringBuffer("<图标").append(300 + hero.id).append(">").append(hero.name).toString();
+                        GameAssets.shortcutIcons[row][col] = 300 + hero.id;
+                        GameAssets.shortcutActions[row][col] = 1000 + hero.id;
                     }
                     next++;
                 }
@@ -172,9 +172,9 @@ public class Hero implements PacketHandler
                 {
                     for (int col = 0; col < 9; col++)
                     {
-                        if (GameAssets.actionPending[row][col] == 1000 + this.id)
+                        if (GameAssets.shortcutActions[row][col] == 1000 + this.id)
                             return;
-                        if (GameAssets.actionPending[row][col] == -1)
+                        if (GameAssets.shortcutActions[row][col] == -1)
                         {
                             emptySlots[row - 1][col] = -1;
                             found = true;
@@ -191,9 +191,9 @@ public class Hero implements PacketHandler
                     {
                         if (emptySlots[row][col] == -1)
                         {
-                            GameAssets.commandHints[row + 1][col] = new StringBuffer("<图标").append(300 + this.id).append(">").append(this.name).toString();
-                            GameAssets.commandPending[row + 1][col] = 300 + this.id;
-                            GameAssets.actionPending[row + 1][col] = 1000 + this.id;
+                            GameAssets.shortcutLabels[row + 1][col] = new StringBuffer("<图标").append(300 + this.id).append(">").append(this.name).toString();
+                            GameAssets.shortcutIcons[row + 1][col] = 300 + this.id;
+                            GameAssets.shortcutActions[row + 1][col] = 1000 + this.id;
                             break place;
                         }
                     }

@@ -1030,12 +1030,12 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                output.writeInt(localPlayer.roleId);
             } else if (record == 7 || record == 8 || record == 9 || record == 10
                   || record == 11 || record == 12 || record == 13) {
-               output.writeByte(GameAssets.taskCount);
-               for (int i = 0; i < GameAssets.actionPending.length; i++) {
-                  for (int j = 0; j < GameAssets.actionPending[i].length; j++) {
-                     output.writeInt(GameAssets.actionPending[i][j]);
-                     output.writeInt(GameAssets.commandPending[i][j]);
-                     writeString(output, GameAssets.commandHints[i][j]);
+               output.writeByte(GameAssets.shortcutPage);
+               for (int i = 0; i < GameAssets.shortcutActions.length; i++) {
+                  for (int j = 0; j < GameAssets.shortcutActions[i].length; j++) {
+                     output.writeInt(GameAssets.shortcutActions[i][j]);
+                     output.writeInt(GameAssets.shortcutIcons[i][j]);
+                     writeString(output, GameAssets.shortcutLabels[i][j]);
                   }
                }
             } else if (record == 14) {
@@ -1166,7 +1166,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                for (int page = 0; page < 7; page++) {
                   bytes = new ByteArrayOutputStream();
                   output = new DataOutputStream(bytes);
-                  output.writeByte(GameAssets.taskCount);
+                  output.writeByte(GameAssets.shortcutPage);
                   for (int i = 0; i < GameAssets.actionMap.length; i++) {
                      for (int j = 0; j < GameAssets.actionMap[i].length; j++) {
                         output.writeInt(GameAssets.actionMap[i][j]);
@@ -1253,12 +1253,12 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          } else if (record == 7 || record == 8 || record == 9 || record == 10
                || record == 11 || record == 12 || record == 13) {
             networkBusy = true;
-            GameAssets.taskCount = input.readByte();
-            for (int i = 0; i < GameAssets.actionPending.length; i++) {
-               for (int j = 0; j < GameAssets.actionPending[i].length; j++) {
-                  GameAssets.actionPending[i][j] = input.readInt();
-                  GameAssets.commandPending[i][j] = input.readInt();
-                  GameAssets.commandHints[i][j] = readString(input);
+            GameAssets.shortcutPage = input.readByte();
+            for (int i = 0; i < GameAssets.shortcutActions.length; i++) {
+               for (int j = 0; j < GameAssets.shortcutActions[i].length; j++) {
+                  GameAssets.shortcutActions[i][j] = input.readInt();
+                  GameAssets.shortcutIcons[i][j] = input.readInt();
+                  GameAssets.shortcutLabels[i][j] = readString(input);
                }
             }
          } else if (record == 14) {
@@ -1758,7 +1758,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                         // Shortcuts 179 to 182 are movement. Holding one sets Role.heldDirection to -1 to
                         // -4, and release stops it without sending a key. Any other shortcut sends
                         // key '1' plus its index on release.
-                        int shortcut = GameAssets.actionPending[GameAssets.taskCount][row * 3 + column];
+                        int shortcut = GameAssets.shortcutActions[GameAssets.shortcutPage][row * 3 + column];
                         if (input.pointerEvent == 1) {
                            switch (shortcut) {
                            case 179:
@@ -1893,7 +1893,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                      if (label != "" && UiUtil.isNumeric(label)) {
                         int number;
                         if ((number = Integer.parseInt(label)) > 0) {
-                           int shortcut = GameAssets.actionPending[GameAssets.taskCount][number - 1];
+                           int shortcut = GameAssets.shortcutActions[GameAssets.shortcutPage][number - 1];
                            if (input.pointerEvent == 1) {
                               switch (shortcut) {
                               case 179:
@@ -2083,14 +2083,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
          int slotX = slotsLeft + (slot - range[0]) * 15;
          graphics.drawImage(GameAssets.skillIcons[1], slotX, barY, 0);
          int icon;
-         if ((icon = GameAssets.commandPending[GameAssets.taskCount][slot]) >= 0) {
+         if ((icon = GameAssets.shortcutIcons[GameAssets.shortcutPage][slot]) >= 0) {
             EmotePickerCanvas.drawIcon(graphics, icon, slotX, barY, null);
             if (GameAssets.gameCanvas.screenId == 0 && UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, slotX + 2, barY, 13, 15)) {
-               int shortcut = GameAssets.actionPending[GameAssets.taskCount][slot];
+               int shortcut = GameAssets.shortcutActions[GameAssets.shortcutPage][slot];
                if (input.pointerEvent == 1) {
                   lastSelectedIndex = slot;
                   String shortcutLabel;
-                  if (!"".equals(shortcutLabel = GameAssets.commandHints[GameAssets.taskCount][slot])) {
+                  if (!"".equals(shortcutLabel = GameAssets.shortcutLabels[GameAssets.shortcutPage][slot])) {
                      // The tooltip shows the label text after its first '>'.
                      String tip = shortcutLabel.substring(shortcutLabel.indexOf(">") + 1, shortcutLabel.length());
                      int tipWidth = UiUtil.font.stringWidth(tip) + 20;
@@ -2128,12 +2128,12 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            if (GameAssets.actionPending[GameAssets.taskCount][slot] == 214) {
+            if (GameAssets.shortcutActions[GameAssets.shortcutPage][slot] == 214) {
                drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, healthPotionCooldown, true);
-            } else if (GameAssets.actionPending[GameAssets.taskCount][slot] == 215) {
+            } else if (GameAssets.shortcutActions[GameAssets.shortcutPage][slot] == 215) {
                drawProgressArc(graphics, slotsLeft, barY, slot - range[0], 15, 677887, manaPotionCooldown, true);
-            } else if (GameAssets.actionPending[GameAssets.taskCount][slot] >= 1000 && GameAssets.actionPending[GameAssets.taskCount][slot] < 1100) {
-               int skill = GameAssets.actionPending[GameAssets.taskCount][slot] % 1000;
+            } else if (GameAssets.shortcutActions[GameAssets.shortcutPage][slot] >= 1000 && GameAssets.shortcutActions[GameAssets.shortcutPage][slot] < 1100) {
+               int skill = GameAssets.shortcutActions[GameAssets.shortcutPage][slot] % 1000;
                if (ProtocolTables.skillTypes[skill] == 2 && !Role.skillType2Usable
                      || ProtocolTables.skillTypes[skill] == 3 && !Role.skillType3Usable
                      || ProtocolTables.skillTypes[skill] == 4 && !Role.skillType4Usable

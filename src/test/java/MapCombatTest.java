@@ -95,10 +95,10 @@ public class MapCombatTest {
 
     /** Shows the shortcut page p (0 = the first) by key 0. */
     static void page(int p) throws Exception {
-        for (int i = 0; i < 3 && GameAssets.taskCount != p; i++) {
+        for (int i = 0; i < 3 && GameAssets.shortcutPage != p; i++) {
             Client.press(48);
         }
-        assertEquals(p, GameAssets.taskCount);
+        assertEquals(p, GameAssets.shortcutPage);
     }
 
     /**
@@ -107,7 +107,7 @@ public class MapCombatTest {
      */
     static void attack() throws Exception {
         page(1);
-        assertEquals(1000, GameAssets.actionPending[1][0]);
+        assertEquals(1000, GameAssets.shortcutActions[1][0]);
         Client.press(49);
     }
 
@@ -144,8 +144,8 @@ public class MapCombatTest {
     public void bSkillsAndCombosWaitForTheirCooldowns() throws Exception {
         // the second page: key 2 = skill 1, key 3 = skill 48 (placing them is the skill list's job)
         Client.press(48);
-        GameAssets.actionPending[1][1] = 1001;
-        GameAssets.actionPending[1][2] = 1048;
+        GameAssets.shortcutActions[1][1] = 1001;
+        GameAssets.shortcutActions[1][2] = 1048;
         UnitState wolf = monster(1002);
         tapUnit(wolf);
         Client.press(51);
@@ -159,7 +159,7 @@ public class MapCombatTest {
 
         // a combo (record 3) on a free key: skill 1, then the attack when the shared cooldown ends
         GameAssets.slotValues[0] = new int[] {1001, 1000, 0, 0, 0};
-        GameAssets.actionPending[1][3] = 1100;
+        GameAssets.shortcutActions[1][3] = 1100;
         Client.press(52);
         Client.waitFor("the combo's first skill", () -> used(1002, 1) == 1);
         assertEquals(0, used(1002, 0));
@@ -173,7 +173,7 @@ public class MapCombatTest {
         // the first page: key 5 = 采集 (211)
         Client.press(48);
         Client.press(48);
-        assertEquals(211, GameAssets.actionPending[0][4]);
+        assertEquals(211, GameAssets.shortcutActions[0][4]);
         StateRecord herb = TileMap.findItem(1);
         // not standing on it: nothing happens
         Client.press(53);

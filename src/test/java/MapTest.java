@@ -18,7 +18,7 @@ public class MapTest {
         Client.enterGame(account, role);
         // the shortcut bar arrives with the skills (107); its first key is the attack, or the
         // mount when the role has one
-        Client.waitFor("the shortcut bar", () -> GameAssets.actionPending[0][0] == 1000 || GameAssets.actionPending[0][0] == 203);
+        Client.waitFor("the shortcut bar", () -> GameAssets.shortcutActions[0][0] == 1000 || GameAssets.shortcutActions[0][0] == 203);
     }
 
     /** Holds a key down for ms milliseconds. */
@@ -158,7 +158,7 @@ public class MapTest {
         hold(-4, 300);
         assertEquals(4, Role.playerState.direction);
         // key 9 of the first page = 切换目标 (212)
-        assertEquals(212, GameAssets.actionPending[0][8]);
+        assertEquals(212, GameAssets.shortcutActions[0][8]);
         Client.press(57);
         UnitState first = Role.playerState.target;
         assertNotNull(first);

@@ -91,7 +91,7 @@ public class SystemTest {
     }
 
     static boolean onBar(int action) {
-        for (int[] row : GameAssets.actionPending) {
+        for (int[] row : GameAssets.shortcutActions) {
             for (int a : row) {
                 if (a == action) {
                     return true;
@@ -109,21 +109,21 @@ public class SystemTest {
         GameAssets.gameCanvas.cursorY = 0;
         Thread.sleep(300);
         Client.press(53); // key 5
-        int page = GameAssets.taskCount;
-        assertEquals(2, GameAssets.actionPending[page][4]);
-        assertEquals("<\u56fe\u6807218>\u4efb\u52a1", GameAssets.commandHints[page][4]);
+        int page = GameAssets.shortcutPage;
+        assertEquals(2, GameAssets.shortcutActions[page][4]);
+        assertEquals("<\u56fe\u6807218>\u4efb\u52a1", GameAssets.shortcutLabels[page][4]);
         Client.press(48); // key 0: the next page
-        assertEquals((page + 1) % 3, GameAssets.taskCount);
+        assertEquals((page + 1) % 3, GameAssets.shortcutPage);
 
         // a fresh start knows nothing; the record of the role's kind brings the bar back (107)
         logOut();
-        for (int[] row : GameAssets.actionPending) {
+        for (int[] row : GameAssets.shortcutActions) {
             Arrays.fill(row, -1);
         }
-        GameAssets.taskCount = 0;
+        GameAssets.shortcutPage = 0;
         logIn();
-        Client.waitFor("the bar", () -> GameAssets.actionPending[page][4] == 2);
-        assertEquals((page + 1) % 3, GameAssets.taskCount);
+        Client.waitFor("the bar", () -> GameAssets.shortcutActions[page][4] == 2);
+        assertEquals((page + 1) % 3, GameAssets.shortcutPage);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class SystemTest {
         // key 0 turns the bar to a page with a skill on it
         int skillKey = -1;
         for (int turn = 0; skillKey < 0; turn++) {
-            int[] keys = GameAssets.actionPending[GameAssets.taskCount];
+            int[] keys = GameAssets.shortcutActions[GameAssets.shortcutPage];
             for (int i = keys.length - 1; i >= 0; i--) {
                 if (keys[i] >= 1000 && keys[i] < 1100) {
                     skillKey = i;
@@ -142,7 +142,7 @@ public class SystemTest {
                 Client.press(48);
             }
         }
-        int[] keys = GameAssets.actionPending[GameAssets.taskCount];
+        int[] keys = GameAssets.shortcutActions[GameAssets.shortcutPage];
         menu("\u8fde\u7eed\u6280"); // 连续技
         Client.waitForScreen(205);
         GameAssets.gameCanvas.selected = 0;
@@ -194,7 +194,7 @@ public class SystemTest {
         Client.waitFor("the skill learned", () -> Hero.findById((byte) 1).level == 1);
         assertTrue(onBar(1001));
         // and the bar was saved with it, in the record of the role's kind
-        for (int[] row : GameAssets.actionPending) {
+        for (int[] row : GameAssets.shortcutActions) {
             Arrays.fill(row, -1);
         }
         MainCanvas.loadRecord(6 + MainCanvas.localPlayer.getEquipInfo().profession);

@@ -2181,8 +2181,8 @@ public final class ActionBarManager {
 	private static void pickTab(GameCanvas c, int tab) {
 		c.cursorX = UiUtil.wrapIndex(tab, UiUtil.channelViews.length);
 		GameAssets.activeChannel = c.cursorX;
-		if (c.cursorX == GameAssets.modeMove) {
-			UiUtil.channelViews[GameAssets.modeMove].clearAll();
+		if (c.cursorX == GameAssets.historyTab) {
+			UiUtil.channelViews[GameAssets.historyTab].clearAll();
 			MainCanvas.pageStart = 0;
 			MainCanvas.postEvent(null, 137);
 		}

@@ -1783,7 +1783,7 @@ public class ActorManager {
                 if (!actor.hasLeaderMark && !actor.attackedPlayer) {
                     actor.attackedPlayer = true;
                     MainCanvas.noticeBar.appendLine(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16711680);
-                    UiUtil.setChannelText(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16777215, GameAssets.modeSiege);
+                    UiUtil.setChannelText(role.roleName + " \u6b63\u5728\u653b\u51fb\u4f60\uff01", 16777215, GameAssets.systemTab);
                 }
             }
         }

@@ -1792,7 +1792,7 @@ public class Config implements BooleanListener {
 							String time = line.substring(line.length() - 12, line.length() - 1);
 							String sender = line.substring(0, line.length() - 12);
 							UiUtil.setChannelText("<\u89d2\u8272" + sender + "," + senderId + ">" + time + ":"
-									+ MainCanvas.readString(is), 15142352, GameAssets.modeMove);
+									+ MainCanvas.readString(is), 15142352, GameAssets.historyTab);
 						}
 						return;
 					}
@@ -1830,13 +1830,13 @@ public class Config implements BooleanListener {
 								if (prefixIndex > 4 && prefixIndex < 7 || prefixIndex > 8 && prefixIndex < 10) {
 									tab = 0;
 								} else if (prefixIndex >= 0 && prefixIndex < 5) {
-									tab = (byte) GameAssets.modeAttack;
+									tab = (byte) GameAssets.privateTab;
 								} else if (prefixIndex == 8) {
-									tab = (byte) GameAssets.modeDefend;
+									tab = (byte) GameAssets.teamTab;
 								} else if (prefixIndex == 7) {
-									tab = (byte) GameAssets.modeTrade;
+									tab = (byte) GameAssets.legionTab;
 								} else if (prefixIndex == 10) {
-									tab = (byte) GameAssets.modeNormal;
+									tab = (byte) GameAssets.tradeTab;
 								}
 								UiUtil.setChannelText(line, chatColors[prefixIndex], tab);
 								return;
@@ -1844,9 +1844,9 @@ public class Config implements BooleanListener {
 
 							byte tab = 0;
 							if (senderId == -2) {
-								tab = (byte) GameAssets.modeMove;
+								tab = (byte) GameAssets.historyTab;
 							} else if (senderId == -6) {
-								tab = (byte) GameAssets.modeSiege;
+								tab = (byte) GameAssets.systemTab;
 							}
 							UiUtil.setChannelText(message, 16777215, tab);
 							if (senderId != -2 && senderId != -6) {

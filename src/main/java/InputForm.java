@@ -438,7 +438,7 @@ public final class InputForm extends Form implements CommandListener {
                // once.
                ActionBarManager.goBack();
                ActionBarManager.goBack();
-               sendChat(GameAssets.modeAttack, GameAssets.dataStore.id, this.inputField.getString());
+               sendChat(GameAssets.privateTab, GameAssets.dataStore.id, this.inputField.getString());
             }
             break;
          case 98:
@@ -651,8 +651,8 @@ public final class InputForm extends Form implements CommandListener {
             GameAssets.lockObject = this;
             MainCanvas.display.setCurrent(Wine.gameCanvas);
          } else if (GameAssets.dataStore != null && label.equals(GameAssets.dataStore.name)) {
-            GameAssets.gameCanvas.cursorX = GameAssets.modeAttack;
-            sendChat(GameAssets.modeAttack, GameAssets.dataStore.id, this.inputField.getString());
+            GameAssets.gameCanvas.cursorX = GameAssets.privateTab;
+            sendChat(GameAssets.privateTab, GameAssets.dataStore.id, this.inputField.getString());
          } else if (label.equals("区域频道")) {
             GameAssets.gameCanvas.cursorX = 0;
             sendChat(0, -3, this.inputField.getString());
@@ -660,11 +660,11 @@ public final class InputForm extends Form implements CommandListener {
             GameAssets.gameCanvas.cursorX = 0;
             sendChat(0, -4, this.inputField.getString());
          } else if (label.equals("军团频道")) {
-            GameAssets.gameCanvas.cursorX = GameAssets.modeTrade;
-            sendChat(GameAssets.modeTrade, -5, this.inputField.getString());
+            GameAssets.gameCanvas.cursorX = GameAssets.legionTab;
+            sendChat(GameAssets.legionTab, -5, this.inputField.getString());
          } else if (label.equals("小队频道")) {
-            GameAssets.gameCanvas.cursorX = GameAssets.modeDefend;
-            sendChat(GameAssets.modeDefend, -1, this.inputField.getString());
+            GameAssets.gameCanvas.cursorX = GameAssets.teamTab;
+            sendChat(GameAssets.teamTab, -1, this.inputField.getString());
          } else if (label.equals("势力频道")) {
             GameAssets.gameCanvas.cursorX = 0;
             sendChat(0, -7, this.inputField.getString());

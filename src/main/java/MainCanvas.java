@@ -2005,17 +2005,17 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                UiUtil.screenWidth, textY + 4, 24, 16777215);
       }
 
-      if (UiUtil.channelUnread[GameAssets.modeAttack]) {
+      if (UiUtil.channelUnread[GameAssets.privateTab]) {
          // Alerts blink, shown when tickCounter % 6 is 4 or 5, two of every six frames. Only the
          // highest-priority alert is drawn.
          if (tickCounter % 6L > 3L) {
             EmotePickerCanvas.drawIcon(graphics, 69, 1, barY, null);
          }
-      } else if (UiUtil.channelUnread[GameAssets.modeDefend]) {
+      } else if (UiUtil.channelUnread[GameAssets.teamTab]) {
          if (tickCounter % 6L > 3L) {
             EmotePickerCanvas.drawIcon(graphics, 211, 1, barY, null);
          }
-      } else if (UiUtil.channelUnread[GameAssets.modeTrade]) {
+      } else if (UiUtil.channelUnread[GameAssets.legionTab]) {
          if (tickCounter % 6L > 3L) {
             EmotePickerCanvas.drawIcon(graphics, 61, 1, barY, null);
          }
@@ -2045,23 +2045,23 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
          } else if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 0, barY, GameAssets.skillIcons[0].getWidth(), 15)) {
             if (UiUtil.rectsIntersect(input.pointerX, input.pointerY, 1, 1, 1, barY, 14, 14) && input.pointerEvent == 2) {
-               if (UiUtil.channelUnread[GameAssets.modeAttack]) {
+               if (UiUtil.channelUnread[GameAssets.privateTab]) {
                   input.pointerEvent = 0;
-                  GameAssets.activeChannel = GameAssets.modeAttack;
+                  GameAssets.activeChannel = GameAssets.privateTab;
                   ActionBarManager.openScreen(163, null);
-               } else if (UiUtil.channelUnread[GameAssets.modeDefend]) {
+               } else if (UiUtil.channelUnread[GameAssets.teamTab]) {
                   input.pointerEvent = 0;
-                  GameAssets.activeChannel = GameAssets.modeDefend;
+                  GameAssets.activeChannel = GameAssets.teamTab;
                   ActionBarManager.openScreen(163, null);
-               } else if (UiUtil.channelUnread[GameAssets.modeTrade]) {
+               } else if (UiUtil.channelUnread[GameAssets.legionTab]) {
                   input.pointerEvent = 0;
-                  GameAssets.activeChannel = GameAssets.modeTrade;
+                  GameAssets.activeChannel = GameAssets.legionTab;
                   ActionBarManager.openScreen(163, null);
                }
             }
 
-            if (input.pointerEvent == 2 && !UiUtil.channelUnread[GameAssets.modeAttack] && !UiUtil.channelUnread[GameAssets.modeDefend]
-                  && !UiUtil.channelUnread[GameAssets.modeTrade]) {
+            if (input.pointerEvent == 2 && !UiUtil.channelUnread[GameAssets.privateTab] && !UiUtil.channelUnread[GameAssets.teamTab]
+                  && !UiUtil.channelUnread[GameAssets.legionTab]) {
                input.pointerEvent = 0;
                queuedKey = 42;
             }

@@ -182,11 +182,11 @@ public class UiUtil {
     }
 
     /**
-     * Channels below 0 or above GameAssets.modeSiege are ignored. modeSiege must stay below 7,
+     * Channels below 0 or above GameAssets.systemTab are ignored. modeSiege must stay below 7,
      * the size of channelViews and channelUnread.
      */
     static void setChannelText(String message, int color, int channel) {
-        if (channel >= 0 && channel <= GameAssets.modeSiege) {
+        if (channel >= 0 && channel <= GameAssets.systemTab) {
             channelUnread[channel] = true;
             // The colour goes in as lower-case hex without leading zeros, so 0x00FF00 becomes
             // "ff00".
@@ -194,7 +194,7 @@ public class UiUtil {
             channelViews[channel].setText(message);
             // Channels 0, modeAttack and modeNormal are also mirrored to the message strip,
             // restarting its marquee.
-            if (channel == 0 || channel == GameAssets.modeAttack || channel == GameAssets.modeNormal) {
+            if (channel == 0 || channel == GameAssets.privateTab || channel == GameAssets.tradeTab) {
                 messageShown = true;
                 messageArea.marqueeOffset = 0;
                 messageArea.setText(message);

@@ -134,19 +134,19 @@ public class PeopleTest {
         choose(0);
         Client.type("hi");
         Client.waitForScreen(0);
-        waitForText(UiUtil.channelViews[GameAssets.modeAttack], "[\u79c1]"); // [私]
-        assertTrue(UiUtil.channelUnread[GameAssets.modeAttack]);
+        waitForText(UiUtil.channelViews[GameAssets.privateTab], "[\u79c1]"); // [私]
+        assertTrue(UiUtil.channelUnread[GameAssets.privateTab]);
         // the HUD alert opens that tab, which marks it read
-        GameAssets.activeChannel = GameAssets.modeAttack;
+        GameAssets.activeChannel = GameAssets.privateTab;
         open(163, null);
         Client.waitFor("the tab read", new Client.Check() {
             public boolean ok() {
-                return !UiUtil.channelUnread[GameAssets.modeAttack];
+                return !UiUtil.channelUnread[GameAssets.privateTab];
             }
         });
         // the history tab asks for the lines
         Client.press(54);
-        waitForText(UiUtil.channelViews[GameAssets.modeMove], "hi");
+        waitForText(UiUtil.channelViews[GameAssets.historyTab], "hi");
 
         // refused: an empty line, and a private line to a player who is not there
         Client.press(-5);
@@ -266,7 +266,7 @@ public class PeopleTest {
         open(163, null);
         Client.press(-5);
         send("go", "\u5c0f\u961f\u9891\u9053"); // 小队频道
-        waitForText(UiUtil.channelViews[GameAssets.modeDefend], "[\u961f]"); // [队]
+        waitForText(UiUtil.channelViews[GameAssets.teamTab], "[\u961f]"); // [队]
         Client.press(-7);
         open(28, null);
         assertEquals(StandInServer.BOT_NAME + "(\u961f\u957f)", rows()[3]); // (队长)
@@ -314,7 +314,7 @@ public class PeopleTest {
         open(163, null);
         Client.press(-5);
         send("hail", "\u519b\u56e2\u9891\u9053"); // 军团频道
-        waitForText(UiUtil.channelViews[GameAssets.modeTrade], "[\u56e2]"); // [团]
+        waitForText(UiUtil.channelViews[GameAssets.legionTab], "[\u56e2]"); // [团]
         Client.press(-7);
         // members, the notice
         open(27, null);

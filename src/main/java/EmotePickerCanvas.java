@@ -83,10 +83,10 @@ public final class EmotePickerCanvas extends Canvas {
 
             firstId = 301 + index * Hero.perRow;
             // Skill sheets are loaded on first use and cached by sheet index.
-            if (GameAssets.tileImages[index] == null) {
-                GameAssets.tileImages[index] = UiUtil.decodeImage("/skillicon" + index + ".h");
+            if (GameAssets.skillIconSheets[index] == null) {
+                GameAssets.skillIconSheets[index] = UiUtil.decodeImage("/skillicon" + index + ".h");
             }
-            sheet = GameAssets.tileImages[index];
+            sheet = GameAssets.skillIconSheets[index];
         }
 
         // A sheet that has not loaded draws nothing.

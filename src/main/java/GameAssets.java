@@ -126,7 +126,7 @@ public class GameAssets {
     static Image defenceIcon;
     static Image weaponIcon;
     static Image hotkeyIcon;
-    static Image[] tileImages;
+    static Image[] skillIconSheets;
     static Image attackBlueNumbers;
     static Image attackSmallNumbers;
     static Image defenceBlueNumbers;
@@ -160,11 +160,11 @@ public class GameAssets {
     static byte channelIndex;
     static byte incomingId;
     static Hero incomingNode;
-    static Image[] effectImages;
+    static Image[] worldMapImages;
     static Image ptIcon;
     static final String[][] regionNames;
-    static final byte[][] tileData;
-    static byte[][] tileFlags;
+    static final byte[][] worldMapCells;
+    static byte[][] qualityGlowFrames;
     static final String[] qualityNames;
     static final int[][] idRanges;
 
@@ -210,7 +210,7 @@ public class GameAssets {
                 keyIcon = UiUtil.decodeImage("/key1.h");
             }
             // Only six empty slots are made here. Nothing in this method fills them.
-            tileImages = new Image[6];
+            skillIconSheets = new Image[6];
             txIcons = new Image[4];
             int txIndex = 0;
             // File names /tx0.h to /tx3.h come from the array length, so resizing txIcons changes
@@ -475,7 +475,7 @@ public class GameAssets {
         commandLabels = labelRows;
         // Same 3×9 shape as commandLabels, all empty.
         shortcutLabels = new String[][]{new String[]{"", "", "", "", "", "", "", "", ""}, new String[]{"", "", "", "", "", "", "", "", ""}, new String[]{"", "", "", "", "", "", "", "", ""}};
-        // A 17×11 grid with the same shape as tileData. An empty string marks a cell with no
+        // A 17×11 grid with the same shape as worldMapCells. An empty string marks a cell with no
         // region.
         regionNames = new String[][]{
                 new String[]{"", "", "", "", "\u5180\u5dde\u5927\u9053", "\u5e7f\u5b97", "", "", "", "", ""},
@@ -516,9 +516,9 @@ public class GameAssets {
         tileRows[14] = new byte[]{0, 0, 0, 42, 31, 53, 51, 0, 41, 0, 0};
         tileRows[15] = new byte[]{0, 0, 0, 0, 42, 12, 22, 22, 73, 20, 0};
         tileRows[16] = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 22, 52, -50};
-        tileData = tileRows;
-        // Eight identical rows of four bytes. tileFlags is not final, so rows can be replaced at
-        // runtime.
+        worldMapCells = tileRows;
+        // Eight identical rows of four bytes. qualityGlowFrames is not final, so rows can be
+        // replaced at runtime.
         byte[][] flagRows = new byte[8][];
         flagRows[0] = new byte[]{1, 37, 0, 0};
         flagRows[1] = new byte[]{1, 37, 0, 0};
@@ -528,7 +528,7 @@ public class GameAssets {
         flagRows[5] = new byte[]{1, 37, 0, 0};
         flagRows[6] = new byte[]{1, 37, 0, 0};
         flagRows[7] = new byte[]{1, 37, 0, 0};
-        tileFlags = flagRows;
+        qualityGlowFrames = flagRows;
         qualityNames = new String[]{"耐用的", "精良的", "优质的", "传奇的", "神话的"};
         // Each entry is a two-element pair whose first value is never above the second. A single
         // id is written with both ends equal, as in ranges[0]. The pairs are not sorted:

@@ -917,9 +917,9 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             letterImage = UiUtil.decodeImage("/letter.h");
-            GameAssets.effectImages = new Image[9];
-            for (int i = 0; i < GameAssets.effectImages.length; i++) {
-               GameAssets.effectImages[i] = UiUtil.decodeImage("/sm/" + i + ".h");
+            GameAssets.worldMapImages = new Image[9];
+            for (int i = 0; i < GameAssets.worldMapImages.length; i++) {
+               GameAssets.worldMapImages[i] = UiUtil.decodeImage("/sm/" + i + ".h");
             }
 
             gameSubState = 1007;

@@ -221,16 +221,16 @@ public class ScreenPainter extends GameAssets
 						view.setText("\u751f\u547d\uff1a<\u5dee\u503c" + role.currentHp + "," + role.maxHp + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u9632\u5fa1\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[1] + ">");
 						view.setText("\u5185\u529b\uff1a<\u5dee\u503c" + role.currentMp + "," + role.maxMp + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[4] + ">");
 						view.setText("\u547d\u4e2d\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[2] + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u95ea\u907f\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[3] + ">");
-						String title;
+						String loginPassword;
 						if (role.comment.equals(""))
 						{
-							title = "\u65e0";
+							loginPassword = "\u65e0";
 						}
 						else
 						{
-							title = role.comment;
+							loginPassword = role.comment;
 						}
-						view.setText("\u79f0\u53f7\uff1a " + title);
+						view.setText("\u79f0\u53f7\uff1a " + loginPassword);
 						if (!role.getEquipInfo().label.equals(""))
 						{
 							view.setText("<\u989c\u827240f651>" + role.getEquipInfo().label);
@@ -1320,7 +1320,7 @@ public class ScreenPainter extends GameAssets
 		// Rows wrap here as well, because the column wrap above only fixes cursorY when it crosses
 		// the first or last row.
 		c.cursorY = UiUtil.wrapIndex(c.cursorY, rows);
-		// On a partly filled last row, selected can reach count or more. The tooltip below checks
+		// On a partly filled last row, selected can reach count or more. The newRoleName below checks
 		// selected < count before indexing names.
 		c.selected = c.cursorY * columns + c.cursorX;
 		int cursorLeft = gridLeft + (c.cursorX << 4);
@@ -1407,7 +1407,7 @@ public class ScreenPainter extends GameAssets
 		{
 			int tipX = 4 + c.cursorX * (tabWidth + 2);
 			int tipY = 9 + UiUtil.rowPitch;
-			// The tab tooltip is pulled left to stay 4 px inside the screen.
+			// The tab newRoleName is pulled left to stay 4 px inside the screen.
 			if (tipX + (tipWidth + 2) > UiUtil.screenWidth - 4)
 			{
 				tipX = UiUtil.screenWidth - (tipWidth + 2) - 4;
@@ -1616,7 +1616,7 @@ public class ScreenPainter extends GameAssets
 		{
 			for (int col = 0; col < tileColumns; col++)
 			{
-				g.drawImage(effectImages[8], 8 + col * 31, viewTop + row * 31, 0);
+				g.drawImage(worldMapImages[8], 8 + col * 31, viewTop + row * 31, 0);
 			}
 		}
 		int cellColumns = viewWidth % 80 == 0 ? viewWidth / 80 : viewWidth / 80 + 1;
@@ -1652,13 +1652,13 @@ public class ScreenPainter extends GameAssets
 		{
 			for (int col = columnRange[0]; col < columnRange[1]; col++)
 			{
-				if (tileData[row][col] != 0)
+				if (worldMapCells[row][col] != 0)
 				{
 					int cellX = 28 + col * 80 - UiUtil.clampedX;
 					int cellY = viewTop + 20 + row * 44 - UiUtil.clampedY;
 					// tens digit selects the city image, units digit the roads
-					byte kind = (byte)(UiUtil.absValue(tileData[row][col]) / 10);
-					byte roads = (byte)(UiUtil.absValue(tileData[row][col]) % 10);
+					byte kind = (byte)(UiUtil.absValue(worldMapCells[row][col]) / 10);
+					byte roads = (byte)(UiUtil.absValue(worldMapCells[row][col]) % 10);
 					int lift = 0;
 					if (kind == 1)
 					{
@@ -1684,7 +1684,7 @@ public class ScreenPainter extends GameAssets
 					{
 						lift = 2;
 					}
-					g.drawImage(effectImages[kind - 1], cellX, cellY - lift, 0);
+					g.drawImage(worldMapImages[kind - 1], cellX, cellY - lift, 0);
 					// selected and focusArea are reused here to hold the current map position,
 					// which gets the marker.
 					if (c.selected == col && c.focusArea == row)
@@ -1693,21 +1693,21 @@ public class ScreenPainter extends GameAssets
 					}
 					if (roads == 1)
 					{
-						UiUtil.drawRotatedImage(g, effectImages[7], cellX + 14, cellY + 20, 0, 0, 24, 4, 1);
+						UiUtil.drawRotatedImage(g, worldMapImages[7], cellX + 14, cellY + 20, 0, 0, 24, 4, 1);
 					}
 					else if (roads == 2)
 					{
-						g.drawImage(effectImages[7], cellX + 32, cellY + 8, 0);
-						g.drawImage(effectImages[7], cellX + 56, cellY + 8, 0);
+						g.drawImage(worldMapImages[7], cellX + 32, cellY + 8, 0);
+						g.drawImage(worldMapImages[7], cellX + 56, cellY + 8, 0);
 					}
 					else if (roads == 3)
 					{
-						UiUtil.drawRotatedImage(g, effectImages[7], cellX + 14, cellY + 20, 0, 0, 24, 4, 1);
-						g.drawImage(effectImages[7], cellX + 32, cellY + 8, 0);
-						g.drawImage(effectImages[7], cellX + 56, cellY + 8, 0);
+						UiUtil.drawRotatedImage(g, worldMapImages[7], cellX + 14, cellY + 20, 0, 0, 24, 4, 1);
+						g.drawImage(worldMapImages[7], cellX + 32, cellY + 8, 0);
+						g.drawImage(worldMapImages[7], cellX + 56, cellY + 8, 0);
 					}
 					int color = 1617374;
-					if (tileData[row][col] < 0)
+					if (worldMapCells[row][col] < 0)
 					{
 						color = 16711680;
 					}
@@ -1838,14 +1838,14 @@ public class ScreenPainter extends GameAssets
 				g.drawRect(cellX - UiUtil.clampedX, cellY - UiUtil.clampedY, 17, 17);
 				g.setColor(levelColors[skinIndex][2]);
 				g.drawRect(cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 15, 15);
-				if (tileImages[sheet] == null)
+				if (skillIconSheets[sheet] == null)
 				{
-					tileImages[sheet] = UiUtil.decodeImage("/skillicon" + sheet + ".h");
+					skillIconSheets[sheet] = UiUtil.decodeImage("/skillicon" + sheet + ".h");
 				}
-				if (tileImages[sheet] != null)
+				if (skillIconSheets[sheet] != null)
 				{
 					int offset = node.id - firstId;
-					UiUtil.drawImageAt(g, tileImages[sheet], cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, offset % Hero.perRow * 15, offset / Hero.perRow * 15, 15, 15);
+					UiUtil.drawImageAt(g, skillIconSheets[sheet], cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, offset % Hero.perRow * 15, offset / Hero.perRow * 15, 15, 15);
 					if (MainCanvas.localPlayer.roleLevel < node.requiredLevel && node.level <= 0)
 					{
 						g.drawImage(lockIcon, cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 0);
@@ -2151,8 +2151,8 @@ public class ScreenPainter extends GameAssets
 				{
 					// A quality rank of 2 or more picks glow frame rank + 35: rank 2 uses 37 and
 					// rank 3 uses 38.
-					tileFlags[slot][1] = (byte)(quality + 37 - 2);
-					MapRenderer.drawAnimated(g, 4, 9, -1, -1, tileFlags[slot], null, barX + 9 + slot * 18, barY + 3, 0, 0, true, (byte)1);
+					qualityGlowFrames[slot][1] = (byte)(quality + 37 - 2);
+					MapRenderer.drawAnimated(g, 4, 9, -1, -1, qualityGlowFrames[slot], null, barX + 9 + slot * 18, barY + 3, 0, 0, true, (byte)1);
 				}
 				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, barX + 8 + slot * 18, barY + 2, 17, 17))
 				{
@@ -2177,7 +2177,7 @@ public class ScreenPainter extends GameAssets
 			UiUtil.drawCornerFrame(g, focusX, focusY, 17, 17, 16776960);
 			if (c.cursorX < equipment.length)
 			{
-				// An empty focused slot ends the frame without a tooltip.
+				// An empty focused slot ends the frame without a newRoleName.
 				if (equipment[c.cursorX] == null)
 				{
 					return;
@@ -2195,7 +2195,7 @@ public class ScreenPainter extends GameAssets
 	}
 
 	/**
-	 * The lines that name a role on listArea: name, level, job, title (35, 236, 237 and own 13).
+	 * The lines that name a role on listArea: name, level, job, loginPassword (35, 236, 237 and own 13).
 	 */
 	static void roleHeader(Role role)
 	{
@@ -2258,7 +2258,7 @@ public class ScreenPainter extends GameAssets
 				focused[i] = 0;
 			}
 		}
-		// cursorY rows: 0 faction, 1 sex, 2 nickname, 3 the description area. cursorX holds the
+		// cursorY rows: 0 faction, 1 sex, 2 loginAccount, 3 the description area. cursorX holds the
 		// sex and focusArea the faction, each wrapping over two values.
 		c.cursorY = UiUtil.clampIndex(c.cursorY, focused.length);
 		c.cursorX = UiUtil.wrapIndex(c.cursorX, 2);
@@ -2761,7 +2761,7 @@ public class ScreenPainter extends GameAssets
 				}
 			}
 		}
-		// State 248 draws only the empty cell frames, so no items, tooltip or scrollbar appear.
+		// State 248 draws only the empty cell frames, so no items, newRoleName or scrollbar appear.
 		if (c.screenId == 248)
 		{
 			return;
@@ -2877,7 +2877,7 @@ public class ScreenPainter extends GameAssets
 					{
 						tipX = UiUtil.screenWidth - tipWidth - 12;
 					}
-					// The tooltip goes above the upper grid (area 1) and below the lower grid
+					// The newRoleName goes above the upper grid (area 1) and below the lower grid
 					// (area 0).
 					if (area == 1)
 					{
@@ -2944,8 +2944,8 @@ public class ScreenPainter extends GameAssets
 				byte quality;
 				if ((quality = ItemText.qualityRank(equipment[slot].name)) >= 2)
 				{
-					tileFlags[slot][1] = (byte)(quality + 37 - 2);
-					MapRenderer.drawAnimated(g, 4, 9, -1, -1, tileFlags[slot], null, barX + 9 + slot * 18, barY + 3, 0, 0, true, (byte)1);
+					qualityGlowFrames[slot][1] = (byte)(quality + 37 - 2);
+					MapRenderer.drawAnimated(g, 4, 9, -1, -1, qualityGlowFrames[slot], null, barX + 9 + slot * 18, barY + 3, 0, 0, true, (byte)1);
 				}
 				if (UiUtil.rectsIntersect(c.pointerX, c.pointerY, 1, 1, barX + 8 + slot * 18, barY + 2, 17, 17))
 				{
@@ -3050,7 +3050,7 @@ public class ScreenPainter extends GameAssets
 			// is split evenly above and below.
 			drawFrame(g, frameImages[skinIndex << 1], 4, 9 + UiUtil.rowPitch + 5 + (areaHeight - rows * (UiUtil.rowPitch - 1)) / 2 + (UiUtil.rowPitch - 1) * i, width - 8, UiUtil.rowPitch, 0, 1);
 		}
-		// The title is chosen by state. The final branch only applies while the title still holds
+		// The loginPassword is chosen by state. The final branch only applies while the loginPassword still holds
 		// the fixed placeholder label that the catch restores.
 		if (c != null && c.screenId == 24 && c.data != null)
 		{
@@ -3077,16 +3077,16 @@ public class ScreenPainter extends GameAssets
 				Object[] data = (Object[])c.parent.data;
 				Object[] list = (Object[])data[0];
 				String[] names = (String[])list[0];
-				String title = names[c.parent.selected];
+				String loginPassword = names[c.parent.selected];
 				int dot;
 				// A leading digit, '#' or '*' marks a numbered entry, and the text after the first
-				// '.' becomes the title, so "3.abc" gives "abc". Any cast or index failure keeps
+				// '.' becomes the loginPassword, so "3.abc" gives "abc". Any cast or index failure keeps
 				// the placeholder.
-				if ((title.charAt(0) >= '0' && title.charAt(0) <= '9' || title.charAt(0) == '#' || title.charAt(0) == '*') && (dot = title.indexOf(".")) >= 0)
+				if ((loginPassword.charAt(0) >= '0' && loginPassword.charAt(0) <= '9' || loginPassword.charAt(0) == '#' || loginPassword.charAt(0) == '*') && (dot = loginPassword.indexOf(".")) >= 0)
 				{
-					title = title.substring(dot + 1, title.length());
+					loginPassword = loginPassword.substring(dot + 1, loginPassword.length());
 				}
-				c.labels[0] = title;
+				c.labels[0] = loginPassword;
 			}
 			catch (Exception e)
 			{
@@ -3106,7 +3106,7 @@ public class ScreenPainter extends GameAssets
 		// Marks the screen opaque, so paintAll stops its search here.
 		c.opaque = true;
 		drawPanelFrame(g, panelFrameImage, left, top, width, height, fill);
-		// There are three frames: the title bar at the top, the soft-key bar at the bottom, and
+		// There are three frames: the loginPassword bar at the top, the soft-key bar at the bottom, and
 		// the body between them overlapping each by 1 px.
 		drawFrame(g, frameImages[skinIndex << 1], left + 4, top + 9, width - 8, UiUtil.rowPitch, 0, 1);
 		drawFrame(g, frameImages[skinIndex << 1], left + 4, height - UiUtil.rowPitch - 9, width - 8, UiUtil.rowPitch, 0, 1);
@@ -3464,7 +3464,7 @@ public class ScreenPainter extends GameAssets
 				}
 				int[] range = UiUtil.viewportRange(c.scroll, count, visible);
 				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
-				// These two states add left and right arrows in the title, which issue -3 and -4
+				// These two states add left and right arrows in the loginPassword, which issue -3 and -4
 				// on release.
 				if (c.screenId == 156 || c.screenId == 226)
 				{

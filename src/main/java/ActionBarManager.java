@@ -225,8 +225,8 @@ public final class ActionBarManager {
 			c.data = new Object[] { new Object[] { orderSides, new boolean[2] }, null };
 			return;
 		case 158:
-			for (int i = 0; i < GameAssets.itemEntries.length; i++) {
-				GameAssets.itemEntries[i] = null;
+			for (int i = 0; i < GameAssets.forgeItems.length; i++) {
+				GameAssets.forgeItems[i] = null;
 			}
 			c.cursorY = 0;
 			return;
@@ -1134,9 +1134,9 @@ public final class ActionBarManager {
 		}
 		int slots = forgeSlots(((Integer) forge.data).intValue());
 		int slot = UiUtil.wrapIndex(forge.cursorY, slots);
-		GameAssets.itemEntries[slot] = (Item) detail.data;
+		GameAssets.forgeItems[slot] = (Item) detail.data;
 		for (int i = 1; i < slots; i++) {
-			if (GameAssets.itemEntries[(slot + i) % slots] == null) {
+			if (GameAssets.forgeItems[(slot + i) % slots] == null) {
 				forge.cursorY = (slot + i) % slots;
 				break;
 			}
@@ -1969,7 +1969,7 @@ public final class ActionBarManager {
 	private static void forgeKey(GameCanvas c, int key) {
 		int mode = ((Integer) c.data).intValue();
 		Vector items = mode == 12 ? Item.horseSouls : Item.bagItems;
-		Item[] slots = GameAssets.itemEntries;
+		Item[] slots = GameAssets.forgeItems;
 		if (key >= -4 && key <= -1) {
 			gridKey(c, key, Math.max(items.size(), mode == 12 ? UiUtil.soulCapacity : UiUtil.bagCapacity));
 		} else if (key == -7) {

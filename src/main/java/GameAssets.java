@@ -62,7 +62,7 @@ public class GameAssets {
     static boolean loaded;
     static byte[] cachedData;
     static Image backgroundImage;
-    static Item[] itemEntries;
+    static Item[] forgeItems;
     static Vector cityList;
     static Vector armyList;
     static Vector teamList;
@@ -274,7 +274,7 @@ public class GameAssets {
         friendList = new Vector();
         chatLog = new Vector();
         // These arrays are sized here, but their elements start as null, not as empty strings or
-        // objects. The same holds for itemEntries.
+        // objects. The same holds for forgeItems.
         menuLabels = new String[5];
         buttonLabels = new String[5];
         tabLabels = new String[2];
@@ -290,7 +290,7 @@ public class GameAssets {
         loaded = false;
         cachedData = null;
         backgroundImage = null;
-        itemEntries = new Item[5];
+        forgeItems = new Item[5];
         cityList = new Vector();
         armyList = new Vector();
         teamList = new Vector();

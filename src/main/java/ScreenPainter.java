@@ -2590,7 +2590,7 @@ public class ScreenPainter extends GameAssets
 		{
 			slotCount = 1;
 		}
-		Item[] slotItems = itemEntries;
+		Item[] slotItems = forgeItems;
 		drawFrame(g, frameImages[skinIndex << 1], 0 + slots[0][0] - spacing / 2, 0 + slots[0][1] - spacing / 2, spacing + 17, spacing + 17, 0, 0);
 		for (int i = 0; i < slotCount; i++)
 		{

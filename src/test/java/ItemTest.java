@@ -365,7 +365,7 @@ public class ItemTest {
         Client.waitForScreen(21);
         Client.answerDialog(-6);
         Client.waitForScreen(158);
-        assertEquals("损坏的护腕", GameAssets.itemEntries[0].name);
+        assertEquals("损坏的护腕", GameAssets.forgeItems[0].name);
         Client.press(-6);
         Client.waitFor("the bracer repaired", new Client.Check() {
             public boolean ok() {

@@ -356,7 +356,7 @@ public final class ActionBarManager {
 			return;
 		case 196:
 			decodeCode();
-			setFormText((GameAssets.backgroundImage != null ? "<验证>\n" : "") + "验证码<输入文字" + GameAssets.prefix + ">");
+			setFormText((GameAssets.captchaImage != null ? "<验证>\n" : "") + "验证码<输入文字" + GameAssets.prefix + ">");
 			return;
 		case 197:
 			setFormText("序列号/卡号<输入文字" + GameAssets.suffix + ">\n充值卡密码<输入文字" + GameAssets.hint + ">");
@@ -2734,12 +2734,12 @@ public final class ActionBarManager {
 	}
 
 	/**
-	 * The anti-bot picture of reply 92 (GameAssets.cachedData) as an image.
+	 * The anti-bot picture of reply 92 (GameAssets.captchaData) as an image.
 	 */
 	private static void decodeCode() {
-		if (GameAssets.cachedData != null) {
+		if (GameAssets.captchaData != null) {
 			try {
-				GameAssets.backgroundImage = Image.createImage(GameAssets.cachedData, 0, GameAssets.cachedData.length);
+				GameAssets.captchaImage = Image.createImage(GameAssets.captchaData, 0, GameAssets.captchaData.length);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2751,7 +2751,7 @@ public final class ActionBarManager {
 	 */
 	private static void openCodeNotice() {
 		decodeCode();
-		MainCanvas.enqueueDialog(113, 0, GameAssets.backgroundImage != null ? "<验证>" : "验证码", 1);
+		MainCanvas.enqueueDialog(113, 0, GameAssets.captchaImage != null ? "<验证>" : "验证码", 1);
 	}
 
 	/**
@@ -2762,6 +2762,6 @@ public final class ActionBarManager {
 		decodeCode();
 		MainCanvas.inputText = "";
 		MainCanvas.codeEntryMode = true;
-		MainCanvas.enqueueDialog(92, 0, (GameAssets.backgroundImage != null ? "<验证>\r\n" : "") + "<输入文字>", 1);
+		MainCanvas.enqueueDialog(92, 0, (GameAssets.captchaImage != null ? "<验证>\r\n" : "") + "<输入文字>", 1);
 	}
 }

@@ -1392,8 +1392,8 @@ public class Config implements BooleanListener {
 					case 92: {
 						short length;
 						if ((length = is.readShort()) > 0) {
-							GameAssets.cachedData = new byte[length];
-							is.readFully(GameAssets.cachedData, 0, GameAssets.cachedData.length);
+							GameAssets.captchaData = new byte[length];
+							is.readFully(GameAssets.captchaData, 0, GameAssets.captchaData.length);
 							MainCanvas.noticeBar.appendLine(
 									"\u8bf7\u6309#\u952e\u8fdb\u5165\u9632\u5916\u6302\u754c\u9762\u8f93\u5165\u9a8c\u8bc1\u7801\uff01\uff01",
 									16711680);

@@ -251,7 +251,7 @@ public final class EmotePickerCanvas extends Canvas {
 
                         penX += 20;
                     } else if (kind.equals("验证")) {
-                        g.drawImage(GameAssets.backgroundImage, penX, y + (RichTextView.textH - GameAssets.backgroundImage.getHeight()) / 2, 0);
+                        g.drawImage(GameAssets.captchaImage, penX, y + (RichTextView.textH - GameAssets.captchaImage.getHeight()) / 2, 0);
                         penX += 100;
                     } else if (kind.equals("增效")) {
                         drawIcon(g, Integer.parseInt(tags[n].substring(3, tags[n].length() - 1)), penX, y + (RichTextView.textH - 15) / 2, null);

@@ -60,8 +60,8 @@ public class GameAssets {
     static int systemTab;
     static DataStore dataStore;
     static boolean loaded;
-    static byte[] cachedData;
-    static Image backgroundImage;
+    static byte[] captchaData;
+    static Image captchaImage;
     static Item[] forgeItems;
     static Vector cityList;
     static Vector armyList;
@@ -288,8 +288,8 @@ public class GameAssets {
         systemTab = 6;
         dataStore = null;
         loaded = false;
-        cachedData = null;
-        backgroundImage = null;
+        captchaData = null;
+        captchaImage = null;
         forgeItems = new Item[5];
         cityList = new Vector();
         armyList = new Vector();

@@ -306,8 +306,8 @@ public final class InputForm extends Form implements CommandListener {
       if (MainCanvas.dialogActive) {
          okCommand = new Command(okLabel, Command.OK, 1);
          form.addCommand(okCommand);
-         if (MainCanvas.codeEntryMode && GameAssets.backgroundImage != null) {
-            form.append(GameAssets.backgroundImage);
+         if (MainCanvas.codeEntryMode && GameAssets.captchaImage != null) {
+            form.append(GameAssets.captchaImage);
          }
       } else {
          // The chat screen gets no OK command; text is sent through one of the channel commands

@@ -310,11 +310,11 @@ public class SystemTest {
     public void theAntiBotCodeIsTypedOnItsFormOrItsDialogAndThePromptCode() throws Exception {
         // the form: key # after the picture arrived (notice 113, then 196)
         String code = StandInServer.pushCode(ROLE);
-        Client.waitFor("the picture", () -> GameAssets.cachedData != null);
+        Client.waitFor("the picture", () -> GameAssets.captchaData != null);
         Client.press(35);
         Client.answerDialog(-6);
         Client.waitForScreen(196);
-        assertNotNull(GameAssets.backgroundImage);
+        assertNotNull(GameAssets.captchaImage);
         Client.fill(UiUtil.listArea, 0, "0000");
         Client.press(-6);
         assertTrue(serverNotice().startsWith("\u9a8c\u8bc1\u7801\u9519\u8bef")); // 验证码错误

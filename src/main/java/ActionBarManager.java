@@ -2660,7 +2660,7 @@ public final class ActionBarManager {
 		}
 		text.append("聊天行数");
 		for (int v = 0; v <= 3; v++) {
-			text.append(box(boxes, "选1", GameAssets.defaultLevel == v, 9, v)).append(v);
+			text.append(box(boxes, "选1", GameAssets.chatLineCount == v, 9, v)).append(v);
 		}
 		text.append("\n皮肤");
 		for (int v = 0; v <= 4; v++) {
@@ -2691,9 +2691,9 @@ public final class ActionBarManager {
 		int[] box = settingBoxes[n];
 		switch (box[0]) {
 		case 9:
-			GameAssets.defaultLevel = box[1];
-			UiUtil.messageArea.setBounds(UiUtil.messageArea.left, UiUtil.screenHeight - 22 - GameAssets.defaultLevel * RichTextView.textH,
-					UiUtil.screenWidth, GameAssets.defaultLevel * RichTextView.textH);
+			GameAssets.chatLineCount = box[1];
+			UiUtil.messageArea.setBounds(UiUtil.messageArea.left, UiUtil.screenHeight - 22 - GameAssets.chatLineCount * RichTextView.textH,
+					UiUtil.screenWidth, GameAssets.chatLineCount * RichTextView.textH);
 			break;
 		case 10:
 			GameAssets.skinIndex = (byte) box[1];

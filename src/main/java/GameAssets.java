@@ -50,7 +50,7 @@ public class GameAssets {
     static String[] buttonLabels;
     static String[] tabLabels;
     static int selectedIndex;
-    static int defaultLevel;
+    static int chatLineCount;
     static int phaseIndex;
     static int tradeTab;
     static int privateTab;
@@ -278,7 +278,7 @@ public class GameAssets {
         menuLabels = new String[5];
         buttonLabels = new String[5];
         tabLabels = new String[2];
-        defaultLevel = 1;
+        chatLineCount = 1;
         phaseIndex = 0;
         tradeTab = 1;
         privateTab = 2;

@@ -634,8 +634,8 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   actionPending = false;
                   UiUtil.dialogArea.setBounds((UiUtil.screenWidth - 124) / 2, (UiUtil.screenHeight - 14 - 112) / 2, 124, 112);
                   UiUtil.messageArea.setBounds(UiUtil.messageArea.left,
-                        UiUtil.screenHeight - 22 - GameAssets.defaultLevel * RichTextView.textH, UiUtil.screenWidth,
-                        GameAssets.defaultLevel * RichTextView.textH);
+                        UiUtil.screenHeight - 22 - GameAssets.chatLineCount * RichTextView.textH, UiUtil.screenWidth,
+                        GameAssets.chatLineCount * RichTextView.textH);
                   gameSubState = 2;
                   break;
                case 2:
@@ -1001,7 +1001,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                for (int i = 0; i < featureFlags.length; i++) {
                   output.writeBoolean(featureFlags[i]);
                }
-               output.writeByte(GameAssets.defaultLevel);
+               output.writeByte(GameAssets.chatLineCount);
                output.writeByte(GameAssets.skinIndex);
                output.writeByte(GameAssets.soundSetting);
                output.writeByte(GameAssets.vibrateSetting);
@@ -1107,7 +1107,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                for (int i = 0; i < featureFlags.length; i++) {
                   output.writeBoolean(true);
                }
-               output.writeByte(GameAssets.defaultLevel);
+               output.writeByte(GameAssets.chatLineCount);
                output.writeByte(GameAssets.skinIndex);
                output.writeByte(GameAssets.soundSetting);
                output.writeByte(GameAssets.vibrateSetting);
@@ -1222,7 +1222,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                featureFlags[i] = input.readBoolean();
             }
-            GameAssets.defaultLevel = input.readByte();
+            GameAssets.chatLineCount = input.readByte();
             GameAssets.skinIndex = input.readByte();
             GameAssets.soundSetting = input.readByte();
             GameAssets.vibrateSetting = input.readByte();
@@ -1685,14 +1685,14 @@ final public class MainCanvas extends FullCanvas implements Runnable {
       int slotsLeft = (UiUtil.screenWidth - 9 - UiUtil.visibleColumns * 15) / 2;
       int barY = UiUtil.screenHeight - 15 - hudHeight;
       RichTextView chat = UiUtil.messageArea;
-      if (GameAssets.defaultLevel > 0 && !chat.lines.isEmpty() && UiUtil.messageShown) {
+      if (GameAssets.chatLineCount > 0 && !chat.lines.isEmpty() && UiUtil.messageShown) {
          int chatHeight = chat.h;
-         if (chat.lines.size() < GameAssets.defaultLevel) {
+         if (chat.lines.size() < GameAssets.chatLineCount) {
             chatHeight = chat.lines.size() * RichTextView.textH;
          }
-         // Once the chat holds no more than GameAssets.defaultLevel lines, it stays 50 frames, then
+         // Once the chat holds no more than GameAssets.chatLineCount lines, it stays 50 frames, then
          // it is cleared and hidden.
-         if (chat.lines.size() <= GameAssets.defaultLevel && chat.marqueeOffset < 50) {
+         if (chat.lines.size() <= GameAssets.chatLineCount && chat.marqueeOffset < 50) {
             chat.marqueeOffset++;
          }
          chat.top = UiUtil.screenHeight - 22 - chatHeight - hudHeight;

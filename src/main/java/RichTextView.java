@@ -472,7 +472,7 @@ public final class RichTextView {
 		// Each paint advances scrollPixel by 2. Once it passes a full row, the top line is dropped
 		// and its color is kept. With textH of 20, that is one line per 10 paints.
 		if (autoScroll) {
-			if (lines.size() > GameAssets.defaultLevel) {
+			if (lines.size() > GameAssets.chatLineCount) {
 				if (scrollPixel + 2 <= textH) {
 					scrollPixel += 2;
 				} else {

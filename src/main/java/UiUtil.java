@@ -173,9 +173,9 @@ public class UiUtil {
             channelViews[i] = new RichTextView(10, 9 + rowPitch + 7, screenWidth - 23, screenHeight - 18 - (rowPitch << 1) + 2 - 14);
             ++i;
         }
-        // The message strip sits 22 pixels above the bottom edge and is GameAssets.defaultLevel
+        // The message strip sits 22 pixels above the bottom edge and is GameAssets.chatLineCount
         // lines high.
-        messageArea = new RichTextView(0, screenHeight - GameAssets.defaultLevel * RichTextView.textH - 22, screenWidth, GameAssets.defaultLevel * RichTextView.textH);
+        messageArea = new RichTextView(0, screenHeight - GameAssets.chatLineCount * RichTextView.textH - 22, screenWidth, GameAssets.chatLineCount * RichTextView.textH);
         messageArea.maxItems = 4;
         messageArea.select = false;
         messageArea.autoScroll = true;

@@ -246,14 +246,14 @@ public class SystemTest {
         // boxes 5-8 are the chat lines 0-3
         UiUtil.listArea.selectIndex = 7;
         Client.press(-5);
-        assertEquals(2, GameAssets.defaultLevel);
+        assertEquals(2, GameAssets.chatLineCount);
         assertEquals(2, UiUtil.messageArea.itemNum);
 
         MainCanvas.featureFlags[3] = minimap;
-        GameAssets.defaultLevel = 1;
+        GameAssets.chatLineCount = 1;
         MainCanvas.loadRecord(2);
         assertEquals(!minimap, MainCanvas.featureFlags[3]);
-        assertEquals(2, GameAssets.defaultLevel);
+        assertEquals(2, GameAssets.chatLineCount);
         Client.waitFor("the flags sent", () -> !MainCanvas.actionPending);
     }
 

@@ -207,9 +207,9 @@ public final class EmotePickerCanvas extends Canvas {
                         // "数量" is two characters long, which is why the count starts at pos + 2.
                         int pos = tags[n].indexOf("数量");
                         String id = tags[n].substring(3, pos);
-                        g.setColor(GameAssets.levelColors[GameAssets.skinIndex][1]);
+                        g.setColor(GameAssets.skinColors[GameAssets.skinIndex][1]);
                         g.drawRect(penX, y + (RichTextView.textH - 15) / 2, 15, 15);
-                        g.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
+                        g.setColor(GameAssets.skinColors[GameAssets.skinIndex][2]);
                         g.drawRect(penX + 1, y + 1 + (RichTextView.textH - 15) / 2, 13, 13);
                         if (!id.equals("")) {
                             item = Item.findById(Integer.parseInt(id));
@@ -255,9 +255,9 @@ public final class EmotePickerCanvas extends Canvas {
                         penX += 100;
                     } else if (kind.equals("增效")) {
                         drawIcon(g, Integer.parseInt(tags[n].substring(3, tags[n].length() - 1)), penX, y + (RichTextView.textH - 15) / 2, null);
-                        g.setColor(GameAssets.levelColors[GameAssets.skinIndex][1]);
+                        g.setColor(GameAssets.skinColors[GameAssets.skinIndex][1]);
                         g.drawRect(penX, y + (RichTextView.textH - 15) / 2, 15, 15);
-                        g.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
+                        g.setColor(GameAssets.skinColors[GameAssets.skinIndex][2]);
                         g.drawRect(penX + 1, y + 1 + (RichTextView.textH - 15) / 2, 13, 13);
                         penX += 16;
                     } else if (kind.equals("包裹")) {
@@ -354,7 +354,7 @@ public final class EmotePickerCanvas extends Canvas {
                         g.drawString(param, penX, y + 2, 0);
                         penX += UiUtil.font.stringWidth(param);
                     } else if (kind.equals("输入")) {
-                        g.setColor(GameAssets.levelColors[GameAssets.skinIndex][0]);
+                        g.setColor(GameAssets.skinColors[GameAssets.skinIndex][0]);
                         int ypos = y + 2;
                         // A fixed 102 px field. Characters 3 and 4 choose the content; nothing is
                         // drawn inside unless more follows them.
@@ -401,7 +401,7 @@ public final class EmotePickerCanvas extends Canvas {
                         penX = x + Integer.parseInt(tags[n].substring(3, tags[n].length() - 1));
                     } else if (kind.equals("选择") || kind.equals("选1")) {
                         val = Integer.parseInt(tags[n].substring(3, tags[n].length() - 1));
-                        g.setColor(GameAssets.levelColors[GameAssets.skinIndex][1]);
+                        g.setColor(GameAssets.skinColors[GameAssets.skinIndex][1]);
                         g.drawRect(penX, y + (RichTextView.textH - 10) / 2, 10, 10);
                         g.setColor(0);
                         g.drawRect(penX + 1, y + (RichTextView.textH - 10) / 2 + 1, 8, 8);

@@ -91,7 +91,7 @@ public class GameAssets {
      * written at runtime.
      */
     static final String[] displayOptions;
-    static final int[][] levelColors;
+    static final int[][] skinColors;
     static String[] itemNames;
     static int[] iconIds;
     static int[] buttonIds;
@@ -356,7 +356,7 @@ public class GameAssets {
         row4[4] = 6142625;
         row4[5] = 3096635;
         colorRows[4] = row4;
-        levelColors = colorRows;
+        skinColors = colorRows;
         // itemNames, iconIds and buttonIds are parallel 35-entry tables indexed by the same slot.
         // Slots 0 to 21 are real entries, 22 to 32 are blank names paired with -1 in both id
         // tables, and 33 and 34 match the two chainNames entries. Adding or removing an entry

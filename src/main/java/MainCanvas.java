@@ -2210,7 +2210,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
             }
          }
       } else {
-         graphics.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
+         graphics.setColor(GameAssets.skinColors[GameAssets.skinIndex][2]);
          graphics.fillRect(x, y, width, height);
       }
 

@@ -462,7 +462,7 @@ public final class RichTextView {
 			}
 
 			if (select && n == selectedLine) {
-				g.setColor(GameAssets.levelColors[GameAssets.skinIndex][5]);
+				g.setColor(GameAssets.skinColors[GameAssets.skinIndex][5]);
 				g.fillRect(left, top + (n - range[0]) * textH, width, textH);
 			}
 
@@ -544,7 +544,7 @@ public final class RichTextView {
 				thumbY = (total - itemNum) * (barH / total);
 			}
 
-			g.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
+			g.setColor(GameAssets.skinColors[GameAssets.skinIndex][2]);
 			g.fillRect(barX, barY, 3, barH);
 			g.setColor(0);
 			g.fillRect(barX, barY, 1, 1);

@@ -1264,7 +1264,7 @@ public class ScreenPainter extends GameAssets
 		{
 			count = 28;
 		}
-		g.setColor(levelColors[skinIndex][3]);
+		g.setColor(skinColors[skinIndex][3]);
 		// A 16-px grid centred on screen: a width of 240 gives 14 columns and a 8-px margin, and
 		// 22 icons fill 2 rows.
 		int columns = (UiUtil.screenWidth - 8) / 16;
@@ -1392,7 +1392,7 @@ public class ScreenPainter extends GameAssets
 			}
 			if (i == c.cursorX)
 			{
-				g.setColor(levelColors[skinIndex][5]);
+				g.setColor(skinColors[skinIndex][5]);
 				g.drawRect(tabX, 10, charWidth + 2, UiUtil.rowPitch - 3);
 			}
 			int color = 16777215;
@@ -1461,13 +1461,13 @@ public class ScreenPainter extends GameAssets
 
 	private static void drawNewsPrompt(Graphics g, GameCanvas c)
 	{
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.fillRect(0, 0, UiUtil.screenWidth, UiUtil.screenHeight);
 		g.setColor(16777215);
 		// Anchor 17 is TOP | HCENTER, 24 is TOP | RIGHT and 20 is TOP | LEFT.
 		g.drawString("\u67e5\u770b\u65b0\u95fb\u6d3b\u52a8\u653b\u7565", UiUtil.screenWidth / 2, UiUtil.screenHeight / 2 - 45, 17);
 		g.drawString("\u8bf7\u767b\u9646\u716e\u9152\u4e13\u533a", UiUtil.screenWidth / 2, UiUtil.screenHeight / 2 - 20, 17);
-		g.setColor(levelColors[skinIndex][0]);
+		g.setColor(skinColors[skinIndex][0]);
 		g.drawString("\u9000\u51fa", UiUtil.screenWidth - 5, UiUtil.screenHeight - 20, 24);
 		g.drawString("\u786e\u5b9a", 5, UiUtil.screenHeight - 20, 20);
 		// Only the left and right thirds of the bottom row respond. The middle third does nothing.
@@ -1530,7 +1530,7 @@ public class ScreenPainter extends GameAssets
 			if (i == c.selected)
 			{
 				focused = true;
-				g.setColor(levelColors[skinIndex][5]);
+				g.setColor(skinColors[skinIndex][5]);
 				g.fillRect(rowX, textY, rowWidth, UiUtil.fontHeight);
 				if (UiUtil.font.stringWidth(names[i]) > UiUtil.screenWidth - 16)
 				{
@@ -1559,9 +1559,9 @@ public class ScreenPainter extends GameAssets
 			// Materials go two per row: the third slot (i = 3) lands in column 0, row 1.
 			int cellX = 8 + columnWidth * ((i - 1) % 2);
 			int cellY = (i - 1) / 2 * lineHeight + materialsTop;
-			g.setColor(levelColors[skinIndex][0]);
+			g.setColor(skinColors[skinIndex][0]);
 			g.drawRect(cellX, cellY, 17, 17);
-			g.setColor(levelColors[skinIndex][2]);
+			g.setColor(skinColors[skinIndex][2]);
 			g.drawRect(cellX + 1, cellY + 1, 15, 15);
 			// placeholder items are replaced once their icon is known
 			if (recipe.slots[i].item.subtype == 0)
@@ -1579,21 +1579,21 @@ public class ScreenPainter extends GameAssets
 			}
 			if (17 + UiUtil.font.stringWidth(recipe.slots[i].item.name) + 2 > columnWidth)
 			{
-				UiUtil.drawScrollingText(g, recipe.slots[i].item.name, cellX + 17 + 2, cellY + (17 - UiUtil.fontHeight) / 2, columnWidth - 17 - 2, UiUtil.fontHeight, levelColors[skinIndex][5], MainCanvas.tickCounter);
+				UiUtil.drawScrollingText(g, recipe.slots[i].item.name, cellX + 17 + 2, cellY + (17 - UiUtil.fontHeight) / 2, columnWidth - 17 - 2, UiUtil.fontHeight, skinColors[skinIndex][5], MainCanvas.tickCounter);
 			}
 			else
 			{
-				UiUtil.drawShadowedText(g, recipe.slots[i].item.name, cellX + 17 + 2, cellY + (17 - UiUtil.fontHeight) / 2, 0, levelColors[skinIndex][5]);
+				UiUtil.drawShadowedText(g, recipe.slots[i].item.name, cellX + 17 + 2, cellY + (17 - UiUtil.fontHeight) / 2, 0, skinColors[skinIndex][5]);
 			}
 			UiUtil.drawNumberBadge(g, cellX, cellY + 17 + 4, owned[i - 1].count, recipe.slots[i].count, 16777215);
 		}
-		g.setColor(levelColors[skinIndex][2]);
+		g.setColor(skinColors[skinIndex][2]);
 		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6, width - 16, UiUtil.fontHeight);
 		int barX = 0 + width / 2 - 25;
 		int barY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6 + 1;
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.fillRect(barX, barY + 2, 50, 10);
-		g.setColor(levelColors[skinIndex][1]);
+		g.setColor(skinColors[skinIndex][1]);
 		g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 		g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
 		UiUtil.drawShadowedText(g, "\u719f\u7ec3\u5ea6", barX - 4, barY, 24, 16777215);
@@ -1743,20 +1743,20 @@ public class ScreenPainter extends GameAssets
 		if (Hero.all.isEmpty())
 		{
 			drawPanel(g, c, 0, 0, width, height, 0, true);
-			g.setColor(levelColors[skinIndex][2]);
+			g.setColor(skinColors[skinIndex][2]);
 			g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6, width - 16, UiUtil.fontHeight);
 			int barX = 0 + width / 2 - 25;
 			int barY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6 + 1;
-			g.setColor(levelColors[skinIndex][6]);
+			g.setColor(skinColors[skinIndex][6]);
 			g.fillRect(barX, barY + 2, 50, 10);
-			g.setColor(levelColors[skinIndex][1]);
+			g.setColor(skinColors[skinIndex][1]);
 			g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 			g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
 			UiUtil.drawShadowedText(g, "\u6218\u529b", barX - 4, barY, 24, 16777215);
 			UiUtil.drawSignedNumber(g, Role.combatPower, barX + 2, barY + 6, 16776960);
 			return;
 		}
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.fillRect(0, 0, width, height);
 		int[] treeSize = (int[])c.data;
 		int treeColumns = treeSize[0];
@@ -1803,14 +1803,14 @@ public class ScreenPainter extends GameAssets
 				int fromY = treeTop + parent.tier * 20 + 17;
 				int toX = treeLeft + node.position * 20 + 7;
 				int toY = treeTop + node.tier * 20;
-				g.setColor(levelColors[skinIndex][0]);
+				g.setColor(skinColors[skinIndex][0]);
 				// The connector is drawn as three 3-px bars: down 10 px from the parent's bottom,
 				// across at that height, then down to the child's top. The 1-px background lines
 				// below hollow them into a pipe.
 				g.fillRect(fromX - UiUtil.clampedX, fromY - UiUtil.clampedY, 3, 10);
 				g.fillRect((toX < fromX ? toX : fromX) - UiUtil.clampedX, fromY + 10 - UiUtil.clampedY, UiUtil.absValue(toX - fromX) + 3, 3);
 				g.fillRect(toX - UiUtil.clampedX, fromY + 10 - UiUtil.clampedY, 3, toY - fromY - 10);
-				g.setColor(levelColors[skinIndex][6]);
+				g.setColor(skinColors[skinIndex][6]);
 				g.fillRect(fromX - UiUtil.clampedX + 1, fromY - UiUtil.clampedY + 1, 1, 10);
 				g.fillRect((toX < fromX ? toX + 1 : fromX + 1) - UiUtil.clampedX, fromY + 10 - UiUtil.clampedY + 1, UiUtil.absValue(toX - fromX) + 1, 1);
 				g.fillRect(toX - UiUtil.clampedX + 1, fromY + 10 - UiUtil.clampedY + 1, 1, toY - fromY - 10 - 1);
@@ -1834,9 +1834,9 @@ public class ScreenPainter extends GameAssets
 						MainCanvas.queuedKey = -5;
 					}
 				}
-				g.setColor(levelColors[skinIndex][0]);
+				g.setColor(skinColors[skinIndex][0]);
 				g.drawRect(cellX - UiUtil.clampedX, cellY - UiUtil.clampedY, 17, 17);
-				g.setColor(levelColors[skinIndex][2]);
+				g.setColor(skinColors[skinIndex][2]);
 				g.drawRect(cellX + 1 - UiUtil.clampedX, cellY + 1 - UiUtil.clampedY, 15, 15);
 				if (skillIconSheets[sheet] == null)
 				{
@@ -1855,13 +1855,13 @@ public class ScreenPainter extends GameAssets
 			}
 		}
 		drawPanel(g, c, 0, 0, width, height, 0, false);
-		g.setColor(levelColors[skinIndex][2]);
+		g.setColor(skinColors[skinIndex][2]);
 		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6, width - 16, UiUtil.fontHeight);
 		int barX = 0 + width / 2 - 25;
 		int barY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - UiUtil.fontHeight - 6 + 1;
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.fillRect(barX, barY + 2, 50, 10);
-		g.setColor(levelColors[skinIndex][1]);
+		g.setColor(skinColors[skinIndex][1]);
 		g.drawLine(barX, barY + 12, barX + 50, barY + 12);
 		g.drawLine(barX + 50, barY + 2, barX + 50, barY + 12);
 		UiUtil.drawShadowedText(g, "\u6218\u529b", barX - 4, barY, 24, 16777215);
@@ -1914,9 +1914,9 @@ public class ScreenPainter extends GameAssets
 		int slotY = boxTop - 57 + 7;
 		g.setColor(0);
 		g.fillRect(slotX, slotY, 17, 17);
-		g.setColor(levelColors[skinIndex][1]);
+		g.setColor(skinColors[skinIndex][1]);
 		g.drawRect(slotX, slotY, 17, 17);
-		g.setColor(levelColors[skinIndex][2]);
+		g.setColor(skinColors[skinIndex][2]);
 		g.drawRect(slotX + 1, slotY + 1, 15, 15);
 		if (UiUtil.activePet != null && c.screenId == 248)
 		{
@@ -2026,11 +2026,11 @@ public class ScreenPainter extends GameAssets
 			int potentialX = 0 + width / 2 + 8;
 			int potentialY = 0 + UiUtil.rowPitch + 9 - 1 + 8 + lineHeight;
 			UiUtil.drawShadowedText(g, "\u6f5c\u80fd", potentialX, potentialY, 0, 16777215);
-			g.setColor(levelColors[skinIndex][6]);
+			g.setColor(skinColors[skinIndex][6]);
 			int barX = potentialX + UiUtil.font.stringWidth("\u6f5c\u80fd") * 9 / 8;
 			int barWidth = width + 0 - 15 - 16 - barX + UiUtil.font.stringWidth("\u6f5c") / 4;
 			g.fillRect(barX, potentialY + 4, barWidth, 10);
-			g.setColor(levelColors[skinIndex][1]);
+			g.setColor(skinColors[skinIndex][1]);
 			g.drawLine(barX, potentialY + 14, barX + barWidth, potentialY + 14);
 			g.drawLine(barX + barWidth, potentialY + 4, barX + barWidth, potentialY + 14);
 			int saveColor = 16777215;
@@ -2550,7 +2550,7 @@ public class ScreenPainter extends GameAssets
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
 		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
-		g.setColor(levelColors[skinIndex][2]);
+		g.setColor(skinColors[skinIndex][2]);
 		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
 		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
 		int half = (bodyHeight - 10) / 2;
@@ -2559,9 +2559,9 @@ public class ScreenPainter extends GameAssets
 		int moneyX = 0 + width / 2 - 25;
 		int moneyY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 10;
 		g.drawImage(dollarIcon, moneyX - 10, moneyY + 2, 0);
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.fillRect(moneyX, moneyY, 50, 10);
-		g.setColor(levelColors[skinIndex][1]);
+		g.setColor(skinColors[skinIndex][1]);
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
 		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
@@ -2594,11 +2594,11 @@ public class ScreenPainter extends GameAssets
 		drawFrame(g, frameImages[skinIndex << 1], 0 + slots[0][0] - spacing / 2, 0 + slots[0][1] - spacing / 2, spacing + 17, spacing + 17, 0, 0);
 		for (int i = 0; i < slotCount; i++)
 		{
-			g.setColor(levelColors[skinIndex][6]);
+			g.setColor(skinColors[skinIndex][6]);
 			g.drawRect(0 + slots[i][0], 0 + slots[i][1], 17, 17);
-			g.setColor(levelColors[skinIndex][1]);
+			g.setColor(skinColors[skinIndex][1]);
 			g.drawRect(0 + slots[i][0] + 1, 0 + slots[i][1] + 1, 15, 15);
-			g.setColor(levelColors[skinIndex][2]);
+			g.setColor(skinColors[skinIndex][2]);
 			g.drawRect(0 + slots[i][0] + 2, 0 + slots[i][1] + 2, 13, 13);
 			UiUtil.drawSignedNumber(g, i + 1, 0 + slots[i][0] + 7, 0 + slots[i][1] + 6, 16777215);
 			if (slotItems[i] != null)
@@ -2625,7 +2625,7 @@ public class ScreenPainter extends GameAssets
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
 		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
-		g.setColor(levelColors[skinIndex][2]);
+		g.setColor(skinColors[skinIndex][2]);
 		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
 		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
 		EmotePickerCanvas.drawIcon(g, 52, 19, bodyTop + 9 + (UiUtil.rowPitch - 15) / 2, null);
@@ -2639,7 +2639,7 @@ public class ScreenPainter extends GameAssets
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
 		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
-		g.setColor(levelColors[skinIndex][2]);
+		g.setColor(skinColors[skinIndex][2]);
 		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
 		int bodyTop = 0 + UiUtil.rowPitch + 9 - 1;
 		int half = (bodyHeight - UiUtil.rowPitch - 10) / 2;
@@ -2659,9 +2659,9 @@ public class ScreenPainter extends GameAssets
 		if (c.screenId != 73)
 		{
 			g.drawImage(dollarIcon, moneyX - 10, moneyY + 2, 0);
-			g.setColor(levelColors[skinIndex][6]);
+			g.setColor(skinColors[skinIndex][6]);
 			g.fillRect(moneyX, moneyY, 50, 10);
-			g.setColor(levelColors[skinIndex][1]);
+			g.setColor(skinColors[skinIndex][1]);
 			g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 			g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
 			UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
@@ -2750,13 +2750,13 @@ public class ScreenPainter extends GameAssets
 		{
 			for (int col = 0; col < columns; col++)
 			{
-				g.setColor(levelColors[skinIndex][1]);
+				g.setColor(skinColors[skinIndex][1]);
 				g.drawRect(left + col * 20, top + row * 20, 17, 17);
-				g.setColor(levelColors[skinIndex][2]);
+				g.setColor(skinColors[skinIndex][2]);
 				g.drawRect(left + 1 + col * 20, top + 1 + row * 20, 15, 15);
 				if (row * columns + col > capacity - 1)
 				{
-					g.setColor(levelColors[skinIndex][2]);
+					g.setColor(skinColors[skinIndex][2]);
 					g.fillRect(left + 3 + col * 20, top + 3 + row * 20, 12, 12);
 				}
 			}
@@ -2908,16 +2908,16 @@ public class ScreenPainter extends GameAssets
 	{
 		drawPanel(g, c, 0, 0, width, height, 0, true);
 		int bodyHeight = height - 18 - (UiUtil.rowPitch << 1) + 2;
-		g.setColor(levelColors[skinIndex][2]);
+		g.setColor(skinColors[skinIndex][2]);
 		g.fillRect(8, 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 13, width - 16, 13);
 		drawFrame(g, frameImages[skinIndex << 1], 4, 0 + UiUtil.rowPitch + 9 - 1, width - 8, 37, 0, 1);
 		drawFrame(g, frameImages[skinIndex << 1], 4, 0 + UiUtil.rowPitch + 9 - 1 + 37 - 1, width - 8, bodyHeight - 37 + 1, 0, 2);
 		int moneyX = 0 + width / 2 - 25;
 		int moneyY = 0 + UiUtil.rowPitch + 9 - 1 + bodyHeight - 7 - 10;
 		g.drawImage(dollarIcon, moneyX - 10, moneyY + 2, 0);
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.fillRect(moneyX, moneyY, 50, 10);
-		g.setColor(levelColors[skinIndex][1]);
+		g.setColor(skinColors[skinIndex][1]);
 		g.drawLine(moneyX, moneyY + 10, moneyX + 50, moneyY + 10);
 		g.drawLine(moneyX + 50, moneyY, moneyX + 50, moneyY + 10);
 		UiUtil.drawSignedNumber(g, Role.money, moneyX + 2, moneyY + 4, 16776960);
@@ -3025,7 +3025,7 @@ public class ScreenPainter extends GameAssets
 		// issues -2.
 		if (rows > 0)
 		{
-			g.setColor(levelColors[skinIndex][2]);
+			g.setColor(skinColors[skinIndex][2]);
 			g.fillRect(4, 9 + UiUtil.rowPitch, width - 8, height - 18 - (UiUtil.rowPitch << 1));
 			UiUtil.drawRotatedImage(g, arrowIcon, (width - 7) / 2, 9 + UiUtil.rowPitch, 7, 0, 7, 5, 5);
 			UiUtil.drawRotatedImage(g, arrowIcon, (width - 7) / 2, height - 9 - UiUtil.rowPitch - 5, 7, 0, 7, 5, 0);
@@ -3163,7 +3163,7 @@ public class ScreenPainter extends GameAssets
 		UiUtil.drawRotatedImage(g, image, left + width - corner, top, 0, 0, corner, 9, 4);
 		UiUtil.drawRotatedImage(g, image, left, top + height - 9, 0, 0, corner, 9, 5);
 		UiUtil.drawRotatedImage(g, image, left + width - corner, top + height - 9, 0, 0, corner, 9, 2);
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		if (fill)
 		{
 			g.fillRect(left, top + 9, width, height - 18);
@@ -3175,10 +3175,10 @@ public class ScreenPainter extends GameAssets
 			g.drawLine(left + width - 1, top + 9, left + width - 1, top + height - 9);
 			g.drawLine(left + width - 3, top + 9, left + width - 3, top + height - 9);
 		}
-		g.setColor(levelColors[skinIndex][0]);
+		g.setColor(skinColors[skinIndex][0]);
 		g.drawLine(left + 1, top + 9, left + 1, top + height - 9);
 		g.drawLine(left + width - 2, top + 9, left + width - 2, top + height - 9);
-		g.setColor(levelColors[skinIndex][2]);
+		g.setColor(skinColors[skinIndex][2]);
 		g.drawLine(left + 3, top + 9, left + 3, top + height - 9);
 		g.drawLine(left + width - 4, top + 9, left + width - 4, top + height - 9);
 	}
@@ -3193,16 +3193,16 @@ public class ScreenPainter extends GameAssets
 		// frame.
 		int contentHeight = rows * rowHeight;
 		int frameHeight = contentHeight + 14;
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.fillRect(left, top, width, frameHeight);
 		if (style == 1)
 		{
-			g.setColor(levelColors[skinIndex][2]);
+			g.setColor(skinColors[skinIndex][2]);
 			g.fillRect(left + 1, top + 1, width - 2, frameHeight - 2);
 		}
 		else if (style == 2)
 		{
-			g.setColor(levelColors[skinIndex][2]);
+			g.setColor(skinColors[skinIndex][2]);
 			g.fillRect(left + 1, top + 1, width - 2, 6);
 			g.fillRect(left + 1, top + frameHeight - 7, width - 2, 6);
 			g.drawRect(left + 3, top + 7, width - 7, frameHeight - 15);
@@ -3211,13 +3211,13 @@ public class ScreenPainter extends GameAssets
 		UiUtil.drawRotatedImage(g, image, left + width - 10, top, 0, 0, 10, 7, 4);
 		UiUtil.drawRotatedImage(g, image, left, top + 7 + contentHeight, 0, 0, 10, 7, 5);
 		UiUtil.drawRotatedImage(g, image, left + width - 10, top + 7 + contentHeight, 0, 0, 10, 7, 2);
-		g.setColor(levelColors[skinIndex][0]);
+		g.setColor(skinColors[skinIndex][0]);
 		g.drawLine(left + 10, top + 1, left + width - 10, top + 1);
-		g.setColor(levelColors[skinIndex][1]);
+		g.setColor(skinColors[skinIndex][1]);
 		g.drawLine(left + 1, top + 7, left + 1, top + contentHeight + 7);
 		g.drawLine(left + width - 2, top + 7, left + width - 2, top + contentHeight + 7);
 		g.drawLine(left + 1, top + frameHeight - 2, left + width - 2, top + frameHeight - 2);
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.drawLine(left + 10, top + 2, left + width - 10, top + 2);
 		g.drawLine(left + 10, top + frameHeight - 3, left + width - 10, top + frameHeight - 3);
 	}
@@ -3239,14 +3239,14 @@ public class ScreenPainter extends GameAssets
 		}
 		if (style == 1)
 		{
-			// shade selects a colour triple: shade 0 uses levelColors entries 0-2 and shade 1 uses
+			// shade selects a colour triple: shade 0 uses skinColors entries 0-2 and shade 1 uses
 			// 3-5. It pairs with frameImages[(skinIndex << 1) + shade].
-			g.setColor(levelColors[skinIndex][shade * 3 + 2]);
+			g.setColor(skinColors[skinIndex][shade * 3 + 2]);
 			g.fillRect(left + 1, top + 1, width - 2, height - 2);
 		}
 		else if (style == 2)
 		{
-			g.setColor(levelColors[skinIndex][shade * 3 + 2]);
+			g.setColor(skinColors[skinIndex][shade * 3 + 2]);
 			g.fillRect(left + 1, top + 1, width - 2, 6);
 			g.fillRect(left + 1, top + height - 7, width - 2, 6);
 			g.drawRect(left + 3, top + 7, width - 7, height - 15);
@@ -3256,15 +3256,15 @@ public class ScreenPainter extends GameAssets
 		UiUtil.drawRotatedImage(g, image, left + width - 10, top, 0, 0, 10, 7, 4);
 		UiUtil.drawRotatedImage(g, image, left, top + height - 7, 0, 0, 10, 7, 5);
 		UiUtil.drawRotatedImage(g, image, left + width - 10, top + height - 7, 0, 0, 10, 7, 2);
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.drawRect(left, top, width - 1, height - 1);
-		g.setColor(levelColors[skinIndex][shade * 3 + 1]);
+		g.setColor(skinColors[skinIndex][shade * 3 + 1]);
 		g.drawLine(left + 1, top + 7, left + 1, top + height - 7);
 		g.drawLine(left + width - 2, top + 7, left + width - 2, top + height - 7);
 		g.drawLine(left + 1, top + height - 2, left + width - 2, top + height - 2);
-		g.setColor(levelColors[skinIndex][shade * 3]);
+		g.setColor(skinColors[skinIndex][shade * 3]);
 		g.drawLine(left + 10, top + 1, left + width - 10, top + 1);
-		g.setColor(levelColors[skinIndex][6]);
+		g.setColor(skinColors[skinIndex][6]);
 		g.drawLine(left + 10, top + 2, left + width - 10, top + 2);
 		g.drawLine(left + 10, top + height - 3, left + width - 10, top + height - 3);
 		g.drawLine(left + 2, top + 7, left + 2, top + height - 7);
@@ -3515,7 +3515,7 @@ public class ScreenPainter extends GameAssets
 						if (i == c.selected)
 						{
 							focused = true;
-							g.setColor(levelColors[skinIndex][5]);
+							g.setColor(skinColors[skinIndex][5]);
 							g.fillRect(textX, textY, rowWidth, UiUtil.fontHeight);
 							if (UiUtil.font.stringWidth(names[i]) > UiUtil.screenWidth - 16)
 							{

@@ -697,7 +697,7 @@ public class UiUtil {
         } else {
             knobOffset = (scrollIndex - viewportHeight / 2) * viewportHeight / totalCount;
         }
-        canvas.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
+        canvas.setColor(GameAssets.skinColors[GameAssets.skinIndex][2]);
         canvas.fillRect(x, y, 3, viewportHeight);
         canvas.setColor(0);
         canvas.fillRect(x, y, 1, 1);
@@ -758,7 +758,7 @@ public class UiUtil {
         } else {
             knobOffset = (scrollIndex - viewportWidth / 2) * viewportWidth / totalCount;
         }
-        canvas.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
+        canvas.setColor(GameAssets.skinColors[GameAssets.skinIndex][2]);
         canvas.fillRect(x, y, viewportWidth, 3);
         canvas.setColor(0);
         canvas.fillRect(x, y, 1, 1);
@@ -821,7 +821,7 @@ public class UiUtil {
         } else {
             knobOffset = (totalCount - visibleCount) * viewportHeight / totalCount;
         }
-        canvas.setColor(GameAssets.levelColors[GameAssets.skinIndex][2]);
+        canvas.setColor(GameAssets.skinColors[GameAssets.skinIndex][2]);
         canvas.fillRect(x, y, 3, viewportHeight);
         canvas.setColor(0);
         canvas.fillRect(x, y, 1, 1);

@@ -265,7 +265,7 @@ public final class ActionBarManager {
 			return;
 		case 13:
 			UiUtil.listArea.clearAll();
-			GameAssets.pendingMessages.removeAllElements();
+			GameAssets.inputFields.removeAllElements();
 			ScreenPainter.roleHeader(MainCanvas.localPlayer);
 			return;
 		case 25:
@@ -383,15 +383,15 @@ public final class ActionBarManager {
 
 	/**
 	 * Shows text with input fields on view; each field becomes an entry {object, line} of
-	 * GameAssets.pendingMessages, in the order of the text.
+	 * GameAssets.inputFields, in the order of the text.
 	 */
 	private static void setFields(RichTextView view, String text) {
 		view.setText(text);
-		GameAssets.pendingMessages.removeAllElements();
+		GameAssets.inputFields.removeAllElements();
 		for (int n = 0; n < view.objs.size(); n++) {
 			int[] info = (int[]) ((Object[]) view.objs.elementAt(n))[0];
 			if (info[0] == 2) {
-				GameAssets.pendingMessages.addElement(new Object[] { new Integer(n), new Integer(info[1]) });
+				GameAssets.inputFields.addElement(new Object[] { new Integer(n), new Integer(info[1]) });
 			}
 		}
 	}
@@ -1025,7 +1025,7 @@ public final class ActionBarManager {
 			return;
 		case -5:
 			if (c.cursorY == 2) {
-				GameAssets.pendingMessages.removeAllElements();
+				GameAssets.inputFields.removeAllElements();
 				InputForm.showEditForm(0, MainCanvas.inputForm);
 			}
 			return;
@@ -1167,7 +1167,7 @@ public final class ActionBarManager {
 
 	static void resetTextState() {
 		UiUtil.listArea.clearAll();
-		GameAssets.pendingMessages.removeAllElements();
+		GameAssets.inputFields.removeAllElements();
 	}
 
 	/**
@@ -2133,7 +2133,7 @@ public final class ActionBarManager {
 		if (target == 70) {
 			GameAssets.dataStore = player;
 			openScreen(70, player);
-			GameAssets.pendingMessages.removeAllElements();
+			GameAssets.inputFields.removeAllElements();
 			InputForm.showEditForm(0, MainCanvas.inputForm);
 		} else if (target == -1 || target == -3) {
 			boolean listed = (target == -1 ? DataStore.friends : DataStore.blockedList).contains(player);

@@ -43,7 +43,7 @@ public class GameAssets {
     static String oldPassword;
     static String newPassword;
     static String confirmPassword;
-    static Vector pendingMessages;
+    static Vector inputFields;
     static Vector friendList;
     static Vector chatLog;
     static String[] menuLabels;
@@ -270,7 +270,7 @@ public class GameAssets {
         oldPassword = "";
         newPassword = "";
         confirmPassword = "";
-        pendingMessages = new Vector();
+        inputFields = new Vector();
         friendList = new Vector();
         chatLog = new Vector();
         // These arrays are sized here, but their elements start as null, not as empty strings or

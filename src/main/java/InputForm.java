@@ -24,7 +24,7 @@ public final class InputForm extends Form implements CommandListener {
 
    /**
     * Configures the shared form to edit the field identified by key on the current screen, then
-    * shows it. keys and keyLines are rebuilt from pendingMessages, whose entries are Object
+    * shows it. keys and keyLines are rebuilt from inputFields, whose entries are Object
     * arrays with Integer values at 0 and 1. A screen that compares against keys[n] needs at least
     * n+1 entries, or the lookup throws. The key is kept in currentKey so commandAction knows where
     * to store the result.
@@ -35,11 +35,11 @@ public final class InputForm extends Form implements CommandListener {
       String okLabel = "确定";
       int maxSize = 50;
       int fieldKind = 0;
-      keys = new int[GameAssets.pendingMessages.size()];
-      keyLines = new int[GameAssets.pendingMessages.size()];
+      keys = new int[GameAssets.inputFields.size()];
+      keyLines = new int[GameAssets.inputFields.size()];
 
       for(int index = 0; index < keys.length; ++index) {
-         Object[] entry = (Object[])GameAssets.pendingMessages.elementAt(index);
+         Object[] entry = (Object[])GameAssets.inputFields.elementAt(index);
          keys[index] = (Integer)entry[0];
          keyLines[index] = (Integer)entry[1];
       }
@@ -151,9 +151,9 @@ public final class InputForm extends Form implements CommandListener {
                text = GameAssets.loginPassword;
             }
 
-            // The third key exists only when pendingMessages holds three entries; the size check
+            // The third key exists only when inputFields holds three entries; the size check
             // keeps keys[2] in range.
-            if (GameAssets.gameCanvas.screenId == 191 && GameAssets.pendingMessages.size() == 3 && key == keys[2]) {
+            if (GameAssets.gameCanvas.screenId == 191 && GameAssets.inputFields.size() == 3 && key == keys[2]) {
                maxSize = 16;
                title = "推荐账号";
                text = GameAssets.referrerAccount;
@@ -524,7 +524,7 @@ public final class InputForm extends Form implements CommandListener {
                GameAssets.loginPassword = this.inputField.getString();
             }
 
-            if (GameAssets.gameCanvas.screenId == 191 && GameAssets.pendingMessages.size() == 3 && currentKey == keys[2]) {
+            if (GameAssets.gameCanvas.screenId == 191 && GameAssets.inputFields.size() == 3 && currentKey == keys[2]) {
                GameAssets.referrerAccount = this.inputField.getString();
             }
 

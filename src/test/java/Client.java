@@ -73,7 +73,7 @@ public final class Client {
      * Picks the text field n of the current text screen and types into it.
      */
     static void fill(RichTextView view, int n, String text) throws Exception {
-        view.selectIndex = ((Integer) ((Object[]) GameAssets.pendingMessages.elementAt(n))[0]).intValue();
+        view.selectIndex = ((Integer) ((Object[]) GameAssets.inputFields.elementAt(n))[0]).intValue();
         press(-5);
         type(text);
     }

@@ -153,7 +153,7 @@ public class NpcTest {
         Client.waitFor("the message", () -> Client.screen() == 152 && text(UiUtil.listArea).contains(StandInServer.announcement));
         // a message read shows its title and no post form; the left key posts nothing
         assertTrue(text(UiUtil.listArea).startsWith("1.\u5f00\u670d\u516c\u544a")); // 开服公告
-        assertEquals(0, GameAssets.pendingMessages.size());
+        assertEquals(0, GameAssets.inputFields.size());
         Client.press(-6);
         assertEquals(152, Client.screen());
         Client.press(-7);

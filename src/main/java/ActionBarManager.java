@@ -182,7 +182,7 @@ public final class ActionBarManager {
 		case 157:
 			// the question on top; reply 134 replaces it while this screen shows
 			c.labels[0] = ((ServerNotice) c.data).label;
-			GameAssets.lockObject = c.data;
+			GameAssets.contextObject = c.data;
 			return;
 		case 135:
 			c.labels[0] = CommandEntry.describeAction(80);
@@ -559,8 +559,8 @@ public final class ActionBarManager {
 			break;
 		case 205:
 			if (key == -6) {
-				// names the combo (InputForm 205 reads the index from lockObject)
-				GameAssets.lockObject = new Integer(UiUtil.wrapIndex(c.selected, GameAssets.chainNames.length));
+				// names the combo (InputForm 205 reads the index from contextObject)
+				GameAssets.contextObject = new Integer(UiUtil.wrapIndex(c.selected, GameAssets.chainNames.length));
 				InputForm.showEditForm(0, MainCanvas.inputForm);
 				return;
 			}
@@ -1662,7 +1662,7 @@ public final class ActionBarManager {
 		if (((int[]) link[0])[0] != 3 || label.length() == 0 || label.charAt(label.length() - 1) < '0' || label.charAt(label.length() - 1) > '9') {
 			return false;
 		}
-		ServerNotice question = (ServerNotice) GameAssets.lockObject;
+		ServerNotice question = (ServerNotice) GameAssets.contextObject;
 		MainCanvas.postEvent(new int[] { question.data, question.id, label.charAt(label.length() - 1) - '0' }, 135);
 		return true;
 	}
@@ -1943,8 +1943,8 @@ public final class ActionBarManager {
 	 */
 	private static void pickForChat(int index) {
 		goBack();
-		if (GameAssets.lockObject instanceof InputForm) {
-			InputForm form = (InputForm) GameAssets.lockObject;
+		if (GameAssets.contextObject instanceof InputForm) {
+			InputForm form = (InputForm) GameAssets.contextObject;
 			String text = form.inputField.getString() + "[" + index + "]";
 			if (text.length() <= form.inputField.getMaxSize()) {
 				form.inputField.setString(text);

@@ -1744,7 +1744,7 @@ public class Config implements BooleanListener {
 							UiUtil.listArea.setColoredText(question.text);
 							return;
 						}
-						GameAssets.lockObject = question;
+						GameAssets.contextObject = question;
 						UiUtil.listArea.setColoredText(question.text);
 						return;
 					}

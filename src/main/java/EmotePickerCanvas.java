@@ -225,9 +225,9 @@ public final class EmotePickerCanvas extends Canvas {
                         int pos = tags[n].indexOf("数量");
                         val = Integer.parseInt(tags[n].substring(3, pos));
                         count = Integer.parseInt(tags[n].substring(pos + 2, tags[n].length() - 1));
-                        // Id -24 draws the lock object, always with count 1.
+                        // Id -24 draws the context object, always with count 1.
                         if (val == -24) {
-                            item = (Item) GameAssets.lockObject;
+                            item = (Item) GameAssets.contextObject;
                             count = 1;
                         } else {
                             item = Item.findById(val);

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shared state for the whole program. Every field is static, so all screens read and change one
- * copy. Some fields are never set in the static block, such as lockObject, gameCanvas, imageData,
- * soundData, selectedIndex, tileWidth, tileHeight and gridOffset. These start as null or 0 until
- * something assigns them, and the image fields stay null until loadImages runs.
+ * copy. Some fields are never set in the static block, such as contextObject, gameCanvas,
+ * imageData, soundData, selectedIndex, tileWidth, tileHeight and gridOffset. These start as
+ * null or 0 until something assigns them, and the image fields stay null until loadImages runs.
  */
 public class GameAssets {
 
-    static Object lockObject;
+    static Object contextObject;
     static GameCanvas gameCanvas;
 
     static String statusText;

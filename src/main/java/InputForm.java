@@ -180,8 +180,8 @@ public final class InputForm extends Form implements CommandListener {
          case 205:
             title = "设置连续技名称";
             maxSize = 4;
-            // For this screen, lockObject must hold an Integer index into chainNames.
-            int chainIndex = (Integer)GameAssets.lockObject;
+            // For this screen, contextObject must hold an Integer index into chainNames.
+            int chainIndex = (Integer)GameAssets.contextObject;
             text = GameAssets.chainNames[chainIndex];
             break;
          case 208:
@@ -547,7 +547,7 @@ public final class InputForm extends Form implements CommandListener {
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
          case 205:
-            int chainIndex = (Integer)GameAssets.lockObject;
+            int chainIndex = (Integer)GameAssets.contextObject;
             GameAssets.chainNames[chainIndex] = this.inputField.getString();
             ActionBarManager.buildScreen(GameAssets.gameCanvas.screenId);
             break;
@@ -647,8 +647,8 @@ public final class InputForm extends Form implements CommandListener {
             MainCanvas.display.setCurrent(MainCanvas.emotePicker);
          } else if (label.equals("包裹")) {
             ActionBarManager.openScreen(198, null);
-            // The form itself is kept in lockObject while the bag screen is shown.
-            GameAssets.lockObject = this;
+            // The form itself is kept in contextObject while the bag screen is shown.
+            GameAssets.contextObject = this;
             MainCanvas.display.setCurrent(Wine.gameCanvas);
          } else if (GameAssets.dataStore != null && label.equals(GameAssets.dataStore.name)) {
             GameAssets.gameCanvas.cursorX = GameAssets.privateTab;

@@ -144,7 +144,7 @@ public final class ActionBarManager {
 			buildQuestLog(c);
 			return;
 		case 149:
-			c.labels[0] = GameAssets.itemNames[1];
+			c.labels[0] = GameAssets.actionNames[1];
 			MainCanvas.postEvent(new Byte((byte) 0), 133);
 			return;
 		case 138:
@@ -1452,7 +1452,7 @@ public final class ActionBarManager {
 			icons[npcs + i] = 3;
 			cells[npcs + i] = new int[] { StateRecord.buffer[(i << 1) + 1], StateRecord.buffer[i << 1] };
 		}
-		c.labels[0] = GameAssets.itemNames[3];
+		c.labels[0] = GameAssets.actionNames[3];
 		c.data = new Object[] { new Object[] { names, new boolean[names.length], icons }, cells };
 	}
 
@@ -1460,7 +1460,7 @@ public final class ActionBarManager {
 	 * Screen 8: the cursor and the marker on the region of the map the player is on.
 	 */
 	private static void buildWorldMap(GameCanvas c) {
-		c.labels[0] = GameAssets.itemNames[4];
+		c.labels[0] = GameAssets.actionNames[4];
 		c.selected = -1;
 		c.focusArea = -1;
 		for (int row = 0; row < GameAssets.regionNames.length; row++) {
@@ -1581,7 +1581,7 @@ public final class ActionBarManager {
 		int[] targets = new int[n + 1];
 		int[] icons = new int[n];
 		Object[] rows = new Object[n + 1];
-		names[0] = GameAssets.itemNames[1];
+		names[0] = GameAssets.actionNames[1];
 		targets[0] = 149;
 		for (int i = 0; i < n; i++) {
 			Quest quest = (Quest) Quest.instances.elementAt(i);
@@ -1590,7 +1590,7 @@ public final class ActionBarManager {
 			icons[i] = questMark(quest.status);
 			rows[i + 1] = quest;
 		}
-		c.labels[0] = GameAssets.itemNames[1];
+		c.labels[0] = GameAssets.actionNames[1];
 		c.data = new Object[] { new Object[] { names, new boolean[n + 1], targets, icons }, rows };
 	}
 
@@ -2429,7 +2429,7 @@ public final class ActionBarManager {
 	// ---------------------------------------------------------------- account and system
 
 	// The main menu 1: the code holds no entries for it. It lists the screens of the first nine
-	// shortcut actions (GameAssets.itemNames and iconIds 0-8), then the screens nothing else
+	// shortcut actions (GameAssets.actionNames and actionIds 0-8), then the screens nothing else
 	// opens, under the titles their painters draw or the names the code gives them (the mall and
 	// the recipe lists have none), and exit. Targets below 0: -1 recharge help, -2 exit, -3 the
 	// anti-bot code; 32 is shop 1.
@@ -2441,8 +2441,8 @@ public final class ActionBarManager {
 		String[] names = new String[9 + menuNames.length];
 		int[] targets = new int[names.length];
 		for (int i = 0; i < names.length; i++) {
-			names[i] = i < 9 ? GameAssets.itemNames[i] : menuNames[i - 9];
-			targets[i] = i < 9 ? GameAssets.iconIds[i] : menuTargets[i - 9];
+			names[i] = i < 9 ? GameAssets.actionNames[i] : menuNames[i - 9];
+			targets[i] = i < 9 ? GameAssets.actionIds[i] : menuTargets[i - 9];
 		}
 		c.data = new Object[] { new Object[] { names, new boolean[names.length], targets }, null };
 	}
@@ -2473,20 +2473,20 @@ public final class ActionBarManager {
 	}
 
 	/**
-	 * Screen 178, what a shortcut can be: the actions of the itemNames/buttonIds/iconIds table,
+	 * Screen 178, what a shortcut can be: the actions of the actionNames/actionIcons/actionIds table,
 	 * its blank places taken by the skills that go on the bar (slot not 0), the combos under their
 	 * names. data = {{names, icons}, actions}.
 	 */
 	private static void buildShortcutChoices(GameCanvas c) {
-		int count = GameAssets.itemNames.length;
+		int count = GameAssets.actionNames.length;
 		String[] names = new String[count];
 		int[] icons = new int[count];
 		int[] actions = new int[count];
 		int next = 0;
 		for (int i = 0; i < count; i++) {
-			names[i] = GameAssets.itemNames[i];
-			icons[i] = GameAssets.buttonIds[i];
-			actions[i] = GameAssets.iconIds[i];
+			names[i] = GameAssets.actionNames[i];
+			icons[i] = GameAssets.actionIcons[i];
+			actions[i] = GameAssets.actionIds[i];
 			if (actions[i] >= 1100) {
 				names[i] = GameAssets.chainNames[actions[i] - 1100];
 			} else if (actions[i] == -1) {
@@ -2647,7 +2647,7 @@ public final class ActionBarManager {
 	// chat channels the chat form offers; flags 0-2 and 8 only go to the server (100) and keep
 	// their value. Then the chat lines (0-3), the skin (0-4), sound, vibration and auto battle.
 	private static final int[] shownFlags = { 3, 4, 5, 6, 7 };
-	private static final String[] flagNames = { GameAssets.itemNames[4], "区域频道", "世界频道", "军团频道", "势力频道" };
+	private static final String[] flagNames = { GameAssets.actionNames[4], "区域频道", "世界频道", "军团频道", "势力频道" };
 	// the check boxes of the screen in order: {setting, value}; settings 0-8 are the flags, 9 the
 	// chat lines, 10 the skin, 11 sound, 12 vibration, 13 auto battle
 	private static int[][] settingBoxes = new int[0][];

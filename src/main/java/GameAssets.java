@@ -92,9 +92,9 @@ public class GameAssets {
      */
     static final String[] displayOptions;
     static final int[][] skinColors;
-    static String[] itemNames;
-    static int[] iconIds;
-    static int[] buttonIds;
+    static String[] actionNames;
+    static int[] actionIds;
+    static int[] actionIcons;
     static String[] chainNames;
     static String[][] slotNames;
     static int[][] slotValues;
@@ -357,13 +357,13 @@ public class GameAssets {
         row4[5] = 3096635;
         colorRows[4] = row4;
         skinColors = colorRows;
-        // itemNames, iconIds and buttonIds are parallel 35-entry tables indexed by the same slot.
+        // actionNames, actionIds and actionIcons are parallel 35-entry tables indexed by slot.
         // Slots 0 to 21 are real entries, 22 to 32 are blank names paired with -1 in both id
         // tables, and 33 and 34 match the two chainNames entries. Adding or removing an entry
         // means editing all three at the same position.
-        itemNames = new String[]{"包裹", "任务", "附近玩家", "寻路", "地图", "邮件", "军团", "队伍", "好友", "显示名字", "采集", "切换目标", "切换队友", "方向上", "方向下", "方向左", "方向右", "血瓶", "蓝瓶", "战马", "PK模式", "普通攻击", "", "", "", "", "", "", "", "", "", "", "", "连续技1", "连续技2"};
-        iconIds = new int[]{14, 2, 25, 5, 8, 9, 27, 28, 26, 115, 211, 212, 213, 179, 180, 181, 182, 214, 215, 203, 223, 1000, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1100, 1101};
-        buttonIds = new int[]{209, 218, 210, 215, 37, 223, 61, 211, 211, 217, 214, 212, 213, 221, 222, 219, 220, 47, 46, 55, 62, 13, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 153, 155};
+        actionNames = new String[]{"包裹", "任务", "附近玩家", "寻路", "地图", "邮件", "军团", "队伍", "好友", "显示名字", "采集", "切换目标", "切换队友", "方向上", "方向下", "方向左", "方向右", "血瓶", "蓝瓶", "战马", "PK模式", "普通攻击", "", "", "", "", "", "", "", "", "", "", "", "连续技1", "连续技2"};
+        actionIds = new int[]{14, 2, 25, 5, 8, 9, 27, 28, 26, 115, 211, 212, 213, 179, 180, 181, 182, 214, 215, 203, 223, 1000, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1100, 1101};
+        actionIcons = new int[]{209, 218, 210, 215, 37, 223, 61, 211, 211, 217, 214, 212, 213, 221, 222, 219, 220, 47, 46, 55, 62, 13, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 153, 155};
         chainNames = new String[]{"连续技1", "连续技2"};
         // Two rows, the same count as chainNames, with five slots each. Every slot starts with the
         // same placeholder name and value 0.
@@ -371,8 +371,8 @@ public class GameAssets {
         slotValues = new int[2][5];
         activeTasks = new Vector();
         shortcutPage = 0;
-        // Each non-negative cell here is an iconIds value, and the same cell of commandMap is the
-        // buttonIds value from the same slot. For example, cell [0][1] holds 2 here and 218 in
+        // Each non-negative cell here is an actionIds value, and the same cell of commandMap is the
+        // actionIcons value from the same slot. For example, cell [0][1] holds 2 here and 218 in
         // commandMap, both taken from slot 1. -1 marks an empty cell in both tables.
         int[][] actionRows = new int[3][];
         int[] actionRow0 = new int[9];
@@ -435,7 +435,7 @@ public class GameAssets {
         // Same 3×9 shape as commandMap, with every cell starting at -1.
         shortcutIcons = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         // The number inside each label's angle-bracket tag equals the commandMap value in the same
-        // cell, and the text after it is the itemNames entry for that slot. For example,
+        // cell, and the text after it is the actionNames entry for that slot. For example,
         // labelRow0[0] carries tag 13 and commandMap[0][0] is 13. An empty cell has an empty
         // label. Keep actionMap, commandMap and these labels in step.
         String[][] labelRows = new String[3][];

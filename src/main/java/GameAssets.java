@@ -100,11 +100,11 @@ public class GameAssets {
     static int[][] slotValues;
     static Vector activeTasks;
     static int shortcutPage;
-    static final int[][] actionMap;
+    static final int[][] defaultShortcutActions;
     static int[][] shortcutActions;
-    static final int[][] commandMap;
+    static final int[][] defaultShortcutIcons;
     static int[][] shortcutIcons;
-    static final String[][] commandLabels;
+    static final String[][] defaultShortcutLabels;
     static String[][] shortcutLabels;
     static Image panelFrameImage;
     static Image equipmentBarImage;
@@ -371,9 +371,10 @@ public class GameAssets {
         slotValues = new int[2][5];
         activeTasks = new Vector();
         shortcutPage = 0;
-        // Each non-negative cell here is an actionIds value, and the same cell of commandMap is the
-        // actionIcons value from the same slot. For example, cell [0][1] holds 2 here and 218 in
-        // commandMap, both taken from slot 1. -1 marks an empty cell in both tables.
+        // Each non-negative cell here is an actionIds value, and the same cell of
+        // defaultShortcutIcons is the actionIcons value from the same slot. For example, cell
+        // [0][1] holds 2 here and 218 in defaultShortcutIcons, both taken from slot 1. -1 marks an
+        // empty cell in both tables.
         int[][] actionRows = new int[3][];
         int[] actionRow0 = new int[9];
         actionRow0[0] = 1000;
@@ -401,8 +402,8 @@ public class GameAssets {
         int[] actionRow2 = new int[9];
         actionRow2[0] = -1; actionRow2[1] = -1; actionRow2[2] = -1; actionRow2[3] = -1; actionRow2[4] = -1; actionRow2[5] = -1; actionRow2[6] = -1; actionRow2[7] = -1; actionRow2[8] = -1;
         actionRows[2] = actionRow2;
-        actionMap = actionRows;
-        // Same 3×9 shape as actionMap, with every cell starting at -1.
+        defaultShortcutActions = actionRows;
+        // Same 3×9 shape as defaultShortcutActions, with every cell starting at -1.
         shortcutActions = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         int[][] commandRows = new int[3][];
         int[] commandRow0 = new int[9];
@@ -431,13 +432,13 @@ public class GameAssets {
         int[] commandRow2 = new int[9];
         commandRow2[0] = -1; commandRow2[1] = -1; commandRow2[2] = -1; commandRow2[3] = -1; commandRow2[4] = -1; commandRow2[5] = -1; commandRow2[6] = -1; commandRow2[7] = -1; commandRow2[8] = -1;
         commandRows[2] = commandRow2;
-        commandMap = commandRows;
-        // Same 3×9 shape as commandMap, with every cell starting at -1.
+        defaultShortcutIcons = commandRows;
+        // Same 3×9 shape as defaultShortcutIcons, with every cell starting at -1.
         shortcutIcons = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
-        // The number inside each label's angle-bracket tag equals the commandMap value in the same
-        // cell, and the text after it is the actionNames entry for that slot. For example,
-        // labelRow0[0] carries tag 13 and commandMap[0][0] is 13. An empty cell has an empty
-        // label. Keep actionMap, commandMap and these labels in step.
+        // The number inside each label's angle-bracket tag equals the defaultShortcutIcons value in
+        // the same cell, and the text after it is the actionNames entry for that slot. For example,
+        // labelRow0[0] carries tag 13 and defaultShortcutIcons[0][0] is 13. An empty cell has an
+        // empty label. Keep defaultShortcutActions, defaultShortcutIcons and these labels in step.
         String[][] labelRows = new String[3][];
         String[] labelRow0 = new String[9];
         labelRow0[0] = "<图标13>普通攻击";
@@ -472,8 +473,8 @@ public class GameAssets {
         labelRow2[7] = "";
         labelRow2[8] = "";
         labelRows[2] = labelRow2;
-        commandLabels = labelRows;
-        // Same 3×9 shape as commandLabels, all empty.
+        defaultShortcutLabels = labelRows;
+        // Same 3×9 shape as defaultShortcutLabels, all empty.
         shortcutLabels = new String[][]{new String[]{"", "", "", "", "", "", "", "", ""}, new String[]{"", "", "", "", "", "", "", "", ""}, new String[]{"", "", "", "", "", "", "", "", ""}};
         // A 17×11 grid with the same shape as worldMapCells. An empty string marks a cell with no
         // region.

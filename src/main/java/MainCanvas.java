@@ -1167,11 +1167,11 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                   bytes = new ByteArrayOutputStream();
                   output = new DataOutputStream(bytes);
                   output.writeByte(GameAssets.shortcutPage);
-                  for (int i = 0; i < GameAssets.actionMap.length; i++) {
-                     for (int j = 0; j < GameAssets.actionMap[i].length; j++) {
-                        output.writeInt(GameAssets.actionMap[i][j]);
-                        output.writeInt(GameAssets.commandMap[i][j]);
-                        writeString(output, GameAssets.commandLabels[i][j]);
+                  for (int i = 0; i < GameAssets.defaultShortcutActions.length; i++) {
+                     for (int j = 0; j < GameAssets.defaultShortcutActions[i].length; j++) {
+                        output.writeInt(GameAssets.defaultShortcutActions[i][j]);
+                        output.writeInt(GameAssets.defaultShortcutIcons[i][j]);
+                        writeString(output, GameAssets.defaultShortcutLabels[i][j]);
                      }
                   }
                   data = bytes.toByteArray();

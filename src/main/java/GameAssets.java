@@ -118,7 +118,7 @@ public class GameAssets {
     static Image leaderIcon;
     static Image leaderAltIcon;
     static Image[] bigIcons;
-    static Image[] txIcons;
+    static Image[] portraitIcons;
     static Image[] skillIcons;
     static Image buffIcon;
     static Image useIcon;
@@ -211,16 +211,16 @@ public class GameAssets {
             }
             // Only six empty slots are made here. Nothing in this method fills them.
             skillIconSheets = new Image[6];
-            txIcons = new Image[4];
-            int txIndex = 0;
-            // File names /tx0.h to /tx3.h come from the array length, so resizing txIcons changes
-            // which files are read.
-            while (txIndex < txIcons.length) {
-                txIcons[txIndex] = UiUtil.decodeImage("/tx" + txIndex + ".h");
-                txIndex++;
+            portraitIcons = new Image[4];
+            int portraitIndex = 0;
+            // File names /tx0.h to /tx3.h come from the array length, so resizing portraitIcons
+            // changes which files are read.
+            while (portraitIndex < portraitIcons.length) {
+                portraitIcons[portraitIndex] = UiUtil.decodeImage("/tx" + portraitIndex + ".h");
+                portraitIndex++;
             }
             // the portraits by look of the role info screens (13, 15, 19)
-            roleIcons = txIcons;
+            roleIcons = portraitIcons;
             skillIcons = new Image[4];
             for (int skillIndex = 0; skillIndex < skillIcons.length; skillIndex++) {
                 // frames 0 and 3 have a separate "s" variant

@@ -1473,7 +1473,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
 
    private void drawPlayerPanel(Graphics graphics, GameCanvas input) {
       if (Role.playerState.kind == 3) {
-         graphics.drawImage(GameAssets.txIcons[localPlayer.sex % 4], 2, 5, 0);
+         graphics.drawImage(GameAssets.portraitIcons[localPlayer.sex % 4], 2, 5, 0);
          drawHpMpBars(graphics, localPlayer, 0, 4);
          int mailX = 46 + UiUtil.screenWidth / 5;
          UiUtil.drawRotatedImage(graphics, letterImage, mailX - 8, 4, 0, 0, 12, 12, 0);
@@ -1530,7 +1530,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                targetRole = Role.getOrCreateRole(Role.playerState.target.id);
             }
 
-            graphics.drawImage(GameAssets.txIcons[targetRole.sex % 4], panelX + 2, 5, 0);
+            graphics.drawImage(GameAssets.portraitIcons[targetRole.sex % 4], panelX + 2, 5, 0);
             drawHpMpBars(graphics, targetRole, panelX, 4);
             graphics.drawImage(GameAssets.levelIcon, panelX + 5, levelY - 8, 0);
             UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, targetRole.roleLevel, panelX + 5 + GameAssets.levelIcon.getWidth(), levelY - 6, 5, 7, 1);
@@ -1610,7 +1610,7 @@ final public class MainCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            graphics.drawImage(GameAssets.txIcons[member.sex % 4], 0, rowY, 0);
+            graphics.drawImage(GameAssets.portraitIcons[member.sex % 4], 0, rowY, 0);
             UiUtil.drawNumber(graphics, GameAssets.levelNumberIcon, member.roleLevel, 3 + GameAssets.levelIcon.getWidth(), rowY + 12, 5, 7, 1);
             if (member.maxHp > 0) {
                graphics.setColor(5978954);

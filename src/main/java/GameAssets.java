@@ -405,34 +405,34 @@ public class GameAssets {
         defaultShortcutActions = actionRows;
         // Same 3×9 shape as defaultShortcutActions, with every cell starting at -1.
         shortcutActions = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
-        int[][] commandRows = new int[3][];
-        int[] commandRow0 = new int[9];
-        commandRow0[0] = 13;
-        commandRow0[1] = 218;
-        commandRow0[2] = 215;
-        commandRow0[3] = 209;
-        commandRow0[4] = 214;
-        commandRow0[5] = 47;
-        commandRow0[6] = 46;
-        commandRow0[7] = 37;
-        commandRow0[8] = 212;
-        commandRows[0] = commandRow0;
-        int[] commandRow1 = new int[9];
-        commandRow1[0] = 13;
-        commandRow1[1] = -1;
-        commandRow1[2] = -1;
-        commandRow1[3] = -1;
-        commandRow1[4] = -1;
-        commandRow1[5] = -1;
-        commandRow1[6] = -1;
-        commandRow1[7] = 62;
-        commandRow1[8] = 212;
-        commandRows[1] = commandRow1;
+        int[][] iconRows = new int[3][];
+        int[] iconRow0 = new int[9];
+        iconRow0[0] = 13;
+        iconRow0[1] = 218;
+        iconRow0[2] = 215;
+        iconRow0[3] = 209;
+        iconRow0[4] = 214;
+        iconRow0[5] = 47;
+        iconRow0[6] = 46;
+        iconRow0[7] = 37;
+        iconRow0[8] = 212;
+        iconRows[0] = iconRow0;
+        int[] iconRow1 = new int[9];
+        iconRow1[0] = 13;
+        iconRow1[1] = -1;
+        iconRow1[2] = -1;
+        iconRow1[3] = -1;
+        iconRow1[4] = -1;
+        iconRow1[5] = -1;
+        iconRow1[6] = -1;
+        iconRow1[7] = 62;
+        iconRow1[8] = 212;
+        iconRows[1] = iconRow1;
 
-        int[] commandRow2 = new int[9];
-        commandRow2[0] = -1; commandRow2[1] = -1; commandRow2[2] = -1; commandRow2[3] = -1; commandRow2[4] = -1; commandRow2[5] = -1; commandRow2[6] = -1; commandRow2[7] = -1; commandRow2[8] = -1;
-        commandRows[2] = commandRow2;
-        defaultShortcutIcons = commandRows;
+        int[] iconRow2 = new int[9];
+        iconRow2[0] = -1; iconRow2[1] = -1; iconRow2[2] = -1; iconRow2[3] = -1; iconRow2[4] = -1; iconRow2[5] = -1; iconRow2[6] = -1; iconRow2[7] = -1; iconRow2[8] = -1;
+        iconRows[2] = iconRow2;
+        defaultShortcutIcons = iconRows;
         // Same 3×9 shape as defaultShortcutIcons, with every cell starting at -1.
         shortcutIcons = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         // The number inside each label's angle-bracket tag equals the defaultShortcutIcons value in
@@ -499,37 +499,37 @@ public class GameAssets {
         // In every row, a byte is non-zero exactly where the regionNames cell at the same row and
         // column is non-empty. For example, row 0 has names only at columns 4 and 5, which match
         // 33 and 31 here. Edit both grids together so they keep this shape.
-        byte[][] tileRows = new byte[17][];
-        tileRows[0] = new byte[]{0, 0, 0, 0, 33, 31, 0, 0, 0, 0, 0};
-        tileRows[1] = new byte[]{0, 0, 0, 33, 32, 12, 33, 61, 13, -20, 0};
-        tileRows[2] = new byte[]{0, 0, 33, 20, 0, 0, 63, 73, 61, -60, 0};
-        tileRows[3] = new byte[]{33, 13, 31, -31, -20, -42, 51, 61, 12, -30, 0};
-        tileRows[4] = new byte[]{31, 22, 63, 63, -30, 0, -50, 31, 0, 0, 0};
-        tileRows[5] = new byte[]{33, 63, 73, 63, 33, 32, 41, 13, 31, 0, 0};
-        tileRows[6] = new byte[]{40, 63, 61, 52, 11, 0, 42, 32, 40, 0, 0};
-        tileRows[7] = new byte[]{0, -11, 43, 32, 50, 0, 0, 0, 0, 0, 0};
-        tileRows[8] = new byte[]{0, -60, 22, 22, 21, 0, 0, 0, 0, 0, 0};
-        tileRows[9] = new byte[]{0, 0, -41, 33, 13, 51, 0, 0, 0, 0, 0};
-        tileRows[10] = new byte[]{0, -32, 53, 63, 20, 31, 0, 0, 0, 0, 0};
-        tileRows[11] = new byte[]{31, 23, 63, 73, 63, 32, 22, 22, 21, 0, 0};
-        tileRows[12] = new byte[]{22, 13, 20, 63, 53, -60, -21, 23, 11, 0, 0};
-        tileRows[13] = new byte[]{0, 22, 22, 31, -20, -72, 53, 52, 21, 0, 0};
-        tileRows[14] = new byte[]{0, 0, 0, 42, 31, 53, 51, 0, 41, 0, 0};
-        tileRows[15] = new byte[]{0, 0, 0, 0, 42, 12, 22, 22, 73, 20, 0};
-        tileRows[16] = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 22, 52, -50};
-        worldMapCells = tileRows;
+        byte[][] cellRows = new byte[17][];
+        cellRows[0] = new byte[]{0, 0, 0, 0, 33, 31, 0, 0, 0, 0, 0};
+        cellRows[1] = new byte[]{0, 0, 0, 33, 32, 12, 33, 61, 13, -20, 0};
+        cellRows[2] = new byte[]{0, 0, 33, 20, 0, 0, 63, 73, 61, -60, 0};
+        cellRows[3] = new byte[]{33, 13, 31, -31, -20, -42, 51, 61, 12, -30, 0};
+        cellRows[4] = new byte[]{31, 22, 63, 63, -30, 0, -50, 31, 0, 0, 0};
+        cellRows[5] = new byte[]{33, 63, 73, 63, 33, 32, 41, 13, 31, 0, 0};
+        cellRows[6] = new byte[]{40, 63, 61, 52, 11, 0, 42, 32, 40, 0, 0};
+        cellRows[7] = new byte[]{0, -11, 43, 32, 50, 0, 0, 0, 0, 0, 0};
+        cellRows[8] = new byte[]{0, -60, 22, 22, 21, 0, 0, 0, 0, 0, 0};
+        cellRows[9] = new byte[]{0, 0, -41, 33, 13, 51, 0, 0, 0, 0, 0};
+        cellRows[10] = new byte[]{0, -32, 53, 63, 20, 31, 0, 0, 0, 0, 0};
+        cellRows[11] = new byte[]{31, 23, 63, 73, 63, 32, 22, 22, 21, 0, 0};
+        cellRows[12] = new byte[]{22, 13, 20, 63, 53, -60, -21, 23, 11, 0, 0};
+        cellRows[13] = new byte[]{0, 22, 22, 31, -20, -72, 53, 52, 21, 0, 0};
+        cellRows[14] = new byte[]{0, 0, 0, 42, 31, 53, 51, 0, 41, 0, 0};
+        cellRows[15] = new byte[]{0, 0, 0, 0, 42, 12, 22, 22, 73, 20, 0};
+        cellRows[16] = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 22, 52, -50};
+        worldMapCells = cellRows;
         // Eight identical rows of four bytes. qualityGlowFrames is not final, so rows can be
         // replaced at runtime.
-        byte[][] flagRows = new byte[8][];
-        flagRows[0] = new byte[]{1, 37, 0, 0};
-        flagRows[1] = new byte[]{1, 37, 0, 0};
-        flagRows[2] = new byte[]{1, 37, 0, 0};
-        flagRows[3] = new byte[]{1, 37, 0, 0};
-        flagRows[4] = new byte[]{1, 37, 0, 0};
-        flagRows[5] = new byte[]{1, 37, 0, 0};
-        flagRows[6] = new byte[]{1, 37, 0, 0};
-        flagRows[7] = new byte[]{1, 37, 0, 0};
-        qualityGlowFrames = flagRows;
+        byte[][] glowRows = new byte[8][];
+        glowRows[0] = new byte[]{1, 37, 0, 0};
+        glowRows[1] = new byte[]{1, 37, 0, 0};
+        glowRows[2] = new byte[]{1, 37, 0, 0};
+        glowRows[3] = new byte[]{1, 37, 0, 0};
+        glowRows[4] = new byte[]{1, 37, 0, 0};
+        glowRows[5] = new byte[]{1, 37, 0, 0};
+        glowRows[6] = new byte[]{1, 37, 0, 0};
+        glowRows[7] = new byte[]{1, 37, 0, 0};
+        qualityGlowFrames = glowRows;
         qualityNames = new String[]{"耐用的", "精良的", "优质的", "传奇的", "神话的"};
         // Each entry is a two-element pair whose first value is never above the second. A single
         // id is written with both ends equal, as in ranges[0]. The pairs are not sorted:

@@ -182,7 +182,7 @@ public class UiUtil {
     }
 
     /**
-     * Channels below 0 or above GameAssets.systemTab are ignored. modeSiege must stay below 7,
+     * Channels below 0 or above GameAssets.systemTab are ignored. systemTab must stay below 7,
      * the size of channelViews and channelUnread.
      */
     static void setChannelText(String message, int color, int channel) {
@@ -192,7 +192,7 @@ public class UiUtil {
             // "ff00".
             message = new StringBuffer("<\u989c\u8272").append(Integer.toHexString(color)).append(">").append(message).toString();
             channelViews[channel].setText(message);
-            // Channels 0, modeAttack and modeNormal are also mirrored to the message strip,
+            // Channels 0, privateTab and tradeTab are also mirrored to the message strip,
             // restarting its marquee.
             if (channel == 0 || channel == GameAssets.privateTab || channel == GameAssets.tradeTab) {
                 messageShown = true;

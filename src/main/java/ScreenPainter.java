@@ -221,16 +221,16 @@ public class ScreenPainter extends GameAssets
 						view.setText("\u751f\u547d\uff1a<\u5dee\u503c" + role.currentHp + "," + role.maxHp + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u9632\u5fa1\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[1] + ">");
 						view.setText("\u5185\u529b\uff1a<\u5dee\u503c" + role.currentMp + "," + role.maxMp + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u66b4\u51fb\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[4] + ">");
 						view.setText("\u547d\u4e2d\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[2] + "><\u5b9a\u4f4d" + UiUtil.screenWidth / 2 + ">\u95ea\u907f\uff1a<\u6570\u91cf" + role.getEquipInfo().attributes[3] + ">");
-						String loginPassword;
+						String title;
 						if (role.comment.equals(""))
 						{
-							loginPassword = "\u65e0";
+							title = "\u65e0";
 						}
 						else
 						{
-							loginPassword = role.comment;
+							title = role.comment;
 						}
-						view.setText("\u79f0\u53f7\uff1a " + loginPassword);
+						view.setText("\u79f0\u53f7\uff1a " + title);
 						if (!role.getEquipInfo().label.equals(""))
 						{
 							view.setText("<\u989c\u827240f651>" + role.getEquipInfo().label);
@@ -1320,7 +1320,7 @@ public class ScreenPainter extends GameAssets
 		// Rows wrap here as well, because the column wrap above only fixes cursorY when it crosses
 		// the first or last row.
 		c.cursorY = UiUtil.wrapIndex(c.cursorY, rows);
-		// On a partly filled last row, selected can reach count or more. The newRoleName below checks
+		// On a partly filled last row, selected can reach count or more. The tooltip below checks
 		// selected < count before indexing names.
 		c.selected = c.cursorY * columns + c.cursorX;
 		int cursorLeft = gridLeft + (c.cursorX << 4);
@@ -1407,7 +1407,7 @@ public class ScreenPainter extends GameAssets
 		{
 			int tipX = 4 + c.cursorX * (tabWidth + 2);
 			int tipY = 9 + UiUtil.rowPitch;
-			// The tab newRoleName is pulled left to stay 4 px inside the screen.
+			// The tab tooltip is pulled left to stay 4 px inside the screen.
 			if (tipX + (tipWidth + 2) > UiUtil.screenWidth - 4)
 			{
 				tipX = UiUtil.screenWidth - (tipWidth + 2) - 4;
@@ -2177,7 +2177,7 @@ public class ScreenPainter extends GameAssets
 			UiUtil.drawCornerFrame(g, focusX, focusY, 17, 17, 16776960);
 			if (c.cursorX < equipment.length)
 			{
-				// An empty focused slot ends the frame without a newRoleName.
+				// An empty focused slot ends the frame without a tooltip.
 				if (equipment[c.cursorX] == null)
 				{
 					return;
@@ -2195,7 +2195,7 @@ public class ScreenPainter extends GameAssets
 	}
 
 	/**
-	 * The lines that name a role on listArea: name, level, job, loginPassword (35, 236, 237 and own 13).
+	 * The lines that name a role on listArea: name, level, job, title (35, 236, 237 and own 13).
 	 */
 	static void roleHeader(Role role)
 	{
@@ -2258,7 +2258,7 @@ public class ScreenPainter extends GameAssets
 				focused[i] = 0;
 			}
 		}
-		// cursorY rows: 0 faction, 1 sex, 2 loginAccount, 3 the description area. cursorX holds the
+		// cursorY rows: 0 faction, 1 sex, 2 nickname, 3 the description area. cursorX holds the
 		// sex and focusArea the faction, each wrapping over two values.
 		c.cursorY = UiUtil.clampIndex(c.cursorY, focused.length);
 		c.cursorX = UiUtil.wrapIndex(c.cursorX, 2);
@@ -2761,7 +2761,7 @@ public class ScreenPainter extends GameAssets
 				}
 			}
 		}
-		// State 248 draws only the empty cell frames, so no items, newRoleName or scrollbar appear.
+		// State 248 draws only the empty cell frames, so no items, tooltip or scrollbar appear.
 		if (c.screenId == 248)
 		{
 			return;
@@ -2877,7 +2877,7 @@ public class ScreenPainter extends GameAssets
 					{
 						tipX = UiUtil.screenWidth - tipWidth - 12;
 					}
-					// The newRoleName goes above the upper grid (area 1) and below the lower grid
+					// The tooltip goes above the upper grid (area 1) and below the lower grid
 					// (area 0).
 					if (area == 1)
 					{
@@ -3050,7 +3050,7 @@ public class ScreenPainter extends GameAssets
 			// is split evenly above and below.
 			drawFrame(g, frameImages[skinIndex << 1], 4, 9 + UiUtil.rowPitch + 5 + (areaHeight - rows * (UiUtil.rowPitch - 1)) / 2 + (UiUtil.rowPitch - 1) * i, width - 8, UiUtil.rowPitch, 0, 1);
 		}
-		// The loginPassword is chosen by state. The final branch only applies while the loginPassword still holds
+		// The title is chosen by state. The final branch only applies while the title still holds
 		// the fixed placeholder label that the catch restores.
 		if (c != null && c.screenId == 24 && c.data != null)
 		{
@@ -3077,16 +3077,16 @@ public class ScreenPainter extends GameAssets
 				Object[] data = (Object[])c.parent.data;
 				Object[] list = (Object[])data[0];
 				String[] names = (String[])list[0];
-				String loginPassword = names[c.parent.selected];
+				String title = names[c.parent.selected];
 				int dot;
 				// A leading digit, '#' or '*' marks a numbered entry, and the text after the first
-				// '.' becomes the loginPassword, so "3.abc" gives "abc". Any cast or index failure keeps
+				// '.' becomes the title, so "3.abc" gives "abc". Any cast or index failure keeps
 				// the placeholder.
-				if ((loginPassword.charAt(0) >= '0' && loginPassword.charAt(0) <= '9' || loginPassword.charAt(0) == '#' || loginPassword.charAt(0) == '*') && (dot = loginPassword.indexOf(".")) >= 0)
+				if ((title.charAt(0) >= '0' && title.charAt(0) <= '9' || title.charAt(0) == '#' || title.charAt(0) == '*') && (dot = title.indexOf(".")) >= 0)
 				{
-					loginPassword = loginPassword.substring(dot + 1, loginPassword.length());
+					title = title.substring(dot + 1, title.length());
 				}
-				c.labels[0] = loginPassword;
+				c.labels[0] = title;
 			}
 			catch (Exception e)
 			{
@@ -3106,7 +3106,7 @@ public class ScreenPainter extends GameAssets
 		// Marks the screen opaque, so paintAll stops its search here.
 		c.opaque = true;
 		drawPanelFrame(g, panelFrameImage, left, top, width, height, fill);
-		// There are three frames: the loginPassword bar at the top, the soft-key bar at the bottom, and
+		// There are three frames: the title bar at the top, the soft-key bar at the bottom, and
 		// the body between them overlapping each by 1 px.
 		drawFrame(g, frameImages[skinIndex << 1], left + 4, top + 9, width - 8, UiUtil.rowPitch, 0, 1);
 		drawFrame(g, frameImages[skinIndex << 1], left + 4, height - UiUtil.rowPitch - 9, width - 8, UiUtil.rowPitch, 0, 1);
@@ -3464,7 +3464,7 @@ public class ScreenPainter extends GameAssets
 				}
 				int[] range = UiUtil.viewportRange(c.scroll, count, visible);
 				drawPanel(g, c, 0, 0, UiUtil.screenWidth, UiUtil.screenHeight, 0, true);
-				// These two states add left and right arrows in the loginPassword, which issue -3 and -4
+				// These two states add left and right arrows in the title, which issue -3 and -4
 				// on release.
 				if (c.screenId == 156 || c.screenId == 226)
 				{
